@@ -1,0 +1,25 @@
+package app.screens;
+
+import com.lanritor.bandhelper.superclasses.ListItem;
+
+/**
+ * Singleton property reference to ListItem.active; get boxes the boolean and q unboxes it, so q
+ * needs a non-null Boolean.
+ */
+final class ActivePropertyFirst extends u0.o_2 {
+    public static final ActivePropertyFirst INSTANCE = new ActivePropertyFirst();
+
+    ActivePropertyFirst() {
+        super(ListItem.class, "active", "getActive()Z", 0);
+    }
+
+    @Override
+    public Object get(Object receiver) {
+        return Boolean.valueOf(((ListItem) receiver).getActive());
+    }
+
+    @Override
+    public void q(Object receiver, Object value) {
+        ((ListItem) receiver).setActive(((Boolean) value).booleanValue());
+    }
+}

@@ -1,0 +1,25 @@
+package app.screens;
+
+import com.lanritor.bandhelper.superclasses.ListItem;
+
+/**
+ * Singleton property reference to ListItem.active; q unboxes its value, so it must be a non-null
+ * Boolean.
+ */
+final class ActivePropertySecond extends u0.o_2 {
+    public static final ActivePropertySecond INSTANCE = new ActivePropertySecond();
+
+    ActivePropertySecond() {
+        super(ListItem.class, "active", "getActive()Z", 0);
+    }
+
+    @Override
+    public Object get(Object receiver) {
+        return Boolean.valueOf(((ListItem) receiver).getActive());
+    }
+
+    @Override
+    public void q(Object receiver, Object value) {
+        ((ListItem) receiver).setActive(((Boolean) value).booleanValue());
+    }
+}

@@ -1,0 +1,89 @@
+package app.screens;
+
+import app.table.ButtonTableFragment;
+import app.table.SectionData;
+import app.table.TableFragment;
+import app.util.DefaultValueMap;
+import app.util.TextHelper;
+
+import com.lanritor.bandhelper.App;
+import com.lanritor.bandhelper.EditAccess;
+import com.lanritor.bandhelper.R;
+import com.lanritor.bandhelper.helpers.BandDataStore;
+import com.lanritor.bandhelper.superclasses.ListItem;
+
+import u0.Intrinsics;
+
+public final class AppListFragment extends ButtonTableFragment {
+    @Override
+    public void buildList() {
+        // get apps, sorted by sort order
+        this.addSection(new SectionData(""));
+        // Ids come sorted ascending by sortOrder, and every id is shown, with no filter applied.
+        this.setItemIds(App.Companion.getInstance2().getDatabase().listIds(BandDataStore.TableName.apps, "sortOrder", false, false));
+        this.setFilteredIds(this.getItemIds());
+
+        for (String appId : this.getFilteredIds()) {
+            DefaultValueMap data = App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.apps, appId);
+            // An id without a record is skipped, so the rows can number fewer than the ids.
+            if (data == null) {
+                continue;
+            }
+
+            // Editing is allowed when edit access is "all", or when it is "added only" and the
+            // current user added this app.
+            boolean hasPermission = TextHelper.helpers.parseLeadingInt(App.Companion.getInstance2().getSetting("editAccess")) == EditAccess.all.ordinal() || (TextHelper.helpers.parseLeadingInt(App.Companion.getInstance2().getSetting("editAccess")) == EditAccess.addedOnly.ordinal() && Intrinsics.areEqual(data.get("addedUser"), App.Companion.getInstance2().getSelectedUser()));
+            ListItem.ItemType cellType;
+            // In split view the editor opens beside the list, so no navigation arrow is shown even
+            // for editable rows.
+            if (hasPermission && !App.Companion.getInstance2().getMainView().isSplitView()) {
+                cellType = ListItem.ItemType.navigation;
+            } else {
+                cellType = ListItem.ItemType.plain;
+            }
+
+            String appPackage = (String)data.get("package");
+            ListItem cell = new ListItem(appId);
+
+            cell.setType(cellType);
+            cell.setLabel((String)data.get("name"));
+            cell.setSubtitle(appPackage);
+            cell.setOnSelect(new AppListEditFunction(this));
+            cell.setSelectable(hasPermission);
+            cell.setActive(TextHelper.helpers.isTruthy((String)data.get("active")));
+            this.addCell(this.getSectionCount(), cell);
+        }
+    }
+
+    @Override
+    public void edit(String id) {
+        // reuse the editor already shown in split view, otherwise open a new one
+        if (App.Companion.getInstance2().getMainView().isSplitView() && App.Companion.getInstance2().getMainView().getDetailPage() instanceof AppEditor) {
+            this.reloadEditor(id, (AppEditor)App.Companion.getInstance2().getDetailViewController());
+        } else {
+            this.pushEditor(id, new AppEditor());
+        }
+
+    }
+
+    @Override
+    public void updateTitle() {
+        String basePageName = this.getContext().getString(TextHelper.helpers.localizeHeading(this.getContext(), R.string.APPS));
+        int localApps = App.Companion.getInstance2().getDatabase().countRows(BandDataStore.TableName.apps);
+        // The count comes from the whole apps table, and is added to the title only when there is
+        // at least one row.
+        if (localApps > 0) {
+            this.setPageTitle(basePageName + " (" + localApps + ")");
+        } else {
+            this.setPageTitle(basePageName);
+        }
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        TableFragment.setupToolbar(this, true, false, 2, null);
+        this.updateTitle();
+    }
+}

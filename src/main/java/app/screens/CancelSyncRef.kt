@@ -1,0 +1,10 @@
+package app.screens
+
+/**
+ * Adapts cancelSync to a String? callback.
+ */
+private class CancelSyncRef(
+    private val target: SettingsFragment
+) : Function1<String?, Unit> {
+    override operator fun invoke(p0: String?) = target.cancelSync(p0)
+}

@@ -1,0 +1,10 @@
+package app.screens
+
+/**
+ * Adapts openDirectoryPicker to a String? callback.
+ */
+private class DirectoryPickerRef(
+    private val target: SettingsFragment
+) : Function1<String?, Unit> {
+    override operator fun invoke(p0: String?) = target.openDirectoryPicker(p0)
+}

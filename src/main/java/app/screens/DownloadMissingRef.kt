@@ -1,0 +1,10 @@
+package app.screens
+
+/**
+ * Adapts downloadMissingFiles to a String? callback.
+ */
+private class DownloadMissingRef(
+    private val target: SettingsFragment
+) : Function1<String?, Unit> {
+    override operator fun invoke(p0: String?) = target.downloadMissingFiles(p0)
+}

@@ -1,0 +1,168 @@
+package app.screens
+
+import android.os.Bundle
+import app.table.PickerFragment
+import app.table.SectionData
+import app.table.SortFilterFragment
+import app.util.DefaultValueMap
+import app.util.TextHelper
+import com.lanritor.bandhelper.App
+import com.lanritor.bandhelper.R
+import com.lanritor.bandhelper.helpers.BandDataStore
+import com.lanritor.bandhelper.superclasses.ListItem
+import java.util.HashMap
+
+class FileListFragment: SortFilterFragment() {
+	override fun onCreate(savedInstanceState: Bundle?) {
+		// The query name must be set before super.onCreate, which may load using it; picker and
+		// full list keep separate saved filters.
+		this.setQuery(if (this.getResultsFragment() is PickerFragment) "filePicker" else "files")
+		super.onCreate(savedInstanceState)
+		this.setSortKey("name")
+		this.setSortValue(this.requireContext().getString(R.string.NAME))
+		this.setSortDirection("1")
+		// For these keys a descending direction ("2") counts as the default, which clearFilters
+		// and the color indicator both rely on.
+		this.setDescendingKeys(m0.l_2.h("filesize", "date", "dateUpdated"))
+		this.setLiveSearch(true)
+	}
+	
+	override fun loadData() {
+		this.addSection(SectionData(""))
+		val matchingUsers = App.instance.getDataStore().getTable(BandDataStore.TableName.users)
+		val eligibleUsers = HashMap<String, DefaultValueMap>()
+		matchingUsers.keys.forEach { userId ->
+			App.instance.getDataStore().getRecord(BandDataStore.TableName.users, userId)?.let { userData ->
+				val projects = TextHelper.helpers.split(userData["projects"], ",")
+				if (projects.contains(App.instance.getProjectId())) {
+					//band matches
+					if (userData["name"]!!.isEmpty()) {
+						// Users with neither name nor username are left out of the picker; a
+						// username stands in when the name is blank.
+						if (userData["username"]!!.isEmpty()) {
+							 // no name or username
+							return@forEach
+						}
+						// This writes into the returned record, which changes the stored user data
+						// if getRecord does not return a copy.
+						userData["name"] = userData["username"]!!
+					}
+					eligibleUsers[userId] = userData
+				}
+			}
+		}
+		val textField = ListItem("text")
+		textField.setType(ListItem.ItemType.textInput)
+		textField.setTitle(this.requireContext().getString(R.string.TEXT))
+		textField.setValue(App.instance.getDataStore().getField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "text"))
+		this.addCell(this.addButton, textField)
+		if (this.getResultsFragment() !is PickerFragment) {
+			val userField = ListItem("user")
+			userField.setType(ListItem.ItemType.picker)
+			userField.setTitle(this.requireContext().getString(R.string.USER))
+			userField.setOptions(eligibleUsers)
+			userField.setValue(App.instance.getDataStore().getField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "user"))
+			userField.setEditable(true)
+			this.addCell(this.addButton, userField)
+		}
+		val sortOptions = HashMap<String, DefaultValueMap>()
+		val nameOption = DefaultValueMap()
+		nameOption["name"] = this.requireContext().getString(R.string.NAME)
+		// Each sortOrder is one more than the number of options already added, so options are
+		// numbered 1, 2, 3, 4 in insertion order.
+		nameOption["sortOrder"] = (sortOptions.keys.size + 1).toString()
+		sortOptions["name"] = nameOption
+		val sizeOption = DefaultValueMap()
+		sizeOption["name"] = this.requireContext().getString(R.string.SIZE)
+		sizeOption["sortOrder"] = (sortOptions.keys.size + 1).toString()
+		sortOptions["filesize"] = sizeOption
+		val formatOption = DefaultValueMap()
+		formatOption["name"] = this.requireContext().getString(R.string.FORMAT)
+		formatOption["sortOrder"] = (sortOptions.keys.size + 1).toString()
+		sortOptions["format"] = formatOption
+		if (this.getResultsFragment() !is PickerFragment) {
+			val uploadOption = DefaultValueMap()
+			uploadOption["name"] = this.requireContext().getString(R.string.UPLOADED)
+			uploadOption["sortOrder"] = (sortOptions.keys.size + 1).toString()
+			sortOptions["dateUpdated"] = uploadOption
+		} else {
+			val dateOption = DefaultValueMap()
+			dateOption["name"] = this.requireContext().getString(R.string.DATE)
+			dateOption["sortOrder"] = (sortOptions.keys.size + 1).toString()
+			sortOptions["date"] = dateOption
+		}
+		
+		val sortField = ListItem("sort")
+		sortField.setType(ListItem.ItemType.picker)
+		sortField.setTitle(this.requireContext().getString(R.string.SORT_BY))
+		sortField.setOptions(sortOptions)
+		sortField.setValue(App.instance.getDataStore().getField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "sort"))
+		// An empty stored sort means the default was saved, because clearUpdating writes ""
+		// whenever the sort equals the default.
+		if (sortField.getValue() == "") {
+			sortField.setValue(this.getSortKeyDefault())
+		}
+		sortField.setEditable(true)
+		this.addCell(this.addButton, sortField)
+		
+		val directionField = ListItem("sortDirection")
+		directionField.setType(ListItem.ItemType.segmentedButton)
+		directionField.setTitle(this.requireContext().getString(R.string.SORT_DIRECTION))
+		directionField.setSegmentTitles(App.instance.getSortDirectionTitles())
+		directionField.setValue(App.instance.getDataStore().getField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "sortDirection"))
+		if (directionField.getValue() == "") {
+			directionField.setValue(this.getSortDirectionLabels())
+		}
+		directionField.setStartValue("1")
+		this.addCell(this.addButton, directionField)
+	}
+	
+	override fun applySortAndRefresh() {
+		setIgnoreChanges(true)
+		// Changes are ignored while fields are reset so that clearing each one does not trigger
+		// its own refresh before the final one.
+		this.setSortValue2("text", "")
+		if (this.getResultsFragment() !is PickerFragment) {
+			this.setUserValue("user", "")
+		}
+		super.applySortAndRefresh()
+	}
+	
+	override fun clearUpdating(): Boolean {
+		// Nothing is saved unless an update is in progress, and the call still reports success.
+		if (!isUpdating()) return true
+		App.instance.getDataStore().setField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "text", this.getSearchText())
+		if (this.getResultsFragment() !is PickerFragment) {
+			App.instance.getDataStore().setField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "user", this.getUserFilter())
+		}
+		// Default values are stored as empty strings, which keeps the saved filter blank until the
+		// user leaves the defaults.
+		App.instance.getDataStore().setField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "sort", if (this.getCurrentSortKey() != this.getSortKeyDefault()) this.getCurrentSortKey() else "")
+		// The direction is stored only when either the key or the direction differs from the
+		// default, where descending keys default to "2".
+		App.instance.getDataStore().setField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "sortDirection", if (this.getCurrentSortKey() != this.getSortKeyDefault() || this.getCurrentSortDirection() != if (this.getDescendingKeys().contains(this.getCurrentSortKey())) "2" else "1") this.getCurrentSortDirection() else "")
+		App.instance.saveData(true, false)
+		super.clearUpdating()
+		return true
+	}
+	
+	override fun isColorFilterActive(): Boolean {
+		// The filter counts as active whenever any field differs from its default, using the same
+		// default-direction rule as the save.
+		return this.getUserFilter() != "" || this.getSearchText() != "" || this.getCurrentSortKey() != this.getSortKeyDefault() || this.getCurrentSortDirection() != if (this.getDescendingKeys().contains(this.getCurrentSortKey())) "2" else "1"
+	}
+	
+	fun getSearchText(): String {
+		return this.getFilterValue("text")
+	}
+	
+	fun getSearchWords(): ArrayList<String> {
+		// Splitting on single spaces after trimming means repeated inner spaces may yield empty
+		// words, which any text contains.
+		return TextHelper.helpers.split(this.getSearchText().lowercase().trim(), " ")
+	}
+	
+	fun getUserFilter(): String {
+		return if (this.getResultsFragment() !is PickerFragment) this.getPickerValue("user") else ""
+	}
+}

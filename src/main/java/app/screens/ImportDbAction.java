@@ -1,0 +1,27 @@
+package app.screens;
+
+import l0.Unit;
+
+import t0.Function1;
+
+import u0.FunctionReferenceImpl;
+
+/**
+ * Cell action that forwards the cell id to importDb on the receiving UtilitiesFragment.
+ */
+final class ImportDbAction extends FunctionReferenceImpl implements Function1 {
+
+	public final void invokeAction(String cellId) {
+		((UtilitiesFragment) this.receiver).importDb(cellId);
+	}
+
+	@Override
+	public Object invoke(Object p1) {
+		this.invokeAction((String) p1);
+		return Unit.INSTANCE;
+	}
+
+	ImportDbAction(Object receiver) {
+		super(1, receiver, UtilitiesFragment.class, "importDb", "importDb(Ljava/lang/String;)V", 0);
+	}
+}

@@ -1,0 +1,8 @@
+package app.screens
+
+import com.lanritor.bandhelper.superclasses.ListItem
+
+/**
+ * Property reference to ListItem.action.
+ */
+private val ItemActionRef = ListItem::action

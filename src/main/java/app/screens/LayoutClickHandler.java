@@ -1,0 +1,30 @@
+package app.screens;
+
+import u0.j_2;
+
+import t0.Function1;
+
+import l0.Unit;
+
+/**
+ * Adapts a one-argument callback to editLayout on the wrapped fragment, so the layout cell calls
+ * it.
+ */
+final class LayoutClickHandler extends j_2 implements Function1 {
+    LayoutClickHandler(Object obj) {
+        super(1, obj, StagePlotFragment2.class, "editLayout", "editLayout(Ljava/lang/String;)V", 0);
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        invoke((String) obj);
+        return Unit.INSTANCE;
+    }
+
+    /**
+     * Unlike the details handler, this passes a null id through unchecked.
+     */
+    public final void invoke(String str) {
+        ((StagePlotFragment2) this.b).editLayout(str);
+    }
+}

@@ -1,0 +1,27 @@
+package app.screens;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Row action bound to ChooserFragment; the selected id is forwarded to openSection.
+ */
+final class MidiDevicesSelector extends FunctionReferenceImpl implements Function1 {
+   public final void selectItem(String p0) {
+      Intrinsics.checkNotNullParameter(p0, "p0");
+      ((ChooserFragment)this.receiver).openSection(p0);
+   }
+
+   @Override
+   public Object invoke(Object item) {
+      // The cast assumes the list always hands over a String id.
+      this.selectItem((String)item);
+      return Unit.INSTANCE;
+   }
+
+   MidiDevicesSelector(Object receiver) {
+      super(1, receiver, ChooserFragment.class, "select", "select(Ljava/lang/String;)V", 0);
+   }
+}

@@ -1,0 +1,10 @@
+package app.screens
+
+/**
+ * Adapts editMidiPresetOrder to a String? callback.
+ */
+private class MidiOrderRef(
+    private val target: SettingsFragment
+) : Function1<String?, Unit> {
+    override operator fun invoke(p0: String?) = target.editMidiPresetOrder(p0)
+}

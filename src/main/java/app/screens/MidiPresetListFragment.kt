@@ -1,0 +1,203 @@
+package app.screens
+
+import android.os.Bundle
+import app.table.ButtonTableFragment
+import app.table.SectionData
+import app.util.MidiPresetSender
+import app.util.TextHelper
+import com.lanritor.bandhelper.App
+import com.lanritor.bandhelper.EditAccess
+import com.lanritor.bandhelper.R
+import com.lanritor.bandhelper.helpers.BandDataStore
+import com.lanritor.bandhelper.superclasses.ListItem
+import java.util.ArrayList
+import java.util.Locale
+
+/**
+ * Lists the MIDI presets of the selected project, filtered by the screen's search terms, user and
+ * active-only settings, with each row's subtitle naming the linked songs and counting the preset's
+ * contents.
+ */
+class MidiPresetListFragment : ButtonTableFragment()  {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // The sender and screen are created here so populateList can read the screen's sort and
+        // filter state.
+        midiSource = MidiPresetSender(this)
+        screen = PresetListScreen(this)
+    }
+
+    override fun populateList() {
+        addSection(SectionData(""))
+        // A null screen means no filtering, and the sort falls back to "name" ascending.
+        val screen = screen as PresetListScreen?
+
+        val app = App.getInstance()
+        // display presets
+        val presets = app.getDatabase().listSortedIds(BandDataStore.TableName.midiPresets, screen?.currentSortKey ?: "name", arrayListOf(app.getSelectedProject()), null, false, descending = screen?.currentSortDirection == "2")
+
+        // allIds keeps every preset that has a record, while filteredIds keeps only those that
+        // pass the filters.
+        allIds.clear()
+        filteredIds.clear()
+        for (id in presets) {
+            val preset = App.getInstance().getDatabase().getRecord(BandDataStore.TableName.midiPresets, id) ?: continue
+
+            allIds.add(id)
+
+            // apply filters
+            if (screen != null) {
+                // text filter
+                if (screen.searchTerms.size > 0) {
+                    // All field values are joined and lowercased so each search word can match in
+                    // any field.
+                    val allText = TextHelper.join2(preset.values, "|")?.lowercase(Locale.ROOT)
+                    var found = true
+                    // every search word must appear in the preset's text, otherwise skip the item
+                    for (word in screen.searchTerms) {
+                        if (allText?.contains(word) == false) {
+                            found = false
+                            break
+                        }
+                    }
+                    if (!found) continue
+                }
+                // User filter
+                if (screen.userFilter != "" && !TextHelper.split(preset["users"], ",").contains(screen.userFilter)) {
+                    continue
+                }
+
+                // Active only
+                if (screen.isActiveOnly() && !TextHelper.isTruthy(preset["active"])) {
+                    continue
+                }
+            }
+            filteredIds.add(id)
+        }
+
+        // Grouping only turns on past 50 visible rows, so 51 presets are grouped and 50 are not.
+        isGrouped = (filteredIds.size > 50)
+
+        // fetch songs to find the linked ones
+        val songs = App.getInstance().getDatabase().listAll(BandDataStore.TableName.songs)
+
+        // add preset cells
+        for (id in filteredIds) {
+            val preset = App.getInstance().getDatabase().getRecord(BandDataStore.TableName.midiPresets, id) ?: continue
+
+            // Permission to edit
+            var isEditAllowed = if (TextHelper.parseLeadingInt(App.getInstance()
+                    .getSetting("editAccess")) == EditAccess.all.ordinal || TextHelper.parseLeadingInt(
+                    (App.getInstance()
+                        .getSetting("editAccess"))
+                ) == EditAccess.addedOnly.ordinal && preset["addedUser"] == App.getInstance()
+                    .getCurrentUser()
+            ) {
+                true
+            } else {
+                false
+            }
+            // In two-pane mode rows stay plain even when editable, because the editor opens in the
+            // detail pane.
+            val itemType =
+                if (isEditAllowed && !App.getInstance().getMainView().isTwoPane) ListItem.ItemType.navigation else ListItem.ItemType.plain
+
+            val linkedSongStrings = ArrayList<CharSequence>()
+            for (songId in songs.keys) {
+                val song = songs[songId] ?: continue
+
+                // A song is linked when this preset's id appears in its comma-separated
+                // midiPresets list.
+                if (TextHelper.split(
+                        song["midiPresets"] ?: "",
+                        ","
+                    )
+                        .contains(id)
+                ) {
+                    var songName: CharSequence = song["name"] ?: ""
+                    if (songName.isEmpty()) {
+                        // fall back to reading the name field directly
+                        songName = app.getDatabase().getRecordField(
+                            BandDataStore.TableName.songs, songId, "name"
+                        )
+                    }
+                    // Songs with no name after the fallback are left out so the joined list has no
+                    // empty entries.
+                    if (songName.isNotEmpty()) {
+                        linkedSongStrings.add(songName)
+                    }
+                }
+            }
+            // Sorting gives a stable, alphabetical song list in the subtitle.
+            linkedSongStrings.sort()
+
+            val subtitles = ArrayList<String>()
+            if ((linkedSongStrings.size) > 0) {
+                subtitles.add(TextHelper.join2(linkedSongStrings, ", "))
+            }
+            val details = ArrayList<String>()
+            val prgCount = TextHelper.split(preset["midiPrograms"], ",").size
+            val ccCount = TextHelper.split(preset["midiControllers"], ",").size
+            // The raw MIDI count is the length of the stored midiRaw string.
+            val rawCount = preset["midiRaw"]?.length ?: 0
+            if (prgCount > 0) {
+                details.add("$prgCount PCs")
+            }
+            if (ccCount > 0) {
+                details.add("$ccCount CCs")
+            }
+            if (rawCount > 0) {
+                details.add(String.format("%d bytes %s", rawCount, TextHelper.stringToBytes(context.getString(
+                    R.string.RAW_MIDI))))
+            }
+            if (details.size > 0) {
+                subtitles.add(TextHelper.join2(details, ", "))
+            }
+
+            // Create list item
+            val item = ListItem(id)
+            item.itemType = itemType
+            item.title = preset["name"]
+
+            // The subtitle joins the songs and the counts with " - ", for example "Song A, Song B
+            // - 3 PCs, 2 CCs".
+            item.subtitle = TextHelper.join2(subtitles, " - ")
+            item.clickable = true
+            item.key = id
+            item.onSelect = this::edit
+            item.isEditAllowed = isEditAllowed
+            item.isActive = TextHelper.isTruthy(preset["active"])
+            addCell(sectionCount, item)
+        }
+
+        // The title is updated on the activity thread because populateList may run elsewhere.
+        App.getInstance().runOnActivityThread(activity) { this.updateTitle() }
+    }
+
+    override fun edit(id: String) {
+        val app = App.getInstance()
+        // If this editor is already loaded, just populate it with this preset, otherwise open a new one.
+        if (app.getMainView().isTwoPane && app.getMainView().topPage is MidiPresetEditor) {
+            editExisting(id, app.getDetailViewController() as MidiPresetEditor)
+        } else {
+            openEditor(id, MidiPresetEditor())
+        }
+    }
+
+    override fun updateTitle() {
+        setToolbarTitle(context.getString(TextHelper.localizeHeading(context, R.string.MIDI_PRESETS)))
+    }
+
+    override fun refresh() {
+        // Refreshing is skipped until the screen has sections, so it cannot run before the list is
+        // built.
+        if (screen?.sections != null) {
+            super.refresh()
+            refreshTable(true)
+
+            updateTitle()
+        }
+    }
+}

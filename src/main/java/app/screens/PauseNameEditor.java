@@ -1,0 +1,259 @@
+package app.screens;
+
+import android.os.Bundle;
+
+import app.base.InputDialogFragment;
+import app.table.ItemEditFragment;
+import app.table.ItemListFragment;
+import app.table.SectionData;
+import app.table.TableFragment;
+import app.util.LayoutUtilsKt;
+import app.util.TextHelper;
+
+import com.lanritor.bandhelper.App;
+import com.lanritor.bandhelper.R;
+import com.lanritor.bandhelper.helpers.BandDataStore;
+import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
+import com.lanritor.bandhelper.superclasses.ListItem;
+
+import java.util.Arrays;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+
+/**
+ * Edit form for a pause name record: name, details, duration, projects and an active switch.
+ */
+public final class PauseNameEditor extends ItemEditFragment {
+   @Override
+   public void onPickerHidden() {
+      // A new record has no stored name yet, so a generic title is used instead.
+      String pickerTitle = this.isNew()?this.getContext().getString(R.string.NEW_PAUSE_NAME):App.Companion.getInstance2().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "name");
+      Intrinsics.checkNotNullExpressionValue(pickerTitle, "if (this.isNew) this.con\u2026e.pauseNames, id, \"name\")");
+      this.setPickerTitle(pickerTitle);
+   }
+
+   @Override
+   public void loadData() {
+      this.addSection(new SectionData(""));
+      ListItem item = new ListItem("name");
+      item.setType(ListItem.ItemType.textInput);
+      String title = this.getContext().getString(R.string.NAME);
+      Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.NAME)");
+      item.setTitle(title);
+      item.setCapitalization(ListItem.Capitalization.words);
+      App.AppCompanion companion = App.Companion;
+      item.setValue(companion.getInstance2().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "name"));
+      this.addItem(this.getLastSection(), item);
+      item = new ListItem("details");
+      item.setType(ListItem.ItemType.textInputMultiline);
+      title = this.getContext().getString(R.string.DETAILS);
+      Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.DETAILS)");
+      item.setTitle(title);
+      item.setLineCount(10);
+      item.setValue(companion.getInstance2().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "details"));
+      this.addItem(this.getLastSection(), item);
+      item = new ListItem("duration");
+      item.setType(ListItem.ItemType.minutesSecondsPicker);
+      title = this.getContext().getString(R.string.DURATION);
+      Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.DURATION)");
+      item.setTitle(title);
+      item.setValue(companion.getInstance2().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "duration"));
+      item.setShowsChevron(true);
+      this.addItem(this.getLastSection(), item);
+      item = new ListItem("projects");
+      item.setType(ListItem.ItemType.button);
+      title = this.getContext().getString(R.string.PROJECTS);
+      Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.PROJECTS)");
+      item.setTitle(title);
+      item.setValue(getProjectNames(this.getSelectedProjects()));
+      item.setOnClick(new OpenProjectPickerListener(this));
+      item.setShowsChevron(true);
+      this.addItem(this.getLastSection(), item);
+      item = new ListItem("active");
+      item.setType(ListItem.ItemType.switchInput);
+      title = this.getContext().getString(R.string.ACTIVE);
+      Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.ACTIVE)");
+      item.setTitle(title);
+      String active;
+      // New records start out active, "1"; existing records show their stored value.
+      if(this.isNew()) {
+         active = "1";
+      } else {
+         active = companion.getInstance2().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "active");
+      }
+
+      item.setValue(active);
+      this.addItem(this.getLastSection(), item);
+   }
+
+   /**
+    * Returns false, and keeps the item selected in the list, when a check fails; the checks run in
+    * order: empty name, no projects, duplicate name.
+    */
+   @Override
+   public boolean resetEditor() {
+      if(!this.getSaveNeeded()) {
+         return true;
+      } else {
+         Bundle args;
+         String message;
+         if(this.getInputText("name").length() == 0) {
+            InputDialogFragment dialog = new InputDialogFragment();
+            args = new Bundle();
+            args.putString("title", "");
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
+            String format = this.getContext().getString(R.string.VALIDATE_NAME);
+            Intrinsics.checkNotNullExpressionValue(format, "this.context.getString(R.string.VALIDATE_NAME)");
+            message = this.getContext().getString(R.string.PAUSE_NAME);
+            Intrinsics.checkNotNullExpressionValue(message, "this.context.getString(R.string.PAUSE_NAME)");
+            // The format gets the lower-cased label as its single argument.
+            message = String.format(format, Arrays.copyOf(new Object[]{TextHelper.helpers.toLowerCaseLocale(message)}, 1));
+            Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
+            args.putString("message", message);
+            args.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
+            dialog.setArguments(args);
+            dialog.setTargetFragment(this, 0);
+            dialog.Y1(this.T(), "validateName");
+            this.selectInList(this.getItemId(), "PauseNameList");
+            return false;
+         } else if(this.getSelectedProjects().length() == 0) {
+            InputDialogFragment dialog = new InputDialogFragment();
+            args = new Bundle();
+            args.putString("title", "");
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
+            String format = this.getContext().getString(R.string.VALIDATE_PROJECTS);
+            Intrinsics.checkNotNullExpressionValue(format, "this.context.getString(R.string.VALIDATE_PROJECTS)");
+            message = this.getContext().getString(R.string.PAUSE_NAME);
+            Intrinsics.checkNotNullExpressionValue(message, "this.context.getString(R.string.PAUSE_NAME)");
+            message = String.format(format, Arrays.copyOf(new Object[]{TextHelper.helpers.toLowerCaseLocale(message)}, 1));
+            Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
+            args.putString("message", message);
+            args.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
+            dialog.setArguments(args);
+            dialog.setTargetFragment(this, 0);
+            dialog.Y1(this.T(), "validateProjects");
+            this.selectInList(this.getItemId(), "PauseNameList");
+            return false;
+         } else {
+            String name = this.getInputText("name");
+            String originalName;
+            if(this.isNew()) {
+               // An empty original name means any name typed for a new record goes through the
+               // duplicate lookup.
+               originalName = "";
+            } else {
+               originalName = App.Companion.getInstance2().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "name");
+            }
+
+            // a changed name must not match another pause name
+            if(!Intrinsics.areEqual(name, originalName) && !Intrinsics.areEqual(App.Companion.getInstance2().getDatabase().findIdExcluding(TableName.pauseNames, "name", name, true, this.getItemId()), "")) {
+               InputDialogFragment dialog = new InputDialogFragment();
+               Bundle duplicateArgs = new Bundle();
+               duplicateArgs.putString("title", "");
+               StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
+               String format = this.getContext().getString(R.string.VALIDATE_NAME_DUPLICATE);
+               Intrinsics.checkNotNullExpressionValue(format, "this.context.getString(R\u2026.VALIDATE_NAME_DUPLICATE)");
+               originalName = this.getContext().getString(R.string.PAUSE_NAME);
+               Intrinsics.checkNotNullExpressionValue(originalName, "this.context.getString(R.string.PAUSE_NAME)");
+               // The duplicate message takes two arguments: the lower-cased label and the clashing
+               // name.
+               message = String.format(format, Arrays.copyOf(new Object[]{TextHelper.helpers.toLowerCaseLocale(originalName), name}, 2));
+               Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
+               duplicateArgs.putString("message", message);
+               duplicateArgs.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
+               dialog.setArguments(duplicateArgs);
+               dialog.setTargetFragment(this, 0);
+               dialog.Y1(this.T(), "validateName");
+               this.selectInList(this.getItemId(), "PauseNameList");
+               return false;
+            }
+
+            App.AppCompanion companion = App.Companion;
+            BandDataStore database = companion.getInstance2().getDatabase();
+            // The name is written first, because setRecordField returns the id, and a new record
+            // gets its id here; the following writes use it.
+            this.setItemId(database.setRecordField(TableName.pauseNames, this.getItemId(), "name", this.getInputText("name")));
+            companion.getInstance2().getDatabase().setRecordField(TableName.pauseNames, this.getItemId(), "details", this.getMultilineText("details"));
+            companion.getInstance2().getDatabase().setRecordField(TableName.pauseNames, this.getItemId(), "duration", this.getDurationValue("duration"));
+            companion.getInstance2().getDatabase().setRecordField(TableName.pauseNames, this.getItemId(), "projects", this.getSelectedProjects());
+            companion.getInstance2().getDatabase().setRecordField(TableName.pauseNames, this.getItemId(), "active", this.getSwitchValue("active"));
+            // The first argument is true only when no list fragment is attached.
+            companion.getInstance2().saveAndSync(this.getListFragment() == null, true);
+            super.resetEditor();
+            // After saving, the record is re-selected in the list when a list is shown.
+            if(this.getListFragment() != null) {
+               String itemId = this.getItemId();
+               if(itemId != null) {
+                  ItemListFragment listFragment = this.getListFragment();
+                  if(listFragment != null) {
+                     listFragment.selectItem(itemId);
+                  }
+               }
+            }
+
+            return true;
+         }
+      }
+   }
+
+   @Override
+   public void deleteItem() {
+      if(this.isNew()) {
+         super.deleteItem();
+      } else {
+         App.AppCompanion companion = App.Companion;
+         // Deletes the stored record; a new, unsaved record has nothing in the database to delete.
+         BandDataStore.deleteRecord$default(companion.getInstance2().getDatabase(), TableName.pauseNames, this.getItemId(), false, 4, null);
+         companion.getInstance2().saveAndSync(true, true);
+         super.deleteItem();
+      }
+
+   }
+
+   @Override
+   public void onChanged(Object sender) {
+      Intrinsics.checkNotNullParameter(sender, "sender");
+      this.setSaveNeeded(true);
+      this.updateButtons();
+   }
+
+   @Override
+   public void completePicking() {
+      // Project selections are reloaded only when there are no unsaved edits, so pending changes
+      // are kept.
+      if(!this.getSaveNeeded()) {
+         super.completePicking();
+         App.AppCompanion companion = App.Companion;
+         this.setSelectedProjects(companion.getInstance2().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "projects"));
+         if(this.isNew()) {
+            // A new record uses the app's currently selected project instead of the stored value.
+            this.setSelectedProjects(companion.getInstance2().getSelectedProject());
+         }
+
+         TableFragment.reloadData$default(this, true, false, 2, null);
+         this.onPickerHidden();
+      }
+
+   }
+
+   @Override
+   public void onDeleteClicked() {
+      // A confirmation is asked for unless the record is new and untouched, which is dropped at
+      // once.
+      if(!this.isNew() || this.getSaveNeeded()) {
+         InputDialogFragment dialog = new InputDialogFragment();
+         Bundle args = new Bundle();
+         args.putString("title", this.getContext().getString(R.string.DELETE_PAUSE_NAME));
+         args.putString("message", this.getContext().getString(R.string.CONFIRM_DELETE_PAUSE_NAME));
+         args.putString("button1Text", this.getContext().getString(R.string.BUTTON_DELETE));
+         args.putString("button2Text", this.getContext().getString(R.string.BUTTON_CANCEL));
+         dialog.setArguments(args);
+         dialog.setTargetFragment(this, LayoutUtilsKt.utils.toRequestCode(R.id.confirmDelete));
+         dialog.Y1(this.T(), "confirmDelete");
+      } else {
+         super.deleteItem();
+      }
+
+   }
+}

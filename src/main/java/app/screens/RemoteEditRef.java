@@ -1,0 +1,30 @@
+package app.screens;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Click handler for the remote control row; the row id it receives is passed to editSection.
+ */
+final class RemoteEditRef extends FunctionReferenceImpl implements Function1 {
+    public final void invokeEdit(String p0) {
+        Intrinsics.checkNotNullParameter(p0, "p0");
+        ((SettingsFragment2) this.receiver).editSection(p0);
+    }
+
+    @Override
+    public Object invoke(Object value) {
+        this.invokeEdit((String) value);
+        return Unit.INSTANCE;
+    }
+
+    /**
+     * The name and signature given here only describe the reference; the call itself always goes
+     * to editSection.
+     */
+    RemoteEditRef(Object receiver) {
+        super(1, receiver, SettingsFragment2.class, "edit", "edit(Ljava/lang/String;)V", 0);
+    }
+}

@@ -1,0 +1,10 @@
+package app.screens
+
+/**
+ * Adapts SettingsFragment.rollback to a String? callback.
+ */
+private class RollbackRef(
+    private val target: SettingsFragment
+) : Function1<String?, Unit> {
+    override operator fun invoke(p0: String?) = target.rollback(p0)
+}

@@ -1,0 +1,10 @@
+package app.screens
+
+/**
+ * Lets a cell button save the given list id through the screen.
+ */
+internal class SaveCellCallback(private val screen: CellSettingsScreen) : Function1<String, Unit> {
+    override fun invoke(listId: String) {
+        screen.saveFromCellButton(listId)
+    }
+}

@@ -1,0 +1,10 @@
+package app.screens
+
+/**
+ * Adapts selectRemoteFollow to a String? callback.
+ */
+private class SelectRemoteFollowRef(
+    private val target: SettingsFragment
+) : Function1<String?, Unit> {
+    override operator fun invoke(p0: String?) = target.selectRemoteFollow(p0)
+}

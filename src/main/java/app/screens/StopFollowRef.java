@@ -1,0 +1,27 @@
+package app.screens;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Cell action that calls stopRemoteFollow on the LiveSharingScreen passed in with the cell id; the
+ * id must not be null.
+ */
+final class StopFollowRef extends FunctionReferenceImpl implements Function1 {
+    public final void call(String p0) {
+        Intrinsics.checkNotNullParameter(p0, "p0");
+        ((LiveSharingScreen) this.receiver).stopRemoteFollow(p0);
+    }
+
+    @Override
+    public Object invoke(Object value) {
+        this.call((String) value);
+        return Unit.INSTANCE;
+    }
+
+    StopFollowRef(Object receiver) {
+        super(1, receiver, LiveSharingScreen.class, "stopRemoteFollow", "stopRemoteFollow(Ljava/lang/String;)V", 0);
+    }
+}

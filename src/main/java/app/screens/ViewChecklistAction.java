@@ -1,0 +1,31 @@
+package app.screens;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Row action that sends the clicked cell id to viewChecklist on the ChecklistEditor it was created
+ * with.
+ */
+final class ViewChecklistAction
+    extends FunctionReferenceImpl
+    implements Function1
+{
+    public final void call(String id) {
+        Intrinsics.checkNotNullParameter(id, "p0");
+        ((ChecklistEditor) receiver).viewChecklist(id);
+    }
+
+
+    @Override
+    public Object invoke(Object p) {
+        call((String) p);
+        return Unit.INSTANCE;
+    }
+
+    ViewChecklistAction(Object receiver) {
+        super(1, receiver, ChecklistEditor.class, "viewChecklist", "viewChecklist(Ljava/lang/String;)V", 0);
+    }
+}

@@ -1,0 +1,8 @@
+package com.lanritor.bandhelper;
+
+/**
+ * Reordering these constants changes their ordinal values.
+ */
+public enum ColorTheme {
+	none, dark, light
+}
