@@ -1,6 +1,6 @@
 package generics;
 
-import u0.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value pair of lower and upper bounds; equality and hashing use both fields.
@@ -42,7 +42,7 @@ public final class ApproximationBounds<T> {
             return false;
         }
         ApproximationBounds approximationBounds = (ApproximationBounds)obj;
-        if(k_2.b(this.lower, approximationBounds.lower) && k_2.b(this.upper, approximationBounds.upper)) {
+        if(Intrinsics.areEqual(this.lower, approximationBounds.lower) && Intrinsics.areEqual(this.upper, approximationBounds.upper)) {
             equal = true;
         }
         else {

@@ -1,12 +1,9 @@
 package generics;
 
-import h1.u0_2;
-
-import u0.k_2;
-
-import x2.b0_2;
-
-import y2.g_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.jvm.internal.impl.descriptors.TypeParameterDescriptor;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
+import kotlin.reflect.jvm.internal.impl.types.checker.KotlinTypeChecker;
 
 /**
  * Holds a type parameter together with its in and out projections, all three required by the
@@ -14,35 +11,35 @@ import y2.g_2;
  */
 final class TypeParameterProjection {
 
-    private final u0_2 typeParameter;
-    private final b0_2 inProjection;
-    private final b0_2 outProjection;
+    private final TypeParameterDescriptor typeParameter;
+    private final KotlinType inProjection;
+    private final KotlinType outProjection;
 
-    public TypeParameterProjection(u0_2 typeParameter, b0_2 inProjection, b0_2 outProjection) {
-        k_2.f(typeParameter, "typeParameter");
-        k_2.f(inProjection, "inProjection");
-        k_2.f(outProjection, "outProjection");
+    public TypeParameterProjection(TypeParameterDescriptor typeParameter, KotlinType inProjection, KotlinType outProjection) {
+        Intrinsics.checkNotNullParameter(typeParameter, "typeParameter");
+        Intrinsics.checkNotNullParameter(inProjection, "inProjection");
+        Intrinsics.checkNotNullParameter(outProjection, "outProjection");
         this.typeParameter = typeParameter;
         this.inProjection = inProjection;
         this.outProjection = outProjection;
     }
 
-    public final b0_2 getInProjection() {
+    public final KotlinType getInProjection() {
         return this.inProjection;
     }
 
-    public final b0_2 getOutProjection() {
+    public final KotlinType getOutProjection() {
         return this.outProjection;
     }
 
-    public final u0_2 getTypeParameter() {
+    public final TypeParameterDescriptor getTypeParameter() {
         return this.typeParameter;
     }
 
     /**
-     * Delegates to g_2.a.b rather than calling equals on the two projections.
+     * Delegates to KotlinTypeChecker.DEFAULT.equalTypes rather than calling equals on the two projections.
      */
     public final boolean hasEqualProjections() {
-        return g_2.a.b(this.inProjection, this.outProjection);
+        return KotlinTypeChecker.DEFAULT.equalTypes(this.inProjection, this.outProjection);
     }
 }

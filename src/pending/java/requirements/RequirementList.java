@@ -1,34 +1,32 @@
 package requirements;
 
-import a2.v_2;
-import a2.w_2;
-
 import java.util.List;
 
-import m0.l_2;
-
-import u0.k_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf;
 
 /**
- * Holds a list of v_2 entries; fromTable hands back the single shared EMPTY instance when the
- * table's x() is zero.
+ * Holds a list of ProtoBuf.VersionRequirement entries; fromTable hands back the single shared EMPTY instance when the
+ * table's getRequirementCount() is zero.
  */
 public final class RequirementList {
     public static final Companion COMPANION = new Companion(null);
-    private static final RequirementList EMPTY = new RequirementList(l_2.e());
-    private final List<v_2> requirements;
+    private static final RequirementList EMPTY = new RequirementList(CollectionsKt.emptyList());
+    private final List<ProtoBuf.VersionRequirement> requirements;
 
     public static final class Companion {
         private Companion() {
         }
 
-        public final RequirementList fromTable(w_2 table) {
-            k_2.f(table, "table");
-            // A zero x() skips reading y() and reuses EMPTY, so every such call returns the same
+        public final RequirementList fromTable(ProtoBuf.VersionRequirementTable table) {
+            Intrinsics.checkNotNullParameter(table, "table");
+            // A zero getRequirementCount() skips reading getRequirementList() and reuses EMPTY, so every such call returns the same
             // object.
-            if (table.x() == 0) return empty();
-            List<v_2> list = table.y();
-            k_2.e(list, "table.requirementList");
+            if (table.getRequirementCount() == 0) return empty();
+            List<ProtoBuf.VersionRequirement> list = table.getRequirementList();
+            Intrinsics.checkNotNullExpressionValue(list, "table.requirementList");
             return new RequirementList(list, null);
         }
 
@@ -39,25 +37,25 @@ public final class RequirementList {
         /**
          * The marker argument is ignored; this only forwards to the private constructor.
          */
-        public Companion(u0.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
-    private RequirementList(List<v_2> requirements) {
+    private RequirementList(List<ProtoBuf.VersionRequirement> requirements) {
         this.requirements = requirements;
     }
 
     // Returns the entry at the given index, as looked up by the list helper.
-    public final v_2 getRequirement(int index) {
-        return l_2.R(this.requirements, index);
+    public final ProtoBuf.VersionRequirement getRequirement(int index) {
+        return CollectionsKt.getOrNull(this.requirements, index);
     }
 
     public static final RequirementList getEmpty() {
         return EMPTY;
     }
 
-    public RequirementList(List list, u0.g_2 defaultConstructorMarker) {
+    public RequirementList(List list, DefaultConstructorMarker defaultConstructorMarker) {
         this(list);
     }
 }

@@ -70,12 +70,12 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
 
     fun setPickerTitle(title: String) {
         this.activity.title = title
-        if (this.activity !is ALPopup) App.instance.getUtilityToolbar().altbMode()
+        if (this.activity !is ALPopup) App.instance.utilityToolbar.altbMode()
     }
 
-    override fun B0(savedInstanceState: Bundle?) {
-        super.B0(savedInstanceState)
-        activity = H() as ALActivity
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        activity = getActivity() as ALActivity
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -91,7 +91,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
                 val spannableTitle = SpannableStringBuilder(title)
                 // Each option title is restyled with the regular app font at 16dp. Both spans
                 // cover the whole title.
-                spannableTitle.setSpan(CustomFontSpan(App.instance.getRegularFont()), 0, title.length, 0)
+                spannableTitle.setSpan(CustomFontSpan(App.instance.regularFont), 0, title.length, 0)
                 spannableTitle.setSpan(AbsoluteSizeSpan(16, true), 0, title.length, 0)
 
                 menuItem.title = spannableTitle
@@ -111,22 +111,22 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
         val unexpectedNullArgs = Bundle()
         unexpectedNullArgs.putString("title", unexpectedNullMessage)
         unexpectedNullArgs.putString("message", description)
-        unexpectedNullArgs.putString("button1Text", O().getString(R.string.BUTTON_OK))
-        unexpectedNullDialog.C1(unexpectedNullArgs)
+        unexpectedNullArgs.putString("button1Text", context.getString(R.string.BUTTON_OK))
+        unexpectedNullDialog.arguments = unexpectedNullArgs
         unexpectedNullDialog.setTargetFragment(this, DisplayUtils.utils.toUnsignedShort(R.id.unexpectedNull))
-        unexpectedNullDialog.Y1(T(), "unexpectedNull")
+        unexpectedNullDialog.show(fragmentManager, "unexpectedNull")
         unexpectedNullShown = true
     }
 
     /**
-     * The context is always the hosting activity captured in B0.
+     * The context is always the hosting activity captured in onCreate.
      */
-    override fun O(): Context {
+    override fun getContext(): Context {
         return this.activity
     }
 
-    override fun V0() {
-        super.V0()
+    override fun onPause() {
+        super.onPause()
 
         if (!active) {
             onPickerFinished()
@@ -145,10 +145,10 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
      * completePicking is posted to the view rather than called directly, so it runs after the
      * current work on the view's thread.
      */
-    override fun X0() {
-        super.X0()
+    override fun onResume() {
+        super.onResume()
 
-        val view = h0()
+        val view = this.view
         view?.post {
             completePicking()
         }
@@ -158,8 +158,8 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
 
     }
 
-    override fun Y0() {
-        super.Y0()
+    override fun onStop() {
+        super.onStop()
 
         onPickerStopped()
     }
@@ -170,7 +170,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
      * permission first.
      */
     fun startFilePicker(fileExtensions: List<String>, mimeType: String, allowMultiple: Boolean, multi: Boolean) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !TextHelper.helpers.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !TextHelper.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
             val intent = Intent(Intent.ACTION_GET_CONTENT)
             intent.addCategory(Intent.CATEGORY_OPENABLE)
             intent.type = mimeType
@@ -208,7 +208,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
         val uri = this.pendingUri
         val displayName: String
         if (filePath != null) {
-            displayName = TextHelper.helpers.stripFirstSegment(filePath)
+            displayName = TextHelper.stripFirstSegment(filePath)
         } else if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val cursor: Cursor? = activity.contentResolver.query(uri, null, null, null, null, null)
             displayName = if (cursor != null) {
@@ -233,19 +233,19 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
                 val replaceConfirmDialog = InputDialogFragment()
                 val replaceSlmConfirmArgs = Bundle()
                 replaceSlmConfirmArgs.putString("title", "")
-                val replaceDialogMessage = String.format(O().getString(R.string.CONFIRM_FILE_REPLACE_SLM), displayName)
+                val replaceDialogMessage = String.format(context.getString(R.string.CONFIRM_FILE_REPLACE_SLM), displayName)
                 replaceSlmConfirmArgs.putString("message", replaceDialogMessage)
-                replaceSlmConfirmArgs.putString("button1Text", O().getString(R.string.CONFIRM_FILE_REPLACE_YES))
-                replaceSlmConfirmArgs.putString("button2Text", O().getString(R.string.CONFIRM_FILE_REPLACE_ADD))
-                replaceSlmConfirmArgs.putString("button3Text", O().getString(R.string.CONFIRM_FILE_REPLACE_NO))
-                replaceConfirmDialog.C1(replaceSlmConfirmArgs)
+                replaceSlmConfirmArgs.putString("button1Text", context.getString(R.string.CONFIRM_FILE_REPLACE_YES))
+                replaceSlmConfirmArgs.putString("button2Text", context.getString(R.string.CONFIRM_FILE_REPLACE_ADD))
+                replaceSlmConfirmArgs.putString("button3Text", context.getString(R.string.CONFIRM_FILE_REPLACE_NO))
+                replaceConfirmDialog.arguments = replaceSlmConfirmArgs
                 replaceConfirmDialog.setTargetFragment(this, DisplayUtils.utils.toUnsignedShort(R.id.confirmReplace))
-                replaceConfirmDialog.X1(T()?.b(), "confirmReplace")
+                replaceConfirmDialog.show(fragmentManager?.beginTransaction(), "confirmReplace")
                 return
             }
             if (confirmReplace == 1) {
-                val strippedFile = TextHelper.helpers.stripExtension(destinationFile)
-                val fileExtension = TextHelper.helpers.getFileExtension(destinationFile)
+                val strippedFile = TextHelper.stripExtension(destinationFile)
+                val fileExtension = TextHelper.getFileExtension(destinationFile)
                 // Numbering starts at 2 and counts up until a name is free. For example, if
                 // "song.pdf" and "song 2.pdf" both exist, the copy becomes "song 3.pdf".
                 var n = 2
@@ -271,29 +271,29 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
             if (browser != null) {
                 browser.onFileCopied(destinationFile)
             } else if (remainingCount == 0) {
-                val message = if (pendingCount > 1) String.format(O().getString(R.string.CONFIRM_FILE_COPIED_MULTIPLE), pendingCount)
-                else String.format(O().getString(R.string.CONFIRM_FILE_COPIED), TextHelper.helpers.stripFirstSegment(destinationFile))
+                val message = if (pendingCount > 1) String.format(context.getString(R.string.CONFIRM_FILE_COPIED_MULTIPLE), pendingCount)
+                else String.format(context.getString(R.string.CONFIRM_FILE_COPIED), TextHelper.stripFirstSegment(destinationFile))
                 val successDialog = InputDialogFragment()
                 val successArgs = Bundle()
                 successArgs.putString("title", "")
                 successArgs.putString("message", message)
-                successArgs.putString("button1Text", O().getString(R.string.BUTTON_OK))
-                successDialog.C1(successArgs)
+                successArgs.putString("button1Text", context.getString(R.string.BUTTON_OK))
+                successDialog.arguments = successArgs
                 successDialog.setTargetFragment(this, 0)
-                successDialog.X1(T()?.b(), "copySuccess")
+                successDialog.show(fragmentManager?.beginTransaction(), "copySuccess")
             }
         } else {
             val messageIdReplace = R.string.ERROR_FILE_REPLACE_SLM
-            val messageReplace = O().getString(messageIdReplace)
-            val messageTextReplace = String.format(messageReplace, TextHelper.helpers.stripFirstSegment(destinationFile), "")
+            val messageReplace = context.getString(messageIdReplace)
+            val messageTextReplace = String.format(messageReplace, TextHelper.stripFirstSegment(destinationFile), "")
             val failedDialog = InputDialogFragment()
             val failedArgs = Bundle()
             failedArgs.putString("title", "")
             failedArgs.putString("message", messageTextReplace)
-            failedArgs.putString("button1Text", O().getString(R.string.BUTTON_OK))
-            failedDialog.C1(failedArgs)
+            failedArgs.putString("button1Text", context.getString(R.string.BUTTON_OK))
+            failedDialog.arguments = failedArgs
             failedDialog.setTargetFragment(this, 0)
-            failedDialog.X1(T()?.b(), "copyFailure")
+            failedDialog.show(fragmentManager?.beginTransaction(), "copyFailure")
         }
     }
 
@@ -325,13 +325,13 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
 
     /**
      * Any pending action is posted once to the timer handler and then cleared, so it cannot run
-     * twice. Setting active to false is what lets V0 and dismissPickerIfDone treat the picker as
+     * twice. Setting active to false is what lets onPause and dismissPickerIfDone treat the picker as
      * finished.
      */
     open fun completePicking() {
         onPickerFinished()
         pendingAction?.let { action ->
-            App.instance.getTimerHandler().post(action)
+            App.instance.timerHandler.post(action)
             pendingAction = null
         }
         selectedCategoryId = -1
@@ -365,7 +365,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
         if (!keepCategories) categorizedData.clear()
         selectedCategoryId = -1
 
-        val thisPopup = PopupMenu(O(), fromView)
+        val thisPopup = PopupMenu(context, fromView)
         // Top-level items use their position as their id. Submenu items use the category position
         // as their group and their index within the category as their id. onMenuItemClick relies
         // on these ids.
@@ -377,8 +377,8 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
                 subMenuItems.forEachIndexed { n, subMenuItem ->
                     val enabled = !fadedItems.contains(subMenuItem)
                     val spannableTitle = SpannableString(subMenuItem)
-                    val itemColor = if (TextHelper.helpers.parseLeadingInt(App.instance.getSetting("colorTheme")) == ColorTheme.light.ordinal)
-                        App.instance.getMaxZoom() else App.instance.getSelectedIndex()
+                    val itemColor = if (TextHelper.parseLeadingInt(App.instance.getSetting("colorTheme")) == ColorTheme.light.ordinal)
+                        App.instance.maxZoom else App.instance.selectedIndex
                     val fadedColor = App.instance.getFontSize()
                     val color = if (!enabled) fadedColor else itemColor
                     spannableTitle.setSpan(ForegroundColorSpan(color), 0, spannableTitle.length, 0)
@@ -427,7 +427,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
         App.instance.runInBackground(Runnable {
             var displayName = ""
             if (filePath != null) {
-                displayName = TextHelper.helpers.stripFirstSegment(filePath)
+                displayName = TextHelper.stripFirstSegment(filePath)
             } else if (fileUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 val cursor: Cursor? = activity.contentResolver.query(fileUri, null, null, null, null, null)
                 try {
@@ -504,7 +504,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
 
             // CRLF is replaced first so that it collapses to a single "\n" instead of two.
             val fullTextLines = fullText.replace("\r\n", "\n").replace("\r", "\n")
-            App.instance.runOnActivityThread(activity, Runnable {
+            App.instance.runOnUiThread(activity, Runnable {
                 onImportFileRead(displayName, fullTextLines)
             })
 
@@ -563,7 +563,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
      */
     fun saveTempFile(content: ByteArray, name: String, extension: String) {
         var tempDirPath = App.instance.getSetting("fileDownloadDirectory") + File.separator + "tmp" + File.separator
-        if (TextHelper.helpers.isTruthy(App.instance.getSetting("useRemovableStorage"))) {
+        if (TextHelper.isTruthy(App.instance.getSetting("useRemovableStorage"))) {
             tempDirPath = Regex("storage/.*/Android").replace(tempDirPath, "storage/emulated/0/Android")
         }
 
@@ -574,10 +574,10 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
             val noTempDirArgs = Bundle()
             noTempDirArgs.putString("title", "")
             noTempDirArgs.putString("message", "No temp directory")
-            noTempDirArgs.putString("button1Text", O().getString(R.string.BUTTON_OK))
-            noTempDir.C1(noTempDirArgs)
+            noTempDirArgs.putString("button1Text", context.getString(R.string.BUTTON_OK))
+            noTempDir.arguments = noTempDirArgs
             noTempDir.setTargetFragment(this, 0)
-            noTempDir.Y1(this.T(), "noTempDirectory")
+            noTempDir.show(this.fragmentManager, "noTempDirectory")
             return
         }
 
@@ -622,7 +622,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
             // are copied into the download directory. Otherwise their text is read and delivered
             // to onImportFileRead.
             if (this.allowMultiple) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !TextHelper.helpers.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !TextHelper.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
                     // With several files selected, the system picker returns them in clipData. A
                     // single pick arrives in data instead.
                     if (resultData.clipData != null) {
@@ -666,7 +666,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
                     val paths = resultData.getStringArrayListExtra("filesPicked")
                     if (paths != null && paths.size > 0) {
                         val path = paths[0]
-                        App.instance.putSetting("importDirectory", TextHelper.helpers.getFirstPathSegment(path))
+                        App.instance.putSetting("importDirectory", TextHelper.getFirstPathSegment(path))
                         this.pendingFilePath = paths[0]
                         this.pendingCount = 1
                         this.remainingCount = 1
@@ -675,7 +675,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
                     }
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !TextHelper.helpers.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !TextHelper.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
                     if (resultData.clipData != null) {
                         val clip = resultData.clipData
                         if (clip != null) {

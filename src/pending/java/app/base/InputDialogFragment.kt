@@ -69,7 +69,7 @@ class InputDialogFragment : DialogFragment() {
 
         // The EditText is built even when no prompt is shown, because the button handlers always
         // read its text.
-        val input = EditText(t.d_2(this.context, App.instance.zoomLevel))
+        val input = EditText(ContextThemeWrapper(this.context, App.instance.zoomLevel))
         if(prompt) {
             if (promptText != "")
                 input.setText(promptText)

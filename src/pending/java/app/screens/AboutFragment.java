@@ -29,9 +29,9 @@ import kotlin.jvm.internal.StringCompanionObject;
  */
 public final class AboutFragment extends FormFragment {
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
-        // Both flags are set after the base onCreate2, unlike ChecklistsFragment, which sets them
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Both flags are set after the base onCreate, unlike ChecklistsFragment, which sets them
         // before.
         setUseBackgroundImage(true);
         setHasOptionsMenu(true);
@@ -69,11 +69,11 @@ public final class AboutFragment extends FormFragment {
         listItem2.setValue("3.3.7 (190)");
         addCell(getSectionCount(), listItem2);
         // Any service provider other than Distributor.amazon is labelled "Google".
-        String str = App.Companion.getInstance2().getServiceProvider() == Distributor.amazon ? "Amazon" : "Google";
-        String packageName = App.Companion.getInstance2().getPackageName();
+        String str = App.Companion.getInstance().getServiceProvider() == Distributor.amazon ? "Amazon" : "Google";
+        String packageName = App.Companion.getInstance().getPackageName();
         // The installer name is concatenated as is, so a sideloaded install with no recorded
         // installer can show as "Google (null)".
-        String str2 = String.valueOf(str) + " (" + App.Companion.getInstance2().getPackageManager().getInstallerPackageName(packageName) + ")";
+        String str2 = String.valueOf(str) + " (" + App.Companion.getInstance().getPackageManager().getInstallerPackageName(packageName) + ")";
         ListItem listItem3 = new ListItem("distributor");
         listItem3.setItemType(ListItem.ItemType.textDisplay);
         listItem3.setTitle("Distributor");
@@ -87,7 +87,7 @@ public final class AboutFragment extends FormFragment {
         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Joins the model with the stored sync id, for example "Pixel 7 (abc123)", and gives
         // "Pixel 7 ()" when no syncId is saved.
-        String format = String.format("%s (%s)", Arrays.copyOf(new Object[]{Build.MODEL, App.Companion.getInstance2().getAppData().getString("syncId", "")}, 2));
+        String format = String.format("%s (%s)", Arrays.copyOf(new Object[]{Build.MODEL, App.Companion.getInstance().getAppData().getString("syncId", "")}, 2));
         Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
         listItem4.setValue(format);
         addCell(getSectionCount(), listItem4);
@@ -96,11 +96,11 @@ public final class AboutFragment extends FormFragment {
         String string4 = getContext().getString(R.string.IP_ADDRESS);
         Intrinsics.checkNotNullExpressionValue(string4, "this.context.getString(R.string.IP_ADDRESS)");
         listItem5.setTitle(string4);
-        listItem5.setValue(App.Companion.getInstance2().getDeviceIpAddress());
+        listItem5.setValue(App.Companion.getInstance().getDeviceIpAddress());
         addCell(getSectionCount(), listItem5);
         // getExternalFilesDirs needs API 19, so older devices simply omit the storage row.
         if (Build.VERSION.SDK_INT >= 19) {
-            File[] externalFilesDirs = App.Companion.getInstance2().getExternalFilesDirs(null);
+            File[] externalFilesDirs = App.Companion.getInstance().getExternalFilesDirs(null);
             String str3 = "None";
             // Index 0 is the primary external directory, so only a second entry counts as
             // secondary storage, and an unmounted one can be null.
@@ -132,7 +132,7 @@ public final class AboutFragment extends FormFragment {
      * Closes only when hosted in an ALPopup and does nothing under any other activity.
      */
     public final void closePopup() {
-        ALActivity activity = getALActivity();
+        ALActivity activity = getActivity();
         ALPopup aLPopup = null;
         if (activity instanceof ALPopup) {
             aLPopup = (ALPopup) activity;
@@ -146,9 +146,7 @@ public final class AboutFragment extends FormFragment {
     @Override
     public void completePicking() {
         super.completePicking();
-        // The trailing 2 is the default-argument mask, so the second toolbar flag takes its
-        // default and the literal false is ignored.
-        TableFragment.setupToolbar$default(this, true, false, 2, null);
+        this.setupToolbar(true, false);
         setTitle(getContext().getString(R.string.ABOUT));
     }
 }

@@ -17,8 +17,8 @@ import com.lanritor.bandhelper.superclasses.ListItem;
 public final class AccountUpgradeFragment extends FormFragment {
     @Override
     public void loadData() {
-        boolean hasPlus = TextHelper.helpers.isTruthy(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.account, App.Companion.getInstance2().getAccountId(), "plus"));
-        boolean hasPro = TextHelper.helpers.isTruthy(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.account, App.Companion.getInstance2().getAccountId(), "pro"));
+        boolean hasPlus = TextHelper.Helpers.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.account, App.Companion.getInstance().getAccountId(), "plus"));
+        boolean hasPro = TextHelper.Helpers.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.account, App.Companion.getInstance().getAccountId(), "pro"));
         // Any account without both flags is treated as Basic. Every other case, including Pro,
         // gets the Plus text.
         String message = !hasPlus && !hasPro ? "You currently have a Basic account.\nYou can upgrade to the Plus level\nto access the Schedule and Contacts\nmodules, or upgrade to the Pro level\nto access all these modules." : "You currently have a Plus account.\nYou can upgrade to the Pro level\nto access all these modules.";
@@ -37,8 +37,8 @@ public final class AccountUpgradeFragment extends FormFragment {
             String title = this.getContext().getString(R.string.SCHEDULE);
             cell.setTitle(title);
             cell.setIcon(R.drawable.al_contact_calendar);
-            cell.setColor(App.Companion.getInstance2().getScheduleColor());
-            cell.setTextColor(App.Companion.getInstance2().getTextColor());
+            cell.setColor(App.Companion.getInstance().getScheduleColor());
+            cell.setTextColor(App.Companion.getInstance().getTextColor());
             // Each module gets its own section, and its cell goes into that newly added section.
             this.addCell(this.getSectionCount(), cell);
             section = new SectionData("contacts");
@@ -49,8 +49,8 @@ public final class AccountUpgradeFragment extends FormFragment {
             title = this.getContext().getString(R.string.CONTACTS);
             cell.setTitle(title);
             cell.setIcon(R.drawable.al_contact_toggledown);
-            cell.setColor(App.Companion.getInstance2().getAccentColor());
-            cell.setTextColor(App.Companion.getInstance2().getTextColor());
+            cell.setColor(App.Companion.getInstance().getAccentColor());
+            cell.setTextColor(App.Companion.getInstance().getTextColor());
             this.addCell(this.getSectionCount(), cell);
         }
 
@@ -63,8 +63,8 @@ public final class AccountUpgradeFragment extends FormFragment {
         String title = this.getContext().getString(R.string.FINANCE);
         cell.setTitle(title);
         cell.setIcon(R.drawable.al_contact_userinfo);
-        cell.setColor(App.Companion.getInstance2().getDefaultColor());
-        cell.setTextColor(App.Companion.getInstance2().getTextColor());
+        cell.setColor(App.Companion.getInstance().getDefaultColor());
+        cell.setTextColor(App.Companion.getInstance().getTextColor());
         this.addCell(this.getSectionCount(), cell);
         section = new SectionData("checklists");
         section.setFooter("Build multi-level checklists\nto organize tasks");
@@ -74,8 +74,8 @@ public final class AccountUpgradeFragment extends FormFragment {
         title = this.getContext().getString(R.string.CHECKLISTS);
         cell.setTitle(title);
         cell.setIcon(R.drawable.al_contact_folder);
-        cell.setColor(App.Companion.getInstance2().getColorRed());
-        cell.setTextColor(App.Companion.getInstance2().getTextColor());
+        cell.setColor(App.Companion.getInstance().getColorRed());
+        cell.setTextColor(App.Companion.getInstance().getTextColor());
         this.addCell(this.getSectionCount(), cell);
         section = new SectionData("stagePlots");
         section.setFooter("Create and send stage plots");
@@ -85,8 +85,8 @@ public final class AccountUpgradeFragment extends FormFragment {
         title = this.getContext().getString(R.string.STAGE_PLOTS);
         cell.setTitle(title);
         cell.setIcon(R.drawable.al_contact_share);
-        cell.setColor(App.Companion.getInstance2().getAccentColor3());
-        cell.setTextColor(App.Companion.getInstance2().getTextColor());
+        cell.setColor(App.Companion.getInstance().getAccentColor3());
+        cell.setTextColor(App.Companion.getInstance().getTextColor());
         this.addCell(this.getSectionCount(), cell);
         section = new SectionData("files");
         section.setFooter("Share standalone documents and\nrecordings with your bandmates");
@@ -96,8 +96,8 @@ public final class AccountUpgradeFragment extends FormFragment {
         title = this.getContext().getString(R.string.FILES);
         cell.setTitle(title);
         cell.setIcon(R.drawable.al_contact_settings);
-        cell.setColor(App.Companion.getInstance2().getColorHighlight());
-        cell.setTextColor(App.Companion.getInstance2().getTextColor());
+        cell.setColor(App.Companion.getInstance().getColorHighlight());
+        cell.setTextColor(App.Companion.getInstance().getTextColor());
         this.addCell(this.getSectionCount(), cell);
         section = new SectionData("practiceLog");
         section.setFooter("Log and report on your personal practice time");
@@ -107,8 +107,8 @@ public final class AccountUpgradeFragment extends FormFragment {
         title = this.getContext().getString(R.string.PRACTICE_LOG);
         cell.setTitle(title);
         cell.setIcon(R.drawable.al_contact_list);
-        cell.setColor(App.Companion.getInstance2().getColorMuted());
-        cell.setTextColor(App.Companion.getInstance2().getTextColor());
+        cell.setColor(App.Companion.getInstance().getColorMuted());
+        cell.setTextColor(App.Companion.getInstance().getTextColor());
         this.addCell(this.getSectionCount(), cell);
         section = new SectionData("outro");
         section.setFooter("*** To upgrade your account, visit the\nAccount > Billing page of the GigPlanner\nwebsite and make a minimum 1-month\npayment at the new level.");
@@ -128,14 +128,14 @@ public final class AccountUpgradeFragment extends FormFragment {
      * Opens the fixed billing URL in the current context.
      */
     public final void goBilling(String cellId) {
-        App.Companion.getInstance2().openUrl("http://www.gigplanner.example/account/billing.html", this.getContext());
+        App.Companion.getInstance().openUrl("http://www.gigplanner.example/account/billing.html", this.getContext());
     }
 
     @Override
     public void completePicking() {
         // Refreshes after the superclass finishes, then resets the title.
         super.completePicking();
-        TableFragment.refreshTable$default(this, true, false, 2, null);
+        this.refreshTable(true, false);
         this.setTitle(this.getContext().getString(R.string.UPGRADE));
     }
 }

@@ -177,7 +177,7 @@ class AccountsFragment : Screen() {
       newSettings.section = "general"
       newSettings.sectionName = ""
       newSettings.isNewItem = true
-      app.showScreen(requireActivity(), newSettings)
+      app.showFragment(requireActivity(), newSettings)
     }
     app.utilityToolbar.refresh()
   }
@@ -265,7 +265,7 @@ class AccountsFragment : Screen() {
       id = projectId.replace("settings_", "")
       app.switchAccount(id, false, this)
       settingsScreen = SettingsFragment2()
-      app.showScreen(requireActivity(), settingsScreen)
+      app.showFragment(requireActivity(), settingsScreen)
     } else if (projectId != null || visibleProjectsByAccount.size == 1) {
       if (projectId != null) {
         for (accountId in projectsByAccount.keys) {
@@ -293,7 +293,7 @@ class AccountsFragment : Screen() {
         // Otherwise an error is shown and general settings open.
         if (app.accountId != "" && app.selectedProject != "" && app.selectedUser != "") {
           mainMenu = MainMenuFragment()
-          app.showScreen(requireActivity(), mainMenu)
+          app.showFragment(requireActivity(), mainMenu)
         } else {
           dialog = InputDialogFragment()
           args = Bundle()
@@ -310,7 +310,7 @@ class AccountsFragment : Screen() {
               "missingAccountInfo"
           )
           settingsScreen = SettingsFragment2()
-          app.showScreen(requireActivity(), settingsScreen)
+          app.showFragment(requireActivity(), settingsScreen)
           // This is delayed 500 ms so the settings screen is shown before its section is opened.
           Handler().postDelayed({ openGeneralDeferred(settingsScreen) }, 500L)
         }

@@ -31,15 +31,15 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ActionEditScreen extends ItemEditFragment {
 
     @Override
-    public void onCreate2(Bundle bundle) {
-        super.onCreate2(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         setCopyEnabled(true);
     }
 
     @Override
     public void onPickerHidden() {
         setPickerTitle(
-                App.Companion.getInstance2().getDatabase().getRecordField(
+                App.Companion.getInstance().getDatabase().getRecordField(
                         BandDataStore.TableName.contacts, getSnapshotId(), "name"));
     }
 
@@ -51,7 +51,7 @@ public final class ActionEditScreen extends ItemEditFragment {
         String string = getContext().getString(R.string.DATE);
         Intrinsics.checkNotNullExpressionValue(string, "this.context.getString(R.string.DATE)");
         dateItem.setTitle(string);
-        dateItem.setValue(App.Companion.getInstance2().getDatabase().getRecordField(
+        dateItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(
                 BandDataStore.TableName.actions, getItemId(), "date"));
         dateItem.setClickable(true);
         dateItem.setVisible(true);
@@ -63,18 +63,18 @@ public final class ActionEditScreen extends ItemEditFragment {
         Intrinsics.checkNotNullExpressionValue(string2, "this.context.getString(R.string.DESCRIPTION)");
         descriptionItem.setTitle(string2);
         descriptionItem.setLines(6);
-        descriptionItem.setValue(App.Companion.getInstance2().getDatabase().getRecordField(
+        descriptionItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(
                 BandDataStore.TableName.actions, getItemId(), "description"));
         descriptionItem.setVisible(true);
         addCell(getSectionIndex(), descriptionItem);
 
-        String name = App.Companion.getInstance2().getDatabase().getRecordField(
+        String name = App.Companion.getInstance().getDatabase().getRecordField(
                 BandDataStore.TableName.contacts, getSnapshotId(), "name");
-        String phone = App.Companion.getInstance2().getDatabase().getRecordField(
+        String phone = App.Companion.getInstance().getDatabase().getRecordField(
                 BandDataStore.TableName.contacts, getSnapshotId(), "phone");
-        String email = App.Companion.getInstance2().getDatabase().getRecordField(
+        String email = App.Companion.getInstance().getDatabase().getRecordField(
                 BandDataStore.TableName.contacts, getSnapshotId(), "email");
-        String address = App.Companion.getInstance2().getDatabase().getRecordField(
+        String address = App.Companion.getInstance().getDatabase().getRecordField(
                 BandDataStore.TableName.contacts, getSnapshotId(), "address");
 
         ListItem contactNameItem = new ListItem("contactName");
@@ -167,7 +167,7 @@ public final class ActionEditScreen extends ItemEditFragment {
         // New actions start with the switch off ("0") since no record exists to read yet.
         sendReminderItem.setValue(
                 !getNewItem() ?
-                        App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.actions,
+                        App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.actions,
                                 getItemId(), "sendReminder") : "0");
         addCell(getSectionIndex(), sendReminderItem);
 
@@ -178,11 +178,11 @@ public final class ActionEditScreen extends ItemEditFragment {
         doneItem.setTitle(string9);
         doneItem.setValue(
                 !getNewItem() ?
-                        App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.actions, getItemId(), "done") : "0");
+                        App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.actions, getItemId(), "done") : "0");
         addCell(getSectionIndex(), doneItem);
 
         // Offer a link to the contact unless this editor is the app's current fragment
-        if (!Intrinsics.areEqual(this, App.Companion.getInstance2().getCurrentFragment())) {
+        if (!Intrinsics.areEqual(this, App.Companion.getInstance().getCurrentFragment())) {
             addSection(new SectionData(""));
 
             ListItem viewItem = new ListItem("viewContact");
@@ -273,35 +273,35 @@ public final class ActionEditScreen extends ItemEditFragment {
         }
         // The date write comes first because its returned id replaces the item id, so a new record
         // gets its id here and every later write targets that id.
-        setItemId(App.Companion.getInstance2().getDatabase().writeField(
+        setItemId(App.Companion.getInstance().getDatabase().writeField(
                 BandDataStore.TableName.actions, getItemId(), "date",
                 getDateString("date")));
         // The contact link is written only for a new action; an existing action keeps the contact
         // it was created with.
         if (getNewItem()) {
-            App.Companion.getInstance2().getDatabase().writeField(
+            App.Companion.getInstance().getDatabase().writeField(
                     BandDataStore.TableName.actions, getItemId(), "contact", getSnapshotId());
         }
-        App.Companion.getInstance2().getDatabase().writeField(
+        App.Companion.getInstance().getDatabase().writeField(
                 BandDataStore.TableName.actions, getItemId(), "description",
                 getTextInputValue("description"));
-        App.Companion.getInstance2().getDatabase().writeField(
+        App.Companion.getInstance().getDatabase().writeField(
                 BandDataStore.TableName.actions, getItemId(), "user", getSelectedUsers());
-        App.Companion.getInstance2().getDatabase().writeField(
+        App.Companion.getInstance().getDatabase().writeField(
                 BandDataStore.TableName.actions, getItemId(), "sendReminder",
                 getSwitchString("sendReminder"));
-        App.Companion.getInstance2().getDatabase().writeField(
+        App.Companion.getInstance().getDatabase().writeField(
                 BandDataStore.TableName.actions, getItemId(), "done",
                 getSwitchString("done"));
         // addedUser is stamped with the currently selected app user on creation or edit, not with
         // the users assigned to the action.
         if (getNewItem() || getEdited()) {
-            App.Companion.getInstance2().getDatabase().writeField(
+            App.Companion.getInstance().getDatabase().writeField(
                     BandDataStore.TableName.actions, getItemId(), "addedUser",
-                    App.Companion.getInstance2().getSelectedUser());
+                    App.Companion.getInstance().getSelectedUser());
         }
         // Saves and syncs only after all fields are written, so the sync sees a complete record.
-        App.Companion.getInstance2().saveAndSync(true, true);
+        App.Companion.getInstance().saveAndSync(true, true);
         super.resetEditor();
         return true;
     }
@@ -311,7 +311,7 @@ public final class ActionEditScreen extends ItemEditFragment {
         // Closes only if validation passed and data was saved; the new or existing id is returned
         // to a popup host, and other hosts get nothing.
         if (resetEditor()) {
-            ALActivity activity = getHostActivity();
+            ALActivity activity = getActivity();
             ALPopup popup = null;
             if (activity instanceof ALPopup) {
                 popup = (ALPopup) activity;
@@ -332,9 +332,9 @@ public final class ActionEditScreen extends ItemEditFragment {
             return;
         }
         // Removes the stored record, then syncs before the base class closes the editor.
-        BandDataStore.removeRecord$default(App.Companion.getInstance2().getDatabase(),
-                BandDataStore.TableName.actions, getItemId(), false, 4, (Object) null);
-        App.Companion.getInstance2().saveAndSync(true, true);
+        App.Companion.getInstance().getDatabase().removeRecord(
+                BandDataStore.TableName.actions, getItemId(), true);
+        App.Companion.getInstance().saveAndSync(true, true);
         super.deleteItem();
     }
 
@@ -370,30 +370,30 @@ public final class ActionEditScreen extends ItemEditFragment {
         // For an existing action the contact comes from the stored record; a new action keeps the
         // snapshot id it was opened with.
         if (!getNewItem()) {
-            setSnapshotId(App.Companion.getInstance2().getDatabase().getRecordField(
+            setSnapshotId(App.Companion.getInstance().getDatabase().getRecordField(
                     BandDataStore.TableName.actions, getItemId(), "contact"));
         }
 
-        setSelectedUsers(App.Companion.getInstance2().getDatabase().getRecordField(
+        setSelectedUsers(App.Companion.getInstance().getDatabase().getRecordField(
                 BandDataStore.TableName.actions, getItemId(), "user"));
 
-        setSelectedProjects(App.Companion.getInstance2().getDatabase().getRecordField(
+        setSelectedProjects(App.Companion.getInstance().getDatabase().getRecordField(
                 BandDataStore.TableName.contacts, getSnapshotId(), "projects"));
 
         // A new action defaults its assignee to the current app user, overriding the value read
         // from the not-yet-written record.
         if (getNewItem()) {
-            setSelectedUsers(App.Companion.getInstance2().getSelectedUser());
+            setSelectedUsers(App.Companion.getInstance().getSelectedUser());
         }
 
-        TableFragment.reloadTable$default(this, true, false, 2, null);
+        this.reloadTable(true, false);
 
         // Refreshes the picker title from the contact name after the snapshot id may have changed.
         onPickerHidden();
     }
 
     @Override
-    public void onChanged(Object sender) {
+    public void onFieldChanged(Object sender) {
         Intrinsics.checkNotNullParameter(sender, "sender");
         setSaveNeeded(true);
         updateButtons();
@@ -405,10 +405,10 @@ public final class ActionEditScreen extends ItemEditFragment {
         // onto the host activity.
         ItemEditFragment editor = new ContactEditor();
         editor.setItemId(getSnapshotId());
-        if (App.Companion.getInstance2().getMainView().hasDetailPane()) {
-            App.Companion.getInstance2().getMainView().addFragment(editor);
+        if (App.Companion.getInstance().getMainView().hasDetailPane()) {
+            App.Companion.getInstance().getMainView().addFragment(editor);
         } else {
-            App.pushFragment$default(App.Companion.getInstance2(), getHostActivity(), editor, false, 4, null);
+            App.Companion.getInstance().showFragment(getActivity(), editor, false);
         }
     }
 }

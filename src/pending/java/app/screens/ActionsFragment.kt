@@ -41,7 +41,7 @@ class ActionsFragment : ButtonTableFragment() {
             val row = database.getRecord(TableName.actions, id) ?: continue
             // Actions whose record or contact record cannot be found are dropped from both lists.
             val contact = database.getRecord(TableName.contacts, row["contact"]) ?: continue
-            if (!TextHelper.helpers.split(contact["projects"],",")
+            if (!TextHelper.split(contact["projects"],",")
                     .contains(com.lanritor.bandhelper.App.instance.selectedProject))
                 continue
             allIds.add(id)
@@ -63,11 +63,11 @@ class ActionsFragment : ButtonTableFragment() {
                     val textValues = DefaultValueMap()
                     textValues.putAll(row)
                     textValues.putAll(contact)
-                    val textValuesJoined = TextHelper.helpers.join2(textValues.values, "|").lowercase()
+                    val textValuesJoined = TextHelper.join2(textValues.values, "|").lowercase()
                     if (filterFragment.textWords.any { !textValuesJoined.contains(it) }) continue
                 }
                 // With the to-do filter on, completed actions are hidden.
-                if (filterFragment.isToDo && TextHelper.helpers.isTruthy(row["done"])) continue
+                if (filterFragment.isToDo && TextHelper.isTruthy(row["done"])) continue
             }
             matchedIds.add(id)
         }
@@ -79,9 +79,9 @@ class ActionsFragment : ButtonTableFragment() {
             val contact = database.getRecord(TableName.contacts, row["contact"]) ?: continue
             // Editing is allowed for every row under "all" access, or only for rows this user
             // added under "addedOnly" access.
-            val canEdit = TextHelper.helpers.parseLeadingInt(com.lanritor.bandhelper.App.instance.getSetting("editAccess")) ==
+            val canEdit = TextHelper.parseLeadingInt(com.lanritor.bandhelper.App.instance.getSetting("editAccess")) ==
                            EditAccess.all.ordinal ||
-                          (TextHelper.helpers.parseLeadingInt(com.lanritor.bandhelper.App.instance.getSetting("editAccess")) ==
+                          (TextHelper.parseLeadingInt(com.lanritor.bandhelper.App.instance.getSetting("editAccess")) ==
                            EditAccess.addedOnly.ordinal && row["addedUser"] == com.lanritor.bandhelper.App.instance.selectedUser)
             // While a popup is showing, rows become plain so tapping them does not navigate.
             val itemType = if (canEdit && !com.lanritor.bandhelper.App.instance.mainView.isPopupShowing())
@@ -92,11 +92,11 @@ class ActionsFragment : ButtonTableFragment() {
             val subtitleValues : MutableList<String?> = mutableListOf()
             if (row["date"]!!.isNotEmpty()) subtitleValues.add(FormatHelper.formatDisplayDate(row["date"], true, false))
             if (row["description"]!!.isNotEmpty()) subtitleValues.add(row["description"])
-            val done = TextHelper.helpers.isTruthy(row["done"])
+            val done = TextHelper.isTruthy(row["done"])
             var statusColor = 0
             // An open action is overdue once the whole of its day has passed; for example a date
             // of 2020-01-05 is overdue after "2020-01-05 23:59:59".
-            if (!TextHelper.helpers.isTruthy(row["done"]) && row["date"]!!.isNotEmpty() && !row["date"]!!.contains("0000-00-00")) {
+            if (!TextHelper.isTruthy(row["done"]) && row["date"]!!.isNotEmpty() && !row["date"]!!.contains("0000-00-00")) {
                 // Keeps only the day part and assumes the date has at least 10 characters.
                 val date = row["date"]!!.substring(0, 10)
                 if ("$date 23:59:59" < now) statusColor = R.color.statusOverdue
@@ -104,7 +104,7 @@ class ActionsFragment : ButtonTableFragment() {
             addCell(sectionCount, ListItem(id).apply {
                 this.itemType = itemType
                 title = contact["name"]
-                subtitle = TextHelper.helpers.join2(subtitleValues," - ")
+                subtitle = TextHelper.join2(subtitleValues," - ")
                 editCallback = this@ActionsFragment::edit
                 editable = canEdit
                 // Call and message targets depend on the phone field alone; each target holds the
@@ -136,7 +136,7 @@ class ActionsFragment : ButtonTableFragment() {
 
     override fun updateTitle() {
         val headingResId = R.string.ACTIONS
-        setScreenTitle(requireContext().getString(TextHelper.helpers.localizeHeading(requireContext(), headingResId)))
+        setScreenTitle(requireContext().getString(TextHelper.localizeHeading(requireContext(), headingResId)))
     }
 
     /**

@@ -3,10 +3,10 @@ package app.screens;
 import com.lanritor.bandhelper.superclasses.ListItem;
 
 /**
- * Singleton property reference to ListItem.active; get boxes the boolean and q unboxes it, so q
+ * Singleton property reference to ListItem.active; get boxes the boolean and set unboxes it, so set
  * needs a non-null Boolean.
  */
-final class ActivePropertyFirst extends u0.o_2 {
+final class ActivePropertyFirst extends kotlin.jvm.internal.MutablePropertyReference1Impl {
     public static final ActivePropertyFirst INSTANCE = new ActivePropertyFirst();
 
     ActivePropertyFirst() {
@@ -19,7 +19,7 @@ final class ActivePropertyFirst extends u0.o_2 {
     }
 
     @Override
-    public void q(Object receiver, Object value) {
+    public void set(Object receiver, Object value) {
         ((ListItem) receiver).setActive(((Boolean) value).booleanValue());
     }
 }

@@ -3,10 +3,10 @@ package app.screens;
 import com.lanritor.bandhelper.superclasses.ListItem;
 
 /**
- * Singleton property reference to ListItem.active; q unboxes its value, so it must be a non-null
+ * Singleton property reference to ListItem.active; set unboxes its value, so it must be a non-null
  * Boolean.
  */
-final class ActivePropertySecond extends u0.o_2 {
+final class ActivePropertySecond extends kotlin.jvm.internal.MutablePropertyReference1Impl {
     public static final ActivePropertySecond INSTANCE = new ActivePropertySecond();
 
     ActivePropertySecond() {
@@ -19,7 +19,7 @@ final class ActivePropertySecond extends u0.o_2 {
     }
 
     @Override
-    public void q(Object receiver, Object value) {
+    public void set(Object receiver, Object value) {
         ((ListItem) receiver).setActive(((Boolean) value).booleanValue());
     }
 }

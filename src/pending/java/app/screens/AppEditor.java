@@ -33,7 +33,7 @@ public final class AppEditor extends ItemEditFragment {
         } else {
             // An existing item shows its stored name as the title; a new item has no record yet,
             // so it shows a fixed label instead.
-            title = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.apps, this.getItemId(), "name");
+            title = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.apps, this.getItemId(), "name");
             Intrinsics.checkNotNullExpressionValue(title, "if (this.isNew) this.con…me.apps, this.id, \"name\")");
         }
 
@@ -51,21 +51,21 @@ public final class AppEditor extends ItemEditFragment {
         Intrinsics.checkNotNullExpressionValue(label, "this.context.getString(R.string.NAME)");
         cellInfo.setLabel(label);
         cellInfo.setCapitalization(ListItem.Capitalization.words);
-        cellInfo.setValue(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.apps, this.getItemId(), "name"));
+        cellInfo.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.apps, this.getItemId(), "name"));
         this.addCell(this.getSectionCount(), cellInfo);
         cellInfo = new ListItem("package");
         cellInfo.setItemType(ListItem.ItemType.textInput);
         label = this.getContext().getString(R.string.PACKAGE);
         Intrinsics.checkNotNullExpressionValue(label, "this.context.getString(R.string.PACKAGE)");
         cellInfo.setLabel(label);
-        cellInfo.setValue(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.apps, this.getItemId(), "package"));
+        cellInfo.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.apps, this.getItemId(), "package"));
         this.addCell(this.getSectionCount(), cellInfo);
         cellInfo = new ListItem("sortOrder");
         cellInfo.setItemType(ListItem.ItemType.numberInput);
         label = this.getContext().getString(R.string.SORT_ORDER);
         Intrinsics.checkNotNullExpressionValue(label, "this.context.getString(R.string.SORT_ORDER)");
         cellInfo.setLabel(label);
-        cellInfo.setValue(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.apps, this.getItemId(), "sortOrder"));
+        cellInfo.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.apps, this.getItemId(), "sortOrder"));
         this.addCell(this.getSectionCount(), cellInfo);
         cellInfo = new ListItem("active");
         cellInfo.setItemType(ListItem.ItemType.switchInput);
@@ -74,7 +74,7 @@ public final class AppEditor extends ItemEditFragment {
         cellInfo.setLabel(label);
         // A new item starts out active ("1") rather than reading a field from a record that does
         // not exist yet.
-        cellInfo.setValue(!this.getNewItem() ? App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.apps, this.getItemId(), "active") : "1");
+        cellInfo.setValue(!this.getNewItem() ? App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.apps, this.getItemId(), "active") : "1");
         this.addCell(this.getSectionCount(), cellInfo);
     }
 
@@ -99,7 +99,7 @@ public final class AppEditor extends ItemEditFragment {
                 Intrinsics.checkNotNullExpressionValue(format, "this.context.getString(R.string.VALIDATE_NAME)");
                 StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                 formatArgs = new Object[1];
-                TextHelper.Helpers helpers = TextHelper.helpers;
+                TextHelper.Helpers helpers = TextHelper.Helpers;
                 itemType = this.getContext().getString(R.string.APP);
                 Intrinsics.checkNotNullExpressionValue(itemType, "this.context.getString(R.string.APP)");
                 formatArgs[0] = helpers.toLowerCaseLocale(itemType);
@@ -120,7 +120,7 @@ public final class AppEditor extends ItemEditFragment {
                 String possibleDuplicate = "";
                 String newName = this.getEditTextValue("name");
                 if (!this.getNewItem()) {
-                    possibleDuplicate = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.apps, this.getItemId(), "name");
+                    possibleDuplicate = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.apps, this.getItemId(), "name");
                 }
 
                 // An unchanged name on an existing item skips the lookup, so renaming a record to
@@ -128,7 +128,7 @@ public final class AppEditor extends ItemEditFragment {
                 if (!Intrinsics.areEqual(newName, possibleDuplicate)) {
                     // The lookup leaves out this item's own id, and an empty result means no other
                     // record has the name.
-                    String duplicateId = App.Companion.getInstance2().getDatabase().findIdExcluding(BandDataStore.TableName.apps, "name", newName, true, this.getItemId());
+                    String duplicateId = App.Companion.getInstance().getDatabase().findIdExcluding(BandDataStore.TableName.apps, "name", newName, true, this.getItemId());
                     if (!Intrinsics.areEqual(duplicateId, "")) {
                         popup = new InputDialogFragment();
                         args = new Bundle();
@@ -137,7 +137,7 @@ public final class AppEditor extends ItemEditFragment {
                         Intrinsics.checkNotNullExpressionValue(format, "this.context.getString(R….VALIDATE_NAME_DUPLICATE)");
                         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                         formatArgs = new Object[2];
-                        TextHelper.Helpers helpers = TextHelper.helpers;
+                        TextHelper.Helpers helpers = TextHelper.Helpers;
                         itemType = this.getContext().getString(R.string.APP);
                         Intrinsics.checkNotNullExpressionValue(itemType, "this.context.getString(R.string.APP)");
                         formatArgs[0] = helpers.toLowerCaseLocale(itemType);
@@ -157,17 +157,17 @@ public final class AppEditor extends ItemEditFragment {
                 }
 
                 // writing the name creates the record for a new item and returns its id
-                this.setItemId(App.Companion.getInstance2().getDatabase().writeField(BandDataStore.TableName.apps, this.getItemId(), "name", this.getEditTextValue("name")));
+                this.setItemId(App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.apps, this.getItemId(), "name", this.getEditTextValue("name")));
 
-                App.Companion.getInstance2().getDatabase().writeField(BandDataStore.TableName.apps, this.getItemId(), "package", this.getEditTextValue("package"));
+                App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.apps, this.getItemId(), "package", this.getEditTextValue("package"));
 
-                App.Companion.getInstance2().getDatabase().writeField(BandDataStore.TableName.apps, this.getItemId(), "sortOrder", this.getNumericValue("sortOrder"));
+                App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.apps, this.getItemId(), "sortOrder", this.getNumericValue("sortOrder"));
 
-                App.Companion.getInstance2().getDatabase().writeField(BandDataStore.TableName.apps, this.getItemId(), "active", this.getSwitchString("active"));
+                App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.apps, this.getItemId(), "active", this.getSwitchString("active"));
 
                 // Sync runs only once all four fields are written, so the synced record is never
                 // half-updated.
-                App.Companion.getInstance2().saveAndSync(true, true);
+                App.Companion.getInstance().saveAndSync(true, true);
                 // The base reset runs after the save, so it sees the final item id.
                 super.resetEditor();
                 return true;
@@ -184,8 +184,8 @@ public final class AppEditor extends ItemEditFragment {
         if (this.getNewItem()) {
             super.deleteItem();
         } else {
-            BandDataStore.removeRecord(App.Companion.getInstance2().getDatabase(), BandDataStore.TableName.apps, this.getItemId(), false, 4, (Object) null);
-            App.Companion.getInstance2().saveAndSync(true, true);
+            App.Companion.getInstance().getDatabase().removeRecord(BandDataStore.TableName.apps, this.getItemId(), true);
+            App.Companion.getInstance().saveAndSync(true, true);
             super.deleteItem();
         }
     }
@@ -215,7 +215,7 @@ public final class AppEditor extends ItemEditFragment {
         // so they are not overwritten.
         if (!this.getSaveNeeded()) {
             super.completePicking();
-            TableFragment.reloadTable$default(this, true, false, 2, (Object) null);
+            this.reloadTable(true, false);
             this.updateTitle();
         }
     }

@@ -1,14 +1,14 @@
 package app.screens;
 
-import t0.Function1;
-import l0.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Adapter that lets a list cell's select callback call AppListFragment.edit with the cell id.
  */
-final class AppListEditFunction extends u0.j_2 implements Function1 {
+final class AppListEditFunction extends kotlin.jvm.internal.FunctionReferenceImpl implements Function1 {
     public final void dispatchEdit(String p1) {
-        ((AppListFragment)this.b).edit(p1);
+        ((AppListFragment) this.receiver).edit(p1);
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.helpers.BandDataStore;
 import com.lanritor.bandhelper.superclasses.ListItem;
 
-import u0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppListFragment extends ButtonTableFragment {
     @Override
@@ -20,11 +20,11 @@ public final class AppListFragment extends ButtonTableFragment {
         // get apps, sorted by sort order
         this.addSection(new SectionData(""));
         // Ids come sorted ascending by sortOrder, and every id is shown, with no filter applied.
-        this.setItemIds(App.Companion.getInstance2().getDatabase().listIds(BandDataStore.TableName.apps, "sortOrder", false, false));
+        this.setItemIds(App.Companion.getInstance().getDatabase().listIds(BandDataStore.TableName.apps, "sortOrder", false, false));
         this.setFilteredIds(this.getItemIds());
 
         for (String appId : this.getFilteredIds()) {
-            DefaultValueMap data = App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.apps, appId);
+            DefaultValueMap data = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.apps, appId);
             // An id without a record is skipped, so the rows can number fewer than the ids.
             if (data == null) {
                 continue;
@@ -32,11 +32,11 @@ public final class AppListFragment extends ButtonTableFragment {
 
             // Editing is allowed when edit access is "all", or when it is "added only" and the
             // current user added this app.
-            boolean hasPermission = TextHelper.helpers.parseLeadingInt(App.Companion.getInstance2().getSetting("editAccess")) == EditAccess.all.ordinal() || (TextHelper.helpers.parseLeadingInt(App.Companion.getInstance2().getSetting("editAccess")) == EditAccess.addedOnly.ordinal() && Intrinsics.areEqual(data.get("addedUser"), App.Companion.getInstance2().getSelectedUser()));
+            boolean hasPermission = TextHelper.Helpers.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) == EditAccess.all.ordinal() || (TextHelper.Helpers.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) == EditAccess.addedOnly.ordinal() && Intrinsics.areEqual(data.get("addedUser"), App.Companion.getInstance().getSelectedUser()));
             ListItem.ItemType cellType;
             // In split view the editor opens beside the list, so no navigation arrow is shown even
             // for editable rows.
-            if (hasPermission && !App.Companion.getInstance2().getMainView().isSplitView()) {
+            if (hasPermission && !App.Companion.getInstance().getMainView().isSplitView()) {
                 cellType = ListItem.ItemType.navigation;
             } else {
                 cellType = ListItem.ItemType.plain;
@@ -50,7 +50,7 @@ public final class AppListFragment extends ButtonTableFragment {
             cell.setSubtitle(appPackage);
             cell.setOnSelect(new AppListEditFunction(this));
             cell.setSelectable(hasPermission);
-            cell.setActive(TextHelper.helpers.isTruthy((String)data.get("active")));
+            cell.setActive(TextHelper.Helpers.isTruthy((String)data.get("active")));
             this.addCell(this.getSectionCount(), cell);
         }
     }
@@ -58,8 +58,8 @@ public final class AppListFragment extends ButtonTableFragment {
     @Override
     public void edit(String id) {
         // reuse the editor already shown in split view, otherwise open a new one
-        if (App.Companion.getInstance2().getMainView().isSplitView() && App.Companion.getInstance2().getMainView().getDetailPage() instanceof AppEditor) {
-            this.reloadEditor(id, (AppEditor)App.Companion.getInstance2().getDetailViewController());
+        if (App.Companion.getInstance().getMainView().isSplitView() && App.Companion.getInstance().getMainView().getDetailPage() instanceof AppEditor) {
+            this.reloadEditor(id, (AppEditor)App.Companion.getInstance().getDetailViewController());
         } else {
             this.pushEditor(id, new AppEditor());
         }
@@ -68,8 +68,8 @@ public final class AppListFragment extends ButtonTableFragment {
 
     @Override
     public void updateTitle() {
-        String basePageName = this.getContext().getString(TextHelper.helpers.localizeHeading(this.getContext(), R.string.APPS));
-        int localApps = App.Companion.getInstance2().getDatabase().countRows(BandDataStore.TableName.apps);
+        String basePageName = this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.APPS));
+        int localApps = App.Companion.getInstance().getDatabase().countRows(BandDataStore.TableName.apps);
         // The count comes from the whole apps table, and is added to the title only when there is
         // at least one row.
         if (localApps > 0) {
@@ -83,7 +83,7 @@ public final class AppListFragment extends ButtonTableFragment {
     @Override
     public void onResume() {
         super.onResume();
-        TableFragment.setupToolbar(this, true, false, 2, null);
+        this.setupToolbar(true, false);
         this.updateTitle();
     }
 }

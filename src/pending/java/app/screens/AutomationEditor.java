@@ -147,16 +147,16 @@ public final class AutomationEditor extends FormFragment {
                 int nextIndex = i + 1;
                 final String id = String.valueOf(i);
                 // each event is stored as "time|eventName|value"
-                ArrayList<String> eventParts = TextHelper.helpers.split(this.automationEvents.get(i), "|");
+                ArrayList<String> eventParts = TextHelper.Helpers.split(this.automationEvents.get(i), "|");
                 // Each stored line must have at least three "|"-separated parts, or get(2) throws.
                 // New events are written with a trailing "|" so that the value part exists even
                 // when it is empty.
-                final double time = TextHelper.helpers.parseLeadingDouble(eventParts.get(0));
+                final double time = TextHelper.Helpers.parseLeadingDouble(eventParts.get(0));
                 final String eventName = eventParts.get(1);
                 final String value = eventParts.get(2);
                 // The whole seconds and the fractional remainder are passed separately. For
                 // example, 65.37 gives 65 and about 0.37.
-                String displayTime = FormatHelper.Companion.formatTimecode(MathKt.roundToInt(Math.floor(time)), time - Math.floor(time), 2);
+                String displayTime = FormatHelper.Formatter.formatTimecode(MathKt.roundToInt(Math.floor(time)), time - Math.floor(time), 2);
                 String displayEvent = "";
                 if (this.getEventNames().contains(eventName)) {
                     displayEvent = this.getEventNamesDisplay().get(this.getEventNames().indexOf(eventName));
@@ -166,7 +166,7 @@ public final class AutomationEditor extends FormFragment {
                 switch (eventName) {
                     case "scrollDocument": {
                         // scroll positions are stored as a fraction of 1024 pixels
-                        int pixels = MathKt.roundToInt(TextHelper.helpers.parseLeadingDouble(value) * 1024.0);
+                        int pixels = MathKt.roundToInt(TextHelper.Helpers.parseLeadingDouble(value) * 1024.0);
                         displayEvent = this.getContext().getString(R.string.SCROLL_DOCUMENT);
                         localizedValue = String.valueOf(pixels);
                         break;
@@ -176,10 +176,10 @@ public final class AutomationEditor extends FormFragment {
                         break;
                     case "scrollLyricsToLine":
                         // Stored line numbers are 0-based; shown as 1-based.
-                        localizedValue = String.valueOf(TextHelper.helpers.parseLeadingInt(value) + 1);
+                        localizedValue = String.valueOf(TextHelper.Helpers.parseLeadingInt(value) + 1);
                         break;
                     case "highlightLyricsLine":
-                        localizedValue = String.valueOf(TextHelper.helpers.parseLeadingInt(value) + 1);
+                        localizedValue = String.valueOf(TextHelper.Helpers.parseLeadingInt(value) + 1);
                         break;
                     case "sendAdditionalMidi":
                         localizedValue = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.midiPresets, value, "name");
@@ -192,16 +192,16 @@ public final class AutomationEditor extends FormFragment {
                         localizedValue = "";
                         break;
                     case "scrollDocumentToPage":
-                        localizedValue = String.valueOf(TextHelper.helpers.parseLeadingInt(value) + 1);
+                        localizedValue = String.valueOf(TextHelper.Helpers.parseLeadingInt(value) + 1);
                         // Adds the page marker's label only when the page index exists in the
                         // current viewer's markers. It is skipped for the open row, whose value
                         // goes into the page picker and must stay numeric.
-                        if (documentMarkers.size() > TextHelper.helpers.parseLeadingInt(value) && i != this.editingIndex) {
-                            String marker = documentMarkers.get(TextHelper.helpers.parseLeadingInt(value));
+                        if (documentMarkers.size() > TextHelper.Helpers.parseLeadingInt(value) && i != this.editingIndex) {
+                            String marker = documentMarkers.get(TextHelper.Helpers.parseLeadingInt(value));
                             // The closing ")" here, together with the " (" and ")" added below,
                             // gives output like "Page (3) (Chorus)". The marker text is expected
                             // to contain a "|" with the label after it.
-                            localizedValue = localizedValue + ") (" + TextHelper.helpers.split(marker, "|").get(1);
+                            localizedValue = localizedValue + ") (" + TextHelper.Helpers.split(marker, "|").get(1);
                         }
                         break;
                     case "viewAdditionalDocument":
@@ -429,7 +429,7 @@ public final class AutomationEditor extends FormFragment {
                 }
             }
 
-            String heading = this.getContext().getString(TextHelper.helpers.localizeHeading(this.getContext(), R.string.ADD_AN_AUTOMATION_EVENT));
+            String heading = this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.ADD_AN_AUTOMATION_EVENT));
             this.showSimplePopupMenu("addEvent", heading, this.getEventNamesDisplay(), -1, selectedIndex -> {
                 this.addEventSelected(selectedIndex);
                 return Unit.INSTANCE;
@@ -445,11 +445,11 @@ public final class AutomationEditor extends FormFragment {
         int targetEventIndex = this.editingIndex > -1 ? this.editingIndex : RangesKt.coerceAtLeast(this.automationEvents.size() - 1, 0);
         double targetTime = 0.0;
         if (targetEventIndex < this.automationEvents.size()) {
-            List<String> targetEventParts = TextHelper.helpers.split(this.automationEvents.get(targetEventIndex), "|");
+            List<String> targetEventParts = TextHelper.Helpers.split(this.automationEvents.get(targetEventIndex), "|");
             String targetEventTime = targetEventParts.get(0);
             // a new event goes just after the event being edited
             targetTime += this.editingIndex > -1 ? 0.01d : 0.0d;
-            targetTime += TextHelper.helpers.parseLeadingDouble(targetEventTime);
+            targetTime += TextHelper.Helpers.parseLeadingDouble(targetEventTime);
         }
 
         // The value part is left empty. commitEdit later moves the end marker back to the last
@@ -487,7 +487,7 @@ public final class AutomationEditor extends FormFragment {
      */
     public final void commitEdit(String cellId) {
         if (this.editingIndex > -1) {
-            List<String> eventParts = TextHelper.helpers.split(this.automationEvents.get(this.editingIndex), "|");
+            List<String> eventParts = TextHelper.Helpers.split(this.automationEvents.get(this.editingIndex), "|");
             String oldTime = eventParts.get(0);
             String currentTimeString = this.getNumericValue("time");
             // The new time string comes from the input field as it is; only the shifted following
@@ -496,7 +496,7 @@ public final class AutomationEditor extends FormFragment {
             String eventName = eventParts.get(1);
             switch (eventName) {
                 case "scrollDocument": {
-                    double scrollPosition = TextHelper.helpers.parseLeadingDouble(this.getNumericValue("scrollPosition"));
+                    double scrollPosition = TextHelper.Helpers.parseLeadingDouble(this.getNumericValue("scrollPosition"));
                     // This reverses the display conversion in loadData: the pixel value is stored
                     // as a fraction of 1024. For example, 512 pixels is stored as 0.500000.
                     String scrollValue = String.format(Locale.US, "%f", scrollPosition / 1024.0);
@@ -527,26 +527,26 @@ public final class AutomationEditor extends FormFragment {
                     break;
             }
 
-            String editedEvent = TextHelper.helpers.join(eventParts, "|");
+            String editedEvent = TextHelper.Helpers.join(eventParts, "|");
             this.automationEvents.set(this.editingIndex, editedEvent);
             // Shifts every later event by the same amount the edited time moved. This uses the
             // order from before the sort below. For example, moving an event from 5.00 to 6.50
             // adds 1.50 to each following event. Nothing is shifted when the time did not change.
             if (this.isSwitchChecked("offsetFollowingEvents")) {
-                double delta = TextHelper.helpers.parseLeadingDouble(currentTimeString) - TextHelper.helpers.parseLeadingDouble(oldTime);
+                double delta = TextHelper.Helpers.parseLeadingDouble(currentTimeString) - TextHelper.Helpers.parseLeadingDouble(oldTime);
                 if (delta != 0.0) {
                     int i = this.editingIndex + 1;
                     int eventCount = this.automationEvents.size();
                     if (i < eventCount) {
                         while (true) {
                             int index = i++;
-                            List<String> followingParts = TextHelper.helpers.split(this.automationEvents.get(index), "|");
-                            double shiftedTime = TextHelper.helpers.parseLeadingDouble(followingParts.get(0)) + delta;
+                            List<String> followingParts = TextHelper.Helpers.split(this.automationEvents.get(index), "|");
+                            double shiftedTime = TextHelper.Helpers.parseLeadingDouble(followingParts.get(0)) + delta;
                             // The shifted times are written with two decimals in Locale.US, so the
                             // decimal point stays a period in every locale and the "|"-separated
                             // format still parses.
                             followingParts.set(0, String.format(Locale.US, "%.2f", shiftedTime));
-                            String offsetEvent = TextHelper.helpers.join(followingParts, "|");
+                            String offsetEvent = TextHelper.Helpers.join(followingParts, "|");
                             this.automationEvents.set(index, offsetEvent);
                             if (i >= eventCount) {
                                 break;
@@ -574,7 +574,7 @@ public final class AutomationEditor extends FormFragment {
             }
 
             endEventLine = iterator.next();
-        } while (!StringsKt.contains$default(endEventLine, "|end|", false, 2, null));
+        } while (!StringsKt.contains(endEventLine, "|end|", false));
 
         // keep the end marker as the last event
         String lastEventLine = CollectionsKt.last(this.automationEvents);
@@ -585,8 +585,8 @@ public final class AutomationEditor extends FormFragment {
 
             // lastEventLine was taken before the old end marker was removed, so if the marker sat
             // in the middle the new end time is based on the true last event.
-            String lastEventTime = TextHelper.helpers.split(lastEventLine, "|").get(0);
-            double endTime = TextHelper.helpers.parseLeadingDouble(lastEventTime) + 0.1d;
+            String lastEventTime = TextHelper.Helpers.split(lastEventLine, "|").get(0);
+            double endTime = TextHelper.Helpers.parseLeadingDouble(lastEventTime) + 0.1d;
             String endLine = String.format(Locale.US, "%.2f|end|", endTime);
             this.automationEvents.add(endLine);
         }
@@ -594,8 +594,8 @@ public final class AutomationEditor extends FormFragment {
         // Clicking the row already being edited collapses it (editingIndex becomes -1); clicking
         // any other row opens that one instead. A non-numeric cell id is read by parseLeadingInt,
         // so its result decides which row, if any, opens next.
-        this.editingIndex = TextHelper.helpers.parseLeadingInt(cellId) == this.editingIndex ? -1 : TextHelper.helpers.parseLeadingInt(cellId);
-        TableFragment.refreshTable$default(this, true, false, 2, null);
+        this.editingIndex = TextHelper.Helpers.parseLeadingInt(cellId) == this.editingIndex ? -1 : TextHelper.Helpers.parseLeadingInt(cellId);
+        this.refreshTable(true, false);
     }
 
     public final AutomationButton getAutomationButton() {
@@ -647,7 +647,7 @@ public final class AutomationEditor extends FormFragment {
     public final void removeEvent(String cellId) {
         this.automationEvents.remove(this.editingIndex);
         this.editingIndex = -1;
-        TableFragment.refreshTable$default(this, true, false, 2, null);
+        this.refreshTable(true, false);
         this.onPickerHidden();
     }
 
@@ -701,9 +701,9 @@ public final class AutomationEditor extends FormFragment {
         BandDataStore database = App.Companion.getInstance().getDatabase();
         BandDataStore.TableName songs = BandDataStore.TableName.songs;
         String documentList = database.getRecordField(songs, this.getSong(), "documents");
-        this.documents = TextHelper.helpers.split(documentList, ",");
-        this.recordings = TextHelper.helpers.split(App.Companion.getInstance().getDatabase().getRecordField(songs, this.getSong(), "recordings"), ",");
-        this.midiPresets = TextHelper.helpers.split(App.Companion.getInstance().getDatabase().getRecordField(songs, this.getSong(), "midiPresets"), ",");
+        this.documents = TextHelper.Helpers.split(documentList, ",");
+        this.recordings = TextHelper.Helpers.split(App.Companion.getInstance().getDatabase().getRecordField(songs, this.getSong(), "recordings"), ",");
+        this.midiPresets = TextHelper.Helpers.split(App.Companion.getInstance().getDatabase().getRecordField(songs, this.getSong(), "midiPresets"), ",");
         // The extra presets are added after the song's presets; the separator logic in the MIDI
         // popup and selection relies on this order.
         this.midiPresets.addAll(this.extraMidiPresets);
@@ -716,7 +716,7 @@ public final class AutomationEditor extends FormFragment {
         this.recordingNames = App.Companion.getInstance().getDatabase().getColumnForKeys(BandDataStore.TableName.recordings, "name", this.recordings);
         this.midiPresetNames = App.Companion.getInstance().getDatabase().getColumnForKeys(BandDataStore.TableName.midiPresets, "name", this.midiPresets);
         this.setLoading(true);
-        TableFragment.refreshTable$default(this, true, false, 2, null);
+        this.refreshTable(true, false);
         this.onPickerHidden();
     }
 
@@ -732,7 +732,7 @@ public final class AutomationEditor extends FormFragment {
         // Gives -1 when the current document is not in this song's list, so nothing is
         // preselected.
         int selectedIndex = this.documents.indexOf(this.selectedDocument);
-        String heading = this.getContext().getString(TextHelper.helpers.localizeHeading(this.getContext(), R.string.DOCUMENTS));
+        String heading = this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.DOCUMENTS));
         ArrayList<String> dataSource = this.documentNames;
         View anchorView = this.findCellView("document");
         this.showSimplePopupMenu("documentButton", heading, dataSource, selectedIndex, index -> {
@@ -756,7 +756,7 @@ public final class AutomationEditor extends FormFragment {
             }
         }
 
-        String heading = this.getContext().getString(TextHelper.helpers.localizeHeading(this.getContext(), R.string.MIDI_PRESETS));
+        String heading = this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.MIDI_PRESETS));
         View anchorView = this.findCellView("midiPreset");
         this.showSimplePopupMenu("midiPresetButton", heading, dataSource, selectedIndex, index -> {
             this.midiPresetSelected(index);
@@ -766,7 +766,7 @@ public final class AutomationEditor extends FormFragment {
 
     public final void showRecordingPopup(String cellId) {
         int selectedIndex = this.recordings.indexOf(this.selectedRecording);
-        String heading = this.getContext().getString(TextHelper.helpers.localizeHeading(this.getContext(), R.string.RECORDINGS));
+        String heading = this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.RECORDINGS));
         ArrayList<String> dataSource = this.recordingNames;
         View anchorView = this.findCellView("recording");
         this.showSimplePopupMenu("recordingButton", heading, dataSource, selectedIndex, index -> {

@@ -32,16 +32,16 @@ class BalanceCalculator {
         var usrFund = 0.0
         var usrFundSpent = 0.0
 
-        val data = App.instance2.database.getTableData(BandDataStore.TableName.transactions)
+        val data = App.instance.database.getTableData(BandDataStore.TableName.transactions)
         for (id in data.keys) {
 
             // transaction data
-            val record = App.instance2.database.getRecord(BandDataStore.TableName.transactions, id) ?: continue
-            val type = TextHelper.helpers.parseLeadingInt(record["type"] as String)
-            val amount = TextHelper.helpers.parseLeadingDouble(record["amount"] as String)
+            val record = App.instance.database.getRecord(BandDataStore.TableName.transactions, id) ?: continue
+            val type = TextHelper.parseLeadingInt(record["type"] as String)
+            val amount = TextHelper.parseLeadingDouble(record["amount"] as String)
             val handler = record["handler"] as String
             val fund = record["fund"] as String
-            val users = TextHelper.helpers.split(record["users"] as String, ",")
+            val users = TextHelper.split(record["users"] as String, ",")
             var amountOwed: Double
 
             // skip if no users
@@ -59,11 +59,11 @@ class BalanceCalculator {
             if (isUser) {
                 val shares = record["userShares"] as String
                 if (shares != "") {
-                    val splits = TextHelper.helpers.split(shares, ",")
+                    val splits = TextHelper.split(shares, ",")
                     val index = users.indexOf(user)
                     // userShares is aligned by position with users; a missing or out-of-range
                     // entry falls back to the equal split.
-                    amountOwed = if (index >= 0 && index < splits.size) TextHelper.helpers.parseLeadingDouble(splits[index]) else defaultAmountOwed
+                    amountOwed = if (index >= 0 && index < splits.size) TextHelper.parseLeadingDouble(splits[index]) else defaultAmountOwed
                 } else {
                     amountOwed = defaultAmountOwed
                 }
@@ -72,17 +72,17 @@ class BalanceCalculator {
             }
 
             // skip if limited to personal and not relevant to selected user
-            if (TextHelper.helpers.isTruthy(App.instance2.getSetting("financePersonalOnly"))) {
+            if (TextHelper.isTruthy(App.instance.getSetting("financePersonalOnly"))) {
                 // With the personal-only setting, a transaction counts only if the selected user
                 // took part or handled it, regardless of the user passed in.
-                if (!users.contains(App.instance2.selectedUser) && handler != App.instance2.selectedUser) {
+                if (!users.contains(App.instance.selectedUser) && handler != App.instance.selectedUser) {
                     continue
                 }
             }
 
             // skip if not in current project
-            val projects = TextHelper.helpers.split(record["projects"] as String, ",")
-            if (!projects.contains(App.instance2.selectedProject)) {
+            val projects = TextHelper.split(record["projects"] as String, ",")
+            if (!projects.contains(App.instance.selectedProject)) {
                 continue
             }
 
@@ -137,14 +137,14 @@ class BalanceCalculator {
         balances[user] = balance
 
         val output = UserValues(user)
-        val negative = TextHelper.helpers.parseLeadingInt(App.instance2.getSetting("negativeFormat"))
+        val negative = TextHelper.parseLeadingInt(App.instance.getSetting("negativeFormat"))
         // UserValues fields are reused as display slots; name holds the usrType1 total, role
         // usrType2, username handling, status status and label the balance.
-        output.setName(FormatHelper.formatCurrency(App.instance2.numberFormat, usrType1, negative))
-        output.setRole(FormatHelper.formatCurrency(App.instance2.numberFormat, usrType2, negative))
-        output.setUsername(FormatHelper.formatCurrency(App.instance2.numberFormat, handling, negative))
-        output.setStatus(FormatHelper.formatCurrency(App.instance2.numberFormat, status, negative))
-        output.setLabel(FormatHelper.formatCurrency(App.instance2.numberFormat, balance, negative))
+        output.setName(FormatHelper.formatCurrency(App.instance.numberFormat, usrType1, negative))
+        output.setRole(FormatHelper.formatCurrency(App.instance.numberFormat, usrType2, negative))
+        output.setUsername(FormatHelper.formatCurrency(App.instance.numberFormat, handling, negative))
+        output.setStatus(FormatHelper.formatCurrency(App.instance.numberFormat, status, negative))
+        output.setLabel(FormatHelper.formatCurrency(App.instance.numberFormat, balance, negative))
         return output
     }
 
@@ -156,10 +156,10 @@ class BalanceCalculator {
         newEditor.setPendingUserId(user)
         newEditor.setPendingAmount(value)
         // When a screen cannot be shown now, the editor is queued instead of dropped.
-        if (App.instance2.mainView.canShowScreen()) {
-            App.instance2.mainView.showScreen(newEditor)
+        if (App.instance.mainView.canShowScreen()) {
+            App.instance.mainView.showScreen(newEditor)
         } else {
-            App.instance2.queueScreen(App.instance2.mainView, newEditor)
+            App.instance.queueScreen(App.instance.mainView, newEditor)
         }
     }
 
@@ -168,26 +168,26 @@ class BalanceCalculator {
         val fundBalances = HashMap<String, Double>()
 
         // build funds ids list and initialize balances
-        val sortedIds = App.instance2.database.listSortedIds(BandDataStore.TableName.funds, "date", ListUtils.fromArray(arrayOf(App.instance2.selectedProject)), null, false, true)
+        val sortedIds = App.instance.database.listSortedIds(BandDataStore.TableName.funds, "date", ListUtils.fromArray(arrayOf(App.instance.selectedProject)), null, false, true)
         for (id in sortedIds) {
-            val rec = App.instance2.database.getRecord(BandDataStore.TableName.funds, id) ?: continue
-            if (!TextHelper.helpers.isTruthy(rec["active"] as String)) {
+            val rec = App.instance.database.getRecord(BandDataStore.TableName.funds, id) ?: continue
+            if (!TextHelper.isTruthy(rec["active"] as String)) {
                 continue
             }
             fundIds.add(id)
             // Only active funds of the selected project get an entry, starting from their
             // startingBalance.
-            fundBalances[id] = TextHelper.helpers.parseLeadingDouble(rec["startingBalance"] as String)
+            fundBalances[id] = TextHelper.parseLeadingDouble(rec["startingBalance"] as String)
         }
 
         // assess impact of transactions on fund balances
-        val data = App.instance2.database.getTableData(BandDataStore.TableName.transactions)
+        val data = App.instance.database.getTableData(BandDataStore.TableName.transactions)
         for (id in data.keys) {
 
             // transaction data
-            val record = App.instance2.database.getRecord(BandDataStore.TableName.transactions, id) ?: continue
-            val type = TextHelper.helpers.parseLeadingInt(record["type"] as String)
-            val amount = TextHelper.helpers.parseLeadingDouble(record["amount"] as String)
+            val record = App.instance.database.getRecord(BandDataStore.TableName.transactions, id) ?: continue
+            val type = TextHelper.parseLeadingInt(record["type"] as String)
+            val amount = TextHelper.parseLeadingDouble(record["amount"] as String)
             val fund = record["fund"] as String
 
             // skip if not relevant to selected project
@@ -207,13 +207,13 @@ class BalanceCalculator {
         }
 
         // write balances to output
-        val negative = TextHelper.helpers.parseLeadingInt(App.instance2.getSetting("negativeFormat"))
+        val negative = TextHelper.parseLeadingInt(App.instance.getSetting("negativeFormat"))
         val output = ArrayList<FundEntry>()
         for (id in fundIds) {
             val entry = FundEntry(id)
-            entry.setName(App.instance2.database.getRecordField(BandDataStore.TableName.funds, id, "name") as String)
+            entry.setName(App.instance.database.getRecordField(BandDataStore.TableName.funds, id, "name") as String)
             val balance = fundBalances[id] ?: 0.0
-            entry.setBalance(FormatHelper.formatCurrency(App.instance2.numberFormat, balance, negative))
+            entry.setBalance(FormatHelper.formatCurrency(App.instance.numberFormat, balance, negative))
             output.add(entry)
         }
         return output
@@ -221,18 +221,18 @@ class BalanceCalculator {
 
     fun getActiveUsers(): ArrayList<UserInfo> {
         val output = ArrayList<UserInfo>()
-        val userIds = App.instance2.database.listSortedIds(BandDataStore.TableName.users, "sortOrder", ListUtils.fromArray(arrayOf(App.instance2.selectedProject)), null, false, false)
+        val userIds = App.instance.database.listSortedIds(BandDataStore.TableName.users, "sortOrder", ListUtils.fromArray(arrayOf(App.instance.selectedProject)), null, false, false)
         for (user in userIds) {
-            val rec = App.instance2.database.getRecord(BandDataStore.TableName.users, user) ?: continue
+            val rec = App.instance.database.getRecord(BandDataStore.TableName.users, user) ?: continue
             var name = rec["name"] as String
 
             // skip if finances personal only and this is not the selected user
-            if (TextHelper.helpers.isTruthy(App.instance2.getSetting("financePersonalOnly")) && user != App.instance2.selectedUser) {
+            if (TextHelper.isTruthy(App.instance.getSetting("financePersonalOnly")) && user != App.instance.selectedUser) {
                 continue
             }
 
             // add to list if active
-            if (TextHelper.helpers.isTruthy(rec["active"] as String)) {
+            if (TextHelper.isTruthy(rec["active"] as String)) {
                 // Falls back to username, which may also be empty, unlike the filter picker which
                 // skips such users.
                 if (name == "") name = rec["username"] as String

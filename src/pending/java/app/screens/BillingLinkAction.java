@@ -2,12 +2,12 @@ package app.screens;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import u0.j_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Adapter that routes the billing cell's tap to goBilling on the upgrade screen.
  */
-final class BillingLinkAction extends j_2 implements Function1 {
+final class BillingLinkAction extends FunctionReferenceImpl implements Function1 {
     public final void callGoBilling(String p1) {
         ((AccountUpgradeFragment) this.receiver).goBilling(p1);
     }

@@ -15,8 +15,8 @@ public final class BluetoothDeviceInfo implements Parcelable {
     public static final BluetoothDeviceInfoCreator CREATOR = new BluetoothDeviceInfoCreator(null);
 
     public BluetoothDeviceInfo(String name, String address, BluetoothDevice bluetoothDevice) {
-        u0.k_2.f(name, "name");
-        u0.k_2.f(address, "address");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "name");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(address, "address");
         this.name = name;
         this.address = address;
         this.device = bluetoothDevice;
@@ -36,13 +36,13 @@ public final class BluetoothDeviceInfo implements Parcelable {
         if (this != obj) {
             if (obj instanceof BluetoothDeviceInfo) {
                 BluetoothDeviceInfo bluetoothDeviceInfo = (BluetoothDeviceInfo) obj;
-                if (!u0.k_2.b(this.name, bluetoothDeviceInfo.name)) {
+                if (!kotlin.jvm.internal.Intrinsics.areEqual(this.name, bluetoothDeviceInfo.name)) {
                     return false;
                 }
-                if (!u0.k_2.b(this.address, bluetoothDeviceInfo.address)) {
+                if (!kotlin.jvm.internal.Intrinsics.areEqual(this.address, bluetoothDeviceInfo.address)) {
                     return false;
                 }
-                if (!u0.k_2.b(this.device, bluetoothDeviceInfo.device)) {
+                if (!kotlin.jvm.internal.Intrinsics.areEqual(this.device, bluetoothDeviceInfo.device)) {
                     return false;
                 }
             } else {
@@ -74,7 +74,7 @@ public final class BluetoothDeviceInfo implements Parcelable {
     }
 
     public final void setAddress(String str) {
-        u0.k_2.f(str, "<set-?>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.address = str;
     }
 
@@ -83,7 +83,7 @@ public final class BluetoothDeviceInfo implements Parcelable {
     }
 
     public final void setName(String str) {
-        u0.k_2.f(str, "<set-?>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.name = str;
     }
 
@@ -97,7 +97,7 @@ public final class BluetoothDeviceInfo implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        u0.k_2.f(parcel, "parcel");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeString(this.name);
         parcel.writeString(this.address);
         parcel.writeParcelable(this.device, i);
@@ -107,13 +107,13 @@ public final class BluetoothDeviceInfo implements Parcelable {
         private BluetoothDeviceInfoCreator() {
         }
 
-        public BluetoothDeviceInfoCreator(u0.g_2 defaultConstructorMarker) {
+        public BluetoothDeviceInfoCreator(kotlin.jvm.internal.DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
         @Override
         public BluetoothDeviceInfo createFromParcel(Parcel parcel) {
-            u0.k_2.f(parcel, "parcel");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new BluetoothDeviceInfo(parcel);
         }
 
@@ -127,7 +127,7 @@ public final class BluetoothDeviceInfo implements Parcelable {
      * Default-argument constructor. Each set bit in i replaces that argument: 1 gives name "", 2
      * gives address "", 4 gives device null.
      */
-    public BluetoothDeviceInfo(String str, String str2, BluetoothDevice bluetoothDevice, int i, u0.g_2 defaultConstructorMarker) {
+    public BluetoothDeviceInfo(String str, String str2, BluetoothDevice bluetoothDevice, int i, kotlin.jvm.internal.DefaultConstructorMarker defaultConstructorMarker) {
         this((i & 1) != 0 ? "" : str, (i & 2) != 0 ? "" : str2, (i & 4) != 0 ? null : bluetoothDevice);
     }
 
@@ -137,7 +137,7 @@ public final class BluetoothDeviceInfo implements Parcelable {
      */
     public BluetoothDeviceInfo(Parcel parcel) {
         String readString;
-        u0.k_2.f(parcel, "parcel");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(parcel, "parcel");
         String readString2 = parcel.readString();
         String str = "";
         if (readString2 != null) {

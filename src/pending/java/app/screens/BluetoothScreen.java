@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import app.table.FormFragment;
 import app.table.SectionData;
 import app.table.TableFragment;
-import app.util.Helpers;
+import app.util.TextHelper;
 
 import com.lanritor.bandhelper.App;
 import com.lanritor.bandhelper.R;
@@ -26,12 +26,12 @@ import java.util.Set;
  */
 public final class BluetoothScreen extends FormFragment {
    @Override
-   public void B0(Bundle bundle) {
-      super.B0(bundle);
-      // MIDI is initialized when the screen is created. D1(true) is called right after, and the
+   public void onCreate(Bundle bundle) {
+      super.onCreate(bundle);
+      // MIDI is initialized when the screen is created. setHasOptionsMenu(true) is called right after, and the
       // screen adds an options menu.
       App.Companion.getInstance().initMidi();
-      this.D1(true);
+      this.setHasOptionsMenu(true);
    }
 
    @Override
@@ -87,14 +87,14 @@ public final class BluetoothScreen extends FormFragment {
    }
 
    @Override
-   public boolean P0(MenuItem item) {
+   public boolean onOptionsItemSelected(MenuItem item) {
       boolean handled;
       // The done button closes the popup. Any other menu item goes to the superclass.
       if (item.getItemId() == R.id.done_button) {
          this.closePopup();
          handled = true;
       } else {
-         handled = super.P0(item);
+         handled = super.onOptionsItemSelected(item);
       }
 
       return handled;
@@ -108,7 +108,7 @@ public final class BluetoothScreen extends FormFragment {
    }
 
    public final void closePopup() {
-      ALActivity activity = this.getHostActivity();
+      ALActivity activity = this.getActivity();
       ALPopup popup;
       // Closing works only when this screen is hosted in an ALPopup; in any other host the call
       // does nothing.
@@ -125,19 +125,19 @@ public final class BluetoothScreen extends FormFragment {
 
    public final void showActivityLog() {
       ArrayList lines = new ArrayList<>(App.Companion.getInstance().getRecentIds());
-      String log = Helpers.helpers.join(lines, "\n");
+      String log = TextHelper.Helpers.join(lines, "\n");
       // Adds two trailing newlines after the joined log lines.
       this.setFieldValue("activityLog", log + "\n\n");
    }
 
    public final void refreshView() {
-      TableFragment.reloadTable(this, true, false, 2, null);
+      this.reloadTable(true, false);
    }
 
    @Override
    public void refresh() {
       super.refresh();
-      TableFragment.reloadTable(this, true, false, 2, null);
+      this.reloadTable(true, false);
       this.setHeaderTitle(this.getContext().getString(R.string.BLUETOOTH_KEYBOARD_STATUS));
    }
 }

@@ -1,9 +1,9 @@
 package app.screens;
 
 /**
- * Bound reference to ScheduleMenuFragment.select for the calendar cell; the receiver is held in b.
+ * Bound reference to ScheduleMenuFragment.select for the calendar cell; the receiver is held in receiver.
  */
-final class CalendarSelect extends u0.j_2 implements t0.l_2 {
+final class CalendarSelect extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
     CalendarSelect(Object obj) {
         super(1, obj, ScheduleMenuFragment.class, "select", "select(Ljava/lang/String;)V", 0);
     }
@@ -12,12 +12,12 @@ final class CalendarSelect extends u0.j_2 implements t0.l_2 {
      * Always returns the shared unit value after forwarding the id.
      */
     @Override
-    public Object u(Object obj) {
+    public Object invoke(Object obj) {
         select8((String) obj);
-        return l0.t_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     public final void select8(String p0) {
-        ((ScheduleMenuFragment) b).select(p0);
+        ((ScheduleMenuFragment) receiver).select(p0);
     }
 }

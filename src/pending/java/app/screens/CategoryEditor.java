@@ -130,7 +130,7 @@ public final class CategoryEditor extends ItemEditFragment {
       args.putString("title", "");
       String format = this.getContext().getString(R.string.VALIDATE_NAME);
       Intrinsics.checkNotNullExpressionValue(format, "this.context.getString(R.string.VALIDATE_NAME)");
-      Object[] formatArgs = new Object[]{TextHelper.helpers.toLowerCaseLocale(this.getContext().getString(R.string.CATEGORY))};
+      Object[] formatArgs = new Object[]{TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.CATEGORY))};
       String message = String.format(format, Arrays.copyOf(formatArgs, formatArgs.length));
       Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
       args.putString("message", message);
@@ -146,7 +146,7 @@ public final class CategoryEditor extends ItemEditFragment {
       args.putString("title", "");
       String format = this.getContext().getString(R.string.VALIDATE_PROJECTS);
       Intrinsics.checkNotNullExpressionValue(format, "this.context.getString(R.string.VALIDATE_PROJECTS)");
-      Object[] formatArgs = new Object[]{TextHelper.helpers.toLowerCaseLocale(this.getContext().getString(R.string.CATEGORY))};
+      Object[] formatArgs = new Object[]{TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.CATEGORY))};
       String message = String.format(format, Arrays.copyOf(formatArgs, formatArgs.length));
       Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
       args.putString("message", message);
@@ -175,7 +175,7 @@ public final class CategoryEditor extends ItemEditFragment {
         args.putString("title", "");
         String format = this.getContext().getString(R.string.VALIDATE_NAME_DUPLICATE);
         Intrinsics.checkNotNullExpressionValue(format, "this.context.getString(R….VALIDATE_NAME_DUPLICATE)");
-        Object[] formatArgs = new Object[]{TextHelper.helpers.toLowerCaseLocale(this.getContext().getString(R.string.CATEGORY)), name};
+        Object[] formatArgs = new Object[]{TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.CATEGORY)), name};
         String message = String.format(format, Arrays.copyOf(formatArgs, formatArgs.length));
         Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
         args.putString("message", message);
@@ -215,8 +215,7 @@ public final class CategoryEditor extends ItemEditFragment {
     if (this.getNewItem()) {
       super.deleteItem();
     } else {
-      // mask 4: the third parameter takes its default value
-      BandDataStore.removeRecord$default(App.Companion.getInstance().getDatabase(), this.getTable(), this.getItemId(), false, 4, (Object)null);
+      App.Companion.getInstance().getDatabase().removeRecord(this.getTable(), this.getItemId(), true);
       App.Companion.getInstance().saveAndSync(true, true);
       super.deleteItem();
     }
@@ -318,12 +317,12 @@ public final class CategoryEditor extends ItemEditFragment {
     super.completePicking();
     // The project list must be set before the table refresh, so the projects cell shows the
     // reloaded value. The title is updated last.
-    TableFragment.refreshTable$default((TableFragment)this, true, false, 2, (Object)null);
+    this.refreshTable(true, false);
     this.onPickerHidden();
   }
 
   @Override
-  public void onSelectionChanged(Object sender) {
+  public void onFieldChanged(Object sender) {
     Intrinsics.checkNotNullParameter(sender, "sender");
     // Any picker change marks the item dirty. This also makes completePicking skip its reload from
     // the database.

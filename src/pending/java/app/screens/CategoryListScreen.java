@@ -6,7 +6,7 @@ import app.table.Screen;
 import app.table.SectionData;
 import app.table.TableFragment;
 import app.util.DefaultValueMap;
-import app.util.Helpers;
+import app.util.TextHelper;
 
 import com.lanritor.bandhelper.App;
 import com.lanritor.bandhelper.EditAccess;
@@ -30,7 +30,7 @@ public final class CategoryListScreen extends Screen {
       this.addSection(new SectionData(""));
       App.Companion app = App.Companion;
       // Ids are filtered to the selected project and sorted by sortOrder.
-      ArrayList<String> ids = app.getInstance().getDatabase().listSortedIds(this.getTable(), "sortOrder", m0.l_2.c(new String[]{app.getInstance().getSelectedProject()}), null, false, false);
+      ArrayList<String> ids = app.getInstance().getDatabase().listSortedIds(this.getTable(), "sortOrder", kotlin.collections.CollectionsKt.arrayListOf(new String[]{app.getInstance().getSelectedProject()}), null, false, false);
       this.getItemIds().clear();
       // Both id lists are rebuilt in the same order. Rows are drawn from the ordered list.
       this.getOrderedIds().clear();
@@ -39,7 +39,7 @@ public final class CategoryListScreen extends Screen {
          this.getOrderedIds().add(id);
       }
 
-      Helpers.Companion helpers = Helpers.helpers;
+      TextHelper.Helpers helpers = TextHelper.Helpers;
       boolean canEdit;
       if (helpers.parseLeadingInt(app.getInstance().getSetting("editAccess")) == EditAccess.all.ordinal()) {
          canEdit = true;
@@ -112,14 +112,14 @@ public final class CategoryListScreen extends Screen {
 
    @Override
    public void setTitle() {
-      String title = this.getContext().getString(Helpers.helpers.localizeHeading(this.getContext(), R.string.CATEGORIES));
+      String title = this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.CATEGORIES));
       this.setListTitle(title);
    }
 
    @Override
    public void refresh() {
       super.refresh();
-      TableFragment.reloadTable(this, true, false, 2, null);
+      this.reloadTable(true, false);
       this.setTitle();
    }
 

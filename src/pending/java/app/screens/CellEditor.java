@@ -24,7 +24,7 @@ public final class CellEditor
         if (!Intrinsics.areEqual(getWrapper().getName(), "box")) {
             ListItem listItem = new ListItem("label");
             listItem.setItemType(ListItem.ItemType.switchInput);
-            String value = getContext3().getString(R.string.LABEL);
+            String value = getContext().getString(R.string.LABEL);
             Intrinsics.checkNotNullExpressionValue(value, "this.context.getString(R.string.LABEL)");
             listItem.setTitle(value);
             String itemData = getWrapper().getLabel();
@@ -41,14 +41,14 @@ public final class CellEditor
                     !Intrinsics.areEqual(getWrapper().getName(), "notesViewer")) {
             ListItem listItem2 = new ListItem("color");
             listItem2.setItemType(ListItem.ItemType.picker);
-            String value2 = getContext3().getString(R.string.COLOR);
+            String value2 = getContext().getString(R.string.COLOR);
             Intrinsics.checkNotNullExpressionValue(value2, "this.context.getString(R.string.COLOR)");
             listItem2.setTitle(value2);
             // Box cells pick from background colors and all other cells from text colors, so a box
             // never gets a text color.
             HashMap options = Intrinsics.areEqual(getWrapper().getName(), "box") ?
-                                App.Companion.getInstance2().getDatabase().getTableData(BandDataStore.TableName.backgroundColors) :
-                                App.Companion.getInstance2().getDatabase().getTableData(BandDataStore.TableName.textColors);
+                                App.Companion.getInstance().getDatabase().getTableData(BandDataStore.TableName.backgroundColors) :
+                                App.Companion.getInstance().getDatabase().getTableData(BandDataStore.TableName.textColors);
             listItem2.setOptions(options);
             String itemData2 = getWrapper().getColor();
             if (itemData2 == null) {
@@ -63,10 +63,10 @@ public final class CellEditor
         if (!Intrinsics.areEqual(getWrapper().getName(), "box")) {
             ListItem listItem3 = new ListItem("alignment");
             listItem3.setItemType(ListItem.ItemType.segmentedButton);
-            String value3 = getContext3().getString(R.string.ALIGNMENT);
+            String value3 = getContext().getString(R.string.ALIGNMENT);
             Intrinsics.checkNotNullExpressionValue(value3, "this.context.getString(R.string.ALIGNMENT)");
             listItem3.setTitle(value3);
-            listItem3.setValueLabels(App.Companion.getInstance2().getAlignmentDirectionLabels());
+            listItem3.setValueLabels(App.Companion.getInstance().getAlignmentDirectionLabels());
             String itemData3 = getWrapper().getAlignment();
             if (itemData3 == null) {
                 // A cell with no stored alignment shows "1", which is also the default value.

@@ -87,7 +87,7 @@ class ChecklistEditFragment : ButtonTableFragment() {
             val item = ListItem(id)
             item.setType(ListItem.ItemType.plain)
             item.setName(record["name"])
-            item.setSubtitle(TextHelper.helpers.join2(text1, " - "))
+            item.setSubtitle(TextHelper.join2(text1, " - "))
             item.setSelectable(true)
             // Each nesting level indents by 3 pixels, so an item two levels deep is shifted 6
             // pixels.
@@ -253,7 +253,7 @@ class ChecklistEditFragment : ButtonTableFragment() {
             return
         val itemsStr: String = App.instance.database.getRecordField(BandDataStore.TableName.checklists, checklistId, "items")
         // The stored items field is a comma-separated list of ids, which fixes the display order.
-        itemIds = TextHelper.helpers.split(itemsStr, ",")
+        itemIds = TextHelper.split(itemsStr, ",")
         modified = false
         revertButton.isEnabled = false
         revertButton.alpha = 0.3f

@@ -37,8 +37,8 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
     private String originalEventId = "";
 
     @Override
-    public void onCreate2(Bundle state) {
-        super.onCreate2(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
         setEditing(true);
     }
 
@@ -46,7 +46,7 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
     public void onPickerHidden() {
         // A new checklist has no stored name yet, so the picker shows the generic new-checklist
         // title instead.
-        String title = getNewItem() ? getContext().getString(R.string.NEW_CHECKLIST) : App.Companion.getInstance2().getDatabase().getRecordField(TableName.checklists, this.getItemId(), "name");
+        String title = getNewItem() ? getContext().getString(R.string.NEW_CHECKLIST) : App.Companion.getInstance().getDatabase().getRecordField(TableName.checklists, this.getItemId(), "name");
         Intrinsics.checkNotNullExpressionValue(title, "if (this.isNew) this.con\u2026cklists, this.id, \"name\")");
         this.setPickerTitle(title);
     }
@@ -62,15 +62,15 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
     public void loadData() {
         // An empty project selection splits to an empty list, so no category can share a project
         // and the picker shows its empty-list message.
-        ArrayList<String> selectedProjects = TextHelper.helpers.split(this.getSelectedProjects(), ",");
+        ArrayList<String> selectedProjects = TextHelper.Helpers.split(this.getSelectedProjects(), ",");
         // Category ids come back ordered by sortOrder, and the filtered list keeps that order.
-        ArrayList<String> categoryIds = App.Companion.getInstance2().getDatabase().listIds(TableName.checklistCategories, "sortOrder", false, false);
+        ArrayList<String> categoryIds = App.Companion.getInstance().getDatabase().listIds(TableName.checklistCategories, "sortOrder", false, false);
         ArrayList<String> visibleCategoryIds = new ArrayList<>();
 
         // only offer categories that share a project with this checklist
         for (String categoryId : categoryIds) {
-            ArrayList<String> categoryProjects = TextHelper.helpers.split(App.Companion.getInstance2().getDatabase().getRecordField(TableName.checklistCategories, categoryId, "projects"), ",");
-            if (App.Companion.getInstance2().hasCommonElement(categoryProjects, selectedProjects)) {
+            ArrayList<String> categoryProjects = TextHelper.Helpers.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.checklistCategories, categoryId, "projects"), ",");
+            if (App.Companion.getInstance().hasCommonElement(categoryProjects, selectedProjects)) {
                 visibleCategoryIds.add(categoryId);
             }
         }
@@ -83,7 +83,7 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
         name.setLabel(label);
         name.setRequired(true);
         name.setCapitalization(ListItem.Capitalization.words);
-        name.setValue(App.Companion.getInstance2().getDatabase().getRecordField(TableName.checklists, this.getItemId(), "name"));
+        name.setValue(App.Companion.getInstance().getDatabase().getRecordField(TableName.checklists, this.getItemId(), "name"));
         this.addCell(this.getSectionCount(), name);
 
         ListItem category = new ListItem("category");
@@ -91,28 +91,28 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
         label = this.getContext().getString(R.string.CATEGORY);
         Intrinsics.checkNotNullExpressionValue(label, "this.context.getString(R.string.CATEGORY)");
         category.setLabel(label);
-        category.setOptions(App.Companion.getInstance2().getDatabase().getTableData(TableName.checklistCategories));
+        category.setOptions(App.Companion.getInstance().getDatabase().getTableData(TableName.checklistCategories));
         // All categories are given as options, but only the ids joined here are offered, so hidden
         // categories stay out of the list.
-        category.setOptionValues(TextHelper.helpers.join2(visibleCategoryIds, ","));
+        category.setOptionValues(TextHelper.Helpers.join2(visibleCategoryIds, ","));
         label = this.getContext().getString(R.string.ERROR_CHECKLIST_CATEGORY_EMPTY_LIST);
         Intrinsics.checkNotNullExpressionValue(label, "this.context.getString(R\u2026LIST_CATEGORY_EMPTY_LIST)");
         category.setEmptyMessage(label);
-        category.setValue(App.Companion.getInstance2().getDatabase().getRecordField(TableName.checklists, this.getItemId(), "category"));
+        category.setValue(App.Companion.getInstance().getDatabase().getRecordField(TableName.checklists, this.getItemId(), "category"));
         category.setEnabled(true);
         this.addCell(this.getSectionCount(), category);
 
         ListItem events = new ListItem("events");
         // When schedulePersonalOnly is truthy, events become plain display text, because the
         // picker button would let shared events be linked.
-        events.setType(!TextHelper.helpers.isTruthy(App.Companion.getInstance2().getSetting("schedulePersonalOnly")) ? ListItem.ItemType.button : ListItem.ItemType.textDisplay);
+        events.setType(!TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("schedulePersonalOnly")) ? ListItem.ItemType.button : ListItem.ItemType.textDisplay);
         label = this.getContext().getString(R.string.EVENTS);
         Intrinsics.checkNotNullExpressionValue(label, "this.context.getString(R.string.EVENTS)");
         events.setLabel(label);
         // The event names are filled in later by applyEvents once eventIds is loaded, not from the
         // record here.
         events.setValue("");
-        events.setEnabled(!TextHelper.helpers.isTruthy(App.Companion.getInstance2().getSetting("schedulePersonalOnly")));
+        events.setEnabled(!TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("schedulePersonalOnly")));
         events.setOnClick(new EventPickerRef(this));
         this.addCell(this.getSectionCount(), events);
 
@@ -121,7 +121,7 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
         label = this.getContext().getString(R.string.FAVORITE);
         Intrinsics.checkNotNullExpressionValue(label, "this.context.getString(R.string.FAVORITE)");
         favorite.setLabel(label);
-        favorite.setValue(App.Companion.getInstance2().getDatabase().getRecordField(TableName.checklists, this.getItemId(), "favorite"));
+        favorite.setValue(App.Companion.getInstance().getDatabase().getRecordField(TableName.checklists, this.getItemId(), "favorite"));
         this.addCell(this.getSectionCount(), favorite);
 
         this.addSection(new SectionData(""));
@@ -137,7 +137,7 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
 
         // The continue button only appears for a new checklist when the main view has an offset.
         // It saves through the cell instead of the toolbar.
-        if (this.getNewItem() && App.Companion.getInstance2().getMainView().hasOffset()) {
+        if (this.getNewItem() && App.Companion.getInstance().getMainView().hasOffset()) {
             this.addSection(new SectionData("continue"));
             ListItem continueButton = new ListItem("continue");
             continueButton.setType(ListItem.ItemType.cellButton);
@@ -191,7 +191,7 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
                 StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                 format = this.getContext().getString(R.string.VALIDATE_NAME);
                 Intrinsics.checkNotNullExpressionValue(format, "this.context.getString(R.string.VALIDATE_NAME)");
-                Object[] formatArgs = new Object[]{TextHelper.helpers.toLowerCaseLocale(this.getContext().getString(R.string.CHECKLIST))};
+                Object[] formatArgs = new Object[]{TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.CHECKLIST))};
                 String message = String.format(format, Arrays.copyOf(formatArgs, formatArgs.length));
                 Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
                 bundle.putString("message", message);
@@ -207,7 +207,7 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
                 StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                 format = this.getContext().getString(R.string.VALIDATE_PROJECTS);
                 Intrinsics.checkNotNullExpressionValue(format, "this.context.getString(R.string.VALIDATE_PROJECTS)");
-                Object[] formatArgs = new Object[]{TextHelper.helpers.toLowerCaseLocale(this.getContext().getString(R.string.CHECKLIST))};
+                Object[] formatArgs = new Object[]{TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.CHECKLIST))};
                 String message = String.format(format, Arrays.copyOf(formatArgs, formatArgs.length));
                 Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
                 bundle.putString("message", message);
@@ -226,20 +226,20 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
                     this.setItemId((String)null);
                 }
 
-                this.setItemId(App.Companion.getInstance2().getDatabase().writeField(TableName.checklists, this.getItemId(), "name", this.getEditTextValue("name")));
-                App.Companion.getInstance2().getDatabase().writeField(TableName.checklists, this.getItemId(), "category", this.findKeyForName("category"));
-                App.Companion.getInstance2().getDatabase().writeField(TableName.checklists, this.getItemId(), "events", TextHelper.helpers.join2(this.eventIds, ","));
-                App.Companion.getInstance2().getDatabase().writeField(TableName.checklists, this.getItemId(), "favorite", this.getSwitchString("favorite"));
-                App.Companion.getInstance2().getDatabase().writeField(TableName.checklists, this.getItemId(), "projects", this.getSelectedProjects());
+                this.setItemId(App.Companion.getInstance().getDatabase().writeField(TableName.checklists, this.getItemId(), "name", this.getEditTextValue("name")));
+                App.Companion.getInstance().getDatabase().writeField(TableName.checklists, this.getItemId(), "category", this.findKeyForName("category"));
+                App.Companion.getInstance().getDatabase().writeField(TableName.checklists, this.getItemId(), "events", TextHelper.Helpers.join2(this.eventIds, ","));
+                App.Companion.getInstance().getDatabase().writeField(TableName.checklists, this.getItemId(), "favorite", this.getSwitchString("favorite"));
+                App.Companion.getInstance().getDatabase().writeField(TableName.checklists, this.getItemId(), "projects", this.getSelectedProjects());
                 if (this.getNewItem() || this.getEdited()) {
                     // addedUser is written only when a record is created, new or copied, so
                     // editing an existing checklist keeps its original author.
-                    App.Companion.getInstance2().getDatabase().writeField(TableName.checklists, this.getItemId(), "addedUser", App.Companion.getInstance2().getSelectedUser());
+                    App.Companion.getInstance().getDatabase().writeField(TableName.checklists, this.getItemId(), "addedUser", App.Companion.getInstance().getSelectedUser());
                 }
 
                 if (this.getEdited()) {
                     // copy the items of the original checklist, shifting due dates by the time between the original and the new event
-                    ArrayList<String> itemIds = TextHelper.helpers.split(App.Companion.getInstance2().getDatabase().getRecordField(TableName.checklists, originalId, "items"), ",");
+                    ArrayList<String> itemIds = TextHelper.Helpers.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.checklists, originalId, "items"), ",");
                     ArrayList<String> newItemIds = new ArrayList<>();
                     HashMap<String, String> newIdsByOldId = new HashMap<>();
                     ArrayList<String> childItemIds = new ArrayList<>();
@@ -253,12 +253,12 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
                     Intrinsics.checkNotNullExpressionValue(newEventId, "if (this.events.size > 0) this.events[0] else \"\"");
                     int secondsAdjustment;
                     if (!Intrinsics.areEqual(this.originalEventId, "") && !Intrinsics.areEqual(newEventId, "")) {
-                        String newEventDate = App.Companion.getInstance2().getDatabase().getRecordField(TableName.events, newEventId, "dateStart");
-                        String originalEventDate = App.Companion.getInstance2().getDatabase().getRecordField(TableName.events, this.originalEventId, "dateStart");
+                        String newEventDate = App.Companion.getInstance().getDatabase().getRecordField(TableName.events, newEventId, "dateStart");
+                        String originalEventDate = App.Companion.getInstance().getDatabase().getRecordField(TableName.events, this.originalEventId, "dateStart");
                         // The gap is the new start minus the original start in milliseconds,
                         // divided by 1000 and rounded. For example, events one day apart give
                         // 86400.
-                        secondsAdjustment = MathKt.roundToInt((FormatHelper.Companion.parseSqlDate(newEventDate, false).getTime() - FormatHelper.Companion.parseSqlDate(originalEventDate, false).getTime()) / 1000.0F);
+                        secondsAdjustment = MathKt.roundToInt((FormatHelper.Formatter.parseSqlDate(newEventDate, false).getTime() - FormatHelper.Formatter.parseSqlDate(originalEventDate, false).getTime()) / 1000.0F);
                         // The calendar is only created when both events exist. Due dates below are
                         // shifted only when it is non-null.
                         calendar = Calendar.getInstance();
@@ -267,8 +267,8 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
                     }
 
                     for (String itemId : itemIds) {
-                        String currentDueDate = App.Companion.getInstance2().getDatabase().getRecordField(TableName.checklistItems, itemId, "due");
-                        String id = App.Companion.getInstance2().getDatabase().findId(TableName.checklistItems, itemId);
+                        String currentDueDate = App.Companion.getInstance().getDatabase().getRecordField(TableName.checklistItems, itemId, "due");
+                        String id = App.Companion.getInstance().getDatabase().findId(TableName.checklistItems, itemId);
                         // An item that findId cannot resolve is reported and skipped, so it is
                         // left out of the copy's item list.
                         if (id == null) {
@@ -277,45 +277,45 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
                         }
 
                         // Copied items are set to progress 1.
-                        App.Companion.getInstance2().getDatabase().writeField(TableName.checklistItems, id, "progress", "1");
-                        App.Companion.getInstance2().getDatabase().writeField(TableName.checklistItems, id, "checklist", this.getItemId());
+                        App.Companion.getInstance().getDatabase().writeField(TableName.checklistItems, id, "progress", "1");
+                        App.Companion.getInstance().getDatabase().writeField(TableName.checklistItems, id, "checklist", this.getItemId());
                         String dueDate;
                         // Due dates are only shifted when the new event is later (positive
                         // adjustment). Any other case, including an earlier new event, clears the
                         // due date.
                         if (!Intrinsics.areEqual(currentDueDate, "") && secondsAdjustment > 0 && calendar != null) {
-                            calendar.setTime(FormatHelper.Companion.parseSqlDate(currentDueDate, false));
+                            calendar.setTime(FormatHelper.Formatter.parseSqlDate(currentDueDate, false));
                             calendar.add(Calendar.SECOND, secondsAdjustment);
-                            dueDate = FormatHelper.Companion.formatSqlDate(calendar.getTime(), false, false);
+                            dueDate = FormatHelper.Formatter.formatSqlDate(calendar.getTime(), false, false);
                         } else {
                             dueDate = "";
                         }
 
-                        App.Companion.getInstance2().getDatabase().writeField(TableName.checklistItems, id, "due", dueDate);
+                        App.Companion.getInstance().getDatabase().writeField(TableName.checklistItems, id, "due", dueDate);
                         newItemIds.add(id);
                         newIdsByOldId.put(itemId, id);
                         // Whether an item is a child is read from the original item, because
                         // parents are remapped only after every id mapping exists.
-                        if (!Intrinsics.areEqual(App.Companion.getInstance2().getDatabase().getRecordField(TableName.checklistItems, itemId, "parentItem"), "")) {
+                        if (!Intrinsics.areEqual(App.Companion.getInstance().getDatabase().getRecordField(TableName.checklistItems, itemId, "parentItem"), "")) {
                             childItemIds.add(id);
                         }
                     }
 
-                    App.Companion.getInstance2().getDatabase().writeField(TableName.checklists, this.getItemId(), "items", TextHelper.helpers.join2(newItemIds, ","));
+                    App.Companion.getInstance().getDatabase().writeField(TableName.checklists, this.getItemId(), "items", TextHelper.Helpers.join2(newItemIds, ","));
 
                     // point the copied child items at the copies of their parents
                     for (String childId : childItemIds) {
                         // A parent outside this checklist has no mapping, so get returns null and
                         // that null is written as parentItem.
-                        String parentItemId = newIdsByOldId.get(App.Companion.getInstance2().getDatabase().getRecordField(TableName.checklistItems, childId, "parentItem"));
-                        App.Companion.getInstance2().getDatabase().writeField(TableName.checklistItems, childId, "parentItem", parentItemId);
+                        String parentItemId = newIdsByOldId.get(App.Companion.getInstance().getDatabase().getRecordField(TableName.checklistItems, childId, "parentItem"));
+                        App.Companion.getInstance().getDatabase().writeField(TableName.checklistItems, childId, "parentItem", parentItemId);
                     }
                 }
 
                 if (this.getNewItem() || this.getEdited()) {
                     // The enclosing checklist editor page, if open, is pointed at the saved id and
                     // refreshed.
-                    ChecklistEditor page = (ChecklistEditor)App.Companion.getInstance2().findPage(this.savedAccount(), ChecklistEditor.class);
+                    ChecklistEditor page = (ChecklistEditor)App.Companion.getInstance().findPage(this.savedAccount(), ChecklistEditor.class);
                     if (page != null) {
                         page.setChecklistId(this.getItemId());
                     }
@@ -327,7 +327,7 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
 
                 // The save is synced before the editor resets, so the fields it reads are already
                 // stored.
-                App.Companion.getInstance2().saveAndSync(true, true);
+                App.Companion.getInstance().saveAndSync(true, true);
                 if (this.getNewItem()) {
                     super.resetEditor();
                     // Only a new checklist reloads the editor from the stored record afterwards.
@@ -346,17 +346,17 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
         // Only a stored record that is not an unsaved copy has rows to remove. Its items are
         // removed first, then the checklist itself.
         if (!this.getNewItem() && !this.getEdited()) {
-            String checklistItems = App.Companion.getInstance2().getDatabase().getRecordField(TableName.checklists, this.getItemId(), "items");
-            for (String id : TextHelper.helpers.split(checklistItems, ",")) {
-                BandDataStore.removeRecord$default(App.Companion.getInstance2().getDatabase(), TableName.checklistItems, id, false, 4, (Object)null);
+            String checklistItems = App.Companion.getInstance().getDatabase().getRecordField(TableName.checklists, this.getItemId(), "items");
+            for (String id : TextHelper.Helpers.split(checklistItems, ",")) {
+                App.Companion.getInstance().getDatabase().removeRecord(TableName.checklistItems, id, true);
             }
 
-            BandDataStore.removeRecord$default(App.Companion.getInstance2().getDatabase(), TableName.checklists, this.getItemId(), false, 4, (Object)null);
-            App.Companion.getInstance2().saveAndSync(true, true);
+            App.Companion.getInstance().getDatabase().removeRecord(TableName.checklists, this.getItemId(), true);
+            App.Companion.getInstance().saveAndSync(true, true);
             super.deleteItem();
             // The change notice type depends on the main view offset: 1 with an offset, 2 without.
-            int dataType = App.Companion.getInstance2().getMainView().hasOffset() ? 1 : 2;
-            App.notifyChanged$default(App.Companion.getInstance2(), this.savedAccount(), dataType, false, 4, (Object)null);
+            int dataType = App.Companion.getInstance().getMainView().hasOffset() ? 1 : 2;
+            App.Companion.getInstance().notifyChanged(this.savedAccount(), dataType, false);
         } else {
             super.deleteItem();
         }
@@ -388,16 +388,16 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
         // Reloading is skipped while edits are pending so they are not overwritten.
         if (!this.getSaveNeeded()) {
             super.completePicking();
-            this.setSelectedProjects(App.Companion.getInstance2().getDatabase().getRecordField(TableName.checklists, this.getItemId(), "projects"));
+            this.setSelectedProjects(App.Companion.getInstance().getDatabase().getRecordField(TableName.checklists, this.getItemId(), "projects"));
             if (this.getNewItem()) {
                 // A new checklist starts with the currently selected project instead of the empty
                 // stored value.
-                this.setSelectedProjects(App.Companion.getInstance2().getSelectedProject());
+                this.setSelectedProjects(App.Companion.getInstance().getSelectedProject());
             }
 
-            String eventString = App.Companion.getInstance2().getDatabase().getRecordField(TableName.checklists, this.getItemId(), "events");
-            this.eventIds = TextHelper.helpers.split(eventString, ",");
-            TableFragment.refreshTable$default(this, true, false, 2, (Object)null);
+            String eventString = App.Companion.getInstance().getDatabase().getRecordField(TableName.checklists, this.getItemId(), "events");
+            this.eventIds = TextHelper.Helpers.split(eventString, ",");
+            this.refreshTable(true, false);
             // This runs after the table refresh so the events cell exists when its text is set.
             this.applyEvents(this.eventIds, false);
             this.onPickerHidden();
@@ -456,11 +456,11 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
         ArrayList<String> eventNames = new ArrayList<>();
 
         for (String id : ids) {
-            eventNames.add(App.Companion.getInstance2().getDatabase().getRecordField(TableName.events, id, "name"));
+            eventNames.add(App.Companion.getInstance().getDatabase().getRecordField(TableName.events, id, "name"));
         }
 
-        String allNames = TextHelper.helpers.join2(eventNames, ", ");
-        if (!TextHelper.helpers.isTruthy(App.Companion.getInstance2().getSetting("schedulePersonalOnly"))) {
+        String allNames = TextHelper.Helpers.join2(eventNames, ", ");
+        if (!TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("schedulePersonalOnly"))) {
             this.updateFieldValue("events", allNames);
         } else {
             this.setTextValue("events", allNames);
@@ -482,12 +482,12 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
         picker.setPickedItems(new ArrayList<>(this.eventIds));
         picker.setMultipleSelect(true);
         picker.setRestoring(false);
-        ArrayList<String> checklistEvents = App.Companion.getInstance2().getDatabase().getColumn(TableName.checklists, "events");
+        ArrayList<String> checklistEvents = App.Companion.getInstance().getDatabase().getColumn(TableName.checklists, "events");
         // The candidates are event ids already linked to any checklist, minus the current ones.
         // Joining and resplitting flattens the comma lists, and duplicates may remain.
-        ArrayList<String> allEvents = TextHelper.helpers.split(TextHelper.helpers.join2(checklistEvents, ","), ",");
+        ArrayList<String> allEvents = TextHelper.Helpers.split(TextHelper.Helpers.join2(checklistEvents, ","), ",");
         allEvents.removeAll(this.eventIds);
         picker.setAllItems(allEvents);
-        App.Companion.getInstance2().openPopup(this, picker, R.id.popupSizeSmall, LayoutUtilsKt.utils.resolveId(R.id.eventPicker));
+        App.Companion.getInstance().openPopup(this, picker, R.id.popupSizeSmall, LayoutUtilsKt.utils.resolveId(R.id.eventPicker));
     }
 }

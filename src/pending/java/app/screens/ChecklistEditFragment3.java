@@ -43,19 +43,19 @@ public final class ChecklistEditFragment3 extends ItemEditFragment {
    }
 
    public final void onItemEdited(String id, int position) {
-      TableFragment.refreshTable$default(this, true, false, 2, (Object)null);
+      this.refreshTable(true, false);
    }
 
    @Override
-   public void onCreate2(@Nullable Bundle savedInstanceState) {
-      super.onCreate2(savedInstanceState);
+   public void onCreate(@Nullable Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       this.setUseBackgroundImage(false);
       this.setDeleteEnabled(false);
    }
 
    @Override
    public void onPickerHidden() {
-      String title = App.Companion.getInstance2().getDatabase().getRecordField(TableName.checklists, this.getItemId(), "name");
+      String title = App.Companion.getInstance().getDatabase().getRecordField(TableName.checklists, this.getItemId(), "name");
       this.setTitleText(title);
    }
 
@@ -63,7 +63,7 @@ public final class ChecklistEditFragment3 extends ItemEditFragment {
    public void onCellMoved(@NotNull String cellId, int oldSection, int oldRow, int newSection, int newRow) {
       Intrinsics.checkNotNullParameter(cellId, "cellId");
       if (newSection == oldSection && newRow == oldRow) {
-         TableFragment.refreshTable$default(this, false, false, 2, (Object)null);
+         this.refreshTable(false, false);
       } else {
          // The moved row is shifted first, then its descendants are lifted out and reinserted
          // directly after it so a subtree moves as one block.
@@ -87,7 +87,7 @@ public final class ChecklistEditFragment3 extends ItemEditFragment {
          List movingItems = (List)(new ArrayList(this.items.subList(movingIndex, movingIndex + movingChildCount)));
          this.items.removeAll(movingItems);
          this.items.addAll(insertIndex, movingItems);
-         TableFragment.refreshTable$default(this, true, false, 2, (Object)null);
+         this.refreshTable(true, false);
          this.setSaveNeeded(true);
          this.updateButtons();
       }
@@ -97,7 +97,7 @@ public final class ChecklistEditFragment3 extends ItemEditFragment {
    public void removeRow(@NotNull TableIndex indexPath) {
       Intrinsics.checkNotNullParameter(indexPath, "indexPath");
       String cellId = this.cellIdAt(indexPath);
-      BandDataStore.removeRecordDefault(App.Companion.getInstance2().getDatabase(), TableName.checklistItems, cellId, false, 4, (Object)null);
+      App.Companion.getInstance().getDatabase().removeRecord(TableName.checklistItems, cellId, true);
       super.removeRow(indexPath);
       // The stored record is deleted right away, but the new item order is written only when the
       // editor is saved.
@@ -156,7 +156,7 @@ public final class ChecklistEditFragment3 extends ItemEditFragment {
                         childRows.add(this.items.size());
                      }
 
-                     String joined = TextHelper.helpers.join2(childRows, ",");
+                     String joined = TextHelper.Helpers.join2(childRows, ",");
                      this.itemChildRows.add(joined);
                   }
 
@@ -173,7 +173,7 @@ public final class ChecklistEditFragment3 extends ItemEditFragment {
                item = (String)iterator.next();
                // Ids with no stored record are skipped, so no cell, parent or child count is added
                // for them.
-               record = App.Companion.getInstance2().getDatabase().getRecord(TableName.checklistItems, item);
+               record = App.Companion.getInstance().getDatabase().getRecord(TableName.checklistItems, item);
             } while(record == null);
 
             ArrayList details = new ArrayList();
@@ -186,17 +186,17 @@ public final class ChecklistEditFragment3 extends ItemEditFragment {
             }
 
             if (((CharSequence)record.get("assigned")).length() != 0 && !Intrinsics.areEqual(record.get("assigned"), "0")) {
-               String assignedName = App.Companion.getInstance2().getDatabase().getRecordField(TableName.users, (String)record.get("assigned"), "name");
+               String assignedName = App.Companion.getInstance().getDatabase().getRecordField(TableName.users, (String)record.get("assigned"), "name");
                if (Intrinsics.areEqual(assignedName, "")) {
-                  assignedName = App.Companion.getInstance2().getDatabase().getRecordField(TableName.users, (String)record.get("assigned"), "username");
+                  assignedName = App.Companion.getInstance().getDatabase().getRecordField(TableName.users, (String)record.get("assigned"), "username");
                }
 
                details.add(assignedName);
             }
 
             // Missing dates are stored as an all-zero date and are left out of the subtitle.
-            if (((CharSequence)record.get("due")).length() != 0 && !StringsKt.contains$default((CharSequence)record.get("due"), "0000-00-00", false, 2, (Object)null)) {
-               String dueDate = FormatHelper.Companion.formatDate((String)record.get("due"), true, false);
+            if (((CharSequence)record.get("due")).length() != 0 && !StringsKt.contains((CharSequence)record.get("due"), "0000-00-00", false)) {
+               String dueDate = FormatHelper.Formatter.formatDate((String)record.get("due"), true, false);
                details.add(dueDate);
             }
 
@@ -204,7 +204,7 @@ public final class ChecklistEditFragment3 extends ItemEditFragment {
             ListItem cell = new ListItem(item);
             cell.setType(ItemType.plain);
             cell.setLabel((String)record.get("name"));
-            cell.setSubtitle(TextHelper.helpers.join2(details, " - "));
+            cell.setSubtitle(TextHelper.Helpers.join2(details, " - "));
             // Indent is three units per nesting level, so an item two levels down gets 6.
             cell.setIndent(this.getItemDepth(item) * 3);
             cell.setListener(new ItemEditRef(this));
@@ -212,7 +212,7 @@ public final class ChecklistEditFragment3 extends ItemEditFragment {
             cell.setHeader(true);
             cell.setBold(true);
             this.addCell(this.getSectionCount(), cell);
-            String parentItem = App.Companion.getInstance2().getDatabase().getRecordField(TableName.checklistItems, item, "parentItem");
+            String parentItem = App.Companion.getInstance().getDatabase().getRecordField(TableName.checklistItems, item, "parentItem");
             this.itemParents.add(parentItem);
             // Counts all descendants, not only direct children, so onCellMoved moves the whole
             // subtree.
@@ -227,16 +227,16 @@ public final class ChecklistEditFragment3 extends ItemEditFragment {
       if (!this.getSaveNeeded()) {
          return true;
       } else {
-         String newItems = TextHelper.helpers.join2(this.items, ",");
+         String newItems = TextHelper.Helpers.join2(this.items, ",");
          App.Companion app = App.Companion;
-         app.getInstance2().getDatabase().writeField(TableName.checklists, this.getItemId(), "items", newItems);
+         app.getInstance().getDatabase().writeField(TableName.checklists, this.getItemId(), "items", newItems);
          // An open ChecklistEditor is told to reload so it shows the new item order.
-         ChecklistEditor editor = (ChecklistEditor)app.getInstance2().findPage(this.savedAccount(), ChecklistEditor.class);
+         ChecklistEditor editor = (ChecklistEditor)app.getInstance().findPage(this.savedAccount(), ChecklistEditor.class);
          if (editor != null) {
             editor.completePicking();
          }
 
-         app.getInstance2().saveAndSync(true, true);
+         app.getInstance().saveAndSync(true, true);
          super.resetEditor();
          return true;
       }
@@ -245,13 +245,13 @@ public final class ChecklistEditFragment3 extends ItemEditFragment {
    @Override
    public void completePicking() {
       if (!this.getSaveNeeded()) {
-         String itemsString = App.Companion.getInstance2().getDatabase().getRecordField(TableName.checklists, this.getItemId(), "items");
+         String itemsString = App.Companion.getInstance().getDatabase().getRecordField(TableName.checklists, this.getItemId(), "items");
          // Replacing items requires refreshTable so loadData rebuilds the parent and child lists
          // from it.
-         this.items = TextHelper.helpers.split(itemsString, ",");
+         this.items = TextHelper.Helpers.split(itemsString, ",");
          this.setLoading(true);
          this.setEditable(true);
-         TableFragment.refreshTable$default(this, true, false, 2, (Object)null);
+         this.refreshTable(true, false);
          this.onPickerHidden();
          super.completePicking();
       }
@@ -283,7 +283,7 @@ public final class ChecklistEditFragment3 extends ItemEditFragment {
       editor.setChecklist(itemId);
       editor.setItems(this.items);
       editor.setItemId(cellId);
-      App.Companion.getInstance2().openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.itemEdit));
+      App.Companion.getInstance().openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.itemEdit));
    }
 
    @NotNull
@@ -294,7 +294,7 @@ public final class ChecklistEditFragment3 extends ItemEditFragment {
 
       while(iterator.hasNext()) {
          String item = iterator.next();
-         String parent = App.Companion.getInstance2().getDatabase().getRecordField(TableName.checklistItems, item, "parentItem");
+         String parent = App.Companion.getInstance().getDatabase().getRecordField(TableName.checklistItems, item, "parentItem");
          if (Intrinsics.areEqual(parent, id)) {
             itemList.add(item);
             if (all) {
@@ -314,7 +314,7 @@ public final class ChecklistEditFragment3 extends ItemEditFragment {
 
       // Follows parentItem links until an empty parent; a cycle of parent links would never end
       // this loop.
-      for(String parent = App.Companion.getInstance2().getDatabase().getRecordField(TableName.checklistItems, id, "parentItem"); !Intrinsics.areEqual(parent, ""); parent = App.Companion.getInstance2().getDatabase().getRecordField(TableName.checklistItems, parent, "parentItem")) {
+      for(String parent = App.Companion.getInstance().getDatabase().getRecordField(TableName.checklistItems, id, "parentItem"); !Intrinsics.areEqual(parent, ""); parent = App.Companion.getInstance().getDatabase().getRecordField(TableName.checklistItems, parent, "parentItem")) {
          ++depth;
       }
 

@@ -39,19 +39,19 @@ public final class ChecklistEditor
 
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // These flags are set before the superclass setup runs, so that setup can take them into
         // account.
         setUseBackgroundImage(true);
         setShowShortcuts(true);
-        super.onCreate2(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     // Set up the list.
     @Override
     public void loadData() {
         App.Companion app = App.Companion;
-        boolean fragmentMode = app.getInstance2().getMainView().isFragmentMode();
+        boolean fragmentMode = app.getInstance().getMainView().isFragmentMode();
         // In fragment mode the rows are shown as plain cells rather than navigation cells.
         ListItem.ItemType itemType = fragmentMode ? ListItem.ItemType.plain : ListItem.ItemType.navigation;
 
@@ -60,9 +60,9 @@ public final class ChecklistEditor
         // View is offered only when a saved checklist has a non-empty "items" field; a new
         // checklist can never be viewed.
         boolean hasItems = this.checklistId != null && this.checklistId.length() != 0 &&
-                                    !Intrinsics.areEqual(app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.checklists, this.checklistId, "items"),
+                                    !Intrinsics.areEqual(app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.checklists, this.checklistId, "items"),
                                         "");
-        String addedUser = app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.checklists, this.checklistId, "addedUser");
+        String addedUser = app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.checklists, this.checklistId, "addedUser");
 
         // A new checklist can always be edited.
         boolean canEdit;
@@ -71,11 +71,11 @@ public final class ChecklistEditor
         } else {
             // The "editAccess" setting is compared by its leading integer against the EditAccess
             // ordinals, so reordering that enum changes which users can edit.
-            boolean anyoneCanEdit = TextHelper.helpers.parseLeadingInt(app.getInstance2().getSetting("editAccess")) == EditAccess.all.ordinal();
+            boolean anyoneCanEdit = TextHelper.Helpers.parseLeadingInt(app.getInstance().getSetting("editAccess")) == EditAccess.all.ordinal();
             // With "added only" access, only the user who added the checklist may edit it.
             boolean canEditIfAdded = !anyoneCanEdit &&
-                                        TextHelper.helpers.parseLeadingInt(app.getInstance2().getSetting("editAccess")) == EditAccess.addedOnly.ordinal() &&
-                                        Intrinsics.areEqual(addedUser, app.getInstance2().getCurrentUser());
+                                        TextHelper.Helpers.parseLeadingInt(app.getInstance().getSetting("editAccess")) == EditAccess.addedOnly.ordinal() &&
+                                        Intrinsics.areEqual(addedUser, app.getInstance().getCurrentUser());
 
             canEdit = anyoneCanEdit || canEditIfAdded;
         }
@@ -85,7 +85,7 @@ public final class ChecklistEditor
 
             ListItem listItem = new ListItem("view");
             listItem.setItemType(itemType);
-            String value = getContext3().getString(R.string.BUTTON_VIEW);
+            String value = getContext().getString(R.string.BUTTON_VIEW);
             Intrinsics.checkNotNullExpressionValue(value, "this.context.getString(R.string.BUTTON_VIEW)");
             listItem.setTitle(value);
             listItem.setAction(new ViewChecklistAction(this));
@@ -99,7 +99,7 @@ public final class ChecklistEditor
 
                 ListItem listItem2 = new ListItem("editDetails");
                 listItem2.setItemType(itemType);
-                String value2 = getContext3().getString(R.string.EDIT_DETAILS);
+                String value2 = getContext().getString(R.string.EDIT_DETAILS);
                 Intrinsics.checkNotNullExpressionValue(value2, "this.context.getString(R.string.EDIT_DETAILS)");
                 listItem2.setTitle(value2);
                 listItem2.setAction(new EditDetailsAction(this));
@@ -108,7 +108,7 @@ public final class ChecklistEditor
 
                 ListItem listItem3 = new ListItem("editLayout");
                 listItem3.setItemType(itemType);
-                String value3 = getContext3().getString(R.string.CHECKLIST_EDIT_ITEMS);
+                String value3 = getContext().getString(R.string.CHECKLIST_EDIT_ITEMS);
                 Intrinsics.checkNotNullExpressionValue(value3, "this.context.getString(R…ing.CHECKLIST_EDIT_ITEMS)");
                 listItem3.setTitle(value3);
                 listItem3.setAction(new EditItemsAction(this));
@@ -128,10 +128,10 @@ public final class ChecklistEditor
 
         // When the details editor is already on top, it is reused and refreshed in place instead
         // of being pushed again.
-        if (appCompanion.getInstance2().getMainView().isFragmentMode() &&
-                appCompanion.getInstance2().getMainView().getTopFragment() instanceof ChecklistEditFragment2) {
+        if (appCompanion.getInstance().getMainView().isFragmentMode() &&
+                appCompanion.getInstance().getMainView().getTopFragment() instanceof ChecklistEditFragment2) {
             ItemEditFragment editor = null;
-            ImportPickerFragment detail = appCompanion.getInstance2().getDetailViewController();
+            ImportPickerFragment detail = appCompanion.getInstance().getDetailViewController();
             if (detail instanceof ItemEditFragment) {
                 editor = (ItemEditFragment) detail;
             }
@@ -162,11 +162,11 @@ public final class ChecklistEditor
             ItemEditFragment editor2 = new ChecklistEditFragment2();
             editor2.setItemId(this.checklistId);
 
-            if (appCompanion.getInstance2().getMainView().isFragmentMode()) {
-                appCompanion.getInstance2().getMainView().pushFragment(editor2);
+            if (appCompanion.getInstance().getMainView().isFragmentMode()) {
+                appCompanion.getInstance().getMainView().pushFragment(editor2);
             }
             else {
-                App.showFragment$default(appCompanion.getInstance2(), getActivity2(), editor2, false, 4, null);
+                appCompanion.getInstance().showFragment(getActivity(), editor2, false);
             }
         }
     }
@@ -185,10 +185,10 @@ public final class ChecklistEditor
 
         // When the items editor is already on top, it is reloaded in place instead of being opened
         // again.
-        if (appCompanion.getInstance2().getMainView().isFragmentMode() &&
-                appCompanion.getInstance2().getMainView().getTopFragment() instanceof ChecklistEditFragment3) {
+        if (appCompanion.getInstance().getMainView().isFragmentMode() &&
+                appCompanion.getInstance().getMainView().getTopFragment() instanceof ChecklistEditFragment3) {
             ChecklistEditFragment3 editor = null;
-            ImportPickerFragment detail = appCompanion.getInstance2().getDetailViewController();
+            ImportPickerFragment detail = appCompanion.getInstance().getDetailViewController();
             if (detail instanceof ChecklistEditFragment3) {
                 editor = (ChecklistEditFragment3) detail;
             }
@@ -211,7 +211,7 @@ public final class ChecklistEditor
         }
         else {
             ChecklistEditFragment2 detailsEditor = null;
-            ImportPickerFragment detail = appCompanion.getInstance2().getDetailViewController();
+            ImportPickerFragment detail = appCompanion.getInstance().getDetailViewController();
             if (detail instanceof ChecklistEditFragment2) {
                 detailsEditor = (ChecklistEditFragment2) detail;
             }
@@ -225,11 +225,11 @@ public final class ChecklistEditor
             ItemEditFragment editor3 = new ChecklistEditFragment3();
             editor3.setItemId(itemId);
 
-            if (appCompanion.getInstance2().getMainView().isFragmentMode()) {
-                appCompanion.getInstance2().getMainView().pushFragment(editor3);
+            if (appCompanion.getInstance().getMainView().isFragmentMode()) {
+                appCompanion.getInstance().getMainView().pushFragment(editor3);
             }
             else {
-                App.showFragment$default(appCompanion.getInstance2(), getActivity2(), editor3, false, 4, null);
+                appCompanion.getInstance().showFragment(getActivity(), editor3, false);
             }
         }
     }
@@ -252,7 +252,7 @@ public final class ChecklistEditor
         App.Companion appCompanion = App.Companion;
 
         ChecklistEditFragment2 detailsEditor = null;
-        ImportPickerFragment detail = appCompanion.getInstance2().getDetailViewController();
+        ImportPickerFragment detail = appCompanion.getInstance().getDetailViewController();
         if (detail instanceof ChecklistEditFragment2) {
             detailsEditor = (ChecklistEditFragment2) detail;
         }
@@ -275,11 +275,11 @@ public final class ChecklistEditor
         checklistEditor.setChecklistId(itemId);
         checklistEditor.setEventId(this.eventId);
 
-        if (appCompanion.getInstance2().getMainView().isFragmentMode()) {
-            appCompanion.getInstance2().getMainView().pushFragment(checklistEditor);
+        if (appCompanion.getInstance().getMainView().isFragmentMode()) {
+            appCompanion.getInstance().getMainView().pushFragment(checklistEditor);
         }
         else {
-            App.showFragment$default(appCompanion.getInstance2(), getActivity2(), checklistEditor, false, 4, null);
+            appCompanion.getInstance().showFragment(getActivity(), checklistEditor, false);
         }
     }
 
@@ -287,24 +287,24 @@ public final class ChecklistEditor
     @Override
     public void completePicking() {
         // The list is reloaded first so that the edit rows follow the current access and id.
-        TableFragment.reloadList$default(this, true, false, 2, null);
+        this.reloadList(true, false);
 
         if (isActive()) {
             String title;
             // An event id of "0" counts as no event, the same as null or empty.
             if (this.eventId == null || this.eventId.length() == 0 || Intrinsics.areEqual(this.eventId, "0")) {
-                title = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.checklists,
+                title = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.checklists,
                         this.checklistId, "name");
             }
             else {
-                title = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.events,
+                title = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events,
                         this.eventId, "name");
             }
 
             // A new checklist always gets the "new checklist" title, whatever the lookups above
             // returned.
             if (this.checklistId == null || this.checklistId.length() == 0) {
-                title = getContext3().getString(R.string.NEW_CHECKLIST);
+                title = getContext().getString(R.string.NEW_CHECKLIST);
                 Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.NEW_CHECKLIST)");
             }
 
@@ -323,7 +323,7 @@ public final class ChecklistEditor
         // layouts; any other request goes to the superclass.
         if (requestCode == LayoutUtilsKt.utils.requestCodeFor(R.id.emptyList)) {
             if (resultCode == 1) {
-                App.Companion.getInstance2().createDefaultLayouts();
+                App.Companion.getInstance().createDefaultLayouts();
             }
         }
         else {

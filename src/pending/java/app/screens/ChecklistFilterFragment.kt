@@ -8,7 +8,7 @@ import com.lanritor.bandhelper.superclasses.ListItem
 import app.table.SectionData
 import app.table.SortFilterFragment
 import app.util.DefaultValueMap
-import util.StringHelper
+import app.util.TextHelper
 
 class ChecklistFilterFragment : SortFilterFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -33,7 +33,7 @@ class ChecklistFilterFragment : SortFilterFragment() {
         // are passed as options.
         val categoryIds = App.instance.database.listIds(BandDataStore.TableName.checklistCategories, "sortOrder", false, false)
             .filter {
-                StringHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.checklistCategories, it, "projects"), ",")
+                TextHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.checklistCategories, it, "projects"), ",")
                     .contains(App.instance.selectedProject)
             }
 
@@ -41,7 +41,7 @@ class ChecklistFilterFragment : SortFilterFragment() {
         cli.setType(ListItem.ItemType.picker)
         cli.setLabel(this.context.getString(R.string.CATEGORY))
         cli.setOptions(App.instance.database.getTableData(BandDataStore.TableName.checklistCategories))
-        cli.setVisibleOptions(StringHelper.join2(categoryIds, ","))
+        cli.setVisibleOptions(TextHelper.join2(categoryIds, ","))
         cli.setEmptyMessage(this.context.getString(R.string.ERROR_CHECKLIST_CATEGORY_EMPTY_LIST))
         cli.value = App.instance.database.getRecordField(BandDataStore.TableName.listFilters, query, "category")
         cli.setShowArrow(true)
@@ -175,6 +175,6 @@ class ChecklistFilterFragment : SortFilterFragment() {
     val textWords: ArrayList<String> get() {
         // Text is lowercased to match the lowercased record text it is searched against; every
         // word must be found in the record.
-        return StringHelper.split(text.lowercase().trim { it <= ' ' }, " ")
+        return TextHelper.split(text.lowercase().trim { it <= ' ' }, " ")
     }
 }

@@ -38,7 +38,7 @@ class ChecklistItemEditor : ItemEditFragment() {
             App.instance.database.getRecordField(BandDataStore.TableName.checklistItems, itemId, "progress")
         }
         val v3 = App.instance.database.getRecordField(BandDataStore.TableName.checklists, checklist, "items")
-        var v4 = TextHelper.helpers.split(v3, ",")
+        var v4 = TextHelper.split(v3, ",")
         // An item cannot be its own parent, so it is dropped from the candidate list; the picker
         // is skipped when no other item remains.
         v4.remove(itemId)
@@ -47,7 +47,7 @@ class ChecklistItemEditor : ItemEditFragment() {
             v5.type = ListItem.ItemType.picker
             v5.title = requireContext().getString(R.string.CHECKLIST_PARENT_ITEM)
             v5.options = App.instance.database.getTableData(BandDataStore.TableName.checklistItems)
-            v5.optionValues = TextHelper.helpers.join2(v4, ",")
+            v5.optionValues = TextHelper.join2(v4, ",")
             v5.value = App.instance.database.getRecordField(BandDataStore.TableName.checklistItems, itemId, "parentItem")
             v5.required = true
             addCell(sectionCount, v5)
@@ -105,7 +105,7 @@ class ChecklistItemEditor : ItemEditFragment() {
         if (App.instance.getMainView().hasBackStack()) {
             App.instance.getMainView().setFragment(v1)
         } else {
-            App.instance.pushFragment(hostActivity, v1)
+            App.instance.showFragment(activity, v1)
         }
     }
 
@@ -125,7 +125,7 @@ class ChecklistItemEditor : ItemEditFragment() {
             val v1 = InputDialogFragment()
             val v2 = Bundle()
             v2.putString("title", "")
-            v2.putString("message", java.lang.String.format(requireContext().getString(R.string.VALIDATE_NAME), TextHelper.helpers.toLowerCaseLocale(requireContext().getString(R.string.CHECKLIST))))
+            v2.putString("message", java.lang.String.format(requireContext().getString(R.string.VALIDATE_NAME), TextHelper.toLowerCaseLocale(requireContext().getString(R.string.CHECKLIST))))
             v2.putString("button1Text", requireContext().getString(R.string.BUTTON_OK))
             v1.setArguments(v2)
             v1.setTargetFragment(this, 0)
@@ -212,7 +212,7 @@ class ChecklistItemEditor : ItemEditFragment() {
                     }
                 }
                 items.add(insertPosition, v1)
-                App.instance.database.writeField(BandDataStore.TableName.checklists, checklist, "items", TextHelper.helpers.join2(items, ","))
+                App.instance.database.writeField(BandDataStore.TableName.checklists, checklist, "items", TextHelper.join2(items, ","))
             }
         }
 
@@ -230,7 +230,7 @@ class ChecklistItemEditor : ItemEditFragment() {
         }
 
         // Only a popup host can return a result; other hosts just get nothing back.
-        val v1 = if (hostActivity is ALPopup) (hostActivity as ALPopup?) else null
+        val v1 = if (activity is ALPopup) (activity as ALPopup?) else null
         val v2 = Intent()
         v2.putExtra("id", itemId)
         v1?.finishWithResult(v2)

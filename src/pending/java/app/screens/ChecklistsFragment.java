@@ -20,11 +20,11 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ChecklistsFragment extends TableFragment {
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        // These flags are set before super.onCreate2, so the base setup already sees them.
+    public void onCreate(Bundle savedInstanceState) {
+        // These flags are set before super.onCreate, so the base setup already sees them.
         setUseBackgroundImage(true);
         setShowShortcuts(true);
-        super.onCreate2(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -32,13 +32,13 @@ public final class ChecklistsFragment extends TableFragment {
         addSection(new SectionData(""));
         ListItem listItem = new ListItem("checklists");
         listItem.setItemType(ListItem.ItemType.navigation);
-        TextHelper.Helpers helpers = TextHelper.helpers;
+        TextHelper.Helpers helpers = TextHelper.Helpers;
         listItem.setTitle(getContext().getString(helpers.localizeHeading(getContext(), R.string.CHECKLISTS)));
         listItem.setOnSelect(new ChecklistSelector(this));
         listItem.setSelectable(true);
         // Both icons are given as raw resource ids rather than R constants.
         listItem.setIconRes(2131099920);
-        listItem.setIconTint(App.Companion.getInstance2().getColorRed());
+        listItem.setIconTint(App.Companion.getInstance().getColorRed());
         addCell(getSectionCount(), listItem);
         ListItem listItem2 = new ListItem("checklistCategories");
         listItem2.setItemType(ListItem.ItemType.navigation);
@@ -46,7 +46,7 @@ public final class ChecklistsFragment extends TableFragment {
         listItem2.setOnSelect(new CategorySelector(this));
         listItem2.setSelectable(true);
         listItem2.setIconRes(2131099919);
-        listItem2.setIconTint(App.Companion.getInstance2().getColorRed());
+        listItem2.setIconTint(App.Companion.getInstance().getColorRed());
         addCell(getSectionCount(), listItem2);
     }
 
@@ -67,16 +67,14 @@ public final class ChecklistsFragment extends TableFragment {
             // before it is shown.
             categoryListScreen.setTable(BandDataStore.TableName.checklistCategories);
         }
-        App.AppCompanion appCompanion = App.Companion;
-        // Trailing 4 is the default-argument mask, so the third argument uses its default and the
-        // false is ignored.
-        App.showScreen$default(appCompanion.getInstance2(), getALActivity(), screen, false, 4, null);
+        App.Companion appCompanion = App.Companion;
+        appCompanion.getInstance().showFragment(getActivity(), screen, false);
     }
 
     @Override
     public void completePicking() {
         setTitle(getContext().getString(R.string.CHECKLISTS));
-        TableFragment.setupToolbar$default(this, true, false, 2, null);
+        this.setupToolbar(true, false);
         super.completePicking();
     }
 }

@@ -14,7 +14,7 @@ import app.table.ButtonTableFragment
 import app.table.SectionData
 import app.util.DefaultValueMap
 import app.util.FormatHelper
-import util.StringHelper
+import app.util.TextHelper
 
 class ChecklistsFragment2 : ButtonTableFragment() {
     private var eventIds: ArrayList<String> = ArrayList()
@@ -22,7 +22,7 @@ class ChecklistsFragment2 : ButtonTableFragment() {
     override fun onToggled(toggleButton: ToggleButton) {
         // Cell ids are the row index into itemsDisplayed, so the toggled button's leading number
         // picks the checklist it belongs to.
-        val itemId = itemsDisplayed[StringHelper.parseLeadingInt(toggleButton.cellId)]
+        val itemId = itemsDisplayed[TextHelper.parseLeadingInt(toggleButton.cellId)]
 
         App.instance.database.writeField(BandDataStore.TableName.checklists, itemId, toggleButton.name, if (toggleButton.isOn) "1" else "0")
 
@@ -68,10 +68,10 @@ class ChecklistsFragment2 : ButtonTableFragment() {
 
             // Event id "0" means no event, so undated checklists are kept even when only the
             // user's own events are shown.
-            if (StringHelper.isTruthy(App.instance.getSetting("schedulePersonalOnly")) &&
+            if (TextHelper.isTruthy(App.instance.getSetting("schedulePersonalOnly")) &&
                 itemRecord.eventId != "0"
             ) {
-                val users = StringHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.events, itemRecord.eventId, "users"), ",")
+                val users = TextHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.events, itemRecord.eventId, "users"), ",")
                 if (!users.contains(App.instance.selectedUser)) continue
             }
 
@@ -84,7 +84,7 @@ class ChecklistsFragment2 : ButtonTableFragment() {
                 if (category != "" && checklistRecord["category"] != category) continue
 
                 if (filterFragment.textWords.size > 0) {
-                    val dataString = StringHelper.join2(checklistRecord.values, "|").lowercase(Locale.getDefault())
+                    val dataString = TextHelper.join2(checklistRecord.values, "|").lowercase(Locale.getDefault())
 
                     if (filterFragment.textWords.any { !dataString.contains(it) }) continue
                 }
@@ -133,9 +133,9 @@ class ChecklistsFragment2 : ButtonTableFragment() {
             val eventRecord = App.instance.database.getRecord(BandDataStore.TableName.events, eventId) ?: DefaultValueMap()
 
             val haveEditAccess =
-                StringHelper.parseLeadingInt(App.instance.getSetting("editAccess")) == EditAccess.all.ordinal ||
+                TextHelper.parseLeadingInt(App.instance.getSetting("editAccess")) == EditAccess.all.ordinal ||
                 (
-                    StringHelper.parseLeadingInt(App.instance.getSetting("editAccess")) == EditAccess.addedOnly.ordinal &&
+                    TextHelper.parseLeadingInt(App.instance.getSetting("editAccess")) == EditAccess.addedOnly.ordinal &&
                     itemRecord2["addedUser"] == App.instance.selectedUser
                 )
 
@@ -189,10 +189,10 @@ class ChecklistsFragment2 : ButtonTableFragment() {
                 // checklist has items.
                 val incomplete = orderStatus["incompleteCount"] as Int
                 val overdue = orderStatus["overdueCount"] as Int
-                if (incomplete > 0) buttonText.add("$incomplete ${StringHelper.lowercase(this.context.getString(R.string.INCOMPLETE))}")
-                if (overdue > 0) buttonText.add("$overdue ${StringHelper.lowercase(this.context.getString(R.string.OVERDUE))}")
+                if (incomplete > 0) buttonText.add("$incomplete ${TextHelper.lowercase(this.context.getString(R.string.INCOMPLETE))}")
+                if (overdue > 0) buttonText.add("$overdue ${TextHelper.lowercase(this.context.getString(R.string.OVERDUE))}")
 
-                detailLines.add(StringHelper.join2(buttonText, ", "))
+                detailLines.add(TextHelper.join2(buttonText, ", "))
             }
 
             var titleText = itemRecord2["name"]
@@ -216,7 +216,7 @@ class ChecklistsFragment2 : ButtonTableFragment() {
             val itemCell = ListItem(itemCount.toString())
             itemCell.setType(ListItem.ItemType.navigation)
             itemCell.setLabel(titleText)
-            itemCell.setDetail(StringHelper.join2(detailLines, " - "))
+            itemCell.setDetail(TextHelper.join2(detailLines, " - "))
             itemCell.setOnSelect(this::select)
             itemCell.setShowArrow(true)
             itemCell.setCallContacts(eventRecord["contacts"])
@@ -224,7 +224,7 @@ class ChecklistsFragment2 : ButtonTableFragment() {
             itemCell.setEmailContacts(eventRecord["contacts"])
             itemCell.setShareContacts(eventRecord["contacts"])
             itemCell.setLabelColor(labelColor)
-            if (haveEditAccess) itemCell.setFavorite(StringHelper.parseLeadingInt(itemRecord2["favorite"]))
+            if (haveEditAccess) itemCell.setFavorite(TextHelper.parseLeadingInt(itemRecord2["favorite"]))
             addCell(sectionCount, itemCell)
 
             itemCount += 1
@@ -242,16 +242,16 @@ class ChecklistsFragment2 : ButtonTableFragment() {
 
     fun select(cellId: String) {
         // An empty cell id opens the editor for a new checklist with no event.
-        val checklistId = if (cellId.isNotEmpty()) itemsDisplayed[StringHelper.parseLeadingInt(cellId)] else null
-        val eventId = if (cellId.isNotEmpty()) eventIds[StringHelper.parseLeadingInt(cellId)] else null
-        App.instance.pushFragment(requireActivity(), ChecklistEditor().apply {
+        val checklistId = if (cellId.isNotEmpty()) itemsDisplayed[TextHelper.parseLeadingInt(cellId)] else null
+        val eventId = if (cellId.isNotEmpty()) eventIds[TextHelper.parseLeadingInt(cellId)] else null
+        App.instance.showFragment(requireActivity(), ChecklistEditor().apply {
             setChecklistId(checklistId)
             setEventId(eventId)
         })
     }
 
     override fun updateTitle() {
-        setTitleText(this.context.getString(StringHelper.localizeHeading(this.context, R.string.CHECKLISTS)))
+        setTitleText(this.context.getString(TextHelper.localizeHeading(this.context, R.string.CHECKLISTS)))
     }
 
     override fun onResume() {

@@ -20,10 +20,10 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ChooserFragment extends TableFragment {
    @Override
-   public void B0(Bundle savedInstanceState) {
+   public void onCreate(Bundle savedInstanceState) {
       this.setUseBackgroundImage(true);
       this.setShowShortcuts(true);
-      super.B0(savedInstanceState);
+      super.onCreate(savedInstanceState);
    }
 
    @Override
@@ -36,7 +36,7 @@ public final class ChooserFragment extends TableFragment {
       setListsListItem.setItemType(ListItem.ItemType.navigation);
       // The heading is localized through TextHelper first, and the resource it returns is then
       // resolved to text.
-      String title = this.getContext().getString(TextHelper.helpers.localizeHeading(this.getContext(), R.string.SET_LISTS));
+      String title = this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.SET_LISTS));
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(S…ext, R.string.SET_LISTS))");
       setListsListItem.setTitle(title);
       setListsListItem.setAction(new SetListsSelector(this));
@@ -50,7 +50,7 @@ public final class ChooserFragment extends TableFragment {
       this.addCell(this.getSectionCount(), setListsListItem);
       ListItem smartListsListItem = new ListItem("smartLists");
       smartListsListItem.setItemType(ListItem.ItemType.navigation);
-      title = this.getContext().getString(TextHelper.helpers.localizeHeading(this.getContext(), R.string.SMART_LISTS));
+      title = this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.SMART_LISTS));
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(S…t, R.string.SMART_LISTS))");
       smartListsListItem.setTitle(title);
       smartListsListItem.setAction(new SmartListsSelector(this));
@@ -63,7 +63,7 @@ public final class ChooserFragment extends TableFragment {
       this.addSection(new SectionData(""));
       ListItem layoutsListItem = new ListItem("layouts");
       layoutsListItem.setItemType(ListItem.ItemType.navigation);
-      title = this.getContext().getString(TextHelper.helpers.localizeHeading(this.getContext(), R.string.LAYOUTS));
+      title = this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.LAYOUTS));
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(S…ntext, R.string.LAYOUTS))");
       layoutsListItem.setTitle(title);
       layoutsListItem.setAction(new LayoutsSelector(this));
@@ -73,7 +73,7 @@ public final class ChooserFragment extends TableFragment {
       this.addCell(this.getSectionCount(), layoutsListItem);
       ListItem songsListItem = new ListItem("songs");
       songsListItem.setItemType(ListItem.ItemType.navigation);
-      title = this.getContext().getString(TextHelper.helpers.localizeHeading(this.getContext(), R.string.SONGS));
+      title = this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.SONGS));
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(S…context, R.string.SONGS))");
       songsListItem.setTitle(title);
       songsListItem.setAction(new SongsSelector(this));
@@ -83,7 +83,7 @@ public final class ChooserFragment extends TableFragment {
       this.addCell(this.getSectionCount(), songsListItem);
       ListItem documentsListItem = new ListItem("documents");
       documentsListItem.setItemType(ListItem.ItemType.navigation);
-      title = this.getContext().getString(TextHelper.helpers.localizeHeading(this.getContext(), R.string.DOCUMENTS));
+      title = this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.DOCUMENTS));
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(S…ext, R.string.DOCUMENTS))");
       documentsListItem.setTitle(title);
       documentsListItem.setAction(new DocumentsSelector(this));
@@ -93,7 +93,7 @@ public final class ChooserFragment extends TableFragment {
       this.addCell(this.getSectionCount(), documentsListItem);
       ListItem recordingsListItem = new ListItem("recordings");
       recordingsListItem.setItemType(ListItem.ItemType.navigation);
-      title = this.getContext().getString(TextHelper.helpers.localizeHeading(this.getContext(), R.string.RECORDINGS));
+      title = this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.RECORDINGS));
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(S…xt, R.string.RECORDINGS))");
       recordingsListItem.setTitle(title);
       recordingsListItem.setAction(new RecordingsSelector(this));
@@ -103,7 +103,7 @@ public final class ChooserFragment extends TableFragment {
       this.addCell(this.getSectionCount(), recordingsListItem);
       ListItem midiPresetsListItem = new ListItem("midiPresets");
       midiPresetsListItem.setItemType(ListItem.ItemType.navigation);
-      title = this.getContext().getString(TextHelper.helpers.localizeHeading(this.getContext(), R.string.MIDI_PRESETS));
+      title = this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.MIDI_PRESETS));
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(S…, R.string.MIDI_PRESETS))");
       midiPresetsListItem.setTitle(title);
       midiPresetsListItem.setAction(new MidiPresetsSelector(this));
@@ -113,7 +113,7 @@ public final class ChooserFragment extends TableFragment {
       this.addCell(this.getSectionCount(), midiPresetsListItem);
       ListItem midiDevicesListItem = new ListItem("midiDevices");
       midiDevicesListItem.setItemType(ListItem.ItemType.navigation);
-      title = this.getContext().getString(TextHelper.helpers.localizeHeading(this.getContext(), R.string.MIDI_DEVICES));
+      title = this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.MIDI_DEVICES));
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(S…, R.string.MIDI_DEVICES))");
       midiDevicesListItem.setTitle(title);
       midiDevicesListItem.setAction(new MidiDevicesSelector(this));
@@ -123,7 +123,7 @@ public final class ChooserFragment extends TableFragment {
       this.addCell(this.getSectionCount(), midiDevicesListItem);
       ListItem customFieldsListItem = new ListItem("customFields");
       customFieldsListItem.setItemType(ListItem.ItemType.navigation);
-      title = this.getContext().getString(TextHelper.helpers.localizeHeading(this.getContext(), R.string.CUSTOM_FIELDS));
+      title = this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.CUSTOM_FIELDS));
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(S… R.string.CUSTOM_FIELDS))");
       customFieldsListItem.setTitle(title);
       customFieldsListItem.setAction(new CustomFieldsSelector(this));
@@ -133,7 +133,7 @@ public final class ChooserFragment extends TableFragment {
       this.addCell(this.getSectionCount(), customFieldsListItem);
       ListItem tagsListItem = new ListItem("tags");
       tagsListItem.setItemType(ListItem.ItemType.navigation);
-      title = this.getContext().getString(TextHelper.helpers.localizeHeading(this.getContext(), R.string.TAGS));
+      title = this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.TAGS));
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(S….context, R.string.TAGS))");
       tagsListItem.setTitle(title);
       tagsListItem.setAction(new TagsSelector(this));
@@ -143,7 +143,7 @@ public final class ChooserFragment extends TableFragment {
       this.addCell(this.getSectionCount(), tagsListItem);
       ListItem setNamesListItem = new ListItem("setNames");
       setNamesListItem.setItemType(ListItem.ItemType.navigation);
-      title = this.getContext().getString(TextHelper.helpers.localizeHeading(this.getContext(), R.string.SET_NAMES));
+      title = this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.SET_NAMES));
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(S…ext, R.string.SET_NAMES))");
       setNamesListItem.setTitle(title);
       setNamesListItem.setAction(new SetNamesSelector(this));
@@ -153,7 +153,7 @@ public final class ChooserFragment extends TableFragment {
       this.addCell(this.getSectionCount(), setNamesListItem);
       ListItem pauseNamesListItem = new ListItem("pauseNames");
       pauseNamesListItem.setItemType(ListItem.ItemType.navigation);
-      title = this.getContext().getString(TextHelper.helpers.localizeHeading(this.getContext(), R.string.PAUSE_NAMES));
+      title = this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.PAUSE_NAMES));
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(S…t, R.string.PAUSE_NAMES))");
       pauseNamesListItem.setTitle(title);
       pauseNamesListItem.setAction(new PauseNamesSelector(this));
@@ -223,16 +223,16 @@ public final class ChooserFragment extends TableFragment {
 
       // Unknown ids leave fragment null and fall through silently.
       if (fragment != null) {
-         App.showFragment$default(App.Companion.getInstance(), this.V1(), fragment, false, 4, (Object)null);
+         App.Companion.getInstance().showFragment(this.requireActivity(), fragment, false);
       }
 
    }
 
    @Override
-   public void j2() {
+   public void completePicking() {
       // Unlike the rows, the screen title is not passed through localizeHeading.
       this.setTitle(this.getContext().getString(R.string.REPERTOIRE));
-      TableFragment.setMenuFlags$default(this, true, false, 2, (Object)null);
-      super.j2();
+      this.setMenuFlags(true, false);
+      super.completePicking();
    }
 }

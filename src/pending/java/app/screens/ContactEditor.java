@@ -63,8 +63,8 @@ public final class ContactEditor extends ItemEditFragment {
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Enable copying contacts
         setCopyEnabled(true);
@@ -73,7 +73,7 @@ public final class ContactEditor extends ItemEditFragment {
     @Override
     public void onPickerHidden() {
         // Update the title
-        String title = getNewItem() ? getContext().getString(R.string.NEW_CONTACT) : App.Companion.getInstance2().getDatabase().getRecordField(TableName.contacts, this.getItemId(), "name");
+        String title = getNewItem() ? getContext().getString(R.string.NEW_CONTACT) : App.Companion.getInstance().getDatabase().getRecordField(TableName.contacts, this.getItemId(), "name");
         setTitle(title);
     }
 
@@ -94,7 +94,7 @@ public final class ContactEditor extends ItemEditFragment {
         }
 
         //Refresh table and flag save needed
-        TableFragment.refreshTable$default(this, false, false, 2, null);
+        this.refreshTable(false, false);
 
         // A move changes the stored document order, so it counts as an unsaved edit.
         setSaveNeeded(true);
@@ -178,7 +178,7 @@ public final class ContactEditor extends ItemEditFragment {
         if (flag && valid) {
             // A new record only gets its id on save, so the full table is rebuilt to replace the
             // "save before attaching" notes with real action and document rows.
-            TableFragment.refreshTable$default(this, true, false, 2, null);
+            this.refreshTable(true, false);
         }
     }
 
@@ -189,16 +189,16 @@ public final class ContactEditor extends ItemEditFragment {
     @Override
     public void loadData() {
         // List matching categories
-        ArrayList<String> selectedProjects = TextHelper.helpers.split(getSelectedProjects(), ",");
-        ArrayList<String> list = App.Companion.getInstance2().getDatabase().listIds(TableName.contactCategories, "sortOrder", false, false);
+        ArrayList<String> selectedProjects = TextHelper.Helpers.split(getSelectedProjects(), ",");
+        ArrayList<String> list = App.Companion.getInstance().getDatabase().listIds(TableName.contactCategories, "sortOrder", false, false);
         // Holds only the categories that share at least one project with the contact; these become
         // the picker's selected values.
         ArrayList arrayList = new ArrayList();
         for (String categoryId : list) {
-            TextHelper.Helpers helpers = TextHelper.helpers;
+            TextHelper.Helpers helpers = TextHelper.Helpers;
             App.Companion app = App.Companion;
-            ArrayList<String> projectIds = helpers.split(app.getInstance2().getDatabase().getRecordField(TableName.contactCategories, categoryId, "projects"), ",");
-            if (app.getInstance2().hasCommonElement(projectIds, selectedProjects)) {
+            ArrayList<String> projectIds = helpers.split(app.getInstance().getDatabase().getRecordField(TableName.contactCategories, categoryId, "projects"), ",");
+            if (app.getInstance().hasCommonElement(projectIds, selectedProjects)) {
                 arrayList.add(categoryId);
             }
         }
@@ -215,7 +215,7 @@ public final class ContactEditor extends ItemEditFragment {
         cell.setLabel(string);
         cell.setRequired(true);
         cell.setCapitalization(ListItem.Capitalization.words);
-        BandDataStore database = App.Companion.getInstance2().getDatabase();
+        BandDataStore database = App.Companion.getInstance().getDatabase();
         ListItem item;
         TableName tableName = TableName.contacts;
         cell.setValue(database.getRecordField(tableName, this.getItemId(), "name"));
@@ -233,17 +233,17 @@ public final class ContactEditor extends ItemEditFragment {
         string = getContext().getString(R.string.CATEGORY);
         item.setLabel(string);
 
-        BandDataStore database2 = App.Companion.getInstance2().getDatabase();
+        BandDataStore database2 = App.Companion.getInstance().getDatabase();
         TableName tableName2 = TableName.contactCategories;
         item.setPickerItems(database2.getTableData(tableName2));
-        item.setSelectedValues(TextHelper.helpers.join2(arrayList, ","));
+        item.setSelectedValues(TextHelper.Helpers.join2(arrayList, ","));
         string = getContext().getString(R.string.ERROR_CONTACT_CATEGORY_EMPTY_LIST);
         item.setEmptyMessage(string);
-        item.setValue(App.Companion.getInstance2().getDatabase().getRecordField(tableName, this.getItemId(), "category"));
+        item.setValue(App.Companion.getInstance().getDatabase().getRecordField(tableName, this.getItemId(), "category"));
 
         // Read-only display shows the category's name instead of its stored key.
         if (getReadOnly()) {
-            item.setValue(App.Companion.getInstance2().getDatabase().getRecordField(tableName2, item.getItemId(), "name"));
+            item.setValue(App.Companion.getInstance().getDatabase().getRecordField(tableName2, item.getItemId(), "name"));
         }
 
         // Editable
@@ -259,7 +259,7 @@ public final class ContactEditor extends ItemEditFragment {
         item.setLabel(string);
         item.setRequired(true);
         item.setCapitalization(ListItem.Capitalization.words);
-        item.setValue(App.Companion.getInstance2().getDatabase().getRecordField(tableName, this.getItemId(), "contactName"));
+        item.setValue(App.Companion.getInstance().getDatabase().getRecordField(tableName, this.getItemId(), "contactName"));
         item.setVisible(true);
         addCell(getSectionCount(), item);
 
@@ -271,7 +271,7 @@ public final class ContactEditor extends ItemEditFragment {
         item.setLabel(string);
         item.setRequired(true);
         item.setCapitalization(ListItem.Capitalization.words);
-        item.setValue(App.Companion.getInstance2().getDatabase().getRecordField(tableName, this.getItemId(), "contactTitle"));
+        item.setValue(App.Companion.getInstance().getDatabase().getRecordField(tableName, this.getItemId(), "contactTitle"));
         item.setVisible(true);
         addCell(getSectionCount(), item);
 
@@ -294,7 +294,7 @@ public final class ContactEditor extends ItemEditFragment {
         string = getContext().getString(R.string.EMAIL);
         item.setLabel(string);
         item.setRequired(true);
-        item.setValue(App.Companion.getInstance2().getDatabase().getRecordField(tableName, this.getItemId(), "email"));
+        item.setValue(App.Companion.getInstance().getDatabase().getRecordField(tableName, this.getItemId(), "email"));
         item.setButtonView(emailButton2);
         item.setOrientation(ListItem.RowOrientation.horizontal);
         item.setVisible(true);
@@ -319,7 +319,7 @@ public final class ContactEditor extends ItemEditFragment {
         string = getContext().getString(R.string.PHONE);
         item.setLabel(string);
         item.setRequired(true);
-        item.setValue(App.Companion.getInstance2().getDatabase().getRecordField(tableName, this.getItemId(), "phone"));
+        item.setValue(App.Companion.getInstance().getDatabase().getRecordField(tableName, this.getItemId(), "phone"));
         item.setButtonView(phoneButton);
         item.setOrientation(ListItem.RowOrientation.horizontal);
         item.setVisible(true);
@@ -351,7 +351,7 @@ public final class ContactEditor extends ItemEditFragment {
         string = getContext().getString(R.string.ADDRESS);
         item.setLabel(string);
         item.setCapitalization(ListItem.Capitalization.words);
-        item.setValue(App.Companion.getInstance2().getDatabase().getRecordField(tableName, this.getItemId(), "address"));
+        item.setValue(App.Companion.getInstance().getDatabase().getRecordField(tableName, this.getItemId(), "address"));
         // Passes the field, which stays null when no button was built above (snapshot or no item
         // id).
         item.setButtonView(addressButton);
@@ -360,19 +360,19 @@ public final class ContactEditor extends ItemEditFragment {
         addCell(getSectionCount(), item);
 
         // Add custom items
-        for (String fieldName : App.Companion.getInstance2().getCustomFieldsForTable(tableName, App.Companion.getInstance2().getSelectedProject())) {
+        for (String fieldName : App.Companion.getInstance().getCustomFieldsForTable(tableName, App.Companion.getInstance().getSelectedProject())) {
             String fieldId = "custom_" + fieldName;
 
-            boolean words = TextHelper.helpers.isTruthy(App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, fieldName, "capitalization"));
+            boolean words = TextHelper.Helpers.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldName, "capitalization"));
             ListItem.Capitalization capitalization = words ? ListItem.Capitalization.words : ListItem.Capitalization.none;
-            boolean multiline = TextHelper.helpers.isTruthy(App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, fieldName, "multiline"));
-            String autocomplete = TextHelper.helpers.isTruthy(App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, fieldName, "autocomplete")) ? fieldId : "";
+            boolean multiline = TextHelper.Helpers.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldName, "multiline"));
+            String autocomplete = TextHelper.Helpers.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldName, "autocomplete")) ? fieldId : "";
 
             boolean enabled = true;
-            String userName = App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, fieldName, "addedUser");
+            String userName = App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldName, "addedUser");
             // In read-only mode a custom field stays editable only for the user who added that
             // field.
-            if (this.getReadOnly() && !Intrinsics.areEqual(userName, App.Companion.getInstance2().getSelectedUser())) {
+            if (this.getReadOnly() && !Intrinsics.areEqual(userName, App.Companion.getInstance().getSelectedUser())) {
                 enabled = false;
             }
 
@@ -385,7 +385,7 @@ public final class ContactEditor extends ItemEditFragment {
             }
 
             item.setMaxLines(4);
-            item.setLabel(App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, fieldName, "name"));
+            item.setLabel(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldName, "name"));
             item.setCapitalization(capitalization);
             item.setRequired(true);
             item.setOptions(CollectionsKt.listOf(TableName.contacts));
@@ -393,7 +393,7 @@ public final class ContactEditor extends ItemEditFragment {
             item.setDisabled(!enabled);
 
             // Custom values are stored on the contact under "custom_" plus the field name.
-            item.setValue(App.Companion.getInstance2().getDatabase().getRecordField(TableName.contacts, this.getItemId(), fieldId));
+            item.setValue(App.Companion.getInstance().getDatabase().getRecordField(TableName.contacts, this.getItemId(), fieldId));
             item.setVisible(true);
             addCell(getSectionCount(), item);
         }
@@ -405,7 +405,7 @@ public final class ContactEditor extends ItemEditFragment {
         string = getContext().getString(R.string.NOTES);
         item.setLabel(string);
         item.setMaxLines(6);
-        item.setValue(App.Companion.getInstance2().getDatabase().getRecordField(tableName, this.getItemId(), "notes"));
+        item.setValue(App.Companion.getInstance().getDatabase().getRecordField(tableName, this.getItemId(), "notes"));
         item.setDisabled(getReadOnly());
         item.setVisible(true);
         addCell(getSectionCount(), item);
@@ -413,7 +413,7 @@ public final class ContactEditor extends ItemEditFragment {
         // Add action section
         SectionData sectionData = new SectionData("actions");
         Context context = getContext();
-        TextHelper.Helpers helpers = TextHelper.helpers;
+        TextHelper.Helpers helpers = TextHelper.Helpers;
         string = context.getString(helpers.getStringId(getContext(), R.string.ACTIONS));
         sectionData.setFooter(string);
         addSection(sectionData);
@@ -441,11 +441,11 @@ public final class ContactEditor extends ItemEditFragment {
                 for (int i = 0; ; i++) {
                     int j = i + 1;
                     String cellId = "action_" + i;
-                    String date = FormatHelper.Companion.formatDate(App.Companion.getInstance2().getDatabase().getRecordField(TableName.actions, actionIds.get(i), "date"), true, false);
-                    String description = App.Companion.getInstance2().getDatabase().getRecordField(TableName.actions, actionIds.get(i), "description");
-                    String userName = App.Companion.getInstance2().getDatabase().getRecordField(TableName.actions, actionIds.get(i), "user");
+                    String date = FormatHelper.Formatter.formatDate(App.Companion.getInstance().getDatabase().getRecordField(TableName.actions, actionIds.get(i), "date"), true, false);
+                    String description = App.Companion.getInstance().getDatabase().getRecordField(TableName.actions, actionIds.get(i), "description");
+                    String userName = App.Companion.getInstance().getDatabase().getRecordField(TableName.actions, actionIds.get(i), "user");
                     // Only actions written by the selected user can be opened, edited or deleted.
-                    boolean thisUser = Intrinsics.areEqual(userName, App.Companion.getInstance2().getSelectedUser());
+                    boolean thisUser = Intrinsics.areEqual(userName, App.Companion.getInstance().getSelectedUser());
 
                     item = new ListItem(cellId);
                     item.setItemType(ListItem.ItemType.plain);
@@ -474,7 +474,7 @@ public final class ContactEditor extends ItemEditFragment {
         // Add document section
         sectionData = new SectionData("documents");
         context = getContext();
-        helpers = TextHelper.helpers;
+        helpers = TextHelper.Helpers;
         string = context.getString(helpers.getStringId(getContext(), R.string.DOCUMENTS));
         sectionData.setFooter(string);
         addSection(sectionData);
@@ -503,11 +503,11 @@ public final class ContactEditor extends ItemEditFragment {
                     int j = i + 1;
                     String cellId = "document_" + i;
                     String documentId = documentIds.get(i);
-                    String name = App.Companion.getInstance2().getDatabase().getRecordField(TableName.documents, documentId, "name");
-                    String userName = App.Companion.getInstance2().getDatabase().getRecordField(TableName.documents, documentId, "addedUser");
+                    String name = App.Companion.getInstance().getDatabase().getRecordField(TableName.documents, documentId, "name");
+                    String userName = App.Companion.getInstance().getDatabase().getRecordField(TableName.documents, documentId, "addedUser");
                     // Outside read-only mode every document is editable; in read-only mode only
                     // those the selected user added.
-                    boolean thisUser = !this.getReadOnly() || Intrinsics.areEqual(userName, App.Companion.getInstance2().getSelectedUser());
+                    boolean thisUser = !this.getReadOnly() || Intrinsics.areEqual(userName, App.Companion.getInstance().getSelectedUser());
 
                     DocumentButton button = null;
                     if (!this.isSnapshot()) {
@@ -563,7 +563,7 @@ public final class ContactEditor extends ItemEditFragment {
 
 
         // Add active
-        string = !getNewItem() ? App.Companion.getInstance2().getDatabase().getRecordField(TableName.contacts, this.getItemId(), "active") : "1";
+        string = !getNewItem() ? App.Companion.getInstance().getDatabase().getRecordField(TableName.contacts, this.getItemId(), "active") : "1";
         item = new ListItem("active");
         item.setItemType(getReadOnly() ? ListItem.ItemType.textDisplay : ListItem.ItemType.switchInput);
         String label = getContext().getString(R.string.ACTIVE);
@@ -571,7 +571,7 @@ public final class ContactEditor extends ItemEditFragment {
         if (!getReadOnly()) {
             item.setValue(string);
         } else {
-            label = TextHelper.helpers.isTruthy(string) ? this.getContext().getString(R.string.YES) : this.getContext().getString(R.string.NO);
+            label = TextHelper.Helpers.isTruthy(string) ? this.getContext().getString(R.string.YES) : this.getContext().getString(R.string.NO);
             item.setValue(label);
         }
 
@@ -586,11 +586,11 @@ public final class ContactEditor extends ItemEditFragment {
         documentIds.clear();
 
         //Refresh table
-        TableFragment.refreshTable$default(this, true, false, 2, null);
+        this.refreshTable(true, false);
 
         //Custom fields
-        for (String fieldName : App.Companion.getInstance2().getCustomFieldsForTable(TableName.contacts, App.Companion.getInstance2().getSelectedProject())) {
-            boolean copyValues = TextHelper.helpers.isTruthy(App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, fieldName, "copyValues"));
+        for (String fieldName : App.Companion.getInstance().getCustomFieldsForTable(TableName.contacts, App.Companion.getInstance().getSelectedProject())) {
+            boolean copyValues = TextHelper.Helpers.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldName, "copyValues"));
             if (!copyValues) {
                 // Blank current value
                 String key = String.format("custom_%s", Arrays.copyOf(new Object[]{fieldName}, 1));
@@ -635,7 +635,7 @@ public final class ContactEditor extends ItemEditFragment {
 
                 object = getContext().getString(R.string.VALIDATE_NAME);
                 Object[] arrayOfObjects = new Object[1];
-                TextHelper.Helpers helpers = TextHelper.helpers;
+                TextHelper.Helpers helpers = TextHelper.Helpers;
                 String title = getContext().getString(R.string.CONTACT);
                 arrayOfObjects[0] = helpers.formatTerm(title);
                 key = String.format((String) object, Arrays.copyOf(arrayOfObjects, 1));
@@ -660,7 +660,7 @@ public final class ContactEditor extends ItemEditFragment {
 
                 object = getContext().getString(R.string.VALIDATE_PROJECTS);
                 Object[] arrayOfObjects = new Object[1];
-                TextHelper.Helpers helpers = TextHelper.helpers;
+                TextHelper.Helpers helpers = TextHelper.Helpers;
                 String title = getContext().getString(R.string.CONTACT);
                 arrayOfObjects[0] = helpers.formatTerm(title);
                 key = String.format((String) object, Arrays.copyOf(arrayOfObjects, 1));
@@ -677,10 +677,10 @@ public final class ContactEditor extends ItemEditFragment {
         }
 
         // Get the current values
-        Map oldActions = App.Companion.getInstance2().getDatabase().filterRowsByField(TableName.actions, "contact", this.getItemId());
+        Map oldActions = App.Companion.getInstance().getDatabase().filterRowsByField(TableName.actions, "contact", this.getItemId());
         ArrayList previousActions = new ArrayList(oldActions.keySet());
-        String previousDocuments = App.Companion.getInstance2().getDatabase().getRecordField(TableName.contacts, this.getItemId(), "documents");
-        String previousProjects = !getNewItem() ? App.Companion.getInstance2().getDatabase().getRecordField(TableName.contacts, this.getItemId(), "projects") : App.Companion.getInstance2().getSelectedProject();
+        String previousDocuments = App.Companion.getInstance().getDatabase().getRecordField(TableName.contacts, this.getItemId(), "documents");
+        String previousProjects = !getNewItem() ? App.Companion.getInstance().getDatabase().getRecordField(TableName.contacts, this.getItemId(), "projects") : App.Companion.getInstance().getSelectedProject();
 
         // Clear the id to save a new record
         if (getEdited() || getPendingAccount() != null) {
@@ -692,45 +692,45 @@ public final class ContactEditor extends ItemEditFragment {
         // Save the data
         if (!getReadOnly()) {
             // The name is written first because its returned id is used by every later write.
-            setItemId(App.Companion.getInstance2().getDatabase().writeField(TableName.contacts, this.getItemId(), "name", getEditTextValue("name")));
-            App.Companion.getInstance2().getDatabase().writeField(TableName.contacts, this.getItemId(), "category", findKeyForName("category"));
-            App.Companion.getInstance2().getDatabase().writeField(TableName.contacts, this.getItemId(), "contactName", getEditTextValue("contactName"));
-            App.Companion.getInstance2().getDatabase().writeField(TableName.contacts, this.getItemId(), "contactTitle", getEditTextValue("contactTitle"));
-            App.Companion.getInstance2().getDatabase().writeField(TableName.contacts, this.getItemId(), "email", getEditTextValue("email"));
-            App.Companion.getInstance2().getDatabase().writeField(TableName.contacts, this.getItemId(), "phone", getEditTextValue("phone"));
-            App.Companion.getInstance2().getDatabase().writeField(TableName.contacts, this.getItemId(), "active", getSwitchString("active"));
+            setItemId(App.Companion.getInstance().getDatabase().writeField(TableName.contacts, this.getItemId(), "name", getEditTextValue("name")));
+            App.Companion.getInstance().getDatabase().writeField(TableName.contacts, this.getItemId(), "category", findKeyForName("category"));
+            App.Companion.getInstance().getDatabase().writeField(TableName.contacts, this.getItemId(), "contactName", getEditTextValue("contactName"));
+            App.Companion.getInstance().getDatabase().writeField(TableName.contacts, this.getItemId(), "contactTitle", getEditTextValue("contactTitle"));
+            App.Companion.getInstance().getDatabase().writeField(TableName.contacts, this.getItemId(), "email", getEditTextValue("email"));
+            App.Companion.getInstance().getDatabase().writeField(TableName.contacts, this.getItemId(), "phone", getEditTextValue("phone"));
+            App.Companion.getInstance().getDatabase().writeField(TableName.contacts, this.getItemId(), "active", getSwitchString("active"));
             if (getPendingAccount() != null) {
-                ArrayList list = new ArrayList(App.Companion.getInstance2().getDatabase().filterRowsByField(TableName.projects, "active", "1").keySet());
-                App.Companion.getInstance2().getDatabase().writeField(TableName.contacts, this.getItemId(), "projects", TextHelper.helpers.join2(list, ","));
+                ArrayList list = new ArrayList(App.Companion.getInstance().getDatabase().filterRowsByField(TableName.projects, "active", "1").keySet());
+                App.Companion.getInstance().getDatabase().writeField(TableName.contacts, this.getItemId(), "projects", TextHelper.Helpers.join2(list, ","));
             } else {
-                App.Companion.getInstance2().getDatabase().writeField(TableName.contacts, this.getItemId(), "projects", getSelectedProjects());
+                App.Companion.getInstance().getDatabase().writeField(TableName.contacts, this.getItemId(), "projects", getSelectedProjects());
             }
-            App.Companion.getInstance2().getDatabase().writeField(TableName.contacts, this.getItemId(), "address", getTextInputValue("address"));
-            App.Companion.getInstance2().getDatabase().writeField(TableName.contacts, this.getItemId(), "notes", getTextInputValue("notes"));
+            App.Companion.getInstance().getDatabase().writeField(TableName.contacts, this.getItemId(), "address", getTextInputValue("address"));
+            App.Companion.getInstance().getDatabase().writeField(TableName.contacts, this.getItemId(), "notes", getTextInputValue("notes"));
 
             if (getNewItem() || getEdited() || getPendingAccount() != null) {
-                App.Companion.getInstance2().getDatabase().writeField(TableName.contacts, this.getItemId(), "added", FormatHelper.Companion.dateToString(new Date(), true));
-                App.Companion.getInstance2().getDatabase().writeField(TableName.contacts, this.getItemId(), "addedUser", App.Companion.getInstance2().getSelectedUser());
+                App.Companion.getInstance().getDatabase().writeField(TableName.contacts, this.getItemId(), "added", FormatHelper.Formatter.dateToString(new Date(), true));
+                App.Companion.getInstance().getDatabase().writeField(TableName.contacts, this.getItemId(), "addedUser", App.Companion.getInstance().getSelectedUser());
             }
         }
 
         if (getPendingAccount() == null) {
             // Write custom values
-            for (String fieldName : App.Companion.getInstance2().getCustomFieldsForTable(TableName.contacts, App.Companion.getInstance2().getSelectedProject())) {
+            for (String fieldName : App.Companion.getInstance().getCustomFieldsForTable(TableName.contacts, App.Companion.getInstance().getSelectedProject())) {
                 String key2 = String.format("custom_%s", Arrays.copyOf(new Object[]{fieldName}, 1));
 
-                String userName = App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, fieldName, "addedUser");
-                boolean thisUser = !this.getReadOnly() || Intrinsics.areEqual(userName, App.Companion.getInstance2().getSelectedUser());
+                String userName = App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldName, "addedUser");
+                boolean thisUser = !this.getReadOnly() || Intrinsics.areEqual(userName, App.Companion.getInstance().getSelectedUser());
 
                 if (thisUser) {
-                    App.Companion.getInstance2().getDatabase().writeField(TableName.contacts, this.getItemId(), key2, getEditTextValue(key2));
+                    App.Companion.getInstance().getDatabase().writeField(TableName.contacts, this.getItemId(), key2, getEditTextValue(key2));
                 }
             }
         }
 
         // Write documents string
         if (getPendingAccount() == null) {
-            App.Companion.getInstance2().getDatabase().writeField(TableName.contacts, this.getItemId(), "documents", TextHelper.helpers.join2(documentIds, ","));
+            App.Companion.getInstance().getDatabase().writeField(TableName.contacts, this.getItemId(), "documents", TextHelper.Helpers.join2(documentIds, ","));
         }
 
         // Delete removed actions
@@ -739,25 +739,25 @@ public final class ContactEditor extends ItemEditFragment {
             // database now.
             previousActions.removeAll(actionIds);
             for (String id : (ArrayList<String>) previousActions) {
-                BandDataStore.removeRecord$default(App.Companion.getInstance2().getDatabase(), TableName.actions, id, false, 4, null);
+                App.Companion.getInstance().getDatabase().removeRecord(TableName.actions, id, true);
             }
         }
 
         // Delete removed documents
         if (getPendingAccount() == null && !Intrinsics.areEqual(previousDocuments, "")) {
-            TextHelper.Helpers helpers = TextHelper.helpers;
+            TextHelper.Helpers helpers = TextHelper.Helpers;
             ArrayList<String> previousList = helpers.split(previousDocuments, ",");
             // Only documents dropped from the list are passed on for orphan cleanup; an empty
             // stored string skips this entirely.
             previousList.removeAll(documentIds);
             if (previousList.size() > 0) {
-                App.Companion.getInstance2().deleteOrphanedFiles(helpers.join2(previousList, ","), TableName.documents, TableName.contacts, this.getItemId());
+                App.Companion.getInstance().deleteOrphanedFiles(helpers.join2(previousList, ","), TableName.documents, TableName.contacts, this.getItemId());
             }
         }
 
         // Update projects
         if (!getNewItem() && getPendingAccount() == null && !Intrinsics.areEqual(previousProjects, getSelectedProjects())) {
-            App.Companion.getInstance2().updateFileProjects(TextHelper.helpers.join2(documentIds, ","), TableName.documents, TableName.contacts);
+            App.Companion.getInstance().updateFileProjects(TextHelper.Helpers.join2(documentIds, ","), TableName.documents, TableName.contacts);
         }
 
         // A copy to another account removes the saved account entry and switches back instead of
@@ -765,13 +765,13 @@ public final class ContactEditor extends ItemEditFragment {
         if (getPendingAccount() != null) {
             String pendingAccount = getSavedAccount();
             if (pendingAccount != null) {
-                App.Companion.getInstance2().getDatabase().removeAccount(pendingAccount);
+                App.Companion.getInstance().getDatabase().removeAccount(pendingAccount);
             }
             restoreAccount();
         } else {
             // Save database
             boolean refreshTable = getEditDialog() == null;
-            App.Companion.getInstance2().saveAndSync(refreshTable, true);
+            App.Companion.getInstance().saveAndSync(refreshTable, true);
         }
 
         // Default reset editor
@@ -795,7 +795,7 @@ public final class ContactEditor extends ItemEditFragment {
     @Override
     public void saveAndClose() {
         if (resetEditor()) {
-            ALActivity activity = getHostActivity();
+            ALActivity activity = getActivity();
             ALPopup popup;
             if (activity instanceof ALPopup) {
                 popup = (ALPopup) activity;
@@ -816,35 +816,35 @@ public final class ContactEditor extends ItemEditFragment {
         // delete runs.
         if (!getNewItem() && !getEdited()) {
             // Delete the contact links from events
-            Map<String, ?> existingEvents = App.Companion.getInstance2().getDatabase().getTableData(TableName.events);
+            Map<String, ?> existingEvents = App.Companion.getInstance().getDatabase().getTableData(TableName.events);
             for (String eventId : existingEvents.keySet()) {
-                String rawContacts = App.Companion.getInstance2().getDatabase().getRecordField(TableName.events, eventId, "contacts");
-                ArrayList<String> list = TextHelper.helpers.split(rawContacts, ",");
+                String rawContacts = App.Companion.getInstance().getDatabase().getRecordField(TableName.events, eventId, "contacts");
+                ArrayList<String> list = TextHelper.Helpers.split(rawContacts, ",");
                 int size = list.size();
                 // Removes one occurrence of this id; the size check avoids rewriting events that
                 // never listed it.
                 list.remove(this.getItemId());
                 if (list.size() < size) {
-                    String contacts = TextHelper.helpers.join2(list, ",");
-                    App.Companion.getInstance2().getDatabase().writeField(TableName.events, eventId, "contacts", contacts);
+                    String contacts = TextHelper.Helpers.join2(list, ",");
+                    App.Companion.getInstance().getDatabase().writeField(TableName.events, eventId, "contacts", contacts);
                 }
             }
 
             // Delete the documents
             if (documentIds.size() > 0) {
-                App.Companion.getInstance2().deleteOrphanedFiles(TextHelper.helpers.join2(documentIds, ","), TableName.documents, TableName.contacts, this.getItemId());
+                App.Companion.getInstance().deleteOrphanedFiles(TextHelper.Helpers.join2(documentIds, ","), TableName.documents, TableName.contacts, this.getItemId());
             }
 
             // Delete the actions
             for (String actionId : actionIds) {
-                BandDataStore.removeRecord$default(App.Companion.getInstance2().getDatabase(), TableName.actions, actionId, false, 4, null);
+                App.Companion.getInstance().getDatabase().removeRecord(TableName.actions, actionId, true);
             }
 
             // Delete the item
-            BandDataStore.removeRecord$default(App.Companion.getInstance2().getDatabase(), TableName.contacts, this.getItemId(), false, 4, null);
+            App.Companion.getInstance().getDatabase().removeRecord(TableName.contacts, this.getItemId(), true);
 
             // Flag data changed
-            App.Companion.getInstance2().saveAndSync(true, true);
+            App.Companion.getInstance().saveAndSync(true, true);
         }
 
         super.deleteItem();
@@ -876,30 +876,30 @@ public final class ContactEditor extends ItemEditFragment {
     public void completePicking() {
         // Loads the picked record only when there are no unsaved edits to lose.
         if (!getSaveNeeded()) {
-            String addedUser = App.Companion.getInstance2().getDatabase().getRecordField(TableName.contacts, this.getItemId(), "addedUser");
+            String addedUser = App.Companion.getInstance().getDatabase().getRecordField(TableName.contacts, this.getItemId(), "addedUser");
             // Read-only when the edit-access setting allows only the adder to edit and someone
             // else added this contact.
-            setReadOnly(!this.getNewItem() && TextHelper.helpers.parseLeadingInt(App.Companion.getInstance2().getSetting("editAccess")) == EditAccess.addedOnly.ordinal() && !Intrinsics.areEqual(addedUser, App.Companion.getInstance2().getSelectedUser()));
+            setReadOnly(!this.getNewItem() && TextHelper.Helpers.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) == EditAccess.addedOnly.ordinal() && !Intrinsics.areEqual(addedUser, App.Companion.getInstance().getSelectedUser()));
             super.completePicking();
-            String contacts = App.Companion.getInstance2().getDatabase().getRecordField(TableName.contacts, this.getItemId(), "projects");
+            String contacts = App.Companion.getInstance().getDatabase().getRecordField(TableName.contacts, this.getItemId(), "projects");
             setSelectedProjects(contacts);
 
             if (getNewItem()) {
-                setSelectedProjects(App.Companion.getInstance2().getSelectedProject());
+                setSelectedProjects(App.Companion.getInstance().getSelectedProject());
             }
 
-            Map oldActions = App.Companion.getInstance2().getDatabase().filterRowsByField(TableName.actions, "contact", this.getItemId());
+            Map oldActions = App.Companion.getInstance().getDatabase().filterRowsByField(TableName.actions, "contact", this.getItemId());
 
             // Actions are copied into the temp table so listIds can sort them by date ascending.
-            App.Companion.getInstance2().getDatabase().putTempTable(oldActions);
-            actionIds = App.Companion.getInstance2().getDatabase().listIds(TableName.temp, "date", false, true);
+            App.Companion.getInstance().getDatabase().putTempTable(oldActions);
+            actionIds = App.Companion.getInstance().getDatabase().listIds(TableName.temp, "date", false, true);
 
-            String documents = App.Companion.getInstance2().getDatabase().getRecordField(TableName.contacts, this.getItemId(), "documents");
-            documentIds = TextHelper.helpers.split(documents, ",");
+            String documents = App.Companion.getInstance().getDatabase().getRecordField(TableName.contacts, this.getItemId(), "documents");
+            documentIds = TextHelper.Helpers.split(documents, ",");
 
             setLoading(true);
             setEditable(true);
-            TableFragment.refreshTable$default(this, true, false, 2, null);
+            this.refreshTable(true, false);
             onPickerHidden();
         }
     }
@@ -977,10 +977,10 @@ public final class ContactEditor extends ItemEditFragment {
             index.setRow(row);
 
             String label = (String) getCellValueAt(index, LabelAccessor2.INSTANCE);
-            FormatHelper.Formatter2 formatter = FormatHelper.Companion;
+            FormatHelper.Formatter2 formatter = FormatHelper.Formatter;
             App.Companion app = App.Companion;
-            String date = formatter.formatDate(app.getInstance2().getDatabase().getRecordField(TableName.actions, actionId, "date"), true, false);
-            String description = app.getInstance2().getDatabase().getRecordField(TableName.actions, actionId, "description");
+            String date = formatter.formatDate(app.getInstance().getDatabase().getRecordField(TableName.actions, actionId, "date"), true, false);
+            String description = app.getInstance().getDatabase().getRecordField(TableName.actions, actionId, "description");
             String newLabel = date + ": " + description;
 
             if (!Intrinsics.areEqual(label, newLabel)) {
@@ -993,10 +993,10 @@ public final class ContactEditor extends ItemEditFragment {
             actionIds.add(actionId);
 
             String itemId = "action_" + (actionIds.size() - 1);
-            FormatHelper.Formatter2 formatter = FormatHelper.Companion;
+            FormatHelper.Formatter2 formatter = FormatHelper.Formatter;
             App.Companion app = App.Companion;
-            String date = formatter.formatDate(app.getInstance2().getDatabase().getRecordField(TableName.actions, actionId, "date"), true, false);
-            String description = app.getInstance2().getDatabase().getRecordField(TableName.actions, actionId, "description");
+            String date = formatter.formatDate(app.getInstance().getDatabase().getRecordField(TableName.actions, actionId, "date"), true, false);
+            String description = app.getInstance().getDatabase().getRecordField(TableName.actions, actionId, "description");
 
             ListItem cell = new ListItem(itemId);
             cell.setItemType(ListItem.ItemType.plain);
@@ -1010,7 +1010,7 @@ public final class ContactEditor extends ItemEditFragment {
         }
 
         // Refresh table
-        TableFragment.refreshTable$default(this, false, false, 2, null);
+        this.refreshTable(false, false);
     }
 
     /**
@@ -1029,7 +1029,7 @@ public final class ContactEditor extends ItemEditFragment {
             index.setRow(row);
 
             String label = (String) getCellValueAt(index, LabelAccessor4.INSTANCE);
-            String newLabel = App.Companion.getInstance2().getDatabase().getRecordField(TableName.documents, documentId, "name");
+            String newLabel = App.Companion.getInstance().getDatabase().getRecordField(TableName.documents, documentId, "name");
             if (!Intrinsics.areEqual(label, newLabel)) {
                 updateCellAt(index, LabelAccessor3.INSTANCE, newLabel);
             }
@@ -1040,7 +1040,7 @@ public final class ContactEditor extends ItemEditFragment {
             documentIds.add(documentId);
 
             String itemId = "document_" + (documentIds.size() - 1);
-            String name = App.Companion.getInstance2().getDatabase().getRecordField(TableName.documents, documentId, "name");
+            String name = App.Companion.getInstance().getDatabase().getRecordField(TableName.documents, documentId, "name");
             DocumentButton button = null;
             if (!isSnapshot()) {
                 // Add the document button
@@ -1062,7 +1062,7 @@ public final class ContactEditor extends ItemEditFragment {
         }
 
         //Refresh table
-        TableFragment.refreshTable$default(this, false, false, 2, null);
+        this.refreshTable(false, false);
     }
 
     /**
@@ -1074,7 +1074,7 @@ public final class ContactEditor extends ItemEditFragment {
         String actionId = null;
         if (cellId != null) {
             // "action_3" becomes 3, the position in actionIds.
-            int index = TextHelper.helpers.parseLeadingInt(cellId.replace("action_", ""));
+            int index = TextHelper.Helpers.parseLeadingInt(cellId.replace("action_", ""));
             actionId = CollectionsKt.getOrNull(actionIds, index);
             if (actionId == null) {
                 return;
@@ -1087,7 +1087,7 @@ public final class ContactEditor extends ItemEditFragment {
         editor.setSnapshotId(getItemId());
 
         // Open the editor
-        App.Companion.getInstance2().openPopup(this, editor, R.id.popupSizeSmall, LayoutUtilsKt.utils.toRequestCode(R.id.actionEdit));
+        App.Companion.getInstance().openPopup(this, editor, R.id.popupSizeSmall, LayoutUtilsKt.utils.toRequestCode(R.id.actionEdit));
     }
 
     /**
@@ -1097,7 +1097,7 @@ public final class ContactEditor extends ItemEditFragment {
         // Get the item id
         String documentId = null;
         if (cellId != null) {
-            int index = TextHelper.helpers.parseLeadingInt(cellId.replace("document_", ""));
+            int index = TextHelper.Helpers.parseLeadingInt(cellId.replace("document_", ""));
             documentId = CollectionsKt.getOrNull(documentIds, index);
             if (documentId == null) {
                 return;
@@ -1111,6 +1111,6 @@ public final class ContactEditor extends ItemEditFragment {
         editor.setSnapshotId(getItemId());
 
         // Open the editor
-        App.Companion.getInstance2().openPopup(this, editor, R.id.popupSizeSmall, LayoutUtilsKt.utils.toRequestCode(R.id.documentEdit));
+        App.Companion.getInstance().openPopup(this, editor, R.id.popupSizeSmall, LayoutUtilsKt.utils.toRequestCode(R.id.documentEdit));
     }
 }

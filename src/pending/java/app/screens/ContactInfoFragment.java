@@ -29,19 +29,19 @@ public final class ContactInfoFragment extends ItemEditFragment {
         cell.setTitle(title);
         // Only the name capitalizes words; email and phone keep their default input style.
         cell.setCapitalization(ListItem.Capitalization.words);
-        cell.setValue(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.account, App.Companion.getInstance2().getAccountId(), "contactInfoName"));
+        cell.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.account, App.Companion.getInstance().getAccountId(), "contactInfoName"));
         this.addCell(this.getSectionCount(), cell);
         cell = new ListItem("contactInfoEmail");
         cell.setItemType(ListItem.ItemType.textInput);
         title = this.getContext().getString(R.string.EMAIL);
         cell.setTitle(title);
-        cell.setValue(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.account, App.Companion.getInstance2().getAccountId(), "contactInfoEmail"));
+        cell.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.account, App.Companion.getInstance().getAccountId(), "contactInfoEmail"));
         this.addCell(this.getSectionCount(), cell);
         cell = new ListItem("contactInfoPhone");
         cell.setItemType(ListItem.ItemType.textInput);
         title = this.getContext().getString(R.string.PHONE);
         cell.setTitle(title);
-        cell.setValue(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.account, App.Companion.getInstance2().getAccountId(), "contactInfoPhone"));
+        cell.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.account, App.Companion.getInstance().getAccountId(), "contactInfoPhone"));
         this.addCell(this.getSectionCount(), cell);
     }
 
@@ -52,10 +52,10 @@ public final class ContactInfoFragment extends ItemEditFragment {
         } else {
             // All three fields are written before a single saveAndSync, so they are synced
             // together.
-            App.Companion.getInstance2().getDatabase().writeField(BandDataStore.TableName.account, App.Companion.getInstance2().getAccountId(), "contactInfoName", this.getEditTextValue("contactInfoName"));
-            App.Companion.getInstance2().getDatabase().writeField(BandDataStore.TableName.account, App.Companion.getInstance2().getAccountId(), "contactInfoEmail", this.getEditTextValue("contactInfoEmail"));
-            App.Companion.getInstance2().getDatabase().writeField(BandDataStore.TableName.account, App.Companion.getInstance2().getAccountId(), "contactInfoPhone", this.getEditTextValue("contactInfoPhone"));
-            App.Companion.getInstance2().saveAndSync(true, true);
+            App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.account, App.Companion.getInstance().getAccountId(), "contactInfoName", this.getEditTextValue("contactInfoName"));
+            App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.account, App.Companion.getInstance().getAccountId(), "contactInfoEmail", this.getEditTextValue("contactInfoEmail"));
+            App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.account, App.Companion.getInstance().getAccountId(), "contactInfoPhone", this.getEditTextValue("contactInfoPhone"));
+            App.Companion.getInstance().saveAndSync(true, true);
             // The editor is reset after the save and sync, once the fields are written.
             super.resetEditor();
             return true;
@@ -71,13 +71,13 @@ public final class ContactInfoFragment extends ItemEditFragment {
         }
 
         super.completePicking();
-        TableFragment.refreshTable$default(this, true, false, 2, null);
+        this.refreshTable(true, false);
         this.onPickerHidden();
     }
 
     @Override
-    public void onSaveClicked(Object sender) {
-        // The save button only marks the editor dirty; the actual write happens in resetEditor.
+    public void onFieldChanged(Object sender) {
+        // A field change only marks the editor dirty; the actual write happens in resetEditor.
         this.setSaveNeeded(true);
         this.updateButtons();
     }

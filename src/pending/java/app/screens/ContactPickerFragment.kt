@@ -29,7 +29,7 @@ class ContactPickerFragment : PickerFragment() {
 
         val filters: FilterFragment? = filterFragment as FilterFragment?
 
-        val allIds = TextHelper.helpers.split(mTitle, ",")
+        val allIds = TextHelper.split(mTitle, ",")
 
         // Without a filter sheet, contacts sort by name ascending.
         val contacts = App.instance.database.listSortedIds(BandDataStore.TableName.contacts, filters?.currentSortKey ?: "name", allIds, null, false, (if (filters != null) filters.currentSortDirection == "2" else false))
@@ -45,7 +45,7 @@ class ContactPickerFragment : PickerFragment() {
             val isPicked = pickedItems.contains(id)
             // Inactive contacts are hidden unless already picked, so a current pick never
             // disappears.
-            if (!TextHelper.helpers.isTruthy(contact.get("active")) && !isPicked) continue
+            if (!TextHelper.isTruthy(contact.get("active")) && !isPicked) continue
 
             // activeItems is counted before filtering, so the empty-list dialog appears only when
             // no contact is available at all, not when filters hide them.
@@ -56,7 +56,7 @@ class ContactPickerFragment : PickerFragment() {
                 if (filters.searchWords().size > 0) {
                     // Every search word must occur somewhere in the contact's joined field values;
                     // one miss excludes the contact.
-                    val combinedValues = TextHelper.helpers.join2(contact.values, "|")
+                    val combinedValues = TextHelper.join2(contact.values, "|")
                     val text = combinedValues.lowercase(Locale.ROOT)
                     var badValue = false
                     for (word in filters.searchWords()) {
@@ -102,7 +102,7 @@ class ContactPickerFragment : PickerFragment() {
             val item = ListItem(id).apply {
                 type = ListItem.ItemType.selection
                 title = contact.get("name")
-                subtitle = TextHelper.helpers.join2(names, ", ")
+                subtitle = TextHelper.join2(names, ", ")
                 onSelect = this@ContactPickerFragment::select
                 selected = isPicked
                 enabled = true

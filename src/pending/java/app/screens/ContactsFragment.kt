@@ -24,7 +24,7 @@ class ContactsFragment: ButtonTableFragment() {
     override fun loadData() {
         addSection(SectionData(""))
         val fragment = this.getFilterFragment2() as FilterFragment?
-        val allContacts = App.instance.getDataStore().getSortedIds(BandDataStore.TableName.contacts, fragment?.getCurrentSortKey() ?: "name", m0.l_2.c(App.instance.getProjectId()), null, false, fragment?.getCurrentSortDirection() == "2")
+        val allContacts = App.instance.getDataStore().getSortedIds(BandDataStore.TableName.contacts, fragment?.getCurrentSortKey() ?: "name", arrayListOf(App.instance.getProjectId()), null, false, fragment?.getCurrentSortDirection() == "2")
         // Both lists are rebuilt from scratch on every load, so filters never build on stale
         // results.
         this.allIds().clear()
@@ -59,14 +59,14 @@ class ContactsFragment: ButtonTableFragment() {
                         // Joining every field with a separator lets one search cover all columns,
                         // and each word must appear somewhere in the joined text for the contact
                         // to stay visible.
-                        val lowercaseData = TextHelper.helpers.join2(contactData.values, "|").lowercase()
+                        val lowercaseData = TextHelper.join2(contactData.values, "|").lowercase()
                         // Every search word must match, so adding words narrows the list; an empty
                         // word list skips this check entirely.
                         if (!fragment.getSearchWords().all { word -> lowercaseData.contains(word) }) {
                             return@forEach
                         }
                     }
-                    if (fragment.isActiveOnly() && !TextHelper.helpers.isTruthy(contactData.get("active"))) {
+                    if (fragment.isActiveOnly() && !TextHelper.isTruthy(contactData.get("active"))) {
                         return@forEach
                     }
                 }
@@ -76,7 +76,7 @@ class ContactsFragment: ButtonTableFragment() {
         // Grouping turns on only for lists of more than 50 visible contacts, so short lists stay
         // flat.
         this.setGrouped(this.visibleIds().size > 50)
-        val editable = ((TextHelper.helpers.parseLeadingInt(App.instance.getSetting("editAccess")))) >= EditAccess.addedOnly.ordinal
+        val editable = ((TextHelper.parseLeadingInt(App.instance.getSetting("editAccess")))) >= EditAccess.addedOnly.ordinal
         // Rows are plain, with no navigation arrow, when the user cannot edit or when the editor
         // already shows beside the list in split view.
         val type = if (!editable || App.instance.getNavigator().isSplitView()) ListItem.ItemType.plain else ListItem.ItemType.navigation
@@ -111,7 +111,7 @@ class ContactsFragment: ButtonTableFragment() {
                 var alertColor = 0
                 actions.keys.forEach { actionId ->
                     val actionData = actions[actionId]
-                    if (actionData != null && !TextHelper.helpers.isTruthy(actionData["done"])) {
+                    if (actionData != null && !TextHelper.isTruthy(actionData["done"])) {
                         //incomplete
                         val actionDate = actionData["date"]
                         if (actionDate!!.isNotEmpty() && !actionDate.contains("0000-00-00")) {
@@ -127,7 +127,7 @@ class ContactsFragment: ButtonTableFragment() {
                 val item = ListItem(id)
                 item.setType(type)
                 item.setTitle(contactData["name"])
-                item.setSubtitle(TextHelper.helpers.join2(subtitles, ", "))
+                item.setSubtitle(TextHelper.join2(subtitles, ", "))
                 item.setOnSelect(this::edit)
                 item.setEditable(editable)
                 item.setPhoneId(if (contactData["phone"]!!.isNotEmpty()) { id } else { "" })
@@ -137,7 +137,7 @@ class ContactsFragment: ButtonTableFragment() {
                 item.setTitleColor(color)
                 item.setAlertColor(alertColor)
                 item.setFontSizeIndex(App.instance.getFontSizeIndex())
-                item.setActive(TextHelper.helpers.isTruthy(contactData["active"]))
+                item.setActive(TextHelper.isTruthy(contactData["active"]))
                 this.addCell(this.addButton, item)
             }
         }
@@ -157,7 +157,7 @@ class ContactsFragment: ButtonTableFragment() {
     }
 
     override fun updateTitle() {
-        this.setTitle(this.requireContext().getString(TextHelper.helpers.localizeHeading(this.requireContext(), R.string.CONTACTS)))
+        this.setTitle(this.requireContext().getString(TextHelper.localizeHeading(this.requireContext(), R.string.CONTACTS)))
     }
 
     override fun updateDocumentButton() {

@@ -34,7 +34,7 @@ public final class ContactsMenuScreen extends TableFragment {
         addSection(new SectionData(""));
         ListItem item = new ListItem("contacts");
         item.setType(ListItem.ItemType.navigation);
-        String str = getContext().getString(TextHelper.Companion.localizeHeading(getContext(), R.string.CONTACTS));
+        String str = getContext().getString(TextHelper.Helpers.localizeHeading(getContext(), R.string.CONTACTS));
         item.setTitle(str);
         item.setClickListener(new Function1<String, Unit>() {
             public Unit invoke(String id) {
@@ -51,7 +51,7 @@ public final class ContactsMenuScreen extends TableFragment {
 
         ListItem actionsItem = new ListItem("actions");
         actionsItem.setType(ListItem.ItemType.navigation);
-        String actionsTitle = getContext().getString(TextHelper.Companion.localizeHeading(getContext(), R.string.ACTIONS));
+        String actionsTitle = getContext().getString(TextHelper.Helpers.localizeHeading(getContext(), R.string.ACTIONS));
         actionsItem.setTitle(actionsTitle);
         actionsItem.setClickListener(new Function1<String, Unit>() {
             public Unit invoke(String id) {
@@ -69,7 +69,7 @@ public final class ContactsMenuScreen extends TableFragment {
         addSection(new SectionData(""));
         ListItem categoriesItem = new ListItem("contactCategories");
         categoriesItem.setType(ListItem.ItemType.navigation);
-        String categoriesTitle = getContext().getString(TextHelper.Companion.localizeHeading(getContext(), R.string.CATEGORIES));
+        String categoriesTitle = getContext().getString(TextHelper.Helpers.localizeHeading(getContext(), R.string.CATEGORIES));
         categoriesItem.setTitle(categoriesTitle);
         categoriesItem.setClickListener(new Function1<String, Unit>() {
             public Unit invoke(String id) {
@@ -84,7 +84,7 @@ public final class ContactsMenuScreen extends TableFragment {
 
         ListItem customFieldsItem = new ListItem("customFields");
         customFieldsItem.setType(ListItem.ItemType.navigation);
-        String customFieldsTitle = getContext().getString(TextHelper.Companion.localizeHeading(getContext(), R.string.CUSTOM_FIELDS));
+        String customFieldsTitle = getContext().getString(TextHelper.Helpers.localizeHeading(getContext(), R.string.CUSTOM_FIELDS));
         customFieldsItem.setTitle(customFieldsTitle);
         customFieldsItem.setClickListener(new Function1<String, Unit>() {
             public Unit invoke(String id) {
@@ -99,7 +99,7 @@ public final class ContactsMenuScreen extends TableFragment {
 
         ListItem documentsItem = new ListItem("documents");
         documentsItem.setType(ListItem.ItemType.navigation);
-        String documentsTitle = getContext().getString(TextHelper.Companion.localizeHeading(getContext(), R.string.DOCUMENTS));
+        String documentsTitle = getContext().getString(TextHelper.Helpers.localizeHeading(getContext(), R.string.DOCUMENTS));
         documentsItem.setTitle(documentsTitle);
         documentsItem.setClickListener(new Function1<String, Unit>() {
             public Unit invoke(String id) {
@@ -152,7 +152,7 @@ public final class ContactsMenuScreen extends TableFragment {
                 // unknown ids open nothing
                 return;
         }
-        App.openScreen$default(App.Companion.getInstance(), getHostActivity(), screen, false, 4, (Object) null);
+        App.Companion.getInstance().showFragment(getActivity(), screen, false);
     }
 
     /**
@@ -162,7 +162,7 @@ public final class ContactsMenuScreen extends TableFragment {
     @Override
     public void completePicking() {
         setTitle(getContext().getString(R.string.CONTACTS));
-        TableFragment.refreshTable$default(this, true, false, 2, (Object) null);
+        this.refreshTable(true, false);
         super.completePicking();
     }
 }

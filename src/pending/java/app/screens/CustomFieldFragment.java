@@ -30,7 +30,7 @@ public final class CustomFieldFragment extends ItemEditFragment {
       if (this.getNewItem()) {
          title = this.getContext().getString(R.string.NEW_CUSTOM_FIELD);
       } else {
-         title = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "name");
+         title = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "name");
       }
 
       Intrinsics.checkNotNullExpressionValue(title, "if (this.isNew) this.con…mFields, this.id, \"name\")");
@@ -46,50 +46,50 @@ public final class CustomFieldFragment extends ItemEditFragment {
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.NAME)");
       item.setTitle(title);
       item.setCapitalization(ListItem.Capitalization.words);
-      App.AppCompanion app = App.Companion;
-      item.setValue(app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "name"));
+      App.Companion app = App.Companion;
+      item.setValue(app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "name"));
       this.addCell(this.getSectionCount(), item);
       item = new ListItem("sortOrder");
       item.setItemType(ListItem.ItemType.numberInput);
       title = this.getContext().getString(R.string.SORT_ORDER);
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.SORT_ORDER)");
       item.setTitle(title);
-      item.setValue(app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "sortOrder"));
+      item.setValue(app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "sortOrder"));
       this.addCell(this.getSectionCount(), item);
       item = new ListItem("capitalization");
       item.setItemType(ListItem.ItemType.switchInput);
       title = this.getContext().getString(R.string.AUTO_CAPITALIZE);
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.AUTO_CAPITALIZE)");
       item.setTitle(title);
-      item.setValue(app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "capitalization"));
+      item.setValue(app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "capitalization"));
       this.addCell(this.getSectionCount(), item);
       item = new ListItem("numeric");
       item.setItemType(ListItem.ItemType.switchInput);
       title = this.getContext().getString(R.string.NUMERIC);
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.NUMERIC)");
       item.setTitle(title);
-      item.setValue(app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "numeric"));
+      item.setValue(app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "numeric"));
       this.addCell(this.getSectionCount(), item);
       item = new ListItem("multiline");
       item.setItemType(ListItem.ItemType.switchInput);
       title = this.getContext().getString(R.string.MULTI_LINE);
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.MULTI_LINE)");
       item.setTitle(title);
-      item.setValue(app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "multiline"));
+      item.setValue(app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "multiline"));
       this.addCell(this.getSectionCount(), item);
       item = new ListItem("autocomplete");
       item.setItemType(ListItem.ItemType.switchInput);
       title = this.getContext().getString(R.string.USE_AUTOCOMPLETE);
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.USE_AUTOCOMPLETE)");
       item.setTitle(title);
-      item.setValue(app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "autocomplete"));
+      item.setValue(app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "autocomplete"));
       this.addCell(this.getSectionCount(), item);
       item = new ListItem("copyValues");
       item.setItemType(ListItem.ItemType.switchInput);
       title = this.getContext().getString(R.string.COPY_VALUES);
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.COPY_VALUES)");
       item.setTitle(title);
-      item.setValue(app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "copyValues"));
+      item.setValue(app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "copyValues"));
       this.addCell(this.getSectionCount(), item);
       // The public switch is offered only for event fields; resetEditor writes it under the same
       // condition.
@@ -99,7 +99,7 @@ public final class CustomFieldFragment extends ItemEditFragment {
          title = this.getContext().getString(R.string.PUBLIC);
          Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.PUBLIC)");
          item.setTitle(title);
-         item.setValue(app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "public"));
+         item.setValue(app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "public"));
          this.addCell(this.getSectionCount(), item);
       }
 
@@ -133,7 +133,7 @@ public final class CustomFieldFragment extends ItemEditFragment {
       if (this.getNewItem()) {
          activeValue = "1";
       } else {
-         activeValue = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "active");
+         activeValue = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "active");
       }
 
       item.setValue(activeValue);
@@ -160,7 +160,7 @@ public final class CustomFieldFragment extends ItemEditFragment {
             message = this.getContext().getString(R.string.VALIDATE_NAME);
             Intrinsics.checkNotNullExpressionValue(message, "this.context.getString(R.string.VALIDATE_NAME)");
             Object[] nameArgs = new Object[1];
-            nameArgs[0] = TextHelper.helpers.toLowerCaseLocale(this.getContext().getString(R.string.CUSTOM_FIELD));
+            nameArgs[0] = TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.CUSTOM_FIELD));
             formatArgs = Arrays.copyOf(nameArgs, 1);
             message = String.format(message, formatArgs);
             Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
@@ -178,7 +178,7 @@ public final class CustomFieldFragment extends ItemEditFragment {
             message = this.getContext().getString(R.string.VALIDATE_PROJECTS);
             Intrinsics.checkNotNullExpressionValue(message, "this.context.getString(R.string.VALIDATE_PROJECTS)");
             formatArgs = new Object[1];
-            formatArgs[0] = TextHelper.helpers.toLowerCaseLocale(this.getContext().getString(R.string.CUSTOM_FIELD));
+            formatArgs[0] = TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.CUSTOM_FIELD));
             message = String.format(message, formatArgs);
             Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
             args.putString("message", message);
@@ -192,7 +192,7 @@ public final class CustomFieldFragment extends ItemEditFragment {
             message = this.getEditTextValue("name");
             String storedValue;
             if (!this.getNewItem()) {
-               storedValue = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "name");
+               storedValue = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "name");
             } else {
                storedValue = "";
             }
@@ -200,14 +200,14 @@ public final class CustomFieldFragment extends ItemEditFragment {
             // Duplicate check runs only when the name differs from the stored one; unchanged names
             // skip it. The lookup excludes this record's own id, and a non-empty result means
             // another custom field already uses the name.
-            if (!Intrinsics.areEqual(message, storedValue) && !Intrinsics.areEqual(App.Companion.getInstance2().getDatabase().findIdExcluding(BandDataStore.TableName.customFields, "name", message, true, this.getItemId()), "")) {
+            if (!Intrinsics.areEqual(message, storedValue) && !Intrinsics.areEqual(App.Companion.getInstance().getDatabase().findIdExcluding(BandDataStore.TableName.customFields, "name", message, true, this.getItemId()), "")) {
                dialog = new InputDialogFragment();
                args = new Bundle();
                args.putString("title", "");
                String duplicateMessage = this.getContext().getString(R.string.VALIDATE_NAME_DUPLICATE);
                Intrinsics.checkNotNullExpressionValue(duplicateMessage, "this.context.getString(R….VALIDATE_NAME_DUPLICATE)");
                Object[] duplicateArgs = new Object[2];
-               duplicateArgs[0] = TextHelper.helpers.toLowerCaseLocale(this.getContext().getString(R.string.CUSTOM_FIELD));
+               duplicateArgs[0] = TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.CUSTOM_FIELD));
                duplicateArgs[1] = message;
                duplicateMessage = String.format(duplicateMessage, Arrays.copyOf(duplicateArgs, 2));
                Intrinsics.checkNotNullExpressionValue(duplicateMessage, "java.lang.String.format(format, *args)");
@@ -219,44 +219,44 @@ public final class CustomFieldFragment extends ItemEditFragment {
                this.selectRowInTable(this.getItemId(), "CustomFieldList");
                return false;
             } else {
-               App.AppCompanion app = App.Companion;
-               BandDataStore database = app.getInstance2().getDatabase();
+               App.Companion app = App.Companion;
+               BandDataStore database = app.getInstance().getDatabase();
                BandDataStore.TableName customFields = BandDataStore.TableName.customFields;
                // The name is written first because writeField returns the record id; for a new
                // item this assigns the id that every later write relies on.
                this.setItemId(database.writeField(customFields, this.getItemId(), "name", this.getEditTextValue("name")));
                // Records which table this field belongs to, stored as its database table name.
-               app.getInstance2().getDatabase().writeField(customFields, this.getItemId(), "table", app.getInstance2().getDatabase().toDbTableName(this.getTable()));
-               app.getInstance2().getDatabase().writeField(customFields, this.getItemId(), "sortOrder", this.getNumericValue("sortOrder"));
-               app.getInstance2().getDatabase().writeField(customFields, this.getItemId(), "capitalization", this.getSwitchString("capitalization"));
-               app.getInstance2().getDatabase().writeField(customFields, this.getItemId(), "numeric", this.getSwitchString("numeric"));
-               app.getInstance2().getDatabase().writeField(customFields, this.getItemId(), "multiline", this.getSwitchString("multiline"));
-               app.getInstance2().getDatabase().writeField(customFields, this.getItemId(), "autocomplete", this.getSwitchString("autocomplete"));
-               app.getInstance2().getDatabase().writeField(customFields, this.getItemId(), "copyValues", this.getSwitchString("copyValues"));
+               app.getInstance().getDatabase().writeField(customFields, this.getItemId(), "table", app.getInstance().getDatabase().toDbTableName(this.getTable()));
+               app.getInstance().getDatabase().writeField(customFields, this.getItemId(), "sortOrder", this.getNumericValue("sortOrder"));
+               app.getInstance().getDatabase().writeField(customFields, this.getItemId(), "capitalization", this.getSwitchString("capitalization"));
+               app.getInstance().getDatabase().writeField(customFields, this.getItemId(), "numeric", this.getSwitchString("numeric"));
+               app.getInstance().getDatabase().writeField(customFields, this.getItemId(), "multiline", this.getSwitchString("multiline"));
+               app.getInstance().getDatabase().writeField(customFields, this.getItemId(), "autocomplete", this.getSwitchString("autocomplete"));
+               app.getInstance().getDatabase().writeField(customFields, this.getItemId(), "copyValues", this.getSwitchString("copyValues"));
                // The public flag exists only for event fields, matching the extra row added in
                // loadData.
                if (this.getTable() == BandDataStore.TableName.events) {
-                  app.getInstance2().getDatabase().writeField(customFields, this.getItemId(), "public", this.getSwitchString("public"));
+                  app.getInstance().getDatabase().writeField(customFields, this.getItemId(), "public", this.getSwitchString("public"));
                }
 
-               app.getInstance2().getDatabase().writeField(customFields, this.getItemId(), "projects", this.getSelectedProjects());
+               app.getInstance().getDatabase().writeField(customFields, this.getItemId(), "projects", this.getSelectedProjects());
                // an empty users value means all active users of the selected projects
-               if (TextHelper.helpers.split(this.getSelectedUsers(), ",").size() < app.getInstance2().findActiveUsers(this.getSelectedProjects()).size()) {
+               if (TextHelper.Helpers.split(this.getSelectedUsers(), ",").size() < app.getInstance().findActiveUsers(this.getSelectedProjects()).size()) {
                   storedValue = this.getSelectedUsers();
                } else {
                   storedValue = "";
                }
 
-               app.getInstance2().getDatabase().writeField(customFields, this.getItemId(), "users", storedValue);
-               app.getInstance2().getDatabase().writeField(customFields, this.getItemId(), "active", this.getSwitchString("active"));
+               app.getInstance().getDatabase().writeField(customFields, this.getItemId(), "users", storedValue);
+               app.getInstance().getDatabase().writeField(customFields, this.getItemId(), "active", this.getSwitchString("active"));
                // The added user is stamped on new fields and on edited ones.
                if (this.getNewItem() || this.getEdited()) {
-                  app.getInstance2().getDatabase().writeField(customFields, this.getItemId(), "addedUser", app.getInstance2().getSelectedUser());
+                  app.getInstance().getDatabase().writeField(customFields, this.getItemId(), "addedUser", app.getInstance().getSelectedUser());
                }
 
                // Saving and syncing before the base reset ensures the written values are persisted
                // before the editor state is cleared.
-               app.getInstance2().saveAndSync(true, true);
+               app.getInstance().saveAndSync(true, true);
                super.resetEditor();
                return true;
             }
@@ -275,20 +275,20 @@ public final class CustomFieldFragment extends ItemEditFragment {
          // field itself is deleted.
          String fieldKey = String.format("custom_%s", Arrays.copyOf(new Object[]{this.getItemId()}, 1));
          Intrinsics.checkNotNullExpressionValue(fieldKey, "java.lang.String.format(format, *args)");
-         Iterator iterator = App.Companion.getInstance2().getDatabase().getTableData(this.getTable()).keySet().iterator();
+         Iterator iterator = App.Companion.getInstance().getDatabase().getTableData(this.getTable()).keySet().iterator();
 
          while(iterator.hasNext()) {
             String recordId = (String)iterator.next();
-            BandDataStore database = App.Companion.getInstance2().getDatabase();
+            BandDataStore database = App.Companion.getInstance().getDatabase();
             BandDataStore.TableName recordTable = this.getTable();
             Intrinsics.checkNotNullExpressionValue(recordId, "id");
             database.removeField(recordTable, recordId, fieldKey);
          }
 
-         App.AppCompanion app = App.Companion;
+         App.Companion app = App.Companion;
          // Deletes the field definition record after its values are gone from the owning table.
-         BandDataStore.deleteRecord$default(app.getInstance2().getDatabase(), BandDataStore.TableName.customFields, this.getItemId(), false, 4, (Object)null);
-         app.getInstance2().saveAndSync(true, true);
+         app.getInstance().getDatabase().deleteRecord(BandDataStore.TableName.customFields, this.getItemId(), true);
+         app.getInstance().saveAndSync(true, true);
          super.deleteItem();
       }
    }
@@ -303,13 +303,13 @@ public final class CustomFieldFragment extends ItemEditFragment {
          // Picks the plural label for the owning table to fill the confirmation message; other
          // tables get an empty label.
          if (this.getTable() == BandDataStore.TableName.songs) {
-            tableLabel = TextHelper.helpers.toLowerCaseLocale(this.getContext().getString(R.string.SONGS));
+            tableLabel = TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.SONGS));
          } else if (this.getTable() == BandDataStore.TableName.events) {
-            tableLabel = TextHelper.helpers.toLowerCaseLocale(this.getContext().getString(R.string.EVENTS));
+            tableLabel = TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.EVENTS));
          } else if (this.getTable() == BandDataStore.TableName.transactions) {
-            tableLabel = TextHelper.helpers.toLowerCaseLocale(this.getContext().getString(R.string.TRANSACTIONS));
+            tableLabel = TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.TRANSACTIONS));
          } else if (this.getTable() == BandDataStore.TableName.contacts) {
-            tableLabel = TextHelper.helpers.toLowerCaseLocale(this.getContext().getString(R.string.CONTACTS));
+            tableLabel = TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.CONTACTS));
          } else {
             tableLabel = "";
          }
@@ -337,7 +337,7 @@ public final class CustomFieldFragment extends ItemEditFragment {
       // Mirrors the rule used when saving: a selection whose count reaches the number of active
       // users in the selected projects is shown as the "all" label, e.g. 3 picked of 3 active
       // shows "all" rather than three names.
-      if (TextHelper.helpers.split(users, ",").size() >= App.Companion.getInstance2().findActiveUsers(this.getSelectedProjects()).size()) {
+      if (TextHelper.Helpers.split(users, ",").size() >= App.Companion.getInstance().findActiveUsers(this.getSelectedProjects()).size()) {
          String all = this.getContext().getString(R.string.ALL);
          Intrinsics.checkNotNullExpressionValue(all, "this.context.getString(R.string.ALL)");
          return all;
@@ -352,24 +352,24 @@ public final class CustomFieldFragment extends ItemEditFragment {
       // pending changes are not overwritten.
       if (!this.getSaveNeeded()) {
          super.completePicking();
-         App.AppCompanion app = App.Companion;
-         this.setSelectedProjects(app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "projects"));
-         this.setSelectedUsers(app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "users"));
+         App.Companion app = App.Companion;
+         this.setSelectedProjects(app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "projects"));
+         this.setSelectedUsers(app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.customFields, this.getItemId(), "users"));
          // New fields start with the currently selected project, overriding whatever was read from
          // the record.
          if (this.getNewItem()) {
-            this.setSelectedProjects(app.getInstance2().getSelectedProject());
+            this.setSelectedProjects(app.getInstance().getSelectedProject());
          }
 
          // A stored empty users value means everyone, so it is expanded to the full comma-joined
          // list of active users; the picker then starts with every user checked.
          if (Intrinsics.areEqual(this.getSelectedUsers(), "")) {
-            TextHelper textHelper = TextHelper.helpers;
-            App.AppCompanion appCompanion = App.Companion;
-            this.setSelectedUsers(textHelper.join2(appCompanion.getInstance2().findActiveUsers(this.getSelectedProjects()), ","));
+            TextHelper.Helpers textHelper = TextHelper.Helpers;
+            App.Companion appCompanion = App.Companion;
+            this.setSelectedUsers(textHelper.join2(appCompanion.getInstance().findActiveUsers(this.getSelectedProjects()), ","));
          }
 
-         TableFragment.refreshTable$default(this, true, false, 2, (Object)null);
+         this.refreshTable(true, false);
          this.onPickerHidden();
       }
    }
@@ -378,7 +378,7 @@ public final class CustomFieldFragment extends ItemEditFragment {
     * Any pick marks the editor dirty so the save button state updates.
     */
    @Override
-   public void onPicked(Object sender) {
+   public void onFieldChanged(Object sender) {
       Intrinsics.checkNotNullParameter(sender, "sender");
       this.setSaveNeeded(true);
       this.updateButtons();
@@ -391,9 +391,9 @@ public final class CustomFieldFragment extends ItemEditFragment {
       // If the picker leaves nothing selected, the selection falls back to all active users of the
       // selected projects, so an empty users list is never kept in the editor.
       if (Intrinsics.areEqual(this.getSelectedUsers(), "")) {
-         TextHelper textHelper = TextHelper.helpers;
-         App.AppCompanion appCompanion = App.Companion;
-         this.setSelectedUsers(textHelper.join2(appCompanion.getInstance2().findActiveUsers(this.getSelectedProjects()), ","));
+         TextHelper.Helpers textHelper = TextHelper.Helpers;
+         App.Companion appCompanion = App.Companion;
+         this.setSelectedUsers(textHelper.join2(appCompanion.getInstance().findActiveUsers(this.getSelectedProjects()), ","));
          this.updateFieldValue("users", this.formatUserNames(this.getSelectedUsers()));
       }
 

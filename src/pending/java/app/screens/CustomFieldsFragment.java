@@ -36,18 +36,18 @@ public final class CustomFieldsFragment extends Screen {
         // z becomes true when the current table's personal-only setting is on: schedule for
         // events, finance for transactions. Other tables always leave it false.
         boolean z = true;
-        if ((getTable() != BandDataStore.TableName.events || !TextHelper.helpers.isTruthy(App.Companion.getInstance2().getSetting("schedulePersonalOnly")))) {
-            if (getTable() != BandDataStore.TableName.transactions || !TextHelper.helpers.isTruthy(App.Companion.getInstance2().getSetting("financePersonalOnly"))) {
+        if ((getTable() != BandDataStore.TableName.events || !TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("schedulePersonalOnly")))) {
+            if (getTable() != BandDataStore.TableName.transactions || !TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("financePersonalOnly"))) {
                 z = false;
             }
         }
         // Fields come back ordered by sortOrder and filtered to the selected project.
-        ArrayList<String> listSortedIds = App.Companion.getInstance2().getDatabase().listSortedIds(BandDataStore.TableName.customFields, "sortOrder", m0.l_2.c(new String[]{App.Companion.getInstance2().getSelectedProject()}), null, false, false);
+        ArrayList<String> listSortedIds = App.Companion.getInstance().getDatabase().listSortedIds(BandDataStore.TableName.customFields, "sortOrder", kotlin.collections.CollectionsKt.arrayListOf(new String[]{App.Companion.getInstance().getSelectedProject()}), null, false, false);
         // Both id lists are cleared and rebuilt so a reload does not duplicate entries.
         getAllIds().clear();
         getShownIds().clear();
         for (String str : listSortedIds) {
-            DefaultValueMap record = App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.customFields, str);
+            DefaultValueMap record = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.customFields, str);
             if (record != null) {
                 boolean z2 = true;
                 // This assumes every field record has a non-null "table" value; an empty value
@@ -59,7 +59,7 @@ public final class CustomFieldsFragment extends Screen {
                 if (z2 || getTable() != BandDataStore.TableName.songs) {
                     // A field is kept only if its table equals this screen's table in database
                     // form, apart from table-less fields on the songs screen.
-                    if (!Intrinsics.areEqual(((HashMap) record).get("table"), App.Companion.getInstance2().getDatabase().toDbTableName(getTable()))) {
+                    if (!Intrinsics.areEqual(((HashMap) record).get("table"), App.Companion.getInstance().getDatabase().toDbTableName(getTable()))) {
                         continue;
                     }
                 }
@@ -68,15 +68,15 @@ public final class CustomFieldsFragment extends Screen {
             }
         }
         for (String str2 : getShownIds()) {
-            DefaultValueMap record2 = App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.customFields, str2);
+            DefaultValueMap record2 = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.customFields, str2);
             if (record2 != null) {
                 // Editable when access is "all" and personal-only is off, or when access is
                 // "addedOnly" or personal-only is on and the current user added the field.
-                boolean z3 = (TextHelper.helpers.parseLeadingInt(App.Companion.getInstance2().getSetting("editAccess")) == EditAccess.all.ordinal() && !z) || ((TextHelper.helpers.parseLeadingInt(App.Companion.getInstance2().getSetting("editAccess")) == EditAccess.addedOnly.ordinal() || z) && Intrinsics.areEqual(((HashMap) record2).get("addedUser"), App.Companion.getInstance2().getSelectedUser()));
+                boolean z3 = (TextHelper.Helpers.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) == EditAccess.all.ordinal() && !z) || ((TextHelper.Helpers.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) == EditAccess.addedOnly.ordinal() || z) && Intrinsics.areEqual(((HashMap) record2).get("addedUser"), App.Companion.getInstance().getSelectedUser()));
                 ListItem listItem = new ListItem(str2);
                 // Fields that cannot be edited, and all fields in split view, are shown plain
                 // instead of as navigation rows.
-                listItem.setItemType((!z3 || App.Companion.getInstance2().getMainView().isSplitView()) ? ListItem.ItemType.plain : ListItem.ItemType.navigation);
+                listItem.setItemType((!z3 || App.Companion.getInstance().getMainView().isSplitView()) ? ListItem.ItemType.plain : ListItem.ItemType.navigation);
                 listItem.setTitle((String) ((HashMap) record2).get("name"));
                 listItem.setOnSelected(new Function1<String, Unit>() {
                     @Override
@@ -86,7 +86,7 @@ public final class CustomFieldsFragment extends Screen {
                     }
                 });
                 listItem.setEditable(z3);
-                listItem.setActive(TextHelper.helpers.isTruthy((String) ((HashMap) record2).get("active")));
+                listItem.setActive(TextHelper.Helpers.isTruthy((String) ((HashMap) record2).get("active")));
                 addCell(getSectionCount(), listItem);
             }
         }
@@ -96,8 +96,8 @@ public final class CustomFieldsFragment extends Screen {
     public void edit(String str) {
         Intrinsics.checkNotNullParameter(str, "id");
         // Reuse the open editor in split view
-        if (App.Companion.getInstance2().getMainView().isSplitView() && (App.Companion.getInstance2().getMainView().getDetailFragment() instanceof CustomFieldFragment)) {
-            CustomFieldFragment detailViewController = (CustomFieldFragment) App.Companion.getInstance2().getDetailViewController();
+        if (App.Companion.getInstance().getMainView().isSplitView() && (App.Companion.getInstance().getMainView().getDetailFragment() instanceof CustomFieldFragment)) {
+            CustomFieldFragment detailViewController = (CustomFieldFragment) App.Companion.getInstance().getDetailViewController();
             // The table is set again because the reused editor may still hold the table of an
             // earlier list.
             detailViewController.setTable(getTable());
@@ -111,7 +111,7 @@ public final class CustomFieldsFragment extends Screen {
 
     @Override
     public void updateTitle() {
-        String string = getContext3().getString(TextHelper.helpers.localizeHeading(getContext3(), R.string.CUSTOM_FIELDS));
+        String string = getContext().getString(TextHelper.Helpers.localizeHeading(getContext(), R.string.CUSTOM_FIELDS));
         Intrinsics.checkNotNullExpressionValue(string, "this.context.getString(S… R.string.CUSTOM_FIELDS))");
         setListTitle(string);
     }
@@ -121,7 +121,7 @@ public final class CustomFieldsFragment extends Screen {
         // Unlike the menu screens, the base completePicking runs first and the title is refreshed
         // after the toolbar.
         super.completePicking();
-        TableFragment.updateToolbar$default(this, true, false, 2, null);
+        this.updateToolbar(true, false);
         updateTitle();
     }
 

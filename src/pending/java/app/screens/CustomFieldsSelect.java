@@ -3,18 +3,18 @@ package app.screens;
 /**
  * Bound reference to ScheduleMenuFragment.select used as the custom fields cell's select handler.
  */
-final class CustomFieldsSelect extends u0.j_2 implements t0.l_2 {
+final class CustomFieldsSelect extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
     CustomFieldsSelect(Object obj) {
         super(1, obj, ScheduleMenuFragment.class, "select", "select(Ljava/lang/String;)V", 0);
     }
 
     @Override
-    public Object u(Object obj) {
+    public Object invoke(Object obj) {
         select11((String) obj);
-        return l0.t_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     public final void select11(String p0) {
-        ((ScheduleMenuFragment) b).select(p0);
+        ((ScheduleMenuFragment) receiver).select(p0);
     }
 }

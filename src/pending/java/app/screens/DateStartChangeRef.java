@@ -1,16 +1,16 @@
 package app.screens;
 
-import l0.Unit;
-import t0.Function1;
-import u0.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Function reference that forwards start-date changes to the form's onChange, which recalculates
  * all totals.
  */
-final class DateStartChangeRef extends j_2 implements Function1 {
+final class DateStartChangeRef extends FunctionReferenceImpl implements Function1 {
     public final void invokeOnChange(Object p0) {
-        ((TotalsForm) this.b).onChange(p0);
+        ((TotalsForm) this.receiver).onChange(p0);
     }
 
     @Override

@@ -1,17 +1,17 @@
 package app.screens;
 
-import u0.Intrinsics;
-import u0.j_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-import t0.Function1;
+import kotlin.jvm.functions.Function1;
 
-import l0.Unit;
+import kotlin.Unit;
 
 /**
  * Adapts a one-argument callback to editDetails on the wrapped fragment, so the details cell calls
  * it with its cell id.
  */
-final class DetailsClickHandler extends j_2 implements Function1 {
+final class DetailsClickHandler extends FunctionReferenceImpl implements Function1 {
     DetailsClickHandler(Object obj) {
         super(1, obj, StagePlotFragment2.class, "editDetails", "editDetails(Ljava/lang/String;)V", 0);
     }
@@ -25,6 +25,6 @@ final class DetailsClickHandler extends j_2 implements Function1 {
     public final void invoke(String str) {
         // The cell id must not be null here; editDetails also checks it.
         Intrinsics.checkNotNullParameter(str, "p0");
-        ((StagePlotFragment2) this.b).editDetails(str);
+        ((StagePlotFragment2) this.receiver).editDetails(str);
     }
 }

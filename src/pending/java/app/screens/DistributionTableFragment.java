@@ -55,7 +55,7 @@ public final class DistributionTableFragment extends GridFragment implements Vie
         int hMargin = viewUtils.dpToPx(this.getContext(), 8);
         int _cornerRadius = viewUtils.dpToPx(this.getContext(), 10);
         int _hMarginPlusPadding = viewUtils.dpToPx(this.getContext(), 22);
-        Typeface typeface = App.Companion.getInstance2().getRegularFont();
+        Typeface typeface = App.Companion.getInstance().getRegularFont();
         // set width of header row cells to minimum size
         int minHeaderWidth = viewUtils.dpToPx(this.getContext(), 90);
         // determine width of the distribute button from its label
@@ -65,7 +65,7 @@ public final class DistributionTableFragment extends GridFragment implements Vie
         float textWidth = paint.measureText(this.getContext().getString(R.string.DISTRIBUTE), 0, this.getContext().getString(R.string.DISTRIBUTE).length());
         // The distribute column is as wide as its label at 18dp plus a margin on each side, so the
         // label never wraps or clips.
-        int textBasedWidth = w0.a_2.b(textWidth + 2 * hMargin);
+        int textBasedWidth = kotlin.math.MathKt.roundToInt(textWidth + 2 * hMargin);
         // get width of user-name column
         int userColumnWidth = scrollWidth - 5 * minHeaderWidth - textBasedWidth -
                 6 * this.getCellSpacing();
@@ -74,7 +74,7 @@ public final class DistributionTableFragment extends GridFragment implements Vie
         ArrayList<RelativeLayout> headerRow = new ArrayList<>();
         // The order of these headers must match the switch below: USER is column 0 and OWED is
         // column 5, with DISTRIBUTE as column 6, which has no header.
-        List<Integer> headerTexts = m0.l_2.c(new Integer[] {
+        List<Integer> headerTexts = kotlin.collections.CollectionsKt.arrayListOf(new Integer[] {
                 R.string.USER,
                 R.string.INCOME,
                 R.string.EXPENSES,
@@ -94,10 +94,10 @@ public final class DistributionTableFragment extends GridFragment implements Vie
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 GradientDrawable gradientDrawable = new GradientDrawable();
                 gradientDrawable.setCornerRadius(_cornerRadius);
-                gradientDrawable.setColor(App.Companion.getInstance2().getSelectedIndex2());
+                gradientDrawable.setColor(App.Companion.getInstance().getSelectedIndex());
                 headerCell.setBackground(gradientDrawable);
             } else {
-                headerCell.setBackgroundColor(App.Companion.getInstance2().getSelectedIndex2());
+                headerCell.setBackgroundColor(App.Companion.getInstance().getSelectedIndex());
             }
             // create label within cell
             TextView headerLabel = new TextView(this.getContext());
@@ -106,13 +106,13 @@ public final class DistributionTableFragment extends GridFragment implements Vie
                 headerLabel.setEnabled(false);
             viewUtils.setRelativeBounds(headerLabel, hMargin, hMargin / 2, thisWidth - 2 * hMargin,
                     _hMarginPlusPadding);
-                headerLabel.setTypeface(App.Companion.getInstance2().getRegularFont());
+                headerLabel.setTypeface(App.Companion.getInstance().getRegularFont());
                 headerLabel.setTextSize(18f);
             if (textResource != R.string.USER) {
                 // right-align header except for user-name column
                 headerLabel.setGravity(Gravity.RIGHT);
             }
-            headerLabel.setTextColor(App.Companion.getInstance2().getSelectedIndex());
+            headerLabel.setTextColor(App.Companion.getInstance().getSelectedIndex());
             headerLabel.setText(headerText);
             headerCell.addView(headerLabel);
             headerRow.add(headerCell);
@@ -133,9 +133,9 @@ public final class DistributionTableFragment extends GridFragment implements Vie
                 int thisWidth;
                 if (i == 0) thisWidth = userColumnWidth;
                 else if (i == 6) {
-                    TextHelper.Helpers _helpers_ = TextHelper.helpers;
+                    TextHelper.Helpers _helpers_ = TextHelper.Helpers;
                     // only show distribute button if all users can edit and the user is owed money
-                    if (_helpers_.parseLeadingInt(App.Companion.getInstance2().getSetting("editAccess")) != EditAccess.all.ordinal()
+                    if (_helpers_.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) != EditAccess.all.ordinal()
                             || _helpers_.parseLeadingDouble(userSummary.getLabel()) <= 0.0) continue;
                     thisWidth = textBasedWidth;
                 } else {
@@ -181,17 +181,17 @@ public final class DistributionTableFragment extends GridFragment implements Vie
                     summaryField.setEnabled(false);
                 viewUtils.setRelativeBounds(summaryField, hMargin, hMargin / 2,
                         thisWidth - 2 * hMargin, _hMarginPlusPadding);
-                    summaryField.setTypeface(App.Companion.getInstance2().getRegularFont());
+                    summaryField.setTypeface(App.Companion.getInstance().getRegularFont());
                     summaryField.setTextSize(18f);
                 if (i == 0 || i == 6) {
                     // shaded box for user-name and distribute columns
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         GradientDrawable gradientDrawable = new GradientDrawable();
                         gradientDrawable.setCornerRadius(_cornerRadius);
-                        gradientDrawable.setColor(App.Companion.getInstance2().getColumnCount());
+                        gradientDrawable.setColor(App.Companion.getInstance().getColumnCount());
                         summaryCell.setBackground(gradientDrawable);
                     } else {
-                        summaryCell.setBackgroundColor(App.Companion.getInstance2().getColumnCount());
+                        summaryCell.setBackgroundColor(App.Companion.getInstance().getColumnCount());
                     }
                 } else {
                     // right-align summary data except for user-name column
@@ -203,7 +203,7 @@ public final class DistributionTableFragment extends GridFragment implements Vie
                     summaryCell.setOnClickListener(this);
                     summaryCell.setTag(userId);
                 }
-                summaryField.setTextColor(App.Companion.getInstance2().getSelectedIndex());
+                summaryField.setTextColor(App.Companion.getInstance().getSelectedIndex());
                 summaryField.setText(element);
                 summaryCell.addView(summaryField);
                 userRow.add(summaryCell);
@@ -216,7 +216,7 @@ public final class DistributionTableFragment extends GridFragment implements Vie
         RelativeLayout buttonCell = new RelativeLayout(this.getContext());
         buttonCell.setLayoutParams(new RelativeLayout.LayoutParams(viewUtils.dpToPx(this.getContext(), 40),
                 viewUtils.dpToPx(this.getContext(), 40)));
-        this.getCells().add(m0.l_2.c(new RelativeLayout[] {buttonCell}));
+        this.getCells().add(kotlin.collections.CollectionsKt.arrayListOf(new RelativeLayout[] {buttonCell}));
 
         // The funds header spans the fund-label and amount cells plus the gap between them, so it
         // lines up with the two-cell fund rows below.
@@ -231,23 +231,23 @@ public final class DistributionTableFragment extends GridFragment implements Vie
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             GradientDrawable gradientDrawable = new GradientDrawable();
             gradientDrawable.setCornerRadius(_cornerRadius);
-            gradientDrawable.setColor(App.Companion.getInstance2().getSelectedIndex2());
+            gradientDrawable.setColor(App.Companion.getInstance().getSelectedIndex());
             fundsHeaderCell.setBackground(gradientDrawable);
         } else {
-            fundsHeaderCell.setBackgroundColor(App.Companion.getInstance2().getSelectedIndex2());
+            fundsHeaderCell.setBackgroundColor(App.Companion.getInstance().getSelectedIndex());
         }
         // create label within cell
         TextView fundsHeader = new TextView(this.getContext());
             fundsHeader.setEnabled(false);
         viewUtils.setRelativeBounds(fundsHeader, hMargin, hMargin / 2,
                 fundsHeaderWidth - 2 * hMargin, _hMarginPlusPadding);
-            fundsHeader.setTypeface(App.Companion.getInstance2().getRegularFont());
+            fundsHeader.setTypeface(App.Companion.getInstance().getRegularFont());
             fundsHeader.setTextSize(18f);
-            fundsHeader.setTextColor(App.Companion.getInstance2().getSelectedIndex());
+            fundsHeader.setTextColor(App.Companion.getInstance().getSelectedIndex());
             fundsHeader.setText(this.getContext().getString(R.string.FUNDS));
         fundsHeaderCell.addView(fundsHeader);
         // add to collection
-        this.getCells().add(m0.l_2.c(new RelativeLayout[] {fundsHeaderCell}));
+        this.getCells().add(kotlin.collections.CollectionsKt.arrayListOf(new RelativeLayout[] {fundsHeaderCell}));
 
         ArrayList<FundEntry> funds = summary.getFundBalances();
         double fundsTotal = 0;
@@ -265,12 +265,12 @@ public final class DistributionTableFragment extends GridFragment implements Vie
                 fundTitle = fundEntry.getName();
                 fundAmount = fundEntry.getBalance();
             } else {
-                TextHelper.Helpers _helpers_ = TextHelper.helpers;
-                int negativeFormat = _helpers_.parseLeadingInt(App.Companion.getInstance2().getSetting("negativeFormat"));
+                TextHelper.Helpers _helpers_ = TextHelper.Helpers;
+                int negativeFormat = _helpers_.parseLeadingInt(App.Companion.getInstance().getSetting("negativeFormat"));
                 fundTitle = this.getContext().getString(R.string.TOTAL).toUpperCase();
                 // The total is formatted with the app's number format and the negative-number
                 // setting, the same as the stored balance strings it summed.
-                fundAmount = FormatHelper.Companion.formatAmount(App.Companion.getInstance2().getNumberFormat(), fundsTotal, negativeFormat);
+                fundAmount = FormatHelper.Formatter.formatAmount(App.Companion.getInstance().getNumberFormat(), fundsTotal, negativeFormat);
             }
 
             // fund row
@@ -281,19 +281,19 @@ public final class DistributionTableFragment extends GridFragment implements Vie
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 GradientDrawable gradientDrawable = new GradientDrawable();
                 gradientDrawable.setCornerRadius(_cornerRadius);
-                gradientDrawable.setColor(App.Companion.getInstance2().getColumnCount());
+                gradientDrawable.setColor(App.Companion.getInstance().getColumnCount());
                 fundLabelCell.setBackground(gradientDrawable);
             } else {
-                fundLabelCell.setBackgroundColor(App.Companion.getInstance2().getColumnCount());
+                fundLabelCell.setBackgroundColor(App.Companion.getInstance().getColumnCount());
             }
             // create label within cell
             TextView fundLabel = new TextView(this.getContext());
                 fundLabel.setEnabled(false);
             viewUtils.setRelativeBounds(fundLabel, hMargin, hMargin / 2,
                     fundLabelWidth - 2 * hMargin, _hMarginPlusPadding);
-                fundLabel.setTypeface(App.Companion.getInstance2().getRegularFont());
+                fundLabel.setTypeface(App.Companion.getInstance().getRegularFont());
                 fundLabel.setTextSize(18f);
-                fundLabel.setTextColor(App.Companion.getInstance2().getSelectedIndex());
+                fundLabel.setTextColor(App.Companion.getInstance().getSelectedIndex());
                 fundLabel.setText(fundTitle);
             fundLabelCell.addView(fundLabel);
 
@@ -306,19 +306,19 @@ public final class DistributionTableFragment extends GridFragment implements Vie
                 fundAmountField.setEnabled(false);
             viewUtils.setRelativeBounds(fundAmountField, hMargin, hMargin / 2,
                     minHeaderWidth - 2 * hMargin, _hMarginPlusPadding);
-                fundAmountField.setTypeface(App.Companion.getInstance2().getRegularFont());
+                fundAmountField.setTypeface(App.Companion.getInstance().getRegularFont());
                 fundAmountField.setTextSize(18f);
-                fundAmountField.setTextColor(App.Companion.getInstance2().getSelectedIndex());
+                fundAmountField.setTextColor(App.Companion.getInstance().getSelectedIndex());
             // right-align amount column
             fundAmountField.setGravity(Gravity.RIGHT);
                 fundAmountField.setText(fundAmount);
             fundAmountCell.addView(fundAmountField);
 
             // add both cells to row
-            this.getCells().add(m0.l_2.c(new RelativeLayout[] {fundLabelCell,
+            this.getCells().add(kotlin.collections.CollectionsKt.arrayListOf(new RelativeLayout[] {fundLabelCell,
                     fundAmountCell}));
             // add to fund total
-            fundsTotal += TextHelper.helpers.parseLeadingDouble(fundAmount);
+            fundsTotal += TextHelper.Helpers.parseLeadingDouble(fundAmount);
         }
     }
 

@@ -72,8 +72,8 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
         }
     }
 
-    override fun onCreate2(savedState: Bundle?) {
-        super.onCreate2(savedState)
+    override fun onCreate(savedState: Bundle?) {
+        super.onCreate(savedState)
 
         // display email, print, and export buttons
         this.setEmailEnabled(true)
@@ -99,14 +99,14 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
 
         for (itemId in App.instance.database.getTableData(table).keys) {
             val documentString = App.instance.database.getRecordField(table, itemId, "documents")
-            val documents = TextHelper.helpers.split(documentString, ",")
+            val documents = TextHelper.split(documentString, ",")
 
             // The id is matched as a whole list entry, so "12" does not match an entry "123".
             if (documents.contains(id)) {
                 // this document is among those for this record
                 // remove it from the list and save
                 documents.remove(id)
-                val newDocumentString = TextHelper.helpers.join(documents, ",")
+                val newDocumentString = TextHelper.join(documents, ",")
 
                 // save the updated string
                 App.instance.database.writeField(table, itemId, "documents", newDocumentString)
@@ -144,7 +144,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
         cell2a.setOptions(App.instance.documentPresentationLabels)
         // Appending "1" before parsing means an empty stored value parses as 1, the first segment,
         // matching the default below.
-        cell2a.setValue(if (isNew) "1" else TextHelper.helpers.parseLeadingInt(App.instance.database.getRecordField(TableName.documents, id, "presentation") + "1").toString())
+        cell2a.setValue(if (isNew) "1" else TextHelper.parseLeadingInt(App.instance.database.getRecordField(TableName.documents, id, "presentation") + "1").toString())
         cell2a.setDefaultValue("1")
         this.addCell(lastSection(), cell2a)
 
@@ -178,7 +178,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
 
         // The download/remove cell is shown only for saved documents that are distributed
         // automatically.
-        if (!isNew && !TextHelper.helpers.isTruthy(App.instance.database.getRecordField(TableName.documents, id, "manualDistribution"))) {
+        if (!isNew && !TextHelper.isTruthy(App.instance.database.getRecordField(TableName.documents, id, "manualDistribution"))) {
             this.addSection(SectionData(""))
 
             val cell5 = ListItem("manageFile")
@@ -217,14 +217,14 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
         val jobName = getTextValue("name")
         // Only a "pdf" extension is printed as a document. Every other extension is sent as a
         // photo.
-        val type = if (TextHelper.helpers.getFileExtension(fileName) == "pdf") PrintDocumentInfo.CONTENT_TYPE_DOCUMENT else PrintDocumentInfo.CONTENT_TYPE_PHOTO
+        val type = if (TextHelper.getFileExtension(fileName) == "pdf") PrintDocumentInfo.CONTENT_TYPE_DOCUMENT else PrintDocumentInfo.CONTENT_TYPE_PHOTO
 
         // KitKat and above support printing with the built-in print system
-        if (Build.VERSION.SDK_INT >= 19 && !TextHelper.helpers.isTruthy(App.instance.getSetting("useOldPrintSystem"))) {
+        if (Build.VERSION.SDK_INT >= 19 && !TextHelper.isTruthy(App.instance.getSetting("useOldPrintSystem"))) {
             val theDocument = File(printURI)
 
             // Get a PrintManager instance
-            val printManager = activity2.getSystemService(Context.PRINT_SERVICE) as PrintManager
+            val printManager = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
 
             // Get a print adapter instance
             val printAdapter = object : PrintDocumentAdapter() {
@@ -300,7 +300,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
             val fileURI = Uri.parse("file://$printURI")
 
             // determine mimetype
-            val mimeType = if (TextHelper.helpers.getFileExtension(fileName) == "pdf") "application/pdf" else "image/jpg"
+            val mimeType = if (TextHelper.getFileExtension(fileName) == "pdf") "application/pdf" else "image/jpg"
 
             val printIntent: Intent
 
@@ -330,7 +330,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
         val docTitle = getTextValue("name")
 
         // Make sure the user has entered a title and picked a file before saving
-        val newFileExtension = TextHelper.helpers.getFileExtension(fileName)
+        val newFileExtension = TextHelper.getFileExtension(fileName)
 
         // get the current document name and format
         // it will be needed for comparison and/or operations later
@@ -367,7 +367,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
             args.putString("title", "")
 
             var message = context.getString(R.string.VALIDATE_NAME)
-            message = String.format(message, TextHelper.helpers.toLowerCaseLocale(context.getString(R.string.DOCUMENT)))
+            message = String.format(message, TextHelper.toLowerCaseLocale(context.getString(R.string.DOCUMENT)))
             args.putString("message", message)
 
             args.putString("button1Text", context.getString(R.string.BUTTON_OK))
@@ -385,7 +385,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
             args.putString("title", "")
 
             var message = context.getString(R.string.VALIDATE_FILE)
-            message = String.format(message, TextHelper.helpers.toLowerCaseLocale(context.getString(R.string.DOCUMENT)))
+            message = String.format(message, TextHelper.toLowerCaseLocale(context.getString(R.string.DOCUMENT)))
             args.putString("message", message)
 
             args.putString("button1Text", context.getString(R.string.BUTTON_OK))
@@ -403,7 +403,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
             args.putString("title", "")
 
             var message = context.getString(R.string.VALIDATE_USERS)
-            message = String.format(message, TextHelper.helpers.toLowerCaseLocale(context.getString(R.string.DOCUMENT)))
+            message = String.format(message, TextHelper.toLowerCaseLocale(context.getString(R.string.DOCUMENT)))
             args.putString("message", message)
 
             args.putString("button1Text", context.getString(R.string.BUTTON_OK))
@@ -480,7 +480,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
             val rawDocumentsString = App.instance.database.getRecordField(table, snapshotId, "documents")
 
             if (rawDocumentsString != "") {
-                val rawDocuments = TextHelper.helpers.split(rawDocumentsString, ",")
+                val rawDocuments = TextHelper.split(rawDocumentsString, ",")
                 rawDocuments.remove(id)
                 val distinctNames = App.instance.database.getColumnForKeys(TableName.documents, "name", rawDocuments)
 
@@ -490,7 +490,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
                     args.putString("title", "")
 
                     var message = context.getString(R.string.VALIDATE_NAME_DUPLICATE)
-                    message = String.format(message, TextHelper.helpers.toLowerCaseLocale(context.getString(R.string.DOCUMENT)), docTitle)
+                    message = String.format(message, TextHelper.toLowerCaseLocale(context.getString(R.string.DOCUMENT)), docTitle)
                     args.putString("message", message)
 
                     args.putString("button1Text", context.getString(R.string.BUTTON_OK))
@@ -554,7 +554,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
         }
 
         // manual distribution was switched off: queue the file for download
-        if (TextHelper.helpers.isTruthy(App.instance.database.getRecordField(TableName.documents, id, "manualDistribution")) && !isSwitchOn("manualDistribution")) {
+        if (TextHelper.isTruthy(App.instance.database.getRecordField(TableName.documents, id, "manualDistribution")) && !isSwitchOn("manualDistribution")) {
             val dbTable = "documents"
             val dateUpdated = App.instance.database.getRecordField(TableName.documents, id, "dateUpdated")
 
@@ -570,7 +570,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
         // Segments are numbered from 1 but the stored value is zero-based, so segment "1" is
         // written as "0". Reading it back at the presentation cell therefore has to add the offset
         // again.
-        val presentation = (TextHelper.helpers.parseLeadingInt(getSelectedSegment("presentation")) - 1).toString()
+        val presentation = (TextHelper.parseLeadingInt(getSelectedSegment("presentation")) - 1).toString()
         App.instance.database.writeField(TableName.documents, id, "presentation", presentation)
 
         if (fileAttached) {
@@ -591,7 +591,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
         App.instance.database.writeField(TableName.documents, id, "projects", selectedProjects)
 
         // save users only as an exception, i.e. if not all active users are selected
-        val selectedUsersArray = TextHelper.helpers.split(selectedUsers, ",")
+        val selectedUsersArray = TextHelper.split(selectedUsers, ",")
         val allActiveUsers = App.instance.findActiveUsers(selectedProjects)
         // Users are stored only as an exception. When every active user of the selected projects
         // is picked, the field is written empty, and an empty field is read back as "all" in
@@ -631,7 +631,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
             val returnIntent = Intent()
             returnIntent.putExtra("id", id)
 
-            (activity2 as? ALPopup)?.finishWithResult(returnIntent)
+            (activity as? ALPopup)?.finishWithResult(returnIntent)
         }
     }
 
@@ -699,10 +699,10 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
 
         // The source table name fills the confirmation message. Other tables get an empty string.
         val source = when (table) {
-            TableName.songs -> TextHelper.helpers.toLowerCaseLocale(context.getString(R.string.SONGS))
-            TableName.events -> TextHelper.helpers.toLowerCaseLocale(context.getString(R.string.EVENTS))
-            TableName.transactions -> TextHelper.helpers.toLowerCaseLocale(context.getString(R.string.TRANSACTIONS))
-            TableName.contacts -> TextHelper.helpers.toLowerCaseLocale(context.getString(R.string.CONTACTS))
+            TableName.songs -> TextHelper.toLowerCaseLocale(context.getString(R.string.SONGS))
+            TableName.events -> TextHelper.toLowerCaseLocale(context.getString(R.string.EVENTS))
+            TableName.transactions -> TextHelper.toLowerCaseLocale(context.getString(R.string.TRANSACTIONS))
+            TableName.contacts -> TextHelper.toLowerCaseLocale(context.getString(R.string.CONTACTS))
             else -> ""
         }
 
@@ -747,7 +747,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
         resetEditor()
 
         // use the system document picker unless the old file picker is requested
-        if (Build.VERSION.SDK_INT >= 19 && !TextHelper.helpers.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
+        if (Build.VERSION.SDK_INT >= 19 && !TextHelper.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
             val docTitle = App.instance.database.getRecordField(TableName.documents, id, "name")
             val docType = App.instance.database.getRecordField(TableName.documents, id, "format")
 
@@ -775,7 +775,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
     }
 
     override fun formatUserNames(users: String): String {
-        val selectedUsersArray = TextHelper.helpers.split(users, ",")
+        val selectedUsersArray = TextHelper.split(users, ",")
         val numUsers = App.instance.findActiveUsers(selectedProjects).size
 
         // Having as many or more users selected than active users is shown as "All". This matches
@@ -848,7 +848,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
         // An empty user list defaults to all active users, except for a new document on an event
         // or transaction. Those must pick users explicitly, as resetEditor requires.
         if (selectedUsers == "" && (!isNew || table != TableName.events && table != TableName.transactions)) { // selectedUsers is empty; default to all
-            setSelectedUsers(TextHelper.helpers.join(App.instance.findActiveUsers(selectedProjects), ","))
+            setSelectedUsers(TextHelper.join(App.instance.findActiveUsers(selectedProjects), ","))
         }
 
         refreshTable(true)
@@ -867,7 +867,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
         super.onUsersPicked(usersPicked)
 
         if (selectedUsers == "" && table != TableName.events && table != TableName.transactions) {
-            setSelectedUsers(TextHelper.helpers.join(App.instance.findActiveUsers(selectedProjects), ","))
+            setSelectedUsers(TextHelper.join(App.instance.findActiveUsers(selectedProjects), ","))
             updateFieldValue("users", formatUserNames(selectedUsers))
         }
     }
@@ -881,7 +881,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
                 this.onDocumentsPicked(filesPicked)
         } else if (requestCode == LayoutUtils.toRequestCode(R.id.documentDirectoryPicker) && resultCode != Activity.RESULT_CANCELED) {
             // use the document URI unless the old file picker is in use
-            if (Build.VERSION.SDK_INT >= 19 && !TextHelper.helpers.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
+            if (Build.VERSION.SDK_INT >= 19 && !TextHelper.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
                 val fileURI = resultData.data
                 if (fileURI != null)
                     this.saveToDirectory(null, fileURI)
@@ -939,7 +939,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
             App.instance.copyToContentUri(localFileName, fileURI)
         }
 
-        val message = String.format(context.getString(R.string.CONFIRM_SHARE_SAVE), TextHelper.helpers.toLowerCaseLocale(context.getString(R.string.DOCUMENT)))
+        val message = String.format(context.getString(R.string.CONFIRM_SHARE_SAVE), TextHelper.toLowerCaseLocale(context.getString(R.string.DOCUMENT)))
         val duration = Toast.LENGTH_SHORT
 
         val toast = Toast.makeText(context, message, duration)
@@ -957,7 +957,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
 
             // if the name hasn't been set yet, use the document name
             if (getTextValue("name").isEmpty()) {
-                setTextAndNotify("name", TextHelper.helpers.stripExtension(documentsPicked[0]))
+                setTextAndNotify("name", TextHelper.stripExtension(documentsPicked[0]))
             }
         }
     }

@@ -116,6 +116,6 @@ class DocumentFilterFragment : SortFilterFragment() {
             // Root-locale lowercase and trim, then split on spaces; "Set List" gives ["set",
             // "list"].
             val filter = textFilter.lowercase(Locale.ROOT).trim { it <= ' ' }
-            return TextHelper.helpers.split(filter, " ");
+            return TextHelper.split(filter, " ");
         }
 }

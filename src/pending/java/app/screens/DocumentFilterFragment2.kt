@@ -13,15 +13,15 @@ import com.lanritor.bandhelper.superclasses.ListItem
 import java.util.Locale
 
 class DocumentFilterFragment2 : SortFilterFragment() {
-  override fun onCreate2(savedInstanceState: Bundle?) {
-    // The query key must be set before super.onCreate2, and it also names the listFilters record,
+  override fun onCreate(savedInstanceState: Bundle?) {
+    // The query key must be set before super.onCreate, and it also names the listFilters record,
     // so the picker and the full list keep separate saved filters.
     query = if (resultsFragment is PickerFragment) "documentPicker" else "documents"
 
-    super.onCreate2(savedInstanceState)
+    super.onCreate(savedInstanceState)
 
     sortKey = "name"
-    sortValue = context3.getString(R.string.NAME)
+    sortValue = context.getString(R.string.NAME)
     sortDirection = "1"
     // Sorting by these keys defaults to descending ("2"); every other key defaults to ascending
     // ("1").
@@ -43,7 +43,7 @@ class DocumentFilterFragment2 : SortFilterFragment() {
       if (user != null) {
         // Only users whose comma-separated projects list contains the selected project are offered
         // in the user picker.
-        if (TextHelper.helpers.split(
+        if (TextHelper.split(
             user["projects"] as String,
             ","
           ).contains(App.Companion.instance.selectedProject)
@@ -66,7 +66,7 @@ class DocumentFilterFragment2 : SortFilterFragment() {
     }
     val item = ListItem("text")
     item.type = ListItem.ItemType.textInput
-    item.label = context3.getString(R.string.TEXT)
+    item.label = context.getString(R.string.TEXT)
     item.value = App
       .Companion.instance.database.getRecordField(
         BandDataStore.TableName.listFilters,
@@ -78,7 +78,7 @@ class DocumentFilterFragment2 : SortFilterFragment() {
     if (resultsFragment !is PickerFragment) {
       val userItem = ListItem("user")
       userItem.type = ListItem.ItemType.picker
-      userItem.label = context3.getString(R.string.USER)
+      userItem.label = context.getString(R.string.USER)
       userItem.options = availableUsers
       userItem.value = App
         .Companion.instance.database.getRecordField(
@@ -93,19 +93,19 @@ class DocumentFilterFragment2 : SortFilterFragment() {
     val sortColumns = HashMap<String, DefaultValueMap>()
 
     val nameColumn = DefaultValueMap()
-    nameColumn["name"] = context3.getString(R.string.NAME)
+    nameColumn["name"] = context.getString(R.string.NAME)
     // Each sortOrder is one more than the number of columns already added, so the columns are
     // numbered 1, 2, 3, 4 in the order they are added.
     nameColumn["sortOrder"] = (sortColumns.keys.size + 1).toString()
     sortColumns["name"] = nameColumn
 
     val sizeColumn = DefaultValueMap()
-    sizeColumn["name"] = context3.getString(R.string.SIZE)
+    sizeColumn["name"] = context.getString(R.string.SIZE)
     sizeColumn["sortOrder"] = (sortColumns.keys.size + 1).toString()
     sortColumns["filesize"] = sizeColumn
 
     val fileTypeColumn = DefaultValueMap()
-    fileTypeColumn["name"] = context3.getString(R.string.FORMAT)
+    fileTypeColumn["name"] = context.getString(R.string.FORMAT)
     fileTypeColumn["sortOrder"] = (sortColumns.keys.size + 1).toString()
     sortColumns["format"] = fileTypeColumn
 
@@ -113,19 +113,19 @@ class DocumentFilterFragment2 : SortFilterFragment() {
     // in descendingKeys.
     if (resultsFragment !is PickerFragment) {
       val uploadedColumn = DefaultValueMap()
-      uploadedColumn["name"] = context3.getString(R.string.UPLOADED)
+      uploadedColumn["name"] = context.getString(R.string.UPLOADED)
       uploadedColumn["sortOrder"] = (sortColumns.keys.size + 1).toString()
       sortColumns["dateUpdated"] = uploadedColumn
     } else {
       val uploadedColumn = DefaultValueMap()
-      uploadedColumn["name"] = context3.getString(R.string.DATE)
+      uploadedColumn["name"] = context.getString(R.string.DATE)
       uploadedColumn["sortOrder"] = (sortColumns.keys.size + 1).toString()
       sortColumns["date"] = uploadedColumn
     }
 
     val sortItem = ListItem("sort")
     sortItem.type = ListItem.ItemType.picker
-    sortItem.label = context3.getString(R.string.SORT_BY)
+    sortItem.label = context.getString(R.string.SORT_BY)
     sortItem.options = sortColumns
     sortItem.value = App
       .Companion.instance.database.getRecordField(
@@ -143,7 +143,7 @@ class DocumentFilterFragment2 : SortFilterFragment() {
 
     val sortDirectionItem = ListItem("sortDirection")
     sortDirectionItem.type = ListItem.ItemType.segmentedButton
-    sortDirectionItem.label = context3.getString(R.string.SORT_DIRECTION)
+    sortDirectionItem.label = context.getString(R.string.SORT_DIRECTION)
     sortDirectionItem.choices = App
       .Companion.instance.sortDirectionLabels
     sortDirectionItem.value = App
@@ -239,7 +239,7 @@ class DocumentFilterFragment2 : SortFilterFragment() {
 
   val searchWords: java.util.ArrayList<String?>?
     get() {
-      return TextHelper.helpers.split(
+      return TextHelper.split(
         searchText.lowercase(Locale.ROOT).trim { it <= ' ' },
         " "
       )

@@ -144,7 +144,7 @@ public final class DocumentFragment extends ImportPickerFragment implements Docu
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        this.setTransposeToolbar(new TransposeToolbar(this.getActivity2(), this));
+        this.setTransposeToolbar(new TransposeToolbar(this.getActivity(), this));
         View contentView = view.findViewById(R.id.content_view);
         Intrinsics.checkExpressionValueIsNotNull(contentView, "view.findViewById(R.id.content_view)");
         this.setContentView((RelativeLayout)contentView);
@@ -200,7 +200,7 @@ public final class DocumentFragment extends ImportPickerFragment implements Docu
     }
 
     @Override
-    public void onPickerDismissed(android.support.v4.app.f_2 fm) {
+    public void onPickerDismissed(android.support.v4.app.Fragment fm) {
         super.onPickerDismissed(fm);
         this.getDocumentViewer().closeDocument();
     }

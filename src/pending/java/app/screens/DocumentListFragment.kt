@@ -26,8 +26,8 @@ class DocumentListFragment : ButtonTableFragment() {
      */
     lateinit var table : BandDataStore.TableName
 
-    override fun onCreate2(savedInstanceState: Bundle?) {
-        super.onCreate2(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         filterFragment = DocumentFilterFragment2()
 
@@ -40,7 +40,7 @@ class DocumentListFragment : ButtonTableFragment() {
     override fun loadData() {
         addSection(SectionData(""))
         val filter = tableFragment as DocumentFilterFragment2?
-        val app = App.instance2
+        val app = App.instance
         val dbView = app.database
         // Sort direction counts as descending only when it equals "2"; with no filter the list is
         // sorted by name.
@@ -58,14 +58,14 @@ class DocumentListFragment : ButtonTableFragment() {
                     // Every search word must appear in the lowercased joined record, so the words
                     // are expected to be lowercase already.
                     if (filter.searchWords.size > 0) {
-                        val recordVals = TextHelper.helpers.join2(record.values, "|")
+                        val recordVals = TextHelper.join2(record.values, "|")
                         val found = filter.searchWords.all { recordVals.lowercase().contains(it) }
                         if (!found) {
                             continue
                         }
                     }
                     // An empty userFilter means no user restriction.
-                    if (filter.userFilter != "" && !TextHelper.helpers.split(record["users"], ",").contains(filter.userFilter)) {
+                    if (filter.userFilter != "" && !TextHelper.split(record["users"], ",").contains(filter.userFilter)) {
                         continue
                     }
                 }
@@ -80,7 +80,7 @@ class DocumentListFragment : ButtonTableFragment() {
         for (i in filteredIds) {
             val docId = i
             val doc = dbView.getRecord(BandDataStore.TableName.documents, docId) ?: continue
-            val access = TextHelper.helpers.parseLeadingInt(app.getSetting("editAccess"))
+            val access = TextHelper.parseLeadingInt(app.getSetting("editAccess"))
             // Editable if everyone may edit, or if only adders may edit and the current user added
             // this document.
             val enabled = access == EditAccess.all.ordinal || (access == EditAccess.addedOnly.ordinal && doc["addedUser"] == app.selectedUser)
@@ -90,7 +90,7 @@ class DocumentListFragment : ButtonTableFragment() {
             val songNames = ArrayList<String>()
             for (songId in songs.keys) {
                 val song = songs[songId] ?: continue
-                if (TextHelper.helpers.split(song["documents"] as String?, ",").contains(docId)) {
+                if (TextHelper.split(song["documents"] as String?, ",").contains(docId)) {
                     var songName = song["name"] as String
                     if (songName.isEmpty()) {
                         // Falls back to a field lookup when the cached name is empty; documents
@@ -104,11 +104,11 @@ class DocumentListFragment : ButtonTableFragment() {
             }
             songNames.sort()
             val labels = ArrayList<String>()
-            val songsJoined = if (songNames.size > 0) TextHelper.helpers.join2(songNames, ", ") else null
+            val songsJoined = if (songNames.size > 0) TextHelper.join2(songNames, ", ") else null
             if (songNames.size > 0) labels.add(songsJoined as String)
             // These casts throw if the field is missing or not a string.
             if ((doc["filesize"] as String).isNotEmpty()) {
-                labels.add(FormatHelper.formatFileSize(TextHelper.helpers.parseLeadingInt(doc["filesize"])))
+                labels.add(FormatHelper.formatFileSize(TextHelper.parseLeadingInt(doc["filesize"])))
             }
             if ((doc["format"] as String).isNotEmpty()) {
                 labels.add((doc["format"] as String).uppercase())
@@ -135,13 +135,13 @@ class DocumentListFragment : ButtonTableFragment() {
             val item = ListItem(docId)
             item.itemType = type
             item.title = doc["name"] as String?
-            item.subtitle = TextHelper.helpers.join2(labels, " - ")
+            item.subtitle = TextHelper.join2(labels, " - ")
             item.showDetails = true
             item.label = label2
             item.key = docId
             item.setOnClick(this::edit)
             item.highlighted = enabled
-            item.isActive = TextHelper.helpers.isTruthy(doc["active"])
+            item.isActive = TextHelper.isTruthy(doc["active"])
             addListItem(sectionIndex, item)
         }
 
@@ -171,7 +171,7 @@ class DocumentListFragment : ButtonTableFragment() {
         if (tableFragment?.sections== null) {
             return
         }
-        val app = App.instance2
+        val app = App.instance
         app.updateEditAccess()
         updateTitle()
 
@@ -198,7 +198,7 @@ class DocumentListFragment : ButtonTableFragment() {
 
 
     override fun edit(id: String) {
-        val app = App.instance2
+        val app = App.instance
         // Reuses the editor already shown in the detail view instead of pushing a new one.
         if (app.mainView.isEditMode() && app.mainView.currentScreen is DocumentEditor) {
             val selectedItem = app.detailViewController as DocumentEditor
@@ -212,7 +212,7 @@ class DocumentListFragment : ButtonTableFragment() {
     }
 
     override fun updateTitle() {
-        val title = requireContext().getString(TextHelper.helpers.localizeHeading(requireContext(), R.string.DOCUMENTS))
+        val title = requireContext().getString(TextHelper.localizeHeading(requireContext(), R.string.DOCUMENTS))
         setHeaderTitle(title)
     }
 

@@ -3,18 +3,18 @@ package app.screens;
 /**
  * Bound reference to ScheduleMenuFragment.select used as the documents cell's select handler.
  */
-final class DocumentsSelect extends u0.j_2 implements t0.l_2 {
+final class DocumentsSelect extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
     DocumentsSelect(Object obj) {
         super(1, obj, ScheduleMenuFragment.class, "select", "select(Ljava/lang/String;)V", 0);
     }
 
     @Override
-    public Object u(Object obj) {
+    public Object invoke(Object obj) {
         select12((String) obj);
-        return l0.t_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     public final void select12(String p0) {
-        ((ScheduleMenuFragment) b).select(p0);
+        ((ScheduleMenuFragment) receiver).select(p0);
     }
 }

@@ -136,7 +136,7 @@ public final class ElementEditFragment extends ItemEditFragment {
       if (fragment.getWrapper().getNumber() != null) {
          ListItem listItem = new ListItem("number");
          listItem.setItemType(ListItem.ItemType.numberInput);
-         String title = fragment.getContext3().getString(R.string.NUMBER);
+         String title = fragment.getContext().getString(R.string.NUMBER);
          Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.NUMBER)");
          listItem.setTitle(title);
          value = fragment.getWrapper().getNumber();
@@ -151,7 +151,7 @@ public final class ElementEditFragment extends ItemEditFragment {
       if (fragment.getWrapper().getLabel() != null) {
          ListItem listItem = new ListItem("label");
          listItem.setItemType(ListItem.ItemType.textInput);
-         String text = fragment.getContext3().getString(R.string.CUSTOM_LABEL);
+         String text = fragment.getContext().getString(R.string.CUSTOM_LABEL);
          Intrinsics.checkNotNullExpressionValue(text, "this.context.getString(R.string.CUSTOM_LABEL)");
          listItem.setTitle(text);
          listItem.setCapitalization(ListItem.Capitalization.words);
@@ -165,7 +165,7 @@ public final class ElementEditFragment extends ItemEditFragment {
          fragment.addCell(fragment.getSectionCount(), listItem);
          listItem = new ListItem("showLabel");
          listItem.setItemType(ListItem.ItemType.switchInput);
-         text = fragment.getContext3().getString(R.string.SHOW_LABEL);
+         text = fragment.getContext().getString(R.string.SHOW_LABEL);
          Intrinsics.checkNotNullExpressionValue(text, "this.context.getString(R.string.SHOW_LABEL)");
          listItem.setTitle(text);
          String switchValue;
@@ -182,7 +182,7 @@ public final class ElementEditFragment extends ItemEditFragment {
       if (fragment.getWrapper().getRotatable()) {
          ListItem listItem = new ListItem("angle");
          listItem.setItemType(ListItem.ItemType.numberInput);
-         String title = fragment.getContext3().getString(R.string.ROTATION);
+         String title = fragment.getContext().getString(R.string.ROTATION);
          Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.ROTATION)");
          listItem.setTitle(title);
          double zero = (double)0;
@@ -203,7 +203,7 @@ public final class ElementEditFragment extends ItemEditFragment {
          if (fragment.getWrapper().getRotatable()) {
             button = new ListItem("moveToBack");
             button.setItemType(ListItem.ItemType.cellButton);
-            String title = fragment.getContext3().getString(R.string.MOVE_TO_BACK);
+            String title = fragment.getContext().getString(R.string.MOVE_TO_BACK);
             Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.MOVE_TO_BACK)");
             button.setTitle(title);
             button.setAction(cellId -> {
@@ -215,7 +215,7 @@ public final class ElementEditFragment extends ItemEditFragment {
          } else {
             button = new ListItem("defaultPosition");
             button.setItemType(ListItem.ItemType.cellButton);
-            String title = fragment.getContext3().getString(R.string.DEFAULT_POSITION);
+            String title = fragment.getContext().getString(R.string.DEFAULT_POSITION);
             Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.DEFAULT_POSITION)");
             button.setTitle(title);
             button.setAction(cellId -> {
@@ -232,7 +232,7 @@ public final class ElementEditFragment extends ItemEditFragment {
          ListItem listItem = new ListItem("alignCenters");
          ListItem.ItemType buttonType = ListItem.ItemType.cellButton;
          listItem.setItemType(buttonType);
-         String title = fragment.getContext3().getString(R.string.ALIGN_CENTERS);
+         String title = fragment.getContext().getString(R.string.ALIGN_CENTERS);
          Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.ALIGN_CENTERS)");
          listItem.setTitle(title);
          listItem.setAction(cellId -> {
@@ -244,7 +244,7 @@ public final class ElementEditFragment extends ItemEditFragment {
          fragment.addSection(new SectionData("spaceEqually"));
          listItem = new ListItem("spaceEqually");
          listItem.setItemType(buttonType);
-         title = fragment.getContext3().getString(R.string.SPACE_EQUALLY);
+         title = fragment.getContext().getString(R.string.SPACE_EQUALLY);
          Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.SPACE_EQUALLY)");
          listItem.setTitle(title);
          listItem.setAction(cellId -> {
@@ -256,7 +256,7 @@ public final class ElementEditFragment extends ItemEditFragment {
          fragment.addSection(new SectionData("copyItems"));
          listItem = new ListItem("copyItems");
          listItem.setItemType(buttonType);
-         title = fragment.getContext3().getString(R.string.COPY_ITEMS);
+         title = fragment.getContext().getString(R.string.COPY_ITEMS);
          Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.COPY_ITEMS)");
          listItem.setTitle(title);
          listItem.setAction(cellId -> {
@@ -288,7 +288,7 @@ public final class ElementEditFragment extends ItemEditFragment {
     * saves the edits.
     */
    @Override
-   public void onItemChanged(Object sender) {
+   public void onFieldChanged(Object sender) {
       Intrinsics.checkNotNullParameter(sender, "sender");
       this.setSaveNeeded(true);
       this.updateButtons();
@@ -366,7 +366,7 @@ public final class ElementEditFragment extends ItemEditFragment {
             double zero = (double)0;
             // The sign flip mirrors loadData: an entry of -30 is stored as 30 degrees, so an
             // unedited value returns unchanged, apart from the rounding.
-            double angle = TextHelper.helpers.parseNumber(fragment.getNumericValue("angle"));
+            double angle = TextHelper.Helpers.parseNumber(fragment.getNumericValue("angle"));
             Double.isNaN(zero);
             // the entered angle is stored with the opposite sign
             rotate.setAngleInDegrees(zero - angle);
@@ -392,7 +392,7 @@ public final class ElementEditFragment extends ItemEditFragment {
       }
 
       super.completePicking();
-      TableFragment.updateNavigationButtons$default(fragment, true, false, 2, null);
+      fragment.updateNavigationButtons(true, false);
       fragment.onPickerHidden();
    }
 

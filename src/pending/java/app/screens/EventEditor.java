@@ -139,12 +139,12 @@ public final class EventEditor extends ItemEditFragment {
          this.insertCell(section + 1, item);
       }
 
-      TableFragment.reloadData$default(this, false, false, 2, null);
+      this.reloadData(false, false);
    }
 
    @Override
-   public void B0(Bundle bundle) {
-      super.B0(bundle);
+   public void onCreate(Bundle bundle) {
+      super.onCreate(bundle);
       this.setAutoSave(true);
    }
 
@@ -179,7 +179,7 @@ public final class EventEditor extends ItemEditFragment {
          this.moveCell("documents", fromRow, toRow);
       }
 
-      TableFragment.reloadData$default(this, false, false, 2, null);
+      this.reloadData(false, false);
       this.setSaveNeeded(true);
       this.updateButtons();
    }
@@ -229,7 +229,7 @@ public final class EventEditor extends ItemEditFragment {
 
       this.setSaveNeeded(true);
       this.updateButtons();
-      TableFragment.reloadData$default(this, false, false, 2, null);
+      this.reloadData(false, false);
    }
 
    public final void setUserDeclined(String userId) {
@@ -317,7 +317,7 @@ public final class EventEditor extends ItemEditFragment {
          this.insertCell(section + 1, item);
       }
 
-      TableFragment.reloadData$default(this, false, false, 2, null);
+      this.reloadData(false, false);
    }
 
    @Override
@@ -422,7 +422,7 @@ public final class EventEditor extends ItemEditFragment {
          }
       }
 
-      TableFragment.reloadData$default(this, false, false, 2, null);
+      this.reloadData(false, false);
    }
 
    public final void updateUpdateButtons() {
@@ -522,7 +522,7 @@ public final class EventEditor extends ItemEditFragment {
       // A first save of a new event rebuilds the table, since rows such as documents depend on
       // having an id.
       if (wasNew && saved) {
-         TableFragment.reloadData$default(this, true, false, 2, null);
+         this.reloadData(true, false);
       }
    }
 
@@ -702,7 +702,7 @@ public final class EventEditor extends ItemEditFragment {
          dateStartItem.setLabel(this.getSafeContext().getString(R.string.START_DATE));
          dateStartItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "dateStart"));
          if (this.isReadOnly() || this.isLocked()) {
-            dateStartItem.setValue(FormatHelper.Companion.formatDateFromString(dateStartItem.getValue(), true, false));
+            dateStartItem.setValue(FormatHelper.Formatter.formatDateFromString(dateStartItem.getValue(), true, false));
          }
 
          dateStartItem.setEnabled(!this.isReadOnly() && !this.isLocked());
@@ -713,7 +713,7 @@ public final class EventEditor extends ItemEditFragment {
          dateEndItem.setLabel(this.getSafeContext().getString(R.string.END_DATE));
          dateEndItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "dateEnd"));
          if (this.isReadOnly() || this.isLocked()) {
-            dateEndItem.setValue(FormatHelper.Companion.formatDateFromString(dateEndItem.getValue(), true, false));
+            dateEndItem.setValue(FormatHelper.Formatter.formatDateFromString(dateEndItem.getValue(), true, false));
          }
 
          dateEndItem.setEnabled(!this.isReadOnly() && !this.isLocked());
@@ -725,7 +725,7 @@ public final class EventEditor extends ItemEditFragment {
          timeStartItem.setLabel(this.getSafeContext().getString(R.string.START_TIME));
          timeStartItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "timeStart"));
          if (this.isReadOnly() || this.isLocked()) {
-            timeStartItem.setValue(FormatHelper.Companion.formatTime(timeStartItem.getValue()));
+            timeStartItem.setValue(FormatHelper.Formatter.formatTime(timeStartItem.getValue()));
          }
 
          timeStartItem.setEnabled(!this.isReadOnly() && !this.isLocked());
@@ -736,7 +736,7 @@ public final class EventEditor extends ItemEditFragment {
          timeEndItem.setLabel(this.getSafeContext().getString(R.string.END_TIME));
          timeEndItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "timeEnd"));
          if (this.isReadOnly() || this.isLocked()) {
-            timeEndItem.setValue(FormatHelper.Companion.formatTime(timeEndItem.getValue()));
+            timeEndItem.setValue(FormatHelper.Formatter.formatTime(timeEndItem.getValue()));
          }
 
          timeEndItem.setEnabled(!this.isReadOnly() && !this.isLocked());
@@ -827,18 +827,18 @@ public final class EventEditor extends ItemEditFragment {
             String dateEnd = record.get("dateEnd");
             String timeStart = record.get("timeStart");
             String timeEnd = record.get("timeEnd");
-            String dateText = FormatHelper.Companion.formatParsedDate(dateStart, true, true, false);
-            String endDateText = FormatHelper.Companion.formatParsedDate(dateEnd, true, true, false);
+            String dateText = FormatHelper.Formatter.formatParsedDate(dateStart, true, true, false);
+            String endDateText = FormatHelper.Formatter.formatParsedDate(dateEnd, true, true, false);
             if (!Objects.equals(endDateText, "")) {
                dateText = dateText + " " + this.getSafeContext().getString(R.string.TIME_DELIMITER) + " " + endDateText;
             }
 
-            String startTimeText = FormatHelper.Companion.formatTime(timeStart);
+            String startTimeText = FormatHelper.Formatter.formatTime(timeStart);
             if (!Objects.equals(startTimeText, "")) {
                dateText = dateText + ", " + startTimeText;
             }
 
-            String endTimeText = FormatHelper.Companion.formatTime(timeEnd);
+            String endTimeText = FormatHelper.Formatter.formatTime(timeEnd);
             String fullText = !Objects.equals(endTimeText, "")
                ? dateText + " " + this.getSafeContext().getString(R.string.TIME_DELIMITER) + " " + endTimeText
                : dateText;
@@ -1438,7 +1438,7 @@ public final class EventEditor extends ItemEditFragment {
       this.declinedUsers = "";
       // A copy resets the responses, so every selected user starts with no response.
       this.noResponseUsers = this.getSelectedUsers();
-      TableFragment.reloadData$default(this, true, false, 2, null);
+      this.reloadData(true, false);
 
       for (String fieldId : App.Companion.getInstance()
          .getCustomFieldsForTable(BandDataStore.TableName.events, App.Companion.getInstance().getSelectedProject())) {
@@ -1560,7 +1560,7 @@ public final class EventEditor extends ItemEditFragment {
                arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
                dialog.setArguments(arguments);
                dialog.setTargetFragment(this, 0);
-               dialog.show(this.T(), "validateName");
+               dialog.show(this.getFragmentManager(), "validateName");
                this.selectRowInTable(this.getItemId(), "EventList");
                return false;
             }
@@ -1577,7 +1577,7 @@ public final class EventEditor extends ItemEditFragment {
                arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
                dialog.setArguments(arguments);
                dialog.setTargetFragment(this, 0);
-               dialog.show(this.T(), "validateDate");
+               dialog.show(this.getFragmentManager(), "validateDate");
                this.selectRowInTable(this.getItemId(), "EventList");
                return false;
             }
@@ -1594,7 +1594,7 @@ public final class EventEditor extends ItemEditFragment {
                arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
                dialog.setArguments(arguments);
                dialog.setTargetFragment(this, 0);
-               dialog.show(this.T(), "validateProjects");
+               dialog.show(this.getFragmentManager(), "validateProjects");
                this.selectRowInTable(this.getItemId(), "EventList");
                return false;
             }
@@ -1611,7 +1611,7 @@ public final class EventEditor extends ItemEditFragment {
                arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
                dialog.setArguments(arguments);
                dialog.setTargetFragment(this, 0);
-               dialog.show(this.T(), "validateUsers");
+               dialog.show(this.getFragmentManager(), "validateUsers");
                this.selectRowInTable(this.getItemId(), "EventList");
                return false;
             }
@@ -1632,7 +1632,7 @@ public final class EventEditor extends ItemEditFragment {
                arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
                dialog.setArguments(arguments);
                dialog.setTargetFragment(this, 0);
-               dialog.show(this.T(), "validateEndDate");
+               dialog.show(this.getFragmentManager(), "validateEndDate");
                this.selectRowInTable(this.getItemId(), "EventList");
                return false;
             }
@@ -1655,7 +1655,7 @@ public final class EventEditor extends ItemEditFragment {
                arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
                dialog.setArguments(arguments);
                dialog.setTargetFragment(this, 0);
-               dialog.show(this.T(), "validateEndTime");
+               dialog.show(this.getFragmentManager(), "validateEndTime");
                this.selectRowInTable(this.getItemId(), "EventList");
                return false;
             }
@@ -1672,7 +1672,7 @@ public final class EventEditor extends ItemEditFragment {
                   arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
                   dialog.setArguments(arguments);
                   dialog.setTargetFragment(this, 0);
-                  dialog.show(this.T(), "validateUsers");
+                  dialog.show(this.getFragmentManager(), "validateUsers");
                   this.selectRowInTable(this.getItemId(), "EventList");
                   return false;
                }
@@ -1685,7 +1685,7 @@ public final class EventEditor extends ItemEditFragment {
                   arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
                   dialog.setArguments(arguments);
                   dialog.setTargetFragment(this, 0);
-                  dialog.show(this.T(), "validateUsers");
+                  dialog.show(this.getFragmentManager(), "validateUsers");
                   this.selectRowInTable(this.getItemId(), "EventList");
                   return false;
                }
@@ -1698,7 +1698,7 @@ public final class EventEditor extends ItemEditFragment {
                   arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
                   dialog.setArguments(arguments);
                   dialog.setTargetFragment(this, 0);
-                  dialog.show(this.T(), "validateUsers");
+                  dialog.show(this.getFragmentManager(), "validateUsers");
                   this.selectRowInTable(this.getItemId(), "EventList");
                   return false;
                }
@@ -1711,7 +1711,7 @@ public final class EventEditor extends ItemEditFragment {
                   arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
                   dialog.setArguments(arguments);
                   dialog.setTargetFragment(this, 0);
-                  dialog.show(this.T(), "validateUsers");
+                  dialog.show(this.getFragmentManager(), "validateUsers");
                   this.selectRowInTable(this.getItemId(), "EventList");
                   return false;
                }
@@ -1724,7 +1724,7 @@ public final class EventEditor extends ItemEditFragment {
                   arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
                   dialog.setArguments(arguments);
                   dialog.setTargetFragment(this, 0);
-                  dialog.show(this.T(), "validateUsers");
+                  dialog.show(this.getFragmentManager(), "validateUsers");
                   this.selectRowInTable(this.getItemId(), "EventList");
                   return false;
                }
@@ -1846,7 +1846,7 @@ public final class EventEditor extends ItemEditFragment {
                .writeField(BandDataStore.TableName.events, this.getItemId(), "sendResponseReminders", responseReminders);
             if (this.isNew() || this.isCopy()) {
                App.Companion.getInstance().getDatabase()
-                  .writeField(BandDataStore.TableName.events, this.getItemId(), "added", FormatHelper.Companion.formatSqlDateTime(new Date(), true));
+                  .writeField(BandDataStore.TableName.events, this.getItemId(), "added", FormatHelper.Formatter.formatSqlDateTime(new Date(), true));
                App.Companion.getInstance().getDatabase()
                   .writeField(BandDataStore.TableName.events, this.getItemId(), "addedUser", App.Companion.getInstance().getSelectedUser());
             }
@@ -1955,7 +1955,7 @@ public final class EventEditor extends ItemEditFragment {
 
             if (repeatChanged) {
                // The future instances are rebuilt from the new repeat settings below
-               String now = FormatHelper.Companion.formatSqlDateTime(new Date(), true);
+               String now = FormatHelper.Formatter.formatSqlDateTime(new Date(), true);
 
                // Iterates over a copy of the key set, because each deleteItem call removes records
                // from the events table while the loop runs.
@@ -2006,7 +2006,7 @@ public final class EventEditor extends ItemEditFragment {
                arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
                dialog.setArguments(arguments);
                dialog.setTargetFragment(this, 0);
-               dialog.show(this.T(), "validateRepeatCount");
+               dialog.show(this.getFragmentManager(), "validateRepeatCount");
                App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.events, this.getItemId(), "repeats", "0");
                App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.events, this.getItemId(), "repeatWeekDays", "");
                App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.events, this.getItemId(), "repeatMonthWeeks", "");
@@ -2019,7 +2019,7 @@ public final class EventEditor extends ItemEditFragment {
                return false;
             }
 
-            String now = FormatHelper.Companion.formatSqlDateTime(new Date(), true);
+            String now = FormatHelper.Formatter.formatSqlDateTime(new Date(), true);
             int durationDays;
             // This is the event length in days, added to each instance's start date. For example,
             // a start on the 10th and an end on the 12th give 2, so an instance starting on the
@@ -2067,10 +2067,10 @@ public final class EventEditor extends ItemEditFragment {
                   // id. The later writes use that id.
                   String newEventId = App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.events, null, "dateStart", date);
                   if (newDateEnd.length() != 0 && !newDateEnd.startsWith("0000-00-00")) {
-                     calendar.setTime(FormatHelper.Companion.parseSqlDate(date, true));
+                     calendar.setTime(FormatHelper.Formatter.parseSqlDate(date, true));
                      calendar.add(Calendar.DATE, durationDays);
                      Date time = calendar.getTime();
-                     newDateEnd = FormatHelper.Companion.formatSqlDate(time, true, false);
+                     newDateEnd = FormatHelper.Formatter.formatSqlDate(time, true, false);
                      App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.events, newEventId, "dateEnd", newDateEnd);
                   }
 
@@ -2158,20 +2158,20 @@ public final class EventEditor extends ItemEditFragment {
 
                      if (startOffset != 0) {
                         String eventStart = event.get("dateStart");
-                        calendar.setTime(FormatHelper.Companion.parseSqlDate(eventStart, true));
+                        calendar.setTime(FormatHelper.Formatter.parseSqlDate(eventStart, true));
                         calendar.add(Calendar.DATE, startOffset);
                         Date time = calendar.getTime();
-                        String shiftedStart = FormatHelper.Companion.formatSqlDate(time, true, false);
+                        String shiftedStart = FormatHelper.Formatter.formatSqlDate(time, true, false);
                         App.Companion.getInstance().getDatabase()
                            .writeField(BandDataStore.TableName.events, eventId, "dateStart", shiftedStart);
                      }
 
                      if (endOffset != 0) {
                         String eventEnd = event.get("dateEnd");
-                        calendar.setTime(FormatHelper.Companion.parseSqlDate(eventEnd, true));
+                        calendar.setTime(FormatHelper.Formatter.parseSqlDate(eventEnd, true));
                         calendar.add(Calendar.DATE, endOffset);
                         Date time = calendar.getTime();
-                        String shiftedEnd = FormatHelper.Companion.formatSqlDate(time, true, false);
+                        String shiftedEnd = FormatHelper.Formatter.formatSqlDate(time, true, false);
                         App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.events, eventId, "dateEnd", shiftedEnd);
                      }
                   }
@@ -2245,7 +2245,7 @@ public final class EventEditor extends ItemEditFragment {
       // The end-date picker cannot go earlier than the current start date.
       FormFragment.DatePickerEntry picker = (FormFragment.DatePickerEntry)this.getDatePickers().get("dateEnd");
       if (picker != null) {
-         picker.setMinDate(FormatHelper.Companion.parseSqlDate(this.getDateValue("dateStart"), true));
+         picker.setMinDate(FormatHelper.Formatter.parseSqlDate(this.getDateValue("dateStart"), true));
       }
    }
 
@@ -2260,7 +2260,7 @@ public final class EventEditor extends ItemEditFragment {
    public void deleteItem() {
       // New and copied events have no stored record, so only super's handling runs.
       if (!this.isNew() && !this.isCopy()) {
-         if (this.h0() != null) {
+         if (this.getView() != null) {
             String dateStart = App.Companion.getInstance().getDatabase()
                .getRecordField(BandDataStore.TableName.events, this.getItemId(), "dateStart");
             String repeats = App.Companion.getInstance().getDatabase()
@@ -2325,8 +2325,8 @@ public final class EventEditor extends ItemEditFragment {
                );
          }
 
-         BandDataStore.deleteRecord$default(App.Companion.getInstance().getDatabase(), BandDataStore.TableName.events, this.getItemId(), false, 4, null);
-         if (this.h0() != null) {
+         App.Companion.getInstance().getDatabase().deleteRecord(BandDataStore.TableName.events, this.getItemId(), true);
+         if (this.getView() != null) {
             App.Companion.getInstance().saveAndSync(true, true);
             super.deleteItem();
          }
@@ -2347,7 +2347,7 @@ public final class EventEditor extends ItemEditFragment {
          arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
          dialog.setArguments(arguments);
          dialog.setTargetFragment(this, 0);
-         dialog.show(this.T(), "showAllUsers");
+         dialog.show(this.getFragmentManager(), "showAllUsers");
       }
    }
 
@@ -2365,7 +2365,7 @@ public final class EventEditor extends ItemEditFragment {
          // The request code lets onActivityResult route the confirm button back to the deletion.
          dialog.setArguments(arguments);
          dialog.setTargetFragment(this, ViewUtils.Companion.toRequestCode(R.id.confirmDelete));
-         dialog.show(this.T(), "confirmDelete");
+         dialog.show(this.getFragmentManager(), "confirmDelete");
          return;
       }
 
@@ -2393,7 +2393,7 @@ public final class EventEditor extends ItemEditFragment {
       Date startDate;
       Calendar calendar;
       if (!Objects.equals(this.getDateValue("dateStart"), "")) {
-         startDate = FormatHelper.Companion.parseSqlDate(this.getDateValue("dateStart"), true);
+         startDate = FormatHelper.Formatter.parseSqlDate(this.getDateValue("dateStart"), true);
          calendar = Calendar.getInstance();
          calendar.setTime(startDate);
       } else {
@@ -2419,7 +2419,7 @@ public final class EventEditor extends ItemEditFragment {
             this.updateCell("repeatMonthWeeks", ListItem::setHidden, shown);
             this.updateCell("repeatMonthWeeksDay", ListItem::setHidden, shown);
             if (startDate != null && (Objects.equals(this.repeatMonthWeeks, "") || Objects.equals(this.repeatMonthWeeks, "0"))) {
-               String monthStart = FormatHelper.Companion
+               String monthStart = FormatHelper.Formatter
                   .formatSqlDate(App.Companion.getInstance().getMonthStartDate(this.getDateValue("dateStart")), true, false);
                // Week of the month is the number of weeks from the month's first day to the start
                // date, plus 1. For example, 2 weeks gives week 3.
@@ -2450,7 +2450,7 @@ public final class EventEditor extends ItemEditFragment {
          this.updateCell("repeatCount", ListItem::setHidden, shown);
       }
 
-      TableFragment.reloadData$default(this, false, false, 2, null);
+      this.reloadData(false, false);
    }
 
    public final void updateUserRows() {
@@ -2477,7 +2477,7 @@ public final class EventEditor extends ItemEditFragment {
          SetListFragment fragment = new SetListFragment();
          fragment.setSetListId(setListId);
          fragment.setEventId(this.getItemId());
-         App.showFragment$default(App.Companion.getInstance(), this.V1(), fragment, false, 4, null);
+         App.Companion.getInstance().showFragment(this.requireActivity(), fragment, false);
          App.Companion.getInstance().getSideMenu().close();
       }
    }
@@ -2556,7 +2556,7 @@ public final class EventEditor extends ItemEditFragment {
       this.updateTitle();
       this.setTitleEditable(!this.isLocked());
       this.setEditable(!this.isLocked());
-      TableFragment.reloadData$default(this, true, false, 2, null);
+      this.reloadData(true, false);
       // A start date handed in before loading is applied after the reload. Otherwise the reload
       // would overwrite it.
       String startDate = this.pendingStartDate;

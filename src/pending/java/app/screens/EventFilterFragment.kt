@@ -17,15 +17,15 @@ import java.util.Locale
  */
 class EventFilterFragment : SortFilterFragment() {
 
-    override fun onCreate2(savedInstanceState: Bundle?) {
-        // query must be set before super.onCreate2, because it keys the listFilters record that
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // query must be set before super.onCreate, because it keys the listFilters record that
         // the saved filter values are read from and written to. The list and the picker keep
         // separate saved filters.
         query = if(resultsFragment !is PickerFragment) "events" else "eventPicker"
-        super.onCreate2(savedInstanceState)
+        super.onCreate(savedInstanceState)
 
         sortKey = "dateStart"
-        sortValue = context3.getString(R.string.DATE)
+        sortValue = context.getString(R.string.DATE)
         // "2" is the descending direction, which is the default for the keys in descendingKeys, so
         // events sort newest first by default.
         sortDirection = "2"
@@ -43,7 +43,7 @@ class EventFilterFragment : SortFilterFragment() {
         for (categoryId in allCategories) {
             // A category is offered only if its comma-separated projects field contains the
             // selected project.
-            if (TextHelper.helpers.split(App.instance.database.getRecordField(BandDataStore.TableName.eventCategories, categoryId, "projects"), ",").contains(App.instance.getSelectedProject())) {
+            if (TextHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.eventCategories, categoryId, "projects"), ",").contains(App.instance.getSelectedProject())) {
                 categories.add(categoryId)
             }
         }
@@ -54,7 +54,7 @@ class EventFilterFragment : SortFilterFragment() {
             val user = App.instance.database.getRecord(BandDataStore.TableName.users, key)
             // The cast assumes every user record holds a String under "projects", "name" and
             // "username". A missing or non-string value would throw.
-            if (user != null && TextHelper.helpers.split(user.get("projects") as String, ",").contains(App.instance.getSelectedProject())) {
+            if (user != null && TextHelper.split(user.get("projects") as String, ",").contains(App.instance.getSelectedProject())) {
                 // A user with no name falls back to the user name so the picker always shows a
                 // label. A user with neither is left out entirely.
                 if ((user.get("name") as String).isEmpty()) {
@@ -73,7 +73,7 @@ class EventFilterFragment : SortFilterFragment() {
         if(resultsFragment !is PickerFragment) {
             val dateAfterItem = ListItem("dateAfter")
             dateAfterItem.setItemType(ListItem.ItemType.datePicker)
-            dateAfterItem.setLabel(context3.getString(R.string.FILTER_SCHEDULED))
+            dateAfterItem.setLabel(context.getString(R.string.FILTER_SCHEDULED))
             dateAfterItem.value = App.instance.database.getRecordField(BandDataStore.TableName.listFilters, query, "dateAfter")
             dateAfterItem.setEnabled(true)
             dateAfterItem.onChange = ::onChange
@@ -81,7 +81,7 @@ class EventFilterFragment : SortFilterFragment() {
 
             val dateBeforeItem = ListItem("dateBefore")
             dateBeforeItem.setItemType(ListItem.ItemType.datePicker)
-            dateBeforeItem.setLabel(context3.getString(R.string.AND))
+            dateBeforeItem.setLabel(context.getString(R.string.AND))
             dateBeforeItem.value = App.instance.database.getRecordField(BandDataStore.TableName.listFilters, query, "dateBefore")
             dateBeforeItem.setEnabled(true)
             dateBeforeItem.onChange = ::onChange
@@ -91,10 +91,10 @@ class EventFilterFragment : SortFilterFragment() {
         // Category filter
         val categoryItem = ListItem("category")
         categoryItem.setItemType(ListItem.ItemType.picker)
-        categoryItem.label = context3.getString(R.string.CATEGORY)
+        categoryItem.label = context.getString(R.string.CATEGORY)
         categoryItem.options = App.instance.database.getTableData(BandDataStore.TableName.eventCategories)
-        categoryItem.optionValues = TextHelper.helpers.join2(categories, ",")
-        categoryItem.emptyMessage = context3.getString(R.string.ERROR_EVENT_CATEGORY_EMPTY_LIST)
+        categoryItem.optionValues = TextHelper.join2(categories, ",")
+        categoryItem.emptyMessage = context.getString(R.string.ERROR_EVENT_CATEGORY_EMPTY_LIST)
         categoryItem.value = App.instance.database.getRecordField(BandDataStore.TableName.listFilters, query, "category")
         categoryItem.setEnabled(true)
         addCell(sectionCount, categoryItem)
@@ -102,7 +102,7 @@ class EventFilterFragment : SortFilterFragment() {
         // Text filter
         val textItem = ListItem("text")
         textItem.setItemType(ListItem.ItemType.textInput)
-        textItem.setLabel(context3.getString(R.string.TEXT))
+        textItem.setLabel(context.getString(R.string.TEXT))
         textItem.value = App.instance.database.getRecordField(BandDataStore.TableName.listFilters, query, "text")
         addCell(sectionCount, textItem)
 
@@ -110,7 +110,7 @@ class EventFilterFragment : SortFilterFragment() {
             // Users
             val userItem = ListItem("user")
             userItem.setItemType(ListItem.ItemType.picker)
-            userItem.setLabel(context3.getString(R.string.USER))
+            userItem.setLabel(context.getString(R.string.USER))
             userItem.options = users
             userItem.value = App.instance.database.getRecordField(BandDataStore.TableName.listFilters, query, "user")
             userItem.setEnabled(true)
@@ -119,57 +119,57 @@ class EventFilterFragment : SortFilterFragment() {
             // Confirmed
             val confirmedItem = ListItem("confirmed")
             confirmedItem.setItemType(ListItem.ItemType.switchInput)
-            confirmedItem.setLabel(context3.getString(R.string.CONFIRMED))
+            confirmedItem.setLabel(context.getString(R.string.CONFIRMED))
             confirmedItem.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, query, "confirmed"))
             addCell(sectionCount, confirmedItem)
 
             // Waiting
             val waitingItem = ListItem("waiting")
             waitingItem.setItemType(ListItem.ItemType.switchInput)
-            waitingItem.setLabel(context3.getString(R.string.WAITING))
+            waitingItem.setLabel(context.getString(R.string.WAITING))
             waitingItem.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, query, "waiting"))
             addCell(sectionCount, waitingItem)
 
             // Public
             val publicItem = ListItem("public")
             publicItem.setItemType(ListItem.ItemType.switchInput)
-            publicItem.setLabel(context3.getString(R.string.PUBLIC))
+            publicItem.setLabel(context.getString(R.string.PUBLIC))
             publicItem.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, query, "public"))
             addCell(sectionCount, publicItem)
 
             // Future
             val futureItem = ListItem("future")
             futureItem.setItemType(ListItem.ItemType.switchInput)
-            futureItem.setLabel(context3.getString(R.string.FUTURE))
+            futureItem.setLabel(context.getString(R.string.FUTURE))
             futureItem.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, query, "future"))
             addCell(sectionCount, futureItem)
 
             // All projects
             val allProjectsItem = ListItem("allProjects")
             allProjectsItem.setItemType(ListItem.ItemType.switchInput)
-            allProjectsItem.setLabel(context3.getString(R.string.INCLUDE_ALL_PROJECTS))
+            allProjectsItem.setLabel(context.getString(R.string.INCLUDE_ALL_PROJECTS))
             allProjectsItem.value = App.instance.database.getRecordField(BandDataStore.TableName.listFilters, query, "allProjects")
             addCell(sectionCount, allProjectsItem)
 
             // Sort
             val sortEntries = HashMap<String, DefaultValueMap>()
             var sortItem = DefaultValueMap()
-            sortItem.put("name", context3.getString(R.string.NAME))
+            sortItem.put("name", context.getString(R.string.NAME))
             // sortOrder is 1, 2, 3 in insertion order because each entry counts the entries
             // already added. This is needed since a HashMap keeps no order of its own.
             sortItem.put("sortOrder", ((sortEntries.keys.size) + 1).toString())
             sortEntries.put("name", sortItem)
             sortItem = DefaultValueMap()
-            sortItem.put("name", context3.getString(R.string.DATE))
+            sortItem.put("name", context.getString(R.string.DATE))
             sortItem.put("sortOrder", ((sortEntries.keys.size) + 1).toString())
             sortEntries.put("dateStart", sortItem)
             sortItem = DefaultValueMap()
-            sortItem.put("name", context3.getString(R.string.CONFIRMED))
+            sortItem.put("name", context.getString(R.string.CONFIRMED))
             sortItem.put("sortOrder", ((sortEntries.keys.size) + 1).toString())
             sortEntries.put("confirmed", sortItem)
             val sortListItem = ListItem("sort")
             sortListItem.setItemType(ListItem.ItemType.picker)
-            sortListItem.setLabel(context3.getString(R.string.SORT_BY))
+            sortListItem.setLabel(context.getString(R.string.SORT_BY))
             sortListItem.options = sortEntries
             sortListItem.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, query, "sort"))
             // An empty stored sort means the default key, mirroring how clearUpdating writes "".
@@ -182,7 +182,7 @@ class EventFilterFragment : SortFilterFragment() {
             // Sort direction
             val sortDirectionItem = ListItem("sortDirection")
             sortDirectionItem.setItemType(ListItem.ItemType.segmentedButton)
-            sortDirectionItem.setLabel(context3.getString(R.string.SORT_DIRECTION))
+            sortDirectionItem.setLabel(context.getString(R.string.SORT_DIRECTION))
             sortDirectionItem.setOptionLabels(App.instance.getSortDirectionLabels())
             sortDirectionItem.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, query, "sortDirection"))
             if(sortDirectionItem.value == "") {
@@ -320,7 +320,7 @@ class EventFilterFragment : SortFilterFragment() {
         // The text is lowercased with Locale.ROOT so terms do not change with the device locale.
         // Only leading and trailing whitespace and control characters are removed before splitting
         // on single spaces.
-        return TextHelper.helpers.split(getText().lowercase(Locale.ROOT).trim { it <= ' ' }, " ")
+        return TextHelper.split(getText().lowercase(Locale.ROOT).trim { it <= ' ' }, " ")
     }
 
     fun getUser(): String {

@@ -31,7 +31,7 @@ class EventSelectFragment : PickerFragment() {
         // The filter may be absent, and then every listed event is shown with the default sort.
         val filterFragment = table as EventFilterFragment?
 
-        var textHelper = TextHelper.helpers
+        var textHelper = TextHelper.Helpers
         textHelper.split(title, ",")
         val allowProjects = arrayListOf(App.instance.selectedProject)
         var allowUsers: ArrayList<String>? = null

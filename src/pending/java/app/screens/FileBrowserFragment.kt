@@ -13,7 +13,7 @@ import app.table.SectionData
 import app.util.DefaultValueMap
 import app.util.FormatHelper
 import app.util.TextHelper
-import util.utils
+import app.util.utils
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
 import com.lanritor.bandhelper.helpers.BandDataStore
@@ -92,7 +92,7 @@ class FileBrowserFragment : PickerFragment() {
         // The accounts are read as one comma-separated string, and every account's data store is
         // opened in turn so items imported under any account are excluded.
         val accountsString = App.instance.appData.getString("accounts", "")
-        val accountsList = TextHelper.helpers.split(accountsString, ",")
+        val accountsList = TextHelper.split(accountsString, ",")
         for (account in accountsList) {
             helper.open(account)
             for (key in helper.getTableData(tabledata).keys) {
@@ -200,7 +200,7 @@ class FileBrowserFragment : PickerFragment() {
     //-------------
     // go up a directory
     fun navigateUp(cellId : String) {
-        val path = TextHelper.helpers.getFirstPathSegmentOrEmpty(currentPath)
+        val path = TextHelper.getFirstPathSegmentOrEmpty(currentPath)
         if (canListDirectory(path)) currentPath = path
         // Going up from a top-level path can leave an empty string, which is turned into the root
         // "/".
@@ -215,7 +215,7 @@ class FileBrowserFragment : PickerFragment() {
         // path without its first segment.
         val pathToAdd = when (windowTitle) {
             R.string.IMPORT_SONG, R.string.IMPORT_LAYOUT, R.string.IMPORT_STAGE_PLOT -> path
-            else -> TextHelper.helpers.stripFirstSegment(path)
+            else -> TextHelper.stripFirstSegment(path)
         }
         super.togglePick(pathToAdd)
     }
@@ -252,8 +252,8 @@ class FileBrowserFragment : PickerFragment() {
         for (file in files) {
 
             val path = file.toString()
-            val name = TextHelper.helpers.stripFirstSegment(path)
-            val extension = TextHelper.helpers.getFileExtension(path)
+            val name = TextHelper.stripFirstSegment(path)
+            val extension = TextHelper.getFileExtension(path)
 
             // don't let them pick things that are already imported, or that are the wrong type
             if (allItems.contains(name)) continue
@@ -279,8 +279,8 @@ class FileBrowserFragment : PickerFragment() {
             // create tableRowData
             val lastModified = File(path).lastModified()
             val date = Date(lastModified)
-            val dateString = FormatHelper.instance.formatSqlDateTime(date, true)
-            val dateFormatted = FormatHelper.instance.formatDate(date, true)
+            val dateString = FormatHelper.formatSqlDateTime(date, true)
+            val dateFormatted = FormatHelper.formatDate(date, true)
             // Record ids are counting strings starting at "1" and serve as keys into both
             // itemTableData and the temp table.
             idCount ++
@@ -321,7 +321,7 @@ class FileBrowserFragment : PickerFragment() {
         for (id in docEntries) {
             val tableRow = itemTableData[id] ?: continue
             val path = tableRow["path"]!!
-            val isFile = TextHelper.helpers.isTruthy(tableRow["isFile"]!!)
+            val isFile = TextHelper.isTruthy(tableRow["isFile"]!!)
             val isSelected = pickedItems.contains(path)
             // Files are selectable unless only directories are wanted; directories are selectable
             // only when directoriesSelectable is set.
@@ -343,7 +343,7 @@ class FileBrowserFragment : PickerFragment() {
                     groupName = tableRow["format"]!!.uppercase(Locale.ROOT)
                 } else if (filter?.getCurrentSortKey() == "date") {
                     // group_key contains an arbitrary date-grouping label
-                    val datetime = FormatHelper.instance.parseSqlDate(tableRow["date"]!!, true)
+                    val datetime = FormatHelper.parseSqlDate(tableRow["date"]!!, true)
                     // 86400000 is the number of milliseconds in a day; a file modified 36 hours
                     // ago gives a delta of 1.5 and falls under the past-week label.
                     val delta = (Date().time - datetime.time) / 86400000.0f // that's time in days
@@ -359,7 +359,7 @@ class FileBrowserFragment : PickerFragment() {
             val item = ListItem(path)
             if (isFile) {
                 item.itemType = ListItem.ItemType.plain
-                item.title = TextHelper.helpers.stripExtension(tableRow["name"]!!)
+                item.title = TextHelper.stripExtension(tableRow["name"]!!)
                 item.subtitle = tableRow["format"]!!.uppercase(Locale.ROOT) + " - " + tableRow["dateFormatted"]
                 item.setOnClick (this::selectFile)
             } else {

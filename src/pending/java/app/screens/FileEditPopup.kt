@@ -55,8 +55,8 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
      */
     private var keepDownloaded = false
 
-    override fun onCreate2(savedInstanceState: Bundle?) {
-        super.onCreate2(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         this.emailEnabled = true
         this.printEnabled = true
         this.exportEnabled = true
@@ -73,7 +73,7 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
     }
 
     override fun loadData () {
-        val helpers = TextHelper.helpers
+        val helpers = TextHelper.Helpers
         val selProjectIds = helpers.split(this.selectedProjects, ",")
         val catIds = app.database.listIds(TableName.fileCategories, "sortOrder", false, false)
         val selCatIds: ArrayList<String> = arrayListOf()
@@ -173,14 +173,14 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
 
         val path = app.getSetting("fileDownloadDirectory") + File.separator + fileName
         // The framework is used unless the useOldPrintSystem setting is on.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && !TextHelper.helpers.isTruthy(app.getSetting("useOldPrintSystem"))) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && !TextHelper.isTruthy(app.getSetting("useOldPrintSystem"))) {
             // Use the new Android Print API for KitKat and later
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 val fileToPrint = File(path)
                 val printManager =
                     requireActivity().getSystemService(Context.PRINT_SERVICE) as PrintManager
                 val jobName = getEditTextValue("name")
-                val mimeType = TextHelper.helpers.getFileExtension(fileName)
+                val mimeType = TextHelper.getFileExtension(fileName)
                 // Anything that is not a pdf is printed as a photo.
                 var contentType = android.print.PrintDocumentInfo.CONTENT_TYPE_PHOTO
                 if (mimeType == "pdf") {
@@ -257,7 +257,7 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
             // A plain file Uri is used, with the MIME type taken only from the extension: pdf or
             // otherwise jpg.
             val uri = Uri.parse("file://$path")
-            if (TextHelper.helpers.getFileExtension(fileName) == "pdf") {
+            if (TextHelper.getFileExtension(fileName) == "pdf") {
                 mimeType = "application/pdf"
             } else {
                 mimeType = "image/jpg"
@@ -290,7 +290,7 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
         // This local variable shadows the property. Plain fileName here is the typed display name,
         // while this.fileName is the file on disk.
         val fileName = getEditTextValue("name")
-        val helpers = TextHelper.helpers
+        val helpers = TextHelper.Helpers
         val fileExt = helpers.getFileExtension(this.fileName)
         val origFileName = app.database.getRecordField(TableName.files, itemId, "name")
         val origFileExt = app.database.getRecordField(TableName.files, itemId, "format")
@@ -578,7 +578,7 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
 
     override fun onExportClicked() {
         this.resetEditor()
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && !TextHelper.helpers.isTruthy(app.getSetting("useOldFilePicker"))) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && !TextHelper.isTruthy(app.getSetting("useOldFilePicker"))) {
             // Use the new Android Storage Access Framework for KitKat and later
             val fileName = app.database.getRecordField(TableName.files, itemId, "name")
             val fileExt = app.database.getRecordField(TableName.files, itemId, "format")
@@ -608,7 +608,7 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
      * is read.
      */
     override fun formatUserNames(users: String): String {
-        val selUserIds = TextHelper.helpers.split(users, ",")
+        val selUserIds = TextHelper.split(users, ",")
         val activeUsers = app.findActiveUsers(this.selectedProjects)
 
         if (selUserIds.size >= activeUsers.size) {
@@ -686,7 +686,7 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
         // A stored "" means all users. It is expanded to the active users so that the picker shows
         // them as selected.
         if (this.selectedUsers == "") {
-            this.selectedUsers = TextHelper.helpers.join2(app.findActiveUsers(this.selectedProjects), ",")
+            this.selectedUsers = TextHelper.join2(app.findActiveUsers(this.selectedProjects), ",")
         }
 
         this.refreshSections(true)
@@ -697,7 +697,7 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
         // After picking, an empty selection is treated as all active users, matching how it is
         // saved.
         if (this.selectedUsers == "") {
-            this.selectedUsers = TextHelper.helpers.join2(app.findActiveUsers(this.selectedProjects), ",")
+            this.selectedUsers = TextHelper.join2(app.findActiveUsers(this.selectedProjects), ",")
             updateFieldValue("users", formatUserNames(this.selectedUsers))
         }
     }
@@ -730,7 +730,7 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
         } else if (requestCode == fileDirectoryPicker && resultCode != 0) {
             // The same check as in onExportClicked decides whether the result is a document Uri or
             // a folder path.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && !TextHelper.helpers.isTruthy(app.getSetting("useOldFilePicker"))) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && !TextHelper.isTruthy(app.getSetting("useOldFilePicker"))) {
                 val destination = resultData.data
                 if (destination != null) {
                     this.saveFileTo(null, destination)
@@ -788,7 +788,7 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
         }
 
         var message = this.context.getString(R.string.CONFIRM_SHARE_SAVE)
-        val fileFormatted = TextHelper.helpers.toLowerCaseLocale(this.context.getString(R.string.FILE))
+        val fileFormatted = TextHelper.toLowerCaseLocale(this.context.getString(R.string.FILE))
         message = String.format(message, fileFormatted)
         Toast.makeText(this.context, message, Toast.LENGTH_SHORT).show()
     }
@@ -803,7 +803,7 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
 
             // Set the name based on the file selection
             if (this.getEditTextValue("name").isEmpty()) {
-                val fileName = TextHelper.helpers.stripExtension(filesPicked[0])
+                val fileName = TextHelper.stripExtension(filesPicked[0])
                 this.setTextAndNotify("name", fileName)
             }
         }

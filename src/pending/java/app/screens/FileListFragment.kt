@@ -23,7 +23,7 @@ class FileListFragment: SortFilterFragment() {
 		this.setSortDirection("1")
 		// For these keys a descending direction ("2") counts as the default, which clearFilters
 		// and the color indicator both rely on.
-		this.setDescendingKeys(m0.l_2.h("filesize", "date", "dateUpdated"))
+		this.setDescendingKeys(listOf("filesize", "date", "dateUpdated"))
 		this.setLiveSearch(true)
 	}
 	
@@ -33,7 +33,7 @@ class FileListFragment: SortFilterFragment() {
 		val eligibleUsers = HashMap<String, DefaultValueMap>()
 		matchingUsers.keys.forEach { userId ->
 			App.instance.getDataStore().getRecord(BandDataStore.TableName.users, userId)?.let { userData ->
-				val projects = TextHelper.helpers.split(userData["projects"], ",")
+				val projects = TextHelper.split(userData["projects"], ",")
 				if (projects.contains(App.instance.getProjectId())) {
 					//band matches
 					if (userData["name"]!!.isEmpty()) {
@@ -159,7 +159,7 @@ class FileListFragment: SortFilterFragment() {
 	fun getSearchWords(): ArrayList<String> {
 		// Splitting on single spaces after trimming means repeated inner spaces may yield empty
 		// words, which any text contains.
-		return TextHelper.helpers.split(this.getSearchText().lowercase().trim(), " ")
+		return TextHelper.split(this.getSearchText().lowercase().trim(), " ")
 	}
 	
 	fun getUserFilter(): String {

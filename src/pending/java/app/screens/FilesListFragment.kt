@@ -51,7 +51,7 @@ class FilesListFragment : ButtonTableFragment() {
                     if (fileListFragment.searchWords.size > 0) {
                         // All field values are joined with "|" and lowercased, so one search word
                         // can match any field, and every word must be found for the file to stay.
-                        val matchLookup = TextHelper.helpers.joinValues(file.values, "|").lowercase()
+                        val matchLookup = TextHelper.joinValues(file.values, "|").lowercase()
                         var matches = true
                         for (word in fileListFragment.searchWords) {
                             if (!matchLookup.contains(word)) {
@@ -65,7 +65,7 @@ class FilesListFragment : ButtonTableFragment() {
                     }
 
                     // check if file has the selected user
-                    if (fileListFragment.userFilter != "" && !TextHelper.helpers.split(file["users"], ",").contains(fileListFragment.userFilter)) {
+                    if (fileListFragment.userFilter != "" && !TextHelper.split(file["users"], ",").contains(fileListFragment.userFilter)) {
                         continue
                     }
                 }
@@ -86,14 +86,14 @@ class FilesListFragment : ButtonTableFragment() {
             val access = app.getSetting("editAccess")
             // Editable when access allows all edits, or allows only added items and this user
             // added the file.
-            val editable = TextHelper.helpers.parseLeadingInt(access) == EditAccess.all.ordinal || TextHelper.helpers.parseLeadingInt(access) == EditAccess.addedOnly.ordinal && file["addedUser"] == app.selectedUser
+            val editable = TextHelper.parseLeadingInt(access) == EditAccess.all.ordinal || TextHelper.parseLeadingInt(access) == EditAccess.addedOnly.ordinal && file["addedUser"] == app.selectedUser
 
             // In split view the detail pane is already shown, so rows never take the navigation
             // style there.
             val type = if (editable && !app.mainView.isSplitView) ListItem.ItemType.navigation else ListItem.ItemType.plain
             val details = mutableListOf<String?>()
             if (file["filesize"].isNotEmpty()) {
-                details.add(FormatHelper.formatFileSize(TextHelper.helpers.parseLeadingInt(file["filesize"])))
+                details.add(FormatHelper.formatFileSize(TextHelper.parseLeadingInt(file["filesize"])))
             }
             if (file["format"].isNotEmpty()) {
                 details.add(file["format"].uppercase())
@@ -152,7 +152,7 @@ class FilesListFragment : ButtonTableFragment() {
             val item = ListItem(fileId)
             item.cellType = type
             item.title = file["name"]
-            item.subtitle = TextHelper.helpers.joinValues(details, " - ")
+            item.subtitle = TextHelper.joinValues(details, " - ")
             item.showsSubtitle = true
             item.groupName = groupName
             item.documentId = docId
@@ -161,13 +161,13 @@ class FilesListFragment : ButtonTableFragment() {
             item.isEditable = editable
             item.textColor = textColor
             if (editable) {
-                item.favorite = TextHelper.helpers.parseLeadingInt(file["favorite"])
+                item.favorite = TextHelper.parseLeadingInt(file["favorite"])
             }
             addCell(sectionCount, item)
         }
 
         // Title updates must run on the activity thread.
-        App.instance.runOnActivityThread(hostActivity) {
+        App.instance.runOnActivityThread(activity) {
             updateTitle()
         }
     }
@@ -193,7 +193,7 @@ class FilesListFragment : ButtonTableFragment() {
 
     override fun updateTitle() {
         showTitle(context.getString(
-            TextHelper.helpers.localizeHeading(context, R.string.FILES)))
+            TextHelper.localizeHeading(context, R.string.FILES)))
     }
 
     override fun updateActionButtons() {

@@ -32,7 +32,7 @@ public final class FilesMenuScreen extends ButtonTableFragment {
         addSection(new SectionData(""));
         ListItem item = new ListItem("files");
         item.setType(ListItem.ItemType.navigation);
-        String str = getContext().getString(TextHelper.Companion.localizeHeading(getContext(), R.string.FILES));
+        String str = getContext().getString(TextHelper.Helpers.localizeHeading(getContext(), R.string.FILES));
         item.setTitle(str);
         item.setClickListener(new Function1<String, Unit>() {
             public Unit invoke(String id) {
@@ -48,7 +48,7 @@ public final class FilesMenuScreen extends ButtonTableFragment {
 
         ListItem categoriesItem = new ListItem("fileCategories");
         categoriesItem.setType(ListItem.ItemType.navigation);
-        String categoriesTitle = getContext().getString(TextHelper.Companion.localizeHeading(getContext(), R.string.CATEGORIES));
+        String categoriesTitle = getContext().getString(TextHelper.Helpers.localizeHeading(getContext(), R.string.CATEGORIES));
         categoriesItem.setTitle(categoriesTitle);
         categoriesItem.setClickListener(new Function1<String, Unit>() {
             public Unit invoke(String id) {
@@ -67,19 +67,19 @@ public final class FilesMenuScreen extends ButtonTableFragment {
      */
     public final void openFileSection(String id) {
         if (Intrinsics.areEqual(id, "files")) {
-            App.openScreen$default(App.Companion.getInstance(), getHostActivity(), new FilesListFragment(), false, 4, (Object) null);
+            App.Companion.getInstance().showFragment(getActivity(), new FilesListFragment(), false);
         } else if (Intrinsics.areEqual(id, "fileCategories")) {
             CategoryListScreen fragment = new CategoryListScreen();
             // The generic category screen is pointed at the fileCategories table here.
             fragment.setTable(BandDataStore.TableName.fileCategories);
-            App.openScreen$default(App.Companion.getInstance(), getHostActivity(), fragment, false, 4, (Object) null);
+            App.Companion.getInstance().showFragment(getActivity(), fragment, false);
         }
     }
 
     @Override
     public void completePicking() {
         setTitle(getContext().getString(R.string.FILES));
-        TableFragment.refreshTable$default(this, true, false, 2, (Object) null);
+        this.refreshTable(true, false);
         super.completePicking();
     }
 }

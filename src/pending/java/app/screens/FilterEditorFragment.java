@@ -90,7 +90,7 @@ public final class FilterEditorFragment extends FormFragment {
         String value = ("");
         // the filter string has the form "field|operator|value"
         if (!Intrinsics.areEqual(this.filterString, "")) {
-            ArrayList filterParts = TextHelper.helpers.split(this.filterString, "|");
+            ArrayList filterParts = TextHelper.Helpers.split(this.filterString, "|");
             // A string that does not split into exactly three parts leaves field, operator and
             // value empty.
             if (filterParts.size() == 3) {
@@ -106,8 +106,8 @@ public final class FilterEditorFragment extends FormFragment {
             }
         }
 
-        App.AppCompanion companion = App.Companion;
-        HashMap<String, DefaultValueMap> fieldOptions = companion.getInstance2().buildSmartListFields(this.selectedSetLists);
+        App.Companion companion = App.Companion;
+        HashMap<String, DefaultValueMap> fieldOptions = companion.getInstance().buildSmartListFields(this.selectedSetLists);
         // Field "20" is dropped from the field choices.
         fieldOptions.remove("20");
         ListItem fieldItem = new ListItem("field");
@@ -124,7 +124,7 @@ public final class FilterEditorFragment extends FormFragment {
         label = this.getContext().getString(R.string.FILTER_OPERATOR);
         Intrinsics.checkNotNullExpressionValue(label, "this.context.getString(R.string.FILTER_OPERATOR)");
         operatorItem.setTitle(label);
-        operatorItem.setOptions(companion.getInstance2().getDatabase().getTableData(BandDataStore.TableName.filterOperators));
+        operatorItem.setOptions(companion.getInstance().getDatabase().getTableData(BandDataStore.TableName.filterOperators));
         String allowedOperators;
         // The switch on hashCode followed by equals is a string switch; a hash match with a
         // different string falls back to the full operator list.
@@ -178,12 +178,12 @@ public final class FilterEditorFragment extends FormFragment {
         switch (field.hashCode()) {
             case 51:
                 if (field.equals("3")) {
-                    prefColorTheme = companion.getInstance2().getSetting("colorTheme");
+                    prefColorTheme = companion.getInstance().getSetting("colorTheme");
                     // "10" and "11" stand for the theme's default text color
                     String prefDefault;
                     // Default is "11" when the parsed color theme setting equals the light theme
                     // ordinal, otherwise "10".
-                    String defaultValue = (prefDefault = TextHelper.helpers.parseLeadingInt(prefColorTheme) != ColorTheme.light.ordinal() ? "10" : "11");
+                    String defaultValue = (prefDefault = TextHelper.Helpers.parseLeadingInt(prefColorTheme) != ColorTheme.light.ordinal() ? "10" : "11");
                     // Only an existing filter with an empty value gets the default preselected; a
                     // new filter keeps the empty value.
                     if (this.filterIndex != -1 && Intrinsics.areEqual(value, "")) {
@@ -195,7 +195,7 @@ public final class FilterEditorFragment extends FormFragment {
                     label = this.getContext().getString(R.string.COLOR);
                     Intrinsics.checkNotNullExpressionValue(label, "this.context.getString(R.string.COLOR)");
                     colorItem.setTitle(label);
-                    colorItem.setOptions(companion.getInstance2().getDatabase().getTableData(BandDataStore.TableName.textColors));
+                    colorItem.setOptions(companion.getInstance().getDatabase().getTableData(BandDataStore.TableName.textColors));
                     // The allowed color list ends with the one default matching the current theme,
                     // e.g. "1,2,7,3,4,8,5,12,6,9,13,11" under the light theme.
                     colorItem.setAllowedValues(Intrinsics.stringPlus("1,2,7,3,4,8,5,12,6,9,13,", defaultValue));
@@ -222,8 +222,8 @@ public final class FilterEditorFragment extends FormFragment {
                 if (field.equals("10")) {
                     // a stored date is shown as the number of months until today
                     if (StringsKt.contains(value, "-", false)) {
-                        prefColorTheme = FormatHelper.Companion.formatDate(new Date(), true);
-                        value = String.valueOf(companion.getInstance2().monthsBetween(value, prefColorTheme));
+                        prefColorTheme = FormatHelper.Formatter.formatDate(new Date(), true);
+                        value = String.valueOf(companion.getInstance().monthsBetween(value, prefColorTheme));
                     }
 
                     valueInput = new ListItem("value");
@@ -240,8 +240,8 @@ public final class FilterEditorFragment extends FormFragment {
             case 1568:
                 if (field.equals("11")) {
                     if (StringsKt.contains(value, "-", false)) {
-                        prefColorTheme = FormatHelper.Companion.formatDate(new Date(), true);
-                        value = String.valueOf(companion.getInstance2().monthsBetween(value, prefColorTheme));
+                        prefColorTheme = FormatHelper.Formatter.formatDate(new Date(), true);
+                        value = String.valueOf(companion.getInstance().monthsBetween(value, prefColorTheme));
                     }
 
                     valueInput = new ListItem("value");
@@ -271,8 +271,8 @@ public final class FilterEditorFragment extends FormFragment {
             case 1599:
                 if (field.equals("21")) {
                     if (StringsKt.contains(value, "-", false)) {
-                        prefColorTheme = FormatHelper.Companion.formatDate(new Date(), true);
-                        String monthsBetween = String.valueOf(companion.getInstance2().monthsBetween(value, prefColorTheme));
+                        prefColorTheme = FormatHelper.Formatter.formatDate(new Date(), true);
+                        String monthsBetween = String.valueOf(companion.getInstance().monthsBetween(value, prefColorTheme));
                         value = monthsBetween;
                     }
 
@@ -292,17 +292,17 @@ public final class FilterEditorFragment extends FormFragment {
                     // the set list options are built once and then reused
                     if (this.setListOptions == null) {
                         HashMap filteredOptions = new HashMap<>();
-                        ArrayList<String> selectedLists = TextHelper.helpers.split(this.selectedSetLists, ",");
+                        ArrayList<String> selectedLists = TextHelper.Helpers.split(this.selectedSetLists, ",");
 
-                        for (SetListEntry setList : companion.getInstance2().getSetLists("date", true)) {
+                        for (SetListEntry setList : companion.getInstance().getSetLists("date", true)) {
                             String setListId = setList.getId();
-                            String name = companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setLists, setListId, "name");
+                            String name = companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setLists, setListId, "name");
                             // Set lists with an empty name are left out.
                             if (!Intrinsics.areEqual(name, "")) {
-                                ArrayList<String> setListSongs = TextHelper.helpers.split(setList.getSongs(), ",");
+                                ArrayList<String> setListSongs = TextHelper.Helpers.split(setList.getSongs(), ",");
                                 // A set list is offered only if it shares at least one element
                                 // with the selected lists.
-                                boolean matchesSelection = companion.getInstance2().hasCommonElement(setListSongs, selectedLists);
+                                boolean matchesSelection = companion.getInstance().hasCommonElement(setListSongs, selectedLists);
                                 if (matchesSelection && !filteredOptions.containsKey(setListId)) {
                                     Map<String, String> map = new DefaultValueMap();
                                     map.put("name", name);
@@ -364,7 +364,7 @@ public final class FilterEditorFragment extends FormFragment {
      * Closes the popup with a null result; nothing is sent back when the host is not an ALPopup.
      */
     public final void cancel() {
-        ALActivity activity = this.getActivity2();
+        ALActivity activity = this.getActivity();
         ALPopup popup = (ALPopup) (activity instanceof ALPopup ? (ALPopup) activity : null);
         if (popup != null) {
             popup.finishWithResult((Intent) null);
@@ -384,7 +384,7 @@ public final class FilterEditorFragment extends FormFragment {
             Intrinsics.checkNotNullExpressionValue(format, "this.context.getString(R.string.VALIDATE_FIELD)");
             String filterLabel = this.getContext().getString(R.string.FILTER);
             Intrinsics.checkNotNullExpressionValue(filterLabel, "this.context.getString(R.string.FILTER)");
-            Object[] formatArgs = new Object[]{TextHelper.helpers.toLowerCaseLocale(filterLabel)};
+            Object[] formatArgs = new Object[]{TextHelper.Helpers.toLowerCaseLocale(filterLabel)};
             // The message format receives the lowercased word for filter as its single argument.
             message = String.format(format, Arrays.copyOf(formatArgs, formatArgs.length));
             Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
@@ -401,7 +401,7 @@ public final class FilterEditorFragment extends FormFragment {
             Intrinsics.checkNotNullExpressionValue(format, "this.context.getString(R.string.VALIDATE_OPERATOR)");
             String filterLabel = this.getContext().getString(R.string.FILTER);
             Intrinsics.checkNotNullExpressionValue(filterLabel, "this.context.getString(R.string.FILTER)");
-            Object[] formatArgs = new Object[]{TextHelper.helpers.toLowerCaseLocale(filterLabel)};
+            Object[] formatArgs = new Object[]{TextHelper.Helpers.toLowerCaseLocale(filterLabel)};
             message = String.format(format, Arrays.copyOf(formatArgs, formatArgs.length));
             Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
             args.putString("message", message);
@@ -478,7 +478,7 @@ public final class FilterEditorFragment extends FormFragment {
             message = String.format("%s|%s|%s", Arrays.copyOf(new Object[]{field, operator, value}, 3));
             Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
             this.filterString = message;
-            ALActivity activity = this.getActivity2();
+            ALActivity activity = this.getActivity();
             ALPopup popup = (ALPopup) (activity instanceof ALPopup ? (ALPopup) activity : null);
             Intent resultIntent = new Intent();
             resultIntent.putExtra("filterIndex", this.filterIndex);
@@ -509,7 +509,7 @@ public final class FilterEditorFragment extends FormFragment {
     @Override
     public void completePicking() {
         // The view is refreshed before the title is reset and the superclass finishes picking.
-        TableFragment.refreshView$default(this, true, false, 2, null);
+        this.refreshView(true, false);
         this.onPickerHidden();
         super.completePicking();
     }
@@ -523,7 +523,7 @@ public final class FilterEditorFragment extends FormFragment {
             String field = this.findKeyForName("field");
             ArrayList filterParts;
             if (!Intrinsics.areEqual(this.filterString, "")) {
-                filterParts = TextHelper.helpers.split(this.filterString, "|");
+                filterParts = TextHelper.Helpers.split(this.filterString, "|");
             } else {
                 // Without a stored filter, three empty parts are used so that index 0 can be set.
                 filterParts = CollectionsKt.arrayListOf(new String[]{"", "", ""});
@@ -533,9 +533,9 @@ public final class FilterEditorFragment extends FormFragment {
             // Only the field part is replaced; the old operator and value are kept and reloaded
             // for the new field.
             filterParts.set(0, field);
-            filterString = TextHelper.helpers.join2(filterParts, "|");
+            filterString = TextHelper.Helpers.join2(filterParts, "|");
             this.filterString = filterString;
-            TableFragment.refreshView$default(this, true, false, 2, null);
+            this.refreshView(true, false);
         }
 
     }

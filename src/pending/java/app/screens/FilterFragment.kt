@@ -14,21 +14,21 @@ import java.util.Locale
 
 class FilterFragment : SortFilterFragment()
 {
-    override fun onCreate2(savedInstanceState : Bundle?)
+    override fun onCreate(savedInstanceState : Bundle?)
     {
-        // The query name must be set before super.onCreate2 runs, because it keys the listFilters
+        // The query name must be set before super.onCreate runs, because it keys the listFilters
         // record that loadData reads, so the picker and the full list keep separate saved filters.
         query = if (resultsFragment is PickerFragment) "contactPicker" else "contacts"
 
-        super.onCreate2(savedInstanceState)
+        super.onCreate(savedInstanceState)
 
-        // These defaults are assigned after super.onCreate2, so they override whatever the
+        // These defaults are assigned after super.onCreate, so they override whatever the
         // superclass set there.
         sortKey = "name"
         sortValue = context.getString(R.string.NAME)
         sortDirection = "1"
 
-        descendingKeys = m0.l_2.b("added")
+        descendingKeys = listOf("added")
 
         liveSearch=true
     }

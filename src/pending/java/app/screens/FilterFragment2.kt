@@ -149,7 +149,7 @@ class FilterFragment2 : SortFilterFragment() {
         get() {
             // Lowercased and split on spaces; an empty text gives the words that split produces
             // for an empty string.
-            return TextHelper.helpers.split(text.lowercase().trim { it <= ' ' },
+            return TextHelper.split(text.lowercase().trim { it <= ' ' },
                                             separator = " ")
         }
 

@@ -32,16 +32,16 @@ class FilterFragment3 : SortFilterFragment() {
         get() {
             // Lowercased with Locale.ROOT so matching does not shift with the device locale; an
             // empty filter still yields whatever split returns for an empty string.
-            val words = TextHelper.helpers.split(text.lowercase(Locale.ROOT).trim(), " ")
+            val words = TextHelper.split(text.lowercase(Locale.ROOT).trim(), " ")
             return words
         }
 
     val isToDo: Boolean get() = isSwitchChecked("toDo")
 
-    override fun onCreate2(savedInstanceState: Bundle?) {
-        // Set before super.onCreate2 so the base setup already sees the "actions" query.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Set before super.onCreate so the base setup already sees the "actions" query.
         query = "actions"
-        super.onCreate2(savedInstanceState)
+        super.onCreate(savedInstanceState)
         sortKey = "date"
         sortValue = context!!.getString(R.string.DATE)
         // "2" is the descending direction here, matching the "2"/"1" test in clearUpdating and
@@ -60,15 +60,15 @@ class FilterFragment3 : SortFilterFragment() {
         section = SectionData("")
         addSection(section)
 
-        val peopleData = App.instance2.database.getTableData(BandDataStore.TableName.users)
+        val peopleData = App.instance.database.getTableData(BandDataStore.TableName.users)
         val people = HashMap<String, DefaultValueMap>()
         for (userId in peopleData.keys) {
-            val record = App.instance2.database.getRecord(BandDataStore.TableName.users, userId) ?: continue
+            val record = App.instance.database.getRecord(BandDataStore.TableName.users, userId) ?: continue
             // A user may belong to several projects, stored as a comma-separated list.
-            val recordProjects = TextHelper.helpers.split(record["projects"] as String, ",")
+            val recordProjects = TextHelper.split(record["projects"] as String, ",")
 
             // skip if user not in current project
-            if (!recordProjects.contains(App.instance2.selectedProject)) {
+            if (!recordProjects.contains(App.instance.selectedProject)) {
                 continue
             }
 
@@ -91,7 +91,7 @@ class FilterFragment3 : SortFilterFragment() {
         cell = ListItem("dateAfter")
         cell.setItemType(ItemType.datePicker)
         cell.setLabel(context!!.getString(R.string.FILTER_DATED))
-        cell.setValue(App.instance2.database.getRecordField(BandDataStore.TableName.listFilters, screenKey(), "dateAfter") as String)
+        cell.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, screenKey(), "dateAfter") as String)
         cell.setEnabled(true)
         cell.setOnChange(::onChange)
         addCell(sectionCount, cell)
@@ -99,7 +99,7 @@ class FilterFragment3 : SortFilterFragment() {
         cell = ListItem("dateBefore")
         cell.setItemType(ItemType.datePicker)
         cell.setLabel(context!!.getString(R.string.AND))
-        cell.setValue(App.instance2.database.getRecordField(BandDataStore.TableName.listFilters, screenKey(), "dateBefore") as String)
+        cell.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, screenKey(), "dateBefore") as String)
         cell.setEnabled(true)
         cell.setOnChange(::onChange)
         addCell(sectionCount, cell)
@@ -108,20 +108,20 @@ class FilterFragment3 : SortFilterFragment() {
         cell.setItemType(ItemType.picker)
         cell.setLabel(context!!.getString(R.string.USER))
         cell.setOptions(people)
-        cell.setValue(App.instance2.database.getRecordField(BandDataStore.TableName.listFilters, screenKey(), "user") as String)
+        cell.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, screenKey(), "user") as String)
         cell.setEnabled(true)
         addCell(sectionCount, cell)
 
         cell = ListItem("text")
         cell.setItemType(ItemType.textInput)
         cell.setLabel(context!!.getString(R.string.TEXT))
-        cell.setValue(App.instance2.database.getRecordField(BandDataStore.TableName.listFilters, screenKey(), "text") as String)
+        cell.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, screenKey(), "text") as String)
         addCell(sectionCount, cell)
 
         cell = ListItem("toDo")
         cell.setItemType(ItemType.switchInput)
         cell.setLabel(context!!.getString(R.string.TO_DO))
-        cell.setValue(App.instance2.database.getRecordField(BandDataStore.TableName.listFilters, screenKey(), "toDo") as String)
+        cell.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, screenKey(), "toDo") as String)
         addCell(sectionCount, cell)
 
         val orderedList = HashMap<String, DefaultValueMap>()
@@ -147,7 +147,7 @@ class FilterFragment3 : SortFilterFragment() {
         cell.setItemType(ItemType.picker)
         cell.setLabel(context!!.getString(R.string.SORT_BY))
         cell.setOptions(orderedList)
-        cell.setValue(App.instance2.database.getRecordField(BandDataStore.TableName.listFilters, screenKey(), "sort") as String)
+        cell.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, screenKey(), "sort") as String)
         // An empty saved value means the default sort was kept, because clearUpdating stores ""
         // when the sort equals sortKey.
         if (cell.value == "") cell.setValue(sortKey)
@@ -157,8 +157,8 @@ class FilterFragment3 : SortFilterFragment() {
         cell = ListItem("sortDirection")
         cell.setItemType(ItemType.segmentedButton)
         cell.setLabel(context!!.getString(R.string.SORT_DIRECTION))
-        cell.setOptionList(App.instance2.sortDirectionLabels)
-        cell.setValue(App.instance2.database.getRecordField(BandDataStore.TableName.listFilters, screenKey(), "sortDirection") as String)
+        cell.setOptionList(App.instance.sortDirectionLabels)
+        cell.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, screenKey(), "sortDirection") as String)
         // Same rule as the sort cell: an empty stored direction means the default direction.
         if (cell.value == "") cell.setValue(sortDirection)
         cell.setDefaultValue("1")
@@ -182,29 +182,29 @@ class FilterFragment3 : SortFilterFragment() {
         // Nothing is written unless an edit is pending; returns true either way.
         if (!isUpdating) return true
 
-        App.instance2.database.writeField(
+        App.instance.database.writeField(
             BandDataStore.TableName.listFilters,
             screenKey(),
             "dateAfter",
             dateAfter
         )
-        App.instance2.database.writeField(
+        App.instance.database.writeField(
             BandDataStore.TableName.listFilters,
             screenKey(),
             "dateBefore",
             dateBefore
         )
-        App.instance2.database.writeField(BandDataStore.TableName.listFilters, screenKey(), "user", user)
-        App.instance2.database.writeField(BandDataStore.TableName.listFilters, screenKey(), "text", text)
-        App.instance2.database.writeField(BandDataStore.TableName.listFilters, screenKey(), "toDo", if (isToDo) "1" else "0")
+        App.instance.database.writeField(BandDataStore.TableName.listFilters, screenKey(), "user", user)
+        App.instance.database.writeField(BandDataStore.TableName.listFilters, screenKey(), "text", text)
+        App.instance.database.writeField(BandDataStore.TableName.listFilters, screenKey(), "toDo", if (isToDo) "1" else "0")
 
-        App.instance2.database.writeField(
+        App.instance.database.writeField(
             BandDataStore.TableName.listFilters,
             screenKey(),
             "sort",
             if (currentSortKey != sortKey) currentSortKey else ""
         )
-        App.instance2.database.writeField(
+        App.instance.database.writeField(
             BandDataStore.TableName.listFilters,
             screenKey(),
             "sortDirection",
@@ -212,7 +212,7 @@ class FilterFragment3 : SortFilterFragment() {
         )
 
         // Persisted and synced once after all fields are written rather than per field.
-        App.instance2.saveAndSync(true, false)
+        App.instance.saveAndSync(true, false)
         super.clearUpdating()
         return true
     }

@@ -21,11 +21,11 @@ class FilterFragment4 : SortFilterFragment() {
     val userFilter: String
         get() = getSelectedValue("user")
 
-    override fun onCreate2(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         // The query must be set before the superclass setup runs, since it keys the stored filter
         // record.
         query = "stagePlots"
-        super.onCreate2(savedInstanceState)
+        super.onCreate(savedInstanceState)
         sortKey = "name"
         sortValue = context.getString(R.string.NAME)
         sortDirection = "1"
@@ -37,12 +37,12 @@ class FilterFragment4 : SortFilterFragment() {
     override fun loadData() {
         addSection(SectionData(""))
 
-        val allUsers = App.instance2!!.database.getTableData(TableName.users)
+        val allUsers = App.instance!!.database.getTableData(TableName.users)
         val validUsers = HashMap<String, DefaultValueMap>()
         for (key in allUsers.keys) {
-            val user = App.instance2!!.database.getRecord(TableName.users, key)
+            val user = App.instance!!.database.getRecord(TableName.users, key)
             // Only users belonging to the selected project can be offered as a user filter.
-            if (user == null || !TextHelper.helpers.split(user["projects"], ",").contains(App.instance2!!.selectedProject)) {
+            if (user == null || !TextHelper.split(user["projects"], ",").contains(App.instance!!.selectedProject)) {
                 continue
             }
             // A user with no name falls back to the username so the picker still has a label.
@@ -60,19 +60,19 @@ class FilterFragment4 : SortFilterFragment() {
         item = ListItem("text")
         item.type = ListItem.ItemType.textInput
         item.title = context.getString(R.string.TEXT)
-        item.value = App.instance2!!.database.getRecordField(TableName.listFilters, query, "text")
+        item.value = App.instance!!.database.getRecordField(TableName.listFilters, query, "text")
         addCell(sectionCount, item)
         item = ListItem("dateAfter")
         item.type = ListItem.ItemType.datePicker
         item.title = context.getString(R.string.FILTER_DATED)
-        item.value = App.instance2!!.database.getRecordField(TableName.listFilters, query, "dateAfter")
+        item.value = App.instance!!.database.getRecordField(TableName.listFilters, query, "dateAfter")
         item.isRequired = true
         item.onChange = { v: Any -> onChange(v) }
         addCell(sectionCount, item)
         item = ListItem("dateBefore")
         item.type = ListItem.ItemType.datePicker
         item.title = context.getString(R.string.AND)
-        item.value = App.instance2!!.database.getRecordField(TableName.listFilters, query, "dateBefore")
+        item.value = App.instance!!.database.getRecordField(TableName.listFilters, query, "dateBefore")
         item.isRequired = true
         item.onChange = { v: Any -> onChange(v) }
         addCell(sectionCount, item)
@@ -80,13 +80,13 @@ class FilterFragment4 : SortFilterFragment() {
         item.type = ListItem.ItemType.picker
         item.title = context.getString(R.string.USER)
         item.setOptions(validUsers)
-        item.value = App.instance2!!.database.getRecordField(TableName.listFilters, query, "user")
+        item.value = App.instance!!.database.getRecordField(TableName.listFilters, query, "user")
         item.isRequired = true
         addCell(sectionCount, item)
         item = ListItem("active")
         item.type = ListItem.ItemType.switchInput
         item.title = context.getString(R.string.ACTIVE)
-        item.value = App.instance2!!.database.getRecordField(TableName.listFilters, query, "active")
+        item.value = App.instance!!.database.getRecordField(TableName.listFilters, query, "active")
         addCell(sectionCount, item)
 
         val sortOptions = HashMap<String, Map<String, String>>()
@@ -105,7 +105,7 @@ class FilterFragment4 : SortFilterFragment() {
         item.type = ListItem.ItemType.picker
         item.title = context.getString(R.string.SORT_BY)
         item.setOptions(sortOptions)
-        item.value = App.instance2!!.database.getRecordField(TableName.listFilters, query, "sort")
+        item.value = App.instance!!.database.getRecordField(TableName.listFilters, query, "sort")
         // An empty stored sort means the default key was in use, so the default is shown.
         if (item.value == "") {
             item.value = sortKey
@@ -115,8 +115,8 @@ class FilterFragment4 : SortFilterFragment() {
         item = ListItem("sortDirection")
         item.type = ListItem.ItemType.segmentedButton
         item.title = context.getString(R.string.SORT_DIRECTION)
-        item.segments = App.instance2!!.sortDirectionLabels
-        item.value = App.instance2!!.database.getRecordField(TableName.listFilters, query, "sortDirection")
+        item.segments = App.instance!!.sortDirectionLabels
+        item.value = App.instance!!.database.getRecordField(TableName.listFilters, query, "sortDirection")
         if (item.value == "") {
             item.value = sortDirection
         }
@@ -141,19 +141,19 @@ class FilterFragment4 : SortFilterFragment() {
         if (!isUpdating) {
             return true
         }
-        App.instance2!!.database.writeField(TableName.listFilters, query, "text", text)
-        App.instance2!!.database.writeField(TableName.listFilters, query, "dateAfter", dateAfter)
-        App.instance2!!.database.writeField(TableName.listFilters, query, "dateBefore", dateBefore)
-        App.instance2!!.database.writeField(TableName.listFilters, query, "user", userFilter)
-        App.instance2!!.database.writeField(TableName.listFilters, query, "active", if (isActiveFilter) "1" else "0")
+        App.instance!!.database.writeField(TableName.listFilters, query, "text", text)
+        App.instance!!.database.writeField(TableName.listFilters, query, "dateAfter", dateAfter)
+        App.instance!!.database.writeField(TableName.listFilters, query, "dateBefore", dateBefore)
+        App.instance!!.database.writeField(TableName.listFilters, query, "user", userFilter)
+        App.instance!!.database.writeField(TableName.listFilters, query, "active", if (isActiveFilter) "1" else "0")
         // The default sort key is stored as empty, so only non-default choices are kept.
-        App.instance2!!.database.writeField(TableName.listFilters, query, "sort",
+        App.instance!!.database.writeField(TableName.listFilters, query, "sort",
             if (currentSortKey != sortKey) currentSortKey else "")
         // The direction is stored only when it differs from the default for the current key, or
         // when the key itself is not the default.
-        App.instance2!!.database.writeField(TableName.listFilters, query, "sortDirection",
+        App.instance!!.database.writeField(TableName.listFilters, query, "sortDirection",
             if (currentSortKey != sortKey || currentSortDirection != if (descendingKeys.contains(currentSortKey)) "2" else "1") currentSortDirection else "")
-        App.instance2!!.saveAndSync(true, false)
+        App.instance!!.saveAndSync(true, false)
         super.clearUpdating()
         return true
     }
@@ -170,5 +170,5 @@ class FilterFragment4 : SortFilterFragment() {
     val text: String get() = getEditTextValue("text")
 
     val searchWords: ArrayList<String>
-        get() = TextHelper.helpers.split(text.lowercase(Locale.ROOT).trim { it <= ' ' }, " ")
+        get() = TextHelper.split(text.lowercase(Locale.ROOT).trim { it <= ' ' }, " ")
 }

@@ -38,11 +38,11 @@ public final class FinanceMenuFragment extends TableFragment {
         App.Companion companion = App.Companion;
         // In split view totals opens in the detail pane rather than pushing a screen, so the row
         // is shown plain instead of with a navigation arrow.
-        ListItem.ItemType itemType = companion.getInstance2().getMainView().isSplitView() ? ListItem.ItemType.plain : ListItem.ItemType.navigation;
+        ListItem.ItemType itemType = companion.getInstance().getMainView().isSplitView() ? ListItem.ItemType.plain : ListItem.ItemType.navigation;
 
         ListItem listItem = new ListItem("totals");
         listItem.setItemType(itemType);
-        String string = getContext3().getString(TextHelper.helpers.localizeHeading(getContext3(), R.string.TOTALS));
+        String string = getContext().getString(TextHelper.Helpers.localizeHeading(getContext(), R.string.TOTALS));
         Intrinsics.checkNotNullExpressionValue(string, "this.context.getString(S…ontext, R.string.TOTALS))");
         listItem.setTitle(string);
         listItem.setOnSelected(new Function1<String, Unit>() {
@@ -54,7 +54,7 @@ public final class FinanceMenuFragment extends TableFragment {
         });
         listItem.setEditable(true);
         listItem.setIconResource(2131099952);
-        listItem.setColor(companion.getInstance2().getDefaultColor());
+        listItem.setColor(companion.getInstance().getDefaultColor());
         // getSectionCount() is passed as the section index for each cell, so every cell lands in
         // whichever section was added last.
         addCell(getSectionCount(), listItem);
@@ -64,7 +64,7 @@ public final class FinanceMenuFragment extends TableFragment {
         ListItem listItem2 = new ListItem("transactions");
         ListItem.ItemType itemType2 = ListItem.ItemType.navigation;
         listItem2.setItemType(itemType2);
-        String string2 = getContext3().getString(TextHelper.helpers.localizeHeading(getContext3(), R.string.TRANSACTIONS));
+        String string2 = getContext().getString(TextHelper.Helpers.localizeHeading(getContext(), R.string.TRANSACTIONS));
         Intrinsics.checkNotNullExpressionValue(string2, "this.context.getString(S…, R.string.TRANSACTIONS))");
         listItem2.setTitle(string2);
         listItem2.setOnSelected(new Function1<String, Unit>() {
@@ -76,15 +76,15 @@ public final class FinanceMenuFragment extends TableFragment {
         });
         listItem2.setEditable(true);
         listItem2.setIconResource(2131099926);
-        listItem2.setColor(companion.getInstance2().getDefaultColor());
+        listItem2.setColor(companion.getInstance().getDefaultColor());
         addCell(getSectionCount(), listItem2);
 
         // When the finance personal-only setting is truthy, the funds and categories rows are left
         // out; customFields stays visible either way.
-        if (!TextHelper.helpers.isTruthy(companion.getInstance2().getSetting("financePersonalOnly"))) {
+        if (!TextHelper.Helpers.isTruthy(companion.getInstance().getSetting("financePersonalOnly"))) {
             ListItem listItem3 = new ListItem("funds");
             listItem3.setItemType(itemType2);
-            String string3 = getContext3().getString(TextHelper.helpers.localizeHeading(getContext3(), R.string.FUNDS));
+            String string3 = getContext().getString(TextHelper.Helpers.localizeHeading(getContext(), R.string.FUNDS));
             Intrinsics.checkNotNullExpressionValue(string3, "this.context.getString(S…context, R.string.FUNDS))");
             listItem3.setTitle(string3);
             listItem3.setOnSelected(new Function1<String, Unit>() {
@@ -96,12 +96,12 @@ public final class FinanceMenuFragment extends TableFragment {
             });
             listItem3.setEditable(true);
             listItem3.setIconResource(2131099927);
-            listItem3.setColor(companion.getInstance2().getDefaultColor());
+            listItem3.setColor(companion.getInstance().getDefaultColor());
             addCell(getSectionCount(), listItem3);
 
             ListItem listItem4 = new ListItem("transactionCategories");
             listItem4.setItemType(itemType2);
-            String string4 = getContext3().getString(TextHelper.helpers.localizeHeading(getContext3(), R.string.CATEGORIES));
+            String string4 = getContext().getString(TextHelper.Helpers.localizeHeading(getContext(), R.string.CATEGORIES));
             Intrinsics.checkNotNullExpressionValue(string4, "this.context.getString(S…xt, R.string.CATEGORIES))");
             listItem4.setTitle(string4);
             listItem4.setOnSelected(new Function1<String, Unit>() {
@@ -113,13 +113,13 @@ public final class FinanceMenuFragment extends TableFragment {
             });
             listItem4.setEditable(true);
             listItem4.setIconResource(2131099919);
-            listItem4.setColor(companion.getInstance2().getDefaultColor());
+            listItem4.setColor(companion.getInstance().getDefaultColor());
             addCell(getSectionCount(), listItem4);
         }
 
         ListItem listItem5 = new ListItem("customFields");
         listItem5.setItemType(itemType2);
-        String string5 = getContext3().getString(TextHelper.helpers.localizeHeading(getContext3(), R.string.CUSTOM_FIELDS));
+        String string5 = getContext().getString(TextHelper.Helpers.localizeHeading(getContext(), R.string.CUSTOM_FIELDS));
         Intrinsics.checkNotNullExpressionValue(string5, "this.context.getString(S… R.string.CUSTOM_FIELDS))");
         listItem5.setTitle(string5);
         listItem5.setOnSelected(new Function1<String, Unit>() {
@@ -131,15 +131,15 @@ public final class FinanceMenuFragment extends TableFragment {
         });
         listItem5.setEditable(true);
         listItem5.setIconResource(2131099923);
-        listItem5.setColor(companion.getInstance2().getDefaultColor());
+        listItem5.setColor(companion.getInstance().getDefaultColor());
         addCell(getSectionCount(), listItem5);
 
         // Documents is hidden under the same personal-only setting, checked again here because
         // customFields sits between the two hidden groups.
-        if (!TextHelper.helpers.isTruthy(companion.getInstance2().getSetting("financePersonalOnly"))) {
+        if (!TextHelper.Helpers.isTruthy(companion.getInstance().getSetting("financePersonalOnly"))) {
             ListItem listItem6 = new ListItem("documents");
             listItem6.setItemType(itemType2);
-            String string6 = getContext3().getString(TextHelper.helpers.localizeHeading(getContext3(), R.string.DOCUMENTS));
+            String string6 = getContext().getString(TextHelper.Helpers.localizeHeading(getContext(), R.string.DOCUMENTS));
             Intrinsics.checkNotNullExpressionValue(string6, "this.context.getString(S…ext, R.string.DOCUMENTS))");
             listItem6.setTitle(string6);
             listItem6.setOnSelected(new Function1<String, Unit>() {
@@ -151,7 +151,7 @@ public final class FinanceMenuFragment extends TableFragment {
             });
             listItem6.setEditable(true);
             listItem6.setIconResource(2131099924);
-            listItem6.setColor(companion.getInstance2().getDefaultColor());
+            listItem6.setColor(companion.getInstance().getDefaultColor());
             addCell(getSectionCount(), listItem6);
         }
     }
@@ -183,7 +183,7 @@ public final class FinanceMenuFragment extends TableFragment {
             case "totals":
                 // Tablets get the distribution table for totals; phones get the plain totals
                 // screen.
-                transactionListFragment = LayoutUtilsKt.utils.isTablet(getContext3()) ? new DistributionTableFragment() : new FinanceTotalsFragment();
+                transactionListFragment = LayoutUtilsKt.utils.isTablet(getContext()) ? new DistributionTableFragment() : new FinanceTotalsFragment();
                 break;
             case "transactionCategories": {
                 CategoryListScreen categoryListScreen = new CategoryListScreen();
@@ -198,10 +198,10 @@ public final class FinanceMenuFragment extends TableFragment {
                 return;
         }
         // In split view the totals open in the detail pane
-        if (!Intrinsics.areEqual(str, "totals") || !App.Companion.getInstance2().getMainView().isSplitView()) {
-            App.showFragment$default(App.Companion.getInstance2(), getActivity2(), transactionListFragment, false, 4, null);
+        if (!Intrinsics.areEqual(str, "totals") || !App.Companion.getInstance().getMainView().isSplitView()) {
+            App.Companion.getInstance().showFragment(getActivity(), transactionListFragment, false);
         } else {
-            App.Companion.getInstance2().getMainView().showDetail(transactionListFragment);
+            App.Companion.getInstance().getMainView().showDetail(transactionListFragment);
         }
     }
 
@@ -209,8 +209,8 @@ public final class FinanceMenuFragment extends TableFragment {
     public void completePicking() {
         // Title is set before the toolbar update and the base completePicking, so both use the
         // finance title.
-        setPickerTitle(getContext3().getString(R.string.FINANCE));
-        TableFragment.updateToolbar$default(this, true, false, 2, null);
+        setPickerTitle(getContext().getString(R.string.FINANCE));
+        this.updateToolbar(true, false);
         super.completePicking();
     }
 }

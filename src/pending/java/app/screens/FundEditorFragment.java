@@ -35,7 +35,7 @@ public final class FundEditorFragment extends ItemEditFragment {
 
         // New funds have no stored name yet, so the picker title falls back to the localized
         // placeholder.
-        String id2 = this.getNewItem() ? this.getContext().getString(R.string.NEW_FUND) : App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.funds, this.getItemId(), "name");
+        String id2 = this.getNewItem() ? this.getContext().getString(R.string.NEW_FUND) : App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.funds, this.getItemId(), "name");
 
         Intrinsics.checkNotNullExpressionValue(id2, "if (this.isNew) this.con…e.funds, this.id, \"name\")");
 
@@ -59,9 +59,9 @@ public final class FundEditorFragment extends ItemEditFragment {
         Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.NAME)");
         name.setTitle(title);
         name.setCapitalization(ListItem.Capitalization.words);
-        App.AppCompanion appCompanion2 = App.Companion;
+        App.Companion appCompanion2 = App.Companion;
 
-        name.setValue(appCompanion2.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.funds, this.getItemId(), "name"));
+        name.setValue(appCompanion2.getInstance().getDatabase().getRecordField(BandDataStore.TableName.funds, this.getItemId(), "name"));
         this.addCell(this.getCellId(), name);
         final ListItem startingBalance = new ListItem("startingBalance");
         startingBalance.setItemType(ListItem.ItemType.decimalInput);
@@ -71,7 +71,7 @@ public final class FundEditorFragment extends ItemEditFragment {
         boolean required = true;
         startingBalance.setRequired(true);
 
-        startingBalance.setValue(appCompanion2.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.funds, this.getItemId(), "startingBalance"));
+        startingBalance.setValue(appCompanion2.getInstance().getDatabase().getRecordField(BandDataStore.TableName.funds, this.getItemId(), "startingBalance"));
         this.addCell(this.getCellId(), startingBalance);
         final ListItem projects = new ListItem("projects");
         projects.setItemType(ListItem.ItemType.button);
@@ -107,7 +107,7 @@ public final class FundEditorFragment extends ItemEditFragment {
             required = false;
         }
         // New funds default to active ("1"); existing funds show their stored value.
-        active.setValue(required ? appCompanion2.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.funds, this.getItemId(), "active") : "1");
+        active.setValue(required ? appCompanion2.getInstance().getDatabase().getRecordField(BandDataStore.TableName.funds, this.getItemId(), "active") : "1");
         this.addCell(this.getCellId(), active);
     }
 
@@ -131,7 +131,7 @@ public final class FundEditorFragment extends ItemEditFragment {
 
                 Intrinsics.checkNotNullExpressionValue(string, "this.context.getString(R.string.FUND)");
                 // The fund label is lowercased so it reads naturally inside the message template.
-                Object[] args = new Object[]{TextHelper.helpers.toLowerCaseLocale(string)};
+                Object[] args = new Object[]{TextHelper.Helpers.toLowerCaseLocale(string)};
                 text2 = String.format(template, Arrays.copyOf(args, args.length));
                 Intrinsics.checkNotNullExpressionValue(text2, "java.lang.String.format(format, *args)");
                 bundle.putString("message", text2);
@@ -150,7 +150,7 @@ public final class FundEditorFragment extends ItemEditFragment {
                 Intrinsics.checkNotNullExpressionValue(template, "this.context.getString(R.string.VALIDATE_PROJECTS)");
                 String string = this.getContext().getString(R.string.FUND);
                 Intrinsics.checkNotNullExpressionValue(string, "this.context.getString(R.string.FUND)");
-                Object[] args = new Object[]{TextHelper.helpers.toLowerCaseLocale(string)};
+                Object[] args = new Object[]{TextHelper.Helpers.toLowerCaseLocale(string)};
                 text2 = String.format(template, Arrays.copyOf(args, args.length));
                 Intrinsics.checkNotNullExpressionValue(text2, "java.lang.String.format(format, *args)");
                 bundle.putString("message", text2);
@@ -164,12 +164,12 @@ public final class FundEditorFragment extends ItemEditFragment {
             } else {
 
                 String name = this.getEditTextValue("name");
-                String lookupName = this.getNewItem() ? "" : App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.funds, this.getItemId(), "name");
+                String lookupName = this.getNewItem() ? "" : App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.funds, this.getItemId(), "name");
 
                 // A rename is checked for duplicates only when the name differs from the stored
                 // one; the lookup excludes this record, so keeping the current name never
                 // conflicts with itself.
-                if (!Intrinsics.areEqual(name, lookupName) && !Intrinsics.areEqual(App.Companion.getInstance2().getDatabase().findIdExcluding(tableName = BandDataStore.TableName.funds, "name", name, true, this.getItemId()), "")) {
+                if (!Intrinsics.areEqual(name, lookupName) && !Intrinsics.areEqual(App.Companion.getInstance().getDatabase().findIdExcluding(tableName = BandDataStore.TableName.funds, "name", name, true, this.getItemId()), "")) {
                     Bundle bundle = new Bundle();
                     InputDialogFragment alert = new InputDialogFragment();
                     bundle.putString("title", "");
@@ -177,7 +177,7 @@ public final class FundEditorFragment extends ItemEditFragment {
                     Intrinsics.checkNotNullExpressionValue(template, "this.context.getString(R….VALIDATE_NAME_DUPLICATE)");
                     String string = this.getContext().getString(R.string.FUND);
                     Intrinsics.checkNotNullExpressionValue(string, "this.context.getString(R.string.FUND)");
-                    Object[] args = new Object[]{TextHelper.helpers.toLowerCaseLocale(string), name};
+                    Object[] args = new Object[]{TextHelper.Helpers.toLowerCaseLocale(string), name};
                     text2 = String.format(template, Arrays.copyOf(args, args.length));
                     Intrinsics.checkNotNullExpressionValue(text2, "java.lang.String.format(format, *args)");
                     bundle.putString("message", text2);
@@ -189,25 +189,25 @@ public final class FundEditorFragment extends ItemEditFragment {
                     this.selectRowInTable(this.getItemId(), "FundList");
                     return false;
                 } else if (this.balance == 0.0F || this.isSwitchChecked("active")) {
-                    App.AppCompanion appCompanion2 = App.Companion;
+                    App.Companion appCompanion2 = App.Companion;
 
                     // Only the name write sets the changes-written flag; the later writes do not
                     // change it.
-                    this.setChangesWritten(appCompanion2.getInstance2().getDatabase().writeField(BandDataStore.TableName.funds, this.getItemId(), "name", this.getEditTextValue("name")));
-                    appCompanion2.getInstance2().getDatabase().writeField(BandDataStore.TableName.funds, this.getItemId(), "startingBalance", this.getNumericValue("startingBalance"));
-                    appCompanion2.getInstance2().getDatabase().writeField(BandDataStore.TableName.funds, this.getItemId(), "projects", this.getSelectedProjects());
+                    this.setChangesWritten(appCompanion2.getInstance().getDatabase().writeField(BandDataStore.TableName.funds, this.getItemId(), "name", this.getEditTextValue("name")));
+                    appCompanion2.getInstance().getDatabase().writeField(BandDataStore.TableName.funds, this.getItemId(), "startingBalance", this.getNumericValue("startingBalance"));
+                    appCompanion2.getInstance().getDatabase().writeField(BandDataStore.TableName.funds, this.getItemId(), "projects", this.getSelectedProjects());
                     tableName = BandDataStore.TableName.funds;
                     String id2 = this.getItemId();
                     String field = "users";
 
                     // An empty value stands for all active users of the selected projects.
-                    String value = TextHelper.helpers.split(this.getSelectedUsers(), ",").size() < appCompanion2.getInstance2().findActiveUsers(this.getSelectedProjects()).size() ? this.getSelectedUsers() : "";
-                    appCompanion2.getInstance2().getDatabase().writeField(tableName, id2, field, value);
-                    appCompanion2.getInstance2().getDatabase().writeField(BandDataStore.TableName.funds, this.getItemId(), "active", this.getSwitchString("active"));
+                    String value = TextHelper.Helpers.split(this.getSelectedUsers(), ",").size() < appCompanion2.getInstance().findActiveUsers(this.getSelectedProjects()).size() ? this.getSelectedUsers() : "";
+                    appCompanion2.getInstance().getDatabase().writeField(tableName, id2, field, value);
+                    appCompanion2.getInstance().getDatabase().writeField(BandDataStore.TableName.funds, this.getItemId(), "active", this.getSwitchString("active"));
 
                     // Saving happens once after all fields are written, so sync sees the whole
                     // record.
-                    appCompanion2.getInstance2().saveAndSync(true, true);
+                    appCompanion2.getInstance().saveAndSync(true, true);
                     super.resetEditor();
                     return true;
                 } else {
@@ -237,10 +237,10 @@ public final class FundEditorFragment extends ItemEditFragment {
         // Only an existing, unedited record is removed from the database; new or edited items just
         // close through the parent.
         if (!this.getNewItem() && !this.getEdited()) {
-            App.AppCompanion appCompanion2 = App.Companion;
+            App.Companion appCompanion2 = App.Companion;
 
-            BandDataStore.removeRecord$default(appCompanion2.getInstance2().getDatabase(), BandDataStore.TableName.funds, this.getItemId(), false, 4, null);
-            appCompanion2.getInstance2().saveAndSync(true, true);
+            appCompanion2.getInstance().getDatabase().removeRecord(BandDataStore.TableName.funds, this.getItemId(), true);
+            appCompanion2.getInstance().saveAndSync(true, true);
             super.deleteItem();
         } else {
             super.deleteItem();
@@ -253,14 +253,14 @@ public final class FundEditorFragment extends ItemEditFragment {
         // The transaction scan runs for saved, unedited records or when there are unsaved changes;
         // otherwise the parent delete runs directly.
         if (!this.getNewItem() && !this.getEdited() || this.getSaveNeeded()) {
-            Iterator<String> iterator = App.Companion.getInstance2().getDatabase().getTableData(BandDataStore.TableName.transactions).keySet().iterator();
+            Iterator<String> iterator = App.Companion.getInstance().getDatabase().getTableData(BandDataStore.TableName.transactions).keySet().iterator();
             // A fund that still has transactions cannot be deleted.
             boolean inUse = false;
             // Stops at the first transaction pointing at this fund; the full table is scanned only
             // when none match.
             while (iterator.hasNext()) {
                 String transId = iterator.next();
-                String id2 = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.transactions, transId, "fund");
+                String id2 = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.transactions, transId, "fund");
                 if (Intrinsics.areEqual(id2, this.getItemId())) {
                     inUse = true;
                     break;
@@ -305,10 +305,10 @@ public final class FundEditorFragment extends ItemEditFragment {
     public String formatUserNames(String users) {
         Intrinsics.checkNotNullParameter(users, "users");
 
-        App.AppCompanion appCompanion2 = App.Companion;
+        App.Companion appCompanion2 = App.Companion;
         // Shows "All" when the selection covers at least as many users as are active in the
         // selected projects; this counts only, it does not compare ids.
-        return TextHelper.helpers.split(users, ",").size() >= appCompanion2.getInstance2().findActiveUsers(this.getSelectedProjects()).size() ? this.getContext().getString(R.string.ALL) : super.formatUserNames(users);
+        return TextHelper.Helpers.split(users, ",").size() >= appCompanion2.getInstance().findActiveUsers(this.getSelectedProjects()).size() ? this.getContext().getString(R.string.ALL) : super.formatUserNames(users);
     }
 
     @Override
@@ -317,25 +317,25 @@ public final class FundEditorFragment extends ItemEditFragment {
         if (this.getSaveNeeded()) return;
         super.loadValues();
 
-        App.AppCompanion app = App.Companion;
+        App.Companion app = App.Companion;
 
-        this.setSelectedProjects(app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.funds, this.getItemId(), "projects"));
-        this.setSelectedUsers(app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.funds, this.getItemId(), "users"));
+        this.setSelectedProjects(app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.funds, this.getItemId(), "projects"));
+        this.setSelectedUsers(app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.funds, this.getItemId(), "users"));
         // A new fund starts with the currently selected project instead of the empty stored value.
-        if (this.getNewItem()) this.setSelectedProjects(app.getInstance2().getSelectedProject());
+        if (this.getNewItem()) this.setSelectedProjects(app.getInstance().getSelectedProject());
         // An empty stored user list means all active users, so it is expanded to their ids for the
         // picker.
         if (Intrinsics.areEqual(this.getSelectedUsers(), "")) {
-            this.setSelectedUsers(TextHelper.helpers.join2(app.getInstance2().findActiveUsers(this.getSelectedProjects()), ","));
+            this.setSelectedUsers(TextHelper.Helpers.join2(app.getInstance().findActiveUsers(this.getSelectedProjects()), ","));
         }
 
         // The table is rebuilt before the title is reset so cells reflect the reloaded selections.
-        TableFragment.refreshTable$default(this, true, false, 2, null);
+        this.refreshTable(true, false);
         this.onPickerHidden();
     }
 
     @Override
-    public void onClick2(Object sender) {
+    public void onFieldChanged(Object sender) {
         Intrinsics.checkNotNullParameter(sender, "sender");
 
         // Any control change marks the editor dirty so the save and cancel buttons update.
@@ -351,9 +351,9 @@ public final class FundEditorFragment extends ItemEditFragment {
         // Clearing every user falls back to all active users of the selected projects, matching
         // how an empty value is saved.
         if (Intrinsics.areEqual(this.getSelectedUsers(), "")) {
-            App.AppCompanion app = App.Companion;
+            App.Companion app = App.Companion;
 
-            this.setSelectedUsers(TextHelper.helpers.join2(app.getInstance2().findActiveUsers(this.getSelectedProjects()), ","));
+            this.setSelectedUsers(TextHelper.Helpers.join2(app.getInstance().findActiveUsers(this.getSelectedProjects()), ","));
             this.updateFieldValue("users", this.formatUserNames(this.getSelectedUsers()));
         }
     }

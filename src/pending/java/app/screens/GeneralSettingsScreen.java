@@ -27,7 +27,7 @@ public final class GeneralSettingsScreen extends NamedFragment {
         item.setStep(5.0d);
         item.setSuffix("%");
         // A stored scale whose leading integer is zero or missing shows 80 instead.
-        item.setValue(TextHelper.Companion.parseLeadingInt(getWrapper().getTextScale()) > 0 ? String.valueOf(getWrapper().getTextScale()) : "80");
+        item.setValue(TextHelper.Helpers.parseLeadingInt(getWrapper().getTextScale()) > 0 ? String.valueOf(getWrapper().getTextScale()) : "80");
         item.setEnabled(true);
         addCell(getSectionCount(), item);
         if (Intrinsics.areEqual(getWrapper().getName(), "multipleMidiButtons")) {
@@ -38,7 +38,7 @@ public final class GeneralSettingsScreen extends NamedFragment {
             contentItem.setOptions(App.Companion.getInstance().getMultipleMidiButtonsContentLabels());
             // A stored content value of "0" or a non-numeric value shows as "3", which pairs with
             // save() writing "3" back as "0".
-            contentItem.setValue(TextHelper.Companion.parseLeadingInt(getWrapper().getContent()) > 0 ? String.valueOf(getWrapper().getContent()) : "3");
+            contentItem.setValue(TextHelper.Helpers.parseLeadingInt(getWrapper().getContent()) > 0 ? String.valueOf(getWrapper().getContent()) : "3");
             String allHint = getContext().getString(R.string.ALL);
             contentItem.setHint(allHint);
             addCell(getSectionCount(), contentItem);

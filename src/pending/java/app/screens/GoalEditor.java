@@ -6,7 +6,7 @@ import app.base.InputDialogFragment;
 import app.table.ItemEditFragment;
 import app.table.SectionData;
 import app.table.TableFragment;
-import app.util.Helpers;
+import app.util.TextHelper;
 import app.util.LayoutUtils;
 
 import com.lanritor.bandhelper.App;
@@ -98,13 +98,13 @@ public final class GoalEditor extends ItemEditFragment {
          Bundle args = new Bundle();
          args.putString("title", "");
          String message = this.getContext().getString(R.string.VALIDATE_NAME);
-         Object[] formatArgs = new Object[]{Helpers.helpers.toLowerCaseLocale(this.getContext().getString(R.string.GOAL))};
+         Object[] formatArgs = new Object[]{TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.GOAL))};
          message = String.format(message, Arrays.copyOf(formatArgs, formatArgs.length));
          args.putString("message", message);
          args.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
-         dialog.C1(args);
+         dialog.setArguments(args);
          dialog.setTargetFragment(this, 0);
-         dialog.Y1(this.T(), "validateName");
+         dialog.show(this.getFragmentManager(), "validateName");
          // Reselecting the goal keeps it highlighted in the goal list while the user fixes the
          // input.
          this.reselectItem(this.getItemId(), "GoalList");
@@ -114,13 +114,13 @@ public final class GoalEditor extends ItemEditFragment {
          Bundle args = new Bundle();
          args.putString("title", "");
          String message = this.getContext().getString(R.string.VALIDATE_STATUS);
-         Object[] formatArgs = new Object[]{Helpers.helpers.toLowerCaseLocale(this.getContext().getString(R.string.GOAL))};
+         Object[] formatArgs = new Object[]{TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.GOAL))};
          message = String.format(message, Arrays.copyOf(formatArgs, formatArgs.length));
          args.putString("message", message);
          args.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
-         dialog.C1(args);
+         dialog.setArguments(args);
          dialog.setTargetFragment(this, 0);
-         dialog.Y1(this.T(), "validateStatus");
+         dialog.show(this.getFragmentManager(), "validateStatus");
          this.reselectItem(this.getItemId(), "GoalList");
          return false;
       } else {
@@ -139,13 +139,13 @@ public final class GoalEditor extends ItemEditFragment {
             Bundle args = new Bundle();
             args.putString("title", "");
             String message = this.getContext().getString(R.string.VALIDATE_NAME_DUPLICATE);
-            Object[] formatArgs = new Object[]{Helpers.helpers.toLowerCaseLocale(this.getContext().getString(R.string.GOAL)), name};
+            Object[] formatArgs = new Object[]{TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.GOAL)), name};
             message = String.format(message, Arrays.copyOf(formatArgs, formatArgs.length));
             args.putString("message", message);
             args.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
-            dialog.C1(args);
+            dialog.setArguments(args);
             dialog.setTargetFragment(this, 0);
-            dialog.Y1(this.T(), "validateName");
+            dialog.show(this.getFragmentManager(), "validateName");
             this.reselectItem(this.getItemId(), "GoalList");
             return false;
          } else {
@@ -178,7 +178,7 @@ public final class GoalEditor extends ItemEditFragment {
          super.deleteItem();
       } else {
          App.Companion app = App.Companion;
-         BandDataStore.deleteRecord(app.getInstance().getDatabase(), BandDataStore.TableName.practiceSessions, this.getItemId(), false, 4, null);
+         app.getInstance().getDatabase().deleteRecord(BandDataStore.TableName.practiceSessions, this.getItemId(), true);
          app.getInstance().saveAndSync(true, true);
          super.deleteItem();
       }
@@ -204,7 +204,7 @@ public final class GoalEditor extends ItemEditFragment {
 
             String sessionId = sessionIds.next();
             String value = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.practiceSessions, sessionId, goalField);
-            if (Helpers.helpers.parseLeadingInt(value) > 0) {
+            if (TextHelper.Helpers.parseLeadingInt(value) > 0) {
                inUse = true;
                break;
             }
@@ -218,9 +218,9 @@ public final class GoalEditor extends ItemEditFragment {
             args.putString("title", "");
             args.putString("message", this.getContext().getString(R.string.VALIDATE_DELETE_GOAL));
             args.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
-            dialog.C1(args);
+            dialog.setArguments(args);
             dialog.setTargetFragment(this, 0);
-            dialog.Y1(this.T(), "validateDelete");
+            dialog.show(this.getFragmentManager(), "validateDelete");
          } else {
             InputDialogFragment dialog = new InputDialogFragment();
             Bundle args = new Bundle();
@@ -228,9 +228,9 @@ public final class GoalEditor extends ItemEditFragment {
             args.putString("message", this.getContext().getString(R.string.CONFIRM_DELETE_GOAL));
             args.putString("button1Text", this.getContext().getString(R.string.BUTTON_DELETE));
             args.putString("button2Text", this.getContext().getString(R.string.BUTTON_CANCEL));
-            dialog.C1(args);
+            dialog.setArguments(args);
             dialog.setTargetFragment(this, LayoutUtils.utils.toRequestCode(R.id.confirmDelete));
-            dialog.Y1(this.T(), "confirmDelete");
+            dialog.show(this.getFragmentManager(), "confirmDelete");
          }
       }
    }
@@ -244,7 +244,7 @@ public final class GoalEditor extends ItemEditFragment {
       }
 
       super.refresh();
-      TableFragment.reloadTable(this, true, false, 2, null);
+      this.reloadTable(true, false);
       this.onPickerHidden();
    }
 
@@ -252,7 +252,7 @@ public final class GoalEditor extends ItemEditFragment {
     * Any picker or field change marks the form dirty and updates the buttons to match.
     */
    @Override
-   public void onSelected(Object sender) {
+   public void onFieldChanged(Object sender) {
       this.setSaveNeeded(true);
       this.updateButtons();
    }

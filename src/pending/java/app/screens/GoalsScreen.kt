@@ -140,7 +140,7 @@ class GoalsScreen : ButtonTableFragment() {
         }
 
         // Update the title once the activity gets to it, if the view still exists.
-        app.runOnActivityThread(activity2) {
+        app.runOnActivityThread(activity) {
             // The title is updated only if the fragment's view still exists when this runs, so a
             // screen torn down during the load is not touched.
             if (view != null) {
@@ -169,7 +169,7 @@ class GoalsScreen : ButtonTableFragment() {
     }
 
     override fun updateTitle() {
-        var title = this.context2.getString(TextHelper.getLocalizedResId(this.context2,R.string.GOALS))
+        var title = this.context.getString(TextHelper.getLocalizedResId(this.context,R.string.GOALS))
         setScreenTitle(title)
     }
 

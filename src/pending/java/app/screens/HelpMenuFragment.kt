@@ -150,7 +150,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
 
     public fun dismissPopup () {
         // Outside an ALPopup there is nothing to close and this does nothing.
-        val popup = getALActivity() as? ALPopup
+        val popup = activity as? ALPopup
         popup?.finishWithResult(null)
     }
 
@@ -164,7 +164,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
 
         // An unknown cell id leaves the url empty and nothing is opened.
         if (url.length > 0)
-            App.application.openUrl(url, getALActivity())
+            App.application.openUrl(url, activity)
     }
 
     fun resetHelpTips (cellId: String?) {
@@ -291,7 +291,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
         settings += String.format("syncId: %s\n", App.application.getAppData().getString("syncId", ""))
         settings += String.format("navigation view: %s\n", App.application.getNavigationFragment().javaClass.getSimpleName())
         settings += String.format("detail view: %s\n", App.application.getDetailViewController().javaClass.getSimpleName())
-        settings += String.format("orientation: %s\n", if (LayoutUtils.getOrientation(getALActivity()) == Configuration.ORIENTATION_PORTRAIT) "portrait" else "landscape")
+        settings += String.format("orientation: %s\n", if (LayoutUtils.getOrientation(activity) == Configuration.ORIENTATION_PORTRAIT) "portrait" else "landscape")
         settings += String.format("screen density: %d\n", LayoutUtils.getScreenDensity(context, 1))
         settings += String.format("screen resolution: %d x %d\n", LayoutUtils.getScreenBounds(context).width(), LayoutUtils.getScreenBounds(context).height())
         settings += String.format("file download directory: %s\n", App.application.getSetting("fileDownloadDirectory"))
@@ -514,7 +514,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
 
     public override fun completePicking () {
         reloadTable(true)
-        setTitle(context.getString(TextHelper.resolveStringId(getALActivity(), R.string.HELP)))
+        setTitle(context.getString(TextHelper.resolveStringId(activity, R.string.HELP)))
         super.completePicking()
     }
 

@@ -1,27 +1,31 @@
 package app.screens;
 
-import com.lanritor.bandhelper.superclasses.ListItem;
-
 import kotlin.jvm.internal.MutablePropertyReference1Impl;
 
 /**
  * Property reference to a ListItem's label, used by ContactEditor to read and update an action
- * row's label.
+ * row's label; the single shared INSTANCE is created once in the static initializer.
  */
 final class LabelAccessor extends MutablePropertyReference1Impl {
-    public static final LabelAccessor INSTANCE = new LabelAccessor();
+    public static final LabelAccessor INSTANCE;
 
     LabelAccessor() {
-        super(ListItem.class, "label", "getLabel()Ljava/lang/String;", 0);
+        super(com.lanritor.bandhelper.superclasses.ListItem.class, "label", "getLabel()Ljava/lang/String;", 0);
     }
 
-    @Override
-    public Object get(Object receiver) {
-        return ((ListItem) receiver).getLabel();
+    static {
+        LabelAccessor labelAccessor = new LabelAccessor();
+        INSTANCE = labelAccessor;
     }
 
-    @Override
-    public void set(Object receiver, Object value) {
-        ((ListItem) receiver).setLabel((String) value);
+    @Override // kotlin.jvm.internal.MutablePropertyReference1Impl
+    public Object get(Object p0) {
+        // The argument must be a ListItem, otherwise the cast throws ClassCastException.
+        return ((com.lanritor.bandhelper.superclasses.ListItem) p0).getLabel();
+    }
+
+    @Override // kotlin.jvm.internal.MutablePropertyReference1Impl
+    public void set(Object p0, Object p1) {
+        ((com.lanritor.bandhelper.superclasses.ListItem) p0).setLabel((String) p1);
     }
 }

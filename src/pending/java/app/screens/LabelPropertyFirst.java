@@ -3,9 +3,9 @@ package app.screens;
 import com.lanritor.bandhelper.superclasses.ListItem;
 
 /**
- * Shared singleton property reference to ListItem.label; get reads the label and q writes it back.
+ * Shared singleton property reference to ListItem.label; get reads the label and set writes it back.
  */
-final class LabelPropertyFirst extends u0.o_2 {
+final class LabelPropertyFirst extends kotlin.jvm.internal.MutablePropertyReference1Impl {
     public static final LabelPropertyFirst INSTANCE = new LabelPropertyFirst();
 
     LabelPropertyFirst() {
@@ -18,7 +18,7 @@ final class LabelPropertyFirst extends u0.o_2 {
     }
 
     @Override
-    public void q(Object receiver, Object value) {
+    public void set(Object receiver, Object value) {
         ((ListItem) receiver).setLabel((String) value);
     }
 }

@@ -4,9 +4,9 @@ import com.lanritor.bandhelper.superclasses.ListItem;
 
 /**
  * Singleton property reference to ListItem.label, behaving like the other label references with
- * get and q.
+ * get and set.
  */
-final class LabelPropertyFourth extends u0.o_2 {
+final class LabelPropertyFourth extends kotlin.jvm.internal.MutablePropertyReference1Impl {
     public static final LabelPropertyFourth INSTANCE = new LabelPropertyFourth();
 
     LabelPropertyFourth() {
@@ -19,7 +19,7 @@ final class LabelPropertyFourth extends u0.o_2 {
     }
 
     @Override
-    public void q(Object receiver, Object value) {
+    public void set(Object receiver, Object value) {
         ((ListItem) receiver).setLabel((String) value);
     }
 }

@@ -3,10 +3,10 @@ package app.screens;
 import com.lanritor.bandhelper.superclasses.ListItem;
 
 /**
- * Singleton property reference to ListItem.label, same behaviour as the other label references; q
+ * Singleton property reference to ListItem.label, same behaviour as the other label references; set
  * casts the value to String.
  */
-final class LabelPropertySecond extends u0.o_2 {
+final class LabelPropertySecond extends kotlin.jvm.internal.MutablePropertyReference1Impl {
     public static final LabelPropertySecond INSTANCE = new LabelPropertySecond();
 
     LabelPropertySecond() {
@@ -19,7 +19,7 @@ final class LabelPropertySecond extends u0.o_2 {
     }
 
     @Override
-    public void q(Object receiver, Object value) {
+    public void set(Object receiver, Object value) {
         ((ListItem) receiver).setLabel((String) value);
     }
 }

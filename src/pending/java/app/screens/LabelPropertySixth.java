@@ -3,10 +3,10 @@ package app.screens;
 import com.lanritor.bandhelper.superclasses.ListItem;
 
 /**
- * Singleton property reference to ListItem.label; get returns the label and q sets it from a
+ * Singleton property reference to ListItem.label; get returns the label and set sets it from a
  * String.
  */
-final class LabelPropertySixth extends u0.o_2 {
+final class LabelPropertySixth extends kotlin.jvm.internal.MutablePropertyReference1Impl {
     public static final LabelPropertySixth INSTANCE = new LabelPropertySixth();
 
     LabelPropertySixth() {
@@ -19,7 +19,7 @@ final class LabelPropertySixth extends u0.o_2 {
     }
 
     @Override
-    public void q(Object receiver, Object value) {
+    public void set(Object receiver, Object value) {
         ((ListItem) receiver).setLabel((String) value);
     }
 }

@@ -3,10 +3,10 @@ package app.screens;
 import com.lanritor.bandhelper.superclasses.ListItem;
 
 /**
- * Singleton property reference to ListItem.label; get returns the label and q sets it from a
+ * Singleton property reference to ListItem.label; get returns the label and set sets it from a
  * String.
  */
-final class LabelPropertyThird extends u0.o_2 {
+final class LabelPropertyThird extends kotlin.jvm.internal.MutablePropertyReference1Impl {
     public static final LabelPropertyThird INSTANCE = new LabelPropertyThird();
 
     LabelPropertyThird() {
@@ -19,7 +19,7 @@ final class LabelPropertyThird extends u0.o_2 {
     }
 
     @Override
-    public void q(Object receiver, Object value) {
+    public void set(Object receiver, Object value) {
         ((ListItem) receiver).setLabel((String) value);
     }
 }

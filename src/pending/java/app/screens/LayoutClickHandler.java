@@ -1,16 +1,16 @@
 package app.screens;
 
-import u0.j_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-import t0.Function1;
+import kotlin.jvm.functions.Function1;
 
-import l0.Unit;
+import kotlin.Unit;
 
 /**
  * Adapts a one-argument callback to editLayout on the wrapped fragment, so the layout cell calls
  * it.
  */
-final class LayoutClickHandler extends j_2 implements Function1 {
+final class LayoutClickHandler extends FunctionReferenceImpl implements Function1 {
     LayoutClickHandler(Object obj) {
         super(1, obj, StagePlotFragment2.class, "editLayout", "editLayout(Ljava/lang/String;)V", 0);
     }
@@ -25,6 +25,6 @@ final class LayoutClickHandler extends j_2 implements Function1 {
      * Unlike the details handler, this passes a null id through unchecked.
      */
     public final void invoke(String str) {
-        ((StagePlotFragment2) this.b).editLayout(str);
+        ((StagePlotFragment2) this.receiver).editLayout(str);
     }
 }

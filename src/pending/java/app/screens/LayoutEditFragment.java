@@ -24,10 +24,10 @@ public final class LayoutEditFragment extends TableFragment {
     private String layoutName;
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         setUseBackgroundImage(true);
         setShowShortcuts(true);
-        super.onCreate2(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class LayoutEditFragment extends TableFragment {
 
         // In split view each row opens content in the detail pane, so it is drawn as a plain cell
         // rather than a navigation cell with a disclosure.
-        isPopout = App.Companion.getInstance2().getMainView().isSplitView();
+        isPopout = App.Companion.getInstance().getMainView().isSplitView();
         cellType = (isPopout ? ListItem.ItemType.plain : ListItem.ItemType.navigation);
         isShown = (this.layoutName != null);
         // Same test as isShown: both are true only when layoutName is set, so the four editor rows
@@ -49,7 +49,7 @@ public final class LayoutEditFragment extends TableFragment {
         addSection(new SectionData(""));
         ListItem listItem = new ListItem("details");
         listItem.setItemType(cellType);
-        String context = getContext3().getString(com.lanritor.bandhelper.R.string.EDIT_DETAILS);
+        String context = getContext().getString(com.lanritor.bandhelper.R.string.EDIT_DETAILS);
         Intrinsics.checkNotNullExpressionValue(context, "this.context.getString(R.string.EDIT_DETAILS)");
         listItem.setTitle(context);
         listItem.setAction(cellId -> {
@@ -67,7 +67,7 @@ public final class LayoutEditFragment extends TableFragment {
         // PanelType.valueOf.
         ListItem listItem2 = new ListItem("songList");
         listItem2.setItemType(cellType);
-        String context2 = getContext3().getString(com.lanritor.bandhelper.R.string.EDIT_SONG_LIST);
+        String context2 = getContext().getString(com.lanritor.bandhelper.R.string.EDIT_SONG_LIST);
         Intrinsics.checkNotNullExpressionValue(context2, "this.context.getString(R.string.EDIT_SONG_LIST)");
         listItem2.setTitle(context2);
         listItem2.setAction(cellId -> {
@@ -82,7 +82,7 @@ public final class LayoutEditFragment extends TableFragment {
 
         ListItem listItem3 = new ListItem("buttonsAndFields");
         listItem3.setItemType(cellType);
-        String context3 = getContext3().getString(com.lanritor.bandhelper.R.string.EDIT_BUTTONS_AND_FIELDS);
+        String context3 = getContext().getString(com.lanritor.bandhelper.R.string.EDIT_BUTTONS_AND_FIELDS);
         Intrinsics.checkNotNullExpressionValue(context3, "this.context.getString(R….EDIT_BUTTONS_AND_FIELDS)");
         listItem3.setTitle(context3);
         listItem3.setAction(cellId -> {
@@ -95,7 +95,7 @@ public final class LayoutEditFragment extends TableFragment {
 
         ListItem listItem4 = new ListItem("documentViewer");
         listItem4.setItemType(cellType);
-        String context4 = getContext3().getString(com.lanritor.bandhelper.R.string.EDIT_DOCUMENT_VIEWER);
+        String context4 = getContext().getString(com.lanritor.bandhelper.R.string.EDIT_DOCUMENT_VIEWER);
         Intrinsics.checkNotNullExpressionValue(context4, "this.context.getString(R…ing.EDIT_DOCUMENT_VIEWER)");
         listItem4.setTitle(context4);
         listItem4.setAction(cellId -> {
@@ -108,7 +108,7 @@ public final class LayoutEditFragment extends TableFragment {
 
         ListItem listItem5 = new ListItem("backgrounds");
         listItem5.setItemType(cellType);
-        String context5 = getContext3().getString(com.lanritor.bandhelper.R.string.EDIT_BACKGROUNDS);
+        String context5 = getContext().getString(com.lanritor.bandhelper.R.string.EDIT_BACKGROUNDS);
         Intrinsics.checkNotNullExpressionValue(context5, "this.context.getString(R.string.EDIT_BACKGROUNDS)");
         listItem5.setTitle(context5);
         listItem5.setAction(cellId -> {
@@ -130,7 +130,7 @@ public final class LayoutEditFragment extends TableFragment {
         ItemEditFragment editFragment;
         ListView listView;
         Intrinsics.checkNotNullParameter(cellId, "cellId");
-        App instances = App.Companion.getInstance2();
+        App instances = App.Companion.getInstance();
         // A new editor is built unless split view already shows a LayoutEditor.
         if (!instances.getMainView().isSplitView() || !(instances.getMainView().getDetailFragment() instanceof LayoutEditor)) {
             editFragment = new LayoutEditor();
@@ -139,7 +139,7 @@ public final class LayoutEditFragment extends TableFragment {
                 instances.getMainView().showDetailFragment(editFragment);
                 return;
             } else {
-                App.pushFragment$default(instances, getActivity2(), editFragment, false, 4, null);
+                instances.showFragment(getActivity(), editFragment, false);
                 return;
             }
         }
@@ -180,7 +180,7 @@ public final class LayoutEditFragment extends TableFragment {
         ImportPickerFragment detailVC;
         LayoutEditor detailVC2;
         String layoutName2;
-        App instances = App.Companion.getInstance2();
+        App instances = App.Companion.getInstance();
         detailVC = instances.getDetailViewController();
         // A LayoutEditor still editing in the detail pane is reset before leaving, so its edits
         // are resolved before the layout changes.
@@ -202,7 +202,7 @@ public final class LayoutEditFragment extends TableFragment {
             // A null cellId maps to the "none" panel. Any other id must name a PanelType constant,
             // or valueOf throws.
             songScreen.setInitialPanel(PanelType.valueOf(cellId != null ? cellId : "none"));
-            App.pushFragment$default(instances, getActivity2(), songScreen, false, 4, null);
+            instances.showFragment(getActivity(), songScreen, false);
         }
     }
 
@@ -219,12 +219,12 @@ public final class LayoutEditFragment extends TableFragment {
         String title;
         // Navigation buttons are refreshed even when the fragment is not active. Only the title
         // update depends on getActive().
-        TableFragment.updateNavigationButtons$default(this, true, false, 2, null);
+        this.updateNavigationButtons(true, false);
         if (getActive()) {
             if (this.layoutName != null) {
-                title = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.layouts, this.layoutName, "name");
+                title = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.layouts, this.layoutName, "name");
             } else {
-                title = getContext3().getString(com.lanritor.bandhelper.R.string.NEW_LAYOUT);
+                title = getContext().getString(com.lanritor.bandhelper.R.string.NEW_LAYOUT);
                 Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.NEW_LAYOUT)");
             }
             setPickerTitle(title);

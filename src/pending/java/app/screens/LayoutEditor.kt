@@ -42,25 +42,25 @@ class LayoutEditor : ItemEditFragment() {
      * reports only the first. Returns "" when no list contains it.
      */
     fun actionCode(action: String): String{
-        if (TextHelper.helpers.split(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "songSelectionActions"), ",").contains(action)) {
+        if (TextHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "songSelectionActions"), ",").contains(action)) {
             return "1"
         }
-        if (TextHelper.helpers.split(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "songSecondSelectionActions"), ",").contains(action)) {
+        if (TextHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "songSecondSelectionActions"), ",").contains(action)) {
             return "2"
         }
-        if (TextHelper.helpers.split(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "twoFingeredTapActions"), ",").contains(action)) {
+        if (TextHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "twoFingeredTapActions"), ",").contains(action)) {
             return "3"
         }
-        if (TextHelper.helpers.split(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "threeFingeredTapActions"), ",").contains(action)) {
+        if (TextHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "threeFingeredTapActions"), ",").contains(action)) {
             return "4"
         }
-        if (TextHelper.helpers.split(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "leftSwipeActions"), ",").contains(action)) {
+        if (TextHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "leftSwipeActions"), ",").contains(action)) {
             return "5"
         }
-        if (TextHelper.helpers.split(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "rightSwipeActions"), ",").contains(action)) {
+        if (TextHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "rightSwipeActions"), ",").contains(action)) {
             return "6"
         }
-        if (TextHelper.helpers.split(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "songCompletionActions"), ",").contains(action)) {
+        if (TextHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "songCompletionActions"), ",").contains(action)) {
             return "7"
         }
         // An empty code leaves the picker with no trigger selected.
@@ -106,8 +106,8 @@ class LayoutEditor : ItemEditFragment() {
      */
     private var sections: HashMap<String,DefaultValueMap> = HashMap()
 
-    override fun onCreate2(savedInstanceState: Bundle?) {
-        super.onCreate2(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         copyEnabled = true
         emailEnabled = true
         exportEnabled = true
@@ -124,8 +124,8 @@ class LayoutEditor : ItemEditFragment() {
             val name = App.instance.database.getRecordField(BandDataStore.TableName.customFields, id, "name")
             // A custom field is marked active only when it shares at least one project with this
             // layout.
-            val active = if (App.instance.hasCommonItem(TextHelper.helpers.split(App.instance.database.getRecordField(BandDataStore.TableName.customFields, id, "projects"), ","), TextHelper.helpers.split(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "projects"), ","))) "1" else "0"
-            val sortOrder = TextHelper.helpers.parseLeadingInt(App.instance.database.getRecordField(BandDataStore.TableName.customFields, id, "sortOrder"))
+            val active = if (App.instance.hasCommonItem(TextHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.customFields, id, "projects"), ","), TextHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "projects"), ","))) "1" else "0"
+            val sortOrder = TextHelper.parseLeadingInt(App.instance.database.getRecordField(BandDataStore.TableName.customFields, id, "sortOrder"))
             customSection["name"] = name
             customSection["sortOrder"] = (sortOrder + 100).toString()
             customSection["active"] = active
@@ -260,14 +260,14 @@ class LayoutEditor : ItemEditFragment() {
      * Same filter as stripCustomItems, but for the comma-separated toolbar item list.
      */
     fun stripCustomToolbarItems(toolbarItems: String): String{
-        val itemsArray = TextHelper.helpers.split(toolbarItems, ",")
+        val itemsArray = TextHelper.split(toolbarItems, ",")
         val toRemove = ArrayList<String>()
         for (item in itemsArray)
             if (item.startsWith("custom_"))
                 toRemove.add(item)
 
         itemsArray.removeAll(toRemove)
-        return TextHelper.helpers.join(itemsArray, ",")
+        return TextHelper.join(itemsArray, ",")
     }
 
     /**
@@ -294,7 +294,7 @@ class LayoutEditor : ItemEditFragment() {
      * general section and a Continue button, which saves it.
      */
     override fun loadData() {
-        val rect = ViewUtils.getActivityRect(activity2)
+        val rect = ViewUtils.getActivityRect(activity)
         val screenWidth = ViewUtils.dpToPx(context, rect.width())
         val screenHeight = ViewUtils.dpToPx(context, rect.height())
 
@@ -304,14 +304,14 @@ class LayoutEditor : ItemEditFragment() {
             if (newItem || newCopy || pendingAccount != null)
                 screenWidth
             else
-                TextHelper.helpers.parseLeadingInt(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "width"))
+                TextHelper.parseLeadingInt(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "width"))
         )
 
         val height = (
             if (newItem || newCopy || pendingAccount != null)
                 screenHeight
             else
-                TextHelper.helpers.parseLeadingInt(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "height"))
+                TextHelper.parseLeadingInt(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "height"))
         )
 
         // New records are labelled with this device's model name. Saved ones keep the source they
@@ -347,7 +347,7 @@ class LayoutEditor : ItemEditFragment() {
         cell = ListItem("scalable")
         cell.itemType = ListItem.ItemType.switchInput
         cell.label = context.getString(R.string.SCALABLE)
-        cell.value = (if (TextHelper.helpers.isTruthy(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "scalable"))) "1" else "0")
+        cell.value = (if (TextHelper.isTruthy(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "scalable"))) "1" else "0")
         addCell(index, cell)
 
         cell = ListItem("sortOrder")
@@ -427,7 +427,7 @@ class LayoutEditor : ItemEditFragment() {
             addSection(section)
             // The stored toolbarButtons list turns into one switch per known button. Unknown
             // entries are ignored here and lost on the next save.
-            val buttons = TextHelper.helpers.split(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "toolbarButtons"), ",")
+            val buttons = TextHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "toolbarButtons"), ",")
             cell = ListItem("toolbarButtonsSetListNotes")
             cell.itemType = ListItem.ItemType.switchInput
             cell.label = context.getString(R.string.SET_LIST_NOTES)
@@ -826,7 +826,7 @@ class LayoutEditor : ItemEditFragment() {
             addCell(index, cell)
 
             section = SectionData("midiPresets")
-            section.title = context.getString(TextHelper.helpers.resolveStringId(activity2, R.string.MIDI_PRESETS))
+            section.title = context.getString(TextHelper.resolveStringId(activity, R.string.MIDI_PRESETS))
             addSection(section)
 
             var index1 = midiPresets.size - 1
@@ -837,7 +837,7 @@ class LayoutEditor : ItemEditFragment() {
                 val addedUser: String = App.instance.database.getRecordField(BandDataStore.TableName.midiPresets, midiPresets[i], "addedUser")
                 // The user may edit a preset when edit access is "all", or when it is "added only"
                 // and the user added that preset. Any other access level makes the row read-only.
-                val canEdit: Boolean = !(TextHelper.helpers.parseLeadingInt(App.instance.getSetting("editAccess")) != EditAccess.all.ordinal && (TextHelper.helpers.parseLeadingInt(App.instance.getSetting("editAccess")) != EditAccess.addedOnly.ordinal || addedUser != App.instance.selectedUser))
+                val canEdit: Boolean = !(TextHelper.parseLeadingInt(App.instance.getSetting("editAccess")) != EditAccess.all.ordinal && (TextHelper.parseLeadingInt(App.instance.getSetting("editAccess")) != EditAccess.addedOnly.ordinal || addedUser != App.instance.selectedUser))
                 cell = ListItem(itemId)
                 cell.itemType = ListItem.ItemType.plain
                 cell.label = label
@@ -866,22 +866,22 @@ class LayoutEditor : ItemEditFragment() {
         // Scales every item's position and size by one ratio, so the copied layout fits this
         // screen without distortion.
         if (scaleToScreen) {
-            val rect1 = ViewUtils.getActivityRect(activity2)
-            val rect2 = ViewUtils.getScreenRect(activity2)
+            val rect1 = ViewUtils.getActivityRect(activity)
+            val rect2 = ViewUtils.getScreenRect(activity)
             val w1: Double = ViewUtils.doublePxToDp(context, rect1.width())
             val h1: Double = ViewUtils.doublePxToDp(context, rect1.height())
             val topBar = h1 - ViewUtils.doublePxToDp(context, rect2.height())
             // Usable height is the activity height less a fixed 25 dp, the current toolbar height,
             // and the gap between activity and screen heights. It is rounded to whole dp before
             // use.
-            val statusBarHeight = (h1 - 25.0 - ViewUtils.doublePxToDp(context, (App.instance.mainView.currentFragment?.activity2?.toolbarHeight
+            val statusBarHeight = (h1 - 25.0 - ViewUtils.doublePxToDp(context, (App.instance.mainView.currentFragment?.activity?.toolbarHeight
                     ?: 0.0)) - topBar).roundToInt()
 
-            val sourceWidth = TextHelper.helpers.parseLeadingDouble(layoutWidth)
-            val usableHeight = TextHelper.helpers.parseLeadingDouble(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "usableHeight"))
+            val sourceWidth = TextHelper.parseLeadingDouble(layoutWidth)
+            val usableHeight = TextHelper.parseLeadingDouble(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "usableHeight"))
             // The source's stored usableHeight is used when present. A value of 0 falls back to
             // its full height.
-            val sourceHeight = (if (usableHeight == 0.0) TextHelper.helpers.parseLeadingDouble(layoutHeight) else usableHeight)
+            val sourceHeight = (if (usableHeight == 0.0) TextHelper.parseLeadingDouble(layoutHeight) else usableHeight)
             // scale by whichever dimension fits the screen first
             val ratio = (w1 / sourceWidth).coerceAtMost(statusBarHeight.toDouble() / sourceHeight)
             var itemsArray: ArrayList<String> = ArrayList()
@@ -903,16 +903,16 @@ class LayoutEditor : ItemEditFragment() {
                 // Fields 1 to 4 of each item string (x, y, width, height) are scaled. Each item
                 // must have at least five comma fields. The type name at index 0 and any trailing
                 // settings are left unchanged.
-                var itemArray = TextHelper.helpers.split(itemsArray[i], ",")
+                var itemArray = TextHelper.split(itemsArray[i], ",")
                 var i1 = 1
                 while (i1 <= 4) {
-                    val n = TextHelper.helpers.parseLeadingDouble(itemArray[i1]) * ratio
+                    val n = TextHelper.parseLeadingDouble(itemArray[i1]) * ratio
                     // Locale.US keeps a dot as the decimal separator, so stored numbers parse the
                     // same in every locale.
                     itemArray[i1] = String.format(Locale.US, "%.2f", n)
                     i1++
                 }
-                itemsArray[i] = TextHelper.helpers.join(itemArray, ",")
+                itemsArray[i] = TextHelper.join(itemArray, ",")
                 i++
             }
             try{
@@ -949,7 +949,7 @@ class LayoutEditor : ItemEditFragment() {
             val inputDialog = InputDialogFragment()
             val args = Bundle()
             args.putString("title", "")
-            args.putString("message", String.format(context.getString(R.string.VALIDATE_NAME), TextHelper.helpers.getStringLabel(context.getString(R.string.LAYOUT))))
+            args.putString("message", String.format(context.getString(R.string.VALIDATE_NAME), TextHelper.getStringLabel(context.getString(R.string.LAYOUT))))
             args.putString("button1Text", context.getString(R.string.BUTTON_OK))
             inputDialog.arguments = args
             inputDialog.setTargetFragment(this, 0)
@@ -959,11 +959,11 @@ class LayoutEditor : ItemEditFragment() {
         // An import into another account skips the project check because its projects are assigned
         // below.
         if (pendingAccount == null) {
-            if (TextHelper.helpers.isNullOrEmpty(selectedProjects)) {
+            if (TextHelper.isNullOrEmpty(selectedProjects)) {
                 val inputDialog = InputDialogFragment()
                 val args = Bundle()
                 args.putString("title", "")
-                args.putString("message", String.format(context.getString(R.string.VALIDATE_PROJECTS), TextHelper.helpers.getStringLabel(context.getString(R.string.LAYOUT))))
+                args.putString("message", String.format(context.getString(R.string.VALIDATE_PROJECTS), TextHelper.getStringLabel(context.getString(R.string.LAYOUT))))
                 args.putString("button1Text", context.getString(R.string.BUTTON_OK))
                 inputDialog.arguments = args
                 inputDialog.setTargetFragment(this, 0)
@@ -982,10 +982,10 @@ class LayoutEditor : ItemEditFragment() {
             // If the layout being replaced is shared (no user list, which means all users, or more
             // than one user), only the current user is removed and the record survives. Only a
             // single-user record is deleted.
-            if (users == "" || TextHelper.helpers.split(users, ",").size > 1) {
-                val userArray = TextHelper.helpers.split(users, ",")
+            if (users == "" || TextHelper.split(users, ",").size > 1) {
+                val userArray = TextHelper.split(users, ",")
                 userArray.remove(App.instance.selectedUser)
-                App.instance.database.writeField(BandDataStore.TableName.layouts, pendingReplaceId, "users", TextHelper.helpers.join(userArray, ","))
+                App.instance.database.writeField(BandDataStore.TableName.layouts, pendingReplaceId, "users", TextHelper.join(userArray, ","))
                 val inputDialog = InputDialogFragment()
                 val args = Bundle()
                 args.putString("title", "")
@@ -1006,16 +1006,16 @@ class LayoutEditor : ItemEditFragment() {
         // the user is asked to replace it or rename.
         if (newCopy || pendingAccount != null) {
             if (!copyEnabled2) {
-                val rect = ViewUtils.getActivityRect(activity2)
+                val rect = ViewUtils.getActivityRect(activity)
                 val width = ViewUtils.dpToPx(context, rect.width())
                 val height = ViewUtils.dpToPx(context, rect.height())
                 val name = getEditText("name")
                 var id: String = ""
                 for (idKey in App.instance.database.getTableData(BandDataStore.TableName.layouts).keys) {
                     val values = App.instance.database.getRecord(BandDataStore.TableName.layouts, idKey)
-                    if (values != null && (values["name"] == name) && (TextHelper.helpers.parseLeadingInt(values["width"]) == width) && (TextHelper.helpers.parseLeadingInt(values["height"]) == height)) {
-                        val projects = TextHelper.helpers.split(values["projects"], ",")
-                        if (projects.contains(App.instance.selectedProject) && (values["users"] == "" || TextHelper.helpers.split(values["users"], ",").contains(App.instance.selectedUser))) {
+                    if (values != null && (values["name"] == name) && (TextHelper.parseLeadingInt(values["width"]) == width) && (TextHelper.parseLeadingInt(values["height"]) == height)) {
+                        val projects = TextHelper.split(values["projects"], ",")
+                        if (projects.contains(App.instance.selectedProject) && (values["users"] == "" || TextHelper.split(values["users"], ",").contains(App.instance.selectedUser))) {
                             id = idKey
                             break
                         }
@@ -1050,16 +1050,16 @@ class LayoutEditor : ItemEditFragment() {
         if (pendingAccount != null)
             // An account import has no project selection, so the layout is assigned to every
             // active project of the target account.
-            App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "projects", TextHelper.helpers.join(ArrayList(App.instance.database.findIdByFields(BandDataStore.TableName.projects, "active", "1").keys), ","))
+            App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "projects", TextHelper.join(ArrayList(App.instance.database.findIdByFields(BandDataStore.TableName.projects, "active", "1").keys), ","))
         else
             App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "projects", selectedProjects)
         val projects = App.instance.countRows(selectedProjects)
         // Picking as many users as the selected projects hold is stored as "", which means all
         // users. It is not stored as an explicit list.
-        App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "users", (if (TextHelper.helpers.split(selectedUsers, ",").size >= projects.size) "" else selectedUsers))
+        App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "users", (if (TextHelper.split(selectedUsers, ",").size >= projects.size) "" else selectedUsers))
 
         if (pendingAccount == null)
-            App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "midiPresets", TextHelper.helpers.join(midiPresets, ","))
+            App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "midiPresets", TextHelper.join(midiPresets, ","))
 
         App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "active", getSwitchString("active"))
 
@@ -1086,7 +1086,7 @@ class LayoutEditor : ItemEditFragment() {
             if (isSwitchChecked("toolbarButtonsRandomSong"))
                 toolbarButtons.add("randomSong")
 
-            App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "toolbarButtons", TextHelper.helpers.join(toolbarButtons, ","))
+            App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "toolbarButtons", TextHelper.join(toolbarButtons, ","))
 
             // Each trigger column is rebuilt from the pickers. An action ends up in exactly one
             // trigger list, or in none.
@@ -1105,7 +1105,7 @@ class LayoutEditor : ItemEditFragment() {
         // Size is stored in dp. An import keeps the source size, so the layout is still marked as
         // foreign there.
         if (newItem || newCopy || pendingAccount != null) {
-            val rect = ViewUtils.getActivityRect(activity2)
+            val rect = ViewUtils.getActivityRect(activity)
 
             val screenWidth = ViewUtils.doublePxToDp(context, rect.width())
             val screenHeight = ViewUtils.doublePxToDp(context, rect.height())
@@ -1126,15 +1126,15 @@ class LayoutEditor : ItemEditFragment() {
         // usableHeight is filled in once, and only when the stored height equals this activity's
         // height, because the toolbar and status bars measured here only apply to that screen
         // size.
-        if (TextHelper.helpers.parseLeadingInt(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "usableHeight")) == 0) {
-            val rect1 = ViewUtils.getActivityRect(activity2)
+        if (TextHelper.parseLeadingInt(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "usableHeight")) == 0) {
+            val rect1 = ViewUtils.getActivityRect(activity)
             val screenHeight = ViewUtils.intPxToDp(context, rect1.height())
-            val recordHeight = TextHelper.helpers.parseLeadingInt(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "height"))
+            val recordHeight = TextHelper.parseLeadingInt(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "height"))
             if (recordHeight == screenHeight) {
-                val rect2 = ViewUtils.getScreenRect(activity2)
+                val rect2 = ViewUtils.getScreenRect(activity)
                 val screenHeight2: Double = ViewUtils.doublePxToDp(context, rect2.height())
                 val topBar: Double = screenHeight.toDouble() - screenHeight2
-                val statusBarHeight = (screenHeight.toDouble() - 25.0 - ViewUtils.doublePxToDp(context, (App.instance.mainView.currentFragment?.activity2?.toolbarHeight ?: 0.0)) - topBar).roundToInt()
+                val statusBarHeight = (screenHeight.toDouble() - 25.0 - ViewUtils.doublePxToDp(context, (App.instance.mainView.currentFragment?.activity?.toolbarHeight ?: 0.0)) - topBar).roundToInt()
                 App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "usableHeight", statusBarHeight.toString())
             }
         }
@@ -1142,8 +1142,8 @@ class LayoutEditor : ItemEditFragment() {
         // Default layout for a new record: a song list column on the left and a document viewer
         // filling the rest, with a 96 dp gap between them. Both take the full usable height.
         if (newItem) {
-            val width = TextHelper.helpers.parseLeadingDouble(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "width"))
-            val height = TextHelper.helpers.parseLeadingDouble(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "usableHeight"))
+            val width = TextHelper.parseLeadingDouble(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "width"))
+            val height = TextHelper.parseLeadingDouble(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "usableHeight"))
             // A landscape layout gets a wider song list column (320 dp) than a portrait one (280
             // dp).
             val colWidth = (if (width > height) 320.0 else 280.0)
@@ -1169,7 +1169,7 @@ class LayoutEditor : ItemEditFragment() {
         }
 
         if (newItem || newCopy) {
-            val layoutFragment: LayoutEditFragment? = App.instance.getActivityById(activity2, LayoutEditFragment::class.java) as LayoutEditFragment?
+            val layoutFragment: LayoutEditFragment? = App.instance.getActivityById(activity, LayoutEditFragment::class.java) as LayoutEditFragment?
             layoutFragment?.layoutName = itemId
             layoutFragment?.completePicking()
         }
@@ -1214,7 +1214,7 @@ class LayoutEditor : ItemEditFragment() {
             App.instance.database.deleteRecord(BandDataStore.TableName.layouts, itemId)
             App.instance.saveAndSync(true, true)
             super.deleteItem()
-            App.instance.dismissPopups(activity2, (if (App.instance.mainView.rowCount) 1 else 2))
+            App.instance.dismissPopups(activity, (if (App.instance.mainView.rowCount) 1 else 2))
             return
         }
         super.deleteItem()
@@ -1244,7 +1244,7 @@ class LayoutEditor : ItemEditFragment() {
      * Without it the method returns and the permission request handles the retry.
      */
     override fun onEmailClicked(){
-        if (!activity2.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, ViewUtils.toRequestCode(R.id.permissionsWriteFiles)))
+        if (!activity.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, ViewUtils.toRequestCode(R.id.permissionsWriteFiles)))
             return
 
         val intent = Intent(Intent.ACTION_SEND)
@@ -1252,9 +1252,9 @@ class LayoutEditor : ItemEditFragment() {
 
         val record = App.instance.database.getRecord(BandDataStore.TableName.layouts, itemId) ?: return
 
-        var subject = String.format("%s %s", getEditText("name"), TextHelper.helpers.getStringLabel(context.getString(R.string.LAYOUT)))
+        var subject = String.format("%s %s", getEditText("name"), TextHelper.getStringLabel(context.getString(R.string.LAYOUT)))
         intent.putExtra(Intent.EXTRA_SUBJECT, subject)
-        var body = String.format(context.getString(R.string.EMAIL_LAYOUT_TAGLINE), TextHelper.helpers.parseLeadingInt(record["width"]), TextHelper.helpers.parseLeadingInt(record["height"]))
+        var body = String.format(context.getString(R.string.EMAIL_LAYOUT_TAGLINE), TextHelper.parseLeadingInt(record["width"]), TextHelper.parseLeadingInt(record["height"]))
         intent.putExtra(Intent.EXTRA_TEXT, body)
 
         val fileData = serializeLayout()
@@ -1272,7 +1272,7 @@ class LayoutEditor : ItemEditFragment() {
         // Saves any edits first, so the export includes them.
         resetEditor()
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !TextHelper.helpers.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !TextHelper.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
             var fileName = getEditText("name")
             // Characters not allowed in file names become "_" before ".layout" is added.
             val disallowedCharacters = ".*[\\/\\\\:\\|\\?\\*<>].*".toRegex()
@@ -1300,7 +1300,7 @@ class LayoutEditor : ItemEditFragment() {
      * all users.
      */
     override fun formatUserNames(users: String): String{
-        if (TextHelper.helpers.split(users, ",").size >= App.instance.countRows(selectedProjects).size)
+        if (TextHelper.split(users, ",").size >= App.instance.countRows(selectedProjects).size)
             return context.getString(R.string.ALL)
         return super.formatUserNames(users)
     }
@@ -1319,9 +1319,9 @@ class LayoutEditor : ItemEditFragment() {
         // Stored "" means all users. It is expanded into an explicit list so the user picker shows
         // everyone selected.
         if (selectedUsers == "")
-            selectedUsers = TextHelper.helpers.join(App.instance.countRows(selectedProjects), ",")
+            selectedUsers = TextHelper.join(App.instance.countRows(selectedProjects), ",")
         val tempMidiPresets = App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "midiPresets")
-        midiPresets = TextHelper.helpers.split(tempMidiPresets, ",")
+        midiPresets = TextHelper.split(tempMidiPresets, ",")
         setLoading(true)
         setShowShortcuts(true)
         reload(attached = true)
@@ -1339,11 +1339,11 @@ class LayoutEditor : ItemEditFragment() {
     override fun updateButtons(){
         super.updateButtons()
 
-        val rect = ViewUtils.getActivityRect(activity2)
+        val rect = ViewUtils.getActivityRect(activity)
         val width = ViewUtils.dpToPx(context, rect.width())
         val height = ViewUtils.dpToPx(context, rect.height())
-        val originalWidth = TextHelper.helpers.parseLeadingInt(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "width"))
-        val originalHeight = TextHelper.helpers.parseLeadingInt(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "height"))
+        val originalWidth = TextHelper.parseLeadingInt(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "width"))
+        val originalHeight = TextHelper.parseLeadingInt(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "height"))
 
         val isOrientationDifferent = (width != originalWidth || height != originalHeight)
 
@@ -1358,7 +1358,7 @@ class LayoutEditor : ItemEditFragment() {
         // empty string means all
         if (selectedUsers == ""){
             val projects = App.instance.countRows(selectedProjects)
-            selectedUsers = TextHelper.helpers.join(projects, ",")
+            selectedUsers = TextHelper.join(projects, ",")
             setEditValue("users", formatUserNames(selectedUsers))
         }
     }
@@ -1394,7 +1394,7 @@ class LayoutEditor : ItemEditFragment() {
                 setFocus("name")
             }
         } else if (requestCode == ViewUtils.toRequestCode(R.id.documentDirectoryPicker) && resultCode != 0) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !TextHelper.helpers.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !TextHelper.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
                 val uri = resultData.data
                 if (uri != null)
                     saveExport(null, uri)
@@ -1477,7 +1477,7 @@ class LayoutEditor : ItemEditFragment() {
         else if (uri != null) {
             App.instance.writeBytesToUri(data.toByteArray(Charsets.UTF_8), uri)
         }
-        Toast.makeText(context, String.format(context.getString(R.string.CONFIRM_SHARE_SAVE), TextHelper.helpers.getStringLabel(context.getString(R.string.LAYOUT))), Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, String.format(context.getString(R.string.CONFIRM_SHARE_SAVE), TextHelper.getStringLabel(context.getString(R.string.LAYOUT))), Toast.LENGTH_SHORT).show()
     }
 
     /**
@@ -1528,6 +1528,6 @@ class LayoutEditor : ItemEditFragment() {
             if (findKeyForName(action) == trigger)
                 localActions.add(action)
         }
-        return TextHelper.helpers.join(localActions, ",")
+        return TextHelper.join(localActions, ",")
     }
 }

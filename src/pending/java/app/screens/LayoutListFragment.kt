@@ -400,7 +400,7 @@ class LayoutListFragment : Screen() {
         // An empty cell id is passed as null, which addItem uses to open the editor for a new
         // layout.
         layoutFragment.setLayoutName(if (cellId == "") null else cellId)
-        App.instance.showScreen(
+        App.instance.showFragment(
             requireActivity(),
             layoutFragment
         )

@@ -37,10 +37,10 @@ public final class LayoutPickerFragment extends Screen {
     private boolean showingMoreLayouts;
 
     @Override
-    public void B0(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         setMenuStyle(true);
         setRetainsState(true);
-        super.B0(bundle);
+        super.onCreate(bundle);
     }
 
     /**
@@ -48,9 +48,9 @@ public final class LayoutPickerFragment extends Screen {
      * it. With no listName the setting is saved but no screen opens.
      */
     public final void select(String layout) {
-        u0.k_2.f(layout, "layout");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(layout, "layout");
         App.Companion companion = App.Companion;
-        ImportPickerFragment detailViewController = companion.getInstance2().getDetailViewController();
+        ImportPickerFragment detailViewController = companion.getInstance().getDetailViewController();
         SetListEditor setListEditor;
         if (detailViewController instanceof SetListEditor) {
             setListEditor = (SetListEditor) detailViewController;
@@ -64,8 +64,8 @@ public final class LayoutPickerFragment extends Screen {
         }
         // The setting key comes from getSongLayoutName(), so the choice is kept per that key, not
         // per list.
-        companion.getInstance2().putSetting(companion.getInstance2().getSongLayoutName(), layout);
-        companion.getInstance2().commitEdits();
+        companion.getInstance().putSetting(companion.getInstance().getSongLayoutName(), layout);
+        companion.getInstance().commitEdits();
         String str = this.listName;
         if (str == null) {
             return;
@@ -80,11 +80,11 @@ public final class LayoutPickerFragment extends Screen {
             mainScreen.setSetListId(this.listName);
         }
         mainScreen.setLayoutId(layout);
-        App.pushScreen$default(companion.getInstance2(), V1(), mainScreen, false, 4, null);
+        companion.getInstance().showFragment(requireActivity(), mainScreen, false);
         // The one second delay lets the pushed screen appear before the list collapses under it.
         if (this.showingMoreLayouts) {
             // collapse the full layout list again after a layout was picked from it
-            companion.getInstance2().getTimerHandler().postDelayed(new Runnable() {
+            companion.getInstance().getTimerHandler().postDelayed(new Runnable() {
                 @Override
                 public final void run() {
                     LayoutPickerFragment.collapseLayouts(LayoutPickerFragment.this);
@@ -98,7 +98,7 @@ public final class LayoutPickerFragment extends Screen {
      * null check.
      */
     private static final void collapseLayouts(LayoutPickerFragment this$0) {
-        u0.k_2.f(this$0, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.toggleLayouts("");
     }
 
@@ -107,13 +107,13 @@ public final class LayoutPickerFragment extends Screen {
      * rebuilds the table.
      */
     public final void toggleLayouts(String cellId) {
-        u0.k_2.f(cellId, "cellId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cellId, "cellId");
         this.showingMoreLayouts = !this.showingMoreLayouts;
-        TableFragment.reloadTable$default(this, true, false, 2, null);
+        this.reloadTable(true, false);
     }
 
     public final void shareSetList(String cellId) {
-        u0.k_2.f(cellId, "cellId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cellId, "cellId");
         String str = this.listName;
         if (str == null) {
             return;
@@ -122,11 +122,11 @@ public final class LayoutPickerFragment extends Screen {
         setListShareSettings.setRecordId(str);
         setListShareSettings.setSecondaryName(this.secondaryName);
         setListShareSettings.setSmartList(this.smartList);
-        App.pushScreen$default(App.Companion.getInstance2(), V1(), setListShareSettings, false, 4, null);
+        App.Companion.getInstance().showFragment(requireActivity(), setListShareSettings, false);
     }
 
     public final void shareSongs(String cellId) {
-        u0.k_2.f(cellId, "cellId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cellId, "cellId");
         String str = this.listName;
         if (str == null) {
             return;
@@ -135,7 +135,7 @@ public final class LayoutPickerFragment extends Screen {
         setListShareFragment2.setRecordId(str);
         setListShareFragment2.setSecondaryName(this.secondaryName);
         setListShareFragment2.setSmartList(this.smartList);
-        App.pushScreen$default(App.Companion.getInstance2(), V1(), setListShareFragment2, false, 4, null);
+        App.Companion.getInstance().showFragment(requireActivity(), setListShareFragment2, false);
     }
 
     /**
@@ -143,11 +143,11 @@ public final class LayoutPickerFragment extends Screen {
      * instead of a new screen being pushed. A null listName is passed as "".
      */
     public final void editDetails(String cellId) {
-        u0.k_2.f(cellId, "cellId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cellId, "cellId");
         App.Companion companion = App.Companion;
         String str = "";
-        if (companion.getInstance2().getMainView().isSplitView() && (companion.getInstance2().getMainView().getDetailFragment() instanceof SetListEditor)) {
-            SetListEditor detailViewController = (SetListEditor) companion.getInstance2().getDetailViewController();
+        if (companion.getInstance().getMainView().isSplitView() && (companion.getInstance().getMainView().getDetailFragment() instanceof SetListEditor)) {
+            SetListEditor detailViewController = (SetListEditor) companion.getInstance().getDetailViewController();
             String str2 = this.listName;
             if (str2 != null) {
                 str = str2;
@@ -163,7 +163,7 @@ public final class LayoutPickerFragment extends Screen {
         } else {
             ItemEditFragment smartListEditor = new SmartListEditor();
             smartListEditor.setRecordId(this.listName);
-            App.pushScreen$default(companion.getInstance2(), V1(), smartListEditor, false, 4, null);
+            companion.getInstance().showFragment(requireActivity(), smartListEditor, false);
         }
     }
 
@@ -172,15 +172,15 @@ public final class LayoutPickerFragment extends Screen {
      * canLoadList() allows it, and it scrolls back to the first row.
      */
     public final void editSongs(String cellId) {
-        u0.k_2.f(cellId, "cellId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cellId, "cellId");
         SetListEditFragment setListEditFragment;
         String str = this.listName;
         if (str == null) {
             return;
         }
         App.Companion companion = App.Companion;
-        if (companion.getInstance2().getMainView().isSplitView() && (companion.getInstance2().getMainView().getDetailFragment() instanceof SetListEditFragment)) {
-            ImportPickerFragment detailViewController = companion.getInstance2().getDetailViewController();
+        if (companion.getInstance().getMainView().isSplitView() && (companion.getInstance().getMainView().getDetailFragment() instanceof SetListEditFragment)) {
+            ImportPickerFragment detailViewController = companion.getInstance().getDetailViewController();
             if (detailViewController instanceof SetListEditFragment) {
                 setListEditFragment = (SetListEditFragment) detailViewController;
             } else {
@@ -199,7 +199,7 @@ public final class LayoutPickerFragment extends Screen {
                 }
             }
         } else {
-            ImportPickerFragment detailViewController2 = companion.getInstance2().getDetailViewController();
+            ImportPickerFragment detailViewController2 = companion.getInstance().getDetailViewController();
             SetListEditor setListEditor = null;
             if (detailViewController2 instanceof SetListEditor) {
                 setListEditor = (SetListEditor) detailViewController2;
@@ -210,10 +210,10 @@ public final class LayoutPickerFragment extends Screen {
             }
             SetListEditFragment setListEditFragment2 = new SetListEditFragment();
             setListEditFragment2.setSetListId(str);
-            if (companion.getInstance2().getMainView().isSplitView()) {
-                companion.getInstance2().getMainView().showDetailFragment(setListEditFragment2);
+            if (companion.getInstance().getMainView().isSplitView()) {
+                companion.getInstance().getMainView().showDetailFragment(setListEditFragment2);
             } else {
-                App.pushScreen$default(companion.getInstance2(), V1(), setListEditFragment2, false, 4, null);
+                companion.getInstance().showFragment(requireActivity(), setListEditFragment2, false);
             }
         }
     }
@@ -225,7 +225,7 @@ public final class LayoutPickerFragment extends Screen {
     public void buildMenu() {
         App.Companion companion = App.Companion;
         ListItem.ItemType itemType;
-        if (companion.getInstance2().getMainView().isSplitView()) {
+        if (companion.getInstance().getMainView().isSplitView()) {
             itemType = ListItem.ItemType.plain;
         } else {
             itemType = ListItem.ItemType.navigation;
@@ -238,7 +238,7 @@ public final class LayoutPickerFragment extends Screen {
         String str = this.listName;
         // z is true when the list exists and, for a set list, its "songs" field is not empty.
         // Smart lists skip the songs check. z enables layout and share rows.
-        if (!(str == null || str.length() == 0) && (this.smartList || !u0.k_2.b(companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setLists, this.listName, "songs"), ""))) {
+        if (!(str == null || str.length() == 0) && (this.smartList || !kotlin.jvm.internal.Intrinsics.areEqual(companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setLists, this.listName, "songs"), ""))) {
             z = true;
         } else {
             z = false;
@@ -249,68 +249,68 @@ public final class LayoutPickerFragment extends Screen {
         } else {
             tableName = BandDataStore.TableName.setLists;
         }
-        String recordField = companion.getInstance2().getDatabase().getRecordField(tableName, this.listName, "addedUser");
-        TextHelper.Helpers helpers = TextHelper.helpers;
+        String recordField = companion.getInstance().getDatabase().getRecordField(tableName, this.listName, "addedUser");
+        TextHelper.Helpers helpers = TextHelper.Helpers;
         String str2 = this.listName;
         int i4;
         // i4 is 1 for a new list, for editAccess "all", or for "addedOnly" when the selected user
         // added the record; otherwise 0 and the edit section is left out.
-        if (!(str2 == null || str2.length() == 0) && helpers.parseLeadingInt(companion.getInstance2().getSetting("editAccess")) != EditAccess.all.ordinal() && (helpers.parseLeadingInt(companion.getInstance2().getSetting("editAccess")) != EditAccess.addedOnly.ordinal() || !u0.k_2.b(recordField, companion.getInstance2().getSelectedUser()))) {
+        if (!(str2 == null || str2.length() == 0) && helpers.parseLeadingInt(companion.getInstance().getSetting("editAccess")) != EditAccess.all.ordinal() && (helpers.parseLeadingInt(companion.getInstance().getSetting("editAccess")) != EditAccess.addedOnly.ordinal() || !kotlin.jvm.internal.Intrinsics.areEqual(recordField, companion.getInstance().getSelectedUser()))) {
             i4 = 0;
         } else {
             i4 = 1;
         }
         LayoutUtilsKt.ViewUtils viewUtils = LayoutUtilsKt.utils;
-        Rect windowRect = viewUtils.getWindowRect(V1());
-        int floatPxToDp = viewUtils.floatPxToDp(O(), windowRect.width());
-        int floatPxToDp2 = viewUtils.floatPxToDp(O(), windowRect.height());
+        Rect windowRect = viewUtils.getWindowRect(requireActivity());
+        int floatPxToDp = viewUtils.floatPxToDp(getContext(), windowRect.width());
+        int floatPxToDp2 = viewUtils.floatPxToDp(getContext(), windowRect.height());
         // i8 is 1 for landscape or square. For example 800x600 dp gives 1 and 600x800 dp gives 0.
         int i8 = (floatPxToDp >= floatPxToDp2 ? 1 : 0);
-        String setting = companion.getInstance2().getSetting(companion.getInstance2().getSongLayoutName());
-        BandDataStore database = companion.getInstance2().getDatabase();
+        String setting = companion.getInstance().getSetting(companion.getInstance().getSongLayoutName());
+        BandDataStore database = companion.getInstance().getDatabase();
         BandDataStore.TableName tableName2 = BandDataStore.TableName.layouts;
         // A stored layout id with no record is treated as having no current layout.
         if (database.getRecord(tableName2, setting) == null) {
             setting = "";
         }
         // a fixed-size layout only counts as current when it matches the screen size
-        if (!helpers.isTruthy(companion.getInstance2().getDatabase().getRecordField(tableName2, setting, "scalable"))) {
-            int width = helpers.parseLeadingInt(companion.getInstance2().getDatabase().getRecordField(tableName2, setting, "width"));
-            int height = helpers.parseLeadingInt(companion.getInstance2().getDatabase().getRecordField(tableName2, setting, "height"));
+        if (!helpers.isTruthy(companion.getInstance().getDatabase().getRecordField(tableName2, setting, "scalable"))) {
+            int width = helpers.parseLeadingInt(companion.getInstance().getDatabase().getRecordField(tableName2, setting, "width"));
+            int height = helpers.parseLeadingInt(companion.getInstance().getDatabase().getRecordField(tableName2, setting, "height"));
             if (width != floatPxToDp || height != floatPxToDp2) {
                 setting = "";
             }
         }
         // With no usable current layout the full list is forced open, and the toggle row below is
         // left out so it cannot be collapsed.
-        if (u0.k_2.b(setting, "")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(setting, "")) {
             this.showingMoreLayouts = true;
         }
         // layout that gets a help tip once the list is shown
-        final u0.v_2 recommendedLayout = new u0.v_2<>();
+        final kotlin.jvm.internal.Ref.ObjectRef recommendedLayout = new kotlin.jvm.internal.Ref.ObjectRef<>();
         addSection(new SectionData(""));
         if (!this.showingMoreLayouts) {
             ListItem listItem2 = new ListItem(setting);
             listItem2.setItemType(ListItem.ItemType.navigation);
-            String string3 = O().getString(R.string.BUTTON_VIEW);
-            u0.k_2.e(string3, "this.context.getString(R.string.BUTTON_VIEW)");
+            String string3 = getContext().getString(R.string.BUTTON_VIEW);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string3, "this.context.getString(R.string.BUTTON_VIEW)");
             listItem2.setText(string3);
-            listItem2.setDetailText(companion.getInstance2().getDatabase().getRecordField(tableName2, setting, "name"));
+            listItem2.setDetailText(companion.getInstance().getDatabase().getRecordField(tableName2, setting, "name"));
             listItem2.setOnSelect(new SelectLayoutRef(this));
             listItem2.setEnabled(z);
             listItem2.setSelectable(z);
             addItem(currentSection(), listItem2);
         }
-        setAllLayouts(companion.getInstance2().getDatabase().getSortedIds(tableName2, "sortOrder", m0.l_2.c(new String[]{companion.getInstance2().getSelectedProject()}), m0.l_2.c(new String[]{companion.getInstance2().getSelectedUser()}), false, false));
+        setAllLayouts(companion.getInstance().getDatabase().getSortedIds(tableName2, "sortOrder", kotlin.collections.CollectionsKt.arrayListOf(new String[]{companion.getInstance().getSelectedProject()}), kotlin.collections.CollectionsKt.arrayListOf(new String[]{companion.getInstance().getSelectedUser()}), false, false));
         setValidLayouts(new ArrayList<>());
         // A valid layout is active and either scalable with the same orientation as the window, or
         // fixed with exactly the window's dp width and height.
         for (String next : getAllLayouts()) {
-            DefaultValueMap record = App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.layouts, next);
+            DefaultValueMap record = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.layouts, next);
             if (record == null) {
                 continue;
             }
-            TextHelper.Helpers helpers2 = TextHelper.helpers;
+            TextHelper.Helpers helpers2 = TextHelper.Helpers;
             if (!helpers2.isTruthy(record.get("active"))) {
                 continue;
             }
@@ -328,21 +328,21 @@ public final class LayoutPickerFragment extends Screen {
         }
         if (this.showingMoreLayouts) {
             for (String layoutId : getValidLayouts()) {
-                DefaultValueMap record2 = App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.layouts, layoutId);
+                DefaultValueMap record2 = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.layouts, layoutId);
                 if (record2 == null) {
                     continue;
                 }
                 String str3 = record2.get("name");
-                // The tip target is only set while l0() is true and a layout's name equals the
+                // The tip target is only set while isVisible() is true and a layout's name equals the
                 // LAYOUT_MORE_BUTTONS string. If several match, the last one wins.
-                if (l0() && u0.k_2.b(str3, O().getString(R.string.LAYOUT_MORE_BUTTONS))) {
-                    recommendedLayout.a = layoutId;
+                if (isVisible() && kotlin.jvm.internal.Intrinsics.areEqual(str3, getContext().getString(R.string.LAYOUT_MORE_BUTTONS))) {
+                    recommendedLayout.element = layoutId;
                 }
                 // Marks the current layout with a leading bullet.
-                if (u0.k_2.b(layoutId, setting)) {
-                    str3 = u0.k_2.n("• ", str3);
+                if (kotlin.jvm.internal.Intrinsics.areEqual(layoutId, setting)) {
+                    str3 = kotlin.jvm.internal.Intrinsics.stringPlus("• ", str3);
                 }
-                u0.k_2.e(layoutId, "layout");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(layoutId, "layout");
                 ListItem listItem3 = new ListItem(layoutId);
                 listItem3.setItemType(ListItem.ItemType.navigation);
                 listItem3.setText(str3);
@@ -352,22 +352,22 @@ public final class LayoutPickerFragment extends Screen {
                 addItem(currentSection(), listItem3);
             }
         }
-        if (!u0.k_2.b(setting, "")) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(setting, "")) {
             ListItem listItem4 = new ListItem("toggleLayouts");
             listItem4.setItemType(ListItem.ItemType.plain);
             String string;
             String checkMessage;
             if (this.showingMoreLayouts) {
-                string = O().getString(R.string.FEWER_LAYOUT_OPTIONS);
+                string = getContext().getString(R.string.FEWER_LAYOUT_OPTIONS);
                 checkMessage = "this.context.getString(R…ing.FEWER_LAYOUT_OPTIONS)";
             } else {
-                string = O().getString(R.string.MORE_LAYOUT_OPTIONS);
+                string = getContext().getString(R.string.MORE_LAYOUT_OPTIONS);
                 checkMessage = "this.context.getString(R…ring.MORE_LAYOUT_OPTIONS)";
             }
-            u0.k_2.e(string, checkMessage);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, checkMessage);
             listItem4.setText(string);
             listItem4.setTextColorId(2131100114);
-            listItem4.setSelectedIndex(App.Companion.getInstance2().getSelectedIndex());
+            listItem4.setSelectedIndex(App.Companion.getInstance().getSelectedIndex());
             listItem4.setOnSelect(new ToggleLayoutsRef(this));
             listItem4.setEnabled(z);
             listItem4.setSelectable(z);
@@ -379,16 +379,16 @@ public final class LayoutPickerFragment extends Screen {
             if (!this.smartList) {
                 ListItem listItem5 = new ListItem("editDetails");
                 listItem5.setItemType(itemType);
-                String string4 = O().getString(R.string.EDIT_DETAILS);
-                u0.k_2.e(string4, "this.context.getString(R.string.EDIT_DETAILS)");
+                String string4 = getContext().getString(R.string.EDIT_DETAILS);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string4, "this.context.getString(R.string.EDIT_DETAILS)");
                 listItem5.setText(string4);
                 listItem5.setOnSelect(new EditDetailsRef(this));
                 listItem5.setEnabled(true);
                 addItem(currentSection(), listItem5);
                 ListItem listItem6 = new ListItem("editLayout");
                 listItem6.setItemType(itemType);
-                String string5 = O().getString(R.string.EDIT_SONGS);
-                u0.k_2.e(string5, "this.context.getString(R.string.EDIT_SONGS)");
+                String string5 = getContext().getString(R.string.EDIT_SONGS);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string5, "this.context.getString(R.string.EDIT_SONGS)");
                 listItem6.setText(string5);
                 listItem6.setOnSelect(new EditSongsRef(this));
                 listItem6.setEnabled(hasListName);
@@ -397,8 +397,8 @@ public final class LayoutPickerFragment extends Screen {
             } else {
                 ListItem listItem7 = new ListItem("editDetails");
                 listItem7.setItemType(itemType);
-                String string6 = O().getString(R.string.EDIT);
-                u0.k_2.e(string6, "this.context.getString(R.string.EDIT)");
+                String string6 = getContext().getString(R.string.EDIT);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string6, "this.context.getString(R.string.EDIT)");
                 listItem7.setText(string6);
                 listItem7.setOnSelect(new EditButtonRef(this));
                 listItem7.setEnabled(true);
@@ -409,8 +409,8 @@ public final class LayoutPickerFragment extends Screen {
         ListItem listItem8 = new ListItem("shareSetList");
         ListItem.ItemType itemType3 = ListItem.ItemType.navigation;
         listItem8.setItemType(itemType3);
-        String string7 = O().getString(R.string.SHARE_SET_LIST);
-        u0.k_2.e(string7, "this.context.getString(R.string.SHARE_SET_LIST)");
+        String string7 = getContext().getString(R.string.SHARE_SET_LIST);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string7, "this.context.getString(R.string.SHARE_SET_LIST)");
         listItem8.setText(string7);
         listItem8.setOnSelect(new ShareSetListRef(this));
         listItem8.setEnabled(z);
@@ -419,8 +419,8 @@ public final class LayoutPickerFragment extends Screen {
         if (Build.VERSION.SDK_INT >= 19) {
             ListItem listItem9 = new ListItem("shareSongs");
             listItem9.setItemType(itemType3);
-            String string8 = O().getString(R.string.SHARE_SONGS);
-            u0.k_2.e(string8, "this.context.getString(R.string.SHARE_SONGS)");
+            String string8 = getContext().getString(R.string.SHARE_SONGS);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string8, "this.context.getString(R.string.SHARE_SONGS)");
             listItem9.setText(string8);
             listItem9.setOnSelect(new ShareSongsRef(this));
             listItem9.setEnabled(z);
@@ -428,8 +428,8 @@ public final class LayoutPickerFragment extends Screen {
             addItem(currentSection(), listItem9);
         }
         // The tip is delayed one second so the row view exists when findItemView looks it up.
-        if (this.showingMoreLayouts && recommendedLayout.a != null && z) {
-            App.Companion.getInstance2().postDelayedOnMain(V1(), new Runnable() {
+        if (this.showingMoreLayouts && recommendedLayout.element != null && z) {
+            App.Companion.getInstance().postDelayedOnMain(requireActivity(), new Runnable() {
                 @Override
                 public final void run() {
                     LayoutPickerFragment.showSelectLayoutTip(LayoutPickerFragment.this, recommendedLayout);
@@ -442,12 +442,12 @@ public final class LayoutPickerFragment extends Screen {
      * Shows no tip if the row view is not found, for example when the table has changed since
      * then.
      */
-    private static final void showSelectLayoutTip(LayoutPickerFragment this$0, u0.v_2 recommendedLayout) {
-        u0.k_2.f(this$0, "this$0");
-        u0.k_2.f(recommendedLayout, "$recommendedLayout");
-        View view = this$0.findItemView((String) recommendedLayout.a);
+    private static final void showSelectLayoutTip(LayoutPickerFragment this$0, kotlin.jvm.internal.Ref.ObjectRef recommendedLayout) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(recommendedLayout, "$recommendedLayout");
+        View view = this$0.findItemView((String) recommendedLayout.element);
         if (view != null) {
-            App.Companion.getInstance2().showHelpTip("selectLayout", view);
+            App.Companion.getInstance().showHelpTip("selectLayout", view);
         }
     }
 
@@ -472,16 +472,16 @@ public final class LayoutPickerFragment extends Screen {
      * code closes the dialog with no action.
      */
     @Override
-    public void w0(int i, int i2, Intent resultData) {
-        u0.k_2.f(resultData, "resultData");
+    public void onActivityResult(int i, int i2, Intent resultData) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(resultData, "resultData");
         if (i == LayoutUtilsKt.utils.toUnsignedShort(R.id.emptyList)) {
             if (i2 == 1) {
-                App.Companion.getInstance2().createDefaultLayouts();
+                App.Companion.getInstance().createDefaultLayouts();
                 return;
             }
             return;
         }
-        super.w0(i, i2, resultData);
+        super.onActivityResult(i, i2, resultData);
     }
 
     /**
@@ -490,26 +490,26 @@ public final class LayoutPickerFragment extends Screen {
      */
     @Override
     public void updateTitle() {
-        TableFragment.reloadTable$default(this, true, false, 2, null);
-        if (W1()) {
+        this.reloadTable(true, false);
+        if (isAdded()) {
             if (this.smartList) {
                 CharSequence charSequence = this.listName;
                 String string;
                 if (!(charSequence == null || charSequence.length() == 0)) {
-                    string = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.smartLists, this.listName, "name");
+                    string = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.smartLists, this.listName, "name");
                 } else {
-                    string = O().getString(R.string.NEW_SMART_LIST);
-                    u0.k_2.e(string, "this.context.getString(R.string.NEW_SMART_LIST)");
+                    string = getContext().getString(R.string.NEW_SMART_LIST);
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "this.context.getString(R.string.NEW_SMART_LIST)");
                 }
                 setScreenTitle(string);
             } else {
                 CharSequence charSequence = this.listName;
                 String string;
                 if (!(charSequence == null || charSequence.length() == 0)) {
-                    string = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setLists, this.listName, "name");
+                    string = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setLists, this.listName, "name");
                 } else {
-                    string = O().getString(R.string.NEW_SET_LIST);
-                    u0.k_2.e(string, "this.context.getString(R.string.NEW_SET_LIST)");
+                    string = getContext().getString(R.string.NEW_SET_LIST);
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "this.context.getString(R.string.NEW_SET_LIST)");
                 }
                 setScreenTitle(string);
             }
@@ -522,18 +522,18 @@ public final class LayoutPickerFragment extends Screen {
     }
 
     /**
-     * The request code ties the dialog result back to w0, so both must use the same
+     * The request code ties the dialog result back to onActivityResult, so both must use the same
      * toUnsignedShort(R.id.emptyList) value.
      */
     public final void showEmptyLayoutError() {
         InputDialogFragment inputDialogFragment = new InputDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("title", "");
-        bundle.putString("message", O().getString(R.string.ERROR_LAYOUT_EMPTY_LIST));
-        bundle.putString("button1Text", O().getString(R.string.BUTTON_OK));
-        bundle.putString("button2Text", O().getString(R.string.BUTTON_CANCEL));
-        inputDialogFragment.C1(bundle);
-        inputDialogFragment.K1(this, LayoutUtilsKt.utils.toUnsignedShort(R.id.emptyList));
-        inputDialogFragment.Y1(T(), "emptyList");
+        bundle.putString("message", getContext().getString(R.string.ERROR_LAYOUT_EMPTY_LIST));
+        bundle.putString("button1Text", getContext().getString(R.string.BUTTON_OK));
+        bundle.putString("button2Text", getContext().getString(R.string.BUTTON_CANCEL));
+        inputDialogFragment.setArguments(bundle);
+        inputDialogFragment.setTargetFragment(this, LayoutUtilsKt.utils.toUnsignedShort(R.id.emptyList));
+        inputDialogFragment.show(getFragmentManager(), "emptyList");
     }
 }

@@ -12,11 +12,11 @@ import com.lanritor.bandhelper.superclasses.ListItem
 import java.util.Locale
 
 class ListFilterScreen : SortFilterFragment() {
-    override fun onCreate2(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         // The field value must be set before the base setup runs, since that setup reads it.
         fieldValue = "practiceGoals"
 
-        super.onCreate2(savedInstanceState)
+        super.onCreate(savedInstanceState)
 
         sortKey = "sortOrder"
         sortValue = requireContext().getString(R.string.SORT_ORDER)
@@ -130,6 +130,6 @@ class ListFilterScreen : SortFilterFragment() {
             // the trimmed text is split on single spaces.
             val textFilter = this.textFilter.lowercase(Locale.ROOT)
 
-            return TextHelper.helpers.split(textFilter.trim(), " ")
+            return TextHelper.split(textFilter.trim(), " ")
         }
 }

@@ -33,8 +33,8 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class LiveSharingScreen extends FormFragment implements PeerLinker.LinkingListener {
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Lets this fragment add the popup menu items, whose done button closes the popup.
         this.setHasOptionsMenu(true);
     }
@@ -60,10 +60,10 @@ public final class LiveSharingScreen extends FormFragment implements PeerLinker.
         this.addCell(this.getSectionCount(), cellInfo);
         // The screen counts as following only when there is both a remote address and at least one
         // connected peer name; an address alone does not count.
-        String remoteAddress = App.Companion.getInstance2().getDeviceLinker().getRemotePeerAddress();
+        String remoteAddress = App.Companion.getInstance().getDeviceLinker().getRemotePeerAddress();
         boolean following = false;
         boolean hasPeers = false;
-        if (remoteAddress != null && App.Companion.getInstance2().getDeviceLinker().getConnectedPeerNames().size() > 0) {
+        if (remoteAddress != null && App.Companion.getInstance().getDeviceLinker().getConnectedPeerNames().size() > 0) {
             hasPeers = true;
         }
 
@@ -86,7 +86,7 @@ public final class LiveSharingScreen extends FormFragment implements PeerLinker.
         cellInfo.setAction(following ? new StopFollowRef(this) : new SelectFollowRef(this));
         cellInfo.setActionEnabled(true);
         this.addCell(this.getSectionCount(), cellInfo);
-        ArrayList<PeerInfo> connectedPeers = App.Companion.getInstance2().getDeviceLinker().getConnectedPeers();
+        ArrayList<PeerInfo> connectedPeers = App.Companion.getInstance().getDeviceLinker().getConnectedPeers();
         SectionData peerSection = new SectionData("peers");
         String header = this.getContext().getString(R.string.CONNECTED_PEERS);
         Intrinsics.checkNotNullExpressionValue(header, "this.context.getString(R.string.CONNECTED_PEERS)");
@@ -159,11 +159,11 @@ public final class LiveSharingScreen extends FormFragment implements PeerLinker.
     }
 
     public final void clearLog(String cellId) {
-        App.Companion.getInstance2().clearSelectedItems();
+        App.Companion.getInstance().clearSelectedItems();
     }
 
     public final void dismissPopup() {
-        ALActivity activity = this.getActivity2();
+        ALActivity activity = this.getActivity();
         // The close only does something when this screen is hosted in an ALPopup; in any other
         // activity it does nothing.
         if (!(activity instanceof ALPopup)) {
@@ -179,41 +179,41 @@ public final class LiveSharingScreen extends FormFragment implements PeerLinker.
 
     public final void showScreenDisplayPopup() {
         PhotoPreviewFragment fragment = new PhotoPreviewFragment();
-        App.Companion.getInstance2().openPopup(App.Companion.getInstance2().getNavigationController(), fragment, R.id.popupSizeFullScreen, LayoutUtilsKt.utils.getDialogId(R.id.screenDisplay));
+        App.Companion.getInstance().openPopup(App.Companion.getInstance().getNavigationController(), fragment, R.id.popupSizeFullScreen, LayoutUtilsKt.utils.getDialogId(R.id.screenDisplay));
     }
 
     public final void refreshActivityLog() {
-        ArrayList setLists = new ArrayList<>(App.Companion.getInstance2().getSetListNames());
+        ArrayList setLists = new ArrayList<>(App.Companion.getInstance().getSetListNames());
         // The log text is the set list names, one per line, followed by two newlines; it is set
         // quietly so the field-change handling is not triggered.
-        this.setTextValueQuiet("activityLog", TextHelper.helpers.join(setLists, "\n") + "\n\n");
+        this.setTextValueQuiet("activityLog", TextHelper.Helpers.join(setLists, "\n") + "\n\n");
     }
 
     public final void reload() {
-        TableFragment.reloadTable$default(this, true, false, 2, (Object) null);
+        this.reloadTable(true, false);
     }
 
     public final void selectRemoteFollow(String cellId) {
-        App.Companion.getInstance2().getDeviceLinker().startLinking(this, LinkMode.remoteControl);
+        App.Companion.getInstance().getDeviceLinker().startLinking(this, LinkMode.remoteControl);
     }
 
     public final void selectScreenDisplay(String cellId) {
-        App.Companion.getInstance2().getDeviceLinker().startLinking(this, LinkMode.screenSharing);
+        App.Companion.getInstance().getDeviceLinker().startLinking(this, LinkMode.screenSharing);
     }
 
     public final void stopRemoteFollow(String cellId) {
-        App.Companion.getInstance2().getDeviceLinker().stopRemoteFollow();
-        TableFragment.reloadTable$default(this, true, false, 2, (Object) null);
+        App.Companion.getInstance().getDeviceLinker().stopRemoteFollow();
+        this.reloadTable(true, false);
     }
 
     public final void testBreakConnection(String cellId) {
-        App.Companion.getInstance2().getDeviceLinker().resetConnections();
+        App.Companion.getInstance().getDeviceLinker().resetConnections();
     }
 
     @Override
     public void completePicking() {
         super.completePicking();
-        TableFragment.reloadTable$default(this, true, false, 2, (Object) null);
+        this.reloadTable(true, false);
         this.setTitle(this.getContext().getString(R.string.LIVE_SHARING_STATUS));
     }
 
@@ -222,7 +222,7 @@ public final class LiveSharingScreen extends FormFragment implements PeerLinker.
         if (mode == LinkMode.screenSharing) {
             this.showScreenDisplayPopup();
         } else if (mode == LinkMode.remoteControl) {
-            TableFragment.reloadTable$default(this, true, false, 2, (Object) null);
+            this.reloadTable(true, false);
         }
 
     }

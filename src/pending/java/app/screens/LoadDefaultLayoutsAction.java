@@ -1,10 +1,10 @@
 package app.screens;
 
-import l0.Unit;
+import kotlin.Unit;
 
-import t0.Function1;
+import kotlin.jvm.functions.Function1;
 
-import u0.FunctionReferenceImpl;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * A cell action to load default layouts.

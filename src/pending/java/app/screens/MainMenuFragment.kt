@@ -67,7 +67,7 @@ class MainMenuFragment : ButtonTableFragment() {
         var item = ListItem("repertoire")
         item.setType(ListItem.ItemType.navigation)
 
-        item.setTitle(O().getString(R.string.REPERTOIRE))
+        item.setTitle(requireContext().getString(R.string.REPERTOIRE))
         item.setOnSelect { groupId: String -> select(groupId) }
         item.setEditable(true)
         item.setIconColor(2131099941)
@@ -221,14 +221,14 @@ class MainMenuFragment : ButtonTableFragment() {
                     // Singular wording is used only for exactly 1, so 0 takes the plural form, as
                     // in "0 sets, 0 songs".
                     songText = if (songCount == 1) {
-                        TextHelper.helpers.toLowerCaseLocale(e0(R.string.SONG))
+                        TextHelper.helpers.toLowerCaseLocale(getString(R.string.SONG))
                     } else {
-                        TextHelper.helpers.toLowerCaseLocale(e0(R.string.SONGS))
+                        TextHelper.helpers.toLowerCaseLocale(getString(R.string.SONGS))
                     }
                     setText = if (setCount == 1) {
-                        TextHelper.helpers.toLowerCaseLocale(e0(R.string.SET))
+                        TextHelper.helpers.toLowerCaseLocale(getString(R.string.SET))
                     } else {
-                        TextHelper.helpers.toLowerCaseLocale(e0(R.string.SETS))
+                        TextHelper.helpers.toLowerCaseLocale(getString(R.string.SETS))
                     }
                     var setListText = String.format("%d %s, %d %s", setCount, setText, songCount, songText)
                     notes.add(setListText)
@@ -331,7 +331,7 @@ class MainMenuFragment : ButtonTableFragment() {
             item = ListItem("schedule")
             item.setType(ListItem.ItemType.navigation)
 
-            item.setTitle(O().getString(R.string.SCHEDULE))
+            item.setTitle(requireContext().getString(R.string.SCHEDULE))
             item.setOnSelect { groupId: String -> select(groupId) }
             item.setEditable(true)
             item.setIconColor(2131099942)
@@ -429,7 +429,7 @@ class MainMenuFragment : ButtonTableFragment() {
                             if (endDate.after(nextDay) || (endDate == nextDay && !endTime.isNullOrEmpty() && endTime > "04:00:00")) {
                                 val dateEnd: String = FormatHelper.formatParsedDate(event["dateEnd"]!!, true, true, false)
                                 if (dateEnd != "") {
-                                    dateTxt += " " + O().getString(R.string.TIME_DELIMITER) + " " + dateEnd
+                                    dateTxt += " " + requireContext().getString(R.string.TIME_DELIMITER) + " " + dateEnd
                                 }
                             }
                         }
@@ -440,7 +440,7 @@ class MainMenuFragment : ButtonTableFragment() {
                         }
                         val timeEnd: String = FormatHelper.parseTime(event["timeEnd"]!!)
                         if (timeEnd != "") {
-                            dateTxt += " " + O().getString(R.string.TIME_DELIMITER) + " " + timeEnd
+                            dateTxt += " " + requireContext().getString(R.string.TIME_DELIMITER) + " " + timeEnd
                         }
                         notes.add(dateTxt)
                     }
@@ -517,7 +517,7 @@ class MainMenuFragment : ButtonTableFragment() {
                 item = ListItem("contacts")
                 item.setType(ListItem.ItemType.navigation)
 
-                item.setTitle(O().getString(R.string.CONTACTS))
+                item.setTitle(requireContext().getString(R.string.CONTACTS))
                 item.setOnSelect { groupId: String -> select(groupId) }
                 item.setEditable(!TextHelper.helpers.isTruthy(App.instance.getSetting("contactsEventsOnly")))
                 item.setShowsDetail(planPlus)
@@ -627,7 +627,7 @@ class MainMenuFragment : ButtonTableFragment() {
             item = ListItem("finance")
             item.setType(ListItem.ItemType.navigation)
 
-            item.setTitle(O().getString(R.string.FINANCE))
+            item.setTitle(requireContext().getString(R.string.FINANCE))
             item.setOnSelect { groupId: String -> select(groupId) }
             item.setEditable(true)
             item.setIconColor(2131099926)
@@ -641,7 +641,7 @@ class MainMenuFragment : ButtonTableFragment() {
                 item = ListItem("addTransaction")
                 item.setType(ListItem.ItemType.navigation)
 
-                item.setTitle(O().getString(R.string.ADD_A_TRANSACTION))
+                item.setTitle(requireContext().getString(R.string.ADD_A_TRANSACTION))
                 item.setOnSelect { groupId: String -> selectFinanceShortcut(groupId) }
 
                 item.setEditable(true)
@@ -656,7 +656,7 @@ class MainMenuFragment : ButtonTableFragment() {
             item = ListItem("checklists")
             item.setType(ListItem.ItemType.navigation)
 
-            item.setTitle(O().getString(TextHelper.helpers.localizeHeading(O(), R.string.CHECKLISTS)))
+            item.setTitle(requireContext().getString(TextHelper.helpers.localizeHeading(requireContext(), R.string.CHECKLISTS)))
             item.setOnSelect { groupId: String -> select(groupId) }
             item.setEditable(true)
             item.setIconColor(2131099920)
@@ -842,11 +842,11 @@ class MainMenuFragment : ButtonTableFragment() {
 
 
                             if (incompleteItems > 0) {
-                                counts.add(incompleteItems.toString() + " " + TextHelper.helpers.toLowerCaseLocale(O().getString(R.string.INCOMPLETE)))
+                                counts.add(incompleteItems.toString() + " " + TextHelper.helpers.toLowerCaseLocale(requireContext().getString(R.string.INCOMPLETE)))
                             }
 
                             if (overdueItems > 0) {
-                                counts.add(overdueItems.toString() + " " + TextHelper.helpers.toLowerCaseLocale(O().getString(R.string.OVERDUE)))
+                                counts.add(overdueItems.toString() + " " + TextHelper.helpers.toLowerCaseLocale(requireContext().getString(R.string.OVERDUE)))
                             }
 
                             var stats2: String = TextHelper.helpers.join2(counts, ", ")
@@ -922,7 +922,7 @@ class MainMenuFragment : ButtonTableFragment() {
             item = ListItem("stagePlots")
             item.setType(ListItem.ItemType.navigation)
 
-            item.setTitle(O().getString(TextHelper.helpers.localizeHeading(O(), R.string.STAGE_PLOTS)))
+            item.setTitle(requireContext().getString(TextHelper.helpers.localizeHeading(requireContext(), R.string.STAGE_PLOTS)))
             item.setOnSelect { groupId: String -> select(groupId) }
             item.setEditable(true)
             item.setIconColor(2131099948)
@@ -986,7 +986,7 @@ class MainMenuFragment : ButtonTableFragment() {
             item = ListItem("files")
             item.setType(ListItem.ItemType.navigation)
 
-            item.setTitle(O().getString(TextHelper.helpers.localizeHeading(O(), R.string.FILES)))
+            item.setTitle(requireContext().getString(TextHelper.helpers.localizeHeading(requireContext(), R.string.FILES)))
             item.setOnSelect { groupId: String -> select(groupId) }
             item.setEditable(true)
             item.setIconColor(2131099925)
@@ -1091,7 +1091,7 @@ class MainMenuFragment : ButtonTableFragment() {
             item = ListItem("practiceLog")
             item.setType(ListItem.ItemType.navigation)
 
-            item.setTitle(O().getString(TextHelper.helpers.localizeHeading(O(), R.string.PRACTICE_LOG)))
+            item.setTitle(requireContext().getString(TextHelper.helpers.localizeHeading(requireContext(), R.string.PRACTICE_LOG)))
             item.setOnSelect { groupId: String -> select(groupId) }
             item.setEditable(true)
             item.setIconColor(2131099938)
@@ -1105,7 +1105,7 @@ class MainMenuFragment : ButtonTableFragment() {
                 item = ListItem("addSession")
                 item.setType(ListItem.ItemType.navigation)
 
-                item.setTitle(O().getString(R.string.ADD_A_SESSION))
+                item.setTitle(requireContext().getString(R.string.ADD_A_SESSION))
                 item.setOnSelect { groupId: String -> selectPracticeLogShortcut(groupId) }
 
                 item.setEditable(true)
@@ -1122,7 +1122,7 @@ class MainMenuFragment : ButtonTableFragment() {
         item = ListItem("settings")
         item.setType(ListItem.ItemType.navigation)
 
-        item.setTitle(O().getString(TextHelper.helpers.localizeHeading(O(), R.string.SETTINGS)))
+        item.setTitle(requireContext().getString(TextHelper.helpers.localizeHeading(requireContext(), R.string.SETTINGS)))
         item.setOnSelect { groupId: String -> select(groupId) }
         item.setEditable(true)
         item.setIconColor(2131099945)
@@ -1141,7 +1141,7 @@ class MainMenuFragment : ButtonTableFragment() {
             item = ListItem("upgrade")
             item.setType(ListItem.ItemType.navigation)
 
-            item.setTitle(O().getString(TextHelper.helpers.localizeHeading(O(), R.string.UPGRADE)))
+            item.setTitle(requireContext().getString(TextHelper.helpers.localizeHeading(requireContext(), R.string.UPGRADE)))
             item.setOnSelect { groupId: String -> select(groupId) }
             item.setEditable(true)
             item.setIconColor(2131099953)
@@ -1154,7 +1154,7 @@ class MainMenuFragment : ButtonTableFragment() {
 
 
         // close the slide menu once the menu has been rebuilt
-        App.instance.runOnActivity(V1()) { closeSlideMenuIfOpen() }
+        App.instance.runOnActivity(requireActivity()) { closeSlideMenuIfOpen() }
     }
 
     private fun closeSlideMenuIfOpen() {
@@ -1176,7 +1176,7 @@ class MainMenuFragment : ButtonTableFragment() {
 
     fun selectChecklistsShortcut(id: String) {
         val fragment = ChecklistFragment()
-        fragment.setActivity(V1())
+        fragment.setActivity(requireActivity())
 
         fragment.openRecord(id)
         fragment.setHighlightedItem("")
@@ -1184,7 +1184,7 @@ class MainMenuFragment : ButtonTableFragment() {
 
     fun selectContactsShortcut(id: String) {
         val fragment = ContactFragment()
-        fragment.setActivity(V1())
+        fragment.setActivity(requireActivity())
 
         fragment.openItem(id)
     }
@@ -1209,14 +1209,14 @@ class MainMenuFragment : ButtonTableFragment() {
 
     fun selectFinanceShortcut(id: String) {
         val fragment = TransactionFragment()
-        fragment.setActivity(V1())
+        fragment.setActivity(requireActivity())
 
         fragment.openItem("")
     }
 
     fun selectPracticeLogShortcut(id: String) {
         val fragment = PracticeSessionFragment()
-        fragment.setActivity(V1())
+        fragment.setActivity(requireActivity())
 
         fragment.openItem("")
     }
@@ -1247,7 +1247,7 @@ class MainMenuFragment : ButtonTableFragment() {
                 layoutId = ""
             }
             val fragment = SetListFragment()
-            fragment.setActivity(V1())
+            fragment.setActivity(requireActivity())
 
             fragment.setSetListId(setListId)
 
@@ -1258,7 +1258,7 @@ class MainMenuFragment : ButtonTableFragment() {
                 fragment.openWithLayout(layoutId)
             } else {
                 App.instance.showFragment(
-                    V1(),
+                    requireActivity(),
                     fragment
                 )
             }
@@ -1267,7 +1267,7 @@ class MainMenuFragment : ButtonTableFragment() {
 
     fun selectScheduleShortcut(id: String) {
         val fragment = EventFragment()
-        fragment.setActivity(V1())
+        fragment.setActivity(requireActivity())
 
         fragment.openItem(id)
     }
@@ -1294,11 +1294,11 @@ class MainMenuFragment : ButtonTableFragment() {
 
                 val bundle = Bundle()
                 bundle.putString("title", "")
-                bundle.putString("message", O().getString(R.string.PLUS_ACCOUNT_REQUIRED))
-                bundle.putString("button1Text", O().getString(R.string.BUTTON_OK))
-                f.C1(bundle)
-                f.K1(this, 0)
-                f.Y1(T(), "select")
+                bundle.putString("message", requireContext().getString(R.string.PLUS_ACCOUNT_REQUIRED))
+                bundle.putString("button1Text", requireContext().getString(R.string.BUTTON_OK))
+                f.arguments = bundle
+                f.setTargetFragment(this, 0)
+                f.show(fragmentManager, "select")
 
                 return
             }
@@ -1313,11 +1313,11 @@ class MainMenuFragment : ButtonTableFragment() {
 
                 val bundle = Bundle()
                 bundle.putString("title", "")
-                bundle.putString("message", O().getString(R.string.PRO_ACCOUNT_REQUIRED))
-                bundle.putString("button1Text", O().getString(R.string.BUTTON_OK))
-                f.C1(bundle)
-                f.K1(this, 0)
-                f.Y1(T(), "select")
+                bundle.putString("message", requireContext().getString(R.string.PRO_ACCOUNT_REQUIRED))
+                bundle.putString("button1Text", requireContext().getString(R.string.BUTTON_OK))
+                f.arguments = bundle
+                f.setTargetFragment(this, 0)
+                f.show(fragmentManager, "select")
 
                 return
             }
@@ -1349,7 +1349,7 @@ class MainMenuFragment : ButtonTableFragment() {
             // show sees the new section.
             App.instance.setCurrentSection(id)
 
-            App.instance.showFragment(V1(), fragment)
+            App.instance.showFragment(requireActivity(), fragment)
 
             // afterwards, close the slide menu if the start screen is showing
             if (App.instance.getMainActivity().isSlideMenuMode() && App.instance.getCurrentFragment() is StartFragment) {
@@ -1360,7 +1360,7 @@ class MainMenuFragment : ButtonTableFragment() {
 
     fun selectStagePlotsShortcut(id: String) {
         val fragment = StagePlotFragment()
-        fragment.setActivity(V1())
+        fragment.setActivity(requireActivity())
 
         fragment.openRecord(id)
         fragment.setPositionId(null)

@@ -433,7 +433,7 @@ public final class MidiDeviceEditor extends ItemEditFragment {
         if (Intrinsics.areEqual(recordField, "") && Intrinsics.areEqual(companion.getInstance().getSetting("midiInputChannel"), companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.midiDevices, getItemId(), "channel"))) {
             companion.getInstance().putSetting("midiInputChannel", "");
         }
-        BandDataStore.removeRecord$default(companion.getInstance().getDatabase(), BandDataStore.TableName.midiDevices, getItemId(), false, 4, null);
+        companion.getInstance().getDatabase().removeRecord(BandDataStore.TableName.midiDevices, getItemId(), true);
         companion.getInstance().saveAndSync(true, true);
         super.deleteItem();
     }
@@ -504,7 +504,7 @@ public final class MidiDeviceEditor extends ItemEditFragment {
         }
         // MIDI is started here so the port list reflects devices currently present.
         companion.getInstance().startMidi();
-        TableFragment.reload$default(this, true, false, 2, null);
+        this.reload(true, false);
         onPickerHidden();
     }
 

@@ -29,11 +29,11 @@ public final class MidiDevicesFragment extends Screen {
 
         this.addSection(new SectionData(""));
 
-        App.AppCompanion app = App.Companion;
+        App.Companion app = App.Companion;
 
         // Ids come back sorted by channel and limited to the currently selected project.
-        ArrayList<String> idsSorted = app.getInstance2().getDatabase().listSortedIds(BandDataStore.TableName.midiDevices,
-                "channel", m0.l_2.c(new String[]{app.getInstance2().getSelectedProject()}), null, false, false);
+        ArrayList<String> idsSorted = app.getInstance().getDatabase().listSortedIds(BandDataStore.TableName.midiDevices,
+                "channel", kotlin.collections.CollectionsKt.arrayListOf(new String[]{app.getInstance().getSelectedProject()}), null, false, false);
 
         // Both id lists are rebuilt from scratch so deleted devices do not linger between loads.
         this.getVisibleIds().clear();
@@ -42,7 +42,7 @@ public final class MidiDevicesFragment extends Screen {
 
         while (iterator.hasNext()) {
             String id2 = iterator.next();
-            DefaultValueMap device = (app.getInstance2().getDatabase()).getRecord(BandDataStore.TableName.midiDevices,
+            DefaultValueMap device = (app.getInstance().getDatabase()).getRecord(BandDataStore.TableName.midiDevices,
                     id2);
             // Ids without a record are skipped, so neither list holds ids that cannot be drawn.
             if (device == null) continue;
@@ -57,16 +57,16 @@ public final class MidiDevicesFragment extends Screen {
             app = App.Companion;
 
             String id = iterator2.next();
-            DefaultValueMap device = app.getInstance2().getDatabase().getRecord(BandDataStore.TableName.midiDevices, id);
+            DefaultValueMap device = app.getInstance().getDatabase().getRecord(BandDataStore.TableName.midiDevices, id);
             if (device == null) continue;
             TextHelper.Helpers helpers = TextHelper.helpers;
 
             // Editing is allowed for everyone when the setting is "all", or only for the device's
             // adder when it is "addedOnly"; any other value denies it.
-            boolean hasEditAccess = helpers.parseLeadingInt(app.getInstance2().getSetting("editAccess")) == EditAccess.all.ordinal() || helpers.parseLeadingInt(app.getInstance2().getSetting("editAccess")) == EditAccess.addedOnly.ordinal() && Intrinsics.areEqual(device.get("addedUser"), app.getInstance2().getUserId());
+            boolean hasEditAccess = helpers.parseLeadingInt(app.getInstance().getSetting("editAccess")) == EditAccess.all.ordinal() || helpers.parseLeadingInt(app.getInstance().getSetting("editAccess")) == EditAccess.addedOnly.ordinal() && Intrinsics.areEqual(device.get("addedUser"), app.getInstance().getUserId());
 
             // With a navigation stack present, rows stay plain even with edit access.
-            ListItem.ItemType itemType = !hasEditAccess || app.getInstance2().getMainView().hasNavigationStack() ? ListItem.ItemType.plain : ListItem.ItemType.navigation;
+            ListItem.ItemType itemType = !hasEditAccess || app.getInstance().getMainView().hasNavigationStack() ? ListItem.ItemType.plain : ListItem.ItemType.navigation;
 
             // An empty port means the device listens on all ports. Example subtitle: "All ports,
             // Channel 3".
@@ -99,11 +99,11 @@ public final class MidiDevicesFragment extends Screen {
 
         Intrinsics.checkNotNullParameter(id, "id");
 
-        App.AppCompanion app = App.Companion;
+        App.Companion app = App.Companion;
         // When an editor is already showing, it is reused for the new id instead of pushing
         // another screen.
-        if (app.getInstance2().getMainView().hasNavigationStack() && app.getInstance2().getMainView().getCurrentScreen() instanceof MidiDeviceEditor) {
-            MidiDeviceEditor screen = (MidiDeviceEditor) app.getInstance2().getDetailViewController();
+        if (app.getInstance().getMainView().hasNavigationStack() && app.getInstance().getMainView().getCurrentScreen() instanceof MidiDeviceEditor) {
+            MidiDeviceEditor screen = (MidiDeviceEditor) app.getInstance().getDetailViewController();
             this.updateScreen(id, screen);
         } else {
             MidiDeviceEditor newScreen = new MidiDeviceEditor();
@@ -123,7 +123,7 @@ public final class MidiDevicesFragment extends Screen {
     public void loadValues() {
         super.loadValues();
 
-        TableFragment.refreshTable$default(this, true, false, 2, null);
+        this.refreshTable(true, false);
         this.setMidiTitle();
     }
 }

@@ -34,7 +34,7 @@ class MidiPresetListFragment : ButtonTableFragment()  {
         // A null screen means no filtering, and the sort falls back to "name" ascending.
         val screen = screen as PresetListScreen?
 
-        val app = App.getInstance()
+        val app = App.instance
         // display presets
         val presets = app.getDatabase().listSortedIds(BandDataStore.TableName.midiPresets, screen?.currentSortKey ?: "name", arrayListOf(app.getSelectedProject()), null, false, descending = screen?.currentSortDirection == "2")
 
@@ -43,7 +43,7 @@ class MidiPresetListFragment : ButtonTableFragment()  {
         allIds.clear()
         filteredIds.clear()
         for (id in presets) {
-            val preset = App.getInstance().getDatabase().getRecord(BandDataStore.TableName.midiPresets, id) ?: continue
+            val preset = App.instance.getDatabase().getRecord(BandDataStore.TableName.midiPresets, id) ?: continue
 
             allIds.add(id)
 
@@ -81,18 +81,18 @@ class MidiPresetListFragment : ButtonTableFragment()  {
         isGrouped = (filteredIds.size > 50)
 
         // fetch songs to find the linked ones
-        val songs = App.getInstance().getDatabase().listAll(BandDataStore.TableName.songs)
+        val songs = App.instance.getDatabase().listAll(BandDataStore.TableName.songs)
 
         // add preset cells
         for (id in filteredIds) {
-            val preset = App.getInstance().getDatabase().getRecord(BandDataStore.TableName.midiPresets, id) ?: continue
+            val preset = App.instance.getDatabase().getRecord(BandDataStore.TableName.midiPresets, id) ?: continue
 
             // Permission to edit
-            var isEditAllowed = if (TextHelper.parseLeadingInt(App.getInstance()
+            var isEditAllowed = if (TextHelper.parseLeadingInt(App.instance
                     .getSetting("editAccess")) == EditAccess.all.ordinal || TextHelper.parseLeadingInt(
-                    (App.getInstance()
+                    (App.instance
                         .getSetting("editAccess"))
-                ) == EditAccess.addedOnly.ordinal && preset["addedUser"] == App.getInstance()
+                ) == EditAccess.addedOnly.ordinal && preset["addedUser"] == App.instance
                     .getCurrentUser()
             ) {
                 true
@@ -102,7 +102,7 @@ class MidiPresetListFragment : ButtonTableFragment()  {
             // In two-pane mode rows stay plain even when editable, because the editor opens in the
             // detail pane.
             val itemType =
-                if (isEditAllowed && !App.getInstance().getMainView().isTwoPane) ListItem.ItemType.navigation else ListItem.ItemType.plain
+                if (isEditAllowed && !App.instance.getMainView().isTwoPane) ListItem.ItemType.navigation else ListItem.ItemType.plain
 
             val linkedSongStrings = ArrayList<CharSequence>()
             for (songId in songs.keys) {
@@ -173,11 +173,11 @@ class MidiPresetListFragment : ButtonTableFragment()  {
         }
 
         // The title is updated on the activity thread because populateList may run elsewhere.
-        App.getInstance().runOnActivityThread(activity) { this.updateTitle() }
+        App.instance.runOnActivityThread(activity) { this.updateTitle() }
     }
 
     override fun edit(id: String) {
-        val app = App.getInstance()
+        val app = App.instance
         // If this editor is already loaded, just populate it with this preset, otherwise open a new one.
         if (app.getMainView().isTwoPane && app.getMainView().topPage is MidiPresetEditor) {
             editExisting(id, app.getDetailViewController() as MidiPresetEditor)

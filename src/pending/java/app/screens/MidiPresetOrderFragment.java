@@ -16,7 +16,7 @@ import com.lanritor.bandhelper.subclasses.ALActivity;
 import com.lanritor.bandhelper.subclasses.ALPopup;
 import com.lanritor.bandhelper.superclasses.ListItem;
 
-import m0.l_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 
@@ -32,15 +32,15 @@ public final class MidiPresetOrderFragment extends TableFragment {
     private ArrayList<String> midiPresetContents;
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Fall back to the default order unless all five entries are present.
         if (this.midiPresetContents.size() != 5) {
-            this.midiPresetContents = l_2.c(new String[]{"1", "4", "2", "3", "5"});
+            this.midiPresetContents = CollectionsKt.arrayListOf(new String[]{"1", "4", "2", "3", "5"});
         }
 
         // Enables this fragment's options menu so the cancel and save buttons appear.
-        this.D1(true);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
@@ -70,7 +70,7 @@ public final class MidiPresetOrderFragment extends TableFragment {
 
         for (String id : this.midiPresetContents) {
             // Labels come from the database per id; the stored order comes only from the list.
-            String name = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.midiPresetContentsLabels, id, "name");
+            String name = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.midiPresetContentsLabels, id, "name");
             ListItem cell = new ListItem(id);
             cell.setItemType(ListItem.ItemType.plain);
             cell.setTitle(name);
@@ -81,7 +81,7 @@ public final class MidiPresetOrderFragment extends TableFragment {
     }
 
     @Override
-    public boolean P0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         switch (item.getItemId()) {
             case R.id.cancel_button:
@@ -93,7 +93,7 @@ public final class MidiPresetOrderFragment extends TableFragment {
                 handled = true;
                 break;
             default:
-                handled = super.P0(item);
+                handled = super.onOptionsItemSelected(item);
         }
 
         return handled;
@@ -103,7 +103,7 @@ public final class MidiPresetOrderFragment extends TableFragment {
      * Closes the popup with no result, so the caller keeps its previous order.
      */
     public final void cancelEdit() {
-        ALActivity activity = this.getActivity2();
+        ALActivity activity = this.getActivity();
         ALPopup popup;
         if (activity instanceof ALPopup) {
             popup = (ALPopup) activity;
@@ -119,7 +119,7 @@ public final class MidiPresetOrderFragment extends TableFragment {
     }
 
     public final void saveEdit() {
-        ALActivity activity = this.getActivity2();
+        ALActivity activity = this.getActivity();
         ALPopup popup;
         if (activity instanceof ALPopup) {
             popup = (ALPopup) activity;
@@ -153,7 +153,7 @@ public final class MidiPresetOrderFragment extends TableFragment {
         // Loading is set before the refresh and editing is enabled so cells can be dragged.
         this.setLoading(true);
         this.setEditable(true);
-        TableFragment.refreshTable$default(this, true, false, 2, null);
+        this.refreshTable(true, false);
         this.onPickerHidden();
     }
 

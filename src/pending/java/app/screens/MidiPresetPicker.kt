@@ -18,8 +18,8 @@ import java.util.Locale
  * filter.
  */
 class MidiPresetPicker : PickerFragment() {
-    override fun onCreate2(savedInstanceState: Bundle?) {
-        super.onCreate2(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         filterScreen = PresetListScreen()
     }
 
@@ -30,12 +30,12 @@ class MidiPresetPicker : PickerFragment() {
         val users = TextHelper.helpers.split(idList, ",")
         // Falls back to sorting by name when no filter screen is set; direction "2" sorts
         // descending.
-        val presetKeys = App.instance2!!.database.listSortedIds(TableName.midiPresets, this.filterScreen?.currentSortKey ?: "name", users, null, false, filterScreen?.currentSortDirection == "2")
+        val presetKeys = App.instance!!.database.listSortedIds(TableName.midiPresets, this.filterScreen?.currentSortKey ?: "name", users, null, false, filterScreen?.currentSortDirection == "2")
         visibleItems.clear()
         matchingItems.clear()
 
         presetIterator@ for (key in presetKeys!!) {
-            val preset = App.instance2!!.database.getRecord(TableName.midiPresets, key)
+            val preset = App.instance!!.database.getRecord(TableName.midiPresets, key)
             // Presets already in the list are never offered again.
             if (preset == null || allItems.contains(key)) {
                 continue
@@ -47,8 +47,8 @@ class MidiPresetPicker : PickerFragment() {
             }
             // Under the added-only edit access setting, only presets added by the current user are
             // shown.
-            if (TextHelper.helpers.parseLeadingInt(App.instance2!!.getSetting("editAccess")) == EditAccess.addedOnly.ordinal &&
-                (preset["addedUser"] == null || preset["addedUser"] != App.instance2!!.selectedUser)) {
+            if (TextHelper.helpers.parseLeadingInt(App.instance!!.getSetting("editAccess")) == EditAccess.addedOnly.ordinal &&
+                (preset["addedUser"] == null || preset["addedUser"] != App.instance!!.selectedUser)) {
                 continue
             }
             // Visible counts every allowed preset before search filtering, so the empty-list error
@@ -81,7 +81,7 @@ class MidiPresetPicker : PickerFragment() {
         val itemIterator = matchingItems.iterator()
         while (itemIterator.hasNext()) {
             key = itemIterator.next()
-            val preset = App.instance2!!.database.getRecord(TableName.midiPresets, key) ?: continue
+            val preset = App.instance!!.database.getRecord(TableName.midiPresets, key) ?: continue
             item = ListItem(key)
             item.type = ListItem.ItemType.selection
             item.title = preset["name"]
@@ -97,7 +97,7 @@ class MidiPresetPicker : PickerFragment() {
     override fun showSelectPopup() {
         val screen = MidiPresetEditor()
         screen.setEditDialog(this)
-        App.instance2!!.openPopup(this, screen, R.id.popupSizeLarge, LayoutUtils.utils.getViewRect(R.id.tagEdit))
+        App.instance!!.openPopup(this, screen, R.id.popupSizeLarge, LayoutUtils.utils.getViewRect(R.id.tagEdit))
     }
 
     override fun updateTitle() {

@@ -53,8 +53,8 @@ class MidiScreen : FormFragment() {
         var cell = ListItem("toggleMidi")
         cell.type = ListItem.ItemType.cellButton
         cell.title = when (running) {
-            true -> { context2.getString(R.string.MIDI_RUNNING) }
-            false -> { context2.getString(R.string.MIDI_STOPPED) }
+            true -> { requireContext().getString(R.string.MIDI_RUNNING) }
+            false -> { requireContext().getString(R.string.MIDI_STOPPED) }
         }
         // The same running flag sets both the button title and its highlight, so the two always
         // agree.
@@ -67,13 +67,13 @@ class MidiScreen : FormFragment() {
         var inputNames = app.listMidiDeviceNames(direction = 0)
 
         var portSection = SectionData("ports").apply {
-            title = context2.getString(R.string.CONNECTED_PORTS)
+            title = requireContext().getString(R.string.CONNECTED_PORTS)
         }
 
         if (inputNames.size == 0) {
             // This footer appears only when no input devices are listed, so an empty port section
             // still explains itself.
-            portSection.footer = context2.getString(R.string.NO_EMPTY) + " " + context2.getString(R.string.CONNECTED_PORTS)
+            portSection.footer = requireContext().getString(R.string.NO_EMPTY) + " " + requireContext().getString(R.string.CONNECTED_PORTS)
         }
 
         addSection(portSection)
@@ -100,7 +100,7 @@ class MidiScreen : FormFragment() {
 
                 var cell = ListItem("bluetoothMidi").apply {
                     type = ListItem.ItemType.navigation
-                    title = context2.getString(R.string.MIDI_CONNECT_PERIPHERAL)
+                    title = requireContext().getString(R.string.MIDI_CONNECT_PERIPHERAL)
                 }
                 cell.onClick = ::bluetoothMidi
                 cell.clickable = true
@@ -115,7 +115,7 @@ class MidiScreen : FormFragment() {
         // block shadows it only within that block.
         cell = ListItem("activityLog").apply {
             type = ListItem.ItemType.textInputMultiline
-            title = context2.getString(R.string.ACTIVITY_LOG)
+            title = requireContext().getString(R.string.ACTIVITY_LOG)
             lineCount = 9
             multiline = true
         }
@@ -126,7 +126,7 @@ class MidiScreen : FormFragment() {
 
         cell = ListItem("clearLog").apply {
             type = ListItem.ItemType.cellButton
-            title = context2.getString(R.string.CLEAR_LOG)
+            title = requireContext().getString(R.string.CLEAR_LOG)
         }
         cell.onClick = ::clearLog
         cell.clickable = true
@@ -164,7 +164,7 @@ class MidiScreen : FormFragment() {
     fun bluetoothMidi(cellId: String) {
         // When the permission is not yet granted, the request is started and the method returns.
         // The user has to tap again after granting it.
-        var result = activity2.requestPermissionIfNeeded(Manifest.permission.ACCESS_COARSE_LOCATION, AppUtils.toRequestCode(R.id.permissionsLocation))
+        var result = activity.requestPermissionIfNeeded(Manifest.permission.ACCESS_COARSE_LOCATION, AppUtils.toRequestCode(R.id.permissionsLocation))
         if (result == false) {
             return
         }
@@ -211,7 +211,7 @@ class MidiScreen : FormFragment() {
         // not held after it is dismissed.
         app.setDataStore(null)
 
-        var popup = activity2 as? ALPopup
+        var popup = activity as? ALPopup
         popup?.finishWithResult(null)
     }
 
@@ -250,7 +250,7 @@ class MidiScreen : FormFragment() {
 
         reload(refreshDetail = true)
 
-        setPickerTitle(context2.getString(R.string.MIDI_STATUS))
+        setPickerTitle(requireContext().getString(R.string.MIDI_STATUS))
 
         // This screen registers itself as the data store on every refresh, and closePopup clears
         // it again.

@@ -180,11 +180,11 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
         // Index 1 of the fragment stack must be the main menu, which holds the section items; with
         // one or no entries there is nothing to read, and the grid stays empty after the clearing
         // above.
-        if (App.Companion.getInstance2().getFragmentStack().size() <= 1) {
+        if (App.Companion.getInstance().getFragmentStack().size() <= 1) {
             return;
         }
 
-        Object menuFragment = App.Companion.getInstance2().getFragmentStack().get(1);
+        Object menuFragment = App.Companion.getInstance().getFragmentStack().get(1);
         MainMenuFragment mainMenu;
         if (menuFragment instanceof MainMenuFragment) {
             mainMenu = (MainMenuFragment)menuFragment;
@@ -229,30 +229,30 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
         ViewUtils.INSTANCE.setSizeKeepingPosition(this.getHeaderView(), -1, headerHeight);
         // An empty set list name means the overview of all modules: show a welcome line instead of
         // an add button, and list every module below.
-        if (Intrinsics.areEqual(App.Companion.getInstance2().getCurrentSetListName(), "")) {
+        if (Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), "")) {
             int titleHeight = ViewUtils.INSTANCE.dpToPx(this.getContext(), 32);
             int hintHeight = ViewUtils.INSTANCE.dpToPx(this.getContext(), 22);
             BandDataStore.TableName users = BandDataStore.TableName.users;
-            String user = App.Companion.getInstance2().getDatabase().getRecordField(users, App.Companion.getInstance2().getSelectedUser(), "name");
+            String user = App.Companion.getInstance().getDatabase().getRecordField(users, App.Companion.getInstance().getSelectedUser(), "name");
             // Falls back to the username when the user record has an empty display name.
             if (Intrinsics.areEqual(user, "")) {
-                user = App.Companion.getInstance2().getDatabase().getRecordField(users, App.Companion.getInstance2().getSelectedUser(), "username");
+                user = App.Companion.getInstance().getDatabase().getRecordField(users, App.Companion.getInstance().getSelectedUser(), "username");
             }
 
             TextView welcomeTitle = new TextView(this.getContext());
             ViewUtils.INSTANCE.setRelativeBounds(welcomeTitle, 0, 0, layoutWidth, titleHeight);
-            welcomeTitle.setTypeface(App.Companion.getInstance2().getBoldFont());
+            welcomeTitle.setTypeface(App.Companion.getInstance().getBoldFont());
             welcomeTitle.setTextSize(28.0F);
-            welcomeTitle.setTextColor(App.Companion.getInstance2().getSelectedIndex());
+            welcomeTitle.setTextColor(App.Companion.getInstance().getSelectedIndex());
             String welcomeText = this.getContext().getString(R.string.WELCOME_USER);
             Object[] formatArgs = new Object[]{user};
             welcomeText = String.format(welcomeText, Arrays.copyOf(formatArgs, formatArgs.length));
             welcomeTitle.setText(welcomeText);
             TextView hint = new TextView(this.getContext());
             ViewUtils.INSTANCE.setRelativeBounds(hint, 0, titleHeight, layoutWidth, hintHeight);
-            hint.setTypeface(App.Companion.getInstance2().getRegularFont());
+            hint.setTypeface(App.Companion.getInstance().getRegularFont());
             hint.setTextSize(16.0F);
-            hint.setTextColor(App.Companion.getInstance2().getScrollIndex());
+            hint.setTextColor(App.Companion.getInstance().getScrollIndex());
             hint.setText(this.getContext().getString(R.string.SHORTCUTS_HINT));
             RelativeLayout header = this.getHeaderView();
             if (header != null) {
@@ -263,7 +263,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
             if (header != null) {
                 header.addView(hint);
             }
-        } else if (Intrinsics.areEqual(App.Companion.getInstance2().getCurrentSetListName(), "repertoire")) {
+        } else if (Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), "repertoire")) {
             String label = this.getContext().getString(R.string.ADD_A_SET_LIST);
             RelativeLayout button = this.createHeaderRow(columnWidth, label, new AddSetListAction(this));
             // Centers the row vertically in the header; createHeaderRow has already set the row's
@@ -295,7 +295,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
                     header.addView(button);
                 }
             }
-        } else if (Intrinsics.areEqual(App.Companion.getInstance2().getCurrentSetListName(), "schedule")) {
+        } else if (Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), "schedule")) {
             String label = this.getContext().getString(R.string.ADD_AN_EVENT);
             RelativeLayout button = this.createHeaderRow(columnWidth, label, new AddEventAction(this));
             ViewUtils.INSTANCE.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
@@ -303,7 +303,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
             if (header != null) {
                 header.addView(button);
             }
-        } else if (Intrinsics.areEqual(App.Companion.getInstance2().getCurrentSetListName(), "contacts")) {
+        } else if (Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), "contacts")) {
             String label = this.getContext().getString(R.string.ADD_A_CONTACT);
             RelativeLayout button = this.createHeaderRow(columnWidth, label, new AddContactAction(this));
             ViewUtils.INSTANCE.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
@@ -311,7 +311,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
             if (header != null) {
                 header.addView(button);
             }
-        } else if (Intrinsics.areEqual(App.Companion.getInstance2().getCurrentSetListName(), "finance")) {
+        } else if (Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), "finance")) {
             String label = this.getContext().getString(R.string.ADD_A_TRANSACTION);
             RelativeLayout button = this.createHeaderRow(columnWidth, label, new AddTransactionAction(this));
             ViewUtils.INSTANCE.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
@@ -319,7 +319,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
             if (header != null) {
                 header.addView(button);
             }
-        } else if (Intrinsics.areEqual(App.Companion.getInstance2().getCurrentSetListName(), "checklists")) {
+        } else if (Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), "checklists")) {
             String label = this.getContext().getString(R.string.ADD_A_CHECKLIST);
             RelativeLayout button = this.createHeaderRow(columnWidth, label, new AddChecklistAction(this));
             ViewUtils.INSTANCE.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
@@ -327,7 +327,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
             if (header != null) {
                 header.addView(button);
             }
-        } else if (Intrinsics.areEqual(App.Companion.getInstance2().getCurrentSetListName(), "stagePlots")) {
+        } else if (Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), "stagePlots")) {
             String label = this.getContext().getString(R.string.ADD_A_STAGE_PLOT);
             RelativeLayout button = this.createHeaderRow(columnWidth, label, new AddStagePlotAction(this));
             ViewUtils.INSTANCE.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
@@ -335,7 +335,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
             if (header != null) {
                 header.addView(button);
             }
-        } else if (Intrinsics.areEqual(App.Companion.getInstance2().getCurrentSetListName(), "files")) {
+        } else if (Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), "files")) {
             String label = this.getContext().getString(R.string.ADD_A_FILE);
             RelativeLayout button = this.createHeaderRow(columnWidth, label, new AddFileAction(this));
             ViewUtils.INSTANCE.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
@@ -343,7 +343,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
             if (header != null) {
                 header.addView(button);
             }
-        } else if (Intrinsics.areEqual(App.Companion.getInstance2().getCurrentSetListName(), "practiceLog")) {
+        } else if (Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), "practiceLog")) {
             String label = this.getContext().getString(R.string.ADD_A_SESSION);
             RelativeLayout button = this.createHeaderRow(columnWidth, label, new AddSessionAction(this));
             ViewUtils.INSTANCE.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
@@ -354,10 +354,10 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
         }
 
         // Module order here is the order the sections appear in the grid.
-        for (String module : m0.l_2.c(new String[]{"repertoire", "schedule", "contacts", "checklists", "stagePlots", "files"})) {
+        for (String module : kotlin.collections.CollectionsKt.arrayListOf(new String[]{"repertoire", "schedule", "contacts", "checklists", "stagePlots", "files"})) {
             // In the overview every module is shown; otherwise only the module matching the
             // current set list name.
-            if (!Intrinsics.areEqual(App.Companion.getInstance2().getCurrentSetListName(), "") && !Intrinsics.areEqual(App.Companion.getInstance2().getCurrentSetListName(), module)) {
+            if (!Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), "") && !Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), module)) {
                 continue;
             }
 
@@ -369,7 +369,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
             }
 
             for (ListItem item : sectionItems) {
-                int titleColor = App.Companion.getInstance2().getSelectedIndex();
+                int titleColor = App.Companion.getInstance().getSelectedIndex();
                 ArrayList listButtons = new ArrayList();
                 int imageColor;
                 int imageName;
@@ -377,7 +377,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
                 // the cell's bottom; buttons are added only for non-empty fields.
                 switch (module) {
                     case "schedule":
-                        imageColor = App.Companion.getInstance2().getC0Color();
+                        imageColor = App.Companion.getInstance().getC0Color();
                         titleColor = item.getColor();
                         if (!Intrinsics.areEqual(item.getAddress(), "")) {
                             listButtons.add(new AddressButton(this, item.getAddress()));
@@ -386,7 +386,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
                         imageName = 2131099942;
                         break;
                     case "contacts":
-                        imageColor = App.Companion.getInstance2().getAccentColor();
+                        imageColor = App.Companion.getInstance().getAccentColor();
                         if (!Intrinsics.areEqual(item.getPhone(), "")) {
                             listButtons.add(new PhoneButton(this, item.getPhone()));
                         }
@@ -406,12 +406,12 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
                         imageName = 2131099922;
                         break;
                     case "checklists":
-                        imageColor = App.Companion.getInstance2().getColorRed();
+                        imageColor = App.Companion.getInstance().getColorRed();
                         titleColor = item.getColor();
                         imageName = 2131099920;
                         break;
                     case "files":
-                        imageColor = App.Companion.getInstance2().getColorHighlight();
+                        imageColor = App.Companion.getInstance().getColorHighlight();
                         titleColor = item.getColor();
                         if (!Intrinsics.areEqual(item.getDocumentPath(), "")) {
                             // Auto scroll is turned off for the document button because it is
@@ -434,13 +434,13 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
                         break;
                     case "stagePlots":
                         imageName = 2131099948;
-                        imageColor = App.Companion.getInstance2().getAccentColor3();
+                        imageColor = App.Companion.getInstance().getAccentColor3();
                         break;
                     case "repertoire":
                         // Repertoire items with details get contact style buttons and one icon;
                         // items without details get another icon and no buttons.
                         if (!Intrinsics.areEqual(item.getDetails(), "")) {
-                            imageColor = App.Companion.getInstance2().getBackgroundColor();
+                            imageColor = App.Companion.getInstance().getBackgroundColor();
                             titleColor = item.getColor();
                             if (!Intrinsics.areEqual(item.getNotes(), "")) {
                                 listButtons.add(new NotesButton(this, false, item.getNotes()));
@@ -463,7 +463,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
                         }
 
                         imageName = 2131099947;
-                        imageColor = App.Companion.getInstance2().getBackgroundColor();
+                        imageColor = App.Companion.getInstance().getBackgroundColor();
                         break;
                     // Unreachable with the fixed module list above; 0 gives no icon and no tint.
                     default:
@@ -482,10 +482,10 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
                 if (Build.VERSION.SDK_INT >= 16) {
                     GradientDrawable shape = new GradientDrawable();
                     shape.setCornerRadius((float)cornerRadius);
-                    shape.setColor(App.Companion.getInstance2().getColumnCount());
+                    shape.setColor(App.Companion.getInstance().getColumnCount());
                     cell.setBackground(shape);
                 } else {
-                    cell.setBackgroundColor(App.Companion.getInstance2().getColumnCount());
+                    cell.setBackgroundColor(App.Companion.getInstance().getColumnCount());
                 }
 
                 // The whole cell handles taps; its label and detail views are disabled so they
@@ -516,16 +516,16 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
                 // Nudges the label by half the height difference to the icon; with equal 22dp
                 // sizes the offset is 0.
                 ViewUtils.INSTANCE.setRelativeBounds(labelView, labelLeft, cellPadding + (labelHeight - iconSize) / 2, labelWidth, labelHeight + labelPadding);
-                labelView.setTypeface(App.Companion.getInstance2().getRegularFont());
+                labelView.setTypeface(App.Companion.getInstance().getRegularFont());
                 labelView.setTextSize(20.0F);
                 labelView.setTextColor(titleColor);
                 labelView.setText(item.getTitle());
                 TextView detailView = new TextView(this.getContext());
                 detailView.setEnabled(false);
                 ViewUtils.INSTANCE.setRelativeBounds(detailView, cellPadding, cellPadding + labelHeight, columnWidth - cellPadding * 2, detailHeight);
-                detailView.setTypeface(App.Companion.getInstance2().getRegularFont());
+                detailView.setTypeface(App.Companion.getInstance().getRegularFont());
                 detailView.setTextSize(15.0F);
-                detailView.setTextColor(App.Companion.getInstance2().getScrollIndex());
+                detailView.setTextColor(App.Companion.getInstance().getScrollIndex());
                 // Each " - " separator in the details starts a new line in the detail text.
                 detailView.setText(TextHelper.helpers.replace(item.getDetails(), " - ", "\n"));
                 RelativeLayout buttonsLayout = new RelativeLayout(this.getContext());
@@ -568,7 +568,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
     public void onClick(View v) {
         // Assumes the fragment stack has at least two entries; onLayoutCells builds cells only
         // when it does.
-        Object menuFragment = App.Companion.getInstance2().getFragmentStack().get(1);
+        Object menuFragment = App.Companion.getInstance().getFragmentStack().get(1);
         MainMenuFragment mainMenu;
         if (menuFragment instanceof MainMenuFragment) {
             mainMenu = (MainMenuFragment)menuFragment;
@@ -622,7 +622,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
                 if (documentButton == null) {
                     openSection = false;
                 } else {
-                    DocumentButton.timerDisplay$default(documentButton, null, false, 2, null);
+                    documentButton.timerDisplay(null, false);
                 }
 
                 Object recordingView = this.itemButtons.get(itemId);
@@ -655,7 +655,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
 
         // Inside a single module the section is already open, so it is opened only from the
         // overview.
-        if (Intrinsics.areEqual(App.Companion.getInstance2().getCurrentSetListName(), "") && openSection) {
+        if (Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), "") && openSection) {
             mainMenu.openSection(module);
         }
 
@@ -668,7 +668,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
     public final void addChecklist() {
         // A holder is used so the runnable below can read the fragment that was picked or created.
         Ref.ObjectRef viewController = new Ref.ObjectRef();
-        Object lastFragment = m0.l_2.a0(App.Companion.getInstance2().getFragmentStack());
+        Object lastFragment = kotlin.collections.CollectionsKt.lastOrNull(App.Companion.getInstance().getFragmentStack());
         ChecklistsFragment2 existing;
         if (lastFragment instanceof ChecklistsFragment2) {
             existing = (ChecklistsFragment2)lastFragment;
@@ -682,27 +682,27 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
 
         if (viewController.element == null) {
             ChecklistsFragment2 created = new ChecklistsFragment2();
-            App.Companion.getInstance2().showFragment(this.getActivity2(), created, true);
+            App.Companion.getInstance().showFragment(this.getActivity(), created, true);
             viewController.element = created;
         }
 
         // The 500 ms wait gives a newly pushed fragment time to appear before its add sheet is
         // shown.
-        App.Companion.getInstance2().getTimerHandler().postDelayed(new Runnable() {
+        App.Companion.getInstance().getTimerHandler().postDelayed(new Runnable() {
             public final void run() {
                 ModuleListFragment.showAddChecklistSheet(viewController);
             }
         }, 500L);
         // Closes the main view after the add sheet has been queued.
-        if (App.Companion.getInstance2().getMainView().isOpen()) {
-            App.Companion.getInstance2().getMainView().close();
+        if (App.Companion.getInstance().getMainView().isOpen()) {
+            App.Companion.getInstance().getMainView().close();
         }
 
     }
 
     public final void addContact() {
         Ref.ObjectRef viewController = new Ref.ObjectRef();
-        Object lastFragment = m0.l_2.a0(App.Companion.getInstance2().getFragmentStack());
+        Object lastFragment = kotlin.collections.CollectionsKt.lastOrNull(App.Companion.getInstance().getFragmentStack());
         ContactsFragment existing;
         if (lastFragment instanceof ContactsFragment) {
             existing = (ContactsFragment)lastFragment;
@@ -716,11 +716,11 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
 
         if (viewController.element == null) {
             ContactsFragment created = new ContactsFragment();
-            App.Companion.getInstance2().showFragment(this.getActivity2(), created, true);
+            App.Companion.getInstance().showFragment(this.getActivity(), created, true);
             viewController.element = created;
         }
 
-        App.Companion.getInstance2().getTimerHandler().postDelayed(new Runnable() {
+        App.Companion.getInstance().getTimerHandler().postDelayed(new Runnable() {
             public final void run() {
                 ModuleListFragment.showAddContactSheet(viewController);
             }
@@ -729,7 +729,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
 
     public final void addEvent() {
         Ref.ObjectRef viewController = new Ref.ObjectRef();
-        Object lastFragment = m0.l_2.a0(App.Companion.getInstance2().getFragmentStack());
+        Object lastFragment = kotlin.collections.CollectionsKt.lastOrNull(App.Companion.getInstance().getFragmentStack());
         EventsFragment existing;
         if (lastFragment instanceof EventsFragment) {
             existing = (EventsFragment)lastFragment;
@@ -743,11 +743,11 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
 
         if (viewController.element == null) {
             EventsFragment created = new EventsFragment();
-            App.Companion.getInstance2().showFragment(this.getActivity2(), created, true);
+            App.Companion.getInstance().showFragment(this.getActivity(), created, true);
             viewController.element = created;
         }
 
-        App.Companion.getInstance2().getTimerHandler().postDelayed(new Runnable() {
+        App.Companion.getInstance().getTimerHandler().postDelayed(new Runnable() {
             public final void run() {
                 ModuleListFragment.showAddEventSheet(viewController);
             }
@@ -774,7 +774,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
 
     public final void addFile() {
         Ref.ObjectRef viewController = new Ref.ObjectRef();
-        Object lastFragment = m0.l_2.a0(App.Companion.getInstance2().getFragmentStack());
+        Object lastFragment = kotlin.collections.CollectionsKt.lastOrNull(App.Companion.getInstance().getFragmentStack());
         FilesListFragment existing;
         if (lastFragment instanceof FilesListFragment) {
             existing = (FilesListFragment)lastFragment;
@@ -788,11 +788,11 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
 
         if (viewController.element == null) {
             FilesListFragment created = new FilesListFragment();
-            App.Companion.getInstance2().showFragment(this.getActivity2(), created, true);
+            App.Companion.getInstance().showFragment(this.getActivity(), created, true);
             viewController.element = created;
         }
 
-        App.Companion.getInstance2().getTimerHandler().postDelayed(new Runnable() {
+        App.Companion.getInstance().getTimerHandler().postDelayed(new Runnable() {
             public final void run() {
                 ModuleListFragment.showAddFileSheet(viewController);
             }
@@ -801,7 +801,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
 
     public final void addSession() {
         Ref.ObjectRef viewController = new Ref.ObjectRef();
-        Object lastFragment = m0.l_2.a0(App.Companion.getInstance2().getFragmentStack());
+        Object lastFragment = kotlin.collections.CollectionsKt.lastOrNull(App.Companion.getInstance().getFragmentStack());
         PracticeSessionsFragment existing;
         if (lastFragment instanceof PracticeSessionsFragment) {
             existing = (PracticeSessionsFragment)lastFragment;
@@ -815,11 +815,11 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
 
         if (viewController.element == null) {
             PracticeSessionsFragment created = new PracticeSessionsFragment();
-            App.Companion.getInstance2().showFragment(this.getActivity2(), created, true);
+            App.Companion.getInstance().showFragment(this.getActivity(), created, true);
             viewController.element = created;
         }
 
-        App.Companion.getInstance2().getTimerHandler().postDelayed(new Runnable() {
+        App.Companion.getInstance().getTimerHandler().postDelayed(new Runnable() {
             public final void run() {
                 ModuleListFragment.showAddSessionSheet(viewController);
             }
@@ -828,7 +828,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
 
     public final void addSetList() {
         Ref.ObjectRef viewController = new Ref.ObjectRef();
-        Object lastFragment = m0.l_2.a0(App.Companion.getInstance2().getFragmentStack());
+        Object lastFragment = kotlin.collections.CollectionsKt.lastOrNull(App.Companion.getInstance().getFragmentStack());
         SetListsFragment existing;
         if (lastFragment instanceof SetListsFragment) {
             existing = (SetListsFragment)lastFragment;
@@ -842,24 +842,24 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
 
         if (viewController.element == null) {
             SetListsFragment created = new SetListsFragment();
-            App.Companion.getInstance2().showFragment(this.getActivity2(), created, true);
+            App.Companion.getInstance().showFragment(this.getActivity(), created, true);
             viewController.element = created;
         }
 
-        App.Companion.getInstance2().getTimerHandler().postDelayed(new Runnable() {
+        App.Companion.getInstance().getTimerHandler().postDelayed(new Runnable() {
             public final void run() {
                 ModuleListFragment.showAddSetListSheet(viewController);
             }
         }, 500L);
-        if (App.Companion.getInstance2().getMainView().isOpen()) {
-            App.Companion.getInstance2().getMainView().close();
+        if (App.Companion.getInstance().getMainView().isOpen()) {
+            App.Companion.getInstance().getMainView().close();
         }
 
     }
 
     public final void addSmartList() {
         Ref.ObjectRef viewController = new Ref.ObjectRef();
-        Object lastFragment = m0.l_2.a0(App.Companion.getInstance2().getFragmentStack());
+        Object lastFragment = kotlin.collections.CollectionsKt.lastOrNull(App.Companion.getInstance().getFragmentStack());
         SmartListsScreen existing;
         if (lastFragment instanceof SmartListsScreen) {
             existing = (SmartListsScreen)lastFragment;
@@ -873,24 +873,24 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
 
         if (viewController.element == null) {
             SmartListsScreen created = new SmartListsScreen();
-            App.Companion.getInstance2().showFragment(this.getActivity2(), created, true);
+            App.Companion.getInstance().showFragment(this.getActivity(), created, true);
             viewController.element = created;
         }
 
-        App.Companion.getInstance2().getTimerHandler().postDelayed(new Runnable() {
+        App.Companion.getInstance().getTimerHandler().postDelayed(new Runnable() {
             public final void run() {
                 ModuleListFragment.showAddSmartListSheet(viewController);
             }
         }, 500L);
-        if (App.Companion.getInstance2().getMainView().isOpen()) {
-            App.Companion.getInstance2().getMainView().close();
+        if (App.Companion.getInstance().getMainView().isOpen()) {
+            App.Companion.getInstance().getMainView().close();
         }
 
     }
 
     public final void addSong() {
         Ref.ObjectRef viewController = new Ref.ObjectRef();
-        Object lastFragment = m0.l_2.a0(App.Companion.getInstance2().getFragmentStack());
+        Object lastFragment = kotlin.collections.CollectionsKt.lastOrNull(App.Companion.getInstance().getFragmentStack());
         SongListFragment existing;
         if (lastFragment instanceof SongListFragment) {
             existing = (SongListFragment)lastFragment;
@@ -904,11 +904,11 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
 
         if (viewController.element == null) {
             SongListFragment created = new SongListFragment();
-            App.Companion.getInstance2().showFragment(this.getActivity2(), created, true);
+            App.Companion.getInstance().showFragment(this.getActivity(), created, true);
             viewController.element = created;
         }
 
-        App.Companion.getInstance2().getTimerHandler().postDelayed(new Runnable() {
+        App.Companion.getInstance().getTimerHandler().postDelayed(new Runnable() {
             public final void run() {
                 ModuleListFragment.showAddSongSheet(viewController);
             }
@@ -917,7 +917,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
 
     public final void addStagePlot() {
         Ref.ObjectRef viewController = new Ref.ObjectRef();
-        Object lastFragment = m0.l_2.a0(App.Companion.getInstance2().getFragmentStack());
+        Object lastFragment = kotlin.collections.CollectionsKt.lastOrNull(App.Companion.getInstance().getFragmentStack());
         StagePlotListFragment existing;
         if (lastFragment instanceof StagePlotListFragment) {
             existing = (StagePlotListFragment)lastFragment;
@@ -931,24 +931,24 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
 
         if (viewController.element == null) {
             StagePlotListFragment created = new StagePlotListFragment();
-            App.Companion.getInstance2().showFragment(this.getActivity2(), created, true);
+            App.Companion.getInstance().showFragment(this.getActivity(), created, true);
             viewController.element = created;
         }
 
-        App.Companion.getInstance2().getTimerHandler().postDelayed(new Runnable() {
+        App.Companion.getInstance().getTimerHandler().postDelayed(new Runnable() {
             public final void run() {
                 ModuleListFragment.showAddStagePlotSheet(viewController);
             }
         }, 500L);
-        if (App.Companion.getInstance2().getMainView().isOpen()) {
-            App.Companion.getInstance2().getMainView().close();
+        if (App.Companion.getInstance().getMainView().isOpen()) {
+            App.Companion.getInstance().getMainView().close();
         }
 
     }
 
     public final void addTransaction() {
         Ref.ObjectRef viewController = new Ref.ObjectRef();
-        Object lastFragment = m0.l_2.a0(App.Companion.getInstance2().getFragmentStack());
+        Object lastFragment = kotlin.collections.CollectionsKt.lastOrNull(App.Companion.getInstance().getFragmentStack());
         TransactionListFragment existing;
         if (lastFragment instanceof TransactionListFragment) {
             existing = (TransactionListFragment)lastFragment;
@@ -962,11 +962,11 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
 
         if (viewController.element == null) {
             TransactionListFragment created = new TransactionListFragment();
-            App.Companion.getInstance2().showFragment(this.getActivity2(), created, true);
+            App.Companion.getInstance().showFragment(this.getActivity(), created, true);
             viewController.element = created;
         }
 
-        App.Companion.getInstance2().getTimerHandler().postDelayed(new Runnable() {
+        App.Companion.getInstance().getTimerHandler().postDelayed(new Runnable() {
             public final void run() {
                 ModuleListFragment.showAddTransactionSheet(viewController);
             }
@@ -977,8 +977,8 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
      * Spacing used by the grid; cell spacing also enters the column width math in onLayoutCells.
      */
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setSectionSpacing(ViewUtils.INSTANCE.dpToPx(this.getContext(), 30));
         this.setRowSpacing(ViewUtils.INSTANCE.dpToPx(this.getContext(), 10));
         this.setCellSpacing(ViewUtils.INSTANCE.dpToPx(this.getContext(), 10));
@@ -1001,24 +1001,24 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
         if (Build.VERSION.SDK_INT >= 16) {
             GradientDrawable shape = new GradientDrawable();
             shape.setCornerRadius((float)cornerRadius);
-            shape.setColor(App.Companion.getInstance2().getColumnCount());
+            shape.setColor(App.Companion.getInstance().getColumnCount());
             row.setBackground(shape);
         } else {
-            row.setBackgroundColor(App.Companion.getInstance2().getColumnCount());
+            row.setBackgroundColor(App.Companion.getInstance().getColumnCount());
         }
 
         ImageView plus = new ImageView(this.getContext());
         plus.setImageResource(2131100005);
         plus.setBackgroundColor(0);
-        plus.setColorFilter(App.Companion.getInstance2().getSelectedIndex(), PorterDuff.Mode.SRC_ATOP);
+        plus.setColorFilter(App.Companion.getInstance().getSelectedIndex(), PorterDuff.Mode.SRC_ATOP);
         ViewUtils.INSTANCE.setRelativeBounds(plus, padding, padding, iconSize, iconSize);
         TextView label = new TextView(this.getContext());
         // Label width: width minus padding, icon spacing and two more paddings; the icon's size is
         // not subtracted.
         ViewUtils.INSTANCE.setRelativeBounds(label, padding + iconSize + iconSpacing, padding + (labelHeight - iconSize) / 2, width - padding - iconSpacing - padding * 2, labelHeight);
-        label.setTypeface(App.Companion.getInstance2().getItalicFont());
+        label.setTypeface(App.Companion.getInstance().getItalicFont());
         label.setTextSize(20.0F);
-        label.setTextColor(App.Companion.getInstance2().getSelectedIndex());
+        label.setTextColor(App.Companion.getInstance().getSelectedIndex());
         label.setText(text);
         row.addView(plus);
         row.addView(label);

@@ -115,7 +115,7 @@ public final class NoteEditForm extends ItemEditFragment {
       }
 
       // mask 4: the flag argument takes its default value
-      BandDataStore.removeRecord$default(App.Companion.getInstance().getDatabase(), BandDataStore.TableName.notes, getItemId(), false, 4, null);
+      App.Companion.getInstance().getDatabase().removeRecord(BandDataStore.TableName.notes, getItemId(), true);
       App.Companion.getInstance().saveAndSync(true, true);
       super.deleteItem();
    }
@@ -157,7 +157,7 @@ public final class NoteEditForm extends ItemEditFragment {
       }
 
       // mask 2: the second flag takes its default value
-      TableFragment.reload$default(this, true, false, 2, null);
+      this.reload(true, false);
       onPickerHidden();
    }
 

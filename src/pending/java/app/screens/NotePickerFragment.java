@@ -64,7 +64,7 @@ public final class NotePickerFragment extends PickerFragment {
 
         // get data from database
         ArrayList<String> tokens = TextHelper.helpers.split(this.getTitle(), ",");
-        ArrayList<String> ids = App.Companion.getInstance2().getDatabase().listSortedIds(BandDataStore.TableName.notes, "text", tokens, null, false, false);
+        ArrayList<String> ids = App.Companion.getInstance().getDatabase().listSortedIds(BandDataStore.TableName.notes, "text", tokens, null, false, false);
 
         // convert to cells for the list view
         this.getMatchingItems().clear();
@@ -79,7 +79,7 @@ public final class NotePickerFragment extends PickerFragment {
         while(true) {
             while(it.hasNext()) {
                 id = (String)it.next();
-                app = App.Companion.getInstance2();
+                app = App.Companion.getInstance();
                 values = app.getDatabase().getRecord(BandDataStore.TableName.notes, id);
                 if (values != null) {
                     // Notes already among all items are left out, so nothing already present is
@@ -118,7 +118,7 @@ public final class NotePickerFragment extends PickerFragment {
 
             while(it.hasNext()) {
                 id = (String)it.next();
-                app = App.Companion.getInstance2();
+                app = App.Companion.getInstance();
                 values = app.getDatabase().getRecord(BandDataStore.TableName.notes, id);
                 if (values == null) {
                     continue;
@@ -151,7 +151,7 @@ public final class NotePickerFragment extends PickerFragment {
         ItemEditFragment detail = new NoteEditForm();
         detail.setEditDialog(this);
         // The note editor opens as a small popup with this picker as its edit dialog.
-        App.Companion.getInstance2().openPopup(this, detail, R.id.popupSizeSmall, LayoutUtilsKt.utils.tagForId(R.id.noteEdit));
+        App.Companion.getInstance().openPopup(this, detail, R.id.popupSizeSmall, LayoutUtilsKt.utils.tagForId(R.id.noteEdit));
     }
 
     @Override

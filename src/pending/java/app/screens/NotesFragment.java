@@ -26,10 +26,10 @@ public final class NotesFragment extends Screen {
 
         // get data from database
         addSection(new SectionData(""));
-        App app = App.Companion.getInstance2();
+        App app = App.Companion.getInstance();
         // Notes are listed sorted by their text, limited to the selected project; the two false
         // flags and null are passed unchanged to the store.
-        ArrayList<String> ids = app.getDatabase().listSortedIds(BandDataStore.TableName.notes, "text", m0.l_2.c(new String[]{app.getSelectedProject()}), null, false, false);
+        ArrayList<String> ids = app.getDatabase().listSortedIds(BandDataStore.TableName.notes, "text", kotlin.collections.CollectionsKt.arrayListOf(new String[]{app.getSelectedProject()}), null, false, false);
 
         // convert to cells for the list view
         getMatchingItems().clear();
@@ -78,7 +78,7 @@ public final class NotesFragment extends Screen {
     @Override
     public void edit(String id) {
 
-        App app = App.Companion.getInstance2();
+        App app = App.Companion.getInstance();
         // When the popup already shows a note form, that form is reused for the new id instead of
         // stacking a second editor.
         if (app.getMainView().isPopupOpen() && app.getMainView().getCurrentPage() instanceof NoteEditForm) {

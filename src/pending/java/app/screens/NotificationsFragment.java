@@ -53,7 +53,7 @@ public final class NotificationsFragment extends Screen {
      */
     private static void openLink(ArrayList<String> linkParts) {
         Intrinsics.checkNotNullParameter(linkParts, "$linkParts");
-        App app = App.Companion.getInstance2();
+        App app = App.Companion.getInstance();
         String itemType = linkParts.get(0);
         String itemId = linkParts.get(1);
         app.openItem(itemType, itemId, false);
@@ -86,9 +86,9 @@ public final class NotificationsFragment extends Screen {
         // Only the notifications of the selected project are listed, sorted by their "datetime"
         // field; a single empty-titled section holds every row.
         addSection(new SectionData(""));
-        BandDataStore database = App.Companion.getInstance2().getDatabase();
+        BandDataStore database = App.Companion.getInstance().getDatabase();
         ArrayList<String> notificationIds = database.listSortedIds(BandDataStore.TableName.notifications, "datetime",
-                m0.l_2.c(new String[]{App.Companion.getInstance2().getSelectedProject()}),
+                kotlin.collections.CollectionsKt.arrayListOf(new String[]{App.Companion.getInstance().getSelectedProject()}),
                 null, false, true);
 
         // Both id lists are rebuilt from scratch on every reload, so a record deleted elsewhere
@@ -100,7 +100,7 @@ public final class NotificationsFragment extends Screen {
             if (notificationFields != null) {
                 // Only records whose "user" field equals the selected user are kept; a record with
                 // no "user" field is kept only when no user is selected.
-                if (Intrinsics.areEqual(((HashMap<?, ?>) notificationFields).get("user"), App.Companion.getInstance2().getSelectedUser())) {
+                if (Intrinsics.areEqual(((HashMap<?, ?>) notificationFields).get("user"), App.Companion.getInstance().getSelectedUser())) {
                     getUserIds().add(id);
                     getUnreadIds().add(id);
                 }
@@ -130,18 +130,18 @@ public final class NotificationsFragment extends Screen {
 
             String title = formattedDate + ": " + subject;
             int image = 0;
-            int color = App.Companion.getInstance2().getPitchTextColumn();
+            int color = App.Companion.getInstance().getPitchTextColumn();
             // The link prefix picks the icon and tint, tested in this order; a link matching none
             // of them gets no icon and the default text color.
-            if (j3.k_2.A(link, "set_list", false, 2, null)) {
+            if (kotlin.text.StringsKt.startsWith(link, "set_list", false)) {
                 image = R.drawable.set;
-                color = App.Companion.getInstance2().getBackgroundColor();
-            } else if (j3.k_2.A(link, "event", false, 2, null)) {
+                color = App.Companion.getInstance().getBackgroundColor();
+            } else if (kotlin.text.StringsKt.startsWith(link, "event", false)) {
                 image = R.drawable.event;
-                color = App.Companion.getInstance2().getEventColor();
-            } else if (j3.k_2.A(link, "action", false, 2, null)) {
+                color = App.Companion.getInstance().getEventColor();
+            } else if (kotlin.text.StringsKt.startsWith(link, "action", false)) {
                 image = R.drawable.action;
-                color = App.Companion.getInstance2().getAccentColor();
+                color = App.Companion.getInstance().getAccentColor();
             }
 
             ListItem item = new ListItem(id);
@@ -195,11 +195,11 @@ public final class NotificationsFragment extends Screen {
         Intrinsics.checkNotNullExpressionValue(clearButton, "view.findViewById(R.id.clear_button)");
         setClearButton((Button) clearButton);
 
-        getEditToolbar().setBackgroundColor(App.Companion.getInstance2().getRowCount());
-        getEditToolbarBorder().setBackgroundColor(App.Companion.getInstance2().getPageIndex());
+        getEditToolbar().setBackgroundColor(App.Companion.getInstance().getRowCount());
+        getEditToolbarBorder().setBackgroundColor(App.Companion.getInstance().getPageIndex());
 
-        getClearButton().setTextColor(App.Companion.getInstance2().getSpan());
-        getClearButton().setTypeface(App.Companion.getInstance2().getRegularFont());
+        getClearButton().setTextColor(App.Companion.getInstance().getSpan());
+        getClearButton().setTypeface(App.Companion.getInstance().getRegularFont());
 
         getClearButton().setOnClickListener(this);
     }
@@ -221,15 +221,15 @@ public final class NotificationsFragment extends Screen {
     }
 
     public final void deleteAllNotifications() {
-        BandDataStore database = App.Companion.getInstance2().getDatabase();
+        BandDataStore database = App.Companion.getInstance().getDatabase();
         // The delete covers only the ids loaded in the last reload, so notifications of other
         // users or projects survive "clear".
         for (String id : getUnreadIds()) {
-            BandDataStore.removeRecord$default(database, BandDataStore.TableName.notifications, id, false, 4, null);
+            database.removeRecord(BandDataStore.TableName.notifications, id, true);
         }
         // One save and sync follows all the removals, rather than one per record.
-        App.Companion.getInstance2().saveAndSync(true, true);
-        App.Companion.getInstance2().getUtilityToolbar().show("notifications");
+        App.Companion.getInstance().saveAndSync(true, true);
+        App.Companion.getInstance().getUtilityToolbar().show("notifications");
         if (isPopup()) {
             finishPopup();
         }
@@ -253,12 +253,12 @@ public final class NotificationsFragment extends Screen {
         // A sync happens only if the last reload marked something as viewed, so closing an
         // unchanged list costs nothing.
         if (dirty) {
-            App.Companion.getInstance2().saveAndSync(true, false);
-            App.Companion.getInstance2().updateNotifications();
+            App.Companion.getInstance().saveAndSync(true, false);
+            App.Companion.getInstance().updateNotifications();
         }
         // On a plain activity nothing is finished, and only the pending save above takes effect.
-        if (getParentActivity() instanceof ALPopup) {
-            ALActivity activity = getParentActivity();
+        if (getActivity() instanceof ALPopup) {
+            ALActivity activity = getActivity();
             ALPopup popup = null;
             if (activity instanceof ALPopup) {
                 popup = (ALPopup) activity;
@@ -306,7 +306,7 @@ public final class NotificationsFragment extends Screen {
 
     public final void showNotification(String id) {
         Intrinsics.checkNotNullParameter(id, "id");
-        DefaultValueMap<String, String> notificationFields = App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.notifications, id);
+        DefaultValueMap<String, String> notificationFields = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.notifications, id);
         if (notificationFields == null) {
             return;
         }
@@ -350,7 +350,7 @@ public final class NotificationsFragment extends Screen {
         // Result code 1 means the first button, "View". Cancel does nothing and leaves the popup
         // open.
         if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.notificationView) && resultCode == 1) {
-            DefaultValueMap<String, String> notificationFields = App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.notifications, selectedId);
+            DefaultValueMap<String, String> notificationFields = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.notifications, selectedId);
             if (notificationFields == null) {
                 return;
             }
@@ -361,7 +361,7 @@ public final class NotificationsFragment extends Screen {
             if (linkParts.size() == 2) {
                 // The item opens one second later, after finishPopup has had time to close the
                 // popup; the lambda keeps its own copy of the parts.
-                App.Companion.getInstance2().getTimerHandler().postDelayed(() -> openLink(linkParts), 1000L);
+                App.Companion.getInstance().getTimerHandler().postDelayed(() -> openLink(linkParts), 1000L);
             }
             finishPopup();
         } else if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmDelete) && resultCode == 1) {

@@ -1,16 +1,16 @@
 package app.screens;
 
-import l0.Unit;
-import t0.Function1;
-import u0.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Function reference that forwards the projects button's change callback to openProjectPicker on
  * the form, returning Unit.
  */
-final class OpenProjectPicker extends j_2 implements Function1 {
+final class OpenProjectPicker extends FunctionReferenceImpl implements Function1 {
     public final void invoke(String p0) {
-        ((NoteEditForm) b).openProjectPicker(p0);
+        ((NoteEditForm) receiver).openProjectPicker(p0);
     }
 
     @Override

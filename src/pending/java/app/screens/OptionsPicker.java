@@ -74,7 +74,7 @@ public final class OptionsPicker
 
         // Ids come back sorted by sortOrder, and ids with no record are dropped so every row has
         // data.
-        ArrayList<String> items = App.Companion.getInstance2().getDatabase().listIds(this.getTable(), "sortOrder", false, false);
+        ArrayList<String> items = App.Companion.getInstance().getDatabase().listIds(this.getTable(), "sortOrder", false, false);
         getAllItems().clear();
         getOrderedItems().clear();
 
@@ -82,7 +82,7 @@ public final class OptionsPicker
         String item;
         for (iterator = items.iterator(); iterator.hasNext();) {
             item = iterator.next();
-            if (App.Companion.getInstance2().getDatabase().getRecord(this.getTable(), item) != null) {
+            if (App.Companion.getInstance().getDatabase().getRecord(this.getTable(), item) != null) {
                 getAllItems().add(item);
                 getOrderedItems().add(item);
             }
@@ -91,7 +91,7 @@ public final class OptionsPicker
         for (iterator = getOrderedItems().iterator(); iterator.hasNext();) {
             item = iterator.next();
 
-            DefaultValueMap itemData = App.Companion.getInstance2().getDatabase().getRecord(this.getTable(), item);
+            DefaultValueMap itemData = App.Companion.getInstance().getDatabase().getRecord(this.getTable(), item);
             if (itemData == null) {
                 continue;
             }
@@ -117,7 +117,7 @@ public final class OptionsPicker
 
     @Override
     public void updateTitle() {
-        String title = getContext3().getString(R.string.CHOOSE_OPTIONS);
+        String title = getContext().getString(R.string.CHOOSE_OPTIONS);
         Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.CHOOSE_OPTIONS)");
         setPickerTitle(title);
     }
@@ -126,7 +126,7 @@ public final class OptionsPicker
     @Override
     public void confirm() {
         ALPopup popup = null;
-        ALActivity activity = getActivity2();
+        ALActivity activity = getActivity();
 
         if (activity instanceof ALPopup) {
             popup = (ALPopup) activity;

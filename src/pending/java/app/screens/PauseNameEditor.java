@@ -28,7 +28,7 @@ public final class PauseNameEditor extends ItemEditFragment {
    @Override
    public void onPickerHidden() {
       // A new record has no stored name yet, so a generic title is used instead.
-      String pickerTitle = this.isNew()?this.getContext().getString(R.string.NEW_PAUSE_NAME):App.Companion.getInstance2().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "name");
+      String pickerTitle = this.isNew()?this.getContext().getString(R.string.NEW_PAUSE_NAME):App.Companion.getInstance().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "name");
       Intrinsics.checkNotNullExpressionValue(pickerTitle, "if (this.isNew) this.con\u2026e.pauseNames, id, \"name\")");
       this.setPickerTitle(pickerTitle);
    }
@@ -42,8 +42,8 @@ public final class PauseNameEditor extends ItemEditFragment {
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.NAME)");
       item.setTitle(title);
       item.setCapitalization(ListItem.Capitalization.words);
-      App.AppCompanion companion = App.Companion;
-      item.setValue(companion.getInstance2().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "name"));
+      App.Companion companion = App.Companion;
+      item.setValue(companion.getInstance().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "name"));
       this.addItem(this.getLastSection(), item);
       item = new ListItem("details");
       item.setType(ListItem.ItemType.textInputMultiline);
@@ -51,14 +51,14 @@ public final class PauseNameEditor extends ItemEditFragment {
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.DETAILS)");
       item.setTitle(title);
       item.setLineCount(10);
-      item.setValue(companion.getInstance2().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "details"));
+      item.setValue(companion.getInstance().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "details"));
       this.addItem(this.getLastSection(), item);
       item = new ListItem("duration");
       item.setType(ListItem.ItemType.minutesSecondsPicker);
       title = this.getContext().getString(R.string.DURATION);
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.DURATION)");
       item.setTitle(title);
-      item.setValue(companion.getInstance2().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "duration"));
+      item.setValue(companion.getInstance().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "duration"));
       item.setShowsChevron(true);
       this.addItem(this.getLastSection(), item);
       item = new ListItem("projects");
@@ -80,7 +80,7 @@ public final class PauseNameEditor extends ItemEditFragment {
       if(this.isNew()) {
          active = "1";
       } else {
-         active = companion.getInstance2().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "active");
+         active = companion.getInstance().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "active");
       }
 
       item.setValue(active);
@@ -108,13 +108,13 @@ public final class PauseNameEditor extends ItemEditFragment {
             message = this.getContext().getString(R.string.PAUSE_NAME);
             Intrinsics.checkNotNullExpressionValue(message, "this.context.getString(R.string.PAUSE_NAME)");
             // The format gets the lower-cased label as its single argument.
-            message = String.format(format, Arrays.copyOf(new Object[]{TextHelper.helpers.toLowerCaseLocale(message)}, 1));
+            message = String.format(format, Arrays.copyOf(new Object[]{TextHelper.Helpers.toLowerCaseLocale(message)}, 1));
             Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
             args.putString("message", message);
             args.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
             dialog.setArguments(args);
             dialog.setTargetFragment(this, 0);
-            dialog.Y1(this.T(), "validateName");
+            dialog.show(this.getFragmentManager(), "validateName");
             this.selectInList(this.getItemId(), "PauseNameList");
             return false;
          } else if(this.getSelectedProjects().length() == 0) {
@@ -126,13 +126,13 @@ public final class PauseNameEditor extends ItemEditFragment {
             Intrinsics.checkNotNullExpressionValue(format, "this.context.getString(R.string.VALIDATE_PROJECTS)");
             message = this.getContext().getString(R.string.PAUSE_NAME);
             Intrinsics.checkNotNullExpressionValue(message, "this.context.getString(R.string.PAUSE_NAME)");
-            message = String.format(format, Arrays.copyOf(new Object[]{TextHelper.helpers.toLowerCaseLocale(message)}, 1));
+            message = String.format(format, Arrays.copyOf(new Object[]{TextHelper.Helpers.toLowerCaseLocale(message)}, 1));
             Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
             args.putString("message", message);
             args.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
             dialog.setArguments(args);
             dialog.setTargetFragment(this, 0);
-            dialog.Y1(this.T(), "validateProjects");
+            dialog.show(this.getFragmentManager(), "validateProjects");
             this.selectInList(this.getItemId(), "PauseNameList");
             return false;
          } else {
@@ -143,11 +143,11 @@ public final class PauseNameEditor extends ItemEditFragment {
                // duplicate lookup.
                originalName = "";
             } else {
-               originalName = App.Companion.getInstance2().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "name");
+               originalName = App.Companion.getInstance().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "name");
             }
 
             // a changed name must not match another pause name
-            if(!Intrinsics.areEqual(name, originalName) && !Intrinsics.areEqual(App.Companion.getInstance2().getDatabase().findIdExcluding(TableName.pauseNames, "name", name, true, this.getItemId()), "")) {
+            if(!Intrinsics.areEqual(name, originalName) && !Intrinsics.areEqual(App.Companion.getInstance().getDatabase().findIdExcluding(TableName.pauseNames, "name", name, true, this.getItemId()), "")) {
                InputDialogFragment dialog = new InputDialogFragment();
                Bundle duplicateArgs = new Bundle();
                duplicateArgs.putString("title", "");
@@ -158,28 +158,28 @@ public final class PauseNameEditor extends ItemEditFragment {
                Intrinsics.checkNotNullExpressionValue(originalName, "this.context.getString(R.string.PAUSE_NAME)");
                // The duplicate message takes two arguments: the lower-cased label and the clashing
                // name.
-               message = String.format(format, Arrays.copyOf(new Object[]{TextHelper.helpers.toLowerCaseLocale(originalName), name}, 2));
+               message = String.format(format, Arrays.copyOf(new Object[]{TextHelper.Helpers.toLowerCaseLocale(originalName), name}, 2));
                Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
                duplicateArgs.putString("message", message);
                duplicateArgs.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
                dialog.setArguments(duplicateArgs);
                dialog.setTargetFragment(this, 0);
-               dialog.Y1(this.T(), "validateName");
+               dialog.show(this.getFragmentManager(), "validateName");
                this.selectInList(this.getItemId(), "PauseNameList");
                return false;
             }
 
-            App.AppCompanion companion = App.Companion;
-            BandDataStore database = companion.getInstance2().getDatabase();
+            App.Companion companion = App.Companion;
+            BandDataStore database = companion.getInstance().getDatabase();
             // The name is written first, because setRecordField returns the id, and a new record
             // gets its id here; the following writes use it.
             this.setItemId(database.setRecordField(TableName.pauseNames, this.getItemId(), "name", this.getInputText("name")));
-            companion.getInstance2().getDatabase().setRecordField(TableName.pauseNames, this.getItemId(), "details", this.getMultilineText("details"));
-            companion.getInstance2().getDatabase().setRecordField(TableName.pauseNames, this.getItemId(), "duration", this.getDurationValue("duration"));
-            companion.getInstance2().getDatabase().setRecordField(TableName.pauseNames, this.getItemId(), "projects", this.getSelectedProjects());
-            companion.getInstance2().getDatabase().setRecordField(TableName.pauseNames, this.getItemId(), "active", this.getSwitchValue("active"));
+            companion.getInstance().getDatabase().setRecordField(TableName.pauseNames, this.getItemId(), "details", this.getMultilineText("details"));
+            companion.getInstance().getDatabase().setRecordField(TableName.pauseNames, this.getItemId(), "duration", this.getDurationValue("duration"));
+            companion.getInstance().getDatabase().setRecordField(TableName.pauseNames, this.getItemId(), "projects", this.getSelectedProjects());
+            companion.getInstance().getDatabase().setRecordField(TableName.pauseNames, this.getItemId(), "active", this.getSwitchValue("active"));
             // The first argument is true only when no list fragment is attached.
-            companion.getInstance2().saveAndSync(this.getListFragment() == null, true);
+            companion.getInstance().saveAndSync(this.getListFragment() == null, true);
             super.resetEditor();
             // After saving, the record is re-selected in the list when a list is shown.
             if(this.getListFragment() != null) {
@@ -202,10 +202,10 @@ public final class PauseNameEditor extends ItemEditFragment {
       if(this.isNew()) {
          super.deleteItem();
       } else {
-         App.AppCompanion companion = App.Companion;
+         App.Companion companion = App.Companion;
          // Deletes the stored record; a new, unsaved record has nothing in the database to delete.
-         BandDataStore.deleteRecord$default(companion.getInstance2().getDatabase(), TableName.pauseNames, this.getItemId(), false, 4, null);
-         companion.getInstance2().saveAndSync(true, true);
+         BandDataStore.deleteRecord$default(companion.getInstance().getDatabase(), TableName.pauseNames, this.getItemId(), false, 4, null);
+         companion.getInstance().saveAndSync(true, true);
          super.deleteItem();
       }
 
@@ -224,11 +224,11 @@ public final class PauseNameEditor extends ItemEditFragment {
       // are kept.
       if(!this.getSaveNeeded()) {
          super.completePicking();
-         App.AppCompanion companion = App.Companion;
-         this.setSelectedProjects(companion.getInstance2().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "projects"));
+         App.Companion companion = App.Companion;
+         this.setSelectedProjects(companion.getInstance().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "projects"));
          if(this.isNew()) {
             // A new record uses the app's currently selected project instead of the stored value.
-            this.setSelectedProjects(companion.getInstance2().getSelectedProject());
+            this.setSelectedProjects(companion.getInstance().getSelectedProject());
          }
 
          TableFragment.reloadData$default(this, true, false, 2, null);
@@ -250,7 +250,7 @@ public final class PauseNameEditor extends ItemEditFragment {
          args.putString("button2Text", this.getContext().getString(R.string.BUTTON_CANCEL));
          dialog.setArguments(args);
          dialog.setTargetFragment(this, LayoutUtilsKt.utils.toRequestCode(R.id.confirmDelete));
-         dialog.Y1(this.T(), "confirmDelete");
+         dialog.show(this.getFragmentManager(), "confirmDelete");
       } else {
          super.deleteItem();
       }

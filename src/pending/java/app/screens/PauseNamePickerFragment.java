@@ -2,7 +2,7 @@ package app.screens;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.f_2;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -44,13 +44,13 @@ public final class PauseNamePickerFragment extends PickerFragment {
         addSection(new SectionData(""));
         // The current title supplies the ids passed to the sorted query, split on commas.
         ArrayList<String> ids = TextHelper.helpers.split(getTitle(), ",");
-        ArrayList<String> allIds = App.Companion.getInstance2().getDatabase().listSortedIds(BandDataStore.TableName.pauseNames, "name", ids, null, false, false);
+        ArrayList<String> allIds = App.Companion.getInstance().getDatabase().listSortedIds(BandDataStore.TableName.pauseNames, "name", ids, null, false, false);
         // Both lists are rebuilt from scratch on every load, so reloading never duplicates
         // entries.
         this.getAllowedItems().clear();
         this.getMatchingItems().clear();
         for (String id : allIds) {
-            DefaultValueMap data = App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.pauseNames, id);
+            DefaultValueMap data = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.pauseNames, id);
             // Ids whose record no longer exists are skipped rather than shown as blank rows.
             if (data == null) {
                 continue;
@@ -73,7 +73,7 @@ public final class PauseNamePickerFragment extends PickerFragment {
         // Lists of more than 50 names are grouped; at exactly 50 they stay flat.
         this.setGrouped(this.getMatchingItems().size() > 50);
         for (String id : this.getMatchingItems()) {
-            DefaultValueMap data = App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.pauseNames, id);
+            DefaultValueMap data = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.pauseNames, id);
             if (data == null) {
                 continue;
             }
@@ -97,7 +97,7 @@ public final class PauseNamePickerFragment extends PickerFragment {
         ItemEditFragment editor = new PauseNameEditor();
         editor.setEditDialog(this);
         // The editor reports back to this picker through setEditDialog.
-        App.Companion.getInstance2().openPopup(this, editor, R.id.popupSizeSmall, LayoutUtilsKt.utils.idName(R.id.pauseNameEdit));
+        App.Companion.getInstance().openPopup(this, editor, R.id.popupSizeSmall, LayoutUtilsKt.utils.idName(R.id.pauseNameEdit));
     }
 
     @Override
@@ -110,15 +110,15 @@ public final class PauseNamePickerFragment extends PickerFragment {
     public void showEmptyListError() {
         // One-button alert with an empty title; it is added as a child fragment tagged "emptyList"
         // with this picker as its target.
-        f_2 dialog = new InputDialogFragment();
+        Fragment dialog = new InputDialogFragment();
         Bundle args = new Bundle();
         args.putString("title", "");
         args.putString("message", this.getContext().getString(R.string.ERROR_PAUSE_NAME_EMPTY_LIST));
         args.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
-        dialog.C1(args);
+        dialog.setArguments(args);
         dialog.setTargetFragment(this, 0);
         FragmentTransaction manager = this.getChildFragmentManager().beginTransaction();
         manager.add(dialog, "emptyList");
-        manager.g();
+        manager.commit();
     }
 }

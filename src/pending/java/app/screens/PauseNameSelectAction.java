@@ -2,12 +2,12 @@ package app.screens;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import u0.j_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Adapter that lets a list cell call select on the picker with the tapped cell id.
  */
-final class PauseNameSelectAction extends j_2 implements Function1 {
+final class PauseNameSelectAction extends FunctionReferenceImpl implements Function1 {
     public final void callSelect(String p1) {
         ((PauseNamePickerFragment) this.receiver).select(p1);
     }

@@ -25,7 +25,7 @@ public final class PauseNamesFragment extends Screen {
     @Override
     public void loadData() {
         addSection(new SectionData(""));
-        ArrayList<String> listSortedIds = App.Companion.getInstance2().getDatabase().listSortedIds(BandDataStore.TableName.pauseNames, "name", m0.l_2.c(new String[]{App.Companion.getInstance2().getSelectedProject()}), null, false, false);
+        ArrayList<String> listSortedIds = App.Companion.getInstance().getDatabase().listSortedIds(BandDataStore.TableName.pauseNames, "name", kotlin.collections.CollectionsKt.arrayListOf(new String[]{App.Companion.getInstance().getSelectedProject()}), null, false, false);
         // The list is rebuilt on every load, so ids from an earlier load never linger.
         getPauseNameList().clear();
         Iterator<String> it = listSortedIds.iterator();
@@ -33,21 +33,21 @@ public final class PauseNamesFragment extends Screen {
             String next = it.next();
             // Ids whose record no longer resolves are skipped, so the list holds only existing
             // records.
-            if (App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.pauseNames, next) != null) {
+            if (App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.pauseNames, next) != null) {
                 getPauseNameList().add(next);
             }
         }
         Iterator<String> it2 = getPauseNameList().iterator();
         while (it2.hasNext()) {
             String next2 = it2.next();
-            DefaultValueMap record = App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.pauseNames, next2);
+            DefaultValueMap record = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.pauseNames, next2);
             if (record != null) {
                 // Rows are editable only when the editAccess setting parses to the ordinal of
                 // EditAccess.all.
-                boolean z = TextHelper.helpers.parseLeadingInt(App.Companion.getInstance2().getSetting("editAccess")) == EditAccess.all.ordinal();
+                boolean z = TextHelper.helpers.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) == EditAccess.all.ordinal();
                 // A navigation arrow appears only when editing is allowed and the main view is not
                 // at its root.
-                ListItem.ItemType itemType = (z && !App.Companion.getInstance2().getMainView().isAtRoot()) ? ListItem.ItemType.navigation : ListItem.ItemType.plain;
+                ListItem.ItemType itemType = (z && !App.Companion.getInstance().getMainView().isAtRoot()) ? ListItem.ItemType.navigation : ListItem.ItemType.plain;
                 Intrinsics.checkNotNullExpressionValue(next2, "id");
                 ListItem listItem = new ListItem(next2);
                 listItem.setItemType(itemType);
@@ -65,8 +65,8 @@ public final class PauseNamesFragment extends Screen {
         Intrinsics.checkNotNullParameter(id, "id");
         // When a PauseNameEditFragment is already the current page at root, it is reused in place
         // and no new editor is opened.
-        if (App.Companion.getInstance2().getMainView().isAtRoot() && (App.Companion.getInstance2().getMainView().getCurrentPage() instanceof PauseNameEditFragment)) {
-            editInPlace(id, (PauseNameEditFragment) App.Companion.getInstance2().getDetailViewController());
+        if (App.Companion.getInstance().getMainView().isAtRoot() && (App.Companion.getInstance().getMainView().getCurrentPage() instanceof PauseNameEditFragment)) {
+            editInPlace(id, (PauseNameEditFragment) App.Companion.getInstance().getDetailViewController());
             return;
         }
         openEditor(id, new PauseNameEditFragment());
@@ -83,7 +83,7 @@ public final class PauseNamesFragment extends Screen {
     public void completePicking() {
         super.completePicking();
         // Default mask 2 means the false argument is not used.
-        TableFragment.setupToolbar$default(this, true, false, 2, null);
+        this.setupToolbar(true, false);
         setTitleText();
     }
 }

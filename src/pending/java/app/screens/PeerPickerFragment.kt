@@ -26,7 +26,7 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 	{
 		// The device address is read once, when the fragment is created, and is used to skip this
 		// device and to build subnet addresses.
-		localAddress = com.lanritor.bandhelper.App.instance2.deviceIpAddress
+		localAddress = com.lanritor.bandhelper.App.instance.deviceIpAddress
 	}
 
 	override fun onCreate(savedInstanceState: android.os.Bundle?)
@@ -82,13 +82,13 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 
 					// The selection touches the table, so it runs on the activity thread, not on
 					// the resolve callback.
-					com.lanritor.bandhelper.App.instance2.runOnActivityThread(alActivity, Runnable {
+					com.lanritor.bandhelper.App.instance.runOnActivityThread(activity, Runnable {
 						togglePeerSelection(cellId)
 					})
 				}
 			}
 
-			val nsdManager = com.lanritor.bandhelper.App.instance2.getSystemService(android.content.Context.NSD_SERVICE) as android.net.nsd.NsdManager
+			val nsdManager = com.lanritor.bandhelper.App.instance.getSystemService(android.content.Context.NSD_SERVICE) as android.net.nsd.NsdManager
 			nsdManager.resolveService(peerInfo.serviceInfo, resolveListener)
 		}
 	}
@@ -134,8 +134,8 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 		stopDiscovery()
 
 		// set requestingPeers
-		com.lanritor.bandhelper.App.instance2.deviceLinker.requestingPeers = java.util.ArrayList(peersFound) // (create copy)
-		com.lanritor.bandhelper.App.instance2.deviceLinker.promptServerConnect(selectedPeers)
+		com.lanritor.bandhelper.App.instance.deviceLinker.requestingPeers = java.util.ArrayList(peersFound) // (create copy)
+		com.lanritor.bandhelper.App.instance.deviceLinker.promptServerConnect(selectedPeers)
 	}
 
 	override fun onCreateOptionsMenu(menu: android.view.Menu, inflater: android.view.MenuInflater)
@@ -251,7 +251,7 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 				startDiscovery(false)
 			else
 			{
-				com.lanritor.bandhelper.App.instance2.resetProgress()
+				com.lanritor.bandhelper.App.instance.resetProgress()
 
 				// show empty peer list error
 				if (peersFound.size == 0)
@@ -316,8 +316,8 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 		stopDiscovery()
 
 		// return empty result
-		com.lanritor.bandhelper.App.instance2.deviceLinker.requestingPeers = java.util.ArrayList(peersFound) // (must create copy)
-		(alActivity as? ALPopup)?.finishWithResult(null)
+		com.lanritor.bandhelper.App.instance.deviceLinker.requestingPeers = java.util.ArrayList(peersFound) // (must create copy)
+		(activity as? ALPopup)?.finishWithResult(null)
 	}
 
 	fun stopDiscovery()
@@ -330,10 +330,10 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 		}
 		else if (discoveryListener != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 		{
-			val nsdManager = com.lanritor.bandhelper.App.instance2.getSystemService(android.content.Context.NSD_SERVICE) as android.net.nsd.NsdManager
+			val nsdManager = com.lanritor.bandhelper.App.instance.getSystemService(android.content.Context.NSD_SERVICE) as android.net.nsd.NsdManager
 			nsdManager.stopServiceDiscovery(discoveryListener)
 		}
-		com.lanritor.bandhelper.App.instance2.resetProgress()
+		com.lanritor.bandhelper.App.instance.resetProgress()
 	}
 
 	fun promptLinkingId()
@@ -361,7 +361,7 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 		}
 
 		// apply temporary text size to table before/during discovery (may take a while to refresh)
-		com.lanritor.bandhelper.App.instance2.applyTextSizes(tableView as android.view.ViewGroup)
+		com.lanritor.bandhelper.App.instance.applyTextSizes(tableView as android.view.ViewGroup)
 
 		// manual version finds ip addresses of server by sending a request
 		if (manualMode)
@@ -373,7 +373,7 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 			var requestIndex = checkedAddresses.size // continue where the last group left off
 
 			// addresses of previously requested peers are checked first
-			val requests = com.lanritor.bandhelper.App.instance2.deviceLinker.requestingPeers
+			val requests = com.lanritor.bandhelper.App.instance.deviceLinker.requestingPeers
 			var loopCount = 0
 			var deviceNumber = 0
 			// Sends at most 3 new requests per call. onFinished calls this again once every
@@ -419,7 +419,7 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 		{
 			// create service type
 			val serviceType = "_bandhelper-" + (if (requestingLinkingType == com.lanritor.bandhelper.helpers.LinkingType.screenSharing) "ss" else "rc") + "._tcp."
-			val nsdManager = com.lanritor.bandhelper.App.instance2.getSystemService(android.content.Context.NSD_SERVICE) as android.net.nsd.NsdManager
+			val nsdManager = com.lanritor.bandhelper.App.instance.getSystemService(android.content.Context.NSD_SERVICE) as android.net.nsd.NsdManager
 
 			// create listener
 			discoveryListener = object: android.net.nsd.NsdManager.DiscoveryListener
@@ -447,7 +447,7 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 					// Clearing the listener makes a later stopDiscovery skip stopServiceDiscovery
 					// for discovery that has already stopped.
 					discoveryListener = null // remove listener
-					com.lanritor.bandhelper.App.instance2.runOnActivityThread(alActivity, Runnable { com.lanritor.bandhelper.App.instance2.resetProgress() })
+					com.lanritor.bandhelper.App.instance.runOnActivityThread(activity, Runnable { com.lanritor.bandhelper.App.instance.resetProgress() })
 				}
 
 				override fun onServiceFound(service: android.net.nsd.NsdServiceInfo)
@@ -472,7 +472,7 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 							peersFound.add(peerInfo)
 							// NsdManager callbacks do not arrive on the main thread, so table
 							// updates are posted to the activity thread.
-							com.lanritor.bandhelper.App.instance2.runOnActivityThread(alActivity, Runnable {
+							com.lanritor.bandhelper.App.instance.runOnActivityThread(activity, Runnable {
 								refreshTable(true)
 							})
 						}
@@ -500,7 +500,7 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 						if (removePeerInfo != null)
 						{
 							peersFound.remove(removePeerInfo)
-							com.lanritor.bandhelper.App.instance2.runOnActivityThread(alActivity, Runnable {
+							com.lanritor.bandhelper.App.instance.runOnActivityThread(activity, Runnable {
 								refreshTable(true)
 							})
 						}
@@ -573,10 +573,10 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 		if (manualMode)
 			// In manual mode, discovery is not started here. Only the no-network error is
 			// scheduled, 1 s later.
-			com.lanritor.bandhelper.App.instance2.getTimerHandler().postDelayed({ showNoNetworkError() }, 1000)
+			com.lanritor.bandhelper.App.instance.getTimerHandler().postDelayed({ showNoNetworkError() }, 1000)
 
 		// restart discovery after slight delay
 		else
-			com.lanritor.bandhelper.App.instance2.getTimerHandler().postDelayed({ startDiscovery(true) }, 500)
+			com.lanritor.bandhelper.App.instance.getTimerHandler().postDelayed({ startDiscovery(true) }, 500)
 	}
 }

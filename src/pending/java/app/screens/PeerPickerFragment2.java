@@ -202,7 +202,7 @@ public final class PeerPickerFragment2 extends Screen {
      */
     public final void cancel() {
         this.stopScanning();
-        ALActivity activity = this.getActivity2();
+        ALActivity activity = this.getActivity();
         ALPopup popup;
         if (activity instanceof ALPopup) {
             popup = (ALPopup) activity;
@@ -274,9 +274,9 @@ public final class PeerPickerFragment2 extends Screen {
                 // callbacks can come from another thread.
                 if (!PeerPickerFragment2.this.getDevicesFound().contains(deviceInfo)) {
                     PeerPickerFragment2.this.getDevicesFound().add(deviceInfo);
-                    App.Companion.getInstance().runOnActivityThread(PeerPickerFragment2.this.getActivity2(), new Runnable() {
+                    App.Companion.getInstance().runOnActivityThread(PeerPickerFragment2.this.getActivity(), new Runnable() {
                         public final void run() {
-                            TableFragment.refreshTable$default(PeerPickerFragment2.this, true, false, 2, (Object)null);
+                            PeerPickerFragment2.this.refreshTable(true, false);
                         }
                     });
                 }
@@ -315,7 +315,7 @@ public final class PeerPickerFragment2 extends Screen {
     public final void rescan() {
         this.stopScanning();
         this.devicesFound.clear();
-        TableFragment.refreshTable$default(this, true, false, 2, (Object)null);
+        this.refreshTable(true, false);
         Runnable task = (Runnable)(new Runnable() {
             public final void run() {
                 PeerPickerFragment2.this.startScanning(true);
@@ -325,7 +325,7 @@ public final class PeerPickerFragment2 extends Screen {
     }
 
     public final void finishWithResult() {
-        ALActivity activity = this.getActivity2();
+        ALActivity activity = this.getActivity();
         ALPopup popup;
         if (activity instanceof ALPopup) {
             popup = (ALPopup) activity;
@@ -375,7 +375,7 @@ public final class PeerPickerFragment2 extends Screen {
             this.updateCell(cellId, SelectedOffProperty.INSTANCE, (Object)false);
         }
 
-        TableFragment.refreshTable$default(this, false, false, 2, (Object)null);
+        this.refreshTable(false, false);
     }
 
     @Override

@@ -48,9 +48,9 @@ class PhotoPreviewFragment : ImportPickerFragment(), View.OnClickListener {
      * result.
      */
     fun closePopup() {
-        App.instance.clearKeepScreenOn(alActivity)
+        App.instance.clearKeepScreenOn(activity)
         App.instance.deviceLinker.release()
-        (alActivity as? ALPopup)?.finishWithResult(null)
+        (activity as? ALPopup)?.finishWithResult(null)
     }
 
     /**
@@ -112,7 +112,7 @@ class PhotoPreviewFragment : ImportPickerFragment(), View.OnClickListener {
 
     override fun completePicking() {
         toolbarTitle.text = App.instance.deviceLinker.title
-        App.instance.keepScreenOn(alActivity)
+        App.instance.keepScreenOn(activity)
         imageView.setOnClickListener { toggleImageSize() }
         // After 4 seconds the bottom margin is cleared so the image can fill the screen, and the
         // first toggle collapses the toolbar. The post is never removed, so it can still fire

@@ -35,7 +35,7 @@ public final class PracticeLogFragment extends TableFragment {
         // pane there.
         ListItem.ItemType itemType = ListItem.ItemType.navigation;
         listItem.setItemType(itemType);
-        String string = getContext3().getString(TextHelper.helpers.localizeHeading(getContext3(), R.string.TOTALS));
+        String string = getContext().getString(TextHelper.helpers.localizeHeading(getContext(), R.string.TOTALS));
         Intrinsics.checkNotNullExpressionValue(string, "this.context.getString(S…ontext, R.string.TOTALS))");
         listItem.setTitle(string);
         listItem.setOnSelected(new Function1<String, Unit>() {
@@ -48,14 +48,14 @@ public final class PracticeLogFragment extends TableFragment {
         listItem.setEditable(true);
         listItem.setIconResource(2131099952);
         // Rows use the muted color, not the default color used by the finance menu.
-        listItem.setColor(App.Companion.getInstance2().getColorMuted());
+        listItem.setColor(App.Companion.getInstance().getColorMuted());
         addCell(getSectionCount(), listItem);
 
         addSection(new SectionData(""));
 
         ListItem listItem2 = new ListItem("sessions");
         listItem2.setItemType(itemType);
-        String string2 = getContext3().getString(TextHelper.helpers.localizeHeading(getContext3(), R.string.SESSIONS));
+        String string2 = getContext().getString(TextHelper.helpers.localizeHeading(getContext(), R.string.SESSIONS));
         Intrinsics.checkNotNullExpressionValue(string2, "this.context.getString(S…text, R.string.SESSIONS))");
         listItem2.setTitle(string2);
         listItem2.setOnSelected(new Function1<String, Unit>() {
@@ -67,12 +67,12 @@ public final class PracticeLogFragment extends TableFragment {
         });
         listItem2.setEditable(true);
         listItem2.setIconResource(2131099938);
-        listItem2.setColor(App.Companion.getInstance2().getColorMuted());
+        listItem2.setColor(App.Companion.getInstance().getColorMuted());
         addCell(getSectionCount(), listItem2);
 
         ListItem listItem3 = new ListItem("goals");
         listItem3.setItemType(itemType);
-        String string3 = getContext3().getString(TextHelper.helpers.localizeHeading(getContext3(), R.string.GOALS));
+        String string3 = getContext().getString(TextHelper.helpers.localizeHeading(getContext(), R.string.GOALS));
         Intrinsics.checkNotNullExpressionValue(string3, "this.context.getString(S…context, R.string.GOALS))");
         listItem3.setTitle(string3);
         listItem3.setOnSelected(new Function1<String, Unit>() {
@@ -84,7 +84,7 @@ public final class PracticeLogFragment extends TableFragment {
         });
         listItem3.setEditable(true);
         listItem3.setIconResource(2131099937);
-        listItem3.setColor(App.Companion.getInstance2().getColorMuted());
+        listItem3.setColor(App.Companion.getInstance().getColorMuted());
         addCell(getSectionCount(), listItem3);
     }
 
@@ -112,17 +112,17 @@ public final class PracticeLogFragment extends TableFragment {
             return;
         }
         // In split view the totals open in the detail pane
-        if (!Intrinsics.areEqual(str, "totals") || !App.Companion.getInstance2().getMainView().isSplitView()) {
-            App.showFragment$default(App.Companion.getInstance2(), getActivity2(), goalsFragment, false, 4, null);
+        if (!Intrinsics.areEqual(str, "totals") || !App.Companion.getInstance().getMainView().isSplitView()) {
+            App.Companion.getInstance().showFragment(getActivity(), goalsFragment, false);
         } else {
-            App.Companion.getInstance2().getMainView().showDetail(goalsFragment);
+            App.Companion.getInstance().getMainView().showDetail(goalsFragment);
         }
     }
 
     @Override
     public void completePicking() {
-        setPickerTitle(getContext3().getString(R.string.PRACTICE_LOG));
-        TableFragment.updateToolbar$default(this, true, false, 2, null);
+        setPickerTitle(getContext().getString(R.string.PRACTICE_LOG));
+        this.updateToolbar(true, false);
         super.completePicking();
     }
 }

@@ -29,7 +29,7 @@ public final class PracticeSessionFragment extends ItemEditFragment {
     public void onPickerHidden() {
         // A new session is titled NEW_SESSION, and a saved one is titled with its formatted stored
         // date.
-        String formatDate = isNew() ? getContext().getString(R.string.NEW_SESSION) : FormatHelper.Companion.formatDate(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.practiceSessions, getItemId(), "date"), true, false, false);
+        String formatDate = isNew() ? getContext().getString(R.string.NEW_SESSION) : FormatHelper.Companion.formatDate(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.practiceSessions, getItemId(), "date"), true, false, false);
         Intrinsics.checkNotNullExpressionValue(formatDate, "if (this.isNew) this.con\u2026te\"), true, false, false)");
         setTitle(formatDate);
     }
@@ -43,22 +43,22 @@ public final class PracticeSessionFragment extends ItemEditFragment {
         String string = getContext().getString(R.string.DATE);
         Intrinsics.checkNotNullExpressionValue(string, "this.context.getString(R.string.DATE)");
         listItem.setTitle(string);
-        listItem.setValue(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.practiceSessions, getItemId(), "date"));
+        listItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.practiceSessions, getItemId(), "date"));
         listItem.setSelectable(true);
         addCell(getSectionCount(), listItem);
         addSection(new SectionData(""));
         int i = 0;
         // Goals are read in sortOrder, so the rows keep that order; goals of other users are
         // skipped.
-        for (String str : App.Companion.getInstance2().getDatabase().listIds(BandDataStore.TableName.practiceGoals, "sortOrder", false, false)) {
-            if (Intrinsics.areEqual(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.practiceGoals, str, "user"), App.Companion.getInstance2().getSelectedUser())) {
+        for (String str : App.Companion.getInstance().getDatabase().listIds(BandDataStore.TableName.practiceGoals, "sortOrder", false, false)) {
+            if (Intrinsics.areEqual(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.practiceGoals, str, "user"), App.Companion.getInstance().getSelectedUser())) {
                 StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                 // Each goal's minutes are stored on the session under the key "goal_<goalId>", for
                 // example "goal_12".
                 String format = String.format("goal_%s", Arrays.copyOf(new Object[]{str}, 1));
                 Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
-                String recordField = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.practiceSessions, getItemId(), format);
-                String recordField2 = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.practiceGoals, str, "status");
+                String recordField = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.practiceSessions, getItemId(), format);
+                String recordField2 = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.practiceGoals, str, "status");
                 // A goal is shown when its status is "1", or when this session already logged
                 // non-zero minutes for it, so earlier entries stay visible.
                 if (Intrinsics.areEqual(recordField2, "1") || TextHelper.helpers.parseLeadingInt(recordField) != 0) {
@@ -69,7 +69,7 @@ public final class PracticeSessionFragment extends ItemEditFragment {
                 if (z) {
                     ListItem listItem2 = new ListItem(format);
                     listItem2.setItemType(ListItem.ItemType.numberPicker);
-                    listItem2.setTitle(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.practiceGoals, str, "name"));
+                    listItem2.setTitle(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.practiceGoals, str, "name"));
                     listItem2.setMin(0.0);
                     // The picker runs from 0 to 480 minutes, which is eight hours, in 5-minute
                     // steps.
@@ -103,7 +103,7 @@ public final class PracticeSessionFragment extends ItemEditFragment {
         Intrinsics.checkNotNullExpressionValue(string2, "this.context.getString(R.string.NOTES)");
         listItem3.setTitle(string2);
         listItem3.setLines(6);
-        listItem3.setValue(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.practiceSessions, getItemId(), "notes"));
+        listItem3.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.practiceSessions, getItemId(), "notes"));
         addCell(getSectionCount(), listItem3);
     }
 
@@ -138,26 +138,26 @@ public final class PracticeSessionFragment extends ItemEditFragment {
         }
         // The date is written first because writeField may assign a new id for a new session;
         // every later write uses that id.
-        setItemId(App.Companion.getInstance2().getDatabase().writeField(BandDataStore.TableName.practiceSessions, getItemId(), "date", getDateString("date")));
+        setItemId(App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.practiceSessions, getItemId(), "date", getDateString("date")));
         // Unlike loadData, this reads the user's goals with no sortOrder, but it uses the same
         // visibility rule, so only goals that were shown get saved.
-        Iterator<String> it = App.Companion.getInstance2().getDatabase().filterRowsByField(BandDataStore.TableName.practiceGoals, "user", App.Companion.getInstance2().getSelectedUser()).keySet().iterator();
+        Iterator<String> it = App.Companion.getInstance().getDatabase().filterRowsByField(BandDataStore.TableName.practiceGoals, "user", App.Companion.getInstance().getSelectedUser()).keySet().iterator();
         while (it.hasNext()) {
             String goalId = it.next();
             StringCompanionObject stringCompanion2 = StringCompanionObject.INSTANCE;
             String format2 = String.format("goal_%s", Arrays.copyOf(new Object[]{goalId}, 1));
             Intrinsics.checkNotNullExpressionValue(format2, "java.lang.String.format(format, *args)");
-            String recordField = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.practiceSessions, getItemId(), format2);
-            String recordField2 = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.practiceGoals, goalId, "status");
+            String recordField = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.practiceSessions, getItemId(), format2);
+            String recordField2 = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.practiceGoals, goalId, "status");
             if (Intrinsics.areEqual(recordField2, "1") || TextHelper.helpers.parseLeadingInt(recordField) != 0) {
                 // Negative values are clamped to 0 before they are written.
-                App.Companion.getInstance2().getDatabase().writeField(BandDataStore.TableName.practiceSessions, getItemId(), format2, String.valueOf(y0.k_2.d(getIntValue(format2), 0)));
+                App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.practiceSessions, getItemId(), format2, String.valueOf(kotlin.ranges.RangesKt.coerceAtLeast(getIntValue(format2), 0)));
             }
         }
-        App.Companion.getInstance2().getDatabase().writeField(BandDataStore.TableName.practiceSessions, getItemId(), "notes", getTextInputValue("notes"));
-        App.Companion.getInstance2().getDatabase().writeField(BandDataStore.TableName.practiceSessions, getItemId(), "user", App.Companion.getInstance2().getSelectedUser());
+        App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.practiceSessions, getItemId(), "notes", getTextInputValue("notes"));
+        App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.practiceSessions, getItemId(), "user", App.Companion.getInstance().getSelectedUser());
         // Everything is persisted and synced only after all fields are written.
-        App.Companion.getInstance2().saveAndSync(true, true);
+        App.Companion.getInstance().saveAndSync(true, true);
         super.resetEditor();
         return true;
     }
@@ -169,9 +169,9 @@ public final class PracticeSessionFragment extends ItemEditFragment {
             super.deleteItem();
             return;
         }
-        App.AppCompanion appCompanion = App.Companion;
-        BandDataStore.removeRecord$default(appCompanion.getInstance2().getDatabase(), BandDataStore.TableName.practiceSessions, getItemId(), false, 4, null);
-        appCompanion.getInstance2().saveAndSync(true, true);
+        App.Companion appCompanion = App.Companion;
+        appCompanion.getInstance().getDatabase().removeRecord(BandDataStore.TableName.practiceSessions, getItemId(), true);
+        appCompanion.getInstance().saveAndSync(true, true);
         super.deleteItem();
     }
 
@@ -201,7 +201,7 @@ public final class PracticeSessionFragment extends ItemEditFragment {
             return;
         }
         super.completePicking();
-        TableFragment.setupToolbar$default(this, true, false, 2, null);
+        this.setupToolbar(true, false);
         onPickerHidden();
     }
 

@@ -14,13 +14,13 @@ import java.util.Locale
 
 class PresetListScreen : SortFilterFragment() {
 
-    override fun onCreate2(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         // This query name is also the listFilters record key under which every filter value is
         // read and written.
         query = "midiPresets"
-        super.onCreate2(savedInstanceState)
+        super.onCreate(savedInstanceState)
         sortKey = "name"
-        sortValue = context3.getString(R.string.NAME)
+        sortValue = requireContext().getString(R.string.NAME)
         sortDirection = "1"
         // These sort keys default to direction "2"; any other key defaults to "1", as used when
         // deciding whether a direction is non-default.
@@ -52,13 +52,13 @@ class PresetListScreen : SortFilterFragment() {
 
         var item = ListItem("text")
         item.itemType = ListItem.ItemType.textInput
-        item.title = context3.getString(R.string.TEXT)
+        item.title = requireContext().getString(R.string.TEXT)
         item.value = App.instance.database.getRecordField(TableName.listFilters,this.query,"text")
         addCell(sectionCount,item)
 
         item = ListItem("user")
         item.itemType = ListItem.ItemType.picker
-        item.title = context3.getString(R.string.USER)
+        item.title = requireContext().getString(R.string.USER)
         item.options = users
         item.value = App.instance.database.getRecordField(TableName.listFilters,this.query,"user")
         item.isFilterable = true
@@ -69,23 +69,23 @@ class PresetListScreen : SortFilterFragment() {
         if (resultsFragment !is PickerFragment) {
             item = ListItem("active")
             item.itemType = ListItem.ItemType.switchInput
-            item.title = context3.getString(R.string.ACTIVE)
+            item.title = requireContext().getString(R.string.ACTIVE)
             item.value = App.instance.database.getRecordField(TableName.listFilters,this.query,"active")
             addCell(sectionCount,item)
 
             var sortOptions = HashMap<String, DefaultValueMap>()
-            val szName = context3.getString(R.string.NAME)
+            val szName = requireContext().getString(R.string.NAME)
             // Each sortOrder counts the entries already added, so name is 1, program changes 2 and
             // raw MIDI 3; reordering these lines renumbers them.
             sortOptions["name"] = DefaultValueMap().apply { this["name"] = szName; this["sortOrder"] = "%d".format(sortOptions.keys.size + 1) }
-            val szProgramChanges = context3.getString(R.string.PROGRAM_CHANGES)
+            val szProgramChanges = requireContext().getString(R.string.PROGRAM_CHANGES)
             sortOptions["midiProgramsCount"] = DefaultValueMap().apply { this["name"] = szProgramChanges; this["sortOrder"] = "%d".format(sortOptions.keys.size + 1) }
-            val szRawMidi = context3.getString(R.string.RAW_MIDI)
+            val szRawMidi = requireContext().getString(R.string.RAW_MIDI)
             sortOptions["midiRawSize"] = DefaultValueMap().apply { this["name"] = szRawMidi; this["sortOrder"] = "%d".format(sortOptions.keys.size + 1) }
 
             item = ListItem("sort")
             item.itemType = ListItem.ItemType.picker
-            item.title = context3.getString(R.string.SORT_BY)
+            item.title = requireContext().getString(R.string.SORT_BY)
             item.options = sortOptions
             item.value = App.instance.database.getRecordField(TableName.listFilters,this.query,"sort")
             // An empty stored value means the default sort, because only non-default keys are
@@ -98,7 +98,7 @@ class PresetListScreen : SortFilterFragment() {
 
             item = ListItem("sortDirection")
             item.itemType = ListItem.ItemType.segmentedButton
-            item.title = context3.getString(R.string.SORT_DIRECTION)
+            item.title = requireContext().getString(R.string.SORT_DIRECTION)
             item.labels = App.instance.sortDirectionLabels
             item.value = App.instance.database.getRecordField(TableName.listFilters,this.query,"sortDirection")
             if (item.value == "") {

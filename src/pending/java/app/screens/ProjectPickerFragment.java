@@ -29,13 +29,13 @@ public final class ProjectPickerFragment extends PickerFragment {
     @Override
     public void buildList() {
         this.addSection(new SectionData(""));
-        ArrayList<String> activeIds = App.Companion.getInstance2().getVisibleProjectIds(App.Companion.getInstance2().getSelectedUser(), false);
+        ArrayList<String> activeIds = App.Companion.getInstance().getVisibleProjectIds(App.Companion.getInstance().getSelectedUser(), false);
         this.getItemIds().clear();
         this.getFilteredIds().clear();
 
         // keep active projects, plus inactive ones that are already picked
         for (String projectId : activeIds) {
-            DefaultValueMap projectData = App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.projects, projectId);
+            DefaultValueMap projectData = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.projects, projectId);
             // A missing record or an id already in getAllItems is skipped, which also drops
             // duplicates.
             if (projectData == null || this.getAllItems().contains(projectId)) {
@@ -57,7 +57,7 @@ public final class ProjectPickerFragment extends PickerFragment {
         this.setGrouped(this.getItemIds().size() > 25);
 
         for (String projectId : this.getFilteredIds()) {
-            DefaultValueMap projectData = App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.projects, projectId);
+            DefaultValueMap projectData = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.projects, projectId);
             if (projectData == null) {
                 continue;
             }

@@ -1,14 +1,14 @@
 package app.screens;
 
-import t0.Function1;
-import l0.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Adapter that sends a cell's select callback to ProjectPickerFragment.select with the project id.
  */
-final class ProjectSelectFunction extends u0.j_2 implements Function1 {
+final class ProjectSelectFunction extends kotlin.jvm.internal.FunctionReferenceImpl implements Function1 {
     public final void dispatchSelect(String p1) {
-        ((ProjectPickerFragment)this.b).select(p1);
+        ((ProjectPickerFragment) this.receiver).select(p1);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package app.screens;
 
-import l0.Unit;
+import kotlin.Unit;
 
-import t0.Function1;
+import kotlin.jvm.functions.Function1;
 
-import u0.FunctionReferenceImpl;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Cell action that forwards the cell id to rebuildSongUsage on the receiving UtilitiesFragment.

@@ -36,15 +36,15 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
     private var keepOriginal: Boolean = false
     private var midiFileName: String? = null
 
-    override fun onCreate2(savedInstanceState: Bundle?) {
-        super.onCreate2(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         emailEnabled = true
         exportEnabled = true
     }
 
     override fun onPickerHidden() {
-        val app = App.getInstance()
+        val app = App.instance
 
         var title: String
         if (newItem) {
@@ -59,7 +59,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
     }
 
     fun manageFile(cellId: String) {
-        val app = App.getInstance()
+        val app = App.instance
 
         // An empty fileName means the file is not on disk: queue a forced download and sync.
         // Otherwise the local copy is deleted unless keepOriginal is set, and the editor reloads.
@@ -93,7 +93,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
         intent.id = midiFileName
         intent.returnItem = id
 
-        val app = App.getInstance()
+        val app = App.instance
         app.openPopup(this, intent, R.id.popupSizeSmall, R.id.recordingEdit.toUnsignedShort())
     }
 
@@ -102,7 +102,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
      * changed; a different id replaces the row.
      */
     fun updateMidiFileRow(id: String?) {
-        val app = App.getInstance()
+        val app = App.instance
         val db = app.database
 
         val indexMidiFile = indexOfSection("midiFile")
@@ -177,7 +177,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
             return
         }
 
-        val app = App.getInstance()
+        val app = App.instance
         val db = app.database
 
         var doSave = false
@@ -238,7 +238,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
     override fun loadData() {
         addSection(SectionData(""))
 
-        val app = App.getInstance()
+        val app = App.instance
         val db = app.database
         
         val combinedTable = TableName.recordings
@@ -440,7 +440,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
         val name = getEditTextValue("name")
         val newFormat = TextHelper.getFileExtension(fileName)
 
-        val app = App.getInstance()
+        val app = App.instance
         val db = app.database
 
         // Read existing values for comparison
@@ -727,7 +727,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
             return
         }
 
-        val app = App.getInstance()
+        val app = App.instance
         val db = app.database
 
         val combinedTable = TableName.recordings
@@ -795,7 +795,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
 
     override fun onEmailClicked() {
         // Gather data
-        val app = App.getInstance()
+        val app = App.instance
         val db = app.database
 
         val combinedTable = TableName.recordings
@@ -825,7 +825,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
         // The system document picker needs API 19; older devices or the "useOldFilePicker" setting
         // use the in-app directory browser.
         if (Build.VERSION.SDK_INT >= 19) {
-            val app = App.getInstance()
+            val app = App.instance
 
             if (!TextHelper.isTruthy(app.getSetting("useOldFilePicker"))) {
                 val db = app.database
@@ -846,7 +846,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
         val fragment = FileBrowserFragment()
         fragment.setWindowTitle(R.string.SELECT_DIRECTORY)
         fragment.setDirectoriesOnly(true)
-        val app = App.getInstance()
+        val app = App.instance
         fragment.setCurrentPath(app.getSetting("exportPath") as String)
 
         app.openPopup(this, fragment, R.id.popupSizeSmall, R.id.recordingDirectoryPicker.toUnsignedShort())
@@ -854,7 +854,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
 
     override fun formatUserNames(users: String): String {
         val userArray = TextHelper.split(users, ",")
-        val activeUsers = App.getInstance().findActiveUsers(selectedProjects)
+        val activeUsers = App.instance.findActiveUsers(selectedProjects)
         return if (userArray.size >= activeUsers.size) requireContext().getString(R.string.ALL) else super.formatUserNames(users)
     }
 
@@ -871,7 +871,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
         onPickerHidden()
 
         if (!newItem) {
-            val app = App.getInstance()
+            val app = App.instance
             val db = app.database
 
             val combinedTable = TableName.recordings
@@ -897,7 +897,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
         exportButton?.isEnabled = fileName != ""
         exportButton?.alpha = (if (fileName != "") 1F else 0.3F)
 
-        val app = App.getInstance()
+        val app = App.instance
         val db = app.database
 
         val combinedTable = TableName.recordings
@@ -944,7 +944,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
         super.onUsersPicked(usersPicked)
 
         if (selectedUsers == "") {
-            val allUsers = App.getInstance().findActiveUsers(selectedProjects)
+            val allUsers = App.instance.findActiveUsers(selectedProjects)
             selectedUsers = TextHelper.join2(allUsers, ",")
             updateFieldValue("users", formatUserNames(selectedUsers))
         }
@@ -971,7 +971,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
         }
         else if (requestCode == R.id.recordingDirectoryPicker.toUnsignedShort() && resultCode != 0) {
             // Save the file to the selected location
-            if (Build.VERSION.SDK_INT >= 19 && !TextHelper.isTruthy(App.getInstance().getSetting("useOldFilePicker"))) {
+            if (Build.VERSION.SDK_INT >= 19 && !TextHelper.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
                 val uri = resultData.data
 
                 if (uri != null) {
@@ -995,7 +995,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
         // Create a file picker
         val fragment = FileBrowserFragment()
         fragment.setWindowTitle(R.string.CHOOSE_FILE)
-        val app = App.getInstance()
+        val app = App.instance
         fragment.setCurrentPath(app.getSetting("fileDownloadDirectory") as String)
         if (table == TableName.recordings || table == TableName.midiPresets) {
             fragment.setAllowedFormats(listOf("mid"))
@@ -1014,7 +1014,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
     }
 
     fun saveExport(directoryPath: String?, uri: Uri?) {
-        val app = App.getInstance()
+        val app = App.instance
 
         val fromDirectory = app.getSetting("fileDownloadDirectory")
         val fromFileName = fromDirectory + File.separator + fileName
@@ -1066,7 +1066,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
      */
     fun getMidiFileName(fileName: String?): String {
         if (fileName != null && fileName.isNotEmpty()) {
-            val recordingName = App.getInstance().database.getRecordField(TableName.recordings, fileName, "name")
+            val recordingName = App.instance.database.getRecordField(TableName.recordings, fileName, "name")
             return recordingName
         }
         return ""

@@ -16,7 +16,7 @@ import com.lanritor.bandhelper.subclasses.ALActivity;
 import com.lanritor.bandhelper.subclasses.ALPopup;
 import com.lanritor.bandhelper.superclasses.ListItem;
 
-import u0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,12 +39,12 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
      * assigned to. The action must be set before this runs, or getAction throws.
      */
     @Override
-    public void onCreate2(Bundle bundle) {
-        super.onCreate2(bundle);
-        for (String id : App.Companion.getInstance2().getDatabase().getTableData(BandDataStore.TableName.remoteControlTriggers).keySet()) {
-            String category = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.remoteControlTriggers, id, "category");
-            String key = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.remoteControlTriggers, id, "key");
-            String actionList = App.Companion.getInstance2().getSetting(key);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        for (String id : App.Companion.getInstance().getDatabase().getTableData(BandDataStore.TableName.remoteControlTriggers).keySet()) {
+            String category = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.remoteControlTriggers, id, "category");
+            String key = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.remoteControlTriggers, id, "key");
+            String actionList = App.Companion.getInstance().getSetting(key);
             // An empty setting has no actions, so splitting is skipped.
             if (!(Intrinsics.areEqual(actionList, ""))) {
                 ArrayList<String> actionArray = TextHelper.helpers.split(actionList, ",");
@@ -60,7 +60,7 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
      */
     @Override
     public void onPickerHidden() {
-        setTitle(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.remoteControlActions, getAction(), "name"));
+        setTitle(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.remoteControlActions, getAction(), "name"));
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
         final boolean liveAction = !(buttonAction) && !(fileAction);
 
         if (liveAction) {
-            HashMap<String, DefaultValueMap> keyboardArray = App.Companion.getInstance2().getDatabase().filterRowsByField(BandDataStore.TableName.remoteControlTriggers, "category", "keyboard");
+            HashMap<String, DefaultValueMap> keyboardArray = App.Companion.getInstance().getDatabase().filterRowsByField(BandDataStore.TableName.remoteControlTriggers, "category", "keyboard");
             String selectedKeyboardTrigger = savedValues.get("keyboard");
             // An empty selected value means no trigger is chosen yet.
             if (selectedKeyboardTrigger == null) {
@@ -83,7 +83,7 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
             }
             ListItem keyboardItem = new ListItem("keyboard");
             keyboardItem.setType(ListItem.ItemType.picker);
-            String add = getHostContext().getString(R.string.BLUETOOTH_KEYBOARD_MESSAGES);
+            String add = getContext().getString(R.string.BLUETOOTH_KEYBOARD_MESSAGES);
             Intrinsics.checkNotNullExpressionValue(add, "this.context.getString(R\u2026ETOOTH_KEYBOARD_MESSAGES)");
             keyboardItem.setLabel(add);
             keyboardItem.setOptions(keyboardArray);
@@ -91,7 +91,7 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
             keyboardItem.setEditable(true);
             addItem(lastSection(), keyboardItem);
 
-            HashMap<String, DefaultValueMap> flicArray = App.Companion.getInstance2().getDatabase().filterRowsByField(BandDataStore.TableName.remoteControlTriggers, "category", "flic");
+            HashMap<String, DefaultValueMap> flicArray = App.Companion.getInstance().getDatabase().filterRowsByField(BandDataStore.TableName.remoteControlTriggers, "category", "flic");
             // The flic picker appears only when flic trigger records exist. The keyboard picker is
             // added even when its list is empty.
             if (flicArray.size() > 0) {
@@ -101,7 +101,7 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
                 }
                 ListItem flicItem = new ListItem("flic");
                 flicItem.setType(ListItem.ItemType.picker);
-                String add1 = getHostContext().getString(R.string.FLIC_BUTTON_MESSAGES);
+                String add1 = getContext().getString(R.string.FLIC_BUTTON_MESSAGES);
                 Intrinsics.checkNotNullExpressionValue(add1, "this.context.getString(R\u2026ing.FLIC_BUTTON_MESSAGES)");
                 flicItem.setLabel(add1);
                 flicItem.setOptions(flicArray);
@@ -111,7 +111,7 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
             }
         }
 
-        HashMap<String, DefaultValueMap> midiSystemArray = App.Companion.getInstance2().getDatabase().filterRowsByField(BandDataStore.TableName.remoteControlTriggers, "category", "midiSystem");
+        HashMap<String, DefaultValueMap> midiSystemArray = App.Companion.getInstance().getDatabase().filterRowsByField(BandDataStore.TableName.remoteControlTriggers, "category", "midiSystem");
         // System trigger "19" is offered only to button actions (17, 18, 37).
         if (!buttonAction) {
             midiSystemArray.remove("19");
@@ -141,7 +141,7 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
             }
             ListItem midiSystemItem = new ListItem("midiSystem");
             midiSystemItem.setType(ListItem.ItemType.picker);
-            String add2 = getHostContext().getString(R.string.MIDI_SYSTEM_MESSAGES);
+            String add2 = getContext().getString(R.string.MIDI_SYSTEM_MESSAGES);
             Intrinsics.checkNotNullExpressionValue(add2, "this.context.getString(R\u2026ing.MIDI_SYSTEM_MESSAGES)");
             midiSystemItem.setLabel(add2);
             midiSystemItem.setOptions(midiSystemArray);
@@ -152,14 +152,14 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
 
         // Program-change triggers are offered only to file actions (36, 37).
         if (fileAction) {
-            HashMap<String, DefaultValueMap> midiProgramArray = App.Companion.getInstance2().getDatabase().filterRowsByField(BandDataStore.TableName.remoteControlTriggers, "category", "midiProgram");
+            HashMap<String, DefaultValueMap> midiProgramArray = App.Companion.getInstance().getDatabase().filterRowsByField(BandDataStore.TableName.remoteControlTriggers, "category", "midiProgram");
             String selectedMidiProgramTrigger = savedValues.get("midiProgram");
             if (selectedMidiProgramTrigger == null) {
                 selectedMidiProgramTrigger = "";
             }
             ListItem midiProgramItem = new ListItem("midiProgram");
             midiProgramItem.setType(ListItem.ItemType.picker);
-            String add2 = getHostContext().getString(R.string.MIDI_PROGRAM_MESSAGES);
+            String add2 = getContext().getString(R.string.MIDI_PROGRAM_MESSAGES);
             Intrinsics.checkNotNullExpressionValue(add2, "this.context.getString(R\u2026ng.MIDI_PROGRAM_MESSAGES)");
             midiProgramItem.setLabel(add2);
             midiProgramItem.setOptions(midiProgramArray);
@@ -169,14 +169,14 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
         }
 
         if (liveAction) {
-            HashMap<String, DefaultValueMap> midiControllerArray = App.Companion.getInstance2().getDatabase().filterRowsByField(BandDataStore.TableName.remoteControlTriggers, "category", "midiController");
+            HashMap<String, DefaultValueMap> midiControllerArray = App.Companion.getInstance().getDatabase().filterRowsByField(BandDataStore.TableName.remoteControlTriggers, "category", "midiController");
             String selectedMidiControllerTrigger = savedValues.get("midiController");
             if (selectedMidiControllerTrigger == null) {
                 selectedMidiControllerTrigger = "";
             }
             ListItem midiControllerItem = new ListItem("midiController");
             midiControllerItem.setType(ListItem.ItemType.picker);
-            String add3 = getHostContext().getString(R.string.MIDI_CONTROLLER_MESSAGES);
+            String add3 = getContext().getString(R.string.MIDI_CONTROLLER_MESSAGES);
             Intrinsics.checkNotNullExpressionValue(add3, "this.context.getString(R\u2026MIDI_CONTROLLER_MESSAGES)");
             midiControllerItem.setLabel(add3);
             midiControllerItem.setOptions(midiControllerArray);
@@ -184,14 +184,14 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
             midiControllerItem.setEditable(true);
             addItem(lastSection(), midiControllerItem);
 
-            HashMap<String, DefaultValueMap> midiNoteArray = App.Companion.getInstance2().getDatabase().filterRowsByField(BandDataStore.TableName.remoteControlTriggers, "category", "midiNote");
+            HashMap<String, DefaultValueMap> midiNoteArray = App.Companion.getInstance().getDatabase().filterRowsByField(BandDataStore.TableName.remoteControlTriggers, "category", "midiNote");
             String selectedMidiNoteTrigger = savedValues.get("midiNote");
             if (selectedMidiNoteTrigger == null) {
                 selectedMidiNoteTrigger = "";
             }
             ListItem midiNoteItem = new ListItem("midiNote");
             midiNoteItem.setType(ListItem.ItemType.picker);
-            String add5 = getHostContext().getString(R.string.MIDI_NOTE_MESSAGES);
+            String add5 = getContext().getString(R.string.MIDI_NOTE_MESSAGES);
             Intrinsics.checkNotNullExpressionValue(add5, "this.context.getString(R\u2026tring.MIDI_NOTE_MESSAGES)");
             midiNoteItem.setLabel(add5);
             midiNoteItem.setOptions(midiNoteArray);
@@ -206,7 +206,7 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
      */
     @Override
     public void closePopup() {
-        ALActivity activity = getHostActivity();
+        ALActivity activity = getActivity();
         ALPopup popup = activity instanceof ALPopup ? (ALPopup) activity : null;
         if (popup != null) {
             popup.finishWithResult(null);
@@ -350,11 +350,11 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
 
         // Changes are committed before the editor resets and before the result goes back, so the
         // caller sees the new trigger settings.
-        App.Companion.getInstance2().commitEdits();
+        App.Companion.getInstance().commitEdits();
         super.resetEditor();
 
         // Send back result
-        ALActivity activity = getHostActivity();
+        ALActivity activity = getActivity();
         ALPopup popup = activity instanceof ALPopup ? (ALPopup) activity : null;
         Intent returnIntent = new Intent();
         // The caller gets back the action id that was edited.
@@ -369,7 +369,7 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
      */
     @Override
     public void completePicking() {
-        TableFragment.refreshTable(this, true, false, 2, null);
+        this.refreshTable(true, false);
         onPickerHidden();
         super.completePicking();
     }
@@ -387,19 +387,19 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
      * a repeated call leaves a duplicate.
      */
     public final void addActionToTrigger(String triggerId) {
-        String key = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.remoteControlTriggers, triggerId, "key");
-        String actionList = App.Companion.getInstance2().getSetting(key);
+        String key = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.remoteControlTriggers, triggerId, "key");
+        String actionList = App.Companion.getInstance().getSetting(key);
         String resultList = getAction();
         if (!(Intrinsics.areEqual(actionList, ""))) {
             ArrayList<String> actionArray = TextHelper.helpers.split(actionList, ",");
             actionArray.add(getAction());
             resultList = TextHelper.helpers.join2(actionArray, ",");
         }
-        App.Companion.getInstance2().putSetting(key, resultList);
+        App.Companion.getInstance().putSetting(key, resultList);
     }
 
     /**
-     * Throws when the action was never set; callers must call setAction before onCreate2.
+     * Throws when the action was never set; callers must call setAction before onCreate.
      */
     public final String getAction() {
         String str = this.action;
@@ -416,17 +416,17 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
      * setting is left untouched.
      */
     public final void removeActionFromTrigger(String triggerId) {
-        String key = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.remoteControlTriggers, triggerId, "key");
-        String actionList = App.Companion.getInstance2().getSetting(key);
+        String key = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.remoteControlTriggers, triggerId, "key");
+        String actionList = App.Companion.getInstance().getSetting(key);
         if (!(Intrinsics.areEqual(actionList, ""))) {
             String resultList;
             ArrayList<String> actionArray = TextHelper.helpers.split(actionList, ",");
             actionArray.remove(getAction());
             if (actionArray.size() > 0) {
                 resultList = TextHelper.helpers.join2(actionArray, ",");
-                App.Companion.getInstance2().putSetting(key, resultList);
+                App.Companion.getInstance().putSetting(key, resultList);
             } else {
-                App.Companion.getInstance2().removePreference(key);
+                App.Companion.getInstance().removePreference(key);
             }
         }
     }

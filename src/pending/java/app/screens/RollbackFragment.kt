@@ -49,8 +49,8 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
         }
     }
 
-    override fun onCreate2(savedInstanceState: Bundle?) {
-        super.onCreate2(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         showScreen(UserFilterScreen())
     }
 
@@ -73,7 +73,7 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
         addSection(SectionData(""))
 
         val v = currentScreen() as UserFilterScreen?
-        val app = App.getInstance2()
+        val app = App.instance
         val db = app.database
 
         for (item in items) {
@@ -148,7 +148,7 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
     override fun startLoading() {
         val screen = currentScreen() ?: return
         screen.sections ?: return
-        val app = App.getInstance2()
+        val app = App.instance
         app.applyTextSizes(tableView as ViewGroup)
 
         loading = true
@@ -168,7 +168,7 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
         bundle.putString("button1Text", context!!.getString(R.string.BUTTON_OK))
         dialog.arguments = bundle
         dialog.setTargetFragment(this, 0)
-        dialog.show(App.getInstance2().navigationController.getFragmentManager(), "emptyList")
+        dialog.show(App.instance.navigationController.getFragmentManager(), "emptyList")
     }
 
     override fun onScrollStateChanged(absListView: AbsListView, i: Int) {}
@@ -183,7 +183,7 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
             // The loading flag stops repeated scroll callbacks from requesting the same page again
             // while a download is pending; refreshRows clears it.
             if (!loading) {
-                val app = App.getInstance2()
+                val app = App.instance
                 app.applyTextSizes(tableView as ViewGroup)
 
                 loading = true

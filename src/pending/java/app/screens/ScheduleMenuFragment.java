@@ -25,10 +25,10 @@ public final class ScheduleMenuFragment extends TableFragment {
      * them.
      */
     @Override
-    public void onCreate2(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         setUseBackgroundImage(true);
         setShowShortcuts(true);
-        super.onCreate2(bundle);
+        super.onCreate(bundle);
     }
 
     @Override
@@ -36,10 +36,10 @@ public final class ScheduleMenuFragment extends TableFragment {
         // Each addSection is followed by addCell(getSectionCount(), ...), so cells go to the
         // section just added.
         addSection(new SectionData(""));
-        App.Companion app = App.INSTANCE;
+        App.Companion app = App.Companion;
         // In split view the calendar opens in the detail pane rather than pushing a screen, so it
         // is not shown as a navigation row.
-        ListItem.ItemType calendarType = app.getInstance2().getMainView().isSplitView()
+        ListItem.ItemType calendarType = app.getInstance().getMainView().isSplitView()
                 ? ListItem.ItemType.plain
                 : ListItem.ItemType.navigation;
         ListItem calendarItem = new ListItem("calendar");
@@ -51,7 +51,7 @@ public final class ScheduleMenuFragment extends TableFragment {
         calendarItem.setOnSelect(new CalendarSelect(this));
         calendarItem.setClickable(true);
         calendarItem.setIconResource(2131099918);
-        calendarItem.setIconTint(app.getInstance2().getC0Color());
+        calendarItem.setIconTint(app.getInstance().getC0Color());
         addCell(getSectionCount(), calendarItem);
         addSection(new SectionData(""));
         ListItem eventsItem = new ListItem("events");
@@ -62,10 +62,10 @@ public final class ScheduleMenuFragment extends TableFragment {
         eventsItem.setOnSelect(new EventsSelect(this));
         eventsItem.setClickable(true);
         eventsItem.setIconResource(2131099942);
-        eventsItem.setIconTint(app.getInstance2().getC0Color());
+        eventsItem.setIconTint(app.getInstance().getC0Color());
         addCell(getSectionCount(), eventsItem);
         // categories and documents are hidden when the schedule is personal only
-        if (!helpers.isTruthy(app.getInstance2().getSetting("schedulePersonalOnly"))) {
+        if (!helpers.isTruthy(app.getInstance().getSetting("schedulePersonalOnly"))) {
             ListItem categoriesItem = new ListItem("eventCategories");
             categoriesItem.setType(navigation);
             String categoriesLabel = getContext().getString(helpers.localizeHeading(getContext(), R.string.CATEGORIES));
@@ -73,7 +73,7 @@ public final class ScheduleMenuFragment extends TableFragment {
             categoriesItem.setOnSelect(new CategoriesSelect(this));
             categoriesItem.setClickable(true);
             categoriesItem.setIconResource(2131099919);
-            categoriesItem.setIconTint(app.getInstance2().getC0Color());
+            categoriesItem.setIconTint(app.getInstance().getC0Color());
             addCell(getSectionCount(), categoriesItem);
         }
         ListItem customFieldsItem = new ListItem("customFields");
@@ -83,9 +83,9 @@ public final class ScheduleMenuFragment extends TableFragment {
         customFieldsItem.setOnSelect(new CustomFieldsSelect(this));
         customFieldsItem.setClickable(true);
         customFieldsItem.setIconResource(2131099923);
-        customFieldsItem.setIconTint(app.getInstance2().getC0Color());
+        customFieldsItem.setIconTint(app.getInstance().getC0Color());
         addCell(getSectionCount(), customFieldsItem);
-        if (!helpers.isTruthy(app.getInstance2().getSetting("schedulePersonalOnly"))) {
+        if (!helpers.isTruthy(app.getInstance().getSetting("schedulePersonalOnly"))) {
             ListItem documentsItem = new ListItem("documents");
             documentsItem.setType(navigation);
             String documentsLabel = getContext().getString(helpers.localizeHeading(getContext(), R.string.DOCUMENTS));
@@ -93,7 +93,7 @@ public final class ScheduleMenuFragment extends TableFragment {
             documentsItem.setOnSelect(new DocumentsSelect(this));
             documentsItem.setClickable(true);
             documentsItem.setIconResource(2131099924);
-            documentsItem.setIconTint(app.getInstance2().getC0Color());
+            documentsItem.setIconTint(app.getInstance().getC0Color());
             addCell(getSectionCount(), documentsItem);
         }
     }
@@ -140,7 +140,7 @@ public final class ScheduleMenuFragment extends TableFragment {
         }
         // Only the calendar in split view goes to the detail pane; everything else, including the
         // calendar outside split view, is opened as a new screen.
-        if ("calendar".equals(id) && App.INSTANCE.getInstance2().getMainView().isSplitView()) {
+        if ("calendar".equals(id) && App.Companion.getInstance().getMainView().isSplitView()) {
             String pendingSelection2 = this.pendingSelection;
             // A pending month is applied once and then cleared, so a later open of the calendar
             // starts without it.
@@ -148,10 +148,10 @@ public final class ScheduleMenuFragment extends TableFragment {
                 ((EventCalendarFragment) screen).setCurrentMonth(pendingSelection2);
                 setPendingSelection(null);
             }
-            App.INSTANCE.getInstance2().getMainView().setDetailScreen(screen);
+            App.Companion.getInstance().getMainView().setDetailScreen(screen);
             return;
         }
-        App.openFragment$default(App.INSTANCE.getInstance2(), getActivity(), screen, false, 4, null);
+        App.Companion.getInstance().openFragment(getActivity(), screen, false);
     }
 
     /**
@@ -160,7 +160,7 @@ public final class ScheduleMenuFragment extends TableFragment {
     @Override
     public void completePicking() {
         setPickerTitle(getContext().getString(R.string.SCHEDULE));
-        TableFragment.showNavigation$default(this, true, false, 2, null);
+        this.showNavigation(true, false);
         super.completePicking();
     }
 }

@@ -6,8 +6,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Function wrapper bound to one PeerPickerFragment2 that sends a cell click's id to its select
- * method.
+ * Function wrapper bound to one PeerPickerFragment2 or SetNamePickerFragment that sends a cell
+ * click's id to its select method.
  */
 final class SelectFunction extends FunctionReferenceImpl implements Function1 {
 
@@ -16,14 +16,29 @@ final class SelectFunction extends FunctionReferenceImpl implements Function1 {
         ((PeerPickerFragment2)this.receiver).select(cellId);
     }
 
+    public final void invoke(String p0) {
+        Intrinsics.checkNotNullParameter(p0, "p0");
+        ((SetNamePickerFragment) this.receiver).select(p0);
+    }
+
     @Override
     public Object invoke(Object argument) {
         // The argument must be a String cell id, or the cast throws.
-        this.select((String)argument);
+        if (this.receiver instanceof PeerPickerFragment2) {
+            this.select((String)argument);
+        } else {
+            this.invoke((String) argument);
+        }
         return Unit.INSTANCE;
     }
 
-    SelectFunction(Object receiver) {
+    SelectFunction(PeerPickerFragment2 receiver) {
         super(1, receiver, PeerPickerFragment2.class, "select", "select(Ljava/lang/String;)V", 0);
+    }
+
+    SelectFunction(SetNamePickerFragment receiver) {
+        // Arity 1 and the JVM signature string describe select taking one String and returning
+        // void.
+        super(1, receiver, SetNamePickerFragment.class, "select", "select(Ljava/lang/String;)V", 0);
     }
 }

@@ -59,8 +59,8 @@ public final class SetListEditFragment extends ItemEditFragment {
     private ArrayList<String> changedSongs = new ArrayList<>();
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setUseBackgroundImage(false);
         setDeleteEnabled(false);
     }
@@ -72,10 +72,10 @@ public final class SetListEditFragment extends ItemEditFragment {
         // zero.
         String setListTitle;
         int songsInSetList, duration;
-        App.AppCompanion app = App.Companion;
-        setListTitle = app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setLists, getSetList(), "name");
+        App.Companion app = App.Companion;
+        setListTitle = app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setLists, getSetList(), "name");
         // Add stats
-        songsInSetList = app.getInstance2().countSongs(setListSongs);
+        songsInSetList = app.getInstance().countSongs(setListSongs);
         if (songsInSetList > 0) {
             setListTitle += " (" + songsInSetList;
             // Chooses the singular word only for exactly one song. For example, 1 gives "(1 song"
@@ -86,7 +86,7 @@ public final class SetListEditFragment extends ItemEditFragment {
             else {
                 setListTitle += " " + TextHelper.helpers.toLowerCaseLocale(this.getContext().getString(R.string.SONGS));
             }
-            duration = app.getInstance2().estimateSetDuration(getSetList(), setListSongs, null, 0);
+            duration = app.getInstance().estimateSetDuration(getSetList(), setListSongs, null, 0);
             if (duration > 0) {
                 setListTitle += " - " + FormatHelper.Companion.formatDuration(duration);
             }
@@ -113,8 +113,8 @@ public final class SetListEditFragment extends ItemEditFragment {
         this.removePlaceholders();
         // The sets have to be rebuilt from the flat list, because a song may have crossed a set
         // header.
-        this.setListSets = App.Companion.getInstance2().splitSongsIntoGroups(this.setListSongs);
-        TableFragment.refreshTable(this, true, false, 2, null);
+        this.setListSets = App.Companion.getInstance().splitSongsIntoGroups(this.setListSongs);
+        this.refreshTable(true, false);
         this.onPickerHidden();
         // Save the changes
         this.setSaveNeeded(true);
@@ -172,8 +172,8 @@ public final class SetListEditFragment extends ItemEditFragment {
         }
         // Remove placeholder lines and recalculate sets
         this.removePlaceholders();
-        this.setListSets = App.Companion.getInstance2().splitSongsIntoGroups(this.setListSongs);
-        TableFragment.refreshTable(this, true, false, 2, null);
+        this.setListSets = App.Companion.getInstance().splitSongsIntoGroups(this.setListSongs);
+        this.refreshTable(true, false);
         this.onPickerHidden();
         // Save the changes
         this.setSaveNeeded(true);
@@ -291,8 +291,8 @@ public final class SetListEditFragment extends ItemEditFragment {
         }
         // Remove temporary placeholder lines and recalculate sets
         this.removePlaceholders();
-        this.setListSets = App.Companion.getInstance2().splitSongsIntoGroups(this.setListSongs);
-        TableFragment.refreshTable(this, true, false, 2, null);
+        this.setListSets = App.Companion.getInstance().splitSongsIntoGroups(this.setListSongs);
+        this.refreshTable(true, false);
         // Save any changes
         this.setSaveNeeded(true);
         this.updateButtons();
@@ -441,8 +441,8 @@ public final class SetListEditFragment extends ItemEditFragment {
         picker.setPickedItems(new ArrayList<>(Arrays.asList(pauseName)));
         picker.setMultipleSelect(false);
         picker.setRestoring(false);
-        picker.setTitle(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setLists, getSetList(), "projects"));
-        App.Companion.getInstance2().openPopup(this, picker, R.id.popupSizeSmall, LayoutUtilsKt.utils.toUnsignedShort(R.id.pauseNamePicker));
+        picker.setTitle(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setLists, getSetList(), "projects"));
+        App.Companion.getInstance().openPopup(this, picker, R.id.popupSizeSmall, LayoutUtilsKt.utils.toUnsignedShort(R.id.pauseNamePicker));
     }
 
     // Effectively builds the fragment
@@ -457,17 +457,17 @@ public final class SetListEditFragment extends ItemEditFragment {
         this.addSection(new SectionData(""));
         // Get the custom field keys and the tags for this set list's projects
         customFields = new ArrayList<>();
-        String projectNames = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setLists, this.getSetList(), "projects");
-        for (String id: App.Companion.getInstance2().getCustomFieldsForTable(BandDataStore.TableName.songs, projectNames)) { // Set the field key for the custom fields
+        String projectNames = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setLists, this.getSetList(), "projects");
+        for (String id: App.Companion.getInstance().getCustomFieldsForTable(BandDataStore.TableName.songs, projectNames)) { // Set the field key for the custom fields
             customFields.add("custom_" + id);
         }
-        tags = App.Companion.getInstance2().findTagsForProjects(projectNames);
+        tags = App.Companion.getInstance().findTagsForProjects(projectNames);
         // Row ids hold the index in setListSongs
         setRowId = 0;
         // Loop through the sets in this set list
         for (int currentSet = 0; currentSet <= this.setListSets.size() - 1; currentSet ++) {
             ArrayList<String> currentSetList = this.setListSets.get(currentSet);
-            songCount = App.Companion.getInstance2().countSongs(currentSetList);
+            songCount = App.Companion.getInstance().countSongs(currentSetList);
             // Add the set header
             subTitle = "";
             // The first entry of each group is its "-" header, and what follows the dash is the
@@ -484,8 +484,8 @@ public final class SetListEditFragment extends ItemEditFragment {
                 setLength += " " + subTitle;
                 // A set name can opt out of showing a duration, in which case it is treated as
                 // zero.
-                if (!TextHelper.helpers.isTruthy(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setNames, setName, "excludeDuration"))) {
-                    setDuration = App.Companion.getInstance2().countSongMatches(this.getSetList(), currentSetList);
+                if (!TextHelper.helpers.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setNames, setName, "excludeDuration"))) {
+                    setDuration = App.Companion.getInstance().countSongMatches(this.getSetList(), currentSetList);
                 } else {
                     setDuration = 0;
                 }
@@ -498,7 +498,7 @@ public final class SetListEditFragment extends ItemEditFragment {
             row = new ListItem("set_" + setRowId);
             row.setCellType(ListItem.ItemType.plain);
             row.setLabel(setLength);
-            row.setSubLabel(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setNames, setName, "name"));
+            row.setSubLabel(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setNames, setName, "name"));
             // The first set cannot be moved or deleted, which guarantees the list always starts
             // with a header.
             row.setMovable(currentSet > 0);
@@ -512,8 +512,8 @@ public final class SetListEditFragment extends ItemEditFragment {
                 if (!songId.contains("-")) {
                     if (songId.contains("~")) { // Pause row
                         songId = songId.replace("~", "");
-                        String pauseName = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.pauseNames, songId, "name"); // Get the pause name
-                        int pauseDuration = TextHelper.helpers.parseLeadingInt(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.pauseNames, songId, "duration")); // Add the pause duration as text
+                        String pauseName = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.pauseNames, songId, "name"); // Get the pause name
+                        int pauseDuration = TextHelper.helpers.parseLeadingInt(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.pauseNames, songId, "duration")); // Add the pause duration as text
                         if (pauseDuration > 0) {
                             pauseName += " (" + FormatHelper.Companion.formatDuration(pauseDuration) + ")";
                         }
@@ -527,7 +527,7 @@ public final class SetListEditFragment extends ItemEditFragment {
                         this.addCell(this.getSectionCount(), row);
                     }
                     else { // Song row
-                        song = App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.songs, songId);
+                        song = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.songs, songId);
                         if (song == null) {
                             song = new DefaultValueMap();
                         }
@@ -548,9 +548,9 @@ public final class SetListEditFragment extends ItemEditFragment {
                         if (!song.get("tags").isEmpty() && !song.get("tags").equals("0")) { // Get the tags
                             tagNames = TextHelper.helpers.split(song.get("tags"), ",");
                             // Only tags that belong to this set list's projects are shown.
-                            tagNames = App.Companion.getInstance2().intersect(tags, tagNames);
+                            tagNames = App.Companion.getInstance().intersect(tags, tagNames);
                             if (tagNames.size() > 0) {
-                                songFields.add(TextHelper.helpers.join2(App.Companion.getInstance2().getDatabase().getColumnForKeys(BandDataStore.TableName.tags, "name", tagNames), ", "));
+                                songFields.add(TextHelper.helpers.join2(App.Companion.getInstance().getDatabase().getColumnForKeys(BandDataStore.TableName.tags, "name", tagNames), ", "));
                             }
                         }
                         if (!song.get("key").isEmpty()) { // Add the key
@@ -567,10 +567,10 @@ public final class SetListEditFragment extends ItemEditFragment {
                         }
                         int c;
                         // Add the color
-                        c = App.Companion.getInstance2().getSelectedIndex();
+                        c = App.Companion.getInstance().getSelectedIndex();
                         if (!song.get("color").isEmpty()) {
                             try {
-                                c = Color.parseColor("#" + App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.textColors, song.get("color"), "hex"));
+                                c = Color.parseColor("#" + App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.textColors, song.get("color"), "hex"));
                             } catch (Exception ignored){
                             }
                         }
@@ -624,14 +624,14 @@ public final class SetListEditFragment extends ItemEditFragment {
         picker.setPickedItems(new ArrayList<>(Arrays.asList(setName)));
         picker.setMultipleSelect(false);
         picker.setRestoring(false);
-        picker.setTitle(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setLists, getSetList(), "projects"));
-        App.Companion.getInstance2().openPopup(this, picker, R.id.popupSizeSmall, LayoutUtilsKt.utils.toUnsignedShort(R.id.setNamePicker));
+        picker.setTitle(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setLists, getSetList(), "projects"));
+        App.Companion.getInstance().openPopup(this, picker, R.id.popupSizeSmall, LayoutUtilsKt.utils.toUnsignedShort(R.id.setNamePicker));
     }
 
     public void openSongEdit(String currentCell) {
         SongEditor editor = new SongEditor();
         editor.setItemId(this.setListSongs.get(TextHelper.helpers.parseLeadingInt(currentCell))); // Switch to song editor with the item ID passed in
-        App.Companion.getInstance2().openPopup(this, editor, R.id.popupSizeLarge, LayoutUtilsKt.utils.toUnsignedShort(R.id.songEdit));
+        App.Companion.getInstance().openPopup(this, editor, R.id.popupSizeLarge, LayoutUtilsKt.utils.toUnsignedShort(R.id.songEdit));
     }
 
     /**
@@ -645,8 +645,8 @@ public final class SetListEditFragment extends ItemEditFragment {
         songPicker.setPickedItems(new ArrayList<>(this.setListSongs));
         songPicker.setMultipleSelect(true);
         songPicker.setRestoring(true);
-        songPicker.setTitle(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setLists, getSetList(), "projects"));
-        App.Companion.getInstance2().openPopup(this, songPicker, R.id.popupSizeLarge, LayoutUtilsKt.utils.toUnsignedShort(R.id.songPicker));
+        songPicker.setTitle(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setLists, getSetList(), "projects"));
+        App.Companion.getInstance().openPopup(this, songPicker, R.id.popupSizeLarge, LayoutUtilsKt.utils.toUnsignedShort(R.id.songPicker));
     }
 
     // User picked one or more pause names from a PauseNamePickerFragment
@@ -658,8 +658,8 @@ public final class SetListEditFragment extends ItemEditFragment {
         }
         // An empty pick stores a bare "~", so the row stays a pause without a name.
         this.setListSongs.set(this.updateItem, "~" + pauseName); // Add in the selected pause name
-        this.setListSets = App.Companion.getInstance2().splitSongsIntoGroups(this.setListSongs);
-        TableFragment.refreshTable(this, true, false, 2, null);
+        this.setListSets = App.Companion.getInstance().splitSongsIntoGroups(this.setListSongs);
+        this.refreshTable(true, false);
         this.onPickerHidden();
         this.setSaveNeeded(true);
         this.updateButtons();
@@ -685,8 +685,8 @@ public final class SetListEditFragment extends ItemEditFragment {
         }
         // An empty pick stores a bare "-", so the entry still counts as a header.
         this.setListSongs.set(this.updateItem, "-" + setName); // Add in the selected set name
-        this.setListSets = App.Companion.getInstance2().splitSongsIntoGroups(this.setListSongs);
-        TableFragment.refreshTable(this, true, false, 2, null);
+        this.setListSets = App.Companion.getInstance().splitSongsIntoGroups(this.setListSongs);
+        this.refreshTable(true, false);
         this.onPickerHidden();
         this.setSaveNeeded(true);
         this.updateButtons();
@@ -756,15 +756,15 @@ public final class SetListEditFragment extends ItemEditFragment {
             disabledOptions.add(moveSetPrefix);
         }
         // Get the fields to show for sorting
-        String projectNames = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setLists, this.getSetList(), "projects");
-        HashMap<String, DefaultValueMap> itemMapped = App.Companion.getInstance2().buildSmartListFields(projectNames);
-        App.Companion.getInstance2().getDatabase().putTempTable(itemMapped);
-        ArrayList<String> itemKeysSorted = App.Companion.getInstance2().getDatabase().listIds(BandDataStore.TableName.temp, "sortOrder", false, false);
+        String projectNames = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setLists, this.getSetList(), "projects");
+        HashMap<String, DefaultValueMap> itemMapped = App.Companion.getInstance().buildSmartListFields(projectNames);
+        App.Companion.getInstance().getDatabase().putTempTable(itemMapped);
+        ArrayList<String> itemKeysSorted = App.Companion.getInstance().getDatabase().listIds(BandDataStore.TableName.temp, "sortOrder", false, false);
         // The sort field with id "20" is left out of this menu.
         itemKeysSorted.remove("20");
         sortNames = new ArrayList<>();
         for (String id : itemKeysSorted) {
-            sortNames.add(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.temp, id, "name"));
+            sortNames.add(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.temp, id, "name"));
         }
         HashMap<String, ArrayList<String>> categorizedOptions = new HashMap<>();
         categorizedOptions.put(this.getContext().getString(R.string.SORT_SONGS_IN_SET), sortNames);
@@ -779,42 +779,42 @@ public final class SetListEditFragment extends ItemEditFragment {
         if (!this.getSaveNeeded() ) {
             return true;
         }
-        setListSongsString = App.Companion.getInstance2().joinWithComma(this.setListSongs);
-        setListCompletedSongsString = App.Companion.getInstance2().joinWithComma(this.completedSongs);
+        setListSongsString = App.Companion.getInstance().joinWithComma(this.setListSongs);
+        setListCompletedSongsString = App.Companion.getInstance().joinWithComma(this.completedSongs);
         // Write the set list
-        DefaultValueMap beforeSave = App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.setLists, this.getSetList());
-        App.Companion.getInstance2().getDatabase().writeField(BandDataStore.TableName.setLists, this.getSetList(), "songs", setListSongsString);
-        App.Companion.getInstance2().getDatabase().writeField(BandDataStore.TableName.setLists, this.getSetList(), "completedSongs", setListCompletedSongsString);
+        DefaultValueMap beforeSave = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.setLists, this.getSetList());
+        App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.setLists, this.getSetList(), "songs", setListSongsString);
+        App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.setLists, this.getSetList(), "completedSongs", setListCompletedSongsString);
         // Update the modified date (only if something actually changed)
-        if (!Objects.equals(beforeSave, App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.setLists, this.getSetList()))) {
+        if (!Objects.equals(beforeSave, App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.setLists, this.getSetList()))) {
             now = FormatHelper.Companion.formatDate(new Date(), true);
-            App.Companion.getInstance2().getDatabase().writeField(BandDataStore.TableName.setLists, this.getSetList(), "dateUpdated", now);
+            App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.setLists, this.getSetList(), "dateUpdated", now);
         }
         // Update the set list counts of the changed songs
-        String setProjectNames = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setLists, this.getSetList(), "projects");
+        String setProjectNames = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setLists, this.getSetList(), "projects");
         for(String songChanged: changedSongs) {
-            App.Companion.getInstance2().getDatabase().updateSongSetListCounts(songChanged, setProjectNames);
+            App.Companion.getInstance().getDatabase().updateSongSetListCounts(songChanged, setProjectNames);
         }
         if (changedSongs.size() > 0) {
-            LayoutPickerFragment m = (LayoutPickerFragment) App.Companion.getInstance2().findPage(this.getActivity(), LayoutPickerFragment.class);
+            LayoutPickerFragment m = (LayoutPickerFragment) App.Companion.getInstance().findPage(this.getActivity(), LayoutPickerFragment.class);
             if (m != null) {
                 m.updateTitle();
             }
         }
         changedSongs.clear();
         // Pass the songs on if the device link is enabled
-        if (App.Companion.getInstance2().getDeviceLinker().isEnabled()) {
-            App.Companion.getInstance2().getDeviceLinker().putValue("set_list_songs", setListSongsString);
+        if (App.Companion.getInstance().getDeviceLinker().isEnabled()) {
+            App.Companion.getInstance().getDeviceLinker().putValue("set_list_songs", setListSongsString);
         }
         // Save changes
-        App.Companion.getInstance2().saveAndSync(true, true);
+        App.Companion.getInstance().saveAndSync(true, true);
         // The superclass reset runs last, after all writes and the sync.
         super.resetEditor();
         return true;
     }
 
     public void refreshView() {
-        TableFragment.refreshTable(this, true, false, 2, null);
+        this.refreshTable(true, false);
     }
 
     /**
@@ -854,8 +854,8 @@ public final class SetListEditFragment extends ItemEditFragment {
                 insertAt += 1;
             }
             // Recalculate sets and update the table
-            this.setListSets = App.Companion.getInstance2().splitSongsIntoGroups(this.setListSongs);
-            TableFragment.refreshTable(this, true, false, 2, null);
+            this.setListSets = App.Companion.getInstance().splitSongsIntoGroups(this.setListSongs);
+            this.refreshTable(true, false);
             this.onPickerHidden();
             // Save the changes
             this.setSaveNeeded(true);
@@ -884,13 +884,13 @@ public final class SetListEditFragment extends ItemEditFragment {
         ArrayList<String> setSongs = this.setListSets.get(setIndex);
         itemMapped = new HashMap<>();
         for(String id: setSongs) {
-            song = App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.songs, id);
+            song = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.songs, id);
             if (song != null) {
                 itemMapped.put(id, song);
             }
         }
-        App.Companion.getInstance2().getDatabase().putTempTable(itemMapped);
-        sortedSongs = App.Companion.getInstance2().getDatabase().listIds(BandDataStore.TableName.temp, sortBy, false, false);
+        App.Companion.getInstance().getDatabase().putTempTable(itemMapped);
+        sortedSongs = App.Companion.getInstance().getDatabase().listIds(BandDataStore.TableName.temp, sortBy, false, false);
         // Restore set and pause markers at their positions
         for (int i = 0; i<= setSongs.size() - 1; i ++) {
             songId = setSongs.get(i);
@@ -902,11 +902,11 @@ public final class SetListEditFragment extends ItemEditFragment {
         }
         // Update setListSongs
         this.setListSets.set(setIndex, sortedSongs);
-        this.setListSongs = App.Companion.getInstance2().flattenSongs(this.setListSets);
+        this.setListSongs = App.Companion.getInstance().flattenSongs(this.setListSets);
         // completedSongs is dropped here because it cannot be realigned after the reorder.
         this.completedSongs = null;
         // Update the table
-        TableFragment.refreshTable(this, true, false, 2, null);
+        this.refreshTable(true, false);
         this.setSaveNeeded(true);
         this.updateButtons();
     }
@@ -917,8 +917,8 @@ public final class SetListEditFragment extends ItemEditFragment {
         if (this.getSaveNeeded()) {
             return;
         }
-        this.setListSongs = App.Companion.getInstance2().splitSongsString(App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setLists, this.getSetList(), "songs"));
-        String completedSongs = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setLists, this.getSetList(), "completedSongs");
+        this.setListSongs = App.Companion.getInstance().splitSongsString(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setLists, this.getSetList(), "songs"));
+        String completedSongs = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setLists, this.getSetList(), "completedSongs");
         if (!"".equals(completedSongs)) {
             this.completedSongs = TextHelper.helpers.split(completedSongs, ",");
             // A completedSongs list whose length does not match is discarded instead of being
@@ -943,11 +943,11 @@ public final class SetListEditFragment extends ItemEditFragment {
             }
         }
         // Split the list of songs into arrayLists
-        this.setListSets = App.Companion.getInstance2().splitSongsIntoGroups(this.setListSongs);
+        this.setListSets = App.Companion.getInstance().splitSongsIntoGroups(this.setListSongs);
         this.setLoading(true);
         this.setEditable(true);
         // Update the table
-        TableFragment.refreshTable(this, true, false, 2, null);
+        this.refreshTable(true, false);
         this.onPickerHidden();
         super.completePicking();
     }
@@ -1018,9 +1018,9 @@ public final class SetListEditFragment extends ItemEditFragment {
         }
         // Remove temporary placeholder lines and recalculate sets
         this.removePlaceholders();
-        this.setListSets = App.Companion.getInstance2().splitSongsIntoGroups(this.setListSongs);
+        this.setListSets = App.Companion.getInstance().splitSongsIntoGroups(this.setListSongs);
         // Update the table
-        TableFragment.refreshTable(this, true, false, 2, null);
+        this.refreshTable(true, false);
         // Scroll down a bit
         if (type.equals("break")) {
             TableListFragment listFragment = this.getTableAdapter();
@@ -1028,7 +1028,7 @@ public final class SetListEditFragment extends ItemEditFragment {
                 ListView listView = listFragment.getListView();
                 if (listView != null) {
                     // The list scrolls up by one cell height after a break is added.
-                    listView.smoothScrollBy(0 - this.getCellHeight(), App.Companion.getInstance2().getPageLimit());
+                    listView.smoothScrollBy(0 - this.getCellHeight(), App.Companion.getInstance().getPageLimit());
                 }
             }
         }
@@ -1082,10 +1082,10 @@ public final class SetListEditFragment extends ItemEditFragment {
                 case 3: // Sort
                     HashMap<String, DefaultValueMap> itemMapped;
                     DefaultValueMap itemTypes;
-                    String projectNames = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setLists, this.getSetList(), "projects");
-                    itemMapped = App.Companion.getInstance2().buildSmartListFields(projectNames);
-                    App.Companion.getInstance2().getDatabase().putTempTable(itemMapped);
-                    ArrayList<String> itemKeysSorted = App.Companion.getInstance2().getDatabase().listIds(BandDataStore.TableName.temp, "sortOrder", false, false);
+                    String projectNames = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setLists, this.getSetList(), "projects");
+                    itemMapped = App.Companion.getInstance().buildSmartListFields(projectNames);
+                    App.Companion.getInstance().getDatabase().putTempTable(itemMapped);
+                    ArrayList<String> itemKeysSorted = App.Companion.getInstance().getDatabase().listIds(BandDataStore.TableName.temp, "sortOrder", false, false);
                     itemTypes = itemMapped.get(itemKeysSorted.get(position));
                     if (itemTypes != null) {
                         String sortField = itemTypes.get("field");

@@ -16,8 +16,8 @@ import app.util.TextHelper;
 
 import com.lanritor.bandhelper.App;
 import com.lanritor.bandhelper.R;
-import com.lanritor.bandhelper.helpers.Database;
-import com.lanritor.bandhelper.helpers.Database.TableName;
+import com.lanritor.bandhelper.helpers.BandDataStore;
+import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 import com.lanritor.bandhelper.superclasses.ListItem;
 import com.lanritor.bandhelper.superclasses.ListItem.Capitalization;
 import com.lanritor.bandhelper.superclasses.ListItem.ItemType;
@@ -63,8 +63,8 @@ public final class SetListEditor extends ItemEditFragment {
     }
 
     @Override
-    public void onCreate2(Bundle bundle) {
-        super.onCreate2(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         this.setCopyEnabled(true);
     }
 
@@ -75,7 +75,7 @@ public final class SetListEditor extends ItemEditFragment {
         if (this.getNewItem()) {
             title = this.getContext().getString(R.string.NEW_SET_LIST);
         } else {
-            title = App.Companion.getInstance2().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "name");
+            title = App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "name");
         }
         this.setPickerTitle(title);
     }
@@ -93,17 +93,17 @@ public final class SetListEditor extends ItemEditFragment {
         nameItem.setLabel(name);
         nameItem.setSingleLine(true);
         nameItem.setCapitalization(Capitalization.words);
-        String listString = App.Companion.getInstance2().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "name");
+        String listString = App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "name");
         nameItem.setValue(listString);
         this.addCell(this.getSectionCount(), nameItem);
         ListItem colorItem = new ListItem("color");
         colorItem.setType(ItemType.picker);
         String string = this.getContext().getString(R.string.COLOR);
         colorItem.setLabel(string);
-        colorItem.setOptions(App.Companion.getInstance2().getDatabase().getTableData(TableName.textColors));
+        colorItem.setOptions(App.Companion.getInstance().getDatabase().getTableData(TableName.textColors));
         // Sets the order in which color keys are listed in the picker.
         colorItem.setOptionOrder("1,2,7,3,4,8,5,12,6,9,13");
-        String color = App.Companion.getInstance2().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "color");
+        String color = App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "color");
         colorItem.setValue(color);
         colorItem.setClickable(true);
         this.addCell(this.getSectionCount(), colorItem);
@@ -134,7 +134,7 @@ public final class SetListEditor extends ItemEditFragment {
             eventDateStartItem.setType(ItemType.datePicker);
             String string3 = this.getContext().getString(R.string.START_DATE);
             eventDateStartItem.setLabel(string3);
-            String string4 = App.Companion.getInstance2().getDatabase().getRecordField(TableName.events, this.eventName, "dateStart");
+            String string4 = App.Companion.getInstance().getDatabase().getRecordField(TableName.events, this.eventName, "dateStart");
             eventDateStartItem.setValue(string4);
             eventDateStartItem.setClickable(true);
             this.addCell(this.getSectionCount(), eventDateStartItem);
@@ -142,7 +142,7 @@ public final class SetListEditor extends ItemEditFragment {
             eventDateEndItem.setType(ItemType.datePicker);
             String string5 = this.getContext().getString(R.string.END_DATE);
             eventDateEndItem.setLabel(string5);
-            String string6 = App.Companion.getInstance2().getDatabase().getRecordField(TableName.events, this.eventName, "dateEnd");
+            String string6 = App.Companion.getInstance().getDatabase().getRecordField(TableName.events, this.eventName, "dateEnd");
             eventDateEndItem.setValue(string6);
             eventDateEndItem.setClickable(true);
             this.addCell(this.getSectionCount(), eventDateEndItem);
@@ -150,7 +150,7 @@ public final class SetListEditor extends ItemEditFragment {
             timeStartItem.setType(ItemType.timePicker);
             String string7 = this.getContext().getString(R.string.START_TIME);
             timeStartItem.setLabel(string7);
-            String string8 = App.Companion.getInstance2().getDatabase().getRecordField(TableName.events, this.eventName, "timeStart");
+            String string8 = App.Companion.getInstance().getDatabase().getRecordField(TableName.events, this.eventName, "timeStart");
             timeStartItem.setValue(string8);
             timeStartItem.setClickable(true);
             this.addCell(this.getSectionCount(), timeStartItem);
@@ -158,7 +158,7 @@ public final class SetListEditor extends ItemEditFragment {
             timeEndItem.setType(ItemType.timePicker);
             String string9 = this.getContext().getString(R.string.END_TIME);
             timeEndItem.setLabel(string9);
-            String string10 = App.Companion.getInstance2().getDatabase().getRecordField(TableName.events, this.eventName, "timeEnd");
+            String string10 = App.Companion.getInstance().getDatabase().getRecordField(TableName.events, this.eventName, "timeEnd");
             timeEndItem.setValue(string10);
             timeEndItem.setClickable(true);
             this.addCell(this.getSectionCount(), timeEndItem);
@@ -168,14 +168,14 @@ public final class SetListEditor extends ItemEditFragment {
         favoriteItem.setType(ItemType.switchInput);
         String string11 = this.getContext().getString(R.string.FAVORITE);
         favoriteItem.setLabel(string11);
-        String string12 = App.Companion.getInstance2().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "favorite");
+        String string12 = App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "favorite");
         favoriteItem.setValue(string12);
         this.addCell(this.getSectionCount(), favoriteItem);
         ListItem titleShortcutItem = new ListItem("titleShortcut");
         titleShortcutItem.setType(ItemType.switchInput);
         String string13 = this.getContext().getString(R.string.TITLE_SHORTCUT);
         titleShortcutItem.setLabel(string13);
-        String string14 = App.Companion.getInstance2().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "titleShortcut");
+        String string14 = App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "titleShortcut");
         titleShortcutItem.setValue(string14);
         this.addCell(this.getSectionCount(), titleShortcutItem);
         if (this.getNewItem()) {
@@ -195,7 +195,7 @@ public final class SetListEditor extends ItemEditFragment {
             breakItem.setType(ItemType.minutesSecondsPicker);
             String string17 = this.getContext().getString(R.string.TIME_DURING_BREAKS);
             breakItem.setLabel(string17);
-            String string18 = App.Companion.getInstance2().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "timeDuringBreaks");
+            String string18 = App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "timeDuringBreaks");
             breakItem.setValue(string18);
             breakItem.setClickable(true);
             this.addCell(this.getSectionCount(), breakItem);
@@ -203,7 +203,7 @@ public final class SetListEditor extends ItemEditFragment {
             pauseItem.setType(ItemType.minutesSecondsPicker);
             String string19 = this.getContext().getString(R.string.TIME_DURING_PAUSES);
             pauseItem.setLabel(string19);
-            String string20 = App.Companion.getInstance2().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "timeDuringPauses");
+            String string20 = App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "timeDuringPauses");
             pauseItem.setValue(string20);
             pauseItem.setClickable(true);
             this.addCell(this.getSectionCount(), pauseItem);
@@ -211,7 +211,7 @@ public final class SetListEditor extends ItemEditFragment {
             songsItem.setType(ItemType.minutesSecondsPicker);
             String string21 = this.getContext().getString(R.string.TIME_BETWEEN_SONGS);
             songsItem.setLabel(string21);
-            String string22 = App.Companion.getInstance2().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "timeBetweenSongs");
+            String string22 = App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "timeBetweenSongs");
             songsItem.setValue(string22);
             songsItem.setClickable(true);
             this.addCell(this.getSectionCount(), songsItem);
@@ -219,14 +219,14 @@ public final class SetListEditor extends ItemEditFragment {
             durationItem.setType(ItemType.minutesSecondsPicker);
             String string23 = this.getContext().getString(R.string.DEFAULT_SONG_DURATION);
             durationItem.setLabel(string23);
-            String string24 = App.Companion.getInstance2().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "songDuration");
+            String string24 = App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "songDuration");
             durationItem.setValue(string24);
             durationItem.setClickable(true);
             this.addCell(this.getSectionCount(), durationItem);
             this.addSection(new SectionData(""));
             // The contact rows read this.eventName, which is set in the non-Plus branch above.
             if (!this.isPlus) {
-                String contactIds = App.Companion.getInstance2().getDatabase().getRecordField(TableName.events, this.eventName, "contacts");
+                String contactIds = App.Companion.getInstance().getDatabase().getRecordField(TableName.events, this.eventName, "contacts");
                 // Only the first contact id of the event is edited; any other ids stay as they are
                 // unless the fields are cleared.
                 ArrayList<String> contacts = TextHelper.helpers.split(contactIds, ",");
@@ -241,7 +241,7 @@ public final class SetListEditor extends ItemEditFragment {
                 contactNameItem.setLabel(contactNameLabel);
                 contactNameItem.setSingleLine(true);
                 contactNameItem.setCapitalization(Capitalization.words);
-                String contactNameValue = App.Companion.getInstance2().getDatabase().getRecordField(TableName.contacts, this.contactName, "contactName");
+                String contactNameValue = App.Companion.getInstance().getDatabase().getRecordField(TableName.contacts, this.contactName, "contactName");
                 contactNameItem.setValue(contactNameValue);
                 this.addCell(this.getSectionCount(), contactNameItem);
                 ListItem emailItem = new ListItem("email");
@@ -249,7 +249,7 @@ public final class SetListEditor extends ItemEditFragment {
                 String emailLabel = this.getContext().getString(R.string.EMAIL);
                 emailItem.setLabel(emailLabel);
                 emailItem.setSingleLine(true);
-                String emailValue = App.Companion.getInstance2().getDatabase().getRecordField(TableName.contacts, this.contactName, "email");
+                String emailValue = App.Companion.getInstance().getDatabase().getRecordField(TableName.contacts, this.contactName, "email");
                 emailItem.setValue(emailValue);
                 this.addCell(this.getSectionCount(), emailItem);
                 ListItem phoneItem = new ListItem("phone");
@@ -257,7 +257,7 @@ public final class SetListEditor extends ItemEditFragment {
                 String phoneLabel = this.getContext().getString(R.string.PHONE);
                 phoneItem.setLabel(phoneLabel);
                 phoneItem.setSingleLine(true);
-                String phoneValue = App.Companion.getInstance2().getDatabase().getRecordField(TableName.contacts, this.contactName, "phone");
+                String phoneValue = App.Companion.getInstance().getDatabase().getRecordField(TableName.contacts, this.contactName, "phone");
                 phoneItem.setValue(phoneValue);
                 this.addCell(this.getSectionCount(), phoneItem);
                 ListItem addressItem = new ListItem("address");
@@ -266,7 +266,7 @@ public final class SetListEditor extends ItemEditFragment {
                 addressItem.setLabel(addressLabel);
                 addressItem.setLines(4);
                 addressItem.setCapitalization(Capitalization.words);
-                String addressValue = App.Companion.getInstance2().getDatabase().getRecordField(TableName.contacts, this.contactName, "address");
+                String addressValue = App.Companion.getInstance().getDatabase().getRecordField(TableName.contacts, this.contactName, "address");
                 addressItem.setValue(addressValue);
                 this.addCell(this.getSectionCount(), addressItem);
             }
@@ -276,7 +276,7 @@ public final class SetListEditor extends ItemEditFragment {
             String string6 = this.getContext().getString(R.string.NOTES);
             notesItem.setLabel(string6);
             notesItem.setLines(6);
-            String string7 = App.Companion.getInstance2().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "notes");
+            String string7 = App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "notes");
             notesItem.setValue(string7);
             this.addCell(this.getSectionCount(), notesItem);
             ListItem updateItem = new ListItem("update");
@@ -314,7 +314,7 @@ public final class SetListEditor extends ItemEditFragment {
         // Refreshes the layout once, 100 ms after the cells are added.
         SetListEditor editor = this;
         Runnable runnable = () -> refreshLayout(editor);
-        App.Companion.getInstance2().getTimerHandler().postDelayed(runnable, 100L);
+        App.Companion.getInstance().getTimerHandler().postDelayed(runnable, 100L);
     }
 
     @Override
@@ -377,7 +377,7 @@ public final class SetListEditor extends ItemEditFragment {
                 // For an edited item the songs of the source are read first, then the id is
                 // cleared so the writes below create a new record.
                 if (this.getEdited()) {
-                    copiedSongs = App.Companion.getInstance2().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "songs");
+                    copiedSongs = App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, this.getItemId(), "songs");
                     this.setItemId((String) null);
                 }
 
@@ -387,73 +387,73 @@ public final class SetListEditor extends ItemEditFragment {
                 TableName setLists = TableName.setLists;
                 // Compared before any write, since the events field is rewritten below; a change
                 // here makes the song set list counts refresh.
-                boolean eventsChanged = !Intrinsics.areEqual(eventIds, app.getInstance2().getDatabase().getRecordField(setLists, this.getItemId(), "events"));
+                boolean eventsChanged = !Intrinsics.areEqual(eventIds, app.getInstance().getDatabase().getRecordField(setLists, this.getItemId(), "events"));
                 // Old snapshot, compared after the writes to decide whether dateUpdated must
                 // change.
-                DefaultValueMap oldRecord = app.getInstance2().getDatabase().getRecord(setLists, this.getItemId());
+                DefaultValueMap oldRecord = app.getInstance().getDatabase().getRecord(setLists, this.getItemId());
                 // writeField returns the record id. With a null id this creates the record, so
                 // this write must come before every other field write.
-                this.setItemId(app.getInstance2().getDatabase().writeField(setLists, this.getItemId(), "name", this.getEditTextValue("name")));
-                app.getInstance2().getDatabase().writeField(setLists, this.getItemId(), "color", this.findKeyForName("color"));
-                app.getInstance2().getDatabase().writeField(setLists, this.getItemId(), "events", helpers.join2(this.events, ","));
-                app.getInstance2().getDatabase().writeField(setLists, this.getItemId(), "favorite", this.getSwitchString("favorite"));
-                app.getInstance2().getDatabase().writeField(setLists, this.getItemId(), "titleShortcut", this.getSwitchString("titleShortcut"));
-                Database database;
+                this.setItemId(app.getInstance().getDatabase().writeField(setLists, this.getItemId(), "name", this.getEditTextValue("name")));
+                app.getInstance().getDatabase().writeField(setLists, this.getItemId(), "color", this.findKeyForName("color"));
+                app.getInstance().getDatabase().writeField(setLists, this.getItemId(), "events", helpers.join2(this.events, ","));
+                app.getInstance().getDatabase().writeField(setLists, this.getItemId(), "favorite", this.getSwitchString("favorite"));
+                app.getInstance().getDatabase().writeField(setLists, this.getItemId(), "titleShortcut", this.getSwitchString("titleShortcut"));
+                BandDataStore database;
                 if (!this.getNewItem()) {
-                    database = app.getInstance2().getDatabase();
+                    database = app.getInstance().getDatabase();
                     database.writeField(setLists, this.getItemId(), "timeDuringBreaks", this.getIntegerValue("timeDuringBreaks"));
-                    database = app.getInstance2().getDatabase();
+                    database = app.getInstance().getDatabase();
                     database.writeField(setLists, this.getItemId(), "timeDuringPauses", this.getIntegerValue("timeDuringPauses"));
-                    database = app.getInstance2().getDatabase();
+                    database = app.getInstance().getDatabase();
                     database.writeField(setLists, this.getItemId(), "timeBetweenSongs", this.getIntegerValue("timeBetweenSongs"));
-                    database = app.getInstance2().getDatabase();
+                    database = app.getInstance().getDatabase();
                     database.writeField(setLists, this.getItemId(), "songDuration", this.getIntegerValue("songDuration"));
-                    database = app.getInstance2().getDatabase();
+                    database = app.getInstance().getDatabase();
                     database.writeField(setLists, this.getItemId(), "notes", this.getTextInputValue("notes"));
-                    database = app.getInstance2().getDatabase();
+                    database = app.getInstance().getDatabase();
                     database.writeField(setLists, this.getItemId(), "projects", this.getSelectedProjects());
                     // All active users picked is stored as an empty list
                     String usersValue;
-                    if (helpers.split(this.getSelectedUsers(), ",").size() >= app.getInstance2().findActiveUsers(this.getSelectedProjects()).size()) {
+                    if (helpers.split(this.getSelectedUsers(), ",").size() >= app.getInstance().findActiveUsers(this.getSelectedProjects()).size()) {
                         usersValue = "";
                     } else {
                         usersValue = this.getSelectedUsers();
                     }
 
-                    app.getInstance2().getDatabase().writeField(setLists, this.getItemId(), "users", usersValue);
+                    app.getInstance().getDatabase().writeField(setLists, this.getItemId(), "users", usersValue);
                 } else {
                     // A new item has no timing rows, so it takes the current project and the app's
                     // default settings.
-                    database = app.getInstance2().getDatabase();
-                    database.writeField(setLists, this.getItemId(), "projects", app.getInstance2().getSelectedProject());
-                    database = app.getInstance2().getDatabase();
-                    database.writeField(setLists, this.getItemId(), "timeDuringBreaks", app.getInstance2().getSetting("timeDuringBreaks"));
-                    database = app.getInstance2().getDatabase();
-                    database.writeField(setLists, this.getItemId(), "timeDuringPauses", app.getInstance2().getSetting("timeDuringPauses"));
-                    database = app.getInstance2().getDatabase();
-                    database.writeField(setLists, this.getItemId(), "timeBetweenSongs", app.getInstance2().getSetting("timeBetweenSongs"));
-                    database = app.getInstance2().getDatabase();
-                    database.writeField(setLists, this.getItemId(), "songDuration", app.getInstance2().getSetting("songDuration"));
+                    database = app.getInstance().getDatabase();
+                    database.writeField(setLists, this.getItemId(), "projects", app.getInstance().getSelectedProject());
+                    database = app.getInstance().getDatabase();
+                    database.writeField(setLists, this.getItemId(), "timeDuringBreaks", app.getInstance().getSetting("timeDuringBreaks"));
+                    database = app.getInstance().getDatabase();
+                    database.writeField(setLists, this.getItemId(), "timeDuringPauses", app.getInstance().getSetting("timeDuringPauses"));
+                    database = app.getInstance().getDatabase();
+                    database.writeField(setLists, this.getItemId(), "timeBetweenSongs", app.getInstance().getSetting("timeBetweenSongs"));
+                    database = app.getInstance().getDatabase();
+                    database.writeField(setLists, this.getItemId(), "songDuration", app.getInstance().getSetting("songDuration"));
                 }
 
                 if (this.getNewItem() || this.getEdited()) {
-                    app.getInstance2().getDatabase().writeField(setLists, this.getItemId(), "addedUser", app.getInstance2().getSelectedUser());
+                    app.getInstance().getDatabase().writeField(setLists, this.getItemId(), "addedUser", app.getInstance().getSelectedUser());
                 }
 
                 if (this.getEdited()) {
-                    app.getInstance2().getDatabase().writeField(setLists, this.getItemId(), "songs", copiedSongs);
+                    app.getInstance().getDatabase().writeField(setLists, this.getItemId(), "songs", copiedSongs);
                 }
 
-                DefaultValueMap newRecord = app.getInstance2().getDatabase().getRecord(setLists, this.getItemId());
+                DefaultValueMap newRecord = app.getInstance().getDatabase().getRecord(setLists, this.getItemId());
                 // Stamps dateUpdated only when a field changed or the record is new, so saving
                 // without changes keeps the old date.
                 if (oldRecord == null || !Intrinsics.areEqual(oldRecord, newRecord)) {
-                    app.getInstance2().getDatabase().writeField(setLists, this.getItemId(), "dateUpdated", FormatHelper.Companion.formatDate(new Date(), true));
+                    app.getInstance().getDatabase().writeField(setLists, this.getItemId(), "dateUpdated", FormatHelper.Companion.formatDate(new Date(), true));
                 }
 
                 if (!this.getNewItem() && this.isSwitchChecked("update")) {
-                    app.getInstance2().getDatabase().recordHistory(setLists, this.getItemId(), "update", "update", "1");
-                    app.getInstance2().getDatabase().recordHistory(setLists, this.getItemId(), "update", "updateComment", this.getEditTextValue("updateComment"));
+                    app.getInstance().getDatabase().recordHistory(setLists, this.getItemId(), "update", "update", "1");
+                    app.getInstance().getDatabase().recordHistory(setLists, this.getItemId(), "update", "updateComment", this.getEditTextValue("updateComment"));
                 }
 
                 if (!this.isPlus) {
@@ -474,27 +474,27 @@ public final class SetListEditor extends ItemEditFragment {
                         if (Intrinsics.areEqual(this.eventName, "")) {
                             // Creates the event named after the set list and links it as the only
                             // event.
-                            this.eventName = app.getInstance2().getDatabase().writeField(TableName.events, (String) null, "name", eventName);
+                            this.eventName = app.getInstance().getDatabase().writeField(TableName.events, (String) null, "name", eventName);
                             this.events.add(this.eventName);
-                            app.getInstance2().getDatabase().writeField(TableName.events, this.eventName, "projects", this.getSelectedProjects());
-                            app.getInstance2().getDatabase().writeField(TableName.events, this.eventName, "added", FormatHelper.Companion.formatDate(new Date(), true));
-                            app.getInstance2().getDatabase().writeField(setLists, this.getItemId(), "events", this.eventName);
+                            app.getInstance().getDatabase().writeField(TableName.events, this.eventName, "projects", this.getSelectedProjects());
+                            app.getInstance().getDatabase().writeField(TableName.events, this.eventName, "added", FormatHelper.Companion.formatDate(new Date(), true));
+                            app.getInstance().getDatabase().writeField(setLists, this.getItemId(), "events", this.eventName);
                         } else {
-                            app.getInstance2().getDatabase().writeField(TableName.events, this.eventName, "name", eventName);
+                            app.getInstance().getDatabase().writeField(TableName.events, this.eventName, "name", eventName);
                         }
 
-                        app.getInstance2().getDatabase().writeField(TableName.events, this.eventName, "dateStart", eventDateStart);
-                        app.getInstance2().getDatabase().writeField(TableName.events, this.eventName, "dateEnd", eventDateEnd);
-                        app.getInstance2().getDatabase().writeField(TableName.events, this.eventName, "timeStart", eventTimeStart);
-                        app.getInstance2().getDatabase().writeField(TableName.events, this.eventName, "timeEnd", eventTimeEnd);
+                        app.getInstance().getDatabase().writeField(TableName.events, this.eventName, "dateStart", eventDateStart);
+                        app.getInstance().getDatabase().writeField(TableName.events, this.eventName, "dateEnd", eventDateEnd);
+                        app.getInstance().getDatabase().writeField(TableName.events, this.eventName, "timeStart", eventTimeStart);
+                        app.getInstance().getDatabase().writeField(TableName.events, this.eventName, "timeEnd", eventTimeEnd);
                     } else {
                         if (!Intrinsics.areEqual(this.eventName, "")) {
-                            Database.removeRecord$default(app.getInstance2().getDatabase(), TableName.events, this.eventName, false, 4, (Object) null);
+                            app.getInstance().getDatabase().removeRecord(TableName.events, this.eventName, true);
                             this.eventName = "";
                         }
 
                         this.events = new ArrayList<>();
-                        app.getInstance2().getDatabase().writeField(setLists, this.getItemId(), "events", "");
+                        app.getInstance().getDatabase().writeField(setLists, this.getItemId(), "events", "");
                     }
 
                     if (!this.getNewItem()) {
@@ -504,57 +504,57 @@ public final class SetListEditor extends ItemEditFragment {
                             if (Intrinsics.areEqual(this.contactName, "")) {
                                 // Before creating a contact, looks for an existing contact whose
                                 // name matches the set list name and reuses it.
-                                String existingContact = app.getInstance2().getDatabase().findIdByValue(TableName.contacts, "name", eventName);
+                                String existingContact = app.getInstance().getDatabase().findIdByValue(TableName.contacts, "name", eventName);
                                 String uid;
                                 if (!Intrinsics.areEqual(existingContact, "")) {
                                     uid = existingContact;
                                 } else {
-                                    uid = app.getInstance2().getDatabase().writeField(TableName.contacts, (String) null, "name", eventName);
-                                    app.getInstance2().getDatabase().writeField(TableName.contacts, uid, "projects", this.getSelectedProjects());
-                                    app.getInstance2().getDatabase().writeField(TableName.contacts, uid, "active", "1");
-                                    app.getInstance2().getDatabase().writeField(TableName.contacts, uid, "added", FormatHelper.Companion.formatDate(new Date(), true));
+                                    uid = app.getInstance().getDatabase().writeField(TableName.contacts, (String) null, "name", eventName);
+                                    app.getInstance().getDatabase().writeField(TableName.contacts, uid, "projects", this.getSelectedProjects());
+                                    app.getInstance().getDatabase().writeField(TableName.contacts, uid, "active", "1");
+                                    app.getInstance().getDatabase().writeField(TableName.contacts, uid, "added", FormatHelper.Companion.formatDate(new Date(), true));
                                 }
 
                                 this.contactName = uid;
-                                app.getInstance2().getDatabase().writeField(TableName.events, this.eventName, "contacts", this.contactName);
+                                app.getInstance().getDatabase().writeField(TableName.events, this.eventName, "contacts", this.contactName);
                             } else {
-                                app.getInstance2().getDatabase().writeField(TableName.contacts, this.contactName, "name", eventName);
+                                app.getInstance().getDatabase().writeField(TableName.contacts, this.contactName, "name", eventName);
                             }
 
-                            app.getInstance2().getDatabase().writeField(TableName.contacts, this.contactName, "contactName", contactName);
-                            app.getInstance2().getDatabase().writeField(TableName.contacts, this.contactName, "email", email);
-                            app.getInstance2().getDatabase().writeField(TableName.contacts, this.contactName, "phone", phone);
-                            app.getInstance2().getDatabase().writeField(TableName.contacts, this.contactName, "address", address);
+                            app.getInstance().getDatabase().writeField(TableName.contacts, this.contactName, "contactName", contactName);
+                            app.getInstance().getDatabase().writeField(TableName.contacts, this.contactName, "email", email);
+                            app.getInstance().getDatabase().writeField(TableName.contacts, this.contactName, "phone", phone);
+                            app.getInstance().getDatabase().writeField(TableName.contacts, this.contactName, "address", address);
                         } else {
                             if (!Intrinsics.areEqual(this.contactName, "")) {
-                                Database.removeRecord$default(app.getInstance2().getDatabase(), TableName.contacts, this.contactName, false, 4, (Object) null);
+                                app.getInstance().getDatabase().removeRecord(TableName.contacts, this.contactName, true);
                                 this.contactName = "";
                             }
 
                             if (!Intrinsics.areEqual(this.eventName, "")) {
-                                app.getInstance2().getDatabase().writeField(TableName.events, this.eventName, "contacts", "");
+                                app.getInstance().getDatabase().writeField(TableName.events, this.eventName, "contacts", "");
                             }
                         }
                     }
                 }
 
-                app.getInstance2().getDatabase().getTableData(TableName.history);
+                app.getInstance().getDatabase().getTableData(TableName.history);
                 if (this.getNewItem() || this.getEdited() || eventsChanged) {
-                    Iterable songs = app.getInstance2().splitSongsString(app.getInstance2().getDatabase().getRecordField(setLists, this.getItemId(), "songs"));
+                    Iterable songs = app.getInstance().splitSongsString(app.getInstance().getDatabase().getRecordField(setLists, this.getItemId(), "songs"));
                     Iterator songIterator = songs.iterator();
 
                     while (songIterator.hasNext()) {
                         String songChanged = (String) songIterator.next();
                         // Entries that contain "-" or "~" are not counted as songs.
-                        if (!StringsKt.w(songChanged, "-", false, 2, (Object) null) && !StringsKt.w(songChanged, "~", false, 2, (Object) null)) {
-                            App.Companion.getInstance2().getDatabase().updateSongSetListCounts(songChanged, this.getSelectedProjects());
+                        if (!StringsKt.contains(songChanged, "-", false) && !StringsKt.contains(songChanged, "~", false)) {
+                            App.Companion.getInstance().getDatabase().updateSongSetListCounts(songChanged, this.getSelectedProjects());
                         }
                     }
                 }
 
                 if (this.getNewItem() || this.getEdited()) {
                     // The layout picker, if it is open, is pointed at the saved list and reloaded.
-                    LayoutPickerFragment picker = (LayoutPickerFragment) App.Companion.getInstance2().findPage(this.getActivity(), LayoutPickerFragment.class);
+                    LayoutPickerFragment picker = (LayoutPickerFragment) App.Companion.getInstance().findPage(this.getActivity(), LayoutPickerFragment.class);
                     if (picker != null) {
                         picker.setListName(this.getItemId());
                     }
@@ -565,7 +565,7 @@ public final class SetListEditor extends ItemEditFragment {
 
                 // Saves and syncs before the base reset, so the stored record is complete when the
                 // editor is reset.
-                app.getInstance2().saveAndSync(true, true);
+                app.getInstance().saveAndSync(true, true);
                 if (this.getNewItem()) {
                     // A new item then goes through completePicking, which reloads the fields from
                     // the saved record.
@@ -585,11 +585,11 @@ public final class SetListEditor extends ItemEditFragment {
         if (!this.getNewItem() && !this.getEdited()) {
             if (!this.isPlus) {
                 if (!Intrinsics.areEqual(this.eventName, "")) {
-                    Database.removeRecord$default(App.Companion.getInstance2().getDatabase(), TableName.events, this.eventName, false, 4, (Object) null);
+                    App.Companion.getInstance().getDatabase().removeRecord(TableName.events, this.eventName, true);
                 }
 
                 if (!Intrinsics.areEqual(this.contactName, "")) {
-                    Database.removeRecord$default(App.Companion.getInstance2().getDatabase(), TableName.contacts, this.contactName, false, 4, (Object) null);
+                    App.Companion.getInstance().getDatabase().removeRecord(TableName.contacts, this.contactName, true);
                 }
             }
 
@@ -597,23 +597,23 @@ public final class SetListEditor extends ItemEditFragment {
             TableName setLists = TableName.setLists;
             // Songs are read before the record is removed so that their set list counts can be
             // updated afterwards.
-            String setSongs = app.getInstance2().getDatabase().getRecordField(setLists, this.getItemId(), "songs");
-            Database.removeRecord$default(app.getInstance2().getDatabase(), setLists, this.getItemId(), false, 4, (Object) null);
-            Iterable songs = app.getInstance2().splitSongsString(setSongs);
+            String setSongs = app.getInstance().getDatabase().getRecordField(setLists, this.getItemId(), "songs");
+            app.getInstance().getDatabase().removeRecord(setLists, this.getItemId(), true);
+            Iterable songs = app.getInstance().splitSongsString(setSongs);
             Iterator songIterator = songs.iterator();
 
             while (songIterator.hasNext()) {
                 String songChanged = (String) songIterator.next();
-                if (!StringsKt.w(songChanged, "-", false, 2, (Object) null) && !StringsKt.w(songChanged, "~", false, 2, (Object) null)) {
-                    App.Companion.getInstance2().getDatabase().updateSongSetListCounts(songChanged, this.getSelectedProjects());
+                if (!StringsKt.contains(songChanged, "-", false) && !StringsKt.contains(songChanged, "~", false)) {
+                    App.Companion.getInstance().getDatabase().updateSongSetListCounts(songChanged, this.getSelectedProjects());
                 }
             }
 
-            app.getInstance2().saveAndSync(true, true);
+            app.getInstance().saveAndSync(true, true);
             super.deleteItem();
             // Passes 1 for single pane and 2 otherwise to the page refresh.
-            int mode = app.getInstance2().getMainView().isSinglePane() ? 1 : 2;
-            App.refreshPage$default(app.getInstance2(), this.getActivity(), mode, false, 4, (Object) null);
+            int mode = app.getInstance().getMainView().isSinglePane() ? 1 : 2;
+            app.getInstance().refreshPage(this.getActivity(), mode, false);
         } else {
             super.deleteItem();
         }
@@ -647,7 +647,7 @@ public final class SetListEditor extends ItemEditFragment {
     @Override
     public String formatUserNames(String users) {
         String label;
-        if (TextHelper.helpers.split(users, ",").size() >= App.Companion.getInstance2().findActiveUsers(this.getSelectedProjects()).size()) {
+        if (TextHelper.helpers.split(users, ",").size() >= App.Companion.getInstance().findActiveUsers(this.getSelectedProjects()).size()) {
             label = this.getContext().getString(R.string.ALL);
         } else {
             label = super.formatUserNames(users);
@@ -662,10 +662,10 @@ public final class SetListEditor extends ItemEditFragment {
             super.completePicking();
             App.Companion app = App.Companion;
             TableName setLists = TableName.setLists;
-            this.setSelectedProjects(app.getInstance2().getDatabase().getRecordField(setLists, this.getItemId(), "projects"));
-            this.setSelectedUsers(app.getInstance2().getDatabase().getRecordField(setLists, this.getItemId(), "users"));
+            this.setSelectedProjects(app.getInstance().getDatabase().getRecordField(setLists, this.getItemId(), "projects"));
+            this.setSelectedUsers(app.getInstance().getDatabase().getRecordField(setLists, this.getItemId(), "users"));
             if (this.getNewItem()) {
-                this.setSelectedProjects(app.getInstance2().getSelectedProject());
+                this.setSelectedProjects(app.getInstance().getSelectedProject());
                 this.setSelectedUsers("");
             }
 
@@ -673,16 +673,16 @@ public final class SetListEditor extends ItemEditFragment {
             // selected.
             if (Intrinsics.areEqual(this.getSelectedUsers(), "")) {
                 TextHelper.Helpers helpers = TextHelper.helpers;
-                this.setSelectedUsers(helpers.join2(app.getInstance2().findActiveUsers(this.getSelectedProjects()), ","));
+                this.setSelectedUsers(helpers.join2(app.getInstance().findActiveUsers(this.getSelectedProjects()), ","));
             }
 
-            String eventIds = app.getInstance2().getDatabase().getRecordField(setLists, this.getItemId(), "events");
+            String eventIds = app.getInstance().getDatabase().getRecordField(setLists, this.getItemId(), "events");
             TextHelper.Helpers helpers = TextHelper.helpers;
             this.events = helpers.split(eventIds, ",");
-            String planValue = app.getInstance2().getDatabase().getRecordField(TableName.account, app.getInstance2().getAccountId(), "plus");
+            String planValue = app.getInstance().getDatabase().getRecordField(TableName.account, app.getInstance().getAccountId(), "plus");
             this.isPlus = helpers.isTruthy(planValue);
             // Rebuilds the table after isPlus and events are set, since loadData depends on both.
-            TableFragment.refreshTable$default(this, true, false, 2, (Object) null);
+            this.refreshTable(true, false);
             this.setEvents(this.events, false);
             this.onPickerHidden();
         }
@@ -694,7 +694,7 @@ public final class SetListEditor extends ItemEditFragment {
         super.onUsersPicked(usersPicked);
         if (Intrinsics.areEqual(this.getSelectedUsers(), "")) {
             TextHelper.Helpers helpers = TextHelper.helpers;
-            this.setSelectedUsers(helpers.join2(App.Companion.getInstance2().findActiveUsers(this.getSelectedProjects()), ","));
+            this.setSelectedUsers(helpers.join2(App.Companion.getInstance().findActiveUsers(this.getSelectedProjects()), ","));
             this.setCellText("users", this.formatUserNames(this.getSelectedUsers()));
         }
     }
@@ -742,7 +742,7 @@ public final class SetListEditor extends ItemEditFragment {
         if (this.isPlus) {
             ArrayList<String> eventNames = new ArrayList<>();
             for (String event : events) {
-                eventNames.add(App.Companion.getInstance2().getDatabase().getRecordField(TableName.events, event, "name"));
+                eventNames.add(App.Companion.getInstance().getDatabase().getRecordField(TableName.events, event, "name"));
             }
 
             TextHelper.Helpers helpers = TextHelper.helpers;
@@ -767,13 +767,13 @@ public final class SetListEditor extends ItemEditFragment {
         App.Companion app = App.Companion;
         // The other items are the events of all set lists, split from their comma-joined fields,
         // minus those already picked.
-        ArrayList<String> setListEvents = app.getInstance2().getDatabase().getColumn(TableName.setLists, "events");
+        ArrayList<String> setListEvents = app.getInstance().getDatabase().getColumn(TableName.setLists, "events");
         TextHelper.Helpers helpers = TextHelper.helpers;
         String joinedEvents = helpers.join2(setListEvents, ",");
         ArrayList<String> otherEvents = helpers.split(joinedEvents, ",");
         otherEvents.removeAll(this.events);
         picker.setAllItems(otherEvents);
-        app.getInstance2().openPopup(this, picker, R.id.popupSizeSmall, LayoutUtilsKt.utils.requestCode(R.id.eventPicker));
+        app.getInstance().openPopup(this, picker, R.id.popupSizeSmall, LayoutUtilsKt.utils.requestCode(R.id.eventPicker));
     }
 
     public final void onEventsPicked(ArrayList<String> eventsPicked) {

@@ -21,7 +21,7 @@ public final class SetListScreen extends Screen {
       this.addSection(new SectionData(""));
       App.Companion app = App.Companion;
       // Set names are filtered to the selected project and sorted by name.
-      ArrayList<String> ids = app.getInstance().getDatabase().listSortedIds(BandDataStore.TableName.setNames, "name", m0.l_2.c(new String[]{app.getInstance().getSelectedProject()}), null, false, false);
+      ArrayList<String> ids = app.getInstance().getDatabase().listSortedIds(BandDataStore.TableName.setNames, "name", kotlin.collections.CollectionsKt.arrayListOf(new String[]{app.getInstance().getSelectedProject()}), null, false, false);
       // The ids are cleared before refilling so repeated loads do not duplicate rows.
       this.getItemIds().clear();
       for (String id : ids) {
@@ -82,7 +82,7 @@ public final class SetListScreen extends Screen {
    @Override
    public void refresh() {
       super.refresh();
-      TableFragment.reloadTable(this, true, false, 2, null);
+      this.reloadTable(true, false);
       this.setTitle();
    }
 }

@@ -33,7 +33,7 @@ public final class SetListSettings extends NamedFragment {
     private ArrayList<String> listButtons = new ArrayList<>();
     /**
      * Button id to a map holding "name" (label) and "sortOrder" (1-based insertion position),
-     * built once in onCreate2.
+     * built once in onCreate.
      */
     private HashMap<String, DefaultValueMap> buttonSettings = new HashMap<>();
     /**
@@ -48,12 +48,12 @@ public final class SetListSettings extends NamedFragment {
     private HashMap<String, DefaultValueMap> fieldSettings = new HashMap<>();
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //buttons
         DefaultValueMap documentButtonSetting = new DefaultValueMap();
-        String documentButton = getContext3().getString(R.string.DOCUMENT_BUTTON);
+        String documentButton = getContext().getString(R.string.DOCUMENT_BUTTON);
         documentButtonSetting.put("name", documentButton);
         // sortOrder is the map size plus one before the put, so each button gets the next number
         // from 1 upward; reordering these blocks reorders the list.
@@ -61,84 +61,84 @@ public final class SetListSettings extends NamedFragment {
         buttonSettings.put("documentButton", documentButtonSetting);
 
         DefaultValueMap multipleDocumentButtonsSetting = new DefaultValueMap();
-        String multipleDocumentButtons = getContext3().getString(R.string.MULTIPLE_DOCUMENT_BUTTONS);
+        String multipleDocumentButtons = getContext().getString(R.string.MULTIPLE_DOCUMENT_BUTTONS);
         multipleDocumentButtonsSetting.put("name", multipleDocumentButtons);
         multipleDocumentButtonsSetting.put("sortOrder", String.valueOf(buttonSettings.keySet().size() + 1));
         buttonSettings.put("multipleDocumentButtons", multipleDocumentButtonsSetting);
 
         DefaultValueMap multipleMarkerButtonsSetting = new DefaultValueMap();
-        String multipleMarkerButtons = getContext3().getString(R.string.DOCUMENT_MARKERS);
+        String multipleMarkerButtons = getContext().getString(R.string.DOCUMENT_MARKERS);
         multipleMarkerButtonsSetting.put("name", multipleMarkerButtons);
         multipleMarkerButtonsSetting.put("sortOrder", String.valueOf(buttonSettings.keySet().size() + 1));
         buttonSettings.put("multipleMarkerButtons", multipleMarkerButtonsSetting);
 
         DefaultValueMap recordingButtonSetting = new DefaultValueMap();
-        String recordingButton = getContext3().getString(R.string.RECORDING_BUTTON);
+        String recordingButton = getContext().getString(R.string.RECORDING_BUTTON);
         recordingButtonSetting.put("name", recordingButton);
         recordingButtonSetting.put("sortOrder", String.valueOf(buttonSettings.keySet().size() + 1));
         buttonSettings.put("recordingButton", recordingButtonSetting);
 
         DefaultValueMap multipleRecordingButtonsSetting = new DefaultValueMap();
-        String multipleRecordingButtons = getContext3().getString(R.string.MULTIPLE_RECORDING_BUTTONS);
+        String multipleRecordingButtons = getContext().getString(R.string.MULTIPLE_RECORDING_BUTTONS);
         multipleRecordingButtonsSetting.put("name", multipleRecordingButtons);
         multipleRecordingButtonsSetting.put("sortOrder", String.valueOf(buttonSettings.keySet().size() + 1));
         buttonSettings.put("multipleRecordingButtons", multipleRecordingButtonsSetting);
 
         DefaultValueMap midiButtonSetting = new DefaultValueMap();
-        String midiButton = getContext3().getString(R.string.MIDI_BUTTON);
+        String midiButton = getContext().getString(R.string.MIDI_BUTTON);
         midiButtonSetting.put("name", midiButton);
         midiButtonSetting.put("sortOrder", String.valueOf(buttonSettings.keySet().size() + 1));
         buttonSettings.put("midiButton", midiButtonSetting);
 
         DefaultValueMap multipleMidiButtonsSetting = new DefaultValueMap();
-        String multipleMidiButtons = getContext3().getString(R.string.MULTIPLE_MIDI_BUTTONS);
+        String multipleMidiButtons = getContext().getString(R.string.MULTIPLE_MIDI_BUTTONS);
         multipleMidiButtonsSetting.put("name", multipleMidiButtons);
         multipleMidiButtonsSetting.put("sortOrder", String.valueOf(buttonSettings.keySet().size() + 1));
         buttonSettings.put("multipleMidiButtons", multipleMidiButtonsSetting);
 
         DefaultValueMap notesButtonSetting = new DefaultValueMap();
-        String notesButton = getContext3().getString(R.string.NOTES_BUTTON);
+        String notesButton = getContext().getString(R.string.NOTES_BUTTON);
         notesButtonSetting.put("name", notesButton);
         notesButtonSetting.put("sortOrder", String.valueOf(buttonSettings.keySet().size() + 1));
         buttonSettings.put("notesButton", notesButtonSetting);
 
         DefaultValueMap tempoButtonSetting = new DefaultValueMap();
-        String tempoButton = getContext3().getString(R.string.TEMPO_BUTTON);
+        String tempoButton = getContext().getString(R.string.TEMPO_BUTTON);
         tempoButtonSetting.put("name", tempoButton);
         tempoButtonSetting.put("sortOrder", String.valueOf(buttonSettings.keySet().size() + 1));
         buttonSettings.put("tempoButton", tempoButtonSetting);
 
         DefaultValueMap pitchButtonSetting = new DefaultValueMap();
-        String pitchButton = getContext3().getString(R.string.PITCH_BUTTON);
+        String pitchButton = getContext().getString(R.string.PITCH_BUTTON);
         pitchButtonSetting.put("name", pitchButton);
         pitchButtonSetting.put("sortOrder", String.valueOf(buttonSettings.keySet().size() + 1));
         buttonSettings.put("pitchButton", pitchButtonSetting);
 
         DefaultValueMap automationButtonSetting = new DefaultValueMap();
-        String automationButton = getContext3().getString(R.string.AUTOMATION_BUTTON);
+        String automationButton = getContext().getString(R.string.AUTOMATION_BUTTON);
         automationButtonSetting.put("name", automationButton);
         automationButtonSetting.put("sortOrder", String.valueOf(buttonSettings.keySet().size() + 1));
         buttonSettings.put("automationButton", automationButtonSetting);
 
         DefaultValueMap moreButtonSetting = new DefaultValueMap();
-        String moreButton = getContext3().getString(R.string.MORE_BUTTON);
+        String moreButton = getContext().getString(R.string.MORE_BUTTON);
         moreButtonSetting.put("name", moreButton);
         moreButtonSetting.put("sortOrder", String.valueOf(buttonSettings.keySet().size() + 1));
         buttonSettings.put("moreButton", moreButtonSetting);
 
         //fields
         DefaultValueMap artistSetting = new DefaultValueMap();
-        String artist = getContext3().getString(R.string.ARTIST);
+        String artist = getContext().getString(R.string.ARTIST);
         artistSetting.put("name", artist);
         artistSetting.put("sortOrder", String.valueOf(fieldSettings.keySet().size() + 1));
         fieldSettings.put("artist", artistSetting);
 
         // Custom fields are inserted after artist, so their sortOrder values come between artist
         // and the MIDI song number.
-        ArrayList<String> customFieldIds = App.Companion.getInstance2().getCustomFieldsForTable(BandDataStore.TableName.songs, null);
+        ArrayList<String> customFieldIds = App.Companion.getInstance().getCustomFieldsForTable(BandDataStore.TableName.songs, null);
         for (String ID : customFieldIds) {
             String ID2 = String.format("custom_%s", ID);
-            String name = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.customFields, ID, "name");
+            String name = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.customFields, ID, "name");
             // Custom fields with no name get no setting, so they get no switch in the fields
             // section.
             if (!name.equals("")) {
@@ -150,13 +150,13 @@ public final class SetListSettings extends NamedFragment {
         }
 
         DefaultValueMap songNumberSetting = new DefaultValueMap();
-        String songNumber = getContext3().getString(R.string.MIDI_SONG_NUMBER);
+        String songNumber = getContext().getString(R.string.MIDI_SONG_NUMBER);
         songNumberSetting.put("name", songNumber);
         songNumberSetting.put("sortOrder", String.valueOf(fieldSettings.keySet().size() + 1));
         fieldSettings.put("midiSong", songNumberSetting);
 
         DefaultValueMap documentLocationSetting = new DefaultValueMap();
-        String documentLocation = getContext3().getString(R.string.MIDI_PROGRAM_NUMBER);
+        String documentLocation = getContext().getString(R.string.MIDI_PROGRAM_NUMBER);
         documentLocationSetting.put("name", documentLocation);
         documentLocationSetting.put("sortOrder", String.valueOf(fieldSettings.keySet().size() + 1));
         fieldSettings.put("midiProgram", documentLocationSetting);
@@ -164,37 +164,37 @@ public final class SetListSettings extends NamedFragment {
         DefaultValueMap tagsSetting = new DefaultValueMap();
         // The tags label goes through resolveLabelRes, so it can differ from the plain TAGS
         // string.
-        String tags = getContext3().getString(TextHelper.helpers.resolveLabelRes(getActivity2(), R.string.TAGS));
+        String tags = getContext().getString(TextHelper.helpers.resolveLabelRes(getActivity(), R.string.TAGS));
         tagsSetting.put("name", tags);
         tagsSetting.put("sortOrder", String.valueOf(fieldSettings.keySet().size() + 1));
         fieldSettings.put("tags", tagsSetting);
 
         DefaultValueMap songKeySetting = new DefaultValueMap();
-        String key = getContext3().getString(R.string.KEY);
+        String key = getContext().getString(R.string.KEY);
         songKeySetting.put("name", key);
         songKeySetting.put("sortOrder", String.valueOf(fieldSettings.keySet().size() + 1));
         fieldSettings.put("key", songKeySetting);
 
         DefaultValueMap timeSignatureSetting = new DefaultValueMap();
-        String timeSignature = getContext3().getString(R.string.TIME_SIGNATURE);
+        String timeSignature = getContext().getString(R.string.TIME_SIGNATURE);
         timeSignatureSetting.put("name", timeSignature);
         timeSignatureSetting.put("sortOrder", String.valueOf(fieldSettings.keySet().size() + 1));
         fieldSettings.put("timeSignature", timeSignatureSetting);
 
         DefaultValueMap tempoSetting = new DefaultValueMap();
-        String tempo = getContext3().getString(R.string.TEMPO);
+        String tempo = getContext().getString(R.string.TEMPO);
         tempoSetting.put("name", tempo);
         tempoSetting.put("sortOrder", String.valueOf(fieldSettings.keySet().size() + 1));
         fieldSettings.put("tempo", tempoSetting);
 
         DefaultValueMap durationSetting = new DefaultValueMap();
-        String duration = getContext3().getString(R.string.DURATION);
+        String duration = getContext().getString(R.string.DURATION);
         durationSetting.put("name", duration);
         durationSetting.put("sortOrder", String.valueOf(fieldSettings.keySet().size() + 1));
         fieldSettings.put("duration", durationSetting);
 
         DefaultValueMap ratingSetting = new DefaultValueMap();
-        String rating = getContext3().getString(R.string.RATING);
+        String rating = getContext().getString(R.string.RATING);
         ratingSetting.put("name", rating);
         ratingSetting.put("sortOrder", String.valueOf(fieldSettings.keySet().size() + 1));
         fieldSettings.put("rating", ratingSetting);
@@ -213,7 +213,7 @@ public final class SetListSettings extends NamedFragment {
         moveCell("setListFieldsOrder", fromRow, toRow);
         // The order section is changed locally and redrawn before the change is reported, so
         // listFields and the table agree by the time onSettingChanged runs.
-        TableFragment.refreshTable(this, false, false, 2, null);
+        this.refreshTable(false, false);
 
         //make changes to collection
         onSettingChanged("setListFieldsOrder");
@@ -237,7 +237,7 @@ public final class SetListSettings extends NamedFragment {
     @Override
     public void loadData() {
         App.Companion companion = App.Companion;
-        LayoutSettings settings = (LayoutSettings)companion.getInstance2().getNavigationController();
+        LayoutSettings settings = (LayoutSettings)companion.getInstance().getNavigationController();
         ListPreferences preferences = settings.getSetListViewSongs();
         // Copies are taken so edits here do not reach the preferences until resetEditor writes
         // them back.
@@ -260,7 +260,7 @@ public final class SetListSettings extends NamedFragment {
         cellName = "expandToFullScreen";
         cell = new ListItem(cellName);
         cell.setItemType(ListItem.ItemType.cellButton);
-        label = getContext3().getString(R.string.EXPAND_TO_FULL_SCREEN);
+        label = getContext().getString(R.string.EXPAND_TO_FULL_SCREEN);
         cell.setLabel(label);
         cell.setAction(new ExpandToFullScreenAction(this));
         cell.setEnabled(true);
@@ -271,7 +271,7 @@ public final class SetListSettings extends NamedFragment {
         cellName = "showInitially";
         cell = new ListItem(cellName);
         cell.setItemType(ListItem.ItemType.switchInput);
-        label = getContext3().getString(R.string.SHOW_INITIALLY);
+        label = getContext().getString(R.string.SHOW_INITIALLY);
         cell.setLabel(label);
         String value = getWrapper().getShowInitially();
         // A wrapper with no stored value shows the switch as on.
@@ -282,14 +282,14 @@ public final class SetListSettings extends NamedFragment {
 
         //ADVANCED SETTINGS
         SectionData sectionData = new SectionData("setListText");
-        label = getContext3().getString(R.string.SET_LIST_TEXT);
+        label = getContext().getString(R.string.SET_LIST_TEXT);
         sectionData.setTitle(label);
         addSection(sectionData);
 
         cellName = "listHeaderTextScale";
         cell = new ListItem(cellName);
         cell.setItemType(ListItem.ItemType.numberPicker);
-        label = getContext3().getString(R.string.LIST_HEADER_TEXT_SCALE);
+        label = getContext().getString(R.string.LIST_HEADER_TEXT_SCALE);
         cell.setLabel(label);
         cell.setMinValue(20.0);
         cell.setMaxValue(200.0);
@@ -305,7 +305,7 @@ public final class SetListSettings extends NamedFragment {
         cellName = "listHeaderDetailsScale";
         cell = new ListItem(cellName);
         cell.setItemType(ListItem.ItemType.numberPicker);
-        label = getContext3().getString(R.string.LIST_HEADER_DETAILS_SCALE);
+        label = getContext().getString(R.string.LIST_HEADER_DETAILS_SCALE);
         cell.setLabel(label);
         cell.setMinValue(20.0);
         cell.setMaxValue(200.0);
@@ -318,7 +318,7 @@ public final class SetListSettings extends NamedFragment {
         cellName = "listSubheaderTextScale";
         cell = new ListItem(cellName);
         cell.setItemType(ListItem.ItemType.numberPicker);
-        label = getContext3().getString(R.string.LIST_SUBHEADER_TEXT_SCALE);
+        label = getContext().getString(R.string.LIST_SUBHEADER_TEXT_SCALE);
         cell.setLabel(label);
         cell.setMinValue(20.0);
         cell.setMaxValue(200.0);
@@ -331,7 +331,7 @@ public final class SetListSettings extends NamedFragment {
         cellName = "listMultipleButtonsScale";
         cell = new ListItem(cellName);
         cell.setItemType(ListItem.ItemType.numberPicker);
-        label = getContext3().getString(R.string.LIST_MULTIPLE_BUTTONS_SCALE);
+        label = getContext().getString(R.string.LIST_MULTIPLE_BUTTONS_SCALE);
         cell.setLabel(label);
         cell.setMinValue(20.0);
         cell.setMaxValue(200.0);
@@ -344,7 +344,7 @@ public final class SetListSettings extends NamedFragment {
         cellName = "listTextScale";
         cell = new ListItem(cellName);
         cell.setItemType(ListItem.ItemType.numberPicker);
-        label = getContext3().getString(R.string.LIST_TEXT_SCALE);
+        label = getContext().getString(R.string.LIST_TEXT_SCALE);
         cell.setLabel(label);
         cell.setMinValue(20.0);
         cell.setMaxValue(200.0);
@@ -357,7 +357,7 @@ public final class SetListSettings extends NamedFragment {
         cellName = "listDetailsScale";
         cell = new ListItem(cellName);
         cell.setItemType(ListItem.ItemType.numberPicker);
-        label = getContext3().getString(R.string.LIST_DETAILS_SCALE);
+        label = getContext().getString(R.string.LIST_DETAILS_SCALE);
         cell.setLabel(label);
         cell.setMinValue(20.0);
         cell.setMaxValue(200.0);
@@ -370,7 +370,7 @@ public final class SetListSettings extends NamedFragment {
         cellName = "listSongNumbers";
         cell = new ListItem(cellName);
         cell.setItemType(ListItem.ItemType.switchInput);
-        label = getContext3().getString(R.string.SONG_NUMBER);
+        label = getContext().getString(R.string.SONG_NUMBER);
         cell.setLabel(label);
         value = preferences.isShowNumbers() ? "1" : "0";
         cell.setValue(value);
@@ -379,7 +379,7 @@ public final class SetListSettings extends NamedFragment {
         cellName = "listSetNumbering";
         cell = new ListItem(cellName);
         cell.setItemType(ListItem.ItemType.switchInput);
-        label = getContext3().getString(R.string.SET_NUMBERING);
+        label = getContext().getString(R.string.SET_NUMBERING);
         cell.setLabel(label);
         value = preferences.isShowPlaceholders() ? "1" : "0";
         cell.setValue(value);
@@ -388,7 +388,7 @@ public final class SetListSettings extends NamedFragment {
         cellName = "listTextColors";
         cell = new ListItem(cellName);
         cell.setItemType(ListItem.ItemType.switchInput);
-        label = getContext3().getString(R.string.COLORS);
+        label = getContext().getString(R.string.COLORS);
         cell.setLabel(label);
         value = preferences.isColorCells() ? "1" : "0";
         cell.setValue(value);
@@ -396,14 +396,14 @@ public final class SetListSettings extends NamedFragment {
 
         //SET LIST BUTTONS
         sectionData = new SectionData("setListButtons");
-        label = getContext3().getString(R.string.SET_LIST_BUTTONS);
+        label = getContext().getString(R.string.SET_LIST_BUTTONS);
         sectionData.setTitle(label);
         addSection(sectionData);
 
         // The settings go into the temp table only so listIds can return the ids sorted by
         // "sortOrder"; the fields reuse the same temp table below, so this order of steps matters.
-        App.Companion.getInstance2().getDatabase().putTempTable(buttonSettings);
-        ArrayList<String> buttonIds = App.Companion.getInstance2().getDatabase().listIds(BandDataStore.TableName.temp, "sortOrder", false, false);
+        App.Companion.getInstance().getDatabase().putTempTable(buttonSettings);
+        ArrayList<String> buttonIds = App.Companion.getInstance().getDatabase().listIds(BandDataStore.TableName.temp, "sortOrder", false, false);
         for (String ID : buttonIds) {
             sectionName = "setListButtons";
             cellName = sectionName + ID;
@@ -422,12 +422,12 @@ public final class SetListSettings extends NamedFragment {
 
         //SET LIST FIELDS
         sectionData = new SectionData("setListFields");
-        label = getContext3().getString(R.string.SET_LIST_FIELDS);
+        label = getContext().getString(R.string.SET_LIST_FIELDS);
         sectionData.setTitle(label);
         addSection(sectionData);
 
-        App.Companion.getInstance2().getDatabase().putTempTable(fieldSettings);
-        ArrayList<String> fieldIds = App.Companion.getInstance2().getDatabase().listIds(BandDataStore.TableName.temp, "sortOrder", false, false);
+        App.Companion.getInstance().getDatabase().putTempTable(fieldSettings);
+        ArrayList<String> fieldIds = App.Companion.getInstance().getDatabase().listIds(BandDataStore.TableName.temp, "sortOrder", false, false);
         for (String ID : fieldIds) {
             sectionName = "setListFields";
             cellName = sectionName + ID;
@@ -444,7 +444,7 @@ public final class SetListSettings extends NamedFragment {
 
         //SET LIST FIELDS ORDER
         sectionData = new SectionData("setListFieldsOrder");
-        label = getContext3().getString(R.string.SET_LIST_FIELDS_ORDER);
+        label = getContext().getString(R.string.SET_LIST_FIELDS_ORDER);
         sectionData.setTitle(label);
         addSection(sectionData);
 
@@ -469,7 +469,7 @@ public final class SetListSettings extends NamedFragment {
             } else if (ID.startsWith("custom_")) {
                 //this is a custom field
                 String customFieldId = ID.replace("custom_", "");
-                label = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.customFields, customFieldId, "name");
+                label = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.customFields, customFieldId, "name");
                 if (!label.equals("")) {
                     sectionName = "setListFieldsOrder";
                     cellName = sectionName + ID;
@@ -498,7 +498,7 @@ public final class SetListSettings extends NamedFragment {
         getWrapper().setShowInitially(getSwitchString(key));
 
         App.Companion companion = App.Companion;
-        LayoutSettings settings = (LayoutSettings)companion.getInstance2().getNavigationController();
+        LayoutSettings settings = (LayoutSettings)companion.getInstance().getNavigationController();
         ListPreferences preferences = settings.getSetListViewSongs();
 
         key = "listHeaderTextScale";
@@ -523,7 +523,7 @@ public final class SetListSettings extends NamedFragment {
         preferences.setButtonTypes(listButtons);
         preferences.setFieldNames(listFields);
 
-        TableFragment.refreshTable(preferences, true, false, 2, null);
+        preferences.refreshTable(true, false);
 
         super.resetEditor();
 
@@ -550,7 +550,7 @@ public final class SetListSettings extends NamedFragment {
         // Loading and editable are set before the refresh, so the table redraws in edit mode.
         setLoading(true);
         setEditable(true);
-        TableFragment.refreshTable(this, true, false, 2, null);
+        this.refreshTable(true, false);
     }
     //endregion
 
@@ -613,7 +613,7 @@ public final class SetListSettings extends NamedFragment {
             // Removing duplicates after adding can leave one more order row than listFields holds
             // if the id was already present.
             listFields = FormatHelper.Companion.removeDuplicates(listFields);
-            TableFragment.refreshTable(this, false, false, 2, null);
+            this.refreshTable(false, false);
         }
     }
     //endregion

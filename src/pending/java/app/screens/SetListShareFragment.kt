@@ -487,7 +487,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
         saveTempFile(content,projectName.replace("/","-").replace("?",""), extension)
     }
 
-    override fun onPickerDismissed(picker: android.support.v4.app.f_2) {
+    override fun onPickerDismissed(picker: android.support.v4.app.Fragment) {
         super.onPickerDismissed(picker)
 
         App.instance.mainView.setShareMode(false)

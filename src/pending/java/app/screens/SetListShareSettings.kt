@@ -50,19 +50,19 @@ class SetListShareSettings : SetListShareFragment() {
         var cell: ListItem? = null
         var cellType: ListItem.ItemType
 
-        shareSetListTextScale = App.instance2.getSetting("shareSetListTextScale")
-        setsPerPage = App.instance2.getSetting("setsPerPage")
-        shareFieldLabels = App.instance2.getSetting("shareFieldLabels")
-        textColors = App.instance2.getSetting("textColors")
-        setColumns = App.instance2.getSetting("setColumns")
-        numberSongs = App.instance2.getSetting("numberSongs")
-        setNumbering = App.instance2.getSetting("setNumbering")
-        shareProjectName = App.instance2.getSetting("shareProjectName")
-        shareNotes = App.instance2.getSetting("shareNotes")
-        shareDateUpdated = App.instance2.getSetting("shareDateUpdated")
-        printSize = App.instance2.getSetting("printSize")
-        printOrientation = App.instance2.getSetting("printOrientation")
-        emailFormat = App.instance2.getSetting("emailFormat")
+        shareSetListTextScale = App.instance.getSetting("shareSetListTextScale")
+        setsPerPage = App.instance.getSetting("setsPerPage")
+        shareFieldLabels = App.instance.getSetting("shareFieldLabels")
+        textColors = App.instance.getSetting("textColors")
+        setColumns = App.instance.getSetting("setColumns")
+        numberSongs = App.instance.getSetting("numberSongs")
+        setNumbering = App.instance.getSetting("setNumbering")
+        shareProjectName = App.instance.getSetting("shareProjectName")
+        shareNotes = App.instance.getSetting("shareNotes")
+        shareDateUpdated = App.instance.getSetting("shareDateUpdated")
+        printSize = App.instance.getSetting("printSize")
+        printOrientation = App.instance.getSetting("printOrientation")
+        emailFormat = App.instance.getSetting("emailFormat")
 
         // A missing or zero setsPerPage falls back to 6, which the builders treat as "all sets on
         // one page".
@@ -71,7 +71,7 @@ class SetListShareSettings : SetListShareFragment() {
         var section: SectionData?
         var form: ListItem?
 
-        if (App.instance2.mainView.hasContent() == false)
+        if (App.instance.mainView.hasContent() == false)
         {
             section = SectionData("preview")
             section.items = previewItems
@@ -168,12 +168,12 @@ class SetListShareSettings : SetListShareFragment() {
         cellType = ListItem.ItemType.segmentedButton
         // This test passes only when documentSize is "1", so the "2" check inside always picks the
         // US labels.
-        if (App.instance2.getSetting("documentSize") == "1")
+        if (App.instance.getSetting("documentSize") == "1")
         {
             form = ListItem("printSize")
             form.setItemType(cellType)
             form.title = context.getString(R.string.PRINT_SIZE)
-            form.options = if (App.instance2.getSetting("documentSize") == "2") {App.instance2.printSizeEuropeLabels} else {App.instance2.printSizeUSLabels}
+            form.options = if (App.instance.getSetting("documentSize") == "2") {App.instance.printSizeEuropeLabels} else {App.instance.printSizeUSLabels}
             form.value = printSize
             form.defaultValue = "1"
             addCell(sectionCount, form)
@@ -182,7 +182,7 @@ class SetListShareSettings : SetListShareFragment() {
         form = ListItem("printOrientation")
         form.setItemType(cellType)
         form.title = context.getString(R.string.PRINT_ORIENTATION)
-        form.options = App.instance2.printOrientationLabels
+        form.options = App.instance.printOrientationLabels
         form.value = printOrientation
         form.defaultValue = "1"
         addCell(sectionCount, form)
@@ -190,7 +190,7 @@ class SetListShareSettings : SetListShareFragment() {
         form = ListItem("emailFormat")
         form.setItemType(cellType)
         form.title = context.getString(R.string.EMAIL_FORMAT)
-        form.options = App.instance2.emailFormatLabels
+        form.options = App.instance.emailFormatLabels
         form.value = emailFormat
         form.defaultValue = "1"
         addCell(sectionCount, form)
@@ -208,8 +208,8 @@ class SetListShareSettings : SetListShareFragment() {
         val missingFields = ArrayList<String>()
         var isHidden = false
         // Field definitions are put into the temp table so they can be listed in sortOrder.
-        App.instance2.database.putTempTable(fieldDefs)
-        fields = App.instance2.database.listIds(BandDataStore.TableName.temp, "sortOrder", false, false)
+        App.instance.database.putTempTable(fieldDefs)
+        fields = App.instance.database.listIds(BandDataStore.TableName.temp, "sortOrder", false, false)
         ix = fields.count()
         i = 0
         while (i < ix)
@@ -278,29 +278,29 @@ class SetListShareSettings : SetListShareFragment() {
         // With no changes, nothing is saved or synced.
         if (hasChanges() == false) return true
 
-        App.instance2.putSetting("shareSetListTextScale", getIntValue("shareTextScale").toString())
+        App.instance.putSetting("shareSetListTextScale", getIntValue("shareTextScale").toString())
         // setsPerPage is clamped to at least 1, because the page math in buildFieldRows divides by
         // it.
-        App.instance2.putSetting("setsPerPage", max(getIntValue("setsPerPage"), 1).toString())
-        App.instance2.putSetting("shareFieldLabels", getSwitchString("shareFieldLabels"))
-        App.instance2.putSetting("textColors", getSwitchString("textColors"))
-        App.instance2.putSetting("setColumns", getSwitchString("setColumns"))
-        App.instance2.putSetting("numberSongs", getSwitchString("numberSongs"))
-        App.instance2.putSetting("setNumbering", getSwitchString("setNumbering"))
-        App.instance2.putSetting("shareProjectName", getSwitchString("shareProjectName"))
+        App.instance.putSetting("setsPerPage", max(getIntValue("setsPerPage"), 1).toString())
+        App.instance.putSetting("shareFieldLabels", getSwitchString("shareFieldLabels"))
+        App.instance.putSetting("textColors", getSwitchString("textColors"))
+        App.instance.putSetting("setColumns", getSwitchString("setColumns"))
+        App.instance.putSetting("numberSongs", getSwitchString("numberSongs"))
+        App.instance.putSetting("setNumbering", getSwitchString("setNumbering"))
+        App.instance.putSetting("shareProjectName", getSwitchString("shareProjectName"))
         if (smartList == false)
         {
-            App.instance2.putSetting("shareNotes", getSwitchString("shareNotes"))
-            App.instance2.putSetting("shareDateUpdated", getSwitchString("shareDateUpdated"))
+            App.instance.putSetting("shareNotes", getSwitchString("shareNotes"))
+            App.instance.putSetting("shareDateUpdated", getSwitchString("shareDateUpdated"))
         }
-        if (App.instance2.getSetting("documentSize") == "1") App.instance2.putSetting("printSize", getRadioValue("printSize"))
-        App.instance2.putSetting("printOrientation", getRadioValue("printOrientation"))
-        App.instance2.putSetting("emailFormat", getRadioValue("emailFormat"))
+        if (App.instance.getSetting("documentSize") == "1") App.instance.putSetting("printSize", getRadioValue("printSize"))
+        App.instance.putSetting("printOrientation", getRadioValue("printOrientation"))
+        App.instance.putSetting("emailFormat", getRadioValue("emailFormat"))
         // The field order is saved comma-joined, and completePicking reads it back in the same
         // form.
-        App.instance2.putSetting("shareSetListFields", TextHelper.join2(contentFields, ","))
+        App.instance.putSetting("shareSetListFields", TextHelper.join2(contentFields, ","))
 
-        App.instance2.saveAndSync(true, true)
+        App.instance.saveAndSync(true, true)
 
         return super.resetEditor()
     }
@@ -324,13 +324,13 @@ class SetListShareSettings : SetListShareFragment() {
         }
 
         // Numeric fields
-        val customFields = App.instance2.getCustomFieldsForTable(BandDataStore.TableName.songs, this.projectIds)
+        val customFields = App.instance.getCustomFieldsForTable(BandDataStore.TableName.songs, this.projectIds)
         // Numeric fields are right-aligned. Custom fields are added when their record is flagged
         // numeric.
         val numericFields = mutableListOf("tempo", "duration", "midiSong", "midiProgram", "rating")
         for (customField in customFields)
         {
-            if (TextHelper.isTruthy(App.instance2.database.getRecordField(BandDataStore.TableName.customFields, customField, "numeric"))) numericFields.add("custom_" + customField)
+            if (TextHelper.isTruthy(App.instance.database.getRecordField(BandDataStore.TableName.customFields, customField, "numeric"))) numericFields.add("custom_" + customField)
         }
 
         // The text scale is a percentage, so 150 gives a title font of round(20 × 1.5) = 30px.
@@ -771,16 +771,16 @@ class SetListShareSettings : SetListShareFragment() {
         }
 
         // Numeric fields
-        val customFields = App.instance2.getCustomFieldsForTable(BandDataStore.TableName.songs, this.projectIds)
+        val customFields = App.instance.getCustomFieldsForTable(BandDataStore.TableName.songs, this.projectIds)
         val numericFields = mutableListOf("tempo", "duration", "midiSong", "midiProgram", "rating")
         for (customField in customFields)
         {
-            if (TextHelper.isTruthy(App.instance2.database.getRecordField(BandDataStore.TableName.customFields, customField, "numeric"))) numericFields.add("custom_" + customField)
+            if (TextHelper.isTruthy(App.instance.database.getRecordField(BandDataStore.TableName.customFields, customField, "numeric"))) numericFields.add("custom_" + customField)
         }
 
         // Page settings
-        var pageWidth = (if (App.instance2.getSetting("documentSize") == "2") 595.44f else if (getRadioValue("printSize") == "2") 612.0f else 612.0f).roundToInt()
-        var pageHeight = (if (App.instance2.getSetting("documentSize") == "2") 841.68f else if (getRadioValue("printSize") == "2") 1008.0f else 792.0f).roundToInt()
+        var pageWidth = (if (App.instance.getSetting("documentSize") == "2") 595.44f else if (getRadioValue("printSize") == "2") 612.0f else 612.0f).roundToInt()
+        var pageHeight = (if (App.instance.getSetting("documentSize") == "2") 841.68f else if (getRadioValue("printSize") == "2") 1008.0f else 792.0f).roundToInt()
         if (getRadioValue("printOrientation") == "2")
         {
             // Swaps width and height for landscape.
@@ -1469,7 +1469,7 @@ class SetListShareSettings : SetListShareFragment() {
     {
         var fields = ""
 
-        fields = App.instance2.getSetting("shareSetListFields")
+        fields = App.instance.getSetting("shareSetListFields")
         // The field order is reloaded from the saved setting before the superclass runs, because
         // loadData may have dropped unknown fields from contentFields.
         contentFields = TextHelper.split(fields, ",")
@@ -1506,7 +1506,7 @@ class SetListShareSettings : SetListShareFragment() {
         var customFields: MutableList<String>
         var lines = ArrayList<String>()
         var lineItems = ArrayList<String>()
-        customFields = App.instance2.getCustomFieldsForTable(BandDataStore.TableName.songs, this.projectIds)
+        customFields = App.instance.getCustomFieldsForTable(BandDataStore.TableName.songs, this.projectIds)
 
         // Column mode copies only song names, with no extra fields.
         if (displayColumns == true) params.clear()
@@ -1642,7 +1642,7 @@ class SetListShareSettings : SetListShareFragment() {
 
         // The system clipboard is looked up through the application context rather than the
         // fragment's context.
-        val clipboard: ClipboardManager = App.instance2.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clipboard: ClipboardManager = App.instance.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip: ClipData = ClipData.newPlainText("label", content)
         clipboard.setPrimaryClip(clip)
 
@@ -1677,9 +1677,9 @@ class SetListShareSettings : SetListShareFragment() {
         val setsPerPage = getIntValue("setsPerPage")
 
         val pageTitle = if (shareProjectName) {
-            App.instance2.database.getRecordField(
+            App.instance.database.getRecordField(
                 BandDataStore.TableName.projects,
-                App.instance2.selectedProject,
+                App.instance.selectedProject,
                 "name"
             )
         } else {
@@ -1691,14 +1691,14 @@ class SetListShareSettings : SetListShareFragment() {
                 ""
             } else {
                 var summary = FormatHelper.formatDateFromString(
-                    App.instance2.database.getRecordField(
+                    App.instance.database.getRecordField(
                         BandDataStore.TableName.events,
                         eventId,
                         "dateStart"
                     ), true, false
                 )
                 val timeStart = FormatHelper.normalizeTime(
-                    App.instance2.database.getRecordField(
+                    App.instance.database.getRecordField(
                         BandDataStore.TableName.events,
                         eventId,
                         "timeStart"
@@ -1709,7 +1709,7 @@ class SetListShareSettings : SetListShareFragment() {
                 if (timeStart != "") {
                     summary = summary + ", " + timeStart
                     val timeEnd = FormatHelper.normalizeTime(
-                        App.instance2.database.getRecordField(
+                        App.instance.database.getRecordField(
                             BandDataStore.TableName.events,
                             eventId,
                             "timeEnd"
@@ -1725,11 +1725,11 @@ class SetListShareSettings : SetListShareFragment() {
         // The subtitle shows the song count, plus the estimated duration when it is above zero.
         // For example, it reads "12 songs, 48:00", with the exact format set by
         // formatSignedDuration.
-        val countSong = App.instance2.countSongs(setListSongs)
+        val countSong = App.instance.countSongs(setListSongs)
         val subtitleMetadata = run {
             if (countSong > 0) {
                 var metadata = countSong.toString() + " " + TextHelper.toLowerCaseLocale(context.getString(R.string.SONGS))
-                val duration = App.instance2.estimateSetDuration(itemId, setListSongs, null, 0)
+                val duration = App.instance.estimateSetDuration(itemId, setListSongs, null, 0)
                 if (duration > 0) {
                     metadata = metadata + ", " + FormatHelper.formatSignedDuration(duration)
                 }
@@ -1741,17 +1741,17 @@ class SetListShareSettings : SetListShareFragment() {
         val notesText = if (shareNotes) {
             // An empty notes or dateUpdated field becomes null, and a null is what the renderers
             // check to skip that block.
-            if (App.instance2.database.getRecordField(BandDataStore.TableName.setLists, itemId, "notes") != "")
-                App.instance2.database.getRecordField(BandDataStore.TableName.setLists, itemId, "notes")
+            if (App.instance.database.getRecordField(BandDataStore.TableName.setLists, itemId, "notes") != "")
+                App.instance.database.getRecordField(BandDataStore.TableName.setLists, itemId, "notes")
             else
                 null
         } else {
             null
         }
         val updatedText = if (shareDateUpdated) {
-            if (App.instance2.database.getRecordField(BandDataStore.TableName.setLists, itemId, "dateUpdated") != "")
+            if (App.instance.database.getRecordField(BandDataStore.TableName.setLists, itemId, "dateUpdated") != "")
                 FormatHelper.formatParsedDate(
-                    App.instance2.database.getRecordField(
+                    App.instance.database.getRecordField(
                         BandDataStore.TableName.setLists,
                         itemId,
                         "dateUpdated"
@@ -1763,13 +1763,13 @@ class SetListShareSettings : SetListShareFragment() {
             null
         }
         val customFields = ArrayList<String>()
-        for (customField in App.instance2.getCustomFieldsForTable(BandDataStore.TableName.songs, projectIds)) {
+        for (customField in App.instance.getCustomFieldsForTable(BandDataStore.TableName.songs, projectIds)) {
             val customKey = "custom_" + customField
             if (isSwitchChecked("contentFields" + customKey)) {
                 customFields.add(customKey)
             }
         }
-        val tagLookup = App.instance2.findTagsForProjects(projectIds)
+        val tagLookup = App.instance.findTagsForProjects(projectIds)
 
         var sortTable = BandDataStore.TableName.songs
         var sortUsingMainScreen = false
@@ -1780,7 +1780,7 @@ class SetListShareSettings : SetListShareFragment() {
             // always take their sort settings from the stored record.
             sortUsingMainScreen = !(setListSongs.size <= 30 && "" == "name")
             if (sortUsingMainScreen) {
-                sortField = App.instance2.database.getRecordField(
+                sortField = App.instance.database.getRecordField(
                     BandDataStore.TableName.smartLists,
                     itemId,
                     "sortField"
@@ -1788,13 +1788,13 @@ class SetListShareSettings : SetListShareFragment() {
                 // Non-custom sort fields are stored as an id into smartListFilterFields and are
                 // resolved here to the field name. Custom sort keys are used as they are.
                 if (!sortField.contains("custom")) {
-                    sortField = App.instance2.database.getRecordField(
+                    sortField = App.instance.database.getRecordField(
                         BandDataStore.TableName.smartListFilterFields,
                         sortField,
                         "field"
                     )
                 }
-                sortDirection = App.instance2.database.getRecordField(
+                sortDirection = App.instance.database.getRecordField(
                     BandDataStore.TableName.smartLists,
                     itemId,
                     "sortDirection"
@@ -1811,7 +1811,7 @@ class SetListShareSettings : SetListShareFragment() {
         val artistCount = if (sortUsingMainScreen && sortField == "artist") {
             val artists = ArrayList<String>()
             for (songId in setListSongs) {
-                val artist = App.instance2.database.getRecordField(BandDataStore.TableName.songs, songId, "artist")
+                val artist = App.instance.database.getRecordField(BandDataStore.TableName.songs, songId, "artist")
                 if (artist.isNotEmpty() && !artists.contains(artist)) {
                     artists.add(artist)
                 }
@@ -1831,12 +1831,12 @@ class SetListShareSettings : SetListShareFragment() {
             while (index < setListSongs.size) {
                 val songId = setListSongs[index]
                 if (!songId.startsWith("-") && !songId.startsWith("~")) {
-                    val songRecord = App.instance2.database.getRecord(sortTable, songId)
+                    val songRecord = App.instance.database.getRecord(sortTable, songId)
                     if (songRecord == null) {
                         index++
                         continue
                     }
-                    val sortLabel = App.instance2.getSortLabel(songRecord, sortField, sortDirection, 1024, artistCount, tagLookup)
+                    val sortLabel = App.instance.getSortLabel(songRecord, sortField, sortDirection, 1024, artistCount, tagLookup)
                     // index > 1 prevents a divider before the first song.
                     if (index > 1 && sortLabel != previousLabel) {
                         setListSongs.add(index, "-")
@@ -1848,7 +1848,7 @@ class SetListShareSettings : SetListShareFragment() {
             }
             // The list is regrouped after the dividers are inserted, so setListSets now holds one
             // group per sort label.
-            setListSets = App.instance2.splitSongsIntoGroups(setListSongs)
+            setListSets = App.instance.splitSongsIntoGroups(setListSongs)
         }
 
         val setCount = setListSets.size
@@ -1914,24 +1914,24 @@ class SetListShareSettings : SetListShareFragment() {
                             // For smart lists the heading comes from the sort label of the song
                             // after the divider, thisSetSongs[1]. This assumes each group starts
                             // with its divider entry.
-                            val songRecord = App.instance2.database.getRecord(sortTable, thisSetSongs[1])
+                            val songRecord = App.instance.database.getRecord(sortTable, thisSetSongs[1])
                                 ?: DefaultValueMap()
-                            description = App.instance2.getSortLabel(songRecord, sortField, sortDirection, 1024, artistCount, tagLookup)
+                            description = App.instance.getSortLabel(songRecord, sortField, sortDirection, 1024, artistCount, tagLookup)
                         } else {
                             val setId = songId.replace("-", "")
-                            val setName = App.instance2.database.getRecordField(BandDataStore.TableName.setNames, setId, "name")
+                            val setName = App.instance.database.getRecordField(BandDataStore.TableName.setNames, setId, "name")
                             // Sets flagged excludeDuration are skipped in set naming, and their
                             // songs neither take a number nor advance songNumber.
                             excludeDuration = if (setId != "") {
-                                TextHelper.isTruthy(App.instance2.database.getRecordField(BandDataStore.TableName.setNames, setId, "excludeDuration"))
+                                TextHelper.isTruthy(App.instance.database.getRecordField(BandDataStore.TableName.setNames, setId, "excludeDuration"))
                             } else {
                                 false
                             }
                             if (excludeDuration) {
                                 skippedSets++
                             }
-                            description = App.instance2.getSetName(thisSet - skippedSets, setName)
-                            val setDescription = App.instance2.describeSet(thisSet, setListSets, itemId ?: "", eventId, excludeDuration)
+                            description = App.instance.getSetName(thisSet - skippedSets, setName)
+                            val setDescription = App.instance.describeSet(thisSet, setListSets, itemId ?: "", eventId, excludeDuration)
                             if (setDescription != "") {
                                 description = String.format("%s (%s)", description, setDescription)
                             }
@@ -1946,7 +1946,7 @@ class SetListShareSettings : SetListShareFragment() {
                         setNumber++
                         setsOnPage++
                     } else if (songId.startsWith("~")) {
-                        val pauseName = App.instance2.database.getRecordField(BandDataStore.TableName.pauseNames, songId.replace("~", ""), "name")
+                        val pauseName = App.instance.database.getRecordField(BandDataStore.TableName.pauseNames, songId.replace("~", ""), "name")
                         result.add(
                             hashMapOf<String, Any>(
                                 "type" to "pause",
@@ -1954,7 +1954,7 @@ class SetListShareSettings : SetListShareFragment() {
                             )
                         )
                     } else {
-                        val songRecord = App.instance2.database.getRecord(sortTable, songId)
+                        val songRecord = App.instance.database.getRecord(sortTable, songId)
                             ?: DefaultValueMap()
                         val songName = songRecord["name"]
                         // Songs with an empty name are skipped entirely and do not advance
@@ -1963,13 +1963,13 @@ class SetListShareSettings : SetListShareFragment() {
                             var colorName = ""
                             var colorValue = Color.BLACK
                             if (textColorsEnabled) {
-                                colorName = App.instance2.database.getRecordField(BandDataStore.TableName.textColors, songRecord["color"], "cssName")
+                                colorName = App.instance.database.getRecordField(BandDataStore.TableName.textColors, songRecord["color"], "cssName")
                                 if (colorName != "") {
                                     // This only runs when a cssName exists. The stored hex value
                                     // is used without "#", and parseColor throws if it is
                                     // malformed.
                                     colorValue = Color.parseColor(
-                                        "#" + App.instance2.database.getRecordField(BandDataStore.TableName.textColors, songRecord["color"], "hex")
+                                        "#" + App.instance.database.getRecordField(BandDataStore.TableName.textColors, songRecord["color"], "hex")
                                     )
                                 }
                             }
@@ -2001,9 +2001,9 @@ class SetListShareSettings : SetListShareFragment() {
                                     }
                                     if (fieldName == "tags") {
                                         val songTags = TextHelper.split(songRecord["tags"], ",")
-                                        val tagIds = App.instance2.intersect(tagLookup, songTags)
+                                        val tagIds = App.instance.intersect(tagLookup, songTags)
                                         columnItem["tags"] = TextHelper.join2(
-                                            App.instance2.database.listTagNames(BandDataStore.TableName.tags, "name", tagIds),
+                                            App.instance.database.listTagNames(BandDataStore.TableName.tags, "name", tagIds),
                                             ", "
                                         )
                                     }
@@ -2030,7 +2030,7 @@ class SetListShareSettings : SetListShareFragment() {
                                         var midiPresets = songRecord["midiPresets"]
                                         if (midiPresets != "") {
                                             midiPresets = TextHelper.join2(
-                                                App.instance2.database.listTagNames(BandDataStore.TableName.midiPresets, "name", TextHelper.split(midiPresets, ",")),
+                                                App.instance.database.listTagNames(BandDataStore.TableName.midiPresets, "name", TextHelper.split(midiPresets, ",")),
                                                 ", "
                                             )
                                         }
@@ -2068,10 +2068,10 @@ class SetListShareSettings : SetListShareFragment() {
                                         columnItem["midiProgram"] = midiProgramText
                                     }
                                     if (fieldName == "notes") {
-                                        columnItem["notes"] = App.instance2.stripHtml(songRecord["notes"]).replace("\n", "; ")
+                                        columnItem["notes"] = App.instance.stripHtml(songRecord["notes"]).replace("\n", "; ")
                                     }
                                     if (fieldName == "rating") {
-                                        val rating = App.instance2.averageRating(songRecord, App.instance2.selectedProject)
+                                        val rating = App.instance.averageRating(songRecord, App.instance.selectedProject)
                                         columnItem["rating"] = if (rating > 0.0) String.format("%.2f", rating) else ""
                                     }
                                 }

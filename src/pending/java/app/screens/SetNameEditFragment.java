@@ -30,7 +30,7 @@ public final class SetNameEditFragment extends ItemEditFragment {
         if (getNewItem()) {
             label = getContext().getString(R.string.NEW_SET_NAME);
         } else {
-            label = App.Companion.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setNames, getItemId(), "name");
+            label = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setNames, getItemId(), "name");
         }
         Intrinsics.checkNotNullExpressionValue(label, "if (this.isNew) this.con…etNames, this.id, \"name\")");
         setTitle(label);
@@ -49,21 +49,21 @@ public final class SetNameEditFragment extends ItemEditFragment {
         nameItem.setLabel(nameLabel);
         nameItem.setCapitalization(ListItem.Capitalization.words);
         App.Companion app = App.Companion;
-        nameItem.setValue(app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setNames, getItemId(), "name"));
+        nameItem.setValue(app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setNames, getItemId(), "name"));
         addCell(getSectionCount(), nameItem);
         ListItem sortOrderItem = new ListItem("sortOrder");
         sortOrderItem.setInputType(ListItem.ItemType.numberInput);
         String sortOrderLabel = getContext().getString(R.string.SORT_ORDER);
         Intrinsics.checkNotNullExpressionValue(sortOrderLabel, "this.context.getString(R.string.SORT_ORDER)");
         sortOrderItem.setLabel(sortOrderLabel);
-        sortOrderItem.setValue(app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setNames, getItemId(), "sortOrder"));
+        sortOrderItem.setValue(app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setNames, getItemId(), "sortOrder"));
         addCell(getSectionCount(), sortOrderItem);
         ListItem breakDurationItem = new ListItem("breakDuration");
         breakDurationItem.setInputType(ListItem.ItemType.minutesSecondsPicker);
         String breakDurationLabel = getContext().getString(R.string.PRECEDING_BREAK_DURATION);
         Intrinsics.checkNotNullExpressionValue(breakDurationLabel, "this.context.getString(R…PRECEDING_BREAK_DURATION)");
         breakDurationItem.setLabel(breakDurationLabel);
-        breakDurationItem.setValue(app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setNames, getItemId(), "breakDuration"));
+        breakDurationItem.setValue(app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setNames, getItemId(), "breakDuration"));
         breakDurationItem.setRequired(true);
         addCell(getSectionCount(), breakDurationItem);
         ListItem excludeDurationItem = new ListItem("excludeDuration");
@@ -71,7 +71,7 @@ public final class SetNameEditFragment extends ItemEditFragment {
         String excludeDurationLabel = getContext().getString(R.string.SET_NAME_EXCLUDE_DURATION);
         Intrinsics.checkNotNullExpressionValue(excludeDurationLabel, "this.context.getString(R…ET_NAME_EXCLUDE_DURATION)");
         excludeDurationItem.setLabel(excludeDurationLabel);
-        excludeDurationItem.setValue(app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setNames, getItemId(), "excludeDuration"));
+        excludeDurationItem.setValue(app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setNames, getItemId(), "excludeDuration"));
         addCell(getSectionCount(), excludeDurationItem);
         ListItem projectsItem = new ListItem("projects");
         projectsItem.setInputType(ListItem.ItemType.button);
@@ -91,7 +91,7 @@ public final class SetNameEditFragment extends ItemEditFragment {
         Intrinsics.checkNotNullExpressionValue(activeLabel, "this.context.getString(R.string.ACTIVE)");
         activeItem.setLabel(activeLabel);
         // A new record defaults to active ("1"); existing records show their stored value.
-        activeItem.setValue(!getNewItem() ? app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setNames, getItemId(), "active") : "1");
+        activeItem.setValue(!getNewItem() ? app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setNames, getItemId(), "active") : "1");
         addCell(getSectionCount(), activeItem);
     }
 
@@ -139,11 +139,11 @@ public final class SetNameEditFragment extends ItemEditFragment {
         } else {
             App.Companion app = App.Companion;
             String newName = getEditTextValue("name");
-            String oldName = getNewItem() ? "" : app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setNames, getItemId(), "name");
+            String oldName = getNewItem() ? "" : app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setNames, getItemId(), "name");
             // The duplicate check runs only when the name changed, so an unchanged name on an
             // existing record never collides with itself; the record's own id is excluded from the
             // search, and an empty id result means no other record has this name.
-            if (!Intrinsics.areEqual(newName, oldName) && !Intrinsics.areEqual(app.getInstance2().getDatabase().findIdExcluding(BandDataStore.TableName.setNames, "name", newName, true, getItemId()), "")) {
+            if (!Intrinsics.areEqual(newName, oldName) && !Intrinsics.areEqual(app.getInstance().getDatabase().findIdExcluding(BandDataStore.TableName.setNames, "name", newName, true, getItemId()), "")) {
                 InputDialogFragment dialog3 = new InputDialogFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("title", "");
@@ -161,19 +161,19 @@ public final class SetNameEditFragment extends ItemEditFragment {
             }
             // Writing the name first yields the record id, which a new record only gets here;
             // every later write uses the id stored by setItemId, so this must stay first.
-            String newId = app.getInstance2().getDatabase().writeField(BandDataStore.TableName.setNames, getItemId(), "name", getEditTextValue("name"));
+            String newId = app.getInstance().getDatabase().writeField(BandDataStore.TableName.setNames, getItemId(), "name", getEditTextValue("name"));
             setItemId(newId);
-            app.getInstance2().getDatabase().writeField(BandDataStore.TableName.setNames, getItemId(), "sortOrder", getNumericValue("sortOrder"));
-            app.getInstance2().getDatabase().writeField(BandDataStore.TableName.setNames, getItemId(), "projects", getSelectedProjects());
-            BandDataStore database = app.getInstance2().getDatabase();
+            app.getInstance().getDatabase().writeField(BandDataStore.TableName.setNames, getItemId(), "sortOrder", getNumericValue("sortOrder"));
+            app.getInstance().getDatabase().writeField(BandDataStore.TableName.setNames, getItemId(), "projects", getSelectedProjects());
+            BandDataStore database = app.getInstance().getDatabase();
             BandDataStore.TableName tableName = BandDataStore.TableName.setNames;
             String id = getItemId();
             String durationValue = getDurationValue("breakDuration");
             database.writeField(tableName, id, "breakDuration", durationValue);
-            app.getInstance2().getDatabase().writeField(BandDataStore.TableName.setNames, getItemId(), "excludeDuration", getSwitchString("excludeDuration"));
-            app.getInstance2().getDatabase().writeField(BandDataStore.TableName.setNames, getItemId(), "active", getSwitchString("active"));
+            app.getInstance().getDatabase().writeField(BandDataStore.TableName.setNames, getItemId(), "excludeDuration", getSwitchString("excludeDuration"));
+            app.getInstance().getDatabase().writeField(BandDataStore.TableName.setNames, getItemId(), "active", getSwitchString("active"));
             // Saves and syncs after all fields are written, so a partial record is never synced.
-            app.getInstance2().saveAndSync(getEditDialog() == null, true);
+            app.getInstance().saveAndSync(getEditDialog() == null, true);
             super.resetEditor();
             // When opened from a picker dialog, the saved record is passed back as the picked item
             // so the caller sees it selected.
@@ -204,8 +204,8 @@ public final class SetNameEditFragment extends ItemEditFragment {
         App.Companion app = App.Companion;
         // Removes the stored record before saving and syncing; the base deleteItem then closes the
         // editor.
-        BandDataStore.removeRecord(app.getInstance2().getDatabase(), BandDataStore.TableName.setNames, getItemId(), false, 4, null);
-        app.getInstance2().saveAndSync(true, true);
+        app.getInstance().getDatabase().removeRecord(BandDataStore.TableName.setNames, getItemId(), true);
+        app.getInstance().saveAndSync(true, true);
         super.deleteItem();
     }
 
@@ -238,13 +238,13 @@ public final class SetNameEditFragment extends ItemEditFragment {
         App.Companion app = App.Companion;
         // Loads the stored project list first; a new record then takes the editor's current
         // project instead.
-        String projects = app.getInstance2().getDatabase().getRecordField(BandDataStore.TableName.setNames, getItemId(), "projects");
+        String projects = app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setNames, getItemId(), "projects");
         setSelectedProjects(projects);
         if (getNewItem()) {
-            setSelectedProjects(app.getInstance2().getEditorProject());
+            setSelectedProjects(app.getInstance().getEditorProject());
         }
         // The table is rebuilt so the cells show the reloaded values, then the title is refreshed.
-        TableFragment.refreshTable$default(this, true, false, 2, null);
+        this.refreshTable(true, false);
         onPickerHidden();
     }
 

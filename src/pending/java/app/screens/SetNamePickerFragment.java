@@ -48,14 +48,14 @@ public final class SetNamePickerFragment extends PickerFragment {
         this.addSection(new SectionData(""));
         // The title holds a comma separated id list that is passed as the set of ids to sort.
         ArrayList<String> sets = TextHelper.helpers.split(this.getTitle(), ",");
-        ArrayList<String> setNames = App.Companion.getInstance2().getDatabase().listSortedIds(BandDataStore.TableName.setNames, "sortOrder", sets, null, false, false);
+        ArrayList<String> setNames = App.Companion.getInstance().getDatabase().listSortedIds(BandDataStore.TableName.setNames, "sortOrder", sets, null, false, false);
         // Both item lists are cleared first so a reload does not append duplicates to the previous
         // contents.
         this.getAvailableItems().clear();
         this.getVisibleItems().clear();
 
         for (String id : setNames) {
-            DefaultValueMap record = App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.setNames, id);
+            DefaultValueMap record = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.setNames, id);
             // An id with no stored record is skipped rather than listed.
             if (record == null) {
                 continue;
@@ -80,7 +80,7 @@ public final class SetNamePickerFragment extends PickerFragment {
         this.setGrouped(this.getVisibleItems().size() > 50);
 
         for (String id : this.getVisibleItems()) {
-            DefaultValueMap record = App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.setNames, id);
+            DefaultValueMap record = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.setNames, id);
             if (record == null) {
                 continue;
             }
@@ -106,7 +106,7 @@ public final class SetNamePickerFragment extends PickerFragment {
         // dialog.
         ItemEditFragment sheetFragment = new SetNameEditFragment();
         (sheetFragment).setEditDialog(this);
-        App.Companion.getInstance2().openPopup(this, sheetFragment, R.id.popupSizeSmall, LayoutUtilsKt.utils.getLayoutSize(R.id.setNameEdit));
+        App.Companion.getInstance().openPopup(this, sheetFragment, R.id.popupSizeSmall, LayoutUtilsKt.utils.getLayoutSize(R.id.setNameEdit));
     }
 
     @Override

@@ -30,7 +30,7 @@ final public class SettingsFragment2 extends TableFragment {
         @NonNull ListItem.ItemType type;
         addSection(new SectionData(""));
 
-        @NonNull App app = App.Companion.getInstance2();
+        @NonNull App app = App.Companion.getInstance();
         // In two-pane layout rows are plain, since the editor opens beside the list; on one pane
         // they are navigation rows that open a new page.
         type = app.getMainView().isTwoPane() ? ListItem.ItemType.plain : ListItem.ItemType.navigation;
@@ -127,7 +127,7 @@ final public class SettingsFragment2 extends TableFragment {
         @Nullable TableListFragment tableList;
 
         @Nullable String sectionName;
-        @NonNull App app = App.Companion.getInstance2();
+        @NonNull App app = App.Companion.getInstance();
         // Reuses the editor already shown in the detail pane instead of stacking a second one.
         if (app.getMainView().isTwoPane() && app.getMainView().getTopPage() instanceof SettingsFragment) {
             dialog = (SettingsFragment) app.getDetailViewController();
@@ -167,7 +167,7 @@ final public class SettingsFragment2 extends TableFragment {
             if (app.getMainView().isTwoPane()) {
                 app.getMainView().push(dialog);
             } else {
-                App.showPage$default(app, getActivity(), dialog, false, 4, null);
+                app.showPage(getActivity(), dialog, false);
             }
         }
     }
@@ -191,10 +191,10 @@ final public class SettingsFragment2 extends TableFragment {
         }
         // Only the totals report is pushed into the detail pane; the apps list is always shown as
         // a full page.
-        if (id.equals("reportTotals") && App.Companion.getInstance2().getMainView().isTwoPane()) {
-            App.Companion.getInstance2().getMainView().push(page);
+        if (id.equals("reportTotals") && App.Companion.getInstance().getMainView().isTwoPane()) {
+            App.Companion.getInstance().getMainView().push(page);
         } else {
-            App.showPage$default(App.Companion.getInstance2(), getActivity(), page, false, 4, null);
+            App.Companion.getInstance().showPage(getActivity(), page, false);
         }
     }
 
@@ -205,7 +205,7 @@ final public class SettingsFragment2 extends TableFragment {
     public void completePicking() {
         // The title is set and the rows reloaded before the base class finishes picking.
         setTitle(getContext().getString(R.string.SETTINGS));
-        TableFragment.reload$default(this, true, false, 2, null);
+        this.reload(true, false);
         super.completePicking();
     }
 

@@ -39,7 +39,7 @@ class SmartListEditor: ItemEditFragment() {
         if (newItem) {
             pickerTitle = context.getString(R.string.NEW_SMART_LIST)
         } else {
-            pickerTitle = App.instance2.database.getRecordField(TableName.smartLists, itemId, "name")
+            pickerTitle = App.instance.database.getRecordField(TableName.smartLists, itemId, "name")
         }
 
         this.setPickerTitle(pickerTitle)
@@ -77,7 +77,7 @@ class SmartListEditor: ItemEditFragment() {
     // method was overridden
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Use the split layout only on screens that can show the smart list pane beside the editor
-        if (!App.instance2.mainView.hasSplitLayout() && !App.instance2.mainView.isLargeScreen()) {
+        if (!App.instance.mainView.hasSplitLayout() && !App.instance.mainView.isLargeScreen()) {
             return super.onCreateView(inflater, container, savedInstanceState)
         }
 
@@ -98,32 +98,32 @@ class SmartListEditor: ItemEditFragment() {
         item.type = ListItem.ItemType.textInput
         item.label = context.getString(R.string.NAME)
         item.capitalization = ListItem.Capitalization.words
-        item.value = App.instance2.database.getRecordField(TableName.smartLists, itemId, "name")
+        item.value = App.instance.database.getRecordField(TableName.smartLists, itemId, "name")
         addCell(this.getSectionCount(), item)
 
         item = ListItem("sortOrder")
         item.type = ListItem.ItemType.numberInput
         item.label = context.getString(R.string.SORT_ORDER)
-        item.value = App.instance2.database.getRecordField(TableName.smartLists, itemId, "sortOrder")
+        item.value = App.instance.database.getRecordField(TableName.smartLists, itemId, "sortOrder")
         addCell(this.getSectionCount(), item)
 
         item = ListItem("favorite")
         item.type = ListItem.ItemType.switchInput
         item.label = context.getString(R.string.FAVORITE)
-        item.value = App.instance2.database.getRecordField(TableName.smartLists, itemId, "favorite")
+        item.value = App.instance.database.getRecordField(TableName.smartLists, itemId, "favorite")
         addCell(this.getSectionCount(), item)
 
         item = ListItem("titleShortcut")
         item.type = ListItem.ItemType.switchInput
         item.label = context.getString(R.string.TITLE_SHORTCUT)
-        item.value = App.instance2.database.getRecordField(TableName.smartLists, itemId, "titleShortcut")
+        item.value = App.instance.database.getRecordField(TableName.smartLists, itemId, "titleShortcut")
         addCell(this.getSectionCount(), item)
 
         item = ListItem("active")
         item.type = ListItem.ItemType.switchInput
         item.label = context.getString(R.string.ACTIVE)
         // A new smart list starts out active, and its sort field starts at "1".
-        item.value = if (newItem) "1" else App.instance2.database.getRecordField(TableName.smartLists, itemId, "active")
+        item.value = if (newItem) "1" else App.instance.database.getRecordField(TableName.smartLists, itemId, "active")
         addCell(this.getSectionCount(), item)
 
         var section = SectionData("filters")
@@ -133,7 +133,7 @@ class SmartListEditor: ItemEditFragment() {
         // Each filter cell id carries its list index, and openFilterEditor and applyFilter read
         // that index back from the id.
         for (i in 0..(filters.size - 1)) {
-            val filterLabel = App.instance2.formatFilterLabel(filters[i])
+            val filterLabel = App.instance.formatFilterLabel(filters[i])
 
             item = ListItem("filter_$i")
             item.type = ListItem.ItemType.plain
@@ -157,13 +157,13 @@ class SmartListEditor: ItemEditFragment() {
         item = ListItem("logic")
         item.type = ListItem.ItemType.segmentedButton
         item.label = context.getString(R.string.FILTER_LOGIC)
-        item.choices = App.instance2.filterLogicLabels
-        item.value = App.instance2.database.getRecordField(TableName.smartLists, itemId, "logic")
+        item.choices = App.instance.filterLogicLabels
+        item.value = App.instance.database.getRecordField(TableName.smartLists, itemId, "logic")
         item.defaultValue = "1"
         addCell(this.getSectionCount(), item)
 
         // Drop fields 19 and 22 from the sort choices
-        var sortFields = App.instance2.buildSmartListFields(getSelectedProjects())
+        var sortFields = App.instance.buildSmartListFields(getSelectedProjects())
         // The options 19 and 22 are removed by key, so the sort picker never offers them even when
         // buildSmartListFields returns them.
         sortFields.remove("19")
@@ -173,15 +173,15 @@ class SmartListEditor: ItemEditFragment() {
         item.type = ListItem.ItemType.picker
         item.label = context.getString(R.string.SORT_BY)
         item.pickerChoices = sortFields
-        item.value = if (newItem) "1" else App.instance2.database.getRecordField(TableName.smartLists, itemId, "sortField")
+        item.value = if (newItem) "1" else App.instance.database.getRecordField(TableName.smartLists, itemId, "sortField")
         item.tappable = true
         addCell(this.getSectionCount(), item)
 
         item = ListItem("sortDirection")
         item.type = ListItem.ItemType.segmentedButton
         item.label = context.getString(R.string.SORT_DIRECTION)
-        item.choices = App.instance2.sortDirectionLabels
-        item.value = App.instance2.database.getRecordField(TableName.smartLists, itemId, "sortDirection")
+        item.choices = App.instance.sortDirectionLabels
+        item.value = App.instance.database.getRecordField(TableName.smartLists, itemId, "sortDirection")
         item.defaultValue = "1"
         addCell(this.getSectionCount(), item)
 
@@ -303,8 +303,8 @@ class SmartListEditor: ItemEditFragment() {
         val name = getEditTextValue("name")
 
         // Check for duplicate names
-        if (name != (if (newItem) "" else App.instance2.database.getRecordField(TableName.smartLists, itemId, "name"))) {
-            val duplicateId = App.instance2.database.findIdExcluding(TableName.smartLists, "name", name, true, itemId)
+        if (name != (if (newItem) "" else App.instance.database.getRecordField(TableName.smartLists, itemId, "name"))) {
+            val duplicateId = App.instance.database.findIdExcluding(TableName.smartLists, "name", name, true, itemId)
 
             if (duplicateId != "") {
                 val inputDialogFragment = InputDialogFragment()
@@ -330,42 +330,42 @@ class SmartListEditor: ItemEditFragment() {
 
         // writeField returns the record id, which is needed to create a new record before the
         // remaining fields are written against it.
-        itemId = App.instance2.database.writeField(TableName.smartLists, itemId, "name", getEditTextValue("name"))
-        App.instance2.database.writeField(TableName.smartLists, itemId, "sortOrder", getNumericValue("sortOrder"))
-        App.instance2.database.writeField(TableName.smartLists, itemId, "favorite", getSwitchString("favorite"))
-        App.instance2.database.writeField(TableName.smartLists, itemId, "titleShortcut", getSwitchString("titleShortcut"))
-        App.instance2.database.writeField(TableName.smartLists, itemId, "active", getSwitchString("active"))
+        itemId = App.instance.database.writeField(TableName.smartLists, itemId, "name", getEditTextValue("name"))
+        App.instance.database.writeField(TableName.smartLists, itemId, "sortOrder", getNumericValue("sortOrder"))
+        App.instance.database.writeField(TableName.smartLists, itemId, "favorite", getSwitchString("favorite"))
+        App.instance.database.writeField(TableName.smartLists, itemId, "titleShortcut", getSwitchString("titleShortcut"))
+        App.instance.database.writeField(TableName.smartLists, itemId, "active", getSwitchString("active"))
         // Filters are stored as one comma-joined string and split again in completePicking.
-        App.instance2.database.writeField(TableName.smartLists, itemId, "filters", TextHelper.helpers.join2(filters, ","))
-        App.instance2.database.writeField(TableName.smartLists, itemId, "logic", getRadioValue("logic"))
-        App.instance2.database.writeField(TableName.smartLists, itemId, "sortField", findKeyForName("sortField"))
-        App.instance2.database.writeField(TableName.smartLists, itemId, "sortDirection", getRadioValue("sortDirection"))
-        App.instance2.database.writeField(TableName.smartLists, itemId, "projects", getSelectedProjects())
+        App.instance.database.writeField(TableName.smartLists, itemId, "filters", TextHelper.helpers.join2(filters, ","))
+        App.instance.database.writeField(TableName.smartLists, itemId, "logic", getRadioValue("logic"))
+        App.instance.database.writeField(TableName.smartLists, itemId, "sortField", findKeyForName("sortField"))
+        App.instance.database.writeField(TableName.smartLists, itemId, "sortDirection", getRadioValue("sortDirection"))
+        App.instance.database.writeField(TableName.smartLists, itemId, "projects", getSelectedProjects())
 
         var users = ""
 
         // Save users as blank if we have a list of all users
-        if (TextHelper.helpers.split(getSelectedUsers(), ",").size < App.instance2.findActiveUsers(getSelectedProjects()).size) {
+        if (TextHelper.helpers.split(getSelectedUsers(), ",").size < App.instance.findActiveUsers(getSelectedProjects()).size) {
             users = getSelectedUsers()
         }
 
-        App.instance2.database.writeField(TableName.smartLists, itemId, "users", users)
+        App.instance.database.writeField(TableName.smartLists, itemId, "users", users)
 
         if (newItem || edited) {
-            App.instance2.database.writeField(TableName.smartLists, itemId, "addedUser", App.instance2.selectedUser)
+            App.instance.database.writeField(TableName.smartLists, itemId, "addedUser", App.instance.selectedUser)
         }
 
         if (pendingAccount != null) {
             // Remove saved account if we had one
             if (savedAccount != null) {
-                App.instance2.database.removeAccount(savedAccount as String)
+                App.instance.database.removeAccount(savedAccount as String)
             }
 
             // Restore the pending account save
             restoreAccount()
         } else {
             // Save and sync
-            App.instance2.saveAndSync(true, true)
+            App.instance.saveAndSync(true, true)
         }
 
         super.resetEditor()
@@ -380,15 +380,15 @@ class SmartListEditor: ItemEditFragment() {
             super.deleteItem()
         } else {
             // Delete from database & sync
-            App.instance2.database.removeRecord(TableName.smartLists, itemId)
+            App.instance.database.removeRecord(TableName.smartLists, itemId)
 
-            App.instance2.saveAndSync(true, true)
+            App.instance.saveAndSync(true, true)
 
             super.deleteItem()
 
             // After the stored record is removed, two fragments are popped, closing this editor
             // and the screen beneath it.
-            App.instance2.popFragments(activity, 2)
+            App.instance.popFragments(activity, 2)
         }
     }
 
@@ -429,7 +429,7 @@ class SmartListEditor: ItemEditFragment() {
     // method was overridden
     override fun formatUserNames(users: String): String {
         val selectedUsers = TextHelper.helpers.split(users, ",")
-        val projectUsers = App.instance2.findActiveUsers(getSelectedProjects())
+        val projectUsers = App.instance.findActiveUsers(getSelectedProjects())
 
         // Selecting as many users as the projects have active users, or more, is shown as "All",
         // matching how an empty users field is saved.
@@ -441,12 +441,12 @@ class SmartListEditor: ItemEditFragment() {
     }
 
     // method was overridden
-    override fun onPickerDismissed(dialog: android.support.v4.app.f_2?) {
+    override fun onPickerDismissed(dialog: android.support.v4.app.Fragment) {
         // The accessory view shown in onActivityCreated is hidden again when the picker closes.
         super.onPickerDismissed(dialog)
 
         // Hide the accessory view
-        App.instance2.mainView.setAccessoryVisible(false)
+        App.instance.mainView.setAccessoryVisible(false)
     }
 
     // method was overridden
@@ -458,23 +458,23 @@ class SmartListEditor: ItemEditFragment() {
         super.completePicking()
 
         // Load the saved projects and users
-        setSelectedProjects(App.instance2.database.getRecordField(TableName.smartLists, itemId, "projects"))
-        setSelectedUsers(App.instance2.database.getRecordField(TableName.smartLists, itemId, "users"))
+        setSelectedProjects(App.instance.database.getRecordField(TableName.smartLists, itemId, "projects"))
+        setSelectedUsers(App.instance.database.getRecordField(TableName.smartLists, itemId, "users"))
 
         // A new list defaults to the currently selected project and user instead of the blank
         // stored values.
         if (newItem) {
-            setSelectedProjects(App.instance2.selectedProject)
-            setSelectedUsers(App.instance2.selectedUser)
+            setSelectedProjects(App.instance.selectedProject)
+            setSelectedUsers(App.instance.selectedUser)
         }
 
         // An empty user selection is replaced by every active user of the selected projects,
         // matching the blank-means-all rule used when saving.
         if (getSelectedUsers() == "") {
-            setSelectedUsers(TextHelper.helpers.join2(App.instance2.findActiveUsers(getSelectedProjects()), ","))
+            setSelectedUsers(TextHelper.helpers.join2(App.instance.findActiveUsers(getSelectedProjects()), ","))
         }
 
-        val filtersString = App.instance2.database.getRecordField(TableName.smartLists, itemId, "filters")
+        val filtersString = App.instance.database.getRecordField(TableName.smartLists, itemId, "filters")
         filters = TextHelper.helpers.split(filtersString, ",")
 
         // The filters must be loaded before reloadTable, because loadData builds one cell for each
@@ -512,7 +512,7 @@ class SmartListEditor: ItemEditFragment() {
         super.onActivityCreated(savedInstanceState)
 
         // Show the accessory view
-        App.instance2.mainView.setAccessoryVisible(true)
+        App.instance.mainView.setAccessoryVisible(true)
     }
 
     // method was overridden
@@ -523,7 +523,7 @@ class SmartListEditor: ItemEditFragment() {
 
         // Default to all active users of the selected projects when none are selected
         if (getSelectedUsers() == "") {
-            setSelectedUsers(TextHelper.helpers.join2(App.instance2.findActiveUsers(getSelectedProjects()), ","))
+            setSelectedUsers(TextHelper.helpers.join2(App.instance.findActiveUsers(getSelectedProjects()), ","))
             updateFieldValue("users", formatUserNames(getSelectedUsers()))
         }
     }
@@ -556,7 +556,7 @@ class SmartListEditor: ItemEditFragment() {
             if (isNew) filterIndex = filters.size
 
             val cellId = "filter_$filterIndex"
-            val filterLabel = App.instance2.formatFilterLabel(filterString)
+            val filterLabel = App.instance.formatFilterLabel(filterString)
             var item: ListItem
 
             if (isNew) {
@@ -593,7 +593,7 @@ class SmartListEditor: ItemEditFragment() {
     fun refreshPopup() {
         // The preview pane exists only in the split layout; refreshPopup returns early before the
         // view exists.
-        if (!App.instance2.mainView.hasSplitLayout()) return
+        if (!App.instance.mainView.hasSplitLayout()) return
 
         val view = this.view ?: return
         val viewWidth = view.width
@@ -617,7 +617,7 @@ class SmartListEditor: ItemEditFragment() {
             LayoutUtils.setRelativeBounds(edit, 0, 0, panelIndent, -1)
             LayoutUtils.setRelativeBounds(contentView, panelIndent, 0, viewWidth - panelIndent, -1)
 
-            LayoutUtils.addRightBar(context, edit, App.instance2.pitchTextColumn, 1)
+            LayoutUtils.addRightBar(context, edit, App.instance.pitchTextColumn, 1)
 
             val transaction = activity.supportFragmentManager.beginTransaction()
             transaction.add(R.id.content_view, popup, null)
@@ -642,6 +642,6 @@ class SmartListEditor: ItemEditFragment() {
         filterEditor.setFilterString(if (filterIndex == -1) "" else filters[filterIndex])
         filterEditor.setSelectedSetLists(getSelectedProjects())
 
-        App.instance2.openPopup(this, filterEditor, R.id.popupSizeSmall, LayoutUtils.toUnsignedShort(R.id.filterEdit))
+        App.instance.openPopup(this, filterEditor, R.id.popupSizeSmall, LayoutUtils.toUnsignedShort(R.id.filterEdit))
     }
 }

@@ -57,7 +57,7 @@ public final class SmartListFragment extends TableFragment {
         String title;
         // A null or empty id means an unsaved list, which gets the "new smart list" heading.
         if (this.smartListId != null && this.smartListId.length() != 0) {
-            App app = App.Companion.getInstance2();
+            App app = App.Companion.getInstance();
             String smartListName = app.getDatabase().getRecordField(BandDataStore.TableName.smartLists, this.smartListId, "name");
             int songCount = app.countSongs(this.songIds);
             // The singular word is used only for exactly one song; zero uses the plural, giving
@@ -91,11 +91,11 @@ public final class SmartListFragment extends TableFragment {
         String filterLogic = this.getSmartListEdit().getFilterValue("logic");
         String sortField = this.getSmartListEdit().getFilterValueOrDefault("sortField");
         String sortDirection = this.getSmartListEdit().getFilterValue("sortDirection");
-        App app = App.Companion.getInstance2();
+        App app = App.Companion.getInstance();
         this.songIds = app.getSongsForSmartList(filters, filterLogic, sortField, sortDirection);
         // Custom sort keys are kept as they are; other keys are looked up to get the field name
         // used later.
-        if (StringsKt.startsWith$default(sortField, "custom", false, 2, (Object)null)) {
+        if (StringsKt.startsWith(sortField, "custom", false)) {
             this.sortFieldName = sortField;
         } else {
             this.sortFieldName = app.getDatabase().getRecordField(BandDataStore.TableName.smartListFilterFields, sortField, "field");
@@ -157,7 +157,7 @@ public final class SmartListFragment extends TableFragment {
                 if (((String) values.get(fieldName)).length() != 0) {
                     // Multi-line custom values are flattened with "; " so the subtitle stays on
                     // one line.
-                    details.add(StringsKt.replace$default((String) values.get(fieldName), "\n", "; ", false, 4, (Object) null));
+                    details.add(StringsKt.replace((String) values.get(fieldName), "\n", "; ", false));
                 }
             }
 
@@ -221,7 +221,7 @@ public final class SmartListFragment extends TableFragment {
         super.completePicking();
         // The 2 leaves the second reload parameter at its default; the title is refreshed
         // afterwards to match the new songs.
-        TableFragment.reload$default((TableFragment)this, true, false, 2, (Object)null);
+        this.reload(true, false);
         this.onPickerHidden();
     }
 }

@@ -27,13 +27,13 @@ class SmartListsScreen : ButtonTableFragment() {
 		// The filter may be absent; then every stored list is shown in the default "sortOrder"
 		// ascending order.
 		val textFilter = getFilterFragment() as ListFilterScreen2?
-		val isPlusAccount = TextHelper.isTruthy(App.getInstance().database.getRecordField(TableName.account, App.getInstance().accountId, "plus"))
+		val isPlusAccount = TextHelper.isTruthy(App.instance.database.getRecordField(TableName.account, App.instance.accountId, "plus"))
 		// Sort direction "2" means descending; any other value, including a missing filter, sorts
 		// ascending.
-		val listIds = App.getInstance().database.listSortedIds(
+		val listIds = App.instance.database.listSortedIds(
 			TableName.smartLists,
 			textFilter?.currentSortKey ?: "sortOrder",
-            listOf(App.getInstance().selectedProject),
+            listOf(App.instance.selectedProject),
 			null,
 			false,
 			textFilter?.currentSortDirection == "2"
@@ -44,7 +44,7 @@ class SmartListsScreen : ButtonTableFragment() {
         getVisibleIds().clear()
         for (listId in listIds) {
             // Ids whose record can't be read are left out of both the full and the visible lists.
-            val record = App.getInstance().database.getRecord(TableName.smartLists, listId) ?: continue
+            val record = App.instance.database.getRecord(TableName.smartLists, listId) ?: continue
             getAllIds().add(listId)
             if (textFilter != null) {
                 if (textFilter.searchWords.size > 0) {
@@ -69,11 +69,11 @@ class SmartListsScreen : ButtonTableFragment() {
             getVisibleIds().add(listId)
         }
 		for (listId in getVisibleIds()) {
-			val record = App.getInstance().database.getRecord(TableName.smartLists, listId) ?: continue
+			val record = App.instance.database.getRecord(TableName.smartLists, listId) ?: continue
 			// Users may edit every list, or only the lists they added themselves
-			val canEdit = TextHelper.toInt(App.getInstance().getSetting("editAccess")) == EditAccess.all.ordinal ||
-				(TextHelper.toInt(App.getInstance().getSetting("editAccess")) == EditAccess.addedOnly.ordinal &&
-					record["addedUser"] == App.getInstance().userId)
+			val canEdit = TextHelper.toInt(App.instance.getSetting("editAccess")) == EditAccess.all.ordinal ||
+				(TextHelper.toInt(App.instance.getSetting("editAccess")) == EditAccess.addedOnly.ordinal &&
+					record["addedUser"] == App.instance.userId)
 			val item = ListItem(listId)
 			item.setType(ItemType.navigation)
 			item.setLabel(record["name"])
@@ -90,7 +90,7 @@ class SmartListsScreen : ButtonTableFragment() {
 		}
 
 		// The title is updated on the activity thread because loadData may run elsewhere.
-		App.getInstance().runOnActivityThread(requireActivity()) {
+		App.instance.runOnActivityThread(requireActivity()) {
 			updateTitle()
 		}
 	}
@@ -104,13 +104,13 @@ class SmartListsScreen : ButtonTableFragment() {
 		val f = LayoutPickerFragment()
 		f.setListName(cellId)
 		f.setSmartList(true)
-		App.getInstance().showFragment(requireActivity(), f)
+		App.instance.showFragment(requireActivity(), f)
 	}
 
     override fun onToggled(toggleButton: ToggleButton) {
         // The toggle's name is the field written, stored as "1" or "0".
-        App.getInstance().database.writeField(TableName.smartLists, toggleButton.cellId, toggleButton.name, if (toggleButton.isOn()) "1" else "0")
-        App.getInstance().saveAndSync(true, false)
+        App.instance.database.writeField(TableName.smartLists, toggleButton.cellId, toggleButton.name, if (toggleButton.isOn()) "1" else "0")
+        App.instance.saveAndSync(true, false)
     }
 
     override fun updateTitle() {

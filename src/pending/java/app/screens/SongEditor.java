@@ -96,7 +96,7 @@ public final class SongEditor extends ItemEditFragment {
          // The label is read with one property object and written with another; the row is looked
          // up by its list index.
          String oldName = (String) this.getCellProperty(indexPath, DocumentLabelProperty.INSTANCE);
-         String newName = App.Companion.getInstance2().getDatabase().getRecordField(TableName.documents, documentId, "name");
+         String newName = App.Companion.getInstance().getDatabase().getRecordField(TableName.documents, documentId, "name");
          if (!Objects.equals(oldName, newName)) {
             this.setCellProperty(indexPath, LabelPropertyFirst.INSTANCE, newName);
             this.markChanged();
@@ -108,7 +108,7 @@ public final class SongEditor extends ItemEditFragment {
          // The cell id uses the new last index of the list, which keeps the cell ids and list
          // positions the same.
          String cellId = "document_" + (this.documents.size() - 1);
-         String name = App.Companion.getInstance2().getDatabase().getRecordField(TableName.documents, documentId, "name");
+         String name = App.Companion.getInstance().getDatabase().getRecordField(TableName.documents, documentId, "name");
          DocumentButton button;
          if (!this.isPreviewOnly()) {
             button = new DocumentButton(this, documentId, this.getItemId(), null, false, 0);
@@ -133,12 +133,12 @@ public final class SongEditor extends ItemEditFragment {
          this.markChanged();
       }
 
-      TableFragment.reloadData$default(this, false, false, 2, null);
+      this.reloadData(false, false);
    }
 
    @Override
-   public void onCreate2(Bundle bundle) {
-      super.onCreate2(bundle);
+   public void onCreate(Bundle bundle) {
+      super.onCreate(bundle);
       this.setEditMode(true);
    }
 
@@ -181,7 +181,7 @@ public final class SongEditor extends ItemEditFragment {
          this.moveCell("midiPresets", fromRow, toRow);
       }
 
-      TableFragment.reloadData$default(this, false, false, 2, null);
+      this.reloadData(false, false);
       this.setSaveNeeded(true);
       this.updateButtons();
    }
@@ -281,8 +281,8 @@ public final class SongEditor extends ItemEditFragment {
                   case "personalNotes":
                      // This runs once for each cell, but text fields have only one cell, so the
                      // value is stripped only once.
-                     value = App.Companion.getInstance2().stripChordSymbols(value).replaceAll("\\s", "");
-                     parentValue = App.Companion.getInstance2().stripChordSymbols(parentValue).replaceAll("\\s", "");
+                     value = App.Companion.getInstance().stripChordSymbols(value).replaceAll("\\s", "");
+                     parentValue = App.Companion.getInstance().stripChordSymbols(parentValue).replaceAll("\\s", "");
                      break;
                   default:
                      break;
@@ -312,7 +312,7 @@ public final class SongEditor extends ItemEditFragment {
    public final String formatTagNames(ArrayList<String> tagIds) {
       ArrayList<String> names = new ArrayList<>();
       for (String tagId : tagIds) {
-         names.add(App.Companion.getInstance2().getDatabase().getRecordField(TableName.tags, tagId, "name"));
+         names.add(App.Companion.getInstance().getDatabase().getRecordField(TableName.tags, tagId, "name"));
       }
 
       return TextHelper.Companion.join(names, ", ");
@@ -328,14 +328,14 @@ public final class SongEditor extends ItemEditFragment {
          indexPath.setSection(section);
          indexPath.setRow(row);
          String oldName = (String) this.getCellProperty(indexPath, MidiPresetLabelProperty.INSTANCE);
-         String newName = App.Companion.getInstance2().getDatabase().getRecordField(TableName.midiPresets, midiPresetId, "name");
+         String newName = App.Companion.getInstance().getDatabase().getRecordField(TableName.midiPresets, midiPresetId, "name");
          if (!Objects.equals(oldName, newName)) {
             this.setCellProperty(indexPath, LabelPropertyThird.INSTANCE, newName);
             this.markChanged();
          }
       }
 
-      TableFragment.reloadData$default(this, false, false, 2, null);
+      this.reloadData(false, false);
    }
 
    @Override
@@ -367,7 +367,7 @@ public final class SongEditor extends ItemEditFragment {
          for (String midiPreset : midiPresetsPicked) {
             this.midiPresets.add(midiPreset);
             String cellId = "midiPreset_" + (this.midiPresets.size() - 1);
-            String name = App.Companion.getInstance2().getDatabase().getRecordField(TableName.midiPresets, midiPreset, "name");
+            String name = App.Companion.getInstance().getDatabase().getRecordField(TableName.midiPresets, midiPreset, "name");
             MidiButton button;
             if (!this.isPreviewOnly()) {
                String midiSong = this.getEditTextValue("midiSong");
@@ -393,12 +393,12 @@ public final class SongEditor extends ItemEditFragment {
 
       // An empty title is filled in with the first picked preset's name.
       if (TextHelper.Companion.isNullOrEmpty(this.getEditTextValue("name")) && midiPresetsPicked.size() > 0) {
-         this.setTextAndNotify("name", App.Companion.getInstance2().getDatabase().getRecordField(TableName.midiPresets, midiPresetsPicked.get(0), "name"));
+         this.setTextAndNotify("name", App.Companion.getInstance().getDatabase().getRecordField(TableName.midiPresets, midiPresetsPicked.get(0), "name"));
       }
 
       this.setSaveNeeded(true);
       this.updateButtons();
-      TableFragment.reloadData$default(this, false, false, 2, null);
+      this.reloadData(false, false);
    }
 
    public final void openDocumentEditor(String cellId) {
@@ -416,7 +416,7 @@ public final class SongEditor extends ItemEditFragment {
       editor.setTable(TableName.songs);
       editor.setItemId(documentId);
       editor.setSongId(this.getItemId());
-      App.Companion.getInstance2().openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.documentEdit));
+      App.Companion.getInstance().openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.documentEdit));
    }
 
    public final void openMidiPresetEditor(String cellId) {
@@ -430,7 +430,7 @@ public final class SongEditor extends ItemEditFragment {
 
       ItemEditFragment editor = new MidiPresetEditor();
       editor.setItemId(midiPresetId);
-      App.Companion.getInstance2().openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.midiPresetEdit));
+      App.Companion.getInstance().openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.midiPresetEdit));
    }
 
    public final void openMidiPresetPicker() {
@@ -439,7 +439,7 @@ public final class SongEditor extends ItemEditFragment {
       picker.setMultipleSelect(true);
       picker.setRestoring(true);
       picker.setProjects(this.getSelectedProjects());
-      App.Companion.getInstance2().openPopup(this, picker, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.midiPresetPicker));
+      App.Companion.getInstance().openPopup(this, picker, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.midiPresetPicker));
    }
 
    @Override
@@ -464,7 +464,7 @@ public final class SongEditor extends ItemEditFragment {
       boolean wasNew = this.isNewItem();
       boolean saved = this.resetEditor();
       if (wasNew && saved) {
-         TableFragment.reloadData$default(this, true, false, 2, null);
+         this.reloadData(true, false);
       }
    }
 
@@ -481,7 +481,7 @@ public final class SongEditor extends ItemEditFragment {
       editor.setTable(TableName.songs);
       editor.setItemId(recordingId);
       editor.setSongId(this.getItemId());
-      App.Companion.getInstance2().openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.recordingEdit));
+      App.Companion.getInstance().openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.recordingEdit));
    }
 
    public final void openTagPicker(String cellId) {
@@ -490,7 +490,7 @@ public final class SongEditor extends ItemEditFragment {
       picker.setMultipleSelect(true);
       picker.setRestoring(false);
       picker.setProjects(this.getSelectedProjects());
-      App.Companion.getInstance2().openPopup(this, picker, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.tagPicker));
+      App.Companion.getInstance().openPopup(this, picker, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.tagPicker));
    }
 
    @Override
@@ -506,12 +506,12 @@ public final class SongEditor extends ItemEditFragment {
    }
 
    public final void showCopyDialog() {
-      this.automation = App.Companion.getInstance2().getDatabase().getRecordField(TableName.songs, this.getItemId(), "automation");
+      this.automation = App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, this.getItemId(), "automation");
       // These values are kept before copying so the copy can write them back after the main save,
       // in resetEditor.
-      this.lyricsFontSize = App.Companion.getInstance2().getDatabase().getRecordField(TableName.songs, this.getItemId(), "lyricsFontSize");
-      this.chordsFontSize = App.Companion.getInstance2().getDatabase().getRecordField(TableName.songs, this.getItemId(), "chordsFontSize");
-      this.notesFontSize = App.Companion.getInstance2().getDatabase().getRecordField(TableName.songs, this.getItemId(), "notesFontSize");
+      this.lyricsFontSize = App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, this.getItemId(), "lyricsFontSize");
+      this.chordsFontSize = App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, this.getItemId(), "chordsFontSize");
+      this.notesFontSize = App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, this.getItemId(), "notesFontSize");
       InputDialogFragment dialog = new InputDialogFragment();
       Bundle arguments = new Bundle();
       arguments.putString("title", this.getContext().getString(R.string.COPY_SONG));
@@ -541,7 +541,7 @@ public final class SongEditor extends ItemEditFragment {
          indexPath.setSection(section);
          indexPath.setRow(row);
          String oldName = (String) this.getCellProperty(indexPath, LabelPropertySixth.INSTANCE);
-         String newName = App.Companion.getInstance2().getDatabase().getRecordField(TableName.recordings, recordingId, "name");
+         String newName = App.Companion.getInstance().getDatabase().getRecordField(TableName.recordings, recordingId, "name");
          if (!Objects.equals(oldName, newName)) {
             this.setCellProperty(indexPath, LabelPropertyFifth.INSTANCE, newName);
             this.markChanged();
@@ -551,7 +551,7 @@ public final class SongEditor extends ItemEditFragment {
       if (recordingId != null && !this.recordings.contains(recordingId)) {
          this.recordings.add(recordingId);
          String cellId = "recording_" + (this.recordings.size() - 1);
-         String name = App.Companion.getInstance2().getDatabase().getRecordField(TableName.recordings, recordingId, "name");
+         String name = App.Companion.getInstance().getDatabase().getRecordField(TableName.recordings, recordingId, "name");
          RecordingButton button;
          if (!this.isPreviewOnly()) {
             button = new RecordingButton(this, recordingId, this.getItemId(), this.recordingPlayer, false, 0);
@@ -575,12 +575,12 @@ public final class SongEditor extends ItemEditFragment {
       }
 
       this.audioEdited = audioEdited;
-      TableFragment.reloadData$default(this, false, false, 2, null);
+      this.reloadData(false, false);
    }
 
    @Override
    public void buildRows() {
-      App.Companion.getInstance2().getDatabase().setSyncer(this);
+      App.Companion.getInstance().getDatabase().setSyncer(this);
       this.addSection(new SectionData(""));
       ListItem nameRow = new ListItem("name");
       // Each field row becomes display-only when the song is read-only or locked.
@@ -602,19 +602,19 @@ public final class SongEditor extends ItemEditFragment {
       artistRow.setSaveable(true);
       this.addCell(this.getSectionCount(), artistRow);
 
-      for (String customFieldId : App.Companion.getInstance2().getCustomFieldsForTable(TableName.songs, App.Companion.getInstance2().getSelectedProject())) {
+      for (String customFieldId : App.Companion.getInstance().getCustomFieldsForTable(TableName.songs, App.Companion.getInstance().getSelectedProject())) {
          String fieldId = String.format("custom_%s", customFieldId);
-         Capitalization capitalization = TextHelper.Companion.isTruthy(App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, customFieldId, "capitalization")) ? Capitalization.words : Capitalization.none;
-         boolean multiline = TextHelper.Companion.isTruthy(App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, customFieldId, "multiline"));
-         String addedUser = App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, customFieldId, "addedUser");
+         Capitalization capitalization = TextHelper.Companion.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, customFieldId, "capitalization")) ? Capitalization.words : Capitalization.none;
+         boolean multiline = TextHelper.Companion.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, customFieldId, "multiline"));
+         String addedUser = App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, customFieldId, "addedUser");
          boolean editable = false;
          // A custom field can be edited unless editing is locked. In read-only mode it is still
          // editable for the user who added the field.
-         if (!this.isLocked() && (!this.isReadOnly() || Objects.equals(addedUser, App.Companion.getInstance2().getSelectedUser()))) {
+         if (!this.isLocked() && (!this.isReadOnly() || Objects.equals(addedUser, App.Companion.getInstance().getSelectedUser()))) {
             editable = true;
          }
 
-         String autocompleteField = TextHelper.Companion.isTruthy(App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, customFieldId, "autocomplete")) ? fieldId : "";
+         String autocompleteField = TextHelper.Companion.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, customFieldId, "autocomplete")) ? fieldId : "";
          ListItem row = new ListItem(fieldId);
          if (multiline) {
             row.setItemType(editable ? ItemType.textInputMultiline : ItemType.textViewMultiline);
@@ -623,7 +623,7 @@ public final class SongEditor extends ItemEditFragment {
          }
 
          row.setLines(4);
-         row.setLabel(App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, customFieldId, "name"));
+         row.setLabel(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, customFieldId, "name"));
          row.setCapitalization(capitalization);
          row.setRequired(true);
          row.setSuggestions(Collections.singletonList(TableName.songs));
@@ -646,25 +646,25 @@ public final class SongEditor extends ItemEditFragment {
       ListItem colorRow = new ListItem("color");
       colorRow.setItemType(!this.isReadOnly() && !this.isLocked() ? ItemType.picker : ItemType.textDisplay);
       String colorLabel;
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncColor"))) {
+      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncColor"))) {
          colorLabel = this.getContext().getString(R.string.SHARED_COLOR);
       } else {
          colorLabel = this.getContext().getString(R.string.COLOR);
       }
 
       colorRow.setLabel(colorLabel);
-      colorRow.setOptions(App.Companion.getInstance2().getDatabase().getTableData(TableName.textColors));
+      colorRow.setOptions(App.Companion.getInstance().getDatabase().getTableData(TableName.textColors));
       // These are the stored option keys in display order, not in numeric order.
       colorRow.setOptionValues("1,2,7,3,4,8,5,12,6,9,13");
       colorRow.setValue(this.lookupValue(TableName.songs, this.getItemId(), "color"));
       colorRow.setClickable(true);
       colorRow.setSaveable(true);
       this.addCell(this.getSectionCount(), colorRow);
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncColor")) && !this.isLocked()) {
+      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncColor")) && !this.isLocked()) {
          ListItem personalColorRow = new ListItem("personalColor");
          personalColorRow.setItemType(ItemType.picker);
          personalColorRow.setLabel(this.getContext().getString(R.string.PERSONAL_COLOR));
-         personalColorRow.setOptions(App.Companion.getInstance2().getDatabase().getTableData(TableName.textColors));
+         personalColorRow.setOptions(App.Companion.getInstance().getDatabase().getTableData(TableName.textColors));
          personalColorRow.setOptionValues("1,2,7,3,4,8,5,12,6,9,13");
          personalColorRow.setValue(this.lookupValue(TableName.songs, this.getItemId(), "personalColor"));
          personalColorRow.setClickable(true);
@@ -676,8 +676,8 @@ public final class SongEditor extends ItemEditFragment {
          ListItem ratingRow = new ListItem("rating");
          ratingRow.setItemType(ItemType.picker);
          ratingRow.setLabel(this.getContext().getString(R.string.RATING));
-         ratingRow.setOptions(App.Companion.getInstance2().getDatabase().getTableData(TableName.ratingValues));
-         ratingRow.setValue(App.Companion.getInstance2().getDatabase().getRecordField(TableName.songs, this.getItemId(), "rating"));
+         ratingRow.setOptions(App.Companion.getInstance().getDatabase().getTableData(TableName.ratingValues));
+         ratingRow.setValue(App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, this.getItemId(), "rating"));
          ratingRow.setClickable(true);
          ratingRow.setSaveable(true);
          this.addCell(this.getSectionCount(), ratingRow);
@@ -727,20 +727,20 @@ public final class SongEditor extends ItemEditFragment {
       ListItem pitchRow = new ListItem("pitch");
       pitchRow.setItemType(!this.isReadOnly() && !this.isLocked() ? ItemType.picker : ItemType.textDisplay);
       String pitchLabel;
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncPitch"))) {
+      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncPitch"))) {
          pitchLabel = this.getContext().getString(R.string.SHARED_STARTING_PITCH);
       } else {
          pitchLabel = this.getContext().getString(R.string.STARTING_PITCH);
       }
 
       pitchRow.setLabel(pitchLabel);
-      pitchRow.setOptions(App.Companion.getInstance2().getDatabase().getTableData(TableName.pitchSounds));
+      pitchRow.setOptions(App.Companion.getInstance().getDatabase().getTableData(TableName.pitchSounds));
       pitchRow.setValue(this.lookupValue(TableName.songs, this.getItemId(), "pitch"));
       pitchRow.setClickable(true);
       pitchRow.setAccessoryView(this.pitchButton);
       pitchRow.setOrientation(RowOrientation.horizontal);
       this.addCell(this.getSectionCount(), pitchRow);
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncPitch")) && !this.isLocked()) {
+      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncPitch")) && !this.isLocked()) {
          if (!this.isPreviewOnly()) {
             PitchButton button = new PitchButton(this, this.lookupValue(TableName.songs, this.getItemId(), "personalPitch"), this.pitchPlayer);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(button.getWidth(), button.getHeight());
@@ -752,7 +752,7 @@ public final class SongEditor extends ItemEditFragment {
          ListItem personalPitchRow = new ListItem("personalPitch");
          personalPitchRow.setItemType(ItemType.picker);
          personalPitchRow.setLabel(this.getContext().getString(R.string.PERSONAL_STARTING_PITCH));
-         personalPitchRow.setOptions(App.Companion.getInstance2().getDatabase().getTableData(TableName.pitchSounds));
+         personalPitchRow.setOptions(App.Companion.getInstance().getDatabase().getTableData(TableName.pitchSounds));
          personalPitchRow.setValue(this.lookupValue(TableName.songs, this.getItemId(), "personalPitch"));
          personalPitchRow.setClickable(true);
          personalPitchRow.setAccessoryView(this.personalPitchButton);
@@ -773,7 +773,7 @@ public final class SongEditor extends ItemEditFragment {
       }
 
       // The tempo is sent to the device only when it is above zero and the setting asks for it.
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("tempoSendBeatBuddyOnSongSelection")) && TextHelper.Companion.parseLeadingFloat(tempo) > 0.0F) {
+      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("tempoSendBeatBuddyOnSongSelection")) && TextHelper.Companion.parseLeadingFloat(tempo) > 0.0F) {
          TempoPlayer player = this.beatBuddy;
          if (player != null) {
             player.sendTempo(TextHelper.Companion.parseLeadingDouble(tempo));
@@ -791,7 +791,7 @@ public final class SongEditor extends ItemEditFragment {
          ListItem subdivisionsRow = new ListItem("tempoSubdivisions");
          subdivisionsRow.setItemType(ItemType.picker);
          subdivisionsRow.setLabel(this.getContext().getString(R.string.TEMPO_SUBDIVISIONS));
-         subdivisionsRow.setOptions(App.Companion.getInstance2().getDatabase().getTableData(TableName.tempoSubdivisions));
+         subdivisionsRow.setOptions(App.Companion.getInstance().getDatabase().getTableData(TableName.tempoSubdivisions));
          subdivisionsRow.setOptionValues("1,2,3,5");
          subdivisionsRow.setValue(this.lookupValue(TableName.songs, this.getItemId(), "tempoSubdivisions"));
          subdivisionsRow.setClickable(true);
@@ -805,7 +805,7 @@ public final class SongEditor extends ItemEditFragment {
       durationRow.setValue(!this.isReadOnly() && !this.isLocked() ? this.lookupValue(TableName.songs, this.getItemId(), "duration") : FormatHelper.Companion.formatDuration(TextHelper.Companion.parseLeadingInt(this.lookupValue(TableName.songs, this.getItemId(), "duration"))));
       durationRow.setClickable(true);
       this.addCell(this.getSectionCount(), durationRow);
-      if ("2".equals(App.Companion.getInstance2().getSetting("autoScrollCalculation"))) {
+      if ("2".equals(App.Companion.getInstance().getSetting("autoScrollCalculation"))) {
          ListItem preRollRow = new ListItem("autoScrollPreRoll");
          preRollRow.setItemType(!this.isReadOnly() && !this.isLocked() ? ItemType.minutesSecondsPicker : ItemType.textDisplay);
          preRollRow.setLabel(this.getContext().getString(R.string.AUTO_SCROLL_PRE_ROLL));
@@ -823,7 +823,7 @@ public final class SongEditor extends ItemEditFragment {
       ListItem midiSongRow = new ListItem("midiSong");
       midiSongRow.setItemType(!this.isReadOnly() && !this.isLocked() ? ItemType.numberInput : ItemType.textDisplay);
       String midiSongLabel;
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncMidi"))) {
+      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncMidi"))) {
          midiSongLabel = this.getContext().getString(R.string.SHARED_MIDI_SONG_NUMBER);
       } else {
          midiSongLabel = this.getContext().getString(R.string.MIDI_SONG_NUMBER);
@@ -832,7 +832,7 @@ public final class SongEditor extends ItemEditFragment {
       midiSongRow.setLabel(midiSongLabel);
       midiSongRow.setValue(this.lookupValue(TableName.songs, this.getItemId(), "midiSong"));
       this.addCell(this.getSectionCount(), midiSongRow);
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncMidi")) && !this.isLocked()) {
+      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncMidi")) && !this.isLocked()) {
          ListItem personalMidiSongRow = new ListItem("personalMidiSong");
          personalMidiSongRow.setItemType(ItemType.numberInput);
          personalMidiSongRow.setLabel(this.getContext().getString(R.string.PERSONAL_MIDI_SONG_NUMBER));
@@ -840,7 +840,7 @@ public final class SongEditor extends ItemEditFragment {
          this.addCell(this.getSectionCount(), personalMidiSongRow);
       }
 
-      if ("36".equals(App.Companion.getInstance2().getSetting("midiInputProgramChange"))) {
+      if ("36".equals(App.Companion.getInstance().getSetting("midiInputProgramChange"))) {
          String midiProgram = this.lookupValue(TableName.songs, this.getItemId(), "midiProgram");
          // An empty program value is split as "||", so all three parts exist and the get calls at
          // 0 to 2 do not fail.
@@ -882,10 +882,10 @@ public final class SongEditor extends ItemEditFragment {
       activeRow.setItemType(!this.isReadOnly() && !this.isLocked() ? ItemType.switchInput : ItemType.textDisplay);
       activeRow.setLabel(this.getContext().getString(R.string.ACTIVE));
       if (!this.isReadOnly() && !this.isLocked()) {
-         activeRow.setValue(!this.isNewItem() ? App.Companion.getInstance2().getDatabase().getRecordField(TableName.songs, this.getItemId(), "active") : "1");
+         activeRow.setValue(!this.isNewItem() ? App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, this.getItemId(), "active") : "1");
       } else {
          String activeText;
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getDatabase().getRecordField(TableName.songs, this.getItemId(), "active"))) {
+         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, this.getItemId(), "active"))) {
             activeText = this.getContext().getString(R.string.YES);
          } else {
             activeText = this.getContext().getString(R.string.NO);
@@ -954,10 +954,10 @@ public final class SongEditor extends ItemEditFragment {
                   ListItem placeholderRow = !hasLyrics && !hasPersonalLyrics && !hasChords && !hasPersonalChords ? emptyLyricsRow : lyricsRow;
                   this.addCell(this.getSectionCount(), placeholderRow);
                } else {
-                  String name = App.Companion.getInstance2().getDatabase().getRecordField(TableName.documents, documentId, "name");
-                  String addedUser = App.Companion.getInstance2().getDatabase().getRecordField(TableName.documents, documentId, "addedUser");
+                  String name = App.Companion.getInstance().getDatabase().getRecordField(TableName.documents, documentId, "name");
+                  String addedUser = App.Companion.getInstance().getDatabase().getRecordField(TableName.documents, documentId, "addedUser");
                   boolean editable;
-                  if (!this.isLocked() && (!this.isReadOnly() || Objects.equals(addedUser, App.Companion.getInstance2().getSelectedUser()))) {
+                  if (!this.isLocked() && (!this.isReadOnly() || Objects.equals(addedUser, App.Companion.getInstance().getSelectedUser()))) {
                      editable = true;
                   } else {
                      editable = false;
@@ -1022,10 +1022,10 @@ public final class SongEditor extends ItemEditFragment {
             for (int i = 0; i <= lastIndex; i++) {
                String cellId = "recording_" + i;
                String recordingId = (String) availableRecordingsButton.getRecordings().get(i);
-               String name = App.Companion.getInstance2().getDatabase().getRecordField(TableName.recordings, recordingId, "name");
-               String addedUser = App.Companion.getInstance2().getDatabase().getRecordField(TableName.recordings, recordingId, "addedUser");
+               String name = App.Companion.getInstance().getDatabase().getRecordField(TableName.recordings, recordingId, "name");
+               String addedUser = App.Companion.getInstance().getDatabase().getRecordField(TableName.recordings, recordingId, "addedUser");
                boolean editable;
-               if (!this.isLocked() && (!this.isReadOnly() || Objects.equals(addedUser, App.Companion.getInstance2().getSelectedUser()))) {
+               if (!this.isLocked() && (!this.isReadOnly() || Objects.equals(addedUser, App.Companion.getInstance().getSelectedUser()))) {
                   editable = true;
                } else {
                   editable = false;
@@ -1077,10 +1077,10 @@ public final class SongEditor extends ItemEditFragment {
          for (int i = 0; i <= lastIndex; i++) {
             String cellId = "midiPreset_" + i;
             String midiPresetId = (String) availableMidiPresetsButton.getMidiPresets().get(i);
-            String name = App.Companion.getInstance2().getDatabase().getRecordField(TableName.midiPresets, midiPresetId, "name");
-            String addedUser = App.Companion.getInstance2().getDatabase().getRecordField(TableName.midiPresets, midiPresetId, "addedUser");
+            String name = App.Companion.getInstance().getDatabase().getRecordField(TableName.midiPresets, midiPresetId, "name");
+            String addedUser = App.Companion.getInstance().getDatabase().getRecordField(TableName.midiPresets, midiPresetId, "addedUser");
             boolean editable;
-            if (!this.isLocked() && (!this.isReadOnly() || Objects.equals(addedUser, App.Companion.getInstance2().getSelectedUser()))) {
+            if (!this.isLocked() && (!this.isReadOnly() || Objects.equals(addedUser, App.Companion.getInstance().getSelectedUser()))) {
                editable = true;
             } else {
                editable = false;
@@ -1128,9 +1128,9 @@ public final class SongEditor extends ItemEditFragment {
       }
 
       if (!this.isLocked() && (!this.isReadOnly()
-              || TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncLyrics"))
-              || TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncChords"))
-              || TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncNotes")))) {
+              || TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncLyrics"))
+              || TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncChords"))
+              || TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncNotes")))) {
          this.addSection(new SectionData(""));
          ListItem searchLyricsRow = new ListItem("webSearchLyrics");
          searchLyricsRow.setItemType(ItemType.navigation);
@@ -1154,14 +1154,14 @@ public final class SongEditor extends ItemEditFragment {
 
       this.addSection(new SectionData(""));
       int lyricsLines;
-      if (App.Companion.getInstance2().getMainView().isWideLayout()) {
+      if (App.Companion.getInstance().getMainView().isWideLayout()) {
          lyricsLines = 9;
       } else {
          lyricsLines = 7;
       }
 
       int otherLines;
-      if (App.Companion.getInstance2().getMainView().isWideLayout()) {
+      if (App.Companion.getInstance().getMainView().isWideLayout()) {
          otherLines = 6;
       } else {
          otherLines = 4;
@@ -1171,7 +1171,7 @@ public final class SongEditor extends ItemEditFragment {
       lyricsInputRow.setItemType(!this.isReadOnly() && !this.isLocked() ? ItemType.textInputMultiline : ItemType.textViewMultiline);
       lyricsInputRow.setLines(lyricsLines);
       String lyricsLabel;
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncLyrics")) && !this.isLocked()) {
+      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncLyrics")) && !this.isLocked()) {
          lyricsLabel = this.getContext().getString(R.string.SHARED_LYRIC);
       } else {
          lyricsLabel = this.getContext().getString(R.string.LYRIC);
@@ -1187,12 +1187,12 @@ public final class SongEditor extends ItemEditFragment {
       ListItem presentationRow = new ListItem("lyricsPresentation");
       presentationRow.setItemType(ItemType.segmentedButton);
       presentationRow.setLabel(this.getContext().getString(R.string.DOCUMENT_PRESENTATION));
-      presentationRow.setSegments(App.Companion.getInstance2().getDocumentPresentationLabels());
+      presentationRow.setSegments(App.Companion.getInstance().getDocumentPresentationLabels());
       // The stored presentation is 0-based and the segmented control is 1-based.
       presentationRow.setValue(String.valueOf(TextHelper.Companion.parseLeadingInt(this.lookupValue(TableName.songs, this.getItemId(), "lyricsPresentation")) + 1));
       presentationRow.setDefaultValue("1");
       this.addCell(this.getSectionCount(), presentationRow);
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncLyrics")) && !this.isLocked()) {
+      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncLyrics")) && !this.isLocked()) {
          this.addSection(new SectionData(""));
          ListItem personalLyricsRow = new ListItem("personalLyrics");
          personalLyricsRow.setItemType(ItemType.textInputMultiline);
@@ -1207,7 +1207,7 @@ public final class SongEditor extends ItemEditFragment {
          ListItem personalPresentationRow = new ListItem("personalLyricsPresentation");
          personalPresentationRow.setItemType(ItemType.segmentedButton);
          personalPresentationRow.setLabel(this.getContext().getString(R.string.DOCUMENT_PRESENTATION));
-         personalPresentationRow.setSegments(App.Companion.getInstance2().getDocumentPresentationLabels());
+         personalPresentationRow.setSegments(App.Companion.getInstance().getDocumentPresentationLabels());
          personalPresentationRow.setValue(String.valueOf(TextHelper.Companion.parseLeadingInt(this.lookupValue(TableName.songs, this.getItemId(), "personalLyricsPresentation")) + 1));
          personalPresentationRow.setDefaultValue("1");
          this.addCell(this.getSectionCount(), personalPresentationRow);
@@ -1218,7 +1218,7 @@ public final class SongEditor extends ItemEditFragment {
       chordsRow.setItemType(!this.isReadOnly() && !this.isLocked() ? ItemType.textInputMultiline : ItemType.textViewMultiline);
       chordsRow.setLines(otherLines);
       String chordsLabel;
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncChords")) && !this.isLocked()) {
+      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncChords")) && !this.isLocked()) {
          chordsLabel = this.getContext().getString(R.string.SHARED_CHORDS);
       } else {
          chordsLabel = this.getContext().getString(R.string.CHORDS);
@@ -1231,7 +1231,7 @@ public final class SongEditor extends ItemEditFragment {
       chordsRow.setWrapText(true);
       chordsRow.setSaveable(true);
       this.addCell(this.getSectionCount(), chordsRow);
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncChords")) && !this.isLocked()) {
+      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncChords")) && !this.isLocked()) {
          this.addSection(new SectionData(""));
          ListItem personalChordsRow = new ListItem("personalChords");
          personalChordsRow.setItemType(ItemType.textInputMultiline);
@@ -1250,7 +1250,7 @@ public final class SongEditor extends ItemEditFragment {
       notesRow.setItemType(!this.isReadOnly() && !this.isLocked() ? ItemType.textInputMultiline : ItemType.textViewMultiline);
       notesRow.setLines(otherLines);
       String notesLabel;
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncNotes")) && !this.isLocked()) {
+      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncNotes")) && !this.isLocked()) {
          notesLabel = this.getContext().getString(R.string.SHARED_NOTES);
       } else {
          notesLabel = this.getContext().getString(R.string.NOTES);
@@ -1261,7 +1261,7 @@ public final class SongEditor extends ItemEditFragment {
       notesRow.setScrollable(true);
       notesRow.setSaveable(true);
       this.addCell(this.getSectionCount(), notesRow);
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncNotes")) && !this.isLocked()) {
+      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncNotes")) && !this.isLocked()) {
          this.addSection(new SectionData(""));
          ListItem personalNotesRow = new ListItem("personalNotes");
          personalNotesRow.setItemType(ItemType.textInputMultiline);
@@ -1275,7 +1275,7 @@ public final class SongEditor extends ItemEditFragment {
 
       // The smart-copy button appears only in a preview opened from the main screen; every other
       // view shows the footer for set lists and ratings.
-      if (!this.isReadOnly() && !this.isLocked() && this.isPreviewOnly() && App.Companion.getInstance2().getNavigationController() instanceof MainScreen) {
+      if (!this.isReadOnly() && !this.isLocked() && this.isPreviewOnly() && App.Companion.getInstance().getNavigationController() instanceof MainScreen) {
          this.addSection(new SectionData("smartCopy"));
          ListItem smartCopyRow = new ListItem("smartCopy");
          smartCopyRow.setItemType(ItemType.cellButton);
@@ -1292,7 +1292,7 @@ public final class SongEditor extends ItemEditFragment {
             footer = String.format("%s", this.getContext().getString(R.string.SONG_NOT_INCLUDED));
          }
 
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getDatabase().getRecordField(TableName.users, App.Companion.getInstance2().getSelectedUser(), "admin"))) {
+         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.users, App.Companion.getInstance().getSelectedUser(), "admin"))) {
             String footerStart = footer + "\n\n";
             ArrayList<String> ratingLines = this.getRatingLines(this.getItemId());
             if (ratingLines.size() > 0) {
@@ -1309,7 +1309,7 @@ public final class SongEditor extends ItemEditFragment {
 
       // The syncer is cleared before the indicators are refreshed, so it covers only the building
       // of the rows.
-      App.Companion.getInstance2().getDatabase().setSyncer(null);
+      App.Companion.getInstance().getDatabase().setSyncer(null);
       this.updateChangedIndicators();
    }
 
@@ -1360,13 +1360,13 @@ public final class SongEditor extends ItemEditFragment {
       }
 
       if (changed) {
-         TableFragment.reloadData$default(this, false, false, 2, null);
+         this.reloadData(false, false);
       }
    }
 
    @Override
    public void closePopup() {
-      ALActivity activity = this.getParentActivity();
+      ALActivity activity = this.getActivity();
       ALPopup popup;
       if (activity instanceof ALPopup) {
          popup = (ALPopup) activity;
@@ -1409,7 +1409,7 @@ public final class SongEditor extends ItemEditFragment {
       }
 
       String url = "https://www.google.com/search?q=" + encodedQuery;
-      App.Companion.getInstance2().openUrl(url, this.getContext());
+      App.Companion.getInstance().openUrl(url, this.getContext());
    }
 
    @Override
@@ -1418,9 +1418,9 @@ public final class SongEditor extends ItemEditFragment {
       // A copy starts with no documents or recordings. MIDI presets and tags stay.
       this.documents.clear();
       this.recordings.clear();
-      TableFragment.reloadData$default(this, true, false, 2, null);
-      for (String customFieldId : App.Companion.getInstance2().getCustomFieldsForTable(TableName.songs, App.Companion.getInstance2().getSelectedProject())) {
-         if (!TextHelper.Companion.isTruthy(App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, customFieldId, "copyValues"))) {
+      this.reloadData(true, false);
+      for (String customFieldId : App.Companion.getInstance().getCustomFieldsForTable(TableName.songs, App.Companion.getInstance().getSelectedProject())) {
+         if (!TextHelper.Companion.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, customFieldId, "copyValues"))) {
             String fieldId = String.format("custom_%s", customFieldId);
             this.setTextAndNotify(fieldId, "");
          }
@@ -1490,7 +1490,7 @@ public final class SongEditor extends ItemEditFragment {
             return false;
          }
 
-         int subdivisionsPerBeat = TextHelper.Companion.parseLeadingInt(App.Companion.getInstance2().getDatabase().getRecordField(TableName.tempoSubdivisions, this.findKeyForName("tempoSubdivisions"), "subdivisionsPerBeat"));
+         int subdivisionsPerBeat = TextHelper.Companion.parseLeadingInt(App.Companion.getInstance().getDatabase().getRecordField(TableName.tempoSubdivisions, this.findKeyForName("tempoSubdivisions"), "subdivisionsPerBeat"));
          // An unknown or empty subdivision record parses to 0, so it is treated as 1 to keep the
          // product equal to the plain tempo.
          if (subdivisionsPerBeat == 0) {
@@ -1502,7 +1502,7 @@ public final class SongEditor extends ItemEditFragment {
          // 210 BPM with 3 gives 630 and is rejected with a message naming 200 as the highest
          // tempo.
          if (TextHelper.Companion.parseLeadingInt(this.getNumericValue("tempo")) * subdivisionsPerBeat > 600) {
-            String subdivisionName = App.Companion.getInstance2().getDatabase().getRecordField(TableName.tempoSubdivisions, this.findKeyForName("tempoSubdivisions"), "name");
+            String subdivisionName = App.Companion.getInstance().getDatabase().getRecordField(TableName.tempoSubdivisions, this.findKeyForName("tempoSubdivisions"), "name");
             String message;
             switch (subdivisionsPerBeat) {
                case 1:
@@ -1588,7 +1588,7 @@ public final class SongEditor extends ItemEditFragment {
          // program number. An empty field passes because removing the digits leaves "" and parsing
          // gives 0.
          boolean validMidiSong = midiSong.replaceAll("\\d+", "").equals("") && TextHelper.Companion.parseLeadingInt(midiSong) >= 0 && TextHelper.Companion.parseLeadingInt(midiSong) <= 127;
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncMidi"))) {
+         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncMidi"))) {
             String personalMidiSong = this.getEditTextValue("personalMidiSong");
             if (!personalMidiSong.replaceAll("\\d+", "").equals("") || TextHelper.Companion.parseLeadingInt(personalMidiSong) < 0 || TextHelper.Companion.parseLeadingInt(personalMidiSong) > 127) {
                validMidiSong = false;
@@ -1613,7 +1613,7 @@ public final class SongEditor extends ItemEditFragment {
 
       // When the song is new, the old projects stay as the selected project, so the project
       // comparison further down treats it as unchanged.
-      String oldProjects = App.Companion.getInstance2().getSelectedProject();
+      String oldProjects = App.Companion.getInstance().getSelectedProject();
       String oldDocuments;
       String oldRecordings;
       if (!this.isNewItem()) {
@@ -1636,35 +1636,35 @@ public final class SongEditor extends ItemEditFragment {
       this.updateLyricsPlaceholder();
       // The syncer is set only for the writes up to the date check; the copied automation and font
       // sizes are written after it is cleared.
-      App.Companion.getInstance2().getDatabase().setSyncer(this);
-      DefaultValueMap oldRecord = App.Companion.getInstance2().getDatabase().getRecord(TableName.songs, this.getItemId());
+      App.Companion.getInstance().getDatabase().setSyncer(this);
+      DefaultValueMap oldRecord = App.Companion.getInstance().getDatabase().getRecord(TableName.songs, this.getItemId());
       if (!this.isReadOnly()) {
          if (this.isNewItem() || this.isCopy() || this.getTargetAccount() != null || this.getShowingSnapshot()) {
-            this.setItemId(App.Companion.getInstance2().getDatabase().writeField(TableName.songs, this.getItemId(), "added", FormatHelper.Companion.formatTimestamp(new Date(), true)));
+            this.setItemId(App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "added", FormatHelper.Companion.formatTimestamp(new Date(), true)));
          }
 
          if (this.isCopy() || this.getShowingSnapshot()) {
-            App.Companion.getInstance2().getDatabase().writeField(TableName.songs, this.getItemId(), "parent", this.getSnapshotId());
+            App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "parent", this.getSnapshotId());
          }
 
          this.saveFieldValue(TableName.songs, this.getItemId(), "name", this.getEditTextValue("name"));
          this.saveFieldValue(TableName.songs, this.getItemId(), "artist", this.getEditTextValue("artist"));
          if (this.getTargetAccount() != null) {
-            ArrayList<String> activeProjects = new ArrayList<>(App.Companion.getInstance2().getDatabase().getRecordsWhere(TableName.projects, "active", "1").keySet());
-            App.Companion.getInstance2().getDatabase().writeField(TableName.songs, this.getItemId(), "projects", TextHelper.Companion.join(activeProjects, ","));
+            ArrayList<String> activeProjects = new ArrayList<>(App.Companion.getInstance().getDatabase().getRecordsWhere(TableName.projects, "active", "1").keySet());
+            App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "projects", TextHelper.Companion.join(activeProjects, ","));
          } else if (this.getSnapshotId() == null) {
-            App.Companion.getInstance2().getDatabase().writeField(TableName.songs, this.getItemId(), "projects", this.getSelectedProjects());
+            App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "projects", this.getSelectedProjects());
          }
 
          String active = this.getSwitchValue("active") ? "1" : "0";
-         App.Companion.getInstance2().getDatabase().writeField(TableName.songs, this.getItemId(), "active", active);
+         App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "active", active);
          if (this.getTargetAccount() == null) {
             this.saveFieldValue(TableName.songs, this.getItemId(), "tags", TextHelper.Companion.join(this.tags, ","));
          }
 
          this.saveFieldValue(TableName.songs, this.getItemId(), "color", this.findKeyForName("color"));
          this.saveFieldValue(TableName.songs, this.getItemId(), "midiSong", this.getNumericValue("midiSong"));
-         if ("36".equals(App.Companion.getInstance2().getSetting("midiInputProgramChange"))) {
+         if ("36".equals(App.Companion.getInstance().getSetting("midiInputProgramChange"))) {
             this.saveFieldValue(TableName.songs, this.getItemId(), "midiProgram", this.getMidiProgramValue());
          }
 
@@ -1677,15 +1677,15 @@ public final class SongEditor extends ItemEditFragment {
          // Decimal tempos are reformatted with zero minimum fraction digits, and the shared
          // formatter is then set back to 2.
          if (tempo.contains(".") || tempo.contains(",")) {
-            App.Companion.getInstance2().getNumberFormat().setMinimumFractionDigits(0);
-            tempo = App.Companion.getInstance2().getNumberFormat().format(Float.valueOf(TextHelper.Companion.parseLeadingFloat(tempo)));
-            App.Companion.getInstance2().getNumberFormat().setMinimumFractionDigits(2);
+            App.Companion.getInstance().getNumberFormat().setMinimumFractionDigits(0);
+            tempo = App.Companion.getInstance().getNumberFormat().format(Float.valueOf(TextHelper.Companion.parseLeadingFloat(tempo)));
+            App.Companion.getInstance().getNumberFormat().setMinimumFractionDigits(2);
          }
 
          this.saveFieldValue(TableName.songs, this.getItemId(), "tempo", tempo);
          this.saveFieldValue(TableName.songs, this.getItemId(), "tempoSubdivisions", this.findKeyForName("tempoSubdivisions"));
          this.saveFieldValue(TableName.songs, this.getItemId(), "duration", this.getIntegerValue("duration"));
-         if ("2".equals(App.Companion.getInstance2().getSetting("autoScrollCalculation"))) {
+         if ("2".equals(App.Companion.getInstance().getSetting("autoScrollCalculation"))) {
             this.saveFieldValue(TableName.songs, this.getItemId(), "autoScrollPreRoll", this.getIntegerValue("autoScrollPreRoll"));
             this.saveFieldValue(TableName.songs, this.getItemId(), "autoScrollDuration", this.getIntegerValue("autoScrollDuration"));
          }
@@ -1699,15 +1699,15 @@ public final class SongEditor extends ItemEditFragment {
          // addedUser is written only for records created by this save, so editing an existing song
          // keeps its original author.
          if (this.isNewItem() || this.isCopy() || this.getTargetAccount() != null || this.getShowingSnapshot()) {
-            App.Companion.getInstance2().getDatabase().writeField(TableName.songs, this.getItemId(), "addedUser", App.Companion.getInstance2().getSelectedUser());
+            App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "addedUser", App.Companion.getInstance().getSelectedUser());
          }
       }
 
       if (this.getTargetAccount() == null) {
-         for (String customFieldId : App.Companion.getInstance2().getCustomFieldsForTable(TableName.songs, App.Companion.getInstance2().getSelectedProject())) {
+         for (String customFieldId : App.Companion.getInstance().getCustomFieldsForTable(TableName.songs, App.Companion.getInstance().getSelectedProject())) {
             String fieldId = String.format("custom_%s", customFieldId);
-            String addedUser = App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, customFieldId, "addedUser");
-            if (!this.isLocked() && (!this.isReadOnly() || Objects.equals(addedUser, App.Companion.getInstance2().getSelectedUser()))) {
+            String addedUser = App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, customFieldId, "addedUser");
+            if (!this.isLocked() && (!this.isReadOnly() || Objects.equals(addedUser, App.Companion.getInstance().getSelectedUser()))) {
                this.saveFieldValue(TableName.songs, this.getItemId(), fieldId, this.getEditTextValue(fieldId));
             }
          }
@@ -1715,28 +1715,28 @@ public final class SongEditor extends ItemEditFragment {
 
       if (!this.isLocked()) {
          this.saveFieldValue(TableName.songs, this.getItemId(), "rating", this.findKeyForName("rating"));
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncColor"))) {
+         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncColor"))) {
             this.saveFieldValue(TableName.songs, this.getItemId(), "personalColor", this.findKeyForName("personalColor"));
          }
 
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncMidi"))) {
+         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncMidi"))) {
             this.saveFieldValue(TableName.songs, this.getItemId(), "personalMidiSong", this.getNumericValue("personalMidiSong"));
          }
 
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncPitch"))) {
+         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncPitch"))) {
             this.saveFieldValue(TableName.songs, this.getItemId(), "personalPitch", this.findKeyForName("personalPitch"));
          }
 
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncLyrics"))) {
+         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncLyrics"))) {
             this.saveFieldValue(TableName.songs, this.getItemId(), "personalLyrics", this.getAutocompleteValue("personalLyrics"));
             this.saveFieldValue(TableName.songs, this.getItemId(), "personalLyricsPresentation", String.valueOf(TextHelper.Companion.parseLeadingInt(this.getRadioValue("personalLyricsPresentation")) - 1));
          }
 
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncChords"))) {
+         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncChords"))) {
             this.saveFieldValue(TableName.songs, this.getItemId(), "personalChords", this.getAutocompleteValue("personalChords"));
          }
 
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncNotes"))) {
+         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncNotes"))) {
             this.saveFieldValue(TableName.songs, this.getItemId(), "personalNotes", this.getAutocompleteValue("personalNotes"));
          }
       }
@@ -1749,14 +1749,14 @@ public final class SongEditor extends ItemEditFragment {
          this.saveFieldValue(TableName.songs, this.getItemId(), "documents", "0");
       }
 
-      DefaultValueMap newRecord = App.Companion.getInstance2().getDatabase().getRecord(TableName.songs, this.getItemId());
+      DefaultValueMap newRecord = App.Companion.getInstance().getDatabase().getRecord(TableName.songs, this.getItemId());
       // dateUpdated is written only when the stored record differs from its state before the save,
       // or when there was no earlier record.
       if (oldRecord == null || !oldRecord.equals(newRecord)) {
-         App.Companion.getInstance2().getDatabase().writeField(TableName.songs, this.getItemId(), "dateUpdated", FormatHelper.Companion.formatTimestamp(new Date(), true));
+         App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "dateUpdated", FormatHelper.Companion.formatTimestamp(new Date(), true));
       }
 
-      App.Companion.getInstance2().getDatabase().setSyncer(null);
+      App.Companion.getInstance().getDatabase().setSyncer(null);
       if (this.isCopy() || this.getTargetAccount() != null) {
          this.saveFieldValue(TableName.songs, this.getItemId(), "automation", this.automation);
          this.saveFieldValue(TableName.songs, this.getItemId(), "lyricsFontSize", this.lyricsFontSize);
@@ -1771,7 +1771,7 @@ public final class SongEditor extends ItemEditFragment {
             ArrayList<String> removedDocuments = TextHelper.Companion.split(oldDocuments, ",");
             removedDocuments.removeAll(this.documents);
             if (removedDocuments.size() > 0) {
-               App.Companion.getInstance2().deleteOrphanedFiles(TextHelper.Companion.join(removedDocuments, ","), TableName.documents, TableName.songs, this.getItemId());
+               App.Companion.getInstance().deleteOrphanedFiles(TextHelper.Companion.join(removedDocuments, ","), TableName.documents, TableName.songs, this.getItemId());
             }
          }
 
@@ -1779,7 +1779,7 @@ public final class SongEditor extends ItemEditFragment {
             ArrayList<String> removedRecordings = TextHelper.Companion.split(oldRecordings, ",");
             removedRecordings.removeAll(this.recordings);
             if (removedRecordings.size() > 0) {
-               App.Companion.getInstance2().deleteOrphanedFiles(TextHelper.Companion.join(removedRecordings, ","), TableName.recordings, TableName.songs, this.getItemId());
+               App.Companion.getInstance().deleteOrphanedFiles(TextHelper.Companion.join(removedRecordings, ","), TableName.recordings, TableName.songs, this.getItemId());
             }
          }
       }
@@ -1787,13 +1787,13 @@ public final class SongEditor extends ItemEditFragment {
       // When an existing original song moves to other projects, its files and the files of every
       // smart copy whose parent is this song follow it.
       if (!this.isNewItem() && this.getTargetAccount() == null && this.getSnapshotId() == null && !Objects.equals(oldProjects, this.getSelectedProjects())) {
-         App app = App.Companion.getInstance2();
+         App app = App.Companion.getInstance();
          app.updateFileProjects(TextHelper.Companion.join(this.documents, ","), TableName.documents, TableName.songs);
-         App.Companion.getInstance2().updateFileProjects(TextHelper.Companion.join(this.recordings, ","), TableName.recordings, TableName.songs);
-         for (String songId : App.Companion.getInstance2().getDatabase().getTableData(TableName.songs).keySet()) {
-            if (Objects.equals(App.Companion.getInstance2().getDatabase().getRecordField(TableName.songs, songId, "parent"), this.getItemId())) {
-               App.Companion.getInstance2().updateFileProjects(App.Companion.getInstance2().getDatabase().getRecordField(TableName.songs, songId, "documents"), TableName.documents, TableName.songs);
-               App.Companion.getInstance2().updateFileProjects(App.Companion.getInstance2().getDatabase().getRecordField(TableName.songs, songId, "recordings"), TableName.recordings, TableName.songs);
+         App.Companion.getInstance().updateFileProjects(TextHelper.Companion.join(this.recordings, ","), TableName.recordings, TableName.songs);
+         for (String songId : App.Companion.getInstance().getDatabase().getTableData(TableName.songs).keySet()) {
+            if (Objects.equals(App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, songId, "parent"), this.getItemId())) {
+               App.Companion.getInstance().updateFileProjects(App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, songId, "documents"), TableName.documents, TableName.songs);
+               App.Companion.getInstance().updateFileProjects(App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, songId, "recordings"), TableName.recordings, TableName.songs);
             }
          }
       }
@@ -1801,17 +1801,17 @@ public final class SongEditor extends ItemEditFragment {
       if (this.getTargetAccount() != null) {
          String previousAccountId = this.getPreviousAccountId();
          if (previousAccountId != null) {
-            App.Companion.getInstance2().getDatabase().loadAccount(previousAccountId);
+            App.Companion.getInstance().getDatabase().loadAccount(previousAccountId);
          }
 
          this.finishAccountCopy();
       } else {
          if (this.getShowingSnapshot() && this.isPreviewOnly()) {
-            if (App.Companion.getInstance2().getNavigationController() instanceof MainScreen) {
-               MainScreen mainScreen = (MainScreen) App.Companion.getInstance2().getNavigationController();
+            if (App.Companion.getInstance().getNavigationController() instanceof MainScreen) {
+               MainScreen mainScreen = (MainScreen) App.Companion.getInstance().getNavigationController();
                String setListId = mainScreen.getSetListId();
                int songIndex = mainScreen.getSelectedSongIndex();
-               String setListSongsValue = App.Companion.getInstance2().getDatabase().getRecordField(TableName.setLists, setListId, "songs");
+               String setListSongsValue = App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, setListId, "songs");
                ArrayList<String> setListSongs = TextHelper.Companion.split(setListSongsValue, ",");
                String songId = this.getItemId();
                // A snapshot save with no new id falls back to the song already in that set list
@@ -1822,17 +1822,17 @@ public final class SongEditor extends ItemEditFragment {
 
                setListSongs.set(songIndex, songId);
                String newSetListSongs = TextHelper.Companion.join(setListSongs, ",");
-               App.Companion.getInstance2().getDatabase().writeField(TableName.setLists, setListId, "songs", newSetListSongs);
+               App.Companion.getInstance().getDatabase().writeField(TableName.setLists, setListId, "songs", newSetListSongs);
                mainScreen.setSelectedSongId(this.getItemId());
                mainScreen.getSetListFragment().setSongIds(setListSongs);
-               mainScreen.getSetListFragment().setSongNames(App.Companion.getInstance2().getSongNames(setListSongs));
+               mainScreen.getSetListFragment().setSongNames(App.Companion.getInstance().getSongNames(setListSongs));
             }
          }
 
          // Sync is skipped when the editor was opened from a picker; the picker is then told the
          // new id after the base reset.
          boolean sync = this.getPickerParent() == null;
-         App.Companion.getInstance2().saveAndSync(sync, true);
+         App.Companion.getInstance().saveAndSync(sync, true);
          super.resetEditor();
          if (this.getPickerParent() != null) {
             String itemId = this.getItemId();
@@ -1854,7 +1854,7 @@ public final class SongEditor extends ItemEditFragment {
    @Override
    public void saveAndClose() {
       if (this.resetEditor()) {
-         ALActivity activity = this.getParentActivity();
+         ALActivity activity = this.getActivity();
          ALPopup popup;
          if (activity instanceof ALPopup) {
             popup = (ALPopup) activity;
@@ -1881,8 +1881,8 @@ public final class SongEditor extends ItemEditFragment {
          ArrayList<String> deleteIds = new ArrayList<>(Arrays.asList(itemId));
          String parentId = this.getSnapshotId();
          if (parentId == null) {
-            for (String songId : App.Companion.getInstance2().getDatabase().getTableData(TableName.songs).keySet()) {
-               if (Objects.equals(App.Companion.getInstance2().getDatabase().getRecordField(TableName.songs, songId, "parent"), this.getItemId())) {
+            for (String songId : App.Companion.getInstance().getDatabase().getTableData(TableName.songs).keySet()) {
+               if (Objects.equals(App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, songId, "parent"), this.getItemId())) {
                   deleteIds.add(songId);
                }
             }
@@ -1892,8 +1892,8 @@ public final class SongEditor extends ItemEditFragment {
             // Ids that start with "-" or "~" are skipped for set list changes, but their files and
             // records are still deleted.
             if (!deleteId.startsWith("-") && !deleteId.startsWith("~")) {
-               for (String setListId : App.Companion.getInstance2().getDatabase().getTableData(TableName.setLists).keySet()) {
-                  String setListSongsValue = App.Companion.getInstance2().getDatabase().getRecordField(TableName.setLists, setListId, "songs");
+               for (String setListId : App.Companion.getInstance().getDatabase().getTableData(TableName.setLists).keySet()) {
+                  String setListSongsValue = App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, setListId, "songs");
                   ArrayList<String> setListSongs = TextHelper.Companion.split(setListSongsValue, ",");
                   // Deleting a smart copy puts its parent back in each set list slot. Deleting an
                   // original removes every slot and the matching completedSongs entry at the same
@@ -1907,7 +1907,7 @@ public final class SongEditor extends ItemEditFragment {
                      }
 
                      String newSetListSongs = TextHelper.Companion.join(setListSongs, ",");
-                     String completedSongs = App.Companion.getInstance2().getDatabase().getRecordField(TableName.setLists, setListId, "completedSongs");
+                     String completedSongs = App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, setListId, "completedSongs");
                      ArrayList<String> completedSongList = TextHelper.Companion.split(completedSongs, ",");
                      // completedSongs is shortened only when it has an entry at that index, so it
                      // stays aligned with the songs list.
@@ -1916,24 +1916,24 @@ public final class SongEditor extends ItemEditFragment {
                         completedSongs = TextHelper.Companion.join(completedSongList, ",");
                      }
 
-                     App.Companion.getInstance2().getDatabase().writeField(TableName.setLists, setListId, "songs", newSetListSongs);
-                     App.Companion.getInstance2().getDatabase().writeField(TableName.setLists, setListId, "completedSongs", completedSongs);
+                     App.Companion.getInstance().getDatabase().writeField(TableName.setLists, setListId, "songs", newSetListSongs);
+                     App.Companion.getInstance().getDatabase().writeField(TableName.setLists, setListId, "completedSongs", completedSongs);
                   }
                }
             }
 
             if (this.documents.size() > 0) {
-               App.Companion.getInstance2().deleteOrphanedFiles(TextHelper.Companion.join(this.documents, ","), TableName.documents, TableName.songs, deleteId);
+               App.Companion.getInstance().deleteOrphanedFiles(TextHelper.Companion.join(this.documents, ","), TableName.documents, TableName.songs, deleteId);
             }
 
             if (this.recordings.size() > 0) {
-               App.Companion.getInstance2().deleteOrphanedFiles(TextHelper.Companion.join(this.recordings, ","), TableName.recordings, TableName.songs, deleteId);
+               App.Companion.getInstance().deleteOrphanedFiles(TextHelper.Companion.join(this.recordings, ","), TableName.recordings, TableName.songs, deleteId);
             }
 
-            BandDataStore.deleteRecord$default(App.Companion.getInstance2().getDatabase(), TableName.songs, deleteId, false, 4, null);
+            App.Companion.getInstance().getDatabase().deleteRecord(TableName.songs, deleteId, true);
          }
 
-         App.Companion.getInstance2().saveAndSync(true, true);
+         App.Companion.getInstance().saveAndSync(true, true);
          super.deleteItem();
          return;
       }
@@ -1972,7 +1972,7 @@ public final class SongEditor extends ItemEditFragment {
    }
 
    @Override
-   public void onPickerDismissed(android.support.v4.app.f_2 fragment) {
+   public void onPickerDismissed(android.support.v4.app.Fragment fragment) {
       super.onPickerDismissed(fragment);
       if (!this.isPreviewOnly()) {
          RecordingPlayer player = this.recordingPlayer;
@@ -2016,7 +2016,7 @@ public final class SongEditor extends ItemEditFragment {
          return;
       }
 
-      App.Companion.getInstance2().prepareForEditing();
+      App.Companion.getInstance().prepareForEditing();
       if (!this.isPreviewOnly()) {
          RecordingPlayer player = this.recordingPlayer;
          // The players are created once. On a later load they are only stopped.
@@ -2041,12 +2041,12 @@ public final class SongEditor extends ItemEditFragment {
       }
 
       this.pitchPlayer = new SoundPlayer(this);
-      String addedUser = App.Companion.getInstance2().getDatabase().getRecordField(TableName.songs, this.getItemId(), "addedUser");
+      String addedUser = App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, this.getItemId(), "addedUser");
       // Read-only applies when edit access is "added only" and another user added the song. Locked
       // applies when edit access is none.
-      this.setReadOnly(!this.isNewItem() && TextHelper.Companion.parseLeadingInt(App.Companion.getInstance2().getSetting("editAccess")) == EditAccess.addedOnly.ordinal()
-              && !Objects.equals(addedUser, App.Companion.getInstance2().getSelectedUser()));
-      this.setLocked(TextHelper.Companion.parseLeadingInt(App.Companion.getInstance2().getSetting("editAccess")) == EditAccess.none.ordinal());
+      this.setReadOnly(!this.isNewItem() && TextHelper.Companion.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) == EditAccess.addedOnly.ordinal()
+              && !Objects.equals(addedUser, App.Companion.getInstance().getSelectedUser()));
+      this.setLocked(TextHelper.Companion.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) == EditAccess.none.ordinal());
       if (this.isLocked()) {
          this.disableEditing();
       } else if (!this.isPreviewOnly()) {
@@ -2055,40 +2055,40 @@ public final class SongEditor extends ItemEditFragment {
 
       super.loadItem();
       if (!this.isNewItem() && !this.getShowingSnapshot()) {
-         this.setSongId(App.Companion.getInstance2().getDatabase().getRecordField(TableName.songs, this.getItemId(), "parent"));
+         this.setSongId(App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, this.getItemId(), "parent"));
          // An empty parent field means the song is not a smart copy.
          if ("".equals(this.getSnapshotId())) {
             this.setSongId(null);
          }
       }
 
-      this.setSelectedProjects(App.Companion.getInstance2().getDatabase().getRecordField(TableName.songs, this.getItemId(), "projects"));
+      this.setSelectedProjects(App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, this.getItemId(), "projects"));
       if (this.isNewItem()) {
-         this.setSelectedProjects(App.Companion.getInstance2().getSelectedProject());
+         this.setSelectedProjects(App.Companion.getInstance().getSelectedProject());
       }
 
       if (this.getSnapshotId() != null) {
-         App.Companion.getInstance2().getDatabase().setSyncer(this);
+         App.Companion.getInstance().getDatabase().setSyncer(this);
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "name");
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "artist");
-         for (String customFieldId : App.Companion.getInstance2().getCustomFieldsForTable(TableName.songs, App.Companion.getInstance2().getSelectedProject())) {
+         for (String customFieldId : App.Companion.getInstance().getCustomFieldsForTable(TableName.songs, App.Companion.getInstance().getSelectedProject())) {
             String fieldId = String.format("custom_%s", customFieldId);
             this.loadParentValue(TableName.songs, this.getSnapshotId(), fieldId);
          }
 
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "tags");
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "color");
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncColor"))) {
+         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncColor"))) {
             this.loadParentValue(TableName.songs, this.getSnapshotId(), "personalColor");
          }
 
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "rating");
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "midiSong");
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncMidi"))) {
+         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncMidi"))) {
             this.loadParentValue(TableName.songs, this.getSnapshotId(), "personalMidiSong");
          }
 
-         if ("36".equals(App.Companion.getInstance2().getSetting("midiInputProgramChange"))) {
+         if ("36".equals(App.Companion.getInstance().getSetting("midiInputProgramChange"))) {
             this.loadParentValue(TableName.songs, this.getSnapshotId(), "midiProgram");
             // An empty program stored as "||" is treated as "", which matches getMidiProgramValue.
             if ("||".equals(this.getPendingValues().get("midiProgram"))) {
@@ -2100,7 +2100,7 @@ public final class SongEditor extends ItemEditFragment {
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "personalTranspose");
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "personalTransposeEnharmonics");
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "pitch");
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncPitch"))) {
+         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncPitch"))) {
             this.loadParentValue(TableName.songs, this.getSnapshotId(), "personalPitch");
          }
 
@@ -2115,22 +2115,22 @@ public final class SongEditor extends ItemEditFragment {
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "midiPresets");
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "lyrics");
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "lyricsPresentation");
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncLyrics"))) {
+         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncLyrics"))) {
             this.loadParentValue(TableName.songs, this.getSnapshotId(), "personalLyrics");
             this.loadParentValue(TableName.songs, this.getSnapshotId(), "personalLyricsPresentation");
          }
 
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "chords");
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncChords"))) {
+         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncChords"))) {
             this.loadParentValue(TableName.songs, this.getSnapshotId(), "personalChords");
          }
 
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "notes");
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncNotes"))) {
+         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncNotes"))) {
             this.loadParentValue(TableName.songs, this.getSnapshotId(), "personalNotes");
          }
 
-         App.Companion.getInstance2().getDatabase().setSyncer(null);
+         App.Companion.getInstance().getDatabase().setSyncer(null);
       }
 
       String documentIds = this.lookupValue(TableName.songs, this.getItemId(), "documents");
@@ -2140,7 +2140,7 @@ public final class SongEditor extends ItemEditFragment {
       this.tags = TextHelper.Companion.split(this.lookupValue(TableName.songs, this.getItemId(), "tags"), ",");
       this.setRowsDeletable(!this.isLocked());
       this.setRowsMovable(!this.isLocked());
-      TableFragment.reloadData$default(this, true, false, 2, null);
+      this.reloadData(true, false);
       this.onPickerHidden();
    }
 
@@ -2285,7 +2285,7 @@ public final class SongEditor extends ItemEditFragment {
             lyrics = "";
          }
 
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncLyrics"))) {
+         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncLyrics"))) {
             personalLyrics = this.getEditTextValue("personalLyrics");
          } else {
             personalLyrics = "";
@@ -2297,7 +2297,7 @@ public final class SongEditor extends ItemEditFragment {
             chords = "";
          }
 
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("personalSyncChords"))) {
+         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncChords"))) {
             personalChords = this.getEditTextValue("personalChords");
          } else {
             personalChords = "";
@@ -2351,22 +2351,22 @@ public final class SongEditor extends ItemEditFragment {
    public final ArrayList<String> getRatingLines(String songId) {
       ArrayList<String> lines = new ArrayList<>();
       // The ratings come from the record loaded in the editor, not from the songId argument.
-      DefaultValueMap record = App.Companion.getInstance2().getDatabase().getRecord(TableName.songs, this.getItemId());
+      DefaultValueMap record = App.Companion.getInstance().getDatabase().getRecord(TableName.songs, this.getItemId());
       int ratingCount = 0;
       int ratingTotal = 0;
-      for (String userId : App.Companion.getInstance2().getDatabase().listIds(TableName.users, "sortOrder", false, false)) {
+      for (String userId : App.Companion.getInstance().getDatabase().listIds(TableName.users, "sortOrder", false, false)) {
          String rating;
          if (record == null || (rating = (String) ((HashMap) record).get("rating_" + userId)) == null) {
             rating = "";
          }
 
          if (!rating.equals("")) {
-            ArrayList<String> userProjects = TextHelper.Companion.split(App.Companion.getInstance2().getDatabase().getRecordField(TableName.users, userId, "projects"), ",");
-            boolean active = TextHelper.Companion.isTruthy(App.Companion.getInstance2().getDatabase().getRecordField(TableName.users, userId, "active"));
-            if (userProjects.contains(App.Companion.getInstance2().getSelectedProject()) && active) {
-               String name = App.Companion.getInstance2().getDatabase().getRecordField(TableName.users, userId, "name");
+            ArrayList<String> userProjects = TextHelper.Companion.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.users, userId, "projects"), ",");
+            boolean active = TextHelper.Companion.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.users, userId, "active"));
+            if (userProjects.contains(App.Companion.getInstance().getSelectedProject()) && active) {
+               String name = App.Companion.getInstance().getDatabase().getRecordField(TableName.users, userId, "name");
                if ("".equals(name)) {
-                  name = App.Companion.getInstance2().getDatabase().getRecordField(TableName.users, userId, "username");
+                  name = App.Companion.getInstance().getDatabase().getRecordField(TableName.users, userId, "username");
                }
 
                lines.add(name + ": " + rating);
@@ -2378,42 +2378,42 @@ public final class SongEditor extends ItemEditFragment {
 
       // The average is 0 when nobody has rated; for example, ratings 4 and 5 give 4.5.
       float average = ratingCount > 0 ? (float) ratingTotal / ratingCount : 0.0F;
-      String averageText = App.Companion.getInstance2().getNumberFormat().format(average);
+      String averageText = App.Companion.getInstance().getNumberFormat().format(average);
       lines.add(this.getString(R.string.AVERAGE) + ": " + averageText);
       return lines;
    }
 
    public final ArrayList<String> getIncludedSetLists(String songId) {
       ArrayList<String> names = new ArrayList<>();
-      ArrayList<SetListEntry> entries = App.Companion.getInstance2().buildSetList("date", true, new ArrayList<>(Arrays.asList(App.Companion.getInstance2().getSelectedProject())), null, null);
-      boolean personalOnly = TextHelper.Companion.isTruthy(App.Companion.getInstance2().getSetting("schedulePersonalOnly"));
+      ArrayList<SetListEntry> entries = App.Companion.getInstance().buildSetList("date", true, new ArrayList<>(Arrays.asList(App.Companion.getInstance().getSelectedProject())), null, null);
+      boolean personalOnly = TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("schedulePersonalOnly"));
       for (SetListEntry entry : entries) {
          String setListId = entry.getSetListId();
-         if (!TextHelper.Companion.split(App.Companion.getInstance2().getDatabase().getRecordField(TableName.setLists, setListId, "projects"), ",").contains(App.Companion.getInstance2().getSelectedProject())) {
+         if (!TextHelper.Companion.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, setListId, "projects"), ",").contains(App.Companion.getInstance().getSelectedProject())) {
             continue;
          }
 
-         ArrayList<String> setListUsers = TextHelper.Companion.split(App.Companion.getInstance2().getDatabase().getRecordField(TableName.setLists, setListId, "users"), ",");
+         ArrayList<String> setListUsers = TextHelper.Companion.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, setListId, "users"), ",");
          // A set list with no user list is open to everyone. Otherwise it must include the
          // selected user and contain the song.
-         if (!setListUsers.isEmpty() && !setListUsers.contains(App.Companion.getInstance2().getSelectedUser())
-                 || !TextHelper.Companion.split(App.Companion.getInstance2().getDatabase().getRecordField(TableName.setLists, setListId, "songs"), ",").contains(songId)) {
+         if (!setListUsers.isEmpty() && !setListUsers.contains(App.Companion.getInstance().getSelectedUser())
+                 || !TextHelper.Companion.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, setListId, "songs"), ",").contains(songId)) {
             continue;
          }
 
          String eventId = entry.getEventId();
          // Event id "0" means a set list without an event, listed by name with no date.
          if ("0".equals(eventId)) {
-            names.add(App.Companion.getInstance2().getDatabase().getRecordField(TableName.setLists, setListId, "name"));
+            names.add(App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, setListId, "name"));
             continue;
          }
 
-         ArrayList<String> eventUsers = TextHelper.Companion.split(App.Companion.getInstance2().getDatabase().getRecordField(TableName.events, eventId, "users"), ",");
-         if (personalOnly && !eventUsers.contains(App.Companion.getInstance2().getSelectedUser())) {
+         ArrayList<String> eventUsers = TextHelper.Companion.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.events, eventId, "users"), ",");
+         if (personalOnly && !eventUsers.contains(App.Companion.getInstance().getSelectedUser())) {
             continue;
          }
 
-         names.add(App.Companion.getInstance2().getDatabase().getRecordField(TableName.events, eventId, "name") + ", " + FormatHelper.Companion.formatDate(entry.getDate(), true, false));
+         names.add(App.Companion.getInstance().getDatabase().getRecordField(TableName.events, eventId, "name") + ", " + FormatHelper.Companion.formatDate(entry.getDate(), true, false));
       }
 
       return names;

@@ -19,13 +19,13 @@ import java.util.Locale
 
 class SongFilterFragment : SortFilterFragment() {
 
-    override fun onCreate2(savedInstanceState: Bundle?) {
-        // The query name is set before super.onCreate2, which reads it, so picker and list screens
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The query name is set before super.onCreate, which reads it, so picker and list screens
         // keep separate saved filters in listFilters.
         query = if (resultsFragment is PickerFragment) "songPicker" else "songs"
-        super.onCreate2(savedInstanceState)
+        super.onCreate(savedInstanceState)
         sortKey = "name"
-        sortValue = contextLocal.getString(R.string.TITLE)
+        sortValue = requireContext().getString(R.string.TITLE)
         sortDirection = "1"
         // Keys listed here default to descending ("2"); every other key defaults to ascending
         // ("1"). The same rule is applied in clearUpdating and isColorFilterActive.
@@ -63,7 +63,7 @@ class SongFilterFragment : SortFilterFragment() {
         addSection(SectionData(""))
         val textItem = ListItem("text")
         textItem.itemType = textInput
-        textItem.label = contextLocal.getString(R.string.TEXT)
+        textItem.label = requireContext().getString(R.string.TEXT)
         val dataStore = App.instance.database
         val table = TableName.listFilters
         val textValue = dataStore!!.getRecordField(table, query, "text")
@@ -73,7 +73,7 @@ class SongFilterFragment : SortFilterFragment() {
         // Color
         val colorItem = ListItem("color")
         colorItem.itemType = picker
-        colorItem.label = contextLocal.getString(R.string.COLOR)
+        colorItem.label = requireContext().getString(R.string.COLOR)
         colorItem.setData(dataStore.getTableData(TableName.textColors))
         colorItem.displayFieldNames = "1,2,7,3,4,8,5,12,6,9,13"
         val keyValue = dataStore.getRecordField(table, query, "color")
@@ -85,28 +85,28 @@ class SongFilterFragment : SortFilterFragment() {
         if (resultsFragment !is PickerFragment) {
             val dateItem = ListItem("dateAfter")
             dateItem.itemType = datePicker
-            dateItem.label = contextLocal.getString(R.string.FILTER_ADDED)
+            dateItem.label = requireContext().getString(R.string.FILTER_ADDED)
             dataStore.getRecordField(table, query, "dateAfter").also { dateItem.setValue(it) }
             dateItem.setMultiple(true)
             dateItem.setOnChanged { item: Any -> onChange(item) }
             addCell(sectionCount, dateItem)
             val dateItem2 = ListItem("dateBefore")
             dateItem2.itemType = datePicker
-            dateItem2.label = contextLocal.getString(R.string.AND)
+            dateItem2.label = requireContext().getString(R.string.AND)
             dataStore.getRecordField(table, query, "dateBefore").also { dateItem2.setValue(it) }
             dateItem2.setMultiple(true)
             dateItem2.setOnChanged { item: Any -> onChange(item) }
             addCell(sectionCount, dateItem2)
             val dateItem3 = ListItem("updatedAfter")
             dateItem3.itemType = datePicker
-            dateItem3.label = contextLocal.getString(R.string.FILTER_UPDATED)
+            dateItem3.label = requireContext().getString(R.string.FILTER_UPDATED)
             dataStore.getRecordField(table, query, "updatedAfter").also { dateItem3.setValue(it) }
             dateItem3.setMultiple(true)
             dateItem3.setOnChanged { item: Any -> onChange(item) }
             addCell(sectionCount, dateItem3)
             val dateItem4 = ListItem("updatedBefore")
             dateItem4.itemType = datePicker
-            dateItem4.label = contextLocal.getString(R.string.AND)
+            dateItem4.label = requireContext().getString(R.string.AND)
             dataStore.getRecordField(table, query, "updatedBefore").also { dateItem4.setValue(it) }
             dateItem4.setMultiple(true)
             dateItem4.setOnChanged { item: Any -> onChange(item) }
@@ -114,20 +114,20 @@ class SongFilterFragment : SortFilterFragment() {
         }
         val switchItem = ListItem("parent")
         switchItem.itemType = switchInput
-        switchItem.label = contextLocal.getString(R.string.FILTER_HIDE_SMART_COPIES)
+        switchItem.label = requireContext().getString(R.string.FILTER_HIDE_SMART_COPIES)
         val parentValue = dataStore.getRecordField(table, query, "parent")
         switchItem.setValue(parentValue)
         addCell(sectionCount, switchItem)
         if (resultsFragment !is PickerFragment) {
             val unratedItem = ListItem("unrated")
             unratedItem.itemType = switchInput
-            unratedItem.label = contextLocal.getString(R.string.UNRATED)
+            unratedItem.label = requireContext().getString(R.string.UNRATED)
             val unratedValue = dataStore.getRecordField(table, query, "unrated")
             unratedItem.setValue(unratedValue)
             addCell(sectionCount, unratedItem)
             val switchItem2 = ListItem("active")
             switchItem2.itemType = switchInput
-            switchItem2.label = contextLocal.getString(R.string.ACTIVE)
+            switchItem2.label = requireContext().getString(R.string.ACTIVE)
             val activeValue = dataStore.getRecordField(table, query, "active")
             switchItem2.setValue(activeValue)
             addCell(sectionCount, switchItem2)
@@ -136,38 +136,38 @@ class SongFilterFragment : SortFilterFragment() {
         // Sorting
         val sortBy: HashMap<String, Map<String, String>> = HashMap()
         val nameData: MutableMap<String, String> = DefaultValueMap()
-        nameData["name"] = contextLocal.getString(R.string.TITLE)
+        nameData["name"] = requireContext().getString(R.string.TITLE)
         // Each sortOrder is the map size before insertion plus one, so entries are numbered 1, 2,
         // 3, … in the order they are added. For example, "artist" gets 2 because only "name" is
         // present. Reordering the blocks below reorders the picker.
         nameData["sortOrder"] = (sortBy.keys.size + 1).toString()
         sortBy["name"] = nameData
         val artistData: MutableMap<String, String> = DefaultValueMap()
-        artistData["name"] = contextLocal.getString(R.string.ARTIST)
+        artistData["name"] = requireContext().getString(R.string.ARTIST)
         artistData["sortOrder"] = (sortBy.keys.size + 1).toString()
         sortBy["artist"] = artistData
         val tagsData: MutableMap<String, String> = DefaultValueMap()
-        tagsData["name"] = contextLocal.getString(R.string.TAGS)
+        tagsData["name"] = requireContext().getString(R.string.TAGS)
         tagsData["sortOrder"] = (sortBy.keys.size + 1).toString()
         sortBy["tags"] = tagsData
         val colorData: MutableMap<String, String> = DefaultValueMap()
-        colorData["name"] = contextLocal.getString(R.string.COLOR)
+        colorData["name"] = requireContext().getString(R.string.COLOR)
         colorData["sortOrder"] = (sortBy.keys.size + 1).toString()
         sortBy["color"] = colorData
         val ratingData: MutableMap<String, String> = DefaultValueMap()
-        ratingData["name"] = contextLocal.getString(R.string.RATING)
+        ratingData["name"] = requireContext().getString(R.string.RATING)
         ratingData["sortOrder"] = (sortBy.keys.size + 1).toString()
         sortBy["rating"] = ratingData
         val keyData: MutableMap<String, String> = DefaultValueMap()
-        keyData["name"] = contextLocal.getString(R.string.KEY)
+        keyData["name"] = requireContext().getString(R.string.KEY)
         keyData["sortOrder"] = (sortBy.keys.size + 1).toString()
         sortBy["key"] = keyData
         val tempoData: MutableMap<String, String> = DefaultValueMap()
-        tempoData["name"] = contextLocal.getString(R.string.TEMPO)
+        tempoData["name"] = requireContext().getString(R.string.TEMPO)
         tempoData["sortOrder"] = (sortBy.keys.size + 1).toString()
         sortBy["tempo"] = tempoData
         val durationData: MutableMap<String, String> = DefaultValueMap()
-        durationData["name"] = contextLocal.getString(R.string.DURATION)
+        durationData["name"] = requireContext().getString(R.string.DURATION)
         durationData["sortOrder"] = (sortBy.keys.size + 1).toString()
         sortBy["duration"] = durationData
 
@@ -184,24 +184,24 @@ class SongFilterFragment : SortFilterFragment() {
             sortBy[String.format("custom_%s", id)] = tmpData
         }
         val dateAddedData: MutableMap<String, String> = DefaultValueMap()
-        dateAddedData["name"] = contextLocal.getString(R.string.DATE_ADDED)
+        dateAddedData["name"] = requireContext().getString(R.string.DATE_ADDED)
         dateAddedData["sortOrder"] = (sortBy.keys.size + 1).toString()
         sortBy["added"] = dateAddedData
         val dateUpdatedData: MutableMap<String, String> = DefaultValueMap()
-        dateUpdatedData["name"] = contextLocal.getString(R.string.DATE_UPDATED)
+        dateUpdatedData["name"] = requireContext().getString(R.string.DATE_UPDATED)
         dateUpdatedData["sortOrder"] = (sortBy.keys.size + 1).toString()
         sortBy["dateUpdated"] = dateUpdatedData
         val lastPerformedData: MutableMap<String, String> = DefaultValueMap()
-        lastPerformedData["name"] = contextLocal.getString(R.string.LAST_PERFORMED)
+        lastPerformedData["name"] = requireContext().getString(R.string.LAST_PERFORMED)
         lastPerformedData["sortOrder"] = (sortBy.keys.size + 1).toString()
         sortBy["lastEventDate"] = lastPerformedData
         val freqData: MutableMap<String, String> = DefaultValueMap()
-        freqData["name"] = contextLocal.getString(R.string.FREQUENCY_PERFORMED)
+        freqData["name"] = requireContext().getString(R.string.FREQUENCY_PERFORMED)
         freqData["sortOrder"] = (sortBy.keys.size + 1).toString()
         sortBy["eventsCount"] = freqData
         val gameSortItem = ListItem("sort")
         gameSortItem.itemType = picker
-        gameSortItem.label = contextLocal.getString(R.string.SORT_BY)
+        gameSortItem.label = requireContext().getString(R.string.SORT_BY)
         gameSortItem.setData(sortBy)
         dataStore.getRecordField(table, query, "sort").also { gameSortItem.setValue(it) }
         // An empty stored value means the default was saved, so the default key is shown instead
@@ -213,11 +213,11 @@ class SongFilterFragment : SortFilterFragment() {
         addCell(sectionCount, gameSortItem)
         val sortDirectionItem = ListItem("sortDirection")
         sortDirectionItem.itemType = segmentedButton
-        sortDirectionItem.label = contextLocal.getString(R.string.SORT_DIRECTION)
+        sortDirectionItem.label = requireContext().getString(R.string.SORT_DIRECTION)
         sortDirectionItem.setDataStrings(App.instance.sortDirectionLabels)
         dataStore.getRecordField(table, query, "sortDirection").also { sortDirectionItem.setValue(it) }
         // As with the sort key, an empty stored direction falls back to the default set in
-        // onCreate2.
+        // onCreate.
         if (sortDirectionItem.value == "") {
             sortDirectionItem.setValue(sortDirection)
         }

@@ -6,7 +6,7 @@ import app.table.ButtonTableFragment
 import app.table.SectionData
 import app.table.TableFragment
 import app.util.DefaultValueMap
-import util.DisplayHelper
+import app.util.DisplayHelper
 import app.util.FormatHelper
 import app.util.TextHelper
 import com.lanritor.bandhelper.App
@@ -42,7 +42,7 @@ class SongListFragment: ButtonTableFragment() {
 		// Add the intro section
 		addSection(SectionData(""))
 		val filter = currentChild() as SongFilterFragment?
-		val app = App.getInstance()
+		val app = App.instance
 
 		// Add custom song fields
 		val customFields = ArrayList<String>()
@@ -537,7 +537,7 @@ class SongListFragment: ButtonTableFragment() {
 		 * Replaces the default function and sets the edit fragment
 		 */
 
-		val app = App.getInstance()
+		val app = App.instance
 		val mainView = app.getMainView()
 		// In dual-pane mode with an editor already open, the open editor is reused for the new
 		// song. Otherwise a new editor is opened.
@@ -565,7 +565,7 @@ class SongListFragment: ButtonTableFragment() {
 		 * @param fileText The contents of the file to import
 		 */
 
-		val app = App.getInstance()
+		val app = App.instance
 		// The fragment is set as syncer for the whole import and cleared after saving.
 		app.getDatabase().setSyncer(this)
 		val curSong = TextHelper.helpers.stripExtension(fileName)
@@ -843,7 +843,7 @@ class SongListFragment: ButtonTableFragment() {
 		showSimplePopupMenu("import",
 			requireContext().getString(R.string.BUTTON_IMPORT),
 			optionsList, -1, ::importOptionSelect, this,
-			App.getInstance().getUtilityToolbar().importButton
+			App.instance.getUtilityToolbar().importButton
 		)
 	}
 
@@ -862,7 +862,7 @@ class SongListFragment: ButtonTableFragment() {
 		 */
 
 		if ((currentChild() as TableFragment?)?.sections == null) return
-		App.getInstance().updateEditAccess()
+		App.instance.updateEditAccess()
 		updateTitle()
 		super.onResume()
 		reload(true, true)
@@ -875,7 +875,7 @@ class SongListFragment: ButtonTableFragment() {
 	 */
 	override fun onOptionSelected(selectButton: SelectButton) {
 		val cell = selectButton.cellId
-		val app = App.getInstance()
+		val app = App.instance
 		// optionIds is indexed by the selected index, so the stored value is the option id, not
 		// its label. The update date is also refreshed.
 		app.getDatabase().writeField(TableName.songs, cell, selectButton.name,

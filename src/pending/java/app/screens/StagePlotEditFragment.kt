@@ -31,9 +31,9 @@ class StagePlotEditFragment: ItemEditFragment()
     private var notes = arrayListOf<String>()
 
     //------------------------------------------
-    override fun onCreate2(savedInstanceState: Bundle?)
+    override fun onCreate(savedInstanceState: Bundle?)
     {
-        super.onCreate2(savedInstanceState)
+        super.onCreate(savedInstanceState)
 
         copyEnabled = true
         emailEnabled = true

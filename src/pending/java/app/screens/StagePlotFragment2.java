@@ -15,7 +15,7 @@ import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.helpers.BandDataStore;
 import com.lanritor.bandhelper.superclasses.ListItem;
 
-import u0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Menu screen for one stage plot: a details cell and a layout cell. A null or empty name means the
@@ -25,10 +25,10 @@ public final class StagePlotFragment2 extends TableFragment {
     private String name;
 
     @Override
-    public void onCreate2(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         setUseBackgroundImage(true);
         setShowShortcuts(true);
-        super.onCreate2(bundle);
+        super.onCreate(bundle);
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class StagePlotFragment2 extends TableFragment {
         boolean z = true;
         // Two-pane mode shows plain cells because the editor opens beside the list; single-pane
         // cells show a navigation style.
-        if (App.Companion.getInstance2().getMainView().isTwoPane()) {
+        if (App.Companion.getInstance().getMainView().isTwoPane()) {
             itemType = ListItem.ItemType.plain;
         } else {
             itemType = ListItem.ItemType.navigation;
@@ -49,7 +49,7 @@ public final class StagePlotFragment2 extends TableFragment {
         addSection(new SectionData(""));
         ListItem listItem = new ListItem("editDetails");
         listItem.setItemType(itemType);
-        String string = this.getContext3().getString(R.string.EDIT_DETAILS);
+        String string = this.getContext().getString(R.string.EDIT_DETAILS);
         Intrinsics.checkNotNullExpressionValue(string, "this.context.getString(R.string.EDIT_DETAILS)");
         listItem.setTitle(string);
         listItem.setAction(new DetailsClickHandler(this));
@@ -59,7 +59,7 @@ public final class StagePlotFragment2 extends TableFragment {
         addCell(getSectionCount(), listItem);
         ListItem listItem2 = new ListItem("editLayout");
         listItem2.setItemType(itemType);
-        String string2 = this.getContext3().getString(R.string.EDIT_LAYOUT);
+        String string2 = this.getContext().getString(R.string.EDIT_LAYOUT);
         Intrinsics.checkNotNullExpressionValue(string2, "this.context.getString(R.string.EDIT_LAYOUT)");
         listItem2.setTitle(string2);
         listItem2.setAction(new LayoutClickHandler(this));
@@ -73,19 +73,19 @@ public final class StagePlotFragment2 extends TableFragment {
         Intrinsics.checkNotNullParameter(cellId, "cellId");
         App.Companion companion = App.Companion;
         // Builds a new editor unless two-pane mode already has a StagePlotEditFragment on top.
-        if (!companion.getInstance2().getMainView().isTwoPane() || !(companion.getInstance2().getMainView().getTopFragment() instanceof StagePlotEditFragment)) {
+        if (!companion.getInstance().getMainView().isTwoPane() || !(companion.getInstance().getMainView().getTopFragment() instanceof StagePlotEditFragment)) {
             ItemEditFragment stagePlotEditFragment = new StagePlotEditFragment();
             stagePlotEditFragment.setItemId(this.name);
             ItemEditFragment itemEditFragment = stagePlotEditFragment;
-            if (companion.getInstance2().getMainView().isTwoPane()) {
-                companion.getInstance2().getMainView().pushFragment(itemEditFragment);
+            if (companion.getInstance().getMainView().isTwoPane()) {
+                companion.getInstance().getMainView().pushFragment(itemEditFragment);
             } else {
                 // Single pane: the editor opens as a page of its own through the activity.
-                App.showPage$default(companion.getInstance2(), getActivity2(), itemEditFragment, false, 4, null);
+                companion.getInstance().showPage(getActivity(), itemEditFragment, false);
             }
         } else {
             // An editor is already showing in the detail pane: reuse it for this plot
-            ImportPickerFragment detailViewController = companion.getInstance2().getDetailViewController();
+            ImportPickerFragment detailViewController = companion.getInstance().getDetailViewController();
             if (detailViewController instanceof ItemEditFragment) {
                 fragment = (ItemEditFragment) detailViewController;
             } else {
@@ -116,7 +116,7 @@ public final class StagePlotFragment2 extends TableFragment {
     public final void editLayout(String str) {
         StagePlotEditFragment stagePlotEditFragment;
         App.Companion companion = App.Companion;
-        ImportPickerFragment detailViewController = companion.getInstance2().getDetailViewController();
+        ImportPickerFragment detailViewController = companion.getInstance().getDetailViewController();
         if (detailViewController instanceof StagePlotEditFragment) {
             stagePlotEditFragment = (StagePlotEditFragment) detailViewController;
         } else {
@@ -134,7 +134,7 @@ public final class StagePlotFragment2 extends TableFragment {
         }
         StagePlotFragment stagePlotFragment = new StagePlotFragment();
         stagePlotFragment.setPlotId(plotId);
-        App.showPage$default(companion.getInstance2(), getActivity2(), stagePlotFragment, false, 4, null);
+        companion.getInstance().showPage(getActivity(), stagePlotFragment, false);
     }
 
     public final String getName() {
@@ -150,7 +150,7 @@ public final class StagePlotFragment2 extends TableFragment {
         String str;
         boolean z = false;
         // Busy is set on every call, before the title lookup.
-        setBusy$default(this, true, false, 2, (Object) null);
+        this.setBusy(true, false);
         if (getActive()) {
             String str2 = this.name;
             // An empty name counts as new, the same as null, so no database lookup runs with a
@@ -159,10 +159,10 @@ public final class StagePlotFragment2 extends TableFragment {
                 z = true;
             }
             if (z) {
-                str = this.getContext3().getString(R.string.NEW_STAGE_PLOT);
+                str = this.getContext().getString(R.string.NEW_STAGE_PLOT);
                 Intrinsics.checkNotNullExpressionValue(str, "this.context.getString(R.string.NEW_STAGE_PLOT)");
             } else {
-                BandDataStore database = App.Companion.getInstance2().getDatabase();
+                BandDataStore database = App.Companion.getInstance().getDatabase();
                 BandDataStore.TableName tableName = BandDataStore.TableName.stagePlots;
                 // The title comes from the "name" field of the stagePlots record whose key is
                 // this.name.

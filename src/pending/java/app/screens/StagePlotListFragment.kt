@@ -135,7 +135,7 @@ class StagePlotListFragment: ButtonTableFragment()
         }
 
         // The title is updated through the activity thread because loadData may run elsewhere.
-        App.instance.runOnActivityThread(activity2, kotlin.Runnable { updateTitle() })
+        App.instance.runOnActivityThread(activity, kotlin.Runnable { updateTitle() })
     }
 
     override fun showImportCount(count: Int)
@@ -178,14 +178,14 @@ class StagePlotListFragment: ButtonTableFragment()
         {
             val nextFragment = StagePlotFragment2()
             nextFragment.stagePlotId = cellId
-            App.instance.showFragment(activity2, nextFragment)
+            App.instance.showFragment(activity, nextFragment)
         }
         else
         {
             val nextFragment = StagePlotFragment()
             nextFragment.plotId = cellId
             nextFragment.selectionMode = true
-            App.instance.showFragment(activity2, nextFragment)
+            App.instance.showFragment(activity, nextFragment)
         }
     }
 

@@ -18,10 +18,10 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class StagePlotsMenuFragment extends TableFragment {
    @Override
-   public void B0(Bundle savedInstanceState) {
+   public void onCreate(Bundle savedInstanceState) {
       this.setUseBackgroundImage(true);
       this.setShowShortcuts(true);
-      super.B0(savedInstanceState);
+      super.onCreate(savedInstanceState);
    }
 
    @Override
@@ -97,15 +97,15 @@ public final class StagePlotsMenuFragment extends TableFragment {
             }
          }
 
-         App.showFragment$default(App.Companion.getInstance(), this.V1(), fragment, false, 4, (Object)null);
+         App.Companion.getInstance().showFragment(this.requireActivity(), fragment, false);
       }
 
    }
 
    @Override
-   public void j2() {
+   public void completePicking() {
       this.setTitle(this.getContext().getString(R.string.STAGE_PLOTS));
-      TableFragment.setMenuFlags$default(this, true, false, 2, (Object)null);
-      super.j2();
+      this.setMenuFlags(true, false);
+      super.completePicking();
    }
 }

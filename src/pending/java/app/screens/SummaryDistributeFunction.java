@@ -1,14 +1,14 @@
 package app.screens;
 
-import t0.Function1;
-import l0.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Adapter that sends a cell's select callback to BalanceCalculator.distribute with the cell id.
  */
-final class SummaryDistributeFunction extends u0.j_2 implements Function1 {
+final class SummaryDistributeFunction extends kotlin.jvm.internal.FunctionReferenceImpl implements Function1 {
     public final void dispatchDistribute(String p1) {
-        ((BalanceCalculator)this.b).distribute(p1);
+        ((BalanceCalculator) this.receiver).distribute(p1);
     }
 
     @Override

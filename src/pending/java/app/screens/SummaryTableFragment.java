@@ -67,7 +67,7 @@ public final class SummaryTableFragment extends ItemEditFragment {
             TextHelper.Helpers _helpers_ = TextHelper.helpers;
             // distribute row for user who is owed money
             // only show distribute button if all users can edit
-            if (_helpers_.parseLeadingInt(App.Companion.getInstance2().getSetting("editAccess")) == EditAccess.all.ordinal() && _helpers_.parseLeadingDouble(userSummary.getLabel()) > 0.0) {
+            if (_helpers_.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) == EditAccess.all.ordinal() && _helpers_.parseLeadingDouble(userSummary.getLabel()) > 0.0) {
                 ListItem distributeCell = new ListItem("distribute_" + userId);
                 distributeCell.setType(ListItem.ItemType.navigation);
                 String distributeLabel = this.getContext().getString(R.string.DISTRIBUTE);
@@ -113,6 +113,6 @@ public final class SummaryTableFragment extends ItemEditFragment {
         super.onResume();
         String pageTitle = this.getContext().getString(R.string.TOTALS);
         setPageTitle(pageTitle);
-        TableFragment.setupToolbar(this, true, false, 2, null);
+        this.setupToolbar(true, false);
     }
 }

@@ -33,7 +33,7 @@ public final class TagEditFragment extends ItemEditFragment {
       String title =
          this.getNewItem()
             ? this.getContext().getString(R.string.NEW_TAG)
-            : App.Companion.getInstance2().getDatabase().getRecordField(TableName.tags, this.getItemId(), "name");
+            : App.Companion.getInstance().getDatabase().getRecordField(TableName.tags, this.getItemId(), "name");
       Intrinsics.checkNotNullExpressionValue(title, "if (this.isNew) this.con\u2026me.tags, this.id, \"name\")");
       this.setTitleText(title);
    }
@@ -48,7 +48,7 @@ public final class TagEditFragment extends ItemEditFragment {
       name.setLabel(label);
       name.setCapitalization(Capitalization.words);
       App.Companion app = App.Companion;
-      String nameValue = app.getInstance2().getDatabase().getRecordField(TableName.tags, this.getItemId(), "name");
+      String nameValue = app.getInstance().getDatabase().getRecordField(TableName.tags, this.getItemId(), "name");
       name.setValue(nameValue);
       this.addCell(this.getSectionCount(), name);
       ListItem sort = new ListItem("sortOrder");
@@ -57,7 +57,7 @@ public final class TagEditFragment extends ItemEditFragment {
       Intrinsics.checkNotNullExpressionValue(label, "this.context.getString(R.string.SORT_ORDER)");
       sort.setLabel(label);
       app = App.Companion;
-      String sortValue = app.getInstance2().getDatabase().getRecordField(TableName.tags, this.getItemId(), "sortOrder");
+      String sortValue = app.getInstance().getDatabase().getRecordField(TableName.tags, this.getItemId(), "sortOrder");
       sort.setValue(sortValue);
       this.addCell(this.getSectionCount(), sort);
       ListItem projects = new ListItem("projects");
@@ -78,7 +78,7 @@ public final class TagEditFragment extends ItemEditFragment {
       // New tags default to active ("1"); existing tags show their stored flag.
       if (!this.getNewItem()) {
          app = App.Companion;
-         label = app.getInstance2().getDatabase().getRecordField(TableName.tags, this.getItemId(), "active");
+         label = app.getInstance().getDatabase().getRecordField(TableName.tags, this.getItemId(), "active");
       } else {
          label = "1";
       }
@@ -135,7 +135,7 @@ public final class TagEditFragment extends ItemEditFragment {
             } else {
                String returnValue = this.getNewItem()
                   ? ""
-                  : App.Companion.getInstance2().getDatabase().getRecordField(TableName.tags, this.getItemId(), "name");
+                  : App.Companion.getInstance().getDatabase().getRecordField(TableName.tags, this.getItemId(), "name");
                String name = this.getFieldValue("name");
                boolean isStandalone = false;
                // An unchanged name skips the duplicate lookup; a new item compares against an
@@ -143,7 +143,7 @@ public final class TagEditFragment extends ItemEditFragment {
                if (!Intrinsics.areEqual(name, returnValue)) {
                   // The lookup excludes this item's own id, so a record never counts as a
                   // duplicate of itself; an empty result means the name is free.
-                  returnValue = App.Companion.getInstance2().getDatabase().findId(TableName.tags, "name", name, true, this.getItemId());
+                  returnValue = App.Companion.getInstance().getDatabase().findId(TableName.tags, "name", name, true, this.getItemId());
                   if (!Intrinsics.areEqual(returnValue, "")) {
                      InputDialogFragment dialog = new InputDialogFragment();
                      Bundle controller = new Bundle();
@@ -165,13 +165,13 @@ public final class TagEditFragment extends ItemEditFragment {
                App.Companion app = App.Companion;
                // writeField returns the id it wrote to, so a new record gets its id here and every
                // later write in this block must follow this one.
-               this.setItemId(app.getInstance2().getDatabase().writeField(TableName.tags, this.getItemId(), "name", this.getFieldValue("name")));
-               app.getInstance2().getDatabase().writeField(TableName.tags, this.getItemId(), "table", app.getInstance2().getDatabase().toDbTableName(TableName.songs));
-               app.getInstance2().getDatabase().writeField(TableName.tags, this.getItemId(), "sortOrder", this.getNumericField("sortOrder"));
-               app.getInstance2().getDatabase().writeField(TableName.tags, this.getItemId(), "projects", this.getSelectedProjects());
-               app.getInstance2().getDatabase().writeField(TableName.tags, this.getItemId(), "active", this.getToggleValue("active"));
+               this.setItemId(app.getInstance().getDatabase().writeField(TableName.tags, this.getItemId(), "name", this.getFieldValue("name")));
+               app.getInstance().getDatabase().writeField(TableName.tags, this.getItemId(), "table", app.getInstance().getDatabase().toDbTableName(TableName.songs));
+               app.getInstance().getDatabase().writeField(TableName.tags, this.getItemId(), "sortOrder", this.getNumericField("sortOrder"));
+               app.getInstance().getDatabase().writeField(TableName.tags, this.getItemId(), "projects", this.getSelectedProjects());
+               app.getInstance().getDatabase().writeField(TableName.tags, this.getItemId(), "active", this.getToggleValue("active"));
                if (this.getNewItem() || this.getEdited()) {
-                  app.getInstance2().getDatabase().writeField(TableName.tags, this.getItemId(), "addedUser", app.getInstance2().getSelectedUser());
+                  app.getInstance().getDatabase().writeField(TableName.tags, this.getItemId(), "addedUser", app.getInstance().getSelectedUser());
                }
 
                // With no picker dialog this editor is standalone, and that flag is passed on to
@@ -180,7 +180,7 @@ public final class TagEditFragment extends ItemEditFragment {
                   isStandalone = true;
                }
 
-               app.getInstance2().saveAndSync(isStandalone, true);
+               app.getInstance().saveAndSync(isStandalone, true);
                super.resetEditor();
                // When opened from a picker, the saved tag is toggled as picked there, using the id
                // assigned by the first write.
@@ -208,11 +208,11 @@ public final class TagEditFragment extends ItemEditFragment {
       } else {
          // Before removing the tag, every song is scanned and this tag's id is dropped from its
          // comma-separated tags field.
-         Iterator tagId = App.Companion.getInstance2().getDatabase().getTableData(TableName.songs).keySet().iterator();
+         Iterator tagId = App.Companion.getInstance().getDatabase().getTableData(TableName.songs).keySet().iterator();
 
          while(tagId.hasNext()) {
             String songId = (String)tagId.next();
-            String tags = App.Companion.getInstance2().getDatabase().getRecordField(TableName.songs, songId, "tags");
+            String tags = App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, songId, "tags");
             ArrayList tagIds = TextHelper.helpers.split(tags, ",");
             int countBefore = tagIds.size();
             TypeIntrinsics.asMutableCollection(tagIds).remove(this.getItemId());
@@ -220,12 +220,12 @@ public final class TagEditFragment extends ItemEditFragment {
             // are touched.
             if (tagIds.size() < countBefore) {
                String joined = TextHelper.helpers.join2(tagIds, ",");
-               App.Companion.getInstance2().getDatabase().writeField(TableName.songs, songId, "tags", joined);
+               App.Companion.getInstance().getDatabase().writeField(TableName.songs, songId, "tags", joined);
             }
          }
 
-         BandDataStore.removeRecordDefault(App.Companion.getInstance2().getDatabase(), TableName.tags, this.getItemId(), false, 4, null);
-         App.Companion.getInstance2().saveAndSync(true, true);
+         App.Companion.getInstance().getDatabase().removeRecord(TableName.tags, this.getItemId(), true);
+         App.Companion.getInstance().saveAndSync(true, true);
          super.deleteItem();
       }
    }
@@ -254,14 +254,14 @@ public final class TagEditFragment extends ItemEditFragment {
       // Reloads only when there are no pending edits, so user changes are not overwritten.
       if (!this.getSaveNeeded()) {
          super.completePicking();
-         String projects = App.Companion.getInstance2().getDatabase().getRecordField(TableName.tags, this.getItemId(), "projects");
+         String projects = App.Companion.getInstance().getDatabase().getRecordField(TableName.tags, this.getItemId(), "projects");
          this.setSelectedProjects(projects);
          // A new tag starts out in the currently selected project rather than the stored value.
          if (this.getNewItem()) {
-            this.setSelectedProjects(App.Companion.getInstance2().getSelectedProject());
+            this.setSelectedProjects(App.Companion.getInstance().getSelectedProject());
          }
 
-         TableFragment.refreshTable$default(this, true, false, 2, (Object)null);
+         this.refreshTable(true, false);
          this.onPickerHidden();
       }
    }

@@ -47,7 +47,7 @@ public final class TagPickerFragment extends PickerFragment {
         // get data from database
         ArrayList<String> tokens = TextHelper.helpers.split(this.getTitle(), ",");
         // Tags are filtered by tokens taken from the comma-split title and ordered by sort order.
-        ArrayList<String> ids = App.Companion.getInstance2().getDatabase().listSortedIds(BandDataStore.TableName.tags, "sortOrder", tokens, null, false, false);
+        ArrayList<String> ids = App.Companion.getInstance().getDatabase().listSortedIds(BandDataStore.TableName.tags, "sortOrder", tokens, null, false, false);
 
         // convert to cells for the list view
         this.getMatchingItems().clear();
@@ -61,7 +61,7 @@ public final class TagPickerFragment extends PickerFragment {
             boolean selected;
             while(it.hasNext()) {
                 id = (String)it.next();
-                App app = App.Companion.getInstance2();
+                App app = App.Companion.getInstance();
                 values = app.getDatabase().getRecord(BandDataStore.TableName.tags, id);
                 if (values != null) {
                     selected = this.getPickedItems().contains(id);
@@ -88,7 +88,7 @@ public final class TagPickerFragment extends PickerFragment {
 
             while(it.hasNext()) {
                 id = (String)it.next();
-                App app = App.Companion.getInstance2();
+                App app = App.Companion.getInstance();
                 values = app.getDatabase().getRecord(BandDataStore.TableName.tags, id);
                 if (values == null) {
                     continue;
@@ -121,7 +121,7 @@ public final class TagPickerFragment extends PickerFragment {
         ItemEditFragment detail = new TagEditFragment();
         detail.setEditDialog(this);
         // Opens a small popup tag editor that reports back to this picker.
-        App.Companion.getInstance2().openPopup(this, detail, R.id.popupSizeSmall, LayoutUtilsKt.utils.tagForId(R.id.tagEdit));
+        App.Companion.getInstance().openPopup(this, detail, R.id.popupSizeSmall, LayoutUtilsKt.utils.tagForId(R.id.tagEdit));
     }
 
     @Override

@@ -4,18 +4,18 @@ package app.screens;
  * Bound reference forwarding a string argument to SongEditor.openTagPicker on the receiver held in
  * b.
  */
-final class TagPickerSelect extends u0.j_2 implements t0.l_2 {
+final class TagPickerSelect extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
     TagPickerSelect(Object obj) {
         super(1, obj, SongEditor.class, "openTagPicker", "openTagPicker(Ljava/lang/String;)V", 0);
     }
 
     @Override
-    public Object u(Object obj) {
+    public Object invoke(Object obj) {
         openTagPicker2((String) obj);
-        return l0.t_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     public final void openTagPicker2(String p0) {
-        ((SongEditor) b).openTagPicker(p0);
+        ((SongEditor) receiver).openTagPicker(p0);
     }
 }

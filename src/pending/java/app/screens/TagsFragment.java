@@ -29,10 +29,10 @@ public final class TagsFragment extends Screen {
 
         // get data from database
         addSection(new SectionData(""));
-        App app = App.Companion.getInstance2();
+        App app = App.Companion.getInstance();
         // Tags are ordered by their stored sort order, not by name, and limited to the selected
         // project.
-        ArrayList<String> ids = app.getDatabase().listSortedIds(BandDataStore.TableName.tags, "sortOrder", m0.l_2.c(new String[]{app.getSelectedProject()}), null, false, false);
+        ArrayList<String> ids = app.getDatabase().listSortedIds(BandDataStore.TableName.tags, "sortOrder", kotlin.collections.CollectionsKt.arrayListOf(new String[]{app.getSelectedProject()}), null, false, false);
 
         // convert to cells for the list view
         getMatchingItems().clear();
@@ -78,7 +78,7 @@ public final class TagsFragment extends Screen {
     @Override
     public void edit(String id) {
 
-        App app = App.Companion.getInstance2();
+        App app = App.Companion.getInstance();
         // An open tag editor in the popup is reused for the chosen id rather than opening a new
         // one.
         if (app.getMainView().isPopupOpen() && app.getMainView().getCurrentPage() instanceof TagEditFragment) {
@@ -100,7 +100,7 @@ public final class TagsFragment extends Screen {
         super.completePicking();
 
         // second argument is left to its default
-        TableFragment.reload$default((TableFragment) this, true, false, 2, (Object) null);
+        this.reload(true, false);
         this.updateTitle();
     }
 }

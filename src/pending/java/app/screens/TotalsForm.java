@@ -11,12 +11,12 @@ import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.helpers.BandDataStore;
 import com.lanritor.bandhelper.superclasses.ListItem;
 
-import j3.Regex;
-import j3.StringsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
-import u0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import y.SetListEntry;
+import app.model.SetListEntry;
 
 import java.util.ArrayList;
 
@@ -92,7 +92,7 @@ public final class TotalsForm extends ItemEditFragment {
       hideToolbars();
 
       // mask 2: the second flag takes its default value
-      TableFragment.reload$default(this, true, false, 2, null);
+      this.reload(true, false);
       setTitle(getContext().getString(R.string.TOTALS));
    }
 
@@ -129,11 +129,11 @@ public final class TotalsForm extends ItemEditFragment {
          // Start date bound is skipped when empty or beginning with the zero date; otherwise dates
          // compare as strings, which matches date order only for zero-padded year-month-day
          // values.
-         if (!(Intrinsics.areEqual(fromDate, "") || StringsKt.A(fromDate, "0000-00-00", false, 2, null) || fromDate.compareTo(date) <= 0)) {
+         if (!(Intrinsics.areEqual(fromDate, "") || StringsKt.startsWith(fromDate, "0000-00-00", false) || fromDate.compareTo(date) <= 0)) {
             continue;
          }
 
-         if (!(Intrinsics.areEqual(toDate, "") || StringsKt.A(toDate, "0000-00-00", false, 2, null) || toDate.compareTo(date) >= 0)) {
+         if (!(Intrinsics.areEqual(toDate, "") || StringsKt.startsWith(toDate, "0000-00-00", false) || toDate.compareTo(date) >= 0)) {
             continue;
          }
 
@@ -168,7 +168,7 @@ public final class TotalsForm extends ItemEditFragment {
          String payStr = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, eventId, "pay");
          // Leading non-digits such as a currency sign are stripped so the number can be parsed;
          // for "$250" this leaves "250".
-         payStr = regex2.c(payStr, "");
+         payStr = regex2.replace(payStr, "");
          earnings += TextHelper.Companion.parseLeadingInt(payStr);
       }
 

@@ -13,7 +13,7 @@ import com.lanritor.bandhelper.helpers.BandDataStore;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 import com.lanritor.bandhelper.superclasses.ListItem;
 
-import dialogs.AlertDialogFragment;
+import app.base.InputDialogFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +32,7 @@ import app.table.TableIndex;
 import app.util.DefaultValueMap;
 import app.util.FormatHelper;
 import app.util.TextHelper;
-import util.ViewUtils;
+import app.util.ViewUtils;
 
 /**
  * Editor for one transactions record: builds the form, keeps the per-user shares and the list of
@@ -89,7 +89,7 @@ public final class TransactionEditor extends ItemEditFragment {
          this.moveCell("documents", fromRow, toRow);
       }
 
-      TableFragment.reloadTable(this, false, false, 2, null);
+      this.reloadTable(false, false);
       this.setSaveNeeded(true);
       this.updateButtons();
    }
@@ -117,15 +117,15 @@ public final class TransactionEditor extends ItemEditFragment {
       ListItem dateItem = new ListItem("date");
       dateItem.setType(!this.getReadOnly() ? ListItem.ItemType.datePicker : ListItem.ItemType.textDisplay);
       dateItem.setLabel(this.getContext().getString(R.string.DATE));
-      dateItem.setValue(App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "date"));
+      dateItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "date"));
       dateItem.setEditable(true);
       this.addCell(this.getSectionCount(), dateItem);
 
       ListItem typeItem = new ListItem("type");
       typeItem.setType(!this.getReadOnly() ? ListItem.ItemType.picker : ListItem.ItemType.textDisplay);
       typeItem.setLabel(this.getContext().getString(R.string.TYPE));
-      typeItem.setPickerData(App.Companion.getInstance2().getDatabase().getTableData(TableName.transactionTypes));
-      typeItem.setValue(App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "type"));
+      typeItem.setPickerData(App.Companion.getInstance().getDatabase().getTableData(TableName.transactionTypes));
+      typeItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "type"));
       typeItem.setEditable(true);
       this.addCell(this.getSectionCount(), typeItem);
 
@@ -136,10 +136,10 @@ public final class TransactionEditor extends ItemEditFragment {
       // projects.
       categoryItem.setPickerData(new HashMap<>());
       categoryItem.setEmptyMessage(this.getContext().getString(R.string.ERROR_TRANSACTION_CATEGORY_EMPTY_LIST));
-      categoryItem.setValue(App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "category"));
+      categoryItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "category"));
       // Read-only display shows the category's name rather than its stored id.
       if (this.getReadOnly()) {
-         categoryItem.setValue(App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactionCategories, categoryItem.getValue(), "name"));
+         categoryItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactionCategories, categoryItem.getValue(), "name"));
       }
       categoryItem.setEditable(true);
       this.addCell(this.getSectionCount(), categoryItem);
@@ -151,15 +151,15 @@ public final class TransactionEditor extends ItemEditFragment {
       nameItem.setCapitalization(ListItem.Capitalization.words);
       nameItem.setAutocompleteTables(new ArrayList<>(Arrays.asList(TableName.events, TableName.transactions)));
       nameItem.setAutocompleteField("name");
-      nameItem.setValue(App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "name"));
+      nameItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "name"));
       this.addCell(this.getSectionCount(), nameItem);
 
       // Read-only users see formatted currency; editors get a raw decimal field.
       if (this.getReadOnly()) {
-         double amount = TextHelper.helpers.parseLeadingDouble(App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "amount"));
+         double amount = TextHelper.helpers.parseLeadingDouble(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "amount"));
          // Show only the current user's share of the amount.
-         if (TextHelper.helpers.parseBool(App.Companion.getInstance2().getPreference("financePersonalOnly"))) {
-            ArrayList<String> users = TextHelper.helpers.split(App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "users"), ",");
+         if (TextHelper.helpers.parseBool(App.Companion.getInstance().getPreference("financePersonalOnly"))) {
+            ArrayList<String> users = TextHelper.helpers.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "users"), ",");
             int size = users.size();
             // No users on the record gives 0 rather than a division by zero. Example: 90.00 over 3
             // users shows 30.00.
@@ -172,7 +172,7 @@ public final class TransactionEditor extends ItemEditFragment {
             }
 
             if (this.userShares.size() > 0) {
-               int indexOf = users.indexOf(App.Companion.getInstance2().getSelectedUser());
+               int indexOf = users.indexOf(App.Companion.getInstance().getSelectedUser());
                // A share is used only when it lines up with the user's position; a shorter share
                // list falls back to the even split.
                if (indexOf >= 0 && this.userShares.size() > indexOf) {
@@ -184,24 +184,24 @@ public final class TransactionEditor extends ItemEditFragment {
          ListItem amountItem = new ListItem("amount");
          amountItem.setType(ListItem.ItemType.textDisplay);
          amountItem.setLabel(this.getContext().getString(R.string.AMOUNT));
-         amountItem.setValue(FormatHelper.helpers.formatCurrency(App.Companion.getInstance2().getCurrency(), amount, 2));
+         amountItem.setValue(FormatHelper.helpers.formatCurrency(App.Companion.getInstance().getCurrency(), amount, 2));
          this.addCell(this.getSectionCount(), amountItem);
       } else {
          ListItem amountItem = new ListItem("amount");
          amountItem.setType(ListItem.ItemType.decimalInput);
          amountItem.setLabel(this.getContext().getString(R.string.AMOUNT));
          amountItem.setSelectOnFocus(true);
-         amountItem.setValue(App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "amount"));
+         amountItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "amount"));
          this.addCell(this.getSectionCount(), amountItem);
       }
 
-      HashMap<String, DefaultValueMap> users = App.Companion.getInstance2().getDatabase().getTableData(TableName.users);
+      HashMap<String, DefaultValueMap> users = App.Companion.getInstance().getDatabase().getTableData(TableName.users);
       HashMap<String, DefaultValueMap> projectUsers = new HashMap<>();
       // Picker choices for the handler: only users in the current project, named by name or else
       // username. Users with neither are skipped.
       for (String userId : users.keySet()) {
-         DefaultValueMap user = App.Companion.getInstance2().getDatabase().getRecord(TableName.users, userId);
-         if (user == null || !TextHelper.helpers.split((String) user.get("projects"), ",").contains(App.Companion.getInstance2().getCurrentProjectId())) {
+         DefaultValueMap user = App.Companion.getInstance().getDatabase().getRecord(TableName.users, userId);
+         if (user == null || !TextHelper.helpers.split((String) user.get("projects"), ",").contains(App.Companion.getInstance().getCurrentProjectId())) {
             continue;
          }
 
@@ -222,24 +222,24 @@ public final class TransactionEditor extends ItemEditFragment {
       handlerItem.setType(!this.getReadOnly() ? ListItem.ItemType.picker : ListItem.ItemType.textDisplay);
       handlerItem.setLabel(this.getContext().getString(R.string.RECEIVED_BY));
       handlerItem.setPickerData(projectUsers);
-      handlerItem.setValue(App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "handler"));
+      handlerItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "handler"));
       handlerItem.setEditable(true);
       this.addCell(this.getSectionCount(), handlerItem);
 
       ListItem dividerItem = new ListItem("handlerOrFund");
       dividerItem.setType(ListItem.ItemType.divider);
       dividerItem.setLabel(this.getContext().getString(R.string.OR));
-      dividerItem.setDividerColor(App.Companion.getInstance2().getDividerColor());
+      dividerItem.setDividerColor(App.Companion.getInstance().getDividerColor());
       dividerItem.setCentered(true);
       this.addCell(this.getSectionCount(), dividerItem);
 
-      HashMap<String, DefaultValueMap> funds = App.Companion.getInstance2().getDatabase().getTableData(TableName.funds);
+      HashMap<String, DefaultValueMap> funds = App.Companion.getInstance().getDatabase().getTableData(TableName.funds);
       ArrayList<String> activeFunds = new ArrayList<>();
       for (String fundId : funds.keySet()) {
          // A fund is offered only if it is active and its projects list holds the whole
          // selected-projects string as one entry.
-         if (TextHelper.helpers.parseBool(App.Companion.getInstance2().getDatabase().getRecordField(TableName.funds, fundId, "active"))
-               && TextHelper.helpers.split(App.Companion.getInstance2().getDatabase().getRecordField(TableName.funds, fundId, "projects"), ",").contains(this.getSelectedProjects())) {
+         if (TextHelper.helpers.parseBool(App.Companion.getInstance().getDatabase().getRecordField(TableName.funds, fundId, "active"))
+               && TextHelper.helpers.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.funds, fundId, "projects"), ",").contains(this.getSelectedProjects())) {
             activeFunds.add(fundId);
          }
       }
@@ -251,7 +251,7 @@ public final class TransactionEditor extends ItemEditFragment {
       // choices to the active list.
       fundItem.setPickerData(funds);
       fundItem.setPickerIds(TextHelper.helpers.join2(activeFunds, ","));
-      fundItem.setValue(App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "fund"));
+      fundItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "fund"));
       fundItem.setEditable(true);
       this.addCell(this.getSectionCount(), fundItem);
 
@@ -273,18 +273,18 @@ public final class TransactionEditor extends ItemEditFragment {
       }
 
       this.addSection(new SectionData(""));
-      for (String fieldId : App.Companion.getInstance2().getCustomFieldIds(TableName.transactions, App.Companion.getInstance2().getCurrentProjectId())) {
+      for (String fieldId : App.Companion.getInstance().getCustomFieldIds(TableName.transactions, App.Companion.getInstance().getCurrentProjectId())) {
          // Custom field cells are named "custom_<fieldId>", which is also the record field they
          // read from and save to.
          String cellId = String.format("custom_%s", Arrays.copyOf(new Object[]{fieldId}, 1));
-         ListItem.Capitalization capitalization = TextHelper.helpers.parseBool(App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, fieldId, "capitalization"))
+         ListItem.Capitalization capitalization = TextHelper.helpers.parseBool(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldId, "capitalization"))
                ? ListItem.Capitalization.words
                : ListItem.Capitalization.none;
-         boolean multiline = TextHelper.helpers.parseBool(App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, fieldId, "multiline"));
-         String autocompleteField = TextHelper.helpers.parseBool(App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, fieldId, "autocomplete")) ? cellId : "";
-         String addedUser = App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, fieldId, "addedUser");
+         boolean multiline = TextHelper.helpers.parseBool(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldId, "multiline"));
+         String autocompleteField = TextHelper.helpers.parseBool(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldId, "autocomplete")) ? cellId : "";
+         String addedUser = App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldId, "addedUser");
          // A custom field stays editable on a read-only record for the user who added that field.
-         boolean editable = !this.getReadOnly() || Objects.equals(addedUser, App.Companion.getInstance2().getSelectedUser());
+         boolean editable = !this.getReadOnly() || Objects.equals(addedUser, App.Companion.getInstance().getSelectedUser());
 
          ListItem fieldItem = new ListItem(cellId);
          if (multiline) {
@@ -294,12 +294,12 @@ public final class TransactionEditor extends ItemEditFragment {
          }
          // Sets the line count on every custom field; a single-line type has no use for it.
          fieldItem.setLines(4);
-         fieldItem.setLabel(App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, fieldId, "name"));
+         fieldItem.setLabel(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldId, "name"));
          fieldItem.setCapitalization(capitalization);
          fieldItem.setSelectOnFocus(true);
          fieldItem.setAutocompleteTables(new ArrayList<>(Arrays.asList(TableName.transactions)));
          fieldItem.setAutocompleteField(autocompleteField);
-         fieldItem.setValue(App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), cellId));
+         fieldItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), cellId));
          this.addCell(this.getSectionCount(), fieldItem);
       }
 
@@ -307,7 +307,7 @@ public final class TransactionEditor extends ItemEditFragment {
       notesItem.setType(!this.getReadOnly() ? ListItem.ItemType.textInputMultiline : ListItem.ItemType.textViewMultiline);
       notesItem.setLabel(this.getContext().getString(R.string.NOTES));
       notesItem.setLines(6);
-      notesItem.setValue(App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "notes"));
+      notesItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "notes"));
       this.addCell(this.getSectionCount(), notesItem);
 
       SectionData documentsSection = new SectionData("documents");
@@ -332,14 +332,14 @@ public final class TransactionEditor extends ItemEditFragment {
          for (int i = 0; i <= lastIndex; i++) {
             String cellId = "document_" + i;
             String documentId = this.documents.get(i);
-            String documentName = App.Companion.getInstance2().getDatabase().getRecordField(TableName.documents, documentId, "name");
-            String addedUser = App.Companion.getInstance2().getDatabase().getRecordField(TableName.documents, documentId, "addedUser");
+            String documentName = App.Companion.getInstance().getDatabase().getRecordField(TableName.documents, documentId, "name");
+            String addedUser = App.Companion.getInstance().getDatabase().getRecordField(TableName.documents, documentId, "addedUser");
             boolean canEdit;
             // Editable when editAccess is all, or it is addedOnly and the current user added this
             // document.
-            if (TextHelper.helpers.parseLeadingInt(App.Companion.getInstance2().getPreference("editAccess")) != EditAccess.all.ordinal()
-                  && (TextHelper.helpers.parseLeadingInt(App.Companion.getInstance2().getPreference("editAccess")) != EditAccess.addedOnly.ordinal()
-                  || !Objects.equals(addedUser, App.Companion.getInstance2().getSelectedUser()))) {
+            if (TextHelper.helpers.parseLeadingInt(App.Companion.getInstance().getPreference("editAccess")) != EditAccess.all.ordinal()
+                  && (TextHelper.helpers.parseLeadingInt(App.Companion.getInstance().getPreference("editAccess")) != EditAccess.addedOnly.ordinal()
+                  || !Objects.equals(addedUser, App.Companion.getInstance().getSelectedUser()))) {
                canEdit = false;
             } else {
                canEdit = true;
@@ -387,7 +387,7 @@ public final class TransactionEditor extends ItemEditFragment {
 
       // Apply the type-dependent labels once the cells exist.
       Runnable refresh = () -> this.refreshFieldVisibility();
-      App.Companion.getInstance2().getMainHandler().postDelayed(refresh, 100L);
+      App.Companion.getInstance().getMainHandler().postDelayed(refresh, 100L);
    }
 
    @Override
@@ -396,7 +396,7 @@ public final class TransactionEditor extends ItemEditFragment {
       if (this.isNew()) {
          title = this.getContext().getString(R.string.NEW_TRANSACTION);
       } else {
-         title = App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "name");
+         title = App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "name");
       }
 
       this.setTitleText(title);
@@ -429,12 +429,12 @@ public final class TransactionEditor extends ItemEditFragment {
       documentEditor.setParentTable(TableName.transactions);
       documentEditor.setItemId(documentId);
       documentEditor.setParentId(this.getItemId());
-      App.Companion.getInstance2().openPopup(this, documentEditor, R.id.popupSizeSmall, ViewUtils.helpers.requestCodeFor(R.id.documentEdit));
+      App.Companion.getInstance().openPopup(this, documentEditor, R.id.popupSizeSmall, ViewUtils.helpers.requestCodeFor(R.id.documentEdit));
    }
 
    public final void prefillFromEvent(String cellId) {
       // Events sorted by dateStart; the loop takes the first one whose start is not after now.
-      ArrayList<String> eventIds = App.Companion.getInstance2().getDatabase().listIds(TableName.events, "dateStart", false, true);
+      ArrayList<String> eventIds = App.Companion.getInstance().getDatabase().listIds(TableName.events, "dateStart", false, true);
       String now = FormatHelper.helpers.formatDate(new Date(), true);
       Iterator<String> iterator = eventIds.iterator();
 
@@ -447,7 +447,7 @@ public final class TransactionEditor extends ItemEditFragment {
          }
 
          String eventId = iterator.next();
-         event = App.Companion.getInstance2().getDatabase().getRecord(TableName.events, eventId);
+         event = App.Companion.getInstance().getDatabase().getRecord(TableName.events, eventId);
       } while (event == null || ((String) event.get("dateStart")).compareTo(now) > 0);
 
       // No event has started yet, so nothing is prefilled.
@@ -460,7 +460,7 @@ public final class TransactionEditor extends ItemEditFragment {
       this.updateFieldValue("users", this.formatUserNames((String) event.get("users")));
       // The user list came from the event, so the shares go back to an even split.
       this.resetUserShares("");
-      String currentUser = App.Companion.getInstance2().getSelectedUser();
+      String currentUser = App.Companion.getInstance().getSelectedUser();
       if (currentUser != null) {
          this.setLookupValue("handler", currentUser, TableName.users, "name");
       }
@@ -486,14 +486,14 @@ public final class TransactionEditor extends ItemEditFragment {
       String amount = String.format(Locale.US, "%f", Arrays.copyOf(new Object[]{this.pendingAmount}, 1));
       this.setNumericTextAndNotify("amount", amount, 2);
       this.setDateValue("date", FormatHelper.helpers.formatDate(new Date(), true));
-      String userName = App.Companion.getInstance2().getDatabase().getRecordField(TableName.users, userId, "name");
+      String userName = App.Companion.getInstance().getDatabase().getRecordField(TableName.users, userId, "name");
       String name = String.format("%s %s %s", Arrays.copyOf(new Object[]{this.getContext().getString(R.string.TRANSACTION_TYPE_DISTRIBUTION), this.getContext().getString(R.string.TO), userName}, 3));
       this.setTextAndNotify("name", name);
       // Sets the type picker to key "3", the same type refreshFieldVisibility handles by hiding
       // category and fund.
       this.setLookupValue("type", "3", TableName.transactionTypes, "name");
       this.refreshFieldVisibility();
-      String currentUser = App.Companion.getInstance2().getSelectedUser();
+      String currentUser = App.Companion.getInstance().getSelectedUser();
       if (currentUser != null) {
          this.setLookupValue("handler", currentUser, TableName.users, "name");
       }
@@ -508,7 +508,7 @@ public final class TransactionEditor extends ItemEditFragment {
       if (!this.getReadOnly()) {
          type = this.findKeyForName("type");
       } else {
-         type = App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "type");
+         type = App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "type");
       }
 
       this.transactionType = TextHelper.helpers.parseLeadingInt(type);
@@ -584,20 +584,20 @@ public final class TransactionEditor extends ItemEditFragment {
 
       if (!this.getReadOnly()) {
          ArrayList<String> projects = TextHelper.helpers.split(this.getSelectedProjects(), ",");
-         ArrayList<String> categoryIds = App.Companion.getInstance2().getDatabase().listIds(TableName.transactionCategories, "sortOrder", false, false);
+         ArrayList<String> categoryIds = App.Companion.getInstance().getDatabase().listIds(TableName.transactionCategories, "sortOrder", false, false);
          ArrayList<String> matchingCategories = new ArrayList<>();
 
          for (String categoryId : categoryIds) {
-            int categoryType = TextHelper.helpers.parseLeadingInt(App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactionCategories, categoryId, "type"));
-            ArrayList<String> categoryProjects = TextHelper.helpers.split(App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactionCategories, categoryId, "projects"), ",");
+            int categoryType = TextHelper.helpers.parseLeadingInt(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactionCategories, categoryId, "type"));
+            ArrayList<String> categoryProjects = TextHelper.helpers.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactionCategories, categoryId, "projects"), ",");
             // A category is offered when its type equals the transaction type and it shares at
             // least one project with the selection.
-            if (categoryType == this.transactionType && App.Companion.getInstance2().hasCommonElement(categoryProjects, projects)) {
+            if (categoryType == this.transactionType && App.Companion.getInstance().hasCommonElement(categoryProjects, projects)) {
                matchingCategories.add(categoryId);
             }
          }
 
-         String category = App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "category");
+         String category = App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "category");
          String selectedCategory = "";
          // The stored category stays selected only if it still fits; otherwise the selection
          // clears.
@@ -605,10 +605,10 @@ public final class TransactionEditor extends ItemEditFragment {
             selectedCategory = category;
          }
 
-         this.updatePickerSource("category", App.Companion.getInstance2().getDatabase().getTableData(TableName.transactionCategories), TextHelper.helpers.join2(matchingCategories, ","), selectedCategory);
+         this.updatePickerSource("category", App.Companion.getInstance().getDatabase().getTableData(TableName.transactionCategories), TextHelper.helpers.join2(matchingCategories, ","), selectedCategory);
       }
 
-      TableFragment.reloadTable(this, false, false, 2, null);
+      this.reloadTable(false, false);
    }
 
    /**
@@ -626,7 +626,7 @@ public final class TransactionEditor extends ItemEditFragment {
       defaultsItem.setAction(new TransactionEditor$UserSharesDefaultRef(this));
       defaultsItem.setEditable(true);
       this.addCell(section, defaultsItem);
-      ArrayList<String> userIds = App.Companion.getInstance2().getDatabase().listIds(TableName.users, "sortOrder", false, false);
+      ArrayList<String> userIds = App.Companion.getInstance().getDatabase().listIds(TableName.users, "sortOrder", false, false);
       ArrayList<String> selectedUsers = TextHelper.helpers.split(this.getSelectedUsers(), ",");
       double amount = TextHelper.helpers.parseLeadingDouble(this.getNumericValue("amount"));
       double total = 0.0;
@@ -643,7 +643,7 @@ public final class TransactionEditor extends ItemEditFragment {
 
       for (String userId : userIds) {
          if (selectedUsers.contains(userId)) {
-            String userName = App.Companion.getInstance2().getDatabase().getRecordField(TableName.users, userId, "name");
+            String userName = App.Companion.getInstance().getDatabase().getRecordField(TableName.users, userId, "name");
             int indexOf = selectedUsers.indexOf(userId);
             double share;
             // Stored shares are matched by position in the selected-users list, not by user id.
@@ -672,7 +672,7 @@ public final class TransactionEditor extends ItemEditFragment {
       String formattedTotal = String.format(Locale.US, "%.2f", Arrays.copyOf(new Object[]{total}, 1));
       totalItem.setValue(formattedTotal);
       this.addCell(section, totalItem);
-      TableFragment.reloadTable(this, false, false, 2, null);
+      this.reloadTable(false, false);
       this.updateSharesTotal();
    }
 
@@ -719,7 +719,7 @@ public final class TransactionEditor extends ItemEditFragment {
       if (wasNew && saved) {
          // A full reload after the first save brings in the rows that need an id, such as the
          // document cells.
-         TableFragment.reloadTable(this, true, false, 2, null);
+         this.reloadTable(true, false);
       }
 
    }
@@ -749,9 +749,9 @@ public final class TransactionEditor extends ItemEditFragment {
       // A copy starts with no documents, and custom fields lose their values unless the field is
       // set to copy them.
       this.documents.clear();
-      TableFragment.reloadTable(this, true, false, 2, null);
-      for (String fieldId : App.Companion.getInstance2().getCustomFieldIds(TableName.transactions, App.Companion.getInstance2().getCurrentProjectId())) {
-         if (!TextHelper.helpers.parseBool(App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, fieldId, "copyValues"))) {
+      this.reloadTable(true, false);
+      for (String fieldId : App.Companion.getInstance().getCustomFieldIds(TableName.transactions, App.Companion.getInstance().getCurrentProjectId())) {
+         if (!TextHelper.helpers.parseBool(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldId, "copyValues"))) {
             String cellId = String.format("custom_%s", Arrays.copyOf(new Object[]{fieldId}, 1));
             this.setTextAndNotify(cellId, "");
          }
@@ -771,7 +771,7 @@ public final class TransactionEditor extends ItemEditFragment {
 
       if (!this.getReadOnly()) {
          if (this.getDateDisplayValue("date").length() == 0) {
-            AlertDialogFragment dialog = new AlertDialogFragment();
+            InputDialogFragment dialog = new InputDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putString("title", "");
             String format = this.getContext().getString(R.string.VALIDATE_DATE);
@@ -783,13 +783,13 @@ public final class TransactionEditor extends ItemEditFragment {
             bundle.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
             dialog.setArguments(bundle);
             dialog.setTargetFragment(this, 0);
-            dialog.show(this.T(), "validateDate");
+            dialog.show(this.getFragmentManager(), "validateDate");
             this.refreshListSelection(this.getItemId(), "TransactionList");
             return false;
          }
 
          if (this.findKeyForName("type").length() == 0) {
-            AlertDialogFragment dialog = new AlertDialogFragment();
+            InputDialogFragment dialog = new InputDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putString("title", "");
             String format = this.getContext().getString(R.string.VALIDATE_TYPE);
@@ -801,13 +801,13 @@ public final class TransactionEditor extends ItemEditFragment {
             bundle.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
             dialog.setArguments(bundle);
             dialog.setTargetFragment(this, 0);
-            dialog.show(this.T(), "validateType");
+            dialog.show(this.getFragmentManager(), "validateType");
             this.refreshListSelection(this.getItemId(), "TransactionList");
             return false;
          }
 
          if (this.getTextValue("name").length() == 0) {
-            AlertDialogFragment dialog = new AlertDialogFragment();
+            InputDialogFragment dialog = new InputDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putString("title", "");
             String format = this.getContext().getString(R.string.VALIDATE_NAME);
@@ -819,13 +819,13 @@ public final class TransactionEditor extends ItemEditFragment {
             bundle.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
             dialog.setArguments(bundle);
             dialog.setTargetFragment(this, 0);
-            dialog.show(this.T(), "validateName");
+            dialog.show(this.getFragmentManager(), "validateName");
             this.refreshListSelection(this.getItemId(), "TransactionList");
             return false;
          }
 
          if (this.getNumericValue("amount").length() == 0) {
-            AlertDialogFragment dialog = new AlertDialogFragment();
+            InputDialogFragment dialog = new InputDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putString("title", "");
             String format = this.getContext().getString(R.string.VALIDATE_AMOUNT);
@@ -837,13 +837,13 @@ public final class TransactionEditor extends ItemEditFragment {
             bundle.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
             dialog.setArguments(bundle);
             dialog.setTargetFragment(this, 0);
-            dialog.show(this.T(), "validateAmount");
+            dialog.show(this.getFragmentManager(), "validateAmount");
             this.refreshListSelection(this.getItemId(), "TransactionList");
             return false;
          }
 
          if (this.getSelectedProjects().length() == 0) {
-            AlertDialogFragment dialog = new AlertDialogFragment();
+            InputDialogFragment dialog = new InputDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putString("title", "");
             String format = this.getContext().getString(R.string.VALIDATE_PROJECTS);
@@ -855,7 +855,7 @@ public final class TransactionEditor extends ItemEditFragment {
             bundle.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
             dialog.setArguments(bundle);
             dialog.setTargetFragment(this, 0);
-            dialog.show(this.T(), "validateProjects");
+            dialog.show(this.getFragmentManager(), "validateProjects");
             this.refreshListSelection(this.getItemId(), "TransactionList");
             return false;
          }
@@ -863,7 +863,7 @@ public final class TransactionEditor extends ItemEditFragment {
          int transactionType = this.transactionType;
          // Types 1 and 2 need a category.
          if ((transactionType == 1 || transactionType == 2) && this.findKeyForName("category").length() == 0) {
-            AlertDialogFragment dialog = new AlertDialogFragment();
+            InputDialogFragment dialog = new InputDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putString("title", "");
             String format = this.getContext().getString(R.string.VALIDATE_CATEGORY);
@@ -875,7 +875,7 @@ public final class TransactionEditor extends ItemEditFragment {
             bundle.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
             dialog.setArguments(bundle);
             dialog.setTargetFragment(this, 0);
-            dialog.show(this.T(), "validateCategory");
+            dialog.show(this.getFragmentManager(), "validateCategory");
             this.refreshListSelection(this.getItemId(), "TransactionList");
             return false;
          }
@@ -887,7 +887,7 @@ public final class TransactionEditor extends ItemEditFragment {
                && this.findKeyForName("handler").length() == 0) {
             String handlerLabel = (String) this.getCellValue("handler", TransactionEditor$LabelProperty4.instance);
             String fieldLabel = handlerLabel == null ? "" : handlerLabel;
-            AlertDialogFragment dialog = new AlertDialogFragment();
+            InputDialogFragment dialog = new InputDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putString("title", "");
             String format = this.getContext().getString(R.string.VALIDATE_TRANSACTION_HANDLER);
@@ -896,7 +896,7 @@ public final class TransactionEditor extends ItemEditFragment {
             bundle.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
             dialog.setArguments(bundle);
             dialog.setTargetFragment(this, 0);
-            dialog.show(this.T(), "validateUsers");
+            dialog.show(this.getFragmentManager(), "validateUsers");
             this.refreshListSelection(this.getItemId(), "TransactionList");
             return false;
          }
@@ -906,7 +906,7 @@ public final class TransactionEditor extends ItemEditFragment {
             if (this.getStoredValue("users").length() == 0) {
                String usersLabel = (String) this.getCellValue("users", TransactionEditor$LabelProperty6.instance);
                String fieldLabel = usersLabel == null ? "" : usersLabel;
-               AlertDialogFragment dialog = new AlertDialogFragment();
+               InputDialogFragment dialog = new InputDialogFragment();
                Bundle bundle = new Bundle();
                bundle.putString("title", "");
                String format = this.getContext().getString(R.string.VALIDATE_TRANSACTION_USERS_MULTIPLE);
@@ -915,14 +915,14 @@ public final class TransactionEditor extends ItemEditFragment {
                bundle.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
                dialog.setArguments(bundle);
                dialog.setTargetFragment(this, 0);
-               dialog.show(this.T(), "validateUsers");
+               dialog.show(this.getFragmentManager(), "validateUsers");
                this.refreshListSelection(this.getItemId(), "TransactionList");
                return false;
             }
          } else if (this.getStoredValue("users").length() == 0 || this.getStoredValue("users").contains(",")) {
             String usersLabel = (String) this.getCellValue("users", TransactionEditor$LabelProperty10.instance);
             String fieldLabel = usersLabel == null ? "" : usersLabel;
-            AlertDialogFragment dialog = new AlertDialogFragment();
+            InputDialogFragment dialog = new InputDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putString("title", "");
             String format = this.getContext().getString(R.string.VALIDATE_TRANSACTION_USERS_SINGLE);
@@ -931,7 +931,7 @@ public final class TransactionEditor extends ItemEditFragment {
             bundle.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
             dialog.setArguments(bundle);
             dialog.setTargetFragment(this, 0);
-            dialog.show(this.T(), "validateUsers");
+            dialog.show(this.getFragmentManager(), "validateUsers");
             this.refreshListSelection(this.getItemId(), "TransactionList");
             return false;
          }
@@ -944,7 +944,7 @@ public final class TransactionEditor extends ItemEditFragment {
                && this.findKeyForName("fund").length() == 0) {
             String fundLabel = (String) this.getCellValue("fund", TransactionEditor$LabelProperty12.instance);
             String fieldLabel = fundLabel == null ? "" : fundLabel;
-            AlertDialogFragment dialog = new AlertDialogFragment();
+            InputDialogFragment dialog = new InputDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putString("title", "");
             String format = this.getContext().getString(R.string.VALIDATE_TRANSACTION_FUND);
@@ -953,7 +953,7 @@ public final class TransactionEditor extends ItemEditFragment {
             bundle.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
             dialog.setArguments(bundle);
             dialog.setTargetFragment(this, 0);
-            dialog.show(this.T(), "validateFund");
+            dialog.show(this.getFragmentManager(), "validateFund");
             this.refreshListSelection(this.getItemId(), "TransactionList");
             return false;
          }
@@ -963,14 +963,14 @@ public final class TransactionEditor extends ItemEditFragment {
          // Returns false only when custom shares are on and their total differs from the amount by
          // a cent or more.
          if (!this.updateSharesTotal()) {
-            AlertDialogFragment dialog = new AlertDialogFragment();
+            InputDialogFragment dialog = new InputDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putString("title", "");
             bundle.putString("message", this.getContext().getString(R.string.VALIDATE_TRANSACTION_USER_SHARES));
             bundle.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
             dialog.setArguments(bundle);
             dialog.setTargetFragment(this, 0);
-            dialog.show(this.T(), "validateUserShares");
+            dialog.show(this.getFragmentManager(), "validateUserShares");
             this.refreshListSelection(this.getItemId(), "TransactionList");
             return false;
          }
@@ -998,10 +998,10 @@ public final class TransactionEditor extends ItemEditFragment {
       }
 
       // Read before saving, so removed documents and project changes can be found afterwards.
-      String oldDocuments = App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "documents");
+      String oldDocuments = App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "documents");
       String oldProjects = !this.isNew()
-            ? App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "projects")
-            : App.Companion.getInstance2().getCurrentProjectId();
+            ? App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "projects")
+            : App.Companion.getInstance().getCurrentProjectId();
       // Clearing the id makes the first setRecordField below create a new record, whose id is then
       // kept.
       if (this.isCopy()) {
@@ -1010,50 +1010,50 @@ public final class TransactionEditor extends ItemEditFragment {
 
       if (!this.getReadOnly()) {
          // Name goes first because its write returns the id that the other fields use.
-         this.setItemId(App.Companion.getInstance2().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "name", this.getTextValue("name")));
-         App.Companion.getInstance2().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "date", this.getDateValue("date"));
-         App.Companion.getInstance2().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "type", this.findKeyForName("type"));
-         App.Companion.getInstance2().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "category", this.findKeyForName("category"));
-         App.Companion.getInstance2().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "amount", this.getNumericValue("amount"));
-         App.Companion.getInstance2().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "handler", this.findKeyForName("handler"));
-         App.Companion.getInstance2().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "fund", this.findKeyForName("fund"));
-         App.Companion.getInstance2().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "users", this.getSelectedUsers());
-         App.Companion.getInstance2().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "userShares", TextHelper.helpers.join2(this.userShares, ","));
-         App.Companion.getInstance2().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "notes", this.getMultilineText("notes"));
-         App.Companion.getInstance2().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "projects", this.getSelectedProjects());
+         this.setItemId(App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "name", this.getTextValue("name")));
+         App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "date", this.getDateValue("date"));
+         App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "type", this.findKeyForName("type"));
+         App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "category", this.findKeyForName("category"));
+         App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "amount", this.getNumericValue("amount"));
+         App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "handler", this.findKeyForName("handler"));
+         App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "fund", this.findKeyForName("fund"));
+         App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "users", this.getSelectedUsers());
+         App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "userShares", TextHelper.helpers.join2(this.userShares, ","));
+         App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "notes", this.getMultilineText("notes"));
+         App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "projects", this.getSelectedProjects());
          if (this.isNew() || this.isCopy()) {
-            App.Companion.getInstance2().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "added", FormatHelper.helpers.formatDate(new Date(), true));
-            App.Companion.getInstance2().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "addedUser", App.Companion.getInstance2().getSelectedUser());
+            App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "added", FormatHelper.helpers.formatDate(new Date(), true));
+            App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "addedUser", App.Companion.getInstance().getSelectedUser());
          }
       }
 
-      for (String fieldId : App.Companion.getInstance2().getCustomFieldIds(TableName.transactions, App.Companion.getInstance2().getCurrentProjectId())) {
+      for (String fieldId : App.Companion.getInstance().getCustomFieldIds(TableName.transactions, App.Companion.getInstance().getCurrentProjectId())) {
          String cellId = String.format("custom_%s", Arrays.copyOf(new Object[]{fieldId}, 1));
-         String addedUser = App.Companion.getInstance2().getDatabase().getRecordField(TableName.customFields, fieldId, "addedUser");
+         String addedUser = App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldId, "addedUser");
          // Read-only users write only the custom fields they added themselves.
-         if (this.getReadOnly() && !Objects.equals(addedUser, App.Companion.getInstance2().getSelectedUser())) {
+         if (this.getReadOnly() && !Objects.equals(addedUser, App.Companion.getInstance().getSelectedUser())) {
             continue;
          }
 
-         App.Companion.getInstance2().getDatabase().setRecordField(TableName.transactions, this.getItemId(), cellId, this.getTextValue(cellId));
+         App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), cellId, this.getTextValue(cellId));
       }
 
-      App.Companion.getInstance2().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "documents", TextHelper.helpers.join2(this.documents, ","));
+      App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "documents", TextHelper.helpers.join2(this.documents, ","));
       // Unlinks documents that were on the record but are not in the list any more.
       if (!Objects.equals(oldDocuments, "")) {
          ArrayList<String> removedDocuments = TextHelper.helpers.split(oldDocuments, ",");
          removedDocuments.removeAll(this.documents);
          if (removedDocuments.size() > 0) {
-            App.Companion.getInstance2().removeDocumentLinks(TextHelper.helpers.join2(removedDocuments, ","), TableName.documents, TableName.transactions, this.getItemId());
+            App.Companion.getInstance().removeDocumentLinks(TextHelper.helpers.join2(removedDocuments, ","), TableName.documents, TableName.transactions, this.getItemId());
          }
       }
 
       // Linked documents follow the transaction to its new projects.
       if (!this.isNew() && !Objects.equals(oldProjects, this.getSelectedProjects())) {
-         App.Companion.getInstance2().updateDocumentProjects(TextHelper.helpers.join2(this.documents, ","), TableName.documents, TableName.transactions);
+         App.Companion.getInstance().updateDocumentProjects(TextHelper.helpers.join2(this.documents, ","), TableName.documents, TableName.transactions);
       }
 
-      App.Companion.getInstance2().requestSync(true, true);
+      App.Companion.getInstance().requestSync(true, true);
       // A pending distribution keeps the saved users and amount.
       if (this.pendingUserId != null) {
          this.pendingUserId = this.getSelectedUsers();
@@ -1073,11 +1073,11 @@ public final class TransactionEditor extends ItemEditFragment {
       // Only a saved record that is not an unsaved copy has links and a row to delete.
       if (!this.isNew() && !this.isCopy()) {
          if (this.documents.size() > 0) {
-            App.Companion.getInstance2().removeDocumentLinks(TextHelper.helpers.join2(this.documents, ","), TableName.documents, TableName.transactions, this.getItemId());
+            App.Companion.getInstance().removeDocumentLinks(TextHelper.helpers.join2(this.documents, ","), TableName.documents, TableName.transactions, this.getItemId());
          }
 
-         BandDataStore.deleteRecord(App.Companion.getInstance2().getDatabase(), TableName.transactions, this.getItemId(), false, 4, null);
-         App.Companion.getInstance2().requestSync(true, true);
+         App.Companion.getInstance().getDatabase().deleteRecord(TableName.transactions, this.getItemId(), true);
+         App.Companion.getInstance().requestSync(true, true);
          super.deleteItem();
          return;
       }
@@ -1090,7 +1090,7 @@ public final class TransactionEditor extends ItemEditFragment {
       // Asks first when a stored record or unsaved edits would be lost; a clean new record is
       // dropped without asking.
       if (!this.isNew() && !this.isCopy() || this.getSaveNeeded()) {
-         AlertDialogFragment dialog = new AlertDialogFragment();
+         InputDialogFragment dialog = new InputDialogFragment();
          Bundle bundle = new Bundle();
          bundle.putString("title", this.getContext().getString(R.string.DELETE_TRANSACTION));
          bundle.putString("message", this.getContext().getString(R.string.CONFIRM_DELETE_TRANSACTION));
@@ -1098,7 +1098,7 @@ public final class TransactionEditor extends ItemEditFragment {
          bundle.putString("button2Text", this.getContext().getString(R.string.BUTTON_CANCEL));
          dialog.setArguments(bundle);
          dialog.setTargetFragment(this, ViewUtils.helpers.requestCodeFor(R.id.confirmDelete));
-         dialog.show(this.T(), "confirmDelete");
+         dialog.show(this.getFragmentManager(), "confirmDelete");
          return;
       }
 
@@ -1112,13 +1112,13 @@ public final class TransactionEditor extends ItemEditFragment {
          return;
       }
 
-      String addedUser = App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "addedUser");
+      String addedUser = App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "addedUser");
       boolean readOnly;
       if (!this.isNew()) {
          // Other users' records are read-only under addedOnly access or financePersonalOnly.
-         if ((TextHelper.helpers.parseLeadingInt(App.Companion.getInstance2().getPreference("editAccess")) == EditAccess.addedOnly.ordinal()
-               || TextHelper.helpers.parseBool(App.Companion.getInstance2().getPreference("financePersonalOnly")))
-               && !Objects.equals(addedUser, App.Companion.getInstance2().getSelectedUser())) {
+         if ((TextHelper.helpers.parseLeadingInt(App.Companion.getInstance().getPreference("editAccess")) == EditAccess.addedOnly.ordinal()
+               || TextHelper.helpers.parseBool(App.Companion.getInstance().getPreference("financePersonalOnly")))
+               && !Objects.equals(addedUser, App.Companion.getInstance().getSelectedUser())) {
             readOnly = true;
          } else {
             readOnly = false;
@@ -1130,23 +1130,23 @@ public final class TransactionEditor extends ItemEditFragment {
       this.setReadOnly(readOnly);
       super.loadData();
       this.transactionType = !this.isNew()
-            ? TextHelper.helpers.parseLeadingInt(App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "type"))
+            ? TextHelper.helpers.parseLeadingInt(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "type"))
             : 1;
-      this.setSelectedProjects(App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "projects"));
-      this.setSelectedUsers(App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "users"));
-      String storedShares = App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "userShares");
+      this.setSelectedProjects(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "projects"));
+      this.setSelectedUsers(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "users"));
+      String storedShares = App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "userShares");
       this.userShares = TextHelper.helpers.split(storedShares, ",");
       // Stored shares mean they were entered by hand, so they are not reset when the amount
       // changes.
       this.useCustomShares = !(storedShares.length() == 0);
-      this.documents = TextHelper.helpers.split(App.Companion.getInstance2().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "documents"), ",");
+      this.documents = TextHelper.helpers.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "documents"), ",");
       if (this.isNew()) {
-         this.setSelectedProjects(App.Companion.getInstance2().getCurrentProjectId());
+         this.setSelectedProjects(App.Companion.getInstance().getCurrentProjectId());
       }
 
       this.setAllowsReordering(true);
       this.setAllowsDeletion(true);
-      TableFragment.reloadTable(this, true, false, 2, null);
+      this.reloadTable(true, false);
       // Runs after the reload so the cells it fills exist.
       if (this.pendingUserId != null) {
          this.prefillDistribution();
@@ -1177,7 +1177,7 @@ public final class TransactionEditor extends ItemEditFragment {
          // For types 0 to 2, handler and fund exclude each other: choosing one clears the other.
          if (transactionType == 0 || transactionType == 1 || transactionType == 2) {
             this.updateCell("fund", TransactionEditor$ValueProperty.instance, "");
-            TableFragment.reloadTable(this, false, false, 2, null);
+            this.reloadTable(false, false);
          }
       }
 
@@ -1185,7 +1185,7 @@ public final class TransactionEditor extends ItemEditFragment {
          int transactionType = this.transactionType;
          if (transactionType == 0 || transactionType == 1 || transactionType == 2) {
             this.updateCell("handler", TransactionEditor$ValueProperty2.instance, "");
-            TableFragment.reloadTable(this, false, false, 2, null);
+            this.reloadTable(false, false);
          }
       }
 
@@ -1246,14 +1246,14 @@ public final class TransactionEditor extends ItemEditFragment {
          }
 
          if (totalView != null) {
-            totalView.setTextColor(App.Companion.getInstance2().getTextColor());
+            totalView.setTextColor(App.Companion.getInstance().getTextColor());
          }
 
          return true;
       }
 
       if (totalView != null) {
-         totalView.setTextColor(App.Companion.getInstance2().getTextColor());
+         totalView.setTextColor(App.Companion.getInstance().getTextColor());
       }
 
       return true;
@@ -1269,7 +1269,7 @@ public final class TransactionEditor extends ItemEditFragment {
          indexPath.setSection(section);
          indexPath.setRow(indexOf);
          String shownName = (String) this.getCellValueAt(indexPath, TransactionEditor$LabelProperty14.instance);
-         String documentName = App.Companion.getInstance2().getDatabase().getRecordField(TableName.documents, documentId, "name");
+         String documentName = App.Companion.getInstance().getDatabase().getRecordField(TableName.documents, documentId, "name");
          if (!Objects.equals(shownName, documentName)) {
             this.updateCellAt(indexPath, TransactionEditor$LabelProperty16.instance, documentName);
          }
@@ -1279,7 +1279,7 @@ public final class TransactionEditor extends ItemEditFragment {
          this.documents.add(documentId);
          // The new cell id uses the last index, matching the "document_i" pattern.
          String cellId = "document_" + (this.documents.size() - 1);
-         String documentName = App.Companion.getInstance2().getDatabase().getRecordField(TableName.documents, documentId, "name");
+         String documentName = App.Companion.getInstance().getDatabase().getRecordField(TableName.documents, documentId, "name");
          DocumentButton button;
          if (!this.isCompactLayout()) {
             button = new DocumentButton(this, documentId, this.getItemId(), null, false, 0);
@@ -1301,6 +1301,6 @@ public final class TransactionEditor extends ItemEditFragment {
          this.addCell(section + 1, documentItem);
       }
 
-      TableFragment.reloadTable(this, false, false, 2, null);
+      this.reloadTable(false, false);
    }
 }

@@ -136,7 +136,7 @@ class TransactionListFragment : ButtonTableFragment() {
 
         // Titles are set on the activity thread and only while the view still exists, since
         // loading can finish after the fragment is gone.
-        App.instance.runOnActivityThread(alActivity, Runnable {
+        App.instance.runOnActivityThread(activity, Runnable {
             if (this.view != null) {
                 setDefaultTitle()
             }

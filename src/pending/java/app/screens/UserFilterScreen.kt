@@ -30,12 +30,12 @@ class UserFilterScreen : SortFilterFragment() {
 	override fun loadData() {
 		addSection(SectionData(""))
 
-		val rawUsers = App.getInstance().database.getTableData(TableName.users)
+		val rawUsers = App.instance.database.getTableData(TableName.users)
 		val users = hashMapOf<String, DefaultValueMap>()
 		for (userId in rawUsers.keys) {
-			val user = App.getInstance().database.getRecord(TableName.users, userId) ?: continue
+			val user = App.instance.database.getRecord(TableName.users, userId) ?: continue
 			// Only users belonging to the selected project are offered.
-			if (!TextHelper.split(user["projects"], ",").contains(App.getInstance().selectedProject)) {
+			if (!TextHelper.split(user["projects"], ",").contains(App.instance.selectedProject)) {
 				continue
 			}
 			// A blank name falls back to the username; users with neither are left out.
@@ -52,14 +52,14 @@ class UserFilterScreen : SortFilterFragment() {
 		user.setType(ItemType.picker)
 		user.setLabel(requireContext().getString(R.string.USER))
 		user.setOptions(users)
-		user.setValue(App.getInstance().database.getRecordField(TableName.listFilters, getFilterId(), "user"))
+		user.setValue(App.instance.database.getRecordField(TableName.listFilters, getFilterId(), "user"))
 		user.setDisclosure(true)
 		addCell(sectionCount, user)
 
 		val text = ListItem("text")
 		text.setType(ItemType.textInput)
 		text.setLabel(requireContext().getString(R.string.TEXT))
-		text.setValue(App.getInstance().database.getRecordField(TableName.listFilters, getFilterId(), "text"))
+		text.setValue(App.instance.database.getRecordField(TableName.listFilters, getFilterId(), "text"))
 		addCell(sectionCount, text)
 	}
 

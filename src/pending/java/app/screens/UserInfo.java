@@ -1,6 +1,6 @@
 package app.screens;
 
-import u0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Two instances are equal when their ids match. The label is mutable and is ignored by equals and

@@ -48,12 +48,12 @@ final public class UserPickerFragment extends PickerFragment {
 
         // now build our displayed items
         list = TextHelper.helpers.split(getTitle(), ",");
-        list = App.Companion.getInstance2().getDatabase().listSortedIds(BandDataStore.TableName.users, "sortOrder", list, null, false, false);
+        list = App.Companion.getInstance().getDatabase().listSortedIds(BandDataStore.TableName.users, "sortOrder", list, null, false, false);
 
         getFilteredItems().clear();
         getVisibleItems().clear();
         for (String s : list) {
-            item = App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.users, s);
+            item = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.users, s);
             if (item == null) continue;
             // Ids already in the full item list are skipped, so each user appears once.
             if (getAllItems().contains(s)) continue;
@@ -72,7 +72,7 @@ final public class UserPickerFragment extends PickerFragment {
         setGrouped(getVisibleItems().size() > 25);
         ListItem cell;
         for (String s : getVisibleItems()) {
-            item = App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.users, s);
+            item = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.users, s);
             if (item == null) continue;
 
             name = item.get("name");

@@ -26,7 +26,7 @@ import com.lanritor.bandhelper.helpers.BandDataStore;
 import com.lanritor.bandhelper.subclasses.ALActivity;
 import com.lanritor.bandhelper.superclasses.ListItem;
 
-import j3.StringsKt;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -63,21 +63,21 @@ public final class UtilitiesFragment extends ItemEditFragment {
 	}
 
 	public final void rebuildSongUsage(String cellId) {
-		App.Companion.getInstance2().applyTextSizes((ViewGroup) this.getContentView());
+		App.Companion.getInstance().applyTextSizes((ViewGroup) this.getContentView());
 		// The database relink runs off the UI thread; the completion dialog is posted back to the
 		// activity thread, because showing a dialog needs the main thread.
-		App.Companion.getInstance2().runInBackground(() -> prepareRebuild(this));
+		App.Companion.getInstance().runInBackground(() -> prepareRebuild(this));
 	}
 
 	private static final void prepareRebuild(UtilitiesFragment $this) {
-		App.Companion.getInstance2().getDatabase().linkAllSongsToProjects();
+		App.Companion.getInstance().getDatabase().linkAllSongsToProjects();
 		// The fragment may have been detached by the time the relink finishes, so the completion
 		// step must cope with a missing fragment manager.
-		App.Companion.getInstance2().runOnActivityThread($this.getActivity2(), () -> showRebuildComplete($this));
+		App.Companion.getInstance().runOnActivityThread($this.getActivity(), () -> showRebuildComplete($this));
 	}
 
 	private static final void showRebuildComplete(UtilitiesFragment $this) {
-		App.Companion.getInstance2().resetProgress();
+		App.Companion.getInstance().resetProgress();
 		InputDialogFragment dialog = (InputDialogFragment) new InputDialogFragment();
 		Bundle args = new Bundle();
 		args.putString("title", "");
@@ -107,15 +107,15 @@ public final class UtilitiesFragment extends ItemEditFragment {
 	}
 
 	public final void resetSyncId(String cellId) {
-		App.Companion.getInstance2().saveSyncId();
-		App.Companion.getInstance2().applyTextSizes((ViewGroup) this.getContentView());
+		App.Companion.getInstance().saveSyncId();
+		App.Companion.getInstance().applyTextSizes((ViewGroup) this.getContentView());
 		Runnable runnable = () -> refreshSongs();
 		// Progress is reset 1.5 seconds after saving the sync id instead of immediately.
-		App.Companion.getInstance2().getTimerHandler().postDelayed(runnable, 1500L);
+		App.Companion.getInstance().getTimerHandler().postDelayed(runnable, 1500L);
 	}
 
 	private static final void refreshSongs() {
-		App.Companion.getInstance2().resetProgress();
+		App.Companion.getInstance().resetProgress();
 	}
 
 	public final void sendSystemLog(String cellId) {
@@ -148,7 +148,7 @@ public final class UtilitiesFragment extends ItemEditFragment {
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("message/rfc822");
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@helpdesk.example"});
-		emailIntent.putExtra(Intent.EXTRA_SUBJECT, App.Companion.getInstance2().getBandName() + " System Log");
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, App.Companion.getInstance().getBandName() + " System Log");
 		emailIntent.putExtra(Intent.EXTRA_TEXT, log);
 		this.startActivity((Intent) Intent.createChooser(emailIntent, (CharSequence) null));
 	}
@@ -170,9 +170,9 @@ public final class UtilitiesFragment extends ItemEditFragment {
 	 * writes them back. Running it twice scales the sizes again, as the confirmation text warns.
 	 */
 	public final void applyFontSizeUpdates() {
-		for (String songId : App.Companion.getInstance2().getDatabase().getTableData(BandDataStore.TableName.songs).keySet()) {
+		for (String songId : App.Companion.getInstance().getDatabase().getTableData(BandDataStore.TableName.songs).keySet()) {
 			HashMap defaultMap;
-			defaultMap = (HashMap) App.Companion.getInstance2().getDatabase().getRecord(BandDataStore.TableName.songs, songId);
+			defaultMap = (HashMap) App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.songs, songId);
 			// A song id listed in the table but with no record is skipped.
 			if (defaultMap == null) {
 				continue;
@@ -188,19 +188,19 @@ public final class UtilitiesFragment extends ItemEditFragment {
 				// stored as "24.000000".
 				String newSize = String.format(Locale.US, "%f", LayoutUtilsKt.utils.doubleDpToPxExact(this.getContext(),
 						(double) TextHelper.helpers.parseLeadingDouble(lyricsSize)));
-				App.Companion.getInstance2().getDatabase().writeField(BandDataStore.TableName.songs, songId, "lyricsFontSize", newSize);
+				App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.songs, songId, "lyricsFontSize", newSize);
 			}
 
 			if (!(chordsSize == null || chordsSize.length() == 0)) {
 				String newSize = String.format(Locale.US, "%f", LayoutUtilsKt.utils.doubleDpToPxExact(this.getContext(),
 						(double) TextHelper.helpers.parseLeadingDouble(chordsSize)));
-				App.Companion.getInstance2().getDatabase().writeField(BandDataStore.TableName.songs, songId, "chordsFontSize", newSize);
+				App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.songs, songId, "chordsFontSize", newSize);
 			}
 
 			if (!(notesSize == null || notesSize.length() == 0)) {
 				String newSize = String.format(Locale.US, "%f", LayoutUtilsKt.utils.doubleDpToPxExact(this.getContext(),
 						(double) TextHelper.helpers.parseLeadingDouble(notesSize)));
-				App.Companion.getInstance2().getDatabase().writeField(BandDataStore.TableName.songs, songId, "notesFontSize", newSize);
+				App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.songs, songId, "notesFontSize", newSize);
 			}
 		}
 	}
@@ -277,13 +277,13 @@ public final class UtilitiesFragment extends ItemEditFragment {
 		item = (ListItem) new ListItem("usePlainFonts");
 		item.setItemType(ListItem.ItemType.switchInput);
 		item.setTitle("Use Plain Fonts");
-		item.setChecked(App.Companion.getInstance2().getSetting("usePlainFonts"));
+		item.setChecked(App.Companion.getInstance().getSetting("usePlainFonts"));
 		this.addCell(this.getSectionCount(), item);
 
 		item = (ListItem) new ListItem("allowDiacritics");
 		item.setItemType(ListItem.ItemType.switchInput);
 		item.setTitle("Allow Diacritics in PDFs");
-		item.setChecked(App.Companion.getInstance2().getSetting("allowDiacritics"));
+		item.setChecked(App.Companion.getInstance().getSetting("allowDiacritics"));
 		this.addCell(this.getSectionCount(), item);
 
 		// The chord positioning switch exists only on Lollipop and later, and resetEditor saves it
@@ -292,80 +292,80 @@ public final class UtilitiesFragment extends ItemEditFragment {
 			item = (ListItem) new ListItem("useOldChordPositioning");
 			item.setItemType(ListItem.ItemType.switchInput);
 			item.setTitle("Use Old Chord Positioning");
-			item.setChecked(App.Companion.getInstance2().getSetting("useOldChordPositioning"));
+			item.setChecked(App.Companion.getInstance().getSetting("useOldChordPositioning"));
 			this.addCell(this.getSectionCount(), item);
 		}
 
 		// The MIDI framework switch needs Marshmallow or later and a device with MIDI; resetEditor
 		// repeats this exact test before reading or saving it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-				App.Companion.getInstance2().getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI)) {
+				App.Companion.getInstance().getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI)) {
 
 			item = (ListItem) new ListItem("useOldMidiFramework");
 			item.setItemType(ListItem.ItemType.switchInput);
 			item.setTitle("Use Old MIDI Framework");
-			item.setChecked(App.Companion.getInstance2().getSetting("useOldMidiFramework"));
+			item.setChecked(App.Companion.getInstance().getSetting("useOldMidiFramework"));
 			this.addCell(this.getSectionCount(), item);
 		}
 
 		item = (ListItem) new ListItem("useOldVolumes");
 		item.setItemType(ListItem.ItemType.switchInput);
 		item.setTitle("Use Old Audio Volumes");
-		item.setChecked(App.Companion.getInstance2().getSetting("useOldVolumes"));
+		item.setChecked(App.Companion.getInstance().getSetting("useOldVolumes"));
 		this.addCell(this.getSectionCount(), item);
 
 		item = (ListItem) new ListItem("useOldPeerNetworking");
 		item.setItemType(ListItem.ItemType.switchInput);
 		item.setTitle("Use Old Peer Networking");
-		item.setChecked(App.Companion.getInstance2().getSetting("useOldPeerNetworking"));
+		item.setChecked(App.Companion.getInstance().getSetting("useOldPeerNetworking"));
 		this.addCell(this.getSectionCount(), item);
 
 		item = (ListItem) new ListItem("useOldPrintSystem");
 		item.setItemType(ListItem.ItemType.switchInput);
 		item.setTitle("Use Old Print System");
-		item.setChecked(App.Companion.getInstance2().getSetting("useOldPrintSystem"));
+		item.setChecked(App.Companion.getInstance().getSetting("useOldPrintSystem"));
 		this.addCell(this.getSectionCount(), item);
 
 		item = (ListItem) new ListItem("useOldFilePicker");
 		item.setItemType(ListItem.ItemType.switchInput);
 		item.setTitle("Use Old File Picker");
-		item.setChecked(App.Companion.getInstance2().getSetting("useOldFilePicker"));
+		item.setChecked(App.Companion.getInstance().getSetting("useOldFilePicker"));
 		this.addCell(this.getSectionCount(), item);
 
 		item = (ListItem) new ListItem("disableRecordingSpeed");
 		item.setItemType(ListItem.ItemType.switchInput);
 		item.setTitle("Disable Recording Speed Control");
-		item.setChecked(App.Companion.getInstance2().getSetting("disableRecordingSpeed"));
+		item.setChecked(App.Companion.getInstance().getSetting("disableRecordingSpeed"));
 		this.addCell(this.getSectionCount(), item);
 
 		item = (ListItem) new ListItem("disableAutoComplete");
 		item.setItemType(ListItem.ItemType.switchInput);
 		item.setTitle("Disable Auto-Complete");
-		item.setChecked(App.Companion.getInstance2().getSetting("disableAutoComplete"));
+		item.setChecked(App.Companion.getInstance().getSetting("disableAutoComplete"));
 		this.addCell(this.getSectionCount(), item);
 
 		item = (ListItem) new ListItem("disableTextFormatting");
 		item.setItemType(ListItem.ItemType.switchInput);
 		item.setTitle("Disable Text Formatting");
-		item.setChecked(App.Companion.getInstance2().getSetting("disableTextFormatting"));
+		item.setChecked(App.Companion.getInstance().getSetting("disableTextFormatting"));
 		this.addCell(this.getSectionCount(), item);
 
 		item = (ListItem) new ListItem("concurrentDownloads");
 		item.setItemType(ListItem.ItemType.switchInput);
 		item.setTitle("Allow Concurrent Downloads");
-		item.setChecked(App.Companion.getInstance2().getSetting("concurrentDownloads"));
+		item.setChecked(App.Companion.getInstance().getSetting("concurrentDownloads"));
 		this.addCell(this.getSectionCount(), item);
 
 		item = (ListItem) new ListItem("filterDuplicateKeys");
 		item.setItemType(ListItem.ItemType.switchInput);
 		item.setTitle("Filter Duplicate Key Messages");
-		item.setChecked(App.Companion.getInstance2().getSetting("filterDuplicateKeys"));
+		item.setChecked(App.Companion.getInstance().getSetting("filterDuplicateKeys"));
 		this.addCell(this.getSectionCount(), item);
 
 		item = (ListItem) new ListItem("logRawMidiInput");
 		item.setItemType(ListItem.ItemType.switchInput);
 		item.setTitle("Log Raw MIDI Input");
-		item.setChecked(App.Companion.getInstance2().getSetting("logRawMidiInput"));
+		item.setChecked(App.Companion.getInstance().getSetting("logRawMidiInput"));
 		this.addCell(this.getSectionCount(), item);
 
 		item = (ListItem) new ListItem("sendSystemLog");
@@ -432,65 +432,65 @@ public final class UtilitiesFragment extends ItemEditFragment {
 		// Each flag is compared with the stored value before the switches are saved, because
 		// afterwards both sides would be equal and no change would be detected.
 		boolean oldSetting = this.isSwitchChecked("usePlainFonts");
-		boolean newSetting = TextHelper.helpers.isTruthy(App.Companion.getInstance2().getSetting("usePlainFonts"));
+		boolean newSetting = TextHelper.helpers.isTruthy(App.Companion.getInstance().getSetting("usePlainFonts"));
 		// The MIDI comparison below runs only on devices that show the MIDI switch; elsewhere
 		// midiChanged stays false.
 		boolean fontsChanged = (oldSetting != newSetting) ? true : false;
 
 		boolean midiChanged = false;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-				App.Companion.getInstance2().getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI)) {
+				App.Companion.getInstance().getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI)) {
 			oldSetting = this.isSwitchChecked("useOldMidiFramework");
-			newSetting = TextHelper.helpers.isTruthy(App.Companion.getInstance2().getSetting("useOldMidiFramework"));
+			newSetting = TextHelper.helpers.isTruthy(App.Companion.getInstance().getSetting("useOldMidiFramework"));
 			midiChanged = (oldSetting != newSetting) ? true : false;
 		}
 
 		boolean networkChanged = false;
 		oldSetting = this.isSwitchChecked("useOldPeerNetworking");
-		newSetting = TextHelper.helpers.isTruthy(App.Companion.getInstance2().getSetting("useOldPeerNetworking"));
+		newSetting = TextHelper.helpers.isTruthy(App.Companion.getInstance().getSetting("useOldPeerNetworking"));
 		networkChanged = (oldSetting != newSetting) ? true : false;
 
-		App.Companion.getInstance2().putSetting("usePlainFonts", this.getSwitchString("usePlainFonts"));
-		App.Companion.getInstance2().putSetting("allowDiacritics", this.getSwitchString("allowDiacritics"));
+		App.Companion.getInstance().putSetting("usePlainFonts", this.getSwitchString("usePlainFonts"));
+		App.Companion.getInstance().putSetting("allowDiacritics", this.getSwitchString("allowDiacritics"));
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			App.Companion.getInstance2().putSetting("useOldChordPositioning", this.getSwitchString("useOldChordPositioning"));
+			App.Companion.getInstance().putSetting("useOldChordPositioning", this.getSwitchString("useOldChordPositioning"));
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-				App.Companion.getInstance2().getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI)) {
-			App.Companion.getInstance2().putSetting("useOldMidiFramework", this.getSwitchString("useOldMidiFramework"));
+				App.Companion.getInstance().getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI)) {
+			App.Companion.getInstance().putSetting("useOldMidiFramework", this.getSwitchString("useOldMidiFramework"));
 		}
 
-		App.Companion.getInstance2().putSetting("useOldVolumes", this.getSwitchString("useOldVolumes"));
-		App.Companion.getInstance2().putSetting("useOldPeerNetworking", this.getSwitchString("useOldPeerNetworking"));
-		App.Companion.getInstance2().putSetting("useOldPrintSystem", this.getSwitchString("useOldPrintSystem"));
-		App.Companion.getInstance2().putSetting("useOldFilePicker", this.getSwitchString("useOldFilePicker"));
+		App.Companion.getInstance().putSetting("useOldVolumes", this.getSwitchString("useOldVolumes"));
+		App.Companion.getInstance().putSetting("useOldPeerNetworking", this.getSwitchString("useOldPeerNetworking"));
+		App.Companion.getInstance().putSetting("useOldPrintSystem", this.getSwitchString("useOldPrintSystem"));
+		App.Companion.getInstance().putSetting("useOldFilePicker", this.getSwitchString("useOldFilePicker"));
 
-		App.Companion.getInstance2().putSetting("disableRecordingSpeed", this.getSwitchString("disableRecordingSpeed"));
-		App.Companion.getInstance2().putSetting("disableAutoComplete", this.getSwitchString("disableAutoComplete"));
-		App.Companion.getInstance2().putSetting("disableTextFormatting", this.getSwitchString("disableTextFormatting"));
-		App.Companion.getInstance2().putSetting("concurrentDownloads", this.getSwitchString("concurrentDownloads"));
+		App.Companion.getInstance().putSetting("disableRecordingSpeed", this.getSwitchString("disableRecordingSpeed"));
+		App.Companion.getInstance().putSetting("disableAutoComplete", this.getSwitchString("disableAutoComplete"));
+		App.Companion.getInstance().putSetting("disableTextFormatting", this.getSwitchString("disableTextFormatting"));
+		App.Companion.getInstance().putSetting("concurrentDownloads", this.getSwitchString("concurrentDownloads"));
 
-		App.Companion.getInstance2().putSetting("filterDuplicateKeys", this.getSwitchString("filterDuplicateKeys"));
-		App.Companion.getInstance2().putSetting("logRawMidiInput", this.getSwitchString("logRawMidiInput"));
+		App.Companion.getInstance().putSetting("filterDuplicateKeys", this.getSwitchString("filterDuplicateKeys"));
+		App.Companion.getInstance().putSetting("logRawMidiInput", this.getSwitchString("logRawMidiInput"));
 
 		// Edits are committed before the base reset, and fonts, MIDI and networking are restarted
 		// only after that, so they read the new settings.
-		App.Companion.getInstance2().commitEdits();
+		App.Companion.getInstance().commitEdits();
 		super.resetEditor();
 
 		if (fontsChanged) {
-			App.Companion.getInstance2().applyAppFonts(App.Companion.getInstance2().getMainView());
+			App.Companion.getInstance().applyAppFonts(App.Companion.getInstance().getMainView());
 		}
 
 		if (midiChanged) {
-			App.Companion.getInstance2().stopMidi();
-			App.Companion.getInstance2().startMidi();
+			App.Companion.getInstance().stopMidi();
+			App.Companion.getInstance().startMidi();
 		}
 
 		if (networkChanged) {
-			App.Companion.getInstance2().getDeviceLinker().restartNetworking();
+			App.Companion.getInstance().getDeviceLinker().restartNetworking();
 		}
 
 		return true;
@@ -505,7 +505,7 @@ public final class UtilitiesFragment extends ItemEditFragment {
 	@Override
 	public void completePicking() {
 		super.completePicking();
-		TableFragment.setupTable(this, true, false, 2, null);
+		this.setupTable(true, false);
 		this.setTitle(this.getContext().getString(R.string.UTILITIES));
 		this.hideToolbars();
 	}
@@ -533,13 +533,13 @@ public final class UtilitiesFragment extends ItemEditFragment {
 		// Only resultCode 1, the first button, carries out an action; cancel or any other result
 		// passes to the base class.
 		if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmLoadDefaultLayouts) && resultCode == 1) {
-			App.Companion.getInstance2().createDefaultLayouts();
+			App.Companion.getInstance().createDefaultLayouts();
 		} else if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmRenameDefaultLayouts) && resultCode == 1) {
-			App.Companion.getInstance2().migrateLayoutNames();
+			App.Companion.getInstance().migrateLayoutNames();
 		} else if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmUpdateFontSizes) && resultCode == 1) {
 			applyFontSizeUpdates();
 		} else if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmUpdateMidiPresets) && resultCode == 1) {
-			App.Companion.getInstance2().syncMidiPresets();
+			App.Companion.getInstance().syncMidiPresets();
 		} else if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmImportDatabase) && resultCode == 1) {
 			restoreDatabase();
 		} else {
@@ -548,7 +548,7 @@ public final class UtilitiesFragment extends ItemEditFragment {
 	}
 
 	public final void importDb(String cellId) {
-		ALActivity activity = this.getActivity2();
+		ALActivity activity = this.getActivity();
 		// If the read permission still has to be requested, nothing happens now; the user has to
 		// tap the cell again once it is granted.
 		if (!activity.requestPermissionIfNeeded(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -572,17 +572,17 @@ public final class UtilitiesFragment extends ItemEditFragment {
 				+ File.separator + "/Documents/db.txt";
 		final String accountId;
 		// With no account id there is no database file to replace, so the restore is abandoned.
-		if ((accountId = App.Companion.getInstance2().getAccountId()) == null) return;
+		if ((accountId = App.Companion.getInstance().getAccountId()) == null) return;
 		final String path;
-		if (!(new File(path = App.Companion.getInstance2().getDatabase().getFilePath(accountId))).exists()) {
+		if (!(new File(path = App.Companion.getInstance().getDatabase().getFilePath(accountId))).exists()) {
 
 		} else {
 			// The current database file is deleted before the copy so that the imported file takes
 			// its place.
 			new File(path).delete();
 		}
-		App.Companion.getInstance2().copyFile(dbPath, path);
+		App.Companion.getInstance().copyFile(dbPath, path);
 		// Switching to the same account reloads the data from the newly copied file.
-		App.Companion.getInstance2().switchAccount(accountId, false, null);
+		App.Companion.getInstance().switchAccount(accountId, false, null);
 	}
 }

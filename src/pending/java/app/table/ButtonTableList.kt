@@ -184,7 +184,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
             val documentButton = listItem.documentButton
             if (documentButton != null) {
                 // A button linked to the more button appears only through it, not in the row.
-                if (moreButton != null && moreButton.getLinkedButtons().contains(documentButton)) {
+                if (moreButton != null && moreButton.linkedButtons.contains(documentButton)) {
                     // don't add to the list!
                 } else if (buttonBox != null) {
                     // Icons are placed from the right edge by slot: width - (rowHeight +
@@ -218,7 +218,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
 
             val recordingButton = listItem.singleRecordingButton
             if (recordingButton != null) {
-                if (moreButton != null && moreButton.getLinkedButtons().contains(recordingButton)) {
+                if (moreButton != null && moreButton.linkedButtons.contains(recordingButton)) {
                     // don't add
                 } else if (buttonBox != null) {
                     position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.detailRow + buttonTableFragment.cellPadding
@@ -239,7 +239,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
 
             val midiButton = listItem.singleMidiButton
             if (midiButton != null) {
-                if (moreButton != null && moreButton.getLinkedButtons().contains(midiButton)) {
+                if (moreButton != null && moreButton.linkedButtons.contains(midiButton)) {
                     // don't add
                 } else if (buttonBox != null) {
                     position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.midiRow + buttonTableFragment.cellPadding
@@ -269,7 +269,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
 
             val notesButton = listItem.notesButton
             if (notesButton != null) {
-                if (moreButton != null && moreButton.getLinkedButtons().contains(notesButton)) {
+                if (moreButton != null && moreButton.linkedButtons.contains(notesButton)) {
                     // don't add
                 } else if (buttonBox != null) {
                     position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.recordingDetailRow + buttonTableFragment.cellPadding
@@ -332,7 +332,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
 
             val tempoButton = listItem.tempoButton
             if (tempoButton != null) {
-                if (moreButton != null && moreButton.getLinkedButtons().contains(tempoButton)) {
+                if (moreButton != null && moreButton.linkedButtons.contains(tempoButton)) {
                     // don't add
                 } else if (buttonBox != null) {
                     position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.tempoRow + buttonTableFragment.cellPadding
@@ -346,7 +346,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
 
             val pitchButton = listItem.pitchButton
             if (pitchButton != null) {
-                if (moreButton != null && moreButton.getLinkedButtons().contains(pitchButton)) {
+                if (moreButton != null && moreButton.linkedButtons.contains(pitchButton)) {
                     // don't add
                 } else if (buttonBox != null) {
                     position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.pitchRow + buttonTableFragment.cellPadding
@@ -360,7 +360,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
 
             val automationButton = listItem.automationButton
             if (automationButton != null) {
-                if (moreButton != null && moreButton.getLinkedButtons().contains(automationButton)) {
+                if (moreButton != null && moreButton.linkedButtons.contains(automationButton)) {
                     // don't add
                 } else if (buttonBox != null) {
                     position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.automationRow + buttonTableFragment.cellPadding

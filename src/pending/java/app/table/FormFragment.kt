@@ -17,7 +17,7 @@ import android.graphics.drawable.StateListDrawable
 import android.media.MediaPlayer
 import android.os.Build
 import android.os.Bundle
-import android.support.v4.app.f_2
+import android.support.v4.app.Fragment
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
@@ -71,7 +71,7 @@ import com.lanritor.bandhelper.subclasses.ALEditText
 import com.lanritor.bandhelper.subclasses.ALSlider
 import com.lanritor.bandhelper.subclasses.ALTextView
 import com.lanritor.bandhelper.superclasses.ListItem
-import t.d_2
+import android.view.ContextThemeWrapper
 import java.lang.reflect.Field
 import java.text.DecimalFormat
 import java.text.NumberFormat
@@ -117,8 +117,8 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         var unitDisplay = ""
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-            val theme = if (TextHelper.StringUtilsInstance.parseLeadingInt(App.Companion.instance2.getSetting("colorTheme")) == ColorTheme.light.ordinal) R.style.alertLight else R.style.alert
-            val inflater = LayoutInflater.from(d_2(context, theme))
+            val theme = if (TextHelper.parseLeadingInt(App.Companion.instance.getSetting("colorTheme")) == ColorTheme.light.ordinal) R.style.alertLight else R.style.alert
+            val inflater = LayoutInflater.from(ContextThemeWrapper(context, theme))
             var mSelectionDividerField: Field? = null
             val rootView = inflater.inflate(R.layout.picker, null)
             val numberPicker = rootView.findViewById<NumberPicker>(R.id.number_picker)
@@ -141,7 +141,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
                 }
                 try {
                     mSelectionDividerField?.isAccessible = true
-                    mSelectionDividerField?.set(numberPicker, ColorDrawable(App.Companion.instance2.paginationIndex))
+                    mSelectionDividerField?.set(numberPicker, ColorDrawable(App.Companion.instance.paginationIndex))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -155,7 +155,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             if (unitTextView != null) {
                 unitTextView.text = unitDisplay
             }
-            unitTextView?.setTextColor(App.Companion.instance2.selectedIndex)
+            unitTextView?.setTextColor(App.Companion.instance.selectedIndex)
             setCustomView(rootView)
             return super.onCreateDialog(savedInstanceState)
         }
@@ -207,8 +207,8 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             if (pickerValues.size > 0) {
                 val args = Bundle()
                 args.putString("title", pickerTitle)
-                args.putString("button1Text", parentForm.mainActivity().getString(R.string.BUTTON_SAVE))
-                args.putString("button2Text", parentForm.mainActivity().getString(R.string.BUTTON_CANCEL))
+                args.putString("button1Text", parentForm.activity.getString(R.string.BUTTON_SAVE))
+                args.putString("button2Text", parentForm.activity.getString(R.string.BUTTON_CANCEL))
                 setArguments(args)
             }
             restoreState()
@@ -242,16 +242,16 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             // For example, 200 seconds shows as 3 minutes and 20 seconds.
             val minutes = Math.floor(seconds / 60.0).toInt()
             val remainingSeconds = seconds % 60
-            val theme = if (TextHelper.StringUtilsInstance.parseLeadingInt(App.Companion.instance2.getSetting("colorTheme")) == ColorTheme.light.ordinal) R.style.alertLight else R.style.alert
+            val theme = if (TextHelper.parseLeadingInt(App.Companion.instance.getSetting("colorTheme")) == ColorTheme.light.ordinal) R.style.alertLight else R.style.alert
 
             restoreState()
 
-            val dialog = HourPickerDialog(parentForm.mainActivity(), theme, this, minutes, remainingSeconds, parentForm.pickerListener)
+            val dialog = HourPickerDialog(parentForm.activity, theme, this, minutes, remainingSeconds, parentForm.pickerListener)
             dialog.setTitle(pickerTitle)
-            dialog.setButton(DialogInterface.BUTTON_POSITIVE, App.Companion.instance2.getString(R.string.BUTTON_SAVE)) { dialogInterface, which ->
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, App.Companion.instance.getString(R.string.BUTTON_SAVE)) { dialogInterface, which ->
                 dialog.onClick(dialogInterface, which)
             }
-            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, App.Companion.instance2.getString(R.string.BUTTON_CANCEL)) { dialogInterface, which ->
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, App.Companion.instance.getString(R.string.BUTTON_CANCEL)) { dialogInterface, which ->
                 dialog.onClick(dialogInterface, which)
                 // A cancel result of 2 marks the dialog as unconfirmed before onDismiss runs, so
                 // the previous value is restored.
@@ -284,20 +284,20 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val is24HourMode = DateFormat.is24HourFormat(activity)
-            val timeParts = TextHelper.StringUtilsInstance.split(time, ":")
+            val timeParts = TextHelper.split(time, ":")
             // time must contain at least two ':'-separated parts, or indexing timeParts[1] fails.
-            val hours = TextHelper.StringUtilsInstance.parseLeadingInt(timeParts[0])
-            val minutes = TextHelper.StringUtilsInstance.parseLeadingInt(timeParts[1])
-            val theme = if (TextHelper.StringUtilsInstance.parseLeadingInt(App.Companion.instance2.getSetting("colorTheme")) == ColorTheme.light.ordinal) R.style.alertLight else R.style.alert
+            val hours = TextHelper.parseLeadingInt(timeParts[0])
+            val minutes = TextHelper.parseLeadingInt(timeParts[1])
+            val theme = if (TextHelper.parseLeadingInt(App.Companion.instance.getSetting("colorTheme")) == ColorTheme.light.ordinal) R.style.alertLight else R.style.alert
 
             restoreState()
 
             val dialog = MinutePickerDialog(activity, theme, this, hours, minutes, is24HourMode, minuteInterval, parentForm.pickerListener)
             dialog.setTitle(pickerTitle)
-            dialog.setButton(DialogInterface.BUTTON_POSITIVE, App.Companion.instance2.getString(R.string.BUTTON_SAVE)) { dialogInterface, which ->
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, App.Companion.instance.getString(R.string.BUTTON_SAVE)) { dialogInterface, which ->
                 dialog.onClick(dialogInterface, which)
             }
-            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, App.Companion.instance2.getString(R.string.BUTTON_CANCEL)) { dialogInterface, which ->
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, App.Companion.instance.getString(R.string.BUTTON_CANCEL)) { dialogInterface, which ->
                 dialog.onClick(dialogInterface, which)
                 parentForm.pickerListener?.onActivityResult(targetRequestCode, 2, Intent())
             }
@@ -335,11 +335,11 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             val year = compareCalendar.get(Calendar.YEAR)
             val month = compareCalendar.get(Calendar.MONTH)
             val day = compareCalendar.get(Calendar.DAY_OF_MONTH)
-            val theme = if (TextHelper.StringUtilsInstance.parseLeadingInt(App.Companion.instance2.getSetting("colorTheme")) == ColorTheme.light.ordinal) R.style.alertLight else R.style.alert
+            val theme = if (TextHelper.parseLeadingInt(App.Companion.instance.getSetting("colorTheme")) == ColorTheme.light.ordinal) R.style.alertLight else R.style.alert
 
             restoreState()
 
-            val dialog = DatePickerDialog(parentForm.mainActivity(), theme, this, year, month, day)
+            val dialog = DatePickerDialog(parentForm.activity, theme, this, year, month, day)
             dialog.setTitle(pickerTitle)
             val earliestDate = minDate
             if (earliestDate != null) {
@@ -353,13 +353,13 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
                 }
             }
 
-            dialog.setButton(DialogInterface.BUTTON_POSITIVE, App.Companion.instance2.getString(R.string.BUTTON_SAVE)) { dialogInterface, which ->
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, App.Companion.instance.getString(R.string.BUTTON_SAVE)) { dialogInterface, which ->
                 dialog.onClick(dialogInterface, which)
                 // The date dialog reports both results itself. A result of 1 sets confirmed, so
                 // onDismiss commits the date.
                 parentForm.pickerListener?.onActivityResult(this.targetRequestCode, 1, Intent())
             }
-            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, App.Companion.instance2.getString(R.string.BUTTON_CANCEL)) { dialogInterface, which ->
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, App.Companion.instance.getString(R.string.BUTTON_CANCEL)) { dialogInterface, which ->
                 dialog.onClick(dialogInterface, which)
                 parentForm.pickerListener?.onActivityResult(this.targetRequestCode, 2, Intent())
             }
@@ -436,7 +436,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
                             rootView.getWindowVisibleDisplayFrame(Rect())
                             val statusBarHeightId = resources.getIdentifier("status_bar_height", "dimen", "android")
                             val statusBarHeight = if (statusBarHeightId > 0) resources.getDimensionPixelSize(statusBarHeightId) else 0
-                            val actionBar = mainActivity().supportActionBar
+                            val actionBar = activity.supportActionBar
                             val actionBarHeight = actionBar?.height ?: 0
                             // This is the window root's height minus this view's height, the
                             // status bar and the action bar. Anything over 150 px is taken to be
@@ -514,7 +514,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
                 val inputManager = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
                 inputManager?.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
             }
-            App.Companion.instance2.handler.postDelayed(showKeyboard, 500L)
+            App.Companion.instance.handler.postDelayed(showKeyboard, 500L)
         }
     }
 
@@ -534,12 +534,12 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         if (radioGroup != null) {
             // A stored value of "1" checks button id 0. An empty value becomes "0", which maps to
             // id -1, and RadioGroup.check(-1) clears the selection.
-            radioGroup.check(TextHelper.StringUtilsInstance.parseLeadingInt(resolvedValue) - 1)
+            radioGroup.check(TextHelper.parseLeadingInt(resolvedValue) - 1)
         }
     }
 
     fun setLookupValue(id: String, lookupValue: String, table: BandDataStore.TableName, fieldName: String) {
-        setFieldValue(id, App.Companion.instance2.database.getRecordField(table, lookupValue, fieldName))
+        setFieldValue(id, App.Companion.instance.database.getRecordField(table, lookupValue, fieldName))
     }
 
     fun setNumericText(id: String, value: String, digits: Int) {
@@ -550,13 +550,13 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             } else {
                 // Temporarily switch the shared formatter to the requested number of decimal digits
                 if (digits != 2) {
-                    App.Companion.instance2.numberFormat.minimumFractionDigits = digits
-                    App.Companion.instance2.numberFormat.maximumFractionDigits = digits
+                    App.Companion.instance.numberFormat.minimumFractionDigits = digits
+                    App.Companion.instance.numberFormat.maximumFractionDigits = digits
                 }
-                textView.text = App.Companion.instance2.numberFormat.format(TextHelper.StringUtilsInstance.parseLeadingDouble(value))
+                textView.text = App.Companion.instance.numberFormat.format(TextHelper.parseLeadingDouble(value))
                 if (digits != 2) {
-                    App.Companion.instance2.numberFormat.minimumFractionDigits = 2
-                    App.Companion.instance2.numberFormat.maximumFractionDigits = 2
+                    App.Companion.instance.numberFormat.minimumFractionDigits = 2
+                    App.Companion.instance.numberFormat.maximumFractionDigits = 2
                 }
             }
         }
@@ -576,7 +576,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
     }
 
     fun setDurationValue(id: String, duration: String) {
-        val seconds = TextHelper.StringUtilsInstance.parseLeadingInt(duration)
+        val seconds = TextHelper.parseLeadingInt(duration)
         setFieldValue(id, FormatHelper.formatDuration(seconds))
     }
 
@@ -633,7 +633,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         return value.replace("[^\\d.,-]".toRegex(), "").let { stripped ->
             if (stripped.contains(",")) {
                 try {
-                    val number = App.Companion.instance2.numberFormat.parse(stripped)
+                    val number = App.Companion.instance.numberFormat.parse(stripped)
                     NumberFormat.getInstance(Locale.US).format(number)
                 } catch (_: Exception) {
                     ""
@@ -646,7 +646,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
 
     fun getDoubleValue(id: String): Double {
         val value = getFieldValue(id)
-        return TextHelper.StringUtilsInstance.parseLeadingDouble(value)
+        return TextHelper.parseLeadingDouble(value)
     }
 
     fun getIntValue(id: String): Int {
@@ -655,7 +655,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         if (id == "setsPerPage" && value == context!!.getText(R.string.ALL).toString()) {
             value = "6"
         }
-        return TextHelper.StringUtilsInstance.parseLeadingInt(value)
+        return TextHelper.parseLeadingInt(value)
     }
 
     fun getDateValue(id: String): String {
@@ -677,7 +677,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
     fun getAutocompleteValue(id: String): String {
         val editText = getFieldView(id) as EditText?
         return if (editText != null && editText.text.toString() != "") {
-            val formatHelper = App.Companion.instance2
+            val formatHelper = App.Companion.instance
             val formatting = formatHelper.extractSpanFormats(editText.text)
             formatHelper.formatWithList(formatting, editText.text.toString())
         } else {
@@ -703,7 +703,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         }
         textView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, lineHeight)
 
-        val app = App.Companion.instance2
+        val app = App.Companion.instance
         textView.setTextColor(app.selectedIndex)
         textView.setBackgroundColor(Color.TRANSPARENT)
         textView.applyHyperlinks(isLarge)
@@ -723,13 +723,13 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
     }
 
     fun createTextInput(text: String, isForm: Boolean, isNarrowLayout: Boolean, capitalization: ListItem.Capitalization, autocompleteTables: List<BandDataStore.TableName>, autocompleteField: String, formRow: Boolean): EditText {
-        val textHelper = TextHelper.StringUtilsInstance
-        val app = App.Companion.instance2
+        val textHelper = TextHelper.Helpers
+        val app = App.Companion.instance
 
         val textField: EditText = if (!textHelper.isTruthy(app.getSetting("disableAutoComplete")) && autocompleteTables.isNotEmpty() && autocompleteField != "") {
-            AutoCompleteTextView(d_2(context as Context, app.zoomLevel))
+            AutoCompleteTextView(ContextThemeWrapper(context as Context, app.zoomLevel))
         } else {
-            EditText(d_2(context as Context, app.zoomLevel))
+            EditText(ContextThemeWrapper(context as Context, app.zoomLevel))
         }
 
         textField.id = R.id.cellFieldViewTag
@@ -796,11 +796,11 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
     fun buildAutocompleteAdapter(tables: List<BandDataStore.TableName>, fieldName: String): ArrayAdapter<String> {
         val suggestions = ArrayList<String>()
         for (table in tables) {
-            val data = App.Companion.instance2.database.tableData(table)
+            val data = App.Companion.instance.database.tableData(table)
             for (key in data.keys) {
                 val rowData = data[key] ?: continue
                 val projects = rowData["projects"] as String? ?: ""
-                if (projects != "" && !TextHelper.StringUtilsInstance.split(projects, ",").contains(App.Companion.instance2.selectedProject)) {
+                if (projects != "" && !TextHelper.split(projects, ",").contains(App.Companion.instance.selectedProject)) {
                     continue
                 }
                 val fieldValue = rowData[fieldName] as String? ?: ""
@@ -836,7 +836,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
     fun createDecimalInput(text: String, isForm: Boolean, isNarrowLayout: Boolean, formRow: Boolean): EditText {
         var value = text
         if (value != "") {
-            value = App.Companion.instance2.numberFormat.format(TextHelper.StringUtilsInstance.parseLeadingDouble(value))
+            value = App.Companion.instance.numberFormat.format(TextHelper.parseLeadingDouble(value))
         }
         val resultTextView = createNumberInput(value, isForm, isNarrowLayout, formRow)
         // Number keyboards only offer a period, so fall back to text input for other decimal separators
@@ -880,8 +880,8 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
 
     fun createMultilineInput(text: String, lines: Int, capitalization: ListItem.Capitalization, isLyrics: Boolean, isItemEdit: Boolean, tag: String, formRow: Boolean): LinearLayout {
         val resultLayout = LinearLayout(context)
-        val app = App.Companion.instance2
-        val textView = ALEditText(d_2(context as Context, app.zoomLevel))
+        val app = App.Companion.instance
+        val textView = ALEditText(ContextThemeWrapper(context as Context, app.zoomLevel))
         textView.id = R.id.cellMultilineFieldViewTag
         textView.customSelectionActionModeCallback = SelectAllCallback(isLyrics, textView)
         val utilsHelper = utils
@@ -943,7 +943,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         resultLayout.addView(resizeButton)
 
         // Restore the height the user last dragged this field to
-        val savedHeight = TextHelper.StringUtilsInstance.parseLeadingInt(app.database.getRecordField(BandDataStore.TableName.fieldSizes, app.selectedProject, tag))
+        val savedHeight = TextHelper.parseLeadingInt(app.database.getRecordField(BandDataStore.TableName.fieldSizes, app.selectedProject, tag))
         if (savedHeight > 0) {
             resizeView(textView, utilsHelper.floatDpToPx(context as Context, savedHeight.toFloat()) - textView.layoutParams.height)
         }
@@ -991,11 +991,11 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             textView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         }
 
-        val disableTextFormatting = TextHelper.StringUtilsInstance.isTruthy(app.getSetting("disableTextFormatting"))
+        val disableTextFormatting = TextHelper.isTruthy(app.getSetting("disableTextFormatting"))
         if (isLyrics) {
             val includeSubheading = tag == "lyrics" || tag == "personalLyrics"
             val includeHeadingsDropdown = tag == "lyrics" || tag == "personalLyrics"
-            val toolbar = FormatToolbar(mainActivity(), this, textView, includeSubheading, includeHeadingsDropdown)
+            val toolbar = FormatToolbar(activity, this, textView, includeSubheading, includeHeadingsDropdown)
             if (!disableTextFormatting) {
                 textView.formatToolbar = toolbar
                 textView.addTextChangedListener(toolbar)
@@ -1007,7 +1007,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
                 textView.setText(app.applySpans(lyricsSpanFormats, textView.text))
             }
 
-            if (!disableTextFormatting && TextHelper.StringUtilsInstance.parseLeadingInt(app.getSetting("editAccess")) != EditAccess.none.ordinal) {
+            if (!disableTextFormatting && TextHelper.parseLeadingInt(app.getSetting("editAccess")) != EditAccess.none.ordinal) {
                 val formatWidth = if (pageWidth() > utilsHelper.doubleDpToPx(context as Context, 640.0)) 300.0 else 260.0
                 utilsHelper.setSizeKeepingPosition(toolbar, utilsHelper.doubleDpToPx(context as Context, formatWidth), utilsHelper.dpToPx(context as Context, 32))
                 layout?.addView(toolbar)
@@ -1017,7 +1017,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         }
 
         if (isItemEdit) {
-            val transposeToolbar = TransposeToolbar(mainActivity(), this)
+            val transposeToolbar = TransposeToolbar(activity, this)
             transposeToolbar.textView = textView
             textView.transposeToolbar = transposeToolbar
             textView.addTextChangedListener(transposeToolbar)
@@ -1044,8 +1044,8 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         val resultLayout = LinearLayout(context)
         val textView = Button(context)
         val resultTextView = LinearLayout(context)
-        val app = App.Companion.instance2
-        val textField = EditText(d_2(context as Context, app.zoomLevel))
+        val app = App.Companion.instance
+        val textField = EditText(ContextThemeWrapper(context as Context, app.zoomLevel))
 
         textField.id = R.id.cellTempoFieldViewTag
         resultTextView.id = R.id.cellTempoPlayButtonTag
@@ -1104,7 +1104,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             // Only the minimum changes, so whole tempos show without ".00". The maximum stays as
             // set, and 120.5 still shows its fraction.
             app.numberFormat.minimumFractionDigits = 0
-            tempoValue = app.numberFormat.format(TextHelper.StringUtilsInstance.parseLeadingDouble(text))
+            tempoValue = app.numberFormat.format(TextHelper.parseLeadingDouble(text))
             app.numberFormat.minimumFractionDigits = 2
         }
         textField.setText(tempoValue)
@@ -1125,51 +1125,51 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         val onText = resultSwitch.textOn.toString()
         val offText = resultSwitch.textOff.toString()
         if (onText.length > 0 && offText.length > 0) {
-            resultSwitch.textOn = onText.substring(0, 1).uppercase(Locale.getDefault()) + TextHelper.StringUtilsInstance.toLowerCaseLocale(onText.substring(1))
-            resultSwitch.textOff = offText.substring(0, 1).uppercase(Locale.getDefault()) + TextHelper.StringUtilsInstance.toLowerCaseLocale(offText.substring(1))
+            resultSwitch.textOn = onText.substring(0, 1).uppercase(Locale.getDefault()) + TextHelper.toLowerCaseLocale(onText.substring(1))
+            resultSwitch.textOff = offText.substring(0, 1).uppercase(Locale.getDefault()) + TextHelper.toLowerCaseLocale(offText.substring(1))
         }
 
         // Switch tinting differs by API level. Below Lollipop, the thumb is replaced by a plain
         // color drawable, and the track is left as it is.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val states = arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf(android.R.attr.state_checked), intArrayOf())
-            val colors = intArrayOf(App.Companion.instance2.mutedColor, App.Companion.instance2.span, App.Companion.instance2.highlightColor)
+            val colors = intArrayOf(App.Companion.instance.mutedColor, App.Companion.instance.span, App.Companion.instance.highlightColor)
             resultSwitch.thumbTintList = ColorStateList(states, colors)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                val theme = App.Companion.instance2.getSetting("colorTheme")
-                if (TextHelper.StringUtilsInstance.parseLeadingInt(theme) == ColorTheme.dark.ordinal) {
+                val theme = App.Companion.instance.getSetting("colorTheme")
+                if (TextHelper.parseLeadingInt(theme) == ColorTheme.dark.ordinal) {
                     val trackStates = arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf())
-                    val trackColors = intArrayOf(App.Companion.instance2.mutedColor, App.Companion.instance2.columnCount)
+                    val trackColors = intArrayOf(App.Companion.instance.mutedColor, App.Companion.instance.columnCount)
                     resultSwitch.trackTintList = ColorStateList(trackStates, trackColors)
                     resultSwitch.trackTintMode = PorterDuff.Mode.OVERLAY
                 }
             } else {
-                val theme = App.Companion.instance2.getSetting("colorTheme")
-                if (TextHelper.StringUtilsInstance.parseLeadingInt(theme) == ColorTheme.light.ordinal) {
+                val theme = App.Companion.instance.getSetting("colorTheme")
+                if (TextHelper.parseLeadingInt(theme) == ColorTheme.light.ordinal) {
                     val trackStates = arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf())
-                    val trackColors = intArrayOf(App.Companion.instance2.mutedColor, App.Companion.instance2.mutedColor)
+                    val trackColors = intArrayOf(App.Companion.instance.mutedColor, App.Companion.instance.mutedColor)
                     resultSwitch.trackTintList = ColorStateList(trackStates, trackColors)
                 }
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val states = arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf(android.R.attr.state_checked), intArrayOf())
-            val colors = intArrayOf(App.Companion.instance2.mutedColor, App.Companion.instance2.span, App.Companion.instance2.highlightColor)
+            val colors = intArrayOf(App.Companion.instance.mutedColor, App.Companion.instance.span, App.Companion.instance.highlightColor)
             val colorList = ColorStateList(states, colors)
             resultSwitch.thumbDrawable.setTintList(colorList)
             resultSwitch.trackDrawable.setTintList(colorList)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             val list = StateListDrawable()
-            list.addState(intArrayOf(android.R.attr.state_checked), ColorDrawable(App.Companion.instance2.highlightColor))
-            list.addState(intArrayOf(-android.R.attr.state_enabled), ColorDrawable(App.Companion.instance2.mutedColor))
-            list.addState(intArrayOf(), ColorDrawable(App.Companion.instance2.columnCount))
+            list.addState(intArrayOf(android.R.attr.state_checked), ColorDrawable(App.Companion.instance.highlightColor))
+            list.addState(intArrayOf(-android.R.attr.state_enabled), ColorDrawable(App.Companion.instance.mutedColor))
+            list.addState(intArrayOf(), ColorDrawable(App.Companion.instance.columnCount))
             resultSwitch.thumbDrawable = list
-            val theme = App.Companion.instance2.getSetting("colorTheme")
-            val switchStyle = if (TextHelper.StringUtilsInstance.parseLeadingInt(theme) == ColorTheme.light.ordinal) {
+            val theme = App.Companion.instance.getSetting("colorTheme")
+            val switchStyle = if (TextHelper.parseLeadingInt(theme) == ColorTheme.light.ordinal) {
                 R.style.switchTextLight
             } else {
                 R.style.switchText
             }
-            resultSwitch.setSwitchTextAppearance(mainActivity(), switchStyle)
+            resultSwitch.setSwitchTextAppearance(activity, switchStyle)
         }
         resultSwitch.isChecked = state
         resultSwitch.setOnCheckedChangeListener(this)
@@ -1186,17 +1186,17 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         sizeP.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, segmentHeight)
         sizeP.orientation = LinearLayout.HORIZONTAL
 
-        val checkedDrawable = utilsHelper.createTintedDrawable(context as Context, R.drawable.radio_checked, App.Companion.instance2.highlightColor)
-        val uncheckedDrawable = utilsHelper.createTintedDrawable(context as Context, R.drawable.radio_unchecked, App.Companion.instance2.highlightColor)
-        val checkedDisabledDrawable = utilsHelper.createTintedDrawable(context as Context, R.drawable.radio_checked, App.Companion.instance2.mutedColor)
-        val uncheckedDisabledDrawable = utilsHelper.createTintedDrawable(context as Context, R.drawable.radio_unchecked, App.Companion.instance2.mutedColor)
+        val checkedDrawable = utilsHelper.createTintedDrawable(context as Context, R.drawable.radio_checked, App.Companion.instance.highlightColor)
+        val uncheckedDrawable = utilsHelper.createTintedDrawable(context as Context, R.drawable.radio_unchecked, App.Companion.instance.highlightColor)
+        val checkedDisabledDrawable = utilsHelper.createTintedDrawable(context as Context, R.drawable.radio_checked, App.Companion.instance.mutedColor)
+        val uncheckedDisabledDrawable = utilsHelper.createTintedDrawable(context as Context, R.drawable.radio_unchecked, App.Companion.instance.mutedColor)
 
         for (i in 0..items.size - 1) {
             val item = RadioButton(context)
             item.text = items[i]
-            item.setTypeface(App.Companion.instance2.regularFont)
-            item.setTextColor(App.Companion.instance2.selectedIndex)
-            item.setHighlightColor(App.Companion.instance2.highlightColor)
+            item.setTypeface(App.Companion.instance.regularFont)
+            item.setTextColor(App.Companion.instance.selectedIndex)
+            item.setHighlightColor(App.Companion.instance.highlightColor)
             // Button ids are the item indexes. setRadioValue and getRadioValue depend on this to
             // convert between the 1-based stored value and the 0-based id.
             item.id = i
@@ -1241,15 +1241,15 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         if (isUpgradeScreen && label.startsWith("*** ")) {
             label = label.replace("*** ", "")
             button.setTextSize(TypedValue.COMPLEX_UNIT_PX, utilsHelper.floatDpToPxExact(context as Context, 18f))
-            button.typeface = App.Companion.instance2.regularFont
+            button.typeface = App.Companion.instance.regularFont
         } else {
             button.setTextSize(TypedValue.COMPLEX_UNIT_PX, utilsHelper.floatDpToPxExact(context as Context, 17f))
-            button.typeface = App.Companion.instance2.sectionFont
+            button.typeface = App.Companion.instance.sectionFont
         }
         if (onClick != null) {
             button.setTextColor(Color.BLUE)
         } else {
-            button.setTextColor(App.Companion.instance2.selectedIndex)
+            button.setTextColor(App.Companion.instance.selectedIndex)
         }
         button.transformationMethod = null
         if (isUpgradeScreen) {
@@ -1290,7 +1290,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         val pickerItems = buildPickerItems(pickerSourceData, pickerSourceFilter, selectedKey)
         // The selected value is looked up from the temp table, which buildPickerItems has just
         // refilled from this source data. A key missing from the source gives an empty field.
-        val selectedValue = if (pickerSourceData.keys.contains(selectedKey)) App.Companion.instance2.database.getRecordField(BandDataStore.TableName.temp, selectedKey, "name") else ""
+        val selectedValue = if (pickerSourceData.keys.contains(selectedKey)) App.Companion.instance.database.getRecordField(BandDataStore.TableName.temp, selectedKey, "name") else ""
         updateCell(cellId, ListItem::pickerSourceData, pickerSourceData)
         updateCell(cellId, ListItem::pickerSourceFilter, pickerSourceFilter)
         updateCell(cellId, ListItem::pickerValues, pickerItems)
@@ -1329,7 +1329,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             val pickerItems = buildPickerItems(cellData.pickerSourceData ?: HashMap(), cellData.pickerSourceFilter, cellData.cellValue)
             cellData.pickerValues = pickerItems
 
-            val value = App.Companion.instance2.database.getRecordField(BandDataStore.TableName.temp, cellData.cellValue, "name")
+            val value = App.Companion.instance.database.getRecordField(BandDataStore.TableName.temp, cellData.cellValue, "name")
             addPicker(pickerItems[0].indexOf(value), pickerItems, onChange, cellData.pickerAlert, cellId, label)
             cellElement = createTextView(value, false, formRow)
             cellData.setSelected(true)
@@ -1349,7 +1349,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             cellData.setSelected(true)
             cellData.setLoaded(true)
         } else if (type == ListItem.ItemType.minutesSecondsPicker) {
-            val formattedDuration = FormatHelper.formatDuration(TextHelper.StringUtilsInstance.parseLeadingInt(cellData.cellValue))
+            val formattedDuration = FormatHelper.formatDuration(TextHelper.parseLeadingInt(cellData.cellValue))
 
             addMinutesSecondsPicker(cellData.cellValue, onChange, cellData.pickerAlert, cellId, label)
             cellElement = createTextView(formattedDuration, false, formRow)
@@ -1363,7 +1363,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             if (cellData.maxValue == -999.0) {
                 cellData.maxValue = 10.0
             }
-            if (cellId == "setsPerPage" && TextHelper.StringUtilsInstance.parseLeadingInt(cellData.cellValue) == 6) {
+            if (cellId == "setsPerPage" && TextHelper.parseLeadingInt(cellData.cellValue) == 6) {
                 cellData.displayValue = context!!.getText(R.string.ALL).toString()
             }
 
@@ -1371,14 +1371,14 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             cellElement = createTextView(cellData.cellValue, false, formRow)
             cellData.setSelected(true)
         } else if (type == ListItem.ItemType.segmentedButton) {
-            val textHelper = TextHelper.StringUtilsInstance
+            val textHelper = TextHelper.Helpers
             val selected = textHelper.parseLeadingInt(cellData.cellValue)
             val fallback = textHelper.parseLeadingInt(cellData.value)
             cellElement = createSegmentedControl(selected, fallback, cellData.pickerOptions ?: emptyList(), onChange)
         } else if (type == ListItem.ItemType.cellButton) {
             cellData.buttonView = createCellButton(cellId, label, cellData.style, onChange)
         } else if (type == ListItem.ItemType.switchInput) {
-            val switchControl = createSwitch(TextHelper.StringUtilsInstance.isTruthy(cellData.cellValue), onChange)
+            val switchControl = createSwitch(TextHelper.isTruthy(cellData.cellValue), onChange)
             cellElement = switchControl
             if (!cellData.isEnabled) {
                 switchControl.isEnabled = false
@@ -1395,14 +1395,14 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             val defaultValue: Double
             val usesDefaultValue: Boolean
             if (cellData.value != "") {
-                defaultValue = TextHelper.StringUtilsInstance.parseLeadingDouble(cellData.value)
+                defaultValue = TextHelper.parseLeadingDouble(cellData.value)
                 usesDefaultValue = true
             } else {
                 defaultValue = 0.0
                 usesDefaultValue = false
             }
 
-            cellElement = createSlider(TextHelper.StringUtilsInstance.parseLeadingDouble(cellData.cellValue), cellData.minValue, cellData.maxValue, usesDefaultValue, defaultValue)
+            cellElement = createSlider(TextHelper.parseLeadingDouble(cellData.cellValue), cellData.minValue, cellData.maxValue, usesDefaultValue, defaultValue)
         } else if (type == ListItem.ItemType.textInput) {
             cellElement = createTextInput(cellData.cellValue, cellData.multiline(), cellData.numeric(), cellData.capitalize(), cellData.autocompleteTables(), cellData.autocompleteField(), formRow)
             if (formRow) {
@@ -1516,13 +1516,13 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             val drawable = slider.progressDrawable.getCurrent() as LayerDrawable
 
             val progress = drawable.findDrawableByLayerId(android.R.id.progress)!!
-            progress.setColorFilter(App.Companion.instance2.highlightColor, PorterDuff.Mode.SRC_IN)
+            progress.setColorFilter(App.Companion.instance.highlightColor, PorterDuff.Mode.SRC_IN)
 
             val background = drawable.findDrawableByLayerId(android.R.id.background)!!
-            background.setColorFilter(App.Companion.instance2.highlightColor, PorterDuff.Mode.SRC_IN)
+            background.setColorFilter(App.Companion.instance.highlightColor, PorterDuff.Mode.SRC_IN)
 
             val thumb = slider.thumb!!
-            thumb.setColorFilter(App.Companion.instance2.highlightColor, PorterDuff.Mode.SRC_IN)
+            thumb.setColorFilter(App.Companion.instance.highlightColor, PorterDuff.Mode.SRC_IN)
         }
         slider.minimumValue = minValue.toFloat()
         slider.maximumValue = maxValue.toFloat()
@@ -1553,7 +1553,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         val bgColor: Int
         val textColor: Int
 
-        val app = App.Companion.instance2
+        val app = App.Companion.instance
         if (style == ListItem.Style.disabled) {
             bgColor = app.disabledButtonColor
             textColor = app.disabledButtonTextColor
@@ -1582,7 +1582,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         val bgColor: Int
         val textColor: Int
 
-        val app = App.Companion.instance2
+        val app = App.Companion.instance
         if (style == ListItem.Style.disabled) {
             bgColor = app.disabledButtonColor
             textColor = app.disabledButtonTextColor
@@ -1604,7 +1604,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
     fun resetButton(buttonId: String) {
         val cell = getCell(buttonId) ?: return
         val buttonView = cell.buttonView ?: return
-        val app = App.Companion.instance2
+        val app = App.Companion.instance
         buttonView.setBackgroundColor(app.uiScale)
         buttonView.setTextColor(app.tempoTextColumn)
         cell.style = ListItem.Style.plain
@@ -1613,7 +1613,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
     fun disableButton(buttonId: String) {
         val cell = getCell(buttonId) ?: return
         val buttonView = cell.buttonView ?: return
-        val app = App.Companion.instance2
+        val app = App.Companion.instance
         buttonView.setBackgroundColor(app.disabledButtonColor)
         buttonView.setTextColor(app.disabledButtonTextColor)
         buttonView.setOnClickListener(null)
@@ -1669,7 +1669,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         )
         val bgColor: Int
         val textColor: Int
-        val app = App.Companion.instance2
+        val app = App.Companion.instance
         if (style == ListItem.Style.disabled) {
             bgColor = app.disabledButtonColor
             textColor = app.disabledButtonTextColor
@@ -1685,7 +1685,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         }
         button.setBackgroundColor(bgColor)
         button.setTextColor(textColor)
-        button.typeface = App.Companion.instance2.regularFont
+        button.typeface = App.Companion.instance.regularFont
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, utils.floatDpToPxExact(context as Context, 20f))
         button.text = text
 
@@ -1798,7 +1798,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
                     val heightDp = utils.pxToDp(context as Context, cellInput.height)
                     val cellName = fieldIdForView(cellInput)
                     if (heightDp > 0) {
-                        val databaseHelper = App.Companion.instance2
+                        val databaseHelper = App.Companion.instance
                         databaseHelper.database.writeField(BandDataStore.TableName.fieldSizes, databaseHelper.selectedProject, cellName, heightDp.toString())
                         databaseHelper.saveAndSync(false, false)
                     }
@@ -1838,7 +1838,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         @Suppress("UNCHECKED_CAST")
         val pickerSourceData = getCellValue(sourceCellId, ListItem::pickerSourceData) as HashMap<String, DefaultValueMap>? ?: HashMap<String, DefaultValueMap>()
         val pickerSourceFilter = getCellValue(sourceCellId, ListItem::pickerSourceFilter) as String?
-        val filtersList: List<String> = TextHelper.StringUtilsInstance.split(pickerSourceFilter ?: "", ",")
+        val filtersList: List<String> = TextHelper.split(pickerSourceFilter ?: "", ",")
         val name = getRawFieldValue(sourceCellId)
 
         if (pickerSourceData.isEmpty()) {
@@ -1862,22 +1862,22 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
     }
 
     fun buildPickerItems(pickerSourceData: HashMap<String, DefaultValueMap>, pickerSourceFilter: String, selectedKey: String): ArrayList<ArrayList<String>> {
-        val database = App.Companion.instance2
+        val database = App.Companion.instance
         // The temp table is overwritten on every call. Later name lookups for the picker read
         // whatever source was loaded last.
         database.database.putTempTable(pickerSourceData)
         val pickerList = ArrayList<String>()
         val filterKeyList: List<String> = if (pickerSourceFilter != "") {
-            TextHelper.StringUtilsInstance.split(pickerSourceFilter, ",")
+            TextHelper.split(pickerSourceFilter, ",")
         } else {
             database.database.listIds(BandDataStore.TableName.temp, "sortOrder", false, false)
         }
 
         for (key in filterKeyList) {
-            val name = App.Companion.instance2.database.getRecordField(BandDataStore.TableName.temp, key, "name")
-            val active = App.Companion.instance2.database.getRecordField(BandDataStore.TableName.temp, key, "active")
+            val name = App.Companion.instance.database.getRecordField(BandDataStore.TableName.temp, key, "name")
+            val active = App.Companion.instance.database.getRecordField(BandDataStore.TableName.temp, key, "active")
             // Inactive entries are hidden unless they are the current selection
-            if (!TextHelper.StringUtilsInstance.isTruthy(active) && active != "" && key != selectedKey) {
+            if (!TextHelper.isTruthy(active) && active != "" && key != selectedKey) {
                 continue
             }
             pickerList.add(name)
@@ -1948,7 +1948,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
     fun addMinutesSecondsPicker(value: String, onChange: ((String) -> Unit)?, alert: String, cellId: String, title: String): DurationPickerEntry {
         val entry = DurationPickerEntry(this)
         entry.pickerTitle = title
-        entry.seconds = TextHelper.StringUtilsInstance.parseLeadingInt(value)
+        entry.seconds = TextHelper.parseLeadingInt(value)
         entry.showPickerDialog()
 
         pickers.put(cellId, entry)
@@ -2075,12 +2075,12 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         // Moving the wheel can preview a sound. Pitch fields play a tone only when the setting
         // allows it. Click-sound fields always play.
         if (activeFieldId == "pitch") {
-            if (TextHelper.StringUtilsInstance.isTruthy(App.Companion.instance2.getSetting("pitchPlayOnSelect"))) {
-                val soundId = App.Companion.instance2.database.findIdByValue(BandDataStore.TableName.pitchSounds, "name", value)
-                val fileName = App.Companion.instance2.database.getRecordField(BandDataStore.TableName.pitchSounds, soundId, "filename")
+            if (TextHelper.isTruthy(App.Companion.instance.getSetting("pitchPlayOnSelect"))) {
+                val soundId = App.Companion.instance.database.findIdByValue(BandDataStore.TableName.pitchSounds, "name", value)
+                val fileName = App.Companion.instance.database.getRecordField(BandDataStore.TableName.pitchSounds, soundId, "filename")
 
                 try {
-                    val mp = MediaPlayer.create(mainActivity(), utils.getResourceId(context as Context, "tone_" + fileName, "raw"))
+                    val mp = MediaPlayer.create(activity, utils.getResourceId(context as Context, "tone_" + fileName, "raw"))
                     mp?.start()
                 } catch (e: Exception) {
                     Log.d("pickerDidChange", "error playing pitch sound: " + e)
@@ -2095,11 +2095,11 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             } else {
                 tableName = BandDataStore.TableName.downbeatSounds
             }
-            val id = App.Companion.instance2.database.findIdByValue(tableName, "name", value)
-            val filename = App.Companion.instance2.database.getRecordField(tableName, id, "filename")
+            val id = App.Companion.instance.database.findIdByValue(tableName, "name", value)
+            val filename = App.Companion.instance.database.getRecordField(tableName, id, "filename")
 
             try {
-                val mp = MediaPlayer.create(mainActivity(), utils.getResourceId(context as Context, "click_" + filename, "raw"))
+                val mp = MediaPlayer.create(activity, utils.getResourceId(context as Context, "click_" + filename, "raw"))
                 mp?.start()
             } catch (e: Exception) {
                 Log.d("pickerDidChange", "error playing click sound: " + e)
@@ -2114,7 +2114,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
     }
 
     // Hide the keyboard whenever a dialog is dismissed
-    override fun onPickerDismissed(fragment: f_2) {
+    override fun onPickerDismissed(fragment: Fragment) {
         utils.hideKeyboard(view)
 
         super.onPickerDismissed(fragment)

@@ -162,7 +162,7 @@ TableListFragment(parent)
 							// 960 px. A 1080 px table moves the fields up beside the label.
 							var labelWidth = utils.dpToPx(context, 300) + if (cellValue.isIndented) utils.dpToPx(context, 80) else 0
 							labelWidth += label.paint.measureText(label.text, 0, label.text.length).toInt()
-							val tableWidth = tableHost.tableAdapter?.h0()?.width ?: 0
+							val tableWidth = tableHost.getTableAdapter()?.view?.width ?: 0
 							if (tableWidth > labelWidth && fieldWrap != null) {
 								// Move up
 								llp = fieldWrap.layoutParams as LinearLayout.LayoutParams

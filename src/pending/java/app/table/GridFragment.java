@@ -193,7 +193,7 @@ public class GridFragment extends ScrollViewFragment {
             background: {
                 if (Build.VERSION.SDK_INT >= 16) {
                     Drawable drawable = null;
-                    BitmapDrawable bitmapDrawable = App.Companion.getInstance2().getBackgroundDrawable();
+                    BitmapDrawable bitmapDrawable = App.Companion.getInstance().getBackgroundDrawable();
                     if (bitmapDrawable != null) {
                         Drawable.ConstantState constantState = bitmapDrawable.getConstantState();
                         if (constantState != null) {
@@ -215,7 +215,7 @@ public class GridFragment extends ScrollViewFragment {
             if (!backgroundSet) {
                 // Falls back to a plain colour when no drawable is available or the SDK is below
                 // 16.
-                target.setBackgroundColor(App.Companion.getInstance2().getMaxZoom());
+                target.setBackgroundColor(App.Companion.getInstance().getMaxZoom());
             }
         }
 

@@ -40,7 +40,7 @@ public class NamedFragment extends ItemEditFragment {
             return;
         }
         super.completePicking();
-        TableFragment.reloadTable(this, true, false, 2, null);
+        this.reload(true, false);
         this.onPickerHidden();
     }
 

@@ -98,12 +98,12 @@ public class PickerFragment extends Screen {
         LayoutUtilsKt.ViewUtils viewUtils = LayoutUtilsKt.utils;
         Context context = this.getContext();
         MenuItem allItem = this.selectAllItem;
-        App.AppCompanion companion = App.Companion;
+        App.Companion companion = App.Companion;
         // Every tint uses the same value from the shared App instance.
-        viewUtils.tintMenuIcon(context, allItem, companion.getInstance2().getSpan());
-        viewUtils.tintMenuIcon(this.getContext(), this.deselectAllItem, companion.getInstance2().getSpan());
-        viewUtils.tintMenuIcon(this.getContext(), this.addItem, companion.getInstance2().getSpan());
-        viewUtils.tintMenuIcon(this.getContext(), this.searchItem, companion.getInstance2().getSpan());
+        viewUtils.tintMenuIcon(context, allItem, companion.getInstance().getSpan());
+        viewUtils.tintMenuIcon(this.getContext(), this.deselectAllItem, companion.getInstance().getSpan());
+        viewUtils.tintMenuIcon(this.getContext(), this.addItem, companion.getInstance().getSpan());
+        viewUtils.tintMenuIcon(this.getContext(), this.searchItem, companion.getInstance().getSpan());
         MenuItem item = menu.findItem(R.id.import_button);
         if (item != null) {
             item.setVisible(false);
@@ -205,7 +205,7 @@ public class PickerFragment extends Screen {
     public void completePicking() {
         super.completePicking();
         // The same reloadTable call (true, false, 2, null) is used after every change to the pick.
-        TableFragment.reloadTable(this, true, false, 2, null);
+        this.reload(true, false);
         this.updateTitle();
         // A tap made before picking finished is replayed here once, then cleared so it is not
         // applied twice.
@@ -248,11 +248,11 @@ public class PickerFragment extends Screen {
         }
 
         this.updateTitle();
-        TableFragment.reloadTable(this, true, false, 2, null);
+        this.reload(true, false);
     }
 
     public final void cancel() {
-        ((ALPopup)this.getActivity2()).finishWithResult((Intent)null);
+        ((ALPopup)this.getActivity()).finishWithResult((Intent)null);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class PickerFragment extends Screen {
     public final void clearPicked() {
         this.pickedItems.clear();
         this.updateTitle();
-        TableFragment.reloadTable(this, true, false, 2, null);
+        this.reload(true, false);
     }
 
     /**
@@ -273,7 +273,7 @@ public class PickerFragment extends Screen {
      */
     public void confirm() {
         if (!this.finished) {
-            ALActivity activity = this.getActivity2();
+            ALActivity activity = this.getActivity();
             ALPopup popup;
             if (activity instanceof ALPopup) {
                 popup = (ALPopup)activity;
@@ -317,7 +317,7 @@ public class PickerFragment extends Screen {
             }
 
             this.updateTitle();
-            TableFragment.reloadTable(this, true, false, 2, null);
+            this.reload(true, false);
         }
 
     }

@@ -27,8 +27,8 @@ open class SortFilterFragment : FormFragment(), MenuItem.OnMenuItemClickListener
     private val refreshTask = Runnable { notifyResultsChanged() }
     private val toggleTask = Runnable { toggleFilters() }
 
-    override fun onCreate2(savedInstanceState: Bundle?) {
-        super.onCreate2(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         visibilityEnabled = false
         maxFilterHeight = Utils.dpToPx(context, 195)
         sortKey = "name"
@@ -180,7 +180,7 @@ open class SortFilterFragment : FormFragment(), MenuItem.OnMenuItemClickListener
     val currentSortKey: String
         get() {
             val ret = findKeyForName("sort")
-            // An empty lookup falls back to the stored sortKey, which onCreate2 sets to "name".
+            // An empty lookup falls back to the stored sortKey, which onCreate sets to "name".
             if (ret == "") {
                 return sortKey
             }

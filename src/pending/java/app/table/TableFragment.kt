@@ -5,7 +5,7 @@ import android.graphics.PorterDuff
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
-import android.support.v4.app.f_2
+import android.support.v4.app.Fragment
 import android.util.Log
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -89,9 +89,9 @@ open class TableFragment : ImportPickerFragment(), View.OnClickListener, Seriali
         }
 
         val adapter: TableListFragment = if (getTableType() == "Form") {
-            FormListFragment(this)
+            FormTable(this)
         } else if (getTableType() == "ButtonTable") {
-            ButtonListFragment(this)
+            ButtonTableList(this)
         } else {
             TableListFragment(this)
         }
@@ -549,7 +549,7 @@ open class TableFragment : ImportPickerFragment(), View.OnClickListener, Seriali
      * Leaving this fragment cancels a running load without interrupting it; addCell and addSection
      * then stop adding data.
      */
-    override fun onFragmentChanged(fragment: f_2?) {
+    override fun onFragmentChanged(fragment: Fragment?) {
         super.onFragmentChanged(fragment)
         if (loadTask != null && loadTask?.status == AsyncTask.Status.RUNNING) {
             loadTask?.cancel(false)
@@ -897,7 +897,7 @@ open class TableFragment : ImportPickerFragment(), View.OnClickListener, Seriali
         progressText.setBackgroundColor(Color.TRANSPARENT)
         progressBar.max = 100
         // The value is read as a fraction; 0.25 becomes progress 25 of 100.
-        progressBar.progress = (TextHelper.parseDouble(value) * 100.0).roundToInt()
+        progressBar.progress = (TextHelper.parseLeadingDouble(value) * 100.0).roundToInt()
         progressText.text = label
 
         return rowView

@@ -281,7 +281,7 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
             }
             if (cellTwo is ListItem && cellTwo.isAddRow) {
                 // Target is an add row; determine where we should attempt to insert relative to it
-                val splitDivider = TextHelper.helpers.split(cellTwo.id, "_")
+                val splitDivider = TextHelper.split(cellTwo.id, "_")
                 val dividerAction = splitDivider[1]
                 // Moving from a "set_" row into any section but the last shifts the row forward
                 // past the add row's group; otherwise it shifts backward. The step sizes differ
@@ -308,7 +308,7 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
             // The source row's child-row entry is a comma list of rows it may land on. Moving down
             // adds one to the checked row, because the source row is removed first: from row 2 to
             // row 4 checks for "5".
-            val canDrag = TextHelper.helpers.split(host.getItemChildRows().get(row) as String, ",").contains((newRow + (if (newRow > row) 1 else 0)).toString())
+            val canDrag = TextHelper.split(host.getItemChildRows().get(row) as String, ",").contains((newRow + (if (newRow > row) 1 else 0)).toString())
             if (!canDrag) return fromPosition
             tableHost.indexToPosition(indexOne)
         } else {
@@ -348,7 +348,7 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
         if (tableHost == null) return
         listView = view.findViewById(R.id.table_list)
         if (listView != null) listView!!.setParent(this)
-        listView?.setDivider(ColorDrawable(App.instance2.getMutedColor()))
+        listView?.setDivider(ColorDrawable(App.instance.mutedColor))
         listView?.setDividerHeight(LayoutUtils.dpToPx(context, 1))
         listView?.setOnItemClickListener(this)
         if (tableHost.isEditable) {
@@ -373,7 +373,7 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
         val paint = Paint()
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = highlightStrokeWidth.toFloat()
-        paint.color = App.instance2.getMinZoom()
+        paint.color = App.instance.minZoom
         canvas.drawBitmap(bm, 0f, 0f, null)
         canvas.drawRect(rect, paint)
         return bm
@@ -581,10 +581,10 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
         // layout.
         val cellView = v.parent.parent as View
         // Get a screenshot of the row but remove the highlight
-        cellView.setBackgroundColor(App.instance2.getColumnCount())
+        cellView.setBackgroundColor(App.instance.columnCount)
         draggedTag = cellView.tag as String
         dragDrawable = createDragDrawable(cellView)
-        cellView.setBackgroundColor(App.instance2.getMaxZoom())
+        cellView.setBackgroundColor(App.instance.maxZoom)
         cellView.visibility = View.INVISIBLE
         dragging = true
         movingPosition = getPositionForTag(draggedTag)
@@ -629,20 +629,20 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
             if (customColor != 0) return theItem!!.backgroundColor
             var cellColor = 0
             if (tableHost.isShowShortcuts || tableHost is SetListsFragment && theItem != null && theItem.type != ListItem.ItemType.divider) {
-                cellColor = App.instance2.getBarCount()
+                cellColor = App.instance.barCount
             } else if (theItem != null && theItem.id.startsWith("set_")) {
-                cellColor = App.instance2.getSectionColor()
+                cellColor = App.instance.sectionColor
             } else if (theItem != null && theItem.type == ListItem.ItemType.cellButton) {
             } else if (theItem != null && theItem.type == ListItem.ItemType.divider) {
                 // cellColor is used here as a flag: 1 marks a divider with no name.
                 if (theItem.name.isEmpty()) cellColor = 1
                 if (cellColor != 0) {
-                    cellColor = App.instance2.getMutedColor()
+                    cellColor = App.instance.mutedColor
                 } else {
-                    val colorTheme = TextHelper.helpers.parseLeadingInt(App.instance2.getSetting("colorTheme"))
-                    cellColor = if (colorTheme == ColorTheme.light.ordinal) App.instance2.getSectionColor() else App.instance2.fontSize
+                    val colorTheme = TextHelper.parseLeadingInt(App.instance.getSetting("colorTheme"))
+                    cellColor = if (colorTheme == ColorTheme.light.ordinal) App.instance.sectionColor else App.instance.fontSize
                 }
-            } else cellColor = if (tableHost.isUseBackgroundImage) App.instance2.getBackgroundImageColor() else App.instance2.getChannelCount()
+            } else cellColor = if (tableHost.isUseBackgroundImage) App.instance.backgroundImageColor else App.instance.channelCount
             return cellColor
         }
 
@@ -731,9 +731,9 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
             }
 
             val leftLabel = theView.findViewById<TextView>(R.id.label)
-            leftLabel?.typeface = App.instance2.getBoldFont()
+            leftLabel?.typeface = App.instance.boldFont
             val rightLabel = theView.findViewById<TextView>(R.id.detail)
-            rightLabel?.typeface = App.instance2.getBoldFont()
+            rightLabel?.typeface = App.instance.boldFont
             val addRowButton = theView.findViewById<ImageButton>(R.id.add_row_button)
             addRowButton?.visibility = View.GONE
             val removeRowButton = theView.findViewById<ImageButton>(R.id.remove_row_button)
@@ -809,25 +809,25 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
 
             // Set text and highlight colors
             if (theSection != null) {
-                leftLabel?.setTextColor(App.instance2.getSpan())
+                leftLabel?.setTextColor(App.instance.span)
             } else if (theItem != null && theItem.isHighlighted) {
                 theView.setBackgroundColor(Color.YELLOW)
             } else if (theItem != null && theItem.isUpdated) {
                 // isUpdated is cleared after one display.
                 theItem.isUpdated = false
             } else {
-                if (theItem == null || theItem.textColor == 0 || theItem.textColor == App.instance2.selectedIndex) {
-                    leftLabel?.setTextColor(App.instance2.getSelectedIndex())
+                if (theItem == null || theItem.textColor == 0 || theItem.textColor == App.instance.selectedIndex) {
+                    leftLabel?.setTextColor(App.instance.selectedIndex)
                 } else {
                     leftLabel?.setTextColor(theItem.textColor)
                 }
             }
 
             if (theSection != null) {
-                rightLabel?.setTextColor(App.instance2.getSpan())
+                rightLabel?.setTextColor(App.instance.span)
             } else if (theItem != null && theItem.id == tableHost.filter) {
-                rightLabel?.setTextColor(App.instance2.getSelectedIndex())
-            } else rightLabel?.setTextColor(App.instance2.getScrollIndex())
+                rightLabel?.setTextColor(App.instance.selectedIndex)
+            } else rightLabel?.setTextColor(App.instance.scrollIndex)
 
             // Set text sizes and cell height
             val setList = tableHost
@@ -836,8 +836,8 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
                 // 1.5, about 18.7 dp, times its button size.
                 val doubleMargin = LayoutUtils.doubleDpToPx(context, 19.0) * 1.2f
                 val iconMargin = LayoutUtils.doubleDpToPx(context, 14.0) * 1.2f
-                var leftCellHeight = if (App.instance2.mainView.isLargeLayout()) 44f else 28f
-                var rightCellHeight = if (App.instance2.mainView.isLargeLayout()) 22f else 18f
+                var leftCellHeight = if (App.instance.mainView.isLargeLayout()) 44f else 28f
+                var rightCellHeight = if (App.instance.mainView.isLargeLayout()) 22f else 18f
                 var percentSize = if (theSection != null) setList.getTextSize() / 100f else setList.getRowHeight() / 100f
                 val percentRight = if (theSection != null) setList.getIconSize() / 100f else setList.getDetailSize() / 100f
                 if (theItem != null && theItem.type == ListItem.ItemType.divider) {
@@ -863,11 +863,11 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
             }
 
             if (theItem?.isAddRow == true || theItem?.isItalic == true) {
-                leftLabel?.typeface = App.instance2.getItalicFont()
+                leftLabel?.typeface = App.instance.italicFont
             } else if (theItem != null && tableHost is SetListFragment && theItem.id.startsWith("~", true)) {
-                leftLabel?.typeface = App.instance2.getItalicFont()
+                leftLabel?.typeface = App.instance.italicFont
             } else if (theItem != null && theItem.isBold) {
-                leftLabel?.typeface = App.instance2.getBoldFont()
+                leftLabel?.typeface = App.instance.boldFont
             }
 
             if (theItem != null && cellMain != null) {
@@ -900,12 +900,12 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
             // Set cell colors
             if (theSection != null) {
                 if (!tableHost.isUseBackgroundImage || theSection.title.isNotEmpty()) {
-                    innerView?.setBackgroundColor(App.instance2.getSectionColor())
+                    innerView?.setBackgroundColor(App.instance.sectionColor)
                 }
             } else if (theItem != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                val colorNormal = if (theItem.isHighlighted) App.instance2.getGreetingColor() else getCellColor(cellData)
-                val colorSelected = if (theItem.isHighlighted) App.instance2.getGreetingColor() else App.instance2.getTableIndex()
-                val colorPressed = if (theItem.isSelectable) App.instance2.getTableIndex() else colorNormal
+                val colorNormal = if (theItem.isHighlighted) App.instance.greetingColor else getCellColor(cellData)
+                val colorSelected = if (theItem.isHighlighted) App.instance.greetingColor else App.instance.tableIndex
+                val colorPressed = if (theItem.isSelectable) App.instance.tableIndex else colorNormal
                 val states = StateListDrawable()
                 // The first matching state wins, so selected takes priority over pressed, and the
                 // empty set is the fallback.
@@ -924,7 +924,7 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
                     if (foundIndex != null) highlightPosition += foundIndex.section
                 }
                 if (i == highlightPosition) {
-                    highlightView?.setBackgroundColor(App.instance2.getSongColor())
+                    highlightView?.setBackgroundColor(App.instance.songColor)
                     highlightView?.visibility = View.VISIBLE
                 }
             }
@@ -932,7 +932,7 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
                 if (theItem.isAddRow && addRowButton != null) {
                     addRowButton.visibility = View.VISIBLE
                     addRowButton.setOnClickListener(tableHost)
-                    addRowButton.setColorFilter(App.instance2.getPitchTextColumn())
+                    addRowButton.setColorFilter(App.instance.getPitchTextColumn())
                 }
 
                 if (theItem.isRemovable && removeRowButton != null) {
@@ -940,7 +940,7 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
                     removeRowButton.setOnClickListener(tableHost)
                     removeRowButton.isFocusable = false
                     removeRowButton.isFocusableInTouchMode = false
-                    removeRowButton.setColorFilter(App.instance2.getPitchTextColumn())
+                    removeRowButton.setColorFilter(App.instance.getPitchTextColumn())
                 }
 
                 // Now and then we don't want to show a remove row button
@@ -967,7 +967,7 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
                     dragHandleButton?.setOnLongClickListener(dragLongClickListener)
                     dragHandleButton?.isFocusable = false
                     dragHandleButton?.isFocusableInTouchMode = false
-                    dragHandleButton?.setColorFilter(App.instance2.getPitchTextColumn())
+                    dragHandleButton?.setColorFilter(App.instance.getPitchTextColumn())
                 } else if (theItem.id.startsWith("set_") && i == 1) dragHandleButton?.visibility = View.INVISIBLE
             }
 
@@ -976,7 +976,7 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
                 dragRowButton.setOnClickListener(tableHost)
                 dragRowButton.isFocusable = false
                 dragRowButton.isFocusableInTouchMode = false
-                dragRowButton.setColorFilter(App.instance2.getPitchTextColumn())
+                dragRowButton.setColorFilter(App.instance.getPitchTextColumn())
 
             }
 
@@ -984,14 +984,14 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
                 selectButton.visibility = View.VISIBLE
                 selectButton.isFocusable = false
                 selectButton.isFocusableInTouchMode = false
-                selectButton.setColorFilter(App.instance2.getPitchTextColumn())
+                selectButton.setColorFilter(App.instance.getPitchTextColumn())
             }
 
             if (theItem != null && theItem.type == ListItem.ItemType.navigation && navButton != null) {
                 navButton.visibility = View.VISIBLE
                 navButton.isFocusable = false
                 navButton.isFocusableInTouchMode = false
-                navButton.setColorFilter(App.instance2.getPitchTextColumn())
+                navButton.setColorFilter(App.instance.getPitchTextColumn())
             }
 
             // Allow for disabled or completed cells

@@ -7,7 +7,7 @@ import java.util.Set;
 
 import kotlin.Pair;
 
-import m0.MapUtils;
+import kotlin.collections.MapsKt;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -121,6 +121,6 @@ public final class DefaultValueMap extends HashMap<String, String> {
      */
     public DefaultValueMap(@NotNull Pair<String, String>... pairs) {
         super();
-        MapUtils.putAll(this, pairs);
+        MapsKt.putAll(this, pairs);
     }
 }

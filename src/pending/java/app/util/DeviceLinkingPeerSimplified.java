@@ -2,8 +2,8 @@ package app.util;
 
 import org.jetbrains.annotations.NotNull;
 
-import u0.DefaultConstructorMarker;
-import u0.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DeviceLinkingPeerSimplified {
 

@@ -517,7 +517,7 @@ class FormatHelper {
 
         fun localizeNoteName(context: Context, noteName: String): String {
             // optional German chord names
-            val locale = App.getInstance().getSetting("germanChordNames")
+            val locale = App.instance.getSetting("germanChordNames")
             val isGermanLocale = TextHelper.isTruthy(locale)
 
             var localeB = context.getString(R.string.PITCH_SOUND_Bb)

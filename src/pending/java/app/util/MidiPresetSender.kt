@@ -172,7 +172,7 @@ class MidiPresetSender(private val fragment: ImportPickerFragment) {
                         putString("button1Text", fragment.getString(R.string.BUTTON_OK))
                     }.also { infoText1.arguments = it }
                     infoText1.setTargetFragment(App.instance.navigationController, 0)
-                    infoText1.show(App.instance.navigationController.T(), "errorInvalidMIDI")
+                    infoText1.show(App.instance.navigationController.fragmentManager, "errorInvalidMIDI")
                     // One bad token shows the error and discards every raw byte, so no partial raw
                     // message is ever sent.
                     rawList.clear(); break

@@ -183,12 +183,12 @@ class RecordingPlayer
 
   init {
 
-    context = fragment.getContext3()
+    context = fragment.context
     this.fragment = fragment
 
     if (inflateControls) {
 
-      val inflater = fragment.getActivity2().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+      val inflater = fragment.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
       controlsView = inflater.inflate(R.layout.recording_controls, null, false) as ViewGroup
 
       prevButton = controlsView!!.findViewById<View>(R.id.recording_controls_previous) as ImageButton
@@ -275,7 +275,7 @@ class RecordingPlayer
         controlsView?.visibility = View.GONE
         var layout: ViewGroup? = view.parent as ViewGroup
         if (view is TableListView) {
-          layout = fragment.h0() as ViewGroup?
+          layout = fragment.getView() as ViewGroup?
         }
         layout?.addView(controlsView, 0)
       }
@@ -434,7 +434,7 @@ class RecordingPlayer
 
       // A fade still in progress is finished immediately before another recording is loaded, so
       // the old fade does not continue on the new player.
-      if (helpers.parseLeadingInt(App.Companion.instance.getSetting("recordingFadeDuration")) > 0 && fadingOut) {
+      if (TextHelper.parseLeadingInt(App.Companion.instance.getSetting("recordingFadeDuration")) > 0 && fadingOut) {
         stopFade()
       }
 
@@ -455,7 +455,7 @@ class RecordingPlayer
 
     // With a fade duration set, a first stop request starts the fade and a second one during the
     // fade cuts it short.
-    if (helpers.parseLeadingInt(App.Companion.instance.getSetting("recordingFadeDuration")) > 0) {
+    if (TextHelper.parseLeadingInt(App.Companion.instance.getSetting("recordingFadeDuration")) > 0) {
       if (fadingOut) {
         stopFade()
       } else {
@@ -488,7 +488,7 @@ class RecordingPlayer
 
   fun onRateChanged(sender: ALSlider) {
 
-    if (Build.VERSION.SDK_INT < 23 || helpers.isTruthy(App.Companion.instance.getSetting("disableRecordingSpeed"))) {
+    if (Build.VERSION.SDK_INT < 23 || TextHelper.isTruthy(App.Companion.instance.getSetting("disableRecordingSpeed"))) {
 
       val fragment = InputDialogFragment()
       val args = Bundle()
@@ -497,7 +497,7 @@ class RecordingPlayer
       args.putString("button1Text", this.fragment.getString(R.string.BUTTON_OK))
       fragment.setArguments(args)
       fragment.setTargetFragment(this.fragment, 0)
-      fragment.Y1(this.fragment.T(), "recordChangeRate")
+      fragment.show(this.fragment.getFragmentManager(), "recordChangeRate")
 
     } else {
 
@@ -509,7 +509,7 @@ class RecordingPlayer
 
   @SuppressLint("NewApi")
   fun applySpeed() {
-    if (Build.VERSION.SDK_INT < 23 || helpers.isTruthy(App.Companion.instance.getSetting("disableRecordingSpeed"))) return
+    if (Build.VERSION.SDK_INT < 23 || TextHelper.isTruthy(App.Companion.instance.getSetting("disableRecordingSpeed"))) return
 
     if (rateSlider == null) return
 
@@ -729,7 +729,7 @@ class RecordingPlayer
 
     //refresh list view
     if (this.fragment is SongListFragment || this.fragment is RecordingListFragment) {
-      val listFragment = (this.fragment as ButtonTableFragment).o3()
+      val listFragment = (this.fragment as ButtonTableFragment).getTableAdapter()
       val listView = listFragment?.listView
       listView?.invalidateViews()
     }
@@ -780,7 +780,7 @@ class RecordingPlayer
 
     // Number of fade steps is the fade duration in seconds divided by 0.1 s; e.g. a duration of 3
     // gives 30 steps, posted 100 ms apart.
-    val max = (helpers.parseLeadingInt(App.Companion.instance.getSetting("recordingFadeDuration")) / stepDuration).roundToInt()
+    val max = (TextHelper.parseLeadingInt(App.Companion.instance.getSetting("recordingFadeDuration")) / stepDuration).roundToInt()
     if (step < max) {
 
       // Volume falls linearly from full toward zero: with 30 steps, step 1 plays at 29/30 and step
@@ -889,9 +889,9 @@ class RecordingPlayer
 
     // Arming stops here if the record-audio permission is not yet granted. The request code is the
     // permission id reduced to an unsigned short.
-    if (!fragment.getActivity2().checkOrRequestPermission(Manifest.permission.RECORD_AUDIO, utils.toUnsignedShort(R.id.permissionsRecordAudio))) return
+    if (!fragment.activity.checkOrRequestPermission(Manifest.permission.RECORD_AUDIO, utils.toUnsignedShort(R.id.permissionsRecordAudio))) return
 
-    if (helpers.isTruthy(App.Companion.instance.getSetting("continueAudio"))) {
+    if (TextHelper.isTruthy(App.Companion.instance.getSetting("continueAudio"))) {
       (fragment as? MainScreen)?.recordingButton2?.attachToPlayer()
     }
 
@@ -917,7 +917,7 @@ class RecordingPlayer
       args.putString("button1Text", this.fragment.getString(R.string.BUTTON_OK))
       fragment.setArguments(args)
       fragment.setTargetFragment(this.fragment, 0)
-      fragment.Y1(this.fragment.T(), "recordArm")
+      fragment.show(this.fragment.getFragmentManager(), "recordArm")
       return
     }
 
@@ -966,7 +966,7 @@ class RecordingPlayer
   }
 
   private fun autoStopRecording() {
-    if (fragment.h0() != null) stopRecording()
+    if (fragment.getView() != null) stopRecording()
   }
 
   fun deleteCacheFile() {
@@ -983,11 +983,11 @@ class RecordingPlayer
     args.putString("button2Text", context.getString(R.string.BUTTON_CANCEL))
     fragment.setArguments(args)
     val resultFragment = RecordingResultFragment(this)
-    val fm = this.fragment.T()
+    val fm = this.fragment.getFragmentManager()
     fm?.let {
-      it.b().d(resultFragment, "deleteConfirm").f()
+      it.beginTransaction().add(resultFragment, "deleteConfirm").commit()
       fragment.setTargetFragment(resultFragment, utils.toUnsignedShort(R.id.confirmDelete))
-      fragment.Y1(it, "deleteConfirm")
+      fragment.show(it, "deleteConfirm")
     }
   }
 
@@ -1049,13 +1049,13 @@ class RecordingPlayer
       args.putString("button1Text", this.fragment.getString(R.string.BUTTON_OK))
       fragment.setArguments(args)
       fragment.setTargetFragment(this.fragment, 0)
-      fragment.Y1(this.fragment.T(), "validateNameFilenameCharacters")
+      fragment.show(this.fragment.getFragmentManager(), "validateNameFilenameCharacters")
     }
 
     // The database record is created first so its id can be used in the file name. It is removed
     // again on each failure path below.
     val recordingID = App.Companion.instance.database.writeField(BandDataStore.TableName.recordings, null, "name", newName)
-    val format = helpers.getFileExtension("_recording_cache.m4a")
+    val format = TextHelper.getFileExtension("_recording_cache.m4a")
     val oldPath = App.Companion.instance.getSetting("fileDownloadDirectory") + File.separator + "_recording_cache.m4a"
     val newPath = App.Companion.instance.getSetting("fileDownloadDirectory") + File.separator + newName + " - " + recordingID + "." + format
 
@@ -1068,20 +1068,20 @@ class RecordingPlayer
         targetRecordingsField = list
 
         //refuse a name already used by another recording of this song
-        if (App.Companion.instance.database.getFieldValues(BandDataStore.TableName.recordings, "name", helpers.split(list, ",")).contains(newName)) {
+        if (App.Companion.instance.database.getFieldValues(BandDataStore.TableName.recordings, "name", TextHelper.split(list, ",")).contains(newName)) {
 
           val fragment = InputDialogFragment()
           val args = Bundle()
           args.putString("title", "")
-          args.putString("message", String.format(this.fragment.getString(R.string.VALIDATE_NAME_DUPLICATE), helpers.formatItemType(context.getString(R.string.RECORDING)), newName))
+          args.putString("message", String.format(this.fragment.getString(R.string.VALIDATE_NAME_DUPLICATE), TextHelper.formatItemType(context.getString(R.string.RECORDING)), newName))
           args.putString("button1Text", this.fragment.getString(R.string.BUTTON_OK))
           fragment.setArguments(args)
           val resultFragment = RecordingResultFragment(this)
-          val fm = this.fragment.T()
+          val fm = this.fragment.getFragmentManager()
           fm?.let {
-            it.b().d(resultFragment, "validateNameDuplicate").f()
+            it.beginTransaction().add(resultFragment, "validateNameDuplicate").commit()
             fragment.setTargetFragment(resultFragment, utils.toUnsignedShort(R.id.validateNameDuplicate))
-            fragment.Y1(it, "validateNameDuplicate")
+            fragment.show(it, "validateNameDuplicate")
           }
 
           App.Companion.instance.database.removeRecord(BandDataStore.TableName.recordings, recordingID)
@@ -1102,7 +1102,7 @@ class RecordingPlayer
       args.putString("button1Text", this.fragment.getString(R.string.BUTTON_OK))
       fragment.setArguments(args)
       fragment.setTargetFragment(App.Companion.instance.navigationController, 0)
-      fragment.Y1(App.Companion.instance.navigationController.T(), "errorDocumentRename")
+      fragment.show(App.Companion.instance.navigationController.getFragmentManager(), "errorDocumentRename")
 
       App.Companion.instance.database.removeRecord(BandDataStore.TableName.recordings, recordingID)
 
@@ -1128,7 +1128,7 @@ class RecordingPlayer
     }
 
     currentButton?.let {
-      it.setRecordings(helpers.split(list, ","))
+      it.setRecordings(TextHelper.split(list, ","))
       // Selects the newly added recording, which is last in the list, and loads it into the
       // player.
       it.scrollToRecording(it.recordings.size - 1)
@@ -1151,11 +1151,11 @@ class RecordingPlayer
     args.putBoolean("prompt", true)
     fragment.setArguments(args)
     val resultFragment = RecordingResultFragment(this)
-    val fm = this.fragment.T()
+    val fm = this.fragment.getFragmentManager()
     fm?.let {
-      it.b().d(resultFragment, "recordSave").f()
+      it.beginTransaction().add(resultFragment, "recordSave").commit()
       fragment.setTargetFragment(resultFragment, utils.toUnsignedShort(R.id.recordSave))
-      fragment.Y1(it, "recordSave")
+      fragment.show(it, "recordSave")
     }
   }
 
@@ -1273,7 +1273,7 @@ class RecordingPlayer
 
   fun skipBack() {
 
-    val rewindSeconds = helpers.parseLeadingInt(App.Companion.instance.getSetting("recordingSkipAmount"))
+    val rewindSeconds = TextHelper.parseLeadingInt(App.Companion.instance.getSetting("recordingSkipAmount"))
 
     val position = getPosition()
     val newPosition = position - rewindSeconds
@@ -1287,7 +1287,7 @@ class RecordingPlayer
 
   fun skipForwardPosition() {
 
-    val skipSeconds = helpers.parseLeadingInt(App.Companion.instance.getSetting("recordingSkipAmount"))
+    val skipSeconds = TextHelper.parseLeadingInt(App.Companion.instance.getSetting("recordingSkipAmount"))
 
     val position = getPosition()
     val duration = getDuration()
@@ -1580,7 +1580,7 @@ class RecordingPlayer
   fun scheduleHide() {
     // Only one hide timer is pending at a time. cancelHide clears it so a later call can schedule
     // it again.
-    if (hideRunnable == null && controlsView != null && fragment.h0() != null) {
+    if (hideRunnable == null && controlsView != null && fragment.getView() != null) {
       hideRunnable = Runnable { hideControlsDelayed(1000) }
       App.Companion.instance.timerHandler.postDelayed(hideRunnable!!, 1000)
     }
@@ -1688,10 +1688,10 @@ class RecordingPlayer
     player = newPlayer
 
     // load other preferences
-    val useOldVolume = helpers.isTruthy(App.Companion.instance.getSetting("useOldVolumes"))
+    val useOldVolume = TextHelper.isTruthy(App.Companion.instance.getSetting("useOldVolumes"))
     val volumeString = App.Companion.instance.database.getRecordField(recordingsTable, id, "volume")
     val storedVolume = if (volumeString != "") {
-      helpers.parseLeadingFloat(volumeString)
+      TextHelper.parseLeadingFloat(volumeString)
     } else {
       1.0f
     }
@@ -1699,12 +1699,12 @@ class RecordingPlayer
     // case the stored value is used as is. An empty field means full volume, 1.0.
     volume = if (!useOldVolume) App.Companion.instance.toLinearVolume(storedVolume, 1.0f, 1.0f) else storedVolume
 
-    panValue = helpers.parseLeadingFloat(App.Companion.instance.database.getRecordField(recordingsTable, id, "pan"))
+    panValue = TextHelper.parseLeadingFloat(App.Companion.instance.database.getRecordField(recordingsTable, id, "pan"))
     // Coarse pitch is in semitones and fine in cents, combined into total cents; e.g. coarse 2 and
     // fine -15 give 185.
-    pitchShift = helpers.parseLeadingFloat(App.Companion.instance.database.getRecordField(recordingsTable, id, "pitchShiftCoarse")) * 100 + helpers.parseLeadingFloat(App.Companion.instance.database.getRecordField(recordingsTable, id, "pitchShiftFine"))
-    trimStart = helpers.parseLeadingDouble(App.Companion.instance.database.getRecordField(recordingsTable, id, "trimStart"))
-    trimEnd = helpers.parseLeadingDouble(App.Companion.instance.database.getRecordField(recordingsTable, id, "trimEnd"))
+    pitchShift = TextHelper.parseLeadingFloat(App.Companion.instance.database.getRecordField(recordingsTable, id, "pitchShiftCoarse")) * 100 + TextHelper.parseLeadingFloat(App.Companion.instance.database.getRecordField(recordingsTable, id, "pitchShiftFine"))
+    trimStart = TextHelper.parseLeadingDouble(App.Companion.instance.database.getRecordField(recordingsTable, id, "trimStart"))
+    trimEnd = TextHelper.parseLeadingDouble(App.Companion.instance.database.getRecordField(recordingsTable, id, "trimEnd"))
 
     // currentIndex only changes after a successful load. Every early return above leaves the
     // previous index in place.
@@ -1725,7 +1725,7 @@ class RecordingPlayer
 
   private fun tickRecording(millisecond: Int) {
     // The meter poll and the auto-stop stop acting once the fragment has no view.
-    if (fragment.h0() != null) {
+    if (fragment.getView() != null) {
       updateInputMeter()
       meterRunnable?.let {
         App.Companion.instance.timerHandler.postDelayed(it, millisecond.toLong())
@@ -1737,7 +1737,7 @@ class RecordingPlayer
   // cancelHide removes it. Despite the name, it never hides the controls itself.
   private fun hideControlsDelayed(delay: Int) {
     updateControls(false)
-    if (fragment.h0() != null) {
+    if (fragment.getView() != null) {
       if (hideRunnable != null) {
         App.Companion.instance.timerHandler.postDelayed(hideRunnable!!, delay.toLong())
       }

@@ -10,7 +10,7 @@ import com.lanritor.bandhelper.helpers.BandDataStore;
 
 import org.jetbrains.annotations.NotNull;
 
-import u0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
     private SoundPool soundPool;
@@ -43,7 +43,7 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
     public SoundPlayer(@NotNull ImportPickerFragment fragment) {
         super();
         this.fragment = fragment;
-        this.context = this.fragment.getContext3();
+        this.context = this.fragment.getContext();
         this.volume = (float)1;
         this.pitchVolume = PrefUtils.StringUtilsInstance.parseLeadingFloat(App.Companion.getInstance().getSetting("pitchVolume"));
         this.pitchPan = PrefUtils.StringUtilsInstance.parseLeadingFloat(App.Companion.getInstance().getSetting("pitchPan"));
@@ -54,7 +54,7 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
         // An empty key or the key "0" plays nothing and leaves the loaded sound unchanged.
         if (key != null && key.length() != 0 && !Intrinsics.areEqual(key, "0")) {
             SoundPool pool = this.soundPool;
-            String filename = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.Table.pitchSounds, key, "filename");
+            String filename = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.pitchSounds, key, "filename");
             String loadedFilename = this.currentFilename;
             // The sound plays at once only when the requested file is the one already loaded.
             // Otherwise it is loaded, and onLoadComplete calls back here to play it.

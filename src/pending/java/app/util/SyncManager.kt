@@ -35,7 +35,7 @@ import java.util.Collections
 import java.util.Date
 import java.util.Locale
 
-class SyncManager(private val context: Context) : WebRequest.WebRequestListener {
+class SyncManager(private val context: Context) : WebRequest.Listener {
     private val deviceName = String.format("%s (%s)",
             Build.MODEL, App.instance.appData.getString("syncId", ""))
     private var lastUploadedId: String? = null
@@ -489,7 +489,7 @@ class SyncManager(private val context: Context) : WebRequest.WebRequestListener 
 
     fun setSyncState(value: ConnectionState) {
         syncState = value
-        App.instance.runOnActivityThread(App.instance.mainView) { App.instance.utilityToolbar.refreshButton("sync") }
+        App.instance.runOnUiThread(App.instance.mainView) { App.instance.utilityToolbar.refreshButton("sync") }
     }
 
     fun getSyncState(): ConnectionState {
@@ -863,7 +863,7 @@ class SyncManager(private val context: Context) : WebRequest.WebRequestListener 
         }
 
         if (notificationsChanged) {
-            a.runOnActivityThread(a.mainView) {
+            a.runOnUiThread(a.mainView) {
                 a.utilityToolbar.refreshButton("notifications")
                 a.updateNotifications()
             }
@@ -1214,7 +1214,7 @@ class SyncManager(private val context: Context) : WebRequest.WebRequestListener 
             return
         }
         // Parsing runs off the main thread. Its results are handed back through
-        // runOnActivityThread.
+        // runOnUiThread.
         App.instance.runInBackground {
             parseWebResponse(webRequest)
         }
@@ -1400,7 +1400,7 @@ class SyncManager(private val context: Context) : WebRequest.WebRequestListener 
                         // Whole tempos are formatted without decimals. The shared formatter is set
                         // back to 2 fraction digits afterward, because other code uses it.
                         a.numberFormat.minimumFractionDigits = 0
-                        value = a.numberFormat.format(TextHelper.parseDouble(value))
+                        value = a.numberFormat.format(TextHelper.parseLeadingDouble(value))
                         a.numberFormat.minimumFractionDigits = 2
                     }
                     else if (table == "event" && field == "date_start" || table == "event" && field == "date_end" || table == "transaction" && field == "date") {
@@ -1525,7 +1525,7 @@ class SyncManager(private val context: Context) : WebRequest.WebRequestListener 
         App.instance.database.setSyncer(null)
         // When conflicts are ignored, no result handling follows.
         if ( ! ignoreConflicts) {
-            App.instance.runOnActivityThread(App.instance.mainView) { handleSyncResult("success", request) }
+            App.instance.runOnUiThread(App.instance.mainView) { handleSyncResult("success", request) }
         }
     }
 
@@ -1679,7 +1679,7 @@ class SyncManager(private val context: Context) : WebRequest.WebRequestListener 
                 error = responseListArray.get(0)["error"]
             }
             if (error != null) {
-                App.instance.runOnActivityThread(App.instance.mainView) {
+                App.instance.runOnUiThread(App.instance.mainView) {
                     if (webRequest.action == "uploadFile") {
                         webRequest.setResponseText(error as String)
                         handleUploadResult(webRequest)
@@ -1697,7 +1697,7 @@ class SyncManager(private val context: Context) : WebRequest.WebRequestListener 
         catch (e: java.lang.Exception) {
             Log.e("webRequestDidReceiveRes", "error unserializing JSON response: $e")
             e.printStackTrace()
-            App.instance.runOnActivityThread(App.instance.mainView) {
+            App.instance.runOnUiThread(App.instance.mainView) {
                 if (webRequest.action == "uploadFile") {
                     webRequest.setResponseText("sync deserialization error")
                     handleUploadResult(webRequest)
@@ -1776,7 +1776,7 @@ class SyncManager(private val context: Context) : WebRequest.WebRequestListener 
         for (item in items) {
             item.value = webRequest.unescapeXml(item.value, true)
         }
-        App.instance.runOnActivityThread(App.instance.mainView) { applyDownloadedItems(webRequest, items) }
+        App.instance.runOnUiThread(App.instance.mainView) { applyDownloadedItems(webRequest, items) }
     }
 
     fun processDownloadRequest(requestDescription: java.util.HashMap<String, Any?>) {
@@ -1816,10 +1816,10 @@ class SyncManager(private val context: Context) : WebRequest.WebRequestListener 
             saveFileDownloadRequests()
             return
         }
-        val autoDownloadLimit = TextHelper.parseDouble(a.getSetting("autoDownloadSizeLimit"))
+        val autoDownloadLimit = TextHelper.parseLeadingDouble(a.getSetting("autoDownloadSizeLimit"))
         // Manual downloads ignore the size limit and the project and user checks.
         if ( ! manual && autoDownloadLimit > 0) {
-            val size = TextHelper.parseDouble(fileSize)
+            val size = TextHelper.parseLeadingDouble(fileSize)
             // The size is in bytes and the limit is in MB. For example, 10485760 bytes / 1024 /
             // 1024 = 10, which meets a limit of 10, so the request is dropped unless it is a MIDI
             // preset recording.

@@ -9,7 +9,7 @@ import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
 import android.os.Vibrator
-import app.util.BaseFragment
+import app.base.ImportPickerFragment
 import app.base.InputDialogFragment
 import app.screens.MainScreen
 import app.screens.SongEditor
@@ -22,7 +22,7 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import kotlin.math.roundToInt
 
-class TempoPlayer(val fragment: BaseFragment) {
+class TempoPlayer(val fragment: ImportPickerFragment) {
 	private val context = fragment.requireContext()
 	private var beatsPerBar = 0
 	private var clicksPerBeat = 0.0
@@ -199,7 +199,7 @@ class TempoPlayer(val fragment: BaseFragment) {
 						args.putString("button1Text", fragment.getString(R.string.BUTTON_OK))
 						d.arguments = args
 						d.setTargetFragment(App.instance.navigationController, 0)
-						d.show(App.instance.navigationController.T(), "errorInvalidMIDI")
+						d.show(App.instance.navigationController.fragmentManager, "errorInvalidMIDI")
 						// One bad item discards all codes, so a partial message is never sent.
 						customMidiCodes.clear()
 						break
@@ -670,7 +670,7 @@ class TempoPlayer(val fragment: BaseFragment) {
 				clickTrack?.write(buffer, 0, clickBuffer.size)
 				// Each write blocks until there is room in the track, so scheduling the next one
 				// afterwards keeps exactly one pending write per beat.
-				App.instance.runOnActivityThread(fragment.requireActivity(), Runnable { scheduleBuffer() })
+				App.instance.runOnUiThread(fragment.requireActivity(), Runnable { scheduleBuffer() })
 			}
 		}
 		App.instance.runInBackground(thisRunnable)

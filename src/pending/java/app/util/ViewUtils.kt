@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.Point
@@ -677,7 +678,7 @@ class ViewUtils
                 var skipTop = .2f
                 // The light theme uses a smaller brightness spread and starts the gradient 20%
                 // down the bitmap; other themes start it at the top.
-                if(ParseUtils.toInt(App.getInstance().getSetting("colorTheme")) == ColorTheme.light.ordinal)
+                if(ParseUtils.toInt(App.instance.getSetting("colorTheme")) == ColorTheme.light.ordinal)
                 {
                     delta = .2f
                 }
@@ -686,7 +687,7 @@ class ViewUtils
                     skipTop = 0f
                 }
                 val hsv = FloatArray(3)
-                h.a_2.c(color, hsv)
+                Color.colorToHSV(color, hsv)
                 // The value (brightness) is spread evenly around the tint colour. Example: value
                 // 0.5 with delta 0.3 gives 0.65 at the top and 0.35 at the bottom.
                 val ctop = hsv[2] + delta / 2
@@ -694,9 +695,9 @@ class ViewUtils
                 // Only the lower bound is clamped for the top colour and only the upper bound for
                 // the bottom one.
                 hsv[2] = ctop.coerceAtLeast(0f)
-                val topColor = h.a_2.a(hsv)
+                val topColor = Color.HSVToColor(hsv)
                 hsv[2] = c55.coerceAtMost(1f)
-                val bottomColor = h.a_2.a(hsv)
+                val bottomColor = Color.HSVToColor(hsv)
                 val paint = Paint()
                 // With CLAMP, rows above height * skipTop take the top colour unchanged.
                 paint.shader = LinearGradient(

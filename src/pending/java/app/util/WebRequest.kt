@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.AsyncTask
 import android.util.Base64
 import com.lanritor.bandhelper.App
-import com.lanritor.bandhelper.helpers.Availability
+import com.lanritor.bandhelper.helpers.AvailabilityState
 import java.io.BufferedWriter
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -31,7 +31,7 @@ class WebRequest(context: Context) {
 
     init {
         // Report availability after a short delay
-        App.getInstance().getHandler().postDelayed({ notifyStateChanged(Availability.available) }, 100)
+        App.instance.handler.postDelayed({ notifyStateChanged(AvailabilityState.available) }, 100)
     }
 
     fun setVerbose(verbose: Boolean) {
@@ -154,7 +154,7 @@ class WebRequest(context: Context) {
 
             else -> {
                 val live =
-                    (!localMode && ("lookup" == action || !Utils.parseBoolean(App.getInstance().getSetting("devSite"))))
+                    (!localMode && ("lookup" == action || !Utils.parseBoolean(App.instance.getSetting("devSite"))))
 
                 var host = "www.service.example"
                 if (!live) {
@@ -217,7 +217,7 @@ class WebRequest(context: Context) {
         error = null
         this.action = action
 
-        notifyStateChanged(Availability.requesting)
+        notifyStateChanged(AvailabilityState.requesting)
 
         val username = arguments["username"]
         val password = arguments["password"]
@@ -246,13 +246,13 @@ class WebRequest(context: Context) {
         }
     }
 
-    fun notifyStateChanged(availability: Availability) {
+    fun notifyStateChanged(availability: AvailabilityState) {
         if (listener != null) listener!!.onStateChanged(this)
     }
 
     fun notifyFinished() {
         if (listener != null) listener!!.onFinished(this)
-        notifyStateChanged(Availability.available)
+        notifyStateChanged(AvailabilityState.available)
     }
 
     /**

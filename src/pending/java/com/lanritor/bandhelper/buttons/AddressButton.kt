@@ -22,7 +22,7 @@ class AddressButton(
 
         // An empty contact entry means none is selected, so nothing opens.
         if (contact.isNotEmpty()) {
-            val app = App.getInstance()
+            val app = App.instance
             val database = app.database
             // Line breaks in the stored address become ", " so a multi-line address turns into one
             // query line.

@@ -21,7 +21,7 @@ import app.base.ImportPickerFragment
 import app.screens.MainScreen
 import app.screens.SetListFragment
 import app.util.TextHelper
-import util.utils
+import app.util.utils
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
 import com.lanritor.bandhelper.helpers.BandDataStore
@@ -30,7 +30,7 @@ import com.lanritor.bandhelper.subclasses.ALScrollView
 import com.lanritor.bandhelper.superclasses.MoveResizeRotate
 import kotlin.math.roundToInt
 
-class AppButton(fragment1: ImportPickerFragment, multipleButtons1: Boolean, multipleButtonsScale1: Int, specificApps: ArrayList<String>?) : RelativeLayout(fragment1.context3)
+class AppButton(fragment1: ImportPickerFragment, multipleButtons1: Boolean, multipleButtonsScale1: Int, specificApps: ArrayList<String>?) : RelativeLayout(fragment1.context)
 {
     var fragment: ImportPickerFragment
     var multipleButtons = false
@@ -93,9 +93,9 @@ class AppButton(fragment1: ImportPickerFragment, multipleButtons1: Boolean, mult
         apps = specificApps ?: arrayListOf()
 
         // create member views
-        verticalScrollView = ALScrollView(fragment.activity2)
-        horizontalScrollView = ALHorizontalScrollView(fragment.activity2)
-        innerView = RelativeLayout(fragment.activity2)
+        verticalScrollView = ALScrollView(fragment.activity)
+        horizontalScrollView = ALHorizontalScrollView(fragment.activity)
+        innerView = RelativeLayout(fragment.activity)
         addView(verticalScrollView)
         verticalScrollView.addView(horizontalScrollView)
         horizontalScrollView.addView(innerView)
@@ -121,12 +121,12 @@ class AppButton(fragment1: ImportPickerFragment, multipleButtons1: Boolean, mult
         // if no apps were given, use all active apps that have a package name
         if (apps.size == 0)
         {
-            val appIds = App.instance.database.listIds(BandDataStore.Table.apps, "sortOrder", false, false)
+            val appIds = App.instance.database.listIds(BandDataStore.TableName.apps, "sortOrder", false, false)
             for (appId in appIds)
             {
                 // Missing records are skipped. An app is only kept if it is active and has a
                 // non-empty package, because launchApp needs the package to build an intent.
-                val appData = App.instance.database.getRecord(BandDataStore.Table.apps, appId) ?: continue // get app record
+                val appData = App.instance.database.getRecord(BandDataStore.TableName.apps, appId) ?: continue // get app record
                 if (TextHelper.isTruthy(appData["active"]))
                 {
                     if (appData["package"] != null && appData["package"] != "")
@@ -163,11 +163,11 @@ class AppButton(fragment1: ImportPickerFragment, multipleButtons1: Boolean, mult
         {
             for (i in 0 until numberToCreate)
             {
-                val appNameGet = if (multipleButtons && apps.size > i) App.instance.database.getRecordField(BandDataStore.Table.apps, apps[i], "name") else ""
+                val appNameGet = if (multipleButtons && apps.size > i) App.instance.database.getRecordField(BandDataStore.TableName.apps, apps[i], "name") else ""
                 var thisButton: View
                 if (multipleButtons)
                 {
-                    thisButton = Button(fragment.activity2) // Button shows the app name
+                    thisButton = Button(fragment.activity) // Button shows the app name
                     val bitmap = BitmapFactory.decodeResource(resources, buttonImage)
                     val bitmapDrawable = BitmapDrawable(resources, bitmap)
                     bitmapDrawable.setBounds(0, 0, utils.floatDpToPx(context, 30f * multipleButtonsScale / 100f), utils.floatDpToPx(context, 26f * multipleButtonsScale / 100f))
@@ -335,7 +335,7 @@ class AppButton(fragment1: ImportPickerFragment, multipleButtons1: Boolean, mult
     {
         // If currentApp is out of range, nothing is launched.
         val appId = apps.getOrNull(currentApp) ?: return
-        val appPackageName = App.instance.database.getRecordField(BandDataStore.Table.apps, appId, "package")
+        val appPackageName = App.instance.database.getRecordField(BandDataStore.TableName.apps, appId, "package")
         val pm = App.instance.packageManager
         var intent: Intent? = null
         try
@@ -367,7 +367,7 @@ class AppButton(fragment1: ImportPickerFragment, multipleButtons1: Boolean, mult
         val entries = ArrayList<String>()
         for (app in apps)
         {
-            entries.add(App.instance.database.getRecordField(BandDataStore.Table.apps, app, "name"))
+            entries.add(App.instance.database.getRecordField(BandDataStore.TableName.apps, app, "name"))
         }
         val title = context.getString(TextHelper.localizeHeading(context, R.string.APPS))
         fragment.showSimplePopupMenu("appButton", title, entries, currentApp,

@@ -32,7 +32,7 @@ import java.util.Locale
  * A custom Relative Layout for automation buttons.
  */
 
-class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeLayout(fragment.O()) {
+class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeLayout(fragment.context) {
 
 
     var cellId: String? = null
@@ -84,7 +84,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
             defaultImageResource = R.drawable.ic_automation_min
             resizeableImage = true
         } else if (fragment is SetListFragment) {
-            if (App.instance2.mainView.isLargeLayout) {
+            if (App.instance.mainView.isLargeLayout) {
                 defaultImageResource = R.drawable.ic_automation_lg
             } else {
                 defaultImageResource = R.drawable.ic_automation_sm
@@ -99,10 +99,10 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
 
         // Prepare button for use with custom image
         if (resizeableImage) {
-            val bitmap = BitmapFactory.decodeResource(App.instance2.resources, defaultImageResource)
+            val bitmap = BitmapFactory.decodeResource(App.instance.resources, defaultImageResource)
             button.setImageDrawable(
                 BitmapDrawable(
-                    App.instance2.resources,
+                    App.instance.resources,
                     bitmap
                 )
             )
@@ -114,7 +114,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
 
         // Set the width
         if (fragment is SetListFragment) {
-            if (App.instance2.mainView.isLargeLayout) {
+            if (App.instance.mainView.isLargeLayout) {
                 // The large set-list button is 55.2 x 48 dp. The small one is 41.4 x 36 dp, the
                 // same ratio scaled by 0.75.
                 val x = utils.dpToPxFractional(context, 55.2)
@@ -141,9 +141,9 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
 
         // Apply the color and add the button to the layout
         buttonTintColor = if (fragment is MainScreen) {
-            App.instance2.songsPerSet
+            App.instance.songsPerSet
         } else {
-            App.instance2.pitchTextColumn
+            App.instance.pitchTextColumn
         }
 
         // Preload MIDI presets for the layout
@@ -177,7 +177,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
         automationIsPlaying = false
         // Removing the callback and nulling automationTimer ends the 10 ms repost chain started in
         // startRecording.
-        automationTimer?.let { App.instance2.timerHandler.removeCallbacks(it) }
+        automationTimer?.let { App.instance.timerHandler.removeCallbacks(it) }
         automationTimer = null
         automationIsRecording = false
 
@@ -190,9 +190,9 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
             // Events are stored in time order. Playback depends on this, because it stops at the
             // first event still in the future.
             Collections.sort(automationEvents, ItemIdComparator())
-            val automationEvent = TextHelper.helpers.join2(automationEvents, ",")
-            App.instance2.database.writeField(BandDataStore.TableName.songs, song!!, "automation", automationEvent)
-            App.instance2.saveAndSync(dirty = true, immediate = false)
+            val automationEvent = TextHelper.join2(automationEvents, ",")
+            App.instance.database.writeField(BandDataStore.TableName.songs, song!!, "automation", automationEvent)
+            App.instance.saveAndSync(dirty = true, immediate = false)
         }
 
         // Only update button if anything was going on
@@ -237,18 +237,18 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
         if (layoutName == null) return
 
         // Load presets for this layout
-        val presetCSV = App.instance2.database.getRecordField(BandDataStore.TableName.layouts, layoutName, "midiPresets")
-        val ids = TextHelper.helpers.split(presetCSV, ",")
+        val presetCSV = App.instance.database.getRecordField(BandDataStore.TableName.layouts, layoutName, "midiPresets")
+        val ids = TextHelper.split(presetCSV, ",")
 
         // Prepare lookup data
         for (id in ids) {
-            val fields = App.instance2.database.getRecord(BandDataStore.TableName.midiPresets, id)
+            val fields = App.instance.database.getRecord(BandDataStore.TableName.midiPresets, id)
             // A preset is kept only if it is active, belongs to the selected project, and either
             // lists no users or includes the selected user.
-            if (fields == null || !TextHelper.helpers.isTruthy(fields["active"]) ||
-                !TextHelper.helpers.split(fields["projects"], ",").contains(App.instance2.selectedProject) ||
+            if (fields == null || !TextHelper.isTruthy(fields["active"]) ||
+                !TextHelper.split(fields["projects"], ",").contains(App.instance.selectedProject) ||
                 (fields["users"]!!.isNotEmpty() &&
-                        !TextHelper.helpers.split(fields["users"], ",").contains(App.instance2.selectedUser)))
+                        !TextHelper.split(fields["users"], ",").contains(App.instance.selectedUser)))
             {
                 continue
             }
@@ -277,10 +277,10 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
         args.putString("button2Text", context.getString(R.string.BUTTON_CANCEL))
         f.arguments = args
         val resultFragment = ResultFragment(this)
-        val manager = fragment.T()
+        val manager = fragment.fragmentManager
         if (manager != null) {
             val fm = manager.beginTransaction()
-            fm.add(resultFragment, "confirmDelete").f()
+            fm.add(resultFragment, "confirmDelete").commit()
             // The request code goes through toUnsignedShort because fragment request codes are
             // limited to 16 bits. ResultFragment compares against the same converted value.
             f.setTargetFragment(resultFragment, utils.toUnsignedShort(R.id.confirmDelete))
@@ -293,8 +293,8 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
      */
     fun deleteAutomation() {
         // Save results
-        App.instance2.database.writeField(BandDataStore.TableName.songs, song!!, "automation", "")
-        App.instance2.saveAndSync(dirty = true, immediate = true)
+        App.instance.database.writeField(BandDataStore.TableName.songs, song!!, "automation", "")
+        App.instance.saveAndSync(dirty = true, immediate = true)
         automationEvents = ArrayList()
 
         setButtonState(0)
@@ -307,10 +307,10 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
         loadEventsIfEmpty()
 
         // Save song name
-        App.instance2.interfaceLanguage = App.instance2.database.getRecordField(BandDataStore.TableName.songs, song!!, "name")
+        App.instance.interfaceLanguage = App.instance.database.getRecordField(BandDataStore.TableName.songs, song!!, "name")
 
         // Save and keep in the clipboard
-        App.instance2.midiInputPortName = TextHelper.helpers.join2(automationEvents, ",")
+        App.instance.midiInputPortName = TextHelper.join2(automationEvents, ",")
     }
 
     /**
@@ -344,16 +344,16 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
 
 
             // Get the song's automation sequence
-            val automationSequence = App.instance2.database.getRecordField(BandDataStore.TableName.songs, song!!, "automation")
+            val automationSequence = App.instance.database.getRecordField(BandDataStore.TableName.songs, song!!, "automation")
 
 
             // Run through each event
             for (key in ArrayList(automationEventsToPlay)) {
                 // Get event details
-                val fields = TextHelper.helpers.split(key!!, "|")
+                val fields = TextHelper.split(key!!, "|")
                 // Each event has the form "seconds|action|value", for example
                 // "12.50|sendAdditionalMidi|abc".
-                val playTime = TextHelper.helpers.parseLeadingDouble(fields.getOrNull(0))
+                val playTime = TextHelper.parseLeadingDouble(fields.getOrNull(0))
                 // Events are sorted by time, so the first future event ends this tick. The rest
                 // wait for a later timer call.
                 if (playTime > automationElapsedTime) {
@@ -380,12 +380,12 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                         if (documentViewer != null && scrollView != null) {
                             // The value is a fraction of the view width. For example, 0.5 with an
                             // 800 px wide view scrolls to 400.
-                            val scrollX = TextHelper.helpers.parseLeadingDouble(value) * scrollView.width
+                            val scrollX = TextHelper.parseLeadingDouble(value) * scrollView.width
                             documentViewer.setDocumentScrollY(scrollX)
                         }
                     }
                     "scrollDocumentToPage" -> {
-                        val page = TextHelper.helpers.parseLeadingInt(value)
+                        val page = TextHelper.parseLeadingInt(value)
                         val documentViewer = mainScreen.documentViewer
                         documentViewer?.scrollToPage(page)
                     }
@@ -397,7 +397,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                             if (mainScreen.hasItem("documentButton")) {
                                 mainScreen.documentButton
                             } else {
-                                if (setListFragment.documentButton != null && setListFragment.documentButton?.fragment == App.instance2.mainView.currentFragment) {
+                                if (setListFragment.documentButton != null && setListFragment.documentButton?.fragment == App.instance.mainView.currentFragment) {
                                     setListFragment.documentButton
                                 } else {
                                     mainScreen.documentButton
@@ -419,7 +419,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                             if (mainScreen.hasItem("documentButton")) {
                                 mainScreen.documentButton
                             } else {
-                                if (setListFragment.documentButton != null && setListFragment.documentButton?.fragment == App.instance2.mainView.currentFragment) {
+                                if (setListFragment.documentButton != null && setListFragment.documentButton?.fragment == App.instance.mainView.currentFragment) {
                                     setListFragment.documentButton
                                 } else {
                                     mainScreen.documentButton
@@ -441,7 +441,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                     "highlightLyricsLine" -> {
                         val documentViewer = mainScreen.documentViewer
                         if (documentViewer != null && documentViewer.documentIsLyrics) {
-                            val line = TextHelper.helpers.parseLeadingInt(value)
+                            val line = TextHelper.parseLeadingInt(value)
                             mainScreen.documentViewer?.highlightLine(line)
                         }
                     }
@@ -449,8 +449,8 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                         val documentViewer = mainScreen.documentViewer
                         val textView = mainScreen.documentViewer?.textView
                         if (documentViewer != null && textView != null) {
-                            val line = TextHelper.helpers.parseLeadingInt(value)
-                            val yPos = TextHelper.helpers.getHorizontalOffset(textView, line).toDouble()
+                            val line = TextHelper.parseLeadingInt(value)
+                            val yPos = TextHelper.getHorizontalOffset(textView, line).toDouble()
                             documentViewer.setDocumentScrollY(yPos)
                         }
                     }
@@ -462,7 +462,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                             if (mainScreen.hasItem("documentButton")) {
                                 mainScreen.documentButton
                             } else {
-                                if (setListFragment.documentButton != null && setListFragment.documentButton?.fragment == App.instance2.mainView.currentFragment) {
+                                if (setListFragment.documentButton != null && setListFragment.documentButton?.fragment == App.instance.mainView.currentFragment) {
                                     setListFragment.documentButton
                                 } else {
                                     mainScreen.documentButton
@@ -480,7 +480,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                             if (mainScreen.hasItem("documentButton")) {
                                 mainScreen.documentButton
                             } else {
-                                if (setListFragment.documentButton != null && setListFragment.documentButton?.fragment == App.instance2.mainView.currentFragment) {
+                                if (setListFragment.documentButton != null && setListFragment.documentButton?.fragment == App.instance.mainView.currentFragment) {
                                     setListFragment.documentButton
                                 } else {
                                     mainScreen.documentButton
@@ -525,7 +525,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                                     mainScreen.recordingPlayer?.currentButton
                                 } else {
                                     if (setListFragment.recordingButton != null && setListFragment.recordingButton
-                                            ?.fragment == App.instance2.mainView.currentFragment
+                                            ?.fragment == App.instance.mainView.currentFragment
                                     ) {
                                         setListFragment.recordingButton
                                     } else {
@@ -560,7 +560,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                                     mainScreen.recordingPlayer?.currentButton
                                 } else {
                                     if (setListFragment.recordingButton != null && setListFragment.recordingButton
-                                            ?.fragment == App.instance2.mainView.currentFragment
+                                            ?.fragment == App.instance.mainView.currentFragment
                                     ) {
                                         setListFragment.recordingButton
                                     } else {
@@ -590,7 +590,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                                     mainScreen.recordingPlayer?.currentButton
                                 } else {
                                     if (setListFragment.recordingButton != null && setListFragment.recordingButton
-                                            ?.fragment == App.instance2.mainView.currentFragment
+                                            ?.fragment == App.instance.mainView.currentFragment
                                     ) {
                                         setListFragment.recordingButton
                                     } else {
@@ -621,7 +621,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                             mainScreen.tempoButton
                         } else {
                             if (setListFragment.tempoButton != null && setListFragment.tempoButton
-                                    ?.fragment == App.instance2.mainView.currentFragment
+                                    ?.fragment == App.instance.mainView.currentFragment
                             ) {
                                 setListFragment.tempoButton
                             } else {
@@ -647,7 +647,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                             mainScreen.tempoButton
                         } else {
                             if (setListFragment.tempoButton != null && setListFragment.tempoButton
-                                    ?.fragment == App.instance2.mainView.currentFragment
+                                    ?.fragment == App.instance.mainView.currentFragment
                             ) {
                                 setListFragment.tempoButton
                             } else {
@@ -667,7 +667,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                             mainScreen.pitchButton
                         } else {
                             if (setListFragment.pitchButton != null && setListFragment.pitchButton
-                                    ?.fragment == App.instance2.mainView.currentFragment
+                                    ?.fragment == App.instance.mainView.currentFragment
                             ) {
                                 setListFragment.pitchButton
                             } else {
@@ -683,7 +683,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                             mainScreen.sectionNotesButton
                         } else {
                             if (setListFragment.notesButton != null && setListFragment.notesButton
-                                    ?.fragment == App.instance2.mainView.currentFragment
+                                    ?.fragment == App.instance.mainView.currentFragment
                             ) {
                                 setListFragment.notesButton
                             } else {
@@ -698,7 +698,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                             mainScreen.sectionNotesButton
                         } else {
                             if (setListFragment.notesButton != null && setListFragment.notesButton
-                                    ?.fragment == App.instance2.mainView.currentFragment
+                                    ?.fragment == App.instance.mainView.currentFragment
                             ) {
                                 setListFragment.notesButton
                             } else {
@@ -740,7 +740,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                                 mainScreen.midiButton
                             } else {
                                 if (setListFragment.midiButton != null && setListFragment.midiButton
-                                        ?.fragment == App.instance2.mainView.currentFragment
+                                        ?.fragment == App.instance.mainView.currentFragment
                                 ) {
                                     setListFragment.midiButton
                                 } else {
@@ -758,7 +758,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                                 mainScreen.midiButton
                             } else {
                                 if (setListFragment.midiButton != null && setListFragment.midiButton
-                                        ?.fragment == App.instance2.mainView.currentFragment
+                                        ?.fragment == App.instance.mainView.currentFragment
                                 ) {
                                     setListFragment.midiButton
                                 } else {
@@ -776,7 +776,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                                 mainScreen.midiButton
                             } else {
                                 if (setListFragment.midiButton != null && setListFragment.midiButton
-                                        ?.fragment == App.instance2.mainView.currentFragment
+                                        ?.fragment == App.instance.mainView.currentFragment
                                 ) {
                                     setListFragment.midiButton
                                 } else {
@@ -824,8 +824,8 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
         if (lastPlayedIndex > 0) {
             f.editingIndex = lastPlayedIndex
         }
-        App.instance2.openPopup(
-            App.instance2.navigationController,
+        App.instance.openPopup(
+            App.instance.navigationController,
             f,
             R.id.popupSizeSmall,
             utils.toUnsignedShort(R.id.songEditAutomation)
@@ -839,9 +839,9 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
         // A null result or an unchanged list skips the database write and sync.
         if (updated == null || updated == automationEvents) return
         automationEvents = updated
-        val automationEvent = TextHelper.helpers.join2(automationEvents, ",")
-        App.instance2.database.writeField(BandDataStore.TableName.songs, song!!, "automation", automationEvent)
-        App.instance2.saveAndSync(dirty = true, immediate = true)
+        val automationEvent = TextHelper.join2(automationEvents, ",")
+        App.instance.database.writeField(BandDataStore.TableName.songs, song!!, "automation", automationEvent)
+        App.instance.saveAndSync(dirty = true, immediate = true)
     }
 
     /**
@@ -851,8 +851,8 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
         // Events are read from the database only when none are loaded, so a loaded list is never
         // replaced here.
         if (automationEvents.isEmpty()) {
-            val automationEvent = App.instance2.database.getRecordField(BandDataStore.TableName.songs, song!!, "automation")
-            automationEvents = TextHelper.helpers.split(automationEvent, ",")
+            val automationEvent = App.instance.database.getRecordField(BandDataStore.TableName.songs, song!!, "automation")
+            automationEvents = TextHelper.split(automationEvent, ",")
         }
     }
 
@@ -867,7 +867,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
         // offers only Stop.
         if (!automationIsPlaying && !automationIsRecording) {
             // Check for any tracks
-            val tracks = App.instance2.database.getRecordField(BandDataStore.TableName.songs, song!!, "automation")
+            val tracks = App.instance.database.getRecordField(BandDataStore.TableName.songs, song!!, "automation")
             val hasTracks = !tracks.isNullOrEmpty()
 
             // Add items
@@ -880,7 +880,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                 items.add(context.getString(R.string.BUTTON_COPY))
             }
             items.add(context.getString(R.string.BUTTON_PASTE))
-            if (App.instance2.songTitle == null) {
+            if (App.instance.songTitle == null) {
                 disabledItems.add(context.getString(R.string.BUTTON_PASTE))
             }
             if (hasTracks) {
@@ -915,7 +915,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
         // track exists, which shifts the other indexes.
         if (!automationIsPlaying && !automationIsRecording) {
             // Check for any tracks
-            val tracks = App.instance2.database.getRecordField(BandDataStore.TableName.songs, song!!, "automation")
+            val tracks = App.instance.database.getRecordField(BandDataStore.TableName.songs, song!!, "automation")
             val hasTracks = !tracks.isNullOrEmpty()
             if (hasTracks) {
                 when (position) {
@@ -944,10 +944,10 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
     fun showConfirmPaste() {
         // Paste needs something copied. The message switches between merging and plain pasting
         // depending on whether the song already has a track.
-        if (App.instance2.songTitle == null) return
-        val tracks = App.instance2.database.getRecordField(BandDataStore.TableName.songs, song!!, "automation")
+        if (App.instance.songTitle == null) return
+        val tracks = App.instance.database.getRecordField(BandDataStore.TableName.songs, song!!, "automation")
         var message = if (!tracks.isNullOrEmpty()) context.getString(R.string.CONFIRM_MERGE_AUTOMATION_TRACK) else context.getString(R.string.CONFIRM_PASTE_AUTOMATION_TRACK)
-        message = String.format(message, App.instance2.lyricsTitle ?: "")
+        message = String.format(message, App.instance.lyricsTitle ?: "")
         val f = InputDialogFragment()
         val args = Bundle()
         args.putString("message", message)
@@ -955,10 +955,10 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
         args.putString("button2Text", context.getString(R.string.BUTTON_CANCEL))
         f.arguments = args
         val resultFragment = ResultFragment(this)
-        val manager = fragment.T()
+        val manager = fragment.fragmentManager
         if (manager != null) {
             val fm = manager.beginTransaction()
-            fm.add(resultFragment, "confirmPaste").f()
+            fm.add(resultFragment, "confirmPaste").commit()
             f.setTargetFragment(resultFragment, utils.toUnsignedShort(R.id.confirmPaste))
             f.show(manager, "confirmPaste")
         }
@@ -969,19 +969,19 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
      */
     fun doPaste() {
         // A null or empty clipboard leaves the song unchanged.
-        val tracks: String = App.instance2.songTitle ?: return
+        val tracks: String = App.instance.songTitle ?: return
         if (tracks.isEmpty()) return
 
         // Merge events
         loadEventsIfEmpty()
-        automationEventsToAdd = TextHelper.helpers.split(tracks, ",")
+        automationEventsToAdd = TextHelper.split(tracks, ",")
         if (automationEvents.size > 0) {
 
             // Check for duplicate 'end' tags
             val addingEnd = automationEvents.last().contains("|end|")
             val currentEnd = if (addingEnd) {
-                TextHelper.helpers.parseLeadingDouble(
-                    TextHelper.helpers.split(automationEvents.last(), "|").getOrNull(0)
+                TextHelper.parseLeadingDouble(
+                    TextHelper.split(automationEvents.last(), "|").getOrNull(0)
                 )
             } else {
                 0.0
@@ -990,8 +990,8 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
             // end marker.
             val hasEnd = automationEventsToAdd.last().contains("|end|")
             val newEnd = if (hasEnd) {
-                TextHelper.helpers.parseLeadingDouble(
-                    TextHelper.helpers.split(automationEventsToAdd.last(), "|").getOrNull(0)
+                TextHelper.parseLeadingDouble(
+                    TextHelper.split(automationEventsToAdd.last(), "|").getOrNull(0)
                 )
             } else {
                 0.0
@@ -1014,9 +1014,9 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
             // With nothing loaded, the pasted events become the whole track.
             automationEvents = automationEventsToAdd
         }
-        val automationEvent = TextHelper.helpers.join2(automationEvents, ",")
-        App.instance2.database.writeField(BandDataStore.TableName.songs, song!!, "automation", automationEvent)
-        App.instance2.saveAndSync(dirty = true, immediate = false)
+        val automationEvent = TextHelper.join2(automationEvents, ",")
+        App.instance.database.writeField(BandDataStore.TableName.songs, song!!, "automation", automationEvent)
+        App.instance.saveAndSync(dirty = true, immediate = false)
 
         // After a paste the song has events, so the button is shown as enabled.
         setButtonState(1)
@@ -1033,7 +1033,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
         // first.
         if (setListFragment != null && cellId != null) {
             val currentIndex = setListFragment.selectedIndex
-            val targetIndex = TextHelper.helpers.parseLeadingInt(cellId!!)
+            val targetIndex = TextHelper.parseLeadingInt(cellId!!)
             if (currentIndex != targetIndex) {
                 setListFragment.updateButtonsForCell(cellId!!, true)
             }
@@ -1064,9 +1064,9 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                 playAutomationEvents()
                 // The runnable reposts itself every 10 ms only while automationTimer is set.
                 // stopAutomation clears it to end the loop.
-                automationTimer?.let { App.instance2.timerHandler.postDelayed(it, 10) }
+                automationTimer?.let { App.instance.timerHandler.postDelayed(it, 10) }
             }
-            App.instance2.timerHandler.postDelayed(myRunnable, 10)
+            App.instance.timerHandler.postDelayed(myRunnable, 10)
             automationTimer = myRunnable
         } else {
             stopAutomation(null)
@@ -1081,7 +1081,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
     fun setButtonState(state: Int) {
         // Get rid of earlier timers
         blinkButtonTimer?.let {
-            App.instance2.timerHandler.removeCallbacks(it)
+            App.instance.timerHandler.removeCallbacks(it)
             blinkButtonTimer = null
         }
 
@@ -1092,10 +1092,10 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                 blinkButtonTimer = Runnable {
                     blinkButton()
                     blinkButtonTimer?.let {
-                        App.instance2.timerHandler.postDelayed(it, 1000)
+                        App.instance.timerHandler.postDelayed(it, 1000)
                     }
                 }.apply {
-                    App.instance2.timerHandler.postDelayed(this, 1000)
+                    App.instance.timerHandler.postDelayed(this, 1000)
                 }
             1 ->
                 // Restore original alpha
@@ -1232,7 +1232,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
         if (button.tag == "disabled") return
 
         // Set button tint color
-        button.setColorFilter(App.instance2.paginationIndex, PorterDuff.Mode.SRC_ATOP)
+        button.setColorFilter(App.instance.paginationIndex, PorterDuff.Mode.SRC_ATOP)
         button.tag = "disabled"
     }
 
@@ -1243,9 +1243,9 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
         // Set button tint color
         button.clearColorFilter()
         if (resizeableImage) {
-            utils.tintImageView(context, button, App.instance2.presetCount)
+            utils.tintImageView(context, button, App.instance.presetCount)
         } else {
-            button.setColorFilter(App.instance2.presetCount, PorterDuff.Mode.SRC_ATOP)
+            button.setColorFilter(App.instance.presetCount, PorterDuff.Mode.SRC_ATOP)
         }
         button.tag = "selected"
     }
@@ -1276,8 +1276,8 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
             // Only the first end event found is considered. Its time is used only when
             // lastEndEvent is set.
             for (item in automationEvents) {
-                val args = TextHelper.helpers.split(item, "|")
-                lastEndTime = TextHelper.helpers.parseLeadingDouble(args.getOrNull(0))
+                val args = TextHelper.split(item, "|")
+                lastEndTime = TextHelper.parseLeadingDouble(args.getOrNull(0))
                 val eventName = args.getOrNull(1) ?: ""
                 if (eventName == "end") {
                     lastEndEvent = item
@@ -1329,7 +1329,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
             if ((!(ratio > 1.625) && !(ratio < 0.615)) || usingBackgroundImage) {
                 button.setBackgroundColor(Color.TRANSPARENT)
             } else {
-                button.setBackgroundColor(App.instance2.columnCount)
+                button.setBackgroundColor(App.instance.columnCount)
             }
         }
     }

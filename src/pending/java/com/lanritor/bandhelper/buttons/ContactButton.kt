@@ -5,7 +5,7 @@ import android.widget.ImageButton
 import android.widget.RelativeLayout
 import app.base.ImportPickerFragment
 import app.util.TextHelper
-import util.utils
+import app.util.utils
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
 import com.lanritor.bandhelper.helpers.BandDataStore
@@ -14,7 +14,7 @@ import com.lanritor.bandhelper.helpers.BandDataStore
  * Run to email, phone or sms
  */
 open class ContactButton(var fragment: ImportPickerFragment, contacts: String)
-    : RelativeLayout(fragment. context3) {
+    : RelativeLayout(fragment. context) {
 
     var moreButton: MoreButton? = null
     var contactField = ""
@@ -23,7 +23,7 @@ open class ContactButton(var fragment: ImportPickerFragment, contacts: String)
      * Comma-separated contact ids; entries are later dropped if they have no value in
      * contactField.
      */
-    var contacts: ArrayList<String> = TextHelper.helpers.split(contacts, ",")
+    var contacts: ArrayList<String> = TextHelper.split(contacts, ",")
     var currentContact = 0
     var imageResource = 0
     @set:JvmName("setEnabledJvm")
@@ -84,7 +84,7 @@ open class ContactButton(var fragment: ImportPickerFragment, contacts: String)
         }
 
         // image button
-        button = ImageButton(fragment.getActivity2())
+        button = ImageButton(fragment.activity)
         button.setImageResource(imageResource)
         button.setBackgroundColor(android.graphics.Color.TRANSPARENT)
         button.setOnClickListener { view -> onSelect(view) }
@@ -135,11 +135,11 @@ open class ContactButton(var fragment: ImportPickerFragment, contacts: String)
             if (contactTitle != "") label.add(contactTitle)
             // Empty fields are skipped, so a contact with only a name shows just that name with no
             // stray commas.
-            labels.add(TextHelper.helpers.join2(label, ", "))
+            labels.add(TextHelper.join2(label, ", "))
         }
 
         // currentContact marks the selected entry, whose index matches contacts because labels are
         // built in the same order.
-        fragment.showSimplePopupMenu("contactButton", context.getString(TextHelper.helpers.localizeHeading(context, R.string.CONTACTS)), labels, currentContact, this::selectContactFromPopup, this, sender)
+        fragment.showSimplePopupMenu("contactButton", context.getString(TextHelper.localizeHeading(context, R.string.CONTACTS)), labels, currentContact, this::selectContactFromPopup, this, sender)
     }
 }

@@ -255,23 +255,23 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
                 }
                 val docName = App.instance.database.getRecordField(table, docId, "name")
                 val docFormat = App.instance.database.getRecordField(table, docId, "format")
-                val isEnabled = if (table == BandDataStore.TableName.files) true else TextHelper.helpers.isTruthy(App.instance.database.getRecordField(table, docId, "active"))
+                val isEnabled = if (table == BandDataStore.TableName.files) true else TextHelper.isTruthy(App.instance.database.getRecordField(table, docId, "active"))
                 val allProjects = App.instance.database.getRecordField(table, docId, "projects")
                 val allUsers = App.instance.database.getRecordField(table, docId, "users")
                 val addedUser = App.instance.database.getRecordField(table, docId, "addedUser")
                 // A user can edit when editAccess is "all", or when it is "addedOnly" and this
                 // user added the record.
-                val editable = !(TextHelper.helpers.parseLeadingInt(App.instance.getSetting("editAccess")) != EditAccess.all.ordinal
-                        && (TextHelper.helpers.parseLeadingInt(App.instance.getSetting("editAccess")) != EditAccess.addedOnly.ordinal || addedUser == null || addedUser != App.instance.selectedUser))
+                val editable = !(TextHelper.parseLeadingInt(App.instance.getSetting("editAccess")) != EditAccess.all.ordinal
+                        && (TextHelper.parseLeadingInt(App.instance.getSetting("editAccess")) != EditAccess.addedOnly.ordinal || addedUser == null || addedUser != App.instance.selectedUser))
                 if (!isEnabled && !uploadButton) {
                     removeItems.add(location)
                     continue
                 }
-                if (!TextHelper.helpers.split(allProjects, ",").contains(App.instance.selectedProject) && !(uploadButton && editable)) {
+                if (!TextHelper.split(allProjects, ",").contains(App.instance.selectedProject) && !(uploadButton && editable)) {
                     removeItems.add(location)
                     continue
                 }
-                if (allUsers != "" && !TextHelper.helpers.split(allUsers, ",").contains(App.instance.selectedUser) && !(uploadButton && editable)) {
+                if (allUsers != "" && !TextHelper.split(allUsers, ",").contains(App.instance.selectedUser) && !(uploadButton && editable)) {
                     removeItems.add(location)
                     continue
                 }
@@ -297,7 +297,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
         if (documents.size > 0) {
             // The saved position is clamped to the last document, so a shorter list never points
             // past its end.
-            currentDocument = TextHelper.helpers.parseLeadingInt(App.instance.getSetting("documentPosition"))
+            currentDocument = TextHelper.parseLeadingInt(App.instance.getSetting("documentPosition"))
             if (currentDocument > documents.size - 1) {
                 currentDocument = documents.size - 1
             }
@@ -434,7 +434,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
     fun onImageClicked(sender: Any?) {
         if (fragment is SetListFragment) {
             val setList = fragment as SetListFragment
-            if (cellId != null && setList.selectedIndex != TextHelper.helpers.parseLeadingInt(cellId!!)) {
+            if (cellId != null && setList.selectedIndex != TextHelper.parseLeadingInt(cellId!!)) {
                 setList.updateButtonsForCell(cellId!!, true)
             }
         }
@@ -460,10 +460,10 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
             if (sender != null) {
                 val allUsers = App.instance.database.getRecordField(table, docId, "users")
                 val addedUser = App.instance.database.getRecordField(table, docId, "addedUser")
-                val editable = !(TextHelper.helpers.parseLeadingInt(App.instance.getSetting("editAccess")) != EditAccess.all.ordinal
-                        && (TextHelper.helpers.parseLeadingInt(App.instance.getSetting("editAccess")) != EditAccess.addedOnly.ordinal || addedUser == null || addedUser != App.instance.selectedUser))
-                if (allUsers == "" || TextHelper.helpers.split(allUsers, ",").contains(App.instance.selectedUser) || editable) {
-                    val hasDistribution = TextHelper.helpers.isTruthy(App.instance.database.getRecordField(table, docId, "manualDistribution"))
+                val editable = !(TextHelper.parseLeadingInt(App.instance.getSetting("editAccess")) != EditAccess.all.ordinal
+                        && (TextHelper.parseLeadingInt(App.instance.getSetting("editAccess")) != EditAccess.addedOnly.ordinal || addedUser == null || addedUser != App.instance.selectedUser))
+                if (allUsers == "" || TextHelper.split(allUsers, ",").contains(App.instance.selectedUser) || editable) {
+                    val hasDistribution = TextHelper.isTruthy(App.instance.database.getRecordField(table, docId, "manualDistribution"))
                     if (hasDistribution) {
                         val errorPopup = InputDialogFragment()
                         val errorPopupArguments = Bundle()
@@ -531,7 +531,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
 
     fun showMenu(view: View) {
         fragment.showPopupMenu("documentButton",
-                context.getString(TextHelper.helpers.resolveStringId(context, R.string.DOCUMENTS)),
+                context.getString(TextHelper.localizeHeading(context, R.string.DOCUMENTS)),
                 displayNames,
                 currentDocument,
                 documentsMissing,
@@ -559,8 +559,8 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
         // Other cases do nothing.
         if (documentsMissing.contains(document)) {
             val allUsers = App.instance.database.getRecordField(table, document, "users")
-            if (allUsers == "" || TextHelper.helpers.split(allUsers, ",").contains(App.instance.selectedUser)) {
-                val hasDistribution = TextHelper.helpers.isTruthy(App.instance.database.getRecordField(table, document, "manualDistribution"))
+            if (allUsers == "" || TextHelper.split(allUsers, ",").contains(App.instance.selectedUser)) {
+                val hasDistribution = TextHelper.isTruthy(App.instance.database.getRecordField(table, document, "manualDistribution"))
                 if (!hasDistribution) {
                     promptForMissingFile(document)
                 }
@@ -837,7 +837,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
         this.multipleButtons = multipleArg
         // A scale of zero or less falls back to 80%.
         this.multipleButtonsScale = if (scaleArg <= 0) 80 else scaleArg
-        this.documents = TextHelper.helpers.split(documentsArg, ",")
+        this.documents = TextHelper.split(documentsArg, ",")
         this.song = songArg
         this.documentViewer = viewerArg
 

@@ -20,7 +20,7 @@ import app.screens.MainScreen
 import app.screens.SetListFragment
 import app.table.TableFragment
 import app.util.TextHelper
-import util.utils
+import app.util.utils
 
 import app.base.ImportPickerFragment
 
@@ -230,15 +230,15 @@ class MarkerButton(fragment: ImportPickerFragment, documentViewer: DocumentViewe
 
         if (multipleButtons)
         {
-            (selectedButton as Button).compoundDrawables[0].setColorFilter(App.getInstance().presetCount, PorterDuff.Mode.SRC_ATOP);
+            (selectedButton as Button).compoundDrawables[0].setColorFilter(App.instance.presetCount, PorterDuff.Mode.SRC_ATOP);
         }
         else if (resizeableImage && markersEnabled)
         {
-            utils.tintImageView(context, selectedButton as ImageButton, App.getInstance().presetCount);
+            utils.tintImageView(context, selectedButton as ImageButton, App.instance.presetCount);
         }
         else
         {
-            (selectedButton as ImageButton).setColorFilter(App.getInstance().presetCount, PorterDuff.Mode.SRC_ATOP);
+            (selectedButton as ImageButton).setColorFilter(App.instance.presetCount, PorterDuff.Mode.SRC_ATOP);
         }
         selectedButton.tag = "selected";
     }
@@ -376,8 +376,8 @@ class MarkerButton(fragment: ImportPickerFragment, documentViewer: DocumentViewe
                     // setLayoutParams. Otherwise it is drawn at its natural size.
                     if (resizeableImage)
                     {
-                        val bitmap = BitmapFactory.decodeResource(App.getInstance().resources, imageResource)
-                        button.setImageDrawable(BitmapDrawable(App.getInstance().resources, bitmap))
+                        val bitmap = BitmapFactory.decodeResource(App.instance.resources, imageResource)
+                        button.setImageDrawable(BitmapDrawable(App.instance.resources, bitmap))
                         button.scaleType = ImageView.ScaleType.CENTER_INSIDE;
                     }
                     else
@@ -388,7 +388,7 @@ class MarkerButton(fragment: ImportPickerFragment, documentViewer: DocumentViewe
 
                     if (fragment is SetListFragment)
                     {
-                        if (App.getInstance().mainView.isWideLayout)
+                        if (App.instance.mainView.isWideLayout)
                         {
                             utils.setSizeKeepingPosition(button, utils.doubleDpToPx(context, 55.2), utils.dpToPx(context, 48));
                         }
@@ -427,16 +427,16 @@ class MarkerButton(fragment: ImportPickerFragment, documentViewer: DocumentViewe
             if (fragment is MainScreen && !multipleButtons)
             {
                 // This line sets the color of the icon.
-                buttonTintColor = App.getInstance().songsPerSet
+                buttonTintColor = App.instance.songsPerSet
             }
             else
             {
-                buttonTintColor = App.getInstance().pitchTextColumn
+                buttonTintColor = App.instance.pitchTextColumn
             }
         }
         else
         {
-            buttonTintColor = App.getInstance().paginationIndex;
+            buttonTintColor = App.instance.paginationIndex;
         }
 
         if (multipleButtons)
@@ -512,7 +512,7 @@ class MarkerButton(fragment: ImportPickerFragment, documentViewer: DocumentViewe
             val buttonHeight = subtitleTopSpacing + tiSize;
 
             // Lay the buttons out in a row when the frame is too short for a column, unless a wide layout has a narrow view.
-            if (params.height.toFloat() < tiSize + buttonHeight && (!App.getInstance().mainView.isWideLayout || (fragment.view?.width?: 0) >= utils.dpToPx(context, 768)))
+            if (params.height.toFloat() < tiSize + buttonHeight && (!App.instance.mainView.isWideLayout || (fragment.view?.width?: 0) >= utils.dpToPx(context, 768)))
             {
                 multipleButtonsHorizontal = true;
 
@@ -603,7 +603,7 @@ class MarkerButton(fragment: ImportPickerFragment, documentViewer: DocumentViewe
                 {
                     if (!accentMode)
                     {
-                        button.setBackgroundColor(App.getInstance().columnCount);
+                        button.setBackgroundColor(App.instance.columnCount);
                     }
                     else
                     {

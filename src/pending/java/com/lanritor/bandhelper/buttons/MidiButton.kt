@@ -33,7 +33,7 @@ import com.lanritor.bandhelper.subclasses.ALScrollView
 import com.lanritor.bandhelper.superclasses.MoveResizeRotate
 import kotlin.math.roundToInt
 
-class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNumber: String, midiSender: MidiPresetSender?, multipleButtons: Boolean, multipleButtonsScale: Int) : RelativeLayout(fragment.context3) {
+class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNumber: String, midiSender: MidiPresetSender?, multipleButtons: Boolean, multipleButtonsScale: Int) : RelativeLayout(fragment.context) {
     public var automationButton: AutomationButton? = null
     public var cellId: String? = null
     public var multipleButtonsHorizontal = false
@@ -80,16 +80,16 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
         this.multipleButtonsScale = if (multipleButtonsScale > 0) multipleButtonsScale else 80
 
         this.midiSongNumber = midiSongNumber
-        this.midiPresets = TextHelper.helpers.split(midiPresets, ",")
+        this.midiPresets = TextHelper.split(midiPresets, ",")
         this.pairedPresets = ArrayList()
         this.layoutMidiPresets = ArrayList()
         this.activePairedPresets = ArrayList()
         this.midiSender = midiSender
 
         // Add the scroll view and inner view
-        this.verticalScrollView = ALScrollView(this.fragment.activity2)
-        this.horizontalScrollView = ALHorizontalScrollView(this.fragment.activity2)
-        this.innerView = RelativeLayout(this.fragment.activity2)
+        this.verticalScrollView = ALScrollView(this.fragment.activity)
+        this.horizontalScrollView = ALHorizontalScrollView(this.fragment.activity)
+        this.innerView = RelativeLayout(this.fragment.activity)
         this.addView(this.verticalScrollView)
         this.verticalScrollView.addView(this.horizontalScrollView)
         this.horizontalScrollView.addView(this.innerView)
@@ -103,7 +103,7 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
                 drawableId = R.mipmap.midi_icon_wide
                 this.resizeableImage = true
             } else if (this.fragment is SetListFragment) {
-                if (App.instance2.mainView.isWideLayout) {
+                if (App.instance.mainView.isWideLayout) {
                     drawableId = 2131099955
                 } else {
                     drawableId = R.mipmap.midi_icon_card
@@ -118,21 +118,21 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
             if (presetId == "") {
                 invalidIndexes.add(i)
             } else {
-                if (App.instance2.database.getRecord(BandDataStore.TableName.midiPresets, presetId) == null) {
+                if (App.instance.database.getRecord(BandDataStore.TableName.midiPresets, presetId) == null) {
                     // Record no longer exists
                     invalidIndexes.add(i)
                 } else {
-                    val active = TextHelper.helpers.isTruthy(App.instance2.database.getRecordField(BandDataStore.TableName.midiPresets, presetId, "active"))
-                    val projects = App.instance2.database.getRecordField(BandDataStore.TableName.midiPresets, presetId, "projects")
-                    val users = App.instance2.database.getRecordField(BandDataStore.TableName.midiPresets, presetId, "users")
-                    val addedUser = App.instance2.database.getRecordField(BandDataStore.TableName.midiPresets, presetId, "addedUser")
-                    val editAccess = TextHelper.helpers.parseLeadingInt(App.instance2.getSetting("editAccess"))
-                    val editAllowed = (editAccess == EditAccess.all.ordinal || (editAccess == EditAccess.addedOnly.ordinal && (addedUser != null && addedUser == App.instance2.selectedUser)))
+                    val active = TextHelper.isTruthy(App.instance.database.getRecordField(BandDataStore.TableName.midiPresets, presetId, "active"))
+                    val projects = App.instance.database.getRecordField(BandDataStore.TableName.midiPresets, presetId, "projects")
+                    val users = App.instance.database.getRecordField(BandDataStore.TableName.midiPresets, presetId, "users")
+                    val addedUser = App.instance.database.getRecordField(BandDataStore.TableName.midiPresets, presetId, "addedUser")
+                    val editAccess = TextHelper.parseLeadingInt(App.instance.getSetting("editAccess"))
+                    val editAllowed = (editAccess == EditAccess.all.ordinal || (editAccess == EditAccess.addedOnly.ordinal && (addedUser != null && addedUser == App.instance.selectedUser)))
                     if (!active && !inEditor) {
                         invalidIndexes.add(i)
-                    } else if (!TextHelper.helpers.split(projects, ",").contains(App.instance2.selectedProject) && (!inEditor || !editAllowed)) {
+                    } else if (!TextHelper.split(projects, ",").contains(App.instance.selectedProject) && (!inEditor || !editAllowed)) {
                         invalidIndexes.add(i)
-                    } else if (!users.equals("") && !TextHelper.helpers.split(users, ",").contains(App.instance2.selectedUser) && (!inEditor || !editAllowed)) {
+                    } else if (!users.equals("") && !TextHelper.split(users, ",").contains(App.instance.selectedUser) && (!inEditor || !editAllowed)) {
                         invalidIndexes.add(i)
                     }
                 }
@@ -152,21 +152,21 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
 
         // Find paired presets for the ones in the song view
         for (songPresetId in this.midiPresets) {
-            val pairedPresetId = App.instance2.database.getRecordField(BandDataStore.TableName.midiPresets, songPresetId, "pairedPreset")
-            val pairedPesetRecord = App.instance2.database.getRecord(BandDataStore.TableName.midiPresets, pairedPresetId) ?: continue
+            val pairedPresetId = App.instance.database.getRecordField(BandDataStore.TableName.midiPresets, songPresetId, "pairedPreset")
+            val pairedPesetRecord = App.instance.database.getRecord(BandDataStore.TableName.midiPresets, pairedPresetId) ?: continue
 
-            val active = TextHelper.helpers.isTruthy(pairedPesetRecord["active"] as String)
-            val projects = TextHelper.helpers.split(pairedPesetRecord["projects"] as String, ",")
+            val active = TextHelper.isTruthy(pairedPesetRecord["active"] as String)
+            val projects = TextHelper.split(pairedPesetRecord["projects"] as String, ",")
             val users = pairedPesetRecord["users"] as String
 
-            if (active && projects.contains(App.instance2.selectedProject) && (users.isEmpty() || TextHelper.helpers.split(users, ",").contains(App.instance2.selectedUser))) {
+            if (active && projects.contains(App.instance.selectedProject) && (users.isEmpty() || TextHelper.split(users, ",").contains(App.instance.selectedUser))) {
                 this.pairedPresets.add(pairedPresetId)
             }
         }
 
         if (this.midiPresets.count() > 0) {
-            val currentIndexObject = App.instance2.getSetting("midiPresetPosition")
-            val currentIndex: Int = TextHelper.helpers.parseLeadingInt(currentIndexObject)
+            val currentIndexObject = App.instance.getSetting("midiPresetPosition")
+            val currentIndex: Int = TextHelper.parseLeadingInt(currentIndexObject)
             if (currentIndex > 0) {
                 currentMidiPreset = if (currentIndex > this.midiPresets.count() - 1) (this.midiPresets.count() - 1) else currentIndex
             } else {
@@ -209,7 +209,7 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
                 // Add a button
                 var buttonLabel = ""
                 if (this.multipleButtons && this.midiPresets.count() > x - 1) {
-                    buttonLabel = App.instance2.database.getRecordField(BandDataStore.TableName.midiPresets, this.midiPresets[x-1], "name")
+                    buttonLabel = App.instance.database.getRecordField(BandDataStore.TableName.midiPresets, this.midiPresets[x-1], "name")
                 }
                 if (buttonCount == 1 && this.midiPresets.count() == 0 && this.midiSongNumber != "") {
                     var midiLabel = context.getString((R.string.MIDI_SONG_NUMBER))
@@ -219,7 +219,7 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
                 var button: View
                 // Size is set within setLayoutParams
                 if (this.multipleButtons) {
-                    button = Button(this.fragment.activity2)
+                    button = Button(this.fragment.activity)
                     val drawable = BitmapDrawable(resources, BitmapFactory.decodeResource(resources, drawableId))
                     drawable.setBounds(0, 0, LayoutUtils.utils.dpToPx(context, 30.0f * this.multipleButtonsScale / 100), LayoutUtils.utils.dpToPx(context, 25.0f * this.multipleButtonsScale / 100))
                     button.setCompoundDrawables(drawable, null, null, null)
@@ -240,14 +240,14 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
                     button.setBackgroundColor(Color.TRANSPARENT)
                     button.setPadding(0, 0, 0, 0)
                     if (this.resizeableImage) {
-                        button.setImageDrawable(BitmapDrawable(App.instance2.resources, BitmapFactory.decodeResource(App.instance2.resources, drawableId)))
+                        button.setImageDrawable(BitmapDrawable(App.instance.resources, BitmapFactory.decodeResource(App.instance.resources, drawableId)))
                         button.scaleType = ImageView.ScaleType.CENTER_INSIDE
                     } else {
                         button.setImageResource(drawableId)
                         button.scaleType = ImageView.ScaleType.CENTER
                     }
                     if (this.fragment is SetListFragment) {
-                        if (App.instance2.mainView.isWideLayout) {
+                        if (App.instance.mainView.isWideLayout) {
                             LayoutUtils.utils.setSizeKeepingPosition(button, LayoutUtils.utils.doubleDpToPx(context, 55.2), LayoutUtils.utils.intDpToPx(context, 48))
                         } else {
                             LayoutUtils.utils.setSizeKeepingPosition(button, LayoutUtils.utils.doubleDpToPx(context, 41.4), LayoutUtils.utils.intDpToPx(context, 36))
@@ -267,12 +267,12 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
 
         if (interactive) {
             if (this.fragment is MainScreen && !this.multipleButtons) {
-                buttonTintColor = App.instance2.songsPerSet
+                buttonTintColor = App.instance.songsPerSet
             } else {
-                buttonTintColor = App.instance2.pitchTextColumn
+                buttonTintColor = App.instance.pitchTextColumn
             }
         } else {
-            buttonTintColor = App.instance2.paginationIndex
+            buttonTintColor = App.instance.paginationIndex
         }
 
         if (this.multipleButtons) {
@@ -383,7 +383,7 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
         val fragment = this.fragment
         if (fragment is SetListFragment) {
             val cellId = this.cellId
-            if (cellId != null && fragment.selectedIndex != TextHelper.helpers.parseLeadingInt(cellId)) {
+            if (cellId != null && fragment.selectedIndex != TextHelper.parseLeadingInt(cellId)) {
                 fragment.updateButtonsForCell(cellId, true)
             }
         }
@@ -408,8 +408,8 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
         val midiPresets: ArrayList<String> = this.midiPresets
         var presets: ArrayList<String>
         if (sendSongMidiPresets && midiPresets.count() > 0) {
-            val sendMidiPresetsTogetherObject = App.instance2.getSetting("sendMidiPresetsTogether")
-            val sendMidiPresetsTogether = TextHelper.helpers.isTruthy(sendMidiPresetsTogetherObject)
+            val sendMidiPresetsTogetherObject = App.instance.getSetting("sendMidiPresetsTogether")
+            val sendMidiPresetsTogether = TextHelper.isTruthy(sendMidiPresetsTogetherObject)
             if (sendMidiPresetsTogether && !sendAdditionalMidiPresets) {
                 // Send all song MIDI presets
                 val midiPresetCount = this.midiPresets.count() - this.layoutMidiPresets.count()
@@ -437,7 +437,7 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
                 var i = 0
                 loop@while (true) {
                     val presetId = presets[i]
-                    val pairedPresetId = App.instance2.database.getRecordField(BandDataStore.TableName.midiPresets, presetId, "pairedPreset")
+                    val pairedPresetId = App.instance.database.getRecordField(BandDataStore.TableName.midiPresets, presetId, "pairedPreset")
                     if (pairedPresetId != "") {
                         if (!this.activePairedPresets.contains(presetId)) {
                             this.activePairedPresets.add(presetId)
@@ -552,14 +552,14 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
                     if (selectedIndex >= songPresetsCount)
                         selectedIndex++
                 }
-                presets.add(App.instance2.database.getRecordField(BandDataStore.TableName.midiPresets, this.midiPresets[i], "name"))
+                presets.add(App.instance.database.getRecordField(BandDataStore.TableName.midiPresets, this.midiPresets[i], "name"))
 
                 if (i++ >= count - 1)
                     break@loop
             }
         }
 
-        val title = context.getString(TextHelper.helpers.localizeHeading(context, R.string.MIDI_PRESETS))
+        val title = context.getString(TextHelper.localizeHeading(context, R.string.MIDI_PRESETS))
         this.fragment.showSimplePopupMenu("midiButton", title, presets, selectedIndex, ::sendAdditionalMidiByAlteredIndex, this, sender)
     }
 
@@ -575,12 +575,12 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
             return
         }
         if (multipleButtons) {
-            (button as Button).compoundDrawables[0].setColorFilter(App.instance2.presetCount, PorterDuff.Mode.SRC_ATOP)
+            (button as Button).compoundDrawables[0].setColorFilter(App.instance.presetCount, PorterDuff.Mode.SRC_ATOP)
         } else {
             if (resizeableImage && interactive) {
-                LayoutUtils.utils.tintImageView(context, button as ImageButton, App.instance2.presetCount)
+                LayoutUtils.utils.tintImageView(context, button as ImageButton, App.instance.presetCount)
             } else {
-                (button as ImageButton).setColorFilter(App.instance2.presetCount, PorterDuff.Mode.SRC_ATOP)
+                (button as ImageButton).setColorFilter(App.instance.presetCount, PorterDuff.Mode.SRC_ATOP)
             }
         }
         button.setTag("selected")
@@ -658,17 +658,17 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
         this.layoutMidiPresets.clear()
 
         if (layoutName != null) {
-            val presetsObject = App.instance2.database.getRecordField(BandDataStore.TableName.layouts, layoutName, "midiPresets")
-            val presetIds = TextHelper.helpers.split(presetsObject, ",")
+            val presetsObject = App.instance.database.getRecordField(BandDataStore.TableName.layouts, layoutName, "midiPresets")
+            val presetIds = TextHelper.split(presetsObject, ",")
             for (presetId in presetIds) {
                 // Check if the ID had been deleted
-                val record = App.instance2.database.getRecord(BandDataStore.TableName.midiPresets, presetId) ?: continue
+                val record = App.instance.database.getRecord(BandDataStore.TableName.midiPresets, presetId) ?: continue
 
-                val active = TextHelper.helpers.isTruthy(record["active"] as String)
-                val projects = TextHelper.helpers.split(record["projects"] as String, ",")
+                val active = TextHelper.isTruthy(record["active"] as String)
+                val projects = TextHelper.split(record["projects"] as String, ",")
                 val users = record["users"] as String
 
-                if (active && projects.contains(App.instance2.selectedProject) && (users.isEmpty() || TextHelper.helpers.split(users, ",").contains(App.instance2.selectedUser))) {
+                if (active && projects.contains(App.instance.selectedProject) && (users.isEmpty() || TextHelper.split(users, ",").contains(App.instance.selectedUser))) {
                     this.layoutMidiPresets.add(presetId)
                 }
             }
@@ -710,7 +710,7 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
             }
 
             // Size the views; on a wide layout a fragment view narrower than 768dp keeps the buttons in rows
-            if (params.height < height + (textHeight + height) && !(App.instance2.mainView.isWideLayout && (this.fragment.contentView?.width ?: 0) < LayoutUtils.utils.intDpToPx(context, 768))) {
+            if (params.height < height + (textHeight + height) && !(App.instance.mainView.isWideLayout && (this.fragment.contentView?.width ?: 0) < LayoutUtils.utils.intDpToPx(context, 768))) {
                 this.multipleButtonsHorizontal = true
 
                 // Width is based on the characters in the button
@@ -752,7 +752,7 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
             if (this.multipleButtonsContent == 0 && this.buttons.size > 0 && songPresetsCount > 0 && layoutPresetsCount > 0) {
                 if (this.divider == null) {
                     this.divider = View(context)
-                    (this.divider as View).setBackgroundColor(App.instance2.presetIndex)
+                    (this.divider as View).setBackgroundColor(App.instance.presetIndex)
                 }
                 val buttonView = this.buttons[songPresetsCount]
                 if (this.multipleButtonsHorizontal) {
@@ -787,7 +787,7 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
                 val aspectRatio = params.width.toDouble() / params.height
                 if ((aspectRatio > 1.625) || (aspectRatio < 0.615)) {
                     if (!hasBackground) {
-                         button.setBackgroundColor(App.instance2.columnCount)
+                         button.setBackgroundColor(App.instance.columnCount)
                     } else {
                          button.setBackgroundColor(Color.TRANSPARENT)
                     }

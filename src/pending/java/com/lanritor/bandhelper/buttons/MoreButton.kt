@@ -14,14 +14,14 @@ import android.widget.RelativeLayout
 import app.base.ImportPickerFragment
 import app.screens.MainScreen
 import app.screens.SetListFragment
-import util.StringUtils
-import util.utils
+import app.util.StringUtils
+import app.util.utils
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
 import com.lanritor.bandhelper.superclasses.MoveResizeRotate
 
 @SuppressLint("ViewConstructor")
-class MoreButton(fragment: ImportPickerFragment, linkedButtons: ArrayList<View>) : RelativeLayout(fragment.O()) {
+class MoreButton(fragment: ImportPickerFragment, linkedButtons: ArrayList<View>) : RelativeLayout(fragment.context) {
 	var fragment: ImportPickerFragment
 	var linkedButtons: ArrayList<View>
 	var resizeableImage = false
@@ -51,7 +51,7 @@ class MoreButton(fragment: ImportPickerFragment, linkedButtons: ArrayList<View>)
 		} else if (fragment is SetListFragment)
 			// SetListFragment picks a dialog or popup image depending on whether the main view
 			// uses dialogs.
-			imageId = if (App.instance2.mainView.usesDialogs()) R.drawable.more_dialog else R.drawable.more_pop
+			imageId = if (App.instance.mainView.usesDialogs()) R.drawable.more_dialog else R.drawable.more_pop
 		else
 			imageId = R.drawable.more_button
 
@@ -62,7 +62,7 @@ class MoreButton(fragment: ImportPickerFragment, linkedButtons: ArrayList<View>)
 		btn.setBackgroundColor(Color.TRANSPARENT)
 		btn.setPadding(0, 0, 0, 0)
 		if (this.resizeableImage) {
-			val resources = App.instance2.resources
+			val resources = App.instance.resources
 			val bitmap = BitmapFactory.decodeResource(resources, imageId)
 			btn.setImageDrawable(BitmapDrawable(resources, bitmap))
 			btn.scaleType = ImageView.ScaleType.CENTER_INSIDE
@@ -72,7 +72,7 @@ class MoreButton(fragment: ImportPickerFragment, linkedButtons: ArrayList<View>)
 		}
 
 		if (fragment is SetListFragment) {
-			if (App.instance2.mainView.usesDialogs())
+			if (App.instance.mainView.usesDialogs())
 				// These sizes keep a 1.15 width to height ratio: 55.2/48 and 41.4/36 both give
 				// 1.15.
 				utils.setSizeKeepingPosition(btn, utils.doubleDpToPx(this.context, 55.2), utils.dpToPx(this.context, 48))
@@ -86,11 +86,11 @@ class MoreButton(fragment: ImportPickerFragment, linkedButtons: ArrayList<View>)
 		this.button = btn
 		if (this.hasLinkedButtons)
 			if (fragment is MainScreen)
-				this.buttonTintColor = App.instance2.songsPerSet
+				this.buttonTintColor = App.instance.songsPerSet
 			else
-				this.buttonTintColor = App.instance2.pitchTextColumn
+				this.buttonTintColor = App.instance.pitchTextColumn
 		else
-			this.buttonTintColor = App.instance2.paginationIndex
+			this.buttonTintColor = App.instance.paginationIndex
 
 		// The container is sized from btn.width and btn.height, so setSizeKeepingPosition on btn
 		// has to run first.
@@ -163,7 +163,7 @@ class MoreButton(fragment: ImportPickerFragment, linkedButtons: ArrayList<View>)
 			val hasBackground = rotatorView?.background != null
 			// a stretched image gets a solid background unless the parent view has its own background
 			if ((params.width / params.height.toDouble() > 1.625 || params.width / params.height.toDouble() < 0.615) && !hasBackground)
-				this.button.setBackgroundColor(App.instance2.columnCount)
+				this.button.setBackgroundColor(App.instance.columnCount)
 			else
 				this.button.setBackgroundColor(Color.TRANSPARENT)
 		}

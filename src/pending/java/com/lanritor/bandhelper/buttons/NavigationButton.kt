@@ -12,14 +12,14 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import app.base.ImportPickerFragment
 import app.screens.SetListFragment
-import util.utils
+import app.util.utils
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
 import com.lanritor.bandhelper.superclasses.MoveResizeRotate
 
 @SuppressLint("ViewConstructor")
 @Suppress("UNCHECKED_CAST")
-class NavigationButton(fragment: ImportPickerFragment, var direction: Int, var action: ((sender: View) -> Unit)?, var target: Any) : RelativeLayout(fragment.O()) {
+class NavigationButton(fragment: ImportPickerFragment, var direction: Int, var action: ((sender: View) -> Unit)?, var target: Any) : RelativeLayout(fragment.context) {
 	var fragment: ImportPickerFragment
 	var resizeableImage = false
 	var button: ImageButton
@@ -45,7 +45,7 @@ class NavigationButton(fragment: ImportPickerFragment, var direction: Int, var a
 			} else {
 				// Disabled state uses the paginationIndex color filter and removes the click
 				// listener, so taps are ignored.
-				this.button.setColorFilter(App.instance2.paginationIndex, PorterDuff.Mode.SRC_ATOP)
+				this.button.setColorFilter(App.instance.paginationIndex, PorterDuff.Mode.SRC_ATOP)
 				this.button.setOnClickListener(null)
 			}
 		}
@@ -71,7 +71,7 @@ class NavigationButton(fragment: ImportPickerFragment, var direction: Int, var a
 		btn.setBackgroundColor(Color.TRANSPARENT)
 		btn.setPadding(0, 0, 0, 0)
 		if (this.resizeableImage) {
-			val resources = App.instance2.resources
+			val resources = App.instance.resources
 			val bitmap = BitmapFactory.decodeResource(resources, imageId)
 			btn.setImageDrawable(BitmapDrawable(resources, bitmap))
 			btn.scaleType = ImageView.ScaleType.CENTER_INSIDE
@@ -81,7 +81,7 @@ class NavigationButton(fragment: ImportPickerFragment, var direction: Int, var a
 		}
 
 		if (fragment is SetListFragment) {
-			if (App.instance2.mainView.usesDialogs())
+			if (App.instance.mainView.usesDialogs())
 				utils.setSizeKeepingPosition(btn, utils.doubleDpToPx(this.context, 55.2), utils.dpToPx(this.context, 48))
 			else
 				utils.setSizeKeepingPosition(btn, utils.doubleDpToPx(this.context, 41.4), utils.dpToPx(this.context, 36))
@@ -91,7 +91,7 @@ class NavigationButton(fragment: ImportPickerFragment, var direction: Int, var a
 		// enabled is derived from whether an action exists and needs button already assigned;
 		// buttonTintColor is set after it, so the tint is written over the enabled coloring.
 		this.enabled = this.action != null
-		this.buttonTintColor = App.instance2.songsPerSet
+		this.buttonTintColor = App.instance.songsPerSet
 
 		utils.setSizeKeepingPosition(this, btn.width, btn.height)
 		this.addView(btn)
@@ -118,7 +118,7 @@ class NavigationButton(fragment: ImportPickerFragment, var direction: Int, var a
 			val hasBackground = rotatorView?.background != null
 			// a stretched image gets a solid background unless the parent view has its own background
 			if ((params.width / params.height.toDouble() > 1.625 || params.width / params.height.toDouble() < 0.615) && !hasBackground)
-				this.button.setBackgroundColor(App.instance2.columnCount)
+				this.button.setBackgroundColor(App.instance.columnCount)
 			else
 				this.button.setBackgroundColor(Color.TRANSPARENT)
 		}

@@ -7,7 +7,7 @@ import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
-import android.support.v4.app.e_2
+import android.support.v4.app.DialogFragment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -17,15 +17,15 @@ import app.base.ImportPickerFragment
 import app.base.InputDialogFragment
 import app.screens.MainScreen
 import app.screens.SetListFragment
-import util.StringUtils
-import util.utils
+import app.util.StringUtils
+import app.util.utils
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
 import com.lanritor.bandhelper.superclasses.MoveResizeRotate
 
 @SuppressLint("ViewConstructor")
 @Suppress("UNCHECKED_CAST")
-class NotesButton(fragment: ImportPickerFragment, inToolbar: Boolean, notes: String) : RelativeLayout(fragment.O()) {
+class NotesButton(fragment: ImportPickerFragment, inToolbar: Boolean, notes: String) : RelativeLayout(fragment.context) {
 	var fragment: ImportPickerFragment
 	var inToolbar = false
 	var button: ImageButton
@@ -48,11 +48,11 @@ class NotesButton(fragment: ImportPickerFragment, inToolbar: Boolean, notes: Str
 				// The enabled setter only changes the tint; showNotesDialog and onClick check
 				// enabled themselves, because the click listener is never removed.
 				if (this.fragment is MainScreen)
-					this.buttonTintColor = App.instance2.songsPerSet
+					this.buttonTintColor = App.instance.songsPerSet
 				else
-					this.buttonTintColor = App.instance2.pitchTextColumn
+					this.buttonTintColor = App.instance.pitchTextColumn
 			} else {
-				this.buttonTintColor = App.instance2.paginationIndex
+				this.buttonTintColor = App.instance.paginationIndex
 			}
 		}
 	/**
@@ -65,11 +65,11 @@ class NotesButton(fragment: ImportPickerFragment, inToolbar: Boolean, notes: Str
 		set(value) {
 			// Notes that are empty once HTML is stripped and spaces or control characters are
 			// trimmed disable the button; the raw value is still stored.
-			val s = App.instance2.stripHtml(value).trim { it <= ' ' }
+			val s = App.instance.stripHtml(value).trim { it <= ' ' }
 			this.enabled = s != ""
 			field = value
 		}
-	var notesDialog: e_2? = null
+	var notesDialog: DialogFragment? = null
 
 	init {
 		this.fragment = fragment
@@ -80,7 +80,7 @@ class NotesButton(fragment: ImportPickerFragment, inToolbar: Boolean, notes: Str
 			imageId = R.drawable.notes_both_dark
 			this.resizeableImage = true
 		} else if (fragment is SetListFragment)
-			imageId = if (App.instance2.mainView.usesDialogs()) R.drawable.notes_dialog else R.drawable.notes_pop
+			imageId = if (App.instance.mainView.usesDialogs()) R.drawable.notes_dialog else R.drawable.notes_pop
 		else
 			imageId = R.drawable.notes_button
 
@@ -88,7 +88,7 @@ class NotesButton(fragment: ImportPickerFragment, inToolbar: Boolean, notes: Str
 		btn.setBackgroundColor(Color.TRANSPARENT)
 		btn.setPadding(0, 0, 0, 0)
 		if (this.resizeableImage) {
-			val resources = App.instance2.resources
+			val resources = App.instance.resources
 			val bitmap = BitmapFactory.decodeResource(resources, imageId)
 			btn.setImageDrawable(BitmapDrawable(resources, bitmap))
 			btn.scaleType = ImageView.ScaleType.CENTER_INSIDE
@@ -97,7 +97,7 @@ class NotesButton(fragment: ImportPickerFragment, inToolbar: Boolean, notes: Str
 			btn.scaleType = ImageView.ScaleType.CENTER
 		}
 		if (fragment is SetListFragment) {
-			if (App.instance2.mainView.usesDialogs())
+			if (App.instance.mainView.usesDialogs())
 				utils.setSizeKeepingPosition(btn, utils.doubleDpToPx(this.context, 55.2), utils.dpToPx(this.context, 48))
 			else
 				utils.setSizeKeepingPosition(btn, utils.doubleDpToPx(this.context, 41.4), utils.dpToPx(this.context, 36))
@@ -143,25 +143,25 @@ class NotesButton(fragment: ImportPickerFragment, inToolbar: Boolean, notes: Str
 
 		val notes = this.notes
 		// Only text that starts with "<" is treated as HTML and stripped for display.
-		val message = if (notes.startsWith("<")) App.instance2.stripHtml(notes) else notes
+		val message = if (notes.startsWith("<")) App.instance.stripHtml(notes) else notes
 
 		val b = Bundle()
 		b.putString("title", "")
 		b.putString("message", message)
 		b.putString("button1Text", this.context.getString(R.string.BUTTON_DONE))
 		val alert = InputDialogFragment()
-		alert.C1(b)
+		alert.arguments = b
 
 		// A hidden helper fragment is added and set as the dialog target, so the dialog's result
 		// reaches onActivityResult and closes through dismissNotesDialog.
 		val f = NotesDialogFragment(this.fragment, this)
-		val fragmentManager = this.fragment.T()
+		val fragmentManager = this.fragment.fragmentManager
 		// With no fragment manager no dialog is shown and notesDialog keeps its previous value.
 		if (fragmentManager != null) {
-			val transaction = fragmentManager.b()
-			transaction.d(f, "notes").f()
-			alert.K1(f, utils.toUnsignedShort(R.id.notes))
-			alert.Y1(fragmentManager, "notes")
+			val transaction = fragmentManager.beginTransaction()
+			transaction.add(f, "notes").commit()
+			alert.setTargetFragment(f, utils.toUnsignedShort(R.id.notes))
+			alert.show(fragmentManager, "notes")
 			this.notesDialog = alert
 		}
 	}
@@ -174,7 +174,7 @@ class NotesButton(fragment: ImportPickerFragment, inToolbar: Boolean, notes: Str
 
 		if (automationButton != null && automationButton.automationIsRecording)
 			automationButton.recordEvent("viewNotesFinish", "")
-		this.notesDialog?.Q1()
+		this.notesDialog?.dismiss()
 	}
 
 
@@ -188,7 +188,7 @@ class NotesButton(fragment: ImportPickerFragment, inToolbar: Boolean, notes: Str
 			val hasBackground = rotatorView?.background != null
 			// a stretched image gets a solid background unless the parent view has its own background
 			if ((params.width / params.height.toDouble() > 1.625 || params.width / params.height.toDouble() < 0.615) && !hasBackground)
-				this.button.setBackgroundColor(App.instance2.columnCount)
+				this.button.setBackgroundColor(App.instance.columnCount)
 			else
 				this.button.setBackgroundColor(Color.TRANSPARENT)
 		}

@@ -11,14 +11,14 @@ import android.widget.TextView
 import app.base.ImportPickerFragment
 import app.screens.SetListFragment
 import app.util.TextHelper
-import util.utils
+import app.util.utils
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
 
 class NumberedButton// create the view elements
 	(var fragment: ImportPickerFragment
 	 , var number: Int
-	 , var visibleSize: Int) : RelativeLayout(fragment.context3) {
+	 , var visibleSize: Int) : RelativeLayout(fragment.context) {
 	var cellId: String? = null // used to assign completed status to a field in the database
 	var numberedImageResource: Int = 0
 	var completedImageResource: Int = 0
@@ -99,7 +99,7 @@ class NumberedButton// create the view elements
 		}
 
 		// create the image button.
-		button = Button(fragment.activity2)
+		button = Button(fragment.activity)
 
 		// get bitmaps from the image resources, used in creating drawables.
 		// A drawable can be placed into the image button, but the bitmaps cannot.
@@ -142,7 +142,7 @@ class NumberedButton// create the view elements
 		addView(numberDisplay)
 
 		// set the tint color, then the completed property to reflect the current state.
-		this.buttonTintColor = App.getInstance2().pitchTextColumn
+		this.buttonTintColor = App.instance.pitchTextColumn
 		// Setting this runs the setter, which shows the number, or blank for 0 or negative
 		// numbers, and puts the numbered image on the button.
 		this.completed = false

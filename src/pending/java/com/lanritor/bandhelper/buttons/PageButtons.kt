@@ -9,14 +9,14 @@ import android.widget.Button
 import android.widget.RelativeLayout
 import app.base.ImportPickerFragment
 import app.util.TextHelper
-import util.utils
+import app.util.utils
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
 import com.lanritor.bandhelper.helpers.DocumentViewer
 import kotlin.math.roundToInt
 
 class PageButtons(var fragment: ImportPickerFragment
-				  , var documentViewer: DocumentViewer?) : RelativeLayout(fragment.context3) {
+				  , var documentViewer: DocumentViewer?) : RelativeLayout(fragment.context) {
 	var automationButton: AutomationButton? = null
 	var enabled: Boolean = true
 		@JvmName("setEnabledJvm")
@@ -67,7 +67,7 @@ class PageButtons(var fragment: ImportPickerFragment
 			// add a new button if necessary
 			if (buttons.size <= i) {
 				// provide a button instance
-				button = Button(fragment.activity2)
+				button = Button(fragment.activity)
 
 				// set its background
 				if (Build.VERSION.SDK_INT >= 16) {
@@ -80,9 +80,9 @@ class PageButtons(var fragment: ImportPickerFragment
 				}
 
 				// personalize
-				utils.tintButton(context, button, App.getInstance2().songsPerSet)
-				button.setTextColor(App.getInstance2().maxZoom)
-				button.typeface = App.getInstance2().regularFont
+				utils.tintButton(context, button, App.instance.songsPerSet)
+				button.setTextColor(App.instance.maxZoom)
+				button.typeface = App.instance.regularFont
 				button.setLines(1)
 
 				// add tag to identify the button
@@ -226,7 +226,7 @@ class PageButtons(var fragment: ImportPickerFragment
 			theButton = this.buttons.lastOrNull()
 
 		if (theButton != null)
-			utils.tintButton(context, theButton, App.getInstance2().songsPerSet)
+			utils.tintButton(context, theButton, App.instance.songsPerSet)
 	}
 
 	fun showPagePopup(caller: Button) {
@@ -277,7 +277,7 @@ class PageButtons(var fragment: ImportPickerFragment
 			theButton = this.buttons.lastOrNull()
 
 		if (theButton != null)
-			utils.tintButton(context, theButton, App.getInstance2().presetCount)
+			utils.tintButton(context, theButton, App.instance.presetCount)
 	}
 
 	/**

@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.telephony.TelephonyManager
 import app.base.ImportPickerFragment
 import app.base.InputDialogFragment
-import util.utils
+import app.util.utils
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
 import com.lanritor.bandhelper.helpers.BandDataStore
@@ -23,16 +23,16 @@ class PhoneButton(fragment: ImportPickerFragment, contacts: String) : ContactBut
 		val contactId = this.contacts[this.currentContact] as String
 		// An empty contact id does nothing at all, with no call and no dialog.
 		if (contactId.isNotEmpty()) {
-			val theNumber = App.getInstance2().database[BandDataStore.TableName.contacts, contactId, "phone"]
+			val theNumber = App.instance.database[BandDataStore.TableName.contacts, contactId, "phone"]
 
 			// check whether the device has a telephone connection
-			val telephonyService = App.getInstance2().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+			val telephonyService = App.instance.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 			// Devices with no phone radio, such as tablets, cannot place calls, so the permission
 			// is not checked for them.
 			val canPhone = telephonyService.phoneType != TelephonyManager.PHONE_TYPE_NONE
 
 			// determine if the user has granted the permission needed to place a call
-			val canCall = canPhone && fragment.activity2.checkPermission(
+			val canCall = canPhone && fragment.activity.checkPermission(
 					Manifest.permission.CALL_PHONE,
 					utils.toUnsignedShort(R.id.permissionsPhone))
 

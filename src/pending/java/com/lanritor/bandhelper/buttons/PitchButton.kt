@@ -17,7 +17,7 @@ import com.lanritor.bandhelper.helpers.BandDataStore
 import com.lanritor.bandhelper.superclasses.MoveResizeRotate
 import app.screens.MainScreen
 import app.screens.SetListFragment
-import util.DisplayUtils
+import app.util.DisplayUtils
 import app.util.SoundPlayer
 import app.util.TextHelper
 
@@ -25,7 +25,7 @@ import app.util.TextHelper
  * A pitch-pipe button that plays the sound keyed by the 1-based pitch number; a pitch of 0 or one
  * that does not parse above 0 leaves it disabled.
  */
-class PitchButton(fragment: ImportPickerFragment, pitch: String, pitchPlayer: SoundPlayer?) : RelativeLayout(fragment.contextV) {
+class PitchButton(fragment: ImportPickerFragment, pitch: String, pitchPlayer: SoundPlayer?) : RelativeLayout(fragment.context) {
     var fragment: ImportPickerFragment = fragment
     var cellId: String? = null
     var pitch: String = pitch
@@ -157,7 +157,7 @@ class PitchButton(fragment: ImportPickerFragment, pitch: String, pitchPlayer: So
         // In a set list, tapping a pitch on a row that is not selected first updates the buttons
         // for that cell, then plays.
         if (fv is SetListFragment && cellId != null) {
-            if (fv.selectedIndex != TextHelper.parseInt(cellId!!)) {
+            if (fv.selectedIndex != TextHelper.parseLeadingInt(cellId!!)) {
                 fv.updateButtonsForCell(cellId!!, true)
             }
         }
@@ -177,7 +177,7 @@ class PitchButton(fragment: ImportPickerFragment, pitch: String, pitchPlayer: So
         val ids = app.database.listIds(BandDataStore.TableName.pitchSounds, "sortOrder", false, false)
         val names = app.database.getColumnForKeys(BandDataStore.TableName.pitchSounds, "name", ids)
         // An unparseable pitch would give a selected index below 0 here.
-        val selectedIndex = TextHelper.parseInt(pitch) - 1 /* adjust for 1-based index */
+        val selectedIndex = TextHelper.parseLeadingInt(pitch) - 1 /* adjust for 1-based index */
         this.fragment.showPopupMenu("pitchButton", this.context.getString(R.string.PITCH),
             names, selectedIndex, ArrayList(), true,
             this::playAdditionalPitchByIndex, this, sender
@@ -187,7 +187,7 @@ class PitchButton(fragment: ImportPickerFragment, pitch: String, pitchPlayer: So
     fun refreshState() {
         // Enabled is always recomputed from the pitch, so any pitch change has to be followed by a
         // call here to update listeners and tint.
-        enabled = TextHelper.parseInt(pitch) > 0
+        enabled = TextHelper.parseLeadingInt(pitch) > 0
         if (enabled) {
             button.setOnClickListener { button -> handleClick(this, button) }
         } else {

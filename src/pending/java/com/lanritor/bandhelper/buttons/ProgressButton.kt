@@ -11,13 +11,13 @@ import android.widget.RelativeLayout
 import app.base.ImportPickerFragment
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
-import util.DisplayUtils
+import app.util.DisplayUtils
 
 /**
  * A tap cycles progress 1 → 2 → 3 → 1; 2 shows the in-progress image, 3 the done image, and any
  * other value the not-started image.
  */
-class ProgressButton(fragment: ImportPickerFragment, progress: Int, visibleSize: Int) : RelativeLayout(fragment.contextV) {
+class ProgressButton(fragment: ImportPickerFragment, progress: Int, visibleSize: Int) : RelativeLayout(fragment.context) {
     var fragment: ImportPickerFragment = fragment
     var delegate: ProgressButtonDelegate? = null
     var cellId: String? = null
@@ -69,7 +69,7 @@ class ProgressButton(fragment: ImportPickerFragment, progress: Int, visibleSize:
             doneImageResource = R.drawable.progressdone
         }
 
-        button = Button(fragment.getActivity2())
+        button = Button(fragment.activity)
         val notStartedImg = BitmapFactory.decodeResource(this.resources, notStartedImageResource)
         val inProgressImg = BitmapFactory.decodeResource(this.resources, inProgressImageResource)
         val doneImg = BitmapFactory.decodeResource(this.resources, doneImageResource)

@@ -6,7 +6,7 @@ import android.widget.RelativeLayout
 import android.view.View
 import app.base.ImportPickerFragment
 import com.lanritor.bandhelper.App
-import util.DisplayUtils
+import app.util.DisplayUtils
 
 /**
  * A button showing the icon of the selected option; tapping it opens a popup of option names, and
@@ -15,7 +15,7 @@ import util.DisplayUtils
 class SelectButton(
     var fragment: ImportPickerFragment, name: String, displayName: String,
     optionIds: List<String>, optionNames: List<String>, optionIcons: List<String>, selectedIndex: Int
-) : RelativeLayout(fragment.contextV) {
+) : RelativeLayout(fragment.context) {
 
     // MARK: Properties
     var cellId: String? = null
@@ -82,7 +82,7 @@ class SelectButton(
         }
 
     init {
-        button = ImageButton(fragment.getActivity2())
+        button = ImageButton(fragment.activity)
         button.setImageResource(buttonImage)
         button.setBackgroundColor(Color.TRANSPARENT)
         button.setOnClickListener { button -> handleClick(this, button) }

@@ -11,7 +11,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import app.base.ImportPickerFragment
-import util.DisplayUtils
+import app.util.DisplayUtils
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
 import com.lanritor.bandhelper.superclasses.MoveResizeRotate
@@ -39,7 +39,7 @@ class SongListButton(var fragment: ImportPickerFragment, var songListView: View?
 
         // Parent layout
         this.button = button
-        buttonTintColor = App.instance().songsPerSet
+        buttonTintColor = App.instance.songsPerSet
         // Sized after the button so the container matches the button's 42x48 dp box.
         DisplayUtils.setSizeKeepingPosition(this, button.width, button.height)
         this.addView(button)
@@ -50,7 +50,7 @@ class SongListButton(var fragment: ImportPickerFragment, var songListView: View?
         val songListView = songListView ?: return
         songListView.animate()
             .alpha(0.0f)
-            .setDuration(App.instance().pageLimit)
+            .setDuration(App.instance.pageLimit)
             .setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
@@ -74,7 +74,7 @@ class SongListButton(var fragment: ImportPickerFragment, var songListView: View?
             songListView.visibility = View.VISIBLE
             songListView.animate()
                 .alpha(1.0f)
-                .setDuration(App.instance().pageLimit)
+                .setDuration(App.instance.pageLimit)
                 .setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         super.onAnimationEnd(animation)
@@ -95,7 +95,7 @@ class SongListButton(var fragment: ImportPickerFragment, var songListView: View?
         if (!(params.width.toDouble() / params.height > 1.625) && !(params.width.toDouble() / params.height < 0.615) || backgroundColor) {
             button.setBackgroundColor(Color.TRANSPARENT)
         } else {
-            button.setBackgroundColor(App.instance().columnCount)
+            button.setBackgroundColor(App.instance.columnCount)
         }
     }
 

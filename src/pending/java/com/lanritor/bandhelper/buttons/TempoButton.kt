@@ -11,8 +11,8 @@ import android.widget.RelativeLayout
 import app.base.ImportPickerFragment
 import app.screens.MainScreen
 import app.screens.SetListFragment
-import util.DisplayUtils
-import util.PrefUtils
+import app.util.DisplayUtils
+import app.util.PrefUtils
 import app.util.TempoPlayer
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
@@ -50,7 +50,7 @@ class TempoButton(
             flashImageResource = R.drawable.metronome_stopbutton
             resizeableImage = true
         } else if (fragment is SetListFragment) {
-            if (App.instance().mainView.useMaterialStyle()) {
+            if (App.instance.mainView.useMaterialStyle()) {
                 defaultImageResource = R.drawable.metronome_pausebutton_material_set_list
                 flashImageResource = R.drawable.metronome_stopbutton_material
             } else {
@@ -66,7 +66,7 @@ class TempoButton(
         // Only resizeable images scale with CENTER_INSIDE; fixed images are drawn at native size
         // with CENTER.
         if (resizeableImage) {
-            val defaultImage = BitmapDrawable(App.instance().resources, BitmapFactory.decodeResource(App.instance().resources, defaultImageResource))
+            val defaultImage = BitmapDrawable(App.instance.resources, BitmapFactory.decodeResource(App.instance.resources, defaultImageResource))
             button.setImageDrawable(defaultImage)
             button.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
         } else {
@@ -76,7 +76,7 @@ class TempoButton(
         // Set list cells use smaller fixed sizes, 55.2x48 dp in material style and 41.4x36 dp
         // otherwise; all other screens use 42x48 dp.
         if (fragment is SetListFragment) {
-            if (App.instance().mainView.useMaterialStyle()) {
+            if (App.instance.mainView.useMaterialStyle()) {
                 DisplayUtils.setSizeKeepingPosition(button, DisplayUtils.doubleDpToPx(context, 55.2), DisplayUtils.dpToPx(context, 48))
             } else {
                 DisplayUtils.setSizeKeepingPosition(button, DisplayUtils.doubleDpToPx(context, 41.4), DisplayUtils.dpToPx(context, 36))
@@ -104,11 +104,11 @@ class TempoButton(
         val tempoPlayer = tempoPlayer ?: return
         // All settings are pushed before start so the player never runs with another button's
         // values.
-        tempoPlayer.setBpm(tempo)
-        tempoPlayer.setTimeSignature(timeSignature)
-        tempoPlayer.setSubdivision(subdivisions)
-        tempoPlayer.setStopDuration(songDuration)
-        tempoPlayer.setButton(this)
+        tempoPlayer.bpm = tempo
+        tempoPlayer.timeSignature = timeSignature
+        tempoPlayer.subdivision = subdivisions
+        tempoPlayer.stopDuration = songDuration
+        tempoPlayer.button = this
         tempoPlayer.start(this)
     }
 
@@ -116,7 +116,7 @@ class TempoButton(
         // Resizeable, enabled images are redecoded and tinted through DisplayUtils; otherwise the
         // resource is shown with an SRC_ATOP filter, so the tint fills the image's opaque pixels.
         if (resizeableImage && enabled) {
-            button.setImageDrawable(BitmapDrawable(App.instance().resources, BitmapFactory.decodeResource(App.instance().resources, defaultImageResource)))
+            button.setImageDrawable(BitmapDrawable(App.instance.resources, BitmapFactory.decodeResource(App.instance.resources, defaultImageResource)))
             // The old filter is cleared so it does not stack with the tint applied next.
             button.clearColorFilter()
             DisplayUtils.tintImageView(context, button, buttonTintColor)
@@ -128,34 +128,34 @@ class TempoButton(
 
     fun refreshFlashImage() {
         if (resizeableImage && enabled) {
-            button.setImageDrawable(BitmapDrawable(App.instance().resources, BitmapFactory.decodeResource(App.instance().resources, flashImageResource)))
+            button.setImageDrawable(BitmapDrawable(App.instance.resources, BitmapFactory.decodeResource(App.instance.resources, flashImageResource)))
             button.clearColorFilter()
-            DisplayUtils.tintImageView(context, button, App.instance().setIndexOffset)
+            DisplayUtils.tintImageView(context, button, App.instance.setIndexOffset)
         } else {
             button.setImageResource(flashImageResource)
-            button.setColorFilter(App.instance().setIndexOffset, PorterDuff.Mode.SRC_ATOP)
+            button.setColorFilter(App.instance.setIndexOffset, PorterDuff.Mode.SRC_ATOP)
         }
     }
 
     fun refreshFlashImageSecondary() {
         if (resizeableImage && enabled) {
-            button.setImageDrawable(BitmapDrawable(App.instance().resources, BitmapFactory.decodeResource(App.instance().resources, flashImageResource)))
+            button.setImageDrawable(BitmapDrawable(App.instance.resources, BitmapFactory.decodeResource(App.instance.resources, flashImageResource)))
             button.clearColorFilter()
-            DisplayUtils.tintImageView(context, button, App.instance().presetCount)
+            DisplayUtils.tintImageView(context, button, App.instance.presetCount)
         } else {
             button.setImageResource(flashImageResource)
-            button.setColorFilter(App.instance().presetCount, PorterDuff.Mode.SRC_ATOP)
+            button.setColorFilter(App.instance.presetCount, PorterDuff.Mode.SRC_ATOP)
         }
     }
 
     fun refreshDefaultImageSecondary() {
         if (resizeableImage && enabled) {
-            button.setImageDrawable(BitmapDrawable(App.instance().resources, BitmapFactory.decodeResource(App.instance().resources, defaultImageResource)))
+            button.setImageDrawable(BitmapDrawable(App.instance.resources, BitmapFactory.decodeResource(App.instance.resources, defaultImageResource)))
             button.clearColorFilter()
-            DisplayUtils.tintImageView(context, button, App.instance().presetCount)
+            DisplayUtils.tintImageView(context, button, App.instance.presetCount)
         } else {
             button.setImageResource(defaultImageResource)
-            button.setColorFilter(App.instance().presetCount, PorterDuff.Mode.SRC_ATOP)
+            button.setColorFilter(App.instance.presetCount, PorterDuff.Mode.SRC_ATOP)
         }
     }
 
@@ -172,7 +172,7 @@ class TempoButton(
         val tempoPlayer = tempoPlayer ?: return
         // Another button owns the running player, so stop it first; after that the same isPlaying
         // check below decides play or stop.
-        if (tempoPlayer.isPlaying() && tempoPlayer.getButton() != this) {
+        if (tempoPlayer.isPlaying() && tempoPlayer.button != this) {
             stop(sender)
         }
         val setFragment = fragment as? SetListFragment
@@ -201,12 +201,12 @@ class TempoButton(
         }
         if (enabled) {
             if (fragment is MainScreen) {
-                buttonTintColor = App.instance().songsPerSet
+                buttonTintColor = App.instance.songsPerSet
             } else {
-                buttonTintColor = App.instance().pitchTextColumn
+                buttonTintColor = App.instance.pitchTextColumn
             }
         } else {
-            buttonTintColor = App.instance().paginationIndex
+            buttonTintColor = App.instance.paginationIndex
         }
     }
 
@@ -222,7 +222,7 @@ class TempoButton(
             if (!(params.width.toDouble() / params.height > 1.625) && !(params.width.toDouble() / params.height < 0.615) || backgroundColor) {
                 button.setBackgroundColor(Color.TRANSPARENT)
             } else {
-                button.setBackgroundColor(App.instance().columnCount)
+                button.setBackgroundColor(App.instance.columnCount)
             }
         }
     }

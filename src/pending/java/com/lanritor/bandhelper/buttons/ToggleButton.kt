@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.RelativeLayout
 import app.base.ImportPickerFragment
-import util.DisplayUtils
+import app.util.DisplayUtils
 import com.lanritor.bandhelper.App
 
 class ToggleButton(fragment: ImportPickerFragment, var name: String, var defaultImageResource: Int, var selectedImageResource: Int, private var selected: Boolean)
@@ -38,7 +38,7 @@ class ToggleButton(fragment: ImportPickerFragment, var name: String, var default
 
         // Parent layout
         DisplayUtils.setSizeKeepingPosition(this, button.width, button.height)
-        setButtonTintColor(App.instance().pitchTextColumn)
+        setButtonTintColor(App.instance.pitchTextColumn)
         // Enabled is set before the selection state so the button starts fully opaque and
         // clickable.
         setEnabledJvm(true)

@@ -45,7 +45,7 @@ import kotlin.math.roundToInt
  * base units, where the canvas is baseWidth wide and pages are stacked in one column with no gaps
  * between them. On screen they are multiplied by currentScale, and gaps and columns are added.
  */
-class ALCanvas (fragment: ImportPickerFragment): ViewGroup(fragment.activity2), MoveResizeRotate.Delegate, TextWatcher {
+class ALCanvas (fragment: ImportPickerFragment): ViewGroup(fragment.activity), MoveResizeRotate.Delegate, TextWatcher {
 	var changed = false
 	/**
 	 * Switching edit mode also enables or disables every text box, so they can only be typed into
@@ -97,7 +97,7 @@ class ALCanvas (fragment: ImportPickerFragment): ViewGroup(fragment.activity2), 
 
 	var undoButton:ImageButton? = null
 	var redoButton:ImageButton? = null
-	var invertPDFColors = TextHelper.isTruthy(App.getInstance().getSetting("invertPDFColors"))
+	var invertPDFColors = TextHelper.isTruthy(App.instance.getSetting("invertPDFColors"))
 	var lastLocation = Point(-1, -1)
 	var items = ArrayList<CanvasItem>()
 	var wrappers = ArrayList<MoveResizeRotate>()
@@ -603,7 +603,7 @@ class ALCanvas (fragment: ImportPickerFragment): ViewGroup(fragment.activity2), 
 		textView.addTextChangedListener(this)
 
 		val scaleGestureListener = PinchScaleListener(textView)
-		val scaleGestureDetector = ScaleGestureDetector(fragment.activity2, scaleGestureListener)
+		val scaleGestureDetector = ScaleGestureDetector(fragment.activity, scaleGestureListener)
 
 		// One detector per text box, so each pinch resizes only the box that was touched.
 		textView.setOnTouchListener { view, event -> handleTextTouch(this, scaleGestureDetector, view, event) }
@@ -621,7 +621,7 @@ class ALCanvas (fragment: ImportPickerFragment): ViewGroup(fragment.activity2), 
 		wrapper.wobblesWhenEditing = false
 		wrapper.roundedCornerBackgroundColor = color
 
-		val defaultColor = if (TextHelper.isTruthy(App.getInstance().getSetting("invertPDFColors")))
+		val defaultColor = if (TextHelper.isTruthy(App.instance.getSetting("invertPDFColors")))
 			Color.parseColor("#E6000000")
 		else
 			Color.parseColor("#E6FFFFFF")

@@ -60,7 +60,7 @@ class Backups : BackupAgentHelper() {
             // with ".xml", a prefs file name in shared_prefs.
             val accounts = preferences.getString("accounts", "")
             val accountArray =
-                TextHelper.StringUtilsInstance.split(
+                TextHelper.split(
                     accounts,
                     ","
                 )
@@ -137,7 +137,7 @@ class Backups : BackupAgentHelper() {
                     if (zipEntry == null) break
                     // remove the first path segment so that prefs and files are saved in the correct locations
                     if (zipEntry.isDirectory) continue
-                    val fileName = TextHelper.StringUtilsInstance.stripFirstSegment(
+                    val fileName = TextHelper.stripFirstSegment(
                         zipEntry.name
                     )
                     val filePath: String

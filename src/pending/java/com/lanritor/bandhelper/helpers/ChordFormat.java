@@ -1,6 +1,7 @@
 package com.lanritor.bandhelper.helpers;
 
-import u0.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A formatting attribute applied over the range start to end, with an optional value. Start and
@@ -33,7 +34,7 @@ public final class ChordFormat {
     }
 
     public final void setAttribute(FormatKind attribute) {
-        k_2.f(attribute, "<set-?>");
+        Intrinsics.checkNotNullParameter(attribute, "<set-?>");
         this.attribute = attribute;
     }
 
@@ -50,7 +51,7 @@ public final class ChordFormat {
     }
 
     public ChordFormat(FormatKind attribute, int start, int end, String value) {
-        k_2.f(attribute, "attribute");
+        Intrinsics.checkNotNullParameter(attribute, "attribute");
         this.attribute = attribute;
         this.start = start;
         this.end = end;
@@ -58,7 +59,7 @@ public final class ChordFormat {
     }
 
     // Bits of mask select the default for each omitted argument.
-    public ChordFormat(FormatKind attribute, int start, int end, String value, int mask, u0.g_2 defaultConstructorMarker) {
+    public ChordFormat(FormatKind attribute, int start, int end, String value, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         // Bit 1 gives FormatKind.none, bit 2 start 0, bit 4 end 0, bit 8 value null.
         this((mask & 1) != 0 ? FormatKind.none : attribute, (mask & 2) != 0 ? 0 : start, (mask & 4) != 0 ? 0 : end, (mask & 8) != 0 ? null : value);
     }
@@ -87,7 +88,7 @@ public final class ChordFormat {
         if(this.end != chordFormat.end) {
             return false;
         }
-        if(!k_2.b(this.value, chordFormat.value)) {
+        if(!Intrinsics.areEqual(this.value, chordFormat.value)) {
             return false;
         }
         return true;

@@ -242,7 +242,7 @@ class DataHelper {
                 if (ids.size > 0) {
                     highest = ids.last()
                 }
-                val highestInt: Int = TextHelper.helpers.parseInt(highest) + 1
+                val highestInt: Int = TextHelper.parseLeadingInt(highest) + 1
                 id = highestInt.toString()
             } else {
                 var unique = false
@@ -285,46 +285,46 @@ class DataHelper {
                 && lock !is SyncManager) {
 
             if (table == DataTable.songs) {
-                if (field == "color" && TextHelper.helpers.isTrue(App.instance!!.getSetting("personalSyncColor"))) {
+                if (field == "color" && TextHelper.isTruthy(App.instance!!.getSetting("personalSyncColor"))) {
                     field = "personalColor"
                 }
-                if (syncFieldName == "pitch" && TextHelper.helpers.isTrue(App.instance!!.getSetting("personalSyncPitch"))) {
+                if (syncFieldName == "pitch" && TextHelper.isTruthy(App.instance!!.getSetting("personalSyncPitch"))) {
                     field = "personalPitch"
                 }
-                if (syncFieldName == "lyrics" && TextHelper.helpers.isTrue(App.instance!!.getSetting("personalSyncLyrics"))) {
+                if (syncFieldName == "lyrics" && TextHelper.isTruthy(App.instance!!.getSetting("personalSyncLyrics"))) {
                     field = "personalLyrics"
                 }
-                if (syncFieldName == "lyricsPresentation" && TextHelper.helpers.isTrue(App.instance!!.getSetting("personalSyncLyrics"))) {
+                if (syncFieldName == "lyricsPresentation" && TextHelper.isTruthy(App.instance!!.getSetting("personalSyncLyrics"))) {
                     field = "personalLyricsPresentation"
                 }
-                if (syncFieldName == "lyricsFontSize" && TextHelper.helpers.isTrue(App.instance!!.getSetting("personalSyncLyricsFontSize"))) {
+                if (syncFieldName == "lyricsFontSize" && TextHelper.isTruthy(App.instance!!.getSetting("personalSyncLyricsFontSize"))) {
                     field = "personalLyricsFontSize"
                 }
-                if (syncFieldName == "chords" && TextHelper.helpers.isTrue(App.instance!!.getSetting("personalSyncChords"))) {
+                if (syncFieldName == "chords" && TextHelper.isTruthy(App.instance!!.getSetting("personalSyncChords"))) {
                     field = "personalChords"
                 }
-                if (syncFieldName == "chordsFontSize" && TextHelper.helpers.isTrue(App.instance!!.getSetting("personalSyncChordsFontSize"))) {
+                if (syncFieldName == "chordsFontSize" && TextHelper.isTruthy(App.instance!!.getSetting("personalSyncChordsFontSize"))) {
                     field = "personalChordsFontSize"
                 }
-                if (syncFieldName == "notes" && TextHelper.helpers.isTrue(App.instance!!.getSetting("personalSyncNotes"))) {
+                if (syncFieldName == "notes" && TextHelper.isTruthy(App.instance!!.getSetting("personalSyncNotes"))) {
                     field = "personalNotes"
                 }
-                if (syncFieldName == "notesFontSize" && TextHelper.helpers.isTrue(App.instance!!.getSetting("personalSyncNotesFontSize"))) {
+                if (syncFieldName == "notesFontSize" && TextHelper.isTruthy(App.instance!!.getSetting("personalSyncNotesFontSize"))) {
                     field = "personalNotesFontSize"
                 }
-                if (syncFieldName == "midiSong" && TextHelper.helpers.isTrue(App.instance!!.getSetting("personalSyncMidi"))) {
+                if (syncFieldName == "midiSong" && TextHelper.isTruthy(App.instance!!.getSetting("personalSyncMidi"))) {
                     field = "personalMidiSong"
                 }
-                if (syncFieldName == "automation" && TextHelper.helpers.isTrue(App.instance!!.getSetting("personalSyncAutomation"))) {
+                if (syncFieldName == "automation" && TextHelper.isTruthy(App.instance!!.getSetting("personalSyncAutomation"))) {
                     field = "personalAutomation"
                 }
             }
 
             if (table == DataTable.documents) {
-                if (syncFieldName == "zoomPosition" && TextHelper.helpers.isTrue(App.instance!!.getSetting("personalSyncDocumentZoomPositions"))) {
+                if (syncFieldName == "zoomPosition" && TextHelper.isTruthy(App.instance!!.getSetting("personalSyncDocumentZoomPositions"))) {
                     field = "personalZoomPosition"
                 }
-                if (syncFieldName == "annotations" && TextHelper.helpers.isTrue(App.instance!!.getSetting("personalSyncDocumentAnnotations"))) {
+                if (syncFieldName == "annotations" && TextHelper.isTruthy(App.instance!!.getSetting("personalSyncDocumentAnnotations"))) {
                     field = "personalAnnotations"
                 }
             }
@@ -421,12 +421,12 @@ class DataHelper {
         if (value != null) {
             // If the user record is being updated with a field names list, convert each name to its stored form
             if (tableName == "user" && field == "set_list_fields" && value != "") {
-                val fields = TextHelper.helpers.split(value, ",")
+                val fields = TextHelper.split(value, ",")
                 val convertedFields = ArrayList<String>()
                 for (field in fields!!) {
                     convertedFields.add(toStoredFieldName(field))
                 }
-                value = TextHelper.helpers.join(convertedFields, ",")
+                value = TextHelper.join(convertedFields, ",")
             }
 
             writeValue(DataTable.history, historyRecord, "value", value, false)

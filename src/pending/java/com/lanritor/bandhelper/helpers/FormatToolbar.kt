@@ -262,8 +262,8 @@ class FormatToolbar(
         redoButton = this.findViewById(R.id.icon_formatting_redo)
 
         //Get current color theme and pick the matching drawable resources
-        val theme = App.instance().getSetting("colorTheme")
-        val colorTheme = TextHelper.helpers.parseLeadingInt(theme)
+        val theme = App.instance.getSetting("colorTheme")
+        val colorTheme = TextHelper.parseLeadingInt(theme)
         if (colorTheme == ColorTheme.dark.ordinal) {
             boldButtonImageResource = 2131099875
             italicButtonImageResource = 2131099889
@@ -296,15 +296,15 @@ class FormatToolbar(
         colorNames = ArrayList()
         // Ids are sorted by sortOrder. The names loaded below follow the same order, which
         // colorSelected relies on.
-        colorIds = App.instance().database.listIds(BandDataStore.TableName.textColors, "sortOrder", false, false)
+        colorIds = App.instance.database.listIds(BandDataStore.TableName.textColors, "sortOrder", false, false)
         //Remove white or black depending on the current color theme
-        if (TextHelper.helpers.parseLeadingInt(App.instance().getSetting("colorTheme")) == ColorTheme.light.ordinal) {
+        if (TextHelper.parseLeadingInt(App.instance.getSetting("colorTheme")) == ColorTheme.light.ordinal) {
             colorIds.remove("11")
         } else {
             colorIds.remove("10")
         }
         for (colorId in colorIds) {
-            val colorName = App.instance().database.getRecordField(BandDataStore.TableName.textColors, colorId, "name")
+            val colorName = App.instance.database.getRecordField(BandDataStore.TableName.textColors, colorId, "name")
             colorNames.add(colorName)
         }
 
@@ -406,7 +406,7 @@ class FormatToolbar(
                 }
             } else {
                 //Check if bold range
-                val isBoldRange = App.instance().hasBoldRange(text, formatStart, formatEnd)
+                val isBoldRange = App.instance.hasBoldRange(text, formatStart, formatEnd)
                 val newStyle: Int
                 if (isBoldRange) {
                     newStyle = Typeface.BOLD_ITALIC
@@ -444,7 +444,7 @@ class FormatToolbar(
                 }
             } else {
                 //Check if bold span
-                val isBoldSpan = App.instance().hasBoldSpan(text, formatStart, formatEnd)
+                val isBoldSpan = App.instance.hasBoldSpan(text, formatStart, formatEnd)
                 val newStyle: Int
                 if (isBoldSpan) {
                     newStyle = Typeface.BOLD_ITALIC
@@ -560,7 +560,7 @@ class FormatToolbar(
         if (text.length == 0) {
             // On empty text color counts as on for any value. Other formats count as on only when
             // the value equals the app's selectedIndex, which a null value never does.
-            return type == FormatKind.color || value != null && value as Int == App.instance().selectedIndex
+            return type == FormatKind.color || value != null && value as Int == App.instance.selectedIndex
         }
 
         // With no selection, one neighbouring character stands in for the cursor. For example
@@ -627,7 +627,7 @@ class FormatToolbar(
                         } else {
                             // An uncolored character matches only when the value asked about is
                             // the default selectedIndex.
-                            value as Int == App.instance().selectedIndex
+                            value as Int == App.instance.selectedIndex
                         }
                     }
                     else -> {
@@ -766,7 +766,7 @@ class FormatToolbar(
                 underlineImageResource = underlineButtonSelectedImageResource
             }
             //Show color as selected when it differs from the default color
-            if ((!isFormatted(FormatKind.color, App.instance().selectedIndex, text, range) || formatNextEnteredTextToggleColor) && range.length > 0) {
+            if ((!isFormatted(FormatKind.color, App.instance.selectedIndex, text, range) || formatNextEnteredTextToggleColor) && range.length > 0) {
                 colorImageResource = colorButtonSelectedImageResource
             }
         }
@@ -901,7 +901,7 @@ class FormatToolbar(
         // color or its color matches no table entry.
         var selectedColorIndex = -1
         val text = getText()
-        val isColorFormatted = isFormatted(FormatKind.color, App.instance().selectedIndex, text, getRange())
+        val isColorFormatted = isFormatted(FormatKind.color, App.instance.selectedIndex, text, getRange())
         if (!isColorFormatted) {
             //Find color of selected text
             val range = getRange()
@@ -913,8 +913,8 @@ class FormatToolbar(
             }
             // Colors are matched by parsed hex value. The first table entry with the same color
             // wins, and its position in colorIds becomes the popup index.
-            for (id in App.instance().database.getTableData(BandDataStore.TableName.textColors).keys) {
-                val colorHex = "#" + App.instance().database.getRecordField(BandDataStore.TableName.textColors, id, "hex")
+            for (id in App.instance.database.getTableData(BandDataStore.TableName.textColors).keys) {
+                val colorHex = "#" + App.instance.database.getRecordField(BandDataStore.TableName.textColors, id, "hex")
                 if (Color.parseColor(colorHex) == existingColor) {
                     selectedColorIndex = colorIds.indexOf(id)
                     break
@@ -933,13 +933,13 @@ class FormatToolbar(
             textView.setSelection(range.start, (range.start + range.length))
         }
         // After 500 ms, the selection saved above is put back once the popup has taken focus.
-        App.instance().timerHandler.postDelayed(r, 500)
+        App.instance.timerHandler.postDelayed(r, 500)
     }
 
     fun colorSelected(selectedIndex: Int) {
         // selectedIndex is a position in colorNames, which lines up with colorIds.
         val colorId = this.colorIds[selectedIndex]
-        val colorValue = "#" + App.instance().database.getRecordField(BandDataStore.TableName.textColors, colorId, "hex")
+        val colorValue = "#" + App.instance.database.getRecordField(BandDataStore.TableName.textColors, colorId, "hex")
         val colorValueInt = Color.parseColor(colorValue)
 
         //Selected color
@@ -1151,7 +1151,7 @@ class FormatToolbar(
         // is added first so the dialog has a target.
         val fragmentManager = fragment.fragmentManager
         if (fragmentManager != null) {
-            fragmentManager.beginTransaction().add(dialogResultFragment, "markerAdd").f()
+            fragmentManager.beginTransaction().add(dialogResultFragment, "markerAdd").commit()
             inputDialogFragment.setTargetFragment(dialogResultFragment, LayoutUtilsKt.utils.toUnsignedShort(R.id.markerAdd))
             inputDialogFragment.show(fragmentManager, "markerAdd")
         }
@@ -1210,7 +1210,7 @@ class FormatToolbar(
             val dialogResultFragment = MarkerDialogResult(this, 0)
             val fragmentManager = fragment.fragmentManager
             if (fragmentManager != null) {
-                fragmentManager.beginTransaction().add(dialogResultFragment, "confirmConvertToChordpro").f()
+                fragmentManager.beginTransaction().add(dialogResultFragment, "confirmConvertToChordpro").commit()
                 inputDialogFragment.setTargetFragment(dialogResultFragment, LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmConvertToChordpro))
                 inputDialogFragment.show(fragmentManager, "confirmConvertToChordpro")
             }
@@ -1230,7 +1230,7 @@ class FormatToolbar(
             val dialogResultFragment = MarkerDialogResult(this, 0)
             val fragmentManager = fragment.fragmentManager
             if (fragmentManager != null) {
-                fragmentManager.beginTransaction().add(dialogResultFragment, "confirmRemoveSquareBrackets").f()
+                fragmentManager.beginTransaction().add(dialogResultFragment, "confirmRemoveSquareBrackets").commit()
                 inputDialogFragment.setTargetFragment(dialogResultFragment, LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmRemoveSquareBrackets))
                 inputDialogFragment.show(fragmentManager, "confirmRemoveSquareBrackets")
             }
@@ -1242,7 +1242,7 @@ class FormatToolbar(
         saveTextSnapshot()
 
         //Apply to current text
-        setText(App.instance().convertChordBrackets(getText()))
+        setText(App.instance.convertChordBrackets(getText()))
     }
 
     fun convertToChordpro() {
@@ -1250,7 +1250,7 @@ class FormatToolbar(
         saveTextSnapshot()
 
         //Apply to current text
-        setText(App.instance().formatChordNames(getText()))
+        setText(App.instance.formatChordNames(getText()))
     }
 
     fun deleteMarkerAt(index: Int) {
@@ -1307,7 +1307,7 @@ class FormatToolbar(
         val dialogResultFragment = MarkerDialogResult(this, markerIndex)
         val fragmentManager = fragment.fragmentManager
         if (fragmentManager != null) {
-            fragmentManager.beginTransaction().add(dialogResultFragment, "markerRename").f()
+            fragmentManager.beginTransaction().add(dialogResultFragment, "markerRename").commit()
             inputDialogFragment.setTargetFragment(dialogResultFragment, LayoutUtilsKt.utils.toUnsignedShort(R.id.markerRename))
             inputDialogFragment.show(fragmentManager, "markerRename")
         }
@@ -1315,7 +1315,7 @@ class FormatToolbar(
 
     fun onMarkerTapped(point: Point) {
 
-        val index = TextHelper.helpers.getOffsetAt(textView, point)
+        val index = TextHelper.getOffsetAt(textView, point)
 
         //Check before trying to get substring from a selected index that may be out of bounds at that location
         if (textView.text.length < index + 1) {
@@ -1354,7 +1354,7 @@ class FormatToolbar(
         val dialogResultFragment = MarkerDialogResult(this, index)
         val fragmentManager = fragment.fragmentManager
         if (fragmentManager != null) {
-            fragmentManager.beginTransaction().add(dialogResultFragment, "markerEdit").f()
+            fragmentManager.beginTransaction().add(dialogResultFragment, "markerEdit").commit()
             inputDialogFragment.setTargetFragment(dialogResultFragment, LayoutUtilsKt.utils.toUnsignedShort(R.id.markerEdit))
             inputDialogFragment.show(fragmentManager, "markerEdit")
         }

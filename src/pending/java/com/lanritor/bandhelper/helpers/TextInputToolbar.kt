@@ -105,17 +105,17 @@ class TextInputToolbar : LinearLayout, View.OnClickListener {
             pipeButton = findViewById<View>(R.id.pipeButton) as Button?
             slashButton = findViewById<View>(R.id.slashButton) as Button?
 
-            setBackgroundColor(App.getInstance().rowCount)
+            setBackgroundColor(App.instance.rowCount)
             // Any button missing from the layout stays null and is simply not styled or wired.
-            flatButton?.setTextColor(App.getInstance().pitchTextColumn)
-            sharpButton?.setTextColor(App.getInstance().pitchTextColumn)
-            diminishedButton?.setTextColor(App.getInstance().pitchTextColumn)
-            halfDiminishedButton?.setTextColor(App.getInstance().pitchTextColumn)
-            major7Button?.setTextColor(App.getInstance().pitchTextColumn)
-            leftBracketButton?.setTextColor(App.getInstance().pitchTextColumn)
-            rightBracketButton?.setTextColor(App.getInstance().pitchTextColumn)
-            pipeButton?.setTextColor(App.getInstance().pitchTextColumn)
-            slashButton?.setTextColor(App.getInstance().pitchTextColumn)
+            flatButton?.setTextColor(App.instance.pitchTextColumn)
+            sharpButton?.setTextColor(App.instance.pitchTextColumn)
+            diminishedButton?.setTextColor(App.instance.pitchTextColumn)
+            halfDiminishedButton?.setTextColor(App.instance.pitchTextColumn)
+            major7Button?.setTextColor(App.instance.pitchTextColumn)
+            leftBracketButton?.setTextColor(App.instance.pitchTextColumn)
+            rightBracketButton?.setTextColor(App.instance.pitchTextColumn)
+            pipeButton?.setTextColor(App.instance.pitchTextColumn)
+            slashButton?.setTextColor(App.instance.pitchTextColumn)
             flatButton?.setOnClickListener(this)
             sharpButton?.setOnClickListener(this)
             diminishedButton?.setOnClickListener(this)

@@ -89,7 +89,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
             flatButtonImageResource = R.drawable.img_transposing_flat
             sharpButtonImageResource = R.drawable.img_transposing_sharp
         } else {
-            val colorTheme: Int = TextHelper.helpers.toInt(App.instance().setting("colorTheme"))
+            val colorTheme: Int = TextHelper.parseLeadingInt(App.instance.getSetting("colorTheme"))
             if (colorTheme == ColorTheme.dark.ordinal) {
                 flatButtonImageResource = R.drawable.img_transposing_flat_playwhite
                 sharpButtonImageResource = R.drawable.img_transposing_sharp_playwhite
@@ -149,7 +149,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
         // For the HD Presentation: return the complete sourceText, not only displayed part
         // check also for songs without section labels
         if (viewer != null && view == lyricsView && viewer.markers.size > 1 && viewer.presentation == 2) {
-            return App.instance().formatText(
+            return App.instance.formatText(
                 viewer.textFormatting,
                 viewer.textText ?: ""
             )
@@ -181,7 +181,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
             viewer.textView?.setText(text)
             viewer.textView2?.setText(text)
             viewer.textText = text.toString()
-            viewer.textFormatting = App.instance().extractSpanFormats(text)
+            viewer.textFormatting = App.instance.extractSpanFormats(text)
             viewer.setFormatting(viewer.textFormatting)
             viewer.syncScrollViews(viewer.textView)
             viewer.applyMarkerColor(viewer.textView, viewer.pageIndex)
@@ -243,7 +243,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
         // cancelTransposing clears the flag. Only then does a new run start, so it cannot be
         // cancelled by the old request.
         if (transposeCanceling) {
-            App.instance().timerHandler().postDelayed(
+            App.instance.timerHandler().postDelayed(
                 {
                     transpose(
                         stepsUpDown,
@@ -281,7 +281,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
                     // SpannableStringBuilder, so the background work never edits the text a view
                     // is displaying.
                     val text: Spannable = getSpannableText(theChordsView)
-                    App.instance().runInBackground(Runnable {
+                    App.instance.runInBackground(Runnable {
                         transposeText(
                             stepsUpDown,
                             newSpellingFlat,
@@ -300,7 +300,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
                 val text: Spannable? = if (lyricsSourceText != null) lyricsSourceText else getSpannableText(
                     theLyricsView
                 )
-                App.instance().runInBackground(Runnable {
+                App.instance.runInBackground(Runnable {
                     transposeText(
                         stepsUpDown,
                         newSpellingFlat,
@@ -314,7 +314,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
             transposingText = true
             theTextView.setAlpha(0.6f)
             val text: Spannable = getSpannableText(theTextView)
-            App.instance().runInBackground(Runnable {
+            App.instance.runInBackground(Runnable {
                 transposeText(
                     stepsUpDown,
                     newSpellingFlat,
@@ -365,7 +365,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
         if (view == lyricsView) {
             if (lyricsSourceText != null) {
                 lyricsSourceText = SpannableString.valueOf(text)
-                text = App.instance().formatSpannable(text) as SpannableStringBuilder
+                text = App.instance.formatSpannable(text) as SpannableStringBuilder
             }
         }
 
@@ -1421,8 +1421,8 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
                     while (i < searchChords.size) {
                         chordFiltered = searchChords.get(i)
                         // German instead of B: Bb ==> B, B ==> H
-                        if (TextHelper.helpers
-                                .toBoolean(App.instance().setting("germanChordNames"))
+                        if (TextHelper
+                                .isTruthy(App.instance.getSetting("germanChordNames"))
                         ) {
                             if (chordFiltered.contains("Bb")) {
                                 chordFiltered = chordFiltered.replace("Bb", "B")
@@ -1597,8 +1597,8 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
 
                     while (i < targetChords.size) {
                         chordFiltered = targetChords.get(i)
-                        if (TextHelper.helpers
-                                .toBoolean(App.instance().setting("germanChordNames"))
+                        if (TextHelper
+                                .isTruthy(App.instance.getSetting("germanChordNames"))
                         ) {
                             if (chordFiltered.contains("Bb")) {
                                 chordFiltered = chordFiltered.replace("Bb", "B")
@@ -1642,7 +1642,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
         val finalText: SpannableStringBuilder = sourceText
         // The view and flag updates happen on the activity thread. This method runs on a
         // background thread.
-        App.instance().runOnActivityThread(fragment.getActivity(), Runnable {
+        App.instance.runOnUiThread(fragment.getActivity(), Runnable {
             finishTransposing(
                 stepsUpDown,
                 view,
@@ -1709,11 +1709,11 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
         if (chordsPresent == false) {
             if (fragment is MainScreen) {
                 flatButton.getBackground().setColorFilter(
-                    App.instance().getPaginationIndex(),
+                    App.instance.paginationIndex,
                     PorterDuff.Mode.SRC_ATOP
                 )
                 sharpButton.getBackground().setColorFilter(
-                    App.instance().getPaginationIndex(),
+                    App.instance.paginationIndex,
                     PorterDuff.Mode.SRC_ATOP
                 )
             } else {
@@ -1729,16 +1729,16 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
                 // The button in the direction already transposed gets the highlighted tint. At
                 // zero steps, both get the plain tint.
                 if (currentSteps < 0) {
-                    LayoutUtilsKt.utils.tintButton(context, flatButton, App.instance().getPresetCount())
+                    LayoutUtilsKt.utils.tintButton(context, flatButton, App.instance.getPresetCount())
                     LayoutUtilsKt.utils
-                        .tintButton(context, sharpButton, App.instance().getSongsPerSet())
+                        .tintButton(context, sharpButton, App.instance.songsPerSet)
                 } else if (currentSteps > 0) {
-                    LayoutUtilsKt.utils.tintButton(context, flatButton, App.instance().getSongsPerSet())
-                    LayoutUtilsKt.utils.tintButton(context, sharpButton, App.instance().getPresetCount())
+                    LayoutUtilsKt.utils.tintButton(context, flatButton, App.instance.songsPerSet)
+                    LayoutUtilsKt.utils.tintButton(context, sharpButton, App.instance.getPresetCount())
                 } else {
-                    LayoutUtilsKt.utils.tintButton(context, flatButton, App.instance().getSongsPerSet())
+                    LayoutUtilsKt.utils.tintButton(context, flatButton, App.instance.songsPerSet)
                     LayoutUtilsKt.utils
-                        .tintButton(context, sharpButton, App.instance().getSongsPerSet())
+                        .tintButton(context, sharpButton, App.instance.songsPerSet)
                 }
             } else {
                 // the most simple solution to "enable" the buttons:

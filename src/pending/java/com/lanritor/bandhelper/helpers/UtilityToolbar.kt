@@ -21,7 +21,7 @@ import app.screens.NotificationsFragment
 import app.screens.SettingsFragment
 import app.table.Screen
 import app.table.TableFragment
-import util.DisplayUtils
+import app.util.DisplayUtils
 import app.util.HintIconController
 import app.util.SyncManager
 import app.util.TextHelper
@@ -587,10 +587,10 @@ class UtilityToolbar(activity: ALActivity) : RelativeLayout(activity), View.OnCl
 		this.rightColumn.visibility = if (this.fragment is AccountsFragment) View.GONE else View.VISIBLE
 
 		val utilityButtonsString = App.instance.getSetting("utilityButtons")
-		val utilityButtons = TextHelper.helpers.split(utilityButtonsString, ",")
+		val utilityButtons = TextHelper.split(utilityButtonsString, ",")
 
 		val savedNotificationTypesString = App.instance.getSetting("notificationTypes")
-		val savedNotificationTypes = TextHelper.helpers.split(savedNotificationTypesString, ",")
+		val savedNotificationTypes = TextHelper.split(savedNotificationTypesString, ",")
 
 		val start = this.fragment
 		if (start is MainScreen) {
@@ -836,7 +836,7 @@ class UtilityToolbar(activity: ALActivity) : RelativeLayout(activity), View.OnCl
 			// when auto-sync is off.
 			this.syncButton.alpha = 1f;
 			this.syncLabel.alpha = 1f;
-			if (!TextHelper.helpers.isTruthy(app.getSetting("autoSync"))) {
+			if (!TextHelper.isTruthy(app.getSetting("autoSync"))) {
 				// Dim the sync button, since auto-sync is off.
 				this.syncButton.alpha = 0.3f;
 				this.syncLabel.alpha = 0.3f;

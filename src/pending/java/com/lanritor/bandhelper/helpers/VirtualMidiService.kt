@@ -38,7 +38,7 @@ class VirtualMidiService : MidiDeviceService() {
      * no input receivers.
      */
     override fun onGetInputPortReceivers(): Array<MidiReceiver> {
-        val midiReceiver = App.getInstance().midiReceiver ?: return arrayOf()
+        val midiReceiver = App.instance.midiReceiver ?: return arrayOf()
         return arrayOf(midiReceiver)
     }
 

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import app.base.ImportPickerFragment
 import app.table.ButtonTableFragment
-import util.utils
+import app.util.utils
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.subclasses.ALHorizontalScrollView
 import com.lanritor.bandhelper.subclasses.ALScrollView
@@ -53,9 +53,9 @@ class VolumeSlider(fragment: ImportPickerFragment,
         this.videoVolume = videoVolume
 
         // Create the views
-        verticalScrollView = ALScrollView(fragment.getALActivity())
-        horizontalScrollView = ALHorizontalScrollView(fragment.getALActivity())
-        innerView = RelativeLayout(fragment.getALActivity())
+        verticalScrollView = ALScrollView(fragment.activity)
+        horizontalScrollView = ALHorizontalScrollView(fragment.activity)
+        innerView = RelativeLayout(fragment.activity)
         
         // Add the views
         this.addView(verticalScrollView)
@@ -66,54 +66,54 @@ class VolumeSlider(fragment: ImportPickerFragment,
         
         // Master volume slider
         masterSlider = ALSlider(context)
-        masterSlider.setMinimumValue(0f)
+        masterSlider.minimumValue = 0f
         // The master slider's default is 0.5, while the other four sliders default to 1.
-        masterSlider.setDefaultValue(0.5f)
-        masterSlider.setMaximumValue(1f)
-        masterSlider.setCurrentValue(masterVolume)
-        masterSlider.setTintColor(App.instance.previewWidth)
-        masterSlider.setTrackThickness(utils.dpToPx(getContext(), 6))
-        masterSlider.setListener(this)
+        masterSlider.defaultValue = 0.5f
+        masterSlider.maximumValue = 1f
+        masterSlider.currentValue = masterVolume
+        masterSlider.tintColor = App.instance.previewWidth
+        masterSlider.trackThickness = utils.dpToPx(getContext(), 6)
+        masterSlider.listener = this
         innerView.addView(masterSlider)
 
         // Recording volume slider
         recordingSlider = ALSlider(context)
-        recordingSlider.setMinimumValue(0f)
-        recordingSlider.setDefaultValue(1f)
-        recordingSlider.setMaximumValue(1f)
-        recordingSlider.setCurrentValue(recordingVolume)
-        recordingSlider.setTintColor(App.instance.previewWidth)
-        recordingSlider.setListener(this)
+        recordingSlider.minimumValue = 0f
+        recordingSlider.defaultValue = 1f
+        recordingSlider.maximumValue = 1f
+        recordingSlider.currentValue = recordingVolume
+        recordingSlider.tintColor = App.instance.previewWidth
+        recordingSlider.listener = this
         innerView.addView(recordingSlider)
         
         // Tempo volume slider
         tempoSlider = ALSlider(context)
-        tempoSlider.setMinimumValue(0f)
-        tempoSlider.setDefaultValue(1f)
-        tempoSlider.setMaximumValue(1f)
-        tempoSlider.setCurrentValue(tempoVolume)
-        tempoSlider.setTintColor(App.instance.previewWidth)
-        tempoSlider.setListener(this)
+        tempoSlider.minimumValue = 0f
+        tempoSlider.defaultValue = 1f
+        tempoSlider.maximumValue = 1f
+        tempoSlider.currentValue = tempoVolume
+        tempoSlider.tintColor = App.instance.previewWidth
+        tempoSlider.listener = this
         innerView.addView(tempoSlider)
         
         // Pitch volume slider
         pitchSlider = ALSlider(context)
-        pitchSlider.setMinimumValue(0f)
-        pitchSlider.setDefaultValue(1f)
-        pitchSlider.setMaximumValue(1f)
-        pitchSlider.setCurrentValue(pitchVolume)
-        pitchSlider.setTintColor(App.instance.previewWidth)
-        pitchSlider.setListener(this)
+        pitchSlider.minimumValue = 0f
+        pitchSlider.defaultValue = 1f
+        pitchSlider.maximumValue = 1f
+        pitchSlider.currentValue = pitchVolume
+        pitchSlider.tintColor = App.instance.previewWidth
+        pitchSlider.listener = this
         innerView.addView(pitchSlider)
         
         // Video volume slider
         videoSlider = ALSlider(context)
-        videoSlider.setMinimumValue(0f)
-        videoSlider.setDefaultValue(1f)
-        videoSlider.setMaximumValue(1f)
-        videoSlider.setCurrentValue(videoVolume)
-        videoSlider.setTintColor(App.instance.previewWidth)
-        videoSlider.setListener(this)
+        videoSlider.minimumValue = 0f
+        videoSlider.defaultValue = 1f
+        videoSlider.maximumValue = 1f
+        videoSlider.currentValue = videoVolume
+        videoSlider.tintColor = App.instance.previewWidth
+        videoSlider.listener = this
         innerView.addView(videoSlider)
         
         // Icons

@@ -40,13 +40,13 @@ class ALNumberPicker : NumberPicker {
   private fun applyCustomFont(child: View) {
     // Only a FormFragment has an active field. Any other player, or none at all, leaves the child
     // unchanged.
-    val currentFragment = App.instance2.defaultPlayer
+    val currentFragment = App.instance.defaultPlayer
     val fragment: FormFragment? = if (currentFragment is FormFragment) currentFragment else null
     val fieldId = fragment?.activeFieldId
     
     if (fieldId == "lyricsFont") {
       if (child is EditText) {
-        child.typeface = App.instance2.typefaceForIndex(4)
+        child.typeface = App.instance.typefaceForIndex(4)
       }
     }
   }

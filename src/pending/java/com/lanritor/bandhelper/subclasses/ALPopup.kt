@@ -25,7 +25,7 @@ class ALPopup : ALActivity() {
     finish()
 
     // The pending fragment is cleared after finishing so it cannot be shown again.
-    App.instance2.setPendingFragment(null)
+    App.instance.setPendingFragment(null)
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,7 +45,7 @@ class ALPopup : ALActivity() {
     window.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND)
 
     // Use the light popup theme with the light color theme
-    val colorTheme = TextHelper.helpers.parseLeadingInt(App.instance2.getSetting("colorTheme"))
+    val colorTheme = TextHelper.parseLeadingInt(App.instance.getSetting("colorTheme"))
     if (colorTheme == ColorTheme.light.ordinal) {
       // The theme is set before setContentView so that the inflated layout uses it.
       this.setTheme(R.style.popup_light)
@@ -68,7 +68,7 @@ class ALPopup : ALActivity() {
       this.hideToolbar()
     }
 
-    val activity = App.instance2
+    val activity = App.instance
     val screenRect = LayoutUtils.utils.getScreenRect(activity.mainView)
     val params = window.attributes
 
@@ -127,7 +127,7 @@ class ALPopup : ALActivity() {
     }
 
     // Set the current fragment into the activity
-    val fragment = App.instance2.currentFragment
+    val fragment = App.instance.currentFragment
     if (fragment != null) {
       // The fragment is marked busy before it is added to the popup's content container.
       fragment.setBusy(true)

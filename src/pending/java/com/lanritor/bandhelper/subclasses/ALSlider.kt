@@ -67,7 +67,7 @@ class ALSlider : AppCompatSeekBar, SeekBar.OnSeekBarChangeListener {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         // The theme decides which track drawable is used. The value passed in is only stored and
         // does not change the drawable.
-        val drawableId = when (TextHelper.helpers.parseLeadingInt(App.instance2.getSetting("colorTheme"))) {
+        val drawableId = when (TextHelper.parseLeadingInt(App.instance.getSetting("colorTheme"))) {
           ColorTheme.light.ordinal ->
             R.drawable.seekbar_track_light
           else -> R.drawable.seekbar_track_dark

@@ -12,7 +12,7 @@ class ALSwitch : Switch {
   private fun applyTint(value: Boolean) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // The tint colours are taken from previewWidth and previewHeight as they stand.
-      val color = if (value) App.instance2.previewWidth else App.instance2.previewHeight
+      val color = if (value) App.instance.previewWidth else App.instance.previewHeight
       trackDrawable?.setTint(color)
       thumbDrawable?.setTint(color)
     }

@@ -122,7 +122,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
                                                       (App.instance.navigationController as? TableFragment)?.refreshTable()
                                                       (detailController as? TableFragment)?.refreshTable()
                                                       
-                                                      if (detailController?.l0() == true) {
+                                                      if (detailController?.isAdded == true) {
                                                           (detailController as? GridFragment)?.onLayoutCells()
                                                           (detailController as? GridFragment)?.layoutCells()
                                                       }
@@ -193,7 +193,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
                 
                 columnWidth = 320
                 // A missing or non-positive saved width falls back to the 320 dp default.
-                var savedWidth = TextHelper.helpers.parseLeadingDouble(App.instance.setting("leftColumnWidth"))
+                var savedWidth = TextHelper.parseLeadingDouble(App.instance.getSetting("leftColumnWidth"))
                 if (savedWidth <= 0.0) {savedWidth = columnWidth.toDouble()}
                 layoutColumns(savedWidth, adjustSubviews)
                 showDividerViews()
@@ -343,7 +343,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
         val navVisible = navigationView.width.toFloat() > ViewUtils.dpToPx(asContext(), 4)
         // Reopening uses the saved width. If nothing valid is saved, the parsed value can be 0 or
         // negative, and layoutColumns clamps that to 0.
-        val targetWidth = if (navVisible) 0.0 else TextHelper.helpers.parseLeadingDouble(App.instance.setting("leftColumnWidth"))
+        val targetWidth = if (navVisible) 0.0 else TextHelper.parseLeadingDouble(App.instance.getSetting("leftColumnWidth"))
         layoutColumns(targetWidth, true)
     }
     
@@ -457,7 +457,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
         if (detailController != null) {
             detailController?.dismissPickerIfDone(detailViewController)
             // The old detail is removed within the same transaction that adds the new one.
-            transaction.i(detailController!!)
+            transaction.remove(detailController!!)
             detailController = null
         }
         
@@ -469,12 +469,12 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
             // A table shown in the detail column is flagged as the second table.
             tableController.setSecondTable(true)
         }
-        transaction.c(R.id.detail_view, detailViewController, detailViewController.javaClass.simpleName)
+        transaction.add(R.id.detail_view, detailViewController, detailViewController.javaClass.simpleName)
         // The commit variant depends on whether a current fragment exists.
         if (App.instance.currentFragment != null) {
-            transaction.g()
+            transaction.commitAllowingStateLoss()
         } else {
-            transaction.f()
+            transaction.commit()
         }
         if (isNavEvent) {
             // Skip this for the first detail shown at launch
@@ -538,7 +538,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
                 layoutColumns(wi, true)
                 hideDivider()
             } else {
-                val savedWidth = TextHelper.helpers.parseLeadingDouble(App.instance.setting("leftColumnWidth"))
+                val savedWidth = TextHelper.parseLeadingDouble(App.instance.getSetting("leftColumnWidth"))
                 layoutColumns(savedWidth, true)
                 showDividerViews()
             }

@@ -14,8 +14,8 @@ import android.view.animation.Animation
 import android.view.animation.RotateAnimation
 import android.widget.ImageButton
 import android.widget.RelativeLayout
-import app.base.n_2
-import util.utils
+import app.base.ImportPickerFragment
+import app.util.utils
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
 import com.lanritor.bandhelper.helpers.DocumentViewer
@@ -27,7 +27,7 @@ import kotlin.math.atan2
 import kotlin.math.roundToInt
 
 open class MoveResizeRotate : RelativeLayout {
-    var fragment: n_2
+    var fragment: ImportPickerFragment
     var parentView: ViewGroup
     var removeButton: ImageButton
     var optionsButton: ImageButton
@@ -507,7 +507,7 @@ open class MoveResizeRotate : RelativeLayout {
      * view is added before sizing so its bounds are set too.
      */
     constructor(
-        aFragment: n_2,
+        aFragment: ImportPickerFragment,
         parentView: ViewGroup, aName: String, aDefaultSize: Rect, aPadding: Int,
         aContentView: View, aPosition: PointF, aSize: Rect, aAngle: Double
     ) : this(
@@ -639,20 +639,20 @@ open class MoveResizeRotate : RelativeLayout {
     var rotating = false
 
     constructor(
-        aFragment: n_2,
+        aFragment: ImportPickerFragment,
         parentView: ViewGroup, aName: String, aDefaultSize: Rect
-    ) : super(aFragment.O()) {
+    ) : super(aFragment.context) {
         fragment = aFragment
         this.parentView = parentView
         name = aName
         defaultSize = aDefaultSize
-        removeButton = ImageButton(aFragment.V1())
+        removeButton = ImageButton(aFragment.requireActivity())
         removeButton.setBackgroundResource(R.drawable.cancel_button)
         removeButton.background.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
         removeButton.visibility = View.INVISIBLE
         utils.setRelativeBounds(removeButton, 0, 0, utils.dpToPx(context, 24), utils.dpToPx(context, 24))
         addView(removeButton)
-        optionsButton = ImageButton(aFragment.V1())
+        optionsButton = ImageButton(aFragment.requireActivity())
         optionsButton.setBackgroundResource(R.drawable.more_button)
         optionsButton.background.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
         optionsButton.visibility = View.INVISIBLE
@@ -664,13 +664,13 @@ open class MoveResizeRotate : RelativeLayout {
             utils.dpToPx(context, 24)
         )
         addView(optionsButton)
-        rotateButton = ImageButton(aFragment.V1())
+        rotateButton = ImageButton(aFragment.requireActivity())
         rotateButton.setBackgroundResource(R.drawable.rotate_button)
         rotateButton.background.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
         rotateButton.visibility = View.INVISIBLE
         utils.setRelativeBounds(rotateButton, 0, 0, utils.dpToPx(context, 24), utils.dpToPx(context, 24))
         addView(rotateButton)
-        resizeButton = ImageButton(aFragment.V1())
+        resizeButton = ImageButton(aFragment.requireActivity())
         resizeButton.setBackgroundResource(R.drawable.resize_button)
         resizeButton.background.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
         resizeButton.visibility = View.INVISIBLE

@@ -9,7 +9,7 @@ import app.base.ImportPickerFragment
 import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sin
-import util.utils
+import app.util.utils
 
 /**
  * Group of MoveResizeRotate views that are reparented into this view, so moving, resizing or
