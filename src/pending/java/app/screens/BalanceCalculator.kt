@@ -1,6 +1,5 @@
 package app.screens
 
-import app.list.ListUtils
 import app.util.FormatHelper
 import app.util.TextHelper
 import com.lanritor.bandhelper.App
@@ -168,7 +167,7 @@ class BalanceCalculator {
         val fundBalances = HashMap<String, Double>()
 
         // build funds ids list and initialize balances
-        val sortedIds = App.instance.database.listSortedIds(BandDataStore.TableName.funds, "date", ListUtils.fromArray(arrayOf(App.instance.selectedProject)), null, false, true)
+        val sortedIds = App.instance.database.listSortedIds(BandDataStore.TableName.funds, "date", arrayListOf(App.instance.selectedProject), null, false, true)
         for (id in sortedIds) {
             val rec = App.instance.database.getRecord(BandDataStore.TableName.funds, id) ?: continue
             if (!TextHelper.isTruthy(rec["active"] as String)) {
@@ -221,7 +220,7 @@ class BalanceCalculator {
 
     fun getActiveUsers(): ArrayList<UserInfo> {
         val output = ArrayList<UserInfo>()
-        val userIds = App.instance.database.listSortedIds(BandDataStore.TableName.users, "sortOrder", ListUtils.fromArray(arrayOf(App.instance.selectedProject)), null, false, false)
+        val userIds = App.instance.database.listSortedIds(BandDataStore.TableName.users, "sortOrder", arrayListOf(App.instance.selectedProject), null, false, false)
         for (user in userIds) {
             val rec = App.instance.database.getRecord(BandDataStore.TableName.users, user) ?: continue
             var name = rec["name"] as String

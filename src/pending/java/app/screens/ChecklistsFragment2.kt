@@ -189,8 +189,8 @@ class ChecklistsFragment2 : ButtonTableFragment() {
                 // checklist has items.
                 val incomplete = orderStatus["incompleteCount"] as Int
                 val overdue = orderStatus["overdueCount"] as Int
-                if (incomplete > 0) buttonText.add("$incomplete ${TextHelper.lowercase(this.context.getString(R.string.INCOMPLETE))}")
-                if (overdue > 0) buttonText.add("$overdue ${TextHelper.lowercase(this.context.getString(R.string.OVERDUE))}")
+                if (incomplete > 0) buttonText.add("$incomplete ${TextHelper.toLowerCaseLocale(this.context.getString(R.string.INCOMPLETE))}")
+                if (overdue > 0) buttonText.add("$overdue ${TextHelper.toLowerCaseLocale(this.context.getString(R.string.OVERDUE))}")
 
                 detailLines.add(TextHelper.join2(buttonText, ", "))
             }

@@ -24,13 +24,13 @@ class ContactsFragment: ButtonTableFragment() {
     override fun loadData() {
         addSection(SectionData(""))
         val fragment = this.getFilterFragment2() as FilterFragment?
-        val allContacts = App.instance.getDataStore().getSortedIds(BandDataStore.TableName.contacts, fragment?.getCurrentSortKey() ?: "name", arrayListOf(App.instance.getProjectId()), null, false, fragment?.getCurrentSortDirection() == "2")
+        val allContacts = App.instance.database.getSortedIds(BandDataStore.TableName.contacts, fragment?.getCurrentSortKey() ?: "name", arrayListOf(App.instance.getProjectId()), null, false, fragment?.getCurrentSortDirection() == "2")
         // Both lists are rebuilt from scratch on every load, so filters never build on stale
         // results.
         this.allIds().clear()
         this.visibleIds().clear()
         allContacts.forEach { id ->
-            App.instance.getDataStore().getRecord(BandDataStore.TableName.contacts, id)?.let { contactData ->
+            App.instance.database.getRecord(BandDataStore.TableName.contacts, id)?.let { contactData ->
                 this.allIds().add(id)
                 if (fragment != null) {
                     if (fragment.getAddedFrom() != "") {
@@ -82,7 +82,7 @@ class ContactsFragment: ButtonTableFragment() {
         val type = if (!editable || App.instance.getNavigator().isSplitView()) ListItem.ItemType.plain else ListItem.ItemType.navigation
         val now = FormatHelper.formatDateTime(Date(), true) //current datetime
         visibleIds().forEach { id ->
-            App.instance.getDataStore().getRecord(BandDataStore.TableName.contacts, id)?.let { contactData ->
+            App.instance.database.getRecord(BandDataStore.TableName.contacts, id)?.let { contactData ->
                 val subtitles = ArrayList<String?>()
                 // These fields are force-unwrapped, so a contact record is expected to always
                 // carry them, even if only as empty strings.
@@ -95,18 +95,18 @@ class ContactsFragment: ButtonTableFragment() {
                 //get the color
                 var color = App.instance.selectedIndex
                 val categoryId = contactData["category"]
-                val contactColor = App.instance.getDataStore().getField(BandDataStore.TableName.contactCategories, categoryId, "color")
+                val contactColor = App.instance.database.getField(BandDataStore.TableName.contactCategories, categoryId, "color")
                 if (contactColor.isNotEmpty()) {
                     try {
                         // A missing or malformed hex value makes parseColor throw, which keeps the
                         // default color from selectedIndex.
-                        color = Color.parseColor("#" + App.instance.getDataStore().getField(BandDataStore.TableName.textColors, contactColor, "hex"));
+                        color = Color.parseColor("#" + App.instance.database.getField(BandDataStore.TableName.textColors, contactColor, "hex"));
                     } catch (e:Exception){
                         // an invalid hex value keeps the default color
                     }
                 }
                 //check action alerts
-                val actions = App.instance.getDataStore().getRecordsWhere(BandDataStore.TableName.actions, "contact", id)
+                val actions = App.instance.database.getRecordsWhere(BandDataStore.TableName.actions, "contact", id)
                 //check for overdue actions
                 var alertColor = 0
                 actions.keys.forEach { actionId ->

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import app.base.InputDialogFragment;
 import app.table.FormFragment;
-import app.table.IndexPath;
+import app.table.TableIndex;
 import app.table.ItemEditFragment;
 import app.table.PickerFragment;
 import app.table.SectionData;
@@ -102,7 +102,7 @@ public final class EventEditor extends ItemEditFragment {
       // appended as a new row below.
       if (contactId != null && this.contacts.contains(contactId)) {
          int row = this.contacts.indexOf(contactId);
-         IndexPath indexPath = new IndexPath();
+         TableIndex indexPath = new TableIndex();
          indexPath.setSection(section);
          indexPath.setRow(row);
          String oldName = (String)this.getCellValueAt(indexPath, ListItem::getLabel);
@@ -152,7 +152,7 @@ public final class EventEditor extends ItemEditFragment {
    public void updateTitle() {
       String title;
       if (this.isNew()) {
-         title = this.getSafeContext().getString(R.string.NEW_EVENT);
+         title = this.getContext().getString(R.string.NEW_EVENT);
       } else {
          title = App.Companion.getInstance().getDatabase()
             .getRecordField(BandDataStore.TableName.events, this.getItemId(), "name");
@@ -280,7 +280,7 @@ public final class EventEditor extends ItemEditFragment {
       // editor returns a newly created document.
       if (documentId != null && this.documents.contains(documentId)) {
          int row = this.documents.indexOf(documentId);
-         IndexPath indexPath = new IndexPath();
+         TableIndex indexPath = new TableIndex();
          indexPath.setSection(section);
          indexPath.setRow(row);
          String oldName = (String)this.getCellValueAt(indexPath, ListItem::getLabel);
@@ -321,7 +321,7 @@ public final class EventEditor extends ItemEditFragment {
    }
 
    @Override
-   public void removeRow(IndexPath indexPath) {
+   public void removeRow(TableIndex indexPath) {
       int row = indexPath.getRow();
       String cellId = this.cellIdAt(indexPath);
       // The id lists are trimmed before super removes the row, while the row index still matches
@@ -547,7 +547,7 @@ public final class EventEditor extends ItemEditFragment {
       smsButton.setLayoutParams(smsParams);
       emailButton.setLayoutParams(emailParams);
       addressButton.setLayoutParams(addressParams);
-      LinearLayout layout = new LinearLayout(this.getSafeContext());
+      LinearLayout layout = new LinearLayout(this.getContext());
       ViewUtils.Companion.setSize(
          layout,
          phoneButton.getWidth() + 0 + smsButton.getWidth() + 0 + emailButton.getWidth() + 0 + addressButton.getWidth() + 0,
@@ -600,10 +600,10 @@ public final class EventEditor extends ItemEditFragment {
 
    public final void showMoveUserPicker(String cellId) {
       List<String> responseOptions = Arrays.asList(
-         this.getSafeContext().getString(R.string.ACCEPTED),
-         this.getSafeContext().getString(R.string.MAYBE),
-         this.getSafeContext().getString(R.string.DECLINED),
-         this.getSafeContext().getString(R.string.NO_RESPONSE)
+         this.getContext().getString(R.string.ACCEPTED),
+         this.getContext().getString(R.string.MAYBE),
+         this.getContext().getString(R.string.DECLINED),
+         this.getContext().getString(R.string.NO_RESPONSE)
       );
       ArrayList<String> userNames = new ArrayList<>();
       HashMap<String, List<String>> optionsByUser = new HashMap<>();
@@ -626,7 +626,7 @@ public final class EventEditor extends ItemEditFragment {
          return;
       }
 
-      String title = this.getSafeContext().getString(StringUtils.Companion.getTermResource(this.getSafeContext(), R.string.USER));
+      String title = this.getContext().getString(StringUtils.Companion.getTermResource(this.getContext(), R.string.USER));
       this.showSectionedPicker("moveUser", title, userNames, optionsByUser, -1, this::onMoveUserPicked, this, view);
    }
 
@@ -673,7 +673,7 @@ public final class EventEditor extends ItemEditFragment {
 
       ListItem nameItem = new ListItem("name");
       nameItem.setType(!this.isReadOnly() && !this.isLocked() ? ListItem.ItemType.textInput : ListItem.ItemType.textDisplay);
-      nameItem.setLabel(this.getSafeContext().getString(R.string.NAME));
+      nameItem.setLabel(this.getContext().getString(R.string.NAME));
       nameItem.setSingleLine(true);
       nameItem.setCapitalization(ListItem.Capitalization.words);
       nameItem.setAutocompleteTables(Collections.singletonList(BandDataStore.TableName.events));
@@ -684,10 +684,10 @@ public final class EventEditor extends ItemEditFragment {
       if (!this.isPopover()) {
          ListItem categoryItem = new ListItem("category");
          categoryItem.setType(!this.isReadOnly() && !this.isLocked() ? ListItem.ItemType.picker : ListItem.ItemType.textDisplay);
-         categoryItem.setLabel(this.getSafeContext().getString(R.string.CATEGORY));
+         categoryItem.setLabel(this.getContext().getString(R.string.CATEGORY));
          categoryItem.setOptions(App.Companion.getInstance().getDatabase().getTableData(BandDataStore.TableName.eventCategories));
          categoryItem.setVisibleOptionIds(StringUtils.Companion.arrayToString(availableCategories, ","));
-         categoryItem.setEmptyListMessage(this.getSafeContext().getString(R.string.ERROR_EVENT_CATEGORY_EMPTY_LIST));
+         categoryItem.setEmptyListMessage(this.getContext().getString(R.string.ERROR_EVENT_CATEGORY_EMPTY_LIST));
          categoryItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "category"));
          if (this.isReadOnly() || this.isLocked()) {
             categoryItem.setValue(App.Companion.getInstance().getDatabase()
@@ -699,7 +699,7 @@ public final class EventEditor extends ItemEditFragment {
          this.insertCell(this.getCellCount(), categoryItem);
          ListItem dateStartItem = new ListItem("dateStart");
          dateStartItem.setType(!this.isReadOnly() && !this.isLocked() ? ListItem.ItemType.datePicker : ListItem.ItemType.textDisplay);
-         dateStartItem.setLabel(this.getSafeContext().getString(R.string.START_DATE));
+         dateStartItem.setLabel(this.getContext().getString(R.string.START_DATE));
          dateStartItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "dateStart"));
          if (this.isReadOnly() || this.isLocked()) {
             dateStartItem.setValue(FormatHelper.Formatter.formatDateFromString(dateStartItem.getValue(), true, false));
@@ -710,7 +710,7 @@ public final class EventEditor extends ItemEditFragment {
          this.insertCell(this.getCellCount(), dateStartItem);
          ListItem dateEndItem = new ListItem("dateEnd");
          dateEndItem.setType(!this.isReadOnly() && !this.isLocked() ? ListItem.ItemType.datePicker : ListItem.ItemType.textDisplay);
-         dateEndItem.setLabel(this.getSafeContext().getString(R.string.END_DATE));
+         dateEndItem.setLabel(this.getContext().getString(R.string.END_DATE));
          dateEndItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "dateEnd"));
          if (this.isReadOnly() || this.isLocked()) {
             dateEndItem.setValue(FormatHelper.Formatter.formatDateFromString(dateEndItem.getValue(), true, false));
@@ -722,7 +722,7 @@ public final class EventEditor extends ItemEditFragment {
          this.updateEndDate();
          ListItem timeStartItem = new ListItem("timeStart");
          timeStartItem.setType(!this.isReadOnly() && !this.isLocked() ? ListItem.ItemType.timePicker : ListItem.ItemType.textDisplay);
-         timeStartItem.setLabel(this.getSafeContext().getString(R.string.START_TIME));
+         timeStartItem.setLabel(this.getContext().getString(R.string.START_TIME));
          timeStartItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "timeStart"));
          if (this.isReadOnly() || this.isLocked()) {
             timeStartItem.setValue(FormatHelper.Formatter.formatTime(timeStartItem.getValue()));
@@ -733,7 +733,7 @@ public final class EventEditor extends ItemEditFragment {
          this.insertCell(this.getCellCount(), timeStartItem);
          ListItem timeEndItem = new ListItem("timeEnd");
          timeEndItem.setType(!this.isReadOnly() && !this.isLocked() ? ListItem.ItemType.timePicker : ListItem.ItemType.textDisplay);
-         timeEndItem.setLabel(this.getSafeContext().getString(R.string.END_TIME));
+         timeEndItem.setLabel(this.getContext().getString(R.string.END_TIME));
          timeEndItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "timeEnd"));
          if (this.isReadOnly() || this.isLocked()) {
             timeEndItem.setValue(FormatHelper.Formatter.formatTime(timeEndItem.getValue()));
@@ -746,7 +746,7 @@ public final class EventEditor extends ItemEditFragment {
             this.addSection(new SectionData(""));
             ListItem repeatsItem = new ListItem("repeats");
             repeatsItem.setType(ListItem.ItemType.picker);
-            repeatsItem.setLabel(this.getSafeContext().getString(R.string.REPEATS));
+            repeatsItem.setLabel(this.getContext().getString(R.string.REPEATS));
             repeatsItem.setOptions(App.Companion.getInstance().getDatabase().getTableData(BandDataStore.TableName.repeatOptions));
             // Only repeat options 2 to 5 are offered.
             repeatsItem.setVisibleOptionIds("2,3,4,5");
@@ -755,21 +755,21 @@ public final class EventEditor extends ItemEditFragment {
             this.insertCell(this.getCellCount(), repeatsItem);
             ListItem weekDaysItem = new ListItem("repeatWeekDays");
             weekDaysItem.setType(ListItem.ItemType.button);
-            weekDaysItem.setLabel(this.getSafeContext().getString(R.string.DAYS));
+            weekDaysItem.setLabel(this.getContext().getString(R.string.DAYS));
             weekDaysItem.setValue(this.formatOptionNames(this.repeatWeekDays, BandDataStore.TableName.weekDays));
             weekDaysItem.setAction(this::showRepeatOptionPicker);
             weekDaysItem.setEnabled(true);
             this.insertCell(this.getCellCount(), weekDaysItem);
             ListItem monthWeeksItem = new ListItem("repeatMonthWeeks");
             monthWeeksItem.setType(ListItem.ItemType.button);
-            monthWeeksItem.setLabel(this.getSafeContext().getString(R.string.WEEKS));
+            monthWeeksItem.setLabel(this.getContext().getString(R.string.WEEKS));
             monthWeeksItem.setValue(this.formatOptionNames(this.repeatMonthWeeks, BandDataStore.TableName.monthWeeks));
             monthWeeksItem.setAction(this::showRepeatOptionPicker);
             monthWeeksItem.setEnabled(true);
             this.insertCell(this.getCellCount(), monthWeeksItem);
             ListItem monthWeeksDayItem = new ListItem("repeatMonthWeeksDay");
             monthWeeksDayItem.setType(ListItem.ItemType.picker);
-            monthWeeksDayItem.setLabel(this.getSafeContext().getString(R.string.DAY));
+            monthWeeksDayItem.setLabel(this.getContext().getString(R.string.DAY));
             monthWeeksDayItem.setOptions(App.Companion.getInstance().getDatabase().getTableData(BandDataStore.TableName.weekDays));
             monthWeeksDayItem.setValue(App.Companion.getInstance().getDatabase()
                .getRecordField(BandDataStore.TableName.events, this.getItemId(), "repeatMonthWeeksDay"));
@@ -777,14 +777,14 @@ public final class EventEditor extends ItemEditFragment {
             this.insertCell(this.getCellCount(), monthWeeksDayItem);
             ListItem monthDaysItem = new ListItem("repeatMonthDays");
             monthDaysItem.setType(ListItem.ItemType.button);
-            monthDaysItem.setLabel(this.getSafeContext().getString(R.string.DAYS));
+            monthDaysItem.setLabel(this.getContext().getString(R.string.DAYS));
             monthDaysItem.setValue(this.formatOptionNames(this.repeatMonthDays, BandDataStore.TableName.monthDays));
             monthDaysItem.setAction(this::showRepeatOptionPicker);
             monthDaysItem.setEnabled(true);
             this.insertCell(this.getCellCount(), monthDaysItem);
             ListItem alternatingItem = new ListItem("repeatAlternating");
             alternatingItem.setType(ListItem.ItemType.picker);
-            alternatingItem.setLabel(this.getSafeContext().getString(R.string.REPEAT_ALTERNATING));
+            alternatingItem.setLabel(this.getContext().getString(R.string.REPEAT_ALTERNATING));
             alternatingItem.setOptions(App.Companion.getInstance().getDatabase().getTableData(BandDataStore.TableName.alternatingOptions));
             alternatingItem.setValue(App.Companion.getInstance().getDatabase()
                .getRecordField(BandDataStore.TableName.events, this.getItemId(), "repeatAlternating"));
@@ -792,17 +792,17 @@ public final class EventEditor extends ItemEditFragment {
             this.insertCell(this.getCellCount(), alternatingItem);
             ListItem repeatEndItem = new ListItem("repeatEnd");
             repeatEndItem.setType(ListItem.ItemType.datePicker);
-            repeatEndItem.setLabel(this.getSafeContext().getString(R.string.REPEAT_UNTIL) + "\u2026");
+            repeatEndItem.setLabel(this.getContext().getString(R.string.REPEAT_UNTIL) + "\u2026");
             repeatEndItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "repeatEnd"));
             repeatEndItem.setEnabled(true);
             this.insertCell(this.getCellCount(), repeatEndItem);
             ListItem repeatCountItem = new ListItem("repeatCount");
             repeatCountItem.setType(ListItem.ItemType.numberPicker);
-            repeatCountItem.setLabel("\u2026" + this.getSafeContext().getString(R.string.OR));
+            repeatCountItem.setLabel("\u2026" + this.getContext().getString(R.string.OR));
             // Capped at 52, the same limit applied to generated dates on save.
             repeatCountItem.setMinValue(0.0);
             repeatCountItem.setMaxValue(52.0);
-            repeatCountItem.setUnitLabel(" " + StringUtils.Companion.lowercase(this.getSafeContext().getString(R.string.REPEAT_TIMES)));
+            repeatCountItem.setUnitLabel(" " + StringUtils.Companion.lowercase(this.getContext().getString(R.string.REPEAT_TIMES)));
             repeatCountItem.setValue(App.Companion.getInstance().getDatabase()
                .getRecordField(BandDataStore.TableName.events, this.getItemId(), "repeatCount"));
             repeatCountItem.setEnabled(true);
@@ -813,7 +813,7 @@ public final class EventEditor extends ItemEditFragment {
             this.addSection(new SectionData(""));
             ListItem setListItem = new ListItem("setList" + setListId);
             setListItem.setType(ListItem.ItemType.button);
-            setListItem.setLabel(this.getSafeContext().getString(R.string.SET_LIST));
+            setListItem.setLabel(this.getContext().getString(R.string.SET_LIST));
             setListItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setLists, setListId, "name"));
             setListItem.setAction(this::openSetList);
             setListItem.setEnabled(true);
@@ -830,7 +830,7 @@ public final class EventEditor extends ItemEditFragment {
             String dateText = FormatHelper.Formatter.formatParsedDate(dateStart, true, true, false);
             String endDateText = FormatHelper.Formatter.formatParsedDate(dateEnd, true, true, false);
             if (!Objects.equals(endDateText, "")) {
-               dateText = dateText + " " + this.getSafeContext().getString(R.string.TIME_DELIMITER) + " " + endDateText;
+               dateText = dateText + " " + this.getContext().getString(R.string.TIME_DELIMITER) + " " + endDateText;
             }
 
             String startTimeText = FormatHelper.Formatter.formatTime(timeStart);
@@ -840,11 +840,11 @@ public final class EventEditor extends ItemEditFragment {
 
             String endTimeText = FormatHelper.Formatter.formatTime(timeEnd);
             String fullText = !Objects.equals(endTimeText, "")
-               ? dateText + " " + this.getSafeContext().getString(R.string.TIME_DELIMITER) + " " + endTimeText
+               ? dateText + " " + this.getContext().getString(R.string.TIME_DELIMITER) + " " + endTimeText
                : dateText;
             ListItem dateItem = new ListItem("dateStart");
             dateItem.setType(ListItem.ItemType.textDisplay);
-            dateItem.setLabel(this.getSafeContext().getString(R.string.DATE));
+            dateItem.setLabel(this.getContext().getString(R.string.DATE));
             dateItem.setValue(fullText);
             dateItem.setCopyable(true);
             this.insertCell(this.getCellCount(), dateItem);
@@ -856,7 +856,7 @@ public final class EventEditor extends ItemEditFragment {
          if (!StringUtils.Companion.isTrue(App.Companion.getInstance().getSetting("financePersonalOnly"))) {
             ListItem payItem = new ListItem("pay");
             payItem.setType(!this.isLocked() && !this.isReadOnly() ? ListItem.ItemType.textInput : ListItem.ItemType.textDisplay);
-            payItem.setLabel(this.getSafeContext().getString(R.string.PAY));
+            payItem.setLabel(this.getContext().getString(R.string.PAY));
             payItem.setSingleLine(true);
             payItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "pay"));
             payItem.setCopyable(true);
@@ -912,7 +912,7 @@ public final class EventEditor extends ItemEditFragment {
 
       ListItem notesItem = new ListItem("notes");
       notesItem.setType(!this.isLocked() && !this.isReadOnly() ? ListItem.ItemType.textInputMultiline : ListItem.ItemType.textViewMultiline);
-      notesItem.setLabel(this.getSafeContext().getString(R.string.NOTES));
+      notesItem.setLabel(this.getContext().getString(R.string.NOTES));
       notesItem.setLineCount(6);
       notesItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "notes"));
       notesItem.setReadOnly(this.isLocked() || this.isReadOnly());
@@ -920,8 +920,8 @@ public final class EventEditor extends ItemEditFragment {
       this.insertCell(this.getCellCount(), notesItem);
       if (!this.isLocked() && !this.isReadOnly()) {
          SectionData contactsSection = new SectionData("contacts");
-         Context context = this.getSafeContext();
-         contactsSection.setTitle(context.getString(StringUtils.Companion.getTermResource(this.getSafeContext(), R.string.CONTACTS)));
+         Context context = this.getContext();
+         contactsSection.setTitle(context.getString(StringUtils.Companion.getTermResource(this.getContext(), R.string.CONTACTS)));
          this.addSection(contactsSection);
          boolean contactsEditable = !StringUtils.Companion.isTrue(App.Companion.getInstance().getSetting("contactsEventsOnly"));
 
@@ -960,7 +960,7 @@ public final class EventEditor extends ItemEditFragment {
          if (contactsEditable) {
             ListItem addContactItem = new ListItem("add_contact");
             addContactItem.setType(ListItem.ItemType.plain);
-            addContactItem.setLabel(this.getSafeContext().getString(R.string.ADD_CONTACTS));
+            addContactItem.setLabel(this.getContext().getString(R.string.ADD_CONTACTS));
             addContactItem.setAddRow(true);
             this.insertCell(this.getCellCount(), addContactItem);
          }
@@ -983,7 +983,7 @@ public final class EventEditor extends ItemEditFragment {
 
          ListItem contactNameItem = new ListItem("contactName");
          contactNameItem.setType(ListItem.ItemType.textDisplay);
-         contactNameItem.setLabel(this.getSafeContext().getString(R.string.CONTACT_NAME));
+         contactNameItem.setLabel(this.getContext().getString(R.string.CONTACT_NAME));
          contactNameItem.setValue(contactName);
          contactNameItem.setCopyable(true);
          this.insertCell(this.getCellCount(), contactNameItem);
@@ -994,14 +994,14 @@ public final class EventEditor extends ItemEditFragment {
          } else {
             addressButton = new AddressButton(this, contactId);
             LinearLayout.LayoutParams params = this.setLinearBoundsParams(addressButton, false, false, true, false, true);
-            params.setMargins(0, ViewUtils.Companion.dpToPx(this.getSafeContext(), -8.0F), 0, ViewUtils.Companion.dpToPx(this.getSafeContext(), -8.0F));
+            params.setMargins(0, ViewUtils.Companion.dpToPx(this.getContext(), -8.0F), 0, ViewUtils.Companion.dpToPx(this.getContext(), -8.0F));
             addressButton.setLayoutParams(params);
          }
 
          ListItem addressItem = new ListItem("address");
          addressItem.setType(ListItem.ItemType.textViewMultiline);
          addressItem.setLineCount(4);
-         addressItem.setLabel(this.getSafeContext().getString(R.string.ADDRESS));
+         addressItem.setLabel(this.getContext().getString(R.string.ADDRESS));
          addressItem.setValue(address);
          addressItem.setAccessoryView(addressButton);
          addressItem.setAccessoryLayout(ListItem.RowOrientation.horizontal);
@@ -1016,16 +1016,16 @@ public final class EventEditor extends ItemEditFragment {
       // show it.
       if (!this.isPopover() || !availableDocumentsButton.getDocuments().isEmpty() && availableDocumentsButton.hasDocuments) {
          SectionData documentsSection = new SectionData("documents");
-         documentsSection.setTitle(this.getSafeContext().getString(StringUtils.Companion.getTermResource(this.getSafeContext(), R.string.DOCUMENTS)));
+         documentsSection.setTitle(this.getContext().getString(StringUtils.Companion.getTermResource(this.getContext(), R.string.DOCUMENTS)));
          this.addSection(documentsSection);
          // A new event has no id to attach documents to, so a note is shown in place of the rows.
          if (this.isNew()) {
             ListItem noteItem = new ListItem("documentAddNote");
             noteItem.setType(ListItem.ItemType.plain);
             String message = String.format(
-               this.getSafeContext().getString(R.string.SAVE_BEFORE_ATTACHING),
-               StringUtils.Companion.lowercase(this.getSafeContext().getString(R.string.DOCUMENT)),
-               StringUtils.Companion.lowercase(this.getSafeContext().getString(R.string.EVENT))
+               this.getContext().getString(R.string.SAVE_BEFORE_ATTACHING),
+               StringUtils.Companion.lowercase(this.getContext().getString(R.string.DOCUMENT)),
+               StringUtils.Companion.lowercase(this.getContext().getString(R.string.EVENT))
             );
             noteItem.setLabel(message);
             noteItem.setNote(true);
@@ -1082,7 +1082,7 @@ public final class EventEditor extends ItemEditFragment {
             if (!this.isLocked()) {
                ListItem addDocumentItem = new ListItem("add_document");
                addDocumentItem.setType(ListItem.ItemType.plain);
-               addDocumentItem.setLabel(this.getSafeContext().getString(R.string.ADD_A_DOCUMENT));
+               addDocumentItem.setLabel(this.getContext().getString(R.string.ADD_A_DOCUMENT));
                addDocumentItem.setAddRow(true);
                this.insertCell(this.getCellCount(), addDocumentItem);
             }
@@ -1093,84 +1093,84 @@ public final class EventEditor extends ItemEditFragment {
          this.addSection(new SectionData(""));
          ListItem publicItem = new ListItem("public");
          publicItem.setType(ListItem.ItemType.switchInput);
-         publicItem.setLabel(this.getSafeContext().getString(R.string.PUBLIC));
+         publicItem.setLabel(this.getContext().getString(R.string.PUBLIC));
          publicItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "public"));
          this.insertCell(this.getCellCount(), publicItem);
          ListItem hideDetailsItem = new ListItem("hideDetails");
          hideDetailsItem.setType(ListItem.ItemType.switchInput);
-         hideDetailsItem.setLabel(this.getSafeContext().getString(R.string.HIDE_DETAILS));
+         hideDetailsItem.setLabel(this.getContext().getString(R.string.HIDE_DETAILS));
          hideDetailsItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "hideDetails"));
          this.insertCell(this.getCellCount(), hideDetailsItem);
          ListItem confirmedItem = new ListItem("confirmed");
          confirmedItem.setType(ListItem.ItemType.switchInput);
-         confirmedItem.setLabel(this.getSafeContext().getString(R.string.CONFIRMED));
+         confirmedItem.setLabel(this.getContext().getString(R.string.CONFIRMED));
          confirmedItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "confirmed"));
          this.insertCell(this.getCellCount(), confirmedItem);
          ListItem cancelledItem = new ListItem("cancelled");
          cancelledItem.setType(ListItem.ItemType.switchInput);
-         cancelledItem.setLabel(this.getSafeContext().getString(R.string.CANCELLED));
+         cancelledItem.setLabel(this.getContext().getString(R.string.CANCELLED));
          cancelledItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "cancelled"));
          this.insertCell(this.getCellCount(), cancelledItem);
          ListItem emailRemindersItem = new ListItem("sendEmailReminders");
          emailRemindersItem.setType(ListItem.ItemType.numberPicker);
-         emailRemindersItem.setLabel(this.getSafeContext().getString(R.string.SEND_EMAIL_REMINDERS));
+         emailRemindersItem.setLabel(this.getContext().getString(R.string.SEND_EMAIL_REMINDERS));
          emailRemindersItem.setMinValue(0.0);
          emailRemindersItem.setMaxValue(90.0);
-         emailRemindersItem.setUnitLabel(" " + StringUtils.Companion.lowercase(this.getSafeContext().getString(R.string.DAYS)));
+         emailRemindersItem.setUnitLabel(" " + StringUtils.Companion.lowercase(this.getContext().getString(R.string.DAYS)));
          emailRemindersItem.setValue(App.Companion.getInstance().getDatabase()
             .getRecordField(BandDataStore.TableName.events, this.getItemId(), "sendEmailReminders"));
          emailRemindersItem.setEnabled(true);
          this.insertCell(this.getCellCount(), emailRemindersItem);
          ListItem smsRemindersItem = new ListItem("sendSmsReminders");
          smsRemindersItem.setType(ListItem.ItemType.numberPicker);
-         smsRemindersItem.setLabel(this.getSafeContext().getString(R.string.SEND_SMS_REMINDERS));
+         smsRemindersItem.setLabel(this.getContext().getString(R.string.SEND_SMS_REMINDERS));
          smsRemindersItem.setMinValue(0.0);
          smsRemindersItem.setMaxValue(72.0);
-         smsRemindersItem.setUnitLabel(" " + StringUtils.Companion.lowercase(this.getSafeContext().getString(R.string.HOURS)));
+         smsRemindersItem.setUnitLabel(" " + StringUtils.Companion.lowercase(this.getContext().getString(R.string.HOURS)));
          smsRemindersItem.setValue(App.Companion.getInstance().getDatabase()
             .getRecordField(BandDataStore.TableName.events, this.getItemId(), "sendSmsReminders"));
          smsRemindersItem.setEnabled(true);
          this.insertCell(this.getCellCount(), smsRemindersItem);
          ListItem updateItem = new ListItem("update");
          updateItem.setType(ListItem.ItemType.switchInput);
-         updateItem.setLabel(this.getSafeContext().getString(R.string.SEND_UPDATE) + "...");
+         updateItem.setLabel(this.getContext().getString(R.string.SEND_UPDATE) + "...");
          updateItem.setValue("");
          this.insertCell(this.getCellCount(), updateItem);
          ListItem updateCommentItem = new ListItem("updateComment");
          updateCommentItem.setType(ListItem.ItemType.textInput);
-         updateCommentItem.setLabel(this.getSafeContext().getString(R.string.SEND_UPDATE_COMMENT));
+         updateCommentItem.setLabel(this.getContext().getString(R.string.SEND_UPDATE_COMMENT));
          updateCommentItem.setSingleLine(true);
          updateCommentItem.setValue("");
          this.insertCell(this.getCellCount(), updateCommentItem);
          this.addSection(new SectionData(""));
          ListItem projectsItem = new ListItem("projects");
          projectsItem.setType(ListItem.ItemType.button);
-         projectsItem.setLabel(this.getSafeContext().getString(R.string.PROJECTS));
+         projectsItem.setLabel(this.getContext().getString(R.string.PROJECTS));
          projectsItem.setValue(this.formatProjectNames(this.getSelectedProjects()));
          projectsItem.setAction(this::pickProjects);
          projectsItem.setEnabled(true);
          this.insertCell(this.getCellCount(), projectsItem);
          ListItem usersItem = new ListItem("users");
          usersItem.setType(ListItem.ItemType.button);
-         usersItem.setLabel(this.getSafeContext().getString(R.string.USERS));
+         usersItem.setLabel(this.getContext().getString(R.string.USERS));
          usersItem.setValue(this.formatUserNames(this.getSelectedUsers()));
          usersItem.setAction(this::pickUsers);
          usersItem.setEnabled(true);
          this.insertCell(this.getCellCount(), usersItem);
          ListItem requireResponseItem = new ListItem("requireResponse");
          requireResponseItem.setType(ListItem.ItemType.switchInput);
-         requireResponseItem.setLabel(this.getSafeContext().getString(R.string.REQUIRE_RESPONSE));
+         requireResponseItem.setLabel(this.getContext().getString(R.string.REQUIRE_RESPONSE));
          requireResponseItem.setValue(App.Companion.getInstance().getDatabase()
             .getRecordField(BandDataStore.TableName.events, this.getItemId(), "requireResponse"));
          requireResponseItem.setAction(this::onFieldChanged);
          this.insertCell(this.getCellCount(), requireResponseItem);
          ListItem responseRemindersItem = new ListItem("sendResponseReminders");
          responseRemindersItem.setType(ListItem.ItemType.numberPicker);
-         responseRemindersItem.setLabel(this.getSafeContext().getString(R.string.SEND_RESPONSE_REMINDERS));
+         responseRemindersItem.setLabel(this.getContext().getString(R.string.SEND_RESPONSE_REMINDERS));
          responseRemindersItem.setMinValue(0.0);
          responseRemindersItem.setMaxValue(72.0);
          responseRemindersItem.setStep(6.0);
-         responseRemindersItem.setUnitLabel(" " + StringUtils.Companion.lowercase(this.getSafeContext().getString(R.string.HOURS)));
+         responseRemindersItem.setUnitLabel(" " + StringUtils.Companion.lowercase(this.getContext().getString(R.string.HOURS)));
          responseRemindersItem.setValue(App.Companion.getInstance().getDatabase()
             .getRecordField(BandDataStore.TableName.events, this.getItemId(), "sendResponseReminders"));
          responseRemindersItem.setEnabled(true);
@@ -1179,26 +1179,26 @@ public final class EventEditor extends ItemEditFragment {
          this.addSection(new SectionData(""));
          ListItem confirmedItem = new ListItem("confirmed");
          confirmedItem.setType(ListItem.ItemType.textDisplay);
-         confirmedItem.setLabel(this.getSafeContext().getString(R.string.CONFIRMED));
+         confirmedItem.setLabel(this.getContext().getString(R.string.CONFIRMED));
          String confirmedText;
          if (StringUtils.Companion.isTrue(App.Companion.getInstance().getDatabase()
             .getRecordField(BandDataStore.TableName.events, this.getItemId(), "confirmed"))) {
-            confirmedText = this.getSafeContext().getString(R.string.YES);
+            confirmedText = this.getContext().getString(R.string.YES);
          } else {
-            confirmedText = this.getSafeContext().getString(R.string.NO);
+            confirmedText = this.getContext().getString(R.string.NO);
          }
 
          confirmedItem.setValue(confirmedText);
          this.insertCell(this.getCellCount(), confirmedItem);
          ListItem cancelledItem = new ListItem("cancelled");
          cancelledItem.setType(ListItem.ItemType.textDisplay);
-         cancelledItem.setLabel(this.getSafeContext().getString(R.string.CANCELLED));
+         cancelledItem.setLabel(this.getContext().getString(R.string.CANCELLED));
          String cancelledText;
          if (StringUtils.Companion.isTrue(App.Companion.getInstance().getDatabase()
             .getRecordField(BandDataStore.TableName.events, this.getItemId(), "cancelled"))) {
-            cancelledText = this.getSafeContext().getString(R.string.YES);
+            cancelledText = this.getContext().getString(R.string.YES);
          } else {
-            cancelledText = this.getSafeContext().getString(R.string.NO);
+            cancelledText = this.getContext().getString(R.string.NO);
          }
 
          cancelledItem.setValue(cancelledText);
@@ -1211,7 +1211,7 @@ public final class EventEditor extends ItemEditFragment {
             : this.getSelectedUsers();
          ListItem usersItem = new ListItem("users");
          usersItem.setType(ListItem.ItemType.textDisplay);
-         usersItem.setLabel(this.getSafeContext().getString(R.string.USERS));
+         usersItem.setLabel(this.getContext().getString(R.string.USERS));
          usersItem.setValue(this.formatUserNames(shownUsers));
          this.insertCell(this.getCellCount(), usersItem);
       }
@@ -1220,28 +1220,28 @@ public final class EventEditor extends ItemEditFragment {
          if (!StringUtils.Companion.isTrue(App.Companion.getInstance().getSetting("schedulePersonalOnly"))) {
             ListItem acceptedItem = new ListItem("usersAccepted");
             acceptedItem.setType(ListItem.ItemType.textDisplay);
-            acceptedItem.setLabel(this.getSafeContext().getString(R.string.ACCEPTED));
+            acceptedItem.setLabel(this.getContext().getString(R.string.ACCEPTED));
             acceptedItem.setValue(this.formatUserNames(this.acceptedUsers));
             acceptedItem.setAction(this::pickUsers);
             acceptedItem.setEnabled(true);
             this.insertCell(this.getCellCount(), acceptedItem);
             ListItem maybeItem = new ListItem("usersMaybe");
             maybeItem.setType(ListItem.ItemType.textDisplay);
-            maybeItem.setLabel(this.getSafeContext().getString(R.string.MAYBE));
+            maybeItem.setLabel(this.getContext().getString(R.string.MAYBE));
             maybeItem.setValue(this.formatUserNames(this.maybeUsers));
             maybeItem.setAction(this::pickUsers);
             maybeItem.setEnabled(true);
             this.insertCell(this.getCellCount(), maybeItem);
             ListItem declinedItem = new ListItem("usersDeclined");
             declinedItem.setType(ListItem.ItemType.textDisplay);
-            declinedItem.setLabel(this.getSafeContext().getString(R.string.DECLINED));
+            declinedItem.setLabel(this.getContext().getString(R.string.DECLINED));
             declinedItem.setValue(this.formatUserNames(this.declinedUsers));
             declinedItem.setAction(this::pickUsers);
             declinedItem.setEnabled(true);
             this.insertCell(this.getCellCount(), declinedItem);
             ListItem noResponseItem = new ListItem("usersNoResponse");
             noResponseItem.setType(ListItem.ItemType.textDisplay);
-            noResponseItem.setLabel(this.getSafeContext().getString(R.string.NO_RESPONSE));
+            noResponseItem.setLabel(this.getContext().getString(R.string.NO_RESPONSE));
             noResponseItem.setValue(this.formatUserNames(this.noResponseUsers));
             noResponseItem.setAction(this::pickUsers);
             noResponseItem.setEnabled(true);
@@ -1254,26 +1254,26 @@ public final class EventEditor extends ItemEditFragment {
             ListItem acceptItem = new ListItem("accept");
             acceptItem.setType(ListItem.ItemType.cellButton);
             acceptItem.setButtonStyle(ListItem.ButtonStyle.highlighted);
-            acceptItem.setLabel(this.getSafeContext().getString(R.string.BUTTON_ACCEPT));
+            acceptItem.setLabel(this.getContext().getString(R.string.BUTTON_ACCEPT));
             acceptItem.setAction(this::setUserAccepted);
             acceptItem.setEnabled(true);
             this.insertCell(this.getCellCount(), acceptItem);
             ListItem maybeItem = new ListItem("maybe");
             maybeItem.setType(ListItem.ItemType.cellButton);
-            maybeItem.setLabel(this.getSafeContext().getString(R.string.BUTTON_MAYBE));
+            maybeItem.setLabel(this.getContext().getString(R.string.BUTTON_MAYBE));
             maybeItem.setAction(this::setUserMaybe);
             maybeItem.setEnabled(true);
             this.insertCell(this.getCellCount(), maybeItem);
             ListItem declineItem = new ListItem("decline");
             declineItem.setType(ListItem.ItemType.cellButton);
             declineItem.setButtonStyle(ListItem.ButtonStyle.destructive);
-            declineItem.setLabel(this.getSafeContext().getString(R.string.BUTTON_DECLINE));
+            declineItem.setLabel(this.getContext().getString(R.string.BUTTON_DECLINE));
             declineItem.setAction(this::setUserDeclined);
             declineItem.setEnabled(true);
             this.insertCell(this.getCellCount(), declineItem);
             ListItem noResponseItem = new ListItem("noResponse");
             noResponseItem.setType(ListItem.ItemType.cellButton);
-            noResponseItem.setLabel(this.getSafeContext().getString(R.string.NO_RESPONSE));
+            noResponseItem.setLabel(this.getContext().getString(R.string.NO_RESPONSE));
             noResponseItem.setAction(this::setUserNoResponse);
             noResponseItem.setEnabled(true);
             this.insertCell(this.getCellCount(), noResponseItem);
@@ -1283,7 +1283,7 @@ public final class EventEditor extends ItemEditFragment {
             && !StringUtils.Companion.isTrue(App.Companion.getInstance().getSetting("schedulePersonalOnly"))) {
             ListItem moveUserItem = new ListItem("moveUser");
             moveUserItem.setType(ListItem.ItemType.cellButton);
-            moveUserItem.setLabel(this.getSafeContext().getString(R.string.MOVE_A_USER));
+            moveUserItem.setLabel(this.getContext().getString(R.string.MOVE_A_USER));
             moveUserItem.setAction(this::showMoveUserPicker);
             moveUserItem.setEnabled(true);
             this.insertCell(this.getCellCount(), moveUserItem);
@@ -1294,7 +1294,7 @@ public final class EventEditor extends ItemEditFragment {
          this.addSection(new SectionData("continue"));
          ListItem moreItem = new ListItem("popoverMore");
          moreItem.setType(ListItem.ItemType.cellButton);
-         moreItem.setLabel(this.getSafeContext().getString(R.string.BUTTON_MORE));
+         moreItem.setLabel(this.getContext().getString(R.string.BUTTON_MORE));
          moreItem.setAction(this::onMoreClicked);
          moreItem.setEnabled(true);
          this.insertCell(this.getCellCount(), moreItem);
@@ -1553,11 +1553,11 @@ public final class EventEditor extends ItemEditFragment {
                Bundle arguments = new Bundle();
                arguments.putString("title", "");
                String message = String.format(
-                  this.getSafeContext().getString(R.string.VALIDATE_NAME),
-                  StringUtils.Companion.lowercase(this.getSafeContext().getString(R.string.EVENT))
+                  this.getContext().getString(R.string.VALIDATE_NAME),
+                  StringUtils.Companion.lowercase(this.getContext().getString(R.string.EVENT))
                );
                arguments.putString("message", message);
-               arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
+               arguments.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
                dialog.setArguments(arguments);
                dialog.setTargetFragment(this, 0);
                dialog.show(this.getFragmentManager(), "validateName");
@@ -1570,11 +1570,11 @@ public final class EventEditor extends ItemEditFragment {
                Bundle arguments = new Bundle();
                arguments.putString("title", "");
                String message = String.format(
-                  this.getSafeContext().getString(R.string.VALIDATE_DATE),
-                  StringUtils.Companion.lowercase(this.getSafeContext().getString(R.string.EVENT))
+                  this.getContext().getString(R.string.VALIDATE_DATE),
+                  StringUtils.Companion.lowercase(this.getContext().getString(R.string.EVENT))
                );
                arguments.putString("message", message);
-               arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
+               arguments.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
                dialog.setArguments(arguments);
                dialog.setTargetFragment(this, 0);
                dialog.show(this.getFragmentManager(), "validateDate");
@@ -1587,11 +1587,11 @@ public final class EventEditor extends ItemEditFragment {
                Bundle arguments = new Bundle();
                arguments.putString("title", "");
                String message = String.format(
-                  this.getSafeContext().getString(R.string.VALIDATE_PROJECTS),
-                  StringUtils.Companion.lowercase(this.getSafeContext().getString(R.string.EVENT))
+                  this.getContext().getString(R.string.VALIDATE_PROJECTS),
+                  StringUtils.Companion.lowercase(this.getContext().getString(R.string.EVENT))
                );
                arguments.putString("message", message);
-               arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
+               arguments.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
                dialog.setArguments(arguments);
                dialog.setTargetFragment(this, 0);
                dialog.show(this.getFragmentManager(), "validateProjects");
@@ -1604,11 +1604,11 @@ public final class EventEditor extends ItemEditFragment {
                Bundle arguments = new Bundle();
                arguments.putString("title", "");
                String message = String.format(
-                  this.getSafeContext().getString(R.string.VALIDATE_USERS),
-                  StringUtils.Companion.lowercase(this.getSafeContext().getString(R.string.EVENT))
+                  this.getContext().getString(R.string.VALIDATE_USERS),
+                  StringUtils.Companion.lowercase(this.getContext().getString(R.string.EVENT))
                );
                arguments.putString("message", message);
-               arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
+               arguments.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
                dialog.setArguments(arguments);
                dialog.setTargetFragment(this, 0);
                dialog.show(this.getFragmentManager(), "validateUsers");
@@ -1624,12 +1624,12 @@ public final class EventEditor extends ItemEditFragment {
                arguments.putString("title", "");
                String message = String.format(
                   "%s %s %s",
-                  this.getSafeContext().getString(R.string.END_DATE),
-                  this.getSafeContext().getString(R.string.VALIDATE_REPORT_GREATER_THAN),
-                  this.getSafeContext().getString(R.string.START_DATE)
+                  this.getContext().getString(R.string.END_DATE),
+                  this.getContext().getString(R.string.VALIDATE_REPORT_GREATER_THAN),
+                  this.getContext().getString(R.string.START_DATE)
                );
                arguments.putString("message", message);
-               arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
+               arguments.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
                dialog.setArguments(arguments);
                dialog.setTargetFragment(this, 0);
                dialog.show(this.getFragmentManager(), "validateEndDate");
@@ -1647,12 +1647,12 @@ public final class EventEditor extends ItemEditFragment {
                arguments.putString("title", "");
                String message = String.format(
                   "%s %s %s",
-                  this.getSafeContext().getString(R.string.END_TIME),
-                  this.getSafeContext().getString(R.string.VALIDATE_REPORT_GREATER_THAN),
-                  this.getSafeContext().getString(R.string.START_TIME)
+                  this.getContext().getString(R.string.END_TIME),
+                  this.getContext().getString(R.string.VALIDATE_REPORT_GREATER_THAN),
+                  this.getContext().getString(R.string.START_TIME)
                );
                arguments.putString("message", message);
-               arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
+               arguments.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
                dialog.setArguments(arguments);
                dialog.setTargetFragment(this, 0);
                dialog.show(this.getFragmentManager(), "validateEndTime");
@@ -1668,8 +1668,8 @@ public final class EventEditor extends ItemEditFragment {
                   InputDialogFragment dialog = new InputDialogFragment();
                   Bundle arguments = new Bundle();
                   arguments.putString("title", "");
-                  arguments.putString("message", this.getSafeContext().getString(R.string.VALIDATE_REPEATS_DAYS));
-                  arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
+                  arguments.putString("message", this.getContext().getString(R.string.VALIDATE_REPEATS_DAYS));
+                  arguments.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
                   dialog.setArguments(arguments);
                   dialog.setTargetFragment(this, 0);
                   dialog.show(this.getFragmentManager(), "validateUsers");
@@ -1681,8 +1681,8 @@ public final class EventEditor extends ItemEditFragment {
                   InputDialogFragment dialog = new InputDialogFragment();
                   Bundle arguments = new Bundle();
                   arguments.putString("title", "");
-                  arguments.putString("message", this.getSafeContext().getString(R.string.VALIDATE_REPEATS_WEEKS));
-                  arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
+                  arguments.putString("message", this.getContext().getString(R.string.VALIDATE_REPEATS_WEEKS));
+                  arguments.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
                   dialog.setArguments(arguments);
                   dialog.setTargetFragment(this, 0);
                   dialog.show(this.getFragmentManager(), "validateUsers");
@@ -1694,8 +1694,8 @@ public final class EventEditor extends ItemEditFragment {
                   InputDialogFragment dialog = new InputDialogFragment();
                   Bundle arguments = new Bundle();
                   arguments.putString("title", "");
-                  arguments.putString("message", this.getSafeContext().getString(R.string.VALIDATE_REPEATS_WEEKS_DAY));
-                  arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
+                  arguments.putString("message", this.getContext().getString(R.string.VALIDATE_REPEATS_WEEKS_DAY));
+                  arguments.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
                   dialog.setArguments(arguments);
                   dialog.setTargetFragment(this, 0);
                   dialog.show(this.getFragmentManager(), "validateUsers");
@@ -1707,8 +1707,8 @@ public final class EventEditor extends ItemEditFragment {
                   InputDialogFragment dialog = new InputDialogFragment();
                   Bundle arguments = new Bundle();
                   arguments.putString("title", "");
-                  arguments.putString("message", this.getSafeContext().getString(R.string.VALIDATE_REPEATS_DAYS));
-                  arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
+                  arguments.putString("message", this.getContext().getString(R.string.VALIDATE_REPEATS_DAYS));
+                  arguments.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
                   dialog.setArguments(arguments);
                   dialog.setTargetFragment(this, 0);
                   dialog.show(this.getFragmentManager(), "validateUsers");
@@ -1720,8 +1720,8 @@ public final class EventEditor extends ItemEditFragment {
                   InputDialogFragment dialog = new InputDialogFragment();
                   Bundle arguments = new Bundle();
                   arguments.putString("title", "");
-                  arguments.putString("message", this.getSafeContext().getString(R.string.VALIDATE_REPEATS_END));
-                  arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
+                  arguments.putString("message", this.getContext().getString(R.string.VALIDATE_REPEATS_END));
+                  arguments.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
                   dialog.setArguments(arguments);
                   dialog.setTargetFragment(this, 0);
                   dialog.show(this.getFragmentManager(), "validateUsers");
@@ -2001,9 +2001,9 @@ public final class EventEditor extends ItemEditFragment {
                InputDialogFragment dialog = new InputDialogFragment();
                Bundle arguments = new Bundle();
                arguments.putString("title", "");
-               String message = String.format(this.getSafeContext().getString(R.string.ERROR_MAX_REPEATS), 52);
+               String message = String.format(this.getContext().getString(R.string.ERROR_MAX_REPEATS), 52);
                arguments.putString("message", message);
-               arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
+               arguments.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
                dialog.setArguments(arguments);
                dialog.setTargetFragment(this, 0);
                dialog.show(this.getFragmentManager(), "validateRepeatCount");
@@ -2344,7 +2344,7 @@ public final class EventEditor extends ItemEditFragment {
          Bundle arguments = new Bundle();
          arguments.putString("title", "");
          arguments.putString("message", text);
-         arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_OK));
+         arguments.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
          dialog.setArguments(arguments);
          dialog.setTargetFragment(this, 0);
          dialog.show(this.getFragmentManager(), "showAllUsers");
@@ -2358,10 +2358,10 @@ public final class EventEditor extends ItemEditFragment {
       if (!this.isNew() && !this.isCopy() || this.getSaveNeeded()) {
          InputDialogFragment dialog = new InputDialogFragment();
          Bundle arguments = new Bundle();
-         arguments.putString("title", this.getSafeContext().getString(R.string.DELETE_EVENT));
-         arguments.putString("message", this.getSafeContext().getString(R.string.CONFIRM_DELETE_EVENT));
-         arguments.putString("button1Text", this.getSafeContext().getString(R.string.BUTTON_DELETE));
-         arguments.putString("button2Text", this.getSafeContext().getString(R.string.BUTTON_CANCEL));
+         arguments.putString("title", this.getContext().getString(R.string.DELETE_EVENT));
+         arguments.putString("message", this.getContext().getString(R.string.CONFIRM_DELETE_EVENT));
+         arguments.putString("button1Text", this.getContext().getString(R.string.BUTTON_DELETE));
+         arguments.putString("button2Text", this.getContext().getString(R.string.BUTTON_CANCEL));
          // The request code lets onActivityResult route the confirm button back to the deletion.
          dialog.setArguments(arguments);
          dialog.setTargetFragment(this, ViewUtils.Companion.toRequestCode(R.id.confirmDelete));

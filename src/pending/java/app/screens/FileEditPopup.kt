@@ -22,7 +22,7 @@ import app.util.HistoryItem
 import app.util.LayoutUtils
 import app.util.SyncManager
 import app.util.TextHelper
-import com.lanritor.bandhelper.App.Companion.app
+import com.lanritor.bandhelper.App.Companion.instance as app
 import com.lanritor.bandhelper.R
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName
 import com.lanritor.bandhelper.subclasses.ALPopup

@@ -1,7 +1,6 @@
 package app.screens
 
 import android.os.Bundle
-import app.list.ListUtils
 import app.table.SectionData
 import app.table.SortFilterFragment
 import app.util.DefaultValueMap
@@ -49,7 +48,7 @@ class FilterFragment3 : SortFilterFragment() {
         sortDirection = "2"
         // Listing "date" as descending makes direction "2" the default for the date sort, so a
         // date sort in direction "2" is not saved as a change.
-        setDescendingKeys(ListUtils.ofOne("date"))
+        setDescendingKeys(listOf("date"))
         setLiveSearch(true)
     }
 

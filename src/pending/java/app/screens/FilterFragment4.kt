@@ -4,7 +4,6 @@ import android.os.Bundle
 import app.table.SectionData
 import app.table.SortFilterFragment
 import app.util.DefaultValueMap
-import app.util.ListUtils
 import app.util.TextHelper
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
@@ -30,7 +29,7 @@ class FilterFragment4 : SortFilterFragment() {
         sortValue = context.getString(R.string.NAME)
         sortDirection = "1"
         // Sorting by date added defaults to direction "2"; every other key defaults to "1".
-        descendingKeys = ListUtils.singleton("added")
+        descendingKeys = listOf("added")
         liveSearch = true
     }
 

@@ -14,7 +14,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import app.base.InputDialogFragment
-import app.table.BaseFragment
+import app.base.ImportPickerFragment
 import app.table.SectionData
 import app.table.TableFragment
 import app.util.LayoutUtils
@@ -101,7 +101,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
         val title: String
         // The title reflects the current setting, so the menu shows the action that toggling would
         // do; completePicking reloads the table so it stays current.
-        if (TextHelper.isTruthy(App.application.getSetting("showHintIcons")))
+        if (TextHelper.isTruthy(App.instance.getSetting("showHintIcons")))
             title = context.getString(R.string.HIDE_HINT_ICONS)
         else
             title = context.getString(R.string.SHOW_HINT_ICONS)
@@ -164,16 +164,16 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
 
         // An unknown cell id leaves the url empty and nothing is opened.
         if (url.length > 0)
-            App.application.openUrl(url, activity)
+            App.instance.openUrl(url, activity)
     }
 
     fun resetHelpTips (cellId: String?) {
-        App.application.resetHelpTips()
+        App.instance.resetHelpTips()
         dismissPopup()
     }
 
     fun select (id: String) {
-        var child: BaseFragment? = null
+        var child: ImportPickerFragment? = null
 
         when (id) {
             "about" -> { child = AboutFragment() }
@@ -184,13 +184,13 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
         child?.let {
             val parentView = LayoutUtils.requestCodeForId(R.id.helpMenu)
 
-            App.application.openPopup(App.application.getNavigationFragment(), it,
+            App.instance.openPopup(App.instance.getNavigationFragment(), it,
                                       R.id.popupSizeSmall, parentView)
         }
     }
 
     fun sendScreenShot (cellId: String) {
-        val xmlView = LayoutUtils.getContentView(App.application.getMainActivity())
+        val xmlView = LayoutUtils.getContentView(App.instance.getMainActivity())
         // The screenshot is taken two levels above the content view so that it also covers the
         // bars around the content, not just the content itself.
         val keyView = xmlView.getParent()
@@ -233,7 +233,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
     }
 
     fun sendScreenShotTicket (ticketId: Int) {
-        App.application.showProgress(getRootLayout() as ViewGroup)
+        App.instance.showProgress(getRootLayout() as ViewGroup)
 
         val wr = WebRequest(context)
         wr.setVerbose(this)
@@ -275,31 +275,31 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
     }
 
     fun sendTroubleshootingReport (ticketId: Int) {
-        App.application.showProgress(getRootLayout() as ViewGroup)
+        App.instance.showProgress(getRootLayout() as ViewGroup)
 
-        val accountIds = App.application.getAppData().getString("accounts", "")
+        val accountIds = App.instance.getAppData().getString("accounts", "")
         // The count of stored account ids is reported below, not the ids themselves.
         val accounts = TextHelper.split(accountIds, ",")
 
         var info = ""
-        info += String.format("Device: %s\nPlatform: Android\nDistributor: %s\nOS version: %s\nApp version: %s\nFirst installed version: %s\nAccounts: %d\n", Build.MODEL, if (App.application.getDistributor() == Distributor.amazon) "Amazon" else "Google", Build.VERSION.RELEASE, "3.3.7 (190)", App.application.getFirstInstalledVersion(), accounts.size)
+        info += String.format("Device: %s\nPlatform: Android\nDistributor: %s\nOS version: %s\nApp version: %s\nFirst installed version: %s\nAccounts: %d\n", Build.MODEL, if (App.instance.getDistributor() == Distributor.amazon) "Amazon" else "Google", Build.VERSION.RELEASE, "3.3.7 (190)", App.instance.getFirstInstalledVersion(), accounts.size)
 
         var settings = ""
-        settings += String.format("account: %s\n", App.application.getAccountId())
-        settings += String.format("user: %s\n", App.application.getSelectedUser())
-        settings += String.format("project: %s\n", App.application.getSelectedProject())
-        settings += String.format("syncId: %s\n", App.application.getAppData().getString("syncId", ""))
-        settings += String.format("navigation view: %s\n", App.application.getNavigationFragment().javaClass.getSimpleName())
-        settings += String.format("detail view: %s\n", App.application.getDetailViewController().javaClass.getSimpleName())
+        settings += String.format("account: %s\n", App.instance.getAccountId())
+        settings += String.format("user: %s\n", App.instance.getSelectedUser())
+        settings += String.format("project: %s\n", App.instance.getSelectedProject())
+        settings += String.format("syncId: %s\n", App.instance.getAppData().getString("syncId", ""))
+        settings += String.format("navigation view: %s\n", App.instance.getNavigationFragment().javaClass.getSimpleName())
+        settings += String.format("detail view: %s\n", App.instance.getDetailViewController().javaClass.getSimpleName())
         settings += String.format("orientation: %s\n", if (LayoutUtils.getOrientation(activity) == Configuration.ORIENTATION_PORTRAIT) "portrait" else "landscape")
         settings += String.format("screen density: %d\n", LayoutUtils.getScreenDensity(context, 1))
         settings += String.format("screen resolution: %d x %d\n", LayoutUtils.getScreenBounds(context).width(), LayoutUtils.getScreenBounds(context).height())
-        settings += String.format("file download directory: %s\n", App.application.getSetting("fileDownloadDirectory"))
-        settings += String.format("syncHistoryCount: %d\n", App.application.getDataStore().countRows(BandDataStore.TableName.history))
+        settings += String.format("file download directory: %s\n", App.instance.getSetting("fileDownloadDirectory"))
+        settings += String.format("syncHistoryCount: %d\n", App.instance.database.countRows(BandDataStore.TableName.history))
         settings += String.format("timezone: %s\n", TimeZone.getDefault().getID())
 
         // sort settings alphabetically
-        val preferences = App.application.getSettingsPreferences()
+        val preferences = App.instance.getSettingsPreferences()
         // Without settings preferences the report just has no extra entries, instead of failing.
         val map = preferences?.getAll() ?: HashMap<String, Any>()
         val keys = map.keys.toMutableList()
@@ -316,13 +316,13 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
         }    // for each key
 
         var logs = "REMOTE CONTROL\n\n"
-        logs += String.format("%s\n\n", TextHelper.join(App.application.getRemoteControlLog(), "\n"))
+        logs += String.format("%s\n\n", TextHelper.join(App.instance.getRemoteControlLog(), "\n"))
         logs += "\nMIDI\n\n"
-        logs += String.format("%s\n\n", TextHelper.join(App.application.getMidiLog(), "\n"))
+        logs += String.format("%s\n\n", TextHelper.join(App.instance.getMidiLog(), "\n"))
         logs += "\nDEVICE LINKING\n\n"
-        logs += String.format("%s\n\n", TextHelper.join(App.application.getDeviceLinkingLog(), "\n"))
+        logs += String.format("%s\n\n", TextHelper.join(App.instance.getDeviceLinkingLog(), "\n"))
 
-        val fileDownloadDirectory = App.application.getSetting("fileDownloadDirectory")
+        val fileDownloadDirectory = App.instance.getSetting("fileDownloadDirectory")
         var files = ""
         val downloadDir = File(fileDownloadDirectory)
         val downloadDirFiles = downloadDir.listFiles()
@@ -342,7 +342,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
         }
 
         // The whole database file is read into a string field of the request.
-        val memory = App.application.readFileContents(File(App.application.getDataStore().getDatabasePath()))
+        val memory = App.instance.readFileContents(File(App.instance.database.getDatabasePath()))
 
         val wr = WebRequest(context)
         wr.setVerbose(this)
@@ -366,7 +366,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
     }
 
     fun toggleHintIcons (id: String) {
-        val app: App = App.application
+        val app: App = App.instance
 
         if (TextHelper.isTruthy(app.getSetting("showHintIcons")))
             app.setSetting("showHintIcons", "0")
@@ -384,7 +384,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
 
         app.getMasterView(false).completePicking()
 
-        App.application.getMenuBar().refresh()
+        App.instance.getMenuBar().refresh()
         dismissPopup()
     }
 
@@ -406,7 +406,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
                 // while the progress view shown at send time remains.
                 if (code == 1) {
                     message = context.getString(R.string.SEND_TROUBLESHOOTING_INFO_SUCCESS)
-                    App.application.resetProgress()
+                    App.instance.resetProgress()
                 }    // if (code == 1)
                 else
                     message = context.getString(R.string.SEND_TROUBLESHOOTING_INFO_FAILURE)
@@ -414,7 +414,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
             else if (webRequest.getAttributes().get("label") as String == context.getString(R.string.SEND_SCREEN_SHOT)) {
                 if (code == 1) {
                     message = context.getString(R.string.SEND_SCREEN_SHOT_SUCCESS)
-                    App.application.resetProgress()
+                    App.instance.resetProgress()
                 }    // if (code == 1)
                 else
                     message = context.getString(R.string.SEND_SCREEN_SHOT_FAILURE)
@@ -440,52 +440,52 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
     }
 
     fun whatNow (cellId: String) {
-        val plusMember = TextHelper.isTruthy(App.application.getDataStore().getRecordField(BandDataStore.TableName.account, App.application.getAccountId(), "plus"))
-        val proMember = TextHelper.isTruthy(App.application.getDataStore().getRecordField(BandDataStore.TableName.account, App.application.getAccountId(), "pro"))
+        val plusMember = TextHelper.isTruthy(App.instance.database.getRecordField(BandDataStore.TableName.account, App.instance.getAccountId(), "plus"))
+        val proMember = TextHelper.isTruthy(App.instance.database.getRecordField(BandDataStore.TableName.account, App.instance.getAccountId(), "pro"))
         // The order of these checks is the order the suggestions are shown in; each entry is a
         // string resource id, not text.
         val tuples = mutableListOf<Int>()
 
-        if (App.application.getDataStore().countRows(BandDataStore.TableName.songs) == 0)
+        if (App.instance.database.countRows(BandDataStore.TableName.songs) == 0)
             tuples.add(R.string.WHAT_NOW_ADD_SONGS)
 
-        if ((App.application.getDataStore().countRows(BandDataStore.TableName.setLists) == 0) &&
-            (App.application.getDataStore().countRows(BandDataStore.TableName.smartLists) == 0))
+        if ((App.instance.database.countRows(BandDataStore.TableName.setLists) == 0) &&
+            (App.instance.database.countRows(BandDataStore.TableName.smartLists) == 0))
             tuples.add(R.string.WHAT_NOW_ADD_SET_LISTS)
 
-        if (App.application.getDataStore().countRows(BandDataStore.TableName.customFields) == 0)
+        if (App.instance.database.countRows(BandDataStore.TableName.customFields) == 0)
             tuples.add(R.string.WHAT_NOW_ADD_CUSTOM_FIELDS)
 
-        if (App.application.getDataStore().countRows(BandDataStore.TableName.documents) == 0)
+        if (App.instance.database.countRows(BandDataStore.TableName.documents) == 0)
             tuples.add(R.string.WHAT_NOW_ADD_DOCUMENTS)
 
         // Recordings are only suggested once songs exist, just as contacts need events and actions
         // need contacts, so the suggestions form a chain that unlocks as data is added.
-        if ((App.application.getDataStore().countRows(BandDataStore.TableName.songs) > 0) &&
-            (App.application.getDataStore().countRows(BandDataStore.TableName.recordings) == 0))
+        if ((App.instance.database.countRows(BandDataStore.TableName.songs) > 0) &&
+            (App.instance.database.countRows(BandDataStore.TableName.recordings) == 0))
             tuples.add(R.string.WHAT_NOW_ADD_RECORDINGS)
 
-        if ((App.application.getDataStore().countRows(BandDataStore.TableName.setLists) > 0) ||
-            (App.application.getDataStore().countRows(BandDataStore.TableName.smartLists) > 0))
+        if ((App.instance.database.countRows(BandDataStore.TableName.setLists) > 0) ||
+            (App.instance.database.countRows(BandDataStore.TableName.smartLists) > 0))
             tuples.add(R.string.WHAT_NOW_CUSTOM_LAYOUTS)
 
         // Events, contacts and actions are only offered to accounts whose plus field is truthy;
         // transactions and stage plots need the pro field.
-        if (plusMember && (App.application.getDataStore().countRows(BandDataStore.TableName.events) == 0))
+        if (plusMember && (App.instance.database.countRows(BandDataStore.TableName.events) == 0))
             tuples.add(R.string.WHAT_NOW_EVENTS)
 
-        if (plusMember && (App.application.getDataStore().countRows(BandDataStore.TableName.events) > 0) &&
-            (App.application.getDataStore().countRows(BandDataStore.TableName.contacts) == 0))
+        if (plusMember && (App.instance.database.countRows(BandDataStore.TableName.events) > 0) &&
+            (App.instance.database.countRows(BandDataStore.TableName.contacts) == 0))
             tuples.add(R.string.WHAT_NOW_CONTACTS)
 
-        if (plusMember && (App.application.getDataStore().countRows(BandDataStore.TableName.contacts) > 0) &&
-            (App.application.getDataStore().countRows(BandDataStore.TableName.actions) == 0))
+        if (plusMember && (App.instance.database.countRows(BandDataStore.TableName.contacts) > 0) &&
+            (App.instance.database.countRows(BandDataStore.TableName.actions) == 0))
             tuples.add(R.string.WHAT_NOW_ACTIONS)
 
-        if (proMember && (App.application.getDataStore().countRows(BandDataStore.TableName.transactions) == 0))
+        if (proMember && (App.instance.database.countRows(BandDataStore.TableName.transactions) == 0))
             tuples.add(R.string.WHAT_NOW_TRANSACTIONS)
 
-        if (proMember && (App.application.getDataStore().countRows(BandDataStore.TableName.stagePlots) == 0))
+        if (proMember && (App.instance.database.countRows(BandDataStore.TableName.stagePlots) == 0))
             tuples.add(R.string.WHAT_NOW_STAGE_PLOTS)
 
         val f = InputDialogFragment()

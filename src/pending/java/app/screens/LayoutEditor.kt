@@ -12,7 +12,7 @@ import app.base.InputDialogFragment
 import app.table.ItemEditFragment
 import app.table.SectionData
 import app.table.TableIndex
-import app.util.DateFormatter
+import app.util.FormatHelper
 import app.util.DefaultValueMap
 import app.util.TextHelper
 import app.util.ViewUtils
@@ -1120,7 +1120,7 @@ class LayoutEditor : ItemEditFragment() {
             }
 
             App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "source", Build.MODEL)
-            App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "added", DateFormatter.formatDate(Date(), true))
+            App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "added", FormatHelper.formatDate(Date(), true))
         }
 
         // usableHeight is filled in once, and only when the stored height equals this activity's

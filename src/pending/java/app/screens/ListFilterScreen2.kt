@@ -35,13 +35,13 @@ class ListFilterScreen2 : SortFilterFragment() {
 		val text = ListItem("text")
 		text.setType(ItemType.textInput)
 		text.setLabel(requireContext().getString(R.string.TEXT))
-		text.setValue(App.getInstance().database.getRecordField(TableName.listFilters, getFilterId(), "text"))
+		text.setValue(App.instance.database.getRecordField(TableName.listFilters, getFilterId(), "text"))
 		addCell(sectionCount, text)
 
 		val active = ListItem("active")
 		active.setType(ItemType.switchInput)
 		active.setLabel(requireContext().getString(R.string.ACTIVE))
-		active.setValue(App.getInstance().database.getRecordField(TableName.listFilters, getFilterId(), "active"))
+		active.setValue(App.instance.database.getRecordField(TableName.listFilters, getFilterId(), "active"))
 		addCell(sectionCount, active)
 
 		val sortFields = hashMapOf<String, Map<String, String>>()
@@ -59,7 +59,7 @@ class ListFilterScreen2 : SortFilterFragment() {
 		sort.setType(ItemType.picker)
 		sort.setLabel(requireContext().getString(R.string.SORT_BY))
 		sort.setOptions(sortFields)
-		sort.setValue(App.getInstance().database.getRecordField(TableName.listFilters, getFilterId(), "sort"))
+		sort.setValue(App.instance.database.getRecordField(TableName.listFilters, getFilterId(), "sort"))
 		// A blank stored sort means the default key was in use, so the default is shown.
 		if (sort.getValue() == "") {
 			sort.setValue(sortKey)
@@ -70,8 +70,8 @@ class ListFilterScreen2 : SortFilterFragment() {
 		val sortDirection = ListItem("sortDirection")
 		sortDirection.setType(ItemType.segmentedButton)
 		sortDirection.setLabel(requireContext().getString(R.string.SORT_DIRECTION))
-		sortDirection.setSegments(App.getInstance().sortDirectionLabels)
-		sortDirection.setValue(App.getInstance().database.getRecordField(TableName.listFilters, getFilterId(), "sortDirection"))
+		sortDirection.setSegments(App.instance.sortDirectionLabels)
+		sortDirection.setValue(App.instance.database.getRecordField(TableName.listFilters, getFilterId(), "sortDirection"))
 		if (sortDirection.getValue() == "") {
 			sortDirection.setValue(this.sortDirection)
 		}
@@ -92,12 +92,12 @@ class ListFilterScreen2 : SortFilterFragment() {
 		if (!isUpdating()) {
 			return true
 		}
-		App.getInstance().database.writeField(TableName.listFilters, getFilterId(), "text", textFilter)
-		App.getInstance().database.writeField(TableName.listFilters, getFilterId(), "active", if (active) "1" else "0")
+		App.instance.database.writeField(TableName.listFilters, getFilterId(), "text", textFilter)
+		App.instance.database.writeField(TableName.listFilters, getFilterId(), "active", if (active) "1" else "0")
 		// A sort equal to the default is stored blank, so changing the default later still reaches
 		// old filters.
-		App.getInstance().database.writeField(TableName.listFilters, getFilterId(), "sort", if (currentSortKey == sortKey) "" else currentSortKey)
-		App.getInstance().database.writeField(
+		App.instance.database.writeField(TableName.listFilters, getFilterId(), "sort", if (currentSortKey == sortKey) "" else currentSortKey)
+		App.instance.database.writeField(
 			TableName.listFilters, getFilterId(), "sortDirection",
 			if (currentSortKey != sortKey || currentSortDirection != (if (currentSortKey in descendingKeys) "2" else "1")) {
 				currentSortDirection
@@ -106,7 +106,7 @@ class ListFilterScreen2 : SortFilterFragment() {
 			}
 		)
 		// The changed fields are saved and synced once, after all four writes.
-		App.getInstance().saveAndSync(true, false)
+		App.instance.saveAndSync(true, false)
 		super.clearUpdating()
 		return true
 	}

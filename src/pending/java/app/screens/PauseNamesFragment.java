@@ -53,7 +53,7 @@ public final class PauseNamesFragment extends Screen {
                 listItem.setItemType(itemType);
                 // A record without a "name" key gives a null title.
                 listItem.setTitle((String) ((HashMap) record).get("name"));
-                listItem.setOnSelect(new PauseNameEditor(this));
+                listItem.setOnSelect(new PauseNameEditRef(this));
                 listItem.setSelectable(z);
                 addCell(getSectionCount(), listItem);
             }

@@ -41,7 +41,6 @@ import android.support.v4.content.FileProvider
 import android.util.Log
 import android.util.TypedValue
 import android.view.Gravity
-import app.util.LayoutUtils2
 import java.io.File
 import android.text.Layout
 import android.text.StaticLayout
@@ -452,7 +451,7 @@ class StagePlotFragment : ImportPickerFragment(),
      * showLabel, in that order. A type missing from groupNames adds nothing.
      */
     fun addWrapperForItem(item: String) {
-        val utils = LayoutUtils2
+        val utils = LayoutUtils
 
         val labelWidth = utils.dpToPx(context, 80).toDouble() / baseScale
         val labelHeight = utils.dpToPx(context, 200).toFloat()
@@ -740,10 +739,10 @@ class StagePlotFragment : ImportPickerFragment(),
         // The old input images and hotspots are removed from their parents before the lists are
         // rebuilt. Repeated calls therefore don't leave stale views.
         for (imageView in inputImages) {
-            LayoutUtils2.removeFromParent(imageView)
+            LayoutUtils.removeFromParent(imageView)
         }
         for (inputListHotspot in inputListHotspots) {
-            LayoutUtils2.removeFromParent(inputListHotspot)
+            LayoutUtils.removeFromParent(inputListHotspot)
         }
 
         val textLeading = 13.0 * scale
@@ -798,13 +797,13 @@ class StagePlotFragment : ImportPickerFragment(),
             val imageTag = "stage_plot_item_${tempDict["image"]}"
 
             val imageView = ImageView(context)
-            imageView.setImageResource(LayoutUtils2.getResourceId(context, imageTag, "drawable"))
+            imageView.setImageResource(LayoutUtils.getResourceId(context, imageTag, "drawable"))
             inputImages.add(imageView)
 
             val hotspot = View(context)
             // The hotspot covers the leading space, the indent and the measured text width of one
             // input line.
-            LayoutUtils2.setRelativeBounds(
+            LayoutUtils.setRelativeBounds(
                 hotspot,
                 0,
                 0,
@@ -845,7 +844,7 @@ class StagePlotFragment : ImportPickerFragment(),
         // for lack of permission.
         saveStagePlot(true)
 
-        if (!activity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, LayoutUtils2.toUnsignedShort(R.id.permissionsWriteFiles))) {
+        if (!activity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, LayoutUtils.toUnsignedShort(R.id.permissionsWriteFiles))) {
             return
         }
 

@@ -18,7 +18,7 @@ class ColoredTextAdapter internal constructor(list: ArrayList<String?>?, context
         val view = super.getView(position, convertView, parent) as TextView
         // Text color comes from the current settings on every getView, so recycled rows pick up
         // later settings changes.
-        view.setTextColor(App.settings().selectedIndex)
+        view.setTextColor(App.instance.selectedIndex)
         return view
     }
 }

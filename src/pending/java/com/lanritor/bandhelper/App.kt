@@ -1303,7 +1303,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             }
         }
         // This runs once after all records have been updated, so the changes are saved together.
-        saveChanges(true, true)
+        saveData(true, true)
     }
 
     fun updateAudioFocus() {
@@ -1322,7 +1322,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     }
 
     fun resetHelpTips() {
-        setSetting("helpTipsShown", "")
+        putSetting("helpTipsShown", "")
         updateHelpTips()
     }
 
@@ -1435,7 +1435,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             val username = record["username"] as CharSequence?
             if (!username.isNullOrEmpty()) {
                 if (Utils.isTrue(record["active"] as String?)
-                    && containsAny(Utils.explode(record["projects"] as String?, ","), projectList)) {
+                    && hasCommonElement(Utils.explode(record["projects"] as String?, ","), projectList)) {
                     // A user is returned if active and sharing at least one project with the given
                     // comma-separated list. The record id is returned, not the username.
                     activeUsers.add(id)

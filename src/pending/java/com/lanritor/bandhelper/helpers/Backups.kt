@@ -52,9 +52,9 @@ class Backups : BackupAgentHelper() {
         data: BackupDataOutput,
         newState: ParcelFileDescriptor
     ) {
-        // Holding DataHelper.lock keeps account files from changing while they are zipped or
+        // Holding BandDataStore.getLock() keeps account files from changing while they are zipped or
         // overwritten during restore.
-        synchronized(DataHelper.lock) {
+        synchronized(BandDataStore.getLock()) {
             val preferences = PreferenceManager.getDefaultSharedPreferences(App.context)
             // Account ids are comma-separated; each id is both a data file name in filesDir and,
             // with ".xml", a prefs file name in shared_prefs.
@@ -118,7 +118,7 @@ class Backups : BackupAgentHelper() {
         appVersionCode: Int,
         newState: ParcelFileDescriptor
     ) {
-        synchronized(DataHelper.lock) {
+        synchronized(BandDataStore.getLock()) {
 
             // Restores from app versions below 37 are ignored entirely, including the preferences.
             if (appVersionCode >= 37)

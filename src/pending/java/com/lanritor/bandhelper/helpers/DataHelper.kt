@@ -13,6 +13,7 @@ import app.util.SyncManager
 import app.util.TextHelper
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
+import com.lanritor.bandhelper.helpers.BandDataStore.TableName
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializationFeature
 import java.io.File
@@ -38,7 +39,7 @@ class DataHelper {
      * Replaces the whole temp table rather than merging into it.
      */
     fun putTempTable(tableData: HashMap<String, DefaultValueMap>) {
-        tables[DataTable.temp.toString()] = tableData
+        tables[TableName.temp.toString()] = tableData
     }
 
     fun open(id: String): Boolean {
@@ -94,9 +95,9 @@ class DataHelper {
 
     // Links every song to every project
     fun linkAllSongsToProjects() {
-        val projectIds = getTableData(DataTable.projects).keys
+        val projectIds = getTableData(TableName.projects).keys
         for (projectId in projectIds) {
-            val songIds = getTableData(DataTable.songs).keys
+            val songIds = getTableData(TableName.songs).keys
             for (songId in songIds) {
                 this.updateSongSetListCounts(songId, projectId)
             }
@@ -107,7 +108,7 @@ class DataHelper {
      * Removing a field from a record that doesn't exist still creates that record and logs an
      * "insert" through writeValue.
      */
-    fun removeField(table: DataTable, id: String, field: String) {
+    fun removeField(table: TableName, id: String, field: String) {
         // Just call the writeValue with an empty string
         this.writeField(table, id, field, "")
 
@@ -115,7 +116,7 @@ class DataHelper {
         this.getTableData(table)[id]?.remove(field)
     }
 
-    fun removeRecord(table: DataTable, id: String?, historyLog: Boolean) {
+    fun removeRecord(table: TableName, id: String?, historyLog: Boolean) {
         if (id == null) {
             return
         }
@@ -131,7 +132,7 @@ class DataHelper {
      * Renaming moves the record's map under the new id and overwrites any record already there. No
      * history is recorded.
      */
-    fun renameRecord(table: DataTable, oldId: String, newId: String) {
+    fun renameRecord(table: TableName, oldId: String, newId: String) {
         val tableData = getTableData(table)
         val data = tableData[oldId]
         if (data != null) {
@@ -207,11 +208,11 @@ class DataHelper {
         backupTables = t
     }
 
-    fun writeField(table: DataTable, id: String?, field: String, value: String?): String? {
+    fun writeField(table: TableName, id: String?, field: String, value: String?): String? {
         return writeValue(table, id, field, value, true)
     }
 
-    fun writeValue(table: DataTable, id: String?, field: String, value: String?, historyLog: Boolean): String? {
+    fun writeValue(table: TableName, id: String?, field: String, value: String?, historyLog: Boolean): String? {
         var id = id
         var field = field
         var value = value
@@ -226,13 +227,13 @@ class DataHelper {
         if (id == null || id.isEmpty()) {
             // These tables never get generated ids. An empty string is returned and nothing is
             // written.
-            if (table == DataTable.account) {
+            if (table == TableName.account) {
                 return ""
-            } else if (table == DataTable.projects) {
+            } else if (table == TableName.projects) {
                 return ""
-            } else if (table == DataTable.users) {
+            } else if (table == TableName.users) {
                 return ""
-            } else if (table == DataTable.history) {
+            } else if (table == TableName.history) {
                 // History ids count up rather than being random. The keys are sorted with
                 // ItemIdComparator and the last one is taken, so keys "2", "10" and "9" give 11,
                 // provided the comparator orders them numerically. An empty table starts at "1".
@@ -284,7 +285,7 @@ class DataHelper {
                 && lock !is SongListFragment
                 && lock !is SyncManager) {
 
-            if (table == DataTable.songs) {
+            if (table == TableName.songs) {
                 if (field == "color" && TextHelper.isTruthy(App.instance!!.getSetting("personalSyncColor"))) {
                     field = "personalColor"
                 }
@@ -320,7 +321,7 @@ class DataHelper {
                 }
             }
 
-            if (table == DataTable.documents) {
+            if (table == TableName.documents) {
                 if (syncFieldName == "zoomPosition" && TextHelper.isTruthy(App.instance!!.getSetting("personalSyncDocumentZoomPositions"))) {
                     field = "personalZoomPosition"
                 }
@@ -331,20 +332,20 @@ class DataHelper {
         }
 
         // Store ratings per user
-        if (table == DataTable.songs && field == "rating") {
+        if (table == TableName.songs && field == "rating") {
             field = "${field}_${App.instance!!.selectedUser}"
         }
 
         // Store event and set list info per project
-        if (table == DataTable.songs && field == "lastEventDate") {
+        if (table == TableName.songs && field == "lastEventDate") {
             field = "${field}_${App.instance!!.selectedProject}"
-        } else if (table == DataTable.songs && field == "events") {
+        } else if (table == TableName.songs && field == "events") {
             field = "${field}_${App.instance!!.selectedProject}"
-        } else if (table == DataTable.songs && field == "secondToLastEventDate") {
+        } else if (table == TableName.songs && field == "secondToLastEventDate") {
             field = "${field}_${App.instance!!.selectedProject}"
-        } else if (table == DataTable.songs && field == "eventsCount") {
+        } else if (table == TableName.songs && field == "eventsCount") {
             field = "${field}_${App.instance!!.selectedProject}"
-        } else if (table == DataTable.songs && field == "setLists") {
+        } else if (table == TableName.songs && field == "setLists") {
             field = "${field}_${App.instance!!.selectedProject}"
         }
 
@@ -372,20 +373,20 @@ class DataHelper {
         return id
     }
 
-    fun recordHistory(table: DataTable, id: String?, action: String, field: String?, value: String?) {
+    fun recordHistory(table: TableName, id: String?, action: String, field: String?, value: String?) {
         var field = field
         var value = value
 
         // Don't record history for these tables
         if (id == null) {
             return
-        } else if (table == DataTable.apps) {
+        } else if (table == TableName.apps) {
             return
-        } else if (table == DataTable.listFilters) {
+        } else if (table == TableName.listFilters) {
             return
-        } else if (table == DataTable.fieldSizes) {
+        } else if (table == TableName.fieldSizes) {
             return
-        } else if (table == DataTable.history) {
+        } else if (table == TableName.history) {
             return
         }
 
@@ -405,9 +406,9 @@ class DataHelper {
         }
 
         // Record the given values in the history table
-        var historyRecord = writeValue(DataTable.history, null, "table", tableName, false)
-        writeValue(DataTable.history, historyRecord, "record", id, false)
-        writeValue(DataTable.history, historyRecord, "action", action, false)
+        var historyRecord = writeValue(TableName.history, null, "table", tableName, false)
+        writeValue(TableName.history, historyRecord, "record", id, false)
+        writeValue(TableName.history, historyRecord, "action", action, false)
 
         if (field != null) {
             // If this is a personal field for rating, just replace it with rating
@@ -415,7 +416,7 @@ class DataHelper {
                 field = "rating"
             }
 
-            writeValue(DataTable.history, historyRecord, "field", field, false)
+            writeValue(TableName.history, historyRecord, "field", field, false)
         }
 
         if (value != null) {
@@ -429,9 +430,9 @@ class DataHelper {
                 value = TextHelper.join(convertedFields, ",")
             }
 
-            writeValue(DataTable.history, historyRecord, "value", value, false)
+            writeValue(TableName.history, historyRecord, "value", value, false)
         }
-        writeValue(DataTable.history, historyRecord, "timestamp", FormatHelper.formatDate(Date(),
+        writeValue(TableName.history, historyRecord, "timestamp", FormatHelper.formatDate(Date(),
             false), false)
     }
 
