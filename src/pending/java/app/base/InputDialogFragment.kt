@@ -8,7 +8,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
-import android.support.v4.app.FragmentManager
+import android.app.FragmentManager
 import android.text.InputType
 import android.text.util.Linkify
 import android.view.ContextThemeWrapper

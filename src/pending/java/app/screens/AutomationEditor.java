@@ -527,7 +527,7 @@ public final class AutomationEditor extends FormFragment {
                     break;
             }
 
-            String editedEvent = TextHelper.Helpers.join(eventParts, "|");
+            String editedEvent = TextHelper.Helpers.join2(eventParts, "|");
             this.automationEvents.set(this.editingIndex, editedEvent);
             // Shifts every later event by the same amount the edited time moved. This uses the
             // order from before the sort below. For example, moving an event from 5.00 to 6.50
@@ -546,7 +546,7 @@ public final class AutomationEditor extends FormFragment {
                             // decimal point stays a period in every locale and the "|"-separated
                             // format still parses.
                             followingParts.set(0, String.format(Locale.US, "%.2f", shiftedTime));
-                            String offsetEvent = TextHelper.Helpers.join(followingParts, "|");
+                            String offsetEvent = TextHelper.Helpers.join2(followingParts, "|");
                             this.automationEvents.set(index, offsetEvent);
                             if (i >= eventCount) {
                                 break;

@@ -125,7 +125,7 @@ public final class BluetoothScreen extends FormFragment {
 
    public final void showActivityLog() {
       ArrayList lines = new ArrayList<>(App.Companion.getInstance().getRecentIds());
-      String log = TextHelper.Helpers.join(lines, "\n");
+      String log = TextHelper.Helpers.join2(lines, "\n");
       // Adds two trailing newlines after the joined log lines.
       this.setFieldValue("activityLog", log + "\n\n");
    }

@@ -85,7 +85,7 @@ public final class CategoryListScreen extends Screen {
          ListItem item = new ListItem(id);
          item.setType(type);
          item.setLabel((String) ((HashMap) record).get("name"));
-         item.setSubtitle(helpers.join(subtitleParts, " - "));
+         item.setSubtitle(helpers.join2(subtitleParts, " - "));
          item.setTextColor(color);
          item.setOnSelect(new CategoryListEditRef(this));
          item.setSelectable(canEdit);

@@ -414,7 +414,7 @@ public final class ContactEditor extends ItemEditFragment {
         SectionData sectionData = new SectionData("actions");
         Context context = getContext();
         TextHelper.Helpers helpers = TextHelper.Helpers;
-        string = context.getString(helpers.getStringId(getContext(), R.string.ACTIONS));
+        string = context.getString(helpers.localizeHeading(getContext(), R.string.ACTIONS));
         sectionData.setFooter(string);
         addSection(sectionData);
 
@@ -427,9 +427,9 @@ public final class ContactEditor extends ItemEditFragment {
             String format = getContext().getString(R.string.SAVE_BEFORE_ATTACHING);
             Object[] arrayOfObjects = new Object[2];
             String title = getContext().getString(R.string.ACTION);
-            arrayOfObjects[0] = helpers.formatTerm(title);
+            arrayOfObjects[0] = helpers.toLowerCaseLocale(title);
             String title2 = getContext().getString(R.string.CONTACT);
-            arrayOfObjects[1] = helpers.formatTerm(title2);
+            arrayOfObjects[1] = helpers.toLowerCaseLocale(title2);
             String s2 = String.format(format, Arrays.copyOf(arrayOfObjects, 2));
             cell.setLabel(s2);
             cell.setNoteFlag(true);
@@ -475,7 +475,7 @@ public final class ContactEditor extends ItemEditFragment {
         sectionData = new SectionData("documents");
         context = getContext();
         helpers = TextHelper.Helpers;
-        string = context.getString(helpers.getStringId(getContext(), R.string.DOCUMENTS));
+        string = context.getString(helpers.localizeHeading(getContext(), R.string.DOCUMENTS));
         sectionData.setFooter(string);
         addSection(sectionData);
 
@@ -488,9 +488,9 @@ public final class ContactEditor extends ItemEditFragment {
             String format = getContext().getString(R.string.SAVE_BEFORE_ATTACHING);
             Object[] arrayOfObjects = new Object[2];
             String title = getContext().getString(R.string.DOCUMENT);
-            arrayOfObjects[0] = helpers.formatTerm(title);
+            arrayOfObjects[0] = helpers.toLowerCaseLocale(title);
             String title2 = getContext().getString(R.string.CONTACT);
-            arrayOfObjects[1] = helpers.formatTerm(title2);
+            arrayOfObjects[1] = helpers.toLowerCaseLocale(title2);
             String s2 = String.format(format, Arrays.copyOf(arrayOfObjects, 2));
             cell.setLabel(s2);
             cell.setNoteFlag(true);
@@ -637,7 +637,7 @@ public final class ContactEditor extends ItemEditFragment {
                 Object[] arrayOfObjects = new Object[1];
                 TextHelper.Helpers helpers = TextHelper.Helpers;
                 String title = getContext().getString(R.string.CONTACT);
-                arrayOfObjects[0] = helpers.formatTerm(title);
+                arrayOfObjects[0] = helpers.toLowerCaseLocale(title);
                 key = String.format((String) object, Arrays.copyOf(arrayOfObjects, 1));
                 args.putString("message", key);
                 args.putString("button1Text", getContext().getString(R.string.BUTTON_OK));
@@ -662,7 +662,7 @@ public final class ContactEditor extends ItemEditFragment {
                 Object[] arrayOfObjects = new Object[1];
                 TextHelper.Helpers helpers = TextHelper.Helpers;
                 String title = getContext().getString(R.string.CONTACT);
-                arrayOfObjects[0] = helpers.formatTerm(title);
+                arrayOfObjects[0] = helpers.toLowerCaseLocale(title);
                 key = String.format((String) object, Arrays.copyOf(arrayOfObjects, 1));
                 args.putString("message", key);
                 args.putString("button1Text", getContext().getString(R.string.BUTTON_OK));

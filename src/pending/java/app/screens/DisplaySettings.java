@@ -155,7 +155,7 @@ public final class DisplaySettings extends NamedFragment {
         mirror.setLabel(string8);
         // The switch reads the opposite of the stored text: any non-empty mirror value shows "0",
         // empty shows "1".
-        mirror.setValue(!TextHelper.Helpers.isEmpty(getWrapper().getMirrorImage()) ? "0" : "1");
+        mirror.setValue(!TextHelper.Helpers.isNullOrEmpty(getWrapper().getMirrorImage()) ? "0" : "1");
         addCell(getSectionCount(), mirror);
         // Runs after all cells exist so dependent switches start locked to match the loaded
         // values.

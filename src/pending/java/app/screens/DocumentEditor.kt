@@ -106,7 +106,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
                 // this document is among those for this record
                 // remove it from the list and save
                 documents.remove(id)
-                val newDocumentString = TextHelper.join(documents, ",")
+                val newDocumentString = TextHelper.join2(documents, ",")
 
                 // save the updated string
                 App.instance.database.writeField(table, itemId, "documents", newDocumentString)
@@ -848,7 +848,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
         // An empty user list defaults to all active users, except for a new document on an event
         // or transaction. Those must pick users explicitly, as resetEditor requires.
         if (selectedUsers == "" && (!isNew || table != TableName.events && table != TableName.transactions)) { // selectedUsers is empty; default to all
-            setSelectedUsers(TextHelper.join(App.instance.findActiveUsers(selectedProjects), ","))
+            setSelectedUsers(TextHelper.join2(App.instance.findActiveUsers(selectedProjects), ","))
         }
 
         refreshTable(true)
@@ -867,7 +867,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
         super.onUsersPicked(usersPicked)
 
         if (selectedUsers == "" && table != TableName.events && table != TableName.transactions) {
-            setSelectedUsers(TextHelper.join(App.instance.findActiveUsers(selectedProjects), ","))
+            setSelectedUsers(TextHelper.join2(App.instance.findActiveUsers(selectedProjects), ","))
             updateFieldValue("users", formatUserNames(selectedUsers))
         }
     }

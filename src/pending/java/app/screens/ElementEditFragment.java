@@ -366,7 +366,7 @@ public final class ElementEditFragment extends ItemEditFragment {
             double zero = (double)0;
             // The sign flip mirrors loadData: an entry of -30 is stored as 30 degrees, so an
             // unedited value returns unchanged, apart from the rounding.
-            double angle = TextHelper.Helpers.parseNumber(fragment.getNumericValue("angle"));
+            double angle = TextHelper.Helpers.parseLeadingDouble(fragment.getNumericValue("angle"));
             Double.isNaN(zero);
             // the entered angle is stored with the opposite sign
             rotate.setAngleInDegrees(zero - angle);

@@ -104,7 +104,7 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 			if (monthKeys.contains(monthKey)) continue
 			val year = dateStart.substring(0, 4)
 			val monthNum = dateStart.substring(5, 7)
-			val monthNameHandle = "MONTH_NAME_" + TextHelper.parseInt(monthNum)
+			val monthNameHandle = "MONTH_NAME_" + TextHelper.parseLeadingInt(monthNum)
 			val monthName = context!!.getString(utils.getResourceId(context, monthNameHandle, "string"))
 			monthKeys.add(monthKey)
 			monthTitles.add("$monthName $year")
@@ -242,8 +242,8 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 	}
 
 	fun updateTitle() {
-		val year = TextHelper.parseInt(currentMonth.substring(0, 4))
-		val monthNameHandle = "MONTH_NAME_" + TextHelper.parseInt(currentMonth.substring(5, 7))
+		val year = TextHelper.parseLeadingInt(currentMonth.substring(0, 4))
+		val monthNameHandle = "MONTH_NAME_" + TextHelper.parseLeadingInt(currentMonth.substring(5, 7))
 		var newtitle = context!!.getString(utils.getResourceId(context, monthNameHandle, "string")) + " " + year
 		if (utils.isTabletLayout(context)) {
 			// On tablets, the title also counts the events collected for the grid; a multi-day
@@ -360,8 +360,8 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 	override fun onAnimationRepeat(animation: Animator) {}
 
 	fun slideToNextMonth() {
-		var year = TextHelper.parseInt(currentMonth.substring(0, 4))
-		val month = TextHelper.parseInt(currentMonth.substring(5, 7))
+		var year = TextHelper.parseLeadingInt(currentMonth.substring(0, 4))
+		val month = TextHelper.parseLeadingInt(currentMonth.substring(5, 7))
 		var nextMonth: Int
 		// December rolls over to January of the next year. Example: "2024-12" becomes "2025-01".
 		if (month < 12) nextMonth = month + 1
@@ -379,8 +379,8 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 	}
 
 	fun slideToPreviousMonth() {
-		var year = TextHelper.parseInt(currentMonth.substring(0, 4))
-		val month = TextHelper.parseInt(currentMonth.substring(5, 7))
+		var year = TextHelper.parseLeadingInt(currentMonth.substring(0, 4))
+		val month = TextHelper.parseLeadingInt(currentMonth.substring(5, 7))
 		var nextMonth: Int
 		// January rolls back to December of the previous year. Example: "2024-01" becomes
 		// "2023-12".
@@ -411,8 +411,8 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 		// 24-hour steps lands on the intended calendar day even across a daylight-saving change of
 		// an hour.
 		var currDate = FormatHelper.parseSqlDate(currentMonth + "-01 12:00:00", false)
-		val year = TextHelper.parseInt(currentMonth.substring(0, 4))
-		val month = TextHelper.parseInt(currentMonth.substring(5, 7))
+		val year = TextHelper.parseLeadingInt(currentMonth.substring(0, 4))
+		val month = TextHelper.parseLeadingInt(currentMonth.substring(5, 7))
 		calendar.set(year, month - 1, 1, 12, 0)
 		var weekday = calendar.get(Calendar.DAY_OF_WEEK)
 		val daysInMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH)
@@ -422,7 +422,7 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 
 		// The setting is read as a Calendar weekday constant; 0 (unset or unparsable) falls back
 		// to Calendar.SUNDAY, so the grid starts on Sunday by default.
-		var firstWeekday = TextHelper.parseInt(App.instance.getSetting("weekStartDay"))// SUNDAY or MONDAY
+		var firstWeekday = TextHelper.parseLeadingInt(App.instance.getSetting("weekStartDay"))// SUNDAY or MONDAY
 		if (firstWeekday == 0) firstWeekday = Calendar.SUNDAY
 		// Days to step back from the 1st to reach the first grid column. Example: the 1st is a
 		// Wednesday (4) and the week starts Sunday (1), so 4 - 1 = 3 days back; with a Monday
@@ -472,9 +472,9 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 			if (Build.VERSION.SDK_INT >= 16) {
 				val cellShape = GradientDrawable()
 				cellShape.cornerRadius = cornerRadius
-				cellShape.setColor(App.instance.selectedIndex2)
+				cellShape.setColor(App.instance.selectedIndex)
 				cellHeading.background = cellShape
-			} else cellHeading.setBackgroundColor(App.instance.selectedIndex2)
+			} else cellHeading.setBackgroundColor(App.instance.selectedIndex)
 			calendarView.addView(cellHeading)
 			val dayLabel = TextView(context)
 			dayLabel.setPadding(utils.dpToPx(context, 3) + pad, 0 - utils.dpToPx(context, 1), utils.dpToPx(context, 2) + pad, 0 - utils.dpToPx(context, 2))
@@ -546,7 +546,7 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 			cellBar.addView(dayView)
 
 			// Add add button
-			if (utils.isTabletLayout(context) && TextHelper.parseInt(App.instance.getSetting("editAccess")) >= EditAccess.addedOnly.ordinal) {
+			if (utils.isTabletLayout(context) && TextHelper.parseLeadingInt(App.instance.getSetting("editAccess")) >= EditAccess.addedOnly.ordinal) {
 				val addButton = Button(context)
 				utils.setRelativeBounds(addButton, cellWidthOrigin - dayHeight - utils.dpToPx(context, 4), 0, dayHeight, dayHeight)
 				addButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, utils.floatDpToPxExact(context, 17f).toFloat())

@@ -1342,7 +1342,7 @@ public final class EventEditor extends ItemEditFragment {
       picker.setRestoring(false);
       picker.setProjects(this.getSelectedProjects());
       App.Companion.getInstance()
-         .openPopup(this, picker, R.id.popupSizeSmall, ViewUtils.Companion.toRequestCode(R.id.userPicker));
+         .openPopup(this, picker, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.userPicker));
    }
 
    public final void setUserNoResponse(String userId) {
@@ -1397,7 +1397,7 @@ public final class EventEditor extends ItemEditFragment {
       editor.setItemId(contactId);
       editor.setLinkedItemId(this.getItemId());
       App.Companion.getInstance()
-         .openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.Companion.toRequestCode(R.id.contactEdit));
+         .openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.contactEdit));
    }
 
    public final void showContactPicker() {
@@ -1407,7 +1407,7 @@ public final class EventEditor extends ItemEditFragment {
       picker.setRestoring(false);
       picker.setProjects(this.getSelectedProjects());
       App.Companion.getInstance()
-         .openPopup(this, picker, R.id.popupSizeSmall, ViewUtils.Companion.toRequestCode(R.id.contactPicker));
+         .openPopup(this, picker, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.contactPicker));
    }
 
    public final void showDocumentEditor(String cellId) {
@@ -1426,7 +1426,7 @@ public final class EventEditor extends ItemEditFragment {
       editor.setItemId(documentId);
       editor.setLinkedItemId(this.getItemId());
       App.Companion.getInstance()
-         .openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.Companion.toRequestCode(R.id.documentEdit));
+         .openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.documentEdit));
    }
 
    @Override
@@ -1482,7 +1482,7 @@ public final class EventEditor extends ItemEditFragment {
       picker.setRestoring(false);
       picker.setProjects(this.getSelectedProjects());
       App.Companion.getInstance()
-         .openPopup(this, picker, R.id.popupSizeSmall, ViewUtils.Companion.toRequestCode(R.id.optionPicker));
+         .openPopup(this, picker, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.optionPicker));
    }
 
    public final void setRepeatOptions(ArrayList<String> optionsPicked, BandDataStore.TableName table) {
@@ -2364,7 +2364,7 @@ public final class EventEditor extends ItemEditFragment {
          arguments.putString("button2Text", this.getContext().getString(R.string.BUTTON_CANCEL));
          // The request code lets onActivityResult route the confirm button back to the deletion.
          dialog.setArguments(arguments);
-         dialog.setTargetFragment(this, ViewUtils.Companion.toRequestCode(R.id.confirmDelete));
+         dialog.setTargetFragment(this, ViewUtils.Companion.toUnsignedShort(R.id.confirmDelete));
          dialog.show(this.getFragmentManager(), "confirmDelete");
          return;
       }
@@ -2644,19 +2644,19 @@ public final class EventEditor extends ItemEditFragment {
 
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-      if (requestCode == ViewUtils.Companion.toRequestCode(R.id.contactPicker) && resultCode == 1) {
+      if (requestCode == ViewUtils.Companion.toUnsignedShort(R.id.contactPicker) && resultCode == 1) {
          ArrayList<String> itemsPicked = resultData.getStringArrayListExtra("itemsPicked");
          if (itemsPicked != null) {
             this.addContacts(itemsPicked);
          }
-      } else if (requestCode == ViewUtils.Companion.toRequestCode(R.id.documentEdit) && resultCode == 1) {
+      } else if (requestCode == ViewUtils.Companion.toUnsignedShort(R.id.documentEdit) && resultCode == 1) {
          this.updateDocumentRow(resultData.getStringExtra("id"));
-      } else if (requestCode == ViewUtils.Companion.toRequestCode(R.id.contactEdit) && resultCode == 1) {
+      } else if (requestCode == ViewUtils.Companion.toUnsignedShort(R.id.contactEdit) && resultCode == 1) {
          String contactId = resultData.getStringExtra("id");
          if (contactId != null) {
             this.updateContactRow(contactId);
          }
-      } else if (requestCode == ViewUtils.Companion.toRequestCode(R.id.optionPicker) && resultCode == 1) {
+      } else if (requestCode == ViewUtils.Companion.toUnsignedShort(R.id.optionPicker) && resultCode == 1) {
          ArrayList<String> itemsPicked = resultData.getStringArrayListExtra("itemsPicked");
          if (itemsPicked != null) {
             Serializable tableExtra = resultData.getSerializableExtra("table");

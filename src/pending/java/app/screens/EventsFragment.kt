@@ -102,7 +102,7 @@ class EventsFragment : ButtonTableFragment() {
                 // Every search term must appear somewhere in the event's joined field values; the
                 // text is lowercased with the ROOT locale so the match does not depend on the
                 // device language.
-                if (filter.textTerms.size > 0 && TextHelper.join(eventData.values, "|").lowercase(Locale.ROOT).let {
+                if (filter.textTerms.size > 0 && TextHelper.join2(eventData.values, "|").lowercase(Locale.ROOT).let {
                         filter.textTerms.any { term -> !it.contains(term) }
                     }) return@forEach
                 if (filter.user != "" && !TextHelper.split(eventData["users"] as String, ",").contains(filter.user)) return@forEach
@@ -271,7 +271,7 @@ class EventsFragment : ButtonTableFragment() {
             val item = ListItem(it)
             item.itemType = itemType
             item.title = title
-            item.detail = TextHelper.join(detailParts, " - ")
+            item.detail = TextHelper.join2(detailParts, " - ")
             item.onEdit = this::edit
             item.clickable = true
             item.contacts = eventData["contacts"] as String

@@ -51,7 +51,7 @@ class FilesListFragment : ButtonTableFragment() {
                     if (fileListFragment.searchWords.size > 0) {
                         // All field values are joined with "|" and lowercased, so one search word
                         // can match any field, and every word must be found for the file to stay.
-                        val matchLookup = TextHelper.joinValues(file.values, "|").lowercase()
+                        val matchLookup = TextHelper.join2(file.values, "|").lowercase()
                         var matches = true
                         for (word in fileListFragment.searchWords) {
                             if (!matchLookup.contains(word)) {
@@ -152,7 +152,7 @@ class FilesListFragment : ButtonTableFragment() {
             val item = ListItem(fileId)
             item.cellType = type
             item.title = file["name"]
-            item.subtitle = TextHelper.joinValues(details, " - ")
+            item.subtitle = TextHelper.join2(details, " - ")
             item.showsSubtitle = true
             item.groupName = groupName
             item.documentId = docId

@@ -68,7 +68,7 @@ class GoalsScreen : ButtonTableFragment() {
                     // All field values are joined with "|" and lowercased so each search term can
                     // be matched anywhere in the record. Because of the separator, a term
                     // containing "|" can match across two fields.
-                    var values = TextHelper.join(data.values,"|").lowercase()
+                    var values = TextHelper.join2(data.values,"|").lowercase()
 
                     // If the record's values don't contain all the search terms, don't show it.
                     var showThis = true
@@ -129,7 +129,7 @@ class GoalsScreen : ButtonTableFragment() {
             var cell = ListItem(id)
             cell.type = cellType
             cell.title = data["name"]!!
-            cell.subtitle = TextHelper.join(labels," - ")
+            cell.subtitle = TextHelper.join2(labels," - ")
             cell.onClick = ::edit
             cell.clickable = true
             // A cell shows as checked only when its status id is "1", regardless of the status
@@ -169,7 +169,7 @@ class GoalsScreen : ButtonTableFragment() {
     }
 
     override fun updateTitle() {
-        var title = this.context.getString(TextHelper.getLocalizedResId(this.context,R.string.GOALS))
+        var title = this.context.getString(TextHelper.localizeHeading(this.context,R.string.GOALS))
         setScreenTitle(title)
     }
 

@@ -316,11 +316,11 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
         }    // for each key
 
         var logs = "REMOTE CONTROL\n\n"
-        logs += String.format("%s\n\n", TextHelper.join(App.instance.getRemoteControlLog(), "\n"))
+        logs += String.format("%s\n\n", TextHelper.join2(App.instance.getRemoteControlLog(), "\n"))
         logs += "\nMIDI\n\n"
-        logs += String.format("%s\n\n", TextHelper.join(App.instance.getMidiLog(), "\n"))
+        logs += String.format("%s\n\n", TextHelper.join2(App.instance.getMidiLog(), "\n"))
         logs += "\nDEVICE LINKING\n\n"
-        logs += String.format("%s\n\n", TextHelper.join(App.instance.getDeviceLinkingLog(), "\n"))
+        logs += String.format("%s\n\n", TextHelper.join2(App.instance.getDeviceLinkingLog(), "\n"))
 
         val fileDownloadDirectory = App.instance.getSetting("fileDownloadDirectory")
         var files = ""
@@ -338,7 +338,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
                     fileStrings.add(String.format("%s (%d)", TextHelper.stripFirstSegment(file.toString()), file.length()))
             }    // for
             fileStrings.sort()
-            TextHelper.join(fileStrings, "\n")
+            TextHelper.join2(fileStrings, "\n")
         }
 
         // The whole database file is read into a string field of the request.
@@ -514,7 +514,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
 
     public override fun completePicking () {
         reloadTable(true)
-        setTitle(context.getString(TextHelper.resolveStringId(activity, R.string.HELP)))
+        setTitle(context.getString(TextHelper.localizeHeading(activity, R.string.HELP)))
         super.completePicking()
     }
 

@@ -212,7 +212,7 @@ class LayoutEditor : ItemEditFragment() {
         frag.multipleSelect = true
         frag.restoring = true
         frag.projects = selectedProjects
-        App.instance.popFragments(this, frag, R.id.popupSizeSmall, ViewUtils.toRequestCode(R.id.midiPresetPicker))
+        App.instance.popFragments(this, frag, R.id.popupSizeSmall, ViewUtils.toUnsignedShort(R.id.midiPresetPicker))
     }
 
     /**
@@ -267,7 +267,7 @@ class LayoutEditor : ItemEditFragment() {
                 toRemove.add(item)
 
         itemsArray.removeAll(toRemove)
-        return TextHelper.join(itemsArray, ",")
+        return TextHelper.join2(itemsArray, ",")
     }
 
     /**
@@ -826,7 +826,7 @@ class LayoutEditor : ItemEditFragment() {
             addCell(index, cell)
 
             section = SectionData("midiPresets")
-            section.title = context.getString(TextHelper.resolveStringId(activity, R.string.MIDI_PRESETS))
+            section.title = context.getString(TextHelper.localizeHeading(activity, R.string.MIDI_PRESETS))
             addSection(section)
 
             var index1 = midiPresets.size - 1
@@ -912,7 +912,7 @@ class LayoutEditor : ItemEditFragment() {
                     itemArray[i1] = String.format(Locale.US, "%.2f", n)
                     i1++
                 }
-                itemsArray[i] = TextHelper.join(itemArray, ",")
+                itemsArray[i] = TextHelper.join2(itemArray, ",")
                 i++
             }
             try{
@@ -933,7 +933,7 @@ class LayoutEditor : ItemEditFragment() {
         args.putString("button2Text", context.getString(R.string.BUTTON_COPY_OTHER_ACCOUNT))
         args.putString("button3Text", context.getString(R.string.BUTTON_CANCEL))
         inputDialog.arguments = args
-        inputDialog.setTargetFragment(this, ViewUtils.toRequestCode(R.id.copy))
+        inputDialog.setTargetFragment(this, ViewUtils.toUnsignedShort(R.id.copy))
         inputDialog.show(fragmentManager, "copy")
     }
 
@@ -949,7 +949,7 @@ class LayoutEditor : ItemEditFragment() {
             val inputDialog = InputDialogFragment()
             val args = Bundle()
             args.putString("title", "")
-            args.putString("message", String.format(context.getString(R.string.VALIDATE_NAME), TextHelper.getStringLabel(context.getString(R.string.LAYOUT))))
+            args.putString("message", String.format(context.getString(R.string.VALIDATE_NAME), TextHelper.toLowerCaseLocale(context.getString(R.string.LAYOUT))))
             args.putString("button1Text", context.getString(R.string.BUTTON_OK))
             inputDialog.arguments = args
             inputDialog.setTargetFragment(this, 0)
@@ -963,7 +963,7 @@ class LayoutEditor : ItemEditFragment() {
                 val inputDialog = InputDialogFragment()
                 val args = Bundle()
                 args.putString("title", "")
-                args.putString("message", String.format(context.getString(R.string.VALIDATE_PROJECTS), TextHelper.getStringLabel(context.getString(R.string.LAYOUT))))
+                args.putString("message", String.format(context.getString(R.string.VALIDATE_PROJECTS), TextHelper.toLowerCaseLocale(context.getString(R.string.LAYOUT))))
                 args.putString("button1Text", context.getString(R.string.BUTTON_OK))
                 inputDialog.arguments = args
                 inputDialog.setTargetFragment(this, 0)
@@ -985,7 +985,7 @@ class LayoutEditor : ItemEditFragment() {
             if (users == "" || TextHelper.split(users, ",").size > 1) {
                 val userArray = TextHelper.split(users, ",")
                 userArray.remove(App.instance.selectedUser)
-                App.instance.database.writeField(BandDataStore.TableName.layouts, pendingReplaceId, "users", TextHelper.join(userArray, ","))
+                App.instance.database.writeField(BandDataStore.TableName.layouts, pendingReplaceId, "users", TextHelper.join2(userArray, ","))
                 val inputDialog = InputDialogFragment()
                 val args = Bundle()
                 args.putString("title", "")
@@ -1030,7 +1030,7 @@ class LayoutEditor : ItemEditFragment() {
                     args.putString("button1Text", context.getString(R.string.CONFIRM_FILE_REPLACE_YES))
                     args.putString("button2Text", context.getString(R.string.BUTTON_RENAME))
                     inputDialog.arguments = args
-                    inputDialog.setTargetFragment(this, ViewUtils.toRequestCode(R.id.confirmReplace))
+                    inputDialog.setTargetFragment(this, ViewUtils.toUnsignedShort(R.id.confirmReplace))
                     inputDialog.show(fragmentManager, "confirmReplace")
                     // Set before the dialog result returns. Choosing "replace" calls resetEditor
                     // again, and that pass consumes this id.
@@ -1050,7 +1050,7 @@ class LayoutEditor : ItemEditFragment() {
         if (pendingAccount != null)
             // An account import has no project selection, so the layout is assigned to every
             // active project of the target account.
-            App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "projects", TextHelper.join(ArrayList(App.instance.database.findIdByFields(BandDataStore.TableName.projects, "active", "1").keys), ","))
+            App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "projects", TextHelper.join2(ArrayList(App.instance.database.findIdByFields(BandDataStore.TableName.projects, "active", "1").keys), ","))
         else
             App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "projects", selectedProjects)
         val projects = App.instance.countRows(selectedProjects)
@@ -1059,7 +1059,7 @@ class LayoutEditor : ItemEditFragment() {
         App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "users", (if (TextHelper.split(selectedUsers, ",").size >= projects.size) "" else selectedUsers))
 
         if (pendingAccount == null)
-            App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "midiPresets", TextHelper.join(midiPresets, ","))
+            App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "midiPresets", TextHelper.join2(midiPresets, ","))
 
         App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "active", getSwitchString("active"))
 
@@ -1086,7 +1086,7 @@ class LayoutEditor : ItemEditFragment() {
             if (isSwitchChecked("toolbarButtonsRandomSong"))
                 toolbarButtons.add("randomSong")
 
-            App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "toolbarButtons", TextHelper.join(toolbarButtons, ","))
+            App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "toolbarButtons", TextHelper.join2(toolbarButtons, ","))
 
             // Each trigger column is rebuilt from the pickers. An action ends up in exactly one
             // trigger list, or in none.
@@ -1231,7 +1231,7 @@ class LayoutEditor : ItemEditFragment() {
             args.putString("button1Text", context.getString(R.string.BUTTON_DELETE))
             args.putString("button2Text", context.getString(R.string.BUTTON_CANCEL))
             inputDialog.arguments = args
-            inputDialog.setTargetFragment(this, ViewUtils.toRequestCode(R.id.confirmDelete))
+            inputDialog.setTargetFragment(this, ViewUtils.toUnsignedShort(R.id.confirmDelete))
             inputDialog.show(fragmentManager, "confirmDelete")
         }
         else {
@@ -1244,7 +1244,7 @@ class LayoutEditor : ItemEditFragment() {
      * Without it the method returns and the permission request handles the retry.
      */
     override fun onEmailClicked(){
-        if (!activity.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, ViewUtils.toRequestCode(R.id.permissionsWriteFiles)))
+        if (!activity.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, ViewUtils.toUnsignedShort(R.id.permissionsWriteFiles)))
             return
 
         val intent = Intent(Intent.ACTION_SEND)
@@ -1252,7 +1252,7 @@ class LayoutEditor : ItemEditFragment() {
 
         val record = App.instance.database.getRecord(BandDataStore.TableName.layouts, itemId) ?: return
 
-        var subject = String.format("%s %s", getEditText("name"), TextHelper.getStringLabel(context.getString(R.string.LAYOUT)))
+        var subject = String.format("%s %s", getEditText("name"), TextHelper.toLowerCaseLocale(context.getString(R.string.LAYOUT)))
         intent.putExtra(Intent.EXTRA_SUBJECT, subject)
         var body = String.format(context.getString(R.string.EMAIL_LAYOUT_TAGLINE), TextHelper.parseLeadingInt(record["width"]), TextHelper.parseLeadingInt(record["height"]))
         intent.putExtra(Intent.EXTRA_TEXT, body)
@@ -1284,14 +1284,14 @@ class LayoutEditor : ItemEditFragment() {
             intent.addCategory(Intent.CATEGORY_OPENABLE)
             intent.type = "text/plain"
             intent.putExtra(Intent.EXTRA_TITLE, fileName)
-            startActivityForResult(intent, ViewUtils.toRequestCode(R.id.documentDirectoryPicker))
+            startActivityForResult(intent, ViewUtils.toUnsignedShort(R.id.documentDirectoryPicker))
             // save happens in onActivityResult()
         } else {
             val fileBrowser = FileBrowserFragment()
             fileBrowser.windowTitle = R.string.SELECT_DIRECTORY
             fileBrowser.directoriesOnly = true
             fileBrowser.currentPath = App.instance.getSetting("exportPath")
-            App.instance.popFragments(this, fileBrowser, R.id.popupSizeSmall, ViewUtils.toRequestCode(R.id.documentDirectoryPicker))
+            App.instance.popFragments(this, fileBrowser, R.id.popupSizeSmall, ViewUtils.toUnsignedShort(R.id.documentDirectoryPicker))
         }
     }
 
@@ -1319,7 +1319,7 @@ class LayoutEditor : ItemEditFragment() {
         // Stored "" means all users. It is expanded into an explicit list so the user picker shows
         // everyone selected.
         if (selectedUsers == "")
-            selectedUsers = TextHelper.join(App.instance.countRows(selectedProjects), ",")
+            selectedUsers = TextHelper.join2(App.instance.countRows(selectedProjects), ",")
         val tempMidiPresets = App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "midiPresets")
         midiPresets = TextHelper.split(tempMidiPresets, ",")
         setLoading(true)
@@ -1358,7 +1358,7 @@ class LayoutEditor : ItemEditFragment() {
         // empty string means all
         if (selectedUsers == ""){
             val projects = App.instance.countRows(selectedProjects)
-            selectedUsers = TextHelper.join(projects, ",")
+            selectedUsers = TextHelper.join2(projects, ",")
             setEditValue("users", formatUserNames(selectedUsers))
         }
     }
@@ -1368,12 +1368,12 @@ class LayoutEditor : ItemEditFragment() {
      * scales the copy to this screen, and 2 keeps its original size.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
-        if (requestCode == ViewUtils.toRequestCode(R.id.midiPresetPicker) && resultCode == 1) {
+        if (requestCode == ViewUtils.toUnsignedShort(R.id.midiPresetPicker) && resultCode == 1) {
             val result = resultData.getStringArrayListExtra("itemsPicked")
             if (result != null) {
                 addMidiPresets(result)
             }
-        } else if (requestCode == ViewUtils.toRequestCode(R.id.copyForDevice)) {
+        } else if (requestCode == ViewUtils.toUnsignedShort(R.id.copyForDevice)) {
             if (resultCode == 1) {
                 scaleToScreen = true
                 onCopyClicked()
@@ -1381,19 +1381,19 @@ class LayoutEditor : ItemEditFragment() {
                 scaleToScreen = false
                 onCopyClicked()
             }
-        } else if (requestCode == ViewUtils.toRequestCode(R.id.copy)) {
+        } else if (requestCode == ViewUtils.toUnsignedShort(R.id.copy)) {
             if (resultCode == 1)
                 copyRecord(BandDataStore.TableName.layouts, copyEnabled2)
             else if (resultCode == 2)
                 onCopyButtonClicked()
-        } else if (requestCode == ViewUtils.toRequestCode(R.id.confirmReplace)) {
+        } else if (requestCode == ViewUtils.toUnsignedShort(R.id.confirmReplace)) {
             if (resultCode == 1)
                 resetEditor()
             else if (resultCode == 2) {
                 pendingReplaceId = ""
                 setFocus("name")
             }
-        } else if (requestCode == ViewUtils.toRequestCode(R.id.documentDirectoryPicker) && resultCode != 0) {
+        } else if (requestCode == ViewUtils.toUnsignedShort(R.id.documentDirectoryPicker) && resultCode != 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !TextHelper.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
                 val uri = resultData.data
                 if (uri != null)
@@ -1446,7 +1446,7 @@ class LayoutEditor : ItemEditFragment() {
         args.putString("button2Text", context.getString(R.string.LAYOUT_KEEP_ORIGINAL_SIZE))
         args.putString("button3Text", context.getString(R.string.BUTTON_CANCEL))
         inputDialog.arguments = args
-        inputDialog.setTargetFragment(this, ViewUtils.toRequestCode(R.id.copyForDevice))
+        inputDialog.setTargetFragment(this, ViewUtils.toUnsignedShort(R.id.copyForDevice))
         inputDialog.show(fragmentManager, "copy")
     }
 
@@ -1477,7 +1477,7 @@ class LayoutEditor : ItemEditFragment() {
         else if (uri != null) {
             App.instance.writeBytesToUri(data.toByteArray(Charsets.UTF_8), uri)
         }
-        Toast.makeText(context, String.format(context.getString(R.string.CONFIRM_SHARE_SAVE), TextHelper.getStringLabel(context.getString(R.string.LAYOUT))), Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, String.format(context.getString(R.string.CONFIRM_SHARE_SAVE), TextHelper.toLowerCaseLocale(context.getString(R.string.LAYOUT))), Toast.LENGTH_SHORT).show()
     }
 
     /**
@@ -1528,6 +1528,6 @@ class LayoutEditor : ItemEditFragment() {
             if (findKeyForName(action) == trigger)
                 localActions.add(action)
         }
-        return TextHelper.join(localActions, ",")
+        return TextHelper.join2(localActions, ",")
     }
 }

@@ -186,7 +186,7 @@ public final class LiveSharingScreen extends FormFragment implements PeerLinker.
         ArrayList setLists = new ArrayList<>(App.Companion.getInstance().getSetListNames());
         // The log text is the set list names, one per line, followed by two newlines; it is set
         // quietly so the field-change handling is not triggered.
-        this.setTextValueQuiet("activityLog", TextHelper.Helpers.join(setLists, "\n") + "\n\n");
+        this.setTextValueQuiet("activityLog", TextHelper.Helpers.join2(setLists, "\n") + "\n\n");
     }
 
     public final void reload() {

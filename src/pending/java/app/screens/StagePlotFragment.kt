@@ -54,7 +54,7 @@ import android.net.Uri
 import android.os.Build
 import android.print.PrintAttributes
 import android.print.PrintManager
-import android.support.v7.widget.Toolbar
+import android.widget.Toolbar
 import com.google.android.cloudprint.PrintDialog
 import android.graphics.Canvas
 import android.graphics.Typeface

@@ -90,7 +90,7 @@ public class PickerFragment extends Screen {
         // after it may return null if an item is missing from the menu.
         super.onCreateOptionsMenu(menu, inflater);
         this.addItem = menu.findItem(R.id.add_button);
-        this.searchItem = menu.findItem(com.radaee.viewlib.R.id.search_button);
+        this.searchItem = menu.findItem(R.id.search_button);
         this.selectAllItem = menu.findItem(R.id.all_button);
         this.deselectAllItem = menu.findItem(R.id.none_button);
         this.saveItem = menu.findItem(R.id.save_button);
@@ -175,7 +175,7 @@ public class PickerFragment extends Screen {
             case R.id.save_button:
                 this.confirm();
                 return true;
-            case com.radaee.viewlib.R.id.search_button:
+            case R.id.search_button:
                 SortFilterFragment sortFilter = this.getSortFilter();
                 if (sortFilter != null) {
                     // With no sort filter the search tap is still consumed, but nothing happens.

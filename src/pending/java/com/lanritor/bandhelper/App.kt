@@ -1485,9 +1485,6 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     var prefsEditor: SharedPreferences.Editor? = null
 
     // ---------------------------------------------------------------------------------------------
-    // Helper class to receive data
-
-    // ---------------------------------------------------------------------------------------------
     // Helper functions to keep app wide data
 
     fun putSetting(key:String, value:String) {
@@ -5256,12 +5253,8 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     var previewWidth = 0
     var previewHeight = 0
 
-    // Pages
-
     // Fragments
     private var connectionManager: MidiScreen? = null
-
-    // Preferences
 
     // Class-wide variables
     lateinit var backupManagerInstance: BackupManager
@@ -5274,8 +5267,6 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     var downloadDirectoryPath = ""
 
     var lastAccountName = ""
-
-    // Interfaces
 
     //endregion
     fun formatFilterLabel(filterString: String): String {
@@ -6871,7 +6862,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         parentFragment.startActivityForResult(myIntent, requestCode)
     }
 
-    fun showFragment(activity: ALActivity, fragment: ImportPickerFragment, clear: Boolean) {
+    fun showFragment(activity: ALActivity, fragment: ImportPickerFragment, clear: Boolean = false) {
         // A fragment transaction after the activity is stopped or has saved its state would be
         // lost or throw, so nothing is shown then.
         if (activity.isStopped()) return

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the support library's android.support.v4.app.Fragment: the framework's
  * android.app.Fragment, which does the work, plus the support-library members this code calls
- * that the framework's Fragment lacks (the require... accessors and the typed onAttachFragment).
+ * that the framework's Fragment lacks (the require... accessors and the typed onAttachFragment; its activity is a FragmentActivity).
  */
 package android.support.v4.app;
 
@@ -13,12 +13,12 @@ import android.content.Context;
 public class Fragment extends android.app.Fragment {
 
     /** The hosting activity; throws IllegalStateException when not attached to one. */
-    public final Activity requireActivity() {
+    public final FragmentActivity requireActivity() {
         Activity activity = getActivity();
         if (activity == null) {
             throw new IllegalStateException("Fragment " + this + " not attached to an activity.");
         }
-        return activity;
+        return (FragmentActivity) activity;
     }
 
     /** The context; throws IllegalStateException when not attached to one. */

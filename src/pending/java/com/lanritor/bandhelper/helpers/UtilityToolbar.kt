@@ -3,7 +3,7 @@ package com.lanritor.bandhelper.helpers
 import android.content.Context
 import android.graphics.Paint
 import android.os.Build
-import android.support.v7.widget.Toolbar
+import android.widget.Toolbar
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageButton
