@@ -206,32 +206,32 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
             layoutWidth = scrollView.getWidth();
         }
 
-        int headerHeight = ViewUtils.INSTANCE.dpToPx(this.getContext(), 65);
-        double minColumnWidth = ViewUtils.INSTANCE.dpToPxDouble(this.getContext(), 200);
+        int headerHeight = ViewUtils.Companion.dpToPx(this.getContext(), 65);
+        double minColumnWidth = ViewUtils.Companion.dpToPxDouble(this.getContext(), 200);
         // Number of columns that fit at 200dp minimum each, at least 1; e.g. 900px wide at 2x
         // density is 900/400 = 2.25, floored to 2.
         int columns = RangesKt.coerceAtLeast(MathKt.roundToInt(Math.floor((double)layoutWidth / minColumnWidth)), 1);
         // Spacing lies only between columns; e.g. 900px, 2 columns, 20px spacing gives (900 - 20)
         // / 2 = 440px per column.
         int columnWidth = (layoutWidth - this.getCellSpacing() * (columns - 1)) / columns;
-        int rowHeight = ViewUtils.INSTANCE.dpToPx(this.getContext(), 100);
-        int cellPadding = ViewUtils.INSTANCE.dpToPx(this.getContext(), 10);
-        int cornerRadius = ViewUtils.INSTANCE.dpToPx(this.getContext(), 10);
-        int iconSize = ViewUtils.INSTANCE.dpToPx(this.getContext(), 22);
-        int iconSpacing = ViewUtils.INSTANCE.dpToPx(this.getContext(), 5);
-        int labelHeight = ViewUtils.INSTANCE.dpToPx(this.getContext(), 22);
-        int detailHeight = ViewUtils.INSTANCE.dpToPx(this.getContext(), 48);
-        int labelPadding = ViewUtils.INSTANCE.dpToPx(this.getContext(), 4);
-        int buttonSize = ViewUtils.INSTANCE.dpToPx(this.getContext(), 23);
-        int buttonHeight = ViewUtils.INSTANCE.dpToPx(this.getContext(), 20);
-        int buttonSpacing = ViewUtils.INSTANCE.dpToPx(this.getContext(), 10);
+        int rowHeight = ViewUtils.Companion.dpToPx(this.getContext(), 100);
+        int cellPadding = ViewUtils.Companion.dpToPx(this.getContext(), 10);
+        int cornerRadius = ViewUtils.Companion.dpToPx(this.getContext(), 10);
+        int iconSize = ViewUtils.Companion.dpToPx(this.getContext(), 22);
+        int iconSpacing = ViewUtils.Companion.dpToPx(this.getContext(), 5);
+        int labelHeight = ViewUtils.Companion.dpToPx(this.getContext(), 22);
+        int detailHeight = ViewUtils.Companion.dpToPx(this.getContext(), 48);
+        int labelPadding = ViewUtils.Companion.dpToPx(this.getContext(), 4);
+        int buttonSize = ViewUtils.Companion.dpToPx(this.getContext(), 23);
+        int buttonHeight = ViewUtils.Companion.dpToPx(this.getContext(), 20);
+        int buttonSpacing = ViewUtils.Companion.dpToPx(this.getContext(), 10);
         // -1 keeps the header's width as is and sets only its height.
-        ViewUtils.INSTANCE.setSizeKeepingPosition(this.getHeaderView(), -1, headerHeight);
+        ViewUtils.Companion.setSizeKeepingPosition(this.getHeaderView(), -1, headerHeight);
         // An empty set list name means the overview of all modules: show a welcome line instead of
         // an add button, and list every module below.
         if (Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), "")) {
-            int titleHeight = ViewUtils.INSTANCE.dpToPx(this.getContext(), 32);
-            int hintHeight = ViewUtils.INSTANCE.dpToPx(this.getContext(), 22);
+            int titleHeight = ViewUtils.Companion.dpToPx(this.getContext(), 32);
+            int hintHeight = ViewUtils.Companion.dpToPx(this.getContext(), 22);
             BandDataStore.TableName users = BandDataStore.TableName.users;
             String user = App.Companion.getInstance().getDatabase().getRecordField(users, App.Companion.getInstance().getSelectedUser(), "name");
             // Falls back to the username when the user record has an empty display name.
@@ -240,7 +240,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
             }
 
             TextView welcomeTitle = new TextView(this.getContext());
-            ViewUtils.INSTANCE.setRelativeBounds(welcomeTitle, 0, 0, layoutWidth, titleHeight);
+            ViewUtils.Companion.setRelativeBounds(welcomeTitle, 0, 0, layoutWidth, titleHeight);
             welcomeTitle.setTypeface(App.Companion.getInstance().getBoldFont());
             welcomeTitle.setTextSize(28.0F);
             welcomeTitle.setTextColor(App.Companion.getInstance().getSelectedIndex());
@@ -249,7 +249,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
             welcomeText = String.format(welcomeText, Arrays.copyOf(formatArgs, formatArgs.length));
             welcomeTitle.setText(welcomeText);
             TextView hint = new TextView(this.getContext());
-            ViewUtils.INSTANCE.setRelativeBounds(hint, 0, titleHeight, layoutWidth, hintHeight);
+            ViewUtils.Companion.setRelativeBounds(hint, 0, titleHeight, layoutWidth, hintHeight);
             hint.setTypeface(App.Companion.getInstance().getRegularFont());
             hint.setTextSize(16.0F);
             hint.setTextColor(App.Companion.getInstance().getScrollIndex());
@@ -268,7 +268,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
             RelativeLayout button = this.createHeaderRow(columnWidth, label, new AddSetListAction(this));
             // Centers the row vertically in the header; createHeaderRow has already set the row's
             // width and height through setRelativeBounds.
-            ViewUtils.INSTANCE.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
+            ViewUtils.Companion.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
             RelativeLayout header = this.getHeaderView();
             if (header != null) {
                 header.addView(button);
@@ -279,7 +279,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
             if (columns > 1) {
                 label = this.getContext().getString(R.string.ADD_A_SMART_LIST);
                 button = this.createHeaderRow(columnWidth, label, new AddSmartListAction(this));
-                ViewUtils.INSTANCE.setRelativeBounds(button, columnWidth + this.getCellSpacing(), (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
+                ViewUtils.Companion.setRelativeBounds(button, columnWidth + this.getCellSpacing(), (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
                 header = this.getHeaderView();
                 if (header != null) {
                     header.addView(button);
@@ -289,7 +289,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
             if (columns > 2) {
                 label = this.getContext().getString(R.string.ADD_A_SONG);
                 button = this.createHeaderRow(columnWidth, label, new AddSongAction(this));
-                ViewUtils.INSTANCE.setRelativeBounds(button, (columnWidth + this.getCellSpacing()) * 2, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
+                ViewUtils.Companion.setRelativeBounds(button, (columnWidth + this.getCellSpacing()) * 2, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
                 header = this.getHeaderView();
                 if (header != null) {
                     header.addView(button);
@@ -298,7 +298,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
         } else if (Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), "schedule")) {
             String label = this.getContext().getString(R.string.ADD_AN_EVENT);
             RelativeLayout button = this.createHeaderRow(columnWidth, label, new AddEventAction(this));
-            ViewUtils.INSTANCE.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
+            ViewUtils.Companion.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
             RelativeLayout header = this.getHeaderView();
             if (header != null) {
                 header.addView(button);
@@ -306,7 +306,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
         } else if (Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), "contacts")) {
             String label = this.getContext().getString(R.string.ADD_A_CONTACT);
             RelativeLayout button = this.createHeaderRow(columnWidth, label, new AddContactAction(this));
-            ViewUtils.INSTANCE.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
+            ViewUtils.Companion.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
             RelativeLayout header = this.getHeaderView();
             if (header != null) {
                 header.addView(button);
@@ -314,7 +314,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
         } else if (Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), "finance")) {
             String label = this.getContext().getString(R.string.ADD_A_TRANSACTION);
             RelativeLayout button = this.createHeaderRow(columnWidth, label, new AddTransactionAction(this));
-            ViewUtils.INSTANCE.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
+            ViewUtils.Companion.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
             RelativeLayout header = this.getHeaderView();
             if (header != null) {
                 header.addView(button);
@@ -322,7 +322,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
         } else if (Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), "checklists")) {
             String label = this.getContext().getString(R.string.ADD_A_CHECKLIST);
             RelativeLayout button = this.createHeaderRow(columnWidth, label, new AddChecklistAction(this));
-            ViewUtils.INSTANCE.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
+            ViewUtils.Companion.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
             RelativeLayout header = this.getHeaderView();
             if (header != null) {
                 header.addView(button);
@@ -330,7 +330,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
         } else if (Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), "stagePlots")) {
             String label = this.getContext().getString(R.string.ADD_A_STAGE_PLOT);
             RelativeLayout button = this.createHeaderRow(columnWidth, label, new AddStagePlotAction(this));
-            ViewUtils.INSTANCE.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
+            ViewUtils.Companion.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
             RelativeLayout header = this.getHeaderView();
             if (header != null) {
                 header.addView(button);
@@ -338,7 +338,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
         } else if (Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), "files")) {
             String label = this.getContext().getString(R.string.ADD_A_FILE);
             RelativeLayout button = this.createHeaderRow(columnWidth, label, new AddFileAction(this));
-            ViewUtils.INSTANCE.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
+            ViewUtils.Companion.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
             RelativeLayout header = this.getHeaderView();
             if (header != null) {
                 header.addView(button);
@@ -346,7 +346,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
         } else if (Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), "practiceLog")) {
             String label = this.getContext().getString(R.string.ADD_A_SESSION);
             RelativeLayout button = this.createHeaderRow(columnWidth, label, new AddSessionAction(this));
-            ViewUtils.INSTANCE.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
+            ViewUtils.Companion.setRelativeBounds(button, 0, (headerHeight - button.getHeight()) / 2, button.getWidth(), button.getHeight());
             RelativeLayout header = this.getHeaderView();
             if (header != null) {
                 header.addView(button);
@@ -495,7 +495,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
                 imageView.setImageResource(imageName);
                 imageView.setBackgroundColor(0);
                 imageView.setColorFilter(imageColor, PorterDuff.Mode.SRC_ATOP);
-                ViewUtils.INSTANCE.setRelativeBounds(imageView, cellPadding, cellPadding, iconSize, iconSize);
+                ViewUtils.Companion.setRelativeBounds(imageView, cellPadding, cellPadding, iconSize, iconSize);
                 int labelLeft = cellPadding + iconSize + iconSpacing;
                 int labelWidth = columnWidth - iconSize - iconSpacing - cellPadding * 2;
                 ImageView statusImageView = null;
@@ -506,7 +506,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
                     statusImageView.setImageResource(item.getStatusImage());
                     statusImageView.setBackgroundColor(0);
                     statusImageView.setColorFilter(item.getStatusColor(), PorterDuff.Mode.SRC_ATOP);
-                    ViewUtils.INSTANCE.setRelativeBounds(statusImageView, labelLeft, cellPadding, iconSize, iconSize);
+                    ViewUtils.Companion.setRelativeBounds(statusImageView, labelLeft, cellPadding, iconSize, iconSize);
                     labelLeft += iconSize + iconSpacing;
                     labelWidth -= iconSize + iconSpacing;
                 }
@@ -515,14 +515,14 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
                 labelView.setEnabled(false);
                 // Nudges the label by half the height difference to the icon; with equal 22dp
                 // sizes the offset is 0.
-                ViewUtils.INSTANCE.setRelativeBounds(labelView, labelLeft, cellPadding + (labelHeight - iconSize) / 2, labelWidth, labelHeight + labelPadding);
+                ViewUtils.Companion.setRelativeBounds(labelView, labelLeft, cellPadding + (labelHeight - iconSize) / 2, labelWidth, labelHeight + labelPadding);
                 labelView.setTypeface(App.Companion.getInstance().getRegularFont());
                 labelView.setTextSize(20.0F);
                 labelView.setTextColor(titleColor);
                 labelView.setText(item.getTitle());
                 TextView detailView = new TextView(this.getContext());
                 detailView.setEnabled(false);
-                ViewUtils.INSTANCE.setRelativeBounds(detailView, cellPadding, cellPadding + labelHeight, columnWidth - cellPadding * 2, detailHeight);
+                ViewUtils.Companion.setRelativeBounds(detailView, cellPadding, cellPadding + labelHeight, columnWidth - cellPadding * 2, detailHeight);
                 detailView.setTypeface(App.Companion.getInstance().getRegularFont());
                 detailView.setTextSize(15.0F);
                 detailView.setTextColor(App.Companion.getInstance().getScrollIndex());
@@ -530,13 +530,13 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
                 detailView.setText(TextHelper.helpers.replace(item.getDetails(), " - ", "\n"));
                 RelativeLayout buttonsLayout = new RelativeLayout(this.getContext());
                 // Buttons sit 5dp above the cell's bottom edge.
-                int buttonsTop = rowHeight - ViewUtils.INSTANCE.dpToPx(this.getContext(), 5) - buttonHeight;
+                int buttonsTop = rowHeight - ViewUtils.Companion.dpToPx(this.getContext(), 5) - buttonHeight;
                 // Width fits exactly the buttons added, each a button plus its spacing wide.
-                ViewUtils.INSTANCE.setRelativeBounds(buttonsLayout, cellPadding, buttonsTop, (buttonSize + buttonSpacing) * listButtons.size(), buttonHeight);
+                ViewUtils.Companion.setRelativeBounds(buttonsLayout, cellPadding, buttonsTop, (buttonSize + buttonSpacing) * listButtons.size(), buttonHeight);
 
                 for (int i = 0; i < listButtons.size(); ++i) {
                     View listButton = (View)listButtons.get(i);
-                    ViewUtils.INSTANCE.setRelativeBounds(listButton, (buttonSize + buttonSpacing) * i, 0, buttonSize, buttonHeight);
+                    ViewUtils.Companion.setRelativeBounds(listButton, (buttonSize + buttonSpacing) * i, 0, buttonSize, buttonHeight);
                     buttonsLayout.addView(listButton);
                 }
 
@@ -979,10 +979,10 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setSectionSpacing(ViewUtils.INSTANCE.dpToPx(this.getContext(), 30));
-        this.setRowSpacing(ViewUtils.INSTANCE.dpToPx(this.getContext(), 10));
-        this.setCellSpacing(ViewUtils.INSTANCE.dpToPx(this.getContext(), 10));
-        this.setColumnSpacing(ViewUtils.INSTANCE.dpToPx(this.getContext(), 10));
+        this.setSectionSpacing(ViewUtils.Companion.dpToPx(this.getContext(), 30));
+        this.setRowSpacing(ViewUtils.Companion.dpToPx(this.getContext(), 10));
+        this.setCellSpacing(ViewUtils.Companion.dpToPx(this.getContext(), 10));
+        this.setColumnSpacing(ViewUtils.Companion.dpToPx(this.getContext(), 10));
     }
 
     /**
@@ -990,14 +990,14 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
      * tapped; its size is set here, so callers can read its width and height at once.
      */
     public final RelativeLayout createHeaderRow(int width, final String text, final Function0<Unit> action) {
-        int rowHeight = ViewUtils.INSTANCE.dpToPx(this.getContext(), 35);
-        int padding = ViewUtils.INSTANCE.dpToPx(this.getContext(), 7);
-        int cornerRadius = ViewUtils.INSTANCE.dpToPx(this.getContext(), 10);
-        int iconSize = ViewUtils.INSTANCE.dpToPx(this.getContext(), 20);
-        int iconSpacing = ViewUtils.INSTANCE.dpToPx(this.getContext(), 5);
-        int labelHeight = ViewUtils.INSTANCE.dpToPx(this.getContext(), 20);
+        int rowHeight = ViewUtils.Companion.dpToPx(this.getContext(), 35);
+        int padding = ViewUtils.Companion.dpToPx(this.getContext(), 7);
+        int cornerRadius = ViewUtils.Companion.dpToPx(this.getContext(), 10);
+        int iconSize = ViewUtils.Companion.dpToPx(this.getContext(), 20);
+        int iconSpacing = ViewUtils.Companion.dpToPx(this.getContext(), 5);
+        int labelHeight = ViewUtils.Companion.dpToPx(this.getContext(), 20);
         RelativeLayout row = new RelativeLayout(this.getContext());
-        ViewUtils.INSTANCE.setRelativeBounds(row, 0, 0, width, rowHeight);
+        ViewUtils.Companion.setRelativeBounds(row, 0, 0, width, rowHeight);
         if (Build.VERSION.SDK_INT >= 16) {
             GradientDrawable shape = new GradientDrawable();
             shape.setCornerRadius((float)cornerRadius);
@@ -1011,11 +1011,11 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
         plus.setImageResource(2131100005);
         plus.setBackgroundColor(0);
         plus.setColorFilter(App.Companion.getInstance().getSelectedIndex(), PorterDuff.Mode.SRC_ATOP);
-        ViewUtils.INSTANCE.setRelativeBounds(plus, padding, padding, iconSize, iconSize);
+        ViewUtils.Companion.setRelativeBounds(plus, padding, padding, iconSize, iconSize);
         TextView label = new TextView(this.getContext());
         // Label width: width minus padding, icon spacing and two more paddings; the icon's size is
         // not subtracted.
-        ViewUtils.INSTANCE.setRelativeBounds(label, padding + iconSize + iconSpacing, padding + (labelHeight - iconSize) / 2, width - padding - iconSpacing - padding * 2, labelHeight);
+        ViewUtils.Companion.setRelativeBounds(label, padding + iconSize + iconSpacing, padding + (labelHeight - iconSize) / 2, width - padding - iconSpacing - padding * 2, labelHeight);
         label.setTypeface(App.Companion.getInstance().getItalicFont());
         label.setTextSize(20.0F);
         label.setTextColor(App.Companion.getInstance().getSelectedIndex());

@@ -72,7 +72,7 @@ public final class NoteEditForm extends ItemEditFragment {
          InputDialogFragment dialog = new InputDialogFragment();
          Bundle args = new Bundle();
          args.putString("title", "");
-         args.putString("message", String.format(getContext().getString(R.string.VALIDATE_PROJECTS), TextHelper.Companion.toLowerCaseLocale(getContext().getString(R.string.NOTE))));
+         args.putString("message", String.format(getContext().getString(R.string.VALIDATE_PROJECTS), TextHelper.Helpers.toLowerCaseLocale(getContext().getString(R.string.NOTE))));
          args.putString("button1Text", getContext().getString(R.string.BUTTON_OK));
          dialog.setArguments(args);
          dialog.setTargetFragment(this, 0);

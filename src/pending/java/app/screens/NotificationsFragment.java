@@ -125,7 +125,7 @@ public final class NotificationsFragment extends Screen {
             String link = (String) ((HashMap<?, ?>) notificationFields).get("link");
             String datetime = (String) ((HashMap<?, ?>) notificationFields).get("datetime");
 
-            String formattedDate = FormatHelper.Companion.formatDateTime(datetime, true, true, false);
+            String formattedDate = FormatHelper.Formatter.formatDateTime(datetime, true, true, false);
 
 
             String title = formattedDate + ": " + subject;

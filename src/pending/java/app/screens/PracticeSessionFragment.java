@@ -29,7 +29,7 @@ public final class PracticeSessionFragment extends ItemEditFragment {
     public void onPickerHidden() {
         // A new session is titled NEW_SESSION, and a saved one is titled with its formatted stored
         // date.
-        String formatDate = isNew() ? getContext().getString(R.string.NEW_SESSION) : FormatHelper.Companion.formatDate(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.practiceSessions, getItemId(), "date"), true, false, false);
+        String formatDate = isNew() ? getContext().getString(R.string.NEW_SESSION) : FormatHelper.Formatter.formatDate(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.practiceSessions, getItemId(), "date"), true, false, false);
         Intrinsics.checkNotNullExpressionValue(formatDate, "if (this.isNew) this.con\u2026te\"), true, false, false)");
         setTitle(formatDate);
     }

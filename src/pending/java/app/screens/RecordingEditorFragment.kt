@@ -17,7 +17,7 @@ import app.util.HistoryItem
 import app.util.LayoutUtilsKt.Companion.toUnsignedShort
 import app.util.SyncManager
 import app.util.TextHelper
-import app.util.TextHelper.Companion.toLowerCaseLocale
+import app.util.TextHelper.toLowerCaseLocale
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName

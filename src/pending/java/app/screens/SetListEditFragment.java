@@ -88,7 +88,7 @@ public final class SetListEditFragment extends ItemEditFragment {
             }
             duration = app.getInstance().estimateSetDuration(getSetList(), setListSongs, null, 0);
             if (duration > 0) {
-                setListTitle += " - " + FormatHelper.Companion.formatDuration(duration);
+                setListTitle += " - " + FormatHelper.Formatter.formatDuration(duration);
             }
             setListTitle += ")";
         }
@@ -490,7 +490,7 @@ public final class SetListEditFragment extends ItemEditFragment {
                     setDuration = 0;
                 }
                 if (setDuration > 0) {
-                    setLength += " - " + FormatHelper.Companion.formatDuration(setDuration);
+                    setLength += " - " + FormatHelper.Formatter.formatDuration(setDuration);
                 }
                 setLength += ")";
             }
@@ -515,7 +515,7 @@ public final class SetListEditFragment extends ItemEditFragment {
                         String pauseName = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.pauseNames, songId, "name"); // Get the pause name
                         int pauseDuration = TextHelper.helpers.parseLeadingInt(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.pauseNames, songId, "duration")); // Add the pause duration as text
                         if (pauseDuration > 0) {
-                            pauseName += " (" + FormatHelper.Companion.formatDuration(pauseDuration) + ")";
+                            pauseName += " (" + FormatHelper.Formatter.formatDuration(pauseDuration) + ")";
                         }
                         row = new ListItem("pause_" + setRowId);
                         row.setCellType(ListItem.ItemType.plain);
@@ -563,7 +563,7 @@ public final class SetListEditFragment extends ItemEditFragment {
                             songFields.add(song.get("tempo") + " bpm");
                         }
                         if (!song.get("duration").isEmpty() && !song.get("duration").equals("0")) { // Add the duration
-                            songFields.add(FormatHelper.Companion.formatDuration(TextHelper.helpers.parseLeadingInt(song.get("duration"))));
+                            songFields.add(FormatHelper.Formatter.formatDuration(TextHelper.helpers.parseLeadingInt(song.get("duration"))));
                         }
                         int c;
                         // Add the color
@@ -787,7 +787,7 @@ public final class SetListEditFragment extends ItemEditFragment {
         App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.setLists, this.getSetList(), "completedSongs", setListCompletedSongsString);
         // Update the modified date (only if something actually changed)
         if (!Objects.equals(beforeSave, App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.setLists, this.getSetList()))) {
-            now = FormatHelper.Companion.formatDate(new Date(), true);
+            now = FormatHelper.Formatter.formatDate(new Date(), true);
             App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.setLists, this.getSetList(), "dateUpdated", now);
         }
         // Update the set list counts of the changed songs

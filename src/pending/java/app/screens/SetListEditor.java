@@ -448,7 +448,7 @@ public final class SetListEditor extends ItemEditFragment {
                 // Stamps dateUpdated only when a field changed or the record is new, so saving
                 // without changes keeps the old date.
                 if (oldRecord == null || !Intrinsics.areEqual(oldRecord, newRecord)) {
-                    app.getInstance().getDatabase().writeField(setLists, this.getItemId(), "dateUpdated", FormatHelper.Companion.formatDate(new Date(), true));
+                    app.getInstance().getDatabase().writeField(setLists, this.getItemId(), "dateUpdated", FormatHelper.Formatter.formatDate(new Date(), true));
                 }
 
                 if (!this.getNewItem() && this.isSwitchChecked("update")) {
@@ -477,7 +477,7 @@ public final class SetListEditor extends ItemEditFragment {
                             this.eventName = app.getInstance().getDatabase().writeField(TableName.events, (String) null, "name", eventName);
                             this.events.add(this.eventName);
                             app.getInstance().getDatabase().writeField(TableName.events, this.eventName, "projects", this.getSelectedProjects());
-                            app.getInstance().getDatabase().writeField(TableName.events, this.eventName, "added", FormatHelper.Companion.formatDate(new Date(), true));
+                            app.getInstance().getDatabase().writeField(TableName.events, this.eventName, "added", FormatHelper.Formatter.formatDate(new Date(), true));
                             app.getInstance().getDatabase().writeField(setLists, this.getItemId(), "events", this.eventName);
                         } else {
                             app.getInstance().getDatabase().writeField(TableName.events, this.eventName, "name", eventName);
@@ -512,7 +512,7 @@ public final class SetListEditor extends ItemEditFragment {
                                     uid = app.getInstance().getDatabase().writeField(TableName.contacts, (String) null, "name", eventName);
                                     app.getInstance().getDatabase().writeField(TableName.contacts, uid, "projects", this.getSelectedProjects());
                                     app.getInstance().getDatabase().writeField(TableName.contacts, uid, "active", "1");
-                                    app.getInstance().getDatabase().writeField(TableName.contacts, uid, "added", FormatHelper.Companion.formatDate(new Date(), true));
+                                    app.getInstance().getDatabase().writeField(TableName.contacts, uid, "added", FormatHelper.Formatter.formatDate(new Date(), true));
                                 }
 
                                 this.contactName = uid;

@@ -582,7 +582,7 @@ public final class SetListSettings extends NamedFragment {
             }
             // Duplicates are removed after adding, so switching on an id already in the list does
             // not repeat it.
-            listButtons = FormatHelper.Companion.removeDuplicates(listButtons);
+            listButtons = FormatHelper.Formatter.removeDuplicates(listButtons);
         }
 
         // "setListFieldsOrder" also starts with "setListFields", so order-section events must be
@@ -612,7 +612,7 @@ public final class SetListSettings extends NamedFragment {
             }
             // Removing duplicates after adding can leave one more order row than listFields holds
             // if the id was already present.
-            listFields = FormatHelper.Companion.removeDuplicates(listFields);
+            listFields = FormatHelper.Formatter.removeDuplicates(listFields);
             this.refreshTable(false, false);
         }
     }

@@ -70,7 +70,7 @@ public final class SmartListFragment extends TableFragment {
                 // formatted total; a zero estimate leaves just the count.
                 int totalDuration = app.estimateSetDuration("", this.songIds, null, 0);
                 if (totalDuration > 0) {
-                    countText = countText + " - " + FormatHelper.Companion.formatDuration(totalDuration);
+                    countText = countText + " - " + FormatHelper.Formatter.formatDuration(totalDuration);
                 }
             }
 
@@ -183,7 +183,7 @@ public final class SmartListFragment extends TableFragment {
             }
 
             if (((String) values.get("duration")).length() != 0 && !Intrinsics.areEqual(values.get("duration"), "0")) {
-                details.add(FormatHelper.Companion.formatDuration(TextHelper.helpers.parseLeadingInt((String) values.get("duration"))));
+                details.add(FormatHelper.Formatter.formatDuration(TextHelper.helpers.parseLeadingInt((String) values.get("duration"))));
             }
 
             // Starts from the selected index as the fallback color, kept when no color is stored

@@ -194,13 +194,13 @@ public final class SongEditor extends ItemEditFragment {
          for (String field : this.getPendingValues().keySet()) {
             String value;
             if (field.equals("tags")) {
-               value = TextHelper.Companion.join(this.tags, ",");
+               value = TextHelper.Helpers.join(this.tags, ",");
             } else if (field.equals("documents")) {
-               value = TextHelper.Companion.join(this.documents, ",");
+               value = TextHelper.Helpers.join(this.documents, ",");
             } else if (field.equals("recordings")) {
-               value = TextHelper.Companion.join(this.recordings, ",");
+               value = TextHelper.Helpers.join(this.recordings, ",");
             } else if (field.equals("midiPresets")) {
-               value = TextHelper.Companion.join(this.midiPresets, ",");
+               value = TextHelper.Helpers.join(this.midiPresets, ",");
             } else if (field.equals("midiProgram")) {
                value = this.getMidiProgramValue();
             } else if (field.equals("color") || field.equals("personalColor") || field.equals("rating") || field.equals("pitch") || field.equals("personalPitch") || field.equals("tempoSubdivisions")) {
@@ -212,7 +212,7 @@ public final class SongEditor extends ItemEditFragment {
             } else if (field.equals("lyricsPresentation") || field.equals("personalLyricsPresentation")) {
                // The radio value is turned back into the 0-based stored form, matching the value
                // saved by resetEditor.
-               value = String.valueOf(TextHelper.Companion.parseLeadingInt(this.getRadioValue(field)) - 1);
+               value = String.valueOf(TextHelper.Helpers.parseLeadingInt(this.getRadioValue(field)) - 1);
             } else if (field.equals("personalTranspose")) {
                value = String.valueOf(this.getIntValue(field));
             } else if (field.equals("personalTransposeEnharmonics")) {
@@ -315,7 +315,7 @@ public final class SongEditor extends ItemEditFragment {
          names.add(App.Companion.getInstance().getDatabase().getRecordField(TableName.tags, tagId, "name"));
       }
 
-      return TextHelper.Companion.join(names, ", ");
+      return TextHelper.Helpers.join(names, ", ");
    }
 
    public final void updateMidiPreset(String midiPresetId) {
@@ -392,7 +392,7 @@ public final class SongEditor extends ItemEditFragment {
       }
 
       // An empty title is filled in with the first picked preset's name.
-      if (TextHelper.Companion.isNullOrEmpty(this.getEditTextValue("name")) && midiPresetsPicked.size() > 0) {
+      if (TextHelper.Helpers.isNullOrEmpty(this.getEditTextValue("name")) && midiPresetsPicked.size() > 0) {
          this.setTextAndNotify("name", App.Companion.getInstance().getDatabase().getRecordField(TableName.midiPresets, midiPresetsPicked.get(0), "name"));
       }
 
@@ -604,8 +604,8 @@ public final class SongEditor extends ItemEditFragment {
 
       for (String customFieldId : App.Companion.getInstance().getCustomFieldsForTable(TableName.songs, App.Companion.getInstance().getSelectedProject())) {
          String fieldId = String.format("custom_%s", customFieldId);
-         Capitalization capitalization = TextHelper.Companion.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, customFieldId, "capitalization")) ? Capitalization.words : Capitalization.none;
-         boolean multiline = TextHelper.Companion.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, customFieldId, "multiline"));
+         Capitalization capitalization = TextHelper.Helpers.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, customFieldId, "capitalization")) ? Capitalization.words : Capitalization.none;
+         boolean multiline = TextHelper.Helpers.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, customFieldId, "multiline"));
          String addedUser = App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, customFieldId, "addedUser");
          boolean editable = false;
          // A custom field can be edited unless editing is locked. In read-only mode it is still
@@ -614,7 +614,7 @@ public final class SongEditor extends ItemEditFragment {
             editable = true;
          }
 
-         String autocompleteField = TextHelper.Companion.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, customFieldId, "autocomplete")) ? fieldId : "";
+         String autocompleteField = TextHelper.Helpers.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, customFieldId, "autocomplete")) ? fieldId : "";
          ListItem row = new ListItem(fieldId);
          if (multiline) {
             row.setItemType(editable ? ItemType.textInputMultiline : ItemType.textViewMultiline);
@@ -637,7 +637,7 @@ public final class SongEditor extends ItemEditFragment {
       ListItem tagsRow = new ListItem("tags");
       tagsRow.setItemType(!this.isReadOnly() && !this.isLocked() ? ItemType.button : ItemType.textDisplay);
       Context context = this.getContext();
-      tagsRow.setLabel(context.getString(TextHelper.Companion.localizeHeading(this.getContext(), R.string.TAGS)));
+      tagsRow.setLabel(context.getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.TAGS)));
       tagsRow.setValue(this.formatTagNames(this.tags));
       tagsRow.setClickable(true);
       tagsRow.setActionListener(new TagPickerSelect(this));
@@ -646,7 +646,7 @@ public final class SongEditor extends ItemEditFragment {
       ListItem colorRow = new ListItem("color");
       colorRow.setItemType(!this.isReadOnly() && !this.isLocked() ? ItemType.picker : ItemType.textDisplay);
       String colorLabel;
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncColor"))) {
+      if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncColor"))) {
          colorLabel = this.getContext().getString(R.string.SHARED_COLOR);
       } else {
          colorLabel = this.getContext().getString(R.string.COLOR);
@@ -660,7 +660,7 @@ public final class SongEditor extends ItemEditFragment {
       colorRow.setClickable(true);
       colorRow.setSaveable(true);
       this.addCell(this.getSectionCount(), colorRow);
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncColor")) && !this.isLocked()) {
+      if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncColor")) && !this.isLocked()) {
          ListItem personalColorRow = new ListItem("personalColor");
          personalColorRow.setItemType(ItemType.picker);
          personalColorRow.setLabel(this.getContext().getString(R.string.PERSONAL_COLOR));
@@ -727,7 +727,7 @@ public final class SongEditor extends ItemEditFragment {
       ListItem pitchRow = new ListItem("pitch");
       pitchRow.setItemType(!this.isReadOnly() && !this.isLocked() ? ItemType.picker : ItemType.textDisplay);
       String pitchLabel;
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncPitch"))) {
+      if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncPitch"))) {
          pitchLabel = this.getContext().getString(R.string.SHARED_STARTING_PITCH);
       } else {
          pitchLabel = this.getContext().getString(R.string.STARTING_PITCH);
@@ -740,7 +740,7 @@ public final class SongEditor extends ItemEditFragment {
       pitchRow.setAccessoryView(this.pitchButton);
       pitchRow.setOrientation(RowOrientation.horizontal);
       this.addCell(this.getSectionCount(), pitchRow);
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncPitch")) && !this.isLocked()) {
+      if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncPitch")) && !this.isLocked()) {
          if (!this.isPreviewOnly()) {
             PitchButton button = new PitchButton(this, this.lookupValue(TableName.songs, this.getItemId(), "personalPitch"), this.pitchPlayer);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(button.getWidth(), button.getHeight());
@@ -769,14 +769,14 @@ public final class SongEditor extends ItemEditFragment {
       this.addCell(this.getSectionCount(), timeSignatureRow);
       String tempo = this.lookupValue(TableName.songs, this.getItemId(), "tempo");
       if (!this.isPreviewOnly()) {
-         this.tempoButton = new TempoButton(this, TextHelper.Companion.parseLeadingDouble(tempo), this.lookupValue(TableName.songs, this.getItemId(), "timeSignature"), this.lookupValue(TableName.songs, this.getItemId(), "tempoSubdivisions"), 0, this.beatBuddy);
+         this.tempoButton = new TempoButton(this, TextHelper.Helpers.parseLeadingDouble(tempo), this.lookupValue(TableName.songs, this.getItemId(), "timeSignature"), this.lookupValue(TableName.songs, this.getItemId(), "tempoSubdivisions"), 0, this.beatBuddy);
       }
 
       // The tempo is sent to the device only when it is above zero and the setting asks for it.
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("tempoSendBeatBuddyOnSongSelection")) && TextHelper.Companion.parseLeadingFloat(tempo) > 0.0F) {
+      if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("tempoSendBeatBuddyOnSongSelection")) && TextHelper.Helpers.parseLeadingFloat(tempo) > 0.0F) {
          TempoPlayer player = this.beatBuddy;
          if (player != null) {
-            player.sendTempo(TextHelper.Companion.parseLeadingDouble(tempo));
+            player.sendTempo(TextHelper.Helpers.parseLeadingDouble(tempo));
          }
       }
 
@@ -802,20 +802,20 @@ public final class SongEditor extends ItemEditFragment {
       durationRow.setItemType(!this.isReadOnly() && !this.isLocked() ? ItemType.minutesSecondsPicker : ItemType.textDisplay);
       durationRow.setLabel(this.getContext().getString(R.string.DURATION));
       // Editable rows keep the raw seconds; display-only rows show them as a formatted duration.
-      durationRow.setValue(!this.isReadOnly() && !this.isLocked() ? this.lookupValue(TableName.songs, this.getItemId(), "duration") : FormatHelper.Companion.formatDuration(TextHelper.Companion.parseLeadingInt(this.lookupValue(TableName.songs, this.getItemId(), "duration"))));
+      durationRow.setValue(!this.isReadOnly() && !this.isLocked() ? this.lookupValue(TableName.songs, this.getItemId(), "duration") : FormatHelper.Formatter.formatDuration(TextHelper.Helpers.parseLeadingInt(this.lookupValue(TableName.songs, this.getItemId(), "duration"))));
       durationRow.setClickable(true);
       this.addCell(this.getSectionCount(), durationRow);
       if ("2".equals(App.Companion.getInstance().getSetting("autoScrollCalculation"))) {
          ListItem preRollRow = new ListItem("autoScrollPreRoll");
          preRollRow.setItemType(!this.isReadOnly() && !this.isLocked() ? ItemType.minutesSecondsPicker : ItemType.textDisplay);
          preRollRow.setLabel(this.getContext().getString(R.string.AUTO_SCROLL_PRE_ROLL));
-         preRollRow.setValue(!this.isReadOnly() && !this.isLocked() ? this.lookupValue(TableName.songs, this.getItemId(), "autoScrollPreRoll") : FormatHelper.Companion.formatDuration(TextHelper.Companion.parseLeadingInt(this.lookupValue(TableName.songs, this.getItemId(), "autoScrollPreRoll"))));
+         preRollRow.setValue(!this.isReadOnly() && !this.isLocked() ? this.lookupValue(TableName.songs, this.getItemId(), "autoScrollPreRoll") : FormatHelper.Formatter.formatDuration(TextHelper.Helpers.parseLeadingInt(this.lookupValue(TableName.songs, this.getItemId(), "autoScrollPreRoll"))));
          preRollRow.setClickable(true);
          this.addCell(this.getSectionCount(), preRollRow);
          ListItem autoScrollDurationRow = new ListItem("autoScrollDuration");
          autoScrollDurationRow.setItemType(!this.isReadOnly() && !this.isLocked() ? ItemType.minutesSecondsPicker : ItemType.textDisplay);
          autoScrollDurationRow.setLabel(this.getContext().getString(R.string.AUTO_SCROLL_DURATION));
-         autoScrollDurationRow.setValue(!this.isReadOnly() && !this.isLocked() ? this.lookupValue(TableName.songs, this.getItemId(), "autoScrollDuration") : FormatHelper.Companion.formatDuration(TextHelper.Companion.parseLeadingInt(this.lookupValue(TableName.songs, this.getItemId(), "autoScrollDuration"))));
+         autoScrollDurationRow.setValue(!this.isReadOnly() && !this.isLocked() ? this.lookupValue(TableName.songs, this.getItemId(), "autoScrollDuration") : FormatHelper.Formatter.formatDuration(TextHelper.Helpers.parseLeadingInt(this.lookupValue(TableName.songs, this.getItemId(), "autoScrollDuration"))));
          autoScrollDurationRow.setClickable(true);
          this.addCell(this.getSectionCount(), autoScrollDurationRow);
       }
@@ -823,7 +823,7 @@ public final class SongEditor extends ItemEditFragment {
       ListItem midiSongRow = new ListItem("midiSong");
       midiSongRow.setItemType(!this.isReadOnly() && !this.isLocked() ? ItemType.numberInput : ItemType.textDisplay);
       String midiSongLabel;
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncMidi"))) {
+      if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncMidi"))) {
          midiSongLabel = this.getContext().getString(R.string.SHARED_MIDI_SONG_NUMBER);
       } else {
          midiSongLabel = this.getContext().getString(R.string.MIDI_SONG_NUMBER);
@@ -832,7 +832,7 @@ public final class SongEditor extends ItemEditFragment {
       midiSongRow.setLabel(midiSongLabel);
       midiSongRow.setValue(this.lookupValue(TableName.songs, this.getItemId(), "midiSong"));
       this.addCell(this.getSectionCount(), midiSongRow);
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncMidi")) && !this.isLocked()) {
+      if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncMidi")) && !this.isLocked()) {
          ListItem personalMidiSongRow = new ListItem("personalMidiSong");
          personalMidiSongRow.setItemType(ItemType.numberInput);
          personalMidiSongRow.setLabel(this.getContext().getString(R.string.PERSONAL_MIDI_SONG_NUMBER));
@@ -844,7 +844,7 @@ public final class SongEditor extends ItemEditFragment {
          String midiProgram = this.lookupValue(TableName.songs, this.getItemId(), "midiProgram");
          // An empty program value is split as "||", so all three parts exist and the get calls at
          // 0 to 2 do not fail.
-         ArrayList<String> midiProgramParts = TextHelper.Companion.split(midiProgram.length() == 0 ? "||" : midiProgram, "|");
+         ArrayList<String> midiProgramParts = TextHelper.Helpers.split(midiProgram.length() == 0 ? "||" : midiProgram, "|");
          ListItem msbRow = new ListItem("midiProgramMSB");
          msbRow.setItemType(!this.isReadOnly() && !this.isLocked() ? ItemType.numberInput : ItemType.textDisplay);
          msbRow.setLabel(this.getContext().getString(R.string.PROGRAM));
@@ -885,7 +885,7 @@ public final class SongEditor extends ItemEditFragment {
          activeRow.setValue(!this.isNewItem() ? App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, this.getItemId(), "active") : "1");
       } else {
          String activeText;
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, this.getItemId(), "active"))) {
+         if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, this.getItemId(), "active"))) {
             activeText = this.getContext().getString(R.string.YES);
          } else {
             activeText = this.getContext().getString(R.string.NO);
@@ -896,7 +896,7 @@ public final class SongEditor extends ItemEditFragment {
 
       this.addCell(this.getSectionCount(), activeRow);
       SectionData documentsSection = new SectionData("documents");
-      documentsSection.setTitle(this.getContext().getString(TextHelper.Companion.localizeHeading(this.getContext(), R.string.DOCUMENTS)));
+      documentsSection.setTitle(this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.DOCUMENTS)));
       this.addSection(documentsSection);
       DocumentButton placeholderButton;
       if (!this.isPreviewOnly()) {
@@ -928,13 +928,13 @@ public final class SongEditor extends ItemEditFragment {
          ListItem noteRow = new ListItem("documentAddNote");
          noteRow.setItemType(ItemType.plain);
          String format = this.getContext().getString(R.string.SAVE_BEFORE_ATTACHING);
-         String documentWord = TextHelper.Companion.toLowerCaseLocale(this.getContext().getString(R.string.DOCUMENT));
-         String songWord = TextHelper.Companion.toLowerCaseLocale(this.getContext().getString(R.string.SONG));
+         String documentWord = TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.DOCUMENT));
+         String songWord = TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.SONG));
          noteRow.setLabel(String.format(format, documentWord, songWord));
          noteRow.setEmphasis(true);
          this.addCell(this.getSectionCount(), noteRow);
       } else {
-         DocumentButton availableDocumentsButton = new DocumentButton(this, TextHelper.Companion.join(this.documents, ","), this.getItemId(), null, false, 0);
+         DocumentButton availableDocumentsButton = new DocumentButton(this, TextHelper.Helpers.join(this.documents, ","), this.getItemId(), null, false, 0);
          // New songs show a note instead, because files can only be attached once the song is
          // saved.
          if (availableDocumentsButton.hasDocuments) {
@@ -1004,19 +1004,19 @@ public final class SongEditor extends ItemEditFragment {
       }
 
       SectionData recordingsSection = new SectionData("recordings");
-      recordingsSection.setTitle(this.getContext().getString(TextHelper.Companion.localizeHeading(this.getContext(), R.string.RECORDINGS)));
+      recordingsSection.setTitle(this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.RECORDINGS)));
       this.addSection(recordingsSection);
       if (this.isNewItem()) {
          ListItem noteRow = new ListItem("recordingAddNote");
          noteRow.setItemType(ItemType.plain);
          String format = this.getContext().getString(R.string.SAVE_BEFORE_ATTACHING);
-         String recordingWord = TextHelper.Companion.toLowerCaseLocale(this.getContext().getString(R.string.RECORDING));
-         String songWord = TextHelper.Companion.toLowerCaseLocale(this.getContext().getString(R.string.SONG));
+         String recordingWord = TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.RECORDING));
+         String songWord = TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.SONG));
          noteRow.setLabel(String.format(format, recordingWord, songWord));
          noteRow.setEmphasis(true);
          this.addCell(this.getSectionCount(), noteRow);
       } else {
-         RecordingButton availableRecordingsButton = new RecordingButton(this, TextHelper.Companion.join(this.recordings, ","), this.getItemId(), null, false, 0);
+         RecordingButton availableRecordingsButton = new RecordingButton(this, TextHelper.Helpers.join(this.recordings, ","), this.getItemId(), null, false, 0);
          if (availableRecordingsButton.hasRecordings) {
             int lastIndex = availableRecordingsButton.getRecordings().size() - 1;
             for (int i = 0; i <= lastIndex; i++) {
@@ -1069,9 +1069,9 @@ public final class SongEditor extends ItemEditFragment {
       }
 
       SectionData midiPresetsSection = new SectionData("midiPresets");
-      midiPresetsSection.setTitle(this.getContext().getString(TextHelper.Companion.localizeHeading(this.getContext(), R.string.MIDI_PRESETS)));
+      midiPresetsSection.setTitle(this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.MIDI_PRESETS)));
       this.addSection(midiPresetsSection);
-      MidiButton availableMidiPresetsButton = new MidiButton(this, TextHelper.Companion.join(this.midiPresets, ","), "", null, false, 0);
+      MidiButton availableMidiPresetsButton = new MidiButton(this, TextHelper.Helpers.join(this.midiPresets, ","), "", null, false, 0);
       if (availableMidiPresetsButton.interactive) {
          int lastIndex = availableMidiPresetsButton.getMidiPresets().size() - 1;
          for (int i = 0; i <= lastIndex; i++) {
@@ -1128,9 +1128,9 @@ public final class SongEditor extends ItemEditFragment {
       }
 
       if (!this.isLocked() && (!this.isReadOnly()
-              || TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncLyrics"))
-              || TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncChords"))
-              || TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncNotes")))) {
+              || TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncLyrics"))
+              || TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncChords"))
+              || TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncNotes")))) {
          this.addSection(new SectionData(""));
          ListItem searchLyricsRow = new ListItem("webSearchLyrics");
          searchLyricsRow.setItemType(ItemType.navigation);
@@ -1171,7 +1171,7 @@ public final class SongEditor extends ItemEditFragment {
       lyricsInputRow.setItemType(!this.isReadOnly() && !this.isLocked() ? ItemType.textInputMultiline : ItemType.textViewMultiline);
       lyricsInputRow.setLines(lyricsLines);
       String lyricsLabel;
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncLyrics")) && !this.isLocked()) {
+      if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncLyrics")) && !this.isLocked()) {
          lyricsLabel = this.getContext().getString(R.string.SHARED_LYRIC);
       } else {
          lyricsLabel = this.getContext().getString(R.string.LYRIC);
@@ -1189,10 +1189,10 @@ public final class SongEditor extends ItemEditFragment {
       presentationRow.setLabel(this.getContext().getString(R.string.DOCUMENT_PRESENTATION));
       presentationRow.setSegments(App.Companion.getInstance().getDocumentPresentationLabels());
       // The stored presentation is 0-based and the segmented control is 1-based.
-      presentationRow.setValue(String.valueOf(TextHelper.Companion.parseLeadingInt(this.lookupValue(TableName.songs, this.getItemId(), "lyricsPresentation")) + 1));
+      presentationRow.setValue(String.valueOf(TextHelper.Helpers.parseLeadingInt(this.lookupValue(TableName.songs, this.getItemId(), "lyricsPresentation")) + 1));
       presentationRow.setDefaultValue("1");
       this.addCell(this.getSectionCount(), presentationRow);
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncLyrics")) && !this.isLocked()) {
+      if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncLyrics")) && !this.isLocked()) {
          this.addSection(new SectionData(""));
          ListItem personalLyricsRow = new ListItem("personalLyrics");
          personalLyricsRow.setItemType(ItemType.textInputMultiline);
@@ -1208,7 +1208,7 @@ public final class SongEditor extends ItemEditFragment {
          personalPresentationRow.setItemType(ItemType.segmentedButton);
          personalPresentationRow.setLabel(this.getContext().getString(R.string.DOCUMENT_PRESENTATION));
          personalPresentationRow.setSegments(App.Companion.getInstance().getDocumentPresentationLabels());
-         personalPresentationRow.setValue(String.valueOf(TextHelper.Companion.parseLeadingInt(this.lookupValue(TableName.songs, this.getItemId(), "personalLyricsPresentation")) + 1));
+         personalPresentationRow.setValue(String.valueOf(TextHelper.Helpers.parseLeadingInt(this.lookupValue(TableName.songs, this.getItemId(), "personalLyricsPresentation")) + 1));
          personalPresentationRow.setDefaultValue("1");
          this.addCell(this.getSectionCount(), personalPresentationRow);
       }
@@ -1218,7 +1218,7 @@ public final class SongEditor extends ItemEditFragment {
       chordsRow.setItemType(!this.isReadOnly() && !this.isLocked() ? ItemType.textInputMultiline : ItemType.textViewMultiline);
       chordsRow.setLines(otherLines);
       String chordsLabel;
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncChords")) && !this.isLocked()) {
+      if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncChords")) && !this.isLocked()) {
          chordsLabel = this.getContext().getString(R.string.SHARED_CHORDS);
       } else {
          chordsLabel = this.getContext().getString(R.string.CHORDS);
@@ -1231,7 +1231,7 @@ public final class SongEditor extends ItemEditFragment {
       chordsRow.setWrapText(true);
       chordsRow.setSaveable(true);
       this.addCell(this.getSectionCount(), chordsRow);
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncChords")) && !this.isLocked()) {
+      if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncChords")) && !this.isLocked()) {
          this.addSection(new SectionData(""));
          ListItem personalChordsRow = new ListItem("personalChords");
          personalChordsRow.setItemType(ItemType.textInputMultiline);
@@ -1250,7 +1250,7 @@ public final class SongEditor extends ItemEditFragment {
       notesRow.setItemType(!this.isReadOnly() && !this.isLocked() ? ItemType.textInputMultiline : ItemType.textViewMultiline);
       notesRow.setLines(otherLines);
       String notesLabel;
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncNotes")) && !this.isLocked()) {
+      if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncNotes")) && !this.isLocked()) {
          notesLabel = this.getContext().getString(R.string.SHARED_NOTES);
       } else {
          notesLabel = this.getContext().getString(R.string.NOTES);
@@ -1261,7 +1261,7 @@ public final class SongEditor extends ItemEditFragment {
       notesRow.setScrollable(true);
       notesRow.setSaveable(true);
       this.addCell(this.getSectionCount(), notesRow);
-      if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncNotes")) && !this.isLocked()) {
+      if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncNotes")) && !this.isLocked()) {
          this.addSection(new SectionData(""));
          ListItem personalNotesRow = new ListItem("personalNotes");
          personalNotesRow.setItemType(ItemType.textInputMultiline);
@@ -1287,16 +1287,16 @@ public final class SongEditor extends ItemEditFragment {
          ArrayList<String> setListNames = this.getIncludedSetLists(this.getItemId());
          String footer;
          if (setListNames.size() > 0) {
-            footer = String.format("%s\n%s", this.getContext().getString(R.string.SONG_INCLUDED), TextHelper.Companion.join(setListNames, "\n"));
+            footer = String.format("%s\n%s", this.getContext().getString(R.string.SONG_INCLUDED), TextHelper.Helpers.join(setListNames, "\n"));
          } else {
             footer = String.format("%s", this.getContext().getString(R.string.SONG_NOT_INCLUDED));
          }
 
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.users, App.Companion.getInstance().getSelectedUser(), "admin"))) {
+         if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.users, App.Companion.getInstance().getSelectedUser(), "admin"))) {
             String footerStart = footer + "\n\n";
             ArrayList<String> ratingLines = this.getRatingLines(this.getItemId());
             if (ratingLines.size() > 0) {
-               footer = footerStart + String.format("%s\n%s", this.getContext().getString(R.string.RATINGS), TextHelper.Companion.join(ratingLines, "\n"));
+               footer = footerStart + String.format("%s\n%s", this.getContext().getString(R.string.RATINGS), TextHelper.Helpers.join(ratingLines, "\n"));
             } else {
                footer = footerStart + String.format("%s", this.getContext().getString(R.string.SONG_NOT_RATED));
             }
@@ -1420,7 +1420,7 @@ public final class SongEditor extends ItemEditFragment {
       this.recordings.clear();
       this.reloadData(true, false);
       for (String customFieldId : App.Companion.getInstance().getCustomFieldsForTable(TableName.songs, App.Companion.getInstance().getSelectedProject())) {
-         if (!TextHelper.Companion.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, customFieldId, "copyValues"))) {
+         if (!TextHelper.Helpers.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, customFieldId, "copyValues"))) {
             String fieldId = String.format("custom_%s", customFieldId);
             this.setTextAndNotify(fieldId, "");
          }
@@ -1463,7 +1463,7 @@ public final class SongEditor extends ItemEditFragment {
             Bundle arguments = new Bundle();
             arguments.putString("title", "");
             String format = this.getContext().getString(R.string.VALIDATE_NAME);
-            String message = String.format(format, TextHelper.Companion.toLowerCaseLocale(this.getContext().getString(R.string.SONG)));
+            String message = String.format(format, TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.SONG)));
             arguments.putString("message", message);
             arguments.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
             dialog.setArguments(arguments);
@@ -1480,7 +1480,7 @@ public final class SongEditor extends ItemEditFragment {
             Bundle arguments = new Bundle();
             arguments.putString("title", "");
             String format = this.getContext().getString(R.string.VALIDATE_PROJECTS);
-            String message = String.format(format, TextHelper.Companion.toLowerCaseLocale(this.getContext().getString(R.string.SONG)));
+            String message = String.format(format, TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.SONG)));
             arguments.putString("message", message);
             arguments.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
             dialog.setArguments(arguments);
@@ -1490,7 +1490,7 @@ public final class SongEditor extends ItemEditFragment {
             return false;
          }
 
-         int subdivisionsPerBeat = TextHelper.Companion.parseLeadingInt(App.Companion.getInstance().getDatabase().getRecordField(TableName.tempoSubdivisions, this.findKeyForName("tempoSubdivisions"), "subdivisionsPerBeat"));
+         int subdivisionsPerBeat = TextHelper.Helpers.parseLeadingInt(App.Companion.getInstance().getDatabase().getRecordField(TableName.tempoSubdivisions, this.findKeyForName("tempoSubdivisions"), "subdivisionsPerBeat"));
          // An unknown or empty subdivision record parses to 0, so it is treated as 1 to keep the
          // product equal to the plain tempo.
          if (subdivisionsPerBeat == 0) {
@@ -1501,7 +1501,7 @@ public final class SongEditor extends ItemEditFragment {
          // not exceed 600. For example, 160 BPM with 3 subdivisions gives 480 and passes, while
          // 210 BPM with 3 gives 630 and is rejected with a message naming 200 as the highest
          // tempo.
-         if (TextHelper.Companion.parseLeadingInt(this.getNumericValue("tempo")) * subdivisionsPerBeat > 600) {
+         if (TextHelper.Helpers.parseLeadingInt(this.getNumericValue("tempo")) * subdivisionsPerBeat > 600) {
             String subdivisionName = App.Companion.getInstance().getDatabase().getRecordField(TableName.tempoSubdivisions, this.findKeyForName("tempoSubdivisions"), "name");
             String message;
             switch (subdivisionsPerBeat) {
@@ -1536,7 +1536,7 @@ public final class SongEditor extends ItemEditFragment {
                this.revealItemInList(this.getItemId(), "SongList");
                return false;
             }
-         } else if (TextHelper.Companion.parseLeadingInt(this.getNumericValue("tempo")) > 0 && TextHelper.Companion.parseLeadingInt(this.getNumericValue("tempo")) < 15) {
+         } else if (TextHelper.Helpers.parseLeadingInt(this.getNumericValue("tempo")) > 0 && TextHelper.Helpers.parseLeadingInt(this.getNumericValue("tempo")) < 15) {
             InputDialogFragment dialog = new InputDialogFragment();
             Bundle arguments = new Bundle();
             arguments.putString("title", "");
@@ -1552,7 +1552,7 @@ public final class SongEditor extends ItemEditFragment {
 
          // The pre-roll must not be longer than the auto-scroll duration. This check also runs
          // when those rows are hidden.
-         if (TextHelper.Companion.parseLeadingInt(this.getIntegerValue("autoScrollPreRoll")) > TextHelper.Companion.parseLeadingInt(this.getIntegerValue("autoScrollDuration"))) {
+         if (TextHelper.Helpers.parseLeadingInt(this.getIntegerValue("autoScrollPreRoll")) > TextHelper.Helpers.parseLeadingInt(this.getIntegerValue("autoScrollDuration"))) {
             InputDialogFragment dialog = new InputDialogFragment();
             Bundle arguments = new Bundle();
             arguments.putString("title", "");
@@ -1568,8 +1568,8 @@ public final class SongEditor extends ItemEditFragment {
          // This warning is shown once per editor instance and does not stop the save: after it
          // sets the flag, the method carries on.
          if (!this.chordsLengthWarned) {
-            int chordsLines = TextHelper.Companion.split(this.getTextValue("chords"), "\n").size();
-            int personalChordsLines = TextHelper.Companion.split(this.getTextValue("personalChords"), "\n").size();
+            int chordsLines = TextHelper.Helpers.split(this.getTextValue("chords"), "\n").size();
+            int personalChordsLines = TextHelper.Helpers.split(this.getTextValue("personalChords"), "\n").size();
             if (chordsLines > 14 || personalChordsLines > 14) {
                InputDialogFragment dialog = new InputDialogFragment();
                Bundle arguments = new Bundle();
@@ -1587,10 +1587,10 @@ public final class SongEditor extends ItemEditFragment {
          // The MIDI song number must be only digits and between 0 and 127, the range of a MIDI
          // program number. An empty field passes because removing the digits leaves "" and parsing
          // gives 0.
-         boolean validMidiSong = midiSong.replaceAll("\\d+", "").equals("") && TextHelper.Companion.parseLeadingInt(midiSong) >= 0 && TextHelper.Companion.parseLeadingInt(midiSong) <= 127;
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncMidi"))) {
+         boolean validMidiSong = midiSong.replaceAll("\\d+", "").equals("") && TextHelper.Helpers.parseLeadingInt(midiSong) >= 0 && TextHelper.Helpers.parseLeadingInt(midiSong) <= 127;
+         if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncMidi"))) {
             String personalMidiSong = this.getEditTextValue("personalMidiSong");
-            if (!personalMidiSong.replaceAll("\\d+", "").equals("") || TextHelper.Companion.parseLeadingInt(personalMidiSong) < 0 || TextHelper.Companion.parseLeadingInt(personalMidiSong) > 127) {
+            if (!personalMidiSong.replaceAll("\\d+", "").equals("") || TextHelper.Helpers.parseLeadingInt(personalMidiSong) < 0 || TextHelper.Helpers.parseLeadingInt(personalMidiSong) > 127) {
                validMidiSong = false;
             }
          }
@@ -1600,7 +1600,7 @@ public final class SongEditor extends ItemEditFragment {
             Bundle arguments = new Bundle();
             arguments.putString("title", "");
             String format = this.getContext().getString(R.string.VALIDATE_MIDI_SONG_NUMBER);
-            String message = String.format(format, TextHelper.Companion.toLowerCaseLocale(this.getContext().getString(R.string.SONG)));
+            String message = String.format(format, TextHelper.Helpers.toLowerCaseLocale(this.getContext().getString(R.string.SONG)));
             arguments.putString("message", message);
             arguments.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
             dialog.setArguments(arguments);
@@ -1640,7 +1640,7 @@ public final class SongEditor extends ItemEditFragment {
       DefaultValueMap oldRecord = App.Companion.getInstance().getDatabase().getRecord(TableName.songs, this.getItemId());
       if (!this.isReadOnly()) {
          if (this.isNewItem() || this.isCopy() || this.getTargetAccount() != null || this.getShowingSnapshot()) {
-            this.setItemId(App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "added", FormatHelper.Companion.formatTimestamp(new Date(), true)));
+            this.setItemId(App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "added", FormatHelper.Formatter.formatTimestamp(new Date(), true)));
          }
 
          if (this.isCopy() || this.getShowingSnapshot()) {
@@ -1651,7 +1651,7 @@ public final class SongEditor extends ItemEditFragment {
          this.saveFieldValue(TableName.songs, this.getItemId(), "artist", this.getEditTextValue("artist"));
          if (this.getTargetAccount() != null) {
             ArrayList<String> activeProjects = new ArrayList<>(App.Companion.getInstance().getDatabase().getRecordsWhere(TableName.projects, "active", "1").keySet());
-            App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "projects", TextHelper.Companion.join(activeProjects, ","));
+            App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "projects", TextHelper.Helpers.join(activeProjects, ","));
          } else if (this.getSnapshotId() == null) {
             App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "projects", this.getSelectedProjects());
          }
@@ -1659,7 +1659,7 @@ public final class SongEditor extends ItemEditFragment {
          String active = this.getSwitchValue("active") ? "1" : "0";
          App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "active", active);
          if (this.getTargetAccount() == null) {
-            this.saveFieldValue(TableName.songs, this.getItemId(), "tags", TextHelper.Companion.join(this.tags, ","));
+            this.saveFieldValue(TableName.songs, this.getItemId(), "tags", TextHelper.Helpers.join(this.tags, ","));
          }
 
          this.saveFieldValue(TableName.songs, this.getItemId(), "color", this.findKeyForName("color"));
@@ -1678,7 +1678,7 @@ public final class SongEditor extends ItemEditFragment {
          // formatter is then set back to 2.
          if (tempo.contains(".") || tempo.contains(",")) {
             App.Companion.getInstance().getNumberFormat().setMinimumFractionDigits(0);
-            tempo = App.Companion.getInstance().getNumberFormat().format(Float.valueOf(TextHelper.Companion.parseLeadingFloat(tempo)));
+            tempo = App.Companion.getInstance().getNumberFormat().format(Float.valueOf(TextHelper.Helpers.parseLeadingFloat(tempo)));
             App.Companion.getInstance().getNumberFormat().setMinimumFractionDigits(2);
          }
 
@@ -1693,7 +1693,7 @@ public final class SongEditor extends ItemEditFragment {
          this.saveFieldValue(TableName.songs, this.getItemId(), "lyrics", this.getAutocompleteValue("lyrics"));
          // The presentation radio is 1-based and the stored value is 0-based, so 1 is subtracted;
          // buildRows adds 1 back when it loads.
-         this.saveFieldValue(TableName.songs, this.getItemId(), "lyricsPresentation", String.valueOf(TextHelper.Companion.parseLeadingInt(this.getRadioValue("lyricsPresentation")) - 1));
+         this.saveFieldValue(TableName.songs, this.getItemId(), "lyricsPresentation", String.valueOf(TextHelper.Helpers.parseLeadingInt(this.getRadioValue("lyricsPresentation")) - 1));
          this.saveFieldValue(TableName.songs, this.getItemId(), "chords", this.getAutocompleteValue("chords"));
          this.saveFieldValue(TableName.songs, this.getItemId(), "notes", this.getAutocompleteValue("notes"));
          // addedUser is written only for records created by this save, so editing an existing song
@@ -1715,36 +1715,36 @@ public final class SongEditor extends ItemEditFragment {
 
       if (!this.isLocked()) {
          this.saveFieldValue(TableName.songs, this.getItemId(), "rating", this.findKeyForName("rating"));
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncColor"))) {
+         if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncColor"))) {
             this.saveFieldValue(TableName.songs, this.getItemId(), "personalColor", this.findKeyForName("personalColor"));
          }
 
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncMidi"))) {
+         if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncMidi"))) {
             this.saveFieldValue(TableName.songs, this.getItemId(), "personalMidiSong", this.getNumericValue("personalMidiSong"));
          }
 
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncPitch"))) {
+         if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncPitch"))) {
             this.saveFieldValue(TableName.songs, this.getItemId(), "personalPitch", this.findKeyForName("personalPitch"));
          }
 
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncLyrics"))) {
+         if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncLyrics"))) {
             this.saveFieldValue(TableName.songs, this.getItemId(), "personalLyrics", this.getAutocompleteValue("personalLyrics"));
-            this.saveFieldValue(TableName.songs, this.getItemId(), "personalLyricsPresentation", String.valueOf(TextHelper.Companion.parseLeadingInt(this.getRadioValue("personalLyricsPresentation")) - 1));
+            this.saveFieldValue(TableName.songs, this.getItemId(), "personalLyricsPresentation", String.valueOf(TextHelper.Helpers.parseLeadingInt(this.getRadioValue("personalLyricsPresentation")) - 1));
          }
 
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncChords"))) {
+         if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncChords"))) {
             this.saveFieldValue(TableName.songs, this.getItemId(), "personalChords", this.getAutocompleteValue("personalChords"));
          }
 
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncNotes"))) {
+         if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncNotes"))) {
             this.saveFieldValue(TableName.songs, this.getItemId(), "personalNotes", this.getAutocompleteValue("personalNotes"));
          }
       }
 
       if (this.getTargetAccount() == null) {
-         this.saveFieldValue(TableName.songs, this.getItemId(), "documents", TextHelper.Companion.join(this.documents, ","));
-         this.saveFieldValue(TableName.songs, this.getItemId(), "recordings", TextHelper.Companion.join(this.recordings, ","));
-         this.saveFieldValue(TableName.songs, this.getItemId(), "midiPresets", TextHelper.Companion.join(this.midiPresets, ","));
+         this.saveFieldValue(TableName.songs, this.getItemId(), "documents", TextHelper.Helpers.join(this.documents, ","));
+         this.saveFieldValue(TableName.songs, this.getItemId(), "recordings", TextHelper.Helpers.join(this.recordings, ","));
+         this.saveFieldValue(TableName.songs, this.getItemId(), "midiPresets", TextHelper.Helpers.join(this.midiPresets, ","));
       } else if (this.documents.size() > 0) {
          this.saveFieldValue(TableName.songs, this.getItemId(), "documents", "0");
       }
@@ -1753,7 +1753,7 @@ public final class SongEditor extends ItemEditFragment {
       // dateUpdated is written only when the stored record differs from its state before the save,
       // or when there was no earlier record.
       if (oldRecord == null || !oldRecord.equals(newRecord)) {
-         App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "dateUpdated", FormatHelper.Companion.formatTimestamp(new Date(), true));
+         App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "dateUpdated", FormatHelper.Formatter.formatTimestamp(new Date(), true));
       }
 
       App.Companion.getInstance().getDatabase().setSyncer(null);
@@ -1768,18 +1768,18 @@ public final class SongEditor extends ItemEditFragment {
       // and only when the song had files before.
       if (this.getTargetAccount() == null) {
          if (!oldDocuments.equals("")) {
-            ArrayList<String> removedDocuments = TextHelper.Companion.split(oldDocuments, ",");
+            ArrayList<String> removedDocuments = TextHelper.Helpers.split(oldDocuments, ",");
             removedDocuments.removeAll(this.documents);
             if (removedDocuments.size() > 0) {
-               App.Companion.getInstance().deleteOrphanedFiles(TextHelper.Companion.join(removedDocuments, ","), TableName.documents, TableName.songs, this.getItemId());
+               App.Companion.getInstance().deleteOrphanedFiles(TextHelper.Helpers.join(removedDocuments, ","), TableName.documents, TableName.songs, this.getItemId());
             }
          }
 
          if (!oldRecordings.equals("")) {
-            ArrayList<String> removedRecordings = TextHelper.Companion.split(oldRecordings, ",");
+            ArrayList<String> removedRecordings = TextHelper.Helpers.split(oldRecordings, ",");
             removedRecordings.removeAll(this.recordings);
             if (removedRecordings.size() > 0) {
-               App.Companion.getInstance().deleteOrphanedFiles(TextHelper.Companion.join(removedRecordings, ","), TableName.recordings, TableName.songs, this.getItemId());
+               App.Companion.getInstance().deleteOrphanedFiles(TextHelper.Helpers.join(removedRecordings, ","), TableName.recordings, TableName.songs, this.getItemId());
             }
          }
       }
@@ -1788,8 +1788,8 @@ public final class SongEditor extends ItemEditFragment {
       // smart copy whose parent is this song follow it.
       if (!this.isNewItem() && this.getTargetAccount() == null && this.getSnapshotId() == null && !Objects.equals(oldProjects, this.getSelectedProjects())) {
          App app = App.Companion.getInstance();
-         app.updateFileProjects(TextHelper.Companion.join(this.documents, ","), TableName.documents, TableName.songs);
-         App.Companion.getInstance().updateFileProjects(TextHelper.Companion.join(this.recordings, ","), TableName.recordings, TableName.songs);
+         app.updateFileProjects(TextHelper.Helpers.join(this.documents, ","), TableName.documents, TableName.songs);
+         App.Companion.getInstance().updateFileProjects(TextHelper.Helpers.join(this.recordings, ","), TableName.recordings, TableName.songs);
          for (String songId : App.Companion.getInstance().getDatabase().getTableData(TableName.songs).keySet()) {
             if (Objects.equals(App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, songId, "parent"), this.getItemId())) {
                App.Companion.getInstance().updateFileProjects(App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, songId, "documents"), TableName.documents, TableName.songs);
@@ -1812,7 +1812,7 @@ public final class SongEditor extends ItemEditFragment {
                String setListId = mainScreen.getSetListId();
                int songIndex = mainScreen.getSelectedSongIndex();
                String setListSongsValue = App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, setListId, "songs");
-               ArrayList<String> setListSongs = TextHelper.Companion.split(setListSongsValue, ",");
+               ArrayList<String> setListSongs = TextHelper.Helpers.split(setListSongsValue, ",");
                String songId = this.getItemId();
                // A snapshot save with no new id falls back to the song already in that set list
                // slot, so the slot keeps a valid id.
@@ -1821,7 +1821,7 @@ public final class SongEditor extends ItemEditFragment {
                }
 
                setListSongs.set(songIndex, songId);
-               String newSetListSongs = TextHelper.Companion.join(setListSongs, ",");
+               String newSetListSongs = TextHelper.Helpers.join(setListSongs, ",");
                App.Companion.getInstance().getDatabase().writeField(TableName.setLists, setListId, "songs", newSetListSongs);
                mainScreen.setSelectedSongId(this.getItemId());
                mainScreen.getSetListFragment().setSongIds(setListSongs);
@@ -1894,7 +1894,7 @@ public final class SongEditor extends ItemEditFragment {
             if (!deleteId.startsWith("-") && !deleteId.startsWith("~")) {
                for (String setListId : App.Companion.getInstance().getDatabase().getTableData(TableName.setLists).keySet()) {
                   String setListSongsValue = App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, setListId, "songs");
-                  ArrayList<String> setListSongs = TextHelper.Companion.split(setListSongsValue, ",");
+                  ArrayList<String> setListSongs = TextHelper.Helpers.split(setListSongsValue, ",");
                   // Deleting a smart copy puts its parent back in each set list slot. Deleting an
                   // original removes every slot and the matching completedSongs entry at the same
                   // index.
@@ -1906,14 +1906,14 @@ public final class SongEditor extends ItemEditFragment {
                         setListSongs.remove(index);
                      }
 
-                     String newSetListSongs = TextHelper.Companion.join(setListSongs, ",");
+                     String newSetListSongs = TextHelper.Helpers.join(setListSongs, ",");
                      String completedSongs = App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, setListId, "completedSongs");
-                     ArrayList<String> completedSongList = TextHelper.Companion.split(completedSongs, ",");
+                     ArrayList<String> completedSongList = TextHelper.Helpers.split(completedSongs, ",");
                      // completedSongs is shortened only when it has an entry at that index, so it
                      // stays aligned with the songs list.
                      if (parentId == null && completedSongList.size() > index) {
                         completedSongList.remove(index);
-                        completedSongs = TextHelper.Companion.join(completedSongList, ",");
+                        completedSongs = TextHelper.Helpers.join(completedSongList, ",");
                      }
 
                      App.Companion.getInstance().getDatabase().writeField(TableName.setLists, setListId, "songs", newSetListSongs);
@@ -1923,11 +1923,11 @@ public final class SongEditor extends ItemEditFragment {
             }
 
             if (this.documents.size() > 0) {
-               App.Companion.getInstance().deleteOrphanedFiles(TextHelper.Companion.join(this.documents, ","), TableName.documents, TableName.songs, deleteId);
+               App.Companion.getInstance().deleteOrphanedFiles(TextHelper.Helpers.join(this.documents, ","), TableName.documents, TableName.songs, deleteId);
             }
 
             if (this.recordings.size() > 0) {
-               App.Companion.getInstance().deleteOrphanedFiles(TextHelper.Companion.join(this.recordings, ","), TableName.recordings, TableName.songs, deleteId);
+               App.Companion.getInstance().deleteOrphanedFiles(TextHelper.Helpers.join(this.recordings, ","), TableName.recordings, TableName.songs, deleteId);
             }
 
             App.Companion.getInstance().getDatabase().deleteRecord(TableName.songs, deleteId, true);
@@ -2044,9 +2044,9 @@ public final class SongEditor extends ItemEditFragment {
       String addedUser = App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, this.getItemId(), "addedUser");
       // Read-only applies when edit access is "added only" and another user added the song. Locked
       // applies when edit access is none.
-      this.setReadOnly(!this.isNewItem() && TextHelper.Companion.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) == EditAccess.addedOnly.ordinal()
+      this.setReadOnly(!this.isNewItem() && TextHelper.Helpers.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) == EditAccess.addedOnly.ordinal()
               && !Objects.equals(addedUser, App.Companion.getInstance().getSelectedUser()));
-      this.setLocked(TextHelper.Companion.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) == EditAccess.none.ordinal());
+      this.setLocked(TextHelper.Helpers.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) == EditAccess.none.ordinal());
       if (this.isLocked()) {
          this.disableEditing();
       } else if (!this.isPreviewOnly()) {
@@ -2078,13 +2078,13 @@ public final class SongEditor extends ItemEditFragment {
 
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "tags");
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "color");
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncColor"))) {
+         if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncColor"))) {
             this.loadParentValue(TableName.songs, this.getSnapshotId(), "personalColor");
          }
 
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "rating");
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "midiSong");
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncMidi"))) {
+         if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncMidi"))) {
             this.loadParentValue(TableName.songs, this.getSnapshotId(), "personalMidiSong");
          }
 
@@ -2100,7 +2100,7 @@ public final class SongEditor extends ItemEditFragment {
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "personalTranspose");
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "personalTransposeEnharmonics");
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "pitch");
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncPitch"))) {
+         if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncPitch"))) {
             this.loadParentValue(TableName.songs, this.getSnapshotId(), "personalPitch");
          }
 
@@ -2115,18 +2115,18 @@ public final class SongEditor extends ItemEditFragment {
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "midiPresets");
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "lyrics");
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "lyricsPresentation");
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncLyrics"))) {
+         if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncLyrics"))) {
             this.loadParentValue(TableName.songs, this.getSnapshotId(), "personalLyrics");
             this.loadParentValue(TableName.songs, this.getSnapshotId(), "personalLyricsPresentation");
          }
 
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "chords");
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncChords"))) {
+         if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncChords"))) {
             this.loadParentValue(TableName.songs, this.getSnapshotId(), "personalChords");
          }
 
          this.loadParentValue(TableName.songs, this.getSnapshotId(), "notes");
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncNotes"))) {
+         if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncNotes"))) {
             this.loadParentValue(TableName.songs, this.getSnapshotId(), "personalNotes");
          }
 
@@ -2134,10 +2134,10 @@ public final class SongEditor extends ItemEditFragment {
       }
 
       String documentIds = this.lookupValue(TableName.songs, this.getItemId(), "documents");
-      this.documents = TextHelper.Companion.split(documentIds, ",");
-      this.recordings = TextHelper.Companion.split(this.lookupValue(TableName.songs, this.getItemId(), "recordings"), ",");
-      this.midiPresets = TextHelper.Companion.split(this.lookupValue(TableName.songs, this.getItemId(), "midiPresets"), ",");
-      this.tags = TextHelper.Companion.split(this.lookupValue(TableName.songs, this.getItemId(), "tags"), ",");
+      this.documents = TextHelper.Helpers.split(documentIds, ",");
+      this.recordings = TextHelper.Helpers.split(this.lookupValue(TableName.songs, this.getItemId(), "recordings"), ",");
+      this.midiPresets = TextHelper.Helpers.split(this.lookupValue(TableName.songs, this.getItemId(), "midiPresets"), ",");
+      this.tags = TextHelper.Helpers.split(this.lookupValue(TableName.songs, this.getItemId(), "tags"), ",");
       this.setRowsDeletable(!this.isLocked());
       this.setRowsMovable(!this.isLocked());
       this.reloadData(true, false);
@@ -2186,7 +2186,7 @@ public final class SongEditor extends ItemEditFragment {
          if (field.equals("tempo")) {
             TempoButton button = this.tempoButton;
             if (button != null) {
-               button.setTempo(TextHelper.Companion.parseLeadingDouble(this.getNumericValue("tempo")));
+               button.setTempo(TextHelper.Helpers.parseLeadingDouble(this.getNumericValue("tempo")));
             }
 
             TempoButton refreshedButton = this.tempoButton;
@@ -2285,7 +2285,7 @@ public final class SongEditor extends ItemEditFragment {
             lyrics = "";
          }
 
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncLyrics"))) {
+         if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncLyrics"))) {
             personalLyrics = this.getEditTextValue("personalLyrics");
          } else {
             personalLyrics = "";
@@ -2297,7 +2297,7 @@ public final class SongEditor extends ItemEditFragment {
             chords = "";
          }
 
-         if (TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("personalSyncChords"))) {
+         if (TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("personalSyncChords"))) {
             personalChords = this.getEditTextValue("personalChords");
          } else {
             personalChords = "";
@@ -2361,8 +2361,8 @@ public final class SongEditor extends ItemEditFragment {
          }
 
          if (!rating.equals("")) {
-            ArrayList<String> userProjects = TextHelper.Companion.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.users, userId, "projects"), ",");
-            boolean active = TextHelper.Companion.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.users, userId, "active"));
+            ArrayList<String> userProjects = TextHelper.Helpers.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.users, userId, "projects"), ",");
+            boolean active = TextHelper.Helpers.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.users, userId, "active"));
             if (userProjects.contains(App.Companion.getInstance().getSelectedProject()) && active) {
                String name = App.Companion.getInstance().getDatabase().getRecordField(TableName.users, userId, "name");
                if ("".equals(name)) {
@@ -2370,7 +2370,7 @@ public final class SongEditor extends ItemEditFragment {
                }
 
                lines.add(name + ": " + rating);
-               ratingTotal += TextHelper.Companion.parseLeadingInt(rating);
+               ratingTotal += TextHelper.Helpers.parseLeadingInt(rating);
                ratingCount++;
             }
          }
@@ -2386,18 +2386,18 @@ public final class SongEditor extends ItemEditFragment {
    public final ArrayList<String> getIncludedSetLists(String songId) {
       ArrayList<String> names = new ArrayList<>();
       ArrayList<SetListEntry> entries = App.Companion.getInstance().buildSetList("date", true, new ArrayList<>(Arrays.asList(App.Companion.getInstance().getSelectedProject())), null, null);
-      boolean personalOnly = TextHelper.Companion.isTruthy(App.Companion.getInstance().getSetting("schedulePersonalOnly"));
+      boolean personalOnly = TextHelper.Helpers.isTruthy(App.Companion.getInstance().getSetting("schedulePersonalOnly"));
       for (SetListEntry entry : entries) {
          String setListId = entry.getSetListId();
-         if (!TextHelper.Companion.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, setListId, "projects"), ",").contains(App.Companion.getInstance().getSelectedProject())) {
+         if (!TextHelper.Helpers.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, setListId, "projects"), ",").contains(App.Companion.getInstance().getSelectedProject())) {
             continue;
          }
 
-         ArrayList<String> setListUsers = TextHelper.Companion.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, setListId, "users"), ",");
+         ArrayList<String> setListUsers = TextHelper.Helpers.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, setListId, "users"), ",");
          // A set list with no user list is open to everyone. Otherwise it must include the
          // selected user and contain the song.
          if (!setListUsers.isEmpty() && !setListUsers.contains(App.Companion.getInstance().getSelectedUser())
-                 || !TextHelper.Companion.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, setListId, "songs"), ",").contains(songId)) {
+                 || !TextHelper.Helpers.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.setLists, setListId, "songs"), ",").contains(songId)) {
             continue;
          }
 
@@ -2408,12 +2408,12 @@ public final class SongEditor extends ItemEditFragment {
             continue;
          }
 
-         ArrayList<String> eventUsers = TextHelper.Companion.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.events, eventId, "users"), ",");
+         ArrayList<String> eventUsers = TextHelper.Helpers.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.events, eventId, "users"), ",");
          if (personalOnly && !eventUsers.contains(App.Companion.getInstance().getSelectedUser())) {
             continue;
          }
 
-         names.add(App.Companion.getInstance().getDatabase().getRecordField(TableName.events, eventId, "name") + ", " + FormatHelper.Companion.formatDate(entry.getDate(), true, false));
+         names.add(App.Companion.getInstance().getDatabase().getRecordField(TableName.events, eventId, "name") + ", " + FormatHelper.Formatter.formatDate(entry.getDate(), true, false));
       }
 
       return names;

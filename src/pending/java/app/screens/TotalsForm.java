@@ -52,7 +52,7 @@ public final class TotalsForm extends ItemEditFragment {
 
       ListItem totalsCell = new ListItem("performancesSetLists");
       totalsCell.setType(ListItem.ItemType.textDisplay);
-      totalsCell.setTitle(getContext().getString(TextHelper.Companion.localizeHeading(getActivity(), R.string.SET_LISTS)));
+      totalsCell.setTitle(getContext().getString(TextHelper.Helpers.localizeHeading(getActivity(), R.string.SET_LISTS)));
       addCell(getSectionCount(), totalsCell);
 
       totalsCell = new ListItem("performancesSets");
@@ -62,7 +62,7 @@ public final class TotalsForm extends ItemEditFragment {
 
       totalsCell = new ListItem("performancesSongs");
       totalsCell.setType(ListItem.ItemType.textDisplay);
-      totalsCell.setTitle(getContext().getString(TextHelper.Companion.localizeHeading(getActivity(), R.string.SONGS)));
+      totalsCell.setTitle(getContext().getString(TextHelper.Helpers.localizeHeading(getActivity(), R.string.SONGS)));
       addCell(getSectionCount(), totalsCell);
 
       section = new SectionData("duration");
@@ -137,14 +137,14 @@ public final class TotalsForm extends ItemEditFragment {
             continue;
          }
 
-         ArrayList<String> projectIds = TextHelper.Companion.split(projectList, ",");
+         ArrayList<String> projectIds = TextHelper.Helpers.split(projectList, ",");
 
          // Only set lists whose comma-separated projects include the selected project count.
          if (!projectIds.contains(App.Companion.getInstance().getSelectedProject())) {
             continue;
          }
 
-         ArrayList<String> songIds = TextHelper.Companion.split(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setLists, setListId, "songs"), ",");
+         ArrayList<String> songIds = TextHelper.Helpers.split(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setLists, setListId, "songs"), ",");
 
          ++setListCount;
          setCount += App.Companion.getInstance().countSets(setListId);
@@ -152,8 +152,8 @@ public final class TotalsForm extends ItemEditFragment {
          int thisDuration = App.Companion.getInstance().estimateSetDuration(setListId, songIds, null, 0);
          // Without a song-based estimate, the event's start and end times are used instead.
          if (thisDuration == 0) {
-            int timeStart = FormatHelper.Companion.timeToMinutes(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, eventId, "timeStart"));
-            int timeEnd = FormatHelper.Companion.timeToMinutes(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, eventId, "timeEnd"));
+            int timeStart = FormatHelper.Formatter.timeToMinutes(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, eventId, "timeStart"));
+            int timeEnd = FormatHelper.Formatter.timeToMinutes(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, eventId, "timeEnd"));
             // An end before the start is taken as past midnight: 23:00 to 01:00 becomes 1380 to
             // 1500 minutes, 120 minutes.
             if (timeEnd < timeStart) {
@@ -169,7 +169,7 @@ public final class TotalsForm extends ItemEditFragment {
          // Leading non-digits such as a currency sign are stripped so the number can be parsed;
          // for "$250" this leaves "250".
          payStr = regex2.replace(payStr, "");
-         earnings += TextHelper.Companion.parseLeadingInt(payStr);
+         earnings += TextHelper.Helpers.parseLeadingInt(payStr);
       }
 
       setTextValue("performancesSetLists", String.valueOf(setListCount));

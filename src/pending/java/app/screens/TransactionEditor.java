@@ -184,7 +184,7 @@ public final class TransactionEditor extends ItemEditFragment {
          ListItem amountItem = new ListItem("amount");
          amountItem.setType(ListItem.ItemType.textDisplay);
          amountItem.setLabel(this.getContext().getString(R.string.AMOUNT));
-         amountItem.setValue(FormatHelper.helpers.formatCurrency(App.Companion.getInstance().getCurrency(), amount, 2));
+         amountItem.setValue(FormatHelper.Formatter.formatCurrency(App.Companion.getInstance().getCurrency(), amount, 2));
          this.addCell(this.getSectionCount(), amountItem);
       } else {
          ListItem amountItem = new ListItem("amount");
@@ -429,13 +429,13 @@ public final class TransactionEditor extends ItemEditFragment {
       documentEditor.setParentTable(TableName.transactions);
       documentEditor.setItemId(documentId);
       documentEditor.setParentId(this.getItemId());
-      App.Companion.getInstance().openPopup(this, documentEditor, R.id.popupSizeSmall, ViewUtils.helpers.requestCodeFor(R.id.documentEdit));
+      App.Companion.getInstance().openPopup(this, documentEditor, R.id.popupSizeSmall, ViewUtils.Companion.requestCodeFor(R.id.documentEdit));
    }
 
    public final void prefillFromEvent(String cellId) {
       // Events sorted by dateStart; the loop takes the first one whose start is not after now.
       ArrayList<String> eventIds = App.Companion.getInstance().getDatabase().listIds(TableName.events, "dateStart", false, true);
-      String now = FormatHelper.helpers.formatDate(new Date(), true);
+      String now = FormatHelper.Formatter.formatDate(new Date(), true);
       Iterator<String> iterator = eventIds.iterator();
 
       // Use the first listed event that has already started.
@@ -485,7 +485,7 @@ public final class TransactionEditor extends ItemEditFragment {
       // then rounds to 2 places.
       String amount = String.format(Locale.US, "%f", Arrays.copyOf(new Object[]{this.pendingAmount}, 1));
       this.setNumericTextAndNotify("amount", amount, 2);
-      this.setDateValue("date", FormatHelper.helpers.formatDate(new Date(), true));
+      this.setDateValue("date", FormatHelper.Formatter.formatDate(new Date(), true));
       String userName = App.Companion.getInstance().getDatabase().getRecordField(TableName.users, userId, "name");
       String name = String.format("%s %s %s", Arrays.copyOf(new Object[]{this.getContext().getString(R.string.TRANSACTION_TYPE_DISTRIBUTION), this.getContext().getString(R.string.TO), userName}, 3));
       this.setTextAndNotify("name", name);
@@ -1022,7 +1022,7 @@ public final class TransactionEditor extends ItemEditFragment {
          App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "notes", this.getMultilineText("notes"));
          App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "projects", this.getSelectedProjects());
          if (this.isNew() || this.isCopy()) {
-            App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "added", FormatHelper.helpers.formatDate(new Date(), true));
+            App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "added", FormatHelper.Formatter.formatDate(new Date(), true));
             App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "addedUser", App.Companion.getInstance().getSelectedUser());
          }
       }
@@ -1097,7 +1097,7 @@ public final class TransactionEditor extends ItemEditFragment {
          bundle.putString("button1Text", this.getContext().getString(R.string.BUTTON_DELETE));
          bundle.putString("button2Text", this.getContext().getString(R.string.BUTTON_CANCEL));
          dialog.setArguments(bundle);
-         dialog.setTargetFragment(this, ViewUtils.helpers.requestCodeFor(R.id.confirmDelete));
+         dialog.setTargetFragment(this, ViewUtils.Companion.requestCodeFor(R.id.confirmDelete));
          dialog.show(this.getFragmentManager(), "confirmDelete");
          return;
       }
@@ -1207,7 +1207,7 @@ public final class TransactionEditor extends ItemEditFragment {
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
       // resultCode 1 means the document popup saved; its id is in the "id" extra.
-      if (requestCode == ViewUtils.helpers.requestCodeFor(R.id.documentEdit) && resultCode == 1) {
+      if (requestCode == ViewUtils.Companion.requestCodeFor(R.id.documentEdit) && resultCode == 1) {
          this.onDocumentSaved(resultData.getStringExtra("id"));
       } else {
          super.onActivityResult(requestCode, resultCode, resultData);

@@ -2954,7 +2954,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         val userName = if (sync.isSingleUser()) "" else currentUser
         val deviceModel = Build.MODEL
         // Every layout created in one run shares the same added timestamp and device model.
-        val addedDate = FormatHelper.Companion.formatSqlDateTime(Date(), true)
+        val addedDate = FormatHelper.formatSqlDateTime(Date(), true)
 
         val existingLayouts = ArrayList<String>()
         for (layoutId in database.getTableData(layouts).keys) {
@@ -6280,7 +6280,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     fun fixSpacing(text: String) = text.replace("  ", " \u00A0")
 
     fun getDateOfWeekday(dateString: String, weekday: Int): Date {
-        val parsed = FormatHelper.Companion.parseDate(dateString, true)
+        val parsed = FormatHelper.parseDate(dateString, true)
         val calendar = Calendar.getInstance()
         calendar.time = parsed
         // DAY_OF_WEEK runs from 1 (Sunday) to 7, so weekday counts from 0 for Sunday. For example,
@@ -6520,7 +6520,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                         return "0:00"
                     }
 
-                    return FormatHelper.instance.formatDuration(time);
+                    return FormatHelper.formatDuration(time);
                 }
 
                 label = getString(R.string.NO_EMPTY);
@@ -6596,7 +6596,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             "lastEventDate" -> {
                 var value = songData[sortField]
                 label = ""
-                var date = FormatHelper.instance.parseDate(value, true);
+                var date = FormatHelper.parseDate(value, true);
                 // Age in days as a float, so 6.9 days still counts as the past week; the cutoffs
                 // are 7, 31 and 365 days.
                 var diff = (Date().time - date.time) / (1000 * 60 * 60 * 24).toFloat()
@@ -6627,7 +6627,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             "added" -> {
                 var value = songData[sortField]
                 label = ""
-                var date = FormatHelper.instance.parseDate(value, true)
+                var date = FormatHelper.parseDate(value, true)
                 var diff = (Date().time - date.time) / (1000 * 60 * 60 * 24).toFloat()
                 label = if (diff < 7) {
                     getString(R.string.PAST_WEEK)
@@ -6645,7 +6645,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                 var value = songData[sortField]
 
                 label = ""
-                var date = FormatHelper.instance.parseDate(value, true)
+                var date = FormatHelper.parseDate(value, true)
                 var diff = (Date().time - date.time) / (1000 * 60 * 60 * 24).toFloat()
                 label = if (diff < 7) {
                     getString(R.string.PAST_WEEK)
