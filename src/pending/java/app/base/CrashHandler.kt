@@ -47,7 +47,7 @@ class CrashHandler(
         val stacktrace = writer.toString()
         printWriter.close()
         // Dashes and colons are stripped from the UTC date so the stamp fits in a file name.
-        val dateString = FormatHelper.formatDate(Date(), utcDate = true).replace("-","").replace(":","")
+        val dateString = FormatHelper.formatSqlDateTime(Date(), false).replace("-","").replace(":","")
         val fileName = App.instance.bandName + " " + dateString + ".stacktrace"
         if (logDirectory != null)
             writeToFile(stacktrace, fileName)

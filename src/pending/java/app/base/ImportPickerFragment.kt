@@ -338,6 +338,14 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
         active = false
     }
 
+    /** Called when the app shows another fragment; screens stop work they no longer need. */
+    open fun onFragmentChanged(fragment: Fragment?) {}
+
+    /** Applies the colour theme to this screen's views. */
+    open fun applyTheme() {
+        view?.let { App.instance.applyTextSizes(it as? android.view.ViewGroup) }
+    }
+
     /**
      * keepCategories is raised only for the duration of this call, so that showPopupMenu keeps the
      * categorizedData just stored. It is lowered afterwards so that plain menus clear it.

@@ -63,7 +63,7 @@ class InputDialogFragment : DialogFragment() {
         // The view comes from setCustomView, not from arguments, so it is lost if the fragment is
         // recreated from saved state.
         if(customView != null) {
-            DisplayUtils.prepareView(customView)
+            DisplayUtils.removeFromParent(customView)
             builder.setView(customView)
         }
 

@@ -10,7 +10,7 @@ import app.table.ItemEditFragment;
 import app.table.SectionData;
 import app.table.TableFragment;
 import app.util.TextHelper;
-import app.util.utils;
+import app.util.LayoutUtilsKt;
 
 import com.lanritor.bandhelper.App;
 import com.lanritor.bandhelper.R;

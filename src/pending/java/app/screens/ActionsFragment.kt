@@ -72,7 +72,7 @@ class ActionsFragment : ButtonTableFragment() {
             matchedIds.add(id)
         }
         // Formatted with time so it can be compared as a string against "date 23:59:59".
-        val now = FormatHelper.formatDate(Date(), includeTime = true)
+        val now = FormatHelper.formatSqlDateTime(Date(), true)
         // Records are fetched again here, so the same skip rules as the first pass apply.
         for (id in matchedIds) {
             val row = database.getRecord(TableName.actions, id) ?: continue
@@ -90,7 +90,7 @@ class ActionsFragment : ButtonTableFragment() {
                 ListItem.ItemType.plain
 
             val subtitleValues : MutableList<String?> = mutableListOf()
-            if (row["date"]!!.isNotEmpty()) subtitleValues.add(FormatHelper.formatDisplayDate(row["date"], true, false))
+            if (row["date"]!!.isNotEmpty()) subtitleValues.add(FormatHelper.formatDateFromString(row["date"], true, false))
             if (row["description"]!!.isNotEmpty()) subtitleValues.add(row["description"])
             val done = TextHelper.isTruthy(row["done"])
             var statusColor = 0

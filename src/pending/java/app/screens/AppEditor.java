@@ -204,7 +204,7 @@ public final class AppEditor extends ItemEditFragment {
             args.putString("button1Text", this.getContext().getString(R.string.BUTTON_DELETE));
             args.putString("button2Text", this.getContext().getString(R.string.BUTTON_CANCEL));
             popup.setArguments(args);
-            popup.setTargetFragment(this, LayoutUtilsKt.utils.getDialogId(R.id.confirmDelete));
+            popup.setTargetFragment(this, LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmDelete));
             popup.show(this.getFragmentManager(), "confirmDelete");
         }
     }

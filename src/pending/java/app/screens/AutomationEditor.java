@@ -156,7 +156,7 @@ public final class AutomationEditor extends FormFragment {
                 final String value = eventParts.get(2);
                 // The whole seconds and the fractional remainder are passed separately. For
                 // example, 65.37 gives 65 and about 0.37.
-                String displayTime = FormatHelper.Formatter.formatTimecode(MathKt.roundToInt(Math.floor(time)), time - Math.floor(time), 2);
+                String displayTime = FormatHelper.Formatter.formatTimeOffset(MathKt.roundToInt(Math.floor(time)), time - Math.floor(time), 2);
                 String displayEvent = "";
                 if (this.getEventNames().contains(eventName)) {
                     displayEvent = this.getEventNamesDisplay().get(this.getEventNames().indexOf(eventName));

@@ -6,7 +6,7 @@ import app.base.InputDialogFragment;
 import app.table.ItemEditFragment;
 import app.table.SectionData;
 import app.table.TableFragment;
-import app.util.LayoutUtils;
+import app.util.LayoutUtilsKt;
 import app.util.TextHelper;
 
 import com.lanritor.bandhelper.App;
@@ -293,7 +293,7 @@ public final class CategoryEditor extends ItemEditFragment {
         args.putString("button1Text", this.getContext().getString(R.string.BUTTON_DELETE));
         args.putString("button2Text", this.getContext().getString(R.string.BUTTON_CANCEL));
         dialog.setArguments(args);
-        dialog.setTargetFragment(this, LayoutUtils.utils.getDialogId(R.id.confirmDelete));
+        dialog.setTargetFragment(this, LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmDelete));
         dialog.show(this.getFragmentManager(), "confirmDelete");
       }
 

@@ -70,7 +70,7 @@ class ChecklistEditFragment : ButtonTableFragment() {
                 text1.add(username)
             }
             if (record["due"]!!.isNotEmpty() && !record["due"]!!.contains("0000-00-00"))
-                text1.add(FormatHelper.formatDueDate(record["due"]!!, true, false))
+                text1.add(FormatHelper.formatDateFromString(record["due"]!!, true, false))
             var highlightColor = 0
             // Highlighting applies only to items with progress below 3 and a real due date; a due
             // field containing "0000-00-00" counts as no date.

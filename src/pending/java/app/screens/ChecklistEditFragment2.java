@@ -286,7 +286,7 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
                         if (!Intrinsics.areEqual(currentDueDate, "") && secondsAdjustment > 0 && calendar != null) {
                             calendar.setTime(FormatHelper.Formatter.parseSqlDate(currentDueDate, false));
                             calendar.add(Calendar.SECOND, secondsAdjustment);
-                            dueDate = FormatHelper.Formatter.formatSqlDate(calendar.getTime(), false, false);
+                            dueDate = FormatHelper.Formatter.formatSqlTimestamp(calendar.getTime(), false, false);
                         } else {
                             dueDate = "";
                         }
@@ -375,7 +375,7 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
             bundle.putString("button1Text", this.getContext().getString(R.string.BUTTON_DELETE));
             bundle.putString("button2Text", this.getContext().getString(R.string.BUTTON_CANCEL));
             dialog.setArguments(bundle);
-            dialog.setTargetFragment(this, LayoutUtilsKt.utils.resolveId(R.id.confirmDelete));
+            dialog.setTargetFragment(this, LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmDelete));
             dialog.show(this.getFragmentManager(), "confirmDelete");
         } else {
             super.deleteItem();
@@ -430,7 +430,7 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         Intrinsics.checkNotNullParameter(resultData, "resultData");
         // Result code 1 marks a confirmed pick. A null list leaves the events unchanged.
-        if (requestCode == LayoutUtilsKt.utils.resolveId(R.id.eventPicker) && resultCode == 1) {
+        if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.eventPicker) && resultCode == 1) {
             ArrayList<String> values = resultData.getStringArrayListExtra("itemsPicked");
             if (values != null) {
                 this.setEvents(values);
@@ -488,6 +488,6 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
         ArrayList<String> allEvents = TextHelper.Helpers.split(TextHelper.Helpers.join2(checklistEvents, ","), ",");
         allEvents.removeAll(this.eventIds);
         picker.setAllItems(allEvents);
-        App.Companion.getInstance().openPopup(this, picker, R.id.popupSizeSmall, LayoutUtilsKt.utils.resolveId(R.id.eventPicker));
+        App.Companion.getInstance().openPopup(this, picker, R.id.popupSizeSmall, LayoutUtilsKt.utils.toUnsignedShort(R.id.eventPicker));
     }
 }

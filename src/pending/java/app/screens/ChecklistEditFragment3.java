@@ -196,7 +196,7 @@ public final class ChecklistEditFragment3 extends ItemEditFragment {
 
             // Missing dates are stored as an all-zero date and are left out of the subtitle.
             if (((CharSequence)record.get("due")).length() != 0 && !StringsKt.contains((CharSequence)record.get("due"), "0000-00-00", false)) {
-               String dueDate = FormatHelper.Formatter.formatDate((String)record.get("due"), true, false);
+               String dueDate = FormatHelper.Formatter.formatDateFromString((String)record.get("due"), true, false);
                details.add(dueDate);
             }
 

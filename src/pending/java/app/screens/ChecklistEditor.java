@@ -321,7 +321,7 @@ public final class ChecklistEditor
         Intrinsics.checkNotNullParameter(resultData, "resultData");
         // Only the empty-list request is handled here, and a result code of 1 creates the default
         // layouts; any other request goes to the superclass.
-        if (requestCode == LayoutUtilsKt.utils.requestCodeFor(R.id.emptyList)) {
+        if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.emptyList)) {
             if (resultCode == 1) {
                 App.Companion.getInstance().createDefaultLayouts();
             }

@@ -336,7 +336,7 @@ public final class ContactEditor extends ItemEditFragment {
                 // Negative margins pull the address button into the row edges; the right-side pull
                 // is skipped in read-only mode.
                 int rightToLeft = getReadOnly() ? 0 : LayoutUtilsKt.utils.dpToPx(getContext(), -10.0f);
-                LayoutUtilsKt.ViewUtils viewUtils = LayoutUtilsKt.utils;
+                ViewUtils.Companion viewUtils = LayoutUtilsKt.utils;
                 layoutParams.setMargins(0, viewUtils.dpToPx(getContext(), -8.0f), rightToLeft, viewUtils.dpToPx(getContext(), -8.0f));
                 addressButton2.setLayoutParams(layoutParams);
                 setAddressButton(addressButton2);
@@ -441,7 +441,7 @@ public final class ContactEditor extends ItemEditFragment {
                 for (int i = 0; ; i++) {
                     int j = i + 1;
                     String cellId = "action_" + i;
-                    String date = FormatHelper.Formatter.formatDate(App.Companion.getInstance().getDatabase().getRecordField(TableName.actions, actionIds.get(i), "date"), true, false);
+                    String date = FormatHelper.Formatter.formatDateFromString(App.Companion.getInstance().getDatabase().getRecordField(TableName.actions, actionIds.get(i), "date"), true, false);
                     String description = App.Companion.getInstance().getDatabase().getRecordField(TableName.actions, actionIds.get(i), "description");
                     String userName = App.Companion.getInstance().getDatabase().getRecordField(TableName.actions, actionIds.get(i), "user");
                     // Only actions written by the selected user can be opened, edited or deleted.
@@ -610,7 +610,7 @@ public final class ContactEditor extends ItemEditFragment {
         args.putString("button2Text", getContext().getString(R.string.BUTTON_COPY_OTHER_ACCOUNT));
         args.putString("button3Text", getContext().getString(R.string.BUTTON_CANCEL));
         dlg.setArguments(args);
-        dlg.setTargetFragment(this, LayoutUtilsKt.utils.toRequestCode(R.id.copy));
+        dlg.setTargetFragment(this, LayoutUtilsKt.utils.toUnsignedShort(R.id.copy));
         dlg.show(getFragmentManager(), "copy");
     }
 
@@ -709,7 +709,7 @@ public final class ContactEditor extends ItemEditFragment {
             App.Companion.getInstance().getDatabase().writeField(TableName.contacts, this.getItemId(), "notes", getTextInputValue("notes"));
 
             if (getNewItem() || getEdited() || getPendingAccount() != null) {
-                App.Companion.getInstance().getDatabase().writeField(TableName.contacts, this.getItemId(), "added", FormatHelper.Formatter.dateToString(new Date(), true));
+                App.Companion.getInstance().getDatabase().writeField(TableName.contacts, this.getItemId(), "added", FormatHelper.Formatter.formatSqlDateTime(new Date(), true));
                 App.Companion.getInstance().getDatabase().writeField(TableName.contacts, this.getItemId(), "addedUser", App.Companion.getInstance().getSelectedUser());
             }
         }
@@ -868,7 +868,7 @@ public final class ContactEditor extends ItemEditFragment {
         args.putString("button1Text", getContext().getString(R.string.BUTTON_DELETE));
         args.putString("button2Text", getContext().getString(R.string.BUTTON_CANCEL));
         dlg.setArguments(args);
-        dlg.setTargetFragment(this, LayoutUtilsKt.utils.toRequestCode(R.id.confirmDelete));
+        dlg.setTargetFragment(this, LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmDelete));
         dlg.show(getFragmentManager(), "confirmDelete");
     }
 
@@ -942,13 +942,13 @@ public final class ContactEditor extends ItemEditFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-        LayoutUtilsKt.ViewUtils viewUtils = LayoutUtilsKt.utils;
+        ViewUtils.Companion viewUtils = LayoutUtilsKt.utils;
         // Result code 1 means the popup returned a saved item id.
-        if (requestCode == viewUtils.toRequestCode(R.id.actionEdit) && resultCode == 1) {
+        if (requestCode == viewUtils.toUnsignedShort(R.id.actionEdit) && resultCode == 1) {
             editAction(resultData.getStringExtra("id"));
-        } else if ((requestCode == viewUtils.toRequestCode(R.id.documentEdit)) && (resultCode == 1)) {
+        } else if ((requestCode == viewUtils.toUnsignedShort(R.id.documentEdit)) && (resultCode == 1)) {
             editDocument(resultData.getStringExtra("id"));
-        } else if (requestCode == viewUtils.toRequestCode(R.id.copy)) {
+        } else if (requestCode == viewUtils.toUnsignedShort(R.id.copy)) {
             if (resultCode == 1) { // This account
                 // Copy the item
                 copyItem(TableName.contacts);
@@ -977,9 +977,9 @@ public final class ContactEditor extends ItemEditFragment {
             index.setRow(row);
 
             String label = (String) getCellValueAt(index, LabelAccessor2.INSTANCE);
-            FormatHelper.Formatter2 formatter = FormatHelper.Formatter;
+            FormatHelper.Formatter formatter = FormatHelper.Formatter;
             App.Companion app = App.Companion;
-            String date = formatter.formatDate(app.getInstance().getDatabase().getRecordField(TableName.actions, actionId, "date"), true, false);
+            String date = formatter.formatDateFromString(app.getInstance().getDatabase().getRecordField(TableName.actions, actionId, "date"), true, false);
             String description = app.getInstance().getDatabase().getRecordField(TableName.actions, actionId, "description");
             String newLabel = date + ": " + description;
 
@@ -993,9 +993,9 @@ public final class ContactEditor extends ItemEditFragment {
             actionIds.add(actionId);
 
             String itemId = "action_" + (actionIds.size() - 1);
-            FormatHelper.Formatter2 formatter = FormatHelper.Formatter;
+            FormatHelper.Formatter formatter = FormatHelper.Formatter;
             App.Companion app = App.Companion;
-            String date = formatter.formatDate(app.getInstance().getDatabase().getRecordField(TableName.actions, actionId, "date"), true, false);
+            String date = formatter.formatDateFromString(app.getInstance().getDatabase().getRecordField(TableName.actions, actionId, "date"), true, false);
             String description = app.getInstance().getDatabase().getRecordField(TableName.actions, actionId, "description");
 
             ListItem cell = new ListItem(itemId);
@@ -1087,7 +1087,7 @@ public final class ContactEditor extends ItemEditFragment {
         editor.setSnapshotId(getItemId());
 
         // Open the editor
-        App.Companion.getInstance().openPopup(this, editor, R.id.popupSizeSmall, LayoutUtilsKt.utils.toRequestCode(R.id.actionEdit));
+        App.Companion.getInstance().openPopup(this, editor, R.id.popupSizeSmall, LayoutUtilsKt.utils.toUnsignedShort(R.id.actionEdit));
     }
 
     /**
@@ -1111,6 +1111,6 @@ public final class ContactEditor extends ItemEditFragment {
         editor.setSnapshotId(getItemId());
 
         // Open the editor
-        App.Companion.getInstance().openPopup(this, editor, R.id.popupSizeSmall, LayoutUtilsKt.utils.toRequestCode(R.id.documentEdit));
+        App.Companion.getInstance().openPopup(this, editor, R.id.popupSizeSmall, LayoutUtilsKt.utils.toUnsignedShort(R.id.documentEdit));
     }
 }

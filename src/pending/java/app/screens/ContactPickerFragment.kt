@@ -5,7 +5,7 @@ import android.os.Bundle
 import app.base.InputDialogFragment
 import app.table.PickerFragment
 import app.table.SectionData
-import app.util.LayoutUtilsKt
+import app.util.utils
 import app.util.TextHelper
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
@@ -117,7 +117,7 @@ class ContactPickerFragment : PickerFragment() {
     override fun showContactEditor() {
         val editor = ContactEditor()
         editor.setEditDialog(this)
-        App.instance.openPopup(this, editor, R.id.popupSizeSmall, LayoutUtilsKt.utils.getViewRect(R.id.contactEdit))
+        App.instance.openPopup(this, editor, R.id.popupSizeSmall, utils.toUnsignedShort(R.id.contactEdit))
     }
 
     override fun updateAddTitle() {

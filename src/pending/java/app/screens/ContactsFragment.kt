@@ -80,7 +80,7 @@ class ContactsFragment: ButtonTableFragment() {
         // Rows are plain, with no navigation arrow, when the user cannot edit or when the editor
         // already shows beside the list in split view.
         val type = if (!editable || App.instance.getNavigator().isSplitView()) ListItem.ItemType.plain else ListItem.ItemType.navigation
-        val now = FormatHelper.formatDateTime(Date(), true) //current datetime
+        val now = FormatHelper.formatSqlDateTime(Date(), true) //current datetime
         visibleIds().forEach { id ->
             App.instance.database.getRecord(BandDataStore.TableName.contacts, id)?.let { contactData ->
                 val subtitles = ArrayList<String?>()

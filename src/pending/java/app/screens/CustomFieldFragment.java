@@ -326,7 +326,7 @@ public final class CustomFieldFragment extends ItemEditFragment {
          args.putString("button2Text", this.getContext().getString(R.string.BUTTON_CANCEL));
          dialog.setArguments(args);
          // The request code lets the target fragment recognise the delete confirmation result.
-         dialog.setTargetFragment(this, LayoutUtilsKt.utils.toRequestCode(R.id.confirmDelete));
+         dialog.setTargetFragment(this, LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmDelete));
          dialog.show(this.getFragmentManager(), "confirmDelete");
       }
    }

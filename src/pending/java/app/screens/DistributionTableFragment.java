@@ -30,7 +30,7 @@ public final class DistributionTableFragment extends GridFragment implements Vie
         super.onCreate(savedInstanceState);
 
         // set spacing
-        LayoutUtilsKt.ViewUtils _utils_ = LayoutUtilsKt.utils;
+        ViewUtils.Companion _utils_ = LayoutUtilsKt.utils;
         this.setSectionSpacing(_utils_.dpToPx(this.getContext(), 10));
         this.setRowSpacing(_utils_.dpToPx(this.getContext(), 0));
         this.setCellSpacing(_utils_.dpToPx(this.getContext(), 5));
@@ -50,7 +50,7 @@ public final class DistributionTableFragment extends GridFragment implements Vie
         }
 
         // dimensions for header row and column cells
-        final LayoutUtilsKt.ViewUtils viewUtils = LayoutUtilsKt.utils;
+        final ViewUtils.Companion viewUtils = LayoutUtilsKt.utils;
         int rowHeight = viewUtils.dpToPx(this.getContext(), 30);
         int hMargin = viewUtils.dpToPx(this.getContext(), 8);
         int _cornerRadius = viewUtils.dpToPx(this.getContext(), 10);
@@ -270,7 +270,7 @@ public final class DistributionTableFragment extends GridFragment implements Vie
                 fundTitle = this.getContext().getString(R.string.TOTAL).toUpperCase();
                 // The total is formatted with the app's number format and the negative-number
                 // setting, the same as the stored balance strings it summed.
-                fundAmount = FormatHelper.Formatter.formatAmount(App.Companion.getInstance().getNumberFormat(), fundsTotal, negativeFormat);
+                fundAmount = FormatHelper.Formatter.formatCurrency(App.Companion.getInstance().getNumberFormat(), fundsTotal, negativeFormat);
             }
 
             // fund row

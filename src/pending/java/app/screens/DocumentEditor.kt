@@ -582,7 +582,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
                 val fileSize = File(newPath).length()
 
                 App.instance.database.writeField(TableName.documents, id, "filesize", fileSize.toString())
-                App.instance.database.writeField(TableName.documents, id, "dateUpdated", FormatHelper.formatDateTime(Date(), true))
+                App.instance.database.writeField(TableName.documents, id, "dateUpdated", FormatHelper.formatSqlDateTime(Date(), true))
             }
         }
 
@@ -717,7 +717,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
         args.putString("button1Text", context.getString(R.string.BUTTON_DELETE))
         args.putString("button2Text", context.getString(R.string.BUTTON_CANCEL))
         dialog.arguments = args
-        dialog.setTargetFragment(this, LayoutUtils.toRequestCode(R.id.confirmDelete))
+        dialog.setTargetFragment(this, LayoutUtils.toUnsignedShort(R.id.confirmDelete))
         dialog.show(fragmentManager, "confirmDelete")
     }
 
@@ -761,7 +761,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
 
             exportIntent.setType(fileExtension)
             exportIntent.putExtra(Intent.EXTRA_TITLE, docTitle)
-            startActivityForResult(exportIntent, LayoutUtils.toRequestCode(R.id.documentDirectoryPicker))
+            startActivityForResult(exportIntent, LayoutUtils.toUnsignedShort(R.id.documentDirectoryPicker))
         }
         else {
             val dialog = FileBrowserFragment()
@@ -770,7 +770,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
             dialog.setCurrentPath(App.instance.getSetting("exportPath"))
 
             // display popup
-            App.instance.openPopup(this, dialog, R.id.popupSizeSmall, LayoutUtils.toRequestCode(R.id.documentDirectoryPicker))
+            App.instance.openPopup(this, dialog, R.id.popupSizeSmall, LayoutUtils.toUnsignedShort(R.id.documentDirectoryPicker))
         }
     }
 
@@ -874,12 +874,12 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
         // The file picker reports a selection with result code 1, not Activity.RESULT_OK.
-        if (requestCode == LayoutUtils.toRequestCode(R.id.documentPicker) && resultCode == 1) {
+        if (requestCode == LayoutUtils.toUnsignedShort(R.id.documentPicker) && resultCode == 1) {
             val filesPicked = resultData.getStringArrayListExtra("filesPicked")
 
             if (filesPicked != null)
                 this.onDocumentsPicked(filesPicked)
-        } else if (requestCode == LayoutUtils.toRequestCode(R.id.documentDirectoryPicker) && resultCode != Activity.RESULT_CANCELED) {
+        } else if (requestCode == LayoutUtils.toUnsignedShort(R.id.documentDirectoryPicker) && resultCode != Activity.RESULT_CANCELED) {
             // use the document URI unless the old file picker is in use
             if (Build.VERSION.SDK_INT >= 19 && !TextHelper.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
                 val fileURI = resultData.data
@@ -910,7 +910,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
         dialog.setFilesSelectable(true)
 
         // display popup
-        App.instance.openPopup(this, dialog, R.id.popupSizeSmall, LayoutUtils.toRequestCode(R.id.documentPicker))
+        App.instance.openPopup(this, dialog, R.id.popupSizeSmall, LayoutUtils.toUnsignedShort(R.id.documentPicker))
     }
 
     fun saveToDirectory(path: String?, fileURI: Uri?) {

@@ -548,7 +548,7 @@ public final class EventEditor extends ItemEditFragment {
       emailButton.setLayoutParams(emailParams);
       addressButton.setLayoutParams(addressParams);
       LinearLayout layout = new LinearLayout(this.getContext());
-      ViewUtils.Companion.setSize(
+      ViewUtils.Companion.setSizeKeepingPosition(
          layout,
          phoneButton.getWidth() + 0 + smsButton.getWidth() + 0 + emailButton.getWidth() + 0 + addressButton.getWidth() + 0,
          phoneButton.getHeight()
@@ -725,7 +725,7 @@ public final class EventEditor extends ItemEditFragment {
          timeStartItem.setLabel(this.getContext().getString(R.string.START_TIME));
          timeStartItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "timeStart"));
          if (this.isReadOnly() || this.isLocked()) {
-            timeStartItem.setValue(FormatHelper.Formatter.formatTime(timeStartItem.getValue()));
+            timeStartItem.setValue(FormatHelper.Formatter.normalizeTime(timeStartItem.getValue()));
          }
 
          timeStartItem.setEnabled(!this.isReadOnly() && !this.isLocked());
@@ -736,7 +736,7 @@ public final class EventEditor extends ItemEditFragment {
          timeEndItem.setLabel(this.getContext().getString(R.string.END_TIME));
          timeEndItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "timeEnd"));
          if (this.isReadOnly() || this.isLocked()) {
-            timeEndItem.setValue(FormatHelper.Formatter.formatTime(timeEndItem.getValue()));
+            timeEndItem.setValue(FormatHelper.Formatter.normalizeTime(timeEndItem.getValue()));
          }
 
          timeEndItem.setEnabled(!this.isReadOnly() && !this.isLocked());
@@ -833,12 +833,12 @@ public final class EventEditor extends ItemEditFragment {
                dateText = dateText + " " + this.getContext().getString(R.string.TIME_DELIMITER) + " " + endDateText;
             }
 
-            String startTimeText = FormatHelper.Formatter.formatTime(timeStart);
+            String startTimeText = FormatHelper.Formatter.normalizeTime(timeStart);
             if (!Objects.equals(startTimeText, "")) {
                dateText = dateText + ", " + startTimeText;
             }
 
-            String endTimeText = FormatHelper.Formatter.formatTime(timeEnd);
+            String endTimeText = FormatHelper.Formatter.normalizeTime(timeEnd);
             String fullText = !Objects.equals(endTimeText, "")
                ? dateText + " " + this.getContext().getString(R.string.TIME_DELIMITER) + " " + endTimeText
                : dateText;
@@ -2070,7 +2070,7 @@ public final class EventEditor extends ItemEditFragment {
                      calendar.setTime(FormatHelper.Formatter.parseSqlDate(date, true));
                      calendar.add(Calendar.DATE, durationDays);
                      Date time = calendar.getTime();
-                     newDateEnd = FormatHelper.Formatter.formatSqlDate(time, true, false);
+                     newDateEnd = FormatHelper.Formatter.formatSqlTimestamp(time, true, false);
                      App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.events, newEventId, "dateEnd", newDateEnd);
                   }
 
@@ -2161,7 +2161,7 @@ public final class EventEditor extends ItemEditFragment {
                         calendar.setTime(FormatHelper.Formatter.parseSqlDate(eventStart, true));
                         calendar.add(Calendar.DATE, startOffset);
                         Date time = calendar.getTime();
-                        String shiftedStart = FormatHelper.Formatter.formatSqlDate(time, true, false);
+                        String shiftedStart = FormatHelper.Formatter.formatSqlTimestamp(time, true, false);
                         App.Companion.getInstance().getDatabase()
                            .writeField(BandDataStore.TableName.events, eventId, "dateStart", shiftedStart);
                      }
@@ -2171,7 +2171,7 @@ public final class EventEditor extends ItemEditFragment {
                         calendar.setTime(FormatHelper.Formatter.parseSqlDate(eventEnd, true));
                         calendar.add(Calendar.DATE, endOffset);
                         Date time = calendar.getTime();
-                        String shiftedEnd = FormatHelper.Formatter.formatSqlDate(time, true, false);
+                        String shiftedEnd = FormatHelper.Formatter.formatSqlTimestamp(time, true, false);
                         App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.events, eventId, "dateEnd", shiftedEnd);
                      }
                   }

@@ -141,7 +141,7 @@ class EventSelectFragment : PickerFragment() {
     override fun showEventEditor() {
         val ior = EventEditor()
         ior.editDialog = this
-        App.instance.openPopup(this, ior, R.id.popupSizeSmall, utils.dialogIdFor(R.id.eventEdit))
+        App.instance.openPopup(this, ior, R.id.popupSizeSmall, utils.toUnsignedShort(R.id.eventEdit))
     }
 
     override fun updateTitle(){

@@ -64,7 +64,7 @@ class FileBrowserFragment : PickerFragment() {
         super.onCreate(savedInstanceState)
 
         // do we have permission to read files?
-        if (!App.instance.defaultPlayer.activity.requestPermissionIfNeeded(Manifest.permission.READ_EXTERNAL_STORAGE, utils.requestCodeFor(R.id.permissionsReadFiles))) {
+        if (!App.instance.defaultPlayer.activity.requestPermissionIfNeeded(Manifest.permission.READ_EXTERNAL_STORAGE, utils.toUnsignedShort(R.id.permissionsReadFiles))) {
             // The permission request does not stop this method, so the setup below still runs
             // after cancel() when permission is missing.
             cancel()
@@ -155,7 +155,7 @@ class FileBrowserFragment : PickerFragment() {
     override fun onCreateOptionsMenu(menu : Menu, inflater : MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         importButton = menu.findItem(R.id.import_button)
-        utils.applyMenuStyle(this.context, importButton, App.instance.span)
+        utils.tintMenuIcon(this.context, importButton, App.instance.span)
         importButton.isVisible = true
         // Save is shown only when several items can be picked or a directory is being chosen,
         // since a single file pick has no separate confirm step.

@@ -293,7 +293,7 @@ public final class FundEditorFragment extends ItemEditFragment {
                 bundle.putString("button2Text", string);
                 alert.setArguments(bundle);
                 // This request code lets the dialog result be recognized as a delete confirmation.
-                alert.setTargetFragment(this, LayoutUtilsKt.utils.resolveId(R.id.confirmDelete));
+                alert.setTargetFragment(this, LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmDelete));
                 alert.show(this.getFragmentManager(), "confirmDelete");
             }
             return;

@@ -7,7 +7,7 @@ import app.table.ItemEditFragment;
 import app.table.SectionData;
 import app.table.TableFragment;
 import app.util.TextHelper;
-import app.util.LayoutUtils;
+import app.util.LayoutUtilsKt;
 
 import com.lanritor.bandhelper.App;
 import com.lanritor.bandhelper.R;
@@ -229,7 +229,7 @@ public final class GoalEditor extends ItemEditFragment {
             args.putString("button1Text", this.getContext().getString(R.string.BUTTON_DELETE));
             args.putString("button2Text", this.getContext().getString(R.string.BUTTON_CANCEL));
             dialog.setArguments(args);
-            dialog.setTargetFragment(this, LayoutUtils.utils.toRequestCode(R.id.confirmDelete));
+            dialog.setTargetFragment(this, LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmDelete));
             dialog.show(this.getFragmentManager(), "confirmDelete");
          }
       }

@@ -182,7 +182,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
 
         // Unknown ids create no child, so no popup opens.
         child?.let {
-            val parentView = LayoutUtils.requestCodeForId(R.id.helpMenu)
+            val parentView = LayoutUtils.toUnsignedShort(R.id.helpMenu)
 
             App.instance.openPopup(App.instance.getNavigationFragment(), it,
                                       R.id.popupSizeSmall, parentView)
@@ -190,7 +190,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
     }
 
     fun sendScreenShot (cellId: String) {
-        val xmlView = LayoutUtils.getContentView(App.instance.getMainActivity())
+        val xmlView = LayoutUtils.getContentChildView(App.instance.getMainActivity())
         // The screenshot is taken two levels above the content view so that it also covers the
         // bars around the content, not just the content itself.
         val keyView = xmlView.getParent()
@@ -227,7 +227,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
             // The request code ties the dialog's reply to the screenshot branch in
             // onActivityResult; the troubleshooting prompt uses a different id so the two answers
             // are never mixed up.
-            f.setTargetFragment(this, LayoutUtils.requestCodeForId(R.id.screenShotEnterId))    // id is for use with onActivityResult
+            f.setTargetFragment(this, LayoutUtils.toUnsignedShort(R.id.screenShotEnterId))    // id is for use with onActivityResult
             f.show(fragmentManager, "screenShotEnterId")
         }    // if (bitsView != null)
     }
@@ -270,7 +270,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
         args.putBoolean("prompt", true)
         args.putBoolean("promptNumeric", true)    // use numeric keyboard
         f.setArguments(args)
-        f.setTargetFragment(this, LayoutUtils.requestCodeForId(R.id.troubleshootingEnterId))    // id is for use with onActivityResult
+        f.setTargetFragment(this, LayoutUtils.toUnsignedShort(R.id.troubleshootingEnterId))    // id is for use with onActivityResult
         f.show(fragmentManager, "troubleshootingEnterId")
     }
 
@@ -292,8 +292,8 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
         settings += String.format("navigation view: %s\n", App.instance.getNavigationFragment().javaClass.getSimpleName())
         settings += String.format("detail view: %s\n", App.instance.getDetailViewController().javaClass.getSimpleName())
         settings += String.format("orientation: %s\n", if (LayoutUtils.getOrientation(activity) == Configuration.ORIENTATION_PORTRAIT) "portrait" else "landscape")
-        settings += String.format("screen density: %d\n", LayoutUtils.getScreenDensity(context, 1))
-        settings += String.format("screen resolution: %d x %d\n", LayoutUtils.getScreenBounds(context).width(), LayoutUtils.getScreenBounds(context).height())
+        settings += String.format("screen density: %d\n", LayoutUtils.dpToPx(context, 1))
+        settings += String.format("screen resolution: %d x %d\n", LayoutUtils.getRealDisplayRect(context).width(), LayoutUtils.getRealDisplayRect(context).height())
         settings += String.format("file download directory: %s\n", App.instance.getSetting("fileDownloadDirectory"))
         settings += String.format("syncHistoryCount: %d\n", App.instance.database.countRows(BandDataStore.TableName.history))
         settings += String.format("timezone: %s\n", TimeZone.getDefault().getID())
@@ -500,14 +500,14 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
             args.putString("button2Text", context.getString(R.string.BUTTON_OK))
             args.putString("button1Text", context.getString(R.string.BUTTON_NEXT))
             f.setArguments(args)
-            f.setTargetFragment(this, LayoutUtils.requestCodeForId(R.id.whatNow))
+            f.setTargetFragment(this, LayoutUtils.toUnsignedShort(R.id.whatNow))
             f.show(fragmentManager, "whatNow")
         }    // if (whatNowStep < tuples.size)
         else {
             args.putString("message", context.getString(R.string.WHAT_NOW_DONE))
             args.putString("button1Text", context.getString(R.string.BUTTON_OK))
             f.setArguments(args)
-            f.setTargetFragment(this, LayoutUtils.requestCodeForId(R.id.whatNowDone))
+            f.setTargetFragment(this, LayoutUtils.toUnsignedShort(R.id.whatNowDone))
             f.show(fragmentManager, "whatNowDone")
         }    // (whatNowStep >= tuples.size)
     }
@@ -522,17 +522,17 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
         // Only button 1 (Continue or Next) reaches the ticket and step handlers; Cancel, OK or a
         // dismissed dialog leaves whatNowStep and the saved screenshot untouched.
         if (resultCode == 1) {
-            if (requestCode == LayoutUtils.requestCodeForId(R.id.troubleshootingEnterId)) {
+            if (requestCode == LayoutUtils.toUnsignedShort(R.id.troubleshootingEnterId)) {
                 val input = resultData.getStringExtra("inputText")
                 // A ticket id that does not start with digits goes through parseLeadingInt, and
                 // the report is sent with whatever number it returns.
                 sendTroubleshootingReport(TextHelper.parseLeadingInt(input))
             }
-            else if (requestCode == LayoutUtils.requestCodeForId(R.id.screenShotEnterId)) {
+            else if (requestCode == LayoutUtils.toUnsignedShort(R.id.screenShotEnterId)) {
                 val input = resultData.getStringExtra("inputText")
                 sendScreenShotTicket(TextHelper.parseLeadingInt(input))
             }
-            else if (requestCode == LayoutUtils.requestCodeForId(R.id.whatNow)) {
+            else if (requestCode == LayoutUtils.toUnsignedShort(R.id.whatNow)) {
                 // Advancing the step before rebuilding the list means each Next shows the
                 // following suggestion; the list is recomputed from current row counts each time,
                 // so a suggestion can drop out and shift later ones down by one.

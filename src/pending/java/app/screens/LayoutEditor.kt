@@ -294,7 +294,7 @@ class LayoutEditor : ItemEditFragment() {
      * general section and a Continue button, which saves it.
      */
     override fun loadData() {
-        val rect = ViewUtils.getActivityRect(activity)
+        val rect = ViewUtils.getWindowRect(activity)
         val screenWidth = ViewUtils.dpToPx(context, rect.width())
         val screenHeight = ViewUtils.dpToPx(context, rect.height())
 
@@ -866,15 +866,15 @@ class LayoutEditor : ItemEditFragment() {
         // Scales every item's position and size by one ratio, so the copied layout fits this
         // screen without distortion.
         if (scaleToScreen) {
-            val rect1 = ViewUtils.getActivityRect(activity)
+            val rect1 = ViewUtils.getWindowRect(activity)
             val rect2 = ViewUtils.getScreenRect(activity)
-            val w1: Double = ViewUtils.doublePxToDp(context, rect1.width())
-            val h1: Double = ViewUtils.doublePxToDp(context, rect1.height())
-            val topBar = h1 - ViewUtils.doublePxToDp(context, rect2.height())
+            val w1: Double = ViewUtils.intPxToDpDouble(context, rect1.width())
+            val h1: Double = ViewUtils.intPxToDpDouble(context, rect1.height())
+            val topBar = h1 - ViewUtils.intPxToDpDouble(context, rect2.height())
             // Usable height is the activity height less a fixed 25 dp, the current toolbar height,
             // and the gap between activity and screen heights. It is rounded to whole dp before
             // use.
-            val statusBarHeight = (h1 - 25.0 - ViewUtils.doublePxToDp(context, (App.instance.mainView.currentFragment?.activity?.toolbarHeight
+            val statusBarHeight = (h1 - 25.0 - ViewUtils.doublePxToDpExact(context, (App.instance.mainView.currentFragment?.activity?.toolbarHeight
                     ?: 0.0)) - topBar).roundToInt()
 
             val sourceWidth = TextHelper.parseLeadingDouble(layoutWidth)
@@ -1006,7 +1006,7 @@ class LayoutEditor : ItemEditFragment() {
         // the user is asked to replace it or rename.
         if (newCopy || pendingAccount != null) {
             if (!copyEnabled2) {
-                val rect = ViewUtils.getActivityRect(activity)
+                val rect = ViewUtils.getWindowRect(activity)
                 val width = ViewUtils.dpToPx(context, rect.width())
                 val height = ViewUtils.dpToPx(context, rect.height())
                 val name = getEditText("name")
@@ -1105,10 +1105,10 @@ class LayoutEditor : ItemEditFragment() {
         // Size is stored in dp. An import keeps the source size, so the layout is still marked as
         // foreign there.
         if (newItem || newCopy || pendingAccount != null) {
-            val rect = ViewUtils.getActivityRect(activity)
+            val rect = ViewUtils.getWindowRect(activity)
 
-            val screenWidth = ViewUtils.doublePxToDp(context, rect.width())
-            val screenHeight = ViewUtils.doublePxToDp(context, rect.height())
+            val screenWidth = ViewUtils.intPxToDpDouble(context, rect.width())
+            val screenHeight = ViewUtils.intPxToDpDouble(context, rect.height())
 
             if (pendingAccount != null) {
                 App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "width", layoutWidth)
@@ -1127,14 +1127,14 @@ class LayoutEditor : ItemEditFragment() {
         // height, because the toolbar and status bars measured here only apply to that screen
         // size.
         if (TextHelper.parseLeadingInt(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "usableHeight")) == 0) {
-            val rect1 = ViewUtils.getActivityRect(activity)
+            val rect1 = ViewUtils.getWindowRect(activity)
             val screenHeight = ViewUtils.intPxToDp(context, rect1.height())
             val recordHeight = TextHelper.parseLeadingInt(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "height"))
             if (recordHeight == screenHeight) {
                 val rect2 = ViewUtils.getScreenRect(activity)
-                val screenHeight2: Double = ViewUtils.doublePxToDp(context, rect2.height())
+                val screenHeight2: Double = ViewUtils.intPxToDpDouble(context, rect2.height())
                 val topBar: Double = screenHeight.toDouble() - screenHeight2
-                val statusBarHeight = (screenHeight.toDouble() - 25.0 - ViewUtils.doublePxToDp(context, (App.instance.mainView.currentFragment?.activity?.toolbarHeight ?: 0.0)) - topBar).roundToInt()
+                val statusBarHeight = (screenHeight.toDouble() - 25.0 - ViewUtils.doublePxToDpExact(context, (App.instance.mainView.currentFragment?.activity?.toolbarHeight ?: 0.0)) - topBar).roundToInt()
                 App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "usableHeight", statusBarHeight.toString())
             }
         }
@@ -1339,7 +1339,7 @@ class LayoutEditor : ItemEditFragment() {
     override fun updateButtons(){
         super.updateButtons()
 
-        val rect = ViewUtils.getActivityRect(activity)
+        val rect = ViewUtils.getWindowRect(activity)
         val width = ViewUtils.dpToPx(context, rect.width())
         val height = ViewUtils.dpToPx(context, rect.height())
         val originalWidth = TextHelper.parseLeadingInt(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "width"))

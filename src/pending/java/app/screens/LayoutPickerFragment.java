@@ -260,7 +260,7 @@ public final class LayoutPickerFragment extends Screen {
         } else {
             i4 = 1;
         }
-        LayoutUtilsKt.ViewUtils viewUtils = LayoutUtilsKt.utils;
+        ViewUtils.Companion viewUtils = LayoutUtilsKt.utils;
         Rect windowRect = viewUtils.getWindowRect(requireActivity());
         int floatPxToDp = viewUtils.floatPxToDp(getContext(), windowRect.width());
         int floatPxToDp2 = viewUtils.floatPxToDp(getContext(), windowRect.height());

@@ -179,7 +179,7 @@ public final class LiveSharingScreen extends FormFragment implements PeerLinker.
 
     public final void showScreenDisplayPopup() {
         PhotoPreviewFragment fragment = new PhotoPreviewFragment();
-        App.Companion.getInstance().openPopup(App.Companion.getInstance().getNavigationController(), fragment, R.id.popupSizeFullScreen, LayoutUtilsKt.utils.getDialogId(R.id.screenDisplay));
+        App.Companion.getInstance().openPopup(App.Companion.getInstance().getNavigationController(), fragment, R.id.popupSizeFullScreen, LayoutUtilsKt.utils.toUnsignedShort(R.id.screenDisplay));
     }
 
     public final void refreshActivityLog() {

@@ -461,7 +461,7 @@ public final class MidiDeviceEditor extends ItemEditFragment {
         inputDialogFragment.setArguments(bundle);
         // The request code tells this fragment that the dialog's answer is the delete
         // confirmation.
-        inputDialogFragment.setTargetFragment(this, LayoutUtilsKt.utils.resolveId(R.id.confirmDelete));
+        inputDialogFragment.setTargetFragment(this, LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmDelete));
         inputDialogFragment.show(getFragmentManager(), "confirmDelete");
     }
 

@@ -11,7 +11,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import app.table.FormFragment
 import app.table.SectionData
-import app.util.AppUtils
+import app.util.ViewUtils
 import app.util.TextHelper
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
@@ -95,7 +95,7 @@ class MidiScreen : FormFragment() {
         // If the device has the MIDI framework and the old one isn't forced, let the
         // user connect Bluetooth peripherals from this screen.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            if (App.instance.packageManager.hasSystemFeature(PackageManager.FEATURE_MIDI) == true && TextHelper.isTrue(App.instance.getSetting("useOldMidiFramework")) == false) {
+            if (App.instance.packageManager.hasSystemFeature(PackageManager.FEATURE_MIDI) == true && TextHelper.isTruthy(App.instance.getSetting("useOldMidiFramework")) == false) {
                 addSection(SectionData(""))
 
                 var cell = ListItem("bluetoothMidi").apply {
@@ -164,7 +164,7 @@ class MidiScreen : FormFragment() {
     fun bluetoothMidi(cellId: String) {
         // When the permission is not yet granted, the request is started and the method returns.
         // The user has to tap again after granting it.
-        var result = activity.requestPermissionIfNeeded(Manifest.permission.ACCESS_COARSE_LOCATION, AppUtils.toRequestCode(R.id.permissionsLocation))
+        var result = activity.requestPermissionIfNeeded(Manifest.permission.ACCESS_COARSE_LOCATION, ViewUtils.toUnsignedShort(R.id.permissionsLocation))
         if (result == false) {
             return
         }
@@ -180,7 +180,7 @@ class MidiScreen : FormFragment() {
         }
 
         // The request code is checked in onActivityResult to pick out this picker's result.
-        app.openPopup(this,peerPicker,R.id.popupSizeSmall, AppUtils.toRequestCode(R.id.bluetoothPicker))
+        app.openPopup(this,peerPicker,R.id.popupSizeSmall, ViewUtils.toUnsignedShort(R.id.bluetoothPicker))
     }
 
     /**
@@ -259,7 +259,7 @@ class MidiScreen : FormFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
         // See if this is the result of the Bluetooth picker
-        if (requestCode == AppUtils.toRequestCode(R.id.bluetoothPicker) && resultCode == 1) {
+        if (requestCode == ViewUtils.toUnsignedShort(R.id.bluetoothPicker) && resultCode == 1) {
             @Suppress("DEPRECATION")
             var selectedDevices = resultData.getParcelableArrayListExtra<BluetoothDeviceInfo>("devicesPicked") as ArrayList<BluetoothDeviceInfo>
 

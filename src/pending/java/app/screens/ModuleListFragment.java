@@ -527,7 +527,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
                 detailView.setTextSize(15.0F);
                 detailView.setTextColor(App.Companion.getInstance().getScrollIndex());
                 // Each " - " separator in the details starts a new line in the detail text.
-                detailView.setText(TextHelper.helpers.replace(item.getDetails(), " - ", "\n"));
+                detailView.setText(item.getDetails().replace(" - ", "\n"));
                 RelativeLayout buttonsLayout = new RelativeLayout(this.getContext());
                 // Buttons sit 5dp above the cell's bottom edge.
                 int buttonsTop = rowHeight - ViewUtils.Companion.dpToPx(this.getContext(), 5) - buttonHeight;

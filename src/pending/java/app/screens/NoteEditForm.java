@@ -136,7 +136,7 @@ public final class NoteEditForm extends ItemEditFragment {
       args.putString("button1Text", getContext().getString(R.string.BUTTON_DELETE));
       args.putString("button2Text", getContext().getString(R.string.BUTTON_CANCEL));
       dialog.setArguments(args);
-      dialog.setTargetFragment(this, LayoutUtilsKt.Companion.getDialogId(R.id.confirmDelete));
+      dialog.setTargetFragment(this, LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmDelete));
       dialog.show(getFragmentManager(), "confirmDelete");
    }
 

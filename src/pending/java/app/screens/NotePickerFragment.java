@@ -151,7 +151,7 @@ public final class NotePickerFragment extends PickerFragment {
         ItemEditFragment detail = new NoteEditForm();
         detail.setEditDialog(this);
         // The note editor opens as a small popup with this picker as its edit dialog.
-        App.Companion.getInstance().openPopup(this, detail, R.id.popupSizeSmall, LayoutUtilsKt.utils.tagForId(R.id.noteEdit));
+        App.Companion.getInstance().openPopup(this, detail, R.id.popupSizeSmall, LayoutUtilsKt.utils.toUnsignedShort(R.id.noteEdit));
     }
 
     @Override

@@ -125,7 +125,7 @@ public final class NotificationsFragment extends Screen {
             String link = (String) ((HashMap<?, ?>) notificationFields).get("link");
             String datetime = (String) ((HashMap<?, ?>) notificationFields).get("datetime");
 
-            String formattedDate = FormatHelper.Formatter.formatDateTime(datetime, true, true, false);
+            String formattedDate = FormatHelper.Formatter.formatParsedDate(datetime, true, true, false);
 
 
             String title = formattedDate + ": " + subject;
@@ -156,7 +156,7 @@ public final class NotificationsFragment extends Screen {
 
             // Listing a notification counts as viewing it. The flag is written only when it is not
             // already true, so reopening the screen does not dirty it again.
-            if (!TextHelper.helpers.isTrue((String) ((HashMap<?, ?>) notificationFields).get("viewed"))) {
+            if (!TextHelper.helpers.isTruthy((String) ((HashMap<?, ?>) notificationFields).get("viewed"))) {
                 database.writeField(BandDataStore.TableName.notifications, id, "viewed", "1");
                 // The save and sync are deferred to finishPopup, so marking many records as viewed
                 // triggers one sync rather than one per record.
@@ -206,7 +206,7 @@ public final class NotificationsFragment extends Screen {
 
     @Override
     public void updateTitle() {
-        String string = getContext().getString(TextHelper.helpers.translateResId(getContext(), R.string.NOTIFICATIONS));
+        String string = getContext().getString(TextHelper.helpers.localizeHeading(getContext(), R.string.NOTIFICATIONS));
         Intrinsics.checkNotNullExpressionValue(string, "this.context.getString(S\u2026 R.string.NOTIFICATIONS))");
         setTitle(string);
     }

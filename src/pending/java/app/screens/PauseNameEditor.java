@@ -249,7 +249,7 @@ public final class PauseNameEditor extends ItemEditFragment {
          args.putString("button1Text", this.getContext().getString(R.string.BUTTON_DELETE));
          args.putString("button2Text", this.getContext().getString(R.string.BUTTON_CANCEL));
          dialog.setArguments(args);
-         dialog.setTargetFragment(this, LayoutUtilsKt.utils.toRequestCode(R.id.confirmDelete));
+         dialog.setTargetFragment(this, LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmDelete));
          dialog.show(this.getFragmentManager(), "confirmDelete");
       } else {
          super.deleteItem();

@@ -97,7 +97,7 @@ public final class PauseNamePickerFragment extends PickerFragment {
         ItemEditFragment editor = new PauseNameEditor();
         editor.setEditDialog(this);
         // The editor reports back to this picker through setEditDialog.
-        App.Companion.getInstance().openPopup(this, editor, R.id.popupSizeSmall, LayoutUtilsKt.utils.idName(R.id.pauseNameEdit));
+        App.Companion.getInstance().openPopup(this, editor, R.id.popupSizeSmall, LayoutUtilsKt.utils.toUnsignedShort(R.id.pauseNameEdit));
     }
 
     @Override

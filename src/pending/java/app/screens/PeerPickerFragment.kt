@@ -45,7 +45,7 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 		}
 
 		// resolve service first to get address (needed to connect) and port
-		val peerInfo = peersFound[app.util.StringUtils.parseInt(cellId)]
+		val peerInfo = peersFound[app.util.TextHelper.parseInt(cellId)]
 		val connectingDialog = app.base.InputDialogFragment()
 		val args = android.os.Bundle()
 		args.putString("title", "") // no title
@@ -95,7 +95,7 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 
 	fun togglePeerSelection(cellId: String)
 	{
-		val peerInfo = peersFound[app.util.StringUtils.parseInt(cellId)]
+		val peerInfo = peersFound[app.util.TextHelper.parseInt(cellId)]
 
 		// remember that this device was selected
 		val selected = getCellValue(cellId, com.lanritor.bandhelper.superclasses.ListItem::selected) as Boolean?
@@ -367,7 +367,7 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 		if (manualMode)
 		{
 			// create subnet mask with last number removed
-			val localSuffix = app.util.StringUtils.stripExtension(localAddress)
+			val localSuffix = app.util.TextHelper.stripExtension(localAddress)
 			// Start from the number of addresses already answered, so each batch picks up after
 			// the previous one instead of re-sending the same requests.
 			var requestIndex = checkedAddresses.size // continue where the last group left off
@@ -521,14 +521,14 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 			// connect if a valid Id number was provided
 			if (resultCode == 1)
 			{
-				val idValue = app.util.StringUtils.parseInt(resultData.getStringExtra("inputText"))
+				val idValue = app.util.TextHelper.parseInt(resultData.getStringExtra("inputText"))
 				// Linking IDs must be from 0 to 255. Values outside that range show an error
 				// instead of linking.
 				if (idValue < 0 || idValue > 255)
 					showInvalidIdError()
 				else
 				{
-					val localSuffix = app.util.StringUtils.stripExtension(localAddress)
+					val localSuffix = app.util.TextHelper.stripExtension(localAddress)
 					val peerInfo = app.util.PeerInfo()
 					peerInfo.name = "ID " + idValue
 					// The address is built from the local address with its last part stripped,

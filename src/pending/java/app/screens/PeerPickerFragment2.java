@@ -19,8 +19,8 @@ import app.base.InputDialogFragment;
 import app.table.SectionData;
 import app.table.Screen;
 import app.table.TableFragment;
-import app.util.StringUtils;
-import app.util.utils;
+import app.util.TextHelper;
+import app.util.LayoutUtilsKt;
 
 import com.lanritor.bandhelper.App;
 import com.lanritor.bandhelper.R;
@@ -348,7 +348,7 @@ public final class PeerPickerFragment2 extends Screen {
      */
     public final void select(final String cellId) {
         Intrinsics.checkParameterIsNotNull(cellId, "cellId");
-        BluetoothDeviceInfo device = this.devicesFound.get(StringUtils.helpers.parseInt(cellId));
+        BluetoothDeviceInfo device = this.devicesFound.get(TextHelper.helpers.parseInt(cellId));
         Boolean selected = (Boolean)this.getCellValue(cellId, SelectedProperty.INSTANCE);
         boolean notSelected;
         // A missing value is treated as unselected.
@@ -384,7 +384,7 @@ public final class PeerPickerFragment2 extends Screen {
         Intrinsics.checkParameterIsNotNull(resultData, "resultData");
         // A result code of 0 from the connecting dialog only stops scanning; results for any other
         // request close the picker.
-        if (requestCode == utils.Companion.getDialogId(R.id.serverConnectConnecting)) {
+        if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.serverConnectConnecting)) {
             if (resultCode == 0) {
                 this.stopScanning();
             }

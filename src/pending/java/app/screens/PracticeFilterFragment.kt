@@ -61,7 +61,7 @@ class PracticeFilterFragment : SortFilterFragment() {
         item.title = context.getString(R.string.GOAL)
         item.pickerData = app.database.getTableData(BandDataStore.TableName.practiceGoals)
         // Limits the picker to those goal ids, while the full goal table supplies their labels.
-        item.pickerIds = TextHelper.helpers.joinValues(goals, ",")
+        item.pickerIds = TextHelper.helpers.join2(goals, ",")
         item.emptyMessage = context.getString(R.string.ERROR_PRACTICE_GOAL_EMPTY_LIST)
         item.value = app.database.getRecordField(BandDataStore.TableName.listFilters, query, "goal")
         item.isEditable = true

@@ -200,7 +200,7 @@ class PracticeLogTotalsScreen: ItemEditFragment() {
                     // in the same week shares one key. If DAY_OF_WEEK is less than weekStartDay,
                     // the offset is positive and moves the date forward instead.
                     now.add(Calendar.DAY_OF_MONTH, -(now[Calendar.DAY_OF_WEEK] - weekStartDay))
-                    date = FormatHelper.formatSqlDate(now.time, true)
+                    date = FormatHelper.formatSqlTimestamp(now.time, true, false)
                 }
                 "3" -> {
                     // Months collapse to the first of the month and years to January 1. Both
@@ -239,7 +239,7 @@ class PracticeLogTotalsScreen: ItemEditFragment() {
                             // blank month or year date may therefore not land on the first of the
                             // period.
                             now.add(Calendar.DAY_OF_MONTH, -(i * interval / 60 / 60 / 24))
-                            val blankDate = FormatHelper.formatSqlDate(now.time, true)
+                            val blankDate = FormatHelper.formatSqlTimestamp(now.time, true, false)
                             val blankKey = (dbTemp.size + 1).toString()
                             val blankRow = DefaultValueMap()
                             blankRow["date"] = blankDate
@@ -306,7 +306,7 @@ class PracticeLogTotalsScreen: ItemEditFragment() {
 
             //duration label
             val textView = TextView(context)
-            LayoutUtils.setRect(textView, barLabelRect)
+            LayoutUtils.setRelativeLayout(textView, barLabelRect)
             textView.text = durationText
             textView.setTextColor(App.instance.colorControlNormal)
             textView.gravity = Gravity.RIGHT or Gravity.CENTER_VERTICAL
@@ -314,7 +314,7 @@ class PracticeLogTotalsScreen: ItemEditFragment() {
             textView.textSize = 15.toFloat()
             //bar
             val bar = View(context)
-            LayoutUtils.setRect(bar, barRect)
+            LayoutUtils.setRelativeLayout(bar, barRect)
             bar.setBackgroundColor(App.instance.colorPrimary)
             containerView.addView(textView)
             containerView.addView(bar)

@@ -29,7 +29,7 @@ public final class PracticeSessionFragment extends ItemEditFragment {
     public void onPickerHidden() {
         // A new session is titled NEW_SESSION, and a saved one is titled with its formatted stored
         // date.
-        String formatDate = isNew() ? getContext().getString(R.string.NEW_SESSION) : FormatHelper.Formatter.formatDate(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.practiceSessions, getItemId(), "date"), true, false, false);
+        String formatDate = isNew() ? getContext().getString(R.string.NEW_SESSION) : FormatHelper.Formatter.formatParsedDate(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.practiceSessions, getItemId(), "date"), true, false, false);
         Intrinsics.checkNotNullExpressionValue(formatDate, "if (this.isNew) this.con\u2026te\"), true, false, false)");
         setTitle(formatDate);
     }
@@ -189,7 +189,7 @@ public final class PracticeSessionFragment extends ItemEditFragment {
             bundle.putString("button2Text", getContext().getString(R.string.BUTTON_CANCEL));
             inputDialogFragment.setArguments(bundle);
             // The request code confirmDelete tells the target which dialog is answering.
-            inputDialogFragment.setTargetFragment(this, LayoutUtilsKt.utils.getId(R.id.confirmDelete));
+            inputDialogFragment.setTargetFragment(this, LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmDelete));
             inputDialogFragment.show(getFragmentManager(), "confirmDelete");
         }
     }

@@ -105,7 +105,7 @@ class PracticeSessionsFragment : ButtonTableFragment() {
             for (id in visibleSessionIds) {
                 val record = App.instance.database.getRecord(BandDataStore.TableName.practiceSessions, id) ?: continue
                 val date = record["date"]
-                val title = FormatHelper.formatDate(date, true, false, false)
+                val title = FormatHelper.formatParsedDate(date, true, false, false)
                 val list = mutableListOf<String>()
                 var sum = 0
                 var count = 0

@@ -14,7 +14,7 @@ import app.table.SectionData
 import app.table.TableIndex
 import app.util.FormatHelper
 import app.util.HistoryItem
-import app.util.LayoutUtilsKt.Companion.toUnsignedShort
+import app.util.ViewUtils.Companion.toUnsignedShort
 import app.util.SyncManager
 import app.util.TextHelper
 import app.util.TextHelper.toLowerCaseLocale

@@ -102,7 +102,7 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
             // The personal marker is added only when item.personal is truthy, giving for example
             // "By name (personal) on date".
             val subtitle = "By " + username +
-                    (if (TextHelper.truthy(item.personal)) String.format(" (%s)", TextHelper.toLowerCaseLocale(context!!.getString(R.string.PERSONAL))) else "") +
+                    (if (TextHelper.isTruthy(item.personal)) String.format(" (%s)", TextHelper.toLowerCaseLocale(context!!.getString(R.string.PERSONAL))) else "") +
                     " on " + FormatHelper.formatDate(FormatHelper.parseSqlDate(item.getTimestamp(), false), true)
 
             val selected = isMultipleSelect() && picked.contains(item)

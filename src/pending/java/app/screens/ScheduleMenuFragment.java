@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.table.SectionData;
 import app.table.TableFragment;
-import app.util.Helpers;
+import app.util.TextHelper.Helpers;
 
 import com.lanritor.bandhelper.App;
 import com.lanritor.bandhelper.R;

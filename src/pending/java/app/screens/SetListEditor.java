@@ -636,7 +636,7 @@ public final class SetListEditor extends ItemEditFragment {
             args.putString("button1Text", this.getContext().getString(R.string.BUTTON_DELETE));
             args.putString("button2Text", this.getContext().getString(R.string.BUTTON_CANCEL));
             dialog.setArguments(args);
-            dialog.setTargetFragment(this, LayoutUtilsKt.utils.requestCode(R.id.confirmDelete));
+            dialog.setTargetFragment(this, LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmDelete));
             dialog.show(this.getParentFragmentManager(), "confirmDelete");
         } else {
             super.deleteItem();
@@ -714,7 +714,7 @@ public final class SetListEditor extends ItemEditFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultValue, Intent resultData) {
-        if (requestCode == LayoutUtilsKt.utils.requestCode(R.id.eventPicker) && resultValue == 1) {
+        if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.eventPicker) && resultValue == 1) {
             // A result with no item list is ignored.
             ArrayList<String> itemsPicked = resultData.getStringArrayListExtra("itemsPicked");
             if (itemsPicked != null) {
@@ -773,7 +773,7 @@ public final class SetListEditor extends ItemEditFragment {
         ArrayList<String> otherEvents = helpers.split(joinedEvents, ",");
         otherEvents.removeAll(this.events);
         picker.setAllItems(otherEvents);
-        app.getInstance().openPopup(this, picker, R.id.popupSizeSmall, LayoutUtilsKt.utils.requestCode(R.id.eventPicker));
+        app.getInstance().openPopup(this, picker, R.id.popupSizeSmall, LayoutUtilsKt.utils.toUnsignedShort(R.id.eventPicker));
     }
 
     public final void onEventsPicked(ArrayList<String> eventsPicked) {

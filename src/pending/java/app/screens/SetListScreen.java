@@ -4,7 +4,7 @@ import app.table.Screen;
 import app.table.SectionData;
 import app.table.TableFragment;
 import app.util.DefaultValueMap;
-import app.util.Helpers;
+import app.util.TextHelper.Helpers;
 
 import com.lanritor.bandhelper.App;
 import com.lanritor.bandhelper.EditAccess;

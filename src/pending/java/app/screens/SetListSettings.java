@@ -164,7 +164,7 @@ public final class SetListSettings extends NamedFragment {
         DefaultValueMap tagsSetting = new DefaultValueMap();
         // The tags label goes through resolveLabelRes, so it can differ from the plain TAGS
         // string.
-        String tags = getContext().getString(TextHelper.helpers.resolveLabelRes(getActivity(), R.string.TAGS));
+        String tags = getContext().getString(TextHelper.helpers.localizeHeading(getActivity(), R.string.TAGS));
         tagsSetting.put("name", tags);
         tagsSetting.put("sortOrder", String.valueOf(fieldSettings.keySet().size() + 1));
         fieldSettings.put("tags", tagsSetting);
@@ -582,7 +582,7 @@ public final class SetListSettings extends NamedFragment {
             }
             // Duplicates are removed after adding, so switching on an id already in the list does
             // not repeat it.
-            listButtons = FormatHelper.Formatter.removeDuplicates(listButtons);
+            listButtons = FormatHelper.Formatter.distinct(listButtons);
         }
 
         // "setListFieldsOrder" also starts with "setListFields", so order-section events must be
@@ -612,7 +612,7 @@ public final class SetListSettings extends NamedFragment {
             }
             // Removing duplicates after adding can leave one more order row than listFields holds
             // if the id was already present.
-            listFields = FormatHelper.Formatter.removeDuplicates(listFields);
+            listFields = FormatHelper.Formatter.distinct(listFields);
             this.refreshTable(false, false);
         }
     }

@@ -40,7 +40,7 @@ import com.radaee.view.ILayoutView
 import app.table.ItemEditFragment
 import app.util.DefaultValueMap
 import app.util.FormatHelper
-import app.util.LayoutHelper
+import app.util.ViewUtils
 import app.util.TextHelper
 import app.dialogs.DirectoryPickerDialog
 
@@ -455,7 +455,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
             intent.type = mimeType
             intent.putExtra(Intent.EXTRA_TITLE,filename)
 
-            startActivityForResult(intent, LayoutHelper.requestCode(R.id.documentDirectoryPicker))
+            startActivityForResult(intent, ViewUtils.toUnsignedShort(R.id.documentDirectoryPicker))
         }
         else {
             // use legacy system picker
@@ -465,7 +465,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
 
             val setting = App.instance.getSetting("exportPath")
             pickDirectory.setCurrentPath(setting)
-            App.instance.openPopup(this, pickDirectory, R.id.popupSizeSmall, LayoutHelper.requestCode(R.id.documentDirectoryPicker))
+            App.instance.openPopup(this, pickDirectory, R.id.popupSizeSmall, ViewUtils.toUnsignedShort(R.id.documentDirectoryPicker))
         }
     }
 
@@ -606,7 +606,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
         // A resultCode of 0 (cancelled) falls through to super. The same setting check as
         // onExportClicked decides whether the result holds a URI or a directory path, so the
         // setting must not change while the picker is open.
-        if (requestCode == LayoutHelper.requestCode(R.id.documentDirectoryPicker) && resultCode != 0) {
+        if (requestCode == ViewUtils.toUnsignedShort(R.id.documentDirectoryPicker) && resultCode != 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !TextHelper.helpers.isTruthy(
                     App.instance.getSetting("useOldFilePicker")
                 )
@@ -626,7 +626,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
         // Verify permissions
         if (!activity!!.requestPermissionIfNeeded(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                LayoutHelper.requestCode(R.id.permissionsWriteFiles)
+                ViewUtils.toUnsignedShort(R.id.permissionsWriteFiles)
             )
         ) {
             return
@@ -727,7 +727,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
     fun printDocument() {
         if (!activity!!.requestPermissionIfNeeded(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                LayoutHelper.requestCode(R.id.permissionsWriteFiles)
+                ViewUtils.toUnsignedShort(R.id.permissionsWriteFiles)
             )
         ) {
             return
@@ -879,10 +879,10 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
     fun layoutPreview() {
         preview.PDFClose()
         document?.Close()
-        LayoutHelper.clearView(preview)
+        ViewUtils.removeFromParent(preview)
 
-        val horizontalPadding = LayoutHelper.dpToPx(context, 50)
-        val verticalPadding = LayoutHelper.dpToPx(context, 28)
+        val horizontalPadding = ViewUtils.dpToPx(context, 50)
+        val verticalPadding = ViewUtils.dpToPx(context, 28)
         val leftMargin = horizontalPadding / 2f
         val topMargin = verticalPadding / 2f
 
@@ -905,20 +905,20 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
         if (!App.instance.mainView.isWideLayout()) {
             // Preview sits below the settings table
             val availableHeight = (view?.height ?: 0) - (buttonBar?.height ?: 0)
-            val reservedHeight = LayoutHelper.dpToPx(context, 180)
+            val reservedHeight = ViewUtils.dpToPx(context, 180)
             val previewWidth = popupWidth - horizontalPadding
             // In the narrow layout, the height follows the page ratio but is capped so that 180 dp
             // stays free for the settings. For a 400 px wide portrait letter page, that gives 400
             // / 0.7727 ≈ 518 px before the cap.
             val previewHeight = (previewWidth / pageRatio).coerceAtMost(availableHeight - reservedHeight)
-            val frame = LayoutHelper.makeRect(
+            val frame = ViewUtils.makeRect(
                 (leftMargin - cellInset / 2).roundToInt(),
                 topMargin.roundToInt(),
                 previewWidth.roundToInt(),
                 previewHeight.roundToInt()
             )
-            if (preview.parent == contentView) LayoutHelper.removeFromParent(preview)
-            LayoutHelper.setTableFrame(preview, frame)
+            if (preview.parent == contentView) ViewUtils.removeFromParent(preview)
+            ViewUtils.applyLinearLayout(preview, frame)
             val params = preview.layoutParams as LinearLayout.LayoutParams
             params.width = LinearLayout.LayoutParams.MATCH_PARENT
             params.height = frame.height()
@@ -928,11 +928,11 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
         }
         else {
             // Settings on the left, preview fitted into the remaining area
-            val settingsWidth = LayoutHelper.dpToPxInt(context, 320)
+            val settingsWidth = ViewUtils.dpToPx(context, 320)
             val previewAreaWidth = App.instance.mainView.contentFrame.width - settingsWidth
             val previewAreaHeight = App.instance.mainView.contentFrame.height - (buttonBar?.height ?: 0) * 2
-            LayoutHelper.setFrame(settingsView, 0, 0, settingsWidth, -1)
-            LayoutHelper.setFrame(contentView, settingsWidth, 0, previewAreaWidth, -1)
+            ViewUtils.setRelativeBounds(settingsView, 0, 0, settingsWidth, -1)
+            ViewUtils.setRelativeBounds(contentView, settingsWidth, 0, previewAreaWidth, -1)
             val availableWidth = previewAreaWidth - horizontalPadding
             val availableHeight = previewAreaHeight - verticalPadding
             // In the wide layout, a page that is relatively wider than the area is fitted to the
@@ -940,7 +940,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
             // horizontally.
             val frame = if (pageRatio > previewAreaWidth.toFloat() / previewAreaHeight) {
                 val fittedHeight = availableWidth / pageRatio
-                LayoutHelper.makeRect(
+                ViewUtils.makeRect(
                     leftMargin.roundToInt(),
                     (topMargin + (availableHeight - fittedHeight) / 2f).roundToInt(),
                     availableWidth.roundToInt(),
@@ -949,19 +949,19 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
             }
             else {
                 val fittedWidth = pageRatio * availableHeight
-                LayoutHelper.makeRect(
+                ViewUtils.makeRect(
                     (leftMargin + (availableWidth - fittedWidth) / 2f).roundToInt(),
                     topMargin.roundToInt(),
                     fittedWidth.roundToInt(),
                     availableHeight.roundToInt()
                 )
             }
-            LayoutHelper.removeFromParent(preview)
+            ViewUtils.removeFromParent(preview)
             contentView.addView(preview)
-            LayoutHelper.setFrameRect(preview, frame)
+            ViewUtils.setRelativeLayout(preview, frame)
         }
 
-        if (App.instance.mainView.isWideLayout()) LayoutHelper.addBorder(context, settingsView, App.instance.borderColor, 1)
+        if (App.instance.mainView.isWideLayout()) ViewUtils.addRightBar(context, settingsView, App.instance.borderColor, 1)
 
         updateAfterLayout()
     }

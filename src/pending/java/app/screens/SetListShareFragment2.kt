@@ -1480,8 +1480,8 @@ class SetListShareFragment2: SetListShareFragment() {
                                 val text = item.text
 
                                 // Need to set line color and background color as matching if getting a box
-                                val lineColor = FormatHelper.hexColorToColor(item.strokeColor, true)
-                                val backgroundColor = FormatHelper.hexColorToColor("FFFFFFE6", true)
+                                val lineColor = FormatHelper.parseHexColor(item.strokeColor, true)
+                                val backgroundColor = FormatHelper.parseHexColor("FFFFFFE6", true)
 
                                 pg.AddAnnotRect(rect, 0f, backgroundColor, backgroundColor)
                                 pg.AddAnnotRect(rect, 0f, lineColor, lineColor)
@@ -1500,7 +1500,7 @@ class SetListShareFragment2: SetListShareFragment() {
                         } else if (item.strokeWidth != 0 && item.strokeColor != "") {
 
                             val lineWidth = (item.strokeWidth ?: 1) * zoom
-                            val color1 = FormatHelper.hexColorToColor(item.strokeColor, true)
+                            val color1 = FormatHelper.parseHexColor(item.strokeColor, true)
 
                             var prevPt: ArrayList<Int>? = null
 

@@ -8,7 +8,7 @@ import app.table.PickerFragment;
 import app.table.SectionData;
 import app.table.TableFragment;
 import app.util.TextHelper;
-import app.util.ViewUtilities;
+import app.util.LayoutUtilsKt;
 
 import com.lanritor.bandhelper.App;
 import com.lanritor.bandhelper.R;
@@ -225,7 +225,7 @@ public final class SetNameEditFragment extends ItemEditFragment {
         bundle.putString("button2Text", getContext().getString(R.string.BUTTON_CANCEL));
         dialog.setArguments(bundle);
         // The dialog id tells this fragment that the response belongs to the delete confirmation.
-        dialog.setTargetFragment(this, ViewUtilities.utils.getDialogId(com.lanritor.bandhelper.R.id.confirmDelete));
+        dialog.setTargetFragment(this, LayoutUtilsKt.utils.toUnsignedShort(com.lanritor.bandhelper.R.id.confirmDelete));
         dialog.show(getFragmentManager(), "confirmDelete");
     }
 

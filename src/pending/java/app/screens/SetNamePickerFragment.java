@@ -106,7 +106,7 @@ public final class SetNamePickerFragment extends PickerFragment {
         // dialog.
         ItemEditFragment sheetFragment = new SetNameEditFragment();
         (sheetFragment).setEditDialog(this);
-        App.Companion.getInstance().openPopup(this, sheetFragment, R.id.popupSizeSmall, LayoutUtilsKt.utils.getLayoutSize(R.id.setNameEdit));
+        App.Companion.getInstance().openPopup(this, sheetFragment, R.id.popupSizeSmall, LayoutUtilsKt.utils.toUnsignedShort(R.id.setNameEdit));
     }
 
     @Override

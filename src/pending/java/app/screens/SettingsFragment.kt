@@ -31,7 +31,7 @@ import android.os.Bundle
 import app.base.InputDialogFragment
 import android.content.Intent
 import app.table.TableField
-import app.util.Utils
+import app.util.ViewUtils
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName
 import com.lanritor.bandhelper.helpers.RemoteFeature
 
@@ -149,10 +149,10 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
             // Zero changes falls through to the plain check label; a positive count is put into
             // the upload label.
             if (App.instance.dataStore.countChanges(BandDataStore.TableName.history) > 0) {
-                text = TextHelper.formatLabel(String.format(context.getString(R.string.SYNC_NOW_UPLOAD),
-                    App.instance.dataStore.countChanges(BandDataStore.TableName.history)))
+                text = String.format(context.getString(R.string.SYNC_NOW_UPLOAD),
+                    App.instance.dataStore.countChanges(BandDataStore.TableName.history))
             } else {
-                text = TextHelper.formatLabel(context.getString(R.string.SYNC_NOW_CHECK))
+                text = context.getString(R.string.SYNC_NOW_CHECK)
             }
         } else {
             text = ""
@@ -278,7 +278,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
     override fun loadData() {
         // Local alias so the body can call TextHelper helpers as utils.x. It hides the imported
         // app.util.utils inside this method.
-        var utils: TextHelper.Companion = TextHelper.Companion
+        var utils: TextHelper.Helpers = TextHelper.Helpers
         // Picker option maps keyed by the stored value. Each entry carries a "name" label and a
         // "sortOrder" string.
         var portNameValues: MutableMap<String, MutableMap<String, String>> = HashMap()
@@ -1661,7 +1661,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
     fun showMidiPresetOrderPopup(key: String?) {
         var fragment: MidiPresetOrderFragment = MidiPresetOrderFragment()
         fragment.setMidiPresetOrder(TextHelper.split(midiPresetOrder, ","))
-        App.instance.openPopup(this, fragment, R.id.popupSizeSmall, utils.getViewById(R.id.midiPresetContents))
+        App.instance.openPopup(this, fragment, R.id.popupSizeSmall, utils.toUnsignedShort(R.id.midiPresetContents))
     }
 
     fun showRemoteActionPopup(action: String) {
@@ -1669,7 +1669,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
         var actionId: String = action.replace("action_", "")
         var fragment: RemoteTriggerFragment = RemoteTriggerFragment()
         fragment.setAction(actionId)
-        App.instance.openPopup(this, fragment, R.id.popupSizeSmall, utils.getViewById(R.id.remoteControlAction))
+        App.instance.openPopup(this, fragment, R.id.popupSizeSmall, utils.toUnsignedShort(R.id.remoteControlAction))
     }
 
     /**
@@ -2235,7 +2235,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 		
 		info.arguments = args;
 		
-		info.setTargetFragment(this, Utils.toUnsignedShort(R.id.confirmDelete));
+		info.setTargetFragment(this, ViewUtils.toUnsignedShort(R.id.confirmDelete));
 		info.show(parentFragmentManager, "confirmDelete")
 	}
 	
@@ -2285,7 +2285,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 		picker.setPickedDirectory(getFieldValue("fileDownloadDirectory"));
 		picker.setCurrentPath(picker.getPickedDirectory());
 		
-		App.instance.openPopup(this, picker, R.id.popupSizeSmall, Utils.toUnsignedShort(R.id.directoryPicker));
+		App.instance.openPopup(this, picker, R.id.popupSizeSmall, ViewUtils.toUnsignedShort(R.id.directoryPicker));
 	}
 	
 	fun showRollbackPicker() {
@@ -2293,13 +2293,13 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 		picker.bindListView(this);
 		picker.setMultipleSelect(true);
 		picker.setRestoring(false);
-		App.instance.openPopup(this, picker, R.id.popupSizeSmall, Utils.toUnsignedShort(R.id.rollbackPicker));
+		App.instance.openPopup(this, picker, R.id.popupSizeSmall, ViewUtils.toUnsignedShort(R.id.rollbackPicker));
 	}
 	
 	fun showScreenDisplay() {
 		val picker = PhotoPreviewFragment();
 		
-		App.instance.openPopup(this, picker, R.id.popupSizeFullScreen, Utils.toUnsignedShort(R.id.screenDisplay));
+		App.instance.openPopup(this, picker, R.id.popupSizeFullScreen, ViewUtils.toUnsignedShort(R.id.screenDisplay));
 	}
 	
 	fun handleBackPress() {
@@ -2316,25 +2316,25 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 	
 	override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
 
-		// Result codes are matched against the same Utils.toUnsignedShort(R.id...) value passed to
+		// Result codes are matched against the same ViewUtils.toUnsignedShort(R.id...) value passed to
 		// setTargetFragment or openPopup, so both sides must use that conversion or no branch will
 		// match; only resultCode 1 counts as confirmation.
-		if (requestCode == Utils.toUnsignedShort(R.id.midiPresetContents) && resultCode == 1) {
+		if (requestCode == ViewUtils.toUnsignedShort(R.id.midiPresetContents) && resultCode == 1) {
 			saveMidiOrder(resultData.getStringArrayListExtra("midiPresetContents"));
 		}
-		else if (requestCode == Utils.toUnsignedShort(R.id.remoteControlAction) && resultCode == 1) {
+		else if (requestCode == ViewUtils.toUnsignedShort(R.id.remoteControlAction) && resultCode == 1) {
 			resultData.getStringExtra("action")?.let { saveRemoteAction(it) };
 		}
-		else if (requestCode == Utils.toUnsignedShort(R.id.rollbackPicker) && resultCode == 1) {
+		else if (requestCode == ViewUtils.toUnsignedShort(R.id.rollbackPicker) && resultCode == 1) {
 			onRollbacksPicked(resultData.getSerializableExtra("rollbacksPicked") as ArrayList<HistoryItem>);
 		}
-		else if (requestCode == Utils.toUnsignedShort(R.id.directoryPicker) && resultCode == 1) {
+		else if (requestCode == ViewUtils.toUnsignedShort(R.id.directoryPicker) && resultCode == 1) {
 			resultData.getStringExtra("directoryPicked")?.let { onDirectoryPicked(it) };
 		}
-		else if (requestCode == Utils.toUnsignedShort(R.id.confirmResetLocalData) && resultCode == 1) {
+		else if (requestCode == ViewUtils.toUnsignedShort(R.id.confirmResetLocalData) && resultCode == 1) {
 			resetSyncState();
 		}
-		else if (requestCode == Utils.toUnsignedShort(R.id.confirmRemoveDownloadedFiles) && resultCode == 1) {
+		else if (requestCode == ViewUtils.toUnsignedShort(R.id.confirmRemoveDownloadedFiles) && resultCode == 1) {
 			onRemoveDownloadedFilesConfirmed();
 		}
 		else {
@@ -2453,7 +2453,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 		
 		info.arguments = args;
 		
-		info.setTargetFragment(this, Utils.toUnsignedShort(R.id.confirmResetLocalData));
+		info.setTargetFragment(this, ViewUtils.toUnsignedShort(R.id.confirmResetLocalData));
 		info.show(parentFragmentManager, "confirmResetLocalData")
 	}
 	
@@ -2467,7 +2467,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 		
 		info.arguments = args;
 		
-		info.setTargetFragment(this, Utils.toUnsignedShort(R.id.confirmRemoveDownloadedFiles));
+		info.setTargetFragment(this, ViewUtils.toUnsignedShort(R.id.confirmRemoveDownloadedFiles));
 		info.show(parentFragmentManager, "confirmRemoveDownloadedFiles")
 	}
 	

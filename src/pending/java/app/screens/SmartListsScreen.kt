@@ -71,8 +71,8 @@ class SmartListsScreen : ButtonTableFragment() {
 		for (listId in getVisibleIds()) {
 			val record = App.instance.database.getRecord(TableName.smartLists, listId) ?: continue
 			// Users may edit every list, or only the lists they added themselves
-			val canEdit = TextHelper.toInt(App.instance.getSetting("editAccess")) == EditAccess.all.ordinal ||
-				(TextHelper.toInt(App.instance.getSetting("editAccess")) == EditAccess.addedOnly.ordinal &&
+			val canEdit = TextHelper.parseLeadingInt(App.instance.getSetting("editAccess")) == EditAccess.all.ordinal ||
+				(TextHelper.parseLeadingInt(App.instance.getSetting("editAccess")) == EditAccess.addedOnly.ordinal &&
 					record["addedUser"] == App.instance.userId)
 			val item = ListItem(listId)
 			item.setType(ItemType.navigation)
@@ -82,8 +82,8 @@ class SmartListsScreen : ButtonTableFragment() {
 			// Favorite and title-shortcut toggles appear only for plus accounts with edit rights
 			// on this list.
 			if (isPlusAccount && canEdit) {
-				item.setFavorite(TextHelper.toInt(record["favorite"]))
-				item.setTitleShortcut(TextHelper.toInt(record["titleShortcut"]))
+				item.setFavorite(TextHelper.parseLeadingInt(record["favorite"]))
+				item.setTitleShortcut(TextHelper.parseLeadingInt(record["titleShortcut"]))
 			}
 			item.setActive(TextHelper.isTruthy(record["active"]))
 			addCell(sectionCount, item)

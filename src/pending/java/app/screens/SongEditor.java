@@ -1640,7 +1640,7 @@ public final class SongEditor extends ItemEditFragment {
       DefaultValueMap oldRecord = App.Companion.getInstance().getDatabase().getRecord(TableName.songs, this.getItemId());
       if (!this.isReadOnly()) {
          if (this.isNewItem() || this.isCopy() || this.getTargetAccount() != null || this.getShowingSnapshot()) {
-            this.setItemId(App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "added", FormatHelper.Formatter.formatTimestamp(new Date(), true)));
+            this.setItemId(App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "added", FormatHelper.Formatter.formatSqlDateTime(new Date(), true)));
          }
 
          if (this.isCopy() || this.getShowingSnapshot()) {
@@ -1753,7 +1753,7 @@ public final class SongEditor extends ItemEditFragment {
       // dateUpdated is written only when the stored record differs from its state before the save,
       // or when there was no earlier record.
       if (oldRecord == null || !oldRecord.equals(newRecord)) {
-         App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "dateUpdated", FormatHelper.Formatter.formatTimestamp(new Date(), true));
+         App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "dateUpdated", FormatHelper.Formatter.formatSqlDateTime(new Date(), true));
       }
 
       App.Companion.getInstance().getDatabase().setSyncer(null);
@@ -2413,7 +2413,7 @@ public final class SongEditor extends ItemEditFragment {
             continue;
          }
 
-         names.add(App.Companion.getInstance().getDatabase().getRecordField(TableName.events, eventId, "name") + ", " + FormatHelper.Formatter.formatDate(entry.getDate(), true, false));
+         names.add(App.Companion.getInstance().getDatabase().getRecordField(TableName.events, eventId, "name") + ", " + FormatHelper.Formatter.formatDateFromString(entry.getDate(), true, false));
       }
 
       return names;

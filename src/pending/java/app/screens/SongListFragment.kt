@@ -6,7 +6,7 @@ import app.table.ButtonTableFragment
 import app.table.SectionData
 import app.table.TableFragment
 import app.util.DefaultValueMap
-import app.util.DisplayHelper
+import app.util.ViewUtils
 import app.util.FormatHelper
 import app.util.TextHelper
 import com.lanritor.bandhelper.App
@@ -406,7 +406,7 @@ class SongListFragment: ButtonTableFragment() {
 									// On narrow tables of 320 dp or less, custom values are cut to
 									// 8 characters plus "...". The empty label also uses a generic
 									// word instead of the field name there.
-									if (tableWidth <= DisplayHelper.dpToPx(requireContext(), 320) && group.length > 8) {
+									if (tableWidth <= ViewUtils.dpToPx(requireContext(), 320) && group.length > 8) {
 										group = group.substring(0, 8) + "..."
 									}
 								} else {
@@ -418,7 +418,7 @@ class SongListFragment: ButtonTableFragment() {
 									}
 									val fieldName = app.getDatabase()
 										.getRecordField(TableName.customFields, fieldKey, "name")
-									if (tableWidth <= DisplayHelper.dpToPx(requireContext(), 320)) {
+									if (tableWidth <= ViewUtils.dpToPx(requireContext(), 320)) {
 										group = "${requireContext().getString(R.string.NO_EMPTY)} ${TextHelper
 											.helpers.toLowerCaseLocale(requireContext().getString(R.string.VALUE))}"
 									} else {
@@ -428,7 +428,7 @@ class SongListFragment: ButtonTableFragment() {
 								}
 							} else if (filter?.sortKey == "added") {
 								val addedDate = songRecord.getOrEmpty("added")
-								val addedDateObj = FormatHelper.parseDate(addedDate, true)
+								val addedDateObj = FormatHelper.parseSqlDate(addedDate, true)
 								val now = Date()
 								// The age is in whole days, using integer millisecond division.
 								// Under 7 days is the past week, under 31 the past month, under
@@ -441,7 +441,7 @@ class SongListFragment: ButtonTableFragment() {
 								else group = requireContext().getString(R.string.OLDER)
 							} else if (filter?.sortKey == "dateUpdated") {
 								val updatedDate = songRecord.getOrEmpty("dateUpdated")
-								val updatedDateObj = FormatHelper.parseDate(updatedDate, true)
+								val updatedDateObj = FormatHelper.parseSqlDate(updatedDate, true)
 								val now = Date()
 								val diff =
 									((now.time - updatedDateObj.time) / (1000 * 60 * 60 * 24)).toFloat()
@@ -471,7 +471,7 @@ class SongListFragment: ButtonTableFragment() {
 								if (lastDate.isEmpty()) {
 									group = requireContext().getString(R.string.NEVER)
 								} else {
-									val lastDateObj = FormatHelper.parseDate(lastDate, true)
+									val lastDateObj = FormatHelper.parseSqlDate(lastDate, true)
 									val now = Date()
 									val age = ((now.time - lastDateObj.time) / (1000 * 60 * 60 * 24)).toFloat()
 									if (age < 7) group = requireContext().getString(R.string.PAST_WEEK)
@@ -824,7 +824,7 @@ class SongListFragment: ButtonTableFragment() {
 		app.getDatabase().writeField(TableName.songs, songId, "projects", projectId)
 		app.getDatabase().writeField(TableName.songs, songId, "active", "1")
 		app.getDatabase().writeField(TableName.songs, songId, "added", FormatHelper
-			.formatDateTime(Date(), true))
+			.formatSqlDateTime(Date(), true))
 		app.saveAndSync(true, true)
 		app.getDatabase().setSyncer(null)
 	}
@@ -881,7 +881,7 @@ class SongListFragment: ButtonTableFragment() {
 		app.getDatabase().writeField(TableName.songs, cell, selectButton.name,
 			selectButton.optionIds[selectButton.selectedIndex])
 		app.getDatabase().writeField(TableName.songs, cell, "dateUpdated",
-			FormatHelper.formatDateTime(Date(), true))
+			FormatHelper.formatSqlDateTime(Date(), true))
 		app.saveAndSync(true, true)
 	}
 }

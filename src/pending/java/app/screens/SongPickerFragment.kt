@@ -383,7 +383,7 @@ class SongPickerFragment : PickerFragment() {
                 if (filter?.getCurrentSortKey() == "added") {
                     val dateAdded = song.get("added")!!
                     if (dateAdded.isNotEmpty()) {
-                        lines.add(TextHelper.toLowerCaseLocale(requireContext().getString(R.string.ADDED)) + " " + FormatHelper.formatDate(dateAdded, true, false))
+                        lines.add(TextHelper.toLowerCaseLocale(requireContext().getString(R.string.ADDED)) + " " + FormatHelper.formatDateFromString(dateAdded, true, false))
                     } else {
                         lines.add(TextHelper.toLowerCaseLocale(requireContext().getString(R.string.OLDER)))
                     }
@@ -391,7 +391,7 @@ class SongPickerFragment : PickerFragment() {
                 if (filter?.getCurrentSortKey() == "dateUpdated") {
                     val dateUpdated = song.get("dateUpdated")!!
                     if (dateUpdated.isNotEmpty()) {
-                        lines.add(TextHelper.toLowerCaseLocale(requireContext().getString(R.string.UPDATED)) + " " + FormatHelper.formatDate(dateUpdated, true, false))
+                        lines.add(TextHelper.toLowerCaseLocale(requireContext().getString(R.string.UPDATED)) + " " + FormatHelper.formatDateFromString(dateUpdated, true, false))
                     } else {
                         lines.add(TextHelper.toLowerCaseLocale(requireContext().getString(R.string.OLDER)))
                     }
@@ -407,7 +407,7 @@ class SongPickerFragment : PickerFragment() {
                 if (filter?.getCurrentSortKey() == "lastEventDate") {
                     val dateUpdated = song.get("lastEventDate")!!
                     if (dateUpdated.isNotEmpty()) {
-                        lines.add(TextHelper.toLowerCaseLocale(requireContext().getString(R.string.LAST_PERFORMED)) + " " + FormatHelper.formatDate(dateUpdated, true, false))
+                        lines.add(TextHelper.toLowerCaseLocale(requireContext().getString(R.string.LAST_PERFORMED)) + " " + FormatHelper.formatDateFromString(dateUpdated, true, false))
                     } else {
                         lines.add(TextHelper.toLowerCaseLocale(requireContext().getString(R.string.NEVER_PERFORMED)))
                     }
@@ -526,10 +526,10 @@ class SongPickerFragment : PickerFragment() {
                         } else if (filterFrag?.getCurrentSortKey() == "added") {
                             // Age in days: 86400000 milliseconds per day; below 7 is past week,
                             // below 31 past month, below 365 past year.
-                            val diff = (Date().time - FormatHelper.parseDate(song.get("added")!!, true).time) / 86400000f
+                            val diff = (Date().time - FormatHelper.parseSqlDate(song.get("added")!!, true).time) / 86400000f
                             if (diff < 7f) requireContext().getString(R.string.PAST_WEEK) else if (diff < 31f) requireContext().getString(R.string.PAST_MONTH) else if (diff < 365f) requireContext().getString(R.string.PAST_YEAR) else requireContext().getString(R.string.OLDER)
                         } else if (filterFrag?.getCurrentSortKey() == "dateUpdated") {
-                            val diff = (Date().time - FormatHelper.parseDate(song.get("dateUpdated")!!, true).time) / 86400000f
+                            val diff = (Date().time - FormatHelper.parseSqlDate(song.get("dateUpdated")!!, true).time) / 86400000f
                             if (diff < 7f) requireContext().getString(R.string.PAST_WEEK) else if (diff < 31f) requireContext().getString(R.string.PAST_MONTH) else if (diff < 365f) requireContext().getString(R.string.PAST_YEAR) else requireContext().getString(R.string.OLDER)
                         } else if (filterFrag?.getCurrentSortKey() == "eventsCount") {
                             val eventCount = TextHelper.parseLeadingInt(song.get("eventsCount")!!)
@@ -544,7 +544,7 @@ class SongPickerFragment : PickerFragment() {
                             }
                         } else if (filterFrag?.getCurrentSortKey() == "lastEventDate") {
                             val lastEventDate = song.get("lastEventDate")!!
-                            val diff = (Date().time - FormatHelper.parseDate(lastEventDate, true).time) / 86400000f
+                            val diff = (Date().time - FormatHelper.parseSqlDate(lastEventDate, true).time) / 86400000f
                             if (diff < 7f) requireContext().getString(R.string.PAST_WEEK) else if (diff < 31f) requireContext().getString(R.string.PAST_MONTH) else if (diff < 365f) requireContext().getString(R.string.PAST_YEAR) else requireContext().getString(R.string.OLDER)
                         } else ""  // sorted by name
                     }
@@ -583,7 +583,7 @@ class SongPickerFragment : PickerFragment() {
     override fun showEditPopup() {
         val cell_: ItemEditFragment = SongEditor()
         cell_.editDialog = this
-        App.instance.openPopup(this, cell_, R.id.popupSizeLarge, LayoutUtils.getPopupSize(R.id.songEdit))
+        App.instance.openPopup(this, cell_, R.id.popupSizeLarge, LayoutUtils.toUnsignedShort(R.id.songEdit))
     }
 
     override fun onPause() {

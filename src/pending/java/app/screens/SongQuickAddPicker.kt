@@ -36,7 +36,7 @@ class SongQuickAddPicker : PickerFragment() {
     inflater.inflate(R.menu.song_quick_add_picker, menu)
     super.onCreateOptionsMenu(menu, inflater)
     randomButton = menu.findItem(R.id.random_button)
-    LayoutUtils.applyRandomIcon(requireContext(), randomButton, App.instance.span)
+    LayoutUtils.tintMenuIcon(requireContext(), randomButton, App.instance.span)
     val addButton = menu.findItem(R.id.add_button)
     addButton.isVisible = false
   }
@@ -46,7 +46,7 @@ class SongQuickAddPicker : PickerFragment() {
     table?.collapseFilters(true)
     // Random mode shows three songs.
     randomLimit = 3
-    LayoutUtils.applyRandomIcon(requireContext(), randomButton, App.instance.presetCount)
+    LayoutUtils.tintMenuIcon(requireContext(), randomButton, App.instance.presetCount)
     reload(true, true)
   }
 
@@ -55,7 +55,7 @@ class SongQuickAddPicker : PickerFragment() {
    */
   fun disableRandomMode(reload: Boolean = true) {
     randomLimit = 0
-    LayoutUtils.applyRandomIcon(requireContext(), randomButton, App.instance.span)
+    LayoutUtils.tintMenuIcon(requireContext(), randomButton, App.instance.span)
     if (reload) reload(true, true)
   }
 

@@ -1543,7 +1543,7 @@ class StagePlotFragment : ImportPickerFragment(),
         // The page is re-centered only at the fitted scale, so a zoomed or panned view keeps its
         // position.
         if (currentScale == baseScale) {
-            utils.setViewRect(contentView, newRect)
+            utils.setRelativeLayout(contentView, newRect)
         }
     }
 
@@ -3049,7 +3049,7 @@ class StagePlotFragment : ImportPickerFragment(),
         if (requestCode == utils.toUnsignedShort(R.id.documentDirectoryPicker) && resultCode != Activity.RESULT_CANCELED) {
             // The old picker returns a directory name in the "directoryPicked" extra. The system
             // picker returns a URI in the result's data instead.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || TextHelper.isTrue(App.instance.getSetting("useOldFilePicker"))) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || TextHelper.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
                 resultData.apply {
                     val directoryName = getStringExtra("directoryPicked")
                     if (directoryName != null) {
@@ -3176,7 +3176,7 @@ class StagePlotFragment : ImportPickerFragment(),
             // consecutive items with the same label share one line with an incremented suffix
             if (label == previousLabel) {
                 val lastLabel = otherList[otherList.size - 1]
-                val incrementedLastLabel = FormatHelper.incrementSuffix(lastLabel)
+                val incrementedLastLabel = FormatHelper.nextCopyName(lastLabel)
                 otherList[otherList.size - 1] = incrementedLastLabel
             } else {
                 otherList.add(label)
@@ -3213,7 +3213,7 @@ class StagePlotFragment : ImportPickerFragment(),
         // setting, use the built-in directory browser.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val app = App.instance
-            if (!TextHelper.parseBoolean(app.getSetting("useOldFilePicker"))) {
+            if (!TextHelper.isTruthy(app.getSetting("useOldFilePicker"))) {
                 val fileName = this.fileName + ".pdf"
                 val fileType = app.getMimeType("pdf")
                 var intent = Intent(Intent.ACTION_CREATE_DOCUMENT)

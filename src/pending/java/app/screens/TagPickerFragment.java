@@ -121,7 +121,7 @@ public final class TagPickerFragment extends PickerFragment {
         ItemEditFragment detail = new TagEditFragment();
         detail.setEditDialog(this);
         // Opens a small popup tag editor that reports back to this picker.
-        App.Companion.getInstance().openPopup(this, detail, R.id.popupSizeSmall, LayoutUtilsKt.utils.tagForId(R.id.tagEdit));
+        App.Companion.getInstance().openPopup(this, detail, R.id.popupSizeSmall, LayoutUtilsKt.utils.toUnsignedShort(R.id.tagEdit));
     }
 
     @Override

@@ -158,7 +158,7 @@ public final class TransactionEditor extends ItemEditFragment {
       if (this.getReadOnly()) {
          double amount = TextHelper.helpers.parseLeadingDouble(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "amount"));
          // Show only the current user's share of the amount.
-         if (TextHelper.helpers.parseBool(App.Companion.getInstance().getPreference("financePersonalOnly"))) {
+         if (TextHelper.helpers.isTruthy(App.Companion.getInstance().getPreference("financePersonalOnly"))) {
             ArrayList<String> users = TextHelper.helpers.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "users"), ",");
             int size = users.size();
             // No users on the record gives 0 rather than a division by zero. Example: 90.00 over 3
@@ -238,7 +238,7 @@ public final class TransactionEditor extends ItemEditFragment {
       for (String fundId : funds.keySet()) {
          // A fund is offered only if it is active and its projects list holds the whole
          // selected-projects string as one entry.
-         if (TextHelper.helpers.parseBool(App.Companion.getInstance().getDatabase().getRecordField(TableName.funds, fundId, "active"))
+         if (TextHelper.helpers.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.funds, fundId, "active"))
                && TextHelper.helpers.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.funds, fundId, "projects"), ",").contains(this.getSelectedProjects())) {
             activeFunds.add(fundId);
          }
@@ -267,7 +267,7 @@ public final class TransactionEditor extends ItemEditFragment {
       // already added.
       if (!this.getReadOnly()) {
          SectionData sharesSection = new SectionData("userShares");
-         sharesSection.setTitle(this.getContext().getString(TextHelper.helpers.localizedStringRes(this.getActivity(), R.string.SHARES)));
+         sharesSection.setTitle(this.getContext().getString(TextHelper.helpers.localizeHeading(this.getActivity(), R.string.SHARES)));
          this.addSection(sharesSection);
          this.rebuildUserShares();
       }
@@ -277,11 +277,11 @@ public final class TransactionEditor extends ItemEditFragment {
          // Custom field cells are named "custom_<fieldId>", which is also the record field they
          // read from and save to.
          String cellId = String.format("custom_%s", Arrays.copyOf(new Object[]{fieldId}, 1));
-         ListItem.Capitalization capitalization = TextHelper.helpers.parseBool(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldId, "capitalization"))
+         ListItem.Capitalization capitalization = TextHelper.helpers.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldId, "capitalization"))
                ? ListItem.Capitalization.words
                : ListItem.Capitalization.none;
-         boolean multiline = TextHelper.helpers.parseBool(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldId, "multiline"));
-         String autocompleteField = TextHelper.helpers.parseBool(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldId, "autocomplete")) ? cellId : "";
+         boolean multiline = TextHelper.helpers.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldId, "multiline"));
+         String autocompleteField = TextHelper.helpers.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldId, "autocomplete")) ? cellId : "";
          String addedUser = App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldId, "addedUser");
          // A custom field stays editable on a read-only record for the user who added that field.
          boolean editable = !this.getReadOnly() || Objects.equals(addedUser, App.Companion.getInstance().getSelectedUser());
@@ -311,7 +311,7 @@ public final class TransactionEditor extends ItemEditFragment {
       this.addCell(this.getSectionCount(), notesItem);
 
       SectionData documentsSection = new SectionData("documents");
-      documentsSection.setTitle(this.getContext().getString(TextHelper.helpers.localizedStringRes(this.getActivity(), R.string.DOCUMENTS)));
+      documentsSection.setTitle(this.getContext().getString(TextHelper.helpers.localizeHeading(this.getActivity(), R.string.DOCUMENTS)));
       this.addSection(documentsSection);
       // A new record has no id yet, so documents can't be attached; a note asks the user to save
       // first.
@@ -321,9 +321,9 @@ public final class TransactionEditor extends ItemEditFragment {
          String format = this.getContext().getString(R.string.SAVE_BEFORE_ATTACHING);
          Object[] args = new Object[2];
          String documentWord = this.getContext().getString(R.string.DOCUMENT);
-         args[0] = TextHelper.helpers.lowercased(documentWord);
+         args[0] = TextHelper.helpers.toLowerCaseLocale(documentWord);
          String transactionWord = this.getContext().getString(R.string.TRANSACTION);
-         args[1] = TextHelper.helpers.lowercased(transactionWord);
+         args[1] = TextHelper.helpers.toLowerCaseLocale(transactionWord);
          noteItem.setLabel(String.format(format, Arrays.copyOf(args, 2)));
          noteItem.setCentered(true);
          this.addCell(this.getSectionCount(), noteItem);
@@ -429,7 +429,7 @@ public final class TransactionEditor extends ItemEditFragment {
       documentEditor.setParentTable(TableName.transactions);
       documentEditor.setItemId(documentId);
       documentEditor.setParentId(this.getItemId());
-      App.Companion.getInstance().openPopup(this, documentEditor, R.id.popupSizeSmall, ViewUtils.Companion.requestCodeFor(R.id.documentEdit));
+      App.Companion.getInstance().openPopup(this, documentEditor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.documentEdit));
    }
 
    public final void prefillFromEvent(String cellId) {
@@ -751,7 +751,7 @@ public final class TransactionEditor extends ItemEditFragment {
       this.documents.clear();
       this.reloadTable(true, false);
       for (String fieldId : App.Companion.getInstance().getCustomFieldIds(TableName.transactions, App.Companion.getInstance().getCurrentProjectId())) {
-         if (!TextHelper.helpers.parseBool(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldId, "copyValues"))) {
+         if (!TextHelper.helpers.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldId, "copyValues"))) {
             String cellId = String.format("custom_%s", Arrays.copyOf(new Object[]{fieldId}, 1));
             this.setTextAndNotify(cellId, "");
          }
@@ -777,7 +777,7 @@ public final class TransactionEditor extends ItemEditFragment {
             String format = this.getContext().getString(R.string.VALIDATE_DATE);
             Object[] args = new Object[1];
             String transactionWord = this.getContext().getString(R.string.TRANSACTION);
-            args[0] = TextHelper.helpers.lowercased(transactionWord);
+            args[0] = TextHelper.helpers.toLowerCaseLocale(transactionWord);
             String message = String.format(format, Arrays.copyOf(args, 1));
             bundle.putString("message", message);
             bundle.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
@@ -795,7 +795,7 @@ public final class TransactionEditor extends ItemEditFragment {
             String format = this.getContext().getString(R.string.VALIDATE_TYPE);
             Object[] args = new Object[1];
             String transactionWord = this.getContext().getString(R.string.TRANSACTION);
-            args[0] = TextHelper.helpers.lowercased(transactionWord);
+            args[0] = TextHelper.helpers.toLowerCaseLocale(transactionWord);
             String message = String.format(format, Arrays.copyOf(args, 1));
             bundle.putString("message", message);
             bundle.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
@@ -813,7 +813,7 @@ public final class TransactionEditor extends ItemEditFragment {
             String format = this.getContext().getString(R.string.VALIDATE_NAME);
             Object[] args = new Object[1];
             String transactionWord = this.getContext().getString(R.string.TRANSACTION);
-            args[0] = TextHelper.helpers.lowercased(transactionWord);
+            args[0] = TextHelper.helpers.toLowerCaseLocale(transactionWord);
             String message = String.format(format, Arrays.copyOf(args, 1));
             bundle.putString("message", message);
             bundle.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
@@ -831,7 +831,7 @@ public final class TransactionEditor extends ItemEditFragment {
             String format = this.getContext().getString(R.string.VALIDATE_AMOUNT);
             Object[] args = new Object[1];
             String transactionWord = this.getContext().getString(R.string.TRANSACTION);
-            args[0] = TextHelper.helpers.lowercased(transactionWord);
+            args[0] = TextHelper.helpers.toLowerCaseLocale(transactionWord);
             String message = String.format(format, Arrays.copyOf(args, 1));
             bundle.putString("message", message);
             bundle.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
@@ -849,7 +849,7 @@ public final class TransactionEditor extends ItemEditFragment {
             String format = this.getContext().getString(R.string.VALIDATE_PROJECTS);
             Object[] args = new Object[1];
             String transactionWord = this.getContext().getString(R.string.TRANSACTION);
-            args[0] = TextHelper.helpers.lowercased(transactionWord);
+            args[0] = TextHelper.helpers.toLowerCaseLocale(transactionWord);
             String message = String.format(format, Arrays.copyOf(args, 1));
             bundle.putString("message", message);
             bundle.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
@@ -869,7 +869,7 @@ public final class TransactionEditor extends ItemEditFragment {
             String format = this.getContext().getString(R.string.VALIDATE_CATEGORY);
             Object[] args = new Object[1];
             String transactionWord = this.getContext().getString(R.string.TRANSACTION);
-            args[0] = TextHelper.helpers.lowercased(transactionWord);
+            args[0] = TextHelper.helpers.toLowerCaseLocale(transactionWord);
             String message = String.format(format, Arrays.copyOf(args, 1));
             bundle.putString("message", message);
             bundle.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
@@ -1097,7 +1097,7 @@ public final class TransactionEditor extends ItemEditFragment {
          bundle.putString("button1Text", this.getContext().getString(R.string.BUTTON_DELETE));
          bundle.putString("button2Text", this.getContext().getString(R.string.BUTTON_CANCEL));
          dialog.setArguments(bundle);
-         dialog.setTargetFragment(this, ViewUtils.Companion.requestCodeFor(R.id.confirmDelete));
+         dialog.setTargetFragment(this, ViewUtils.Companion.toUnsignedShort(R.id.confirmDelete));
          dialog.show(this.getFragmentManager(), "confirmDelete");
          return;
       }
@@ -1117,7 +1117,7 @@ public final class TransactionEditor extends ItemEditFragment {
       if (!this.isNew()) {
          // Other users' records are read-only under addedOnly access or financePersonalOnly.
          if ((TextHelper.helpers.parseLeadingInt(App.Companion.getInstance().getPreference("editAccess")) == EditAccess.addedOnly.ordinal()
-               || TextHelper.helpers.parseBool(App.Companion.getInstance().getPreference("financePersonalOnly")))
+               || TextHelper.helpers.isTruthy(App.Companion.getInstance().getPreference("financePersonalOnly")))
                && !Objects.equals(addedUser, App.Companion.getInstance().getSelectedUser())) {
             readOnly = true;
          } else {
@@ -1207,7 +1207,7 @@ public final class TransactionEditor extends ItemEditFragment {
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
       // resultCode 1 means the document popup saved; its id is in the "id" extra.
-      if (requestCode == ViewUtils.Companion.requestCodeFor(R.id.documentEdit) && resultCode == 1) {
+      if (requestCode == ViewUtils.Companion.toUnsignedShort(R.id.documentEdit) && resultCode == 1) {
          this.onDocumentSaved(resultData.getStringExtra("id"));
       } else {
          super.onActivityResult(requestCode, resultCode, resultData);

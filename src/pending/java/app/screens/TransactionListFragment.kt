@@ -5,7 +5,7 @@ import android.os.Bundle
 import app.table.ButtonTableFragment
 import app.table.SectionData
 import app.util.FormatHelper
-import app.util.utils
+import app.util.TextHelper.Helpers as utils
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.EditAccess
 import com.lanritor.bandhelper.R
@@ -107,12 +107,12 @@ class TransactionListFragment : ButtonTableFragment() {
 
             val pieces = ArrayList<String>()
             if (record["date"].isNotEmpty()) {
-                pieces.add(FormatHelper.formatDate(record["date"], true, false))
+                pieces.add(FormatHelper.formatDateFromString(record["date"], true, false))
             }
             if (record["category"].isNotEmpty() && record["category"] != "0") {
                 pieces.add(App.instance.database.getRecordField(BandDataStore.TableName.transactionCategories, record["category"], "name"))
             }
-            pieces.add(FormatHelper.formatNumber(App.instance.numberFormat, amount, 2))
+            pieces.add(FormatHelper.formatCurrency(App.instance.numberFormat, amount, 2))
             // Falls back to the app default when the category has no colour. An unparsable hex
             // value also keeps the default, because parseColor throws on bad input.
             var color = App.instance.selectedIndex

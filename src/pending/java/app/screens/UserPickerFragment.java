@@ -63,7 +63,7 @@ final public class UserPickerFragment extends PickerFragment {
             selected = getPickedItems().contains(s);
             // Inactive users still appear while they are picked, so an existing pick can be seen
             // and removed.
-            show = TextHelper.helpers.isTrue(item.get("active")) || selected;
+            show = TextHelper.helpers.isTruthy(item.get("active")) || selected;
             if (!show) continue;
             getFilteredItems().add(s);
             getVisibleItems().add(s);

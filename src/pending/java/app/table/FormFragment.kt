@@ -52,7 +52,7 @@ import android.widget.TimePicker
 import app.base.HourPickerDialog
 import app.base.InputDialogFragment
 import app.base.MinutePickerDialog
-import app.base.ResultFragment
+import app.base.ImportPickerFragment
 import app.screens.AccountUpgradeFragment
 import app.screens.PracticeLogTotalsScreen
 import app.util.DefaultValueMap
@@ -218,7 +218,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         }
     }
 
-    class PickerListener : ResultFragment() {
+    class PickerListener : ImportPickerFragment() {
         var pickerDialog: PickerDialog? = null
 
         override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
@@ -568,11 +568,11 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
     }
 
     fun setDateValue(id: String, value: String) {
-        setFieldValue(id, FormatHelper.formatDisplayDate(value, true, false))
+        setFieldValue(id, FormatHelper.formatDateFromString(value, true, false))
     }
 
     fun setTimeValue(id: String, value: String) {
-        setFieldValue(id, FormatHelper.formatTime(value))
+        setFieldValue(id, FormatHelper.normalizeTime(value))
     }
 
     fun setDurationValue(id: String, duration: String) {
@@ -660,12 +660,12 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
 
     fun getDateValue(id: String): String {
         val value = getRawFieldValue(id)
-        return FormatHelper.formatStoredDate(value)
+        return FormatHelper.formatStoredDate(value, false)
     }
 
     fun getDateString(id: String): String {
         val value = getRawFieldValue(id)
-        val dateString = FormatHelper.formatDateOnly(value, false)
+        val dateString = FormatHelper.formatStoredDate(value, false)
         // A zero date from storage counts as no date.
         return if (dateString.contains("0000-00-00")) "" else dateString
     }
@@ -1335,14 +1335,14 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             cellData.setSelected(true)
             cellData.setLoaded(true)
         } else if (type == ListItem.ItemType.datePicker) {
-            val dateString = FormatHelper.formatDisplayDate(cellData.cellValue, true, false)
+            val dateString = FormatHelper.formatDateFromString(cellData.cellValue, true, false)
 
             addDatePicker(cellData.cellValue, onChange, cellId, label)
             cellElement = createTextView(dateString, false, formRow)
             cellData.setSelected(true)
             cellData.setLoaded(true)
         } else if (type == ListItem.ItemType.timePicker) {
-            val formattedTime = FormatHelper.formatTime(cellData.cellValue)
+            val formattedTime = FormatHelper.normalizeTime(cellData.cellValue)
 
             addTimePicker(cellData.cellValue, onChange, cellId, label)
             cellElement = createTextView(formattedTime, false, formRow)
@@ -1795,7 +1795,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
                 dragStartY = 0.0
                 dragging = false
                 if (cellInput != null) {
-                    val heightDp = utils.pxToDp(context as Context, cellInput.height)
+                    val heightDp = utils.intPxToDp(context as Context, cellInput.height)
                     val cellName = fieldIdForView(cellInput)
                     if (heightDp > 0) {
                         val databaseHelper = App.Companion.instance
@@ -1914,7 +1914,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         entry.pickerTitle = title
 
         if (value != "" && !value.startsWith("0000-00-00")) {
-            entry.date = FormatHelper.parseDate(value, true)
+            entry.date = FormatHelper.parseSqlDate(value, true)
         }
         entry.showPickerDialog()
 

@@ -254,15 +254,15 @@ TableListFragment(parent)
 			}
 			
 			// Button cell type
-			if (cellValue is ListItem && cellValue.type == ListItem.ItemType.CELL_BUTTON) {
-				val button = cellValue.button
+			if (cellValue is ListItem && cellValue.type == ListItem.ItemType.cellButton) {
+				val button = cellValue.buttonView
 				utils.removeFromParent(button)
 				(cellView as ViewGroup).addView(button)
 				label?.visibility = View.GONE
 			}
 			
 			// Only add padding if next item is not a header
-			if (cellValue is ListItem && cellValue.type == ListItem.ItemType.CELL_BUTTON) {
+			if (cellValue is ListItem && cellValue.type == ListItem.ItemType.cellButton) {
 				val nextValue = if (items.size > position + 1) items[position + 1] else null
 				// The last item gets a full section height of bottom space, and other items 10 dp.
 				// An item followed by a section header gets none.

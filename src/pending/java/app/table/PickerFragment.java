@@ -95,7 +95,7 @@ public class PickerFragment extends Screen {
         this.deselectAllItem = menu.findItem(R.id.none_button);
         this.saveItem = menu.findItem(R.id.save_button);
         this.cancelItem = menu.findItem(R.id.cancel_button);
-        LayoutUtilsKt.ViewUtils viewUtils = LayoutUtilsKt.utils;
+        ViewUtils.Companion viewUtils = LayoutUtilsKt.utils;
         Context context = this.getContext();
         MenuItem allItem = this.selectAllItem;
         App.Companion companion = App.Companion;

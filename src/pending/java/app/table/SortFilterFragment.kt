@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.widget.EditText
-import app.util.Utils
+import app.util.ViewUtils
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
 import kotlin.math.roundToInt
@@ -30,7 +30,7 @@ open class SortFilterFragment : FormFragment(), MenuItem.OnMenuItemClickListener
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         visibilityEnabled = false
-        maxFilterHeight = Utils.dpToPx(context, 195)
+        maxFilterHeight = ViewUtils.dpToPx(context, 195)
         sortKey = "name"
         sortValue = context.getString(R.string.NAME)
         sortDirection = "1"
@@ -62,13 +62,13 @@ open class SortFilterFragment : FormFragment(), MenuItem.OnMenuItemClickListener
         if (resultsFragment != null) {
             if (isColorFilterActive) {
                 if (resultsFragment.isBusy && resultsFragment is PickerFragment) {
-                    (resultsFragment as PickerFragment).searchItem?.let { Utils.tintMenuIcon(context, it, App.instance!!.presetCount) }
+                    (resultsFragment as PickerFragment).searchItem?.let { ViewUtils.tintMenuIcon(context, it, App.instance!!.presetCount) }
                 } else {
                     App.instance!!.utilityToolbar!!.searchButton.setColorFilter(App.instance!!.presetCount)
                 }
             } else {
                 if (resultsFragment.isBusy && resultsFragment is PickerFragment) {
-                    (resultsFragment as PickerFragment).searchItem?.let { Utils.tintMenuIcon(context, it, App.instance!!.span) }
+                    (resultsFragment as PickerFragment).searchItem?.let { ViewUtils.tintMenuIcon(context, it, App.instance!!.span) }
                 } else {
                     App.instance!!.utilityToolbar!!.searchButton.setColorFilter(App.instance!!.span)
                 }
@@ -124,7 +124,7 @@ open class SortFilterFragment : FormFragment(), MenuItem.OnMenuItemClickListener
         // Returns without resizing unless the results fragment has both a view and a table view.
         resultsFragment?.tableView ?: return
 
-        contentView.setPadding(0, 0, 0, Utils.dpToPx(context, 1))
+        contentView.setPadding(0, 0, 0, ViewUtils.dpToPx(context, 1))
         if (animate) {
             // Animates from the current on-screen height, so a toggle mid-animation starts from
             // wherever the view is.
@@ -133,7 +133,7 @@ open class SortFilterFragment : FormFragment(), MenuItem.OnMenuItemClickListener
             heightAnimation.addUpdateListener { applyAnimatedHeight(view, it) }
             heightAnimation.start()
         } else {
-            Utils.setLinearBounds(view, 0, 0, resultsView.width, height.roundToInt())
+            ViewUtils.setLinearBounds(view, 0, 0, resultsView.width, height.roundToInt())
         }
     }
 

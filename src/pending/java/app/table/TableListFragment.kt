@@ -672,7 +672,7 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
                 cellHeight = 1
             } else if (theItem != null && theItem.type == ListItem.ItemType.divider) {
                 val emptyDivider = theItem.name.isEmpty()
-                cellHeight = if (!emptyDivider) tableHost.headerHeight else if (theItem.dividerHeight > 0) LayoutUtils.dpToPxRounded(context, theItem.dividerHeight) else LayoutUtils.dpToPx(context, 3)
+                cellHeight = if (!emptyDivider) tableHost.headerHeight else if (theItem.dividerHeight > 0) LayoutUtils.dpToPx(context, theItem.dividerHeight) else LayoutUtils.dpToPx(context, 3)
             } else if (theSection != null && theSection.customView != null) {
                 val theView = theSection.customView
                 val viewHeight = theView?.height ?: 0

@@ -394,6 +394,10 @@ class FormatHelper {
             return theReturn
         }
 
+        fun formatDuration(seconds: Int): String {
+            return formatSignedDuration(seconds)
+        }
+
         fun formatTimeOffset(timeInSeconds: Int, factor: Double, goalDecimals: Int): String {
             var timeInMinutes = formatSignedDuration(timeInSeconds)
             if (timeInMinutes == "") {

@@ -66,7 +66,7 @@ public final class HintIconController {
      */
     public final void updateHintVisibility(View v) {
         int showHintIcon;
-        boolean alwaysShow = PrefUtils.StringUtilsInstance.isTruthy(
+        boolean alwaysShow = TextHelper.Helpers.isTruthy(
             App.Companion.getInstance().getSetting("showHintIcons")
         );
         if (alwaysShow) {
@@ -113,7 +113,7 @@ public final class HintIconController {
         }
 
         // The help text key is a string resource name, resolved by name at run time.
-        int helpTextId = DisplayUtils.ResourceIdLookup.getResourceId(
+        int helpTextId = ViewUtils.Companion.getResourceId(
             this.context, currentHelpTextKey, "string"
         );
         String helpText = this.context.getString(helpTextId);

@@ -1073,7 +1073,7 @@ class RecordingPlayer
           val fragment = InputDialogFragment()
           val args = Bundle()
           args.putString("title", "")
-          args.putString("message", String.format(this.fragment.getString(R.string.VALIDATE_NAME_DUPLICATE), TextHelper.formatItemType(context.getString(R.string.RECORDING)), newName))
+          args.putString("message", String.format(this.fragment.getString(R.string.VALIDATE_NAME_DUPLICATE), TextHelper.toLowerCaseLocale(context.getString(R.string.RECORDING)), newName))
           args.putString("button1Text", this.fragment.getString(R.string.BUTTON_OK))
           fragment.setArguments(args)
           val resultFragment = RecordingResultFragment(this)

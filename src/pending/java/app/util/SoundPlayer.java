@@ -45,8 +45,8 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
         this.fragment = fragment;
         this.context = this.fragment.getContext();
         this.volume = (float)1;
-        this.pitchVolume = PrefUtils.StringUtilsInstance.parseLeadingFloat(App.Companion.getInstance().getSetting("pitchVolume"));
-        this.pitchPan = PrefUtils.StringUtilsInstance.parseLeadingFloat(App.Companion.getInstance().getSetting("pitchPan"));
+        this.pitchVolume = TextHelper.Helpers.parseLeadingFloat(App.Companion.getInstance().getSetting("pitchVolume"));
+        this.pitchPan = TextHelper.Helpers.parseLeadingFloat(App.Companion.getInstance().getSetting("pitchPan"));
     }
 
     public final void playSound(final Object sender) {
@@ -80,7 +80,7 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
                     pool.unload(this.soundId);
                 }
 
-                this.soundId = pool.load(this.fragment.getActivity(), DisplayUtils.ResourceIdLookup.getResourceId(this.context, "tone_" + filename, "raw"), 1);
+                this.soundId = pool.load(this.fragment.getActivity(), ViewUtils.Companion.getResourceId(this.context, "tone_" + filename, "raw"), 1);
             }
 
             // The filename is recorded before loading finishes, so the callback's repeat call

@@ -847,7 +847,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
 
         // The list is copied because the background task runs after changedSongIds has been
         // cleared.
-        val songsChangedCopy = FormatHelper.copyList(changedSongIds)
+        val songsChangedCopy = ArrayList(changedSongIds)
         changedSongIds.clear()
 
         a.runInBackground {

@@ -159,21 +159,21 @@ class TempoPlayer(val fragment: ImportPickerFragment) {
 	}
 	
 	init {
-		useNewMidi = ValueParser.truthy(App.instance.getSetting("tempoSendMidi")) &&
-					 !ValueParser.truthy(App.instance.getSetting("useOldMidiFramework"))
+		useNewMidi = TextHelper.isTruthy(App.instance.getSetting("tempoSendMidi")) &&
+					 !TextHelper.isTruthy(App.instance.getSetting("useOldMidiFramework"))
 		midiPort = App.instance.getSetting("tempoSendMidiPort")
-		sendBeatBuddy = ValueParser.truthy(App.instance.getSetting("tempoSendBeatBuddy"))
-		beatBuddyOnSongSelection = ValueParser.truthy(App.instance.getSetting("tempoSendBeatBuddyOnSongSelection"))
+		sendBeatBuddy = TextHelper.isTruthy(App.instance.getSetting("tempoSendBeatBuddy"))
+		beatBuddyOnSongSelection = TextHelper.isTruthy(App.instance.getSetting("tempoSendBeatBuddyOnSongSelection"))
 		beatBuddyChannel =
-			(ValueParser.parseLeadingInt(App.instance.getSetting("tempoSendBeatBuddyChannel")) - 1).coerceAtLeast(0)
-		sendCustomMidi = ValueParser.truthy(App.instance.getSetting("tempoSendCustomMidi"))
-		clickVolume = ValueParser.parseLeadingFloat(App.instance.getSetting("tempoClickVolume"))
-		downbeatVolume = ValueParser.parseLeadingFloat(App.instance.getSetting("tempoDownbeatVolume"))
-		subdivisionVolume = ValueParser.parseLeadingFloat(App.instance.getSetting("tempoSubdivisionVolume"))
-		clickPan = ValueParser.parseLeadingFloat(App.instance.getSetting("tempoClickPan"))
-		downbeatPan = ValueParser.parseLeadingFloat(App.instance.getSetting("tempoDownbeatPan"))
-		subdivisionPan = ValueParser.parseLeadingFloat(App.instance.getSetting("tempoSubdivisionPan"))
-		if (!ValueParser.truthy(App.instance.getSetting("useOldVolumes"))) {
+			(TextHelper.parseLeadingInt(App.instance.getSetting("tempoSendBeatBuddyChannel")) - 1).coerceAtLeast(0)
+		sendCustomMidi = TextHelper.isTruthy(App.instance.getSetting("tempoSendCustomMidi"))
+		clickVolume = TextHelper.parseLeadingFloat(App.instance.getSetting("tempoClickVolume"))
+		downbeatVolume = TextHelper.parseLeadingFloat(App.instance.getSetting("tempoDownbeatVolume"))
+		subdivisionVolume = TextHelper.parseLeadingFloat(App.instance.getSetting("tempoSubdivisionVolume"))
+		clickPan = TextHelper.parseLeadingFloat(App.instance.getSetting("tempoClickPan"))
+		downbeatPan = TextHelper.parseLeadingFloat(App.instance.getSetting("tempoDownbeatPan"))
+		subdivisionPan = TextHelper.parseLeadingFloat(App.instance.getSetting("tempoSubdivisionPan"))
+		if (!TextHelper.isTruthy(App.instance.getSetting("useOldVolumes"))) {
 			clickVolume = App.instance.toLinearVolume(clickVolume, 1f, 1f)
 			downbeatVolume = App.instance.toLinearVolume(downbeatVolume, 1f, 1f)
 			subdivisionVolume = App.instance.toLinearVolume(subdivisionVolume, 1f, 1f)
@@ -184,7 +184,7 @@ class TempoPlayer(val fragment: ImportPickerFragment) {
 				val customMidiCode = code.toUpperCase()
 					.replace(Regex("""(?s)\s+"""), " ")
 					.trim { it <= ' ' }
-				for (customMidiCodeItem in ValueParser.splitToList(customMidiCode, " ")) {
+				for (customMidiCodeItem in TextHelper.split(customMidiCode, " ")) {
 					// Validate the hex string.
 					if (customMidiCodeItem.replaceFirst(Regex("""[0-9A-F]{2}"""), "") == "") {
 						customMidiCodes.add(customMidiCodeItem.toInt(16))
@@ -213,7 +213,7 @@ class TempoPlayer(val fragment: ImportPickerFragment) {
 			// Get the **regular** sound filename.
 			val filename1 = App.instance.database.getRecordField(BandDataStore.TableName.clickSounds, filename, "filename")
 			// Load the RAW audio file.
-			val resId = Utils.getResourceId(context, "click_$filename1", "raw")
+			val resId = ViewUtils.getResourceId(context, "click_$filename1", "raw")
 			clickTrack = AudioTrack(
 				AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 44100,
 				AudioTrack.MODE_STREAM)
@@ -228,7 +228,7 @@ class TempoPlayer(val fragment: ImportPickerFragment) {
 				val filename3 = App.instance.database.getRecordField(
 					BandDataStore.TableName.downbeatSounds, filename2, "filename")
 				// Load the RAW audio file.
-				val resId2 = Utils.getResourceId(context, "click_$filename3", "raw")
+				val resId2 = ViewUtils.getResourceId(context, "click_$filename3", "raw")
 				downbeatTrack = AudioTrack(
 					AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 44100,
 					AudioTrack.MODE_STREAM)
@@ -256,7 +256,7 @@ class TempoPlayer(val fragment: ImportPickerFragment) {
 		var downBeat = (currentTickShouldBeAudible && beatIndex % beatsPerBar == 0)
 		
 		// If the playback should be set to auto-mute after a certain number of bars, then measure the click count.
-		val muteAfterMeasures = ValueParser.parseLeadingInt(App.instance.getSetting("tempoAutoStopBars"))
+		val muteAfterMeasures = TextHelper.parseLeadingInt(App.instance.getSetting("tempoAutoStopBars"))
 		if (muteAfterMeasures > 0) {
 			// The total number of clicks before the auto-stop point; 2 bars of 4/4 with 2 clicks
 			// per beat gives 16.
@@ -268,15 +268,15 @@ class TempoPlayer(val fragment: ImportPickerFragment) {
 			if (currentClick + clicksPerBeat == clickCountTotal.toDouble()) {
 				// The beat immediately in front of the current tick should be muted.
 				val muteRunnable = Runnable {
-					if (ValueParser.truthy(App.instance.getSetting("tempoAutoMute"))) { toggleMute() }
+					if (TextHelper.isTruthy(App.instance.getSetting("tempoAutoMute"))) { toggleMute() }
 					else { stop(null) }
 				}
 				App.instance.timerHandler.postDelayed(muteRunnable, (60 / bpm).toLong() - 100)
 			}
 			// One click after that point, send the start-up MIDI if it was deferred to the auto-mute.
 			if (currentClick + clicksPerBeat == clickCountTotal + 1.0
-				&& ValueParser.truthy(App.instance.getSetting("tempoAutoMute"))
-				&& ValueParser.truthy(App.instance.getSetting("tempoAutoMuteStartMidi"))
+				&& TextHelper.isTruthy(App.instance.getSetting("tempoAutoMute"))
+				&& TextHelper.isTruthy(App.instance.getSetting("tempoAutoMuteStartMidi"))
 			) { startMidi() }
 		}
 		if (useNewMidi && midiStarted) {
@@ -302,12 +302,12 @@ class TempoPlayer(val fragment: ImportPickerFragment) {
 		if (App.instance.deviceLinker.isLinked()) { return }
 		// Only audible clicks give feedback.
 		if (!currentTickShouldBeAudible) { return }
-		if (ValueParser.truthy(App.instance.getSetting("tempoVibrate"))) {
+		if (TextHelper.isTruthy(App.instance.getSetting("tempoVibrate"))) {
 			(context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(100)
 		}
 		val button = button
 		if (button != null) {
-			if (ValueParser.truthy(App.instance.getSetting("tempoBackgroundFlash"))
+			if (TextHelper.isTruthy(App.instance.getSetting("tempoBackgroundFlash"))
 				&& fragment !is SongEditor) {
 				if (!button.cellId.isNullOrEmpty()) {
 					if (button.fragment is MainScreen) {
@@ -361,7 +361,7 @@ class TempoPlayer(val fragment: ImportPickerFragment) {
 		// Ensure that the click track will not start as muted.
 		if (muted) toggleMute()
 		// Send start-up MIDI now unless it is deferred to the auto-mute.
-		if (!ValueParser.truthy(App.instance.getSetting("tempoAutoMuteStartMidi"))) { startMidi() }
+		if (!TextHelper.isTruthy(App.instance.getSetting("tempoAutoMuteStartMidi"))) { startMidi() }
 		else { midiStarted = false }
 		// Reset the number of clicks sent.
 		beatCount = 0
@@ -370,9 +370,9 @@ class TempoPlayer(val fragment: ImportPickerFragment) {
 		var beatsInBar:Int
 		var beatUnit:Int
 		if (timeSignature.contains("/")) {
-			val splitSignature = ValueParser.splitToList(timeSignature, "/")
-			beatsInBar = ValueParser.parseLeadingInt(splitSignature[0])
-			beatUnit = ValueParser.parseLeadingInt(splitSignature[1])
+			val splitSignature = TextHelper.split(timeSignature, "/")
+			beatsInBar = TextHelper.parseLeadingInt(splitSignature[0])
+			beatUnit = TextHelper.parseLeadingInt(splitSignature[1])
 		}
 		else {
 			beatUnit = 0
@@ -400,7 +400,7 @@ class TempoPlayer(val fragment: ImportPickerFragment) {
 			else if (subdivision.isNullOrEmpty() || subdivision == "0")
 				1.0
 			// Otherwise, parse the subdivision number from the assigned subdivision.
-			else ValueParser.parseLeadingDouble(App.instance.database.getRecordField(
+			else TextHelper.parseLeadingDouble(App.instance.database.getRecordField(
 				BandDataStore.TableName.tempoSubdivisions, subdivision, "subdivisionsPerBeat"))
 		}
 		// Seconds between clicks.
@@ -454,19 +454,19 @@ class TempoPlayer(val fragment: ImportPickerFragment) {
 		// If auto-stop is enabled, set a timer to do it.
 		var timerStopSec = Int.MAX_VALUE
 		// Int.MAX_VALUE stands for no auto-stop; a setting of 0 or less leaves it unset.
-		if (ValueParser.parseLeadingInt(App.instance.getSetting("tempoAutoStopTime")) > 0)
-			timerStopSec = ValueParser.parseLeadingInt(App.instance.getSetting("tempoAutoStopTime"))
+		if (TextHelper.parseLeadingInt(App.instance.getSetting("tempoAutoStopTime")) > 0)
+			timerStopSec = TextHelper.parseLeadingInt(App.instance.getSetting("tempoAutoStopTime"))
 		// Compare against the auto-stop duration, if needed.
-		if (ValueParser.truthy(App.instance.getSetting("tempoAutoStopDuration")) && stopDuration > 0)
+		if (TextHelper.isTruthy(App.instance.getSetting("tempoAutoStopDuration")) && stopDuration > 0)
 			// The song duration minus the offset; the shorter of the two limits wins.
 			timerStopSec = (stopDuration -
-							ValueParser.parseLeadingInt(App.instance.getSetting("tempoAutoStopDurationMinus")))
+							TextHelper.parseLeadingInt(App.instance.getSetting("tempoAutoStopDurationMinus")))
 				.coerceAtMost(timerStopSec)
 		// Determine whether the timer should be set.
 		if (timerStopSec < Int.MAX_VALUE) {
 			val stopMilliseconds = (timerStopSec * 1000f).roundToInt()
 			val stopRunnable:Runnable = Runnable {
-				if (ValueParser.truthy(App.instance.getSetting("tempoAutoMute"))) { toggleMute() } else { stop(null) }
+				if (TextHelper.isTruthy(App.instance.getSetting("tempoAutoMute"))) { toggleMute() } else { stop(null) }
 			}
 			this.stopRunnable = stopRunnable
 			App.instance.timerHandler.postDelayed(stopRunnable, stopMilliseconds.toLong())
@@ -617,7 +617,7 @@ class TempoPlayer(val fragment: ImportPickerFragment) {
 	fun resetBackground() {
 		val button = button
 		if (button != null) {
-			if (ValueParser.truthy(App.instance.getSetting("tempoBackgroundFlash"))
+			if (TextHelper.isTruthy(App.instance.getSetting("tempoBackgroundFlash"))
 				&& fragment !is SongEditor) {
 				if (!button.cellId.isNullOrEmpty()) {
 					if (button.fragment is MainScreen) {

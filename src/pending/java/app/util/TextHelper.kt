@@ -16,6 +16,9 @@ import kotlin.math.roundToInt
 
 class TextHelper {
     companion object Helpers {
+        @JvmField
+        val helpers = this
+
         fun stripFirstSegment(path: String): String {
             var updatedPath = path
 
@@ -89,6 +92,10 @@ class TextHelper {
             } else {
                 TextUtils.join(delimiter, array)
             }
+        }
+
+        fun join(array: Iterable<*>?, delimiter: String): String {
+            return join2(array, delimiter)
         }
 
         fun getOffsetAt(textView: TextView, point: Point): Int {
@@ -377,6 +384,10 @@ class TextHelper {
             }
 
             return int
+        }
+
+        fun parseInt(string: String?): Int {
+            return parseLeadingInt(string)
         }
 
         fun getCharPosition(textView: TextView, position: Int): Point {

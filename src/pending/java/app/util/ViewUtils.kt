@@ -45,6 +45,9 @@ class ViewUtils
 {
     companion object
     {
+        @JvmField
+        val utils = this
+
         fun getResourceName(context: Context, resId: Int): String
         {
             return context.resources.getResourceEntryName(resId)
@@ -72,7 +75,7 @@ class ViewUtils
             }
         }
 
-        fun resourceFromName(context: Context, name: String, resType: String): Int
+        fun getResourceId(context: Context, name: String, resType: String): Int
         {
             try
             {
@@ -648,6 +651,16 @@ class ViewUtils
             }
         }
 
+        fun resetButtonStyle(button: Button)
+        {
+            // The theme's minimum button size is dropped, so the button is only as big as its
+            // text and padding.
+            button.minWidth = 0
+            button.minimumWidth = 0
+            button.minHeight = 0
+            button.minimumHeight = 0
+        }
+
         fun tintImageView(context: Context, imageView: ImageView, color: Int)
         {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
@@ -678,7 +691,7 @@ class ViewUtils
                 var skipTop = .2f
                 // The light theme uses a smaller brightness spread and starts the gradient 20%
                 // down the bitmap; other themes start it at the top.
-                if(ParseUtils.toInt(App.instance.getSetting("colorTheme")) == ColorTheme.light.ordinal)
+                if(TextHelper.parseLeadingInt(App.instance.getSetting("colorTheme")) == ColorTheme.light.ordinal)
                 {
                     delta = .2f
                 }

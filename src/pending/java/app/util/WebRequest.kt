@@ -154,7 +154,7 @@ class WebRequest(context: Context) {
 
             else -> {
                 val live =
-                    (!localMode && ("lookup" == action || !Utils.parseBoolean(App.instance.getSetting("devSite"))))
+                    (!localMode && ("lookup" == action || !TextHelper.isTruthy(App.instance.getSetting("devSite"))))
 
                 var host = "www.service.example"
                 if (!live) {
@@ -278,11 +278,11 @@ class WebRequest(context: Context) {
                 stringArray.add("$key=$enc")
             }
         }
-        return Utils.join(stringArray, "&")
+        return TextHelper.join(stringArray, "&")
     }
 
     fun setResponseText(string: String) {
-        val bytes = Utils.toBytes(string)
+        val bytes = TextHelper.stringToBytes(string)
         val baos = ByteArrayOutputStream()
         baos.write(bytes, 0, bytes.size)
         responseData = baos

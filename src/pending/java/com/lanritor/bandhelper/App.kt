@@ -86,9 +86,9 @@ import app.table.ItemEditFragment
 import app.util.DefaultValueMap
 import app.util.DisplayUtils
 import app.util.FormatHelper
-import app.util.Helpers
+import app.util.TextHelper.Helpers
 import app.util.LayoutUtils
-import app.util.LayoutUtilsKt
+import app.util.utils
 import app.util.PeerLinker
 import app.util.StringUtils
 import app.util.SyncManager
@@ -135,7 +135,6 @@ import chardet.EncodingDetector
 import common.DeviceLinker
 import common.RecordMap
 import common.SettingsModel
-import common.Utils
 
 import fragments.AlertDialogFragment
 import fragments.BaseFragment
@@ -143,10 +142,9 @@ import fragments.BaseFragment
 import model.ChecklistItem
 import model.SetListEntry
 
-import util.PrefUtils
-import util.UiUtils
+import app.util.PrefUtils
+import app.util.ViewUtils
 
-import utils.ListHelper
 
 import java.io.BufferedReader
 import java.io.File
@@ -615,7 +613,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         val lastNote: String
         // With German chord names, H is a valid root, so the root range grows from A-G to A-H.
         // Either way the same letter also bounds the slash bass note.
-        if (TextHelper.isTrue(getSetting("germanChordNames"))) {
+        if (TextHelper.isTruthy(getSetting("germanChordNames"))) {
             lastNote = "H"
         } else {
             lastNote = "G"
@@ -1182,7 +1180,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         if (Build.VERSION.SDK_INT > 19) {
             // With removable storage chosen, the last of getExternalFilesDirs is used, which is
             // normally the secondary volume. Otherwise the first, primary entry is used.
-            folder = if (Utils.isTrue(getSetting("useRemovableStorage")))
+            folder = if (TextHelper.isTruthy(getSetting("useRemovableStorage")))
                 getExternalFilesDirs(null).last().toString()
             else
                 getExternalFilesDirs(null).first().toString()
@@ -1248,8 +1246,8 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     fun updateLayoutNames() {
         val layouts = BandDataStore.TableName.layouts
         for (id in database.getRecords(layouts).keys) {
-            val projects = Utils.explode(database.getRecordField(layouts, id, "projects"), ",")
-            val users = Utils.explode(database.getRecordField(layouts, id, "users"), ",")
+            val projects = TextHelper.split(database.getRecordField(layouts, id, "projects"), ",")
+            val users = TextHelper.split(database.getRecordField(layouts, id, "users"), ",")
             // Only layouts for the current project are touched, and only if they are shared (no
             // users listed) or include the current user.
             if (projects.contains(project) && (users.contains(user) || users.isEmpty())) {
@@ -1257,7 +1255,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                 // The portrait suffix is removed first, so portrait and landscape variants of a
                 // legacy name map to the same new name.
                 var newName = oldName.replace(" - " + getString(R.string.ORIENTATION_PORTRAIT), "")
-                val oldSortOrder = Utils.toInt(database.getRecordField(layouts, id, "sortOrder"))
+                val oldSortOrder = TextHelper.parseLeadingInt(database.getRecordField(layouts, id, "sortOrder"))
                 // Several legacy names fold into each current name, which gets a fixed sort
                 // position from 1 to 6. Unknown names get sort order 0.
                 val sortOrder = when (newName) {
@@ -1308,7 +1306,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 
     fun updateAudioFocus() {
         val manager = getSystemService("audio") as AudioManager
-        if (!Utils.isTrue(getSetting("shareAudio"))) {
+        if (!TextHelper.isTruthy(getSetting("shareAudio"))) {
             // Exclusive focus is requested unless shareAudio is set, in which case focus is given
             // back so other apps can play alongside.
             manager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
@@ -1427,15 +1425,15 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 
     fun getActiveUsers(projects: String?): ArrayList<String> {
         if (projects == null) return ArrayList()
-        val projectList = Utils.explode(projects, ",")
+        val projectList = TextHelper.split(projects, ",")
         val activeUsers = ArrayList<String>()
         val records = database.getRecords(BandDataStore.TableName.users)
         for (id in records.keys) {
             val record = records[id] ?: continue
             val username = record["username"] as CharSequence?
             if (!username.isNullOrEmpty()) {
-                if (Utils.isTrue(record["active"] as String?)
-                    && hasCommonElement(Utils.explode(record["projects"] as String?, ","), projectList)) {
+                if (TextHelper.isTruthy(record["active"] as String?)
+                    && hasCommonElement(TextHelper.split(record["projects"] as String?, ","), projectList)) {
                     // A user is returned if active and sharing at least one project with the given
                     // comma-separated list. The record id is returned, not the username.
                     activeUsers.add(id)
@@ -1736,7 +1734,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         // the month.
         itemList[2] = "01" // go back to first day in the month
         val monthString = TextHelper.join(itemList, "-")
-        return FormatHelper.parseDate(monthString, true)
+        return FormatHelper.parseSqlDate(monthString, true)
     }
 
     fun countWeeksBetween(dateStart:String, dateEnd:String):Int {
@@ -1964,12 +1962,12 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 
 		// Remove from the accounts list
 		val accountsRaw = appData.getString("accounts", "")
-		val accounts = StringUtils.split(accountsRaw, ",")
+		val accounts = TextHelper.split(accountsRaw, ",")
 		// The list is only rewritten when the id was in it, so an unknown id writes no prefs
 		// change.
 		if (accounts.contains(id)) {
 			accounts.remove(id)
-			val rejoined = StringUtils.join(accounts, ",")
+			val rejoined = TextHelper.join(accounts, ",")
 			appData.edit().apply { putString("accounts", rejoined) }.apply()
 		}
 
@@ -1990,7 +1988,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 		// An empty account is treated as "0", which sees every project and skips the membership
 		// check.
 		if (accountId.isNullOrEmpty()) accountId = "0"
-		val userProjectIds = StringUtils.split(database.getField(BandDataStore.TableName.users, accountId, "projects"), ",")
+		val userProjectIds = TextHelper.split(database.getField(BandDataStore.TableName.users, accountId, "projects"), ",")
 		val allProjectIds = database.listIds(BandDataStore.TableName.projects, "sortOrder", false, false)
 		val visibleIds = ArrayList<String>()
 		for (projectId in allProjectIds) {
@@ -2005,7 +2003,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 	}
 
 	fun resetProgress() {
-		DisplayUtils.hideView(progressBar)
+		DisplayUtils.removeFromParent(progressBar)
 		restoreAppBar = false
 		contentView = null
 		toggleMode = 0
@@ -2067,7 +2065,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 	}
 
 	fun joinWithComma(items: ArrayList<String>): String {
-		return StringUtils.join(items, ",")
+		return TextHelper.join(items, ",")
 	}
 
 	/**
@@ -2083,7 +2081,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 	                        parentTable: BandDataStore.TableName, idException: String?) {
 
 		// Loop over each id in the given string
-		val ids = StringUtils.split(fileIds, ",")
+		val ids = TextHelper.split(fileIds, ",")
 		for (id in ids) {
 			// Loop over the parent records to see if any point to the current file
 			var deleteFile = true
@@ -2097,7 +2095,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 				val parentRecord = parentRecords[key] ?: HashMap<String, Any?>()
 
 				// Split the string into an array and check if the id exists in it
-				val recordFileIds = StringUtils.split(parentRecord[fileTable.toString()] as String?, ",")
+				val recordFileIds = TextHelper.split(parentRecord[fileTable.toString()] as String?, ",")
 				// The parent's column is named after fileTable, so that column must hold a
 				// comma-separated list of ids.
 				if (recordFileIds.contains(id)) {
@@ -2831,7 +2829,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         // The grouped background is scaled to the full real display size, not to any view, so it
         // covers the whole screen.
         val bitmapA = BitmapFactory.decodeResource(resources, groupedTableBackgroundRes)
-        val rect = LayoutUtilsKt.utils.getRealDisplayRect(context)
+        val rect = utils.getRealDisplayRect(context)
         val bitmapA2 = Bitmap.createScaledBitmap(bitmapA, rect.width(), rect.height(), true)
         backgroundBitmapA = BitmapDrawable(resources, bitmapA2)
 
@@ -2877,8 +2875,8 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     val songLayoutName: String
         get() {
             var layoutKey = ""
-            val widthPx = LayoutUtilsKt.utils.getRealDisplayRect(mainView).width().toFloat()
-            val isPortrait = LayoutUtilsKt.utils.getRealDisplayRect(mainView).height() > widthPx
+            val widthPx = utils.getRealDisplayRect(mainView).width().toFloat()
+            val isPortrait = utils.getRealDisplayRect(mainView).height() > widthPx
             // This is the main view's width as a fraction of the real display width. A 1000 px
             // view on a 2000 px display gives 0.5, which selects "songLayoutSelectedHalf".
             val halfRatio = (mainView.view.width / widthPx).toDouble()
@@ -2903,8 +2901,8 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         val du = DisplayUtils.utils
 
         val mainMetrics = du.getWindowRect(mainView)
-        val mw = du.doublePxToDp(this, mainMetrics.width())
-        val mh = du.doublePxToDp(this, mainMetrics.height())
+        val mw = du.intPxToDpDouble(this, mainMetrics.width())
+        val mh = du.intPxToDpDouble(this, mainMetrics.height())
         // Window sizes are converted to dp and then sorted by size, so the landscape and portrait
         // figures below do not depend on the orientation the device is in while this runs.
         val maxDim = mw.coerceAtLeast(mh)
@@ -4317,7 +4315,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     fun applyAppFonts(activity: Activity?) {
         // Custom fonts are read from the activity's assets, so without an activity, or when plain
         // fonts are chosen, the system typefaces are used.
-        if (activity == null || TextHelper.helpers.isTrue(getSetting("usePlainFonts"))) {
+        if (activity == null || TextHelper.helpers.isTruthy(getSetting("usePlainFonts"))) {
             typeface = Typeface.DEFAULT
             setTypeface2(Typeface.DEFAULT_BOLD)
             fontTypeface = Typeface.defaultFromStyle(Typeface.ITALIC)
@@ -4339,7 +4337,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
      */
     fun releaseAudioFocus() {
         // When shareAudio is on, focus is kept so other audio is not handed control back.
-        if (!TextHelper.helpers.isTrue(getSetting("shareAudio"))) {
+        if (!TextHelper.helpers.isTruthy(getSetting("shareAudio"))) {
             (getSystemService(AUDIO_SERVICE) as AudioManager).abandonAudioFocus(null)
         }
     }
@@ -4389,7 +4387,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
      */
     fun songsFromString(songsString: String): ArrayList<String> {
         // Splits on commas only.
-        return TextHelper.helpers.splitToList(songsString, ",")
+        return TextHelper.helpers.split(songsString, ",")
     }
 
     fun getDeviceLanguage(): String {
@@ -4803,7 +4801,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                 // set break
                 if (stopAtSetBreak) break
                 val setNameId = item.replace("-", "")
-                val exclude = if (setNameId != "") TextHelper.parseBoolean(dataStore.getRecordField(BandDataStore.TableName.setNames, setNameId, "excludeDuration")) else false
+                val exclude = if (setNameId != "") TextHelper.isTruthy(dataStore.getRecordField(BandDataStore.TableName.setNames, setNameId, "excludeDuration")) else false
                 // A break counts only after at least one song, and is not counted after an
                 // excluded set unless a break was already counted.
                 if (songCount > 0 && !exclude && (!excluded || breakCount > 0)) {
@@ -4820,7 +4818,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                 val duration = TextHelper.parseInt(dataStore.getRecordField(BandDataStore.TableName.pauseNames, pauseId, "duration"))
                 total += if (duration > 0) duration else pauseTime
             }
-            else if (!excluded && (skips == null || skips.size >= index + 1 && !TextHelper.parseBoolean(skips[index]))) {
+            else if (!excluded && (skips == null || skips.size >= index + 1 && !TextHelper.isTruthy(skips[index]))) {
                 songCount++
                 var duration = TextHelper.parseInt(dataStore.getRecordField(BandDataStore.TableName.songs, item, "duration"))
                 if (duration == 0) duration = defaultSongDuration
@@ -4851,7 +4849,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             "changeLayout" -> if (displayed.contains("openSongList")) tipText = getString(R.string.HELP_TIP_CHANGE_LAYOUT) else return
             else -> return
         }
-        val uiUtils = UiUtils
+        val uiUtils = ViewUtils
         val rect = uiUtils.getViewScreenRect(view)
         val display = uiUtils.getDisplayRect(currentContext())
         val viewBoundsLeft: Int
@@ -4955,7 +4953,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         var useOldFramework = Build.VERSION.SDK_INT < 23
         if (!useOldFramework) {
             val context = context
-            if (!context.packageManager.hasSystemFeature("android.software.midi") || TextHelper.isFlagSet(getSetting("useOldMidiFramework"))) {
+            if (!context.packageManager.hasSystemFeature("android.software.midi") || TextHelper.isTruthy(getSetting("useOldMidiFramework"))) {
                 useOldFramework = true
             }
         }
@@ -5290,19 +5288,19 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                     if (filterValue == "") {
                         // The text color record ids "11" and "10" are picked by whether the light
                         // theme is active.
-                        filterValue = if (StringUtils.parseLeadingInt(getSetting("colorTheme")) == ColorTheme.light.ordinal) "11"
+                        filterValue = if (TextHelper.parseLeadingInt(getSetting("colorTheme")) == ColorTheme.light.ordinal) "11"
                         else "10"
                     }
                     database.getRecordField(TableName.textColors, filterValue, "name")
                 }
-                "7" -> FormatHelper.formatSignedDuration(StringUtils.parseLeadingInt(filterValue))
+                "7" -> FormatHelper.formatSignedDuration(TextHelper.parseLeadingInt(filterValue))
                 "10", "11", "21" -> {
                     // Values containing "-" are treated as dates. Other values are counts, shown
                     // as the number followed by the lowercased months label, e.g. "3 months".
                     if (filterValue.contains("-")) FormatHelper.formatDateFromString(filterValue, true, false)
                     else {
                         val monthLine = getString(R.string.MONTHS)
-                        "${filterValue} ${StringUtils.toLowerCaseLocale(monthLine)}"
+                        "${filterValue} ${TextHelper.toLowerCaseLocale(monthLine)}"
                     }
                 }
                 "22" -> database.getRecordField(TableName.setLists, filterValue, "name")
@@ -5603,7 +5601,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         return getSetLists("name", false)
     }
     fun getLyricsTypeface2(): Typeface {
-        return typefaceForIndex(StringUtils.parseLeadingInt(getSetting("lyricsFont")))
+        return typefaceForIndex(TextHelper.parseLeadingInt(getSetting("lyricsFont")))
     }
     fun resetSession() {
         syncCounter = 0
@@ -5778,7 +5776,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                     // Assumes every set in setListSets starts with a "-" header; substring(1)
                     // strips that marker to get the set name.
                     val setName = setSongs[0].substring(1)
-                    if (PrefUtils.isTrue(database.getRecordField(BandDataStore.TableName.setNames, setName, "excludeDuration"))) continue
+                    if (PrefUtils.isTruthy(database.getRecordField(BandDataStore.TableName.setNames, setName, "excludeDuration"))) continue
                     val songCount2 = countSongMatches(key, setSongs)
                     if (songCount2 > 0) {
                         var breakLength = 0
@@ -5814,7 +5812,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         }
         if (!hasTimes) {
             var setDesc1 = if (songCount == 1) getString(R.string.SONG) else getString(R.string.SONGS)
-            setDesc1 = PrefUtils.lowerCase(setDesc1)
+            setDesc1 = PrefUtils.toLowerCaseLocale(setDesc1)
             setDesc = String.format("%d %s", songCount, setDesc1)
             if (minutes > 0) {
                 val tempMinutes = (minutes / 60F).roundToInt()
@@ -5837,7 +5835,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                     // With prelude true this block is skipped, so withinBreak stays false and
                     // every header is counted.
                     songName = songName.replace("-", "")
-                    withinBreak = if (songName != "") PrefUtils.isTrue(database.getRecordField(BandDataStore.TableName.setNames, songName, "excludeDuration")) else false
+                    withinBreak = if (songName != "") PrefUtils.isTruthy(database.getRecordField(BandDataStore.TableName.setNames, songName, "excludeDuration")) else false
                 }
                 // Returns -1 only when the nearest header above index belongs to an excluded set,
                 // before any header has been counted.
@@ -5855,7 +5853,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         // skip leading active-sensing bytes
         while (message.size > 0 && (message[0].toInt() and 0xff) == 254) message = message.copyOfRange(1, message.size)
         if (message.size == 0) return
-        val logRaw = PrefUtils.isTrue(getPreference("logRawMidiInput"))
+        val logRaw = PrefUtils.isTruthy(getPreference("logRawMidiInput"))
         logMessage("midiReceived", "received raw data " + message + " from " + port, logRaw)
         val status = message[0].toInt() and 0xff
         var remainder = ByteArray(0)
@@ -5925,7 +5923,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             }
             toolbar.showMidiInputAccepted()
         }
-        if (PrefUtils.isTrue(getPreference("midiThru"))) {
+        if (PrefUtils.isTruthy(getPreference("midiThru"))) {
             sendMidiValues(values, null)
         }
         // handle any further messages that arrived in the same packet
@@ -6280,7 +6278,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     fun fixSpacing(text: String) = text.replace("  ", " \u00A0")
 
     fun getDateOfWeekday(dateString: String, weekday: Int): Date {
-        val parsed = FormatHelper.parseDate(dateString, true)
+        val parsed = FormatHelper.parseSqlDate(dateString, true)
         val calendar = Calendar.getInstance()
         calendar.time = parsed
         // DAY_OF_WEEK runs from 1 (Sunday) to 7, so weekday counts from 0 for Sunday. For example,
@@ -6319,7 +6317,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             val label = if (button is io.flic.lib.FlicButton) button.getButtonId() else (button as ActionItem).getLabel()
             for (action in arrayListOf("Click", "DoubleClick", "Hold")) {
                 val name: String = if (action == "DoubleClick") getString(R.string.DOUBLE_CLICK)
-                else getString(LayoutUtilsKt.utils.getResourceId(context, action.uppercase(), "string"))
+                else getString(utils.getResourceId(context, action.uppercase(), "string"))
                 val newData = RecordMap().apply {
                     put("name", String.format("%s %s", label, name))
                     put("key", String.format("flicInput%s-%s", action, label))
@@ -6596,7 +6594,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             "lastEventDate" -> {
                 var value = songData[sortField]
                 label = ""
-                var date = FormatHelper.parseDate(value, true);
+                var date = FormatHelper.parseSqlDate(value, true);
                 // Age in days as a float, so 6.9 days still counts as the past week; the cutoffs
                 // are 7, 31 and 365 days.
                 var diff = (Date().time - date.time) / (1000 * 60 * 60 * 24).toFloat()
@@ -6627,7 +6625,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             "added" -> {
                 var value = songData[sortField]
                 label = ""
-                var date = FormatHelper.parseDate(value, true)
+                var date = FormatHelper.parseSqlDate(value, true)
                 var diff = (Date().time - date.time) / (1000 * 60 * 60 * 24).toFloat()
                 label = if (diff < 7) {
                     getString(R.string.PAST_WEEK)
@@ -6645,7 +6643,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                 var value = songData[sortField]
 
                 label = ""
-                var date = FormatHelper.parseDate(value, true)
+                var date = FormatHelper.parseSqlDate(value, true)
                 var diff = (Date().time - date.time) / (1000 * 60 * 60 * 24).toFloat()
                 label = if (diff < 7) {
                     getString(R.string.PAST_WEEK)
@@ -6691,7 +6689,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 
                     // At 320dp width or less the field's name is dropped in favour of a short
                     // generic "value" wording.
-                    if(width <= LayoutUtils.dpToPxFloat(this, 320f)) {
+                    if(width <= LayoutUtils.floatDpToPx(this, 320f)) {
                         return String.format("%s %s", getString(R.string.NO_EMPTY), TextHelper.helpers.toLowerCaseLocale(getString(R.string.VALUE)));
                     }
 
@@ -6699,7 +6697,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                 }
 
                 // On narrow layouts long values are cut to 8 characters with an ellipsis.
-                if(width <= LayoutUtils.dpToPxFloat(this, 320f) && value.length > 8)
+                if(width <= LayoutUtils.floatDpToPx(this, 320f) && value.length > 8)
                 {
                     value = value.substring(0,8);
                     label = String.format("%s...",value);
@@ -6855,7 +6853,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         val myIntent = Intent(this@App, ALPopup::class.java)
         myIntent.putExtra("size", size)
         // The display screen's popup is shown without borders or an action bar.
-        if (requestCode == TextHelper.requestCodeFor(R.id.screenDisplay)) {
+        if (requestCode == ViewUtils.toUnsignedShort(R.id.screenDisplay)) {
             myIntent.putExtra("borders", false)
             myIntent.putExtra("actionBar", false)
         }
@@ -6920,7 +6918,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         // records that target and commits. A partly upgraded install therefore resumes at the
         // first step it has not completed. The blocks all compare against the version read at
         // entry, so their order matters.
-        if (!FormatHelper.isVersionAtLeast(version, "3.0")) {
+        if (!TextHelper.isVersionAtLeast(version, "3.0")) {
             val dg = InputDialogFragment()
             val args = Bundle()
             args.putString("title", "")
@@ -6930,13 +6928,13 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             dg.setTargetFragment(mainView.getNavigationController(), 0)
             dg.show(mainView.supportFragmentManager, "oldDatabaseVersionError")
         }
-        if (!FormatHelper.isVersionAtLeast(version, "3.0.9")) {
+        if (!TextHelper.isVersionAtLeast(version, "3.0.9")) {
             removePreference("useOldInterface")
 
             putSetting("version", "3.0.9")
             commitEdits()
         }
-        if (!FormatHelper.isVersionAtLeast(version, "3.0.10")) {
+        if (!TextHelper.isVersionAtLeast(version, "3.0.10")) {
             if (getSetting("bluetoothInput1") != "") putSetting("bluetoothInputUp", getSetting("bluetoothInput1"))
             if (getSetting("bluetoothInput2") != "") putSetting("bluetoothInputLeft", getSetting("bluetoothInput2"))
             if (getSetting("bluetoothInput3") != "") putSetting("bluetoothInputDown", getSetting("bluetoothInput3"))
@@ -6946,32 +6944,32 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             }
             if (getSetting("bluetoothInput5") != "") putSetting("bluetoothInputEnter", getSetting("bluetoothInput5"))
             // Resets the order to the default whenever it does not hold exactly five entries.
-            if (FormatHelper.split(getSetting("sendMidiOrder"), ",").size != 5) putSetting("sendMidiOrder", "1,4,2,3,5")
+            if (TextHelper.split(getSetting("sendMidiOrder"), ",").size != 5) putSetting("sendMidiOrder", "1,4,2,3,5")
             putSetting("allowDiacritics", "1")
 
             putSetting("version", "3.0.10")
             commitEdits()
         }
-        if (!FormatHelper.isVersionAtLeast(version, "3.1")) {
+        if (!TextHelper.isVersionAtLeast(version, "3.1")) {
             // Accounts whose numeric id is below 22832 keep the older volume behaviour.
-            if (FormatHelper.parseLeadingInt(accountId) < 22832) {
+            if (TextHelper.parseLeadingInt(accountId) < 22832) {
                 putSetting("useOldVolumes", "1")
             }
             // With no current user, this returns before version 3.1 is recorded, and every later
             // step is skipped. The final removal and commit are skipped too.
             val user = currentUser ?: return
-            if (FormatHelper.isTruthy(database.getRecordField(BandDataStore.TableName.users, user, "admin"))) {
+            if (TextHelper.isTruthy(database.getRecordField(BandDataStore.TableName.users, user, "admin"))) {
                 val ids = getVisibleProjectIds(user, false)
                 for (id in ids) {
                     val setListKey = "recentSetLists" + id
                     val smartListKey = "recentSmartLists" + id
                     if (getSetting(setListKey) != "") {
-                        for (setListId in FormatHelper.split(getSetting(setListKey), ",")) {
+                        for (setListId in TextHelper.split(getSetting(setListKey), ",")) {
                             database.writeField(BandDataStore.TableName.setLists, setListId, "titleShortcut", "1")
                         }
                     }
                     if (getSetting(smartListKey) != "") {
-                        for (smartListId in FormatHelper.split(getSetting(smartListKey), ",")) {
+                        for (smartListId in TextHelper.split(getSetting(smartListKey), ",")) {
                             database.writeField(BandDataStore.TableName.smartLists, smartListId, "titleShortcut", "1")
                         }
                     }
@@ -6983,7 +6981,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             putSetting("version", "3.1")
             commitEdits()
         }
-        if (!FormatHelper.isVersionAtLeast(version, "3.1.18")) {
+        if (!TextHelper.isVersionAtLeast(version, "3.1.18")) {
             putSetting("externalDisplayContent", "1")
             putSetting("externalDisplayPagination", "1")
             putSetting("externalDisplayPlaceholder", "1")
@@ -6991,13 +6989,13 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             putSetting("version", "3.1.18")
             commitEdits()
         }
-        if (!FormatHelper.isVersionAtLeast(version, "3.2")) {
+        if (!TextHelper.isVersionAtLeast(version, "3.2")) {
             removePreference("useOldFullScreenToggle")
 
             putSetting("version", "3.2")
             commitEdits()
         }
-        if (!FormatHelper.isVersionAtLeast(version, "3.3")) {
+        if (!TextHelper.isVersionAtLeast(version, "3.3")) {
             // The same "77" to "41" substitution is applied to every bluetooth, named MIDI, MIDI
             // button 1 to 4 and MIDI note 0 to 127 input setting.
             run {
@@ -7045,7 +7043,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             putSetting("version", "3.3")
             commitEdits()
         }
-        if (!FormatHelper.isVersionAtLeast(version, "3.3.2")) {
+        if (!TextHelper.isVersionAtLeast(version, "3.3.2")) {
             // The external files directory is only stored as a default before Android Q, and only
             // when no download directory is already set.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && getExternalFilesDir(null) != null) {
@@ -7057,7 +7055,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             putSetting("version", "3.3.2")
             commitEdits()
         }
-        if (!FormatHelper.isVersionAtLeast(version, "3.3.3")) {
+        if (!TextHelper.isVersionAtLeast(version, "3.3.3")) {
             if (!mainView.isSplitMode()) {
                 putSetting("menuShortcutsColors", "1")
             }
@@ -7065,7 +7063,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             putSetting("version", "3.3.3")
             commitEdits()
         }
-        if (!FormatHelper.isVersionAtLeast(version, "3.3.4")) {
+        if (!TextHelper.isVersionAtLeast(version, "3.3.4")) {
             if (Build.VERSION.SDK_INT == 23 && Build.MODEL.contains("Lenovo")) {
                 putSetting("disableRecordingSpeed", "1")
             }
@@ -7116,7 +7114,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                 if (!showAll) {
                     val setNameId = songs[i].replace("-", "")
                     // Songs of a set excluded from the duration are taken back out of the count
-                    if (setNameId != "" && FormatHelper.isTruthy(database.getRecordField(BandDataStore.TableName.setNames, setNameId, "excludeDuration"))) {
+                    if (setNameId != "" && TextHelper.isTruthy(database.getRecordField(BandDataStore.TableName.setNames, setNameId, "excludeDuration"))) {
                         // The first separator reached walking backwards is the one heading the set
                         // containing location; if that set is excluded, the whole result is -1
                         // rather than a count.
@@ -7155,21 +7153,21 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
      * user lists are non-empty, so a device with no users matches any user.
      */
     fun findMatchingMidiChannels(port: String?, projectIds: String?, userIds: String?, noFallback: Boolean, exceptId: String?): ArrayList<Int> {
-        val projectIdList = FormatHelper.split(projectIds, ",")
-        val userIdList = FormatHelper.split(userIds, ",")
+        val projectIdList = TextHelper.split(projectIds, ",")
+        val userIdList = TextHelper.split(userIds, ",")
         val channels = arrayListOf<Int>()
         for (id in database.listIds(BandDataStore.TableName.midiDevices, "name", false, false)) {
             if (exceptId != null && exceptId == id) continue
             val device = database.getRecord(BandDataStore.TableName.midiDevices, id) ?: continue
             if (port != null && device["port"] != port) continue
-            if (FormatHelper.isTruthy(device["active"])) {
-                val channel = FormatHelper.parseLeadingInt(device["channel"]) - 1
+            if (TextHelper.isTruthy(device["active"])) {
+                val channel = TextHelper.parseLeadingInt(device["channel"]) - 1
                 if (channel < 0 || channel > 15) continue
-                val deviceProjectIds = FormatHelper.split(device["projects"], ",")
+                val deviceProjectIds = TextHelper.split(device["projects"], ",")
                 if (!projectIdList.isEmpty()) {
                     if (!hasCommonElement(deviceProjectIds, projectIdList)) continue
                 }
-                val deviceUserIds = FormatHelper.split(device["users"], ",")
+                val deviceUserIds = TextHelper.split(device["users"], ",")
                 if (!userIdList.isEmpty() && !deviceUserIds.isEmpty()) {
                     if (!hasCommonElement(deviceUserIds, userIdList)) continue
                 }
@@ -7199,7 +7197,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
      * gets an empty projects field.
      */
     fun updateFileProjects(fileIds: String, fileTable: BandDataStore.TableName, parentTable: BandDataStore.TableName) {
-        val ids = FormatHelper.split(fileIds, ",")
+        val ids = TextHelper.split(fileIds, ",")
         val folderList = database.getTableData(parentTable)
         for (id in ids) {
             if (id == "" || id == "0") {
@@ -7208,31 +7206,31 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             val projectIds = arrayListOf<String>()
             for (parentId in folderList.keys) {
                 val folder = folderList[parentId] ?: continue
-                val folderFileIds = FormatHelper.split(folder[fileTable.toString()], ",")
+                val folderFileIds = TextHelper.split(folder[fileTable.toString()], ",")
                 if (folderFileIds.contains(id)) {
                     if (folder["parent"].isNullOrEmpty()) {
-                        projectIds.addAll(FormatHelper.split(folder["projects"], ","))
+                        projectIds.addAll(TextHelper.split(folder["projects"], ","))
                     } else {
                         val parentFolder = folderList[folder["parent"]] ?: continue
-                        projectIds.addAll(FormatHelper.split(parentFolder["projects"], ","))
+                        projectIds.addAll(TextHelper.split(parentFolder["projects"], ","))
                     }
                 }
             }
-            database.writeField(fileTable, id, "projects", FormatHelper.join2(ListHelper.clean(projectIds), ","))
+            database.writeField(fileTable, id, "projects", TextHelper.join2(FormatHelper.distinct(projectIds), ","))
         }
     }
 
     fun findTagsForProjects(projectIds: String?): ArrayList<String> {
-        val projects = FormatHelper.split(projectIds, ",")
+        val projects = TextHelper.split(projectIds, ",")
         val tagIds = arrayListOf<String>()
         for (tagId in database.listIds(BandDataStore.TableName.tags, "sortOrder", false, false)) {
             val tag = database.getRecord(BandDataStore.TableName.tags, tagId) ?: continue
-            if (FormatHelper.isTruthy(tag["active"])) {
+            if (TextHelper.isTruthy(tag["active"])) {
                 // With no projects given, every active tag is returned.
                 if (projects.size == 0) {
                     tagIds.add(tagId)
                 } else {
-                    val tagProjects = FormatHelper.split(tag["projects"], ",")
+                    val tagProjects = TextHelper.split(tag["projects"], ",")
                     if (hasCommonElement(tagProjects, projects)) {
                         tagIds.add(tagId)
                     }
@@ -7253,7 +7251,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         for (accountId in accountIds) {
             // The numeric account id doubles as the notification id, so each account has at most
             // one notification, and a zero count cancels it.
-            val id = FormatHelper.parseLeadingInt(accountId)
+            val id = TextHelper.parseLeadingInt(accountId)
 
             val count = countNotifications(true, accountId)
             if (count > 0) {
@@ -7892,7 +7890,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                 if (!includeExcluded) {
                     val setId = song.replace("-", "")
                     excluded = if (setId != "") {
-                        PrefUtils.parseBoolean(
+                        PrefUtils.isTruthy(
                             database.getValue(BandDataStore.TableName.setNames, setId, "excludeDuration")
                         )
                     } else {
@@ -8031,7 +8029,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                                 // comparison line up. For example, "4" and a stored 4.0 both
                                 // become "4.000000".
                                 songValue = String.format(Locale.US, "%f", rating)
-                                filterValue = String.format(Locale.US, "%f", PrefUtils.parseDouble(filterValue))
+                                filterValue = String.format(Locale.US, "%f", PrefUtils.parseLeadingDouble(filterValue))
                             } else if (field == "documentsCount") {
                                 val documents = PrefUtils.split(song["documents"], ",")
                                 var size = documents.size
@@ -8068,7 +8066,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                                     val calendar = Calendar.getInstance()
                                     calendar.time = Date()
                                     calendar.add(Calendar.MONTH, -PrefUtils.parseInt(filterValue))
-                                    filterValue = FormatHelper.formatDate(calendar.time, true, false)
+                                    filterValue = FormatHelper.formatSqlTimestamp(calendar.time, true, false)
                                 }
                             }
                             // Song ids are compared as they are; every other field is matched
@@ -8331,7 +8329,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             app.lastActiveTime = Date().time
             if (firstLaunch) {
                 val accountsList = app.appData.getString("accounts", "")
-                val accountsArray = TextHelper.helpers.splitOn(accountsList, ",")
+                val accountsArray = TextHelper.helpers.split(accountsList, ",")
                 val ed: SharedPreferences.Editor?
                 if (accountsArray.size == 0) {
                     if (App.instance.navigationController is AccountsFragment) {
@@ -8352,7 +8350,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                 app.updateAudioFocus()
             }
 
-            if (activity == App.instance.mainView && TextHelper.helpers.parseBoolean(App.instance.getSetting("autoSync")) && !firstLaunch) {
+            if (activity == App.instance.mainView && TextHelper.helpers.isTruthy(App.instance.getSetting("autoSync")) && !firstLaunch) {
                 app.sync.startSync(App.instance.accountId, null)
             }
             // The device linker starts on every non-popup start and is stopped and cleared on
@@ -8389,14 +8387,14 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             if (activity == App.instance.mainView) {
                 var backgroundSync = false
                 val tableStore = BandDataStore(app)
-                for (user in TextHelper.helpers.splitOn(app.appData.getString("accounts", ""), ",")) {
+                for (user in TextHelper.helpers.split(app.appData.getString("accounts", ""), ",")) {
                     tableStore.open(user)
                     val prefs: SharedPreferences = app.getSharedPreferences(user, Context.MODE_PRIVATE)
                     val currentUser = prefs.getString("username", "") ?: ""
                     val types = tableStore.getRecordField(BandDataStore.TableName.users, tableStore.findId(BandDataStore.TableName.users, "username", currentUser, false), "notificationTypes")
                     // Scheduling is enabled if any stored account's user lists notification type
                     // 3; the loop stops at the first match.
-                    if (TextHelper.helpers.splitOn(types, ",").contains("3")) {
+                    if (TextHelper.helpers.split(types, ",").contains("3")) {
                         backgroundSync = true
                         break
                     }

@@ -117,14 +117,14 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
             if (App.instance.mainView.isLargeLayout) {
                 // The large set-list button is 55.2 x 48 dp. The small one is 41.4 x 36 dp, the
                 // same ratio scaled by 0.75.
-                val x = utils.dpToPxFractional(context, 55.2)
+                val x = utils.doubleDpToPx(context, 55.2)
                 utils.setSizeKeepingPosition(
                     button,
                     x,
                     utils.dpToPx(context, 48)
                 )
             } else {
-                val x = utils.dpToPxFractional(context, 41.4)
+                val x = utils.doubleDpToPx(context, 41.4)
                 utils.setSizeKeepingPosition(
                     button,
                     x,

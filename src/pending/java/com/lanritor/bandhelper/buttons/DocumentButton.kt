@@ -62,7 +62,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
                     aButton.setTextColor(textColor)
                 } else if (resizeableImage && hasDocuments) {
                     val imageButton = buttonView as ImageButton
-                    LayoutUtils.instance.tintImageView(context, imageButton, textColor)
+                    LayoutUtils.tintImageView(context, imageButton, textColor)
                 } else {
                     val imageButton = buttonView as ImageButton
                     imageButton.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP)
@@ -135,7 +135,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
      */
     override fun setLayoutParams(params: ViewGroup.LayoutParams) {
         super.setLayoutParams(params)
-        val layoutUtils = LayoutUtils.instance
+        val layoutUtils = LayoutUtils
         layoutUtils.setSizeKeepingPosition(verticalScrollView, params.width, params.height)
         layoutUtils.setSizeKeepingPosition(horizontalScrollView, params.width, params.height)
         if (multipleButtons) {
@@ -217,7 +217,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
         get() {
             // These use integer division before converting. At scale 80 this gives 27dp + 20dp,
             // not 27.2dp + 20dp as in setLayoutParams.
-            return LayoutUtils.instance.dpToPxDouble(context, multipleButtonsScale * 34 / 100) + LayoutUtils.instance.dpToPxDouble(context, multipleButtonsScale * 25 / 100)
+            return LayoutUtils.dpToPxDouble(context, multipleButtonsScale * 34 / 100) + LayoutUtils.dpToPxDouble(context, multipleButtonsScale * 25 / 100)
         }
 
     val totalWidth: Double
@@ -233,7 +233,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
     fun rebuildButtons(docs: ArrayList<String>) {
         documents = docs
         documentsMissing.clear()
-        val layoutUtils = LayoutUtils.instance
+        val layoutUtils = LayoutUtils
         val removeItems = ArrayList<Int>()
         // Screens that can upload or edit keep entries an editor may change, even if they are
         // inactive, in another project, for other users, or of an unsupported format.
@@ -519,7 +519,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
     }
 
     fun refreshState() {
-        val layoutUtils = LayoutUtils.instance
+        val layoutUtils = LayoutUtils
         layoutUtils.removeFromParent(timerDisplay)
         if (documentViewer?.isVisibleEnough() ?: false) showScrollIcon(0)
         else showDefault(0)
@@ -659,7 +659,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
                 (selectedButton as ImageView).setImageDrawable(defaultImageDrawable)
             } else (selectedButton as ImageView).setImageResource(defaultImageResource)
             if (resizeableImage && hasDocuments) {
-                LayoutUtils.instance.tintImageView(context, selectedButton as ImageButton, buttonTintColor)
+                LayoutUtils.tintImageView(context, selectedButton as ImageButton, buttonTintColor)
             } else {
                 (selectedButton as ImageButton).setColorFilter(buttonTintColor, PorterDuff.Mode.SRC_ATOP)
             }
@@ -675,7 +675,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
         if (multipleButtons) return
         if (!allowAutoScroll) return
         if (timerDisplay != null) {
-            val children = LayoutUtils.instance.getChildViews(this)
+            val children = LayoutUtils.getChildViews(this)
             if (timerDisplay != null && children.contains(timerDisplay as View)) return
         }
         val selectedButton = buttons.getOrNull(buttonIndex) ?: return
@@ -694,7 +694,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
                 (selectedButton as ImageView).setImageDrawable(scrollImageDrawable)
             } else (selectedButton as ImageView).setImageResource(scrollImageResource)
             if (resizeableImage && hasDocuments) {
-                LayoutUtils.instance.tintImageView(context, selectedButton as ImageButton, buttonTintColor)
+                LayoutUtils.tintImageView(context, selectedButton as ImageButton, buttonTintColor)
             } else {
                 (selectedButton as ImageButton).setColorFilter(buttonTintColor, PorterDuff.Mode.SRC_ATOP)
             }
@@ -721,7 +721,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
                 (selectedButton as ImageView).setImageDrawable(defaultImageDrawable)
             } else (selectedButton as ImageView).setImageResource(defaultImageResource)
             if (resizeableImage && hasDocuments) {
-                LayoutUtils.instance.tintImageView(context, selectedButton as ImageButton, App.instance.presetCount)
+                LayoutUtils.tintImageView(context, selectedButton as ImageButton, App.instance.presetCount)
             } else {
                 (selectedButton as ImageButton).setColorFilter(App.instance.presetCount, PorterDuff.Mode.SRC_ATOP)
             }
@@ -749,7 +749,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
      */
     fun createTimerDisplay() {
         if (multipleButtons) return
-        val layoutUtils = LayoutUtils.instance
+        val layoutUtils = LayoutUtils
         val allowableSize = width.coerceAtMost(height)
         val timerWidth = allowableSize * 0.7f
         val timerHeight = timerWidth * 0.35f
@@ -787,7 +787,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
         override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
             // Only resultCode 1 starts the download; the cancel button and other results are
             // ignored.
-            if (requestCode == LayoutUtils.instance.toUnsignedShort(R.id.promptForMissingFile) && resultCode == 1) {
+            if (requestCode == LayoutUtils.toUnsignedShort(R.id.promptForMissingFile) && resultCode == 1) {
                 val fileDownloadRequest = button.fileDownloadRequest
                 if (fileDownloadRequest != null) {
                     val dateUpdateString = App.instance.database.getRecordField(button.table, fileDownloadRequest, "dateUpdated")
@@ -826,7 +826,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
         // Without a fragment manager no prompt appears and no download request is recorded.
         val childFragmentManager = fragment.fragmentManager ?: return
         childFragmentManager.beginTransaction().add(errorCallback, "promptForMissingFile").commit()
-        errorPopup.setTargetFragment(errorCallback, LayoutUtils.instance.toUnsignedShort(R.id.promptForMissingFile))
+        errorPopup.setTargetFragment(errorCallback, LayoutUtils.toUnsignedShort(R.id.promptForMissingFile))
         errorPopup.show(childFragmentManager, "promptForMissingFile")
         // It is safe to set this after show, because the answer arrives only after the user taps.
         fileDownloadRequest = id

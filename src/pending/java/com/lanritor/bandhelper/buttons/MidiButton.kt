@@ -248,12 +248,12 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
                     }
                     if (this.fragment is SetListFragment) {
                         if (App.instance.mainView.isWideLayout) {
-                            LayoutUtils.utils.setSizeKeepingPosition(button, LayoutUtils.utils.doubleDpToPx(context, 55.2), LayoutUtils.utils.intDpToPx(context, 48))
+                            LayoutUtils.utils.setSizeKeepingPosition(button, LayoutUtils.utils.doubleDpToPx(context, 55.2), LayoutUtils.utils.dpToPx(context, 48))
                         } else {
-                            LayoutUtils.utils.setSizeKeepingPosition(button, LayoutUtils.utils.doubleDpToPx(context, 41.4), LayoutUtils.utils.intDpToPx(context, 36))
+                            LayoutUtils.utils.setSizeKeepingPosition(button, LayoutUtils.utils.doubleDpToPx(context, 41.4), LayoutUtils.utils.dpToPx(context, 36))
                         }
                     } else {
-                        LayoutUtils.utils.setSizeKeepingPosition(button, LayoutUtils.utils.intDpToPx(context, 42), LayoutUtils.utils.intDpToPx(context, 48))
+                        LayoutUtils.utils.setSizeKeepingPosition(button, LayoutUtils.utils.dpToPx(context, 42), LayoutUtils.utils.dpToPx(context, 48))
                     }
                     if (interactive) {
                         button.setOnClickListener({ v -> sendMidi(v) })
@@ -687,7 +687,7 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
             var textHeight = LayoutUtils.utils.dpToPx(context, 25.0f * this.multipleButtonsScale / 100).toFloat()
             val imageWidth = LayoutUtils.utils.dpToPx(context, 30.0f * this.multipleButtonsScale / 100).toFloat()
             val imageHeight = LayoutUtils.utils.dpToPx(context, 26.0f * this.multipleButtonsScale / 100).toFloat()
-            val imagePadding = LayoutUtils.utils.intDpToPx(context, 12).toFloat()
+            val imagePadding = LayoutUtils.utils.dpToPx(context, 12).toFloat()
 
             // Reapply the text size in case the scale changed
             for (button in this.buttons) {
@@ -710,11 +710,11 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
             }
 
             // Size the views; on a wide layout a fragment view narrower than 768dp keeps the buttons in rows
-            if (params.height < height + (textHeight + height) && !(App.instance.mainView.isWideLayout && (this.fragment.contentView?.width ?: 0) < LayoutUtils.utils.intDpToPx(context, 768))) {
+            if (params.height < height + (textHeight + height) && !(App.instance.mainView.isWideLayout && (this.fragment.contentView?.width ?: 0) < LayoutUtils.utils.dpToPx(context, 768))) {
                 this.multipleButtonsHorizontal = true
 
                 // Width is based on the characters in the button
-                val maxWidth = LayoutUtils.utils.intDpToPx(context, 360).toFloat()
+                val maxWidth = LayoutUtils.utils.dpToPx(context, 360).toFloat()
                 val paint = Paint()
                 var innerViewWidth = 0f
                 var x = 0f
@@ -722,7 +722,7 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
                     if (button.visibility == View.VISIBLE) {
                         paint.setTextSize((button as Button).textSize)
                         paint.setTypeface(button.typeface)
-                        var sizeOffset = LayoutUtils.utils.intDpToPx(context, 15).toFloat()
+                        var sizeOffset = LayoutUtils.utils.dpToPx(context, 15).toFloat()
                         var width = imageWidth + imagePadding + (paint.measureText(button.text, 0, button.getText().length) * 1.2f + sizeOffset) + xPadding
                         width = width.coerceAtMost(maxWidth)
                         LayoutUtils.utils.setRelativeBounds(button, x.roundToInt(), 0f.roundToInt(), width.roundToInt(), (height + textHeight).roundToInt())

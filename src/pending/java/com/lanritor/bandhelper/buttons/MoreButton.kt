@@ -14,7 +14,7 @@ import android.widget.RelativeLayout
 import app.base.ImportPickerFragment
 import app.screens.MainScreen
 import app.screens.SetListFragment
-import app.util.StringUtils
+import app.util.TextHelper
 import app.util.utils
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
@@ -149,7 +149,7 @@ class MoreButton(fragment: ImportPickerFragment, linkedButtons: ArrayList<View>)
 
 		// Options are built in linkedButtons order, and moreSelected receives the chosen position
 		// back.
-		this.fragment.showSimplePopupMenu("moreButton", this.context.getString(StringUtils.localizeHeading(this.context, R.string.BUTTON_MORE)), optionList, -1, this::moreSelected, this, sender)
+		this.fragment.showSimplePopupMenu("moreButton", this.context.getString(TextHelper.localizeHeading(this.context, R.string.BUTTON_MORE)), optionList, -1, this::moreSelected, this, sender)
 	}
 
 

@@ -17,7 +17,7 @@ import app.base.ImportPickerFragment
 import app.base.InputDialogFragment
 import app.screens.MainScreen
 import app.screens.SetListFragment
-import app.util.StringUtils
+import app.util.TextHelper
 import app.util.utils
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
@@ -133,7 +133,7 @@ class NotesButton(fragment: ImportPickerFragment, inToolbar: Boolean, notes: Str
 			val cellId = this.cellId
 			// If the notes belong to a row other than the selected one, the buttons are first
 			// switched to that cell.
-			if (cellId != null && setListFragment.selectedIndex != StringUtils.parseLeadingInt(cellId))
+			if (cellId != null && setListFragment.selectedIndex != TextHelper.parseLeadingInt(cellId))
 				setListFragment.updateButtonsForCell(cellId, true)
 		}
 

@@ -153,7 +153,7 @@ class PageButtons(var fragment: ImportPickerFragment
 				oldFrame.right = (position + buttonSize).roundToInt()
 				oldFrame.top = offset.roundToInt()
 				oldFrame.bottom = (offset + buttonSize).roundToInt()
-				utils.setViewRect(myButton, oldFrame)
+				utils.setRelativeLayout(myButton, oldFrame)
 				myButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
 				position += offset + buttonSize
 			}
@@ -172,7 +172,7 @@ class PageButtons(var fragment: ImportPickerFragment
 				oldFrame.right = (horizontalOffset + buttonSize).roundToInt()
 				oldFrame.top = verticalOffset.roundToInt()
 				oldFrame.bottom = (verticalOffset + buttonSize).roundToInt()
-				utils.setViewRect(myButton, oldFrame)
+				utils.setRelativeLayout(myButton, oldFrame)
 				myButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
 				verticalOffset += horizontalOffset + buttonSize
 			}

@@ -180,7 +180,7 @@ class TempoButton(
             val cellId = cellId
             // Selecting a different cell first moves the set list's button state to this cell
             // before playback starts.
-            if (cellId != null && setFragment.selectedIndex != PrefUtils.indexForCellId(cellId)) {
+            if (cellId != null && setFragment.selectedIndex != PrefUtils.parseLeadingInt(cellId)) {
                 setFragment.updateButtonsForCell(cellId, true)
             }
         }

@@ -208,7 +208,7 @@ class ALCanvas (fragment: ImportPickerFragment): ViewGroup(fragment.activity), M
 			item.tool = CanvasTool.text
 			item.rect = rect
 			item.angle = "0"
-			item.strokeColor = FormatHelper.colorToHex(strokeColor, true)
+			item.strokeColor = FormatHelper.toHexString(strokeColor, true)
 			item.text = ""
 			item.textSize = String.format(Locale.US, "%f", utils.dpToPx(this.context, 24) / currentScale)
 			this.items.add(item)
@@ -555,7 +555,7 @@ class ALCanvas (fragment: ImportPickerFragment): ViewGroup(fragment.activity), M
 		// Locale.US keeps a dot as the decimal separator, so parseLeadingDouble can read the value
 		// back.
 		item.angle = String.format(Locale.US, "%f", wrapper.angle)
-		item.strokeColor = FormatHelper.colorToHex(wrapper.roundedCornerBackgroundColor, true)
+		item.strokeColor = FormatHelper.toHexString(wrapper.roundedCornerBackgroundColor, true)
 		item.text = (wrapper.view as TextView).text.toString()
 		item.textSize = String.format(Locale.US, "%f", (wrapper.view as TextView).textSize / currentScale)
 		return item
@@ -579,7 +579,7 @@ class ALCanvas (fragment: ImportPickerFragment): ViewGroup(fragment.activity), M
 		val angle = TextHelper.parseLeadingDouble(item.angle)
 		val textSize = TextHelper.parseLeadingDouble(item.textSize) * currentScale
 		val text = item.text
-		val color = FormatHelper.hexToColor(item.strokeColor, true)
+		val color = FormatHelper.parseHexColor(item.strokeColor, true)
 		val textView = ALEditText(this.context)
 		utils.setRelativeBounds(textView, 0, 0, width, height)
 
@@ -708,7 +708,7 @@ class ALCanvas (fragment: ImportPickerFragment): ViewGroup(fragment.activity), M
 					var item = CanvasItem()
 					item.points = arrayListOf(startCoords)
 					item.tool = tool
-					item.strokeColor = FormatHelper.colorToHex(strokeColor, true)
+					item.strokeColor = FormatHelper.toHexString(strokeColor, true)
 					item.strokeWidth = strokeWidth.roundToInt()
 					items.add(item)
 					newItem = item
@@ -866,7 +866,7 @@ class ALCanvas (fragment: ImportPickerFragment): ViewGroup(fragment.activity), M
 			}
 
 			val path = Path()
-			var strokeColor = FormatHelper.hexToColor(item.strokeColor, true)
+			var strokeColor = FormatHelper.parseHexColor(item.strokeColor, true)
 
 			// Strokes are only recolored for display. The stored color stays unchanged.
 			if (invertPDFColors) {

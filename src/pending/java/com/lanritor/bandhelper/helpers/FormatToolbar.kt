@@ -27,7 +27,7 @@ import app.base.InputDialogFragment
 import app.base.UnderlineStyleSpan
 import app.table.ItemEditFragment
 import app.text.TextRange
-import app.util.LayoutUtilsKt
+import app.util.utils
 import app.util.TextHelper
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.ColorTheme
@@ -160,7 +160,7 @@ class FormatToolbar(
             val pointY = event.rawY
 
             //Subtract x and y from location of view on the screen
-            val location = LayoutUtilsKt.utils.getViewScreenRect(mView)
+            val location = utils.getViewScreenRect(mView)
             // rawX and rawY are screen coordinates. Subtracting the view's screen position gives
             // view-local ones, for example a raw 350 with the view left at 100 gives 250.
             val pointXLocal = pointX - location.left
@@ -184,7 +184,7 @@ class FormatToolbar(
         override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
 
             //Check dialog result
-            if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.markerAdd)) {
+            if (requestCode == utils.toUnsignedShort(R.id.markerAdd)) {
 
                 // Result code 1 is the first button, here Save. A missing input text is ignored.
                 if (resultCode == 1) {
@@ -194,7 +194,7 @@ class FormatToolbar(
                     }
                 }
 
-            } else if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.markerRename)) {
+            } else if (requestCode == utils.toUnsignedShort(R.id.markerRename)) {
 
                 if (resultCode == 1) {
                     val markerName = resultData.getStringExtra("inputText")
@@ -203,7 +203,7 @@ class FormatToolbar(
                     }
                 }
 
-            } else if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.markerEdit)) {
+            } else if (requestCode == utils.toUnsignedShort(R.id.markerEdit)) {
 
                 //Rename or delete
                 if (resultCode == 1) {
@@ -212,14 +212,14 @@ class FormatToolbar(
                     parent.deleteMarkerAt(markerIndex)
                 }
 
-            } else if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmRemoveSquareBrackets)) {
+            } else if (requestCode == utils.toUnsignedShort(R.id.confirmRemoveSquareBrackets)) {
 
                 //Confirm
                 if (resultCode == 1) {
                     parent.removeSquareBrackets()
                 }
 
-            } else if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmConvertToChordpro)) {
+            } else if (requestCode == utils.toUnsignedShort(R.id.confirmConvertToChordpro)) {
 
                 //Confirm
                 if (resultCode == 1) {
@@ -1152,7 +1152,7 @@ class FormatToolbar(
         val fragmentManager = fragment.fragmentManager
         if (fragmentManager != null) {
             fragmentManager.beginTransaction().add(dialogResultFragment, "markerAdd").commit()
-            inputDialogFragment.setTargetFragment(dialogResultFragment, LayoutUtilsKt.utils.toUnsignedShort(R.id.markerAdd))
+            inputDialogFragment.setTargetFragment(dialogResultFragment, utils.toUnsignedShort(R.id.markerAdd))
             inputDialogFragment.show(fragmentManager, "markerAdd")
         }
     }
@@ -1211,7 +1211,7 @@ class FormatToolbar(
             val fragmentManager = fragment.fragmentManager
             if (fragmentManager != null) {
                 fragmentManager.beginTransaction().add(dialogResultFragment, "confirmConvertToChordpro").commit()
-                inputDialogFragment.setTargetFragment(dialogResultFragment, LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmConvertToChordpro))
+                inputDialogFragment.setTargetFragment(dialogResultFragment, utils.toUnsignedShort(R.id.confirmConvertToChordpro))
                 inputDialogFragment.show(fragmentManager, "confirmConvertToChordpro")
             }
         } else {
@@ -1231,7 +1231,7 @@ class FormatToolbar(
             val fragmentManager = fragment.fragmentManager
             if (fragmentManager != null) {
                 fragmentManager.beginTransaction().add(dialogResultFragment, "confirmRemoveSquareBrackets").commit()
-                inputDialogFragment.setTargetFragment(dialogResultFragment, LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmRemoveSquareBrackets))
+                inputDialogFragment.setTargetFragment(dialogResultFragment, utils.toUnsignedShort(R.id.confirmRemoveSquareBrackets))
                 inputDialogFragment.show(fragmentManager, "confirmRemoveSquareBrackets")
             }
         }
@@ -1308,7 +1308,7 @@ class FormatToolbar(
         val fragmentManager = fragment.fragmentManager
         if (fragmentManager != null) {
             fragmentManager.beginTransaction().add(dialogResultFragment, "markerRename").commit()
-            inputDialogFragment.setTargetFragment(dialogResultFragment, LayoutUtilsKt.utils.toUnsignedShort(R.id.markerRename))
+            inputDialogFragment.setTargetFragment(dialogResultFragment, utils.toUnsignedShort(R.id.markerRename))
             inputDialogFragment.show(fragmentManager, "markerRename")
         }
     }
@@ -1355,7 +1355,7 @@ class FormatToolbar(
         val fragmentManager = fragment.fragmentManager
         if (fragmentManager != null) {
             fragmentManager.beginTransaction().add(dialogResultFragment, "markerEdit").commit()
-            inputDialogFragment.setTargetFragment(dialogResultFragment, LayoutUtilsKt.utils.toUnsignedShort(R.id.markerEdit))
+            inputDialogFragment.setTargetFragment(dialogResultFragment, utils.toUnsignedShort(R.id.markerEdit))
             inputDialogFragment.show(fragmentManager, "markerEdit")
         }
     }

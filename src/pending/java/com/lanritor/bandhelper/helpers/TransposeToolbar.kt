@@ -24,7 +24,7 @@ import app.base.ImportPickerFragment
 import app.screens.MainScreen
 import app.screens.SongEditor
 import app.table.ItemEditFragment
-import app.util.LayoutUtilsKt
+import app.util.utils
 import app.util.TextHelper
 
 import com.lanritor.bandhelper.App
@@ -1729,15 +1729,15 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
                 // The button in the direction already transposed gets the highlighted tint. At
                 // zero steps, both get the plain tint.
                 if (currentSteps < 0) {
-                    LayoutUtilsKt.utils.tintButton(context, flatButton, App.instance.getPresetCount())
-                    LayoutUtilsKt.utils
+                    utils.tintButton(context, flatButton, App.instance.getPresetCount())
+                    utils
                         .tintButton(context, sharpButton, App.instance.songsPerSet)
                 } else if (currentSteps > 0) {
-                    LayoutUtilsKt.utils.tintButton(context, flatButton, App.instance.songsPerSet)
-                    LayoutUtilsKt.utils.tintButton(context, sharpButton, App.instance.getPresetCount())
+                    utils.tintButton(context, flatButton, App.instance.songsPerSet)
+                    utils.tintButton(context, sharpButton, App.instance.getPresetCount())
                 } else {
-                    LayoutUtilsKt.utils.tintButton(context, flatButton, App.instance.songsPerSet)
-                    LayoutUtilsKt.utils
+                    utils.tintButton(context, flatButton, App.instance.songsPerSet)
+                    utils
                         .tintButton(context, sharpButton, App.instance.songsPerSet)
                 }
             } else {
@@ -1776,7 +1776,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
             innerView.setOrientation(LinearLayout.HORIZONTAL)
             // The flat button moves to the front, so it comes first when the buttons run left to
             // right.
-            LayoutUtilsKt.utils.removeFromParent(flatButton)
+            utils.removeFromParent(flatButton)
             innerView.addView(flatButton, 0)
             flatLayoutParams.rightMargin = (0.33f * h).roundToInt()
             flatLayoutParams.bottomMargin = 0
@@ -1789,7 +1789,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
         } else {  // Vertical
             innerView.setOrientation(LinearLayout.VERTICAL)
             // The sharp button moves to the front, so it sits on top when the buttons are stacked.
-            LayoutUtilsKt.utils.removeFromParent(sharpButton)
+            utils.removeFromParent(sharpButton)
             innerView.addView(sharpButton, 0)
             flatLayoutParams.rightMargin = 0
             flatLayoutParams.bottomMargin = 0

@@ -527,7 +527,7 @@ class UtilityToolbar(activity: ALActivity) : RelativeLayout(activity), View.OnCl
 	fun showLinkingDialog() {
 		val linkingScreen = LiveSharingScreen()
 		val app = App.instance
-		app.openPopup(app.navigationController, linkingScreen, R.id.popupSizeSmall, DisplayUtils.utils.toPopupId(R.id.deviceLinkingStatus))
+		app.openPopup(app.navigationController, linkingScreen, R.id.popupSizeSmall, DisplayUtils.utils.toUnsignedShort(R.id.deviceLinkingStatus))
 	}
 
 	/**
@@ -539,7 +539,7 @@ class UtilityToolbar(activity: ALActivity) : RelativeLayout(activity), View.OnCl
 		settingsFragment.accountId = app.accountId
 		settingsFragment.section = "sync"
 		settingsFragment.sectionName = context.getString(R.string.SYNCHRONIZATION)
-		app.openPopup(app.navigationController, settingsFragment, R.id.popupSizeSmall, DisplayUtils.utils.toPopupId(R.id.syncStatus))
+		app.openPopup(app.navigationController, settingsFragment, R.id.popupSizeSmall, DisplayUtils.utils.toUnsignedShort(R.id.syncStatus))
 	}
 
 	/**
@@ -865,7 +865,7 @@ class UtilityToolbar(activity: ALActivity) : RelativeLayout(activity), View.OnCl
 	fun showHelpDialog() {
 		val menuFragment = HelpMenuFragment()
 		val app = App.instance
-		app.openPopup(app.navigationController, menuFragment, R.id.popupSizeSmall, DisplayUtils.utils.toPopupId(R.id.helpMenu))
+		app.openPopup(app.navigationController, menuFragment, R.id.popupSizeSmall, DisplayUtils.utils.toUnsignedShort(R.id.helpMenu))
 	}
 
 	/**
@@ -933,7 +933,7 @@ class UtilityToolbar(activity: ALActivity) : RelativeLayout(activity), View.OnCl
 	fun showMidiDialog() {
 		val midiScreen = MidiScreen()
 		val app = App.instance
-		app.openPopup(app.navigationController, midiScreen, R.id.popupSizeSmall, DisplayUtils.utils.toPopupId(R.id.midiStatus))
+		app.openPopup(app.navigationController, midiScreen, R.id.popupSizeSmall, DisplayUtils.utils.toUnsignedShort(R.id.midiStatus))
 	}
 
 	/**
@@ -942,7 +942,7 @@ class UtilityToolbar(activity: ALActivity) : RelativeLayout(activity), View.OnCl
 	fun showNotificationsDialog() {
 		val notificationsFragment = NotificationsFragment()
 		val app = App.instance
-		app.openPopup(app.navigationController, notificationsFragment, R.id.popupSizeSmall, DisplayUtils.utils.toPopupId(R.id.notificationsView))
+		app.openPopup(app.navigationController, notificationsFragment, R.id.popupSizeSmall, DisplayUtils.utils.toUnsignedShort(R.id.notificationsView))
 	}
 
 	/**
@@ -966,7 +966,7 @@ class UtilityToolbar(activity: ALActivity) : RelativeLayout(activity), View.OnCl
 	fun showRemoteControlDialog() {
 		val bluetoothScreen = BluetoothScreen()
 		val app = App.instance
-		app.openPopup(app.navigationController, bluetoothScreen, R.id.popupSizeSmall, DisplayUtils.utils.toPopupId(R.id.remoteControlStatus))
+		app.openPopup(app.navigationController, bluetoothScreen, R.id.popupSizeSmall, DisplayUtils.utils.toUnsignedShort(R.id.remoteControlStatus))
 	}
 
 	/**

@@ -217,10 +217,10 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
         } else {
             splitMode = false
             portrait = true
-            wide = utils.isLargeScreen(this)
+            wide = utils.isTabletLayout(this)
             // Outside split mode the navigation takes the whole width in dp, which leaves the
             // detail column at the handle-adjusted remainder, usually 0.
-            val wi = utils.doublePxToDp(asContext(), view.width.toDouble())
+            val wi = utils.doublePxToDpExact(asContext(), view.width.toDouble())
             columnWidth = wi.roundToInt()
             layoutColumns(wi, adjustSubviews)
             hideDivider()
@@ -267,7 +267,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
             // distance from the button's center, so the column edge keeps its grab point instead
             // of jumping. The 0.0 value doubles as the "not yet captured" marker.
             if (dragOffset == 0.0) {dragOffset = event.x.toDouble() - (resizeButton.width.toDouble() / 2.0)}
-            val dragDp = ViewUtils.doublePxToDp(asContext(), x.toDouble() - dragOffset)
+            val dragDp = ViewUtils.doublePxToDpExact(asContext(), x.toDouble() - dragOffset)
             layoutColumns(dragDp, false)
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 
@@ -368,7 +368,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
         resizeButton.setColorFilter(App.instance.mutedColor)
         
         val width = view.width.toDouble()
-        val wi = ViewUtils.doublePxToDp(asContext(), width)
+        val wi = ViewUtils.doublePxToDpExact(asContext(), width)
         layoutColumns(wi, true)
         saveColumnWidth(wi)
     }
@@ -534,7 +534,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
                     }
                 }
                 val width = view.width.toDouble()
-                val wi = ViewUtils.doublePxToDp(asContext(), width)
+                val wi = ViewUtils.doublePxToDpExact(asContext(), width)
                 layoutColumns(wi, true)
                 hideDivider()
             } else {

@@ -435,10 +435,10 @@ open class MoveResizeRotate : RelativeLayout {
         // afterwards.
         utils.setRelativeBounds(this, newLeft.roundToInt(), newTop.roundToInt(), width, height)
         if (contentView != null && beforeWindowContent != null && beforeRemoveButton != null && beforeRotateButton != null && beforeResizeButton != null && name == "textAnnotation") {
-            utils.setRect(contentView, beforeWindowContent)
-            utils.setRect(removeButton, beforeRemoveButton)
-            utils.setRect(rotateButton, beforeRotateButton)
-            utils.setRect(resizeButton, beforeResizeButton)
+            utils.setRelativeLayout(contentView, beforeWindowContent)
+            utils.setRelativeLayout(removeButton, beforeRemoveButton)
+            utils.setRelativeLayout(rotateButton, beforeRotateButton)
+            utils.setRelativeLayout(resizeButton, beforeResizeButton)
         }
     }
 

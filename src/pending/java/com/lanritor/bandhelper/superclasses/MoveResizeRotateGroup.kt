@@ -58,7 +58,7 @@ class MoveResizeRotateGroup : MoveResizeRotate {
             }
             // The frame must be set before reparenting, because member positions are rebased onto
             // this top-left corner below.
-            utils.setFrame(this, left.roundToInt(), top.roundToInt(), (right - left).roundToInt(), (bottom - top).roundToInt())
+            utils.setRelativeBounds(this, left.roundToInt(), top.roundToInt(), (right - left).roundToInt(), (bottom - top).roundToInt())
             setButtonSize(buttonSize)
             for (value in values) {
                 utils.removeFromParent(value)
@@ -281,7 +281,7 @@ class MoveResizeRotateGroup : MoveResizeRotate {
             value.onRemove()
         // Collapses the group to an empty frame and resets rotation, matching the state after
         // ungroup.
-        utils.setFrame(this, 0, 0, 0, 0)
+        utils.setRelativeBounds(this, 0, 0, 0, 0)
         angle = 0.0
         members.clear()
     }
@@ -312,7 +312,7 @@ class MoveResizeRotateGroup : MoveResizeRotate {
                 value.position = PointF(centerX, centerY)
             }
         }
-        utils.setFrame(this, 0, 0, 0, 0)
+        utils.setRelativeBounds(this, 0, 0, 0, 0)
         angle = 0.0
         members.clear()
     }

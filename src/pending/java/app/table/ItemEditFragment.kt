@@ -1,0 +1,268 @@
+package app.table
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import app.screens.ProjectPickerFragment
+import app.screens.UserPickerFragment
+import app.util.TextHelper
+import app.util.utils
+import com.lanritor.bandhelper.App
+import com.lanritor.bandhelper.R
+import com.lanritor.bandhelper.helpers.BandDataStore
+import com.lanritor.bandhelper.subclasses.ALActivity
+
+/**
+ * Base of every item editor: a form for one record (itemId) with the edit toolbar (revert, save,
+ * delete, copy, email, print, export), its unsaved state, and the project and user pickers.
+ */
+open class ItemEditFragment : FormFragment() {
+
+    @JvmField var itemId = ""
+    @JvmField var newItem = false
+    @JvmField var saveNeeded = false
+    @JvmField var edited = false
+    @JvmField var selectedProjects = ""
+    @JvmField var selectedUsers = ""
+    @JvmField var snapshotId = ""
+    @JvmField var pickerCellId = ""
+    var readOnly = false
+    var locked = false
+    var isCopy = false
+    var isPreviewOnly = false
+    var isPopover = false
+    var isEmbedded = false
+    var emailEnabled = false
+    var printEnabled = false
+    var exportEnabled = false
+    var copyEnabled = false
+    var deleteEnabled = true
+    var editDialog: PickerFragment? = null
+    var listFragment: ItemListFragment? = null
+    var revertButton: ImageButton? = null
+    var saveButton: ImageButton? = null
+    var deleteButton: ImageButton? = null
+    var copyButton: ImageButton? = null
+    var emailButton: ImageButton? = null
+    var printButton: ImageButton? = null
+    var exportButton: ImageButton? = null
+    private var pickingUsers = false
+
+    val isNew get() = newItem
+    val isNewItem get() = newItem
+    val isSnapshot get() = snapshotId != ""
+
+    fun getItemId() = itemId
+    fun setItemId(id: String) { itemId = id }
+    fun getNewItem() = newItem
+    fun setNewItem(flag: Boolean) { newItem = flag }
+    fun getSaveNeeded() = saveNeeded
+    fun setSaveNeeded(flag: Boolean) { saveNeeded = flag }
+    fun getEdited() = edited
+    fun setEdited(flag: Boolean) { edited = flag }
+    fun getSelectedProjects() = selectedProjects
+    fun setSelectedProjects(ids: String) { selectedProjects = ids }
+    fun getSelectedUsers() = selectedUsers
+    fun setSelectedUsers(ids: String) { selectedUsers = ids }
+    fun getSnapshotId() = snapshotId
+    fun setSnapshotId(id: String) { snapshotId = id }
+    fun getPickerCellId() = pickerCellId
+    fun isReadOnly() = readOnly
+    fun isLocked() = locked
+    fun lastSection() = getSectionCount()
+    fun getLastSectionIndex() = getSectionCount()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.edit, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        revertButton = view.findViewById(R.id.revert_button)
+        saveButton = view.findViewById(R.id.save_button)
+        deleteButton = view.findViewById(R.id.delete_button)
+        copyButton = view.findViewById(R.id.copy_button)
+        emailButton = view.findViewById(R.id.email_button)
+        printButton = view.findViewById(R.id.print_button)
+        exportButton = view.findViewById(R.id.export_button)
+        revertButton?.setOnClickListener { revertChanges() }
+        saveButton?.setOnClickListener { saveAndClose() }
+        deleteButton?.setOnClickListener { onDeleteClicked() }
+        copyButton?.setOnClickListener { onCopyClicked() }
+        emailButton?.setOnClickListener { onEmailClicked() }
+        printButton?.setOnClickListener { printItem() }
+        exportButton?.setOnClickListener { onExportClicked() }
+        view.findViewById<View>(R.id.edit_toolbar)?.setBackgroundColor(App.instance.sectionColor)
+        updateButtons()
+    }
+
+    /** Enables each toolbar button by the editor's state; a disabled button is faded. */
+    open fun updateButtons() {
+        val editable = !readOnly && !locked
+        showButton(revertButton, editable && saveNeeded)
+        showButton(saveButton, editable && (saveNeeded || newItem))
+        showButton(deleteButton, editable && deleteEnabled)
+        showButton(copyButton, editable && copyEnabled && !newItem)
+        showButton(emailButton, emailEnabled)
+        showButton(printButton, printEnabled)
+        showButton(exportButton, exportEnabled)
+    }
+
+    private fun showButton(button: ImageButton?, enabled: Boolean) {
+        button?.isEnabled = enabled
+        button?.alpha = if (enabled) 1f else 0.3f
+    }
+
+    fun setCopyEnabled(flag: Boolean) { copyEnabled = flag; updateButtons() }
+    fun setDeleteEnabled(flag: Boolean) { deleteEnabled = flag; updateButtons() }
+
+    /** Saves pending edits; returns false when a check failed and the editor must stay open. */
+    open fun resetEditor(): Boolean {
+        saveNeeded = false
+        edited = false
+        newItem = false
+        updateButtons()
+        return true
+    }
+
+    open fun saveAndClose() {
+        if (resetEditor()) closeEditor()
+    }
+
+    open fun saveEdits() {
+        resetEditor()
+    }
+
+    /** Drops the unsaved edits and shows the stored record again. */
+    open fun revertChanges() {
+        saveNeeded = false
+        edited = false
+        reload(true)
+        updateButtons()
+    }
+
+    /** Subclasses ask before deleting a stored record; the base deletes at once. */
+    open fun onDeleteClicked() {
+        deleteItem()
+    }
+
+    /** Removes the editor; subclasses delete their record first. */
+    open fun deleteItem() {
+        saveNeeded = false
+        closeEditor()
+    }
+
+    open fun onCopyClicked() {
+        if (resetEditor()) copyItem()
+    }
+
+    /** Turns the shown record into a new unsaved copy of itself. */
+    open fun copyItem() {
+        itemId = ""
+        newItem = true
+        isCopy = true
+        saveNeeded = true
+        updateButtons()
+    }
+
+    open fun onEmailClicked() {}
+
+    open fun printItem() {}
+
+    open fun onExportClicked() {}
+
+    open fun updateTitle() {}
+
+    fun closeEditor() {
+        App.instance.popFragments(requireActivity() as ALActivity, 1, true)
+    }
+
+    fun reloadTable(forceReload: Boolean, async: Boolean = false) {
+        reload(forceReload, async)
+    }
+
+    open fun reloadData() {
+        reload(true)
+    }
+
+    fun formatProjectNames(ids: String): String {
+        return formatNames(BandDataStore.TableName.projects, ids)
+    }
+
+    open fun formatUserNames(users: String): String {
+        return formatNames(BandDataStore.TableName.users, users)
+    }
+
+    private fun formatNames(table: BandDataStore.TableName, ids: String): String {
+        val names = ArrayList<String>()
+        for (id in TextHelper.split(ids, ",")) {
+            val name = App.instance.database.getRecordField(table, id, "name")
+            names.add(if (name != "") name else App.instance.database.getRecordField(table, id, "username"))
+        }
+        return TextHelper.join2(names.filter { it != "" }, ", ")
+    }
+
+    open fun openProjectPicker(cellId: String) {
+        showProjectPicker(cellId, false)
+    }
+
+    open fun openUserPicker(cellId: String) {
+        showUserPicker(cellId, false)
+    }
+
+    /** Opens the project picker on the selected projects; single picks one project only. */
+    open fun showProjectPicker(cellId: String, single: Boolean) {
+        val picker = ProjectPickerFragment()
+        picker.setPickedItems(ArrayList(TextHelper.split(selectedProjects, ",").filter { it != "" }))
+        picker.setMultipleSelect(!single)
+        openPicker(cellId, picker, false)
+    }
+
+    /** Opens the user picker on the selected users; single picks one user only. */
+    open fun showUserPicker(cellId: String, single: Boolean) {
+        val picker = UserPickerFragment()
+        picker.setPickedItems(ArrayList(TextHelper.split(selectedUsers, ",").filter { it != "" }))
+        picker.setMultipleSelect(!single)
+        openPicker(cellId, picker, true)
+    }
+
+    private fun openPicker(cellId: String, picker: PickerFragment, users: Boolean) {
+        pickerCellId = cellId
+        pickingUsers = users
+        App.instance.openPopup(this, picker, R.id.popupSizeSmall, utils.toUnsignedShort(R.id.userPicker))
+    }
+
+    open fun onProjectsPicked(projectsPicked: ArrayList<String>) {
+        selectedProjects = TextHelper.join2(projectsPicked, ",")
+        updateFieldValue(pickerCellId, formatProjectNames(selectedProjects))
+        saveNeeded = true
+        updateButtons()
+    }
+
+    open fun onUsersPicked(usersPicked: ArrayList<String>) {
+        selectedUsers = TextHelper.join2(usersPicked, ",")
+        updateFieldValue(pickerCellId, formatUserNames(selectedUsers))
+        saveNeeded = true
+        updateButtons()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+        if (requestCode == utils.toUnsignedShort(R.id.userPicker) && resultCode == 1) {
+            val picked = data.getStringArrayListExtra("itemsPicked") ?: ArrayList()
+            if (pickingUsers) onUsersPicked(picked) else onProjectsPicked(picked)
+        } else if (requestCode == utils.toUnsignedShort(R.id.confirmDelete) && resultCode == 1) {
+            deleteItem()
+        } else {
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    override fun onFieldChanged(sender: Any) {
+        saveNeeded = true
+        edited = true
+        updateButtons()
+    }
+}

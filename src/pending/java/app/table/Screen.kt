@@ -1,0 +1,89 @@
+package app.table
+
+import com.lanritor.bandhelper.App
+import com.lanritor.bandhelper.subclasses.ALActivity
+import com.lanritor.bandhelper.superclasses.ListItem
+import kotlin.reflect.KMutableProperty1
+
+/**
+ * Base of the list screens: a table of items with the ids it lists and shows, its sort and filter
+ * form, its title, and the editors it opens for an item.
+ */
+open class Screen : TableFragment() {
+
+    /** Every id the list matches, and the ids it shows after filtering. */
+    val itemIds = ArrayList<String>()
+    val filteredIds = ArrayList<String>()
+    var sortFilter: SortFilterFragment? = null
+
+    fun getMatchingItems() = itemIds
+    fun getFilteredItems() = itemIds
+    fun getShownItems() = filteredIds
+    fun getVisibleItems() = filteredIds
+
+    open fun updateTitle() {}
+
+    open fun setTitle() {
+        updateTitle()
+    }
+
+    fun setTitle(title: String) {
+        setPickerTitle(title)
+    }
+
+    fun setListTitle(title: String) {
+        setPickerTitle(title)
+    }
+
+    fun setPageTitle(title: String) {
+        setPickerTitle(title)
+    }
+
+    fun setPromptTitle(title: String) {
+        setPickerTitle(title)
+    }
+
+    open fun setTitleWithCount(baseName: String) {
+        setPickerTitle("$baseName (${filteredIds.size})")
+    }
+
+    open fun refresh() {
+        reload(true)
+    }
+
+    /** Opens the item with this id; an empty id adds a new item. */
+    open fun edit(id: String) {}
+
+    open fun onAddPressed() {
+        edit("")
+    }
+
+    fun addItem(sectionIndex: Int, item: ListItem) {
+        addCell(sectionIndex, item)
+    }
+
+    fun <T> setItemProperty(id: String, property: KMutableProperty1<ListItem, T>, value: T) {
+        updateCell(id, property, value)
+    }
+
+    /** Shows a new editor for the item; an empty id makes it a new item. */
+    fun openEditor(id: String, editor: ItemEditFragment) {
+        editor.itemId = id
+        editor.newItem = id == ""
+        editor.listFragment = this as? ItemListFragment
+        App.instance.showFragment(requireActivity() as ALActivity, editor)
+    }
+
+    /** Loads another item into an editor already shown. */
+    fun reuseEditor(id: String, editor: ItemEditFragment) {
+        editor.itemId = id
+        editor.newItem = id == ""
+        editor.listFragment = this as? ItemListFragment
+        editor.reload(true)
+        editor.updateButtons()
+    }
+
+    fun showInDetail(id: String, editor: ItemEditFragment) {
+        reuseEditor(id, editor)
+    }
+}

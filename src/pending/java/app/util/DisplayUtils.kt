@@ -1,0 +1,4 @@
+package app.util
+
+/** ViewUtils under the name the buttons and toolbars call it by. */
+typealias DisplayUtils = ViewUtils

@@ -1,0 +1,6 @@
+package screens
+
+/**
+ * Marks an editor whose rows may be dragged only within their own section.
+ */
+interface SingleSectionEditor
