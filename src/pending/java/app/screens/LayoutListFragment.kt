@@ -41,8 +41,8 @@ class LayoutListFragment : Screen() {
         val windowRect = utils.getWindowRect(requireActivity())
         // Window size is in dp, so it can be compared directly with the stored layout width and
         // height.
-        val windowWidth = utils.floatPxToDp(requireContext(), windowRect.width())
-        val windowHeight = utils.floatPxToDp(requireContext(), windowRect.height())
+        val windowWidth = utils.intPxToDp(requireContext(), windowRect.width())
+        val windowHeight = utils.intPxToDp(requireContext(), windowRect.height())
         // A square window counts as wide. This matches width2Landscape, so a square layout lines
         // up with a square window.
         val isWide = windowWidth >= windowHeight

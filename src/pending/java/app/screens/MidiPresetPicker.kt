@@ -97,7 +97,7 @@ class MidiPresetPicker : PickerFragment() {
     override fun showSelectPopup() {
         val screen = MidiPresetEditor()
         screen.setEditDialog(this)
-        App.instance!!.openPopup(this, screen, R.id.popupSizeLarge, LayoutUtils.utils.getViewRect(R.id.tagEdit))
+        App.instance!!.openPopup(this, screen, R.id.popupSizeLarge, LayoutUtils.utils.toUnsignedShort(R.id.tagEdit))
     }
 
     override fun updateTitle() {

@@ -17,7 +17,7 @@ import app.util.HistoryItem
 import app.util.ViewUtils.Companion.toUnsignedShort
 import app.util.SyncManager
 import app.util.TextHelper
-import app.util.TextHelper.toLowerCaseLocale
+import app.util.TextHelper.Helpers.toLowerCaseLocale
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName

@@ -42,7 +42,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
     inner class ButtonCellAdapter internal constructor(
         buttonTableList: ButtonTableList,
         layoutRes: Int,
-        flatTableData: ArrayList<Any?>
+        flatTableData: ArrayList<Any>
     ) :
         CellAdapter(buttonTableList, layoutRes, flatTableData) {
 

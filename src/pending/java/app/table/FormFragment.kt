@@ -1309,7 +1309,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
     override fun addSection(sectionData: SectionData) {
         // Sections with a label get a footer button
         if (sectionData.label.isNotEmpty()) {
-            sectionData.footer = createSectionButton(sectionData.id, sectionData.label, sectionData.onClick)
+            sectionData.footerView = createSectionButton(sectionData.id, sectionData.label, sectionData.onClick)
         }
 
         super.addSection(sectionData)

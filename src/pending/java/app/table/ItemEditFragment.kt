@@ -72,8 +72,6 @@ open class ItemEditFragment : FormFragment() {
     fun getPickerCellId() = pickerCellId
     fun isReadOnly() = readOnly
     fun isLocked() = locked
-    fun lastSection() = getSectionCount()
-    fun getLastSectionIndex() = getSectionCount()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.edit, container, false)
@@ -95,7 +93,6 @@ open class ItemEditFragment : FormFragment() {
         emailButton?.setOnClickListener { onEmailClicked() }
         printButton?.setOnClickListener { printItem() }
         exportButton?.setOnClickListener { onExportClicked() }
-        view.findViewById<View>(R.id.edit_toolbar)?.setBackgroundColor(App.instance.sectionColor)
         updateButtons()
     }
 
@@ -180,14 +177,6 @@ open class ItemEditFragment : FormFragment() {
         App.instance.popFragments(requireActivity() as ALActivity, 1, true)
     }
 
-    fun reloadTable(forceReload: Boolean, async: Boolean = false) {
-        reload(forceReload, async)
-    }
-
-    open fun reloadData() {
-        reload(true)
-    }
-
     fun formatProjectNames(ids: String): String {
         return formatNames(BandDataStore.TableName.projects, ids)
     }
@@ -198,7 +187,8 @@ open class ItemEditFragment : FormFragment() {
 
     private fun formatNames(table: BandDataStore.TableName, ids: String): String {
         val names = ArrayList<String>()
-        for (id in TextHelper.split(ids, ",")) {
+        for (key in TextHelper.split(ids, ",")) {
+            val id = key ?: continue
             val name = App.instance.database.getRecordField(table, id, "name")
             names.add(if (name != "") name else App.instance.database.getRecordField(table, id, "username"))
         }

@@ -16,10 +16,10 @@ open class Screen : TableFragment() {
     val filteredIds = ArrayList<String>()
     var sortFilter: SortFilterFragment? = null
 
-    fun getMatchingItems() = itemIds
-    fun getFilteredItems() = itemIds
-    fun getShownItems() = filteredIds
-    fun getVisibleItems() = filteredIds
+    val matchingItems get() = itemIds
+    val filteredItems get() = itemIds
+    val shownItems get() = filteredIds
+    val visibleItems get() = filteredIds
 
     open fun updateTitle() {}
 

@@ -39,6 +39,7 @@ public final class SectionData {
      * Has no setter here, so it keeps its starting value of 0.
      */
     private int columns;
+    private int rowHeight;
 
     public SectionData(String id) {
         Intrinsics.checkNotNullParameter(id, "id");
@@ -160,6 +161,90 @@ public final class SectionData {
 
     public final void setRowCount(int rowCount) {
         this.rowCount = rowCount;
+    }
+
+    public final boolean isCollapsed() {
+        return this.collapsed;
+    }
+
+    /**
+     * The title is the header, the custom view the section view, and the footer content the footer
+     * view under their other names.
+     */
+    public final String getTitle() {
+        return this.header;
+    }
+
+    public final void setTitle(String title) {
+        this.setHeader(title);
+    }
+
+    public final void setDetailText(String text) {
+        this.setSubtitle(text);
+    }
+
+    public final View getCustomView() {
+        return this.sectionView;
+    }
+
+    public final void setCustomView(View customView) {
+        this.sectionView = customView;
+    }
+
+    public final View getFooterContent() {
+        return this.footerView;
+    }
+
+    public final void setFooterContent(View footerContent) {
+        this.footerView = footerContent;
+    }
+
+    public final String getFooterTitle() {
+        return this.footer;
+    }
+
+    public final void setFooterTitle(String footerTitle) {
+        this.setFooter(footerTitle);
+    }
+
+    public final String getFooterSubtitle() {
+        return this.description;
+    }
+
+    public final void setFooterSubtitle(String footerSubtitle) {
+        this.setDescription(footerSubtitle);
+    }
+
+    /**
+     * A tap on the section header runs the header callback; the footer button runs the footer
+     * callback.
+     */
+    public final Function1<String, Unit> getClickAction() {
+        return this.getHeaderCallback();
+    }
+
+    public final void setClickAction(Function1<? super String, Unit> clickAction) {
+        this.headerCallback = clickAction;
+    }
+
+    public final Function1<String, Unit> getAction() {
+        return this.getHeaderCallback();
+    }
+
+    public final Function1<String, Unit> getOnClick() {
+        return this.getFooterCallback();
+    }
+
+    public final void setOnClick(Function1<? super String, Unit> onClick) {
+        this.footerCallback = onClick;
+    }
+
+    public final int getRowHeight() {
+        return this.rowHeight;
+    }
+
+    public final void setTextHeight(int height) {
+        this.rowHeight = height;
     }
 
     @Override

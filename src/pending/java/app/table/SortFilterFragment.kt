@@ -24,6 +24,9 @@ open class SortFilterFragment : FormFragment(), MenuItem.OnMenuItemClickListener
     var sortDirection = ""
     var descendingKeys = listOf<String>()
 
+    fun getCurrentSortKey() = sortKey
+    fun getCurrentSortDirection() = sortDirection
+
     private val refreshTask = Runnable { notifyResultsChanged() }
     private val toggleTask = Runnable { toggleFilters() }
 
@@ -44,7 +47,7 @@ open class SortFilterFragment : FormFragment(), MenuItem.OnMenuItemClickListener
     }
 
     private fun notifyResultsChanged() {
-        resultsFragment?.reload(force = true, scrollToTop = false)
+        resultsFragment?.reload(true)
     }
 
     private fun applyAnimatedHeight(view: View, animator: ValueAnimator) {
@@ -92,7 +95,7 @@ open class SortFilterFragment : FormFragment(), MenuItem.OnMenuItemClickListener
         updateSearchButtonColor()
         resultsFragment?.tableAdapter?.listView?.smoothScrollToPositionFromTop(0, 0, App.instance!!.pageLimit)
         if (notify) {
-            resultsFragment?.reload(force = true, scrollToTop = true)
+            resultsFragment?.reload(true)
         }
         ignoreChanges = false
     }
@@ -163,7 +166,7 @@ open class SortFilterFragment : FormFragment(), MenuItem.OnMenuItemClickListener
             App.instance!!.timerHandler!!.removeCallbacks(refreshTask)
             App.instance!!.timerHandler!!.postDelayed(refreshTask, 1500)
         } else {
-            resultsFragment?.reload(force = true, scrollToTop = true)
+            resultsFragment?.reload(true)
         }
         updating = true
     }

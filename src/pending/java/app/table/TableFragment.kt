@@ -34,31 +34,31 @@ import kotlin.reflect.KProperty1
 @Suppress("DEPRECATION", "CAST_NEVER_SUCCEEDS")
 open class TableFragment : ImportPickerFragment(), View.OnClickListener, Serializable {
 
-    private var tableWrapperId = 0
+    internal var tableWrapperId = 0
     private var shortcutsId = 0
     private var shortcutsDividerId = 0
-    private var tableAdapter: TableListFragment? = null
-    private var tableWidth = 0
+    internal var tableAdapter: TableListFragment? = null
+    internal var tableWidth = 0
     private var cellPadding = 0
-    private var cellHeight = 0
-    private var sectionHeight = 0
-    private var headerHeight = 0
-    private var loading = false
-    private var editable = false
-    private var grouped = false
+    internal var cellHeight = 0
+    internal var sectionHeight = 0
+    internal var headerHeight = 0
+    internal var loading = false
+    internal var editable = false
+    internal var grouped = false
     private var caseSensitive = false
-    private var useBackgroundImage = false
+    internal var useBackgroundImage = false
     private var showShortcuts = false
-    private var tableData = ArrayList<SectionData>()
+    internal var tableData = ArrayList<SectionData>()
     private var sectionTitles = ArrayList<String>()
-    private var filter: String? = null
+    internal var filter: String? = null
     private var selectedCellId: String? = null
     private var loadTask: LoadTableTask? = null
     private var secondTable = false
-    private var tableView: View? = null
+    internal var tableView: View? = null
     private var shortcutsView: LinearLayout? = null
     private var shortcutsDivider: LinearLayout? = null
-    private var tableType = "Table"
+    internal var tableType = "Table"
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.table, container, false)
@@ -711,6 +711,67 @@ open class TableFragment : ImportPickerFragment(), View.OnClickListener, Seriali
 
     fun getSectionCount(): Int {
         return tableData.size
+    }
+
+    internal val sectionCount get() = tableData.size
+    internal val sections get() = tableData
+    internal val padding get() = cellPadding
+    internal val isGrouped get() = grouped
+    internal val isEditable get() = editable
+    internal val isLoading get() = loading
+    internal val isShowShortcuts get() = showShortcuts
+    internal val isUseBackgroundImage get() = isUseBackgroundImage()
+
+    /** The one-based index of the last section, where addCell puts a new row. */
+    fun lastSectionIndex() = tableData.size
+    fun getLastSectionIndex() = tableData.size
+    fun getLastSection() = tableData.size
+    fun lastSection() = tableData.size
+    fun getCellCount() = tableData.size
+
+    fun insertCell(sectionIndex: Int, cellData: ListItem) {
+        addCell(sectionIndex, cellData)
+    }
+
+    /** Empties the table; the next reload fills it again. */
+    fun clearTable() {
+        tableData.clear()
+        sectionTitles.clear()
+    }
+
+    @JvmOverloads
+    fun reloadTable(forceReload: Boolean, async: Boolean = false) {
+        reload(forceReload, async)
+    }
+
+    open fun reloadData() {
+        reload(true)
+    }
+
+    @JvmOverloads
+    fun reloadData(forceReload: Boolean, async: Boolean = false) {
+        reload(forceReload, async)
+    }
+
+    /** Reloads the rows when forceReload is set, else only lays the table out again. */
+    @JvmOverloads
+    fun refreshTable(forceReload: Boolean, async: Boolean = false) {
+        if (forceReload) reload(true, async) else refreshTable()
+    }
+
+    /** Binds the utility toolbar to this screen, unless refreshOnly, and refreshes its buttons. */
+    @JvmOverloads
+    fun setupToolbar(bind: Boolean = true, refreshOnly: Boolean = false) {
+        if (bind && !refreshOnly) App.instance.utilityToolbar.bindFragment(this)
+        App.instance.utilityToolbar.refreshButtons(null)
+    }
+
+    fun updateToolbar(bind: Boolean, refreshOnly: Boolean) {
+        setupToolbar(bind, refreshOnly)
+    }
+
+    fun setMenuFlags(bind: Boolean, refreshOnly: Boolean) {
+        setupToolbar(bind, refreshOnly)
     }
 
     fun getPadding(): Int {

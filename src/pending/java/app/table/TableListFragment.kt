@@ -61,6 +61,9 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
 
     var listView: TableListView? = null
     var cellAdapter: CellAdapter? = null
+    var adapter: CellAdapter?
+        get() = cellAdapter
+        set(value) { cellAdapter = value }
 
     var movingPosition: Int = 0
     private var destPosition: Int = 0
@@ -139,6 +142,10 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
     }
 
     fun onDragStep(newPosition: Int) {
+    }
+
+    fun attachCellAdapter(cellAdapter: CellAdapter) {
+        setListAdapter(cellAdapter)
     }
 
     fun swapCells(indexOne: Int, indexTwo: Int) {
@@ -621,6 +628,7 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
 
         var tableHost: TableFragment
         var flatData: ArrayList<Any>
+        val items get() = flatData
 
         fun getCellColor(cellData: Any): Int {
             val theItem = cellData as? ListItem
@@ -672,7 +680,7 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
                 cellHeight = 1
             } else if (theItem != null && theItem.type == ListItem.ItemType.divider) {
                 val emptyDivider = theItem.name.isEmpty()
-                cellHeight = if (!emptyDivider) tableHost.headerHeight else if (theItem.dividerHeight > 0) LayoutUtils.dpToPx(context, theItem.dividerHeight) else LayoutUtils.dpToPx(context, 3)
+                cellHeight = if (!emptyDivider) tableHost.headerHeight else if (theItem.dividerHeight > 0) LayoutUtils.doubleDpToPx(context, theItem.dividerHeight) else LayoutUtils.dpToPx(context, 3)
             } else if (theSection != null && theSection.customView != null) {
                 val theView = theSection.customView
                 val viewHeight = theView?.height ?: 0

@@ -40,7 +40,7 @@ public final class DeviceLinkingPeerSimplified {
      * Both fields are first set to empty strings and then overwritten from the peer, so the result
      * holds whatever the peer returns.
      */
-    public DeviceLinkingPeerSimplified(LinkingPeer peer) {
+    public DeviceLinkingPeerSimplified(PeerInfo peer) {
         this("","");
         this.name = peer.getName();
         this.address = peer.getAddress();

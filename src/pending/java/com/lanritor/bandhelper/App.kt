@@ -133,14 +133,13 @@ import buttons.ActionItem
 import chardet.EncodingDetector
 
 import common.DeviceLinker
-import common.RecordMap
 import common.SettingsModel
 
 import fragments.AlertDialogFragment
 import fragments.BaseFragment
 
 import model.ChecklistItem
-import model.SetListEntry
+import app.model.SetListEntry
 
 import app.util.PrefUtils
 import app.util.ViewUtils
@@ -520,7 +519,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                             map["name"] = label
                             map["port"] = port
                             map["receiver"] = receiver
-                            getPresetList().add(map)
+                            eventRows.add(map)
                             logRepeatedMessage("addMidiPorts", "added port " + label + " for input", true)
                         }
                         // The flags appear to match the portsChanged and statusChanged parameters
@@ -544,7 +543,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                             map["port"] = port
                             // Only the port is stored here, with no receiver entry, because the
                             // app writes to input ports and does not listen on them.
-                            getSongList().add(map)
+                            checklistRows.add(map)
                             logRepeatedMessage("addMidiPorts", "added port " + label + " for output", true)
                         }
                         runOnMainView(true, false)
@@ -1165,14 +1164,14 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             }
             // TYPE_OUTPUT ports are registered with true and TYPE_INPUT ports with false. Ports of
             // any other type are ignored.
-            if (type == MidiDeviceInfo.PortInfo.TYPE_OUTPUT) updateMidiPort(true, portName)
-            if (type == MidiDeviceInfo.PortInfo.TYPE_INPUT) updateMidiPort(false, portName)
+            if (type == MidiDeviceInfo.PortInfo.TYPE_OUTPUT) removeMidiPort(true, portName)
+            if (type == MidiDeviceInfo.PortInfo.TYPE_INPUT) removeMidiPort(false, portName)
         }
     }
 
     fun clearDebugLog() {
         debugLog.clear()
-        updateDebugLog(false, true)
+        refreshOnMainThread(false, true)
     }
 
     fun getStorageDirectory(): String {
@@ -1194,27 +1193,27 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     fun deleteSetting(key: String) {
         // This key is stored in default prefs under a different name, test_new_interface.
         if (key == "testNewInterface") {
-            val editor = prefs.edit()
+            val editor = appData.edit()
             editor.remove("test_new_interface")
             editor.apply()
-        } else if (userSettingNames.contains(key)) {
+        } else if (settingKeys.contains(key)) {
             // User-level settings live in the users table. With no current user there is no record
             // to change, so the call does nothing.
-            if (user == "") return
-            database.deleteRecordField(BandDataStore.TableName.users, user, key)
+            if (currentUser == "") return
+            database.removeField(BandDataStore.TableName.users, currentUser, key)
         } else {
-            val prefsFile = settings ?: return
+            val prefsFile = preferences ?: return
             // Removals go into one shared editor that is held in settingsEditor and not applied
             // here. They only take effect when that editor is committed elsewhere.
-            val editor = settingsEditor ?: prefsFile.edit()
+            val editor = prefsEditor ?: prefsFile.edit()
             editor.remove(key)
-            settingsEditor = editor
+            prefsEditor = editor
         }
     }
 
     fun clearConsole() {
         console.clear()
-        updateConsole(false, true)
+        refreshOnMainThread(false, true)
     }
 
     fun detectFileEncoding(file: File): String? {
@@ -1245,12 +1244,12 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     // maps legacy layout names to the current ones and sets their sort order
     fun updateLayoutNames() {
         val layouts = BandDataStore.TableName.layouts
-        for (id in database.getRecords(layouts).keys) {
+        for (id in database.getTableData(layouts).keys) {
             val projects = TextHelper.split(database.getRecordField(layouts, id, "projects"), ",")
             val users = TextHelper.split(database.getRecordField(layouts, id, "users"), ",")
             // Only layouts for the current project are touched, and only if they are shared (no
             // users listed) or include the current user.
-            if (projects.contains(project) && (users.contains(user) || users.isEmpty())) {
+            if (projects.contains(currentProject) && (users.contains(currentUser) || users.isEmpty())) {
                 val oldName = database.getRecordField(layouts, id, "name")
                 // The portrait suffix is removed first, so portrait and landscape variants of a
                 // legacy name map to the same new name.
@@ -1412,7 +1411,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     }
 
     fun getPortraitLayoutKey(): String {
-        val key = getLayoutKey()
+        val key = songLayoutName
         // This toggles between the layout keys. A portrait key loses "Portrait", and any other key
         // has "Portrait" put before the project name. For example, project "P1" turns "...P1" into
         // "...PortraitP1".
@@ -1427,7 +1426,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         if (projects == null) return ArrayList()
         val projectList = TextHelper.split(projects, ",")
         val activeUsers = ArrayList<String>()
-        val records = database.getRecords(BandDataStore.TableName.users)
+        val records = database.getTableData(BandDataStore.TableName.users)
         for (id in records.keys) {
             val record = records[id] ?: continue
             val username = record["username"] as CharSequence?
@@ -5202,7 +5201,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             if (latestAccountNames.size > 40) {
                 latestAccountNames.removeAt(0)
             }
-            runOnMainViewDeferred(false, true)
+            runOnMainView(false, true)
         }
     }
 
@@ -6318,7 +6317,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             for (action in arrayListOf("Click", "DoubleClick", "Hold")) {
                 val name: String = if (action == "DoubleClick") getString(R.string.DOUBLE_CLICK)
                 else getString(utils.getResourceId(context, action.uppercase(), "string"))
-                val newData = RecordMap().apply {
+                val newData = DefaultValueMap().apply {
                     put("name", String.format("%s %s", label, name))
                     put("key", String.format("flicInput%s-%s", action, label))
                     put("category", "flic")
@@ -7985,7 +7984,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     fun getSongsForSmartList(
         filters: ArrayList<String>, logic: String, sortField: String, sortDirection: String
     ): ArrayList<String> {
-        val songs = database.getRecords(BandDataStore.TableName.songs)
+        val songs = database.getTableData(BandDataStore.TableName.songs)
         val matchingSongs = HashMap<String, DefaultValueMap>()
         ArrayList<String>()
         val filterFields = getFilterFields(currentProject)

@@ -195,11 +195,11 @@ public class PrintDialog extends Activity
     setContentView(R.layout.print_dialog);
     this.mDialog = (WebView)findViewById(R.id.webview);
     this.intent = this.getIntent();
-    Rect screenRect = LayoutUtilsKt.getScreenRect(this);
+    Rect screenRect = LayoutUtilsKt.utils.getScreenRect(this);
     WindowManager.LayoutParams attributes = this.getWindow().getAttributes();
     // The window is 500 by 650 dp, reduced on either side to fit the screen.
-    attributes.width = LayoutUtilsKt.dpToPx(this, 500);
-    attributes.height = LayoutUtilsKt.dpToPx(this, 650);
+    attributes.width = LayoutUtilsKt.utils.dpToPx(this, 500);
+    attributes.height = LayoutUtilsKt.utils.dpToPx(this, 650);
     if (attributes.width > screenRect.width()) {
       attributes.width = screenRect.width();
     }

@@ -221,16 +221,16 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
                 if (this.multipleButtons) {
                     button = Button(this.fragment.activity)
                     val drawable = BitmapDrawable(resources, BitmapFactory.decodeResource(resources, drawableId))
-                    drawable.setBounds(0, 0, LayoutUtils.utils.dpToPx(context, 30.0f * this.multipleButtonsScale / 100), LayoutUtils.utils.dpToPx(context, 25.0f * this.multipleButtonsScale / 100))
+                    drawable.setBounds(0, 0, LayoutUtils.utils.floatDpToPx(context, 30.0f * this.multipleButtonsScale / 100), LayoutUtils.utils.floatDpToPx(context, 25.0f * this.multipleButtonsScale / 100))
                     button.setCompoundDrawables(drawable, null, null, null)
-                    button.setCompoundDrawablePadding(LayoutUtils.utils.dpToPx(context, 15.0f * this.multipleButtonsScale / 100))
+                    button.setCompoundDrawablePadding(LayoutUtils.utils.floatDpToPx(context, 15.0f * this.multipleButtonsScale / 100))
                     button.setBackgroundColor(Color.TRANSPARENT)
                     button.gravity = Gravity.FILL_HORIZONTAL
                     button.ellipsize = TextUtils.TruncateAt.MIDDLE
-                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, LayoutUtils.utils.dpToPx(context, 25.0f * this.multipleButtonsScale / 100).toFloat())
+                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, LayoutUtils.utils.floatDpToPx(context, 25.0f * this.multipleButtonsScale / 100).toFloat())
                     button.text = buttonLabel
                     button.setLines(1)
-                    var height = LayoutUtils.utils.dpToPx(context, 60.0f * this.multipleButtonsScale / 100)
+                    var height = LayoutUtils.utils.floatDpToPx(context, 60.0f * this.multipleButtonsScale / 100)
                     LayoutUtils.utils.setSizeKeepingPosition(button, ViewGroup.LayoutParams.WRAP_CONTENT, height)
                     if (interactive) {
                         button.setOnClickListener({ v -> selectPresetForButton(v as Button) })
@@ -682,11 +682,11 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
 
         if (this.multipleButtons) {
             // These are in pixels
-            val height = LayoutUtils.utils.dpToPx(context, 34.0f * this.multipleButtonsScale / 100).toFloat()
-            val xPadding = LayoutUtils.utils.dpToPx(context, 18.0f * this.multipleButtonsScale / 100).toFloat()
-            var textHeight = LayoutUtils.utils.dpToPx(context, 25.0f * this.multipleButtonsScale / 100).toFloat()
-            val imageWidth = LayoutUtils.utils.dpToPx(context, 30.0f * this.multipleButtonsScale / 100).toFloat()
-            val imageHeight = LayoutUtils.utils.dpToPx(context, 26.0f * this.multipleButtonsScale / 100).toFloat()
+            val height = LayoutUtils.utils.floatDpToPx(context, 34.0f * this.multipleButtonsScale / 100).toFloat()
+            val xPadding = LayoutUtils.utils.floatDpToPx(context, 18.0f * this.multipleButtonsScale / 100).toFloat()
+            var textHeight = LayoutUtils.utils.floatDpToPx(context, 25.0f * this.multipleButtonsScale / 100).toFloat()
+            val imageWidth = LayoutUtils.utils.floatDpToPx(context, 30.0f * this.multipleButtonsScale / 100).toFloat()
+            val imageHeight = LayoutUtils.utils.floatDpToPx(context, 26.0f * this.multipleButtonsScale / 100).toFloat()
             val imagePadding = LayoutUtils.utils.dpToPx(context, 12).toFloat()
 
             // Reapply the text size in case the scale changed

@@ -125,7 +125,7 @@ class NumberedButton// create the view elements
 
 		// adjust the text size and vertical placement to eliminate extra space.
 		val fontSizeRatio = if (number < 100) 0.7f else 0.5f
-		val fontSize = utils.floatPxToDp(context, visibleSize) * fontSizeRatio
+		val fontSize = utils.intPxToDp(context, visibleSize) * fontSizeRatio
 		// A negative top padding of 7% of the font size shifts the text upward to remove the
 		// font's extra space; a 28 font gives a padding of -2.
 		numberDisplay.setPadding(0, Math.round(0.0 - fontSize * 0.07).toInt(), 0, 0)

@@ -529,7 +529,7 @@ class BandDataStore(context: Context) {
     /**
      * Returns "" when the id is null or no record has that id.
      */
-    fun getRecordField(dstable: TableName, id: String?, field: String): String? {
+    fun getRecordField(dstable: TableName, id: String?, field: String): String {
         if (id == null) {
             return ""
         }
@@ -1698,7 +1698,7 @@ class BandDataStore(context: Context) {
                                     )
                                 ) {
                                     setListsForSong.add(setListId)
-                                    val eventId: String = setList.getEventId()
+                                    val eventId: String = setList.eventId
                                     eventProjects = TextHelper.split(
                                         getRecordField(
                                             TableName.events,

@@ -55,6 +55,7 @@ class ListItem(@JvmField var cellId: String) {
     @JvmField var pickerAlert = ""
     @JvmField var displayValue = ""
     @JvmField var filter: String? = null
+    @JvmField var key = ""
 
     // Value and control
     @JvmField var value = ""
@@ -68,6 +69,9 @@ class ListItem(@JvmField var cellId: String) {
     @JvmField var step = 1.0
     @JvmField var lineCount = 1
     @JvmField var multiline = false
+    @JvmField var multiSelect = false
+    @JvmField var allowEmpty = false
+    @JvmField var selectedIndex = -1
     @JvmField var autocompleteTables: List<BandDataStore.TableName> = emptyList()
     @JvmField var autocompleteField = ""
     @JvmField var pickerSourceData: HashMap<String, DefaultValueMap>? = null
@@ -108,6 +112,21 @@ class ListItem(@JvmField var cellId: String) {
     @JvmField var hasPicker = false
     @JvmField var hasUserContent = false
     @JvmField var showArrow = false
+    @JvmField var showsDetail = false
+    @JvmField var showValue = false
+    @JvmField var showDivider = false
+    @JvmField var checkable = false
+    @JvmField var isFilterable = false
+    @JvmField var isNote = false
+    @JvmField var centered = false
+    @JvmField var copyable = false
+    @JvmField var documentRow = false
+    @JvmField var expanded = false
+    @JvmField var fileBrowser = false
+    @JvmField var immediate = false
+    @JvmField var saveable = false
+    @JvmField var scrollable = false
+    @JvmField var selectOnFocus = false
     @JvmField var truncateStart = false
     @JvmField var truncateMiddle = false
 
@@ -117,6 +136,10 @@ class ListItem(@JvmField var cellId: String) {
     @JvmField var iconRes = 0
     @JvmField var iconColor = 0
     @JvmField var iconFont: Typeface? = null
+    @JvmField var textColorId = 0
+    @JvmField var badgeRes = 0
+    @JvmField var fontSizeIndex = 0
+    @JvmField var span = 0
     @JvmField var indentLevel = 0
     @JvmField var rowHeight = 0
     @JvmField var extraHeight = 0
@@ -211,6 +234,59 @@ class ListItem(@JvmField var cellId: String) {
     var segments: List<String>? @JvmName("segments") get() = pickerOptions; @JvmName("segments") set(v) { pickerOptions = v }
     var unit: String @JvmName("unit") get() = unitDisplay; @JvmName("unit") set(v) { unitDisplay = v }
     var selectedValue: String @JvmName("selectedValue") get() = value; @JvmName("selectedValue") set(v) { value = v }
+    var savedValue: String get() = value; set(v) { value = v }
+    var default: String get() = defaultValue; set(v) { defaultValue = v }
+    var selectedValues: String @JvmName("selectedValues") get() = value; @JvmName("selectedValues") set(v) { value = v }
+    var sideText: String get() = detail; set(v) { detail = v }
+    var groupName: String get() = sectionKey; set(v) { sectionKey = v }
+    var index: Int get() = fontSizeIndex; set(v) { fontSizeIndex = v }
+    var sortIndex: Int get() = fontSizeIndex; set(v) { fontSizeIndex = v }
+    var statusColor: Int get() = textColor; set(v) { textColor = v }
+    var highlightColor: Int @JvmName("highlightColor") get() = backgroundColor; @JvmName("highlightColor") set(v) { backgroundColor = v }
+    var indent: Int @JvmName("indent") get() = indentLevel; @JvmName("indent") set(v) { indentLevel = v }
+    var rowOrientation: RowOrientation @JvmName("rowOrientation") get() = orientation; @JvmName("rowOrientation") set(v) { orientation = v }
+    var done: Boolean get() = completed; set(v) { completed = v }
+    var isClickable: Boolean get() = isSelectable; set(v) { isSelectable = v }
+    var isEditAllowed: Boolean get() = isEditable; set(v) { isEditable = v }
+    var canEdit: Boolean get() = isEditable; set(v) { isEditable = v }
+    var locked: Boolean get() = !isEditable; set(v) { isEditable = !v }
+    var canMove: Boolean get() = isDraggable; set(v) { isDraggable = v }
+    var canDelete: Boolean get() = isRemovable; set(v) { isRemovable = v }
+    var canRemove: Boolean get() = isRemovable; set(v) { isRemovable = v }
+    var canAdd: Boolean get() = isAddRow; set(v) { isAddRow = v }
+    var addsRow: Boolean get() = isAddRow; set(v) { isAddRow = v }
+    var showPlus: Boolean get() = isAddRow; set(v) { isAddRow = v }
+    var addItem: Boolean @JvmName("addItem") get() = isAddRow; @JvmName("addItem") set(v) { isAddRow = v }
+    var isAllowEmpty: Boolean get() = allowEmpty; set(v) { allowEmpty = v }
+    var showsChevron: Boolean @JvmName("showsChevron") get() = showArrow; @JvmName("showsChevron") set(v) { showArrow = v }
+    var showDetails: Boolean get() = showsDetail; set(v) { showsDetail = v }
+    var showsSubtitle: Boolean get() = showsDetail; set(v) { showsDetail = v }
+    var onTap: ((String) -> Unit)? get() = action; set(v) { action = v }
+    var onAction: ((String) -> Unit)? @JvmName("onAction") get() = action; @JvmName("onAction") set(v) { action = v }
+    var onEdit: ((String) -> Unit)? @JvmName("onEdit") get() = action; @JvmName("onEdit") set(v) { action = v }
+    var onEditListener: ((String) -> Unit)? get() = action; set(v) { action = v }
+    var editCallback: ((String) -> Unit)? get() = action; set(v) { action = v }
+    var triggers: HashMap<String, DefaultValueMap>? get() = pickerSourceData; set(v) { pickerSourceData = v }
+    var pickerData: HashMap<String, DefaultValueMap>? @JvmName("pickerData") get() = pickerSourceData; @JvmName("pickerData") set(v) { pickerSourceData = v }
+    var pickerChoices: HashMap<String, DefaultValueMap>? get() = pickerSourceData; set(v) { pickerSourceData = v }
+    var triggerFilter: String get() = pickerSourceFilter; set(v) { pickerSourceFilter = v }
+    var optionValues: String @JvmName("optionValues") get() = pickerSourceFilter; @JvmName("optionValues") set(v) { pickerSourceFilter = v }
+    var optionIds: String get() = pickerSourceFilter; set(v) { pickerSourceFilter = v }
+    var pickerIds: String @JvmName("pickerIds") get() = pickerSourceFilter; @JvmName("pickerIds") set(v) { pickerSourceFilter = v }
+    var displayFieldNames: String get() = pickerSourceFilter; set(v) { pickerSourceFilter = v }
+    var emptyMessage: String @JvmName("emptyMessage") get() = pickerAlert; @JvmName("emptyMessage") set(v) { pickerAlert = v }
+    var errorMessage: String @JvmName("errorMessage") get() = pickerAlert; @JvmName("errorMessage") set(v) { pickerAlert = v }
+    var segmentOptions: List<String>? get() = pickerOptions; set(v) { pickerOptions = v }
+    var choices: List<String>? @JvmName("choices") get() = pickerOptions; @JvmName("choices") set(v) { pickerOptions = v }
+    var optionLabels: List<String>? @JvmName("optionLabels") get() = pickerOptions; @JvmName("optionLabels") set(v) { pickerOptions = v }
+    var labels: List<String>? @JvmName("labels") get() = pickerOptions; @JvmName("labels") set(v) { pickerOptions = v }
+    var documentId: String @JvmName("documentId") get() = documentName; @JvmName("documentId") set(v) { documentName = v }
+    var recordingId: String @JvmName("recordingId") get() = recordingName; @JvmName("recordingId") set(v) { recordingName = v }
+    var contacts: String @JvmName("contacts") get() = phone; @JvmName("contacts") set(v) { setContacts(v) }
+    var callTarget: String? get() = phone; set(v) { phone = v ?: "" }
+    var messageTarget: String? get() = sms; set(v) { sms = v ?: "" }
+    var emailTarget: String? get() = email; set(v) { email = v ?: "" }
+    var mapTarget: String? get() = address; set(v) { address = v ?: "" }
     var highlight: Highlight
         get() = if (isHighlighted) Highlight.highlighted else Highlight.plain
         set(v) { isHighlighted = v == Highlight.highlighted }
@@ -252,6 +328,8 @@ class ListItem(@JvmField var cellId: String) {
     fun getActive() = isActive
     fun getItemId() = cellId
     fun getChecked() = isChecked
+    fun getDocumentButton() = documentButton
+    fun getRecordingButton() = recordingButton
     fun setTitle(v: String) { title = v }
     fun setName(v: String?) { title = v ?: "" }
     fun setLabel(v: String) { label = v }
@@ -377,7 +455,6 @@ class ListItem(@JvmField var cellId: String) {
     fun setShowsAddIcon(v: Boolean) { isAddRow = v }
     fun setHasOptions(v: Boolean) { hasOptions = v }
     fun setChecked(v: Boolean) { isChecked = v }
-    fun setCheckable(v: Boolean) { if (!v) isChecked = false }
     fun setHighlighted(v: Boolean) { isHighlighted = v }
     fun setHighlightable(v: Boolean) { isSelectable = v }
     fun setEmphasis(v: Boolean) { isBold = v }
@@ -394,7 +471,35 @@ class ListItem(@JvmField var cellId: String) {
     fun setShowsChevron(v: Boolean) { showArrow = v }
     fun setDisclosure(v: Boolean) { showArrow = v }
     fun setWrapText(v: Boolean) { if (v) truncateStart = false }
-    fun setMultiple(v: Boolean) { multiline = v }
+    fun setMultiple(v: Boolean) { multiSelect = v }
+    fun setMultiSelect(v: Boolean) { multiSelect = v }
+    fun setAllowEmpty(v: Boolean) { allowEmpty = v }
+    fun setSelectedIndex(v: Int) { selectedIndex = v }
+    fun setSelectedValues(v: String) { value = v }
+    fun setNoSuggestions(v: Boolean) { if (v) autocompleteTables = emptyList() }
+    fun setSecondaryAction(v: Boolean) { hasOptions = v }
+    fun setShowDivider(v: Boolean) { showDivider = v }
+    fun setShowValue(v: Boolean) { showValue = v }
+    fun setShowsDetail(v: Boolean) { showsDetail = v }
+    fun setCheckable(v: Boolean) { checkable = v }
+    fun setIsNote(v: Boolean) { isNote = v }
+    fun setNoteFlag(v: Boolean) { isNote = v }
+    fun setHeader(v: Boolean) { isBold = v }
+    fun setCentered(v: Boolean) { centered = v }
+    fun setCopyable(v: Boolean) { copyable = v }
+    fun setDocumentRow(v: Boolean) { documentRow = v }
+    fun setExpanded(v: Boolean) { expanded = v }
+    fun setFileBrowser(v: Boolean) { fileBrowser = v }
+    fun setImmediate(v: Boolean) { immediate = v }
+    fun setSaveable(v: Boolean) { saveable = v }
+    fun setScrollable(v: Boolean) { scrollable = v }
+    fun setSelectOnFocus(v: Boolean) { selectOnFocus = v }
+    fun setSpan(v: Int) { span = v }
+    fun setRole(v: String?) { detail = v ?: "" }
+    fun setTextColorId(v: Int) { textColorId = v }
+    fun setBadgeResId(v: Int) { badgeRes = v }
+    fun setFontSize(v: Int) { fontSizeIndex = v }
+    fun setFontSizeIndex(v: Int) { fontSizeIndex = v }
 
     fun setIcon(v: Int) { iconRes = v }
     fun setIconRes(v: Int) { iconRes = v }

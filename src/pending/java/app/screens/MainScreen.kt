@@ -1,0 +1,395 @@
+package app.screens
+
+import android.graphics.PointF
+import android.graphics.Rect
+import android.os.Bundle
+import android.view.GestureDetector
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.RelativeLayout
+import app.table.ButtonTableFragment
+import app.table.SectionData
+import app.util.MidiPresetSender
+import app.util.RecordingPlayer
+import app.util.SoundPlayer
+import app.util.TempoPlayer
+import app.util.TextHelper
+import com.fasterxml.jackson.core.type.TypeReference
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.lanritor.bandhelper.App
+import com.lanritor.bandhelper.buttons.AppButton
+import com.lanritor.bandhelper.buttons.AutomationButton
+import com.lanritor.bandhelper.buttons.DocumentButton
+import com.lanritor.bandhelper.buttons.MarkerButton
+import com.lanritor.bandhelper.buttons.MidiButton
+import com.lanritor.bandhelper.buttons.NotesButton
+import com.lanritor.bandhelper.buttons.PitchButton
+import com.lanritor.bandhelper.buttons.RecordingButton
+import com.lanritor.bandhelper.buttons.TempoButton
+import com.lanritor.bandhelper.helpers.BandDataStore.TableName
+import com.lanritor.bandhelper.helpers.DocumentViewer
+import com.lanritor.bandhelper.superclasses.MoveResizeRotate
+import java.util.Locale
+import kotlin.math.abs
+import kotlin.math.roundToInt
+
+/**
+ * The song screen: the songs of a set list or smart list shown one at a time, laid out by the
+ * items of a song layout ("name,x,y,width,height,..." in dp, centered): the document viewer, the
+ * song list and the song's buttons. A part of the layout can be edited in place, and the layout's
+ * trigger actions run on swipes and at the end of a song.
+ */
+class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListener {
+    lateinit var contentView: RelativeLayout
+    var listId: String? = null
+    var secondaryName: String? = null
+    private var setListId: String? = null
+    var smartListId: String? = null
+        set(value) {
+            field = value
+            smartList = true
+            setListViewSongs.setSetListId(value)
+            setListViewSongs.setSmartList(true)
+        }
+    var smartList = false
+        set(value) {
+            field = value
+            setListViewSongs.setSmartList(value)
+        }
+    var currentLayout: String? = null
+    var currentLayoutRegion = PanelType.none
+    var currentSong: String? = null
+    var selectedSongIndex = 0
+    val movables = ArrayList<MoveResizeRotate>()
+    private val itemFields = HashMap<MoveResizeRotate, List<String>>()
+    private var songIds = ArrayList<String>()
+    private var pendingSongName: String? = null
+    private var pendingTitle: String? = null
+    private var layoutChanged = false
+
+    private var songList: SetListFragment? = null
+    var setListViewSongs: SetListFragment
+        get() = songList ?: SetListFragment().also { it.setListView = this; songList = it }
+        set(value) { songList = value }
+    val setListFragment: SetListFragment
+        get() = setListViewSongs
+
+    // Buttons of the shown song; the ones ending in 2 are the multiple-button variants
+    var documentButton: DocumentButton? = null
+    var documentButton2: DocumentButton? = null
+    var recordingButton: RecordingButton? = null
+    var recordingButton2: RecordingButton? = null
+    var midiButton: MidiButton? = null
+    var midiButton2: MidiButton? = null
+    var markerButton: MarkerButton? = null
+    var appButton: AppButton? = null
+    var appButton2: AppButton? = null
+    var tempoButton: TempoButton? = null
+    var pitchButton: PitchButton? = null
+    var sectionNotesButton: NotesButton? = null
+    var automationButton: AutomationButton? = null
+    val recordingPlayer: RecordingPlayer?
+        get() = audioController
+
+    /** Set lists count a header row only for their first section when headers are hidden. */
+    val pickerCellId: Boolean
+        get() = !showsSectionHeaders()
+    val currentSetListName: String?
+        get() = setListId
+
+    fun showsSectionHeaders() = setListViewSongs.isShowPlaceholders()
+
+    fun getSetListId() = setListId
+
+    fun setSetListId(id: String?) {
+        setListId = id
+        setListViewSongs.setSetListId(id)
+        setListViewSongs.setSmartList(false)
+    }
+
+    fun setSmartListMode(flag: Boolean) {
+        smartList = flag
+    }
+
+    fun setLayoutId(id: String?) {
+        currentLayout = id
+    }
+
+    fun setLayoutName(id: String?) {
+        currentLayout = id
+    }
+
+    fun setInitialPanel(panel: PanelType) {
+        currentLayoutRegion = panel
+    }
+
+    fun setPendingTitle(title: String) {
+        pendingTitle = title
+    }
+
+    /** Shows the song with this id or name once the songs are loaded. */
+    fun setSelectedSongName(name: String) {
+        pendingSongName = name
+        if (songIds.isNotEmpty()) showSong(songIndexOf(name))
+    }
+
+    fun setSelectedSongId(id: String?) {
+        currentSong = id
+        if (isAdded) reload(true)
+    }
+
+    private fun songIndexOf(name: String): Int {
+        val index = songIds.indexOfFirst { it == name || App.instance.database.getRecordField(TableName.songs, it, "name") == name }
+        return if (index < 0) selectedSongIndex else index
+    }
+
+    fun hasItem(name: String) = movables.any { it.name == name }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        contentView = RelativeLayout(requireContext())
+        val swipes = GestureDetector(requireContext(), object : GestureDetector.SimpleOnGestureListener() {
+            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+                if (abs(velocityX) <= abs(velocityY) || currentLayoutRegion != PanelType.none) return false
+                handleTrigger(if (velocityX < 0) "leftSwipe" else "rightSwipe", "touch")
+                return true
+            }
+        })
+        contentView.setOnTouchListener { _, event -> swipes.onTouchEvent(event) }
+        return contentView
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        if (currentLayout.isNullOrEmpty()) currentLayout = App.instance.getSetting(App.instance.songLayoutName)
+        buildLayout()
+        audioController = RecordingPlayer(this, hasItem("recordingControls"), contentView)
+        tempoController = TempoPlayer(this)
+        pitchSource = SoundPlayer(this)
+        midiSource = MidiPresetSender(this)
+        songIds = setListViewSongs.loadSongIds()
+        showSong(pendingSongName?.let { songIndexOf(it) } ?: selectedSongIndex)
+    }
+
+    private fun dp(value: String?) = ((TextHelper.parseLeadingDouble(value)) * resources.displayMetrics.density).roundToInt()
+
+    private fun toDp(value: Float) = String.format(Locale.US, "%.2f", value / resources.displayMetrics.density)
+
+    /** Places one wrapper for each item of the current layout. */
+    private fun buildLayout() {
+        for (movable in movables) contentView.removeView(movable)
+        movables.clear()
+        itemFields.clear()
+        val items: ArrayList<String> = try {
+            ObjectMapper().readValue(App.instance.database.getRecordField(TableName.layouts, currentLayout, "items"), object : TypeReference<ArrayList<String>>() {})
+        } catch (e: Exception) {
+            ArrayList()
+        }
+        for (item in items) addMovable(item.split(","))
+    }
+
+    private fun addMovable(fields: List<String>) {
+        val name = fields[0]
+        val view: View = if (name == "documentViewer") {
+            DocumentViewer(this, null).also { documentViewer = it }
+        } else {
+            FrameLayout(requireContext()).also { it.id = View.generateViewId() }
+        }
+        val size = Rect(0, 0, dp(fields.getOrNull(3)), dp(fields.getOrNull(4)))
+        val movable = MoveResizeRotate(this, contentView, name, size, 0, view, PointF(dp(fields.getOrNull(1)).toFloat(), dp(fields.getOrNull(2)).toFloat()), size, 0.0)
+        movable.textScale = fields.getOrNull(5)
+        movable.content = fields.getOrNull(6)
+        movable.delegate = this
+        movable.siblings = movables
+        movable.editing = currentLayoutRegion != PanelType.none
+        contentView.addView(movable)
+        movables.add(movable)
+        itemFields[movable] = fields
+        if (name == "songList") {
+            setListViewSongs.applyLayoutFields(fields)
+            childFragmentManager.beginTransaction().replace(view.id, setListViewSongs).commit()
+        }
+    }
+
+    /** Shows the song at the index of the list, skipping set headers and pauses. */
+    fun showSong(index: Int) {
+        if (songIds.isEmpty()) songIds = setListViewSongs.loadSongIds()
+        selectedSongIndex = index.coerceIn(0, (songIds.size - 1).coerceAtLeast(0))
+        currentSong = songIds.getOrNull(selectedSongIndex)
+        setListViewSongs.selectedIndex = selectedSongIndex
+        if (isAdded) reload(true)
+    }
+
+    override fun loadData() {
+        addSection(SectionData(""))
+        val songId = currentSong ?: return
+        val cell = setListViewSongs.songCell(selectedSongIndex.toString(), songId)
+        bindCell(getSectionCount(), cell)
+        documentButton = cell.documentButton
+        documentButton2 = cell.multipleDocumentButton
+        recordingButton = cell.recordingButton
+        recordingButton2 = cell.multipleRecordingButton
+        midiButton = cell.midiButton
+        midiButton2 = cell.multipleMidiButton
+        markerButton = cell.markerButton
+        appButton = cell.appButton
+        tempoButton = cell.tempoButton
+        pitchButton = cell.pitchButton
+        sectionNotesButton = cell.notesButton
+        automationButton = cell.automationButton
+        val buttons = mapOf("documentButton" to documentButton, "multipleDocumentButtons" to documentButton2,
+            "recordingButton" to recordingButton, "multipleRecordingButtons" to recordingButton2,
+            "midiButton" to midiButton, "multipleMidiButtons" to midiButton2, "markerButton" to markerButton,
+            "multipleMarkerButtons" to cell.multipleMarkerButton, "appButton" to appButton, "tempoButton" to tempoButton,
+            "pitchButton" to pitchButton, "notesButton" to sectionNotesButton, "automationButton" to automationButton,
+            "moreButton" to cell.moreButton)
+        for (movable in movables) {
+            val button = buttons[movable.name] ?: continue
+            val frame = movable.view as? ViewGroup ?: continue
+            frame.removeAllViews()
+            (button.parent as? ViewGroup)?.removeView(button)
+            frame.addView(button)
+        }
+        if (documentViewer != null) documentButton?.viewCurrent(null)
+        setPickerTitle(pendingTitle?.ifEmpty { null } ?: cell.label)
+        pendingTitle = null
+    }
+
+    fun selectNextSong(sender: View?) {
+        moveSong(1)
+    }
+
+    fun selectPreviousSong(sender: View?) {
+        moveSong(-1)
+    }
+
+    private fun moveSong(step: Int) {
+        var index = selectedSongIndex + step
+        while (index in songIds.indices && (songIds[index].contains("-") || songIds[index].contains("~"))) index += step
+        if (index in songIds.indices) showSong(index)
+    }
+
+    /** Shows the song at that position among the songs of the list. */
+    fun shortcutSelected(position: Int) {
+        val songPositions = songIds.indices.filter { !songIds[it].contains("-") && !songIds[it].contains("~") }
+        songPositions.getOrNull(position)?.let { showSong(it) }
+    }
+
+    fun sectionSelected(index: Int) {
+        markerButton?.selectAdditionalMarkerByIndex(index)
+    }
+
+    /** The active layouts of the project, in the order a layout menu lists them. */
+    private fun layoutIds() = App.instance.database.listSortedIds(TableName.layouts, "sortOrder", arrayListOf(App.instance.selectedProject), null, false, false)
+        .filter { TextHelper.isTruthy(App.instance.database.getRecordField(TableName.layouts, it, "active")) }
+
+    fun layoutSelected(index: Int) {
+        val layoutId = layoutIds().getOrNull(index) ?: return
+        saveLayout()
+        currentLayout = layoutId
+        App.instance.putSetting(App.instance.songLayoutName, layoutId)
+        App.instance.commitEdits()
+        buildLayout()
+        reload(true)
+    }
+
+    /** Starts editing the part of the layout at that position of the layout menu, after none. */
+    fun editLayoutSelected(index: Int) {
+        currentLayoutRegion = PanelType.values().getOrNull(index + 1) ?: return
+        for (movable in movables) movable.editing = true
+        reload(true)
+    }
+
+    fun addItemToLayoutSelected(index: Int) {
+        val name = layoutItemNames.getOrNull(index) ?: return
+        val width = contentView.width / resources.displayMetrics.density
+        val height = contentView.height / resources.displayMetrics.density
+        addMovable(String.format(Locale.US, "%s,%.2f,%.2f,96.00,48.00", name, width / 2, height / 2).split(","))
+        layoutChanged = true
+        reload(true)
+    }
+
+    fun addItemToToolbarSelected(index: Int) {
+        val name = toolbarItemNames.getOrNull(index) ?: return
+        val toolbarItems = TextHelper.split(App.instance.database.getRecordField(TableName.layouts, currentLayout, "toolbarItems"), ",")
+        toolbarItems.remove("")
+        if (toolbarItems.contains(name)) return
+        toolbarItems.add(name)
+        App.instance.database.writeField(TableName.layouts, currentLayout, "toolbarItems", TextHelper.join2(toolbarItems, ","))
+        App.instance.saveAndSync(true, false)
+    }
+
+    /** Writes the places of the items back to the layout when they were changed. */
+    fun saveLayout() {
+        if (!layoutChanged) return
+        val items = movables.map { movable ->
+            val fields = ArrayList(itemFields[movable] ?: listOf(movable.name))
+            while (fields.size < 5) fields.add("")
+            fields[1] = toDp(movable.position.x)
+            fields[2] = toDp(movable.position.y)
+            fields[3] = toDp(movable.size.width().toFloat())
+            fields[4] = toDp(movable.size.height().toFloat())
+            if (movable.name == "songList") TextHelper.join2(fields.take(5), ",") + "," + setListViewSongs.layoutFields()
+            else TextHelper.join2(fields, ",")
+        }
+        App.instance.database.writeField(TableName.layouts, currentLayout, "items", ObjectMapper().writeValueAsString(items))
+        App.instance.saveAndSync(true, false)
+        layoutChanged = false
+    }
+
+    fun fitWrapperToScreen(wrapper: MoveResizeRotate) {
+        wrapper.size = Rect(0, 0, contentView.width, contentView.height)
+        wrapper.position = PointF(contentView.width / 2f, contentView.height / 2f)
+        wrapper.notifyChanged()
+    }
+
+    override fun onItemChanged(wrapper: MoveResizeRotate) {
+        layoutChanged = true
+    }
+
+    override fun onRemoveRequested(wrapper: MoveResizeRotate) {
+        contentView.removeView(wrapper)
+        movables.remove(wrapper)
+        itemFields.remove(wrapper)
+        layoutChanged = true
+    }
+
+    /** Runs the actions the layout lists for the trigger, such as leftSwipe or songCompletion. */
+    fun handleTrigger(trigger: String, source: String) {
+        for (action in TextHelper.split(App.instance.database.getRecordField(TableName.layouts, currentLayout, trigger + "Actions"), ",")) {
+            when (action) {
+                "nextSong" -> selectNextSong(null)
+                "previousSong" -> selectPreviousSong(null)
+                "playRecording" -> if (source != "recording") recordingButton?.playRecording(null, -1)
+                "playTempo" -> tempoButton?.onPlayButtonClick(null)
+                "playPitch" -> pitchButton?.play(null)
+                "sendMidi" -> midiButton?.sendMidi(null)
+                "startAutomation" -> automationButton?.startRecording(null)
+            }
+        }
+    }
+
+    fun refreshMidiPorts() {
+        reload(true)
+    }
+
+    fun refreshMidiStatus() {
+        midiButton?.let { it.selectPresetIndex(it.currentMidiPreset) }
+        midiButton2?.let { it.selectPresetIndex(it.currentMidiPreset) }
+    }
+
+    override fun onPause() {
+        saveLayout()
+        super.onPause()
+    }
+
+    companion object {
+        /** Items the layout menu can add, and the items the top toolbar can show. */
+        val layoutItemNames = listOf("documentViewer", "songList", "documentButton", "multipleDocumentButtons", "recordingButton",
+            "multipleRecordingButtons", "recordingControls", "midiButton", "multipleMidiButtons", "markerButton",
+            "multipleMarkerButtons", "notesButton", "tempoButton", "pitchButton", "appButton", "automationButton", "moreButton")
+        val toolbarItemNames = listOf("currentTime", "remainingTime", "completionTime")
+    }
+}

@@ -1,0 +1,67 @@
+package com.lanritor.bandhelper.subclasses
+
+import android.app.ActionBar
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import android.support.v4.app.FragmentActivity
+import android.view.View
+import android.widget.Toolbar
+import com.lanritor.bandhelper.R
+
+/**
+ * Base activity of the main view and the popups: sets up the app bar of the layout and keeps the
+ * lifecycle state that decides whether fragments may still be shown.
+ */
+open class ALActivity : FragmentActivity() {
+
+  var toolbarHeight = 0
+  var isDrawerEnabled = true
+  var isTallToolbar = false
+  private var stopped = false
+
+  val supportActionBar: ActionBar?
+    get() = actionBar
+
+  fun asContext(): Context {
+    return this
+  }
+
+  /** Makes the layout's app bar the action bar; the content starts below the bar and its border. */
+  open fun setupToolbar() {
+    val toolbar = findViewById<Toolbar>(R.id.app_bar)
+    setActionBar(toolbar)
+    toolbarHeight = toolbar.layoutParams.height + findViewById<View>(R.id.app_bar_border).layoutParams.height
+  }
+
+  fun hideToolbar() {
+    findViewById<View>(R.id.app_bar).visibility = View.GONE
+    findViewById<View>(R.id.app_bar_border).visibility = View.GONE
+    toolbarHeight = 0
+  }
+
+  fun isStopped(): Boolean {
+    return stopped
+  }
+
+  fun isStateSaved(): Boolean {
+    return fragmentManager.isStateSaved
+  }
+
+  /** True when the permission is granted; otherwise asks for it and returns false. */
+  fun requestPermissionIfNeeded(permission: String, requestCode: Int): Boolean {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) return true
+    requestPermissions(arrayOf(permission), requestCode)
+    return false
+  }
+
+  override fun onStart() {
+    super.onStart()
+    stopped = false
+  }
+
+  override fun onStop() {
+    super.onStop()
+    stopped = true
+  }
+}
