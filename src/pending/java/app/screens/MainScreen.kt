@@ -207,7 +207,7 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         contentView.addView(movable)
         movables.add(movable)
         itemFields[movable] = fields
-        if (name == "songList") {
+        if (name == "songList" && !setListViewSongs.isAdded) {
             setListViewSongs.applyLayoutFields(fields)
             childFragmentManager.beginTransaction().replace(view.id, setListViewSongs).commit()
         }
@@ -362,11 +362,19 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             when (action) {
                 "nextSong" -> selectNextSong(null)
                 "previousSong" -> selectPreviousSong(null)
-                "playRecording" -> if (source != "recording") recordingButton?.playRecording(null, -1)
-                "playTempo" -> tempoButton?.onPlayButtonClick(null)
-                "playPitch" -> pitchButton?.play(null)
+                "reselectCurrentSong" -> showSong(selectedSongIndex)
+                "nextLayout" -> layoutSelected(layoutIds().indexOf(currentLayout) + 1)
+                "previousLayout" -> layoutSelected(layoutIds().indexOf(currentLayout) - 1)
+                "toggleAutomation" -> automationButton?.startRecording(null)
                 "sendMidi" -> midiButton?.sendMidi(null)
-                "startAutomation" -> automationButton?.startRecording(null)
+                "sendLayoutMidi" -> midiButton?.sendLayoutMidi(null)
+                "nextMidiPreset" -> midiButton?.selectAdjacentPreset(1)
+                "previousMidiPreset" -> midiButton?.selectAdjacentPreset(-1)
+                "toggleRecording" -> if (source != "recording") recordingButton?.onPlayButtonClick(null)
+                "toggleTempo" -> tempoButton?.onPressed(null)
+                "startTempo" -> tempoButton?.play(null)
+                "stopTempo" -> tempoButton?.stop(null)
+                "playPitch" -> pitchButton?.play(null)
             }
         }
     }

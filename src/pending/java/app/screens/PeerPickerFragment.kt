@@ -12,7 +12,7 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 	lateinit var idButton: android.view.MenuItem
 	lateinit var saveButton: android.view.MenuItem
 	lateinit var cancelButton: android.view.MenuItem
-	internal lateinit var requestingLinkingType: com.lanritor.bandhelper.helpers.LinkingType
+	internal lateinit var requestingLinkingType: com.lanritor.bandhelper.helpers.LinkMode
 	private var progressDialog: app.base.InputDialogFragment? = null
 	private var manualMode: Boolean = false // finds peers by polling addresses instead of network service discovery
 	private val unavailablePeers = java.util.ArrayList<app.util.PeerInfo>()
@@ -400,9 +400,9 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 					val request = app.util.WebRequest(context)
 					request.listener = this
 					request.timeout = 2.0f
-					request.verbose = false
+					request.setVerbose(false)
 					request.attributes.put("address", remoteAddress)
-					val params = HashMap<String, String>()
+					val params = HashMap<String, String?>()
 					params.put("serverAddress", remoteAddress)
 					request.get("availability", params)
 					pendingRequests.add(request)
@@ -418,7 +418,7 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 		else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 		{
 			// create service type
-			val serviceType = "_bandhelper-" + (if (requestingLinkingType == com.lanritor.bandhelper.helpers.LinkingType.screenSharing) "ss" else "rc") + "._tcp."
+			val serviceType = "_bandhelper-" + (if (requestingLinkingType == com.lanritor.bandhelper.helpers.LinkMode.screenSharing) "ss" else "rc") + "._tcp."
 			val nsdManager = com.lanritor.bandhelper.App.instance.getSystemService(android.content.Context.NSD_SERVICE) as android.net.nsd.NsdManager
 
 			// create listener

@@ -132,7 +132,7 @@ class SetListFragment : ButtonTableFragment() {
         val cell = ListItem(cellId)
         cell.setType(ListItem.ItemType.plain)
         if (song == null) {
-            cell.setLabel(requireContext().getString(R.string.MISSING_SONG))
+            cell.setLabel(App.instance.getString(R.string.MISSING_SONG))
             return cell
         }
         cell.setLabel(song["name"])
@@ -158,7 +158,7 @@ class SetListFragment : ButtonTableFragment() {
         songIds = loadSongIds()
         songNames = ArrayList(songIds.map { App.instance.database.getRecordField(TableName.songs, it, "name") ?: "" })
         val completed = TextHelper.split(App.instance.database.getRecordField(TableName.setLists, setListId, "completedSongs"), ",")
-        addSection(SectionData(""))
+        if (songIds.firstOrNull()?.contains("-") != true) addSection(SectionData(""))
         var setNumber = 0
         var songNumber = 0
         for ((index, entry) in songIds.withIndex()) {
@@ -169,7 +169,7 @@ class SetListFragment : ButtonTableFragment() {
                 val section = SectionData("set_$index")
                 section.title = "${requireContext().getString(R.string.SET)} $setNumber " +
                     (App.instance.database.getRecordField(TableName.setNames, entry.replace("-", ""), "name") ?: "")
-                if (index > 0) addSection(section) else tableData[0] = section
+                addSection(section)
                 continue
             }
             val cell = if (entry.contains("~")) {
@@ -193,7 +193,7 @@ class SetListFragment : ButtonTableFragment() {
             }
             cell.setOnSelect(::select)
             cell.setSelectable(true)
-            bindCell(sectionCount, cell)
+            bindCell(getSectionCount(), cell)
         }
         if (getCell(selectedIndex.toString()) != null) updateButtonsForCell(selectedIndex.toString(), false)
     }
@@ -219,7 +219,7 @@ class SetListFragment : ButtonTableFragment() {
         if (show && !songIds.getOrElse(selectedIndex) { "~" }.contains("~")) {
             val screen = setListView
             screen.showSong(selectedIndex)
-            if (!screen.isAdded) App.instance.showFragment(activity, screen)
+            if (!screen.isAdded) App.instance.showFragment(requireActivity(), screen)
         }
         refreshTable(false)
     }
@@ -228,7 +228,7 @@ class SetListFragment : ButtonTableFragment() {
     fun openWithLayout(layoutId: String) {
         val screen = setListView
         screen.listId = setListId
-        screen.setSmartList(smartList)
+        screen.smartList = smartList
         if (smartList) screen.smartListId = setListId else screen.setSetListId(setListId)
         screen.secondaryName = eventId
         screen.setLayoutId(layoutId)

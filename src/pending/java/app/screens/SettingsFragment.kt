@@ -33,7 +33,7 @@ import android.content.Intent
 import app.table.TableField
 import app.util.ViewUtils
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName
-import com.lanritor.bandhelper.helpers.RemoteFeature
+import com.lanritor.bandhelper.helpers.LinkMode
 
 /**
  * Settings screen that builds one group of setting rows, chosen by section. It also listens
@@ -2476,19 +2476,19 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 	}
 	
 	fun startRemoteControl(key:String) {
-		App.instance.deviceLinker.requestConnection(this, RemoteFeature.remoteControl);
+		App.instance.deviceLinker.startLinking(this, LinkMode.remoteControl);
 	}
 	
 	fun startScreenSharing(key:String) {
-		App.instance.deviceLinker.requestConnection(this, RemoteFeature.screenSharing);
+		App.instance.deviceLinker.startLinking(this, LinkMode.screenSharing);
 	}
 	
-	override fun onSharingRequested(feature:RemoteFeature?) {
+	override fun onLinkModeChanged(feature:LinkMode) {
 		
-		if (feature == RemoteFeature.screenSharing) {
+		if (feature == LinkMode.screenSharing) {
 			showScreenDisplay();
 		}
-		else if (feature == RemoteFeature.remoteControl) {
+		else if (feature == LinkMode.remoteControl) {
 			// update button to offer to stop
 			setFieldProperty("remoteFollow", TableField::label, getString(R.string.FOLLOW_REMOTE_STOP));
 			// The button action is swapped along with its label, so the next tap stops following

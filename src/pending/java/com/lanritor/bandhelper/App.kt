@@ -126,7 +126,7 @@ import flic.FlicButtonManager
 import base.ChordUnderlineSpan
 import base.ContentFragment
 import base.FormattingOrder
-import base.UnderlineStyleSpan
+import app.base.UnderlineStyleSpan
 
 import buttons.ActionItem
 

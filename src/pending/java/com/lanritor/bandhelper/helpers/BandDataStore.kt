@@ -193,7 +193,7 @@ class BandDataStore(context: Context) {
                 sortValue = if (rawSortValue != "" && rawSortValue != "0") TextHelper.parseLeadingInt(getRecordField(TableName.textColors, rawSortValue, "sortOrder")) else 0
             } else if (sortField == "rating") {
                 val record = getRecord(table, id)
-                sortValue = App.instance.averageRating(record, App.instance.getSelectedProject())
+                sortValue = App.instance.averageRating(record, App.instance.selectedProject)
             } else if (sortField == "status") {
                 sortValue = if (rawSortValue != "" && rawSortValue != "0") TextHelper.parseLeadingInt(getRecordField(TableName.practiceStatuses, rawSortValue, "sortOrder")) else 0
             } else if (sortField == "tempo" || sortField == "duration"
@@ -458,24 +458,24 @@ class BandDataStore(context: Context) {
         //points to the rating for the selected user
         if (dstable == TableName.songs || record.containsKey("artist") || record.containsKey("lyrics")) {
             // With selected user 7 this reads "rating_7".
-            record["rating"] = record["rating_" + App.instance.getSelectedUser()]
+            record["rating"] = record["rating_" + App.instance.selectedUser]
         }
 
 
 
         //depending on selected project, set the setLists, events, eventsCount, lastEventDate
         //fields to contain the appropriate data
-        if (App.instance.getSelectedProject() != null && (dstable == TableName.songs || record.containsKey("artist") || record.containsKey(
+        if (App.instance.selectedProject != null && (dstable == TableName.songs || record.containsKey("artist") || record.containsKey(
                 "lyrics"
             ))
         ) {
             // With selected project 3 these read "setLists_3", "events_3" and so on.
-            val setListsColName = "setLists_" + App.instance.getSelectedProject()
-            val eventsColName = "events_" + App.instance.getSelectedProject()
-            val eventCountColName = "eventsCount_" + App.instance.getSelectedProject()
-            val lastEventDateColName = "lastEventDate_" + App.instance.getSelectedProject()
+            val setListsColName = "setLists_" + App.instance.selectedProject
+            val eventsColName = "events_" + App.instance.selectedProject
+            val eventCountColName = "eventsCount_" + App.instance.selectedProject
+            val lastEventDateColName = "lastEventDate_" + App.instance.selectedProject
             val secondToLastEventDateColName =
-                "secondToLastEventDate_" + App.instance.getSelectedProject()
+                "secondToLastEventDate_" + App.instance.selectedProject
 
             record["setLists"] = record[setListsColName]
             record["events"] = record[eventsColName]
@@ -510,7 +510,7 @@ class BandDataStore(context: Context) {
             val parentVal: String? = parentArr[field]
 
             //the documents field of songs is checked as is
-            if (dstable != TableName.songs || field != tableNameToString(TableName.documents)) {
+            if (dstable != TableName.songs || field != TableName.documents.toString()) {
                 //replace 0 and . with blank for checking for blank
                 openedVal = openedVal!!.replace("0", "").replace(".", "")
             }
@@ -538,6 +538,8 @@ class BandDataStore(context: Context) {
         return record[field]
 
     }
+
+    fun getValue(dstable: TableName, id: String?, field: String) = getRecordField(dstable, id, field)
 
     /**
      * Each value goes through getRecord, so it reflects personal settings and inheritance; the
@@ -1134,7 +1136,7 @@ class BandDataStore(context: Context) {
             metaData["version"] = "3.0.3"
             meta["version"] = metaData
             tables[OptionCategory.meta.toString()] = meta
-            persistAccount(accountId)
+            saveDatabase(accountId)
             // The local version is advanced too, so the later checks in this same call compare
             // against the new value instead of the one read at the start.
             dbVersion = "3.0.3"
@@ -1212,7 +1214,7 @@ class BandDataStore(context: Context) {
             metaData["version"] = "3.1"
             meta["version"] = metaData
             tables[OptionCategory.meta.toString()] = meta
-            persistAccount(accountId)
+            saveDatabase(accountId)
             dbVersion = "3.1"
         }
 
@@ -1237,7 +1239,7 @@ class BandDataStore(context: Context) {
             metaData["version"] = "3.1.2"
             meta["version"] = metaData
             tables[OptionCategory.meta.toString()] = meta
-            persistAccount(accountId)
+            saveDatabase(accountId)
             dbVersion = "3.1.2"
         }
 
@@ -1262,7 +1264,7 @@ class BandDataStore(context: Context) {
             metaData["version"] = "3.2.9"
             meta["version"] = metaData
             tables[OptionCategory.meta.toString()] = meta
-            persistAccount(accountId)
+            saveDatabase(accountId)
             dbVersion = "3.2.9"
         }
 
@@ -1378,7 +1380,7 @@ class BandDataStore(context: Context) {
                     writeField(OptionCategory.layouts, layoutId, "toolbarButtons", TextHelper.join(toolbarButtons, ","))
                     // Each changed layout is persisted right away, before the version stamp is
                     // saved after the loop.
-                    persistAccount(accountId)
+                    saveDatabase(accountId)
                 }
             }
 
@@ -1386,7 +1388,7 @@ class BandDataStore(context: Context) {
             metaData["version"] = "3.3"
             meta["version"] = metaData
             tables[OptionCategory.meta.toString()] = meta
-            persistAccount(accountId)
+            saveDatabase(accountId)
         }
     }
 
@@ -1460,7 +1462,7 @@ class BandDataStore(context: Context) {
         // save
         tables = newTables
         accountKey = getFilePath(id)
-        persistAccount(id)
+        saveDatabase(id)
         return true
     }
 
@@ -1634,10 +1636,10 @@ class BandDataStore(context: Context) {
             else -> TableName.none
         }
 
-        // An unknown web name maps to none rather than throwing, and getFragmentStack is called
+        // An unknown web name maps to none rather than throwing, and a warning is logged
         // with the table name in its message. Callers then get none-table lookups.
         if (result == TableName.none) {
-            App.instance.getDefaultPlayer().getFragmentStack("Converting web table name $tableName")
+            Log.d("tableFromName", "WARNING: converting web table name $tableName")
         }
         return result
     }
@@ -2178,7 +2180,7 @@ class BandDataStore(context: Context) {
         this.getTableData(table)[id]?.remove(field)
     }
 
-    fun removeRecord(table: TableName, id: String?, historyLog: Boolean) {
+    fun removeRecord(table: TableName, id: String?, historyLog: Boolean = true) {
         if (id == null) {
             return
         }
@@ -2273,6 +2275,8 @@ class BandDataStore(context: Context) {
     fun writeField(table: TableName, id: String?, field: String, value: String?): String? {
         return writeValue(table, id, field, value, true)
     }
+
+    fun setRecordField(table: TableName, id: String?, field: String, value: String?) = writeField(table, id, field, value)
 
     fun writeValue(table: TableName, id: String?, field: String, value: String?, historyLog: Boolean): String? {
         var id = id
