@@ -62,6 +62,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
 
     var active = true
     var busy = false
+    val isBusy get() = busy
 
     init {
         System.nanoTime()
@@ -387,7 +388,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
                     val spannableTitle = SpannableString(subMenuItem)
                     val itemColor = if (TextHelper.parseLeadingInt(App.instance.getSetting("colorTheme")) == ColorTheme.light.ordinal)
                         App.instance.maxZoom else App.instance.selectedIndex
-                    val fadedColor = App.instance.getFontSize()
+                    val fadedColor = App.instance.fontSize
                     val color = if (!enabled) fadedColor else itemColor
                     spannableTitle.setSpan(ForegroundColorSpan(color), 0, spannableTitle.length, 0)
 

@@ -107,7 +107,7 @@ public final class AccountUpgradeFragment extends FormFragment {
         title = this.getContext().getString(R.string.PRACTICE_LOG);
         cell.setTitle(title);
         cell.setIcon(R.drawable.al_contact_list);
-        cell.setColor(App.Companion.getInstance().getColorMuted());
+        cell.setColor(App.Companion.getInstance().getMutedColor());
         cell.setTextColor(App.Companion.getInstance().getTextColor());
         this.addCell(this.getSectionCount(), cell);
         section = new SectionData("outro");

@@ -123,7 +123,7 @@ public final class AutomationEditor extends FormFragment {
     @Override
     public void loadData() {
         this.addSection(new SectionData(""));
-        ImportPickerFragment player = App.Companion.getInstance().getPlayer(false);
+        ImportPickerFragment player = App.Companion.getInstance().currentPicker(false);
         MainScreen mainScreen = player instanceof MainScreen ? (MainScreen) player : null;
         ArrayList<String> documentMarkers = null;
         if (mainScreen != null) {

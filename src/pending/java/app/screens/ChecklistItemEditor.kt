@@ -86,7 +86,7 @@ class ChecklistItemEditor : ItemEditFragment() {
 
         // The link back to the checklist is offered only when this editor is not already the
         // current screen.
-        if (this != App.instance.currentFragment) {
+        if (this != App.instance.getCurrentFragment()) {
             addSection(SectionData(""))
             val v10 = ListItem("viewChecklist")
             v10.type = ListItem.ItemType.cellButton
@@ -102,8 +102,8 @@ class ChecklistItemEditor : ItemEditFragment() {
         v1.setChecklistId(checklist)
 
         // Swap into the main view when it keeps a back stack, otherwise push onto the host activity
-        if (App.instance.getMainView().hasBackStack()) {
-            App.instance.getMainView().setFragment(v1)
+        if (App.instance.mainView.hasBackStack()) {
+            App.instance.mainView.setFragment(v1)
         } else {
             App.instance.showFragment(activity, v1)
         }

@@ -57,7 +57,7 @@ public final class ChecklistsFragment extends TableFragment {
         Screen screen;
         Intrinsics.checkNotNullParameter(id, "id");
         if (Intrinsics.areEqual(id, "checklists")) {
-            screen = new ChecklistListFragment();
+            screen = new ChecklistsFragment2();
         } else if (!Intrinsics.areEqual(id, "checklistCategories")) {
             return;
         } else {

@@ -172,7 +172,7 @@ public final class ChooserFragment extends TableFragment {
       // A switch on strings compares with equals, so the ids must match exactly, including case.
       switch (id) {
          case "setNames":
-            fragment = new SetNamesFragment();
+            fragment = new SetListScreen();
             break;
          case "setLists":
             fragment = new SetListsFragment();

@@ -765,7 +765,7 @@ public final class ContactEditor extends ItemEditFragment {
         if (getPendingAccount() != null) {
             String pendingAccount = getSavedAccount();
             if (pendingAccount != null) {
-                App.Companion.getInstance().getDatabase().removeAccount(pendingAccount);
+                App.Companion.getInstance().getDatabase().deleteFile(pendingAccount);
             }
             restoreAccount();
         } else {

@@ -24,7 +24,7 @@ class ContactsFragment: ButtonTableFragment() {
     override fun loadData() {
         addSection(SectionData(""))
         val fragment = this.getFilterFragment2() as FilterFragment?
-        val allContacts = App.instance.database.getSortedIds(BandDataStore.TableName.contacts, fragment?.getCurrentSortKey() ?: "name", arrayListOf(App.instance.getProjectId()), null, false, fragment?.getCurrentSortDirection() == "2")
+        val allContacts = App.instance.database.listSortedIds(BandDataStore.TableName.contacts, fragment?.getCurrentSortKey() ?: "name", arrayListOf(App.instance.getProjectId()), null, false, fragment?.getCurrentSortDirection() == "2")
         // Both lists are rebuilt from scratch on every load, so filters never build on stale
         // results.
         this.allIds().clear()
@@ -95,18 +95,18 @@ class ContactsFragment: ButtonTableFragment() {
                 //get the color
                 var color = App.instance.selectedIndex
                 val categoryId = contactData["category"]
-                val contactColor = App.instance.database.getField(BandDataStore.TableName.contactCategories, categoryId, "color")
+                val contactColor = App.instance.database.getRecordField(BandDataStore.TableName.contactCategories, categoryId, "color")
                 if (contactColor.isNotEmpty()) {
                     try {
                         // A missing or malformed hex value makes parseColor throw, which keeps the
                         // default color from selectedIndex.
-                        color = Color.parseColor("#" + App.instance.database.getField(BandDataStore.TableName.textColors, contactColor, "hex"));
+                        color = Color.parseColor("#" + App.instance.database.getRecordField(BandDataStore.TableName.textColors, contactColor, "hex"));
                     } catch (e:Exception){
                         // an invalid hex value keeps the default color
                     }
                 }
                 //check action alerts
-                val actions = App.instance.database.getRecordsWhere(BandDataStore.TableName.actions, "contact", id)
+                val actions = App.instance.database.filterRowsByField(BandDataStore.TableName.actions, "contact", id)
                 //check for overdue actions
                 var alertColor = 0
                 actions.keys.forEach { actionId ->
@@ -136,7 +136,7 @@ class ContactsFragment: ButtonTableFragment() {
                 item.setAddressId(if (contactData["address"]!!.isEmpty()) { "" } else { id })
                 item.setTitleColor(color)
                 item.setAlertColor(alertColor)
-                item.setFontSizeIndex(App.instance.getFontSizeIndex())
+                item.setFontSizeIndex(App.instance.fontSizeIndex)
                 item.setActive(TextHelper.isTruthy(contactData["active"]))
                 this.addCell(this.addButton, item)
             }
@@ -149,10 +149,10 @@ class ContactsFragment: ButtonTableFragment() {
     override fun edit(id: String) {
         // When a contact editor is already showing in split view, it is reloaded in place instead
         // of pushing a new screen.
-        if (App.instance.getNavigator().isSplitView() && App.instance.getNavigator().getDetailFragment() is ContactEditFragment) {
-            reloadEditFragment(id, App.instance.getCurrentDetailScreen() as ContactEditFragment?)
+        if (App.instance.getNavigator().isSplitView() && App.instance.getNavigator().getDetailFragment() is ContactEditor) {
+            reloadEditFragment(id, App.instance.getCurrentDetailScreen() as ContactEditor?)
         } else {
-            this.openEditFragment(id, ContactEditFragment())
+            this.openEditFragment(id, ContactEditor())
         }
     }
 

@@ -3,8 +3,8 @@ package app.screens
 /**
  * Lets a cell button copy the given list id for a device through the screen.
  */
-internal class CopyForDeviceCallback(private val screen: CellSettingsScreen) : Function1<String, Unit> {
+internal class CopyForDeviceCallback(private val screen: LayoutEditor) : Function1<String, Unit> {
     override fun invoke(listId: String) {
-        screen.copyForDevice(listId)
+        screen.showScaleOptions(listId)
     }
 }

@@ -287,7 +287,7 @@ public final class CustomFieldFragment extends ItemEditFragment {
 
          App.Companion app = App.Companion;
          // Deletes the field definition record after its values are gone from the owning table.
-         app.getInstance().getDatabase().deleteRecord(BandDataStore.TableName.customFields, this.getItemId(), true);
+         app.getInstance().getDatabase().removeRecord(BandDataStore.TableName.customFields, this.getItemId(), true);
          app.getInstance().saveAndSync(true, true);
          super.deleteItem();
       }

@@ -95,7 +95,7 @@ class DocumentListFragment : ButtonTableFragment() {
                     if (songName.isEmpty()) {
                         // Falls back to a field lookup when the cached name is empty; documents
                         // used by a record without a name get no entry.
-                        songName = dbView.getField(songsTab, songId, "name") as String
+                        songName = dbView.getRecordField(songsTab, songId, "name") as String
                     }
                     if (songName.isNotEmpty()) {
                         songNames.add(songName)

@@ -42,6 +42,7 @@ import java.util.Date
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.roundToInt
+import com.lanritor.bandhelper.subclasses.ALActivity
 
 class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutListener, Animator.AnimatorListener, ItemEditFragment.ValueListener {
 
@@ -92,9 +93,9 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 		// eventsSorted is ordered by start date, so months are collected in order and each appears
 		// once.
 		for (eventId in eventsSorted.toList()) {
-			val event = App.instance.targetdb.getRecord(TableName.events, eventId!!) ?: continue
+			val event = App.instance.database.getRecord(TableName.events, eventId!!) ?: continue
 			val dateStart = event["dateStart"] as String
-			if (TextHelper.isTruthy(App.instance.targetdb.getRecordField(TableName.listFilters, "events", "allProjects"))) {
+			if (TextHelper.isTruthy(App.instance.database.getRecordField(TableName.listFilters, "events", "allProjects"))) {
 				if (!App.instance.hasCommonElement(TextHelper.split(event["projects"] as String?, ","),
 						App.instance.getVisibleProjectIds(App.instance.selectedUser, true))) continue
 			}
@@ -145,7 +146,7 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 		editor.setListener(this)
 		// On phones the event opens as a full fragment; otherwise it opens in a popup, and the
 		// menu is told which month to reselect.
-		if (!utils.isTabletLayout(context) && !App.instance.mainView.isCompact()) App.instance.openFragment(activity!!, editor!!)
+		if (!utils.isTabletLayout(context) && !App.instance.mainView.isCompact()) App.instance.showFragment(activity as ALActivity, editor!!)
 		else {
 			App.instance.openPopup(this, editor, R.id.popupSizeSmall, utils.toUnsignedShort(R.id.eventView))
 			val menu = App.instance.navigationController as? ScheduleMenuFragment
@@ -181,7 +182,7 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 
 		val eventIds = ArrayList(eventsPerDay.get(dayIndex))
 		for (id in eventIds) {
-			val event = App.instance.targetdb.getRecord(TableName.events, id) ?: continue
+			val event = App.instance.database.getRecord(TableName.events, id) ?: continue
 
 			val name = event["name"] as String
 			val dateStart = event["dateStart"] as String
@@ -197,12 +198,12 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 			timeEnd = FormatHelper.normalizeTime(timeEnd)
 			if (timeEnd != "") dateTimeStr += " " + context!!.getString(R.string.TIME_DELIMITER) + " " + timeEnd
 			details.add(dateTimeStr)
-			if (!(event["category"] as String?).isNullOrEmpty() && event["category"] != "0") details.add(App.instance.targetdb.getRecordField(TableName.eventCategories, event["category"] as String?, "name"))
+			if (!(event["category"] as String?).isNullOrEmpty() && event["category"] != "0") details.add(App.instance.database.getRecordField(TableName.eventCategories, event["category"] as String?, "name"))
 			var textColor = App.instance.selectedIndex
-			val textColorId = App.instance.targetdb.getRecordField(TableName.eventCategories, event["category"] as String?, "color")
+			val textColorId = App.instance.database.getRecordField(TableName.eventCategories, event["category"] as String?, "color")
 			if (textColorId.isNotEmpty()) {
 				try {
-					textColor = android.graphics.Color.parseColor("#" + App.instance.targetdb.getRecordField(TableName.textColors,
+					textColor = android.graphics.Color.parseColor("#" + App.instance.database.getRecordField(TableName.textColors,
 							textColorId, "hex"))
 				} catch (e: Exception) {
 				}
@@ -400,7 +401,7 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 	fun loadCalendarGrid() {
 		// Load the project's events sorted by start date
 		eventsSorted = ArrayList(listOf(App.instance.selectedProject))
-		eventsSorted = App.instance.targetdb.listSortedIds(TableName.events, "dateStart",
+		eventsSorted = App.instance.database.listSortedIds(TableName.events, "dateStart",
 				eventsSorted, if (TextHelper.isTruthy(App.instance.getSetting("schedulePersonalOnly"))) arrayListOf(App.instance.selectedUser) else null, false, false)
 
 		// Get grid of days starting with previous week ending with next week
@@ -562,14 +563,14 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 			// Collect sorted events for this day
 			for (ii in firstEventIndex until eventsSorted.size) {
 				val eventId = eventsSorted.get(ii)
-				val event = App.instance.targetdb.getRecord(TableName.events, eventId) ?: continue
+				val event = App.instance.database.getRecord(TableName.events, eventId) ?: continue
 
 				val name = event["name"] as String
 				val dateStart = event["dateStart"] as String
 				val dateEnd = event["dateEnd"] as String
 				val timeStart = FormatHelper.toTimeWithSeconds(event["timeStart"] as String)
 				val timeEnd = event["timeEnd"] as String?
-				if (TextHelper.isTruthy(App.instance.targetdb.getRecordField(TableName.listFilters, "events", "allProjects"))) {
+				if (TextHelper.isTruthy(App.instance.database.getRecordField(TableName.listFilters, "events", "allProjects"))) {
 					if (!App.instance.hasCommonElement(TextHelper.split(event["projects"] as String?, ","),
 						App.instance.getVisibleProjectIds(App.instance.selectedUser, true))) continue
 				}
@@ -641,7 +642,7 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 					buttonLayout.orientation = LinearLayout.VERTICAL
 					utils.setSizeKeepingPosition(buttonLayout, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 					for (id in sortedIds) {
-						val event = App.instance.targetdb.getRecord(TableName.events, id) ?: continue
+						val event = App.instance.database.getRecord(TableName.events, id) ?: continue
 
 						val halfPad = (pad.toFloat() / 2).roundToInt()
 						var inviteView: ImageView? = null
@@ -657,10 +658,10 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 						}
 						App.instance.selectedIndex
 						var textColor = App.instance.selectedIndex
-						val textColorId = App.instance.targetdb.getRecordField(TableName.eventCategories, event["category"] as String?, "color")
+						val textColorId = App.instance.database.getRecordField(TableName.eventCategories, event["category"] as String?, "color")
 						if (textColorId.isNotEmpty()) {
 							try {
-								textColor = android.graphics.Color.parseColor("#" + App.instance.targetdb.getRecordField(TableName.textColors,
+								textColor = android.graphics.Color.parseColor("#" + App.instance.database.getRecordField(TableName.textColors,
 										textColorId, "hex"))
 							} catch (e: Exception) {
 							}

@@ -1887,7 +1887,7 @@ public final class EventEditor extends ItemEditFragment {
                String setListEvents = setList.get("events");
                String setListSongs = setList.get("songs");
                if (StringUtils.Companion.stringToArray(setListEvents, ",").contains(this.getItemId())) {
-                  for (String song : App.Companion.getInstance().parseSongs(setListSongs)) {
+                  for (String song : App.Companion.getInstance().songsFromString(setListSongs)) {
                      // Entries containing "-" or "~" are not counted as songs in set-list counts.
                      if (!song.contains("-") && !song.contains("~")) {
                         App.Companion.getInstance().getDatabase().updateSongSetListCounts(song, this.getSelectedProjects());
@@ -2325,7 +2325,7 @@ public final class EventEditor extends ItemEditFragment {
                );
          }
 
-         App.Companion.getInstance().getDatabase().deleteRecord(BandDataStore.TableName.events, this.getItemId(), true);
+         App.Companion.getInstance().getDatabase().removeRecord(BandDataStore.TableName.events, this.getItemId(), true);
          if (this.getView() != null) {
             App.Companion.getInstance().saveAndSync(true, true);
             super.deleteItem();
@@ -2420,7 +2420,7 @@ public final class EventEditor extends ItemEditFragment {
             this.updateCell("repeatMonthWeeksDay", ListItem::setHidden, shown);
             if (startDate != null && (Objects.equals(this.repeatMonthWeeks, "") || Objects.equals(this.repeatMonthWeeks, "0"))) {
                String monthStart = FormatHelper.Formatter
-                  .formatSqlDate(App.Companion.getInstance().getMonthStartDate(this.getDateValue("dateStart")), true, false);
+                  .formatSqlDate(App.Companion.getInstance().parseMonthStart(this.getDateValue("dateStart")), true, false);
                // Week of the month is the number of weeks from the month's first day to the start
                // date, plus 1. For example, 2 weeks gives week 3.
                this.repeatMonthWeeks = String.valueOf(App.Companion.getInstance().countWeeksBetween(monthStart, this.getDateValue("dateStart")) + 1);

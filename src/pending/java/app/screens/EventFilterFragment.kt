@@ -43,7 +43,7 @@ class EventFilterFragment : SortFilterFragment() {
         for (categoryId in allCategories) {
             // A category is offered only if its comma-separated projects field contains the
             // selected project.
-            if (TextHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.eventCategories, categoryId, "projects"), ",").contains(App.instance.getSelectedProject())) {
+            if (TextHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.eventCategories, categoryId, "projects"), ",").contains(App.instance.selectedProject)) {
                 categories.add(categoryId)
             }
         }
@@ -54,7 +54,7 @@ class EventFilterFragment : SortFilterFragment() {
             val user = App.instance.database.getRecord(BandDataStore.TableName.users, key)
             // The cast assumes every user record holds a String under "projects", "name" and
             // "username". A missing or non-string value would throw.
-            if (user != null && TextHelper.split(user.get("projects") as String, ",").contains(App.instance.getSelectedProject())) {
+            if (user != null && TextHelper.split(user.get("projects") as String, ",").contains(App.instance.selectedProject)) {
                 // A user with no name falls back to the user name so the picker always shows a
                 // label. A user with neither is left out entirely.
                 if ((user.get("name") as String).isEmpty()) {
@@ -183,7 +183,7 @@ class EventFilterFragment : SortFilterFragment() {
             val sortDirectionItem = ListItem("sortDirection")
             sortDirectionItem.setItemType(ListItem.ItemType.segmentedButton)
             sortDirectionItem.setLabel(context.getString(R.string.SORT_DIRECTION))
-            sortDirectionItem.setOptionLabels(App.instance.getSortDirectionLabels())
+            sortDirectionItem.setOptionLabels(App.instance.sortDirectionLabels)
             sortDirectionItem.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, query, "sortDirection"))
             if(sortDirectionItem.value == "") {
                 sortDirectionItem.value = sortDirection

@@ -64,7 +64,7 @@ class FileBrowserFragment : PickerFragment() {
         super.onCreate(savedInstanceState)
 
         // do we have permission to read files?
-        if (!App.instance.defaultPlayer.activity.requestPermissionIfNeeded(Manifest.permission.READ_EXTERNAL_STORAGE, utils.toUnsignedShort(R.id.permissionsReadFiles))) {
+        if (!App.instance.getCurrentFragment()!!.activity.requestPermissionIfNeeded(Manifest.permission.READ_EXTERNAL_STORAGE, utils.toUnsignedShort(R.id.permissionsReadFiles))) {
             // The permission request does not stop this method, so the setup below still runs
             // after cancel() when permission is missing.
             cancel()

@@ -814,7 +814,7 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
         // reloads.
         if (this.fileName == "") {
             val date = app.database.getRecordField(TableName.files, itemId, "dateUpdated")
-            app.syncManager.queueFileDownload(itemId, app.database.dataType(TableName.files), date, true)
+            app.syncManager.queueFileDownload(itemId, app.database.toDbTableName(TableName.files), date, true)
             app.syncManager.startSync(app.accountId, this)
         } else {
             // Set the file path

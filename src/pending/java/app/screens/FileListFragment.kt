@@ -29,7 +29,7 @@ class FileListFragment: SortFilterFragment() {
 	
 	override fun loadData() {
 		this.addSection(SectionData(""))
-		val matchingUsers = App.instance.database.getTable(BandDataStore.TableName.users)
+		val matchingUsers = App.instance.database.getTableData(BandDataStore.TableName.users)
 		val eligibleUsers = HashMap<String, DefaultValueMap>()
 		matchingUsers.keys.forEach { userId ->
 			App.instance.database.getRecord(BandDataStore.TableName.users, userId)?.let { userData ->
@@ -54,14 +54,14 @@ class FileListFragment: SortFilterFragment() {
 		val textField = ListItem("text")
 		textField.setType(ListItem.ItemType.textInput)
 		textField.setTitle(this.requireContext().getString(R.string.TEXT))
-		textField.setValue(App.instance.database.getField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "text"))
+		textField.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "text"))
 		this.addCell(this.addButton, textField)
 		if (this.getResultsFragment() !is PickerFragment) {
 			val userField = ListItem("user")
 			userField.setType(ListItem.ItemType.picker)
 			userField.setTitle(this.requireContext().getString(R.string.USER))
 			userField.setOptions(eligibleUsers)
-			userField.setValue(App.instance.database.getField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "user"))
+			userField.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "user"))
 			userField.setEditable(true)
 			this.addCell(this.addButton, userField)
 		}
@@ -96,7 +96,7 @@ class FileListFragment: SortFilterFragment() {
 		sortField.setType(ListItem.ItemType.picker)
 		sortField.setTitle(this.requireContext().getString(R.string.SORT_BY))
 		sortField.setOptions(sortOptions)
-		sortField.setValue(App.instance.database.getField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "sort"))
+		sortField.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "sort"))
 		// An empty stored sort means the default was saved, because clearUpdating writes ""
 		// whenever the sort equals the default.
 		if (sortField.getValue() == "") {
@@ -109,7 +109,7 @@ class FileListFragment: SortFilterFragment() {
 		directionField.setType(ListItem.ItemType.segmentedButton)
 		directionField.setTitle(this.requireContext().getString(R.string.SORT_DIRECTION))
 		directionField.setSegmentTitles(App.instance.getSortDirectionTitles())
-		directionField.setValue(App.instance.database.getField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "sortDirection"))
+		directionField.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "sortDirection"))
 		if (directionField.getValue() == "") {
 			directionField.setValue(this.getSortDirectionLabels())
 		}
@@ -131,16 +131,16 @@ class FileListFragment: SortFilterFragment() {
 	override fun clearUpdating(): Boolean {
 		// Nothing is saved unless an update is in progress, and the call still reports success.
 		if (!isUpdating()) return true
-		App.instance.database.setField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "text", this.getSearchText())
+		App.instance.database.writeField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "text", this.getSearchText())
 		if (this.getResultsFragment() !is PickerFragment) {
-			App.instance.database.setField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "user", this.getUserFilter())
+			App.instance.database.writeField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "user", this.getUserFilter())
 		}
 		// Default values are stored as empty strings, which keeps the saved filter blank until the
 		// user leaves the defaults.
-		App.instance.database.setField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "sort", if (this.getCurrentSortKey() != this.getSortKeyDefault()) this.getCurrentSortKey() else "")
+		App.instance.database.writeField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "sort", if (this.getCurrentSortKey() != this.getSortKeyDefault()) this.getCurrentSortKey() else "")
 		// The direction is stored only when either the key or the direction differs from the
 		// default, where descending keys default to "2".
-		App.instance.database.setField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "sortDirection", if (this.getCurrentSortKey() != this.getSortKeyDefault() || this.getCurrentSortDirection() != if (this.getDescendingKeys().contains(this.getCurrentSortKey())) "2" else "1") this.getCurrentSortDirection() else "")
+		App.instance.database.writeField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "sortDirection", if (this.getCurrentSortKey() != this.getSortKeyDefault() || this.getCurrentSortDirection() != if (this.getDescendingKeys().contains(this.getCurrentSortKey())) "2" else "1") this.getCurrentSortDirection() else "")
 		App.instance.saveData(true, false)
 		super.clearUpdating()
 		return true

@@ -183,7 +183,7 @@ public final class FinanceMenuFragment extends TableFragment {
             case "totals":
                 // Tablets get the distribution table for totals; phones get the plain totals
                 // screen.
-                transactionListFragment = LayoutUtilsKt.utils.isTabletLayout(getContext()) ? new DistributionTableFragment() : new FinanceTotalsFragment();
+                transactionListFragment = LayoutUtilsKt.utils.isTabletLayout(getContext()) ? new DistributionTableFragment() : new SummaryTableFragment();
                 break;
             case "transactionCategories": {
                 CategoryListScreen categoryListScreen = new CategoryListScreen();

@@ -277,20 +277,20 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
     fun sendTroubleshootingReport (ticketId: Int) {
         App.instance.showProgress(getRootLayout() as ViewGroup)
 
-        val accountIds = App.instance.getAppData().getString("accounts", "")
+        val accountIds = App.instance.appData.getString("accounts", "")
         // The count of stored account ids is reported below, not the ids themselves.
         val accounts = TextHelper.split(accountIds, ",")
 
         var info = ""
-        info += String.format("Device: %s\nPlatform: Android\nDistributor: %s\nOS version: %s\nApp version: %s\nFirst installed version: %s\nAccounts: %d\n", Build.MODEL, if (App.instance.getDistributor() == Distributor.amazon) "Amazon" else "Google", Build.VERSION.RELEASE, "3.3.7 (190)", App.instance.getFirstInstalledVersion(), accounts.size)
+        info += String.format("Device: %s\nPlatform: Android\nDistributor: %s\nOS version: %s\nApp version: %s\nFirst installed version: %s\nAccounts: %d\n", Build.MODEL, if (App.instance.serviceProvider == Distributor.amazon) "Amazon" else "Google", Build.VERSION.RELEASE, "3.3.7 (190)", App.instance.firstInstalledVersion, accounts.size)
 
         var settings = ""
-        settings += String.format("account: %s\n", App.instance.getAccountId())
-        settings += String.format("user: %s\n", App.instance.getSelectedUser())
-        settings += String.format("project: %s\n", App.instance.getSelectedProject())
-        settings += String.format("syncId: %s\n", App.instance.getAppData().getString("syncId", ""))
+        settings += String.format("account: %s\n", App.instance.accountId)
+        settings += String.format("user: %s\n", App.instance.selectedUser)
+        settings += String.format("project: %s\n", App.instance.selectedProject)
+        settings += String.format("syncId: %s\n", App.instance.appData.getString("syncId", ""))
         settings += String.format("navigation view: %s\n", App.instance.getNavigationFragment().javaClass.getSimpleName())
-        settings += String.format("detail view: %s\n", App.instance.getDetailViewController().javaClass.getSimpleName())
+        settings += String.format("detail view: %s\n", App.instance.detailViewController.javaClass.getSimpleName())
         settings += String.format("orientation: %s\n", if (LayoutUtils.getOrientation(activity) == Configuration.ORIENTATION_PORTRAIT) "portrait" else "landscape")
         settings += String.format("screen density: %d\n", LayoutUtils.dpToPx(context, 1))
         settings += String.format("screen resolution: %d x %d\n", LayoutUtils.getRealDisplayRect(context).width(), LayoutUtils.getRealDisplayRect(context).height())
@@ -299,7 +299,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
         settings += String.format("timezone: %s\n", TimeZone.getDefault().getID())
 
         // sort settings alphabetically
-        val preferences = App.instance.getSettingsPreferences()
+        val preferences = App.instance.preferences
         // Without settings preferences the report just has no extra entries, instead of failing.
         val map = preferences?.getAll() ?: HashMap<String, Any>()
         val keys = map.keys.toMutableList()
@@ -342,7 +342,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
         }
 
         // The whole database file is read into a string field of the request.
-        val memory = App.instance.readFileContents(File(App.instance.database.getDatabasePath()))
+        val memory = App.instance.readFileAsText(File(App.instance.database.getCurrentUser()))
 
         val wr = WebRequest(context)
         wr.setVerbose(this)
@@ -440,8 +440,8 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
     }
 
     fun whatNow (cellId: String) {
-        val plusMember = TextHelper.isTruthy(App.instance.database.getRecordField(BandDataStore.TableName.account, App.instance.getAccountId(), "plus"))
-        val proMember = TextHelper.isTruthy(App.instance.database.getRecordField(BandDataStore.TableName.account, App.instance.getAccountId(), "pro"))
+        val plusMember = TextHelper.isTruthy(App.instance.database.getRecordField(BandDataStore.TableName.account, App.instance.accountId, "plus"))
+        val proMember = TextHelper.isTruthy(App.instance.database.getRecordField(BandDataStore.TableName.account, App.instance.accountId, "pro"))
         // The order of these checks is the order the suggestions are shown in; each entry is a
         // string resource id, not text.
         val tuples = mutableListOf<Int>()

@@ -207,7 +207,7 @@ class LayoutEditor : ItemEditFragment() {
      * midiPresets until the result comes back through onActivityResult.
      */
     fun showMidiPresetPicker() {
-        val frag = MidiPresetPickerFragment()
+        val frag = MidiPresetPicker()
         frag.setSelectedItems(ArrayList(midiPresets))
         frag.multipleSelect = true
         frag.restoring = true
@@ -996,7 +996,7 @@ class LayoutEditor : ItemEditFragment() {
                 inputDialog.show(fragmentManager, "confirmReplacePartial")
             }
             else
-                App.instance.database.deleteRecord(BandDataStore.TableName.layouts, pendingReplaceId)
+                App.instance.database.removeRecord(BandDataStore.TableName.layouts, pendingReplaceId)
 
             pendingReplaceId = ""
         }
@@ -1053,7 +1053,7 @@ class LayoutEditor : ItemEditFragment() {
             App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "projects", TextHelper.join2(ArrayList(App.instance.database.findIdByFields(BandDataStore.TableName.projects, "active", "1").keys), ","))
         else
             App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "projects", selectedProjects)
-        val projects = App.instance.countRows(selectedProjects)
+        val projects = App.instance.findActiveUsers(selectedProjects)
         // Picking as many users as the selected projects hold is stored as "", which means all
         // users. It is not stored as an explicit list.
         App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "users", (if (TextHelper.split(selectedUsers, ",").size >= projects.size) "" else selectedUsers))
@@ -1211,7 +1211,7 @@ class LayoutEditor : ItemEditFragment() {
      */
     override fun deleteItem(){
         if (!newItem && !newCopy) {
-            App.instance.database.deleteRecord(BandDataStore.TableName.layouts, itemId)
+            App.instance.database.removeRecord(BandDataStore.TableName.layouts, itemId)
             App.instance.saveAndSync(true, true)
             super.deleteItem()
             App.instance.dismissPopups(activity, (if (App.instance.mainView.rowCount) 1 else 2))
@@ -1300,7 +1300,7 @@ class LayoutEditor : ItemEditFragment() {
      * all users.
      */
     override fun formatUserNames(users: String): String{
-        if (TextHelper.split(users, ",").size >= App.instance.countRows(selectedProjects).size)
+        if (TextHelper.split(users, ",").size >= App.instance.findActiveUsers(selectedProjects).size)
             return context.getString(R.string.ALL)
         return super.formatUserNames(users)
     }
@@ -1319,7 +1319,7 @@ class LayoutEditor : ItemEditFragment() {
         // Stored "" means all users. It is expanded into an explicit list so the user picker shows
         // everyone selected.
         if (selectedUsers == "")
-            selectedUsers = TextHelper.join2(App.instance.countRows(selectedProjects), ",")
+            selectedUsers = TextHelper.join2(App.instance.findActiveUsers(selectedProjects), ",")
         val tempMidiPresets = App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "midiPresets")
         midiPresets = TextHelper.split(tempMidiPresets, ",")
         setLoading(true)
@@ -1357,7 +1357,7 @@ class LayoutEditor : ItemEditFragment() {
         super.onUsersPicked(usersPicked)
         // empty string means all
         if (selectedUsers == ""){
-            val projects = App.instance.countRows(selectedProjects)
+            val projects = App.instance.findActiveUsers(selectedProjects)
             selectedUsers = TextHelper.join2(projects, ",")
             setEditValue("users", formatUserNames(selectedUsers))
         }

@@ -47,12 +47,12 @@ class LayoutListFragment : Screen() {
         // up with a square window.
         val isWide = windowWidth >= windowHeight
 
-        val database = App.instance.getDatabase()
+        val database = App.instance.database
         val tableName = BandDataStore.TableName.layouts
         val sortKey = memberFilter?.getSortKey() ?: "name"
         // Sort direction "2" means descending. With no filter the list sorts by name in ascending
         // order, limited to the selected project.
-        val sortedIds = database.listSortedIds(tableName, sortKey, arrayListOf(App.instance.getSelectedProject()), null, false, memberFilter?.getSortDirection() == "2")
+        val sortedIds = database.listSortedIds(tableName, sortKey, arrayListOf(App.instance.selectedProject), null, false, memberFilter?.getSortDirection() == "2")
 
         allLayoutIds.clear()
         filteredLayoutIds.clear()
@@ -104,7 +104,7 @@ class LayoutListFragment : Screen() {
             var canUse = true
             // An empty users field means every user may use the layout.
             if (layout["users"] != "" && !TextHelper.split(layout["users"] as String, ",").contains(
-                    App.instance.getSelectedUser()
+                    App.instance.selectedUser
                 )) {
                 canUse = false
             }
@@ -127,7 +127,7 @@ class LayoutListFragment : Screen() {
         }
 
         val selectedLayout =
-            App.instance.getSetting(App.instance.getCurrentLayoutKey())
+            App.instance.getSetting(App.instance.songLayoutName)
         for (group in listOf(
             matchingLayouts,
             matchingWxHLayouts,
@@ -161,11 +161,11 @@ class LayoutListFragment : Screen() {
                 // and the selected user added this layout. Any other setting leaves the cell
                 // read-only.
                 var canEdit =
-                    !(editAccess != EditAccess.all.ordinal && !(editAccess == EditAccess.addedOnly.ordinal && layout["addedUser"] == App.instance.getSelectedUser()))
+                    !(editAccess != EditAccess.all.ordinal && !(editAccess == EditAccess.addedOnly.ordinal && layout["addedUser"] == App.instance.selectedUser))
                 // A layout assigned only to the selected user is always editable, whatever the
                 // access setting. The check compares the whole users field, so a list with several
                 // names does not match.
-                if (layout["users"] == App.instance.getSelectedUser()) canEdit = true
+                if (layout["users"] == App.instance.selectedUser) canEdit = true
                 val cellType =
                     if (canEdit) ListItem.ItemType.navigation else ListItem.ItemType.plain
                 var name = layout["name"] as String
@@ -212,13 +212,13 @@ class LayoutListFragment : Screen() {
             argBundle.putString("button1Text", requireContext().getString(R.string.BUTTON_OK))
             popup.arguments = argBundle
             popup.setTargetFragment(this, 0)
-            App.instance.getTimerHandler().postDelayed({
+            App.instance.timerHandler.postDelayed({
                 popup.show(parentFragmentManager, "layoutImported")
             }, 500)
         }
         // The refresh waits one second, after the 500 ms popup. This gives the writes from the
         // import time to land before the table rebuilds.
-        App.instance.getTimerHandler().postDelayed({
+        App.instance.timerHandler.postDelayed({
             refreshTable(true)
         }, 1000)
         App.instance.saveAndSync(true, false)
@@ -255,16 +255,16 @@ class LayoutListFragment : Screen() {
 
         // Layouts from another account have their custom items and toolbar items stripped. This
         // happens only when both fields are present.
-        if (fileData["account"] != App.instance.getAccountId()) {
+        if (fileData["account"] != App.instance.accountId) {
             val items = fileData["items"]
             val toolbarItems = fileData["toolbarItems"]
             if (items != null && toolbarItems != null) {
-                val cellSettingsScreen = CellSettingsScreen()
+                val cellSettingsScreen = LayoutEditor()
                 fileData["items"] = cellSettingsScreen.stripCustomItems(items)
                 fileData["toolbarItems"] = cellSettingsScreen.stripCustomToolbarItems(toolbarItems)
             }
         }
-        val database = App.instance.getDatabase()
+        val database = App.instance.database
         // The imported layout is attached to every project, as a comma-joined list of ids in sort
         // order.
         val projectIds = TextHelper.join2(
@@ -289,7 +289,7 @@ class LayoutListFragment : Screen() {
             BandDataStore.TableName.layouts,
             newRecordId,
             "users",
-            App.instance.getSelectedUser()
+            App.instance.selectedUser
         )
         database.writeField(
             BandDataStore.TableName.layouts,
@@ -380,7 +380,7 @@ class LayoutListFragment : Screen() {
             argBundle.putString("button1Text", requireContext().getString(R.string.BUTTON_OK))
             popup.arguments = argBundle
             popup.setTargetFragment(this, 0)
-            App.instance.getTimerHandler().postDelayed({
+            App.instance.timerHandler.postDelayed({
                 popup.show(parentFragmentManager, "layoutImported")
             }, 500)
         }

@@ -301,7 +301,7 @@ public final class LayoutPickerFragment extends Screen {
             listItem2.setSelectable(z);
             addItem(currentSection(), listItem2);
         }
-        setAllLayouts(companion.getInstance().getDatabase().getSortedIds(tableName2, "sortOrder", kotlin.collections.CollectionsKt.arrayListOf(new String[]{companion.getInstance().getSelectedProject()}), kotlin.collections.CollectionsKt.arrayListOf(new String[]{companion.getInstance().getSelectedUser()}), false, false));
+        setAllLayouts(companion.getInstance().getDatabase().listSortedIds(tableName2, "sortOrder", kotlin.collections.CollectionsKt.arrayListOf(new String[]{companion.getInstance().getSelectedProject()}), kotlin.collections.CollectionsKt.arrayListOf(new String[]{companion.getInstance().getSelectedUser()}), false, false));
         setValidLayouts(new ArrayList<>());
         // A valid layout is active and either scalable with the same orientation as the window, or
         // fixed with exactly the window's dp width and height.
@@ -429,7 +429,7 @@ public final class LayoutPickerFragment extends Screen {
         }
         // The tip is delayed one second so the row view exists when findItemView looks it up.
         if (this.showingMoreLayouts && recommendedLayout.element != null && z) {
-            App.Companion.getInstance().postDelayedOnMain(requireActivity(), new Runnable() {
+            App.Companion.getInstance().runOnUiThreadDelayed(requireActivity(), new Runnable() {
                 @Override
                 public final void run() {
                     LayoutPickerFragment.showSelectLayoutTip(LayoutPickerFragment.this, recommendedLayout);

@@ -57,9 +57,9 @@ class MainMenuFragment : ButtonTableFragment() {
         addSection(SectionData(""))
 
 
-        val planPlus: Boolean = TextHelper.helpers.isTruthy(App.instance.getDataStore().getValue(BandDataStore.TableName.account, App.instance.getAccountId(), "plus"))
-        val planPro: Boolean = TextHelper.helpers.isTruthy(App.instance.getDataStore().getValue(BandDataStore.TableName.account, App.instance.getAccountId(), "pro"))
-        val isAdmin = TextHelper.helpers.isTruthy(App.instance.getDataStore().getValue(BandDataStore.TableName.users, App.instance.getUserId(), "admin"))
+        val planPlus: Boolean = TextHelper.helpers.isTruthy(App.instance.getDataStore().getValue(BandDataStore.TableName.account, App.instance.accountId, "plus"))
+        val planPro: Boolean = TextHelper.helpers.isTruthy(App.instance.getDataStore().getValue(BandDataStore.TableName.account, App.instance.accountId, "pro"))
+        val isAdmin = TextHelper.helpers.isTruthy(App.instance.getDataStore().getValue(BandDataStore.TableName.users, App.instance.selectedUser, "admin"))
 
 
         // REPERTOIRE
@@ -77,14 +77,14 @@ class MainMenuFragment : ButtonTableFragment() {
 
 
         setListsToInclude.clear()
-        for (lastId in App.instance.getDataStore().getIds(BandDataStore.TableName.setLists, "name", arrayListOf(App.instance.getProjectId()), arrayListOf(App.instance.getUserId()), false, false)) {
+        for (lastId in App.instance.getDataStore().listSortedIds(BandDataStore.TableName.setLists, "name", arrayListOf(App.instance.getProjectId()), arrayListOf(App.instance.selectedUser), false, false)) {
             val favorite: Boolean = TextHelper.helpers.isTruthy(App.instance.getDataStore().getValue(BandDataStore.TableName.setLists, lastId, "favorite"))
             if (favorite &&
                 App.instance.getDataStore().getRecord(BandDataStore.TableName.setLists, lastId) != null) {
                 setListsToInclude.add("setList" + lastId)
             }
         }
-        for (lastId in App.instance.getDataStore().getIds(BandDataStore.TableName.smartLists, "sortOrder", arrayListOf(App.instance.getProjectId()), arrayListOf(App.instance.getUserId()), false, false)) {
+        for (lastId in App.instance.getDataStore().listSortedIds(BandDataStore.TableName.smartLists, "sortOrder", arrayListOf(App.instance.getProjectId()), arrayListOf(App.instance.selectedUser), false, false)) {
             val favorite: Boolean = TextHelper.helpers.isTruthy(App.instance.getDataStore().getValue(BandDataStore.TableName.smartLists, lastId, "favorite"))
             if (favorite) {
                 val record = App.instance.getDataStore().getRecord(BandDataStore.TableName.smartLists, lastId)
@@ -104,7 +104,7 @@ class MainMenuFragment : ButtonTableFragment() {
             setListEvents.clear()
 
             // events sorted by dateEnd, stopping at the first one already past
-            for (eventId in App.instance.getDataStore().getIds(BandDataStore.TableName.events, "dateEnd", arrayListOf(App.instance.getProjectId()), if (planPlus) arrayListOf(App.instance.getUserId()) else null, false, true)) {
+            for (eventId in App.instance.getDataStore().listSortedIds(BandDataStore.TableName.events, "dateEnd", arrayListOf(App.instance.getProjectId()), if (planPlus) arrayListOf(App.instance.selectedUser) else null, false, true)) {
                 val eventRecord: DefaultValueMap? = App.instance.getDataStore().getRecord(BandDataStore.TableName.events, eventId)
                 if (eventRecord == null) {
                     continue
@@ -233,7 +233,7 @@ class MainMenuFragment : ButtonTableFragment() {
                     var setListText = String.format("%d %s, %d %s", setCount, setText, songCount, songText)
                     notes.add(setListText)
                     if (songs.isNotEmpty()) {
-                        val totalSeconds = App.instance.getSetListDuration(setListId, songs, null, 0)
+                        val totalSeconds = App.instance.estimateSetDuration(setListId, songs, null, 0)
                         if (totalSeconds > 0) {
                             val setDuration = FormatHelper.formatSignedDuration(totalSeconds)
                             notes.add(setDuration)
@@ -345,7 +345,7 @@ class MainMenuFragment : ButtonTableFragment() {
             // events still awaiting the user's response are always included
             var eventsShownNoResponse: MutableList<String> = mutableListOf()
             var eventsToInclude: MutableList<String> = mutableListOf()
-            for (eventId in App.instance.getDataStore().getIds(BandDataStore.TableName.events, "dateStart", arrayListOf(App.instance.getProjectId()), if (planPlus) arrayListOf(App.instance.getUserId()) else null, false, true)) {
+            for (eventId in App.instance.getDataStore().listSortedIds(BandDataStore.TableName.events, "dateStart", arrayListOf(App.instance.getProjectId()), if (planPlus) arrayListOf(App.instance.selectedUser) else null, false, true)) {
                 val eventRecord: DefaultValueMap? = App.instance.getDataStore().getRecord(BandDataStore.TableName.events, eventId)
                 if (eventRecord == null) {
                     continue
@@ -379,9 +379,9 @@ class MainMenuFragment : ButtonTableFragment() {
                 // The user still owes a response only when the event asks for one, the user is
                 // invited, and the user has neither accepted nor declined.
                 val responseNeeded = TextHelper.helpers.isTruthy(eventRecord["requireResponse"]) &&
-                    TextHelper.helpers.split(eventRecord["users"]!!, ",").contains(App.instance.getUserId()) &&
-                    !TextHelper.helpers.split(eventRecord["usersAccepted"]!!, ",").contains(App.instance.getUserId()) &&
-                    !TextHelper.helpers.split(eventRecord["usersDeclined"]!!, ",").contains(App.instance.getUserId())
+                    TextHelper.helpers.split(eventRecord["users"]!!, ",").contains(App.instance.selectedUser) &&
+                    !TextHelper.helpers.split(eventRecord["usersAccepted"]!!, ",").contains(App.instance.selectedUser) &&
+                    !TextHelper.helpers.split(eventRecord["usersDeclined"]!!, ",").contains(App.instance.selectedUser)
                 // Only events that need no response count toward the menuShortcutsEvents limit.
                 // Events awaiting the user's response are always kept.
                 if (!responseNeeded) {
@@ -465,10 +465,10 @@ class MainMenuFragment : ButtonTableFragment() {
                     var voteColor = 0
                     if (TextHelper.helpers.isTruthy(event["requireResponse"])) {
                         val responseVoting = TextHelper.helpers.split(event["users"]!!, ",")
-                        if (responseVoting.contains(App.instance.getUserId())) {
+                        if (responseVoting.contains(App.instance.selectedUser)) {
                             val responseAccepted = TextHelper.helpers.split(event["usersAccepted"]!!, ",")
                             val responseDeclined = TextHelper.helpers.split(event["usersDeclined"]!!, ",")
-                            if (!responseAccepted.contains(App.instance.getUserId()) && !responseDeclined.contains(App.instance.getUserId())) {
+                            if (!responseAccepted.contains(App.instance.selectedUser) && !responseDeclined.contains(App.instance.selectedUser)) {
                                 // highlight the icon while the user's response is missing
                                 voteColor = 2131099934
                             }
@@ -533,7 +533,7 @@ class MainMenuFragment : ButtonTableFragment() {
                     // Actions are read in date order, and reading stops once showActions matching
                     // actions are found. They must be open, assigned to this user, and for a
                     // contact in this project.
-                    for (lastId in App.instance.getDataStore().getAllIds(BandDataStore.TableName.actions, "date", false, false)) {
+                    for (lastId in App.instance.getDataStore().listIds(BandDataStore.TableName.actions, "date", false, false)) {
                         val action = App.instance.getDataStore().getRecord(BandDataStore.TableName.actions, lastId)
                                 ?: continue
                         val contact = App.instance.getDataStore().getRecord(BandDataStore.TableName.contacts, action["contact"])
@@ -541,7 +541,7 @@ class MainMenuFragment : ButtonTableFragment() {
                         // A missing contact becomes an empty map, so its "projects" field holds no
                         // project and the action is skipped.
                         val done = TextHelper.helpers.isTruthy(action["done"])
-                        if (!done && action["user"] == App.instance.getUserId() &&
+                        if (!done && action["user"] == App.instance.selectedUser &&
                             TextHelper.helpers.split(contact["projects"]!!, ",").contains(App.instance.getProjectId())) {
                             actionsToInclude.add(lastId)
                             if (actionsToInclude.size >= showActions) {
@@ -666,7 +666,7 @@ class MainMenuFragment : ButtonTableFragment() {
 
 
             setListsToInclude.clear()
-            for (lastId in App.instance.getDataStore().getIds(BandDataStore.TableName.checklists, "name", arrayListOf(App.instance.getProjectId()), null, false, false)) {
+            for (lastId in App.instance.getDataStore().listSortedIds(BandDataStore.TableName.checklists, "name", arrayListOf(App.instance.getProjectId()), null, false, false)) {
                 val favorite: Boolean = TextHelper.helpers.isTruthy(App.instance.getDataStore().getValue(BandDataStore.TableName.checklists, lastId, "favorite"))
                 if (favorite &&
                     App.instance.getDataStore().getRecord(BandDataStore.TableName.checklists, lastId) != null) {
@@ -684,7 +684,7 @@ class MainMenuFragment : ButtonTableFragment() {
                 // The first matching item seen for each checklist is the one kept. The
                 // itemsToInclude check stops a later item from overwriting it, so the order
                 // returned by the "due" query decides which item is shown.
-                for (lastId in App.instance.getDataStore().getAllIds(BandDataStore.TableName.checklistItems, "due", false, false)) {
+                for (lastId in App.instance.getDataStore().listIds(BandDataStore.TableName.checklistItems, "due", false, false)) {
                     val checklistItem: DefaultValueMap = App.instance.getDataStore().getRecord(BandDataStore.TableName.checklistItems, lastId)
                             ?: continue
 
@@ -694,7 +694,7 @@ class MainMenuFragment : ButtonTableFragment() {
 
                     // only include items from checklists in this project that are assigned to the user
                     val checklistProjects = TextHelper.helpers.split(checklist["projects"]!!, ",").contains(App.instance.getProjectId())
-                    if (!checklistProjects || checklistItem["assigned"] != App.instance.getUserId()) {
+                    if (!checklistProjects || checklistItem["assigned"] != App.instance.selectedUser) {
                         continue
                     }
 
@@ -887,7 +887,7 @@ class MainMenuFragment : ButtonTableFragment() {
                     val editItemAccess =
                         TextHelper.helpers.parseLeadingInt(App.instance.getSetting("editAccess")) == EditAccess.all.ordinal ||
                             TextHelper.helpers.parseLeadingInt(App.instance.getSetting("editAccess")) == EditAccess.addedOnly.ordinal &&
-                            checklist["addedUser"] == App.instance.getUserId()
+                            checklist["addedUser"] == App.instance.selectedUser
 
 
                     item = ListItem(checklistId)
@@ -932,7 +932,7 @@ class MainMenuFragment : ButtonTableFragment() {
 
 
             setListsToInclude.clear()
-            for (lastId in App.instance.getDataStore().getIds(BandDataStore.TableName.stagePlots, "name", arrayListOf(App.instance.getProjectId()), arrayListOf(App.instance.getUserId()), false, false)) {
+            for (lastId in App.instance.getDataStore().listSortedIds(BandDataStore.TableName.stagePlots, "name", arrayListOf(App.instance.getProjectId()), arrayListOf(App.instance.selectedUser), false, false)) {
                 val favorite: Boolean = TextHelper.helpers.isTruthy(App.instance.getDataStore().getValue(BandDataStore.TableName.stagePlots, lastId, "favorite"))
                 if (favorite &&
                     App.instance.getDataStore().getRecord(BandDataStore.TableName.stagePlots, lastId) != null) {
@@ -955,7 +955,7 @@ class MainMenuFragment : ButtonTableFragment() {
                     val itemAccess =
                         TextHelper.helpers.parseLeadingInt(App.instance.getSetting("editAccess")) == EditAccess.all.ordinal ||
                             TextHelper.helpers.parseLeadingInt(App.instance.getSetting("editAccess")) == EditAccess.addedOnly.ordinal &&
-                            stagePlot["addedUser"] == App.instance.getUserId()
+                            stagePlot["addedUser"] == App.instance.selectedUser
 
 
                     item = ListItem(itemId)
@@ -996,7 +996,7 @@ class MainMenuFragment : ButtonTableFragment() {
 
 
             setListsToInclude.clear()
-            for (lastId in App.instance.getDataStore().getIds(BandDataStore.TableName.files, "name", arrayListOf(App.instance.getProjectId()), arrayListOf(App.instance.getUserId()), false, false)) {
+            for (lastId in App.instance.getDataStore().listSortedIds(BandDataStore.TableName.files, "name", arrayListOf(App.instance.getProjectId()), arrayListOf(App.instance.selectedUser), false, false)) {
                 val favorite: Boolean = TextHelper.helpers.isTruthy(App.instance.getDataStore().getValue(BandDataStore.TableName.files, lastId, "favorite"))
                 if (favorite &&
                     App.instance.getDataStore().getRecord(BandDataStore.TableName.files, lastId) != null) {
@@ -1019,7 +1019,7 @@ class MainMenuFragment : ButtonTableFragment() {
                     val itemAccess =
                         TextHelper.helpers.parseLeadingInt(App.instance.getSetting("editAccess")) == EditAccess.all.ordinal ||
                             TextHelper.helpers.parseLeadingInt(App.instance.getSetting("editAccess")) == EditAccess.addedOnly.ordinal &&
-                            file["addedUser"] == App.instance.getUserId()
+                            file["addedUser"] == App.instance.selectedUser
 
 
                     val notes: MutableList<String> = mutableListOf()
@@ -1175,7 +1175,7 @@ class MainMenuFragment : ButtonTableFragment() {
     }
 
     fun selectChecklistsShortcut(id: String) {
-        val fragment = ChecklistFragment()
+        val fragment = ChecklistEditFragment()
         fragment.setActivity(requireActivity())
 
         fragment.openRecord(id)
@@ -1183,7 +1183,7 @@ class MainMenuFragment : ButtonTableFragment() {
     }
 
     fun selectContactsShortcut(id: String) {
-        val fragment = ContactFragment()
+        val fragment = ContactEditor()
         fragment.setActivity(requireActivity())
 
         fragment.openItem(id)
@@ -1208,7 +1208,7 @@ class MainMenuFragment : ButtonTableFragment() {
     }
 
     fun selectFinanceShortcut(id: String) {
-        val fragment = TransactionFragment()
+        val fragment = TransactionEditor()
         fragment.setActivity(requireActivity())
 
         fragment.openItem("")
@@ -1242,7 +1242,7 @@ class MainMenuFragment : ButtonTableFragment() {
         if (setListId != null) {
             // A saved layout that no longer exists is ignored, and the set list opens without a
             // layout.
-            var layoutId: String = App.instance.getSetting(App.instance.getLayoutSettingKey())
+            var layoutId: String = App.instance.getSetting(App.instance.songLayoutName)
             if (App.instance.getDataStore().getRecord(BandDataStore.TableName.layouts, layoutId) == null) {
                 layoutId = ""
             }
@@ -1266,7 +1266,7 @@ class MainMenuFragment : ButtonTableFragment() {
     }
 
     fun selectScheduleShortcut(id: String) {
-        val fragment = EventFragment()
+        val fragment = EventEditor()
         fragment.setActivity(requireActivity())
 
         fragment.openItem(id)
@@ -1288,7 +1288,7 @@ class MainMenuFragment : ButtonTableFragment() {
         if (listOf("schedule", "contacts").contains(id)) {
 
             // check plan level
-            val planPlus = TextHelper.helpers.isTruthy(App.instance.getDataStore().getValue(BandDataStore.TableName.account, App.instance.getAccountId(), "plus"))
+            val planPlus = TextHelper.helpers.isTruthy(App.instance.getDataStore().getValue(BandDataStore.TableName.account, App.instance.accountId, "plus"))
             if (!planPlus) {
                 val f = app.base.InputDialogFragment()
 
@@ -1307,7 +1307,7 @@ class MainMenuFragment : ButtonTableFragment() {
         if (listOf("finance", "checklists", "practiceLog", "files", "stagePlots").contains(id)) {
 
             // check plan level
-            val planPro = TextHelper.helpers.isTruthy(App.instance.getDataStore().getValue(BandDataStore.TableName.account, App.instance.getAccountId(), "pro"))
+            val planPro = TextHelper.helpers.isTruthy(App.instance.getDataStore().getValue(BandDataStore.TableName.account, App.instance.accountId, "pro"))
             if (!planPro) {
                 val f = app.base.InputDialogFragment()
 
@@ -1326,16 +1326,16 @@ class MainMenuFragment : ButtonTableFragment() {
 
         // Unknown ids return without any navigation.
         var fragment = when (id) {
-            "schedule" -> ScheduleFragment()
+            "schedule" -> ScheduleMenuFragment()
             "contacts" -> ContactsFragment()
             "settings" -> SettingsFragment()
-            "repertoire" -> RepertoireFragment()
-            "finance" -> FinanceFragment()
+            "repertoire" -> ChooserFragment()
+            "finance" -> FinanceMenuFragment()
             "checklists" -> ChecklistsFragment()
-            "files" -> FilesFragment()
+            "files" -> FilesMenuScreen()
             "practiceLog" -> PracticeLogFragment()
-            "stagePlots" -> StagePlotsFragment()
-            "upgrade" -> UpgradeFragment()
+            "stagePlots" -> StagePlotsMenuFragment()
+            "upgrade" -> AccountUpgradeFragment()
             else -> {
                 return
             }
@@ -1352,7 +1352,7 @@ class MainMenuFragment : ButtonTableFragment() {
             App.instance.showFragment(requireActivity(), fragment)
 
             // afterwards, close the slide menu if the start screen is showing
-            if (App.instance.getMainActivity().isSlideMenuMode() && App.instance.getCurrentFragment() is StartFragment) {
+            if (App.instance.getMainActivity().isSlideMenuMode() && App.instance.getCurrentFragment() is ModuleListFragment) {
                 App.instance.getMainActivity().closeSlideMenu(false, true)
             }
         }

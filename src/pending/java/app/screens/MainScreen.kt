@@ -65,7 +65,8 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
     var selectedSongIndex = 0
     val movables = ArrayList<MoveResizeRotate>()
     private val itemFields = HashMap<MoveResizeRotate, List<String>>()
-    private var songIds = ArrayList<String>()
+    private val songIds: ArrayList<String>
+        get() = setListViewSongs.songIds
     private var pendingSongName: String? = null
     private var pendingTitle: String? = null
     private var layoutChanged = false
@@ -169,7 +170,7 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         tempoController = TempoPlayer(this)
         pitchSource = SoundPlayer(this)
         midiSource = MidiPresetSender(this)
-        songIds = setListViewSongs.loadSongIds()
+        setListViewSongs.songIds = setListViewSongs.loadSongIds()
         showSong(pendingSongName?.let { songIndexOf(it) } ?: selectedSongIndex)
     }
 
@@ -215,8 +216,10 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
 
     /** Shows the song at the index of the list, skipping set headers and pauses. */
     fun showSong(index: Int) {
-        if (songIds.isEmpty()) songIds = setListViewSongs.loadSongIds()
-        selectedSongIndex = index.coerceIn(0, (songIds.size - 1).coerceAtLeast(0))
+        if (songIds.isEmpty()) setListViewSongs.songIds = setListViewSongs.loadSongIds()
+        var songIndex = index.coerceIn(0, (songIds.size - 1).coerceAtLeast(0))
+        while (songIndex < songIds.size - 1 && (songIds[songIndex].contains("-") || songIds[songIndex].contains("~"))) songIndex++
+        selectedSongIndex = songIndex
         currentSong = songIds.getOrNull(selectedSongIndex)
         setListViewSongs.selectedIndex = selectedSongIndex
         if (isAdded) reload(true)
@@ -282,7 +285,7 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
     }
 
     /** The active layouts of the project, in the order a layout menu lists them. */
-    private fun layoutIds() = App.instance.database.listSortedIds(TableName.layouts, "sortOrder", arrayListOf(App.instance.selectedProject), null, false, false)
+    private fun layoutIds() = App.instance.database.listSortedIds(TableName.layouts, "sortOrder", arrayListOf(App.instance.getProjectId()), null, false, false)
         .filter { TextHelper.isTruthy(App.instance.database.getRecordField(TableName.layouts, it, "active")) }
 
     fun layoutSelected(index: Int) {
@@ -295,10 +298,11 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         reload(true)
     }
 
-    /** Starts editing the part of the layout at that position of the layout menu, after none. */
+    /** Edits the part of the layout at that position of the layout menu; any other position ends editing. */
     fun editLayoutSelected(index: Int) {
-        currentLayoutRegion = PanelType.values().getOrNull(index + 1) ?: return
-        for (movable in movables) movable.editing = true
+        currentLayoutRegion = PanelType.values().getOrNull(index + 1) ?: PanelType.none
+        for (movable in movables) movable.editing = currentLayoutRegion != PanelType.none
+        if (currentLayoutRegion == PanelType.none) saveLayout()
         reload(true)
     }
 
@@ -321,9 +325,10 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         App.instance.saveAndSync(true, false)
     }
 
-    /** Writes the places of the items back to the layout when they were changed. */
+    /** Writes the places of the items and the song list settings back to the layout when changed. */
     fun saveLayout() {
-        if (!layoutChanged) return
+        val songListChanged = movables.any { it.name == "songList" && itemFields[it]?.drop(5)?.joinToString(",") != setListViewSongs.layoutFields() }
+        if (!layoutChanged && !songListChanged) return
         val items = movables.map { movable ->
             val fields = ArrayList(itemFields[movable] ?: listOf(movable.name))
             while (fields.size < 5) fields.add("")
@@ -331,8 +336,10 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             fields[2] = toDp(movable.position.y)
             fields[3] = toDp(movable.size.width().toFloat())
             fields[4] = toDp(movable.size.height().toFloat())
-            if (movable.name == "songList") TextHelper.join2(fields.take(5), ",") + "," + setListViewSongs.layoutFields()
-            else TextHelper.join2(fields, ",")
+            val item = if (movable.name == "songList") TextHelper.join2(fields.take(5), ",") + "," + setListViewSongs.layoutFields()
+                else TextHelper.join2(fields, ",")
+            itemFields[movable] = item.split(",")
+            item
         }
         App.instance.database.writeField(TableName.layouts, currentLayout, "items", ObjectMapper().writeValueAsString(items))
         App.instance.saveAndSync(true, false)

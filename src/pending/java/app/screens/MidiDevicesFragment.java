@@ -63,7 +63,7 @@ public final class MidiDevicesFragment extends Screen {
 
             // Editing is allowed for everyone when the setting is "all", or only for the device's
             // adder when it is "addedOnly"; any other value denies it.
-            boolean hasEditAccess = helpers.parseLeadingInt(app.getInstance().getSetting("editAccess")) == EditAccess.all.ordinal() || helpers.parseLeadingInt(app.getInstance().getSetting("editAccess")) == EditAccess.addedOnly.ordinal() && Intrinsics.areEqual(device.get("addedUser"), app.getInstance().getUserId());
+            boolean hasEditAccess = helpers.parseLeadingInt(app.getInstance().getSetting("editAccess")) == EditAccess.all.ordinal() || helpers.parseLeadingInt(app.getInstance().getSetting("editAccess")) == EditAccess.addedOnly.ordinal() && Intrinsics.areEqual(device.get("addedUser"), app.getInstance().getSelectedUser());
 
             // With a navigation stack present, rows stay plain even with edit access.
             ListItem.ItemType itemType = !hasEditAccess || app.getInstance().getMainView().hasNavigationStack() ? ListItem.ItemType.plain : ListItem.ItemType.navigation;

@@ -36,14 +36,14 @@ class MidiPresetListFragment : ButtonTableFragment()  {
 
         val app = App.instance
         // display presets
-        val presets = app.getDatabase().listSortedIds(BandDataStore.TableName.midiPresets, screen?.currentSortKey ?: "name", arrayListOf(app.getSelectedProject()), null, false, descending = screen?.currentSortDirection == "2")
+        val presets = app.database.listSortedIds(BandDataStore.TableName.midiPresets, screen?.currentSortKey ?: "name", arrayListOf(app.selectedProject), null, false, descending = screen?.currentSortDirection == "2")
 
         // allIds keeps every preset that has a record, while filteredIds keeps only those that
         // pass the filters.
         allIds.clear()
         filteredIds.clear()
         for (id in presets) {
-            val preset = App.instance.getDatabase().getRecord(BandDataStore.TableName.midiPresets, id) ?: continue
+            val preset = App.instance.database.getRecord(BandDataStore.TableName.midiPresets, id) ?: continue
 
             allIds.add(id)
 
@@ -81,11 +81,11 @@ class MidiPresetListFragment : ButtonTableFragment()  {
         isGrouped = (filteredIds.size > 50)
 
         // fetch songs to find the linked ones
-        val songs = App.instance.getDatabase().listAll(BandDataStore.TableName.songs)
+        val songs = App.instance.database.getTableData(BandDataStore.TableName.songs)
 
         // add preset cells
         for (id in filteredIds) {
-            val preset = App.instance.getDatabase().getRecord(BandDataStore.TableName.midiPresets, id) ?: continue
+            val preset = App.instance.database.getRecord(BandDataStore.TableName.midiPresets, id) ?: continue
 
             // Permission to edit
             var isEditAllowed = if (TextHelper.parseLeadingInt(App.instance
@@ -102,7 +102,7 @@ class MidiPresetListFragment : ButtonTableFragment()  {
             // In two-pane mode rows stay plain even when editable, because the editor opens in the
             // detail pane.
             val itemType =
-                if (isEditAllowed && !App.instance.getMainView().isTwoPane) ListItem.ItemType.navigation else ListItem.ItemType.plain
+                if (isEditAllowed && !App.instance.mainView.isTwoPane) ListItem.ItemType.navigation else ListItem.ItemType.plain
 
             val linkedSongStrings = ArrayList<CharSequence>()
             for (songId in songs.keys) {
@@ -119,7 +119,7 @@ class MidiPresetListFragment : ButtonTableFragment()  {
                     var songName: CharSequence = song["name"] ?: ""
                     if (songName.isEmpty()) {
                         // fall back to reading the name field directly
-                        songName = app.getDatabase().getRecordField(
+                        songName = app.database.getRecordField(
                             BandDataStore.TableName.songs, songId, "name"
                         )
                     }
@@ -179,8 +179,8 @@ class MidiPresetListFragment : ButtonTableFragment()  {
     override fun edit(id: String) {
         val app = App.instance
         // If this editor is already loaded, just populate it with this preset, otherwise open a new one.
-        if (app.getMainView().isTwoPane && app.getMainView().topPage is MidiPresetEditor) {
-            editExisting(id, app.getDetailViewController() as MidiPresetEditor)
+        if (app.mainView.isTwoPane && app.mainView.topPage is MidiPresetEditor) {
+            editExisting(id, app.detailViewController as MidiPresetEditor)
         } else {
             openEditor(id, MidiPresetEditor())
         }

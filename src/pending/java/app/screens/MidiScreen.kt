@@ -209,7 +209,7 @@ class MidiScreen : FormFragment() {
 
         // The data store set in onRefresh is cleared before the popup closes, so this screen is
         // not held after it is dismissed.
-        app.setDataStore(null)
+        app.midiScreen = null
 
         var popup = activity as? ALPopup
         popup?.finishWithResult(null)
@@ -254,7 +254,7 @@ class MidiScreen : FormFragment() {
 
         // This screen registers itself as the data store on every refresh, and closePopup clears
         // it again.
-        App.instance.setDataStore(this)
+        App.instance.midiScreen = this
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {

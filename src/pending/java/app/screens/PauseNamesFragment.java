@@ -65,11 +65,11 @@ public final class PauseNamesFragment extends Screen {
         Intrinsics.checkNotNullParameter(id, "id");
         // When a PauseNameEditFragment is already the current page at root, it is reused in place
         // and no new editor is opened.
-        if (App.Companion.getInstance().getMainView().isAtRoot() && (App.Companion.getInstance().getMainView().getCurrentPage() instanceof PauseNameEditFragment)) {
-            editInPlace(id, (PauseNameEditFragment) App.Companion.getInstance().getDetailViewController());
+        if (App.Companion.getInstance().getMainView().isAtRoot() && (App.Companion.getInstance().getMainView().getCurrentPage() instanceof PauseNameEditor)) {
+            editInPlace(id, (PauseNameEditor) App.Companion.getInstance().getDetailViewController());
             return;
         }
-        openEditor(id, new PauseNameEditFragment());
+        openEditor(id, new PauseNameEditor());
     }
 
     @Override

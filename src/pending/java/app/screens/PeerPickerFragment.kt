@@ -26,7 +26,7 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 	{
 		// The device address is read once, when the fragment is created, and is used to skip this
 		// device and to build subnet addresses.
-		localAddress = com.lanritor.bandhelper.App.instance.deviceIpAddress
+		localAddress = com.lanritor.bandhelper.App.instance.getDeviceIpAddress()
 	}
 
 	override fun onCreate(savedInstanceState: android.os.Bundle?)
@@ -573,10 +573,10 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 		if (manualMode)
 			// In manual mode, discovery is not started here. Only the no-network error is
 			// scheduled, 1 s later.
-			com.lanritor.bandhelper.App.instance.getTimerHandler().postDelayed({ showNoNetworkError() }, 1000)
+			com.lanritor.bandhelper.App.instance.timerHandler.postDelayed({ showNoNetworkError() }, 1000)
 
 		// restart discovery after slight delay
 		else
-			com.lanritor.bandhelper.App.instance.getTimerHandler().postDelayed({ startDiscovery(true) }, 500)
+			com.lanritor.bandhelper.App.instance.timerHandler.postDelayed({ startDiscovery(true) }, 500)
 	}
 }

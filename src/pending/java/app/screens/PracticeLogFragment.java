@@ -48,7 +48,7 @@ public final class PracticeLogFragment extends TableFragment {
         listItem.setEditable(true);
         listItem.setIconResource(2131099952);
         // Rows use the muted color, not the default color used by the finance menu.
-        listItem.setColor(App.Companion.getInstance().getColorMuted());
+        listItem.setColor(App.Companion.getInstance().getMutedColor());
         addCell(getSectionCount(), listItem);
 
         addSection(new SectionData(""));
@@ -67,7 +67,7 @@ public final class PracticeLogFragment extends TableFragment {
         });
         listItem2.setEditable(true);
         listItem2.setIconResource(2131099938);
-        listItem2.setColor(App.Companion.getInstance().getColorMuted());
+        listItem2.setColor(App.Companion.getInstance().getMutedColor());
         addCell(getSectionCount(), listItem2);
 
         ListItem listItem3 = new ListItem("goals");
@@ -84,7 +84,7 @@ public final class PracticeLogFragment extends TableFragment {
         });
         listItem3.setEditable(true);
         listItem3.setIconResource(2131099937);
-        listItem3.setColor(App.Companion.getInstance().getColorMuted());
+        listItem3.setColor(App.Companion.getInstance().getMutedColor());
         addCell(getSectionCount(), listItem3);
     }
 

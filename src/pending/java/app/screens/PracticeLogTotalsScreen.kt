@@ -103,7 +103,7 @@ class PracticeLogTotalsScreen: ItemEditFragment() {
         item = ListItem("group")
         item.type = ListItem.ItemType.segmentedButton
         item.setTitle(context.getString(R.string.FILTER_GROUP_BY))
-        item.optionLabels = App.instance.getTimeIntervalLabels()
+        item.optionLabels = App.instance.timeIntervalLabels
         item.value = groupBy
         item.defaultValue = context.getString(R.string.DAY)
         addCell(sectionCount, item)
@@ -131,7 +131,7 @@ class PracticeLogTotalsScreen: ItemEditFragment() {
         item = ListItem("sortDirection")
         item.type = ListItem.ItemType.segmentedButton
         item.setTitle(context.getString(R.string.SORT_DIRECTION))
-        item.optionLabels = App.instance.getSortDirectionLabels()
+        item.optionLabels = App.instance.sortDirectionLabels
         item.value = sortDirection
         item.defaultValue = "1"
         addCell(sectionCount, item)

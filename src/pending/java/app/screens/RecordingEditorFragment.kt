@@ -211,7 +211,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
 
         // Saving is skipped when keepOriginal is set, even if references were cleared.
         if (doSave && !keepOriginal) {
-            app.saveAndSync(show = false, forceImmediate = false)
+            app.saveAndSync(false, false)
         }
     }
 

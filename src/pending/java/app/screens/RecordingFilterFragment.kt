@@ -36,15 +36,15 @@ class RecordingFilterFragment : SortFilterFragment() {
 
         // get list of users
         val registeredUsers =
-            App.instance.getDatabase().listAll(BandDataStore.TableName.users)
+            App.instance.database.getTableData(BandDataStore.TableName.users)
         val filteredUsers = java.util.HashMap<String, DefaultValueMap>()
         for (userId in registeredUsers.keys) {
             val user =
-                App.instance.getDatabase().getRecord(BandDataStore.TableName.users, userId) ?: continue
+                App.instance.database.getRecord(BandDataStore.TableName.users, userId) ?: continue
 
             // skip users who are not members of the selected project
             if (!TextHelper.split(user["projects"] ?: "", ",")
-                    .contains(App.instance.getSelectedProject())
+                    .contains(App.instance.selectedProject)
             ) {
                 continue
             }
@@ -63,7 +63,7 @@ class RecordingFilterFragment : SortFilterFragment() {
 
         searchCell.itemType = ListItem.ItemType.textInput
         searchCell.title = context.getString(R.string.TEXT)
-        searchCell.selectedValue = App.instance.getDatabase().getRecordField(
+        searchCell.selectedValue = App.instance.database.getRecordField(
             BandDataStore.TableName.listFilters, query, "text"
         )
         addCell(sectionCount, searchCell)
@@ -74,7 +74,7 @@ class RecordingFilterFragment : SortFilterFragment() {
             userCell.itemType = ListItem.ItemType.picker
             userCell.title = context.getString(R.string.USER)
             userCell.options = filteredUsers
-            userCell.selectedValue = App.instance.getDatabase().getRecordField(
+            userCell.selectedValue = App.instance.database.getRecordField(
                 BandDataStore.TableName.listFilters, query, "user"
             )
             userCell.isEditAllowed = true
@@ -119,7 +119,7 @@ class RecordingFilterFragment : SortFilterFragment() {
         sortingCell.itemType = ListItem.ItemType.picker
         sortingCell.title = context.getString(R.string.SORT_BY)
         sortingCell.options = selectedSortKeys
-        sortingCell.selectedValue = App.instance.getDatabase().getRecordField(
+        sortingCell.selectedValue = App.instance.database.getRecordField(
             BandDataStore.TableName.listFilters, query, "sort"
         )
         // An empty stored sort means the default, so the default key is shown.
@@ -132,8 +132,8 @@ class RecordingFilterFragment : SortFilterFragment() {
         val sortDescendingCell = ListItem("sortDirection")
         sortDescendingCell.itemType = ListItem.ItemType.segmentedButton
         sortDescendingCell.title = context.getString(R.string.SORT_DIRECTION)
-        sortDescendingCell.segmentOptions = App.instance.getSortDirectionLabels()
-        sortDescendingCell.selectedValue = App.instance.getDatabase().getRecordField(
+        sortDescendingCell.segmentOptions = App.instance.sortDirectionLabels
+        sortDescendingCell.selectedValue = App.instance.database.getRecordField(
             BandDataStore.TableName.listFilters, query, "sortDirection"
         )
         if (sortDescendingCell.selectedValue == "") {
@@ -159,16 +159,16 @@ class RecordingFilterFragment : SortFilterFragment() {
             return true
         }
 
-        App.instance.getDatabase()
+        App.instance.database
             .writeField(BandDataStore.TableName.listFilters, query, "text", textFilter)
         if (resultsFragment !is PickerFragment) {
-            App.instance.getDatabase().writeField(
+            App.instance.database.writeField(
                 BandDataStore.TableName.listFilters, query, "user", userFilter
             )
         }
         // The sort is stored only when it differs from the default, and an empty value means
         // default.
-        App.instance.getDatabase().writeField(
+        App.instance.database.writeField(
             BandDataStore.TableName.listFilters,
             query,
             "sort",
@@ -176,7 +176,7 @@ class RecordingFilterFragment : SortFilterFragment() {
         )
         // The direction is stored only when the key differs from the default or the direction
         // differs from the key's default. For example, "date" with "2" stores "".
-        App.instance.getDatabase()
+        App.instance.database
             .writeField(
                 BandDataStore.TableName.listFilters,
                 query,

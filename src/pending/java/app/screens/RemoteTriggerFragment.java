@@ -426,7 +426,7 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
                 resultList = TextHelper.helpers.join2(actionArray, ",");
                 App.Companion.getInstance().putSetting(key, resultList);
             } else {
-                App.Companion.getInstance().removePreference(key);
+                App.Companion.getInstance().deleteSetting(key);
             }
         }
     }

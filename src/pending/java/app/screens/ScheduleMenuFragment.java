@@ -11,6 +11,7 @@ import com.lanritor.bandhelper.App;
 import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.helpers.BandDataStore;
 import com.lanritor.bandhelper.superclasses.ListItem;
+import com.lanritor.bandhelper.subclasses.ALActivity;
 
 /**
  * Top-level schedule menu: calendar in its own section, then events, categories, custom fields and
@@ -151,7 +152,7 @@ public final class ScheduleMenuFragment extends TableFragment {
             App.Companion.getInstance().getMainView().setDetailScreen(screen);
             return;
         }
-        App.Companion.getInstance().openFragment(getActivity(), screen, false);
+        App.Companion.getInstance().showFragment((ALActivity) getActivity(), screen, false);
     }
 
     /**

@@ -917,7 +917,7 @@ public final class SetListEditFragment extends ItemEditFragment {
         if (this.getSaveNeeded()) {
             return;
         }
-        this.setListSongs = App.Companion.getInstance().splitSongsString(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setLists, this.getSetList(), "songs"));
+        this.setListSongs = App.Companion.getInstance().songsFromString(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setLists, this.getSetList(), "songs"));
         String completedSongs = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setLists, this.getSetList(), "completedSongs");
         if (!"".equals(completedSongs)) {
             this.completedSongs = TextHelper.helpers.split(completedSongs, ",");

@@ -540,7 +540,7 @@ public final class SetListEditor extends ItemEditFragment {
 
                 app.getInstance().getDatabase().getTableData(TableName.history);
                 if (this.getNewItem() || this.getEdited() || eventsChanged) {
-                    Iterable songs = app.getInstance().splitSongsString(app.getInstance().getDatabase().getRecordField(setLists, this.getItemId(), "songs"));
+                    Iterable songs = app.getInstance().songsFromString(app.getInstance().getDatabase().getRecordField(setLists, this.getItemId(), "songs"));
                     Iterator songIterator = songs.iterator();
 
                     while (songIterator.hasNext()) {
@@ -599,7 +599,7 @@ public final class SetListEditor extends ItemEditFragment {
             // updated afterwards.
             String setSongs = app.getInstance().getDatabase().getRecordField(setLists, this.getItemId(), "songs");
             app.getInstance().getDatabase().removeRecord(setLists, this.getItemId(), true);
-            Iterable songs = app.getInstance().splitSongsString(setSongs);
+            Iterable songs = app.getInstance().songsFromString(setSongs);
             Iterator songIterator = songs.iterator();
 
             while (songIterator.hasNext()) {

@@ -76,7 +76,6 @@ class SetListFragment : ButtonTableFragment() {
     fun setRowHeight(value: Int) { headerDetailsScale = value }
     fun getButtonSize() = subheaderTextScale
     fun setButtonSize(value: Int) { subheaderTextScale = value }
-    fun setCellWidth(value: Int) { cellWidth = value }
     fun getRowHeight2() = textScale
     fun setIconSize(value: Int) { textScale = value }
     fun getDetailSize() = detailsScale
@@ -135,20 +134,20 @@ class SetListFragment : ButtonTableFragment() {
             cell.setLabel(App.instance.getString(R.string.MISSING_SONG))
             return cell
         }
-        cell.setLabel(song["name"])
-        cell.setDetail(TextHelper.join2(fieldNames.map { song[it] }.filter { it.isNotEmpty() }, " - "))
-        cell.documentName = song["documents"]
-        cell.recordingName = song["recordings"]
-        cell.midiName = song["midiPresets"]
-        cell.midiValue = song["midiSong"]
-        cell.notes = song["notes"]
-        cell.tempo = song["tempo"]
-        cell.timeSignature = song["timeSignature"]
-        cell.songDuration = song["duration"]
-        cell.pitch = song["pitch"]
-        if (colorCells && TextHelper.parseLeadingInt(song["color"]) > 0) {
+        cell.setLabel(song.getOrEmpty("name"))
+        cell.setDetail(TextHelper.join2(fieldNames.map { song.getOrEmpty(it) }.filter { it.isNotEmpty() }, " - "))
+        cell.documentName = song.getOrEmpty("documents")
+        cell.recordingName = song.getOrEmpty("recordings")
+        cell.midiName = song.getOrEmpty("midiPresets")
+        cell.midiValue = song.getOrEmpty("midiSong")
+        cell.notes = song.getOrEmpty("notes")
+        cell.tempo = song.getOrEmpty("tempo")
+        cell.timeSignature = song.getOrEmpty("timeSignature")
+        cell.songDuration = song.getOrEmpty("duration")
+        cell.pitch = song.getOrEmpty("pitch")
+        if (colorCells && TextHelper.parseLeadingInt(song.getOrEmpty("color")) > 0) {
             try {
-                cell.textColor = Color.parseColor("#" + App.instance.database.getRecordField(TableName.textColors, song["color"], "hex"))
+                cell.textColor = Color.parseColor("#" + App.instance.database.getRecordField(TableName.textColors, song.getOrEmpty("color"), "hex"))
             } catch (e: Exception) {}
         }
         return cell
@@ -195,7 +194,7 @@ class SetListFragment : ButtonTableFragment() {
             cell.setSelectable(true)
             bindCell(getSectionCount(), cell)
         }
-        if (getCell(selectedIndex.toString()) != null) updateButtonsForCell(selectedIndex.toString(), false)
+        getCell(selectedIndex.toString())?.let { takeButtons(it) }
     }
 
     fun select(cellId: String) {
@@ -209,6 +208,16 @@ class SetListFragment : ButtonTableFragment() {
     fun updateButtonsForCell(cellId: String, show: Boolean) {
         val cell = getCell(cellId) ?: return
         selectedIndex = TextHelper.parseLeadingInt(cellId)
+        takeButtons(cell)
+        if (show && !songIds.getOrElse(selectedIndex) { "~" }.contains("~")) {
+            val screen = setListView
+            screen.showSong(selectedIndex)
+            if (!screen.isAdded) App.instance.showFragment(activity, screen)
+        }
+        refreshTable(false)
+    }
+
+    private fun takeButtons(cell: ListItem) {
         documentButton = cell.documentButton
         recordingButton = cell.recordingButton
         midiButton = cell.midiButton
@@ -216,12 +225,6 @@ class SetListFragment : ButtonTableFragment() {
         notesButton = cell.notesButton
         tempoButton = cell.tempoButton
         pitchButton = cell.pitchButton
-        if (show && !songIds.getOrElse(selectedIndex) { "~" }.contains("~")) {
-            val screen = setListView
-            screen.showSong(selectedIndex)
-            if (!screen.isAdded) App.instance.showFragment(requireActivity(), screen)
-        }
-        refreshTable(false)
     }
 
     /** Opens the song screen on the first song with the layout. */

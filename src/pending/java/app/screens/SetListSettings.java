@@ -225,8 +225,8 @@ public final class SetListSettings extends NamedFragment {
      */
     public final void expandToFullScreen(@NotNull String cellId) {
         MoveResizeRotate.Delegate delegate = getWrapper().getDelegate();
-        if (delegate instanceof LayoutSettings) {
-            ((LayoutSettings)delegate).fitWrapperToScreen(getWrapper());
+        if (delegate instanceof MainScreen) {
+            ((MainScreen)delegate).fitWrapperToScreen(getWrapper());
         }
     }
     //endregion
@@ -237,8 +237,8 @@ public final class SetListSettings extends NamedFragment {
     @Override
     public void loadData() {
         App.Companion companion = App.Companion;
-        LayoutSettings settings = (LayoutSettings)companion.getInstance().getNavigationController();
-        ListPreferences preferences = settings.getSetListViewSongs();
+        MainScreen settings = (MainScreen)companion.getInstance().getNavigationController();
+        SetListFragment preferences = settings.getSetListViewSongs();
         // Copies are taken so edits here do not reach the preferences until resetEditor writes
         // them back.
         listButtons = new ArrayList<>(preferences.getButtonTypes());
@@ -363,7 +363,7 @@ public final class SetListSettings extends NamedFragment {
         cell.setMaxValue(200.0);
         cell.setStepValue(5.0);
         cell.setUnit("%");
-        cell.setValue(String.valueOf(preferences.getHeaderHeight()));
+        cell.setValue(String.valueOf(preferences.getDetailSize()));
         cell.setEnabled(true);
         addCell(getSectionCount(), cell);
 
@@ -498,8 +498,8 @@ public final class SetListSettings extends NamedFragment {
         getWrapper().setShowInitially(getSwitchString(key));
 
         App.Companion companion = App.Companion;
-        LayoutSettings settings = (LayoutSettings)companion.getInstance().getNavigationController();
-        ListPreferences preferences = settings.getSetListViewSongs();
+        MainScreen settings = (MainScreen)companion.getInstance().getNavigationController();
+        SetListFragment preferences = settings.getSetListViewSongs();
 
         key = "listHeaderTextScale";
         preferences.setTextSize(getIntValue(key));

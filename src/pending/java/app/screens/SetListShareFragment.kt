@@ -518,7 +518,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
             val logic = App.instance.database.getRecordField(BandDataStore.TableName.smartLists, itemId, "logic")
             val sortField = App.instance.database.getRecordField(BandDataStore.TableName.smartLists, itemId, "sortField")
             val sortDirection = App.instance.database.getRecordField(BandDataStore.TableName.smartLists, itemId, "sortDirection")
-            songs = App.instance.getSmartListSongs(filters, logic, sortField, sortDirection)
+            songs = App.instance.getSongsForSmartList(filters, logic, sortField, sortDirection)
             // A set break, shown as "-", is always put first in smart lists. Plain set lists get
             // one only if they are not empty and do not already start with a break.
             songs.add(0, "-")
@@ -526,14 +526,14 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
         else {
             setListName = App.instance.database.getRecordField(BandDataStore.TableName.setLists, itemId, "name")
             val songsField = App.instance.database.getRecordField(BandDataStore.TableName.setLists, itemId, "songs")
-            songs = App.instance.splitSongList(songsField)
+            songs = App.instance.songsFromString(songsField)
             // Make sure the list opens with a set break
             if (songs.size > 0) {
                 if (!songs[0].startsWith("-")) songs.add(0, "-")
             }
         }
 
-        songRows = App.instance.buildSongRows(songs)
+        songRows = App.instance.groupSongsBySet(songs)
         setScreenTitle(setListName)
         layoutPreview()
     }

@@ -2003,7 +2003,7 @@ class SetListShareSettings : SetListShareFragment() {
                                         val songTags = TextHelper.split(songRecord["tags"], ",")
                                         val tagIds = App.instance.intersect(tagLookup, songTags)
                                         columnItem["tags"] = TextHelper.join2(
-                                            App.instance.database.listTagNames(BandDataStore.TableName.tags, "name", tagIds),
+                                            App.instance.database.getColumnForKeys(BandDataStore.TableName.tags, "name", tagIds),
                                             ", "
                                         )
                                     }
@@ -2030,7 +2030,7 @@ class SetListShareSettings : SetListShareFragment() {
                                         var midiPresets = songRecord["midiPresets"]
                                         if (midiPresets != "") {
                                             midiPresets = TextHelper.join2(
-                                                App.instance.database.listTagNames(BandDataStore.TableName.midiPresets, "name", TextHelper.split(midiPresets, ",")),
+                                                App.instance.database.getColumnForKeys(BandDataStore.TableName.midiPresets, "name", TextHelper.split(midiPresets, ",")),
                                                 ", "
                                             )
                                         }

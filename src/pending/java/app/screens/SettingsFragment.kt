@@ -148,9 +148,9 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
         if (!readOnly && !isNew) {
             // Zero changes falls through to the plain check label; a positive count is put into
             // the upload label.
-            if (App.instance.dataStore.countChanges(BandDataStore.TableName.history) > 0) {
+            if (App.instance.database.countRows(BandDataStore.TableName.history) > 0) {
                 text = String.format(context.getString(R.string.SYNC_NOW_UPLOAD),
-                    App.instance.dataStore.countChanges(BandDataStore.TableName.history))
+                    App.instance.database.countRows(BandDataStore.TableName.history))
             } else {
                 text = context.getString(R.string.SYNC_NOW_CHECK)
             }
@@ -2102,8 +2102,8 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
             }
             if (App.instance.mainView.isSplitView()) {
                 setSectionName(context.getString(R.string.GENERAL_SETTINGS))
-                if (App.instance.navigationController is AccountListFragment) {
-                    val accountList = App.instance.navigationController as AccountListFragment
+                if (App.instance.navigationController is AccountsFragment) {
+                    val accountList = App.instance.navigationController as AccountsFragment
                     // The item id is captured now because the runnable runs a second later.
                     val s1 = itemId
                     val runnable = Runnable { saveAccountName(accountList, s1) }
@@ -2133,7 +2133,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 
         // If the chord naming changed, reset the chord names
         if (updateSaveNotifications) {
-            App.instance.database.resetChordNames()
+            App.instance.database.refreshPitchNames()
         }
 
         // Returning true tells the caller the editor may close. Every validation failure above

@@ -13,6 +13,7 @@ import app.table.TableListFragment;
 import com.lanritor.bandhelper.App;
 import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.superclasses.ListItem;
+import com.lanritor.bandhelper.subclasses.ALActivity;
 
 final public class SettingsFragment2 extends TableFragment {
 
@@ -167,7 +168,7 @@ final public class SettingsFragment2 extends TableFragment {
             if (app.getMainView().isTwoPane()) {
                 app.getMainView().push(dialog);
             } else {
-                app.showPage(getActivity(), dialog, false);
+                app.showFragment((ALActivity) getActivity(), dialog, false);
             }
         }
     }
@@ -194,7 +195,7 @@ final public class SettingsFragment2 extends TableFragment {
         if (id.equals("reportTotals") && App.Companion.getInstance().getMainView().isTwoPane()) {
             App.Companion.getInstance().getMainView().push(page);
         } else {
-            App.Companion.getInstance().showPage(getActivity(), page, false);
+            App.Companion.getInstance().showFragment((ALActivity) getActivity(), page, false);
         }
     }
 

@@ -20,7 +20,7 @@ import com.lanritor.bandhelper.superclasses.ListItem
 class SmartListEditor: ItemEditFragment() {
 
     private var contentView: RelativeLayout? = null
-    private var popup: SmartListPopup? = null
+    private var popup: SmartListFragment? = null
     private var filters: ArrayList<String> = arrayListOf()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -358,7 +358,7 @@ class SmartListEditor: ItemEditFragment() {
         if (pendingAccount != null) {
             // Remove saved account if we had one
             if (savedAccount != null) {
-                App.instance.database.removeAccount(savedAccount as String)
+                App.instance.database.deleteFile(savedAccount as String)
             }
 
             // Restore the pending account save
@@ -604,11 +604,11 @@ class SmartListEditor: ItemEditFragment() {
         // On first use the editor is narrowed to a 320dp column and the preview fills the
         // remaining width; after that the existing preview is only reloaded.
         if (smartListPopup == null) {
-            val popup = SmartListPopup()
+            val popup = SmartListFragment()
 
             // The preview is given this editor so it can read the current filters through
             // getFilters rather than the saved record.
-            popup.smartListId = itemId
+            popup.setSmartListId(itemId)
             popup.smartListEdit = this
             popup.secondTable = true
 
@@ -636,7 +636,7 @@ class SmartListEditor: ItemEditFragment() {
         // which the filter editor and applyFilter treat as a new filter.
         val filterIndex = if (cellId != "add_filter") TextHelper.helpers.parseLeadingInt(cellId.replace("filter_", "", false)) else -1
 
-        val filterEditor = FilterEditor()
+        val filterEditor = FilterEditorFragment()
 
         filterEditor.setFilterIndex(filterIndex)
         filterEditor.setFilterString(if (filterIndex == -1) "" else filters[filterIndex])

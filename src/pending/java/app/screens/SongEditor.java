@@ -434,7 +434,7 @@ public final class SongEditor extends ItemEditFragment {
    }
 
    public final void openMidiPresetPicker() {
-      PickerFragment picker = new MidiPresetPickerFragment();
+      PickerFragment picker = new MidiPresetPicker();
       picker.setPickedItems(new ArrayList<>(this.midiPresets));
       picker.setMultipleSelect(true);
       picker.setRestoring(true);
@@ -1650,7 +1650,7 @@ public final class SongEditor extends ItemEditFragment {
          this.saveFieldValue(TableName.songs, this.getItemId(), "name", this.getEditTextValue("name"));
          this.saveFieldValue(TableName.songs, this.getItemId(), "artist", this.getEditTextValue("artist"));
          if (this.getTargetAccount() != null) {
-            ArrayList<String> activeProjects = new ArrayList<>(App.Companion.getInstance().getDatabase().getRecordsWhere(TableName.projects, "active", "1").keySet());
+            ArrayList<String> activeProjects = new ArrayList<>(App.Companion.getInstance().getDatabase().filterRowsByField(TableName.projects, "active", "1").keySet());
             App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "projects", TextHelper.Helpers.join(activeProjects, ","));
          } else if (this.getSnapshotId() == null) {
             App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "projects", this.getSelectedProjects());
@@ -1801,7 +1801,7 @@ public final class SongEditor extends ItemEditFragment {
       if (this.getTargetAccount() != null) {
          String previousAccountId = this.getPreviousAccountId();
          if (previousAccountId != null) {
-            App.Companion.getInstance().getDatabase().loadAccount(previousAccountId);
+            App.Companion.getInstance().getDatabase().open(previousAccountId);
          }
 
          this.finishAccountCopy();
@@ -1930,7 +1930,7 @@ public final class SongEditor extends ItemEditFragment {
                App.Companion.getInstance().deleteOrphanedFiles(TextHelper.Helpers.join(this.recordings, ","), TableName.recordings, TableName.songs, deleteId);
             }
 
-            App.Companion.getInstance().getDatabase().deleteRecord(TableName.songs, deleteId, true);
+            App.Companion.getInstance().getDatabase().removeRecord(TableName.songs, deleteId, true);
          }
 
          App.Companion.getInstance().saveAndSync(true, true);

@@ -46,13 +46,13 @@ class SongListFragment: ButtonTableFragment() {
 
 		// Add custom song fields
 		val customFields = ArrayList<String>()
-		val useFields = app.getCustomFieldsForTable(TableName.songs, app.getSelectedProject())
+		val useFields = app.getCustomFieldsForTable(TableName.songs, app.selectedProject)
 		for (fieldKey in useFields) {
 			customFields.add("custom_$fieldKey")
 		}
 
 		// Get the tags associated with the project
-		val projectTags = app.findTagsForProjects(app.getSelectedProject())
+		val projectTags = app.findTagsForProjects(app.selectedProject)
 
 		// Set up the table name to use
 		var curTable = TableName.songs
@@ -63,8 +63,8 @@ class SongListFragment: ButtonTableFragment() {
 		if (filter?.sortKey == "tags") {
 			// To sort by tags, create a temporary table that includes
 			// songs with multiple tags (one row per tag)
-			val projectTagNames = app.findTagsForProjects(app.getSelectedProject())
-			val songData = app.getDatabase().getTableData(TableName.songs)
+			val projectTagNames = app.findTagsForProjects(app.selectedProject)
+			val songData = app.database.getTableData(TableName.songs)
 			val tempData = HashMap<String, DefaultValueMap>()
 			for (songId in songData.keys) {
 				val song = songData[songId] ?: continue
@@ -98,21 +98,21 @@ class SongListFragment: ButtonTableFragment() {
 			}
 			// curTable is switched to the temp table only after it has been filled. All later
 			// lookups in this method read from curTable, so they see the one-tag-per-row data.
-			app.getDatabase().putTempTable(tempData)
+			app.database.putTempTable(tempData)
 			curTable = TableName.temp
 		}
 
 		// Get the list of songs sorted by the filter
-		val allIds = app.getDatabase().listSortedIds(curTable,
+		val allIds = app.database.listSortedIds(curTable,
 			filter?.sortKey ?: "name",
-			arrayListOf(app.getSelectedProject()), null, false,
+			arrayListOf(app.selectedProject), null, false,
 			filter?.sortDirection == "2")
 		// Both id lists are rebuilt from scratch. allIds gets every row that resolves to a record,
 		// and filteredIds gets only the rows that pass every filter.
 		this.allIds().clear()
 		this.filteredIds().clear()
 		for (id in allIds) {
-			val songRow = app.getDatabase().getRecord(curTable, id) ?: continue
+			val songRow = app.database.getRecord(curTable, id) ?: continue
 			this.allIds().add(id)
 			if (filter != null) {
 				// Remove songs that don't match the filter
@@ -156,7 +156,7 @@ class SongListFragment: ButtonTableFragment() {
 					if (songRow.getOrEmpty("tags").isNotEmpty()) {
 						val songTagIds = TextHelper.helpers.split(songRow.getOrEmpty("tags"), ",")
 						val useTagIds = app.intersect(projectTags, songTagIds)
-						val songTags = app.getDatabase().getColumnForKeys(TableName.tags,
+						val songTags = app.database.getColumnForKeys(TableName.tags,
 							"name", useTagIds)
 						var tagText = TextHelper.helpers.join2(songTags, "|")
 						tagText = tagText.lowercase(Locale.ROOT)
@@ -169,7 +169,7 @@ class SongListFragment: ButtonTableFragment() {
 				// isParent hides songs that have a parent. isUnrated hides songs the selected user
 				// has already rated. isActive hides songs whose active value is not truthy.
 				if (filter.isParent && songRow.getOrEmpty("parent").isNotEmpty()) continue
-				if (filter.isUnrated && songRow.getOrEmpty("rating_${app.getSelectedUser()}").isNotEmpty())
+				if (filter.isUnrated && songRow.getOrEmpty("rating_${app.selectedUser}").isNotEmpty())
 					continue
 				if (filter.isActive && !TextHelper.helpers.isTruthy(songRow.getOrEmpty("active")))
 					continue
@@ -187,7 +187,7 @@ class SongListFragment: ButtonTableFragment() {
 				// This reads from the songs table, not curTable. Suffixed temp ids from tag
 				// sorting do not reach here, because this block only runs when sorting by artist.
 				val artist =
-					app.getDatabase().getRecordField(TableName.songs, id, "artist")
+					app.database.getRecordField(TableName.songs, id, "artist")
 				if (artist.isNotEmpty()) artistCount++
 			}
 			// With more than 20 songs that have an artist, artist groups shrink to the first
@@ -195,7 +195,7 @@ class SongListFragment: ButtonTableFragment() {
 			longArtist = artistCount > 20
 		}
 
-		val itemType = if (!app.getMainView().isDualPane()) ListItem.ItemType.navigation else
+		val itemType = if (!app.mainView.isDualPane()) ListItem.ItemType.navigation else
 			ListItem.ItemType.plain
 
 		// Check if ratings and colors are enabled
@@ -211,7 +211,7 @@ class SongListFragment: ButtonTableFragment() {
 		var prevGroup = ""
 		for (id in this.filteredIds()) {
 			var songId = id
-			val songRecord = app.getDatabase().getRecord(curTable, songId) ?: continue
+			val songRecord = app.database.getRecord(curTable, songId) ?: continue
 			// Suffixed tag-sort ids are cut back to the real song id, so the cell opens and edits
 			// the actual song. For example, "42-2" becomes "42".
 			if (filter?.sortKey == "tags" && songId.contains("-")) {
@@ -219,7 +219,7 @@ class SongListFragment: ButtonTableFragment() {
 			}
 			var rating = 0.0
 			if (filter?.sortKey == "rating") {
-				rating = app.averageRating(songRecord, app.getSelectedProject())
+				rating = app.averageRating(songRecord, app.selectedProject)
 			}
 			val subtitleWords = ArrayList<String>()
 			if (songRecord.getOrEmpty("artist").isNotEmpty())
@@ -232,7 +232,7 @@ class SongListFragment: ButtonTableFragment() {
 			val songTagIds = TextHelper.helpers.split(songRecord.getOrEmpty("tags"), ",")
 			val useTagIds = app.intersect(projectTags, songTagIds)
 			if (useTagIds.size > 0) {
-				val songTags = app.getDatabase().getColumnForKeys(TableName.tags,
+				val songTags = app.database.getColumnForKeys(TableName.tags,
 					"name", useTagIds)
 				tagNames = TextHelper.helpers.join2(songTags, ", ")
 				subtitleWords.add(tagNames)
@@ -308,15 +308,15 @@ class SongListFragment: ButtonTableFragment() {
 			// A color parse failure is swallowed, so the default icon color and the default name
 			// stay in place. The default name then also works as the group label when sorting by
 			// color.
-			var color = app.getSelectedIndex()
+			var color = app.selectedIndex
 			var colorName = requireContext().getString(R.string.DEFAULT)
 			val songColor = songRecord.getOrEmpty("color")
 			if (songColor.isNotEmpty()) {
 				try {
 					// Set the color
-					val hex = app.getDatabase().getRecordField(TableName.textColors, songColor, "hex")
+					val hex = app.database.getRecordField(TableName.textColors, songColor, "hex")
 					color = (Color.parseColor("#$hex"))
-					colorName = app.getDatabase().getRecordField(TableName.textColors, songColor, "name")
+					colorName = app.database.getRecordField(TableName.textColors, songColor, "name")
 				} catch (_: Exception) {
 				}
 			}
@@ -416,7 +416,7 @@ class SongListFragment: ButtonTableFragment() {
 										// the field key used for the name lookup.
 										fieldKey = filter.sortKey.substring(7)
 									}
-									val fieldName = app.getDatabase()
+									val fieldName = app.database
 										.getRecordField(TableName.customFields, fieldKey, "name")
 									if (tableWidth <= ViewUtils.dpToPx(requireContext(), 320)) {
 										group = "${requireContext().getString(R.string.NO_EMPTY)} ${TextHelper
@@ -538,12 +538,12 @@ class SongListFragment: ButtonTableFragment() {
 		 */
 
 		val app = App.instance
-		val mainView = app.getMainView()
+		val mainView = app.mainView
 		// In dual-pane mode with an editor already open, the open editor is reused for the new
 		// song. Otherwise a new editor is opened.
 		if (mainView.isDualPane() &&
 			mainView.getCurrentFragment() is SongEditor) {
-			updateDetail(id, app.getDetailViewController() as SongEditor?)
+			updateDetail(id, app.detailViewController as SongEditor?)
 		} else {
 			openDetail(id, SongEditor())
 		}
@@ -567,14 +567,14 @@ class SongListFragment: ButtonTableFragment() {
 
 		val app = App.instance
 		// The fragment is set as syncer for the whole import and cleared after saving.
-		app.getDatabase().setSyncer(this)
+		app.database.setSyncer(this)
 		val curSong = TextHelper.helpers.stripExtension(fileName)
 		val curExt = TextHelper.helpers.getFileExtension(fileName)
 		var songText = fileText
 
 		// Create the song record
-		val songId = app.getDatabase().writeField(TableName.songs, null, "name", curSong)
-		app.getDatabase().writeField(TableName.songs, songId, "active", "1")
+		val songId = app.database.writeField(TableName.songs, null, "name", curSong)
+		app.database.writeField(TableName.songs, songId, "active", "1")
 
 		// Read metadata and remove it from the text
 		if (curExt == "onsong") {
@@ -582,7 +582,7 @@ class SongListFragment: ButtonTableFragment() {
 			var metaPattern = Pattern.compile("(?im)^Title: *(.+?)$")
 			var metaMatcher = metaPattern.matcher(fileText)
 			if (metaMatcher.find()) {
-				app.getDatabase().writeField(TableName.songs, songId, "name", metaMatcher.group(1))
+				app.database.writeField(TableName.songs, songId, "name", metaMatcher.group(1))
 			}
 			else {
 				// When there is no Title: line, the first line is taken as the name and removed
@@ -590,14 +590,14 @@ class SongListFragment: ButtonTableFragment() {
 				metaPattern = Pattern.compile("^(.+?)\n")
 				metaMatcher = metaPattern.matcher(fileText)
 				if (metaMatcher.find()) {
-					app.getDatabase().writeField(TableName.songs, songId, "name", metaMatcher.group(1))
+					app.database.writeField(TableName.songs, songId, "name", metaMatcher.group(1))
 					songText = songText.substring(metaMatcher.end())
 				}
 			}
 			metaPattern = Pattern.compile("(?im)^Artist: *(.+?)$")
 			metaMatcher = metaPattern.matcher(songText)
 			if (metaMatcher.find()) {
-				app.getDatabase().writeField(TableName.songs, songId, "artist", metaMatcher.group(1))
+				app.database.writeField(TableName.songs, songId, "artist", metaMatcher.group(1))
 			}
 			else {
 				// This pattern also eats the blank lines that follow, so the lyrics start at the
@@ -605,24 +605,24 @@ class SongListFragment: ButtonTableFragment() {
 				metaPattern = Pattern.compile("^(.+?)\n+")
 				metaMatcher = metaPattern.matcher(songText)
 				if (metaMatcher.find()) {
-					app.getDatabase().writeField(TableName.songs, songId, "artist", metaMatcher.group(1))
+					app.database.writeField(TableName.songs, songId, "artist", metaMatcher.group(1))
 					songText = songText.substring(metaMatcher.end())
 				}
 			}
 			metaPattern = Pattern.compile("(?im)^Key: *(.+?)$")
 			metaMatcher = metaPattern.matcher(songText)
 			if (metaMatcher.find()) {
-				app.getDatabase().writeField(TableName.songs, songId, "key", metaMatcher.group(1))
+				app.database.writeField(TableName.songs, songId, "key", metaMatcher.group(1))
 			}
 			metaPattern = Pattern.compile("(?im)^Tempo: *(.+?)$")
 			metaMatcher = metaPattern.matcher(songText)
 			if (metaMatcher.find()) {
-				app.getDatabase().writeField(TableName.songs, songId, "tempo", metaMatcher.group(1))
+				app.database.writeField(TableName.songs, songId, "tempo", metaMatcher.group(1))
 			}
 			metaPattern = Pattern.compile("(?im)^Time: *(.+?)$")
 			metaMatcher = metaPattern.matcher(songText)
 			if (metaMatcher.find()) {
-				app.getDatabase().writeField(TableName.songs, songId, "timeSignature", metaMatcher.group(1))
+				app.database.writeField(TableName.songs, songId, "timeSignature", metaMatcher.group(1))
 			}
 			metaPattern = Pattern.compile("(?im)^Pitch: *(.+?)$")
 			metaMatcher = metaPattern.matcher(songText)
@@ -630,9 +630,9 @@ class SongListFragment: ButtonTableFragment() {
 				var id = ""
 				val pitch = metaMatcher.group(1)
 				pitch?.let {
-					id = app.getDatabase().findIdByValue(TableName.pitchSounds, "name", it)
+					id = app.database.findIdByValue(TableName.pitchSounds, "name", it)
 				}
-				app.getDatabase().writeField(TableName.songs, songId, "pitch", id)
+				app.database.writeField(TableName.songs, songId, "pitch", id)
 			}
 			metaPattern = Pattern.compile("(?im)^Duration: *(.+?)$")
 			metaMatcher = metaPattern.matcher(songText)
@@ -645,7 +645,7 @@ class SongListFragment: ButtonTableFragment() {
 				if (parts.size == 2) seconds = (TextHelper.helpers.parseLeadingInt(parts[0])*60 +
 						TextHelper.helpers.parseLeadingInt(parts[1])).toString()
 				else seconds = dur
-				app.getDatabase().writeField(TableName.songs, songId, "duration", seconds)
+				app.database.writeField(TableName.songs, songId, "duration", seconds)
 			}
 			metaPattern = Pattern.compile("(?im)^(Keywords:|Topic:) *(.+?)$")
 			metaMatcher = metaPattern.matcher(songText)
@@ -654,17 +654,17 @@ class SongListFragment: ButtonTableFragment() {
 				val tagIds = ArrayList<String>()
 				for (tag in tags) {
 					val tagStr = tag.trim()
-					var id = app.getDatabase()
+					var id = app.database
 						.findIdByValue(TableName.tags, "name", tagStr)
 					// Tag names that don't exist yet are created, so each imported tag resolves to
 					// an id.
 					if (id == "") {
-						id = app.getDatabase().writeField(TableName.tags, null, "name", tagStr)
+						id = app.database.writeField(TableName.tags, null, "name", tagStr)
 					}
 					tagIds.add(id)
 				}
 				val tagIdStr = TextHelper.helpers.join2(tagIds, ",")
-				app.getDatabase().writeField(TableName.songs, songId, "tags", tagIdStr)
+				app.database.writeField(TableName.songs, songId, "tags", tagIdStr)
 			}
 			metaPattern = Pattern.compile("(?m)^#(.+)$")
 			metaMatcher = metaPattern.matcher(songText)
@@ -674,7 +674,7 @@ class SongListFragment: ButtonTableFragment() {
 			}
 			if (notes.size > 0) {
 				val noteStr = TextHelper.helpers.join2(notes, "\n")
-				app.getDatabase()
+				app.database
 					.writeField(TableName.songs, songId, "notes", noteStr)
 			}
 
@@ -732,27 +732,27 @@ class SongListFragment: ButtonTableFragment() {
 			var metaPattern = Pattern.compile("(?i)(\\{title:|\\{t:)\\s*(.+?)\\}")
 			var metaMatcher = metaPattern.matcher(fileText)
 			if (metaMatcher.find()) {
-				app.getDatabase().writeField(TableName.songs, songId, "name", metaMatcher.group(2))
+				app.database.writeField(TableName.songs, songId, "name", metaMatcher.group(2))
 			}
 			metaPattern = Pattern.compile("(?i)(\\{artist:|\\{meta: artist|\\{subtitle:|\\{st:|\\{su:)\\s*(.+?)\\}")
 			metaMatcher = metaPattern.matcher(fileText)
 			if (metaMatcher.find()) {
-				app.getDatabase().writeField(TableName.songs, songId, "artist", metaMatcher.group(2))
+				app.database.writeField(TableName.songs, songId, "artist", metaMatcher.group(2))
 			}
 			metaPattern = Pattern.compile("(?i)(\\{key:|\\{k:)\\s*(.+?)\\}")
 			metaMatcher = metaPattern.matcher(fileText)
 			if (metaMatcher.find()) {
-				app.getDatabase().writeField(TableName.songs, songId, "key", metaMatcher.group(2))
+				app.database.writeField(TableName.songs, songId, "key", metaMatcher.group(2))
 			}
 			metaPattern = Pattern.compile("(?i)(\\{tempo:)\\s*(.+?)\\}")
 			metaMatcher = metaPattern.matcher(fileText)
 			if (metaMatcher.find()) {
-				app.getDatabase().writeField(TableName.songs, songId, "tempo", metaMatcher.group(2))
+				app.database.writeField(TableName.songs, songId, "tempo", metaMatcher.group(2))
 			}
 			metaPattern = Pattern.compile("(?i)(\\{time:)\\s*(.+?)\\}")
 			metaMatcher = metaPattern.matcher(fileText)
 			if (metaMatcher.find()) {
-				app.getDatabase().writeField(TableName.songs, songId, "timeSignature", metaMatcher.group(2))
+				app.database.writeField(TableName.songs, songId, "timeSignature", metaMatcher.group(2))
 			}
 			metaPattern = Pattern.compile("(?i)(\\{pitch:)\\s*(.+?)\\}")
 			metaMatcher = metaPattern.matcher(fileText)
@@ -760,9 +760,9 @@ class SongListFragment: ButtonTableFragment() {
 				var id = ""
 				var pitch = metaMatcher.group(2)
 				pitch?.let {
-					id = app.getDatabase().findIdByValue(TableName.pitchSounds, "name", it)
+					id = app.database.findIdByValue(TableName.pitchSounds, "name", it)
 				}
-				app.getDatabase().writeField(TableName.songs, songId, "pitch", id)
+				app.database.writeField(TableName.songs, songId, "pitch", id)
 			}
 			metaPattern = Pattern.compile("(?i)(\\{duration:)\\s*(.+?)\\}")
 			metaMatcher = metaPattern.matcher(fileText)
@@ -773,7 +773,7 @@ class SongListFragment: ButtonTableFragment() {
 				if (parts.size == 2) seconds = (TextHelper.helpers.parseLeadingInt(parts[0])*60 +
 						TextHelper.helpers.parseLeadingInt(parts[1])).toString()
 				else seconds = dur
-				app.getDatabase().writeField(TableName.songs, songId, "duration", seconds)
+				app.database.writeField(TableName.songs, songId, "duration", seconds)
 			}
 			metaPattern = Pattern.compile("(?i)(\\{keyword:|\\{topic:)\\s*(.+?)\\}")
 			metaMatcher = metaPattern.matcher(fileText)
@@ -782,15 +782,15 @@ class SongListFragment: ButtonTableFragment() {
 				val tagIds = ArrayList<String>()
 				for (tag in tags) {
 					val tagStr = tag.trim()
-					var id = app.getDatabase()
+					var id = app.database
 						.findIdByValue(TableName.tags, "name", tagStr)
 					if (id == "") {
-						id = app.getDatabase().writeField(TableName.tags, null, "name", tagStr)
+						id = app.database.writeField(TableName.tags, null, "name", tagStr)
 					}
 					tagIds.add(id)
 				}
 				val tagIdStr = TextHelper.helpers.join2(tagIds, ",")
-				app.getDatabase().writeField(TableName.songs, songId, "tags", tagIdStr)
+				app.database.writeField(TableName.songs, songId, "tags", tagIdStr)
 			}
 			// ChordPro comments are shown in bold before the metadata braces are removed. If this
 			// step ran after that removal, the comments would be gone.
@@ -803,7 +803,7 @@ class SongListFragment: ButtonTableFragment() {
 			}
 			if (notes.size > 0) {
 				val noteStr = TextHelper.helpers.join2(notes, "\n")
-				app.getDatabase()
+				app.database
 					.writeField(TableName.songs, songId, "notes", noteStr)
 			}
 
@@ -816,17 +816,17 @@ class SongListFragment: ButtonTableFragment() {
 		songText = app.toHtmlParagraphs(songText)
 
 		// Update the database
-		app.getDatabase().writeField(TableName.songs, songId, "lyrics", songText)
+		app.database.writeField(TableName.songs, songId, "lyrics", songText)
 		// active is written again here after the record was created. The song joins only the
 		// selected project.
-		app.getDatabase().writeField(TableName.songs, songId, "documents", "0")
-		var projectId = app.getSelectedProject()
-		app.getDatabase().writeField(TableName.songs, songId, "projects", projectId)
-		app.getDatabase().writeField(TableName.songs, songId, "active", "1")
-		app.getDatabase().writeField(TableName.songs, songId, "added", FormatHelper
+		app.database.writeField(TableName.songs, songId, "documents", "0")
+		var projectId = app.selectedProject
+		app.database.writeField(TableName.songs, songId, "projects", projectId)
+		app.database.writeField(TableName.songs, songId, "active", "1")
+		app.database.writeField(TableName.songs, songId, "added", FormatHelper
 			.formatSqlDateTime(Date(), true))
 		app.saveAndSync(true, true)
-		app.getDatabase().setSyncer(null)
+		app.database.setSyncer(null)
 	}
 
 	override fun showImportOptions() {
@@ -843,7 +843,7 @@ class SongListFragment: ButtonTableFragment() {
 		showSimplePopupMenu("import",
 			requireContext().getString(R.string.BUTTON_IMPORT),
 			optionsList, -1, ::importOptionSelect, this,
-			App.instance.getUtilityToolbar().importButton
+			App.instance.utilityToolbar.importButton
 		)
 	}
 
@@ -878,9 +878,9 @@ class SongListFragment: ButtonTableFragment() {
 		val app = App.instance
 		// optionIds is indexed by the selected index, so the stored value is the option id, not
 		// its label. The update date is also refreshed.
-		app.getDatabase().writeField(TableName.songs, cell, selectButton.name,
+		app.database.writeField(TableName.songs, cell, selectButton.name,
 			selectButton.optionIds[selectButton.selectedIndex])
-		app.getDatabase().writeField(TableName.songs, cell, "dateUpdated",
+		app.database.writeField(TableName.songs, cell, "dateUpdated",
 			FormatHelper.formatSqlDateTime(Date(), true))
 		app.saveAndSync(true, true)
 	}

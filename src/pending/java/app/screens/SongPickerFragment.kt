@@ -150,7 +150,7 @@ class SongPickerFragment : PickerFragment() {
         var tableName = BandDataStore.TableName.songs
         if (selectedSetId != null) {
             val setList = App.instance.database.getRecordField(BandDataStore.TableName.setLists, selectedSetId, "songs")
-            itemsSorted = App.instance.splitSongsString(setList)
+            itemsSorted = App.instance.songsFromString(setList)
             // Put a leading set marker when the set list does not start with one, so
             // splitSongsIntoGroups always starts with a set header.
             if (itemsSorted.size > 0 && !itemsSorted[0].startsWith("-")) {
@@ -167,7 +167,7 @@ class SongPickerFragment : PickerFragment() {
             val setSongIds = TextHelper.split(getSetSongIds(), ",")
             if (filter?.getCurrentSortKey() == "tags") {
                 // one record per song and matching project tag, so a song is listed under each of its tags
-                val tags = App.instance.findTagsForProjects(App.instance.getSelectedProject())
+                val tags = App.instance.findTagsForProjects(App.instance.selectedProject)
                 val songs = App.instance.database.getTableData(BandDataStore.TableName.songs)
                 val records = HashMap<String, DefaultValueMap>()
                 songs.keys.forEach { songId ->
@@ -340,7 +340,7 @@ class SongPickerFragment : PickerFragment() {
                 val sortedByRating = filterFrag?.getCurrentSortKey() == "rating"
                 var averageRating = 0.0
                 if (sortedByRating) {
-                    averageRating = App.instance.averageRating(song, App.instance.getSelectedProject())
+                    averageRating = App.instance.averageRating(song, App.instance.selectedProject)
                 }
                 val selected = pickedItems.contains(tempSongId)
                 val lines = ArrayList<String>()
@@ -412,7 +412,7 @@ class SongPickerFragment : PickerFragment() {
                         lines.add(TextHelper.toLowerCaseLocale(requireContext().getString(R.string.NEVER_PERFORMED)))
                     }
                 }
-                var color = App.instance.getDefaultTextColor()
+                var color = App.instance.defaultTextColor
                 var colorName = requireContext().getString(R.string.DEFAULT)
                 val colorId = song.get("color")!!
                 if (colorId.isNotEmpty()) {

@@ -399,7 +399,7 @@ class StagePlotEditFragment: ItemEditFragment()
             stagePlotsView?.completePicking()
         }
 
-        app.saveAndSync(showErrors = true, reportSuccess = true)
+        app.saveAndSync(true, true)
 
         // completePicking returns early while saveNeeded is true, so it runs only after
         // super.resetEditor. A new record is then reloaded as an existing one, with its notes
@@ -429,7 +429,7 @@ class StagePlotEditFragment: ItemEditFragment()
                     TableName.stagePlots,
                     id
             )
-            app.saveAndSync(showErrors = true, reportSuccess = true)
+            app.saveAndSync(true, true)
 
             super.deleteItem()
 

@@ -158,7 +158,7 @@ public final class TransactionEditor extends ItemEditFragment {
       if (this.getReadOnly()) {
          double amount = TextHelper.helpers.parseLeadingDouble(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "amount"));
          // Show only the current user's share of the amount.
-         if (TextHelper.helpers.isTruthy(App.Companion.getInstance().getPreference("financePersonalOnly"))) {
+         if (TextHelper.helpers.isTruthy(App.Companion.getInstance().getSetting("financePersonalOnly"))) {
             ArrayList<String> users = TextHelper.helpers.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "users"), ",");
             int size = users.size();
             // No users on the record gives 0 rather than a division by zero. Example: 90.00 over 3
@@ -184,7 +184,7 @@ public final class TransactionEditor extends ItemEditFragment {
          ListItem amountItem = new ListItem("amount");
          amountItem.setType(ListItem.ItemType.textDisplay);
          amountItem.setLabel(this.getContext().getString(R.string.AMOUNT));
-         amountItem.setValue(FormatHelper.Formatter.formatCurrency(App.Companion.getInstance().getCurrency(), amount, 2));
+         amountItem.setValue(FormatHelper.Formatter.formatCurrency(App.Companion.getInstance().getNumberFormat(), amount, 2));
          this.addCell(this.getSectionCount(), amountItem);
       } else {
          ListItem amountItem = new ListItem("amount");
@@ -201,7 +201,7 @@ public final class TransactionEditor extends ItemEditFragment {
       // username. Users with neither are skipped.
       for (String userId : users.keySet()) {
          DefaultValueMap user = App.Companion.getInstance().getDatabase().getRecord(TableName.users, userId);
-         if (user == null || !TextHelper.helpers.split((String) user.get("projects"), ",").contains(App.Companion.getInstance().getCurrentProjectId())) {
+         if (user == null || !TextHelper.helpers.split((String) user.get("projects"), ",").contains(App.Companion.getInstance().getCurrentProject())) {
             continue;
          }
 
@@ -273,7 +273,7 @@ public final class TransactionEditor extends ItemEditFragment {
       }
 
       this.addSection(new SectionData(""));
-      for (String fieldId : App.Companion.getInstance().getCustomFieldIds(TableName.transactions, App.Companion.getInstance().getCurrentProjectId())) {
+      for (String fieldId : App.Companion.getInstance().getCustomFieldsForTable(TableName.transactions, App.Companion.getInstance().getCurrentProject())) {
          // Custom field cells are named "custom_<fieldId>", which is also the record field they
          // read from and save to.
          String cellId = String.format("custom_%s", Arrays.copyOf(new Object[]{fieldId}, 1));
@@ -337,8 +337,8 @@ public final class TransactionEditor extends ItemEditFragment {
             boolean canEdit;
             // Editable when editAccess is all, or it is addedOnly and the current user added this
             // document.
-            if (TextHelper.helpers.parseLeadingInt(App.Companion.getInstance().getPreference("editAccess")) != EditAccess.all.ordinal()
-                  && (TextHelper.helpers.parseLeadingInt(App.Companion.getInstance().getPreference("editAccess")) != EditAccess.addedOnly.ordinal()
+            if (TextHelper.helpers.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) != EditAccess.all.ordinal()
+                  && (TextHelper.helpers.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) != EditAccess.addedOnly.ordinal()
                   || !Objects.equals(addedUser, App.Companion.getInstance().getSelectedUser()))) {
                canEdit = false;
             } else {
@@ -387,7 +387,7 @@ public final class TransactionEditor extends ItemEditFragment {
 
       // Apply the type-dependent labels once the cells exist.
       Runnable refresh = () -> this.refreshFieldVisibility();
-      App.Companion.getInstance().getMainHandler().postDelayed(refresh, 100L);
+      App.Companion.getInstance().getHandler().postDelayed(refresh, 100L);
    }
 
    @Override
@@ -750,7 +750,7 @@ public final class TransactionEditor extends ItemEditFragment {
       // set to copy them.
       this.documents.clear();
       this.reloadTable(true, false);
-      for (String fieldId : App.Companion.getInstance().getCustomFieldIds(TableName.transactions, App.Companion.getInstance().getCurrentProjectId())) {
+      for (String fieldId : App.Companion.getInstance().getCustomFieldsForTable(TableName.transactions, App.Companion.getInstance().getCurrentProject())) {
          if (!TextHelper.helpers.isTruthy(App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldId, "copyValues"))) {
             String cellId = String.format("custom_%s", Arrays.copyOf(new Object[]{fieldId}, 1));
             this.setTextAndNotify(cellId, "");
@@ -1001,7 +1001,7 @@ public final class TransactionEditor extends ItemEditFragment {
       String oldDocuments = App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "documents");
       String oldProjects = !this.isNew()
             ? App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "projects")
-            : App.Companion.getInstance().getCurrentProjectId();
+            : App.Companion.getInstance().getCurrentProject();
       // Clearing the id makes the first setRecordField below create a new record, whose id is then
       // kept.
       if (this.isCopy()) {
@@ -1027,7 +1027,7 @@ public final class TransactionEditor extends ItemEditFragment {
          }
       }
 
-      for (String fieldId : App.Companion.getInstance().getCustomFieldIds(TableName.transactions, App.Companion.getInstance().getCurrentProjectId())) {
+      for (String fieldId : App.Companion.getInstance().getCustomFieldsForTable(TableName.transactions, App.Companion.getInstance().getCurrentProject())) {
          String cellId = String.format("custom_%s", Arrays.copyOf(new Object[]{fieldId}, 1));
          String addedUser = App.Companion.getInstance().getDatabase().getRecordField(TableName.customFields, fieldId, "addedUser");
          // Read-only users write only the custom fields they added themselves.
@@ -1044,16 +1044,16 @@ public final class TransactionEditor extends ItemEditFragment {
          ArrayList<String> removedDocuments = TextHelper.helpers.split(oldDocuments, ",");
          removedDocuments.removeAll(this.documents);
          if (removedDocuments.size() > 0) {
-            App.Companion.getInstance().removeDocumentLinks(TextHelper.helpers.join2(removedDocuments, ","), TableName.documents, TableName.transactions, this.getItemId());
+            App.Companion.getInstance().deleteOrphanedFiles(TextHelper.helpers.join2(removedDocuments, ","), TableName.documents, TableName.transactions, this.getItemId());
          }
       }
 
       // Linked documents follow the transaction to its new projects.
       if (!this.isNew() && !Objects.equals(oldProjects, this.getSelectedProjects())) {
-         App.Companion.getInstance().updateDocumentProjects(TextHelper.helpers.join2(this.documents, ","), TableName.documents, TableName.transactions);
+         App.Companion.getInstance().updateFileProjects(TextHelper.helpers.join2(this.documents, ","), TableName.documents, TableName.transactions);
       }
 
-      App.Companion.getInstance().requestSync(true, true);
+      App.Companion.getInstance().saveAndSync(true, true);
       // A pending distribution keeps the saved users and amount.
       if (this.pendingUserId != null) {
          this.pendingUserId = this.getSelectedUsers();
@@ -1073,11 +1073,11 @@ public final class TransactionEditor extends ItemEditFragment {
       // Only a saved record that is not an unsaved copy has links and a row to delete.
       if (!this.isNew() && !this.isCopy()) {
          if (this.documents.size() > 0) {
-            App.Companion.getInstance().removeDocumentLinks(TextHelper.helpers.join2(this.documents, ","), TableName.documents, TableName.transactions, this.getItemId());
+            App.Companion.getInstance().deleteOrphanedFiles(TextHelper.helpers.join2(this.documents, ","), TableName.documents, TableName.transactions, this.getItemId());
          }
 
-         App.Companion.getInstance().getDatabase().deleteRecord(TableName.transactions, this.getItemId(), true);
-         App.Companion.getInstance().requestSync(true, true);
+         App.Companion.getInstance().getDatabase().removeRecord(TableName.transactions, this.getItemId(), true);
+         App.Companion.getInstance().saveAndSync(true, true);
          super.deleteItem();
          return;
       }
@@ -1116,8 +1116,8 @@ public final class TransactionEditor extends ItemEditFragment {
       boolean readOnly;
       if (!this.isNew()) {
          // Other users' records are read-only under addedOnly access or financePersonalOnly.
-         if ((TextHelper.helpers.parseLeadingInt(App.Companion.getInstance().getPreference("editAccess")) == EditAccess.addedOnly.ordinal()
-               || TextHelper.helpers.isTruthy(App.Companion.getInstance().getPreference("financePersonalOnly")))
+         if ((TextHelper.helpers.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) == EditAccess.addedOnly.ordinal()
+               || TextHelper.helpers.isTruthy(App.Companion.getInstance().getSetting("financePersonalOnly")))
                && !Objects.equals(addedUser, App.Companion.getInstance().getSelectedUser())) {
             readOnly = true;
          } else {
@@ -1141,7 +1141,7 @@ public final class TransactionEditor extends ItemEditFragment {
       this.useCustomShares = !(storedShares.length() == 0);
       this.documents = TextHelper.helpers.split(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "documents"), ",");
       if (this.isNew()) {
-         this.setSelectedProjects(App.Companion.getInstance().getCurrentProjectId());
+         this.setSelectedProjects(App.Companion.getInstance().getCurrentProject());
       }
 
       this.setAllowsReordering(true);

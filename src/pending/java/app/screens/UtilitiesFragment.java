@@ -535,7 +535,7 @@ public final class UtilitiesFragment extends ItemEditFragment {
 		if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmLoadDefaultLayouts) && resultCode == 1) {
 			App.Companion.getInstance().createDefaultLayouts();
 		} else if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmRenameDefaultLayouts) && resultCode == 1) {
-			App.Companion.getInstance().migrateLayoutNames();
+			App.Companion.getInstance().updateLayoutNames();
 		} else if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmUpdateFontSizes) && resultCode == 1) {
 			applyFontSizeUpdates();
 		} else if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.confirmUpdateMidiPresets) && resultCode == 1) {

@@ -55,6 +55,7 @@ import app.base.MinutePickerDialog
 import app.base.ImportPickerFragment
 import app.screens.AccountUpgradeFragment
 import app.screens.PracticeLogTotalsScreen
+import app.screens.SwitchField
 import app.util.DefaultValueMap
 import app.util.FormatHelper
 import app.util.HintIconController
@@ -602,6 +603,26 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         return getTextValue(id)
     }
 
+    fun findFieldView(id: String) = getFieldView(id)
+    fun getFieldString(id: String) = getFieldValue(id)
+    fun getStringValue(id: String) = getFieldValue(id)
+    fun getEditText(id: String) = getEditTextValue(id)
+    fun getFieldBool(id: String) = isSwitchChecked(id)
+    fun getBoolValue(id: String) = isSwitchChecked(id)
+    fun isSwitchOn(id: String) = isSwitchChecked(id)
+    fun setBoolValue(id: String, state: Boolean) = setSwitchState(id, state)
+    fun setSwitchValue(id: String, state: Boolean) = setSwitchState(id, state)
+    fun setCellValue(id: String, value: String) = setFieldValue(id, value)
+
+    /** The key of the option a picker field shows. */
+    fun getPickerValue(id: String) = findKeyForName(id)
+
+    /** Shows the option with this key in a picker field; an unknown key empties it. */
+    fun setPickerValue(id: String, key: String) {
+        val options = getCellValue(id, ListItem::pickerSourceData)
+        setFieldValue(id, options?.get(key)?.get("name") ?: "")
+    }
+
     fun getSliderValue(id: String): Double {
         val slider = getFieldView(id) as ALSlider?
         return if (slider != null) slider.currentValue.toDouble() else 0.0
@@ -1115,7 +1136,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
     }
 
     fun createSwitch(state: Boolean, onChange: ((String) -> Unit)?): Switch {
-        val resultSwitch = Switch(context)
+        val resultSwitch = SwitchField(context)
         resultSwitch.id = R.id.cellFieldViewTag
         val utilsHelper = utils
         val switchWidth = utilsHelper.dpToPx(context as Context, 94)
@@ -1276,6 +1297,10 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         }
 
         onFieldChanged(buttonView)
+        val cell = getCell(fieldIdForView(buttonView))
+        if (cell != null && buttonView is SwitchField) {
+            cell.changeListener?.valueChanged(cell, buttonView)
+        }
     }
 
     override fun onCheckedChanged(group: RadioGroup?, arg1: Int) {
@@ -1822,6 +1847,8 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             utils.setSizeKeepingPosition(view, view.layoutParams.width, view.layoutParams.height + heightChange)
         }
     }
+
+    fun findFieldId(field: View) = fieldIdForView(field)
 
     fun fieldIdForView(field: View): String {
         // This is a linear search over fieldViews by view identity. It returns "" when the view is

@@ -40,6 +40,7 @@ open class ItemEditFragment : FormFragment() {
     var exportEnabled = false
     var copyEnabled = false
     var deleteEnabled = true
+    var pendingAccount: String? = null
     var editDialog: PickerFragment? = null
     var listFragment: ItemListFragment? = null
     var revertButton: ImageButton? = null
@@ -54,6 +55,9 @@ open class ItemEditFragment : FormFragment() {
     val isNew get() = newItem
     val isNewItem get() = newItem
     val isSnapshot get() = snapshotId != ""
+    var newCopy: Boolean
+        get() = isCopy
+        set(value) { isCopy = value }
 
     fun getItemId() = itemId
     fun setItemId(id: String) { itemId = id }
@@ -72,6 +76,8 @@ open class ItemEditFragment : FormFragment() {
     fun getPickerCellId() = pickerCellId
     fun isReadOnly() = readOnly
     fun isLocked() = locked
+    fun getTargetAccount() = pendingAccount
+    fun reselectRecord(id: String, listClass: String) = selectRowInTable(id, listClass)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.edit, container, false)

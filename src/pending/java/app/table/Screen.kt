@@ -15,11 +15,30 @@ open class Screen : TableFragment() {
     val itemIds = ArrayList<String>()
     val filteredIds = ArrayList<String>()
     var sortFilter: SortFilterFragment? = null
+        set(value) {
+            field = value
+            value?.resultsFragment = this
+        }
+    var filterFragment: SortFilterFragment?
+        @JvmName("filterFragment") get() = sortFilter
+        @JvmName("filterFragment") set(value) { sortFilter = value }
+    val tableFragment get() = sortFilter
+    val table get() = sortFilter
+
+    fun setFilterFragment(filter: SortFilterFragment?) {
+        sortFilter = filter
+    }
 
     val matchingItems get() = itemIds
     val filteredItems get() = itemIds
     val shownItems get() = filteredIds
     val visibleItems get() = filteredIds
+    val allIds get() = itemIds
+    val matchedIds get() = itemIds
+    val visibleIds get() = filteredIds
+    val activeItems get() = filteredIds
+    fun allIds() = itemIds
+    fun visibleIds() = filteredIds
 
     open fun updateTitle() {}
 
@@ -46,6 +65,8 @@ open class Screen : TableFragment() {
     open fun setTitleWithCount(baseName: String) {
         setPickerTitle("$baseName (${filteredIds.size})")
     }
+
+    fun isShown() = isVisible
 
     open fun refresh() {
         reload(true)

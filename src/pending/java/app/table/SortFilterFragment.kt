@@ -25,6 +25,9 @@ open class SortFilterFragment : FormFragment(), MenuItem.OnMenuItemClickListener
     var descendingKeys = listOf<String>()
 
     fun getCurrentSortKey() = sortKey
+    val isUpdating get() = updating
+    val screenKey get() = query ?: ""
+    fun getFilterId() = query ?: ""
     fun getCurrentSortDirection() = sortDirection
 
     private val refreshTask = Runnable { notifyResultsChanged() }
@@ -32,7 +35,6 @@ open class SortFilterFragment : FormFragment(), MenuItem.OnMenuItemClickListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        visibilityEnabled = false
         maxFilterHeight = ViewUtils.dpToPx(context, 195)
         sortKey = "name"
         sortValue = context.getString(R.string.NAME)

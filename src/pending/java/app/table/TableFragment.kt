@@ -529,7 +529,7 @@ open class TableFragment : ImportPickerFragment(), View.OnClickListener, Seriali
         val cell = tableData.getOrNull(indexPath.section)?.items?.getOrNull(indexPath.row) ?: return
         val cellId = cell.cellId
         val view = findCellView(cellId) ?: return
-        val optionsButton: ImageButton = view.findViewById(R.id.drag_row_button)
+        val optionsButton: ImageButton = view.findViewById<ImageButton>(R.id.drag_row_button)
         selectedCellId = cellId
         onOptionsClicked(cellId, optionsButton)
     }
@@ -727,6 +727,15 @@ open class TableFragment : ImportPickerFragment(), View.OnClickListener, Seriali
     fun getLastSectionIndex() = tableData.size
     fun getLastSection() = tableData.size
     fun lastSection() = tableData.size
+    fun currentSection() = tableData.size
+
+    fun setHeaderTitle(title: String) {
+        setPickerTitle(title)
+    }
+
+    fun setScreenTitle(title: String) {
+        setPickerTitle(title)
+    }
     fun getCellCount() = tableData.size
 
     fun insertCell(sectionIndex: Int, cellData: ListItem) {

@@ -354,7 +354,7 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
         super.onViewCreated(view, savedInstanceState)
         if (tableHost == null) return
         listView = view.findViewById(R.id.table_list)
-        if (listView != null) listView!!.setParent(this)
+        if (listView != null) listView!!.parent = this
         listView?.setDivider(ColorDrawable(App.instance.mutedColor))
         listView?.setDividerHeight(LayoutUtils.dpToPx(context, 1))
         listView?.setOnItemClickListener(this)
@@ -940,7 +940,7 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
                 if (theItem.isAddRow && addRowButton != null) {
                     addRowButton.visibility = View.VISIBLE
                     addRowButton.setOnClickListener(tableHost)
-                    addRowButton.setColorFilter(App.instance.getPitchTextColumn())
+                    addRowButton.setColorFilter(App.instance.pitchTextColumn)
                 }
 
                 if (theItem.isRemovable && removeRowButton != null) {
@@ -948,7 +948,7 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
                     removeRowButton.setOnClickListener(tableHost)
                     removeRowButton.isFocusable = false
                     removeRowButton.isFocusableInTouchMode = false
-                    removeRowButton.setColorFilter(App.instance.getPitchTextColumn())
+                    removeRowButton.setColorFilter(App.instance.pitchTextColumn)
                 }
 
                 // Now and then we don't want to show a remove row button
@@ -975,7 +975,7 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
                     dragHandleButton?.setOnLongClickListener(dragLongClickListener)
                     dragHandleButton?.isFocusable = false
                     dragHandleButton?.isFocusableInTouchMode = false
-                    dragHandleButton?.setColorFilter(App.instance.getPitchTextColumn())
+                    dragHandleButton?.setColorFilter(App.instance.pitchTextColumn)
                 } else if (theItem.id.startsWith("set_") && i == 1) dragHandleButton?.visibility = View.INVISIBLE
             }
 
@@ -984,7 +984,7 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
                 dragRowButton.setOnClickListener(tableHost)
                 dragRowButton.isFocusable = false
                 dragRowButton.isFocusableInTouchMode = false
-                dragRowButton.setColorFilter(App.instance.getPitchTextColumn())
+                dragRowButton.setColorFilter(App.instance.pitchTextColumn)
 
             }
 
@@ -992,14 +992,14 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
                 selectButton.visibility = View.VISIBLE
                 selectButton.isFocusable = false
                 selectButton.isFocusableInTouchMode = false
-                selectButton.setColorFilter(App.instance.getPitchTextColumn())
+                selectButton.setColorFilter(App.instance.pitchTextColumn)
             }
 
             if (theItem != null && theItem.type == ListItem.ItemType.navigation && navButton != null) {
                 navButton.visibility = View.VISIBLE
                 navButton.isFocusable = false
                 navButton.isFocusableInTouchMode = false
-                navButton.setColorFilter(App.instance.getPitchTextColumn())
+                navButton.setColorFilter(App.instance.pitchTextColumn)
             }
 
             // Allow for disabled or completed cells

@@ -43,11 +43,12 @@ public final class DefaultValueMap extends HashMap<String, String> {
 
     /**
      * Any String key returns its value, or an empty string when the key is absent or mapped to
-     * null. A key that is not a String returns null.
+     * null. A key that is not a String returns an empty string too.
      */
     @Override
+    @NotNull
     public final String get(Object key) {
-        return key instanceof String ? this.getOrEmpty((String) key) : null;
+        return key instanceof String ? this.getOrEmpty((String) key) : "";
     }
 
     @NotNull

@@ -1068,7 +1068,7 @@ class RecordingPlayer
         targetRecordingsField = list
 
         //refuse a name already used by another recording of this song
-        if (App.Companion.instance.database.getFieldValues(BandDataStore.TableName.recordings, "name", TextHelper.split(list, ",")).contains(newName)) {
+        if (App.Companion.instance.database.getColumnForKeys(BandDataStore.TableName.recordings, "name", TextHelper.split(list, ",")).contains(newName)) {
 
           val fragment = InputDialogFragment()
           val args = Bundle()

@@ -190,7 +190,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
             args.putString("message", message)
             args.putString("button1Text", context.getString(R.string.BUTTON_OK))
             dialog.arguments = args
-            val player = App.instance.getPlayer(true)
+            val player = App.instance.currentPicker(true)
             dialog.setTargetFragment(player, 0)
             dialog.show(player.fragmentManager, "setupAccount")
         }
@@ -591,7 +591,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
             args.putString("message", message)
             args.putString("button1Text", context.getString(R.string.BUTTON_OK))
             dialog.arguments = args
-            val player = App.instance.getPlayer(true)
+            val player = App.instance.currentPicker(true)
             dialog.setTargetFragment(player, 0)
             dialog.show(player.fragmentManager, "setupAccount")
         }
@@ -628,7 +628,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
         maxConcurrentTransfers = if (TextHelper.isTruthy(a.getSetting("concurrentDownloads"))) 5 else 1
         syncListener = listener
         listener?.onSyncStarted()
-        if (a.pendingIntent == null && a.pendingAction == null) {
+        if (a.pendingIntent == null && a.pendingRunnable == null) {
             a.keepScreenOn(a.mainView)
         }
         // On background-restricted devices, cellular downloads are switched off.
@@ -770,34 +770,34 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
                             // Once a time-based marker exists, the older item marker is removed so
                             // later requests use after_time.
                             if (a.getSetting("lastSyncItem") != "") {
-                                a.removePreference("lastSyncItem")
+                                a.deleteSetting("lastSyncItem")
                             }
                         }
                         a.putSetting("lastSyncTime", FormatHelper.formatDate(Date(), true))
                     }
-                    a.removePreference("forceReadOnly")
+                    a.deleteSetting("forceReadOnly")
                     a.commitEdits()
                     // Uploaded history entries are deleted only after the server confirms success.
                     // A failed upload leaves them to be sent again.
                     for (outgoingId in outgoingIds) {
-                        App.instance.database.deleteRecord(TableName.history, outgoingId)
+                        App.instance.database.removeRecord(TableName.history, outgoingId)
                     }
                     if (a.selectedUser.isNullOrEmpty()) {
-                        a.setCurrentMidiPort(a.database.findId(TableName.users, "username", a.getSetting("username"), false))
+                        a.currentUser = a.database.findId(TableName.users, "username", a.getSetting("username"), false)
                     }
                 }
             }
         }
         if (title != null && message != null) {
             val a = App.instance
-            if (a.pendingIntent == null && a.pendingAction == null) {
+            if (a.pendingIntent == null && a.pendingRunnable == null) {
                 val dialog = InputDialogFragment()
                 val args = Bundle()
                 args.putString("title", title)
                 args.putString("message", message)
                 args.putString("button1Text", context.getString(R.string.BUTTON_OK))
                 dialog.arguments = args
-                val player = a.getPlayer(true)
+                val player = a.currentPicker(true)
                 dialog.setTargetFragment(player, 0)
                 dialog.show(player.fragmentManager, "setupAccount")
             }
@@ -816,7 +816,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
             App.instance.saveAndSync(false, true)
         }
         val a = App.instance
-        a.removePreference("newVersion")
+        a.deleteSetting("newVersion")
         newVersion = ""
 
         // While uploads keep succeeding, sync repeats until the history table yields no new batch.
@@ -877,7 +877,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
                 )
         ) {
             val newSetId = a.getFirstIdOf(a.selectedUser)
-            a.setCurrentSetName(newSetId ?: "")
+            a.selectedProject = newSetId ?: ""
         }
         if ((fileSyncRequested || fileRecheckPending) &&
                 TextHelper.isTruthy(a.getSetting("autoDownload"))) {
@@ -899,13 +899,13 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
 
         if (webRequests.size == 0) {
             setSyncState(ConnectionState.idle)
-            if (a.pendingIntent == null && a.pendingAction == null && a.mainView.playerViewController !is MainScreen) {
+            if (a.pendingIntent == null && a.pendingRunnable == null && a.mainView.playerViewController !is MainScreen) {
                 a.clearKeepScreenOn(a.mainView)
             }
             syncListener?.onSyncFinished()
         }
 
-        if (a.pendingIntent != null || a.pendingAction != null) {
+        if (a.pendingIntent != null || a.pendingRunnable != null) {
             a.syncAccounts()
         }
         return
@@ -1035,7 +1035,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
             args.putString("message", message)
             args.putString("button1Text", context.getString(R.string.BUTTON_OK))
             dialog.arguments = args
-            val player = App.instance.getPlayer(true)
+            val player = App.instance.currentPicker(true)
             dialog.setTargetFragment(player, 0)
             dialog.show(player.fragmentManager, "setupAccount")
         }
@@ -1446,7 +1446,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
                     changedSongIds.remove(record)
                     changedSongIds.add(value)
                 }
-                val player = a.getDefaultPlayer()
+                val player = a.getCurrentFragment()
                 if (player is ItemEditFragment && (player as ItemEditFragment).itemId != null && (player as ItemEditFragment).itemId == record) {
                     (player as ItemEditFragment).setItemId(value)
                 }
@@ -1591,7 +1591,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
             args.putString("message", message)
             args.putString("button1Text", context.getString(R.string.BUTTON_OK))
             dialog.arguments = args
-            val player = App.instance.getPlayer(true)
+            val player = App.instance.currentPicker(true)
             dialog.setTargetFragment(player, 0)
             dialog.show(player.fragmentManager, "setupAccount")
         }
@@ -1786,7 +1786,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
                 App.instance.isMeteredNetwork) {
             return
         }
-        if (App.instance.pendingIntent != null || App.instance.pendingAction != null) {
+        if (App.instance.pendingIntent != null || App.instance.pendingRunnable != null) {
             return
         }
         val a = App.instance
@@ -1987,7 +1987,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
             args.putString("message", message)
             args.putString("button1Text", context.getString(R.string.BUTTON_OK))
             dialog.arguments = args
-            val player = a.getPlayer(true)
+            val player = a.currentPicker(true)
             dialog.setTargetFragment(player, 0)
             dialog.show(player.fragmentManager, "setupAccount")
         }
@@ -2068,7 +2068,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
                         parent.incomingItems.removeAt(index)
                     }
                     else {
-                        App.instance.database.deleteRecord(TableName.history, historyItemId)
+                        App.instance.database.removeRecord(TableName.history, historyItemId)
                     }
                     parent.conflicts.remove(itemId)
                     parent.resolveNextConflict()

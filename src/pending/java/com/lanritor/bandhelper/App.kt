@@ -128,12 +128,10 @@ import base.ContentFragment
 import base.FormattingOrder
 import app.base.UnderlineStyleSpan
 
-import buttons.ActionItem
 
 import chardet.EncodingDetector
 
 import common.DeviceLinker
-import common.SettingsModel
 
 import fragments.AlertDialogFragment
 import fragments.BaseFragment
@@ -344,7 +342,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     val backgroundColor: Int
         get() = colorBlueDark
     private var foregroundColor = 0
-    private var textColor = 0
+    var textColor = 0
     private var secondaryTextColor = 0
     private var headerBackgroundColor = 0
     private var headerTextColor = 0
@@ -375,7 +373,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     private var badgeColor = 0
     private var iconColor = 0
     private var shadowColor = 0
-    private var backgroundImage: BitmapDrawable? = null
+    var backgroundImage: BitmapDrawable? = null
     private var darkBackgroundColor = 0
     private var darkTextColor = 0
     private var darkRowBackgroundColor = 0
@@ -731,7 +729,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     private var appName = "BandHelper"
     var platformName = "Android"
 
-    private var setIndexOffset: Int = 0
+    var setIndexOffset: Int = 0
     var scrollIndex: Int = 0
     private var dataStore: MainScreen? = null
     lateinit var sync: SyncManager
@@ -1203,7 +1201,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             database.removeField(BandDataStore.TableName.users, currentUser, key)
         } else {
             val prefsFile = preferences ?: return
-            // Removals go into one shared editor that is held in settingsEditor and not applied
+            // Removals go into one shared editor that is held in prefsEditor and not applied
             // here. They only take effect when that editor is committed elsewhere.
             val editor = prefsEditor ?: prefsFile.edit()
             editor.remove(key)
@@ -1326,26 +1324,26 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     fun connectFlic2Button() {
         // Without a manager there is nothing to scan with, so setup is started instead and the
         // caller has to connect again later.
-        if (flic2Manager == null) {
-            hideProgress()
-            setupFlic2()
+        if (midiConfig == null) {
+            resetProgress()
+            initMidi()
             return
         }
         // Scanning for Bluetooth LE devices needs location permission. If it is missing, the
         // permission request is shown and the scan is skipped.
         if (!mainView.checkPermission("android.permission.ACCESS_FINE_LOCATION", R.id.permissionsLocation)) {
-            hideProgress()
+            resetProgress()
             return
         }
         Toast.makeText(this, getString(R.string.CONNECT_FLIC_2_BUTTON_HINT), Toast.LENGTH_LONG).show()
-        flic2Manager?.startScan(object : flic2.FlicButtonListener {
+        midiConfig?.startScan(object : flic2.FlicButtonListener {
             override fun onComplete(result: Int, subCode: Int, button: FlicButton) {
-                hideProgress()
+                resetProgress()
                 // Result 0 means a new button was paired. The list is saved right away so the
                 // pairing survives a restart.
                 if (result == 0) {
-                    addFlicButtons(arrayListOf(button))
-                    saveFlicButtons()
+                    attachFlicButtons(arrayListOf(button))
+                    addFlicTriggers()
                     Toast.makeText(this@App, getString(R.string.CONNECT_FLIC_2_BUTTON_DONE), Toast.LENGTH_LONG).show()
                 } else {
                     val message = when (result) {
@@ -1365,7 +1363,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                         bundle.putString("message", message)
                         bundle.putString("button1Text", getString(R.string.BUTTON_OK))
                         dialog.arguments = bundle
-                        val fragmentManager = currentFragment.fragmentManager
+                        val fragmentManager = currentFragment?.fragmentManager
                         // The fragment may have been detached while the scan was running. In that
                         // case the error dialog is dropped.
                         if (fragmentManager != null) {
@@ -1418,7 +1416,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         return if (key.contains("Portrait")) {
             key.replace("Portrait", "")
         } else {
-            key.replace(project, "Portrait$project")
+            key.replace(currentProject, "Portrait$currentProject")
         }
     }
 
@@ -1558,7 +1556,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             return false
         }
         // The result reflects only the database save. Later steps do not change the return value.
-        val saved = database.saveAccount(accountId)
+        val saved = database.saveDatabase(accountId)
         if (updateSavedDate) {
             putSetting("saved", FormatHelper.formatDate(Date(), true))
         }
@@ -1987,7 +1985,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 		// An empty account is treated as "0", which sees every project and skips the membership
 		// check.
 		if (accountId.isNullOrEmpty()) accountId = "0"
-		val userProjectIds = TextHelper.split(database.getField(BandDataStore.TableName.users, accountId, "projects"), ",")
+		val userProjectIds = TextHelper.split(database.getRecordField(BandDataStore.TableName.users, accountId, "projects"), ",")
 		val allProjectIds = database.listIds(BandDataStore.TableName.projects, "sortOrder", false, false)
 		val visibleIds = ArrayList<String>()
 		for (projectId in allProjectIds) {
@@ -1995,7 +1993,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 			if (accountId != "0" && projectId !in userProjectIds) continue
 			// Skip inactive projects if only active ones are requested
 			if (activeOnly && !StringUtils.isTrue(database
-							.getField(BandDataStore.TableName.projects, projectId, "active"))) continue
+							.getRecordField(BandDataStore.TableName.projects, projectId, "active"))) continue
 			visibleIds.add(projectId)
 		}
 		return visibleIds
@@ -2035,8 +2033,8 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 			val records = database.getTableData(table)
 			for (id in records.keys) {
 				// Get filename for storage on disk
-				val fileName = database.getField(table, id, "name")
-				val suffix = database.getField(table, id, "format")
+				val fileName = database.getRecordField(table, id, "name")
+				val suffix = database.getRecordField(table, id, "format")
 				// The file name is "name - id.format", for example "Setlist - 42.pdf"; it must
 				// match the name used when downloading, or the file stays on disk.
 				val diskName = String.format("%s - %s.%s", fileName, id, suffix)
@@ -2108,13 +2106,13 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 			if (deleteFile) {
 				// Delete file from disk
 				val downloadDir = "${getSetting("fileDownloadDirectory")}${File.separator}"
-				val diskName = "${database.getField(fileTable, id, "name")} - $id." +
-						database.getField(fileTable, id, "format")
+				val diskName = "${database.getRecordField(fileTable, id, "name")} - $id." +
+						database.getRecordField(fileTable, id, "format")
 				val documentFile = File(downloadDir + diskName)
 				if (documentFile.exists()) documentFile.delete()
 
 				// Remove from database
-				database.clearRecord(fileTable, id)
+				database.removeRecord(fileTable, id)
 			}
 		}
 	}
@@ -2260,7 +2258,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 		} else {
 			// Resolve the account of the item to load and switch to it
 			// Do not open another page if there is no account...
-			val table = database.getPageTable(page)
+			val table = database.tableFromName(page)
 			val accountId = resolveAccountId(id, table)
 			// An id whose account cannot be resolved opens nothing, not even a page from the
 			// current account.
@@ -2281,35 +2279,35 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 				"action" -> {
 					// In split mode the list is shown first and the editor goes into the detail
 					// pane beside it.
-					if (mainView.isSplitMode) {
+					if (mainView.isSplitMode()) {
 						val ff = ActionsFragment()
 						showFragment(mainView, ff)
 					}
 
 					val afragment = ActionEditScreen()
 					afragment.setItemId(id)
-					if (mainView.isSplitMode) {
+					if (mainView.isSplitMode()) {
 						mainView.setDetailController(afragment)
 					} else {
 						showFragment(mainView, afragment)
 					}
 				}
 				"event" -> {
-					if (mainView.isSplitMode) {
+					if (mainView.isSplitMode()) {
 						val f = EventsFragment()
 						showFragment(mainView, f)
 					}
 
 					val efragment = EventEditor()
 					efragment.setItemId(id)
-					if (mainView.isSplitMode) {
+					if (mainView.isSplitMode()) {
 						mainView.setDetailController(efragment)
 					} else {
 						showFragment(mainView, efragment)
 					}
 				}
 				"checklist" -> {
-					if (mainView.isSplitMode) {
+					if (mainView.isSplitMode()) {
 						val f = ChecklistsFragment2()
 						showFragment(mainView, f)
 					}
@@ -2317,7 +2315,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 					val efragment2 = ChecklistEditFragment()
 					efragment2.setChecklistId(id)
 					efragment2.setEventId("")
-					if (mainView.isSplitMode) {
+					if (mainView.isSplitMode()) {
 						mainView.setDetailController(efragment2)
 					} else {
 						showFragment(mainView, efragment2)
@@ -2327,13 +2325,13 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 					// Stored before the menu is shown so the notifications view can pick up the
 					// item.
 					currentId = id
-					if (mainView.isSplitMode) {
+					if (mainView.isSplitMode()) {
 						val f = MainMenuFragment()
 						showFragment(mainView, f, true)
 						mainView.showDefaultDetail()
 					}
 					val f = NotificationsFragment()
-					if (mainView.isSplitMode) {
+					if (mainView.isSplitMode()) {
 						this.utilityToolbar.showNotifications()
 					} else {
 						showFragment(mainView, f)
@@ -2352,11 +2350,15 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 		}
 	}
 
+	fun clearKeepScreenOn(activity: Activity?) {
+		activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+	}
+
 	val uiScale: Int
 		get() = digitalVelocity
 
 	fun getCurrentFragment(): ImportPickerFragment? {
-		return cachedPlayer
+		return currentFragment
 	}
 
     lateinit var repeatNames: List<String>
@@ -2397,7 +2399,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 
     private var selectionColor: Int = 0
 
-    private var borderColor: Int = 0
+    var borderColor: Int = 0
 
     var highlightColor = 0
         private set
@@ -2420,7 +2422,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 
     private var toolbarColor: Int = 0
 
-    private var dividerColor: Int = 0
+    var dividerColor: Int = 0
 
     private var groupedTableBackgroundRes: Int = 0
 
@@ -2697,7 +2699,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             FlicManager.setAppCredentials("YOUR_FLIC_APP_ID", "YOUR_FLIC_APP_SECRET", appName)
             try {
                 FlicManager.getInstance(this) { f: FlicManager ->
-                    runOnUiThread(mainView) { applyFlicUpdate(f) }
+                    runOnUiThread(mainView) { onFlicManagerReady(f) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -3246,7 +3248,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                     database.writeField(layouts, newId, "active", "1")
                     // This layout becomes the selected landscape layout, but only when it was
                     // newly created here. An existing one leaves the preference untouched.
-                    setPreference("songLayoutSelected", newId)
+                    putSetting("songLayoutSelected", newId)
                 }
             }
 
@@ -3314,7 +3316,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                     database.writeField(layouts, newId, "sortOrder", "3")
                     database.writeField(layouts, newId, "active", "1")
                     // Only a newly created portrait layout becomes the selected portrait layout.
-                    setPreference("songLayoutSelectedPortrait", newId)
+                    putSetting("songLayoutSelectedPortrait", newId)
                 }
             }
 
@@ -3812,7 +3814,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                     database.writeField(layouts, newId, "active", "1")
                     // On compact screens the landscape selection goes to this layout instead of
                     // More Buttons, which is not created here.
-                    setPreference("songLayoutSelected", newId)
+                    putSetting("songLayoutSelected", newId)
                 }
             }
 
@@ -3926,7 +3928,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                     database.writeField(layouts, newId, "added", addedDate)
                     database.writeField(layouts, newId, "sortOrder", "3")
                     database.writeField(layouts, newId, "active", "1")
-                    setPreference("songLayoutSelectedPortrait", newId)
+                    putSetting("songLayoutSelectedPortrait", newId)
                 }
             }
 
@@ -4150,13 +4152,13 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         }
     }
 
-    private var fontSize = 0
+    var fontSize = 0
     lateinit var checklistItemProgressLabels: List<String>
     var bandSetIndex = 0
         private set
     private var bandCount = 0
     private var offsetCount = 0
-    private var pitchTextColumn = 0
+    var pitchTextColumn = 0
     private var eventNames2 = ArrayList<String>()
 
     /**
@@ -4172,10 +4174,6 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         get() = bandSetIndex
     val contentWidth: Int
         get() = pendingCount
-
-    fun getFontSize(): Int {
-        return fontSize
-    }
 
     // reset settings to original defaults
     fun applyDefaultSettings() {
@@ -4315,19 +4313,19 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         // Custom fonts are read from the activity's assets, so without an activity, or when plain
         // fonts are chosen, the system typefaces are used.
         if (activity == null || TextHelper.helpers.isTruthy(getSetting("usePlainFonts"))) {
-            typeface = Typeface.DEFAULT
-            setTypeface2(Typeface.DEFAULT_BOLD)
-            fontTypeface = Typeface.defaultFromStyle(Typeface.ITALIC)
-            setTypeface3(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
+            regularFont = Typeface.DEFAULT
+            boldFont = Typeface.DEFAULT_BOLD
+            italicFont = Typeface.defaultFromStyle(Typeface.ITALIC)
+            boldItalicFont = Typeface.defaultFromStyle(Typeface.BOLD_ITALIC)
         } else {
             val typeFace = Typeface.createFromAsset(activity.assets, "AeroMaticsRegular.ttf")
-            typeface = typeFace
+            regularFont = typeFace
             val typeFace2 = Typeface.createFromAsset(activity.assets, "AeroMaticsBold.ttf")
-            setTypeface2(typeFace2)
+            boldFont = typeFace2
             val typeFace3 = Typeface.createFromAsset(activity.assets, "AeroMaticsItalic.ttf")
-            fontTypeface = typeFace3
+            italicFont = typeFace3
             val typeFace4 = Typeface.createFromAsset(activity.assets, "AeroMaticsBoldItalic.ttf")
-            setTypeface3(typeFace4)
+            boldItalicFont = typeFace4
         }
     }
 
@@ -4343,10 +4341,6 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 
     val tempoTextColumn: Int
         get() = bandCount
-
-    fun getPitchTextColumn(): Int {
-        return pitchTextColumn
-    }
 
     fun countSongMatchesIn(setListID: String?, songs: ArrayList<String>, mode: Int, timingLimit: Int, currentLatency: Int): Int {
         return countSongMatchesWithList(setListID, songs, mode, 0, timingLimit, currentLatency, null, 0)
@@ -4403,7 +4397,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         matchedSongs: ArrayList<String>?,
         offset: Int
     ): Int {
-        return countSongMatchesWithOptions(setListID, songs, mode, startIndex, timingLimit, currentLatency, matchedSongs, offset, false)
+        return calculateSetListDuration(setListID, songs, mode, startIndex, timingLimit, currentLatency, matchedSongs, offset, false)
     }
 
     private var colorFilter = 0
@@ -4622,7 +4616,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
      */
     fun extractSpanFormats(text: Spannable): ArrayList<ChordFormat> {
         val marks: ArrayList<ChordFormat> = ArrayList<ChordFormat>()
-        val colorHexes = dataStore.getColumn(BandDataStore.TableName.textColors, "hex")
+        val colorHexes = database.getColumn(BandDataStore.TableName.textColors, "hex")
         for (span in text.getSpans(0, text.length, Any::class.java)) {
             val start = text.getSpanStart(span)
             val end = text.getSpanEnd(span)
@@ -4747,9 +4741,9 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         var incompleteCount = 0
         var overdueCount = 0
         val now = FormatHelper.formatDate(Date(), true)
-        val idList = TextHelper.split(dataStore.getRecordField(BandDataStore.TableName.checklists, id, "items"), ",")
+        val idList = TextHelper.split(database.getRecordField(BandDataStore.TableName.checklists, id, "items"), ",")
         for (itemId in idList) {
-            val item = dataStore.getRecord(BandDataStore.TableName.checklistItems, itemId) ?: DefaultValueMap()
+            val item = database.getRecord(BandDataStore.TableName.checklistItems, itemId) ?: DefaultValueMap()
             // Progress below 3 counts as incomplete; a missing record falls back to an empty map
             // and is counted that way too.
             if (TextHelper.parseInt(item["progress"]) < 3) {
@@ -4772,15 +4766,15 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         // global between-songs setting and no breaks or pauses.
         if (songs.isEmpty()) return 0
         val defaultSongDuration = if (songDuration == 0 && !setName.isNullOrEmpty())
-            TextHelper.parseInt(dataStore.getRecordField(BandDataStore.TableName.setLists, setName, "songDuration")) else songDuration
+            TextHelper.parseInt(database.getRecordField(BandDataStore.TableName.setLists, setName, "songDuration")) else songDuration
         var breakTime = breakDuration
         var pauseTime = pauseDuration
         var betweenSongs = timeBetweenSongs
         if (setName != null) {
             if (setName != "") {
-                if (breakTime == 0) breakTime = TextHelper.parseInt(dataStore.getRecordField(BandDataStore.TableName.setLists, setName, "timeDuringBreaks"))
-                if (pauseTime == 0) pauseTime = TextHelper.parseInt(dataStore.getRecordField(BandDataStore.TableName.setLists, setName, "timeDuringPauses"))
-                if (betweenSongs == 0) betweenSongs = TextHelper.parseInt(dataStore.getRecordField(BandDataStore.TableName.setLists, setName, "timeBetweenSongs"))
+                if (breakTime == 0) breakTime = TextHelper.parseInt(database.getRecordField(BandDataStore.TableName.setLists, setName, "timeDuringBreaks"))
+                if (pauseTime == 0) pauseTime = TextHelper.parseInt(database.getRecordField(BandDataStore.TableName.setLists, setName, "timeDuringPauses"))
+                if (betweenSongs == 0) betweenSongs = TextHelper.parseInt(database.getRecordField(BandDataStore.TableName.setLists, setName, "timeBetweenSongs"))
             }
             else {
                 betweenSongs = TextHelper.parseInt(getSetting("timeBetweenSongs"))
@@ -4800,12 +4794,12 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                 // set break
                 if (stopAtSetBreak) break
                 val setNameId = item.replace("-", "")
-                val exclude = if (setNameId != "") TextHelper.isTruthy(dataStore.getRecordField(BandDataStore.TableName.setNames, setNameId, "excludeDuration")) else false
+                val exclude = if (setNameId != "") TextHelper.isTruthy(database.getRecordField(BandDataStore.TableName.setNames, setNameId, "excludeDuration")) else false
                 // A break counts only after at least one song, and is not counted after an
                 // excluded set unless a break was already counted.
                 if (songCount > 0 && !exclude && (!excluded || breakCount > 0)) {
                     breakCount++
-                    val duration = TextHelper.parseInt(dataStore.getRecordField(BandDataStore.TableName.setNames, setNameId, "breakDuration"))
+                    val duration = TextHelper.parseInt(database.getRecordField(BandDataStore.TableName.setNames, setNameId, "breakDuration"))
                     total += if (duration > 0) duration else breakTime
                 }
                 excluded = exclude
@@ -4814,12 +4808,12 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                 // pause
                 pauseCount++
                 val pauseId = item.replace("~", "")
-                val duration = TextHelper.parseInt(dataStore.getRecordField(BandDataStore.TableName.pauseNames, pauseId, "duration"))
+                val duration = TextHelper.parseInt(database.getRecordField(BandDataStore.TableName.pauseNames, pauseId, "duration"))
                 total += if (duration > 0) duration else pauseTime
             }
             else if (!excluded && (skips == null || skips.size >= index + 1 && !TextHelper.isTruthy(skips[index]))) {
                 songCount++
-                var duration = TextHelper.parseInt(dataStore.getRecordField(BandDataStore.TableName.songs, item, "duration"))
+                var duration = TextHelper.parseInt(database.getRecordField(BandDataStore.TableName.songs, item, "duration"))
                 if (duration == 0) duration = defaultSongDuration
                 // Any song without a usable duration makes the whole estimate 0 instead of
                 // returning a partial total.
@@ -4833,7 +4827,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     }
 
     fun estimateSetDuration(setName: String?, songs: ArrayList<String>, skips: ArrayList<String>?, startIndex: Int): Int {
-        return calculateSetDuration(setName, songs, 0, 0, 0, 0, skips, startIndex)
+        return calculateSetListDuration(setName, songs, 0, 0, 0, 0, skips, startIndex, false)
     }
 
     fun showHelpTip(key: String, view: View?) {
@@ -4850,7 +4844,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         }
         val uiUtils = ViewUtils
         val rect = uiUtils.getViewScreenRect(view)
-        val display = uiUtils.getDisplayRect(currentContext())
+        val display = uiUtils.getDisplayRect(mainView)
         val viewBoundsLeft: Int
         val gravitySide: Int
         val arrowText: String
@@ -4880,7 +4874,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     var latestMidiSystem: NetworkMidiSystem? = null
     private var appFolder = "BandHelper"
     private var latestAccountId = ""
-    private var colorHighlight = -2878374
+    var colorHighlight = -2878374
     private var buttonColor = -10394894
     private var latestAccountNames = ArrayList<String>()
     private var latestEventNames = ArrayList<String>()
@@ -4959,7 +4953,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         midiEnabled = useOldFramework
         if (midiEnabled) {
             // Starting twice would rebuild the session; once a system exists the call returns.
-            if (latestMidiSystem != null) return
+            if (midiSystem != null) return
             val asyncTask = object : AsyncTask<Any?, Any?, Any?>() {
                 override fun doInBackground(vararg params: Any?): Any? {
                     try {
@@ -4973,12 +4967,12 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                         // Ports are reset and the session set up before the base port and
                         // listener, so the system fetched next sees that configuration.
                         resetMidiPorts()
-                        initMidiSession()
+                        createDefaultMidiChannel()
                         NMJConfig.setBasePort(1, 7050)
                         NMJConfig.addSystemListener(this@App)
-                        latestMidiSystem = NetworkMidiSystem.get(context)
+                        midiSystem = NetworkMidiSystem.get(context)
                         logRepeatedMessage("startMIDI", "MIDI started", true)
-                        return latestMidiSystem
+                        return midiSystem
                     } catch (error: Exception) {
                         error.printStackTrace()
                         return null
@@ -5212,7 +5206,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0)
         // Type 1 is AlarmManager.RTC; the first run is now, then about every 4 hours (14,400,000
         // ms), with timing left inexact.
-        alarmManager.setInexactRepeating(1, System.currentTimeMillis(), 14400000L, pendingIntent)
+        alarmManager.setInexactRepeating(1, System.currentTimeMillis(), 14400000L, pendingIntent!!)
     }
 
     fun resolveAccountId(recordId: String, tableName: BandDataStore.TableName): String {
@@ -5242,7 +5236,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     fun countSongsInSetList(setListId: String): Int {
         val songIds = database.getRecordField(BandDataStore.TableName.setLists, setListId, "songs")
         val songList = TextHelper.split(songIds, ",")
-        return countSongEntries(songList)
+        return countSongs(songList)
     }
 
     //region VARIABLES
@@ -5319,8 +5313,8 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         preserveSingletons: String?
     ): ArrayList<SetListEntry> {
         val setLists = ArrayList<SetListEntry>()
-        val setListHash: HashMap<String, DefaultValueMap?>
-        val eventHash: HashMap<String, DefaultValueMap?>
+        val setListHash: HashMap<String, DefaultValueMap>
+        val eventHash: HashMap<String, DefaultValueMap>
 
         setListHash = database.getTableData(TableName.setLists)
         eventHash = database.getTableData(TableName.events)
@@ -5517,7 +5511,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     fun cancelAlarm(){
         if (pendingIntent != null) {
             val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
-            alarmManager.cancel(pendingIntent)
+            alarmManager.cancel(pendingIntent!!)
             pendingIntent = null
         }
     }
@@ -5718,9 +5712,9 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                 override fun onButtonEvent(button: FlicButton, queued: Boolean, wasQueued: Boolean, timestamp: Long, click: Boolean, doubleClick: Boolean, hold: Boolean) {
                     // While loaded, any button event removes the button instead of dispatching it
                     // as input.
-                    if (isLoaded) {
-                        setExclusiveMode(false)
-                        flicButtonManager?.forgetButton(button)
+                    if (debugEnabled2) {
+                        debugEnabled2 = false
+                        midiConfig?.forgetButton(button)
                         addFlicTriggers()
                         Toast.makeText(this@App, getString(R.string.DISCONNECT_FLIC_2_BUTTON_DONE), Toast.LENGTH_LONG).show()
                     } else {
@@ -5848,11 +5842,11 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 
     fun processMidiInput(port: String, data: ByteArray, timestamp: Long) {
         var message = data
-        if (networkMidiSystem == null && midiManager == null) return
+        if (midiSystem == null && midiManager == null) return
         // skip leading active-sensing bytes
         while (message.size > 0 && (message[0].toInt() and 0xff) == 254) message = message.copyOfRange(1, message.size)
         if (message.size == 0) return
-        val logRaw = PrefUtils.isTruthy(getPreference("logRawMidiInput"))
+        val logRaw = PrefUtils.isTruthy(getSetting("logRawMidiInput"))
         logMessage("midiReceived", "received raw data " + message + " from " + port, logRaw)
         val status = message[0].toInt() and 0xff
         var remainder = ByteArray(0)
@@ -5873,7 +5867,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         for (byte in message) {
             val value = byte.toInt() and 0xff
             values.add(value)
-            hexValues.add(String.format("%02x", value).toUpperCase(Locale.ROOT))
+            hexValues.add(String.format("%02x", value).uppercase(Locale.ROOT))
         }
         val hexString = "[" + PrefUtils.join(hexValues, ", ") + "]"
         logMessage("midiReceived", "received data " + values + " from " + port, false)
@@ -5882,15 +5876,15 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             logMidiMessage("midiReceived", "received MIDI input " + hexString + " from " + port, true)
             toolbar.showMidiInputActivity()
         }
-        var portMatches = getPreference("midiInputPort") == "" || getPreference("midiInputPort") == port
+        var portMatches = getSetting("midiInputPort") == "" || getSetting("midiInputPort") == port
         // Channels are reported 1-based, so status 0xB3 (179) gives 179 - 176 + 1 = 4. Status
         // bytes outside these ranges get 0, and channel 0 always passes the channel filter below.
         val channel = if (status in 176..191) status - 176 + 1
             else if (status in 192..207) status - 192 + 1
             else if (status in 144..159) status - 144 + 1
             else 0
-        logMessage("midiReceived", "checking prefs channel " + getPreference("midiInputChannel") + " versus message channel " + channel, false)
-        var channelMatches = getPreference("midiInputChannel") == "" || PrefUtils.parseLeadingInt(getPreference("midiInputChannel")) == channel || channel == 0
+        logMessage("midiReceived", "checking prefs channel " + getSetting("midiInputChannel") + " versus message channel " + channel, false)
+        var channelMatches = getSetting("midiInputChannel") == "" || PrefUtils.parseLeadingInt(getSetting("midiInputChannel")) == channel || channel == 0
         val presetEditor = actionListener as? MidiPresetEditor
         // While the preset editor is learning, both filters are bypassed so input from any port or
         // channel can be captured.
@@ -5922,7 +5916,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             }
             toolbar.showMidiInputAccepted()
         }
-        if (PrefUtils.isTruthy(getPreference("midiThru"))) {
+        if (PrefUtils.isTruthy(getSetting("midiThru"))) {
             sendMidiValues(values, null)
         }
         // handle any further messages that arrived in the same packet
@@ -5981,7 +5975,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     private var debugCount = 0
     private var sectionIndex = 0
     private var scrollOffset = 0
-    private var presetCount = 0
+    var presetCount = 0
     private var xAxisLabels = ArrayList<String>()
 
     override fun onCreate() {
@@ -6005,7 +5999,8 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         }
 
         appData = android.preference.PreferenceManager.getDefaultSharedPreferences(this)
-        uiHandler = Handler(android.os.Looper.getMainLooper())
+        handler = Handler(android.os.Looper.getMainLooper())
+        timerHandler = handler
 
         // Numbers always show exactly two decimals and no grouping. For example, 1234.5 is shown
         // as "1234.50".
@@ -6023,7 +6018,6 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 
         database = BandDataStore(this)
         backupManager = BackupManager(this)
-        settingsModel = SettingsModel(this)
         deviceLinker = DeviceLinker(this)
 
         registerActivityLifecycleCallbacks(ActivityCallbacks(this))
@@ -6070,13 +6064,68 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 
     fun getAccountIds(): ArrayList<String> = listAccounts(false)
 
-    fun getSelectedUser() = currentUser
+    val selectedUser: String get() = currentUser
 
     fun getCurrentProject() = currentProject
 
-    fun getOffsetCount() = offsetCount
+    var selectedProject: String
+        get() = currentProject
+        set(value) { currentProject = value }
 
-    fun getPresetCount() = presetCount
+    fun getDataStore() = database
+
+    fun getProjectId() = currentProject
+
+    fun getMainActivity() = mainView
+
+    fun saveAndSync(dirty: Boolean = true, immediate: Boolean = true) = saveData(dirty, immediate)
+
+    fun findActiveUsers(projects: String?) = getActiveUsers(projects)
+
+    fun splitSongsIntoGroups(songs: ArrayList<String>) = groupSongsBySet(songs)
+
+    fun runOnActivityThread(activity: Activity?, runnable: Runnable) {
+        activity?.runOnUiThread(runnable)
+    }
+
+    /**
+     * Refreshes the MIDI port list and/or status on whichever screens show them, on the main
+     * thread.
+     */
+    fun runOnMainView(portsChanged: Boolean, statusChanged: Boolean) {
+        handler.post {
+            refreshBluetoothScreen(portsChanged, statusChanged)
+            refreshMidiScreen(portsChanged, statusChanged)
+            refreshMainScreen(portsChanged, statusChanged)
+        }
+    }
+
+    fun logMidiMessage(tag: String?, msg: String, inConsole: Boolean) {
+        midiLog.add(msg)
+        if (midiLog.size > 40) midiLog.removeAt(0)
+        logRepeatedMessage(tag, msg, inConsole)
+    }
+
+    fun getMidiLog(): ArrayList<String> = midiLog
+
+    private fun notifyDialogButton(app: App, buttonId: String, message: String) {
+        app.listener?.onButtonEvent(buttonId, message)
+    }
+
+    lateinit var boldItalicFont: Typeface
+
+    val span: Int get() = tintColor
+    val songsPerSet: Int get() = iconColor
+    val paginationIndex: Int get() = colorInactiveIcon
+    val mutedColor: Int get() = colorDisabled
+    val colorRed: Int get() = redColor
+    val maxZoom: Int get() = listBackgroundColor
+    val minZoom: Int get() = alternateRowColor
+    val rowCount: Int get() = toolbarColor
+    val sortIndex: Int get() = selectedCellColor
+    val zoomLevel: Int get() = themeStyle
+
+    fun getOffsetCount() = offsetCount
 
     fun countSectionHeaders(songs: ArrayList<String>, skipOnlySections: Boolean): Int {
         // A leading "-" header is inserted when the list is missing one, so songs before the first
@@ -6308,12 +6357,12 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         var nextIndex = triggers.size + 1
         val allButtons = ArrayList<Any>().apply {
             addAll(flicManager?.getKnownButtons() ?: ArrayList())
-            addAll(midiConfig?.getItems() ?: ArrayList())
+            addAll(midiConfig?.getButtons() ?: ArrayList())
         }
         for (button in allButtons) {
-            // Any item that is not an io.flic.lib.FlicButton is cast to ActionItem. If anything else were in the
+            // Any item that is not an io.flic.lib.FlicButton is cast to a Flic 2 FlicButton. If anything else were in the
             // list, the cast would throw.
-            val label = if (button is io.flic.lib.FlicButton) button.getButtonId() else (button as ActionItem).getLabel()
+            val label = if (button is io.flic.lib.FlicButton) button.getButtonId() else (button as FlicButton).getButtonId()
             for (action in arrayListOf("Click", "DoubleClick", "Hold")) {
                 val name: String = if (action == "DoubleClick") getString(R.string.DOUBLE_CLICK)
                 else getString(utils.getResourceId(context, action.uppercase(), "string"))
@@ -6359,7 +6408,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         return names
     }
 
-    private var columnCount = 0
+    var columnCount = 0
     lateinit var mediums: List<String>
     private var openCount = 0
     lateinit var audienceTypes: List<String>
@@ -6736,12 +6785,12 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         // to the old file and is dropped.
         preferences = getSharedPreferences(id, 0)
         prefsEditor = null
-        val opened = database.openDatabase(id)
+        val opened = database.open(id)
         val username = getSetting("username")
         // The user id is found through the username stored in the new account's settings, so
         // preferences must be switched first.
-        currentUserId = database.getRecordId(BandDataStore.TableName.users, "username", username, false)
-        currentProject = getUserKey(currentUserId) ?: ""
+        currentUser = database.findId(BandDataStore.TableName.users, "username", username, false)
+        currentProject = getUserKey(currentUser) ?: ""
         updateEditAccess()
         if (pendingIntent == null && pendingRunnable == null) {
             loadAccountSettings()
@@ -6785,11 +6834,11 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 
     fun updateEditAccess() {
         // No user is known yet, so the previous access flag is kept.
-        if (currentUserId == "") {
+        if (currentUser == "") {
             return
         }
         // Any level other than none grants edit access.
-        hasEditAccess = TextHelper.helpers.parseLeadingInt(database.getRecordField(BandDataStore.TableName.users, currentUserId, "editAccess")) != EditAccess.none.ordinal
+        hasEditAccess = TextHelper.helpers.parseLeadingInt(database.getRecordField(BandDataStore.TableName.users, currentUser, "editAccess")) != EditAccess.none.ordinal
     }
 
     fun normalizeHtml(html : String) : String {
@@ -6835,7 +6884,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             if (status != 1) {
                 if (NMJConfig.getMode(index) == 1
                         || NMJConfig.getMode(index) == 5) {
-                    runInBackground { saveStateLater() }
+                    runInBackground { runConfigureMidiPorts() }
                 }
             }
         }
@@ -6898,7 +6947,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         // The fragment is added to fragmentStack on every call, including when clear is true.
         fragmentStack.add(fragment)
 
-        setSettingsStore(fragment)
+        setCurrentFragment(fragment)
         mainView.setNavigationController(fragment)
         if (!firstTimeVisible) {
             activity.updateUpButton()
@@ -6928,7 +6977,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             dg.show(mainView.supportFragmentManager, "oldDatabaseVersionError")
         }
         if (!TextHelper.isVersionAtLeast(version, "3.0.9")) {
-            removePreference("useOldInterface")
+            deleteSetting("useOldInterface")
 
             putSetting("version", "3.0.9")
             commitEdits()
@@ -6975,8 +7024,8 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                 }
             }
             putSetting("menuShortcutsChecklists", "1")
-            removePreference("testNewInterface")
-            removePreference("useOldInterface")
+            deleteSetting("testNewInterface")
+            deleteSetting("useOldInterface")
             putSetting("version", "3.1")
             commitEdits()
         }
@@ -6989,7 +7038,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             commitEdits()
         }
         if (!TextHelper.isVersionAtLeast(version, "3.2")) {
-            removePreference("useOldFullScreenToggle")
+            deleteSetting("useOldFullScreenToggle")
 
             putSetting("version", "3.2")
             commitEdits()
@@ -7070,7 +7119,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             putSetting("version", "3.3.4")
             commitEdits()
         }
-        removePreference("warnedFullScreenDeprecated")
+        deleteSetting("warnedFullScreenDeprecated")
         commitEdits()
     }
 
@@ -7866,9 +7915,9 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         // In dual pane with the detail not full screen, the detail picker is the visible one.
         // Otherwise the list picker is.
         if (mainView.isDualPane() && !mainView.isDetailFullScreen()) {
-            return detailPicker()
+            return detailViewController
         }
-        return listPicker()
+        return navigationController
     }
 
     fun countSongs(songs: ArrayList<String>): Int {
@@ -7987,7 +8036,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         val songs = database.getTableData(BandDataStore.TableName.songs)
         val matchingSongs = HashMap<String, DefaultValueMap>()
         ArrayList<String>()
-        val filterFields = getFilterFields(currentProject)
+        val filterFields = database.getTableData(BandDataStore.TableName.smartListFilterFields)
         var projectTags: ArrayList<String>? = null
         for (songId in songs.keys) {
             val song = database.getRecord(BandDataStore.TableName.songs, songId)
@@ -8011,14 +8060,14 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                                 // Project tag ids are loaded once, on the first tag filter, and
                                 // reused across songs and by the tag sort below.
                                 if (projectTags == null) {
-                                    projectTags = getTagIds(currentProject)
+                                    projectTags = findTagsForProjects(currentProject)
                                 }
                                 val tagIds = intersect(projectTags, PrefUtils.split(song["tags"], ","))
                                 songValue = PrefUtils.join(
-                                    database.getValues(BandDataStore.TableName.tags, "name", tagIds), ", "
+                                    database.getColumnForKeys(BandDataStore.TableName.tags, "name", tagIds), ", "
                                 )
                             } else if (field == "rating") {
-                                val rating = getRating(song, currentProject)
+                                val rating = averageRating(song, currentProject)
                                 // A song with no rating is left out of this filter entirely, so it
                                 // counts as unmatched.
                                 if (rating == 0.0) {
@@ -8071,8 +8120,8 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                             // Song ids are compared as they are; every other field is matched
                             // without regard to case.
                             if (field != "song") {
-                                filterValue = filterValue.toLowerCase(Locale.ROOT)
-                                songValue = songValue.toLowerCase(Locale.ROOT)
+                                filterValue = filterValue.lowercase(Locale.ROOT)
+                                songValue = songValue.lowercase(Locale.ROOT)
                             }
                             Log.d("getSongsForSmartList", "comparing " + filterValue + " to " + songValue)
                             // Operators 5 and 6 compare numerically for count, duration, tempo and
@@ -8119,7 +8168,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         val sortedSongs: HashMap<String, DefaultValueMap>
         if (sortFieldName == "tags") {
             // list a song once per project tag so it sorts under each of its tags
-            val tagIds = projectTags ?: getTagIds(currentProject)
+            val tagIds = projectTags ?: findTagsForProjects(currentProject)
             sortedSongs = HashMap()
             for (songId in matchingSongs.keys) {
                 val song = matchingSongs[songId] ?: continue
@@ -8158,9 +8207,9 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         }
         // Sorting runs on the temp table, which is replaced with these records each time this is
         // called.
-        database.setTempRecords(sortedSongs)
+        database.putTempTable(sortedSongs)
         val descending = sortDirection == "2"
-        return database.getSortedIds(BandDataStore.TableName.temp, sortFieldName, false, descending)
+        return database.listIds(BandDataStore.TableName.temp, sortFieldName, false, descending)
     }
 
     fun reloadOnUiThread(fullRefresh: Boolean, animated: Boolean) {
@@ -8360,8 +8409,8 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             if (activity is ALPopup) {
                 return
             }
-            (App.instance.defaultPlayer as? FormFragment)?.dismissActivePicker()
-            if (App.instance.mainView.isSplitMode) {
+            (App.instance.getCurrentFragment() as? FormFragment)?.dismissActivePicker()
+            if (App.instance.mainView.isSplitMode()) {
                 if (App.instance.detailViewController is ItemEditFragment) {
                     (App.instance.detailViewController as ItemEditFragment).resetEditor()
                 } else if (App.instance.detailViewController is ChecklistEditFragment) {

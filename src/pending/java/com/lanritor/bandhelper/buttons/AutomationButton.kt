@@ -84,7 +84,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
             defaultImageResource = R.drawable.ic_automation_min
             resizeableImage = true
         } else if (fragment is SetListFragment) {
-            if (App.instance.mainView.isLargeLayout) {
+            if (App.instance.mainView.isWideLayout) {
                 defaultImageResource = R.drawable.ic_automation_lg
             } else {
                 defaultImageResource = R.drawable.ic_automation_sm
@@ -114,7 +114,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
 
         // Set the width
         if (fragment is SetListFragment) {
-            if (App.instance.mainView.isLargeLayout) {
+            if (App.instance.mainView.isWideLayout) {
                 // The large set-list button is 55.2 x 48 dp. The small one is 41.4 x 36 dp, the
                 // same ratio scaled by 0.75.
                 val x = utils.doubleDpToPx(context, 55.2)
@@ -407,7 +407,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                         if (documentButton != null) {
                             val documentViewer = documentButton.documentViewer
                             if (documentViewer != null && documentViewer.autoScrollDocumentsRunning) {
-                                documentButton.toggleAutoScroll()
+                                documentButton.openDocumentViewer()
                             }
                         }
                     }
@@ -429,11 +429,11 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                         if (documentButton != null) {
                             // With an end event, only start if it isn't running yet
                             if (!automationSequence.contains("|end|")) {
-                                documentButton.toggleAutoScroll()
+                                documentButton.openDocumentViewer()
                             } else {
                                 val documentViewer = documentButton.documentViewer
                                 if (documentViewer != null && !documentViewer.autoScrollDocumentsRunning) {
-                                    documentButton.toggleAutoScroll()
+                                    documentButton.openDocumentViewer()
                                 }
                             }
                         }
@@ -469,7 +469,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                                 }
                             }
                         }
-                        documentButton?.showDocument(null)
+                        documentButton?.viewCurrent(null)
                     }
                     "viewAdditionalDocument" ->
                         // Show an additional document
@@ -487,7 +487,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                                 }
                             }
                         }
-                        documentButton?.showAdditionalDocument(value, -1)
+                        documentButton?.viewAdditionalDocument(value, -1)
                     }
                     "playVideo" -> {
                         val documentViewer = mainScreen.documentViewer

@@ -156,7 +156,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
             // Buttons go in a row when the height cannot fit one image plus one button (2 ×
             // imageWidth + textSize, 74.4dp at scale 80). Narrow split layouts under 768dp always
             // stack vertically.
-            if (params.height < imageWidth + defaultButtonHeight && !(App.instance.mainView.isSplitLayout() && (fragment.rootView?.width ?: 0) < layoutUtils.dpToPx(context, 768))) {
+            if (params.height < imageWidth + defaultButtonHeight && !(App.instance.mainView.isWideLayout && (fragment.rootView?.width ?: 0) < layoutUtils.dpToPx(context, 768))) {
                 multipleButtonsHorizontal = true
                 val maxTextWidth = layoutUtils.dpToPx(context, 360).toFloat()
                 val paint = Paint()
@@ -395,7 +395,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
                     imageButton.scaleType = ImageView.ScaleType.CENTER
                 }
                 if (fragment is SetListFragment) {
-                    if (App.instance.mainView.isSplitLayout()) layoutUtils.setSizeKeepingPosition(aButton, layoutUtils.doubleDpToPx(context, 55.2), layoutUtils.dpToPx(context, 48))
+                    if (App.instance.mainView.isWideLayout) layoutUtils.setSizeKeepingPosition(aButton, layoutUtils.doubleDpToPx(context, 55.2), layoutUtils.dpToPx(context, 48))
                     else layoutUtils.setSizeKeepingPosition(aButton, layoutUtils.doubleDpToPx(context, 41.4), layoutUtils.dpToPx(context, 36))
                 } else layoutUtils.setSizeKeepingPosition(aButton, layoutUtils.dpToPx(context, 42), layoutUtils.dpToPx(context, 48))
                 imageButton.setOnClickListener { view -> this.onImageClicked(view) }
@@ -489,8 +489,8 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
         }
         // The order of preference is the default player screen (unless busy), then an embedded
         // viewer that is not a document screen, then a new document screen.
-        if (App.instance.defaultPlayer is DocumentFragment && !fragment.busy) {
-            val docScreen = App.instance.defaultPlayer as DocumentFragment
+        if (App.instance.getCurrentFragment() is DocumentFragment && !fragment.busy) {
+            val docScreen = App.instance.getCurrentFragment() as DocumentFragment
             docScreen.setDocumentButton2(this)
             docScreen.setDocument(docId)
             docScreen.setDocumentKey(song)
@@ -510,7 +510,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
             docScreen.setDocumentButton2(this)
             docScreen.setDocument(docId)
             docScreen.setDocumentKey(song)
-            if (App.instance.mainView.isSplitLayout()) App.instance.mainView.showPane(docScreen)
+            if (App.instance.mainView.isSplitMode()) App.instance.mainView.setDetailController(docScreen)
             else App.instance.showFragment(fragment.activity, docScreen, false)
         }
         if (fragment.busy && fragment is ItemEditFragment) {
@@ -868,7 +868,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
                 scrollImageResource = R.drawable.scrolling_document_white
                 resizeableImage = true
             } else if (fragment is SetListFragment) {
-                if (App.instance.mainView.isSplitLayout()) {
+                if (App.instance.mainView.isWideLayout) {
                     defaultImageResource = R.drawable.document_small
                     scrollImageResource = R.drawable.document_small_scroll
                 } else {

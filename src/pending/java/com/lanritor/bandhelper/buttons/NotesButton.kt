@@ -119,7 +119,7 @@ class NotesButton(fragment: ImportPickerFragment, inToolbar: Boolean, notes: Str
 
 	fun onClick(sender: View?) {
 		if (!this.enabled) return
-		if (this.fragment.usesDialogs())
+		if (App.instance.mainView.usesDialogs())
 			showNotesDialog(sender)
 		else
 			dismissNotesDialog(sender)

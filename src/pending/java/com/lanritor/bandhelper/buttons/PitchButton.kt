@@ -90,7 +90,7 @@ class PitchButton(fragment: ImportPickerFragment, pitch: String, pitchPlayer: So
             imageResourceToUse = R.drawable.pitchesgrid
             resizeableImage = true
         } else if (fragment is SetListFragment) {
-            imageResourceToUse = if (App.instance.mainView.isDrawerMode()) {
+            imageResourceToUse = if (App.instance.mainView.isWideLayout) {
                 R.drawable.pitchesdrawer
             } else {
                 R.drawable.piano
@@ -115,7 +115,7 @@ class PitchButton(fragment: ImportPickerFragment, pitch: String, pitchPlayer: So
         }
         val du = DisplayUtils
         if (this.fragment is SetListFragment) {
-            if (App.instance.mainView.isDrawerMode()) {
+            if (App.instance.mainView.isWideLayout) {
                 du.setSizeKeepingPosition(button, du.doubleDpToPx(this.context, 55.2), du.dpToPx(this.context, 48))
             } else {
                 // The drawer and non-drawer sizes keep the same 1.15 width-to-height ratio:

@@ -31,7 +31,7 @@ import kotlin.math.roundToInt
  * or, with multiple buttons, one named button per recording in a scrolling list.
  */
 class RecordingButton(var fragment: ImportPickerFragment, recordingsArg: String, songArg: String?, playerArg: RecordingPlayer?, multipleArg: Boolean, scaleArg: Int) : RelativeLayout(fragment.context) {
-    var recordings = ArrayList<String>()
+    val recordings = ArrayList<String>()
     @JvmField
     var hasRecordings = false
     var song: String? = songArg
@@ -54,9 +54,11 @@ class RecordingButton(var fragment: ImportPickerFragment, recordingsArg: String,
         setRecordings(TextHelper.split(recordingsArg, ","))
     }
 
-    /** Keeps the recordings this user may play, then rebuilds the buttons. */
+    /** Keeps the recordings that have a record, then rebuilds the buttons. */
     fun setRecordings(ids: ArrayList<String>) {
-        recordings = ArrayList(ids.filter { it != "" && App.instance.database.getRecord(table, it) != null })
+        val allowed = ids.filter { it != "" && App.instance.database.getRecord(table, it) != null }
+        recordings.clear()
+        recordings.addAll(allowed)
         hasRecordings = recordings.size > 0
         currentRecording = TextHelper.parseLeadingInt(App.instance.getSetting("recordingPosition")).coerceIn(0, (recordings.size - 1).coerceAtLeast(0))
         listView.removeAllViews()

@@ -50,7 +50,7 @@ class TempoButton(
             flashImageResource = R.drawable.metronome_stopbutton
             resizeableImage = true
         } else if (fragment is SetListFragment) {
-            if (App.instance.mainView.useMaterialStyle()) {
+            if (App.instance.mainView.isWideLayout) {
                 defaultImageResource = R.drawable.metronome_pausebutton_material_set_list
                 flashImageResource = R.drawable.metronome_stopbutton_material
             } else {
@@ -76,7 +76,7 @@ class TempoButton(
         // Set list cells use smaller fixed sizes, 55.2x48 dp in material style and 41.4x36 dp
         // otherwise; all other screens use 42x48 dp.
         if (fragment is SetListFragment) {
-            if (App.instance.mainView.useMaterialStyle()) {
+            if (App.instance.mainView.isWideLayout) {
                 DisplayUtils.setSizeKeepingPosition(button, DisplayUtils.doubleDpToPx(context, 55.2), DisplayUtils.dpToPx(context, 48))
             } else {
                 DisplayUtils.setSizeKeepingPosition(button, DisplayUtils.doubleDpToPx(context, 41.4), DisplayUtils.dpToPx(context, 36))

@@ -399,35 +399,35 @@ class BandDataStore(context: Context) {
                 }
 
                 // A personal pitch of "0" counts as unset, so the shared pitch stays.
-                if (PrefUtils.isTruthy(App.instance.getSetting("personalSyncPitch")) && !record["personalPitch"].isEmpty()!! && record["personalPitch"] != "0") {
+                if (PrefUtils.isTruthy(App.instance.getSetting("personalSyncPitch")) && !record["personalPitch"]!!.isEmpty() && record["personalPitch"] != "0") {
                     record["pitch"] = record["personalPitch"]
                 }
 
-                if (PrefUtils.isTruthy(App.instance.getSetting("personalSyncLyrics")) && !record["personalLyrics"].isEmpty()) {
+                if (PrefUtils.isTruthy(App.instance.getSetting("personalSyncLyrics")) && !record["personalLyrics"]!!.isEmpty()) {
                     record["lyrics"] = record["personalLyrics"]
                 }
 
-                if (PrefUtils.isTruthy(App.instance.getSetting("personalSyncLyrics")) && !record["personalLyricsPresentation"].isEmpty()!! && record["personalLyricsPresentation"] != "0") {
+                if (PrefUtils.isTruthy(App.instance.getSetting("personalSyncLyrics")) && !record["personalLyricsPresentation"]!!.isEmpty() && record["personalLyricsPresentation"] != "0") {
                     record["lyricsPresentation"] = record["personalLyricsPresentation"]
                 }
 
-                if (PrefUtils.isTruthy(App.instance.getSetting("personalSyncLyricsFontSize")) && !record["personalLyricsFontSize"].isEmpty()!!) {
+                if (PrefUtils.isTruthy(App.instance.getSetting("personalSyncLyricsFontSize")) && !record["personalLyricsFontSize"]!!.isEmpty()) {
                     record["lyricsFontSize"] = record["personalLyricsFontSize"]
                 }
 
-                if (PrefUtils.isTruthy(App.instance.getSetting("personalSyncChords")) && !record["personalChords"].isEmpty()!!) {
+                if (PrefUtils.isTruthy(App.instance.getSetting("personalSyncChords")) && !record["personalChords"]!!.isEmpty()) {
                     record["chords"] = record["personalChords"]
                 }
 
-                if (PrefUtils.isTruthy(App.instance.getSetting("personalSyncChordsFontSize")) && !record["personalChordsFontSize"].isEmpty()!!) {
+                if (PrefUtils.isTruthy(App.instance.getSetting("personalSyncChordsFontSize")) && !record["personalChordsFontSize"]!!.isEmpty()) {
                     record["chordsFontSize"] = record["personalChordsFontSize"]
                 }
 
-                if (PrefUtils.isTruthy(App.instance.getSetting("personalSyncNotes")) && !record["personalNotes"].isEmpty()!!) {
+                if (PrefUtils.isTruthy(App.instance.getSetting("personalSyncNotes")) && !record["personalNotes"]!!.isEmpty()) {
                     record["notes"] = record["personalNotes"]
                 }
 
-                if (PrefUtils.isTruthy(App.instance.getSetting("personalSyncNotesFontSize")) && !record["personalNotesFontSize"].isEmpty()!!) {
+                if (PrefUtils.isTruthy(App.instance.getSetting("personalSyncNotesFontSize")) && !record["personalNotesFontSize"]!!.isEmpty()) {
                     record["notesFontSize"] = record["personalNotesFontSize"]
                 }
 
@@ -445,11 +445,11 @@ class BandDataStore(context: Context) {
 
             if (dstable == TableName.documents) {
 
-                if (PrefUtils.isTruthy(App.instance.getSetting("personalSyncDocumentZoomPositions")) && !record["personalZoomPosition"].isEmpty()!!) {
+                if (PrefUtils.isTruthy(App.instance.getSetting("personalSyncDocumentZoomPositions")) && !record["personalZoomPosition"]!!.isEmpty()) {
                     record["zoomPosition"] = record["personalZoomPosition"]
                 }
 
-                if (PrefUtils.isTruthy(App.instance.getSetting("personalSyncDocumentAnnotations")) && !record["personalAnnotations"].isEmpty()!!) {
+                if (PrefUtils.isTruthy(App.instance.getSetting("personalSyncDocumentAnnotations")) && !record["personalAnnotations"]!!.isEmpty()) {
                     record["annotations"] = record["personalAnnotations"]
                 }
             }
@@ -535,7 +535,7 @@ class BandDataStore(context: Context) {
         }
 
         val record = getRecord(dstable, id) ?: return ""
-        return record[field]
+        return record.getOrEmpty(field)
 
     }
 
@@ -2128,8 +2128,8 @@ class BandDataStore(context: Context) {
                     String.format(context.getString(R.string.ERROR_OPEN_DATABASE_FILE_BACKUP), id))
                 arguments.putString("button1Text", context.getString(R.string.BUTTON_OK))
                 dialog.setArguments(arguments)
-                dialog.setTargetFragment(App.instance!!.mainView.bandSetIndex, 0)
-                dialog.show(App.instance!!.mainView.dialogFragmentManager, "openDatabaseError")
+                dialog.setTargetFragment(App.instance!!.navigationController, 0)
+                dialog.show(App.instance!!.mainView.fragmentManager, "openDatabaseError")
             }
         }
 
@@ -2148,8 +2148,8 @@ class BandDataStore(context: Context) {
             arguments.putString("message", String.format(context.getString(R.string.ERROR_OPEN_DATABASE_FILE), id))
             arguments.putString("button1Text", context.getString(R.string.BUTTON_OK))
             dialog.setArguments(arguments)
-            dialog.setTargetFragment(App.instance!!.mainView.bandSetIndex, 0)
-            dialog.show(App.instance!!.mainView.dialogFragmentManager, "openDatabaseError")
+            dialog.setTargetFragment(App.instance!!.navigationController, 0)
+            dialog.show(App.instance!!.mainView.fragmentManager, "openDatabaseError")
         } else {
             inMemory = false
         }
@@ -2253,7 +2253,7 @@ class BandDataStore(context: Context) {
             arguments.putString("button1Text", context.getString(R.string.BUTTON_OK))
             dialog.setArguments(arguments)
             dialog.setTargetFragment(App.instance!!.navigationController, 0)
-            dialog.show(App.instance!!.navigationController.hostFragmentManager,
+            dialog.show(App.instance!!.navigationController.fragmentManager,
                 "saveDatabaseError")
         }
 
@@ -2272,13 +2272,13 @@ class BandDataStore(context: Context) {
         backupTables = t
     }
 
-    fun writeField(table: TableName, id: String?, field: String, value: String?): String? {
+    fun writeField(table: TableName, id: String?, field: String, value: String?): String {
         return writeValue(table, id, field, value, true)
     }
 
     fun setRecordField(table: TableName, id: String?, field: String, value: String?) = writeField(table, id, field, value)
 
-    fun writeValue(table: TableName, id: String?, field: String, value: String?, historyLog: Boolean): String? {
+    fun writeValue(table: TableName, id: String?, field: String, value: String?, historyLog: Boolean): String {
         var id = id
         var field = field
         var value = value

@@ -1,8 +1,8 @@
 package com.lanritor.bandhelper.helpers;
 
 /**
- * What a link with another device shares: its screen, or its actions for remote control.
+ * What a link with another device is for: following its screen or controlling it.
  */
 public enum LinkMode {
-    screenSharing, remoteControl;
+    screenSharing, remoteControl
 }

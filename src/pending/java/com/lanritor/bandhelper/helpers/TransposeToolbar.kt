@@ -144,7 +144,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
      */
     fun getSpannableText(view: TextView): Spannable {
         val mainScreen: MainScreen? = fragment as? MainScreen
-        val viewer: DocumentViewer? = if (mainScreen != null) mainScreen.getDocumentViewer() else null
+        val viewer: DocumentViewer? = if (mainScreen != null) mainScreen.documentViewer else null
 
         // For the HD Presentation: return the complete sourceText, not only displayed part
         // check also for songs without section labels
@@ -175,7 +175,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
     fun displayText(view: TextView, text: Spannable) {
 
         val mainScreen: MainScreen? = fragment as? MainScreen
-        val viewer: DocumentViewer? = if (mainScreen != null) mainScreen.getDocumentViewer() else null
+        val viewer: DocumentViewer? = if (mainScreen != null) mainScreen.documentViewer else null
 
         if (viewer != null && view == lyricsView && viewer.markers.size > 1 && viewer.presentation == 2) {
             viewer.textView?.setText(text)
@@ -1729,12 +1729,12 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
                 // The button in the direction already transposed gets the highlighted tint. At
                 // zero steps, both get the plain tint.
                 if (currentSteps < 0) {
-                    utils.tintButton(context, flatButton, App.instance.getPresetCount())
+                    utils.tintButton(context, flatButton, App.instance.presetCount)
                     utils
                         .tintButton(context, sharpButton, App.instance.songsPerSet)
                 } else if (currentSteps > 0) {
                     utils.tintButton(context, flatButton, App.instance.songsPerSet)
-                    utils.tintButton(context, sharpButton, App.instance.getPresetCount())
+                    utils.tintButton(context, sharpButton, App.instance.presetCount)
                 } else {
                     utils.tintButton(context, flatButton, App.instance.songsPerSet)
                     utils

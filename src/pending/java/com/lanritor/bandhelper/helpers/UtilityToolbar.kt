@@ -345,7 +345,7 @@ class UtilityToolbar(activity: ALActivity) : RelativeLayout(activity), View.OnCl
 						buttonsWidth += childLayoutParams.width + childLayoutParams.leftMargin + childLayoutParams.rightMargin
 					}
 				}
-				var maxTitleWidth = app.mainView.contentView.width
+				var maxTitleWidth = app.mainView.view.width
 				maxTitleWidth -= buttonsWidth
 				maxTitleWidth -= buttonBorderWidth
 
@@ -380,7 +380,7 @@ class UtilityToolbar(activity: ALActivity) : RelativeLayout(activity), View.OnCl
 			if (!app.mainView.isWide()) {
 				// Set the width of the left column to the maximum and have the right side be squished.
 				val rightSideLeftMargin = DisplayUtils.utils.doubleDpToPx(this.context, 10.0)
-				layoutParams.width = app.mainView.contentView.width - rightSideLeftMargin
+				layoutParams.width = app.mainView.view.width - rightSideLeftMargin
 				layoutParams.weight = 0F
 			} else {
 				layoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT

@@ -7,6 +7,7 @@ import android.os.Build
 import android.support.v4.app.FragmentActivity
 import android.view.View
 import android.widget.Toolbar
+import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
 
 /**
@@ -29,15 +30,20 @@ open class ALActivity : FragmentActivity() {
 
   /** Makes the layout's app bar the action bar; the content starts below the bar and its border. */
   open fun setupToolbar() {
-    val toolbar = findViewById<Toolbar>(R.id.app_bar)
+    val toolbar = requireViewById<Toolbar>(R.id.app_bar)
     setActionBar(toolbar)
-    toolbarHeight = toolbar.layoutParams.height + findViewById<View>(R.id.app_bar_border).layoutParams.height
+    toolbarHeight = toolbar.layoutParams.height + requireViewById<View>(R.id.app_bar_border).layoutParams.height
   }
 
   fun hideToolbar() {
-    findViewById<View>(R.id.app_bar).visibility = View.GONE
-    findViewById<View>(R.id.app_bar_border).visibility = View.GONE
+    requireViewById<View>(R.id.app_bar).visibility = View.GONE
+    requireViewById<View>(R.id.app_bar_border).visibility = View.GONE
     toolbarHeight = 0
+  }
+
+  /** Shows the up button of the utility toolbar while there is a page to go back to. */
+  fun updateUpButton() {
+    App.instance.utilityToolbar.upButton.visibility = if (App.instance.fragmentStack.size > 1) View.VISIBLE else View.GONE
   }
 
   fun isStopped(): Boolean {

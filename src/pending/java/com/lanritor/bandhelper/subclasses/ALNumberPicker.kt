@@ -40,7 +40,7 @@ class ALNumberPicker : NumberPicker {
   private fun applyCustomFont(child: View) {
     // Only a FormFragment has an active field. Any other player, or none at all, leaves the child
     // unchanged.
-    val currentFragment = App.instance.defaultPlayer
+    val currentFragment = App.instance.getCurrentFragment()
     val fragment: FormFragment? = if (currentFragment is FormFragment) currentFragment else null
     val fieldId = fragment?.activeFieldId
     

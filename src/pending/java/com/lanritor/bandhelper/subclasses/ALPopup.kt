@@ -127,7 +127,7 @@ class ALPopup : ALActivity() {
     }
 
     // Set the current fragment into the activity
-    val fragment = App.instance.currentFragment
+    val fragment = App.instance.getCurrentFragment()
     if (fragment != null) {
       // The fragment is marked busy before it is added to the popup's content container.
       fragment.setBusy(true)

@@ -230,7 +230,7 @@ class ListItem(@JvmField var cellId: String) {
     var visible: Boolean @JvmName("visible") get() = !isHidden; @JvmName("visible") set(v) { isHidden = !v }
     var onClick: ((String) -> Unit)? @JvmName("onClick") get() = action; @JvmName("onClick") set(v) { action = v }
     var onSelect: ((String) -> Unit)? @JvmName("onSelect") get() = action; @JvmName("onSelect") set(v) { action = v }
-    var options: HashMap<String, DefaultValueMap>? @JvmName("options") get() = pickerSourceData; @JvmName("options") set(v) { pickerSourceData = v }
+    var options: Map<String, Map<String, String>>? @JvmName("options") get() = pickerSourceData; @JvmName("options") set(v) { setOptions(v) }
     var segments: List<String>? @JvmName("segments") get() = pickerOptions; @JvmName("segments") set(v) { pickerOptions = v }
     var unit: String @JvmName("unit") get() = unitDisplay; @JvmName("unit") set(v) { unitDisplay = v }
     var selectedValue: String @JvmName("selectedValue") get() = value; @JvmName("selectedValue") set(v) { value = v }
@@ -330,26 +330,26 @@ class ListItem(@JvmField var cellId: String) {
     fun getChecked() = isChecked
     fun getDocumentButton() = documentButton
     fun getRecordingButton() = recordingButton
-    fun setTitle(v: String) { title = v }
+    fun setTitle(v: String?) { title = v ?: "" }
     fun setName(v: String?) { title = v ?: "" }
-    fun setLabel(v: String) { label = v }
-    fun setText(v: String) { value = v }
-    fun setDetail(v: String) { detail = v }
-    fun setDetailText(v: String) { detail = v }
-    fun setSubtitle(v: String) { detail = v }
-    fun setSubLabel(v: String) { detail = v }
+    fun setLabel(v: String?) { label = v ?: "" }
+    fun setText(v: String?) { value = v ?: "" }
+    fun setDetail(v: String?) { detail = v ?: "" }
+    fun setDetailText(v: String?) { detail = v ?: "" }
+    fun setSubtitle(v: String?) { detail = v ?: "" }
+    fun setSubLabel(v: String?) { detail = v ?: "" }
     fun setInfo(v: String?) { detail = v ?: "" }
-    fun setHint(v: String) { hint = v }
-    fun setHelpKey(v: String) { helpKey = v }
-    fun setHelpText(v: String) { hint = v }
-    fun setNote(v: String) { detail = v }
+    fun setHint(v: String?) { hint = v ?: "" }
+    fun setHelpKey(v: String?) { helpKey = v ?: "" }
+    fun setHelpText(v: String?) { hint = v ?: "" }
+    fun setNote(v: String?) { detail = v ?: "" }
     fun setNote(v: Boolean) { isItalic = v }
     fun setValue(v: String?) { value = v ?: "" }
-    fun setSelectedValue(v: String) { value = v }
-    fun setStartValue(v: String) { value = v }
-    fun setValueKey(v: String) { value = v }
-    fun setChecked(v: String) { value = v }
-    fun setDefaultValue(v: String) { defaultValue = v }
+    fun setSelectedValue(v: String?) { value = v ?: "" }
+    fun setStartValue(v: String?) { value = v ?: "" }
+    fun setValueKey(v: String?) { value = v ?: "" }
+    fun setChecked(v: String?) { value = v ?: "" }
+    fun setDefaultValue(v: String?) { defaultValue = v ?: "" }
     fun setItemType(v: ItemType) { itemType = v }
     fun setType(v: ItemType) { itemType = v }
     fun setCellType(v: ItemType) { itemType = v }
@@ -367,16 +367,16 @@ class ListItem(@JvmField var cellId: String) {
     fun setMaxValue(v: Double) { maxValue = v }
     fun setStep(v: Double) { step = v }
     fun setStepValue(v: Double) { step = v }
-    fun setUnit(v: String) { unitDisplay = v }
-    fun setSuffix(v: String) { unitDisplay = v }
-    fun setUnitLabel(v: String) { unitDisplay = v }
+    fun setUnit(v: String?) { unitDisplay = v ?: "" }
+    fun setSuffix(v: String?) { unitDisplay = v ?: "" }
+    fun setUnitLabel(v: String?) { unitDisplay = v ?: "" }
     fun setLines(v: Int) { lineCount = v }
     fun setLineCount(v: Int) { lineCount = v }
     fun setMaxLines(v: Int) { lineCount = v }
     fun setSingleLine(v: Boolean) { if (v) lineCount = 1 }
     fun setAutocompleteTables(v: List<BandDataStore.TableName>) { autocompleteTables = v }
     fun setSuggestions(v: List<BandDataStore.TableName>) { autocompleteTables = v }
-    fun setAutocompleteField(v: String) { autocompleteField = v }
+    fun setAutocompleteField(v: String?) { autocompleteField = v ?: "" }
     fun setOptions(v: Map<String, Map<String, String>>?) { pickerSourceData = v?.let { toSourceData(it) } }
     fun setPickerData(v: Map<String, Map<String, String>>?) { setOptions(v) }
     fun setPickerItems(v: Map<String, Map<String, String>>?) { setOptions(v) }
@@ -396,23 +396,23 @@ class ListItem(@JvmField var cellId: String) {
     fun setSegmentTitles(v: List<String>) { pickerOptions = v }
     fun setDataStrings(v: List<String>) { pickerOptions = v }
     fun setValueLabels(v: List<String>) { pickerOptions = v }
-    fun setOptionValues(v: String) { pickerSourceFilter = v }
-    fun setOptionOrder(v: String) { pickerSourceFilter = v }
-    fun setOptionsOrder(v: String) { pickerSourceFilter = v }
-    fun setPickerIds(v: String) { pickerSourceFilter = v }
-    fun setVisibleOptions(v: String) { pickerSourceFilter = v }
-    fun setVisibleOptionIds(v: String) { pickerSourceFilter = v }
-    fun setAllowedValues(v: String) { pickerSourceFilter = v }
-    fun setEmptyMessage(v: String) { pickerAlert = v }
-    fun setEmptyListMessage(v: String) { pickerAlert = v }
-    fun setErrorMessage(v: String) { pickerAlert = v }
+    fun setOptionValues(v: String?) { pickerSourceFilter = v ?: "" }
+    fun setOptionOrder(v: String?) { pickerSourceFilter = v ?: "" }
+    fun setOptionsOrder(v: String?) { pickerSourceFilter = v ?: "" }
+    fun setPickerIds(v: String?) { pickerSourceFilter = v ?: "" }
+    fun setVisibleOptions(v: String?) { pickerSourceFilter = v ?: "" }
+    fun setVisibleOptionIds(v: String?) { pickerSourceFilter = v ?: "" }
+    fun setAllowedValues(v: String?) { pickerSourceFilter = v ?: "" }
+    fun setEmptyMessage(v: String?) { pickerAlert = v ?: "" }
+    fun setEmptyListMessage(v: String?) { pickerAlert = v ?: "" }
+    fun setErrorMessage(v: String?) { pickerAlert = v ?: "" }
     fun setSelected(v: Boolean) { selected = v }
     fun setLoaded(v: Boolean) { loaded = v }
     fun setSectionShared(v: Boolean) { sectionShared = v }
     fun setView(v: View?) { view = v }
     fun setHelpIcon(v: HintIconController?) { hintIconController = v }
     fun setTextHeight(v: Int) { rowHeight = v }
-    fun setGroupKey(v: String) { groupKey = v }
+    fun setGroupKey(v: String?) { groupKey = v ?: "" }
 
     fun setAction(v: ((String) -> Unit)?) { action = v }
     fun setActionListener(v: ((String) -> Unit)?) { action = v }
@@ -475,7 +475,7 @@ class ListItem(@JvmField var cellId: String) {
     fun setMultiSelect(v: Boolean) { multiSelect = v }
     fun setAllowEmpty(v: Boolean) { allowEmpty = v }
     fun setSelectedIndex(v: Int) { selectedIndex = v }
-    fun setSelectedValues(v: String) { value = v }
+    fun setSelectedValues(v: String?) { value = v ?: "" }
     fun setNoSuggestions(v: Boolean) { if (v) autocompleteTables = emptyList() }
     fun setSecondaryAction(v: Boolean) { hasOptions = v }
     fun setShowDivider(v: Boolean) { showDivider = v }
@@ -528,14 +528,14 @@ class ListItem(@JvmField var cellId: String) {
     fun setEmailContacts(v: String?) { email = v ?: "" }
     fun setShareContacts(v: String?) { address = v ?: "" }
     fun setPhone(v: String?) { phone = v ?: "" }
-    fun setPhoneId(v: String) { phone = v }
-    fun setMessageId(v: String) { sms = v }
+    fun setPhoneId(v: String?) { phone = v ?: "" }
+    fun setMessageId(v: String?) { sms = v ?: "" }
     fun setEmail(v: String?) { email = v ?: "" }
-    fun setEmailId(v: String) { email = v }
+    fun setEmailId(v: String?) { email = v ?: "" }
     fun setAddress(v: String?) { address = v ?: "" }
-    fun setAddressId(v: String) { address = v }
-    fun setDocumentId(v: String) { documentName = v }
-    fun setRecordingId(v: String) { recordingName = v }
+    fun setAddressId(v: String?) { address = v ?: "" }
+    fun setDocumentId(v: String?) { documentName = v ?: "" }
+    fun setRecordingId(v: String?) { recordingName = v ?: "" }
     fun setFavorite(v: Int) { favorite = v }
     fun setTitleShortcut(v: Int) { titleShortcut = v }
     fun setColorIndex(v: Int) { color = v }

@@ -5,9 +5,11 @@ import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageButton
+import android.widget.Toolbar
 import app.base.ImportPickerFragment
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
+import com.lanritor.bandhelper.helpers.UtilityToolbar
 import com.lanritor.bandhelper.subclasses.ALActivity
 import app.screens.AccountsFragment
 import app.screens.ChecklistEditFragment
@@ -163,6 +165,21 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
         setDetailController(ItemEditFragment())
         applyColors()
         
+    }
+    
+    /** Puts the utility toolbar into the app bar; it shows the titles, so the bar's own is off. */
+    override fun setupToolbar() {
+        super.setupToolbar()
+        val bar = UtilityToolbar(this)
+        requireViewById<Toolbar>(R.id.app_bar).addView(bar, Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.MATCH_PARENT))
+        actionBar?.setDisplayShowTitleEnabled(false)
+        App.instance.toolbar = bar
+        App.instance.utilityToolbar = bar
+    }
+
+    /** Goes back one page, and leaves the app only from the first page. */
+    override fun onBackPressed() {
+        if (App.instance.fragmentStack.size > 1) App.instance.popFragments(this, 1, true) else super.onBackPressed()
     }
     
     override fun onLongClick(v: View): Boolean {
@@ -405,6 +422,33 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
         return wide
     }
     
+    /** The page shown in the navigation column. */
+    val currentFragment: ImportPickerFragment?
+        get() = navigationController
+
+    /** Wide layouts show larger set list buttons and open popups as dialogs. */
+    val isWideLayout: Boolean
+        get() = wide
+
+    val isSplitView: Boolean
+        get() = splitMode
+
+    fun isCompact(): Boolean {
+        return !splitMode
+    }
+
+    fun isTablet(): Boolean {
+        return wide
+    }
+
+    fun usesDialogs(): Boolean {
+        return wide
+    }
+
+    fun isLargeScreen(): Boolean {
+        return ViewUtils.isLargeScreen(this)
+    }
+    
     fun isPortrait(): Boolean {
         return portrait
     }
@@ -471,14 +515,14 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
         }
         transaction.add(R.id.detail_view, detailViewController, detailViewController.javaClass.simpleName)
         // The commit variant depends on whether a current fragment exists.
-        if (App.instance.currentFragment != null) {
+        if (App.instance.getCurrentFragment() != null) {
             transaction.commitAllowingStateLoss()
         } else {
             transaction.commit()
         }
         if (isNavEvent) {
             // Skip this for the first detail shown at launch
-            App.instance.utilityToolbar.update(detailViewController)
+            App.instance.utilityToolbar.bindFragment(detailViewController)
         }
         
     }

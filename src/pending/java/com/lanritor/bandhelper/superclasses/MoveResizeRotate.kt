@@ -304,7 +304,7 @@ open class MoveResizeRotate : RelativeLayout {
                 if (contentView.textView != null) {
                     val textView = contentView.textView
                     if (textView != null) {
-                        textSize = textView.textSize
+                        textSize = textView.getTextSize()
                     }
                 }
             }
