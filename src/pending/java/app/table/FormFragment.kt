@@ -817,7 +817,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
     fun buildAutocompleteAdapter(tables: List<BandDataStore.TableName>, fieldName: String): ArrayAdapter<String> {
         val suggestions = ArrayList<String>()
         for (table in tables) {
-            val data = App.Companion.instance.database.tableData(table)
+            val data = App.Companion.instance.database.getTableData(table)
             for (key in data.keys) {
                 val rowData = data[key] ?: continue
                 val projects = rowData["projects"] as String? ?: ""

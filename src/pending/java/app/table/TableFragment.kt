@@ -30,6 +30,7 @@ import java.io.Serializable
 import kotlin.math.roundToInt
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.KProperty1
+import app.screens.ThirdTableFragment
 
 @Suppress("DEPRECATION", "CAST_NEVER_SUCCEEDS")
 open class TableFragment : ImportPickerFragment(), View.OnClickListener, Serializable {

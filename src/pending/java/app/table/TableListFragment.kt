@@ -846,8 +846,8 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
                 val iconMargin = LayoutUtils.doubleDpToPx(context, 14.0) * 1.2f
                 var leftCellHeight = if (App.instance.mainView.isLargeLayout()) 44f else 28f
                 var rightCellHeight = if (App.instance.mainView.isLargeLayout()) 22f else 18f
-                var percentSize = if (theSection != null) setList.getTextSize() / 100f else setList.getRowHeight() / 100f
-                val percentRight = if (theSection != null) setList.getIconSize() / 100f else setList.getDetailSize() / 100f
+                var percentSize = if (theSection != null) setList.getTextSize() / 100f else setList.getRowHeight2() / 100f
+                val percentRight = if (theSection != null) setList.getIconSize2() / 100f else setList.getDetailSize() / 100f
                 if (theItem != null && theItem.type == ListItem.ItemType.divider) {
                     leftCellHeight /= 1.5f
                     percentSize = setList.getButtonSize() / 100f

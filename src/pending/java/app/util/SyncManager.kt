@@ -14,11 +14,11 @@ import app.screens.AccountsFragment
 import app.screens.LayoutEditFragment
 import app.screens.MainScreen
 import app.screens.SetListEditFragment
-import app.screens.SetListMenu
+import app.screens.LayoutPickerFragment as SetListMenu
 import app.screens.SettingsFragment
 import app.screens.SmartListEditor
 import app.screens.StagePlotFragment
-import app.screens.StagePlotMenu
+import app.screens.StagePlotFragment2 as StagePlotMenu
 import app.table.ItemEditFragment
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R

@@ -6108,6 +6108,10 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 
     fun getMidiLog(): ArrayList<String> = midiLog
 
+    fun getRemoteControlLog(): ArrayList<String> = latestAccountNames
+
+    fun getDeviceLinkingLog(): ArrayList<String> = eventLog
+
     private fun notifyDialogButton(app: App, buttonId: String, message: String) {
         app.listener?.onButtonEvent(buttonId, message)
     }
@@ -6806,7 +6810,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         if (pendingIntent == null && pendingRunnable == null && TextHelper.helpers.parseLeadingInt(getSetting("colorTheme")) != colorTheme) {
             applyColorTheme(false)
         }
-        if (pendingIntent == null && pendingRunnable == null && mainView.isSplitView() && getSetting("leftColumnWidth") != "") {
+        if (pendingIntent == null && pendingRunnable == null && mainView.isSplitView && getSetting("leftColumnWidth") != "") {
             mainView.setLeftColumnWidth(TextHelper.helpers.parseLeadingDouble(getSetting("leftColumnWidth")), false)
         }
         if (reload) {
