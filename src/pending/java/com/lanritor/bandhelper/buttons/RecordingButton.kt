@@ -50,7 +50,7 @@ class RecordingButton(var fragment: ImportPickerFragment, recordingsArg: String,
     init {
         listView.orientation = LinearLayout.VERTICAL
         scrollView.addView(listView)
-        addView(if (multipleButtons) scrollView else listView)
+        if (multipleButtons) addView(scrollView)
         setRecordings(TextHelper.split(recordingsArg, ","))
     }
 
@@ -61,7 +61,7 @@ class RecordingButton(var fragment: ImportPickerFragment, recordingsArg: String,
         recordings.addAll(allowed)
         hasRecordings = recordings.size > 0
         currentRecording = TextHelper.parseLeadingInt(App.instance.getSetting("recordingPosition")).coerceIn(0, (recordings.size - 1).coerceAtLeast(0))
-        listView.removeAllViews()
+        for (aButton in buttons) ViewUtils.removeFromParent(aButton)
         buttons.clear()
         val count = if (multipleButtons) recordings.size else 1
         for (index in 0 until count) {
@@ -81,7 +81,8 @@ class RecordingButton(var fragment: ImportPickerFragment, recordingsArg: String,
                 aButton = imageButton
             }
             buttons.add(aButton)
-            listView.addView(aButton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, if (multipleButtons) ViewGroup.LayoutParams.WRAP_CONTENT else ViewGroup.LayoutParams.MATCH_PARENT))
+            if (multipleButtons) listView.addView(aButton, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            else addView(aButton, 0, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         setRecordingsDisplay(currentRecording)
     }
@@ -190,6 +191,6 @@ class RecordingButton(var fragment: ImportPickerFragment, recordingsArg: String,
 
     override fun setLayoutParams(params: ViewGroup.LayoutParams) {
         super.setLayoutParams(params)
-        ViewUtils.setRelativeBounds(if (multipleButtons) scrollView else listView, 0, 0, params.width, params.height)
+        ViewUtils.setRelativeBounds(if (multipleButtons) scrollView else buttons.firstOrNull(), 0, 0, params.width, params.height)
     }
 }
