@@ -446,7 +446,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
     }
 
     fun isLargeScreen(): Boolean {
-        return ViewUtils.isLargeScreen(this)
+        return ViewUtils.isTabletLayout(this)
     }
     
     fun isPortrait(): Boolean {
