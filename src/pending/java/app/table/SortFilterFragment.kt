@@ -25,8 +25,9 @@ open class SortFilterFragment : FormFragment(), MenuItem.OnMenuItemClickListener
     var descendingKeys = listOf<String>()
 
     fun getCurrentSortKey() = sortKey
-    val isUpdating get() = updating
-    val screenKey get() = query ?: ""
+    internal val isUpdating get() = updating
+    fun isUpdating() = updating
+    fun screenKey() = query ?: ""
     fun getFilterId() = query ?: ""
     fun getCurrentSortDirection() = sortDirection
 

@@ -530,7 +530,7 @@ open class TableFragment : ImportPickerFragment(), View.OnClickListener, Seriali
         val cell = tableData.getOrNull(indexPath.section)?.items?.getOrNull(indexPath.row) ?: return
         val cellId = cell.cellId
         val view = findCellView(cellId) ?: return
-        val optionsButton: ImageButton = view.findViewById<ImageButton>(R.id.drag_row_button)
+        val optionsButton: ImageButton = view.findViewById<ImageButton>(R.id.drag_row_button) ?: return
         selectedCellId = cellId
         onOptionsClicked(cellId, optionsButton)
     }

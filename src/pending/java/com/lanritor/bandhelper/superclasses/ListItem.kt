@@ -2,6 +2,7 @@ package com.lanritor.bandhelper.superclasses
 
 import android.graphics.Typeface
 import android.view.View
+import android.widget.Button
 import app.screens.SwitchField
 import app.util.DefaultValueMap
 import app.util.HintIconController
@@ -152,7 +153,7 @@ class ListItem(@JvmField var cellId: String) {
     @JvmField var customView: View? = null
     @JvmField var iconView: View? = null
     @JvmField var tempoView: View? = null
-    @JvmField var buttonView: View? = null
+    @JvmField var buttonView: Button? = null
     @JvmField var hintIconController: HintIconController? = null
 
     // Song, contact and file data for the row's buttons; -1 shows no button
