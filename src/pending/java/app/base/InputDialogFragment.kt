@@ -123,7 +123,7 @@ class InputDialogFragment : DialogFragment() {
         val fragmentActivity = targetFragment?.activity
         // Showing after the host activity has saved its state would throw, so the dialog is
         // skipped when the target's activity reports saved state.
-        if ((fragmentActivity as? ALActivity)?.isStateSaved != true) {
+        if ((fragmentActivity as? ALActivity)?.isStateSaved() != true) {
             manager?.let {
                 super.show(manager, tag)
             }

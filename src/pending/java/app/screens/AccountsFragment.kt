@@ -28,7 +28,7 @@ class AccountsFragment : Screen() {
   private val projectsByAccount = HashMap<String, ArrayList<String>>()
   private val visibleProjectsByAccount = HashMap<String, ArrayList<String>>()
 
-  override fun populateList() {
+  override fun loadData() {
     //region Variables
     lateinit var projectIds: ArrayList<String>
     lateinit var visibleProjectIds: ArrayList<String>
@@ -39,7 +39,7 @@ class AccountsFragment : Screen() {
     //endregion
 
     val app = App.instance
-    val accounts = app.accountIds
+    val accounts = app.getAccountIds()
     val context = App.context
     val dataStore = BandDataStore(context)
     projectsByAccount.clear()
@@ -99,13 +99,13 @@ class AccountsFragment : Screen() {
         item.title = projectRecord["name"]
         item.onSelect = ::select
         item.isEnabled = true
-        addCell(sectionIndex, item)
+        addCell(getSectionCount(), item)
       }
 
       // An account with no visible projects while sync is idle gets a settings row and a login
       // warning dialog.
       if ((visibleProjectsByAccount[accountId] == null || visibleProjectsByAccount[accountId]!!
-              .isEmpty()) && app.sync.status == ConnectionState.idle) {
+              .isEmpty()) && app.sync.getSyncState() == ConnectionState.idle) {
         // The "settings_" prefix marks this row, and select strips it to recover the account id.
         projectId = "settings_$accountId"
         item = ListItem(projectId)
@@ -119,7 +119,7 @@ class AccountsFragment : Screen() {
         item.title = settingsTitle
         item.onSelect = ::select
         item.isEnabled = true
-        addCell(sectionIndex, item)
+        addCell(getSectionCount(), item)
 
         val message = String.format(
             "Something is wrong with your login info for account %s. " +
@@ -139,24 +139,24 @@ class AccountsFragment : Screen() {
   }
 
   @Suppress("unused")
-  override fun openGeneralSettings() {
+  fun openGeneralSettings() {
     //region Variables
     val detailSettings: SettingsFragment
     val listView: ListView?
     //endregion
 
     val app = App.instance
-    if (app.mainView.isRoot) {
+    if (app.mainView.isSplitView) {
       if (app.detailViewController is SettingsFragment) {
         detailSettings = app.detailViewController as SettingsFragment
         if (!detailSettings.resetEditor()) return
         app.accountId = ""
-        detailSettings.itemId = null
+        detailSettings.itemId = ""
         detailSettings.section = "general"
         detailSettings.sectionName = ""
-        detailSettings.isNewItem = true
+        detailSettings.newItem = true
         detailSettings.onResume()
-        val tableList = detailSettings.tableList
+        val tableList = detailSettings.getTableAdapter()
         if (tableList != null) {
           listView = tableList.listView
           listView?.setSelection(0)
@@ -164,22 +164,22 @@ class AccountsFragment : Screen() {
       } else {
         app.accountId = ""
         val newSettings = SettingsFragment()
-        newSettings.itemId = null
+        newSettings.itemId = ""
         newSettings.section = "general"
         newSettings.sectionName = ""
-        newSettings.isNewItem = true
-        app.mainView.push(newSettings)
+        newSettings.newItem = true
+        app.mainView.setDetailController(newSettings)
       }
     } else {
       app.accountId = ""
       val newSettings = SettingsFragment()
-      newSettings.itemId = null
+      newSettings.itemId = ""
       newSettings.section = "general"
       newSettings.sectionName = ""
-      newSettings.isNewItem = true
-      app.showFragment(requireActivity(), newSettings)
+      newSettings.newItem = true
+      app.showFragment(activity, newSettings)
     }
-    app.utilityToolbar.refresh()
+    app.utilityToolbar.refreshButtons(null)
   }
 
   private fun setTitleDeferred(f: AccountsFragment) {
@@ -201,16 +201,15 @@ class AccountsFragment : Screen() {
   override fun onPause() {
     super.onPause()
     useBackgroundImage = true
-    requireActivity().isDrawerEnabled = true
+    activity.isDrawerEnabled = true
     val app = App.instance
-    app.mainView.setLocked(true)
     // The color theme is reapplied only when this screen is active. The drawer and lock settings
     // above apply in every case.
-    if (!isActive) return
+    if (!active) return
     app.applyColorTheme(false)
   }
 
-  override fun setTitleAccounts() {
+  fun setTitleAccounts() {
     val title = requireContext().getString(R.string.ACCOUNTS)
     setPickerTitle(title)
   }
@@ -221,10 +220,10 @@ class AccountsFragment : Screen() {
    */
   override fun onResume() {
     setTitleAccounts()
-    val s = isActive
+    val s = active
     reload(s, s)
     super.onResume()
-    tableList?.view?.setBackgroundColor(App.instance.maxZoom)
+    getTableAdapter()?.view?.setBackgroundColor(App.instance.maxZoom)
     if (pendingStart) {
       val accountsData = App.instance.appData.getString("accounts", "")
       if (accountsData == "") {
@@ -265,7 +264,7 @@ class AccountsFragment : Screen() {
       id = projectId.replace("settings_", "")
       app.switchAccount(id, false, this)
       settingsScreen = SettingsFragment2()
-      app.showFragment(requireActivity(), settingsScreen)
+      app.showFragment(activity, settingsScreen)
     } else if (projectId != null || visibleProjectsByAccount.size == 1) {
       if (projectId != null) {
         for (accountId in projectsByAccount.keys) {
@@ -286,14 +285,13 @@ class AccountsFragment : Screen() {
         if (app.accountId.isEmpty() || selAccountId != app.accountId) {
           app.switchAccount(selAccountId, false, this)
         }
-        requireActivity().isDrawerEnabled = false
-        app.mainView.setLocked(true)
-        app.currentSetName = selProjectId
+        activity.isDrawerEnabled = false
+        app.selectedProject = selProjectId
         // All three of account, project and user must be non-empty to enter the main menu.
         // Otherwise an error is shown and general settings open.
         if (app.accountId != "" && app.selectedProject != "" && app.selectedUser != "") {
           mainMenu = MainMenuFragment()
-          app.showFragment(requireActivity(), mainMenu)
+          app.showFragment(activity, mainMenu)
         } else {
           dialog = InputDialogFragment()
           args = Bundle()
@@ -310,12 +308,12 @@ class AccountsFragment : Screen() {
               "missingAccountInfo"
           )
           settingsScreen = SettingsFragment2()
-          app.showFragment(requireActivity(), settingsScreen)
+          app.showFragment(activity, settingsScreen)
           // This is delayed 500 ms so the settings screen is shown before its section is opened.
           Handler().postDelayed({ openGeneralDeferred(settingsScreen) }, 500L)
         }
         if (TextHelper.isTruthy(app.getSetting("autoSync")))
-          app.sync.requestSync(app.accountId, null)
+          app.sync.startSync(app.accountId, null)
       }
     }
   }

@@ -20,7 +20,7 @@ class ActionsFragment : ButtonTableFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        attachFilterFragment(FilterFragment3())
+        setFilterFragment(FilterFragment3())
     }
 
     override fun loadData() {
@@ -32,7 +32,7 @@ class ActionsFragment : ButtonTableFragment() {
         val ids = database.listIds(TableName.actions,
                                    filterFragment?.currentSortKey ?: "date",
                                    false,
-                                   sortDescending = filterFragment?.currentSortDirection == "2")
+                                   desc = filterFragment?.currentSortDirection == "2")
         allIds.clear()
         matchedIds.clear()
         // allIds counts every action in the project before filtering, while matchedIds holds only
@@ -84,7 +84,7 @@ class ActionsFragment : ButtonTableFragment() {
                           (TextHelper.parseLeadingInt(com.lanritor.bandhelper.App.instance.getSetting("editAccess")) ==
                            EditAccess.addedOnly.ordinal && row["addedUser"] == com.lanritor.bandhelper.App.instance.selectedUser)
             // While a popup is showing, rows become plain so tapping them does not navigate.
-            val itemType = if (canEdit && !com.lanritor.bandhelper.App.instance.mainView.isPopupShowing())
+            val itemType = if (canEdit && !com.lanritor.bandhelper.App.instance.mainView.isSplitView)
                 ListItem.ItemType.navigation
             else
                 ListItem.ItemType.plain
@@ -127,11 +127,11 @@ class ActionsFragment : ButtonTableFragment() {
      * Reuses an open action editor popup rather than pushing a second one.
      */
     override fun edit(id: String) {
-        if (com.lanritor.bandhelper.App.instance.mainView.isPopupShowing() &&
-            com.lanritor.bandhelper.App.instance.mainView.detailFragment is ActionEditorPopup)
-            updateActionEditor(id, com.lanritor.bandhelper.App.instance.detailViewController as ActionEditorPopup)
+        if (com.lanritor.bandhelper.App.instance.mainView.isSplitView &&
+            com.lanritor.bandhelper.App.instance.detailViewController is ActionEditScreen)
+            reuseEditor(id, com.lanritor.bandhelper.App.instance.detailViewController as ActionEditScreen)
         else
-            pushActionEditor(id, ActionEditorPopup())
+            openEditor(id, ActionEditScreen())
     }
 
     override fun updateTitle() {
@@ -143,26 +143,26 @@ class ActionsFragment : ButtonTableFragment() {
      * When a document popup is open, its button is carried over into the matching cell after the
      * base refresh.
      */
-    override fun refreshDocumentButton() {
+    override fun completePicking() {
         if (tableFragment?.sections == null) return
         val detailVC = com.lanritor.bandhelper.App.instance.detailViewController
         var newButton: DocumentButton? = null
         var newIdentifier: String? = null
-        if (com.lanritor.bandhelper.App.instance.mainView.isPopupShowing() && detailVC is DocumentFragment)
+        if (com.lanritor.bandhelper.App.instance.mainView.isSplitView && detailVC is DocumentFragment)
         {
             newButton = detailVC.documentViewer.documentButton
             newIdentifier = newButton?.cellId
         }
-        super.refreshDocumentButton()
+        super.completePicking()
         // Reloads only the picker unless a button is being moved, then does a full reload once the
         // cell is updated.
-        reload(cellOnly = true,
-               pickerOnly = newButton == null || newIdentifier == null)
+        reload(forceReload = true,
+               async = newButton == null || newIdentifier == null)
         if (newButton != null && newIdentifier != null)
         {
             updateCell(newIdentifier, ListItem::documentButton, newButton)
-            reload(cellOnly = false,
-                   pickerOnly = false)
+            reload(forceReload = false,
+                   async = false)
         }
     }
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReference
 /**
  * Bound reference that forwards a single int to addItemToLayoutSelected on the given screen.
  */
-class AddToLayoutFunction(target: MainScreen) : FunctionReference(1, target, MainScreen::class.java, "addItemToLayoutSelected", "addItemToLayoutSelected(I)V", 0),
+class AddToLayoutFunction(private val receiver: MainScreen) :
     (Int) -> Unit {
     override fun invoke(p1: Int) {
         (this.receiver as MainScreen).addItemToLayoutSelected(p1)

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReference
 /**
  * Bound reference that forwards a single int to addItemToToolbarSelected on the given screen.
  */
-class AddToToolbarFunction(target: MainScreen) : FunctionReference(1, target, MainScreen::class.java, "addItemToToolbarSelected", "addItemToToolbarSelected(I)V", 0),
+class AddToToolbarFunction(private val receiver: MainScreen) :
     (Int) -> Unit {
     override fun invoke(p1: Int) {
         (this.receiver as MainScreen).addItemToToolbarSelected(p1)

@@ -151,14 +151,14 @@ class BalanceCalculator {
         // 0.0 is used if calculateSummary has not run for this user.
         val value = balances[user] ?: 0.0
         val newEditor = TransactionEditor()
-        newEditor.setItemId(null)
+        newEditor.newItem = true
         newEditor.setPendingUserId(user)
         newEditor.setPendingAmount(value)
-        // When a screen cannot be shown now, the editor is queued instead of dropped.
-        if (App.instance.mainView.canShowScreen()) {
-            App.instance.mainView.showScreen(newEditor)
+        // In split mode the editor opens in the detail column; otherwise it is pushed.
+        if (App.instance.mainView.isSplitMode()) {
+            App.instance.mainView.setDetailController(newEditor)
         } else {
-            App.instance.queueScreen(App.instance.mainView, newEditor)
+            App.instance.showFragment(App.instance.mainView, newEditor)
         }
     }
 

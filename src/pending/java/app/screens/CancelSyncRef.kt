@@ -3,8 +3,8 @@ package app.screens
 /**
  * Adapts cancelSync to a String? callback.
  */
-private class CancelSyncRef(
+internal class CancelSyncRef(
     private val target: SettingsFragment
 ) : Function1<String?, Unit> {
-    override operator fun invoke(p0: String?) = target.cancelSync(p0)
+    override operator fun invoke(p0: String?) = target.onSavedAccount(p0!!)
 }

@@ -108,7 +108,7 @@ class ChecklistEditFragment : ButtonTableFragment() {
             // Only progress above 1 counts as set, so clearing resets those items to 1. Items
             // already at 1 are left out of pendingProgress.
             if (pb != null && pb.progress > 1) {
-                pb.setProgress(1)
+                pb.progress = 1
                 pendingProgress[item.id] = "1"
                 anyChanged = true
             }

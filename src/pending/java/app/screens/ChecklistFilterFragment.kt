@@ -26,7 +26,7 @@ class ChecklistFilterFragment : SortFilterFragment() {
         liveSearch = true
     }
 
-    override fun loadItems() {
+    override fun loadData() {
         addSection(SectionData(""))
 
         // Only categories assigned to the selected project can be picked, though all categories
@@ -155,7 +155,7 @@ class ChecklistFilterFragment : SortFilterFragment() {
     /**
      * Any non-default filter, sort key or direction marks the filter as active.
      */
-    override fun isColorFilterActive(): Boolean {
+    override val isColorFilterActive: Boolean get() {
         return category != "" ||
                 text != "" ||
                 isDated ||
@@ -167,10 +167,10 @@ class ChecklistFilterFragment : SortFilterFragment() {
     }
 
     val category: String get() = getPickerValue("category")
-    val isDated: Boolean get() = getSwitchValue("dated")
-    val isFuture: Boolean get() = getSwitchValue("future")
-    val isIncomplete: Boolean get() = getSwitchValue("incomplete")
-    val isOverdue: Boolean get() = getSwitchValue("overdue")
+    val isDated: Boolean get() = isSwitchChecked("dated")
+    val isFuture: Boolean get() = isSwitchChecked("future")
+    val isIncomplete: Boolean get() = isSwitchChecked("incomplete")
+    val isOverdue: Boolean get() = isSwitchChecked("overdue")
     val text: String get() = getTextValue("text")
     val textWords: ArrayList<String> get() {
         // Text is lowercased to match the lowercased record text it is searched against; every

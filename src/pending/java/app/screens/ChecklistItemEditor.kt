@@ -63,7 +63,7 @@ class ChecklistItemEditor : ItemEditFragment() {
         v6.title = requireContext().getString(R.string.PROGRESS)
         v6.segmentOptions = App.instance.checklistItemProgressLabels
         v6.value = v2
-        v6.placeholder = requireContext().getString(R.string.PROGRESS_NOT_STARTED)
+        v6.hint = requireContext().getString(R.string.PROGRESS_NOT_STARTED)
         addCell(sectionCount, v6)
         val v7 = ListItem("assigned")
         v7.type = ListItem.ItemType.button
@@ -99,11 +99,11 @@ class ChecklistItemEditor : ItemEditFragment() {
 
     fun viewChecklist(cellId: String) {
         val v1 = ChecklistEditFragment()
-        v1.setChecklistId(checklist)
+        v1.checklistId = checklist
 
         // Swap into the main view when it keeps a back stack, otherwise push onto the host activity
-        if (App.instance.mainView.hasBackStack()) {
-            App.instance.mainView.setFragment(v1)
+        if (App.instance.mainView.isSplitMode()) {
+            App.instance.mainView.setDetailController(v1)
         } else {
             App.instance.showFragment(activity, v1)
         }
@@ -172,7 +172,7 @@ class ChecklistItemEditor : ItemEditFragment() {
         App.instance.database.writeField(BandDataStore.TableName.checklistItems, itemId, "sendReminder", getSwitchString("sendReminder"))
 
         if (newItem || edited) {
-            App.instance.database.writeField(BandDataStore.TableName.checklistItems, itemId, "addedUser", App.instance.pendingAccount)
+            App.instance.database.writeField(BandDataStore.TableName.checklistItems, itemId, "addedUser", App.instance.selectedUser)
         }
 
         val v1 = itemId
@@ -250,7 +250,7 @@ class ChecklistItemEditor : ItemEditFragment() {
         onPickerHidden()
     }
 
-    override fun onDataChanged(sender: Any) {
+    override fun onFieldChanged(sender: Any) {
         // Any change marks the editor dirty so the save path runs and the buttons reflect it.
         saveNeeded = true
         updateButtons()

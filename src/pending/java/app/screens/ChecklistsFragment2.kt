@@ -22,15 +22,15 @@ class ChecklistsFragment2 : ButtonTableFragment() {
     override fun onToggled(toggleButton: ToggleButton) {
         // Cell ids are the row index into itemsDisplayed, so the toggled button's leading number
         // picks the checklist it belongs to.
-        val itemId = itemsDisplayed[TextHelper.parseLeadingInt(toggleButton.cellId)]
+        val itemId = visibleIds[TextHelper.parseLeadingInt(toggleButton.cellId)]
 
-        App.instance.database.writeField(BandDataStore.TableName.checklists, itemId, toggleButton.name, if (toggleButton.isOn) "1" else "0")
+        App.instance.database.writeField(BandDataStore.TableName.checklists, itemId, toggleButton.name, if (toggleButton.isToggled()) "1" else "0")
 
         App.instance.saveAndSync(true, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        hasBackgroundImage = true
+        useBackgroundImage = true
 
         // The background flag must be set before the superclass builds the view, since it reads
         // the flag during creation.
@@ -39,7 +39,7 @@ class ChecklistsFragment2 : ButtonTableFragment() {
         filterFragment = ChecklistFilterFragment()
     }
 
-    override fun loadItems() {
+    override fun loadData() {
         addSection(SectionData(""))
 
         val filterFragment = this.filterFragment as ChecklistFilterFragment?
@@ -50,13 +50,13 @@ class ChecklistsFragment2 : ButtonTableFragment() {
         // date ascending.
         val itemRecords = App.instance.buildChecklistItems(
             filterFragment?.currentSortKey ?: "date", filterFragment?.currentSortDirection == "2",
-            listOf(App.instance.selectedProject),
+            arrayListOf(App.instance.selectedProject),
             null,
             null
         )
 
-        itemsAvailable.clear()
-        itemsDisplayed.clear()
+        allIds.clear()
+        visibleIds.clear()
         eventIds.clear()
 
         for (itemRecord in itemRecords) {
@@ -77,7 +77,7 @@ class ChecklistsFragment2 : ButtonTableFragment() {
 
             // itemsAvailable is filled before the filters run, so it counts every checklist the
             // user may see, filtered out or not.
-            itemsAvailable.add(checklistId)
+            allIds.add(checklistId)
 
             if (filterFragment != null) {
                 val category = filterFragment.category
@@ -113,7 +113,7 @@ class ChecklistsFragment2 : ButtonTableFragment() {
 
             // itemsDisplayed and eventIds grow together, so one row index finds both the checklist
             // and its event.
-            itemsDisplayed.add(checklistId)
+            visibleIds.add(checklistId)
             eventIds.add(itemRecord.eventId)
         }
 
@@ -127,7 +127,7 @@ class ChecklistsFragment2 : ButtonTableFragment() {
 
             // This pass rebuilds rows from the same record order, so cell numbering matches the
             // indexes in itemsDisplayed and eventIds.
-            if (!itemsDisplayed.contains(itemId) || !eventIds.contains(eventId)) continue
+            if (!visibleIds.contains(itemId) || !eventIds.contains(eventId)) continue
 
             val itemRecord2 = App.instance.database.getRecord(BandDataStore.TableName.checklists, itemId) ?: continue
             val eventRecord = App.instance.database.getRecord(BandDataStore.TableName.events, eventId) ?: DefaultValueMap()
@@ -236,22 +236,22 @@ class ChecklistsFragment2 : ButtonTableFragment() {
         }
     }
 
-    override fun clearSelection() {
+    override fun onAddPressed() {
         select("")
     }
 
     fun select(cellId: String) {
         // An empty cell id opens the editor for a new checklist with no event.
-        val checklistId = if (cellId.isNotEmpty()) itemsDisplayed[TextHelper.parseLeadingInt(cellId)] else null
+        val checklistId = if (cellId.isNotEmpty()) visibleIds[TextHelper.parseLeadingInt(cellId)] else null
         val eventId = if (cellId.isNotEmpty()) eventIds[TextHelper.parseLeadingInt(cellId)] else null
-        App.instance.showFragment(requireActivity(), ChecklistEditor().apply {
+        App.instance.showFragment(activity, ChecklistEditor().apply {
             setChecklistId(checklistId)
             setEventId(eventId)
         })
     }
 
     override fun updateTitle() {
-        setTitleText(this.context.getString(TextHelper.localizeHeading(this.context, R.string.CHECKLISTS)))
+        setScreenTitle(this.context.getString(TextHelper.localizeHeading(this.context, R.string.CHECKLISTS)))
     }
 
     override fun onResume() {

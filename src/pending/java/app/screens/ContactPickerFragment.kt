@@ -14,7 +14,7 @@ import com.lanritor.bandhelper.superclasses.ListItem
 import java.util.Locale
 
 /**
- * Picker listing contacts whose ids come from mTitle, narrowed by the filter sheet's category and
+ * Picker listing contacts whose ids come from title, narrowed by the filter sheet's category and
  * search words.
  */
 class ContactPickerFragment : PickerFragment() {
@@ -29,7 +29,7 @@ class ContactPickerFragment : PickerFragment() {
 
         val filters: FilterFragment? = filterFragment as FilterFragment?
 
-        val allIds = TextHelper.split(mTitle, ",")
+        val allIds = TextHelper.split(title, ",")
 
         // Without a filter sheet, contacts sort by name ascending.
         val contacts = App.instance.database.listSortedIds(BandDataStore.TableName.contacts, filters?.currentSortKey ?: "name", allIds, null, false, (if (filters != null) filters.currentSortDirection == "2" else false))
@@ -52,7 +52,7 @@ class ContactPickerFragment : PickerFragment() {
             activeItems.add(id)
 
             if (filters != null) {
-                if (filters.category != "" && contact.get("category") != filters.category) continue
+                if (filters.getCategory() != "" && contact.get("category") != filters.getCategory()) continue
                 if (filters.searchWords().size > 0) {
                     // Every search word must occur somewhere in the contact's joined field values;
                     // one miss excludes the contact.
@@ -75,7 +75,7 @@ class ContactPickerFragment : PickerFragment() {
         if (activeItems.size == 0) this.showEmptyListDialog()
 
         // Grouping switches on above 50 visible rows.
-        this.isGrouped = filteredItems.size > 50
+        this.setGrouped(filteredItems.size > 50)
 
         for (id in filteredItems) {
             val contact = App.instance.database.getRecord(BandDataStore.TableName.contacts, id) ?: continue
@@ -103,7 +103,7 @@ class ContactPickerFragment : PickerFragment() {
                 type = ListItem.ItemType.selection
                 title = contact.get("name")
                 subtitle = TextHelper.join2(names, ", ")
-                onSelect = this@ContactPickerFragment::select
+                onSelect = this@ContactPickerFragment::togglePick
                 selected = isPicked
                 enabled = true
                 this.color = color
@@ -114,21 +114,21 @@ class ContactPickerFragment : PickerFragment() {
         }
     }
 
-    override fun showContactEditor() {
+    override fun onAddPressed() {
         val editor = ContactEditor()
-        editor.setEditDialog(this)
+        editor.editDialog = this
         App.instance.openPopup(this, editor, R.id.popupSizeSmall, utils.toUnsignedShort(R.id.contactEdit))
     }
 
-    override fun updateAddTitle() {
-        addTitle = this.context.getString(R.string.ADD_CONTACTS)
+    override fun updateTitle() {
+        setTitleWithCount(this.context.getString(R.string.ADD_CONTACTS))
     }
 
-    override fun onCloseRequested() {
+    override fun completePicking() {
         // Closing waits until the filter sheet has built its sections.
         if (filterFragment?.sections == null) return
 
-        super.onCloseRequested()
+        super.completePicking()
     }
 
     override fun showEmptyListDialog() {

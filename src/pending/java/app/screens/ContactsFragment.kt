@@ -23,7 +23,7 @@ class ContactsFragment: ButtonTableFragment() {
 
     override fun loadData() {
         addSection(SectionData(""))
-        val fragment = this.getFilterFragment2() as FilterFragment?
+        val fragment = this.filterFragment as FilterFragment?
         val allContacts = App.instance.database.listSortedIds(BandDataStore.TableName.contacts, fragment?.getCurrentSortKey() ?: "name", arrayListOf(App.instance.getProjectId()), null, false, fragment?.getCurrentSortDirection() == "2")
         // Both lists are rebuilt from scratch on every load, so filters never build on stale
         // results.
@@ -33,40 +33,40 @@ class ContactsFragment: ButtonTableFragment() {
             App.instance.database.getRecord(BandDataStore.TableName.contacts, id)?.let { contactData ->
                 this.allIds().add(id)
                 if (fragment != null) {
-                    if (fragment.getAddedFrom() != "") {
+                    if (fragment.getDateAfter() != "") {
                         val added = contactData.get("added")
                         // Dates compare as strings, which sorts correctly only while they share a
                         // zero-padded year-month-day layout; a missing or all-zero date fails the
                         // filter rather than passing it.
-                        if (added.isNullOrEmpty() || added!!.contains("0000-00-00") || fragment.getAddedFrom() > added) {
+                        if (added.isNullOrEmpty() || added!!.contains("0000-00-00") || fragment.getDateAfter() > added) {
                             return@forEach
                         }
                     }
-                    if (fragment.getAddedTo() != "") {
+                    if (fragment.getDateBefore() != "") {
                         val added = contactData.get("added")
                         // Same string comparison as the lower bound, so a contact is kept only
                         // when its added date is on or before the upper bound.
-                        if (added.isNullOrEmpty() || added!!.contains("0000-00-00") || added > fragment.getAddedTo()) {
+                        if (added.isNullOrEmpty() || added!!.contains("0000-00-00") || added > fragment.getDateBefore()) {
                             return@forEach
                         }
                     }
-                    if (fragment.getCategoryFilter() != "") {
-                        if (fragment.getCategoryFilter() != contactData.get("category")) {
+                    if (fragment.getCategory() != "") {
+                        if (fragment.getCategory() != contactData.get("category")) {
                             return@forEach
                         }
                     }
-                    if (fragment.getSearchWords().size > 0) {
+                    if (fragment.searchWords().size > 0) {
                         // Joining every field with a separator lets one search cover all columns,
                         // and each word must appear somewhere in the joined text for the contact
                         // to stay visible.
                         val lowercaseData = TextHelper.join2(contactData.values, "|").lowercase()
                         // Every search word must match, so adding words narrows the list; an empty
                         // word list skips this check entirely.
-                        if (!fragment.getSearchWords().all { word -> lowercaseData.contains(word) }) {
+                        if (!fragment.searchWords().all { word -> lowercaseData.contains(word) }) {
                             return@forEach
                         }
                     }
-                    if (fragment.isActiveOnly() && !TextHelper.isTruthy(contactData.get("active"))) {
+                    if (fragment.getActive() && !TextHelper.isTruthy(contactData.get("active"))) {
                         return@forEach
                     }
                 }
@@ -79,7 +79,7 @@ class ContactsFragment: ButtonTableFragment() {
         val editable = ((TextHelper.parseLeadingInt(App.instance.getSetting("editAccess")))) >= EditAccess.addedOnly.ordinal
         // Rows are plain, with no navigation arrow, when the user cannot edit or when the editor
         // already shows beside the list in split view.
-        val type = if (!editable || App.instance.getNavigator().isSplitView()) ListItem.ItemType.plain else ListItem.ItemType.navigation
+        val type = if (!editable || App.instance.mainView.isSplitView) ListItem.ItemType.plain else ListItem.ItemType.navigation
         val now = FormatHelper.formatSqlDateTime(Date(), true) //current datetime
         visibleIds().forEach { id ->
             App.instance.database.getRecord(BandDataStore.TableName.contacts, id)?.let { contactData ->
@@ -138,7 +138,7 @@ class ContactsFragment: ButtonTableFragment() {
                 item.setAlertColor(alertColor)
                 item.setFontSizeIndex(App.instance.fontSizeIndex)
                 item.setActive(TextHelper.isTruthy(contactData["active"]))
-                this.addCell(this.addButton, item)
+                this.addCell(sectionCount, item)
             }
         }
         // The title is updated on the activity thread, and only if the fragment is still attached
@@ -149,10 +149,10 @@ class ContactsFragment: ButtonTableFragment() {
     override fun edit(id: String) {
         // When a contact editor is already showing in split view, it is reloaded in place instead
         // of pushing a new screen.
-        if (App.instance.getNavigator().isSplitView() && App.instance.getNavigator().getDetailFragment() is ContactEditor) {
-            reloadEditFragment(id, App.instance.getCurrentDetailScreen() as ContactEditor?)
+        if (App.instance.mainView.isSplitView && App.instance.detailViewController is ContactEditor) {
+            reuseEditor(id, App.instance.detailViewController as ContactEditor)
         } else {
-            this.openEditFragment(id, ContactEditor())
+            this.openEditor(id, ContactEditor())
         }
     }
 
@@ -160,23 +160,23 @@ class ContactsFragment: ButtonTableFragment() {
         this.setTitle(this.requireContext().getString(TextHelper.localizeHeading(this.requireContext(), R.string.CONTACTS)))
     }
 
-    override fun updateDocumentButton() {
-        val contact = this.getFilterFragment2()
-        if (contact?.getListView() == null) return
+    override fun completePicking() {
+        val contact = this.filterFragment
+        if (contact?.sections == null) return
         var documentButton: DocumentButton? = null
         var documentId: String? = null
-        val fragment = App.instance.getCurrentDetailScreen()
-        if (App.instance.getNavigator().isSplitView() && fragment is DocumentFragment) {
-            documentButton = fragment.getDocumentLayout().documentButton
+        val fragment = App.instance.detailViewController
+        if (App.instance.mainView.isSplitView && fragment is DocumentFragment) {
+            documentButton = fragment.documentViewer.documentButton
             documentId = documentButton?.cellId
         }
-        super.updateDocumentButton()
+        super.completePicking()
         // The second argument is true only when no document button is pending, so the save is left
         // open until the queued action below runs.
-        setSaveNeeded(true, documentButton == null || documentId == null)
+        reload(true, documentButton == null || documentId == null)
         if (documentButton != null && documentId != null) {
-            this.pendingAction(documentId, ListItem::documentButton, documentButton)
-            setSaveNeeded(false, false)
+            this.updateCell(documentId, ListItem::documentButton, documentButton)
+            reload(false, false)
         }
     }
 }

@@ -3,8 +3,8 @@ package app.screens
 /**
  * Adapts openDirectoryPicker to a String? callback.
  */
-private class DirectoryPickerRef(
+internal class DirectoryPickerRef(
     private val target: SettingsFragment
 ) : Function1<String?, Unit> {
-    override operator fun invoke(p0: String?) = target.openDirectoryPicker(p0)
+    override operator fun invoke(p0: String?) = target.showDirectoryPicker(p0!!)
 }

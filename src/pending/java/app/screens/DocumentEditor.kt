@@ -40,6 +40,9 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
     lateinit var table: TableName
     private var keepFile = false
     private var fileName = ""
+    /** The id of the document shown. */
+    private val id: String
+        @JvmName("getDocumentId") get() = itemId
 
     fun manageFile(cellId: String) {
         // An empty fileName means no local copy exists, so this cell downloads the file. Otherwise
@@ -76,9 +79,9 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
         super.onCreate(savedState)
 
         // display email, print, and export buttons
-        this.setEmailEnabled(true)
-        this.setPrintEnabled(true)
-        this.setExportEnabled(true)
+        this.emailEnabled = true
+        this.printEnabled = true
+        this.exportEnabled = true
     }
 
     override fun onPickerHidden() {
@@ -447,7 +450,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
 
         // The name is written before the duplicate and rename checks. Each failure path below
         // therefore reverts it, or removes the record if it is new.
-        setEdited(App.instance.database.writeField(TableName.documents, id, "name", docTitle))
+        setItemId(App.instance.database.writeField(TableName.documents, id, "name", docTitle))
 
         // generate the new and old local file names
         val fileName2 = "$docTitle - $id.$newFileExtension"
@@ -564,13 +567,13 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
         // save the item
         App.instance.database.writeField(TableName.documents, id, "table", App.instance.database.toDbTableName(table))
 
-        val orientation = getSelectedSegment("orientation")
+        val orientation = getRadioValue("orientation")
         App.instance.database.writeField(TableName.documents, id, "orientation", orientation)
 
         // Segments are numbered from 1 but the stored value is zero-based, so segment "1" is
         // written as "0". Reading it back at the presentation cell therefore has to add the offset
         // again.
-        val presentation = (TextHelper.parseLeadingInt(getSelectedSegment("presentation")) - 1).toString()
+        val presentation = (TextHelper.parseLeadingInt(getRadioValue("presentation")) - 1).toString()
         App.instance.database.writeField(TableName.documents, id, "presentation", presentation)
 
         if (fileAttached) {
@@ -586,7 +589,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
             }
         }
 
-        App.instance.database.writeField(TableName.documents, id, "manualDistribution", getSwitchValue("manualDistribution"))
+        App.instance.database.writeField(TableName.documents, id, "manualDistribution", getSwitchString("manualDistribution"))
 
         App.instance.database.writeField(TableName.documents, id, "projects", selectedProjects)
 
@@ -601,7 +604,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
 
         App.instance.database.writeField(TableName.documents, id, "users", newUsers)
 
-        App.instance.database.writeField(TableName.documents, id, "active", getSwitchValue("active"))
+        App.instance.database.writeField(TableName.documents, id, "active", getSwitchString("active"))
 
         // record who added or edited the document
         if (isNew || edited) {
@@ -765,9 +768,9 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
         }
         else {
             val dialog = FileBrowserFragment()
-            dialog.setWindowTitle(R.string.SELECT_DIRECTORY)
-            dialog.setDirectoryMode(true)
-            dialog.setCurrentPath(App.instance.getSetting("exportPath"))
+            dialog.windowTitle = R.string.SELECT_DIRECTORY
+            dialog.directoriesOnly = true
+            dialog.currentPath = App.instance.getSetting("exportPath")
 
             // display popup
             App.instance.openPopup(this, dialog, R.id.popupSizeSmall, LayoutUtils.toUnsignedShort(R.id.documentDirectoryPicker))
@@ -789,7 +792,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
     }
 
     override fun completePicking() {
-        // Returning early while edits are unsaved keeps onResume3 from reloading stored values
+        // Returning early while edits are unsaved keeps onSyncFinished from reloading stored values
         // over the user's pending changes.
         if (saveNeeded)
             return
@@ -854,12 +857,12 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
         refreshTable(true)
     }
 
-    override fun onRefresh(sender: Any) {
+    override fun onFieldChanged(sender: Any) {
         setSaveNeeded(true)
         updateButtons()
     }
 
-    override fun onResume3() {
+    override fun onSyncFinished() {
         completePicking()
     }
 
@@ -899,15 +902,15 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
     fun chooseFile(cellId: String) {
         // present a file picker
         val dialog = FileBrowserFragment()
-        dialog.setWindowTitle(R.string.CHOOSE_FILE)
-        dialog.setCurrentPath(App.instance.getSetting("fileDownloadDirectory"))
-        dialog.setAllowedFormats(listOf("pdf", "txt", "jpg", "jpeg", "mov", "mp4", "m4v", "3gp"))
+        dialog.windowTitle = R.string.CHOOSE_FILE
+        dialog.currentPath = App.instance.getSetting("fileDownloadDirectory")
+        dialog.allowedFormats = listOf("pdf", "txt", "jpg", "jpeg", "mov", "mp4", "m4v", "3gp")
         // The current file is preselected when one exists locally.
-        dialog.setSelectedFiles(if (fileName != "") arrayListOf(fileName) else ArrayList())
-        dialog.setShowUpButton(false)
-        dialog.setDirectoriesSelectable(false)
-        dialog.setMultiSelect(false)
-        dialog.setFilesSelectable(true)
+        dialog.setPickedItems(if (fileName != "") arrayListOf(fileName) else ArrayList())
+        dialog.showUpButton = false
+        dialog.directoriesSelectable = false
+        dialog.setMultipleSelect(false)
+        dialog.directoriesOnly = false
 
         // display popup
         App.instance.openPopup(this, dialog, R.id.popupSizeSmall, LayoutUtils.toUnsignedShort(R.id.documentPicker))

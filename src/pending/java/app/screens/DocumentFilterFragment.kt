@@ -83,7 +83,7 @@ class DocumentFilterFragment : SortFilterFragment() {
         // Suppresses change handling while the text field is cleared by code.
         ignoreChanges = true
 
-        setEditTextValue("text", "")
+        setTextValue("text", "")
 
         super.applySortAndRefresh()
     }
@@ -103,7 +103,7 @@ class DocumentFilterFragment : SortFilterFragment() {
         return true
     }
 
-    override fun isColorFilterActive(): Boolean {
+    override val isColorFilterActive: Boolean get() {
         // Highlights the filter when text is entered or the sort differs from its default.
         return (textFilter != "" || this.currentSortKey != this.sortKey || this.currentSortDirection != (if (descendingKeys.contains(this.currentSortKey)) "2" else "1"))
     }

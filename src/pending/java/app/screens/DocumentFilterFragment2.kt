@@ -160,7 +160,7 @@ class DocumentFilterFragment2 : SortFilterFragment() {
   }
 
   override fun applySortAndRefresh() {
-    isUpdating = true
+    updating = true
     // The text and user fields are cleared while isUpdating is set, so the cleared values are
     // saved by clearUpdating.
     setTextAndNotify("text", "")

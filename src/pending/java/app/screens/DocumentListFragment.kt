@@ -73,7 +73,7 @@ class DocumentListFragment : ButtonTableFragment() {
             }
         }
         // Grouping starts above 25 matches and never applies to the file size sort.
-        isGrouped = filteredIds.size > 25 && filter?.currentSortKey != "filesize"
+        grouped = filteredIds.size > 25 && filter?.currentSortKey != "filesize"
         // Any table other than events or transactions reads its usage names from songs.
         var songsTab = if (table == BandDataStore.TableName.events) BandDataStore.TableName.events else if (table == BandDataStore.TableName.transactions) BandDataStore.TableName.transactions else BandDataStore.TableName.songs
         val songs = dbView.getTableData(songsTab)
@@ -85,7 +85,7 @@ class DocumentListFragment : ButtonTableFragment() {
             // this document.
             val enabled = access == EditAccess.all.ordinal || (access == EditAccess.addedOnly.ordinal && doc["addedUser"] == app.selectedUser)
             // Edit mode always shows plain rows.
-            val type = if (enabled && !app.mainView.isEditMode()) ListItem.ItemType.navigation else ListItem.ItemType.plain
+            val type = if (enabled && !app.mainView.isSplitMode()) ListItem.ItemType.navigation else ListItem.ItemType.plain
             // names of the songs (or events, transactions) that use this document
             val songNames = ArrayList<String>()
             for (songId in songs.keys) {
@@ -134,7 +134,7 @@ class DocumentListFragment : ButtonTableFragment() {
             }
             val item = ListItem(docId)
             item.itemType = type
-            item.title = doc["name"] as String?
+            item.title = doc["name"] as String
             item.subtitle = TextHelper.join2(labels, " - ")
             item.showDetails = true
             item.label = label2
@@ -142,7 +142,7 @@ class DocumentListFragment : ButtonTableFragment() {
             item.setOnClick(this::edit)
             item.highlighted = enabled
             item.isActive = TextHelper.isTruthy(doc["active"])
-            addListItem(sectionIndex, item)
+            addItem(sectionCount, item)
         }
 
         // The title is updated on the UI thread because loading may run elsewhere.
@@ -180,7 +180,7 @@ class DocumentListFragment : ButtonTableFragment() {
         var docCellId: String? = null
         // Remembers the document open in the editor so its cell can be refreshed after the base
         // class finishes picking.
-        if (app.mainView.isEditMode() && selectedItem is DocumentFragment) {
+        if (app.mainView.isSplitMode() && selectedItem is DocumentFragment) {
             docButton = selectedItem.documentViewer.documentButton
             docCellId = docButton?.cellId
         }
@@ -200,14 +200,14 @@ class DocumentListFragment : ButtonTableFragment() {
     override fun edit(id: String) {
         val app = App.instance
         // Reuses the editor already shown in the detail view instead of pushing a new one.
-        if (app.mainView.isEditMode() && app.mainView.currentScreen is DocumentEditor) {
+        if (app.mainView.isSplitMode() && app.detailViewController is DocumentEditor) {
             val selectedItem = app.detailViewController as DocumentEditor
             selectedItem.table = table
-            showEditor(id, selectedItem)
+            reuseEditor(id, selectedItem)
         } else {
             val f = DocumentEditor()
             f.table = table
-            pushEditor(id, f)
+            openEditor(id, f)
         }
     }
 

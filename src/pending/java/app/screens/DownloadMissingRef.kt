@@ -3,8 +3,8 @@ package app.screens
 /**
  * Adapts downloadMissingFiles to a String? callback.
  */
-private class DownloadMissingRef(
+internal class DownloadMissingRef(
     private val target: SettingsFragment
 ) : Function1<String?, Unit> {
-    override operator fun invoke(p0: String?) = target.downloadMissingFiles(p0)
+    override operator fun invoke(p0: String?) = target.stopListeningSync(p0)
 }

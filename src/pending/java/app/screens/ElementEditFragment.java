@@ -6,6 +6,7 @@ import app.table.TableFragment;
 import app.util.TextHelper;
 
 import com.lanritor.bandhelper.R;
+import com.lanritor.bandhelper.subclasses.ALPopup;
 import com.lanritor.bandhelper.superclasses.ListItem;
 import com.lanritor.bandhelper.superclasses.MoveResizeRotate;
 import com.lanritor.bandhelper.superclasses.MoveResizeRotateGroup;
@@ -306,6 +307,15 @@ public final class ElementEditFragment extends ItemEditFragment {
 
    public final void setListener3(ElementEditFragment.Listener listener) {
       this.listener = listener;
+   }
+
+   /**
+    * Closes the popup this editor is shown in; under any other activity it does nothing.
+    */
+   public final void dismissPopup() {
+      if (this.getActivity() instanceof ALPopup) {
+         ((ALPopup) this.getActivity()).finishWithResult(null);
+      }
    }
 
    public final void setWrapper(MoveResizeRotate wrapper) {

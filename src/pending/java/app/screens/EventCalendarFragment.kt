@@ -79,7 +79,7 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 		calendarView.setListener(this)
 		view.setBackgroundColor(App.instance.maxZoom)
 
-		if (isActive()) {
+		if (active) {
 			calendar = Calendar.getInstance()
 			val currentDate = java.util.Date()
 			date = FormatHelper.formatSqlTimestamp(currentDate, true, false)
@@ -127,7 +127,7 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 
 	override fun completePicking() {
 		super.completePicking()
-		App.instance.utilityToolbar.getTitle().setOnClickListener { v -> showTitleMenu(v as TextView) }
+		App.instance.utilityToolbar.title.setOnClickListener { v -> showTitleMenu(v as TextView) }
 		loadCalendarGrid()
 		selectDate("")
 	}
@@ -142,15 +142,15 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 		// Opens the event full-screen on phones, otherwise in a popup
 		val editor = EventEditor()
 		editor.itemId = id
-		editor.popupMode = true
-		editor.setListener(this)
+		editor.isPopover = true
+		editor.listener = this
 		// On phones the event opens as a full fragment; otherwise it opens in a popup, and the
 		// menu is told which month to reselect.
 		if (!utils.isTabletLayout(context) && !App.instance.mainView.isCompact()) App.instance.showFragment(activity as ALActivity, editor!!)
 		else {
 			App.instance.openPopup(this, editor, R.id.popupSizeSmall, utils.toUnsignedShort(R.id.eventView))
 			val menu = App.instance.navigationController as? ScheduleMenuFragment
-			if (menu != null) menu.pendingSelection = currentMonth
+			if (menu != null) menu.setPendingSelection(currentMonth)
 		}
 	}
 
@@ -161,14 +161,14 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 	fun openEventEditor(id: String?, date: String?) {
 		val editor = EventEditor()
 		if (!id.isNullOrEmpty()) editor.itemId = id
-		if (!date.isNullOrEmpty()) editor.pendingStartDate = date
+		if (!date.isNullOrEmpty()) editor.setPendingStartDate(date)
 		// The same rule applies to editing: full fragment on phones, otherwise the editor is
 		// pushed and the current month is kept for the menu.
-		if (!utils.isTabletLayout(context) && !App.instance.mainView.isCompact()) App.instance.openFragment(activity!!, editor)
+		if (!utils.isTabletLayout(context) && !App.instance.mainView.isCompact()) App.instance.showFragment(activity, editor)
 		else {
-			App.instance.mainView.pushFragment(editor)
+			App.instance.mainView.setDetailController(editor)
 			val menu = App.instance.navigationController as? ScheduleMenuFragment
-			if (menu != null) menu.pendingSelection = currentMonth
+			if (menu != null) menu.setPendingSelection(currentMonth)
 		}
 	}
 

@@ -76,7 +76,7 @@ class EventFilterFragment : SortFilterFragment() {
             dateAfterItem.setLabel(context.getString(R.string.FILTER_SCHEDULED))
             dateAfterItem.value = App.instance.database.getRecordField(BandDataStore.TableName.listFilters, query, "dateAfter")
             dateAfterItem.setEnabled(true)
-            dateAfterItem.onChange = ::onChange
+            dateAfterItem.onChange = ::onFieldChanged
             addCell(sectionCount, dateAfterItem)
 
             val dateBeforeItem = ListItem("dateBefore")
@@ -84,7 +84,7 @@ class EventFilterFragment : SortFilterFragment() {
             dateBeforeItem.setLabel(context.getString(R.string.AND))
             dateBeforeItem.value = App.instance.database.getRecordField(BandDataStore.TableName.listFilters, query, "dateBefore")
             dateBeforeItem.setEnabled(true)
-            dateBeforeItem.onChange = ::onChange
+            dateBeforeItem.onChange = ::onFieldChanged
             addCell(sectionCount, dateBeforeItem)
         }
 
@@ -303,7 +303,7 @@ class EventFilterFragment : SortFilterFragment() {
         return true
     }
 
-    override fun isColorFilterActive(): Boolean {
+    override val isColorFilterActive: Boolean get() {
         // The filter counts as active if any input is set or the sort differs from its per-key
         // default. For example, dateStart with "1" is active, while name with "1" alone is not.
         return getDateAfter().isNotEmpty() || getDateBefore().isNotEmpty() ||

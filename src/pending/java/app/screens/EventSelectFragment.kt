@@ -48,7 +48,7 @@ class EventSelectFragment : PickerFragment() {
         )
 
         // Both lists are cleared so that a reload does not append to the previous results.
-        resultItems.clear()
+        matchingIds.clear()
         visibleItems.clear()
 
         for (itemId in eventIds) {
@@ -126,7 +126,7 @@ class EventSelectFragment : PickerFragment() {
             item.itemType = ListItem.ItemType.selection
             item.label = itemData["name"]
             item.subtitle = textHelper.join2(detailLines, " - ")
-            item.action = this::select
+            item.action = this::togglePick
 
             // Checked marks events already in allItems. Highlighted marks those picked in this
             // session.
@@ -138,7 +138,7 @@ class EventSelectFragment : PickerFragment() {
         }
     }
 
-    override fun showEventEditor() {
+    override fun onAddPressed() {
         val ior = EventEditor()
         ior.editDialog = this
         App.instance.openPopup(this, ior, R.id.popupSizeSmall, utils.toUnsignedShort(R.id.eventEdit))
@@ -149,12 +149,12 @@ class EventSelectFragment : PickerFragment() {
         this.setTitle(titleVal)
     }
 
-    override fun onStartIfAttached() {
+    override fun onStart() {
         // Start is skipped until the filter table has sections.
         if (table?.getSections() == null) {
             return
         }
-        super.onStartIfAttached()
+        super.onStart()
     }
 
     override fun showEmptyListDialog() {

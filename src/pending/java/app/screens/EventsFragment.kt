@@ -48,7 +48,7 @@ class EventsFragment : ButtonTableFragment() {
             val eventData = App.instance.database.getRecord(TableName.events, it) ?: return@forEach
 
             // If only events from the user's projects should be shown
-            if (filter?.allProjectsEnabled == true) {
+            if (filter?.isAllProjectsEnabled() == true) {
                 // The project filter applies before allIds is filled, so events outside the user's
                 // visible projects are excluded from both lists.
                 val userVisibleProjects = App.instance.getVisibleProjectIds(App.instance.selectedUser, true)
@@ -64,16 +64,16 @@ class EventsFragment : ButtonTableFragment() {
             if (filter != null) {
 
                 // If event is filtered by date
-                if (filter.dateAfter != "" || filter.futureEnabled) {
+                if (filter.getDateAfter() != "" || filter.isFutureEnabled()) {
 
                     // Seek the start of matching events
-                    val d = if (filter.futureEnabled) {
+                    val d = if (filter.isFutureEnabled()) {
                         // The first ten characters of the current date-time are the "yyyy-MM-dd"
                         // date, so the future filter starts at today regardless of the time of
                         // day.
                         today.substring(0, 10)
                     } else {
-                        filter.dateAfter
+                        filter.getDateAfter()
                     }
 
                     // Check "until" date
@@ -94,20 +94,20 @@ class EventsFragment : ButtonTableFragment() {
                 }
 
                 // Apply remaining filter criteria
-                if (filter.dateBefore != "") {
+                if (filter.getDateBefore() != "") {
                     val dateStart = eventData["dateStart"] as String
-                    if (dateStart == "" || dateStart.contains("0000-00-00") || dateStart > filter.dateBefore) return@forEach
+                    if (dateStart == "" || dateStart.contains("0000-00-00") || dateStart > filter.getDateBefore()) return@forEach
                 }
-                if (filter.category != "" && eventData["category"] != filter.category) return@forEach
+                if (filter.getCategory() != "" && eventData["category"] != filter.getCategory()) return@forEach
                 // Every search term must appear somewhere in the event's joined field values; the
                 // text is lowercased with the ROOT locale so the match does not depend on the
                 // device language.
-                if (filter.textTerms.size > 0 && TextHelper.join2(eventData.values, "|").lowercase(Locale.ROOT).let {
-                        filter.textTerms.any { term -> !it.contains(term) }
+                if (filter.getTextTerms().size > 0 && TextHelper.join2(eventData.values, "|").lowercase(Locale.ROOT).let {
+                        filter.getTextTerms().any { term -> !it.contains(term) }
                     }) return@forEach
-                if (filter.user != "" && !TextHelper.split(eventData["users"] as String, ",").contains(filter.user)) return@forEach
-                if (filter.confirmedEnabled && !TextHelper.isTruthy(eventData["confirmed"] as String)) return@forEach
-                if (filter.waitingEnabled) {
+                if (filter.getUser() != "" && !TextHelper.split(eventData["users"] as String, ",").contains(filter.getUser())) return@forEach
+                if (filter.isConfirmedEnabled() && !TextHelper.isTruthy(eventData["confirmed"] as String)) return@forEach
+                if (filter.isWaitingEnabled()) {
                     // An event counts as waiting while it requires a response and the number of
                     // assigned users differs from the accepted plus declined counts.
                     if (!TextHelper.isTruthy(eventData["requireResponse"] as String)
@@ -118,7 +118,7 @@ class EventsFragment : ButtonTableFragment() {
                         return@forEach
                     }
                 }
-                if (filter.publicEnabled) {
+                if (filter.isPublicEnabled()) {
                     if (!TextHelper.isTruthy(eventData["public"] as String)) return@forEach
                 }
             }
@@ -287,18 +287,18 @@ class EventsFragment : ButtonTableFragment() {
         // The title is set on the activity thread, and only when the fragment view still exists,
         // because loadData can finish after the view has been torn down.
         App.instance.runOnActivityThread(activity, Runnable {
-            if (fragmentView != null) {
-                setEventsTitle()
+            if (view != null) {
+                updateTitle()
             }
         })
     }
 
-    override fun onCreateFragment(savedInstanceState: Bundle?) {
-        super.onCreateFragment(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setFilterFragment(EventFilterFragment())
     }
 
-    override fun setEventsTitle() {
+    override fun updateTitle() {
         setTitle(context.getString(TextHelper.localizeHeading(context, R.string.EVENTS)))
     }
 
@@ -306,13 +306,13 @@ class EventsFragment : ButtonTableFragment() {
         // On tablets an editor that is already showing is reused; otherwise a new editor is
         // pushed.
         if (App.instance.mainView.isTablet() && App.instance.mainView.currentFragment is EventEditor) {
-            replaceEditor(itemId, App.instance.detailViewController as EventEditor)
+            reuseEditor(itemId, App.instance.detailViewController as EventEditor)
         } else {
-            pushEditor(itemId, EventEditor())
+            openEditor(itemId, EventEditor())
         }
     }
 
-    override fun updateActionButton() {
+    override fun completePicking() {
 
         // If view isn't initialized
         if (tableFragment?.sections == null) return
@@ -329,7 +329,7 @@ class EventsFragment : ButtonTableFragment() {
             if (cell != null) cellId = cell.cellId
         }
 
-        super.updateActionButton()
+        super.completePicking()
         // The second argument is true only when there is no button to reattach; otherwise the
         // follow-up reload below handles it once the button is back on its cell.
         reload(true, (cell == null || cellId == null))

@@ -142,8 +142,8 @@ class FileBrowserFragment : PickerFragment() {
         val filterFragment = DocumentFilterFragment()
         // Only the recordings table sets a query on the filter fragment; documents and files use
         // its default.
-        if (tabledata == TableName.recordings) filterFragment.setQuery("recordings")
-        pushFragment(filterFragment)
+        if (tabledata == TableName.recordings) filterFragment.query = "recordings"
+        setFilterFragment(filterFragment)
 
         // use an options menu
         setHasOptionsMenu(true)
@@ -220,19 +220,25 @@ class FileBrowserFragment : PickerFragment() {
         super.togglePick(pathToAdd)
     }
 
+    //-------------
+    // a file copied in through the system picker is picked like a tapped file
+    fun onFileCopied(path : String) {
+        selectFile(path)
+    }
+
     //////////////////////////////////////////////////////////////////////////////
     // OVERRIDES
     //////////////////////////////////////////////////////////////////////////////
 
     //-------------
     // define the cells and their behaviors
-    override fun populateList() {
+    override fun loadData() {
 
         // set up the one and only section
-        pushSection(SectionData(""))
+        addSection(SectionData(""))
 
         // show the up cell
-        val filter = super.getSortFilter() as DocumentFilterFragment?
+        val filter = sortFilter as DocumentFilterFragment?
         if (showUpButton && currentPath != "/" && currentPath != "") {
             val item = ListItem("up")
             item.itemType = ListItem.ItemType.plain
@@ -243,7 +249,7 @@ class FileBrowserFragment : PickerFragment() {
         }
 
         // get all matching file system items
-        val itemTableData = HashMap<String, DefaultValueMap<String, String>>()
+        val itemTableData = HashMap<String, DefaultValueMap>()
         // An unreadable directory ends the population after the up cell, leaving the list without
         // file rows.
         val files = File(currentPath).listFiles() ?: return
@@ -285,7 +291,7 @@ class FileBrowserFragment : PickerFragment() {
             // itemTableData and the temp table.
             idCount ++
             val recordId = idCount.toString()
-            val tableRowData = DefaultValueMap<String, String>()
+            val tableRowData = DefaultValueMap()
             tableRowData["path"] = path
             tableRowData["name"] = name
             tableRowData["format"] = extension
@@ -305,9 +311,9 @@ class FileBrowserFragment : PickerFragment() {
         helper.putTempTable(itemTableData)
 
         // sort the data by the chosen key, name by default
-        val sort = filter?.getCurrentSortKey() ?: "name"
+        val sort = filter?.currentSortKey ?: "name"
         // Sort direction "2" means descending; any other value, or no filter, sorts ascending.
-        val reverse = filter?.getCurrentSortDirection() == "2"
+        val reverse = filter?.currentSortDirection == "2"
         val docEntries = helper.listIds(TableName.temp, sort, false, reverse)
 
         // if there were no files, show the add screen
@@ -339,9 +345,9 @@ class FileBrowserFragment : PickerFragment() {
             // set up grouping keys, if grouping is enabled
             if (grouped) {
                 // the group name is the format or a date range, depending on the sort key
-                if (super.getSortFilter()?.getCurrentSortKey() == "format") {
+                if (sortFilter?.currentSortKey == "format") {
                     groupName = tableRow["format"]!!.uppercase(Locale.ROOT)
-                } else if (filter?.getCurrentSortKey() == "date") {
+                } else if (filter?.currentSortKey == "date") {
                     // group_key contains an arbitrary date-grouping label
                     val datetime = FormatHelper.parseSqlDate(tableRow["date"]!!, true)
                     // 86400000 is the number of milliseconds in a day; a file modified 36 hours
@@ -391,7 +397,7 @@ class FileBrowserFragment : PickerFragment() {
 
     //----------
     // open the native file picker for import
-    override fun openFilePicker() {
+    fun openFilePicker() {
         startFilePicker(allowedFormats, "*/*", true, false)
     }
 
@@ -406,15 +412,15 @@ class FileBrowserFragment : PickerFragment() {
 
     //--------------
     // only go back once the sort/filter fragment has its sections
-    override fun onBackPressed() {
+    fun onBackPressed() {
         // Back is ignored until the filter fragment has built its sections.
-        if (getSortFilter()?.sections == null) return
-        super.onBackPressed()
+        if (sortFilter?.getSections() == null) return
+        activity.onBackPressed()
     }
 
     //--------------
     // formats the return dict
-    override fun sendResult() {
+    override fun confirm() {
         val popup = this.activity as? ALPopup
         val ret = Intent()
         if (directoriesOnly) {

@@ -362,7 +362,7 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
         }
 
         // Update the file name and keep the result of the write
-        this.lastWriteResult = app.database.writeField(TableName.files, itemId, "name", fileName)
+        this.itemId = app.database.writeField(TableName.files, itemId, "name", fileName)
 
         // The on-disk name joins the display name, the row id and the extension. For example, name
         // "Setlist", id 42 and extension "pdf" give "Setlist - 42.pdf". The id keeps two rows with
@@ -456,7 +456,7 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
         app.database.writeField(TableName.files, itemId, "users", users)
         app.database.writeField(TableName.files, itemId, "favorite", this.getSwitchString("favorite"))
 
-        if (this.newItem || this.isDuplicate) {
+        if (this.newItem || this.isCopy) {
             app.database.writeField(TableName.files, itemId, "addedUser", app.selectedUser)
         }
 
@@ -595,9 +595,9 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
         } else {
             // Use the old picker for older versions or when the old file picker is enabled
             val picker = FileBrowserFragment()
-            picker.setWindowTitle(R.string.SELECT_DIRECTORY)
-            picker.setDirectoriesOnly(true)
-            picker.setCurrentPath(app.getSetting("exportPath"))
+            picker.windowTitle = R.string.SELECT_DIRECTORY
+            picker.directoriesOnly = true
+            picker.currentPath = app.getSetting("exportPath")
 
             app.openPopup(this, picker, R.id.popupSizeSmall, LayoutUtils.toUnsignedShort(R.id.fileDirectoryPicker))
         }
@@ -618,7 +618,7 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
         }
     }
 
-    override fun onDataChanged(sender: Any) {
+    override fun onFieldChanged(sender: Any) {
         this.saveNeeded = true
         updateButtons()
     }
@@ -689,7 +689,7 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
             this.selectedUsers = TextHelper.join2(app.findActiveUsers(this.selectedProjects), ",")
         }
 
-        this.refreshSections(true)
+        this.refreshTable(true)
     }
 
     override fun onUsersPicked(usersPicked: ArrayList<String>) {
@@ -753,14 +753,14 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
      */
     fun chooseFile (cellId: String) {
         var picker = FileBrowserFragment()
-        picker.setWindowTitle(R.string.CHOOSE_FILE)
-        picker.setCurrentPath(app.getSetting("fileDownloadDirectory"))
-        picker.setAllowedFormats(listOf("pdf", "txt", "jpg", "jpeg", "mov", "mp4", "m4v", "3gp", "mp3", "mp4", "m4a", "aac", "flac", "ogg", "wav", "mid"))
+        picker.windowTitle = R.string.CHOOSE_FILE
+        picker.currentPath = app.getSetting("fileDownloadDirectory")
+        picker.allowedFormats = listOf("pdf", "txt", "jpg", "jpeg", "mov", "mp4", "m4v", "3gp", "mp3", "mp4", "m4a", "aac", "flac", "ogg", "wav", "mid")
         val selected = if (this.fileName != "") arrayListOf(this.fileName) else arrayListOf()
-        picker.setSelectedFiles(selected)
-        picker.setShowUpButton(false)
-        picker.setMultiSelect(false)
-        picker.setShowFiles(true)
+        picker.setPickedItems(selected)
+        picker.showUpButton = false
+        picker.setMultipleSelect(false)
+        picker.directoriesOnly = false
 
         app.openPopup(this, picker, R.id.popupSizeSmall, LayoutUtils.toUnsignedShort(R.id.filePicker))
     }

@@ -16,15 +16,15 @@ class FileListFragment: SortFilterFragment() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		// The query name must be set before super.onCreate, which may load using it; picker and
 		// full list keep separate saved filters.
-		this.setQuery(if (this.getResultsFragment() is PickerFragment) "filePicker" else "files")
+		this.query = if (this.resultsFragment is PickerFragment) "filePicker" else "files"
 		super.onCreate(savedInstanceState)
-		this.setSortKey("name")
-		this.setSortValue(this.requireContext().getString(R.string.NAME))
-		this.setSortDirection("1")
+		this.sortKey = "name"
+		this.sortValue = this.requireContext().getString(R.string.NAME)
+		this.sortDirection = "1"
 		// For these keys a descending direction ("2") counts as the default, which clearFilters
 		// and the color indicator both rely on.
-		this.setDescendingKeys(listOf("filesize", "date", "dateUpdated"))
-		this.setLiveSearch(true)
+		this.descendingKeys = listOf("filesize", "date", "dateUpdated")
+		this.liveSearch = true
 	}
 	
 	override fun loadData() {
@@ -54,16 +54,16 @@ class FileListFragment: SortFilterFragment() {
 		val textField = ListItem("text")
 		textField.setType(ListItem.ItemType.textInput)
 		textField.setTitle(this.requireContext().getString(R.string.TEXT))
-		textField.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "text"))
-		this.addCell(this.addButton, textField)
-		if (this.getResultsFragment() !is PickerFragment) {
+		textField.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, this.query, "text"))
+		this.addCell(this.sectionCount, textField)
+		if (this.resultsFragment !is PickerFragment) {
 			val userField = ListItem("user")
 			userField.setType(ListItem.ItemType.picker)
 			userField.setTitle(this.requireContext().getString(R.string.USER))
 			userField.setOptions(eligibleUsers)
-			userField.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "user"))
+			userField.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, this.query, "user"))
 			userField.setEditable(true)
-			this.addCell(this.addButton, userField)
+			this.addCell(this.sectionCount, userField)
 		}
 		val sortOptions = HashMap<String, DefaultValueMap>()
 		val nameOption = DefaultValueMap()
@@ -80,7 +80,7 @@ class FileListFragment: SortFilterFragment() {
 		formatOption["name"] = this.requireContext().getString(R.string.FORMAT)
 		formatOption["sortOrder"] = (sortOptions.keys.size + 1).toString()
 		sortOptions["format"] = formatOption
-		if (this.getResultsFragment() !is PickerFragment) {
+		if (this.resultsFragment !is PickerFragment) {
 			val uploadOption = DefaultValueMap()
 			uploadOption["name"] = this.requireContext().getString(R.string.UPLOADED)
 			uploadOption["sortOrder"] = (sortOptions.keys.size + 1).toString()
@@ -96,34 +96,34 @@ class FileListFragment: SortFilterFragment() {
 		sortField.setType(ListItem.ItemType.picker)
 		sortField.setTitle(this.requireContext().getString(R.string.SORT_BY))
 		sortField.setOptions(sortOptions)
-		sortField.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "sort"))
+		sortField.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, this.query, "sort"))
 		// An empty stored sort means the default was saved, because clearUpdating writes ""
 		// whenever the sort equals the default.
 		if (sortField.getValue() == "") {
-			sortField.setValue(this.getSortKeyDefault())
+			sortField.setValue(this.sortKey)
 		}
 		sortField.setEditable(true)
-		this.addCell(this.addButton, sortField)
+		this.addCell(this.sectionCount, sortField)
 		
 		val directionField = ListItem("sortDirection")
 		directionField.setType(ListItem.ItemType.segmentedButton)
 		directionField.setTitle(this.requireContext().getString(R.string.SORT_DIRECTION))
-		directionField.setSegmentTitles(App.instance.getSortDirectionTitles())
-		directionField.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "sortDirection"))
+		directionField.setSegmentTitles(App.instance.sortDirectionLabels)
+		directionField.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, this.query, "sortDirection"))
 		if (directionField.getValue() == "") {
-			directionField.setValue(this.getSortDirectionLabels())
+			directionField.setValue(this.sortDirection)
 		}
 		directionField.setStartValue("1")
-		this.addCell(this.addButton, directionField)
+		this.addCell(this.sectionCount, directionField)
 	}
 	
 	override fun applySortAndRefresh() {
-		setIgnoreChanges(true)
+		ignoreChanges = true
 		// Changes are ignored while fields are reset so that clearing each one does not trigger
 		// its own refresh before the final one.
-		this.setSortValue2("text", "")
-		if (this.getResultsFragment() !is PickerFragment) {
-			this.setUserValue("user", "")
+		this.setTextAndNotify("text", "")
+		if (this.resultsFragment !is PickerFragment) {
+			this.setFieldValue("user", "")
 		}
 		super.applySortAndRefresh()
 	}
@@ -131,38 +131,38 @@ class FileListFragment: SortFilterFragment() {
 	override fun clearUpdating(): Boolean {
 		// Nothing is saved unless an update is in progress, and the call still reports success.
 		if (!isUpdating()) return true
-		App.instance.database.writeField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "text", this.getSearchText())
-		if (this.getResultsFragment() !is PickerFragment) {
-			App.instance.database.writeField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "user", this.getUserFilter())
+		App.instance.database.writeField(BandDataStore.TableName.listFilters, this.query, "text", this.getSearchText())
+		if (this.resultsFragment !is PickerFragment) {
+			App.instance.database.writeField(BandDataStore.TableName.listFilters, this.query, "user", this.userFilter)
 		}
 		// Default values are stored as empty strings, which keeps the saved filter blank until the
 		// user leaves the defaults.
-		App.instance.database.writeField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "sort", if (this.getCurrentSortKey() != this.getSortKeyDefault()) this.getCurrentSortKey() else "")
+		App.instance.database.writeField(BandDataStore.TableName.listFilters, this.query, "sort", if (this.currentSortKey != this.sortKey) this.currentSortKey else "")
 		// The direction is stored only when either the key or the direction differs from the
 		// default, where descending keys default to "2".
-		App.instance.database.writeField(BandDataStore.TableName.listFilters, this.getSelectedProject2(), "sortDirection", if (this.getCurrentSortKey() != this.getSortKeyDefault() || this.getCurrentSortDirection() != if (this.getDescendingKeys().contains(this.getCurrentSortKey())) "2" else "1") this.getCurrentSortDirection() else "")
+		App.instance.database.writeField(BandDataStore.TableName.listFilters, this.query, "sortDirection", if (this.currentSortKey != this.sortKey || this.currentSortDirection != if (this.descendingKeys.contains(this.currentSortKey)) "2" else "1") this.currentSortDirection else "")
 		App.instance.saveData(true, false)
 		super.clearUpdating()
 		return true
 	}
 	
-	override fun isColorFilterActive(): Boolean {
+	override val isColorFilterActive: Boolean get() {
 		// The filter counts as active whenever any field differs from its default, using the same
 		// default-direction rule as the save.
-		return this.getUserFilter() != "" || this.getSearchText() != "" || this.getCurrentSortKey() != this.getSortKeyDefault() || this.getCurrentSortDirection() != if (this.getDescendingKeys().contains(this.getCurrentSortKey())) "2" else "1"
+		return this.userFilter != "" || this.getSearchText() != "" || this.currentSortKey != this.sortKey || this.currentSortDirection != if (this.descendingKeys.contains(this.currentSortKey)) "2" else "1"
 	}
 	
 	fun getSearchText(): String {
-		return this.getFilterValue("text")
+		return this.getEditTextValue("text")
 	}
 	
-	fun getSearchWords(): ArrayList<String> {
+	val searchWords: ArrayList<String> get() {
 		// Splitting on single spaces after trimming means repeated inner spaces may yield empty
 		// words, which any text contains.
 		return TextHelper.split(this.getSearchText().lowercase().trim(), " ")
 	}
 	
-	fun getUserFilter(): String {
-		return if (this.getResultsFragment() !is PickerFragment) this.getPickerValue("user") else ""
+	val userFilter: String get() {
+		return if (this.resultsFragment !is PickerFragment) this.getPickerValue("user") else ""
 	}
 }

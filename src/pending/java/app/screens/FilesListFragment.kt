@@ -22,23 +22,23 @@ import java.util.Locale
 class FilesListFragment : ButtonTableFragment() {
     override fun onToggled(toggleButton: ToggleButton) {
         val app = App.instance
-        app.database.writeField(BandDataStore.TableName.files, toggleButton.cellId, toggleButton.name, if (toggleButton.isOn) "1" else "0")
+        app.database.writeField(BandDataStore.TableName.files, toggleButton.cellId, toggleButton.name, if (toggleButton.isToggled()) "1" else "0")
         app.saveAndSync()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        tableFragment = FileListFragment()
+        sortFilter = FileListFragment()
     }
 
-    override fun loadFiles() {
+    override fun loadData() {
         addSection(SectionData(""))
         val fileListFragment = tableFragment as FileListFragment?
 
         val app = App.instance
         // Sorts descending only when the table's direction is "2"; with no table fragment yet,
         // files sort by name ascending.
-        val sortedFiles = app.database.listSortedIds(BandDataStore.TableName.files, fileListFragment?.currentSortKey ?: "name", listOf(app.selectedProject), null, false, fileListFragment?.currentSortDirection == "2")
+        val sortedFiles = app.database.listSortedIds(BandDataStore.TableName.files, fileListFragment?.currentSortKey ?: "name", arrayListOf(app.selectedProject), null, false, fileListFragment?.currentSortDirection == "2")
         allIds.clear()
         filteredIds.clear()
         for (fileId in sortedFiles) {
@@ -75,7 +75,7 @@ class FilesListFragment : ButtonTableFragment() {
         }
 
         // group long lists, except when sorted by file size
-        isGrouped = filteredIds.size > 25 && fileListFragment?.currentSortKey != "filesize"
+        grouped = filteredIds.size > 25 && fileListFragment?.currentSortKey != "filesize"
 
         // Carries over between files, so with grouping off or an unhandled sort key every row
         // keeps the empty name.
@@ -175,10 +175,10 @@ class FilesListFragment : ButtonTableFragment() {
     override fun edit(id: String) {
         val app = App.instance
         // Reuses an open file editor in the split detail pane rather than presenting a new one.
-        if (app.mainView.isSplitView && app.mainView.detailFragment is FileEditPopup) {
+        if (app.mainView.isSplitView && app.detailViewController is FileEditPopup) {
             reuseEditor(id, app.detailViewController as FileEditPopup)
         } else {
-            presentEditor(id, FileEditPopup())
+            openEditor(id, FileEditPopup())
         }
     }
 
@@ -192,11 +192,11 @@ class FilesListFragment : ButtonTableFragment() {
     }
 
     override fun updateTitle() {
-        showTitle(context.getString(
+        setTitle(context.getString(
             TextHelper.localizeHeading(context, R.string.FILES)))
     }
 
-    override fun updateActionButtons() {
+    override fun completePicking() {
         if (tableFragment?.sections == null) {
             return
         }
@@ -204,7 +204,7 @@ class FilesListFragment : ButtonTableFragment() {
 
         // Created once, after the list view exists.
         if (audioController == null) {
-            val listView = tableListFragment?.listView
+            val listView = tableAdapter?.listView
             if (listView != null) {
                 audioController = RecordingPlayer(this, true, listView)
             }
@@ -219,13 +219,13 @@ class FilesListFragment : ButtonTableFragment() {
         }
         var recButton: RecordingButton? = null
         var recId: String? = null
-        if (audioController?.isPlaying == true || audioController?.isControlsVisible == true) {
+        if (audioController?.isPlaying() == true || audioController?.controlsVisible == true) {
             recButton = audioController?.currentButton
             if (recButton != null) {
                 recId = recButton.cellId
             }
         }
-        super.updateActionButtons()
+        super.completePicking()
         // A full reload is done unless both a document button and a recording button need carrying
         // over; those are then put back into their cells with light reloads.
         reload(true, docButton == null || docId == null || recButton == null || recId == null)

@@ -58,7 +58,7 @@ class FilterFragment : SortFilterFragment()
             itemDateAfter.title = context.getString(R.string.FILTER_ADDED)
             itemDateAfter.setValue(App.instance.database.getRecordField(TableName.listFilters, query, "dateAfter"))
             itemDateAfter.setEditable(true)
-            itemDateAfter.setOnChange(this::onChange)
+            itemDateAfter.setOnChange(this::onFieldChanged)
             addCell(sectionCount, itemDateAfter)
 
             val itemDateBefore = ListItem("dateBefore")
@@ -66,7 +66,7 @@ class FilterFragment : SortFilterFragment()
             itemDateBefore.title = context.getString(R.string.AND)
             itemDateBefore.setValue(App.instance.database.getRecordField(TableName.listFilters, query, "dateBefore"))
             itemDateBefore.setEditable(true)
-            itemDateBefore.setOnChange(this::onChange)
+            itemDateBefore.setOnChange(this::onFieldChanged)
             addCell(sectionCount, itemDateBefore)
 
             val listCategories = ListItem("category")
@@ -96,18 +96,18 @@ class FilterFragment : SortFilterFragment()
         }
 
         val sortOptions = HashMap<String, MutableMap<String, String>>()
-        val itemNamedb = DefaultValueMap<String, String>()
+        val itemNamedb = DefaultValueMap()
         itemNamedb["name"] = context.getString(R.string.NAME)
         // Each sortOrder is the option count before insertion plus one, so the options are
         // numbered 1, 2, 3 in the order they are added; keep new options appended in display
         // order.
         itemNamedb["sortOrder"] = (sortOptions.keys.size + 1).toString()
         sortOptions["name"] = itemNamedb
-        val itemCategorydb = DefaultValueMap<String, String>()
+        val itemCategorydb = DefaultValueMap()
         itemCategorydb["name"] = context.getString(R.string.CATEGORY)
         itemCategorydb["sortOrder"] = (sortOptions.keys.size + 1).toString()
         sortOptions["category"] = itemCategorydb
-        val itemDateAddeddb = DefaultValueMap<String, String>()
+        val itemDateAddeddb = DefaultValueMap()
         itemDateAddeddb["name"] = context.getString(R.string.DATE_ADDED)
         itemDateAddeddb["sortOrder"] = (sortOptions.keys.size + 1).toString()
         sortOptions["added"] = itemDateAddeddb
@@ -140,7 +140,7 @@ class FilterFragment : SortFilterFragment()
         // The text is lower-cased with Locale.ROOT so matching does not depend on the device
         // locale; leading and trailing whitespace and control characters are trimmed before
         // splitting on single spaces.
-        return TextHelper.split(getText().toLowerCase(Locale.ROOT).trim { it <= ' ' }, " ")
+        return TextHelper.split(getText().lowercase(Locale.ROOT).trim { it <= ' ' }, " ")
     }
 
     fun getText() : String
@@ -148,7 +148,7 @@ class FilterFragment : SortFilterFragment()
         return getEditTextValue("text")
     }
 
-    override fun getColorFilterActive() : Boolean {
+    override val isColorFilterActive: Boolean get() {
         // Rule for whether the filter is in use: any non-empty field, the active switch, a
         // non-default sort key, or a direction other than the key's natural one. For example,
         // sorting by "added" with direction "2" does not count, but "added" with "1" does.

@@ -103,7 +103,7 @@ class FilterFragment2 : SortFilterFragment() {
     override fun applySortAndRefresh() {
         ignoreChanges = true
         setTextValue("text", "")
-        setStringValue("color", "")
+        setFieldValue("color", "")
         setSwitchValue("dated", false)
         setSwitchValue("future", false)
         super.applySortAndRefresh()
@@ -137,7 +137,7 @@ class FilterFragment2 : SortFilterFragment() {
     /**
      * True when any filter or non-default sort is in effect.
      */
-    override fun isColorFilterActive() : Boolean {
+    override val isColorFilterActive: Boolean get() {
         return (text != "" || color != "" || isDated || isFuture ||
                 currentSortKey != sortKey ||
                 currentSortDirection != (if ((descendingKeys.contains(currentSortKey))) "2" else "1"))
@@ -150,7 +150,7 @@ class FilterFragment2 : SortFilterFragment() {
             // Lowercased and split on spaces; an empty text gives the words that split produces
             // for an empty string.
             return TextHelper.split(text.lowercase().trim { it <= ' ' },
-                                            separator = " ")
+                                            delimiter = " ")
         }
 
     val color: String

@@ -48,8 +48,8 @@ class FilterFragment3 : SortFilterFragment() {
         sortDirection = "2"
         // Listing "date" as descending makes direction "2" the default for the date sort, so a
         // date sort in direction "2" is not saved as a change.
-        setDescendingKeys(listOf("date"))
-        setLiveSearch(true)
+        descendingKeys = listOf("date")
+        liveSearch = true
     }
 
     override fun loadData() {
@@ -92,7 +92,7 @@ class FilterFragment3 : SortFilterFragment() {
         cell.setLabel(context!!.getString(R.string.FILTER_DATED))
         cell.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, screenKey(), "dateAfter") as String)
         cell.setEnabled(true)
-        cell.setOnChange(::onChange)
+        cell.setOnChange(::onFieldChanged)
         addCell(sectionCount, cell)
 
         cell = ListItem("dateBefore")
@@ -100,7 +100,7 @@ class FilterFragment3 : SortFilterFragment() {
         cell.setLabel(context!!.getString(R.string.AND))
         cell.setValue(App.instance.database.getRecordField(BandDataStore.TableName.listFilters, screenKey(), "dateBefore") as String)
         cell.setEnabled(true)
-        cell.setOnChange(::onChange)
+        cell.setOnChange(::onFieldChanged)
         addCell(sectionCount, cell)
 
         cell = ListItem("user")

@@ -18,7 +18,7 @@ import java.util.Locale
  */
 class FilterFragment4 : SortFilterFragment() {
     val userFilter: String
-        get() = getSelectedValue("user")
+        get() = findKeyForName("user")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The query must be set before the superclass setup runs, since it keys the stored filter
@@ -66,14 +66,14 @@ class FilterFragment4 : SortFilterFragment() {
         item.title = context.getString(R.string.FILTER_DATED)
         item.value = App.instance!!.database.getRecordField(TableName.listFilters, query, "dateAfter")
         item.isRequired = true
-        item.onChange = { v: Any -> onChange(v) }
+        item.onChange = { v: Any -> onFieldChanged(v) }
         addCell(sectionCount, item)
         item = ListItem("dateBefore")
         item.type = ListItem.ItemType.datePicker
         item.title = context.getString(R.string.AND)
         item.value = App.instance!!.database.getRecordField(TableName.listFilters, query, "dateBefore")
         item.isRequired = true
-        item.onChange = { v: Any -> onChange(v) }
+        item.onChange = { v: Any -> onFieldChanged(v) }
         addCell(sectionCount, item)
         item = ListItem("user")
         item.type = ListItem.ItemType.picker
@@ -127,7 +127,7 @@ class FilterFragment4 : SortFilterFragment() {
         // Changes are ignored while the fields are reset, so clearing them does not fire per-field
         // change handling.
         ignoreChanges = true
-        setSearchText("text", "")
+        setTextValue("text", "")
         setFieldValue("dateAfter", "")
         setFieldValue("dateBefore", "")
         setFieldValue("user", "")
@@ -157,7 +157,7 @@ class FilterFragment4 : SortFilterFragment() {
         return true
     }
 
-    override fun isColorFilterActive(): Boolean {
+    override val isColorFilterActive: Boolean get() {
         // True when any field differs from its default, including a non-default sort or direction.
         return dateAfter != "" || dateBefore != "" || userFilter != "" || text != "" || isActiveFilter ||
                 currentSortKey != sortKey || currentSortDirection != if (descendingKeys.contains(currentSortKey)) "2" else "1"

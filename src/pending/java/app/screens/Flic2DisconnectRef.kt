@@ -3,8 +3,8 @@ package app.screens
 /**
  * Adapts disconnectFlic2Button to a String? callback.
  */
-private class Flic2DisconnectRef(
+internal class Flic2DisconnectRef(
     private val target: SettingsFragment
 ) : Function1<String?, Unit> {
-    override operator fun invoke(p0: String?) = target.disconnectFlic2Button(p0)
+    override operator fun invoke(p0: String?) = target.onRefreshRequested(p0)
 }

@@ -99,7 +99,7 @@ class FundListFragment : Screen()
 
             //Add list item
             val item = ListItem(id)
-            item.itemType = if (editable && !context.mainView.isNavigationMode()) ListItem.ItemType.navigation else ListItem.ItemType.plain
+            item.itemType = if (editable && !context.mainView.isSplitMode()) ListItem.ItemType.navigation else ListItem.ItemType.plain
             item.title = value["name"]
             item.subtitle = TextHelper.join2(subtitleList, " - ")
             item.setOnClick(this::edit)
@@ -116,10 +116,10 @@ class FundListFragment : Screen()
     {
         //Get screen
         val context = App.instance
-        if (context.mainView.isNavigationMode() && context.mainView.currentFragment is FundEditorFragment)
+        if (context.mainView.isSplitMode() && context.mainView.currentFragment is FundEditorFragment)
         {
             val editor = context.detailViewController as FundEditorFragment
-            this.replaceDetail(id, editor)
+            this.reuseEditor(id, editor)
             // The balance is narrowed to a float for the editor, and a fund with no entry shows
             // zero.
             editor.setBalance(if (this.balances.containsKey(id)) this.balances[id]!!.toFloat() else 0f)
@@ -127,7 +127,7 @@ class FundListFragment : Screen()
         else
         {
             val editor = FundEditorFragment()
-            this.pushDetail(id, editor)
+            this.openEditor(id, editor)
             editor.setBalance(if (this.balances.containsKey(id)) this.balances[id]!!.toFloat() else 0f)
         }
     }
@@ -137,9 +137,9 @@ class FundListFragment : Screen()
         this.setTitle(this.context.getString(TextHelper.localizeHeading(this.context, R.string.FUNDS)))
     }
 
-    override fun refreshSelection()
+    override fun refresh()
     {
-        super.refreshSelection()
+        super.refresh()
         this.reload(true, false)
     }
 

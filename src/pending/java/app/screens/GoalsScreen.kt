@@ -29,16 +29,16 @@ class GoalsScreen : ButtonTableFragment() {
 
         // Read filter settings from the filter controller
         val filter = this.filterFragment as ListFilterScreen?
-        var sort = filter?.sortOrder ?: "sortOrder"
-        // Completed goals are included only when the filter reports "2"; with no filter attached,
-        // or any other value, they are left out of the query.
-        var showCompleted = filter?.showCompleted() == "2"
+        var sort = filter?.currentSortKey ?: "sortOrder"
+        // Goals are sorted descending only when the filter reports "2"; with no filter attached,
+        // or any other value, ascending.
+        var showCompleted = filter?.currentSortDirection == "2"
 
         var db = app.database
 
         // The query already sorts by the filter's order, or by "sortOrder" when there is no
         // filter, so both loops keep that order without sorting again.
-        var ids = db.listIds(TableName.practiceGoals,sortBy = sort, descending = false, includeCompleted =  showCompleted)
+        var ids = db.listIds(TableName.practiceGoals,field = sort, caseSensitive = false, desc =  showCompleted)
 
         // Loop through all the records returned by the query; only the records
         // matching the filters will be displayed.
@@ -102,7 +102,7 @@ class GoalsScreen : ButtonTableFragment() {
 
         // On phone layouts the cells are navigation cells; on tablets they're plain.
         var cellType = ListItem.ItemType.plain
-        if (app.mainView.isTabletLayout() == false) {
+        if (app.mainView.isLargeScreen() == false) {
             cellType = ListItem.ItemType.navigation
         }
 
@@ -157,14 +157,14 @@ class GoalsScreen : ButtonTableFragment() {
 
         // On tablets an open GoalEditor in the detail pane is reused; otherwise a new one is
         // pushed.
-        if (app.mainView.isTabletLayout() && app.mainView.topFragment is GoalEditor) {
+        if (app.mainView.isLargeScreen() && app.detailViewController is GoalEditor) {
             // If this is a tablet, and there's already a GoalEditor in the detail view,
             // then update that instead of creating a new one.
             var editor = app.detailViewController as GoalEditor
-            updateGoal(id,editor)
+            reuseEditor(id,editor)
         } else {
             var viewScreen = GoalEditor()
-            pushGoalEditor(id,viewScreen)
+            openEditor(id,viewScreen)
         }
     }
 
@@ -173,13 +173,13 @@ class GoalsScreen : ButtonTableFragment() {
         setScreenTitle(title)
     }
 
-    override fun onRefresh() {
+    override fun completePicking() {
         // Do nothing until the filter controller has its sections.
         if (this.filterFragment?.sections == null) {
             return
         }
 
-        super.onRefresh()
+        super.completePicking()
         reload(true, true)
     }
 }

@@ -184,7 +184,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
         child?.let {
             val parentView = LayoutUtils.toUnsignedShort(R.id.helpMenu)
 
-            App.instance.openPopup(App.instance.getNavigationFragment(), it,
+            App.instance.openPopup(App.instance.navigationController, it,
                                       R.id.popupSizeSmall, parentView)
         }
     }
@@ -233,14 +233,14 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
     }
 
     fun sendScreenShotTicket (ticketId: Int) {
-        App.instance.showProgress(getRootLayout() as ViewGroup)
+        App.instance.showProgress(view as ViewGroup, 0, 0.0f)
 
         val wr = WebRequest(context)
-        wr.setVerbose(this)
+        wr.listener = this
         // Both uploads allow 120 seconds, since the report can carry the whole database and the
         // screenshot a full-screen PNG.
-        wr.setTimeout(120.0f)
-        wr.getAttributes().put("label", context.getString(R.string.SEND_SCREEN_SHOT))
+        wr.timeout = 120.0f
+        wr.attributes.put("label", context.getString(R.string.SEND_SCREEN_SHOT))
 
         var params = HashMap<String, String>()
         // The account, platform and version values are fixed here and in
@@ -256,7 +256,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
 
         // This uses the same endpoint as the troubleshooting report; the attached image field, not
         // the path, marks it as a screenshot.
-        wr.post("sendTroubleshootingInfo", params, images)
+        wr.post("sendTroubleshootingInfo", HashMap(params), HashMap(images))
     }
 
     fun sendTroubleshootingInfo (cellId: String) {
@@ -275,7 +275,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
     }
 
     fun sendTroubleshootingReport (ticketId: Int) {
-        App.instance.showProgress(getRootLayout() as ViewGroup)
+        App.instance.showProgress(view as ViewGroup, 0, 0.0f)
 
         val accountIds = App.instance.appData.getString("accounts", "")
         // The count of stored account ids is reported below, not the ids themselves.
@@ -289,7 +289,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
         settings += String.format("user: %s\n", App.instance.selectedUser)
         settings += String.format("project: %s\n", App.instance.selectedProject)
         settings += String.format("syncId: %s\n", App.instance.appData.getString("syncId", ""))
-        settings += String.format("navigation view: %s\n", App.instance.getNavigationFragment().javaClass.getSimpleName())
+        settings += String.format("navigation view: %s\n", App.instance.navigationController.javaClass.getSimpleName())
         settings += String.format("detail view: %s\n", App.instance.detailViewController.javaClass.getSimpleName())
         settings += String.format("orientation: %s\n", if (LayoutUtils.getOrientation(activity) == Configuration.ORIENTATION_PORTRAIT) "portrait" else "landscape")
         settings += String.format("screen density: %d\n", LayoutUtils.dpToPx(context, 1))
@@ -345,9 +345,9 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
         val memory = App.instance.readFileAsText(File(App.instance.database.getCurrentUser()))
 
         val wr = WebRequest(context)
-        wr.setVerbose(this)
-        wr.setTimeout(120.0f)
-        wr.getAttributes().put("label", context.getString(R.string.SEND_TROUBLESHOOTING_INFO))
+        wr.listener = this
+        wr.timeout = 120.0f
+        wr.attributes.put("label", context.getString(R.string.SEND_TROUBLESHOOTING_INFO))
 
         var params = HashMap<String, String>()
         params.put("account", "1")
@@ -362,41 +362,41 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
         fields.put("files", files)
         fields.put("data", memory)
 
-        wr.post("sendTroubleshootingInfo", params, fields)
+        wr.post("sendTroubleshootingInfo", HashMap(params), HashMap(fields))
     }
 
     fun toggleHintIcons (id: String) {
         val app: App = App.instance
 
         if (TextHelper.isTruthy(app.getSetting("showHintIcons")))
-            app.setSetting("showHintIcons", "0")
+            app.putSetting("showHintIcons", "0")
         else
-            app.setSetting("showHintIcons", "1")
+            app.putSetting("showHintIcons", "1")
 
         // The setting is saved before the views refresh, so any view that reads it back during
         // refresh sees the new value.
-        app.saveSettings()
+        app.commitEdits()
 
         // The master view is asked twice; only a TableFragment is reloaded so the hint icons
         // appear or disappear at once.
-        if (app.getMasterView(false) is TableFragment)
-            (app.getMasterView(false) as TableFragment).reloadTable(false)
+        if (app.navigationController is TableFragment)
+            (app.navigationController as TableFragment).reloadTable(false)
 
-        app.getMasterView(false).completePicking()
+        app.navigationController.completePicking()
 
-        App.instance.getMenuBar().refresh()
+        App.instance.utilityToolbar.updateHelpTexts()
         dismissPopup()
     }
 
     override fun onFinished (webRequest: WebRequest) {
-        val error = webRequest.getError()
+        val error = webRequest.error
 
         if (error == null) {
-            val response = webRequest.getResponse().toString()
+            val response = webRequest.response.toString()
             // The reply is judged by its leading integer only, so a body starting with "1" counts
             // as success and any other text or an empty body counts as failure.
             val code = TextHelper.parseLeadingInt(response)
-            val label = webRequest.getAttributes().get("label") as String
+            val label = webRequest.attributes.get("label") as String
             var message: String
 
             // The label attribute set when the request was built is the only thing telling the two
@@ -411,7 +411,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
                 else
                     message = context.getString(R.string.SEND_TROUBLESHOOTING_INFO_FAILURE)
             }
-            else if (webRequest.getAttributes().get("label") as String == context.getString(R.string.SEND_SCREEN_SHOT)) {
+            else if (webRequest.attributes.get("label") as String == context.getString(R.string.SEND_SCREEN_SHOT)) {
                 if (code == 1) {
                     message = context.getString(R.string.SEND_SCREEN_SHOT_SUCCESS)
                     App.instance.resetProgress()
@@ -514,7 +514,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
 
     public override fun completePicking () {
         reloadTable(true)
-        setTitle(context.getString(TextHelper.localizeHeading(activity, R.string.HELP)))
+        setPickerTitle(context.getString(TextHelper.localizeHeading(activity, R.string.HELP)))
         super.completePicking()
     }
 

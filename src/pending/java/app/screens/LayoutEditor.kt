@@ -106,6 +106,9 @@ class LayoutEditor : ItemEditFragment() {
      */
     private var sections: HashMap<String,DefaultValueMap> = HashMap()
 
+    /** The last section, which addCell fills. */
+    private val index get() = sectionCount
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         copyEnabled = true
@@ -118,13 +121,13 @@ class LayoutEditor : ItemEditFragment() {
         sections["name"] = nameSection
         // Custom fields get sortOrder 100 plus their own order, so they sort after the title (1)
         // and, while their own order stays below 920, before lyrics (1020) and notes (1050).
-        for (id: String in App.instance.getSongs(BandDataStore.TableName.songs, App.instance.database.getRecordField(BandDataStore.TableName.users, App.instance.selectedUser, "projects"))) {
+        for (id: String in App.instance.getCustomFieldsForTable(BandDataStore.TableName.songs, App.instance.database.getRecordField(BandDataStore.TableName.users, App.instance.selectedUser, "projects"))) {
             val customSection = DefaultValueMap()
             val key = String.format("custom_%s", id)
             val name = App.instance.database.getRecordField(BandDataStore.TableName.customFields, id, "name")
             // A custom field is marked active only when it shares at least one project with this
             // layout.
-            val active = if (App.instance.hasCommonItem(TextHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.customFields, id, "projects"), ","), TextHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "projects"), ","))) "1" else "0"
+            val active = if (App.instance.hasCommonElement(TextHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.customFields, id, "projects"), ","), TextHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "projects"), ","))) "1" else "0"
             val sortOrder = TextHelper.parseLeadingInt(App.instance.database.getRecordField(BandDataStore.TableName.customFields, id, "sortOrder"))
             customSection["name"] = name
             customSection["sortOrder"] = (sortOrder + 100).toString()
@@ -150,7 +153,7 @@ class LayoutEditor : ItemEditFragment() {
         else{
             title = App.instance.database.getRecordField(BandDataStore.TableName.layouts, itemId, "name")
         }
-        pickerTitle = title
+        setPickerTitle(title)
     }
 
     /**
@@ -167,7 +170,7 @@ class LayoutEditor : ItemEditFragment() {
             moveCell("midiPresets", fromRow, toRow)
         }
 
-        reload(attached = false)
+        reload(false)
         saveNeeded = true
         updateButtons()
     }
@@ -199,7 +202,7 @@ class LayoutEditor : ItemEditFragment() {
         }
         saveNeeded = true
         updateButtons()
-        reload(attached = false)
+        reload(false)
     }
 
     /**
@@ -208,11 +211,11 @@ class LayoutEditor : ItemEditFragment() {
      */
     fun showMidiPresetPicker() {
         val frag = MidiPresetPicker()
-        frag.setSelectedItems(ArrayList(midiPresets))
-        frag.multipleSelect = true
-        frag.restoring = true
-        frag.projects = selectedProjects
-        App.instance.popFragments(this, frag, R.id.popupSizeSmall, ViewUtils.toUnsignedShort(R.id.midiPresetPicker))
+        frag.setPickedItems(ArrayList(midiPresets))
+        frag.setMultipleSelect(true)
+        frag.setRestoring(true)
+        frag.title = selectedProjects
+        App.instance.openPopup(this, frag, R.id.popupSizeSmall, ViewUtils.toUnsignedShort(R.id.midiPresetPicker))
     }
 
     /**
@@ -279,7 +282,7 @@ class LayoutEditor : ItemEditFragment() {
         if (id != null) {
             App.instance.putSetting(App.instance.songLayoutName, id)
             App.instance.commitEdits()
-            refreshCell("setDefault")
+            updateCell("setDefault", ListItem::buttonState, ListItem.ButtonState.disabled)
         }
     }
 
@@ -388,7 +391,7 @@ class LayoutEditor : ItemEditFragment() {
             addCell(index, cell)
         }
         else{
-            if (!embedded) {
+            if (!isEmbedded) {
                 addSection(SectionData(""))
 
                 // When the layout matches this screen size it can be made the default, which an
@@ -874,7 +877,7 @@ class LayoutEditor : ItemEditFragment() {
             // Usable height is the activity height less a fixed 25 dp, the current toolbar height,
             // and the gap between activity and screen heights. It is rounded to whole dp before
             // use.
-            val statusBarHeight = (h1 - 25.0 - ViewUtils.doublePxToDpExact(context, (App.instance.mainView.currentFragment?.activity?.toolbarHeight
+            val statusBarHeight = (h1 - 25.0 - ViewUtils.doublePxToDpExact(context, (App.instance.mainView.currentFragment?.activity?.toolbarHeight?.toDouble()
                     ?: 0.0)) - topBar).roundToInt()
 
             val sourceWidth = TextHelper.parseLeadingDouble(layoutWidth)
@@ -975,7 +978,7 @@ class LayoutEditor : ItemEditFragment() {
         // A null itemId makes the first writeField create a new record. That returned id then gets
         // all the later writes.
         if (newCopy || pendingAccount != null)
-            itemId = null
+            itemId = ""
 
         if (pendingReplaceId != "") {
             val users = App.instance.database.getRecordField(BandDataStore.TableName.layouts, pendingReplaceId, "users")
@@ -1036,7 +1039,7 @@ class LayoutEditor : ItemEditFragment() {
                     // again, and that pass consumes this id.
                     pendingReplaceId = id
 
-                    showPickerFor(itemId, "LayoutList")
+                    reselectRecord(itemId, "LayoutList")
                     return false
                 }
             }
@@ -1050,7 +1053,7 @@ class LayoutEditor : ItemEditFragment() {
         if (pendingAccount != null)
             // An account import has no project selection, so the layout is assigned to every
             // active project of the target account.
-            App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "projects", TextHelper.join2(ArrayList(App.instance.database.findIdByFields(BandDataStore.TableName.projects, "active", "1").keys), ","))
+            App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "projects", TextHelper.join2(ArrayList(App.instance.database.filterRowsByField(BandDataStore.TableName.projects, "active", "1").keys), ","))
         else
             App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "projects", selectedProjects)
         val projects = App.instance.findActiveUsers(selectedProjects)
@@ -1134,7 +1137,7 @@ class LayoutEditor : ItemEditFragment() {
                 val rect2 = ViewUtils.getScreenRect(activity)
                 val screenHeight2: Double = ViewUtils.intPxToDpDouble(context, rect2.height())
                 val topBar: Double = screenHeight.toDouble() - screenHeight2
-                val statusBarHeight = (screenHeight.toDouble() - 25.0 - ViewUtils.doublePxToDpExact(context, (App.instance.mainView.currentFragment?.activity?.toolbarHeight ?: 0.0)) - topBar).roundToInt()
+                val statusBarHeight = (screenHeight.toDouble() - 25.0 - ViewUtils.doublePxToDpExact(context, (App.instance.mainView.currentFragment?.activity?.toolbarHeight?.toDouble() ?: 0.0)) - topBar).roundToInt()
                 App.instance.database.writeField(BandDataStore.TableName.layouts, itemId, "usableHeight", statusBarHeight.toString())
             }
         }
@@ -1169,18 +1172,18 @@ class LayoutEditor : ItemEditFragment() {
         }
 
         if (newItem || newCopy) {
-            val layoutFragment: LayoutEditFragment? = App.instance.getActivityById(activity, LayoutEditFragment::class.java) as LayoutEditFragment?
+            val layoutFragment: LayoutEditFragment? = App.instance.findPage(activity, LayoutEditFragment::class.java) as LayoutEditFragment?
             layoutFragment?.layoutName = itemId
             layoutFragment?.completePicking()
         }
 
-        // An account import clears that account's local tables after writing the layout and
-        // records the sync id, instead of running the normal save and sync.
+        // An account import deletes the saved account's file and switches back to that account,
+        // instead of running the normal save and sync.
         if (pendingAccount != null) {
-            val accountId = pendingAccountId
+            val accountId = savedAccount
             if (accountId != null)
-                App.instance.database.clearAllTables(accountId)
-            saveSyncId()
+                App.instance.database.deleteFile(accountId)
+            restoreAccount()
         }
         else
             App.instance.saveAndSync(true, true)
@@ -1195,14 +1198,14 @@ class LayoutEditor : ItemEditFragment() {
         return true
     }
 
-    override fun copyRecord(table: BandDataStore.TableName, selectAccount: Boolean){
+    fun copyRecord(table: BandDataStore.TableName, selectAccount: Boolean){
         newCopy = true
-        reload(attached = true, animate = false)
-        super.copyRecord(table, selectAccount)
+        reload(true, false)
+        copyItem(table)
     }
 
     override fun loadAccount(){
-        reload(attached = true, animate = false)
+        reload(true, false)
         super.loadAccount()
     }
 
@@ -1214,7 +1217,7 @@ class LayoutEditor : ItemEditFragment() {
             App.instance.database.removeRecord(BandDataStore.TableName.layouts, itemId)
             App.instance.saveAndSync(true, true)
             super.deleteItem()
-            App.instance.dismissPopups(activity, (if (App.instance.mainView.rowCount) 1 else 2))
+            App.instance.popFragments(activity, (if (App.instance.mainView.isSplitView) 1 else 2), true)
             return
         }
         super.deleteItem()
@@ -1244,7 +1247,7 @@ class LayoutEditor : ItemEditFragment() {
      * Without it the method returns and the permission request handles the retry.
      */
     override fun onEmailClicked(){
-        if (!activity.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, ViewUtils.toUnsignedShort(R.id.permissionsWriteFiles)))
+        if (!activity.requestPermissionIfNeeded(Manifest.permission.WRITE_EXTERNAL_STORAGE, ViewUtils.toUnsignedShort(R.id.permissionsWriteFiles)))
             return
 
         val intent = Intent(Intent.ACTION_SEND)
@@ -1260,9 +1263,9 @@ class LayoutEditor : ItemEditFragment() {
         val fileData = serializeLayout()
         // "/" and "?" are removed from the record name so it works as a file name.
         val fileName = record["name"].replace("/", "-").replace("?", "")
-        saveExportFile(fileData.toByteArray(Charsets.UTF_8), fileName, "layout.txt")
+        saveTempFile(fileData.toByteArray(Charsets.UTF_8), fileName, "layout.txt")
 
-        val filePath = filePath ?: return
+        val filePath = savedTempPath ?: return
 
         intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, App.instance.packageName + ".provider", File(filePath)))
         startActivity(Intent.createChooser(intent, null))
@@ -1291,7 +1294,7 @@ class LayoutEditor : ItemEditFragment() {
             fileBrowser.windowTitle = R.string.SELECT_DIRECTORY
             fileBrowser.directoriesOnly = true
             fileBrowser.currentPath = App.instance.getSetting("exportPath")
-            App.instance.popFragments(this, fileBrowser, R.id.popupSizeSmall, ViewUtils.toUnsignedShort(R.id.documentDirectoryPicker))
+            App.instance.openPopup(this, fileBrowser, R.id.popupSizeSmall, ViewUtils.toUnsignedShort(R.id.documentDirectoryPicker))
         }
     }
 
@@ -1324,11 +1327,11 @@ class LayoutEditor : ItemEditFragment() {
         midiPresets = TextHelper.split(tempMidiPresets, ",")
         setLoading(true)
         setShowShortcuts(true)
-        reload(attached = true)
+        reload(true)
         onPickerHidden()
     }
 
-    override fun onSettingChanged(sender: Any){
+    override fun onFieldChanged(sender: Any){
         saveNeeded = true
         updateButtons()
     }
@@ -1348,7 +1351,7 @@ class LayoutEditor : ItemEditFragment() {
         val isOrientationDifferent = (width != originalWidth || height != originalHeight)
 
         if (isOrientationDifferent) {
-            val imageButton = this.imageView
+            val imageButton = this.copyButton
             imageButton?.alpha = 0.3F
         }
     }
@@ -1359,7 +1362,7 @@ class LayoutEditor : ItemEditFragment() {
         if (selectedUsers == ""){
             val projects = App.instance.findActiveUsers(selectedProjects)
             selectedUsers = TextHelper.join2(projects, ",")
-            setEditValue("users", formatUserNames(selectedUsers))
+            updateFieldValue("users", formatUserNames(selectedUsers))
         }
     }
 
@@ -1385,13 +1388,13 @@ class LayoutEditor : ItemEditFragment() {
             if (resultCode == 1)
                 copyRecord(BandDataStore.TableName.layouts, copyEnabled2)
             else if (resultCode == 2)
-                onCopyButtonClicked()
+                showAccountPicker()
         } else if (requestCode == ViewUtils.toUnsignedShort(R.id.confirmReplace)) {
             if (resultCode == 1)
                 resetEditor()
             else if (resultCode == 2) {
                 pendingReplaceId = ""
-                setFocus("name")
+                focusField("name")
             }
         } else if (requestCode == ViewUtils.toUnsignedShort(R.id.documentDirectoryPicker) && resultCode != 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !TextHelper.isTruthy(App.instance.getSetting("useOldFilePicker"))) {

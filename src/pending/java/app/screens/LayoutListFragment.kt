@@ -35,7 +35,7 @@ class LayoutListFragment : Screen() {
         val cellData = SectionData("")
         addSection(cellData)
 
-        val table = parentTable()
+        val table = tableFragment
         val memberFilter = table as MemberFilterFragment?
 
         val windowRect = utils.getWindowRect(requireActivity())
@@ -49,44 +49,44 @@ class LayoutListFragment : Screen() {
 
         val database = App.instance.database
         val tableName = BandDataStore.TableName.layouts
-        val sortKey = memberFilter?.getSortKey() ?: "name"
+        val sortKey = memberFilter?.currentSortKey ?: "name"
         // Sort direction "2" means descending. With no filter the list sorts by name in ascending
         // order, limited to the selected project.
-        val sortedIds = database.listSortedIds(tableName, sortKey, arrayListOf(App.instance.selectedProject), null, false, memberFilter?.getSortDirection() == "2")
+        val sortedIds = database.listSortedIds(tableName, sortKey, arrayListOf(App.instance.selectedProject), null, false, memberFilter?.currentSortDirection == "2")
 
-        allLayoutIds.clear()
-        filteredLayoutIds.clear()
+        allIds.clear()
+        filteredIds.clear()
         for (recordId in sortedIds) {
             // Records that can't be loaded are skipped entirely. They count in neither
             // allLayoutIds nor the filtered list.
             val layout = database.getRecord(tableName, recordId) ?: continue
-            allLayoutIds.add(recordId)
+            allIds.add(recordId)
             if (memberFilter != null) {
-                if (memberFilter.getWords().isNotEmpty()) {
+                if (memberFilter.words.isNotEmpty()) {
                     // All field values are joined and lowercased, and every filter word must
                     // appear somewhere in that text as a substring. Words are compared as given,
                     // so a word containing capitals never matches.
-                    val hay = TextHelper.join2(layout.values, "|").toLowerCase(Locale.ROOT)
+                    val hay = TextHelper.join2(layout.values, "|").lowercase(Locale.ROOT)
                     var allMatch = true
-                    for (w in memberFilter.getWords()) {
+                    for (w in memberFilter.words) {
                         if (!hay.contains(w)) { allMatch = false; break }
                     }
                     if (!allMatch) continue
                 }
                 // An empty user filter means no user filtering. Otherwise the user must be an
                 // exact entry in the comma-separated users list.
-                if (memberFilter.getUser() != "") {
+                if (memberFilter.user != "") {
                     if (!TextHelper.split(
                             layout["users"] as String,
                             ","
-                        ).contains(memberFilter.getUser())
+                        ).contains(memberFilter.user)
                     ) continue
                 }
-                if (memberFilter.isActive()) {
+                if (memberFilter.isActive) {
                     if (!TextHelper.isTruthy(layout["active"] as String)) continue
                 }
             }
-            filteredLayoutIds.add(recordId)
+            filteredIds.add(recordId)
         }
 
         val matchingLayouts = arrayListOf<String>()
@@ -94,7 +94,7 @@ class LayoutListFragment : Screen() {
         val matchingOrientationLayouts = arrayListOf<String>()
         val otherDeviceLayouts = arrayListOf<String>()
         val otherUserLayouts = arrayListOf<String>()
-        for (recordId in filteredLayoutIds) {
+        for (recordId in filteredIds) {
             val layout = database.getRecord(tableName, recordId) ?: continue
             // Width and height use their leading integer, so "1024px" reads as 1024.
             val width = TextHelper.parseLeadingInt(layout["width"] as String)
@@ -201,7 +201,7 @@ class LayoutListFragment : Screen() {
         }
     }
     
-    override fun showImportResult(count: Int) {
+    override fun onFilesPicked(count: Int) {
         // This count popup is shown only for multi-file imports, so one import never shows two
         // confirmations.
         if (pendingCount > 1) {
@@ -225,22 +225,22 @@ class LayoutListFragment : Screen() {
     }
 
     // opens the editor for a new layout
-    override fun addItem() {
+    override fun onAddPressed() {
         select("")
     }
     
-    override fun shareLayouts() {
-        startFilePicker(listOf("layout"), "text/plain", openDirectory = false, multiple = true)
+    fun shareLayouts() {
+        startFilePicker(listOf("layout"), "text/plain", false, true)
     }
     
     override fun updateTitle() {
         val title = requireContext().getString(
             TextHelper.localizeHeading(requireContext(), R.string.LAYOUTS)
         )
-        setToolbarTitle(title)
+        setTitle(title)
     }
 
-    override fun importLayout(fileName: String, fileText: String) {
+    override fun onImportFileRead(fileName: String, fileText: String) {
         val mapper = ObjectMapper()
         var fileData: HashMap<String?, String?>? = null
         try {
@@ -269,7 +269,7 @@ class LayoutListFragment : Screen() {
         // order.
         val projectIds = TextHelper.join2(
             database.listIds(
-            BandDataStore.TableName.projects, "sortOrder", descending = false, asNumbers = false
+            BandDataStore.TableName.projects, "sortOrder", false, false
         ), ",")
         // Passing a null id creates the record and returns its new id. All the writes after this
         // one target that id.
@@ -386,11 +386,11 @@ class LayoutListFragment : Screen() {
         }
     }
 
-    override fun refreshIfReady() {
+    override fun completePicking() {
         // Refreshing is skipped until the parent table has sections. Rebuilding before then would
         // act on an empty table.
-        if (parentTable()?.getSections() == null) return
-        super.refreshIfReady()
+        if (tableFragment?.getSections() == null) return
+        super.completePicking()
         refreshTable(true)
         updateTitle()
     }
@@ -401,7 +401,7 @@ class LayoutListFragment : Screen() {
         // layout.
         layoutFragment.setLayoutName(if (cellId == "") null else cellId)
         App.instance.showFragment(
-            requireActivity(),
+            activity,
             layoutFragment
         )
     }

@@ -14,7 +14,7 @@ import java.util.Locale
 class ListFilterScreen : SortFilterFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The field value must be set before the base setup runs, since that setup reads it.
-        fieldValue = "practiceGoals"
+        query = "practiceGoals"
 
         super.onCreate(savedInstanceState)
 
@@ -22,7 +22,7 @@ class ListFilterScreen : SortFilterFragment() {
         sortValue = requireContext().getString(R.string.SORT_ORDER)
         sortDirection = "1"
         descendingKeys = listOf("date")
-        isLiveSearch = true
+        liveSearch = true
     }
 
     override fun loadData() {
@@ -72,7 +72,7 @@ class ListFilterScreen : SortFilterFragment() {
         if (v7.value == "") {
             v7.value = sortDirection
         }
-        v7.placeholder = "1"
+        v7.defaultValue = "1"
         addCell(sectionCount, v7)
     }
 
@@ -109,7 +109,7 @@ class ListFilterScreen : SortFilterFragment() {
         return true
     }
 
-    override fun isColorFilterActive(): Boolean {
+    override val isColorFilterActive: Boolean get() {
         // Any non-empty filter or a sort that differs from its default marks the filter as active.
         return statusFilter != "" || textFilter != "" || currentSortKey != sortKey || currentSortDirection != if (descendingKeys.contains(currentSortKey)) "2" else "1"
     }

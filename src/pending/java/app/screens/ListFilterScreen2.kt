@@ -93,7 +93,7 @@ class ListFilterScreen2 : SortFilterFragment() {
 			return true
 		}
 		App.instance.database.writeField(TableName.listFilters, getFilterId(), "text", textFilter)
-		App.instance.database.writeField(TableName.listFilters, getFilterId(), "active", if (active) "1" else "0")
+		App.instance.database.writeField(TableName.listFilters, getFilterId(), "active", if (isActiveFilter) "1" else "0")
 		// A sort equal to the default is stored blank, so changing the default later still reaches
 		// old filters.
 		App.instance.database.writeField(TableName.listFilters, getFilterId(), "sort", if (currentSortKey == sortKey) "" else currentSortKey)
@@ -115,12 +115,12 @@ class ListFilterScreen2 : SortFilterFragment() {
 		get() {
 			// The filter shows as active when any field differs from its default, sort and
 			// direction included.
-			return textFilter != "" || active || currentSortKey != sortKey || currentSortDirection != (if (currentSortKey in descendingKeys) "2" else "1")
+			return textFilter != "" || isActiveFilter || currentSortKey != sortKey || currentSortDirection != (if (currentSortKey in descendingKeys) "2" else "1")
 		}
 
-	val active: Boolean
+	val isActiveFilter: Boolean
 		get() {
-			return getSwitchValue("active")
+			return isSwitchChecked("active")
 		}
 
 	val textFilter: String

@@ -31,15 +31,13 @@ class MainMenuFragment : ButtonTableFragment() {
     private var checklistItems: HashMap<String, String> = hashMapOf()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setShowsTitle(true)
-        setShowsSearch(true)
         super.onCreate(savedInstanceState)
     }
 
-    override fun populateMenu() {
+    override fun loadData() {
         val now: String = FormatHelper.formatSqlDateTime(Date(), true)
         var setListsToInclude: MutableList<String> = mutableListOf()
-        val menuSize = App.instance.getMenuTextColor()
+        val menuSize = App.instance.textColor
         val showColors = TextHelper.helpers.isTruthy(App.instance.getSetting("menuShortcutsColors"))
 
         // items collected per section when the slide menu is used
@@ -199,7 +197,7 @@ class MainMenuFragment : ButtonTableFragment() {
                         if (rehearsal.isNotEmpty() && !rehearsal.contains("0000-00-00")) {
                             val rehearsalFormatted: String = FormatHelper.formatParsedDate(rehearsal, true, true, false)
                             if (rehearsalFormatted.isNotEmpty()) {
-                                val timeStart: String = FormatHelper.parseTime(event["timeStart"]!!)
+                                val timeStart: String = FormatHelper.normalizeTime(event["timeStart"]!!)
                                 val rehearsalText = if (timeStart != "") String.format("%s, %s", rehearsalFormatted, timeStart) else rehearsalFormatted
                                 notes.add(rehearsalText)
                             }
@@ -208,13 +206,13 @@ class MainMenuFragment : ButtonTableFragment() {
 
 
                     // count songs and sets, get duration
-                    var songs: MutableList<String> = ArrayList()
+                    var songs: ArrayList<String> = ArrayList()
                     var songCount = 0
                     var setCount = 0
                     if (setList["songs"]!!.isNotEmpty()) {
                         songs = TextHelper.helpers.split(setList["songs"]!!, ",")
                         songCount = App.instance.countSongs(songs)
-                        setCount = App.instance.countSets(songs)
+                        setCount = App.instance.countSectionHeaders2(songs)
                     }
                     var setText: String
                     var songText: String
@@ -434,11 +432,11 @@ class MainMenuFragment : ButtonTableFragment() {
                             }
                         }
 
-                        val timeStart: String = FormatHelper.parseTime(event["timeStart"]!!)
+                        val timeStart: String = FormatHelper.normalizeTime(event["timeStart"]!!)
                         if (timeStart != "") {
                             dateTxt = "$dateTxt, $timeStart"
                         }
-                        val timeEnd: String = FormatHelper.parseTime(event["timeEnd"]!!)
+                        val timeEnd: String = FormatHelper.normalizeTime(event["timeEnd"]!!)
                         if (timeEnd != "") {
                             dateTxt += " " + requireContext().getString(R.string.TIME_DELIMITER) + " " + timeEnd
                         }
@@ -821,7 +819,7 @@ class MainMenuFragment : ButtonTableFragment() {
                             val dateTxt: String = event["dateStart"]!!
                             var listDate: String = FormatHelper.formatParsedDate(dateTxt, true, false, false)
                             if (listDate.isNotEmpty()) {
-                                val time: String = FormatHelper.parseTime(event["timeStart"]!!)
+                                val time: String = FormatHelper.normalizeTime(event["timeStart"]!!)
                                 if (time.isNotEmpty()) {
                                     listDate = String.format("%s, %s", listDate, time)
                                 }
@@ -836,7 +834,7 @@ class MainMenuFragment : ButtonTableFragment() {
                         if (checklist["items"]!!.isNotEmpty()) {
                             val counts: MutableList<String> = mutableListOf()
                             val stats: HashMap<String, Int> =
-                                App.instance.getChecklistStats(checklistId)
+                                App.instance.getChecklistCounts(checklistId)
                             incompleteItems = stats["incompleteCount"] ?: 0
                             overdueItems = stats["overdueCount"] ?: 0
 
@@ -1154,12 +1152,12 @@ class MainMenuFragment : ButtonTableFragment() {
 
 
         // close the slide menu once the menu has been rebuilt
-        App.instance.runOnActivity(requireActivity()) { closeSlideMenuIfOpen() }
+        App.instance.runOnActivityThread(requireActivity()) { closeSlideMenuIfOpen() }
     }
 
     private fun closeSlideMenuIfOpen() {
         if (App.instance.getMainActivity().isSlideMenuMode()) {
-            App.instance.getMainActivity().closeSlideMenu(false, true)
+            App.instance.closeSlideMenu()
         }
     }
 
@@ -1171,12 +1169,12 @@ class MainMenuFragment : ButtonTableFragment() {
         super.onResume()
 
         // Notification badges are refreshed on every resume.
-        App.instance.getBadgeHelper().refresh("notifications")
+        App.instance.utilityToolbar.refreshButtons("notifications")
     }
 
     fun selectChecklistsShortcut(id: String) {
         val fragment = ChecklistEditFragment()
-        fragment.setActivity(requireActivity())
+        fragment.activity = activity
 
         fragment.openRecord(id)
         fragment.setHighlightedItem("")
@@ -1184,17 +1182,17 @@ class MainMenuFragment : ButtonTableFragment() {
 
     fun selectContactsShortcut(id: String) {
         val fragment = ContactEditor()
-        fragment.setActivity(requireActivity())
+        fragment.activity = activity
 
         fragment.openItem(id)
     }
 
     fun selectFilesShortcut(id: String) {
-        val listItem = findItem(id)
+        val listItem = getCell(id)
         if (listItem != null) {
             val documentButton: DocumentButton? = listItem.getDocumentButton()
             if (documentButton != null) {
-                documentButton.open(null)
+                documentButton.viewCurrent(null)
             }
         }
         // A file item may carry both buttons, in which case the document opens and the recording
@@ -1209,14 +1207,14 @@ class MainMenuFragment : ButtonTableFragment() {
 
     fun selectFinanceShortcut(id: String) {
         val fragment = TransactionEditor()
-        fragment.setActivity(requireActivity())
+        fragment.activity = activity
 
         fragment.openItem("")
     }
 
     fun selectPracticeLogShortcut(id: String) {
         val fragment = PracticeSessionFragment()
-        fragment.setActivity(requireActivity())
+        fragment.activity = activity
 
         fragment.openItem("")
     }
@@ -1247,7 +1245,7 @@ class MainMenuFragment : ButtonTableFragment() {
                 layoutId = ""
             }
             val fragment = SetListFragment()
-            fragment.setActivity(requireActivity())
+            fragment.activity = activity
 
             fragment.setSetListId(setListId)
 
@@ -1258,7 +1256,7 @@ class MainMenuFragment : ButtonTableFragment() {
                 fragment.openWithLayout(layoutId)
             } else {
                 App.instance.showFragment(
-                    requireActivity(),
+                    activity,
                     fragment
                 )
             }
@@ -1267,18 +1265,13 @@ class MainMenuFragment : ButtonTableFragment() {
 
     fun selectScheduleShortcut(id: String) {
         val fragment = EventEditor()
-        fragment.setActivity(requireActivity())
+        fragment.activity = activity
 
         fragment.openItem(id)
     }
 
     override fun onAttachFragment(childFragment: Fragment) {
         super.onAttachFragment(childFragment)
-
-        // Attaching a child fragment clears the selection and reloads the navigator, so no menu
-        // row stays highlighted.
-        getTableNavigator()?.setSelectedItem(null)
-        getTableNavigator()?.reload()
     }
 
     fun select(id: String) {
@@ -1343,24 +1336,24 @@ class MainMenuFragment : ButtonTableFragment() {
 
 
         if (App.instance.getMainActivity().isSlideMenuMode() && id == "notifications") {
-            App.instance.getMainActivity().showDetail(fragment)
+            App.instance.getMainActivity().setDetailController(fragment)
         } else {
             // The current section is recorded before showing, so anything reading it during the
             // show sees the new section.
-            App.instance.setCurrentSection(id)
+            App.instance.currentLabel = id
 
-            App.instance.showFragment(requireActivity(), fragment)
+            App.instance.showFragment(activity, fragment)
 
             // afterwards, close the slide menu if the start screen is showing
             if (App.instance.getMainActivity().isSlideMenuMode() && App.instance.getCurrentFragment() is ModuleListFragment) {
-                App.instance.getMainActivity().closeSlideMenu(false, true)
+                App.instance.closeSlideMenu()
             }
         }
     }
 
     fun selectStagePlotsShortcut(id: String) {
         val fragment = StagePlotFragment()
-        fragment.setActivity(requireActivity())
+        fragment.activity = activity
 
         fragment.openRecord(id)
         fragment.setPositionId(null)
@@ -1370,23 +1363,11 @@ class MainMenuFragment : ButtonTableFragment() {
         setHeaderTitle(App.instance.getDataStore().getValue(BandDataStore.TableName.projects, App.instance.getProjectId(), "name"))
 
 
-        // The navigator is made only once, on the first start after the table view exists. If the
-        // view is not ready yet, creation is tried again on the next start.
-        if (getTableNavigator() == null) {
-            val vwTitle: TableListView? = getTableContainer()?.getTableView()
-            if (vwTitle != null) {
-                setTableNavigator(app.util.TableNavigator(this, true, vwTitle))
-            }
-        }
-
-        // The parent runs after the navigator is set up. The section is then cleared, since the
+        // The section is cleared after the parent runs, since the
         // main menu belongs to none.
         super.onStart()
-        App.instance.setCurrentSection("")
+        App.instance.currentLabel = ""
 
         reloadTable(true)
-
-        // Registering here means data changes reach this fragment while it is started.
-        App.instance.addDataListener(this)
     }
 }

@@ -117,7 +117,7 @@ class MemberFilterFragment : SortFilterFragment() {
         // edits.
         ignoreChanges = true
 
-        setEditTextValue("text", "")
+        setTextValue("text", "")
 
         setPickerValue("user", "")
 
@@ -148,7 +148,7 @@ class MemberFilterFragment : SortFilterFragment() {
         return true
     }
 
-    override fun isColorFilterActive(): Boolean {
+    override val isColorFilterActive: Boolean get() {
         // True when any filter or a non-default sort is set, mirroring what clearUpdating stores
         // as non-empty.
         return (user != "" || textFilter != "" || isActive || this.currentSortKey != this.sortKey || this.currentSortDirection != (if (descendingKeys.contains(this.currentSortKey)) "2" else "1"))

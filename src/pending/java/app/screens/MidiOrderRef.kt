@@ -3,8 +3,8 @@ package app.screens
 /**
  * Adapts editMidiPresetOrder to a String? callback.
  */
-private class MidiOrderRef(
+internal class MidiOrderRef(
     private val target: SettingsFragment
 ) : Function1<String?, Unit> {
-    override operator fun invoke(p0: String?) = target.editMidiPresetOrder(p0)
+    override operator fun invoke(p0: String?) = target.showMidiPresetOrderPopup(p0)
 }

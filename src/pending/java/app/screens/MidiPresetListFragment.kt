@@ -26,17 +26,17 @@ class MidiPresetListFragment : ButtonTableFragment()  {
         // The sender and screen are created here so populateList can read the screen's sort and
         // filter state.
         midiSource = MidiPresetSender(this)
-        screen = PresetListScreen(this)
+        setFilterFragment(PresetListScreen())
     }
 
-    override fun populateList() {
+    override fun loadData() {
         addSection(SectionData(""))
         // A null screen means no filtering, and the sort falls back to "name" ascending.
-        val screen = screen as PresetListScreen?
+        val screen = filterFragment as PresetListScreen?
 
         val app = App.instance
         // display presets
-        val presets = app.database.listSortedIds(BandDataStore.TableName.midiPresets, screen?.currentSortKey ?: "name", arrayListOf(app.selectedProject), null, false, descending = screen?.currentSortDirection == "2")
+        val presets = app.database.listSortedIds(BandDataStore.TableName.midiPresets, screen?.currentSortKey ?: "name", arrayListOf(app.selectedProject), null, false, desc = screen?.currentSortDirection == "2")
 
         // allIds keeps every preset that has a record, while filteredIds keeps only those that
         // pass the filters.
@@ -70,7 +70,7 @@ class MidiPresetListFragment : ButtonTableFragment()  {
                 }
 
                 // Active only
-                if (screen.isActiveOnly() && !TextHelper.isTruthy(preset["active"])) {
+                if (screen.isActiveOnly && !TextHelper.isTruthy(preset["active"])) {
                     continue
                 }
             }
@@ -78,7 +78,7 @@ class MidiPresetListFragment : ButtonTableFragment()  {
         }
 
         // Grouping only turns on past 50 visible rows, so 51 presets are grouped and 50 are not.
-        isGrouped = (filteredIds.size > 50)
+        setGrouped(filteredIds.size > 50)
 
         // fetch songs to find the linked ones
         val songs = App.instance.database.getTableData(BandDataStore.TableName.songs)
@@ -93,7 +93,7 @@ class MidiPresetListFragment : ButtonTableFragment()  {
                     (App.instance
                         .getSetting("editAccess"))
                 ) == EditAccess.addedOnly.ordinal && preset["addedUser"] == App.instance
-                    .getCurrentUser()
+                    .selectedUser
             ) {
                 true
             } else {
@@ -102,7 +102,7 @@ class MidiPresetListFragment : ButtonTableFragment()  {
             // In two-pane mode rows stay plain even when editable, because the editor opens in the
             // detail pane.
             val itemType =
-                if (isEditAllowed && !App.instance.mainView.isTwoPane) ListItem.ItemType.navigation else ListItem.ItemType.plain
+                if (isEditAllowed && !App.instance.mainView.isSplitView) ListItem.ItemType.navigation else ListItem.ItemType.plain
 
             val linkedSongStrings = ArrayList<CharSequence>()
             for (songId in songs.keys) {
@@ -131,7 +131,7 @@ class MidiPresetListFragment : ButtonTableFragment()  {
                 }
             }
             // Sorting gives a stable, alphabetical song list in the subtitle.
-            linkedSongStrings.sort()
+            linkedSongStrings.sortBy { it.toString() }
 
             val subtitles = ArrayList<String>()
             if ((linkedSongStrings.size) > 0) {
@@ -179,21 +179,21 @@ class MidiPresetListFragment : ButtonTableFragment()  {
     override fun edit(id: String) {
         val app = App.instance
         // If this editor is already loaded, just populate it with this preset, otherwise open a new one.
-        if (app.mainView.isTwoPane && app.mainView.topPage is MidiPresetEditor) {
-            editExisting(id, app.detailViewController as MidiPresetEditor)
+        if (app.mainView.isSplitView && app.detailViewController is MidiPresetEditor) {
+            reuseEditor(id, app.detailViewController as MidiPresetEditor)
         } else {
             openEditor(id, MidiPresetEditor())
         }
     }
 
     override fun updateTitle() {
-        setToolbarTitle(context.getString(TextHelper.localizeHeading(context, R.string.MIDI_PRESETS)))
+        setScreenTitle(context.getString(TextHelper.localizeHeading(context, R.string.MIDI_PRESETS)))
     }
 
     override fun refresh() {
         // Refreshing is skipped until the screen has sections, so it cannot run before the list is
         // built.
-        if (screen?.sections != null) {
+        if (filterFragment?.sections != null) {
             super.refresh()
             refreshTable(true)
 

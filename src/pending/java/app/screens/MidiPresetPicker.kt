@@ -20,17 +20,17 @@ import java.util.Locale
 class MidiPresetPicker : PickerFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        filterScreen = PresetListScreen()
+        filterFragment = PresetListScreen()
     }
 
     override fun loadData() {
         addSection(SectionData(""))
 
-        val filterScreen = this.filterScreen as PresetListScreen?
-        val users = TextHelper.helpers.split(idList, ",")
+        val filterScreen = this.filterFragment as PresetListScreen?
+        val users = TextHelper.helpers.split(title, ",")
         // Falls back to sorting by name when no filter screen is set; direction "2" sorts
         // descending.
-        val presetKeys = App.instance!!.database.listSortedIds(TableName.midiPresets, this.filterScreen?.currentSortKey ?: "name", users, null, false, filterScreen?.currentSortDirection == "2")
+        val presetKeys = App.instance!!.database.listSortedIds(TableName.midiPresets, this.filterFragment?.currentSortKey ?: "name", users, null, false, filterScreen?.currentSortDirection == "2")
         visibleItems.clear()
         matchingItems.clear()
 
@@ -71,7 +71,7 @@ class MidiPresetPicker : PickerFragment() {
             matchingItems.add(key)
         }
         if (visibleItems.size == 0) {
-            showEmptyListError()
+            showEmptyListDialog()
         }
         // More than 50 matches switch the list to grouped display.
         grouped = matchingItems.size > 50
@@ -85,7 +85,7 @@ class MidiPresetPicker : PickerFragment() {
             item = ListItem(key)
             item.type = ListItem.ItemType.selection
             item.title = preset["name"]
-            item.onChange = { it -> this.select(it) }
+            item.onChange = { it -> this.togglePick(it) }
             item.isChecked = pickedItems.contains(key)
             item.isRequired = true
             // Restored items show as disabled so they cannot be toggled.
@@ -94,9 +94,9 @@ class MidiPresetPicker : PickerFragment() {
         }
     }
 
-    override fun showSelectPopup() {
+    override fun onAddPressed() {
         val screen = MidiPresetEditor()
-        screen.setEditDialog(this)
+        screen.editDialog = this
         App.instance!!.openPopup(this, screen, R.id.popupSizeLarge, LayoutUtils.utils.toUnsignedShort(R.id.tagEdit))
     }
 
@@ -106,13 +106,13 @@ class MidiPresetPicker : PickerFragment() {
 
     override fun completePicking() {
         // Picking completes only once the filter screen has built its sections.
-        if (this.filterScreen?.sections == null) {
+        if (this.filterFragment?.sections == null) {
             return
         }
         super.completePicking()
     }
 
-    override fun showEmptyListError() {
+    override fun showEmptyListDialog() {
         val dialog = InputDialogFragment()
         val args = Bundle()
         args.putString("title", "")

@@ -64,7 +64,7 @@ class MidiScreen : FormFragment() {
         addCell(lastSectionIndex(),cell)
 
         // Create the MIDI port cells.
-        var inputNames = app.listMidiDeviceNames(direction = 0)
+        var inputNames = app.listMidiDeviceNames(portType = 0)
 
         var portSection = SectionData("ports").apply {
             title = requireContext().getString(R.string.CONNECTED_PORTS)
@@ -201,13 +201,13 @@ class MidiScreen : FormFragment() {
      * Handle the clear log button.
      */
     fun clearLog(cellId: String) {
-        App.instance.clearRecentFiles()
+        App.instance.getMidiLog().clear()
     }
 
     fun closePopup() {
         var app = App.instance
 
-        // The data store set in onRefresh is cleared before the popup closes, so this screen is
+        // The data store set in completePicking is cleared before the popup closes, so this screen is
         // not held after it is dismissed.
         app.midiScreen = null
 
@@ -220,7 +220,7 @@ class MidiScreen : FormFragment() {
      */
     fun showActivityLog() {
         var app = App.instance
-        var names = ArrayList<String>(app.songNames)
+        var names = ArrayList<String>(app.getMidiLog())
 
         setTextValueQuiet("activityLog", TextHelper.join(names,"\n") + "\n\n")
     }
@@ -245,10 +245,10 @@ class MidiScreen : FormFragment() {
     // Overrides
     // -------------------------------------------------------------------------
 
-    override fun onRefresh() {
-        super.onRefresh()
+    override fun completePicking() {
+        super.completePicking()
 
-        reload(refreshDetail = true)
+        reload(true)
 
         setPickerTitle(requireContext().getString(R.string.MIDI_STATUS))
 

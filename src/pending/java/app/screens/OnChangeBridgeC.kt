@@ -6,6 +6,6 @@ import kotlin.jvm.internal.FunctionReference
  * Callable that forwards its single argument to onChange; the receiver must be a
  * SetListShareSettings.
  */
-internal class OnChangeBridgeC(obj: Any) : FunctionReference(1, obj, SetListShareSettings::class.java, "onChange", "onChange(Ljava/lang/Object;)V", 0), Function1<Any, Unit> {
+internal class OnChangeBridgeC(private val receiver: Any) : Function1<Any, Unit> {
     override operator fun invoke(p1: Any) = (this.receiver as SetListShareSettings).onChange(p1)
 }

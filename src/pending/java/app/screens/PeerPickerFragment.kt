@@ -310,7 +310,7 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 		emptyPeerAlert.show(fragmentManager, "noPeers")
 	}
 
-	fun cancelPicking()
+	override fun cancelPicking()
 	{
 		// cancel discovery
 		stopDiscovery()

@@ -15,12 +15,12 @@ class PracticeFilterFragment : SortFilterFragment() {
         // values.
         query = "practiceSessions"
         super.onCreate(savedInstanceState)
-        setSortKey("date")
-        setSortValue(context.getString(R.string.DATE))
+        sortKey = "date"
+        sortValue = context.getString(R.string.DATE)
         // Direction "2" marks descending, so practice sessions start with the newest date.
-        setSortDirection("2")
-        setDescendingKeys(listOf("date"))
-        setLiveSearch(true)
+        sortDirection = "2"
+        descendingKeys = listOf("date")
+        liveSearch = true
     }
 
     override fun loadData() {
@@ -44,7 +44,7 @@ class PracticeFilterFragment : SortFilterFragment() {
         item.title = context.getString(R.string.FILTER_DATED)
         item.value = app.database.getRecordField(BandDataStore.TableName.listFilters, query, "dateAfter")
         item.isEditable = true
-        item.onAction = { onChange(it) }
+        item.onAction = { onFieldChanged(it) }
         addCell(sectionCount, item)
 
         item = ListItem("dateBefore")
@@ -52,7 +52,7 @@ class PracticeFilterFragment : SortFilterFragment() {
         item.title = context.getString(R.string.AND)
         item.value = app.database.getRecordField(BandDataStore.TableName.listFilters, query, "dateBefore")
         item.isEditable = true
-        item.onAction = { onChange(it) }
+        item.onAction = { onFieldChanged(it) }
         addCell(sectionCount, item)
 
         // "Goal"
@@ -78,7 +78,7 @@ class PracticeFilterFragment : SortFilterFragment() {
     override fun applySortAndRefresh() {
         // Changes are ignored while the cells are cleared, so the reset does not count as user
         // edits.
-        setIgnoreChanges(true)
+        ignoreChanges = true
 
         // reset filter values
         setCellValue("dateAfter", "")
@@ -106,7 +106,7 @@ class PracticeFilterFragment : SortFilterFragment() {
         return true
     }
 
-    override fun isColorFilterActive(): Boolean {
+    override val isColorFilterActive: Boolean get() {
         // Any nonempty field marks the filter as active.
         return dateAfter != "" || dateBefore != "" || goal != "" || filterText != ""
     }

@@ -308,14 +308,14 @@ class PracticeLogTotalsScreen: ItemEditFragment() {
             val textView = TextView(context)
             LayoutUtils.setRelativeLayout(textView, barLabelRect)
             textView.text = durationText
-            textView.setTextColor(App.instance.colorControlNormal)
+            textView.setTextColor(App.instance.textColor)
             textView.gravity = Gravity.RIGHT or Gravity.CENTER_VERTICAL
             textView.typeface = Typeface.DEFAULT
             textView.textSize = 15.toFloat()
             //bar
             val bar = View(context)
             LayoutUtils.setRelativeLayout(bar, barRect)
-            bar.setBackgroundColor(App.instance.colorPrimary)
+            bar.setBackgroundColor(App.instance.highlightColor)
             containerView.addView(textView)
             containerView.addView(bar)
 
@@ -340,7 +340,7 @@ class PracticeLogTotalsScreen: ItemEditFragment() {
         setPickerTitle(context.getString(R.string.TOTALS))
     }
 
-    override fun onChange(sender: Any) {
+    override fun onFieldChanged(sender: Any) {
         val db = App.instance.database
         val tblFilters = BandDataStore.TableName.listFilters
 

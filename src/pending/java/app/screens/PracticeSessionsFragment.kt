@@ -150,20 +150,20 @@ class PracticeSessionsFragment : ButtonTableFragment() {
     override fun edit(id: String) {
         // In compact mode, if a session detail is already on top, it is reused instead of pushing
         // another.
-        if (App.instance.mainView.isCompact() && App.instance.mainView.getTopDetail() is PracticeSessionFragment) {
-            showDetail(
+        if (App.instance.mainView.isCompact() && App.instance.mainView.getDetailController() is PracticeSessionFragment) {
+            reuseEditor(
                 id,
                 App.instance.detailViewController as PracticeSessionFragment
             )
         } else {
-            pushDetail(id, PracticeSessionFragment())
+            openEditor(id, PracticeSessionFragment())
         }
     }
 
     override fun updateTitle() {
         val titleText =
             context.getString(TextHelper.localizeHeading(context, R.string.SESSIONS))
-        titleLabel = titleText
+        setTitle(titleText)
     }
 
     override fun onResume() {

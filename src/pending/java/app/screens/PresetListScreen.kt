@@ -25,7 +25,7 @@ class PresetListScreen : SortFilterFragment() {
         // These sort keys default to direction "2"; any other key defaults to "1", as used when
         // deciding whether a direction is non-default.
         descendingKeys = listOf("active", "midiProgramsCount", "midiRawSize").toMutableList()
-        isLiveSearch = true
+        liveSearch = true
     }
 
     override fun loadData() {
@@ -149,7 +149,7 @@ class PresetListScreen : SortFilterFragment() {
      * The active, sort and direction filters count only outside picker mode; direction is
      * non-default when it differs from "2" for descending keys or "1" otherwise.
      */
-    override fun isColorFilterActive() = userFilter != "" || searchText != "" || isActiveOnly && resultsFragment !is PickerFragment || currentSortKey != sortKey && resultsFragment !is PickerFragment || currentSortDirection != (if ((descendingKeys.contains(currentSortKey))) "2" else "1") && resultsFragment !is PickerFragment
+    override val isColorFilterActive get() = userFilter != "" || searchText != "" || isActiveOnly && resultsFragment !is PickerFragment || currentSortKey != sortKey && resultsFragment !is PickerFragment || currentSortDirection != (if ((descendingKeys.contains(currentSortKey))) "2" else "1") && resultsFragment !is PickerFragment
 
     val isActiveOnly: Boolean
         get() = if (resultsFragment !is PickerFragment) isSwitchChecked("active") else false

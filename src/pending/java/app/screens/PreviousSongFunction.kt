@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReference
 /**
  * Bound reference that passes the tapped view to selectPreviousSong on the given screen.
  */
-class PreviousSongFunction(target: MainScreen) : FunctionReference(1, target, MainScreen::class.java, "selectPreviousSong", "selectPreviousSong(Landroid/view/View;)V", 0),
+class PreviousSongFunction(private val receiver: MainScreen) :
     (View) -> Unit {
     override fun invoke(p1: View) {
         (this.receiver as MainScreen).selectPreviousSong(p1)

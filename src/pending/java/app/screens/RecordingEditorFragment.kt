@@ -35,6 +35,11 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
     private var audioEdited: Boolean = false
     private var keepOriginal: Boolean = false
     private var midiFileName: String? = null
+    /** The record the new recording is added to. */
+    var returnItem: String? = null
+    private var id: String?
+        @JvmName("getRecordId") get() = itemId
+        @JvmName("setRecordId") set(value) { itemId = value ?: "" }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,7 +60,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
             title = app.database.getRecordField(TableName.recordings, id!!, "name")
         }
 
-        setTitle(title)
+        setPickerTitle(title)
     }
 
     fun manageFile(cellId: String) {
@@ -94,7 +99,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
         intent.returnItem = id
 
         val app = App.instance
-        app.openPopup(this, intent, R.id.popupSizeSmall, R.id.recordingEdit.toUnsignedShort())
+        app.openPopup(this, intent, R.id.popupSizeSmall, toUnsignedShort(R.id.recordingEdit))
     }
 
     /**
@@ -400,8 +405,8 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
                 val note = ListItem("recordingAddNote")
                 note.setItemType(ListItem.ItemType.plain)
                 note.label = String.format(requireContext().getString(R.string.SAVE_BEFORE_ATTACHING),
-                    requireContext().getString(R.string.STANDARD_MIDI_FILE).toLowerCaseLocale(),
-                    requireContext().getString(R.string.RECORDING).toLowerCaseLocale()
+                    toLowerCaseLocale(requireContext().getString(R.string.STANDARD_MIDI_FILE)),
+                    toLowerCaseLocale(requireContext().getString(R.string.RECORDING))
                 )
                 note.setIsNote(true)
 
@@ -477,7 +482,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
             val args = Bundle()
             args.putString("title", "")
             args.putString("message", String.format(requireContext().getString(R.string.VALIDATE_NAME),
-                requireContext().getString(R.string.RECORDING).toLowerCaseLocale()))
+                toLowerCaseLocale(requireContext().getString(R.string.RECORDING))))
             args.putString("button1Text", requireContext().getString(R.string.BUTTON_OK))
             dialog.arguments = args
             dialog.setTargetFragment(this, 0)
@@ -493,7 +498,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
             val args = Bundle()
             args.putString("title", "")
             args.putString("message", String.format(requireContext().getString(R.string.VALIDATE_FILE),
-                requireContext().getString(R.string.RECORDING).toLowerCaseLocale()))
+                toLowerCaseLocale(requireContext().getString(R.string.RECORDING))))
             args.putString("button1Text", requireContext().getString(R.string.BUTTON_OK))
             dialog.arguments = args
             dialog.setTargetFragment(this, 0)
@@ -576,7 +581,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
                     val args = Bundle()
                     args.putString("title", "")
                     args.putString("message", String.format(requireContext().getString(R.string.VALIDATE_NAME_DUPLICATE),
-                         requireContext().getString(R.string.RECORDING).toLowerCaseLocale(),
+                         toLowerCaseLocale(requireContext().getString(R.string.RECORDING)),
                         name
                     ))
                     args.putString("button1Text", requireContext().getString(R.string.BUTTON_OK))
@@ -677,7 +682,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
 
         // The current linked user is recorded on creation, or when the base editor says the record
         // needs one.
-        if (newItem || isAddedUserNeeded()) {
+        if (newItem || edited) {
             // Save the selected linked user
             db.writeField(combinedTable, id!!, "addedUser", app.selectedUser)
         }
@@ -778,7 +783,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
         val dialog = InputDialogFragment()
         val args = Bundle()
         if (table != TableName.recordings && table != TableName.midiPresets) {
-            val lowercaseRecordings = requireContext().getString(R.string.SONGS).toLowerCaseLocale()
+            val lowercaseRecordings = toLowerCaseLocale(requireContext().getString(R.string.SONGS))
             args.putString("title", requireContext().getString(R.string.DELETE_RECORDING))
             args.putString("message", String.format(requireContext().getString(R.string.CONFIRM_DELETE_RECORDING), lowercaseRecordings))
         }
@@ -789,7 +794,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
         args.putString("button1Text", requireContext().getString(R.string.BUTTON_DELETE))
         args.putString("button2Text", requireContext().getString(R.string.BUTTON_CANCEL))
         dialog.arguments = args
-        dialog.setTargetFragment(this, R.id.confirmDelete.toUnsignedShort())
+        dialog.setTargetFragment(this, toUnsignedShort(R.id.confirmDelete))
         dialog.show(fragmentManager, "confirmDelete")
     }
 
@@ -838,18 +843,18 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
                 saveIntent.type = mimeType
                 saveIntent.putExtra(Intent.EXTRA_TITLE, name as String)
 
-                startActivityForResult(saveIntent, R.id.recordingDirectoryPicker.toUnsignedShort())
+                startActivityForResult(saveIntent, toUnsignedShort(R.id.recordingDirectoryPicker))
                 return
             }
         }
 
         val fragment = FileBrowserFragment()
-        fragment.setWindowTitle(R.string.SELECT_DIRECTORY)
-        fragment.setDirectoriesOnly(true)
+        fragment.windowTitle = R.string.SELECT_DIRECTORY
+        fragment.directoriesOnly = true
         val app = App.instance
-        fragment.setCurrentPath(app.getSetting("exportPath") as String)
+        fragment.currentPath = app.getSetting("exportPath") as String
 
-        app.openPopup(this, fragment, R.id.popupSizeSmall, R.id.recordingDirectoryPicker.toUnsignedShort())
+        app.openPopup(this, fragment, R.id.popupSizeSmall, toUnsignedShort(R.id.recordingDirectoryPicker))
     }
 
     override fun formatUserNames(users: String): String {
@@ -922,7 +927,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
         refreshTable(true)
     }
 
-    override fun onRowChanged(sender: Any) {
+    override fun onFieldChanged(sender: Any) {
         saveNeeded = true
         updateButtons()
 
@@ -936,7 +941,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
         }
     }
 
-    override fun onResume4() {
+    fun onResume4() {
         completePicking()
     }
 
@@ -950,13 +955,9 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
         }
     }
 
-    override fun unbind() {
-        super<SyncManager.SyncListener>.unbind()
-    }
-
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
         // Result code 1 marks a completed pick or edit in the popups opened here.
-        if (requestCode == R.id.recordingPicker.toUnsignedShort() && resultCode == 1) {
+        if (requestCode == toUnsignedShort(R.id.recordingPicker) && resultCode == 1) {
             // Add the picked recordings
             val recordingsPicked = resultData.getStringArrayListExtra("filesPicked")
 
@@ -964,12 +965,12 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
                 importFiles(recordingsPicked)
             }
         }
-        else if (requestCode == R.id.recordingEdit.toUnsignedShort() && resultCode == 1) {
+        else if (requestCode == toUnsignedShort(R.id.recordingEdit) && resultCode == 1) {
             // Update the file row
             val id = resultData.getStringExtra("id")
             updateMidiFileRow(id)
         }
-        else if (requestCode == R.id.recordingDirectoryPicker.toUnsignedShort() && resultCode != 0) {
+        else if (requestCode == toUnsignedShort(R.id.recordingDirectoryPicker) && resultCode != 0) {
             // Save the file to the selected location
             if (Build.VERSION.SDK_INT >= 19 && !TextHelper.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
                 val uri = resultData.data
@@ -994,23 +995,23 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
     fun chooseFile(cellId: String) {
         // Create a file picker
         val fragment = FileBrowserFragment()
-        fragment.setWindowTitle(R.string.CHOOSE_FILE)
+        fragment.windowTitle = R.string.CHOOSE_FILE
         val app = App.instance
-        fragment.setCurrentPath(app.getSetting("fileDownloadDirectory") as String)
+        fragment.currentPath = app.getSetting("fileDownloadDirectory") as String
         if (table == TableName.recordings || table == TableName.midiPresets) {
-            fragment.setAllowedFormats(listOf("mid"))
+            fragment.allowedFormats = listOf("mid")
         }
         else {
-            fragment.setAllowedFormats(listOf("mp3", "mp4", "m4a", "aac", "flac", "ogg", "wav", "mid"))
+            fragment.allowedFormats = listOf("mp3", "mp4", "m4a", "aac", "flac", "ogg", "wav", "mid")
         }
-        fragment.setSelectedFiles(if (fileName != "") arrayListOf(fileName) else arrayListOf())
+        fragment.setPickedItems(if (fileName != "") arrayListOf(fileName) else arrayListOf())
 
-        fragment.setShowUpButton(false)
-        fragment.setDirectoriesSelectable(false)
+        fragment.showUpButton = false
+        fragment.directoriesSelectable = false
         fragment.setShowFiles(false)
-        fragment.setMultiSelect(true)
+        fragment.setMultipleSelect(true)
 
-        app.openPopup(this, fragment, R.id.popupSizeSmall, R.id.recordingPicker.toUnsignedShort())
+        app.openPopup(this, fragment, R.id.popupSizeSmall, toUnsignedShort(R.id.recordingPicker))
     }
 
     fun saveExport(directoryPath: String?, uri: Uri?) {
@@ -1037,7 +1038,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
 
         // Show a confirmation
         val message = String.format(requireContext().getString(R.string.CONFIRM_SHARE_SAVE),
-            requireContext().getString(R.string.RECORDING).toLowerCaseLocale())
+            toLowerCaseLocale(requireContext().getString(R.string.RECORDING)))
         Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
     }
 

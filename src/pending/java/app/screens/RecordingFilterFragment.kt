@@ -194,7 +194,7 @@ class RecordingFilterFragment : SortFilterFragment() {
         return true
     }
 
-    override fun isColorFilterActive(): Boolean {
+    override val isColorFilterActive: Boolean get() {
         // The filter counts as active when text or user is set, or when the sort differs from the
         // default key or that key's default direction.
         return userFilter != "" || textFilter != "" || (
@@ -214,7 +214,7 @@ class RecordingFilterFragment : SortFilterFragment() {
     val userFilter: String
         get() {
             // Picker mode never filters by user.
-            return if (resultsFragment !is PickerFragment) getFilterValue(
+            return if (resultsFragment !is PickerFragment) findKeyForName(
                 "user"
             ) else ""
         }

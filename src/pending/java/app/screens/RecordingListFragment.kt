@@ -22,7 +22,7 @@ class RecordingListFragment : ButtonTableFragment()
 
     /// [Properties] ///
 
-    lateinit var table: BandDataStore.TableName
+    lateinit var linkedTable: BandDataStore.TableName
 
 
     /// [Lifecycle] ///
@@ -62,7 +62,7 @@ class RecordingListFragment : ButtonTableFragment()
             val recording = dataStore.getRecord(BandDataStore.TableName.recordings, recordingId) ?: continue
 
             //Check table filter
-            if ((recording["table"].isNullOrEmpty() && this.table == BandDataStore.TableName.songs) || (recording["table"] == dataStore.toDbTableName(this.table)))
+            if ((recording["table"].isNullOrEmpty() && this.linkedTable == BandDataStore.TableName.songs) || (recording["table"] == dataStore.toDbTableName(this.linkedTable)))
             {
                 //Add to list
                 this.matchedIds.add(recordingId)
@@ -75,7 +75,7 @@ class RecordingListFragment : ButtonTableFragment()
                     {
                         // Joining with "|" keeps the end of one field and the start of the next
                         // from forming a match across the boundary.
-                        val searchFieldValues = TextHelper.join2(recording.values, "|").toLowerCase(Locale.ROOT)
+                        val searchFieldValues = TextHelper.join2(recording.values, "|").lowercase(Locale.ROOT)
 
                         //Allow multiple search keywords to match in different fields
                         var excluded = false
@@ -141,7 +141,7 @@ class RecordingListFragment : ButtonTableFragment()
             val subtitleList = ArrayList<String>()
             if (songNames.size > 0) subtitleList.add(TextHelper.join2(songNames, ", "))
             if (record["filesize"].isNotEmpty()) subtitleList.add(FormatHelper.formatFileSize(TextHelper.parseLeadingInt(record["filesize"])))
-            if (record["format"].isNotEmpty()) subtitleList.add(record["format"].toUpperCase(Locale.ROOT))
+            if (record["format"].isNotEmpty()) subtitleList.add(record["format"].uppercase(Locale.ROOT))
             if (record["dateUpdated"].isNotEmpty()) subtitleList.add(FormatHelper.formatDate(FormatHelper.parseSqlDate(record["dateUpdated"], true), true))
 
             //Add group detail
@@ -150,7 +150,7 @@ class RecordingListFragment : ButtonTableFragment()
             {
                 if (filter?.currentSortKey == "format")
                 {
-                    groupDetail = record["format"].toUpperCase()
+                    groupDetail = record["format"].uppercase()
                 }
                 else if (filter?.currentSortKey == "dateUpdated")
                 {
@@ -163,7 +163,7 @@ class RecordingListFragment : ButtonTableFragment()
 
             //Add list item
             val item = ListItem(id)
-            item.itemType = if (editable && !context.mainView.isNavigationMode()) ListItem.ItemType.navigation else ListItem.ItemType.plain
+            item.itemType = if (editable && !context.mainView.isSplitMode()) ListItem.ItemType.navigation else ListItem.ItemType.plain
             item.title = record["name"]
             item.subtitle = TextHelper.join2(subtitleList, " - ")
             item.isSelectable = true
@@ -199,12 +199,12 @@ class RecordingListFragment : ButtonTableFragment()
     {
         //Get screen
         val context = App.instance
-        if (context.mainView.isNavigationMode() && context.mainView.currentFragment is RecordingEditorFragment)
+        if (context.mainView.isSplitMode() && context.mainView.currentFragment is RecordingEditorFragment)
             // In navigation mode the open recording editor is reused and given this table before
             // loading the new id.
-            this.replaceDetail(id, (context.detailViewController as RecordingEditorFragment).also { it.table = this.table })
+            this.reuseEditor(id, (context.detailViewController as RecordingEditorFragment).also { it.table = this.linkedTable })
         else
-            this.pushDetail(id, RecordingEditorFragment().also { it.table = this.table })
+            this.openEditor(id, RecordingEditorFragment().also { it.table = this.linkedTable })
     }
 
     override fun onAttachFragment(childFragment: Fragment)
@@ -223,11 +223,11 @@ class RecordingListFragment : ButtonTableFragment()
         this.setTitle(this.context.getString(TextHelper.localizeHeading(this.context, R.string.RECORDINGS)))
     }
 
-    override fun refreshSelection()
+    override fun completePicking()
     {
         //Check if tableview is created
         val tableFragment = this.tableFragment
-        if (tableFragment?.sections == null) return
+        if (tableFragment?.getSections() == null) return
         this.updateTitle()
 
         //Initialize player
@@ -236,15 +236,15 @@ class RecordingListFragment : ButtonTableFragment()
         //Check if a recording is currently playing
         var currentButton: RecordingButton? = null
         var currentCellId: String? = null
-        if (this.audioController?.isPlaying() == true || this.audioController?.isControlsVisible() == true)
+        if (this.audioController?.isPlaying() == true || this.audioController?.controlsVisible == true)
         {
             //Get current button
             currentButton = this.audioController?.currentButton
-            currentCellId = currentButton?.getCellId()
+            currentCellId = currentButton?.cellId
         }
 
         //Reload the adapter
-        super.refreshSelection()
+        super.completePicking()
         // When a recording is playing or its controls are visible, the first reload keeps the
         // current position, and the playing button is then put back into its cell before a second
         // reload.

@@ -3,8 +3,8 @@ package app.screens
 /**
  * Takes a non-null String, which is passed to editRemoteControlAction.
  */
-private class RemoteControlEditRef(
+internal class RemoteControlEditRef(
     private val target: SettingsFragment
 ) : Function1<String, Unit> {
-    override operator fun invoke(p0: String) = target.editRemoteControlAction(p0)
+    override operator fun invoke(p0: String) = target.showRemoteActionPopup(p0)
 }

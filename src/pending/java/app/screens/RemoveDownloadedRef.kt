@@ -3,8 +3,8 @@ package app.screens
 /**
  * Adapts removeDownloadedFilesConfirm to a String? callback.
  */
-private class RemoveDownloadedRef(
+internal class RemoveDownloadedRef(
     private val target: SettingsFragment
 ) : Function1<String?, Unit> {
-    override operator fun invoke(p0: String?) = target.removeDownloadedFilesConfirm(p0)
+    override operator fun invoke(p0: String?) = target.showRemoveDownloadedFilesDialog(p0!!)
 }

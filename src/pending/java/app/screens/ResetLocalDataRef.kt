@@ -3,8 +3,8 @@ package app.screens
 /**
  * Adapts resetLocalDataConfirm to a String? callback.
  */
-private class ResetLocalDataRef(
+internal class ResetLocalDataRef(
     private val target: SettingsFragment
 ) : Function1<String?, Unit> {
-    override operator fun invoke(p0: String?) = target.resetLocalDataConfirm(p0)
+    override operator fun invoke(p0: String?) = target.showResetLocalDataDialog(p0!!)
 }

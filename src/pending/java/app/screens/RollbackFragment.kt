@@ -26,7 +26,6 @@ import java.util.Locale
 
 class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView.OnScrollListener {
     private var pageCount = 0
-    private var loading = false
     private val items = ArrayList<HistoryItem>()
     private val picked = ArrayList<HistoryItem>()
 
@@ -36,7 +35,7 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
      */
     override fun onItemsReceived(items: ArrayList<HistoryItem>) {
         if (items.isEmpty()) {
-            val sectionCount = sectionItems(getSections()).items().size
+            val sectionCount = sections.sumOf { it.items.size }
             if (sectionCount == 0) {
                 showEmptyListDialog()
             }
@@ -51,7 +50,7 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        showScreen(UserFilterScreen())
+        setFilterFragment(UserFilterScreen())
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -68,11 +67,11 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
     fun bindListView(fragment: FormFragment) {
     }
 
-    override fun refreshRows() {
+    override fun loadData() {
         picked.clear()
         addSection(SectionData(""))
 
-        val v = currentScreen() as UserFilterScreen?
+        val v = filterFragment as UserFilterScreen?
         val app = App.instance
         val db = app.database
 
@@ -118,7 +117,7 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
                     // Every search word must occur in the lower-cased title, so adding words
                     // narrows the list.
                     if (v.searchWords.size > 0) {
-                        val cellTitle = title.toLowerCase(Locale.ROOT)
+                        val cellTitle = title.lowercase(Locale.ROOT)
                         if (!v.searchWords.all { cellTitle.contains(it) }) {
                             continue
                         }
@@ -145,8 +144,8 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
      * Nothing loads until the current screen has sections. The scroll listener is attached only
      * after the first request, so paging starts from page 0.
      */
-    override fun startLoading() {
-        val screen = currentScreen() ?: return
+    override fun completePicking() {
+        val screen = filterFragment ?: return
         screen.sections ?: return
         val app = App.instance
         app.applyTextSizes(tableView as ViewGroup)
@@ -181,7 +180,7 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
         // load the next page once the last row is visible
         if (i2 > 0 && i + i1 == i2) {
             // The loading flag stops repeated scroll callbacks from requesting the same page again
-            // while a download is pending; refreshRows clears it.
+            // while a download is pending; loadData clears it.
             if (!loading) {
                 val app = App.instance
                 app.applyTextSizes(tableView as ViewGroup)
@@ -206,7 +205,7 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
             }
             picked.add(historyItem)
             if (!isMultipleSelect()) {
-                finishWithPicked()
+                confirm()
                 return
             } else {
                 updateCell(cellId, ListItem::selected, true)
@@ -218,7 +217,7 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
         reload(false)
     }
 
-    override fun finishWithPicked() {
+    override fun confirm() {
         // Picks are keyed by item id, so an item picked twice is counted once, and the keys are
         // sorted with ItemIdComparator.
         val pickedItems = HashMap<String, HistoryItem>()

@@ -3,8 +3,8 @@ package app.screens
 /**
  * Adapts SettingsFragment.rollback to a String? callback.
  */
-private class RollbackRef(
+internal class RollbackRef(
     private val target: SettingsFragment
 ) : Function1<String?, Unit> {
-    override operator fun invoke(p0: String?) = target.rollback(p0)
+    override operator fun invoke(p0: String?) = target.onRollbackRequested(p0!!)
 }

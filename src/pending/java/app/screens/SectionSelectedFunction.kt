@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReference
 /**
  * Bound reference that forwards a single int to sectionSelected on the given screen.
  */
-class SectionSelectedFunction(target: MainScreen) : FunctionReference(1, target, MainScreen::class.java, "sectionSelected", "sectionSelected(I)V", 0),
+class SectionSelectedFunction(private val receiver: MainScreen) :
     (Int) -> Unit {
     override fun invoke(p1: Int) {
         (this.receiver as MainScreen).sectionSelected(p1)

@@ -6,5 +6,5 @@ package app.screens
 private class SelectRemoteFollowAltRef(
     private val target: SettingsFragment
 ) : Function1<String?, Unit> {
-    override operator fun invoke(p0: String?) = target.selectRemoteFollow(p0)
+    override operator fun invoke(p0: String?) = target.startRemoteControl(p0!!)
 }

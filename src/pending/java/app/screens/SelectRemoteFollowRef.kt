@@ -3,8 +3,8 @@ package app.screens
 /**
  * Adapts selectRemoteFollow to a String? callback.
  */
-private class SelectRemoteFollowRef(
+internal class SelectRemoteFollowRef(
     private val target: SettingsFragment
 ) : Function1<String?, Unit> {
-    override operator fun invoke(p0: String?) = target.selectRemoteFollow(p0)
+    override operator fun invoke(p0: String?) = target.startRemoteControl(p0!!)
 }

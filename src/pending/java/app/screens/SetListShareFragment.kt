@@ -42,7 +42,6 @@ import app.util.DefaultValueMap
 import app.util.FormatHelper
 import app.util.ViewUtils
 import app.util.TextHelper
-import app.dialogs.DirectoryPickerDialog
 
 import java.io.File
 import java.io.FileOutputStream
@@ -79,6 +78,8 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
         private set
     var contentFields = ArrayList<String>()         // ordered list of fields to include in printing
     var scrollY = 0f // Document scroll position
+    private val buttonBar: View? get() = view?.findViewById(R.id.edit_toolbar)
+    private val popupWidth: Float get() = (view?.width ?: 0).toFloat()
 
 
     /**
@@ -148,12 +149,12 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        App.instance.mainView.setShareMode(true)
+        App.instance.mainView.updateLayout(true)
 
         setCopyEnabled(this is SetListShareSettings)
-        setEmailEnabled(true)
-        setPrintEnabled(true)
-        setExportEnabled(true)
+        emailEnabled = true
+        printEnabled = true
+        exportEnabled = true
 
         // Set project selection, which determines available custom fields / features
         if (!smartList) setSelectedProjects(App.instance.database.getRecordField(BandDataStore.TableName.setLists, itemId, "projects"))
@@ -459,12 +460,12 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
         }
         else {
             // use legacy system picker
-            val pickDirectory = DirectoryPickerDialog()
+            val pickDirectory = FileBrowserFragment()
             pickDirectory.windowTitle = R.string.SELECT_DIRECTORY
-            pickDirectory.setDirectoriesOnly(true)
+            pickDirectory.directoriesOnly = true
 
             val setting = App.instance.getSetting("exportPath")
-            pickDirectory.setCurrentPath(setting)
+            pickDirectory.currentPath = setting
             App.instance.openPopup(this, pickDirectory, R.id.popupSizeSmall, ViewUtils.toUnsignedShort(R.id.documentDirectoryPicker))
         }
     }
@@ -490,7 +491,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
     override fun onPickerDismissed(picker: android.support.v4.app.Fragment) {
         super.onPickerDismissed(picker)
 
-        App.instance.mainView.setShareMode(false)
+        App.instance.mainView.updateLayout(false)
     }
 
     override fun cancelPicking() {
@@ -498,7 +499,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
     }
 
     override fun reloadData() {
-        if (isClosing()) return
+        if (isRemoving) return
         super.reloadData()
 
         // Fall back to the saved list of content fields
@@ -507,8 +508,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
             contentFields = TextHelper.helpers.split(fieldsSetting, ",")
         }
 
-        setEditMode(true)
-        setReorderEnabled(true)
+        setEditable(true)
         renderTable(true)
 
         if (smartList) {
@@ -534,7 +534,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
         }
 
         songRows = App.instance.groupSongsBySet(songs)
-        setScreenTitle(setListName)
+        setScreenTitle(setListName ?: "")
         layoutPreview()
     }
 
@@ -545,7 +545,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
         // Rebuild cell order for contentFieldsOrder, only if checkbox property has changed (does not update if cell was just reordered)
         val source :String = when (fieldName) {
             is String -> fieldName
-            is View -> getFieldName(fieldName)
+            is View -> findFieldId(fieldName)
             else -> ""
         }
         // Only checkbox toggles get here; "contentFieldsOrder..." names are reorder cells handled
@@ -554,7 +554,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
         // contentFieldsOrder.
         if (source.startsWith("contentFields") && !source.startsWith("contentFieldsOrder")) {
             val targetField = source.replace("contentFields","")
-            val fieldOrder = getCellIndex("contentFieldsOrder")
+            val fieldOrder = indexOfSection("contentFieldsOrder")
             if (getFieldBool(source)) {
                 this.contentFields.add(targetField)
 
@@ -902,7 +902,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
         }
         val pageRatio = pageWidth / pageHeight
 
-        if (!App.instance.mainView.isWideLayout()) {
+        if (!App.instance.mainView.isWideLayout) {
             // Preview sits below the settings table
             val availableHeight = (view?.height ?: 0) - (buttonBar?.height ?: 0)
             val reservedHeight = ViewUtils.dpToPx(context, 180)
@@ -910,9 +910,9 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
             // In the narrow layout, the height follows the page ratio but is capped so that 180 dp
             // stays free for the settings. For a 400 px wide portrait letter page, that gives 400
             // / 0.7727 ≈ 518 px before the cap.
-            val previewHeight = (previewWidth / pageRatio).coerceAtMost(availableHeight - reservedHeight)
+            val previewHeight = (previewWidth / pageRatio).coerceAtMost((availableHeight - reservedHeight).toFloat())
             val frame = ViewUtils.makeRect(
-                (leftMargin - cellInset / 2).roundToInt(),
+                (leftMargin - getPadding() / 2).roundToInt(),
                 topMargin.roundToInt(),
                 previewWidth.roundToInt(),
                 previewHeight.roundToInt()
@@ -929,8 +929,8 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
         else {
             // Settings on the left, preview fitted into the remaining area
             val settingsWidth = ViewUtils.dpToPx(context, 320)
-            val previewAreaWidth = App.instance.mainView.contentFrame.width - settingsWidth
-            val previewAreaHeight = App.instance.mainView.contentFrame.height - (buttonBar?.height ?: 0) * 2
+            val previewAreaWidth = App.instance.mainView.navigationView.width - settingsWidth
+            val previewAreaHeight = App.instance.mainView.navigationView.height - (buttonBar?.height ?: 0) * 2
             ViewUtils.setRelativeBounds(settingsView, 0, 0, settingsWidth, -1)
             ViewUtils.setRelativeBounds(contentView, settingsWidth, 0, previewAreaWidth, -1)
             val availableWidth = previewAreaWidth - horizontalPadding
@@ -943,7 +943,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
                 ViewUtils.makeRect(
                     leftMargin.roundToInt(),
                     (topMargin + (availableHeight - fittedHeight) / 2f).roundToInt(),
-                    availableWidth.roundToInt(),
+                    availableWidth,
                     fittedHeight.roundToInt()
                 )
             }
@@ -953,7 +953,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
                     (leftMargin + (availableWidth - fittedWidth) / 2f).roundToInt(),
                     topMargin.roundToInt(),
                     fittedWidth.roundToInt(),
-                    availableHeight.roundToInt()
+                    availableHeight
                 )
             }
             ViewUtils.removeFromParent(preview)
@@ -961,7 +961,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
             ViewUtils.setRelativeLayout(preview, frame)
         }
 
-        if (App.instance.mainView.isWideLayout()) ViewUtils.addRightBar(context, settingsView, App.instance.borderColor, 1)
+        if (App.instance.mainView.isWideLayout) ViewUtils.addRightBar(context, settingsView, App.instance.borderColor, 1)
 
         updateAfterLayout()
     }
@@ -972,8 +972,8 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
         scrollY = preview.PDFGetY()
         preview.PDFSetY(0f)
 
-        if (App.instance.mainView.isWideLayout()) App.instance.showProgress(contentView)
-        else App.instance.showProgress(tableWrapper as ViewGroup)
+        if (App.instance.mainView.isWideLayout) App.instance.showProgress(contentView, 0, 0f)
+        else App.instance.showProgress(tableView as ViewGroup, 0, 0f)
 
         App.instance.runInBackground { prepareContent() }
     }

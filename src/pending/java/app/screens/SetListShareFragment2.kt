@@ -64,61 +64,61 @@ class SetListShareFragment2: SetListShareFragment() {
 
     internal class ValueChangeListener1(override val instance: SetListShareFragment2) : SwitchField.SwitchFieldValueChangeListener {
         override fun valueChanged(listItem: ListItem, cellView: SwitchField) {
-            instance.buildView()
+            instance.updateAfterLayout()
         }
     }
 
     internal class ValueChangeListener2(override val instance: SetListShareFragment2) : SwitchField.SwitchFieldValueChangeListener {
         override fun valueChanged(listItem: ListItem, cellView: SwitchField) {
-            instance.buildView()
+            instance.updateAfterLayout()
         }
     }
 
     internal class ValueChangeListener3(override val instance: SetListShareFragment2) : SwitchField.SwitchFieldValueChangeListener {
         override fun valueChanged(listItem: ListItem, cellView: SwitchField) {
-            instance.buildView()
+            instance.updateAfterLayout()
         }
     }
 
     internal class ValueChangeListener4(override val instance: SetListShareFragment2) : SwitchField.SwitchFieldValueChangeListener {
         override fun valueChanged(listItem: ListItem, cellView: SwitchField) {
-            instance.buildView()
+            instance.updateAfterLayout()
         }
     }
 
     internal class ValueChangeListener5(override val instance: SetListShareFragment2) : SwitchField.SwitchFieldValueChangeListener {
         override fun valueChanged(listItem: ListItem, cellView: SwitchField) {
-            instance.buildView()
+            instance.updateAfterLayout()
         }
     }
 
     internal class ValueChangeListener6(override val instance: SetListShareFragment2) : SwitchField.SwitchFieldValueChangeListener {
         override fun valueChanged(listItem: ListItem, cellView: SwitchField) {
-            instance.buildView()
+            instance.updateAfterLayout()
         }
     }
 
     internal class ValueChangeListener7(override val instance: SetListShareFragment2) : SwitchField.SwitchFieldValueChangeListener {
         override fun valueChanged(listItem: ListItem, cellView: SwitchField) {
-            instance.buildView()
+            instance.updateAfterLayout()
         }
     }
 
     internal class ValueChangeListener8(override val instance: SetListShareFragment2) : SwitchField.SwitchFieldValueChangeListener {
         override fun valueChanged(listItem: ListItem, cellView: SwitchField) {
-            instance.buildView()
+            instance.updateAfterLayout()
         }
     }
 
     internal class ValueChangeListener9(override val instance: SetListShareFragment2) : SwitchField.SwitchFieldValueChangeListener {
         override fun valueChanged(listItem: ListItem, cellView: SwitchField) {
-            instance.buildView()
+            instance.updateAfterLayout()
         }
     }
 
     internal class ValueChangeListener10(override val instance: SetListShareFragment2) : SwitchField.SwitchFieldValueChangeListener {
         override fun valueChanged(listItem: ListItem, cellView: SwitchField) {
-            instance.buildView()
+            instance.updateAfterLayout()
         }
     }
 
@@ -139,10 +139,10 @@ class SetListShareFragment2: SetListShareFragment() {
         val printOrientation = App.instance.getSetting("printOrientation")
 
         // The preview section is added only when the main view has content.
-        if (!App.instance.mainView.isEmpty()) {
+        if (!App.instance.mainView.isWideLayout) {
 
             val previewSection = SectionData("preview")
-            previewSection.setItems(preview)
+            previewSection.customView = preview
             addSection(previewSection)
 
         }
@@ -399,9 +399,9 @@ class SetListShareFragment2: SetListShareFragment() {
 
     }
 
-    override fun createContent(): ByteArray? {
+    override fun createContent(): ByteArray {
 
-        val items = rowData
+        val items = fieldRows
 
         val shareAutoFit = isSwitchChecked("shareAutoFit")
         val sharePageNumbers = isSwitchChecked("sharePageNumbers")
@@ -492,11 +492,11 @@ class SetListShareFragment2: SetListShareFragment() {
         val lyricsPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
         lyricsPaint.color = Color.BLACK
         lyricsPaint.textSize = tableTextSizeScaled.toFloat()
-        lyricsPaint.typeface = App.instance.lyricsTypeface
+        lyricsPaint.typeface = App.instance.getLyricsTypeface()
         val lyricsPaint2 = TextPaint(Paint.ANTI_ALIAS_FLAG)
         lyricsPaint2.color = Color.BLACK
         lyricsPaint2.textSize = tableTextSizeScaled.toFloat()
-        lyricsPaint2.typeface = App.instance.lyricsTypeface2
+        lyricsPaint2.typeface = App.instance.getLyricsTypeface2()
         val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
         textPaint.color = Color.BLACK
         textPaint.textSize = labelSizeScaled.toFloat()
@@ -890,7 +890,7 @@ class SetListShareFragment2: SetListShareFragment() {
 
                                 for (cFormat in noteFormats) {
 
-                                    if (cFormat.kind == ChordFormat.FormatKind.color) {
+                                    if (cFormat.attribute == ChordFormat.FormatKind.color) {
 
                                         doNotInclude.add(cFormat)
 
@@ -963,7 +963,7 @@ class SetListShareFragment2: SetListShareFragment() {
 
                                 for (cFormat in chordFormats) {
 
-                                    if (cFormat.kind == ChordFormat.FormatKind.color) {
+                                    if (cFormat.attribute == ChordFormat.FormatKind.color) {
 
                                         doNotInclude.add(cFormat)
 
@@ -991,7 +991,7 @@ class SetListShareFragment2: SetListShareFragment() {
 
                                 for (cFormat in lyricFormats) {
 
-                                    if (cFormat.kind == ChordFormat.FormatKind.color) {
+                                    if (cFormat.attribute == ChordFormat.FormatKind.color) {
 
                                         doNotInclude.add(cFormat)
 
@@ -1270,7 +1270,7 @@ class SetListShareFragment2: SetListShareFragment() {
 
                 }
 
-                if (isDirty) {
+                if (dirty) {
 
                     clearDirty()
 
@@ -1683,7 +1683,7 @@ class SetListShareFragment2: SetListShareFragment() {
 
                 val s = context.getString(R.string.SONGS)
                 durationValue = "$songCount " + TextHelper.toLowerCaseLocale(s)
-                val totalSeconds = App.instance.estimateSetDuration(setListId, songs, null, 0)
+                val totalSeconds = App.instance.estimateSetDuration(itemId, songs, null, 0)
                 if (totalSeconds > 0) {
                     durationValue = "$durationValue, " + FormatHelper.formatSignedDuration(totalSeconds)
                 }
@@ -1831,7 +1831,7 @@ class SetListShareFragment2: SetListShareFragment() {
 
         }
 
-        if (isDirty) {
+        if (dirty) {
 
             clearDirty()
 
@@ -1905,7 +1905,7 @@ class SetListShareFragment2: SetListShareFragment() {
 
     }
 
-    override fun buildFieldRows(): ArrayList<HashMap<String, Any>>? {
+    override fun buildFieldRows(): ArrayList<HashMap<String, Any>> {
 
         val fieldRows = ArrayList<HashMap<String, Any>>()
 
@@ -1946,7 +1946,7 @@ class SetListShareFragment2: SetListShareFragment() {
             var groupInPlay = false
 
             // Check if number of rows to put into groups
-            val smartListKey = setListId
+            val smartListKey = itemId
 
             // groupInPlay is always true, because the constant string compare always differs.
             if (songs.size > 30 || "" != "name") groupInPlay = true
@@ -2084,7 +2084,7 @@ class SetListShareFragment2: SetListShareFragment() {
 
                         breakName =
                             context.getString(R.string.BREAK)
-                                .toUpperCase(Locale.ROOT)
+                                .uppercase(Locale.ROOT)
 
                     }
 

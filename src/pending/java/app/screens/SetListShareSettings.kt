@@ -71,10 +71,10 @@ class SetListShareSettings : SetListShareFragment() {
         var section: SectionData?
         var form: ListItem?
 
-        if (App.instance.mainView.hasContent() == false)
+        if (App.instance.mainView.isWideLayout == false)
         {
             section = SectionData("preview")
-            section.items = previewItems
+            section.customView = preview
             addSection(section)
         }
 
@@ -87,7 +87,7 @@ class SetListShareSettings : SetListShareFragment() {
         form.title = context.getString(R.string.TEXT_SCALE_PRINT)
         form.minValue = 20.0
         form.maxValue = 200.0
-        form.stepValue = 5.0
+        form.step = 5.0
         form.unit = "%"
         form.value = shareSetListTextScale
         form.isEnabled = true
@@ -98,7 +98,7 @@ class SetListShareSettings : SetListShareFragment() {
         form.title = context.getString(R.string.SETS_PER_PAGE)
         form.minValue = 1.0
         form.maxValue = 6.0
-        form.stepValue = 1.0
+        form.step = 1.0
         form.value = setsPerPage
         form.isEnabled = true
         addCell(sectionCount, form)
@@ -108,42 +108,42 @@ class SetListShareSettings : SetListShareFragment() {
         form.setItemType(cellType)
         form.title = context.getString(R.string.LABELS)
         form.value = shareFieldLabels
-        form.onChangeListener = OnChangeBridgeA(this)
+        form.onChange = OnChangeBridgeA(this)
         addCell(sectionCount, form)
 
         form = ListItem("textColors")
         form.setItemType(cellType)
         form.title = context.getString(R.string.COLORS)
         form.value = textColors
-        form.onChangeListener = OnChangeBridgeB(this)
+        form.onChange = OnChangeBridgeB(this)
         addCell(sectionCount, form)
 
         form = ListItem("setColumns")
         form.setItemType(cellType)
         form.title = context.getString(R.string.SET_COLUMNS)
         form.value = setColumns
-        form.onChangeListener = OnChangeBridgeC(this)
+        form.onChange = OnChangeBridgeC(this)
         addCell(sectionCount, form)
 
         form = ListItem("numberSongs")
         form.setItemType(cellType)
         form.title = context.getString(R.string.SONG_NUMBER_IN_SET_LIST)
         form.value = numberSongs
-        form.onChangeListener = OnChangeBridgeD(this)
+        form.onChange = OnChangeBridgeD(this)
         addCell(sectionCount, form)
 
         form = ListItem("setNumbering")
         form.setItemType(cellType)
         form.title = context.getString(R.string.SET_NUMBERING)
         form.value = setNumbering
-        form.onChangeListener = OnChangeBridgeE(this)
+        form.onChange = OnChangeBridgeE(this)
         addCell(sectionCount, form)
 
         form = ListItem("shareProjectName")
         form.setItemType(cellType)
         form.title = context.getString(R.string.USE_PROJECT_NAME)
         form.value = shareProjectName
-        form.onChangeListener = OnChangeBridgeF(this)
+        form.onChange = OnChangeBridgeF(this)
         addCell(sectionCount, form)
 
         // Notes and date-updated come from the set list record, so smart lists don't offer them.
@@ -154,14 +154,14 @@ class SetListShareSettings : SetListShareFragment() {
             form.setItemType(cellType)
             form.title = context.getString(R.string.SET_LIST_NOTES)
             form.value = shareNotes
-            form.onChangeListener = OnChangeBridgeG(this)
+            form.onChange = OnChangeBridgeG(this)
             addCell(sectionCount, form)
 
             form = ListItem("shareDateUpdated")
             form.setItemType(cellType)
             form.title = context.getString(R.string.DATE_UPDATED)
             form.value = shareDateUpdated
-            form.onChangeListener = OnChangeBridgeH(this)
+            form.onChange = OnChangeBridgeH(this)
             addCell(sectionCount, form)
         }
 
@@ -173,7 +173,7 @@ class SetListShareSettings : SetListShareFragment() {
             form = ListItem("printSize")
             form.setItemType(cellType)
             form.title = context.getString(R.string.PRINT_SIZE)
-            form.options = if (App.instance.getSetting("documentSize") == "2") {App.instance.printSizeEuropeLabels} else {App.instance.printSizeUSLabels}
+            form.segments = if (App.instance.getSetting("documentSize") == "2") {App.instance.printSizeEuropeLabels} else {App.instance.printSizeUSLabels}
             form.value = printSize
             form.defaultValue = "1"
             addCell(sectionCount, form)
@@ -182,7 +182,7 @@ class SetListShareSettings : SetListShareFragment() {
         form = ListItem("printOrientation")
         form.setItemType(cellType)
         form.title = context.getString(R.string.PRINT_ORIENTATION)
-        form.options = App.instance.printOrientationLabels
+        form.segments = App.instance.printOrientationLabels
         form.value = printOrientation
         form.defaultValue = "1"
         addCell(sectionCount, form)
@@ -190,7 +190,7 @@ class SetListShareSettings : SetListShareFragment() {
         form = ListItem("emailFormat")
         form.setItemType(cellType)
         form.title = context.getString(R.string.EMAIL_FORMAT)
-        form.options = App.instance.emailFormatLabels
+        form.segments = App.instance.emailFormatLabels
         form.value = emailFormat
         form.defaultValue = "1"
         addCell(sectionCount, form)
@@ -229,7 +229,7 @@ class SetListShareSettings : SetListShareFragment() {
                 fieldName = field["name"] as String?
                 cell = ListItem("contentFields" + fields[i])
                 cell?.setItemType(ListItem.ItemType.switchInput)
-                cell?.title = fieldName
+                cell?.setTitle(fieldName)
                 cell?.value = if (contentFields.contains(fields[i]) == true) {"1"} else {"0"}
                 addCell(sectionCount, cell)
             }
@@ -257,7 +257,7 @@ class SetListShareSettings : SetListShareFragment() {
             isHidden = hiddenFields.contains(fieldName)
             cell = ListItem("contentFieldsOrder" + fieldName)
             cell?.setItemType(ListItem.ItemType.plain)
-            cell?.title = fieldLabel
+            cell?.setTitle(fieldLabel)
             cell?.isDraggable = true
             cell?.isChecked = isHidden
             addCell(sectionCount, cell)
@@ -276,7 +276,7 @@ class SetListShareSettings : SetListShareFragment() {
     override fun resetEditor() : Boolean
     {
         // With no changes, nothing is saved or synced.
-        if (hasChanges() == false) return true
+        if (saveNeeded == false) return true
 
         App.instance.putSetting("shareSetListTextScale", getIntValue("shareTextScale").toString())
         // setsPerPage is clamped to at least 1, because the page math in buildFieldRows divides by
@@ -324,7 +324,7 @@ class SetListShareSettings : SetListShareFragment() {
         }
 
         // Numeric fields
-        val customFields = App.instance.getCustomFieldsForTable(BandDataStore.TableName.songs, this.projectIds)
+        val customFields = App.instance.getCustomFieldsForTable(BandDataStore.TableName.songs, this.selectedProjects)
         // Numeric fields are right-aligned. Custom fields are added when their record is flagged
         // numeric.
         val numericFields = mutableListOf("tempo", "duration", "midiSong", "midiProgram", "rating")
@@ -641,7 +641,7 @@ class SetListShareSettings : SetListShareFragment() {
                     } else {
                         lines.add("\t\t\t\t</td><td>")
                     }
-                    if (setListSets.size > 1) lines.add("\t\t\t\t\t<p class=\"heading\">" + heading + "</p>")
+                    if (songRows.size > 1) lines.add("\t\t\t\t\t<p class=\"heading\">" + heading + "</p>")
                 } else {
                     lines.add("\t\t\t\t<tr><td colspan=\"" + columnCount + "\" class=\"heading\">" + heading + "</td></tr>")
                 }
@@ -756,6 +756,9 @@ class SetListShareSettings : SetListShareFragment() {
      */
     private fun htmlText(value: String): String = TextUtils.htmlEncode(value)
 
+    /** Text for one line of the PDF: line breaks, tabs and runs of spaces become one space. */
+    private fun cleanPdfText(text: String): String = text.replace(Regex("\\s+"), " ").trim()
+
     override fun createContent() : ByteArray
     {
         // Native PdfDocument on API 19+, PdfContentWriter below that
@@ -771,7 +774,7 @@ class SetListShareSettings : SetListShareFragment() {
         }
 
         // Numeric fields
-        val customFields = App.instance.getCustomFieldsForTable(BandDataStore.TableName.songs, this.projectIds)
+        val customFields = App.instance.getCustomFieldsForTable(BandDataStore.TableName.songs, this.selectedProjects)
         val numericFields = mutableListOf("tempo", "duration", "midiSong", "midiProgram", "rating")
         for (customField in customFields)
         {
@@ -1129,7 +1132,7 @@ class SetListShareSettings : SetListShareFragment() {
                         val fieldLabel = fieldDefs[k]?.get("name") as String?
                         if (fieldLabel != null) {
                             columnWidth = sizes[k] ?: 0.0
-                            val fieldName = fitStringWidth(cleanPdfText(fieldLabel), (columnWidth - textPadding * 2).roundToInt(), footerFontSize.roundToInt())
+                            val fieldName = truncateToWidth(cleanPdfText(fieldLabel), (columnWidth - textPadding * 2).roundToInt(), footerFontSize.roundToInt())
                             if (writer != null) {
                                 writer.drawText(
                                     (x + textPadding).roundToInt(),
@@ -1217,7 +1220,7 @@ class SetListShareSettings : SetListShareFragment() {
                 val colorValue = (row["colorValue"] as Int?) ?: Color.BLACK
 
                 if (displayColumns) {
-                    val fittedName = fitStringWidth(songName, (columnWidth - textPadding * 2).roundToInt(), songFontSize.roundToInt())
+                    val fittedName = truncateToWidth(songName, (columnWidth - textPadding * 2).roundToInt(), songFontSize.roundToInt())
                     if (writer != null) {
                         writer.setFont("Type1", "Helvetica-Bold")
                         // Channels are divided by 256, so full intensity comes out slightly below
@@ -1273,7 +1276,7 @@ class SetListShareSettings : SetListShareFragment() {
 
                     columnWidth = sizes["name"] ?: 0.0
                     val cellPadding = textPadding * 2
-                    val fittedName = fitStringWidth(songName, (columnWidth - cellPadding).roundToInt(), songFontSize.roundToInt())
+                    val fittedName = truncateToWidth(songName, (columnWidth - cellPadding).roundToInt(), songFontSize.roundToInt())
                     if (writer != null) {
                         writer.setFont("Type1", "Helvetica-Bold")
                         writer.write(String.format(Locale.US, "%f %f %f rg\n", Color.red(colorValue) / 256f, Color.green(colorValue) / 256f, Color.blue(colorValue) / 256f))
@@ -1298,7 +1301,7 @@ class SetListShareSettings : SetListShareFragment() {
                     {
                         if (k == "artist") {
                             columnWidth = sizes["artist"] ?: 0.0
-                            val songValue = fitStringWidth(cleanPdfText((row["artist"] as String?) ?: ""), (columnWidth - cellPadding).roundToInt(), metadataFontSize.roundToInt())
+                            val songValue = truncateToWidth(cleanPdfText((row["artist"] as String?) ?: ""), (columnWidth - cellPadding).roundToInt(), metadataFontSize.roundToInt())
                             if (writer != null) {
                                 writer.setFont("Type1", "Helvetica")
                                 writer.drawText(
@@ -1318,7 +1321,7 @@ class SetListShareSettings : SetListShareFragment() {
                             val customKey = "custom_" + k2
                             if (k == customKey) {
                                 columnWidth = sizes[customKey] ?: 0.0
-                                val songValue = fitStringWidth(cleanPdfText((row[customKey] as String?) ?: ""), (columnWidth - cellPadding).roundToInt(), metadataFontSize.roundToInt())
+                                val songValue = truncateToWidth(cleanPdfText((row[customKey] as String?) ?: ""), (columnWidth - cellPadding).roundToInt(), metadataFontSize.roundToInt())
                                 if (writer != null) {
                                     writer.setFont("Type1", "Helvetica")
                                     writer.drawText(
@@ -1345,7 +1348,7 @@ class SetListShareSettings : SetListShareFragment() {
                         // Plain text fields
                         if (k == "tags" || k == "midiPresets" || k == "notes") {
                             columnWidth = sizes[k] ?: 0.0
-                            val songValue = fitStringWidth(cleanPdfText((row[k] as String?) ?: ""), (columnWidth - cellPadding).roundToInt(), metadataFontSize.roundToInt())
+                            val songValue = truncateToWidth(cleanPdfText((row[k] as String?) ?: ""), (columnWidth - cellPadding).roundToInt(), metadataFontSize.roundToInt())
                             if (writer != null) {
                                 writer.setFont("Type1", "Helvetica")
                                 writer.drawText(
@@ -1363,7 +1366,7 @@ class SetListShareSettings : SetListShareFragment() {
                         // Bold, left-aligned fields
                         if (k == "key" || k == "timeSignature") {
                             columnWidth = sizes[k] ?: 0.0
-                            val songValue = fitStringWidth((row[k] as String?) ?: "", (columnWidth - cellPadding).roundToInt(), songFontSize.roundToInt())
+                            val songValue = truncateToWidth((row[k] as String?) ?: "", (columnWidth - cellPadding).roundToInt(), songFontSize.roundToInt())
                             if (writer != null) {
                                 writer.setFont("Type1", "Helvetica-Bold")
                                 writer.drawText(
@@ -1381,7 +1384,7 @@ class SetListShareSettings : SetListShareFragment() {
                         // Bold, right-aligned fields
                         if (k == "tempo" || k == "duration" || k == "midiSong" || k == "midiProgram" || k == "rating") {
                             columnWidth = sizes[k] ?: 0.0
-                            val songValue = fitStringWidth((row[k] as String?) ?: "", (columnWidth - cellPadding).roundToInt(), songFontSize.roundToInt())
+                            val songValue = truncateToWidth((row[k] as String?) ?: "", (columnWidth - cellPadding).roundToInt(), songFontSize.roundToInt())
                             if (writer != null) {
                                 writer.setFont("Type1", "Helvetica-Bold")
                                 writer.drawText(
@@ -1404,7 +1407,7 @@ class SetListShareSettings : SetListShareFragment() {
 
             // If the content is marked dirty while rendering, the output is dropped and the cached
             // bytes are returned instead. This check is repeated after the output is finished.
-            if (this.isDirty) {
+            if (this.dirty) {
                 this.clearDirty()
                 return this.contentBytes
             }
@@ -1457,7 +1460,7 @@ class SetListShareSettings : SetListShareFragment() {
             document.close()
         }
 
-        if (this.isDirty) {
+        if (this.dirty) {
             this.clearDirty()
             return this.contentBytes
         }
@@ -1506,7 +1509,7 @@ class SetListShareSettings : SetListShareFragment() {
         var customFields: MutableList<String>
         var lines = ArrayList<String>()
         var lineItems = ArrayList<String>()
-        customFields = App.instance.getCustomFieldsForTable(BandDataStore.TableName.songs, this.projectIds)
+        customFields = App.instance.getCustomFieldsForTable(BandDataStore.TableName.songs, this.selectedProjects)
 
         // Column mode copies only song names, with no extra fields.
         if (displayColumns == true) params.clear()
@@ -1725,11 +1728,11 @@ class SetListShareSettings : SetListShareFragment() {
         // The subtitle shows the song count, plus the estimated duration when it is above zero.
         // For example, it reads "12 songs, 48:00", with the exact format set by
         // formatSignedDuration.
-        val countSong = App.instance.countSongs(setListSongs)
+        val countSong = App.instance.countSongs(songs)
         val subtitleMetadata = run {
             if (countSong > 0) {
                 var metadata = countSong.toString() + " " + TextHelper.toLowerCaseLocale(context.getString(R.string.SONGS))
-                val duration = App.instance.estimateSetDuration(itemId, setListSongs, null, 0)
+                val duration = App.instance.estimateSetDuration(itemId, songs, null, 0)
                 if (duration > 0) {
                     metadata = metadata + ", " + FormatHelper.formatSignedDuration(duration)
                 }
@@ -1763,13 +1766,13 @@ class SetListShareSettings : SetListShareFragment() {
             null
         }
         val customFields = ArrayList<String>()
-        for (customField in App.instance.getCustomFieldsForTable(BandDataStore.TableName.songs, projectIds)) {
+        for (customField in App.instance.getCustomFieldsForTable(BandDataStore.TableName.songs, selectedProjects)) {
             val customKey = "custom_" + customField
             if (isSwitchChecked("contentFields" + customKey)) {
                 customFields.add(customKey)
             }
         }
-        val tagLookup = App.instance.findTagsForProjects(projectIds)
+        val tagLookup = App.instance.findTagsForProjects(selectedProjects)
 
         var sortTable = BandDataStore.TableName.songs
         var sortUsingMainScreen = false
@@ -1778,7 +1781,7 @@ class SetListShareSettings : SetListShareFragment() {
         if (smartList) {
             // The right side is always false because "" never equals "name". Smart lists therefore
             // always take their sort settings from the stored record.
-            sortUsingMainScreen = !(setListSongs.size <= 30 && "" == "name")
+            sortUsingMainScreen = !(songs.size <= 30 && "" == "name")
             if (sortUsingMainScreen) {
                 sortField = App.instance.database.getRecordField(
                     BandDataStore.TableName.smartLists,
@@ -1810,7 +1813,7 @@ class SetListShareSettings : SetListShareFragment() {
         // artist. In all other cases 0 is passed.
         val artistCount = if (sortUsingMainScreen && sortField == "artist") {
             val artists = ArrayList<String>()
-            for (songId in setListSongs) {
+            for (songId in songs) {
                 val artist = App.instance.database.getRecordField(BandDataStore.TableName.songs, songId, "artist")
                 if (artist.isNotEmpty() && !artists.contains(artist)) {
                     artists.add(artist)
@@ -1822,14 +1825,14 @@ class SetListShareSettings : SetListShareFragment() {
         }
 
         // Split a single-set smart list into sets by sort label
-        if (sortUsingMainScreen && setListSets.size == 1) {
+        if (sortUsingMainScreen && songRows.size == 1) {
             var previousLabel = ""
             var index = 1
             // This starts at index 1 because index 0 is taken to be the list's own leading
             // divider. A "-" is inserted wherever the sort label changes. The index is bumped past
             // the insert so the same song is not compared again.
-            while (index < setListSongs.size) {
-                val songId = setListSongs[index]
+            while (index < songs.size) {
+                val songId = songs[index]
                 if (!songId.startsWith("-") && !songId.startsWith("~")) {
                     val songRecord = App.instance.database.getRecord(sortTable, songId)
                     if (songRecord == null) {
@@ -1839,19 +1842,19 @@ class SetListShareSettings : SetListShareFragment() {
                     val sortLabel = App.instance.getSortLabel(songRecord, sortField, sortDirection, 1024, artistCount, tagLookup)
                     // index > 1 prevents a divider before the first song.
                     if (index > 1 && sortLabel != previousLabel) {
-                        setListSongs.add(index, "-")
+                        songs.add(index, "-")
                         index++
                     }
                     previousLabel = sortLabel
                 }
                 index++
             }
-            // The list is regrouped after the dividers are inserted, so setListSets now holds one
+            // The list is regrouped after the dividers are inserted, so songRows now holds one
             // group per sort label.
-            setListSets = App.instance.splitSongsIntoGroups(setListSongs)
+            songRows = App.instance.splitSongsIntoGroups(songs)
         }
 
-        val setCount = setListSets.size
+        val setCount = songRows.size
         // Page count for the "(n of m)" title suffix. For example, 7 sets at 3 per page gives
         // ceil(7/3) = 3 pages, while the value 6 always gives 1.
         val numPages = if (setsPerPage < 6) {
@@ -1859,7 +1862,7 @@ class SetListShareSettings : SetListShareFragment() {
         } else {
             1
         }
-        val lastSet = setListSets.size - 1
+        val lastSet = songRows.size - 1
         if (lastSet >= 0) {
             var thisSet = 0
             var setsOnPage = 0
@@ -1902,13 +1905,13 @@ class SetListShareSettings : SetListShareFragment() {
                     }
                     result.add(pageItem)
                 }
-                val thisSetSongs = setListSets[thisSet]
+                val thisSetSongs = songRows[thisSet]
                 var songIndex = 0
                 for (songId in thisSetSongs) {
                     // A leading "-" marks a set divider, and "~" marks a pause. Set headings are
                     // emitted only when there is more than one set, so a single-set list has no
                     // heading rows.
-                    if (songId.startsWith("-") && setListSets.size > 1) {
+                    if (songId.startsWith("-") && songRows.size > 1) {
                         var description: String
                         if (smartList) {
                             // For smart lists the heading comes from the sort label of the song
@@ -1931,7 +1934,7 @@ class SetListShareSettings : SetListShareFragment() {
                                 skippedSets++
                             }
                             description = App.instance.getSetName(thisSet - skippedSets, setName)
-                            val setDescription = App.instance.describeSet(thisSet, setListSets, itemId ?: "", eventId, excludeDuration)
+                            val setDescription = App.instance.describeSet(thisSet, songRows, itemId ?: "", eventId, excludeDuration)
                             if (setDescription != "") {
                                 description = String.format("%s (%s)", description, setDescription)
                             }

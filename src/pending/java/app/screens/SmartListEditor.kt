@@ -77,7 +77,7 @@ class SmartListEditor: ItemEditFragment() {
     // method was overridden
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Use the split layout only on screens that can show the smart list pane beside the editor
-        if (!App.instance.mainView.hasSplitLayout() && !App.instance.mainView.isLargeScreen()) {
+        if (!App.instance.mainView.isSplitView && !App.instance.mainView.isLargeScreen()) {
             return super.onCreateView(inflater, container, savedInstanceState)
         }
 
@@ -297,7 +297,7 @@ class SmartListEditor: ItemEditFragment() {
         // Clearing itemId makes the first writeField below create a new record rather than
         // overwrite the one being edited.
         if (edited || pendingAccount != null) {
-            itemId = null
+            itemId = ""
         }
 
         val name = getEditTextValue("name")
@@ -388,7 +388,7 @@ class SmartListEditor: ItemEditFragment() {
 
             // After the stored record is removed, two fragments are popped, closing this editor
             // and the screen beneath it.
-            App.instance.popFragments(activity, 2)
+            App.instance.popFragments(activity, 2, true)
         }
     }
 
@@ -489,7 +489,7 @@ class SmartListEditor: ItemEditFragment() {
         refreshPopup()
     }
 
-    override fun onValueChanged(sender: Any) {
+    override fun onFieldChanged(sender: Any) {
         this.saveNeeded = true
         this.updateButtons()
 
@@ -593,7 +593,7 @@ class SmartListEditor: ItemEditFragment() {
     fun refreshPopup() {
         // The preview pane exists only in the split layout; refreshPopup returns early before the
         // view exists.
-        if (!App.instance.mainView.hasSplitLayout()) return
+        if (!App.instance.mainView.isSplitView) return
 
         val view = this.view ?: return
         val viewWidth = view.width
@@ -610,7 +610,7 @@ class SmartListEditor: ItemEditFragment() {
             // getFilters rather than the saved record.
             popup.setSmartListId(itemId)
             popup.smartListEdit = this
-            popup.secondTable = true
+            popup.setSecondTable(true)
 
             val panelIndent = LayoutUtils.dpToPx(context, 320)
 

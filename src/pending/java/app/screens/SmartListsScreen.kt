@@ -26,26 +26,26 @@ class SmartListsScreen : ButtonTableFragment() {
 		addSection(SectionData(""))
 		// The filter may be absent; then every stored list is shown in the default "sortOrder"
 		// ascending order.
-		val textFilter = getFilterFragment() as ListFilterScreen2?
+		val textFilter = filterFragment as ListFilterScreen2?
 		val isPlusAccount = TextHelper.isTruthy(App.instance.database.getRecordField(TableName.account, App.instance.accountId, "plus"))
 		// Sort direction "2" means descending; any other value, including a missing filter, sorts
 		// ascending.
 		val listIds = App.instance.database.listSortedIds(
 			TableName.smartLists,
 			textFilter?.currentSortKey ?: "sortOrder",
-            listOf(App.instance.selectedProject),
+            arrayListOf(App.instance.selectedProject),
 			null,
 			false,
 			textFilter?.currentSortDirection == "2"
 		)
         // Both id lists are rebuilt from scratch so repeated loads never leave stale or duplicate
         // ids.
-        getAllIds().clear()
-        getVisibleIds().clear()
+        allIds().clear()
+        visibleIds().clear()
         for (listId in listIds) {
             // Ids whose record can't be read are left out of both the full and the visible lists.
             val record = App.instance.database.getRecord(TableName.smartLists, listId) ?: continue
-            getAllIds().add(listId)
+            allIds().add(listId)
             if (textFilter != null) {
                 if (textFilter.searchWords.size > 0) {
                     // Every field value is joined with "|" and lowercased, so a search word
@@ -66,14 +66,14 @@ class SmartListsScreen : ButtonTableFragment() {
                 // visible.
                 if (textFilter.active && !TextHelper.isTruthy(record["active"])) continue
             }
-            getVisibleIds().add(listId)
+            visibleIds().add(listId)
         }
-		for (listId in getVisibleIds()) {
+		for (listId in visibleIds()) {
 			val record = App.instance.database.getRecord(TableName.smartLists, listId) ?: continue
 			// Users may edit every list, or only the lists they added themselves
 			val canEdit = TextHelper.parseLeadingInt(App.instance.getSetting("editAccess")) == EditAccess.all.ordinal ||
 				(TextHelper.parseLeadingInt(App.instance.getSetting("editAccess")) == EditAccess.addedOnly.ordinal &&
-					record["addedUser"] == App.instance.userId)
+					record["addedUser"] == App.instance.selectedUser)
 			val item = ListItem(listId)
 			item.setType(ItemType.navigation)
 			item.setLabel(record["name"])
@@ -104,12 +104,12 @@ class SmartListsScreen : ButtonTableFragment() {
 		val f = LayoutPickerFragment()
 		f.setListName(cellId)
 		f.setSmartList(true)
-		App.instance.showFragment(requireActivity(), f)
+		App.instance.showFragment(activity, f)
 	}
 
     override fun onToggled(toggleButton: ToggleButton) {
         // The toggle's name is the field written, stored as "1" or "0".
-        App.instance.database.writeField(TableName.smartLists, toggleButton.cellId, toggleButton.name, if (toggleButton.isOn()) "1" else "0")
+        App.instance.database.writeField(TableName.smartLists, toggleButton.cellId, toggleButton.name, if (toggleButton.isToggled()) "1" else "0")
         App.instance.saveAndSync(true, false)
     }
 
@@ -117,12 +117,12 @@ class SmartListsScreen : ButtonTableFragment() {
 		this@SmartListsScreen.setScreenTitle(requireContext().getString(TextHelper.localizeHeading(requireContext(), R.string.SMART_LISTS)))
 	}
 
-	override fun onRefresh() {
+	override fun completePicking() {
 		// Refresh waits until the filter screen has built its sections.
-		if (getFilterFragment()?.sections == null) {
+		if (filterFragment?.sections == null) {
 			return
 		}
-		super.onRefresh()
+		super.completePicking()
 		reload(true)
 		updateTitle()
 	}

@@ -10,11 +10,11 @@ import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName
 import com.lanritor.bandhelper.superclasses.ListItem
-import com.lanritor.bandhelper.superclasses.ListItem.CellType.datePicker
-import com.lanritor.bandhelper.superclasses.ListItem.CellType.picker
-import com.lanritor.bandhelper.superclasses.ListItem.CellType.segmentedButton
-import com.lanritor.bandhelper.superclasses.ListItem.CellType.switchInput
-import com.lanritor.bandhelper.superclasses.ListItem.CellType.textInput
+import com.lanritor.bandhelper.superclasses.ListItem.ItemType.datePicker
+import com.lanritor.bandhelper.superclasses.ListItem.ItemType.picker
+import com.lanritor.bandhelper.superclasses.ListItem.ItemType.segmentedButton
+import com.lanritor.bandhelper.superclasses.ListItem.ItemType.switchInput
+import com.lanritor.bandhelper.superclasses.ListItem.ItemType.textInput
 import java.util.Locale
 
 class SongFilterFragment : SortFilterFragment() {
@@ -88,28 +88,28 @@ class SongFilterFragment : SortFilterFragment() {
             dateItem.label = requireContext().getString(R.string.FILTER_ADDED)
             dataStore.getRecordField(table, query, "dateAfter").also { dateItem.setValue(it) }
             dateItem.setMultiple(true)
-            dateItem.setOnChanged { item: Any -> onChange(item) }
+            dateItem.setOnChanged { item: Any -> onFieldChanged(item) }
             addCell(sectionCount, dateItem)
             val dateItem2 = ListItem("dateBefore")
             dateItem2.itemType = datePicker
             dateItem2.label = requireContext().getString(R.string.AND)
             dataStore.getRecordField(table, query, "dateBefore").also { dateItem2.setValue(it) }
             dateItem2.setMultiple(true)
-            dateItem2.setOnChanged { item: Any -> onChange(item) }
+            dateItem2.setOnChanged { item: Any -> onFieldChanged(item) }
             addCell(sectionCount, dateItem2)
             val dateItem3 = ListItem("updatedAfter")
             dateItem3.itemType = datePicker
             dateItem3.label = requireContext().getString(R.string.FILTER_UPDATED)
             dataStore.getRecordField(table, query, "updatedAfter").also { dateItem3.setValue(it) }
             dateItem3.setMultiple(true)
-            dateItem3.setOnChanged { item: Any -> onChange(item) }
+            dateItem3.setOnChanged { item: Any -> onFieldChanged(item) }
             addCell(sectionCount, dateItem3)
             val dateItem4 = ListItem("updatedBefore")
             dateItem4.itemType = datePicker
             dateItem4.label = requireContext().getString(R.string.AND)
             dataStore.getRecordField(table, query, "updatedBefore").also { dateItem4.setValue(it) }
             dateItem4.setMultiple(true)
-            dateItem4.setOnChanged { item: Any -> onChange(item) }
+            dateItem4.setOnChanged { item: Any -> onFieldChanged(item) }
             addCell(sectionCount, dateItem4)
         }
         val switchItem = ListItem("parent")
@@ -225,7 +225,7 @@ class SongFilterFragment : SortFilterFragment() {
         addCell(sectionCount, sortDirectionItem)
     }
 
-    override fun onClearFilters() {
+    override fun applySortAndRefresh() {
         // Suppresses change handling while each field is reset, so clearing many fields does not
         // trigger a refresh per field; super.onClearFilters runs last.
         ignoreChanges = true
@@ -242,7 +242,7 @@ class SongFilterFragment : SortFilterFragment() {
             setSwitchState("unrated", false)
             setSwitchState("active", false)
         }
-        super.onClearFilters()
+        super.applySortAndRefresh()
     }
 
     override fun clearUpdating(): Boolean {

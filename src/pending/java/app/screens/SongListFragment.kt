@@ -33,7 +33,7 @@ class SongListFragment: ButtonTableFragment() {
 		filterFragment = SongFilterFragment()
 	}
 
-	override fun loadSongList() {
+	override fun loadData() {
 		/**
 		 * Overrides the default implementation to load the song list with
 		 * filters and sorting applied
@@ -41,7 +41,7 @@ class SongListFragment: ButtonTableFragment() {
 
 		// Add the intro section
 		addSection(SectionData(""))
-		val filter = currentChild() as SongFilterFragment?
+		val filter = filterFragment as SongFilterFragment?
 		val app = App.instance
 
 		// Add custom song fields
@@ -110,7 +110,7 @@ class SongListFragment: ButtonTableFragment() {
 		// Both id lists are rebuilt from scratch. allIds gets every row that resolves to a record,
 		// and filteredIds gets only the rows that pass every filter.
 		this.allIds().clear()
-		this.filteredIds().clear()
+		this.filteredIds.clear()
 		for (id in allIds) {
 			val songRow = app.database.getRecord(curTable, id) ?: continue
 			this.allIds().add(id)
@@ -174,16 +174,16 @@ class SongListFragment: ButtonTableFragment() {
 				if (filter.isActive && !TextHelper.helpers.isTruthy(songRow.getOrEmpty("active")))
 					continue
 			}
-			this.filteredIds().add(id)
+			this.filteredIds.add(id)
 		}
 		// Group labels are only computed when more than 50 songs pass the filters. Below that,
 		// every cell gets the previous group, which stays empty.
-		this.setGrouped(this.filteredIds().size > 50)
+		this.setGrouped(this.filteredIds.size > 50)
 		var longArtist = false
 		if (this.isGrouped() && filter?.sortKey == "artist") {
 			// Check the number of artist values
 			var artistCount = 0
-			for (id in filteredIds()) {
+			for (id in filteredIds) {
 				// This reads from the songs table, not curTable. Suffixed temp ids from tag
 				// sorting do not reach here, because this block only runs when sorting by artist.
 				val artist =
@@ -195,7 +195,7 @@ class SongListFragment: ButtonTableFragment() {
 			longArtist = artistCount > 20
 		}
 
-		val itemType = if (!app.mainView.isDualPane()) ListItem.ItemType.navigation else
+		val itemType = if (!app.mainView.isSplitView) ListItem.ItemType.navigation else
 			ListItem.ItemType.plain
 
 		// Check if ratings and colors are enabled
@@ -209,7 +209,7 @@ class SongListFragment: ButtonTableFragment() {
 
 		// Build the cell data for each song
 		var prevGroup = ""
-		for (id in this.filteredIds()) {
+		for (id in this.filteredIds) {
 			var songId = id
 			val songRecord = app.database.getRecord(curTable, songId) ?: continue
 			// Suffixed tag-sort ids are cut back to the real song id, so the cell opens and edits
@@ -263,7 +263,7 @@ class SongListFragment: ButtonTableFragment() {
 				if (addedDate.isNotEmpty()) {
 					subtitleWords.add("${TextHelper.helpers.toLowerCaseLocale(
 						requireContext().getString(R.string.ADDED))} ${FormatHelper
-						.formatDate(addedDate, true, false)}")
+						.formatDateFromString(addedDate, true, false)}")
 				} else {
 					subtitleWords.add("${TextHelper.helpers.toLowerCaseLocale(
 						requireContext().getString(R.string.OLDER))}")
@@ -274,7 +274,7 @@ class SongListFragment: ButtonTableFragment() {
 				if (updatedDate.isNotEmpty()) {
 					subtitleWords.add("${TextHelper.helpers.toLowerCaseLocale(
 						requireContext().getString(R.string.UPDATED))} ${FormatHelper
-						.formatDate(updatedDate, true, false)}")
+						.formatDateFromString(updatedDate, true, false)}")
 				} else {
 					subtitleWords.add("${TextHelper.helpers.toLowerCaseLocale(
 						requireContext().getString(R.string.OLDER))}")
@@ -297,7 +297,7 @@ class SongListFragment: ButtonTableFragment() {
 				if (lastDate.isNotEmpty()) {
 					subtitleWords.add("${TextHelper.helpers.toLowerCaseLocale(
 							requireContext().getString(R.string.LAST_PERFORMED))} ${FormatHelper
-							.formatDate(lastDate, true, false)}")
+							.formatDateFromString(lastDate, true, false)}")
 				}
 				else {
 					subtitleWords.add("${TextHelper.helpers
@@ -541,11 +541,11 @@ class SongListFragment: ButtonTableFragment() {
 		val mainView = app.mainView
 		// In dual-pane mode with an editor already open, the open editor is reused for the new
 		// song. Otherwise a new editor is opened.
-		if (mainView.isDualPane() &&
-			mainView.getCurrentFragment() is SongEditor) {
-			updateDetail(id, app.detailViewController as SongEditor?)
+		if (mainView.isSplitView &&
+			mainView.currentFragment is SongEditor) {
+			reuseEditor(id, app.detailViewController as SongEditor)
 		} else {
-			openDetail(id, SongEditor())
+			openEditor(id, SongEditor())
 		}
 	}
 
@@ -557,7 +557,7 @@ class SongListFragment: ButtonTableFragment() {
 		startFilePicker(listOf("onsong"), "text/plain", false, true)
 	}
 
-	override fun importFile(fileName: String, fileText: String) {
+	override fun onImportFileRead(fileName: String, fileText: String) {
 		/**
 		 * Imports the contents of a picked file
 		 *
@@ -829,7 +829,7 @@ class SongListFragment: ButtonTableFragment() {
 		app.database.setSyncer(null)
 	}
 
-	override fun showImportOptions() {
+	override fun importItems() {
 		/**
 		 * Displays the import options
 		 */
@@ -861,7 +861,7 @@ class SongListFragment: ButtonTableFragment() {
 		 * Called when the fragment resumes
 		 */
 
-		if ((currentChild() as TableFragment?)?.sections == null) return
+		if (filterFragment?.sections == null) return
 		App.instance.updateEditAccess()
 		updateTitle()
 		super.onResume()

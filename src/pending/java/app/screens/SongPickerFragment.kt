@@ -100,19 +100,19 @@ class SongPickerFragment : PickerFragment() {
             getSearchItem()?.isVisible = true
         } else {
             if (setListSongIds == null) {
-                val setSongIds = TextHelper.split(getSetSongIds(), ",")
+                val setSongIds = TextHelper.split(App.instance.database.getRecordField(BandDataStore.TableName.setLists, setList, "songs"), ",")
                 val setLists = App.instance.getSetListsByName()
                 val setListIds = ArrayList<String>()
                 val setListNames = ArrayList<String>()
                 setLists.forEach { setList ->
                     var setListContainsSetId = false
-                    val setSongs = TextHelper.split(setList.songs, ",")
+                    val setSongs = TextHelper.split(setList.getSongs(), ",")
                     if (App.instance.hasCommonElement(setSongs, setSongIds)) {
                         setListContainsSetId = true
                     }
                     if (setListContainsSetId) {
-                        setListIds.add(setList.id)
-                        val name = App.instance.database.getRecordField(BandDataStore.TableName.setLists, setList.id, "name")
+                        setListIds.add(setList.getId())
+                        val name = App.instance.database.getRecordField(BandDataStore.TableName.setLists, setList.getId(), "name")
                         setListNames.add(name)
                     }
                 }
@@ -141,31 +141,31 @@ class SongPickerFragment : PickerFragment() {
      * otherwise songs are sorted, filtered by active state and search words, and optionally
      * grouped.
      */
-    override fun refreshList() {
+    override fun loadData() {
         var showTitles = false
-        val filterFrag = filter as SongFilterFragment?
+        val filterFrag = filterFragment as SongFilterFragment?
         val fields = ArrayList<String>()
-        App.instance.getCustomFieldsForTable(BandDataStore.TableName.songs, getSetSongIds()).forEach { field -> fields.add("custom_$field") }
-        val projectTags = App.instance.findTagsForProjects(getSetSongIds())
+        App.instance.getCustomFieldsForTable(BandDataStore.TableName.songs, title).forEach { field -> fields.add("custom_$field") }
+        val projectTags = App.instance.findTagsForProjects(title)
         var tableName = BandDataStore.TableName.songs
         if (selectedSetId != null) {
             val setList = App.instance.database.getRecordField(BandDataStore.TableName.setLists, selectedSetId, "songs")
-            itemsSorted = App.instance.songsFromString(setList)
+            allItems = App.instance.songsFromString(setList)
             // Put a leading set marker when the set list does not start with one, so
             // splitSongsIntoGroups always starts with a set header.
-            if (itemsSorted.size > 0 && !itemsSorted[0].startsWith("-")) {
-                itemsSorted.add(0, "-")
+            if (allItems.size > 0 && !allItems[0].startsWith("-")) {
+                allItems.add(0, "-")
             }
-            setListSets = App.instance.splitSongsIntoGroups(itemsSorted)
+            setListSets = App.instance.splitSongsIntoGroups(allItems)
             // Drop picks that are not in the shown set list.
             pickedItems.forEach { songId ->
-                if (!itemsSorted.contains(songId)) {
+                if (!allItems.contains(songId)) {
                     pickedItems.remove(songId)
                 }
             }
         } else {
-            val setSongIds = TextHelper.split(getSetSongIds(), ",")
-            if (filter?.getCurrentSortKey() == "tags") {
+            val setSongIds = TextHelper.split(title, ",")
+            if (filterFrag?.getCurrentSortKey() == "tags") {
                 // one record per song and matching project tag, so a song is listed under each of its tags
                 val tags = App.instance.findTagsForProjects(App.instance.selectedProject)
                 val songs = App.instance.database.getTableData(BandDataStore.TableName.songs)
@@ -234,8 +234,8 @@ class SongPickerFragment : PickerFragment() {
                     App.instance.database.listSortedIds(tableName, "eventsCountTemp", setSongIds, null, false, filterFrag.getCurrentSortDirection() == "2")
                 else
                     App.instance.database.listSortedIds(tableName, filterFrag?.getCurrentSortKey() ?: "name", setSongIds, null, false, filterFrag?.getCurrentSortDirection() == "2")
-            itemsSorted.clear()
-            items.clear()
+            allItems.clear()
+            visibleItems.clear()
             itemsTemp.forEach { songId ->
                 val song = App.instance.database.getRecord(tableName, songId) ?: return@forEach
                 var isPicked = pickedItems.contains(songId)
@@ -246,7 +246,7 @@ class SongPickerFragment : PickerFragment() {
                 }
                 // itemsSorted counts songs before text filtering, so a search with no matches does
                 // not open the empty-list dialog.
-                itemsSorted.add(songId)
+                allItems.add(songId)
 
                 // filter out songs that don't match the filter criteria
                 if (filterFrag != null) {
@@ -278,22 +278,22 @@ class SongPickerFragment : PickerFragment() {
                 }
 
                 // add visible songs
-                items.add(songId)
+                visibleItems.add(songId)
             }
             // With no set markers, the visible songs form one group, so the loop below runs once
             // over them.
-            setListSets = App.instance.splitSongsIntoGroups(items)
+            setListSets = App.instance.splitSongsIntoGroups(visibleItems)
         }
-        if (itemsSorted.size == 0) {
+        if (allItems.size == 0) {
             showEmptyListDialog()
         }
         // Grouping by sort value applies only to the full list and only above 50 songs.
-        isGrouped = items.size > 50 && selectedSetId == null
-        if (isGrouped && filter?.getCurrentSortKey() == "artist") {
+        setGrouped(visibleItems.size > 50 && selectedSetId == null)
+        if (isGrouped && filterFrag?.getCurrentSortKey() == "artist") {
             // Counts songs that have an artist; above 20, artist sections fall back to the first
             // letter.
             var sectionsNeeded = 0
-            items.forEach { songId ->
+            visibleItems.forEach { songId ->
                 val name = App.instance.database.getRecordField(BandDataStore.TableName.songs, songId, "artist")
                 if (name.isEmpty()) {
                     return@forEach
@@ -332,7 +332,7 @@ class SongPickerFragment : PickerFragment() {
                 }
                 val song = App.instance.database.getRecord(tableName, songId) ?: return@forEach
                 // Turn tag-split keys such as "id-2" back into the song id for picks and cell ids.
-                val tempSongId = if (filter?.getCurrentSortKey() == "tags" && songId.contains("-")) {
+                val tempSongId = if (filterFrag?.getCurrentSortKey() == "tags" && songId.contains("-")) {
                     songId.substring(0, songId.indexOf("-", 0))
                 } else {
                     songId
@@ -372,7 +372,7 @@ class SongPickerFragment : PickerFragment() {
                 if (song.get("duration")!!.isNotEmpty() && song.get("duration") != "0") {
                     lines.add(FormatHelper.formatDuration(TextHelper.parseLeadingInt(song.get("duration")!!)))
                 }
-                if (filter?.getCurrentSortKey() == "rating") {
+                if (filterFrag?.getCurrentSortKey() == "rating") {
                     if (averageRating > 0) {
                         val rateStr = String.format("%.2f", averageRating)
                         lines.add(rateStr)
@@ -380,7 +380,7 @@ class SongPickerFragment : PickerFragment() {
                         lines.add(requireContext().getString(R.string.NO_EMPTY) + " " + TextHelper.toLowerCaseLocale(requireContext().getString(R.string.RATING)))
                     }
                 }
-                if (filter?.getCurrentSortKey() == "added") {
+                if (filterFrag?.getCurrentSortKey() == "added") {
                     val dateAdded = song.get("added")!!
                     if (dateAdded.isNotEmpty()) {
                         lines.add(TextHelper.toLowerCaseLocale(requireContext().getString(R.string.ADDED)) + " " + FormatHelper.formatDateFromString(dateAdded, true, false))
@@ -388,7 +388,7 @@ class SongPickerFragment : PickerFragment() {
                         lines.add(TextHelper.toLowerCaseLocale(requireContext().getString(R.string.OLDER)))
                     }
                 }
-                if (filter?.getCurrentSortKey() == "dateUpdated") {
+                if (filterFrag?.getCurrentSortKey() == "dateUpdated") {
                     val dateUpdated = song.get("dateUpdated")!!
                     if (dateUpdated.isNotEmpty()) {
                         lines.add(TextHelper.toLowerCaseLocale(requireContext().getString(R.string.UPDATED)) + " " + FormatHelper.formatDateFromString(dateUpdated, true, false))
@@ -396,7 +396,7 @@ class SongPickerFragment : PickerFragment() {
                         lines.add(TextHelper.toLowerCaseLocale(requireContext().getString(R.string.OLDER)))
                     }
                 }
-                if (filter?.getCurrentSortKey() == "eventsCount") {
+                if (filterFrag?.getCurrentSortKey() == "eventsCount") {
                     val eventCount = song.get("eventsCount")!!
                     if (eventCount.isNotEmpty() && (TextHelper.parseLeadingInt(eventCount) > 0)) {
                         lines.add(eventCount + " " + TextHelper.toLowerCaseLocale(requireContext().getString(R.string.PERFORMANCES)))
@@ -404,7 +404,7 @@ class SongPickerFragment : PickerFragment() {
                         lines.add(TextHelper.toLowerCaseLocale(requireContext().getString(R.string.NEVER_PERFORMED)))
                     }
                 }
-                if (filter?.getCurrentSortKey() == "lastEventDate") {
+                if (filterFrag?.getCurrentSortKey() == "lastEventDate") {
                     val dateUpdated = song.get("lastEventDate")!!
                     if (dateUpdated.isNotEmpty()) {
                         lines.add(TextHelper.toLowerCaseLocale(requireContext().getString(R.string.LAST_PERFORMED)) + " " + FormatHelper.formatDateFromString(dateUpdated, true, false))
@@ -437,7 +437,7 @@ class SongPickerFragment : PickerFragment() {
                     // parent's section.
                     if (song.get("parent")!!.isNotEmpty()) {
                         // is child
-                        getSections().last().cells.lastOrNull()?.getLeadingText() ?: ""
+                        sections.last().items.lastOrNull()?.sectionKey ?: ""
                     } else {
                         if (filterFrag?.getCurrentSortKey() == "artist") {
                             var sectionValue = song.get("artist")!!
@@ -503,7 +503,7 @@ class SongPickerFragment : PickerFragment() {
                             if (!sectionValue.isNullOrEmpty()) {
                                 // Narrow tables of 320dp or less shorten custom values to 8
                                 // characters.
-                                if ((getTableWidth() <= LayoutUtils.dpToPx(requireContext(), 320)) && sectionValue.length > 8) {
+                                if ((tableWidth <= LayoutUtils.dpToPx(requireContext(), 320)) && sectionValue.length > 8) {
                                     sectionValue.substring(0, 8) + "..."
                                 } else {
                                     sectionValue
@@ -517,7 +517,7 @@ class SongPickerFragment : PickerFragment() {
                                         ""
                                     }
                                 val fieldNameText = App.instance.database.getRecordField(BandDataStore.TableName.customFields, fieldName, "name")
-                                if (getTableWidth() <= LayoutUtils.dpToPx(requireContext(), 320)) {
+                                if (tableWidth <= LayoutUtils.dpToPx(requireContext(), 320)) {
                                     "" + requireContext().getString(R.string.NO_EMPTY) + " " + TextHelper.toLowerCaseLocale(requireContext().getString(R.string.VALUE))
                                 } else {
                                     requireContext().getString(R.string.NO_EMPTY) + " " + TextHelper.toLowerCaseLocale(fieldNameText)
@@ -555,12 +555,12 @@ class SongPickerFragment : PickerFragment() {
                 addCell(currentSection(), ListItem(tempSongId).apply { itemType = ListItem.ItemType.selection }.apply {
                     name = song.get("name")
                     detail = TextHelper.join2(lines, " - ")
-                    handleAction = this@SongPickerFragment::select
+                    onSelect = this@SongPickerFragment::togglePick
                     setSelected(selected)
-                    setShowCheck(true)
-                    indicatorColor = color
-                    setLeadingText(section)
-                    setAccessory(accessoryType)
+                    checkable = true
+                    this.color = color
+                    sectionKey = section
+                    indent = accessoryType
                     setEnabled(checked)
                 })
                 lastSection = section
@@ -580,7 +580,7 @@ class SongPickerFragment : PickerFragment() {
             }
         }
 
-    override fun showEditPopup() {
+    override fun onAddPressed() {
         val cell_: ItemEditFragment = SongEditor()
         cell_.editDialog = this
         App.instance.openPopup(this, cell_, R.id.popupSizeLarge, LayoutUtils.toUnsignedShort(R.id.songEdit))
@@ -589,7 +589,7 @@ class SongPickerFragment : PickerFragment() {
     override fun onPause() {
         // With no filter sections, onPause returns before super.onPause and the edit access
         // update.
-        val table = filter?.getSections()
+        val table = filterFragment?.sections
         if (table == null) {
             return
         }

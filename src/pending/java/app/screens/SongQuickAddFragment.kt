@@ -61,12 +61,12 @@ class SongQuickAddFragment : SortFilterFragment() {
             return TextHelper.split(text.trim { it <= ' ' }, " ")
         }
 
-    override fun isColorFilterActive(): Boolean {
+    override val isColorFilterActive: Boolean get() {
         return (this.text != "")
     }
 
-    override fun onChange(sender: Any) {
-        (resultsFragment as? SongPickerFragment)?.disableRandomMode(false)
-        super.onChange(sender)
+    override fun onFieldChanged(sender: Any) {
+        (resultsFragment as? SongQuickAddPicker)?.disableRandomMode(false)
+        super.onFieldChanged(sender)
     }
 }

@@ -29,7 +29,7 @@ class SongQuickAddPicker : PickerFragment() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    showFragment(SongQuickAddFragment())
+    setFilterFragment(SongQuickAddFragment())
   }
 
   override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -59,7 +59,7 @@ class SongQuickAddPicker : PickerFragment() {
     if (reload) reload(true, true)
   }
 
-  override fun populateList() {
+  override fun loadData() {
     addSection(SectionData(""))
 
     //region Variables
@@ -152,7 +152,7 @@ class SongQuickAddPicker : PickerFragment() {
         if (record["parent"]!!.isNotEmpty()) {
           // Child songs take the value of the last row added so far
           val item = sections!!.last().items.lastOrNull()
-          parent = item?.parent ?: ""
+          parent = item?.subtitle ?: ""
         } else {
           parent = ""
         }
@@ -160,12 +160,12 @@ class SongQuickAddPicker : PickerFragment() {
       val listItem = ListItem(id)
       listItem.itemType = ListItem.ItemType.selection
       listItem.title = record["name"]
-      listItem.onSelect = ::select
+      listItem.onSelect = ::togglePick
       listItem.isEnabled = true
       listItem.subtitle = parent
       listItem.indent = indent
       listItem.isChecked = checked
-      addCell(sectionIndex, listItem)
+      addCell(sectionCount, listItem)
     }
   }
 

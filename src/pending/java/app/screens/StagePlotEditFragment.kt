@@ -29,13 +29,16 @@ class StagePlotEditFragment: ItemEditFragment()
 
     private var itemsText = ""
     private var notes = arrayListOf<String>()
+    private var id: String?
+        @JvmName("getRecordId") get() = itemId
+        @JvmName("setRecordId") set(value) { itemId = value ?: "" }
 
     //------------------------------------------
     override fun onCreate(savedInstanceState: Bundle?)
     {
         super.onCreate(savedInstanceState)
 
-        copyEnabled = true
+        setCopyEnabled(true)
         emailEnabled = true
         exportEnabled = true
     }
@@ -44,7 +47,7 @@ class StagePlotEditFragment: ItemEditFragment()
     override fun updateTitle()
     {
         if (isNew) {
-            setTitle(context.getString(R.string.NEW_STAGE_PLOT))
+            setPickerTitle(context.getString(R.string.NEW_STAGE_PLOT))
         }
         else {
             val setlistName = App.instance.database.getRecordField(
@@ -52,7 +55,7 @@ class StagePlotEditFragment: ItemEditFragment()
                     id,
                     "name"
             )
-            setTitle(setlistName)
+            setPickerTitle(setlistName)
         }
     }
 
@@ -435,8 +438,8 @@ class StagePlotEditFragment: ItemEditFragment()
 
             // The number of levels to pop depends on whether the main view keeps a back stack, so
             // deletion returns past the editor of the removed record.
-            val popTo = if (app.mainView.hasBackStack) 1 else 2
-            app.popToLevel(requireActivity(), popTo)
+            val popTo = if (app.mainView.isSplitView) 1 else 2
+            app.popFragments(activity, popTo, true)
         }
     }
 
@@ -479,7 +482,7 @@ class StagePlotEditFragment: ItemEditFragment()
     //------------------------------------------
     override fun onEmailClicked()
     {
-        if (!requireActivity().checkPermission(
+        if (!activity.requestPermissionIfNeeded(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 LayoutUtils.toUnsignedShort(R.id.permissionsWriteFiles)
             )) return
@@ -510,7 +513,7 @@ class StagePlotEditFragment: ItemEditFragment()
                 .replace("?", "")
         saveTempFile(json.toByteArray(), filename, "stageplot.txt")
         // If no temp path was saved, the email is not sent.
-        val filePath = getSavedTempPath()
+        val filePath = savedTempPath
                 ?: return
         val fileUri = FileProvider.getUriForFile(
                 app,
@@ -549,12 +552,12 @@ class StagePlotEditFragment: ItemEditFragment()
             startActivityForResult(intent, LayoutUtils.toUnsignedShort(R.id.documentDirectoryPicker))
         }
         else {
-            val picker = DirectoryPickerDialog()
+            val picker = FileBrowserFragment()
             picker.windowTitle = R.string.SELECT_DIRECTORY
-            picker.setDirectoriesOnly(true)
+            picker.directoriesOnly = true
             val app = App.instance
             val exportPath = app.getSetting("exportPath")
-            picker.setCurrentPath(exportPath)
+            picker.currentPath = exportPath
             app.openPopup(
                     this,
                     picker,

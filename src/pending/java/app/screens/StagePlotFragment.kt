@@ -212,7 +212,7 @@ class StagePlotFragment : ImportPickerFragment(),
         addItemMarker = marker
 
         val sectionNames = ArrayList<String>()
-        val itemNamesBySection = HashMap<String, ArrayList<String>>()
+        val itemNamesBySection = HashMap<String, List<String>>()
 
         // The same temp table is filled twice in a row. Each list of ids must be read before the
         // table is replaced by the next put.
@@ -405,7 +405,7 @@ class StagePlotFragment : ImportPickerFragment(),
     }
 
     private fun resetCanvasColor() {
-        contentView.setBackgroundColor(getPageCount())
+        contentView.setBackgroundColor(actionModeInternal)
     }
 
     inner class SingleTapListener(private val anchorView: View) :
@@ -705,7 +705,7 @@ class StagePlotFragment : ImportPickerFragment(),
      */
     fun deselectAll () {
         for (item in this.items) {
-            item.selectedJvm = false
+            item.selected = false
             if (item.tapToEdit) {
                 item.editing = false
             }
@@ -731,7 +731,7 @@ class StagePlotFragment : ImportPickerFragment(),
     }
 
     fun deselectWrapper(wrapper: MoveResizeRotate) {
-        wrapper.selectedJvm = false
+        wrapper.selected = false
     }
 
     fun updateStagePlot() {
@@ -844,7 +844,7 @@ class StagePlotFragment : ImportPickerFragment(),
         // for lack of permission.
         saveStagePlot(true)
 
-        if (!activity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, LayoutUtils.toUnsignedShort(R.id.permissionsWriteFiles))) {
+        if (!activity.requestPermissionIfNeeded(Manifest.permission.WRITE_EXTERNAL_STORAGE, LayoutUtils.toUnsignedShort(R.id.permissionsWriteFiles))) {
             return
         }
 
@@ -966,7 +966,7 @@ class StagePlotFragment : ImportPickerFragment(),
                 sectionWrapper = findItemByName("inputList")
             } else {
                 // An existing wrapper is always resized to the new measurements.
-                sectionWrapper.setSize(Rect(0, 0, sectionWidth.roundToInt(), sectionHeight.roundToInt()))
+                sectionWrapper.size = Rect(0, 0, sectionWidth.roundToInt(), sectionHeight.roundToInt())
                 val desiredY = (margin + headerHeight + sectionHeight / 2)
                 // The wrapper is snapped back to the computed centre only while its y is still
                 // within 1 unit of the computed y. Any other position is left as it is.
@@ -1052,7 +1052,7 @@ class StagePlotFragment : ImportPickerFragment(),
                 addWrapperForItem(wrapperData)
                 sectionWrapper = findItemByName("outputList")
             } else {
-                sectionWrapper.setSize(Rect(0, 0, sectionWidth.roundToInt(), sectionHeight.roundToInt()))
+                sectionWrapper.size = Rect(0, 0, sectionWidth.roundToInt(), sectionHeight.roundToInt())
                 val desiredY = (margin + headerHeight + sectionHeight / 2)
                 if (abs(sectionWrapper.position.y.toDouble() - desiredY) < 1.0) {
                     sectionWrapper.position = PointF(col.toFloat(), desiredY.toFloat())
@@ -1122,7 +1122,7 @@ class StagePlotFragment : ImportPickerFragment(),
                 addWrapperForItem(wrapperData)
                 sectionWrapper = findItemByName("otherList")
             } else {
-                sectionWrapper.setSize(Rect(0, 0, sectionWidth.roundToInt(), sectionHeight.roundToInt()))
+                sectionWrapper.size = Rect(0, 0, sectionWidth.roundToInt(), sectionHeight.roundToInt())
                 val desiredY = (margin + headerHeight + sectionHeight / 2)
                 if (abs(sectionWrapper.position.y.toDouble() - desiredY) < 1.0) {
                     sectionWrapper.position = PointF(col.toFloat(), desiredY.toFloat())
@@ -1184,7 +1184,7 @@ class StagePlotFragment : ImportPickerFragment(),
                 addWrapperForItem(wrapperData)
                 sectionWrapper = findItemByName("notes")
             } else {
-                sectionWrapper.setSize(Rect(0, 0, width.roundToInt(), sectionHeight.roundToInt()))
+                sectionWrapper.size = Rect(0, 0, width.roundToInt(), sectionHeight.roundToInt())
                 // As with the lists, the notes wrapper is moved only when its y is still within 1
                 // unit of the computed y.
                 if (abs(sectionWrapper.position.y.toDouble() - desiredY) < 1.0) {
@@ -1233,7 +1233,7 @@ class StagePlotFragment : ImportPickerFragment(),
                 addWrapperForItem(wrapperData)
                 sectionWrapper = findItemByName("contact")
             } else {
-                sectionWrapper.setSize(Rect(0, 0, width.roundToInt(), sectionHeight.roundToInt()))
+                sectionWrapper.size = Rect(0, 0, width.roundToInt(), sectionHeight.roundToInt())
                 if (abs(sectionWrapper.position.y.toDouble() - desiredY) < 1.0) {
                     sectionWrapper.position = PointF(desiredX.toFloat(), desiredY.toFloat())
                 }
@@ -1298,7 +1298,7 @@ class StagePlotFragment : ImportPickerFragment(),
     fun refreshItemLabels() {
         itemKeys.clear()
         for (item in items) {
-            itemKeys.add(getItemKey(item))
+            itemKeys.add(serializeWrapper(item))
         }
     }
 
@@ -1433,7 +1433,7 @@ class StagePlotFragment : ImportPickerFragment(),
         saveStagePlot(true)
         // When permission is not yet granted, this call returns false and printing stops. The user
         // has to start printing again after granting it.
-        if (activity.hasPermissionOrRequest("android.permission.WRITE_EXTERNAL_STORAGE", utils.toUnsignedShort(R.id.permissionsWriteFiles))) {
+        if (activity.requestPermissionIfNeeded("android.permission.WRITE_EXTERNAL_STORAGE", utils.toUnsignedShort(R.id.permissionsWriteFiles))) {
             var v: String
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 // Before KitKat, printing relies on the Cloud Print app. When it is missing, the
@@ -1538,7 +1538,7 @@ class StagePlotFragment : ImportPickerFragment(),
         if (currentScale > maxScale) {
             currentScale = maxScale
         }
-        applyZoom()
+        applyCanvasScale()
         val newRect = utils.makeRect(((screenWidth - contentWidth) / 2.0f).roundToInt(), ((screenHeight - contentHeight) / 2.0f).roundToInt(), canvasHeightInternal, canvasHeight)
         // The page is re-centered only at the fitted scale, so a zoomed or panned view keeps its
         // position.
@@ -1567,7 +1567,7 @@ class StagePlotFragment : ImportPickerFragment(),
 
 	lateinit var labelView: TextView
 
-	fun renderToBytes(): ByteArray? {
+	fun renderToBytes(): ByteArray {
 		val bodyHeadingTextSize = titleHeading.textSize
 		val sectionHeadingTextSize = inputListHeading.textSize
 		val listTextSize = inputListText.textSize
@@ -1879,7 +1879,7 @@ class StagePlotFragment : ImportPickerFragment(),
 		}
 		// Stage items are the MoveResizeRotate children of the content view. Every other child is
 		// skipped.
-		for (child in utils.getChildViews<View>(contentView)) {
+		for (child in utils.getChildViews(contentView)) {
 			var viewRect: Rect
 			val choice = child
 			if (choice is MoveResizeRotate) {
@@ -2078,14 +2078,14 @@ class StagePlotFragment : ImportPickerFragment(),
 	override fun onItemDeleted(deletedItem: MoveResizeRotate) {
 		// The item is selected and moved back to the front of the content view at index 0. It is
 		// selected again after a delay, once the canvas has laid it out.
-		deletedItem.setSelectedJvm(true)
+		deletedItem.selected = true
 		LayoutUtils.removeFromParent(deletedItem)
 		contentView.addView(deletedItem, 0)
 		val fragment = this
 		// select the item again once it has been laid out in the canvas
 		App.instance.timerHandler.postDelayed(Runnable {
-			selectItem(fragment, deletedItem)
-		}, App.instance.pageLimit)
+			deletedItem.selected = true
+		}, 100)
 		updateStagePlot()
 		rebuildOutputItems()
 		rebuildOtherItems()
@@ -2133,7 +2133,7 @@ class StagePlotFragment : ImportPickerFragment(),
 		}
 		fragment.setCellName(groupName)
 		fragment.wrapper = deselectedItem
-		fragment.listener3 = this
+		fragment.setListener3(this)
 		App.instance.openPopup(this, fragment, R.id.popupSizeSmall,
 			LayoutUtils.toUnsignedShort(R.id.songViewItemEdit))
 	}
@@ -2148,8 +2148,8 @@ class StagePlotFragment : ImportPickerFragment(),
 
 	// ImportPickerFragment methods
 
-	override fun onLeave(nextFragment: android.support.v4.app.Fragment?) {
-		super.onLeave(nextFragment)
+	override fun onFragmentChanged(nextFragment: android.support.v4.app.Fragment?) {
+		super.onFragmentChanged(nextFragment)
 		// Leaving the screen in editing mode saves the plot; saveStagePlot still skips the write
 		// if nothing changed.
 		if (addingItem) {
@@ -2161,7 +2161,7 @@ class StagePlotFragment : ImportPickerFragment(),
 		val params = App.instance.toolbar.layoutParams as Toolbar.LayoutParams
 		params.rightMargin = 0
 		App.instance.toolbar.layoutParams = params
-		App.instance.mainView.setCanvasActive(false)
+		App.instance.mainView.updateLayout(false)
 	}
 
 	override fun cancelPicking() {
@@ -2261,8 +2261,8 @@ class StagePlotFragment : ImportPickerFragment(),
 
 			updateUndoRedoButtons()
 
-			if (!App.instance.mainView.isNavigationEnabled) {
-				activity.setDrawerEnabled(false)
+			if (!App.instance.mainView.isSplitView) {
+				activity.isDrawerEnabled = false
 			}
 		}
 		return true
@@ -2349,7 +2349,7 @@ class StagePlotFragment : ImportPickerFragment(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The main view is marked active before any catalogue lookups run.
-        App.instance.mainView.setActiveState(true)
+        App.instance.mainView.updateLayout(true)
         // These are the current plot's projects. Only notes sharing at least one of them are
         // offered below.
         var projects = TextHelper.split(App.instance.database.getRecordField(TableName.stagePlots, plotId, "projects"), ",")
@@ -2884,7 +2884,7 @@ class StagePlotFragment : ImportPickerFragment(),
         fun selectIntersecting() {
 
             if (isEditing()) {
-                setLongPressActive(false)
+                lastTouchTime = 0
                 lastTouchPoint = Point(0, 0)
             } else if (getSelectionView() != null) {
                 if (getSelectionView()?.parent != null) {
@@ -2904,14 +2904,14 @@ class StagePlotFragment : ImportPickerFragment(),
                         // Later selections reuse it and only replace its members.
                         if (selectionGroup == null) {
                             selectionGroup = MoveResizeRotateGroup(this@StagePlotFragment, contentView, "group").apply {
-                                setButtonSize((buttonSize / getBaseScale()).roundToInt())
-                                setIconColor(gridSize)
-                                setEditingBackgroundColor(maxX)
-                                setSelectedBackgroundColor(maxY)
+                                buttonSize = (buttonSize / getBaseScale()).roundToInt()
+                                iconColor = gridSize
+                                editingBackgroundColor = defaultTextColor
+                                selectedBackgroundColor = gridColor
                                 resizable = false
-                                isRotatable = true
-                                isConfigurable = true
-                                setDelegate(this@StagePlotFragment)
+                                rotatable = true
+                                configurable = true
+                                delegate = this@StagePlotFragment
                                 contentView.addView(this)
                             }
                         }
@@ -2921,7 +2921,7 @@ class StagePlotFragment : ImportPickerFragment(),
                         }
 
                         selectionGroup?.apply {
-                            isEditing = true
+                            editing = true
                         }
                     }
 
@@ -2937,7 +2937,7 @@ class StagePlotFragment : ImportPickerFragment(),
 
         override fun onScroll(event1: MotionEvent, event2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             if (hintShown) {
-                setLongPressActive(false)
+                lastTouchTime = 0
             }
 
             if (isEditing()) {
@@ -2992,7 +2992,7 @@ class StagePlotFragment : ImportPickerFragment(),
                         // Items marked tapToEdit enter editing as soon as the rectangle touches
                         // them.
                         if (token.tapToEdit) {
-                            token.isEditing = true
+                            token.editing = true
                         }
 
                         token.selected = true
@@ -3029,18 +3029,14 @@ class StagePlotFragment : ImportPickerFragment(),
         }
 
         override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
-            setLongPressActive(false)
-            setLoaded(true)
+            lastTouchTime = 0
             // The pinch focus is stored as the touch-down point. Any selection is cleared so the
             // pinch does not act on items.
-            setTouchDownPoint(Point(detector.focusX.roundToInt(), detector.focusY.roundToInt()))
+            downPoint = Point(detector.focusX.roundToInt(), detector.focusY.roundToInt())
             deselectAll()
             return true
         }
 
-        override fun onScaleEnd(detector: ScaleGestureDetector) {
-            setLoaded(false)
-        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
@@ -3227,10 +3223,10 @@ class StagePlotFragment : ImportPickerFragment(),
             }
         }
         val fileBrowser = FileBrowserFragment()
-        fileBrowser.setWindowTitle(R.string.SELECT_DIRECTORY)
-        fileBrowser.setDirectoriesOnly(true)
+        fileBrowser.windowTitle = R.string.SELECT_DIRECTORY
+        fileBrowser.directoriesOnly = true
         val app = App.instance
-        fileBrowser.setCurrentPath(app.getSetting("exportPath"))
+        fileBrowser.currentPath = app.getSetting("exportPath")
         app.openPopup(this, fileBrowser, R.id.popupSizeSmall, ViewUtils.toUnsignedShort(R.id.documentDirectoryPicker))
 
     }
@@ -3325,7 +3321,7 @@ class StagePlotFragment : ImportPickerFragment(),
     fun setEditMode(setting: Boolean) {
 
         for (wrapper in wrappers) {
-            wrapper.setTapToEdit(setting)
+            wrapper.tapToEdit = setting
         }
         editing = setting
         // View.setBackground needs API 16, so older devices keep the plain background.
@@ -3338,9 +3334,9 @@ class StagePlotFragment : ImportPickerFragment(),
                     image?.setTargetDensity(1)
                     canvasLayout2.background = App.instance.backgroundImage
                 } else {
-                    val image = App.instance.titleImage
+                    val image = App.instance.backgroundBitmapB
                     image?.setTargetDensity(1)
-                    canvasLayout2.background = App.instance.titleImage
+                    canvasLayout2.background = App.instance.backgroundBitmapB
                 }
             } else {
                 canvasLayout2.setBackgroundColor(0)
@@ -3433,7 +3429,7 @@ class StagePlotFragment : ImportPickerFragment(),
         updateNotes()
         updateContactInfo()
         layoutSections()
-        applyZoom()
+        applyCanvasScale()
 
     }
 
@@ -3484,7 +3480,7 @@ class StagePlotFragment : ImportPickerFragment(),
         val wrapper = this.wrappers[wrapperIndex]
         addItem(wrapper)
         deselectAll()
-        wrapper.setEditing(true)
+        wrapper.editing = true
     }
 
     fun pasteItems() {

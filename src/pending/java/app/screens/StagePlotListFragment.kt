@@ -23,7 +23,7 @@ class StagePlotListFragment: ButtonTableFragment()
 {
     override fun onToggled(toggleButton: ToggleButton)
     {
-        App.instance.database.writeField(BandDataStore.TableName.stagePlots, toggleButton.cellId, toggleButton.name, if (toggleButton.selected) "1" else "0")
+        App.instance.database.writeField(BandDataStore.TableName.stagePlots, toggleButton.cellId, toggleButton.name, if (toggleButton.isToggled()) "1" else "0")
         App.instance.saveAndSync(true, false)
     }
 
@@ -31,7 +31,7 @@ class StagePlotListFragment: ButtonTableFragment()
     {
         super.onCreate(savedInstanceState)
 
-        setTableFragment(FilterFragment4())
+        setFilterFragment(FilterFragment4())
     }
 
     // load the data for this table fragment
@@ -45,7 +45,7 @@ class StagePlotListFragment: ButtonTableFragment()
 
         // The last argument is true only when sortDirection is "2"; any other value, or no filter
         // fragment, takes the other order.
-        val ids = db.listSortedIds(BandDataStore.TableName.stagePlots, filterFragment?.sortKey ?: "name", listOf(App.instance.selectedProject), null, false, (filterFragment?.sortDirection == "2"))
+        val ids = db.listSortedIds(BandDataStore.TableName.stagePlots, filterFragment?.sortKey ?: "name", arrayListOf(App.instance.selectedProject), null, false, (filterFragment?.sortDirection == "2"))
         // allIds collects every stored record, while visibleIds keeps only those that pass the
         // filters below.
         allIds.clear()
@@ -86,7 +86,7 @@ class StagePlotListFragment: ButtonTableFragment()
                 if (filterFragment.searchWords.count() > 0)
                 {
                     // check for search words
-                    val recordValues = helpers.join2(nextRecord.values, "|").toLowerCase(Locale.ROOT)
+                    val recordValues = helpers.join2(nextRecord.values, "|").lowercase(Locale.ROOT)
 
                     var failed = false
                     for (word in filterFragment.searchWords)
@@ -99,7 +99,7 @@ class StagePlotListFragment: ButtonTableFragment()
                         continue
                 }
 
-                if (filterFragment.activeFilter)
+                if (filterFragment.isActiveFilter)
                 {
                     if (!helpers.isTruthy(nextRecord["active"] as String?))
                         continue
@@ -121,7 +121,7 @@ class StagePlotListFragment: ButtonTableFragment()
 
             val nextItem = ListItem(nextId)
             nextItem.itemType = ListItem.ItemType.navigation
-            nextItem.title = nextRecord["name"] as String?
+            nextItem.title = nextRecord["name"] as String? ?: ""
             nextItem.onSelect = ::select
             nextItem.isSelectable = true
             // Favorites are only shown on rows the current user can edit.
@@ -135,10 +135,10 @@ class StagePlotListFragment: ButtonTableFragment()
         }
 
         // The title is updated through the activity thread because loadData may run elsewhere.
-        App.instance.runOnActivityThread(activity, kotlin.Runnable { updateTitle() })
+        App.instance.runOnActivityThread(activity, Runnable { updateTitle() })
     }
 
-    override fun showImportCount(count: Int)
+    override fun onFilesPicked(count: Int)
     {
         // For a batch, one dialog shows the total count here. A single import shows its own named
         // dialog in onFileLoaded instead.
@@ -158,7 +158,7 @@ class StagePlotListFragment: ButtonTableFragment()
         App.instance.saveAndSync(true, false)
     }
 
-    override fun onAddClick()
+    override fun onAddPressed()
     {
         // don't want to use the normal method of adding items so jump directly to the first open item function
         select("")
@@ -177,19 +177,19 @@ class StagePlotListFragment: ButtonTableFragment()
         if (canEditRecord)
         {
             val nextFragment = StagePlotFragment2()
-            nextFragment.stagePlotId = cellId
+            nextFragment.name = cellId
             App.instance.showFragment(activity, nextFragment)
         }
         else
         {
             val nextFragment = StagePlotFragment()
             nextFragment.plotId = cellId
-            nextFragment.selectionMode = true
+            nextFragment.inputsLocked = true
             App.instance.showFragment(activity, nextFragment)
         }
     }
 
-    override fun onFileLoaded(fileName: String, fileText: String)
+    override fun onImportFileRead(fileName: String, fileText: String)
     {
         var importPlot: HashMap<String, Any>? = null
         try
@@ -320,7 +320,7 @@ class StagePlotListFragment: ButtonTableFragment()
         }
     }
 
-    override fun exportStagePlot()
+    fun exportStagePlot()
     {
         // open the file picker for stage plot files
         startFilePicker(listOf("stageplot"), "text/plain", false, true)
@@ -332,13 +332,13 @@ class StagePlotListFragment: ButtonTableFragment()
         setTitle(context.getString(title))
     }
 
-    override fun onPlotsReset()
+    override fun completePicking()
     {
         // Nothing is reset until the table has sections to reload.
-        if (tableFragment?.sections == null)
+        if (tableFragment?.getSections() == null)
             return
 
-        super.onPlotsReset()
+        super.completePicking()
         reload(true, true)
         updateTitle()
     }

@@ -3,8 +3,8 @@ package app.screens
 /**
  * Adapts stopRemoteFollow to a String? callback.
  */
-private class StopRemoteFollowRef(
+internal class StopRemoteFollowRef(
     private val target: SettingsFragment
 ) : Function1<String?, Unit> {
-    override operator fun invoke(p0: String?) = target.stopRemoteFollow(p0)
+    override operator fun invoke(p0: String?) = target.startFollowRemote(p0!!)
 }

@@ -102,7 +102,7 @@ class TransactionFilterFragment : SortFilterFragment() {
         item.value =
             App.instance.database.getRecordField(BandDataStore.TableName.listFilters, query, "dateAfter")
         item.visible = true
-        item.setOnChange(this::onChange)
+        item.setOnChange(this::onFieldChanged)
         addCell(sectionCount, item)
 
         item = ListItem("dateBefore")
@@ -110,7 +110,7 @@ class TransactionFilterFragment : SortFilterFragment() {
         item.title = context.getString(R.string.AND)
         item.value = App.instance.database.getRecordField(BandDataStore.TableName.listFilters, query, "dateBefore")
         item.visible = true
-        item.setOnChange(this::onChange)
+        item.setOnChange(this::onFieldChanged)
         addCell(sectionCount, item)
 
         item = ListItem("type")
@@ -149,7 +149,7 @@ class TransactionFilterFragment : SortFilterFragment() {
             App.instance.database.getRecordField(BandDataStore.TableName.listFilters, query, "text")
         addCell(sectionCount, item)
 
-        val sortOptions: MutableMap<String, DefaultValueMap?> =
+        val sortOptions: MutableMap<String, DefaultValueMap> =
             HashMap()
         val option = DefaultValueMap()
         option.put("name", context.getString(R.string.NAME))
@@ -273,7 +273,7 @@ class TransactionFilterFragment : SortFilterFragment() {
             return TextHelper.split(text.trim { it <= ' ' }, " ")
         }
 
-    override fun isColorFilterActive(): Boolean {
+    override val isColorFilterActive: Boolean get() {
         // The filter counts as active when any field is set or the sort differs from the default
         // that clearUpdating would store as "".
         return (dateAfter != "" || dateBefore != "" || type != "" || category != "" || user != "" || text != "" || currentSortKey != sortKey || currentSortDirection != (if (descendingKeys.contains(

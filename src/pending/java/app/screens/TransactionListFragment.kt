@@ -18,17 +18,17 @@ class TransactionListFragment : ButtonTableFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setFilter(TransactionFilterFragment())
+        setFilterFragment(TransactionFilterFragment())
     }
 
-    override fun loadTransactions() {
+    override fun loadData() {
         addSection(SectionData(""))
-        val tf = this.table as TransactionFilterFragment?
+        val tf = this.filterFragment as TransactionFilterFragment?
 
         val tableName = BandDataStore.TableName.transactions
         val ids = App.instance.database.listSortedIds(tableName, tf?.getCurrentSortKey() ?: "date", arrayListOf(App.instance.selectedProject), null, false, tf?.getCurrentSortDirection() == "2")
         allIds.clear()
-        matchingIds.clear()
+        matchedIds.clear()
 
         for (id in ids) {
             val record = App.instance.database.getRecord(tableName, id) ?: continue
@@ -63,7 +63,7 @@ class TransactionListFragment : ButtonTableFragment() {
                     // All field values are joined with "|" so that each search word may match any
                     // field. Every word has to occur somewhere, so words are combined with AND.
                     val g = utils.join2(record.values, "|")
-                    val text = g.toLowerCase(Locale.ROOT)
+                    val text = g.lowercase(Locale.ROOT)
                     if (!tf.searchWords.all { text.contains(it) }) {
                         continue
                     }
@@ -76,13 +76,13 @@ class TransactionListFragment : ButtonTableFragment() {
                     continue
                 }
             }
-            matchingIds.add(id)
+            matchedIds.add(id)
         }
 
         val canEdit = utils.parseLeadingInt(App.instance.getSetting("editAccess")) >= EditAccess.addedOnly.ordinal
-        val linkType = if (canEdit && !App.instance.mainView.isDualPane) ListItem.ItemType.navigation else ListItem.ItemType.plain
+        val linkType = if (canEdit && !App.instance.mainView.isSplitView) ListItem.ItemType.navigation else ListItem.ItemType.plain
 
-        for (id in matchingIds) {
+        for (id in matchedIds) {
             val record = App.instance.database.getRecord(tableName, id) ?: continue
             // In personal-only mode the user sees their share. For example, 90 split among 3 users
             // gives 30. An explicit userShares entry at the user's index overrides the even split.
@@ -138,26 +138,26 @@ class TransactionListFragment : ButtonTableFragment() {
         // loading can finish after the fragment is gone.
         App.instance.runOnActivityThread(activity, Runnable {
             if (this.view != null) {
-                setDefaultTitle()
+                updateTitle()
             }
         })
     }
 
     override fun edit(id: String) {
-        if (App.instance.mainView.isDualPane && App.instance.mainView.currentFragment is TransactionEditor) {
-            editInDetail(id, App.instance.detailViewController as TransactionEditor)
+        if (App.instance.mainView.isSplitView && App.instance.mainView.currentFragment is TransactionEditor) {
+            reuseEditor(id, App.instance.detailViewController as TransactionEditor)
         } else {
-            showEditor(id, TransactionEditor())
+            openEditor(id, TransactionEditor())
         }
     }
 
-    override fun setDefaultTitle() {
+    override fun updateTitle() {
         val heading = utils.localizeHeading(context, R.string.TRANSACTIONS)
-        title = context.getString(heading)
+        setScreenTitle(context.getString(heading))
     }
 
     override fun completePicking() {
-        if (table?.getSections() == null) {
+        if (filterFragment?.sections == null) {
             return
         }
 
@@ -165,10 +165,10 @@ class TransactionListFragment : ButtonTableFragment() {
         var selectedButton: DocumentButton? = null
         var selectedId: String? = null
         val dvc = App.instance.detailViewController as? DocumentFragment
-        if (App.instance.mainView.isDualPane && dvc != null) {
-            selectedButton = dvc.getDocumentViewer().getDocumentButton()
+        if (App.instance.mainView.isSplitView && dvc != null) {
+            selectedButton = dvc.documentViewer.documentButton
             if (selectedButton != null) {
-                selectedId = selectedButton.getCellId()
+                selectedId = selectedButton.cellId
             }
         }
 

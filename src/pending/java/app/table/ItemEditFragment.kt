@@ -38,11 +38,13 @@ open class ItemEditFragment : FormFragment() {
     var emailEnabled = false
     var printEnabled = false
     var exportEnabled = false
-    var copyEnabled = false
-    var deleteEnabled = true
+    private var copyEnabled = false
+    private var deleteEnabled = true
     var pendingAccount: String? = null
     var editDialog: PickerFragment? = null
     var listFragment: ItemListFragment? = null
+    /** Told the id of the item when the editor hands it back to the screen that opened it. */
+    var listener: ValueListener? = null
     var revertButton: ImageButton? = null
     var saveButton: ImageButton? = null
     var deleteButton: ImageButton? = null
@@ -51,6 +53,11 @@ open class ItemEditFragment : FormFragment() {
     var printButton: ImageButton? = null
     var exportButton: ImageButton? = null
     private var pickingUsers = false
+
+    /** A screen that takes the id an editor hands back. */
+    interface ValueListener {
+        fun onValueChosen(value: String)
+    }
 
     val isNew get() = newItem
     val isNewItem get() = newItem
@@ -260,5 +267,17 @@ open class ItemEditFragment : FormFragment() {
         saveNeeded = true
         edited = true
         updateButtons()
+    }
+
+    /** The Continue cell of a new item: saves it, after which the editor shows the full form. */
+    open fun saveFromCellButton(cellId: String) {
+        saveNeeded = true
+        if (resetEditor()) reload(true)
+    }
+
+    /** Copies the shown record of table; the copy is marked edited so its save carries the record's items. */
+    open fun copyItem(table: BandDataStore.TableName) {
+        copyItem()
+        edited = true
     }
 }

@@ -262,6 +262,12 @@ public class PickerFragment extends Screen {
     public void onAddClicked() {
     }
 
+    /**
+     * Tells that there is nothing to pick; pickers that can be empty show their own message.
+     */
+    public void showEmptyListDialog() {
+    }
+
     public final void clearPicked() {
         this.pickedItems.clear();
         this.updateTitle();

@@ -12,7 +12,7 @@ import kotlin.reflect.KMutableProperty1
 open class Screen : TableFragment() {
 
     /** Every id the list matches, and the ids it shows after filtering. */
-    val itemIds = ArrayList<String>()
+    val matchingIds = ArrayList<String>()
     val filteredIds = ArrayList<String>()
     var sortFilter: SortFilterFragment? = null
         set(value) {
@@ -23,21 +23,21 @@ open class Screen : TableFragment() {
         @JvmName("filterFragment") get() = sortFilter
         @JvmName("filterFragment") set(value) { sortFilter = value }
     val tableFragment get() = sortFilter
-    val table get() = sortFilter
 
     fun setFilterFragment(filter: SortFilterFragment?) {
         sortFilter = filter
     }
 
-    val matchingItems get() = itemIds
-    val filteredItems get() = itemIds
+    fun getItemIds() = matchingIds
+    val matchingItems get() = matchingIds
+    val filteredItems get() = matchingIds
     val shownItems get() = filteredIds
     val visibleItems get() = filteredIds
-    val allIds get() = itemIds
-    val matchedIds get() = itemIds
+    val allIds get() = matchingIds
+    val matchedIds get() = matchingIds
     val visibleIds get() = filteredIds
     val activeItems get() = filteredIds
-    fun allIds() = itemIds
+    fun allIds() = matchingIds
     fun visibleIds() = filteredIds
 
     open fun updateTitle() {}
@@ -46,7 +46,7 @@ open class Screen : TableFragment() {
         updateTitle()
     }
 
-    fun setTitle(title: String) {
+    open fun setTitle(title: String) {
         setPickerTitle(title)
     }
 
@@ -78,6 +78,9 @@ open class Screen : TableFragment() {
     open fun onAddPressed() {
         edit("")
     }
+
+    /** Offers the ways to import items; screens with an import button override it. */
+    open fun importItems() {}
 
     fun addItem(sectionIndex: Int, item: ListItem) {
         addCell(sectionIndex, item)

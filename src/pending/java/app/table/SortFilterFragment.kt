@@ -177,7 +177,7 @@ open class SortFilterFragment : FormFragment(), MenuItem.OnMenuItemClickListener
     fun resizeFilters(animate: Boolean) {
         // The filter panel sizes to the first section's rows, capped at maxFilterHeight (195 dp);
         // e.g. 4 rows of 60 px give 240 px unless the cap is smaller.
-        val itemCount = (sections[0] as SectionData).items.size.toDouble()
+        val itemCount = (getSections()[0] as SectionData).items.size.toDouble()
         val cellHeight = cellHeight
         val targetHeight = itemCount * cellHeight
         setFiltersHeight((if (targetHeight > maxFilterHeight) maxFilterHeight.toDouble() else targetHeight), animate)

@@ -715,7 +715,6 @@ open class TableFragment : ImportPickerFragment(), View.OnClickListener, Seriali
     }
 
     internal val sectionCount get() = tableData.size
-    internal val sections get() = tableData
     internal val padding get() = cellPadding
     internal val isGrouped get() = grouped
     internal val isEditable get() = editable

@@ -123,7 +123,7 @@ class RecordingPlayer
   private var seeking = false
   private var skipPlayback = false
 
-  private var currentButton: RecordingButton? = null
+  var currentButton: RecordingButton? = null
   private var lastButton: RecordingButton? = null
   private var automationButton: AutomationButton? = null
 
@@ -210,10 +210,10 @@ class RecordingPlayer
 
       inputMeter?.max = 100
 
-      rateSlider?.setMinimumValue(0.0f)
-      rateSlider?.setDefaultValue(1.0f)
-      rateSlider?.setMaximumValue(2.0f)
-      rateSlider?.setCurrentValue(1.0f)
+      rateSlider?.minimumValue = 0.0f
+      rateSlider?.defaultValue = 1.0f
+      rateSlider?.maximumValue = 2.0f
+      rateSlider?.currentValue = 1.0f
       rateDownIcon?.setColorFilter(App.Companion.instance.selectedIndex)
       rateUpIcon?.setColorFilter(App.Companion.instance.selectedIndex)
 
@@ -303,7 +303,7 @@ class RecordingPlayer
     seekTo(0.0)
 
     if (controlsView != null) {
-      rateSlider?.setCurrentValue(1.0f)
+      rateSlider?.currentValue = 1.0f
       // Each newly prepared recording starts at normal speed with the loop spanning the whole
       // track, which keeps looping off.
       loopStart = 0.0
@@ -603,7 +603,7 @@ class RecordingPlayer
     // on every tick.
     if ((currentIndex != previousIndex || forceUpdate) && controlsView != null) {
 
-      locationSlider?.setMaximumValue(duration.toFloat())
+      locationSlider?.maximumValue = duration.toFloat()
 
       if (duration > 0) {
         totalText?.text = FormatHelper.formatDuration(duration.roundToInt())
@@ -650,7 +650,7 @@ class RecordingPlayer
         recordButton?.background?.setColorFilter(App.Companion.instance.presetCount, PorterDuff.Mode.SRC_ATOP)
       }
 
-      if (!seeking) locationSlider?.setCurrentValue(position.toFloat())
+      if (!seeking) locationSlider?.currentValue = position.toFloat()
 
       if (!seeking) {
 
@@ -889,7 +889,7 @@ class RecordingPlayer
 
     // Arming stops here if the record-audio permission is not yet granted. The request code is the
     // permission id reduced to an unsigned short.
-    if (!fragment.activity.checkOrRequestPermission(Manifest.permission.RECORD_AUDIO, utils.toUnsignedShort(R.id.permissionsRecordAudio))) return
+    if (!fragment.activity.requestPermissionIfNeeded(Manifest.permission.RECORD_AUDIO, utils.toUnsignedShort(R.id.permissionsRecordAudio))) return
 
     if (TextHelper.isTruthy(App.Companion.instance.getSetting("continueAudio"))) {
       (fragment as? MainScreen)?.recordingButton2?.attachToPlayer()
@@ -1697,7 +1697,7 @@ class RecordingPlayer
     }
     // Stored volumes are converted to a linear gain unless the old-volumes setting is on, in which
     // case the stored value is used as is. An empty field means full volume, 1.0.
-    volume = if (!useOldVolume) App.Companion.instance.toLinearVolume(storedVolume, 1.0f, 1.0f) else storedVolume
+    volume = if (!useOldVolume) App.Companion.instance.toLinearVolume(storedVolume.toDouble(), 1.0f, 1.0f) else storedVolume
 
     panValue = TextHelper.parseLeadingFloat(App.Companion.instance.database.getRecordField(recordingsTable, id, "pan"))
     // Coarse pitch is in semitones and fine in cents, combined into total cents; e.g. coarse 2 and

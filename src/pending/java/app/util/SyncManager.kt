@@ -123,7 +123,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
         val attributes = request.attributes
         attributes.put("label", context.getString(R.string.DOWNLOADING_HISTORY))
         webRequests.add(request)
-        val params = HashMap<String, String>()
+        val params = HashMap<String, String?>()
         params.put("accountname", App.instance.getSetting("accountname"))
         params.put("username", App.instance.getSetting("username"))
         params.put("password", App.instance.getSetting("password"))
@@ -460,7 +460,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
             // reset to null only at the end of handleSyncResult, once no further chained sync is
             // started.
             lastUploadedId = uploadIds.last()
-            val params = HashMap<String, String>()
+            val params = HashMap<String, String?>()
             params.put("accountname", App.instance.getSetting("accountname"))
             params.put("username", App.instance.getSetting("username"))
             params.put("password", App.instance.getSetting("password"))
@@ -468,7 +468,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
             params.put("platform", "Android")
             params.put("version", "3.3.7")
             setSyncState(ConnectionState.uploading)
-            val data = HashMap<String, String>()
+            val data = HashMap<String, String?>()
             data.put("xml", xml)
 
             request.post("upload", params, data)
@@ -489,7 +489,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
 
     fun setSyncState(value: ConnectionState) {
         syncState = value
-        App.instance.runOnUiThread(App.instance.mainView) { App.instance.utilityToolbar.refreshButton("sync") }
+        App.instance.runOnUiThread(App.instance.mainView) { App.instance.utilityToolbar.refreshButtons("sync") }
     }
 
     fun getSyncState(): ConnectionState {
@@ -506,7 +506,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
         val screenSize = ViewUtils.getRealDisplayRect(context)
         val screenWidth = ViewUtils.floatPxToDp(context, screenSize.width().toFloat())
         val screenHeight = ViewUtils.floatPxToDp(context, screenSize.height().toFloat())
-        val params = java.util.HashMap<String, String>()
+        val params = java.util.HashMap<String, String?>()
         params["accountname"] = name
         params["username"] = username
         params["password"] = password
@@ -567,7 +567,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
                 a.createAccount(accountId, name)
                 a.switchAccount(accountId, false, null)
 
-                val mainDetailView = a.mainView.isMainShowing
+                val mainDetailView = a.mainView.isSplitMode()
                 var prefsViewController: SettingsFragment? = null
                 if (mainDetailView) {
                     prefsViewController = a.detailViewController as? SettingsFragment
@@ -576,7 +576,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
                 }
 
                 if (prefsViewController != null) {
-                    prefsViewController.applyAccount(accountId)
+                    prefsViewController.setItemId(accountId)
                     prefsViewController.reloadData()
                 }
 
@@ -622,7 +622,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
 
     fun startSync(accountId: String?, listener: SyncListener?) {
         val a = App.instance
-        if (a.database.isReady) { return }
+        if (a.database.isReady()) { return }
         aborted = false
         // Concurrent file transfers are limited to 5, or to 1 when the setting is off.
         maxConcurrentTransfers = if (TextHelper.isTruthy(a.getSetting("concurrentDownloads"))) 5 else 1
@@ -656,7 +656,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
         // Source items are requested on the first sync and after a reset, when there is no local
         // state to merge into.
         val includeSourceItems = if (a.getSetting(timeField).isEmpty() || forceFullSync) "1" else "0"
-        val params = HashMap<String, String>()
+        val params = HashMap<String, String?>()
         params.put("accountname", a.getSetting("accountname"))
         params.put("username", a.getSetting("username"))
         params.put("password", a.getSetting("password"))
@@ -864,7 +864,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
 
         if (notificationsChanged) {
             a.runOnUiThread(a.mainView) {
-                a.utilityToolbar.refreshButton("notifications")
+                a.utilityToolbar.refreshButtons("notifications")
                 a.updateNotifications()
             }
             notificationsChanged = false
@@ -899,7 +899,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
 
         if (webRequests.size == 0) {
             setSyncState(ConnectionState.idle)
-            if (a.pendingIntent == null && a.pendingRunnable == null && a.mainView.playerViewController !is MainScreen) {
+            if (a.pendingIntent == null && a.pendingRunnable == null && a.mainView.currentFragment !is MainScreen) {
                 a.clearKeepScreenOn(a.mainView)
             }
             syncListener?.onSyncFinished()
@@ -1055,7 +1055,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
         if (table == null || id == null) {
             return
         }
-        val params = HashMap<String, String>()
+        val params = HashMap<String, String?>()
         params["accountname"] = App.instance.getSetting("accountname")
         params["username"] = App.instance.getSetting("username")
         params["password"] = App.instance.getSetting("password")
@@ -1102,7 +1102,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
 
         val fileDataEncoded = Base64.encodeToString(bytes, Base64.DEFAULT)
 
-        val data = java.util.HashMap<String, String>()
+        val data = java.util.HashMap<String, String?>()
         data["file"] = fileDataEncoded
         params["filename"] = filename
         // The size sent is the length of the Base64 text, not of the raw file. For example, 3000
@@ -1462,13 +1462,13 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
                     val menu = a.findPage(navigationController.activity, SetListMenu::class.java) as SetListMenu
                     menu.setListName(value)
                 }
-                if (navigationController is SmartListEditor && (navigationController as SmartListEditor).listId != null && (navigationController as SmartListEditor).listId == record) {
-                    (navigationController as SmartListEditor).setListId(value)
+                if (navigationController is SmartListEditor && (navigationController as SmartListEditor).itemId != null && (navigationController as SmartListEditor).itemId == record) {
+                    (navigationController as SmartListEditor).setItemId(value)
                     val menu = a.findPage(navigationController.activity, SetListMenu::class.java) as SetListMenu
                     menu.setListName(value)
                 }
                 if (navigationController is StagePlotFragment && (navigationController as StagePlotFragment).plotId == record) {
-                    (navigationController as StagePlotFragment).setPlotId(value)
+                    (navigationController as StagePlotFragment).plotId = value
                     val menu = a.findPage(navigationController.activity, StagePlotMenu::class.java) as StagePlotMenu
                     menu.setName(value)
                 }
@@ -1542,7 +1542,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
                 itemIds.add(item.itemId)
             }
         }
-        val params = java.util.HashMap<String, String>()
+        val params = java.util.HashMap<String, String?>()
         params["accountname"] = App.instance.getSetting("accountname")
         params["username"] = App.instance.getSetting("username")
         params["password"] = App.instance.getSetting("password")
@@ -1662,12 +1662,12 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
 
     fun parseWebResponse(webRequest: WebRequest) {
         val items = ArrayList<HistoryItem>()
-        var responseListArray: java.util.ArrayList<java.util.HashMap<String, Any?>>? = null
+        var responseListArray: java.util.ArrayList<java.util.HashMap<String, String>>? = null
         var database: java.util.HashMap<String, Any?>? = null
         try {
             val mapper = ObjectMapper()
             if (webRequest.response.toString().startsWith("[")) {
-                responseListArray = mapper.readValue(webRequest.response.toString(), object : TypeReference<java.util.ArrayList<java.util.HashMap<String, Any?>>>() {})
+                responseListArray = mapper.readValue(webRequest.response.toString(), object : TypeReference<java.util.ArrayList<java.util.HashMap<String, String>>>() {})
             }
             else {
                 database = mapper.readValue(webRequest.response.toString(), object : TypeReference<java.util.HashMap<String, Any?>>() {})
@@ -1783,7 +1783,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
         // On metered networks, downloads wait unless cellular downloads are allowed. They also
         // wait during a background fetch.
         if ( ! TextHelper.isTruthy(App.instance.getSetting("downloadOverCellular")) &&
-                App.instance.isMeteredNetwork) {
+                App.instance.isMeteredNetwork()) {
             return
         }
         if (App.instance.pendingIntent != null || App.instance.pendingRunnable != null) {
@@ -2009,7 +2009,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
         if (table == null || id == null) {
             return
         }
-        val params = HashMap<String, String>()
+        val params = HashMap<String, String?>()
         params["accountname"] = App.instance.getSetting("accountname")
         params["username"] = App.instance.getSetting("username")
         params["password"] = App.instance.getSetting("password")

@@ -174,14 +174,14 @@ class TempoPlayer(val fragment: ImportPickerFragment) {
 		downbeatPan = TextHelper.parseLeadingFloat(App.instance.getSetting("tempoDownbeatPan"))
 		subdivisionPan = TextHelper.parseLeadingFloat(App.instance.getSetting("tempoSubdivisionPan"))
 		if (!TextHelper.isTruthy(App.instance.getSetting("useOldVolumes"))) {
-			clickVolume = App.instance.toLinearVolume(clickVolume, 1f, 1f)
-			downbeatVolume = App.instance.toLinearVolume(downbeatVolume, 1f, 1f)
-			subdivisionVolume = App.instance.toLinearVolume(subdivisionVolume, 1f, 1f)
+			clickVolume = App.instance.toLinearVolume(clickVolume.toDouble(), 1f, 1f)
+			downbeatVolume = App.instance.toLinearVolume(downbeatVolume.toDouble(), 1f, 1f)
+			subdivisionVolume = App.instance.toLinearVolume(subdivisionVolume.toDouble(), 1f, 1f)
 		}
 		if (sendCustomMidi) {
 			val code = App.instance.getSetting("tempoSendCustomMidiCode")
 			if (code != "") {
-				val customMidiCode = code.toUpperCase()
+				val customMidiCode = code.uppercase()
 					.replace(Regex("""(?s)\s+"""), " ")
 					.trim { it <= ' ' }
 				for (customMidiCodeItem in TextHelper.split(customMidiCode, " ")) {
@@ -520,10 +520,10 @@ class TempoPlayer(val fragment: ImportPickerFragment) {
 		if (sendBeatBuddy && !beatBuddyOnSongSelection) { sendTempo(0.0) }
 		// Send the click track startup MIDI messages.
 		if (!useNewMidi && !sendBeatBuddy) {
-			if (sendCustomMidi && customMidiCodes.size > 0) { App.instance.prepareMidiOutput() }
+			if (sendCustomMidi && customMidiCodes.size > 0) { App.instance.startMidi() }
 		}
 		else {
-			App.instance.prepareMidiOutput()
+			App.instance.startMidi()
 			// 250 is the MIDI Start message.
 			val messages = arrayListOf(250)
 			if (useNewMidi) App.instance.sendMidiData(messages, midiPort, 0)
@@ -633,7 +633,7 @@ class TempoPlayer(val fragment: ImportPickerFragment) {
 									cellView.background = savedDrawable
 								}
 							}
-							else cellView.setBackgroundColor(App.instance.channelCount)
+							else cellView.setBackgroundColor(App.instance.columnCount)
 						}
 					}
 				}

@@ -20,6 +20,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.LightingColorFilter
 import android.graphics.Shader
+import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.media.AudioManager
@@ -63,7 +64,6 @@ import android.widget.Toast
 import app.base.CrashHandler
 import app.base.ImportPickerFragment
 import app.base.InputDialogFragment
-import app.popups.ActionEditorPopup
 import app.screens.AccountsFragment
 import app.screens.ActionEditScreen
 import app.screens.ActionsFragment
@@ -83,6 +83,7 @@ import app.screens.NotificationsFragment
 import app.screens.StagePlotFragment
 import app.table.FormFragment
 import app.table.ItemEditFragment
+import app.table.TableFragment
 import app.util.DefaultValueMap
 import app.util.DisplayUtils
 import app.util.FormatHelper
@@ -124,7 +125,6 @@ import flic.FlicButtonListener
 import flic.FlicButtonManager
 
 import base.ChordUnderlineSpan
-import base.ContentFragment
 import base.FormattingOrder
 import app.base.UnderlineStyleSpan
 
@@ -133,8 +133,6 @@ import chardet.EncodingDetector
 
 import common.DeviceLinker
 
-import fragments.AlertDialogFragment
-import fragments.BaseFragment
 
 import model.ChecklistItem
 import app.model.SetListEntry
@@ -555,19 +553,19 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 
     private fun refreshBluetoothScreen(portsChanged: Boolean, statusChanged: Boolean) {
         if (portsChanged) {
-            (getCurrentFragment() as? BluetoothScreen)?.refreshMidiPorts()
+            (getCurrentFragment() as? BluetoothScreen)?.refreshView()
         }
         if (statusChanged) {
-            (getCurrentFragment() as? BluetoothScreen)?.refreshMidiStatus()
+            (getCurrentFragment() as? BluetoothScreen)?.refreshView()
         }
     }
 
     private fun refreshMidiScreen(portsChanged: Boolean, statusChanged: Boolean) {
         if (portsChanged) {
-            midiScreen?.refreshMidiPorts()
+            midiScreen?.refreshCells()
         }
         if (statusChanged) {
-            midiScreen?.refreshMidiStatus()
+            midiScreen?.refreshCells()
         }
     }
 
@@ -897,7 +895,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 		// 0..popCount is inclusive, so popCount + 1 fragments are removed. A negative popCount is
 		// first counted from the end of the stack, so -1 becomes size - 1.
 		for (popIndex in 0..popCount) {
-			fragmentStack.last().dismissPickerIfDone(target)
+			fragmentStack.last().dismissPickerIfDone(target!!)
 			fragmentStack.removeLast()
 		}
 		if (target != null) {
@@ -1101,7 +1099,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     lateinit var printSizeUKLabels: List<String>
     lateinit var prefs: SharedPreferences
     lateinit var backups: BackupManager
-    lateinit var previousFragment: BaseFragment
+    lateinit var previousFragment: ImportPickerFragment
     lateinit var utilityToolbar: UtilityToolbar
     lateinit var numberFormatter: NumberFormat
 
@@ -1318,7 +1316,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 
     fun resetHelpTips() {
         putSetting("helpTipsShown", "")
-        updateHelpTips()
+        utilityToolbar.updateHelpTexts()
     }
 
     fun connectFlic2Button() {
@@ -1331,7 +1329,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         }
         // Scanning for Bluetooth LE devices needs location permission. If it is missing, the
         // permission request is shown and the scan is skipped.
-        if (!mainView.checkPermission("android.permission.ACCESS_FINE_LOCATION", R.id.permissionsLocation)) {
+        if (!mainView.requestPermissionIfNeeded("android.permission.ACCESS_FINE_LOCATION", R.id.permissionsLocation)) {
             resetProgress()
             return
         }
@@ -1357,7 +1355,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                         else -> ""
                     }
                     if (message != "") {
-                        val dialog = AlertDialogFragment()
+                        val dialog = InputDialogFragment()
                         val bundle = Bundle()
                         bundle.putString("title", "")
                         bundle.putString("message", message)
@@ -1561,14 +1559,14 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             putSetting("saved", FormatHelper.formatDate(Date(), true))
         }
         commitEdits()
-        utilityToolbar.updateButton("sync")
-        if (refreshView && navigationController.isLoaded()) {
+        utilityToolbar.refreshButtons("sync")
+        if (refreshView && navigationController.isAdded) {
             if (navigationController !is MainMenuFragment) {
-                navigationController.reload()
+                (navigationController as? TableFragment)?.reload(true)
             } else {
                 (navigationController as? MainMenuFragment)?.reloadData(true)
             }
-            mainView.updateLayout()
+            mainView.updateLayout(false)
         }
         // Auto sync runs only for saves that also stamp the saved date.
         if (updateSavedDate && TextHelper.isTruthy(getSetting("autoSync"))) {
@@ -1925,7 +1923,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 	private var digitalVelocity = 0
 	private var flicManagerValue: FlicManager? = null
 	private var mainScreenValue: MainScreen? = null
-	private var midiConfigValue: ActionEditorPopup? = null
+	private var midiConfigValue: ActionEditScreen? = null
 	var isLoaded = false
 		private set
 	private var loadCount = 0
@@ -2117,7 +2115,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 		}
 	}
 
-	val midiState: ActionEditorPopup?
+	val midiState: ActionEditScreen?
 		get() = midiConfigValue
 
 	fun hasSecondExternalStorage(): Boolean {
@@ -2215,7 +2213,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 			}
 		}
 
-		utilityToolbar.onMidiSent()
+		utilityToolbar.startMidiBlink()
 	}
 
 	lateinit var quasiValuesList: List<String>
@@ -2313,8 +2311,8 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 					}
 
 					val efragment2 = ChecklistEditFragment()
-					efragment2.setChecklistId(id)
-					efragment2.setEventId("")
+					efragment2.checklistId = id
+					efragment2.eventId = ""
 					if (mainView.isSplitMode()) {
 						mainView.setDetailController(efragment2)
 					} else {
@@ -2332,7 +2330,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 					}
 					val f = NotificationsFragment()
 					if (mainView.isSplitMode()) {
-						this.utilityToolbar.showNotifications()
+						this.utilityToolbar.showNotificationsDialog()
 					} else {
 						showFragment(mainView, f)
 					}
@@ -2857,7 +2855,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         utilityToolbar.applyThemeColors()
 
         // onResume runs only when the detail controller is not active and is added.
-        if (!detailViewController.getActive()) {
+        if (!detailViewController.active) {
             if (detailViewController.isAdded) {
                 detailViewController.onResume()
             }
@@ -2909,13 +2907,13 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         val maxDim = mw.coerceAtLeast(mh)
         val minDim = mw.coerceAtMost(mh)
 
-        val hp = mainView.getActiveController()
+        val hp = mainView.currentFragment
         val ba = hp?.activity
         // A large header is 96 dp and the normal one 56 dp. The landscape and portrait headers are
         // checked separately with the arguments 2 and 1, so the two can differ. A null controller
         // or activity falls back to 56.
-        val mhc = if (ba?.shouldUseLargeHeader(2) == true) 96.0 else 56.0
-        val mhl = if (ba?.shouldUseLargeHeader(1) == true) 96.0 else 56.0
+        val mhc = if (ba?.isTallToolbar == true) 96.0 else 56.0
+        val mhl = if (ba?.isTallToolbar == true) 96.0 else 56.0
         val bhc = du.intPxToDpDouble(this, du.getNavigationBarHeight(this))
         // On a phone the navigation bar sits on the side in landscape, so it is taken from the
         // landscape width. On a tablet it stays at the bottom, so it is taken from the landscape
@@ -2950,7 +2948,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         // In single-user mode the users field is written empty. The check above reads that as
         // visible to all users, so a later run still finds these layouts and does not duplicate
         // them.
-        val userName = if (sync.isSingleUser()) "" else currentUser
+        val userName = if (database.countRows(BandDataStore.TableName.users) <= 1) "" else currentUser
         val deviceModel = Build.MODEL
         // Every layout created in one run shares the same added timestamp and device model.
         val addedDate = FormatHelper.formatSqlDateTime(Date(), true)
@@ -2998,7 +2996,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         // Compact screens get a different set. There is no landscape Overlapping Buttons, More
         // Buttons or More Controls layout, the big-fields layouts are portrait only, and landscape
         // Split View is created only when landscape is allowed.
-        if (!mainView.isCompactScreen()) {
+        if (!mainView.isCompact()) {
             run {
                 val layoutName = getString(R.string.LAYOUT_FULL_SCREEN_LYRICS)
                 val altName = getString(R.string.LAYOUT_BIG_SET_LIST)
@@ -4551,15 +4549,15 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                 cf.start = s
                 cf.end = eOff
                 if (regex.contains("<strong>")) {
-                    cf.kind = FormatKind.bold
+                    cf.attribute = FormatKind.bold
                     marks.add(cf)
                 }
                 else if (regex.contains("<em>")) {
-                    cf.kind = FormatKind.italic
+                    cf.attribute = FormatKind.italic
                     marks.add(cf)
                 }
                 else if (regex.contains("underline")) {
-                    cf.kind = FormatKind.underline
+                    cf.attribute = FormatKind.underline
                     marks.add(cf)
                 }
                 else if (regex.contains("color")) {
@@ -4576,13 +4574,13 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                         val b6 = if (b5 == "5DBDE2") "32C1F1" else b5
                         val b7 = if (b6 == "2778B8") "247CBF" else b6
                         val b8 = if (b7 == "8F308D") "8D22FF" else b7
-                        cf.kind = FormatKind.color
+                        cf.attribute = FormatKind.color
                         cf.value = b8
                         marks.add(cf)
                     }
                 }
                 else if (regex.contains("a name")) {
-                    cf.kind = FormatKind.marker
+                    cf.attribute = FormatKind.marker
                     cf.value = str
                     marks.add(cf)
                 }
@@ -4640,25 +4638,24 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             if (slice.substring(idx1, idx2 + 1) == "") continue
             // String marker spans sitting on the last character are dropped.
             if ((span is String) && (start == (text.length - 1))) continue
-            for (mark in marks) mark.clearState()
             val cf = ChordFormat()
             cf.start = start
             cf.end = end
             if (span is StyleSpan) {
                 val s: StyleSpan = span
                 if (s.style == Typeface.BOLD || s.style == Typeface.BOLD_ITALIC) {
-                    cf.kind = FormatKind.bold
+                    cf.attribute = FormatKind.bold
                     // contains() guards against duplicate marks when several spans share kind and
                     // range; BOLD_ITALIC yields both a bold and an italic mark.
                     if (!marks.contains(cf)) marks.add(cf)
                 }
                 if (s.style == Typeface.ITALIC || s.style == Typeface.BOLD_ITALIC) {
-                    cf.kind = FormatKind.italic
+                    cf.attribute = FormatKind.italic
                     if (!marks.contains(cf)) marks.add(cf)
                 }
             }
             else if (span is UnderlineSpan) {
-                cf.kind = FormatKind.underline
+                cf.attribute = FormatKind.underline
                 if (!marks.contains(cf)) marks.add(cf)
             }
             else if (span is ForegroundColorSpan) {
@@ -4668,14 +4665,14 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                 if (color != defaultTextColor && color != -16777216) {
                     val hex = String.format("%06X", 16777215 and color)
                     if (colorHexes.contains(hex)) {
-                        cf.kind = FormatKind.color
+                        cf.attribute = FormatKind.color
                         cf.value = hex
                         if (!marks.contains(cf)) marks.add(cf)
                     }
                 }
             }
             else if (span is String) {
-                cf.kind = FormatKind.marker
+                cf.attribute = FormatKind.marker
                 cf.value = span as String
                 if (!marks.contains(cf)) marks.add(cf)
             }
@@ -4985,7 +4982,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                     runInBackground {
                         this@App.configureMidiPorts()
                     }
-                    utilityToolbar.updateButton("midi")
+                    utilityToolbar.refreshButtons("midi")
                 }
             }
             asyncTask.execute(*arrayOfNulls<Any>(1))
@@ -4997,7 +4994,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             if (midiManager != null) return
             val manager = context.getSystemService("midi") as MidiManager
             midiManager = manager
-            utilityToolbar.updateButton("midi")
+            utilityToolbar.refreshButtons("midi")
             logRepeatedMessage("startMIDI", "MIDI started", true)
             bindService(Intent(this, VirtualMidiService::class.java), this, 1)
             midiPortReceiver = MidiPortReceiver(appFolder)
@@ -5548,7 +5545,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                 NMJConfig.removeSystemListener(this)
                 midiSystem?.exit()
                 midiSystem = null
-                utilityToolbar.removeIndicator("midi")
+                utilityToolbar.refreshButtons("midi")
                 logRepeatedMessage("stopMIDI", "MIDI stopped", true)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -5568,7 +5565,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             checklistRows.clear()
             midiManager = null
             midiPortReceiver = null
-            utilityToolbar.removeIndicator("midi")
+            utilityToolbar.refreshButtons("midi")
             logRepeatedMessage("stopMIDI", "MIDI stopped", true)
         }
     }
@@ -5647,7 +5644,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         // Inputs more than 8 units old are dropped as stale.
         if (timeDiff > 8) return
         logMessage2("flicReceived", "received flic input $message from button $buttonId", true)
-        utilityToolbar.flashIndicator()
+        utilityToolbar.startRemoteControlBlink()
 
         if (listener != null) {
             val app = this
@@ -5874,7 +5871,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         logMessage("midiReceived", "received data " + hexString + " from " + port, true)
         if (messageLength > 0) {
             logMidiMessage("midiReceived", "received MIDI input " + hexString + " from " + port, true)
-            toolbar.showMidiInputActivity()
+            toolbar.startMidiBlink()
         }
         var portMatches = getSetting("midiInputPort") == "" || getSetting("midiInputPort") == port
         // Channels are reported 1-based, so status 0xB3 (179) gives 179 - 176 + 1 = 4. Status
@@ -5914,7 +5911,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             } else {
                 logMidiMessage("midiReceived", "MIDI input is not used on this page", true)
             }
-            toolbar.showMidiInputAccepted()
+            toolbar.startRemoteControlBlink()
         }
         if (PrefUtils.isTruthy(getSetting("midiThru"))) {
             sendMidiValues(values, null)
@@ -5968,7 +5965,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     }
 
     lateinit var deviceLinker: DeviceLinker
-    private var openFragments = ArrayList<ContentFragment>()
+    private var openFragments = ArrayList<ImportPickerFragment>()
     private var primaryColor = -14846277
     private var accentColor4 = -959964
     private var lastSection = 0
@@ -6027,7 +6024,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         // Only the binder for VirtualMidiService is kept. Other services connected to this object
         // are ignored.
         if (name.className.contains("VirtualMidiService")) {
-            virtualMidiService = (binder as VirtualMidiService.LocalBinder).service
+            virtualMidiService = (binder as VirtualMidiService.LocalBinder).getService()
         }
     }
 
@@ -6768,7 +6765,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
      */
     fun switchAccount(id: String, reload: Boolean, extra: Any?): Boolean {
         // Sync is stopped before the account data underneath it is swapped out.
-        sync.stop()
+        sync.cancelSync()
         // The old theme is remembered so the theme is only reapplied when the new account uses a
         // different one.
         val colorTheme = TextHelper.helpers.parseLeadingInt(getSetting("colorTheme"))
@@ -6800,7 +6797,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             loadAccountSettings()
         }
         if (pendingIntent == null && pendingRunnable == null) {
-            database.reloadCache()
+            database.refreshPitchNames()
         }
         if (pendingIntent == null && pendingRunnable == null) {
             refreshCaches()
@@ -6811,25 +6808,25 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             applyColorTheme(false)
         }
         if (pendingIntent == null && pendingRunnable == null && mainView.isSplitView && getSetting("leftColumnWidth") != "") {
-            mainView.setLeftColumnWidth(TextHelper.helpers.parseLeadingDouble(getSetting("leftColumnWidth")), false)
+            mainView.layoutColumns(TextHelper.helpers.parseLeadingDouble(getSetting("leftColumnWidth")), false)
         }
         if (reload) {
-            utilityToolbar.setButtons(getToolbarButtons(false))
+            utilityToolbar.bindFragment(navigationController)
         }
-        utilityToolbar.updateButton("sync")
+        utilityToolbar.refreshButtons("sync")
         if (pendingIntent == null && pendingRunnable == null) {
             // Switching always turns automatic syncing back on for the new account.
             putSetting("autoSync", "1")
             commitEdits()
         }
         if (reload) {
-            sync.start(accountId, null)
+            sync.startSync(accountId, null)
         }
         if (pendingIntent == null && pendingRunnable == null) {
-            refreshBadges()
+            utilityToolbar.refreshButtons("notifications")
         }
         if (pendingIntent == null && pendingRunnable == null) {
-            getMidiController().reload()
+            configureMidiPorts()
         }
         // Cleared only at the end, after every step of the switch has run.
         accountChanging = false
@@ -7325,7 +7322,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         }
     }
 
-    private var actionEditorPopup: ActionEditorPopup? = null
+    private var actionEditorPopup: ActionEditScreen? = null
     private var stringList = ArrayList<String>()
 
     fun formatChords(formattedText: Spannable, forPrint: Boolean, forExternalDisplay: Boolean): Spannable {
@@ -7918,7 +7915,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         }
         // In dual pane with the detail not full screen, the detail picker is the visible one.
         // Otherwise the list picker is.
-        if (mainView.isDualPane() && !mainView.isDetailFullScreen()) {
+        if (mainView.isSplitMode() && !mainView.isResizeActive()) {
             return detailViewController
         }
         return navigationController
@@ -7971,13 +7968,13 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         val textColors = database.getColumn(BandDataStore.TableName.textColors, "hex")
         val baseColor = if (blackText) Color.BLACK else defaultTextColor
         for (format in formatting) {
-            val type = format.type
+            val type = format.attribute
             val value = format.value
             val start = format.start
             var end = format.end
             // Skipped: empty ranges (except markers, which mark a point) and ranges starting at or
             // past the last character. A start equal to the length would fall outside the text.
-            if (start == end && type != ChordFormat.Type.marker || start > text.length - 1) {
+            if (start == end && type != FormatKind.marker || start > text.length - 1) {
                 continue
             }
             // An end past the text is pulled back to length - 1, not length, so the last character
@@ -7985,10 +7982,10 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             if (end > text.length) {
                 end = text.length - 1
             }
-            if (type != ChordFormat.Type.bold && type != ChordFormat.Type.italic) {
-                if (type == ChordFormat.Type.underline) {
+            if (type != FormatKind.bold && type != FormatKind.italic) {
+                if (type == FormatKind.underline) {
                     text.setSpan(UnderlineStyleSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                } else if (type == ChordFormat.Type.color) {
+                } else if (type == FormatKind.color) {
                     // Only hex values listed in the textColors table are parsed; anything else is
                     // ignored rather than passed to Color.parseColor, which throws on bad input.
                     if (textColors.contains(value)) {
@@ -7999,7 +7996,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                             text.setSpan(ForegroundColorSpan(parsedColor), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                         }
                     }
-                } else if (type == ChordFormat.Type.marker) {
+                } else if (type == FormatKind.marker) {
                     // The marker's value string is itself the span object, so the marker pass
                     // below can find it with getSpans(String::class.java). Inclusive bounds keep
                     // the span on text typed at its edges.
@@ -8011,9 +8008,9 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             var style = 0
             // Style spans are not merged automatically. When bold lands on text that is already
             // italic, a BOLD_ITALIC span is added so both styles still show.
-            if (type == ChordFormat.Type.bold) {
+            if (type == FormatKind.bold) {
                 style = if (!isItalic(text, start, end)) Typeface.BOLD else Typeface.BOLD_ITALIC
-            } else if (type == ChordFormat.Type.italic) {
+            } else if (type == FormatKind.italic) {
                 style = if (!hasBoldSpan(text, start, end)) Typeface.ITALIC else Typeface.BOLD_ITALIC
             }
             text.setSpan(StyleSpan(style), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -8217,7 +8214,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     }
 
     fun reloadOnUiThread(fullRefresh: Boolean, animated: Boolean) {
-        runOnUiThread(mainView, Runnable { reloadNow(fullRefresh, this, animated) })
+        runOnUiThread(mainView, Runnable { refreshNow(fullRefresh, this, animated) })
     }
 
     var accentColor3: Int = -0xff5663
@@ -8231,7 +8228,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         Collections.sort(formatting, FormattingOrder())
 
         for (cf in formatting) {
-            val type = cf.kind
+            val type = cf.attribute
             val color = cf.value
             var start = cf.start
             var end = cf.end
@@ -8385,14 +8382,14 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                 val ed: SharedPreferences.Editor?
                 if (accountsArray.size == 0) {
                     if (App.instance.navigationController is AccountsFragment) {
-                        (App.instance.navigationController as AccountsFragment).pendingStart = true
+                        (App.instance.navigationController as AccountsFragment).setPendingStart(true)
                     }
                     ed = app.appData.edit()
                     ed.putString("first_installed_version", "3.3.7")
                     ed.apply()
                 }
                 else if (accountsArray.size == 1) {
-                    (App.instance.navigationController as? AccountsFragment)?.pendingStart = true
+                    (App.instance.navigationController as? AccountsFragment)?.setPendingStart(true)
                 }
             }
             app.cancelAlarm()
@@ -8454,7 +8451,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                 if (backgroundSync) {
                     // If a sync is still running, scheduling waits 15 seconds so it can finish;
                     // when idle it runs at once.
-                    val delay = when (app.sync.connectionState) {
+                    val delay = when (app.sync.getSyncState()) {
                         ConnectionState.idle -> 0
                         else -> 15000
                     }
@@ -8474,4 +8471,65 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         override fun onActivityDestroyed(activity: Activity) {}
     }
 
+    /** Length of the list and panel animations, in milliseconds. */
+    val pageLimit = 300L
+
+    /** Split view has no slide menu to wait for, so the page kept for its closing opens now. */
+    fun closeSlideMenu() {
+        val action = nfExtra ?: return
+        nfExtra = null
+        action.run()
+    }
+
+    /** The first active project of the user. */
+    fun getUserKey(userId: String): String? = getVisibleProjectIds(userId, true).firstOrNull()
+
+    /** Brings the settings of the account just opened up to date and applies its interface language. */
+    fun loadAccountSettings() {
+        upgradeSettings()
+        applyInterfaceLocale()
+    }
+
+    /** Forgets the page cached for the previous account, so currentPicker looks it up again. */
+    fun refreshCaches() {
+        cachedPlayer = null
+    }
+
+    /** Applies the account's fonts and window flags to the activity. */
+    fun setupActivity(activity: Activity) {
+        applyAppFonts(activity)
+        updateWindowFlags(activity)
+    }
+
+    /** Shows the latest log lines on the live sharing page when it is on screen. */
+    fun updateLyricsFragment(refreshLyrics: Boolean, showLatest: Boolean) {
+        (getCurrentFragment() as? LiveSharingScreen)?.refreshActivityLog()
+    }
+
+    /** Redraws the navigation and detail pages; a full refresh reads their data again. */
+    fun refreshNow(fullRefresh: Boolean, app: App, animated: Boolean) {
+        (app.navigationController as? TableFragment)?.reload(fullRefresh)
+        (app.detailViewController as? TableFragment)?.reload(fullRefresh)
+    }
+
+    /** True when linked devices are connected or the device has a cellular radio. */
+    fun hasConnectedPeersOrCellular(): Boolean {
+        return deviceLinker.hasConnectedPeers() || packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
+    }
+
+    /** Typeface of the main menu's icons. */
+    fun getIconFont(): Typeface = regularFont
+
+    /** Icons of the main menu's modules, and the dot of the shortcut rows under them. */
+    fun getRepertoireIcon() = R.drawable.menu_repertoire
+    fun getScheduleIcon() = R.drawable.menu_schedule
+    fun getContactsIcon() = R.drawable.menu_contacts
+    fun getFinanceIcon() = R.drawable.menu_finance
+    fun getChecklistsIcon() = R.drawable.menu_checklists
+    fun getStagePlotsIcon() = R.drawable.menu_stage_plots
+    fun getFilesIcon() = R.drawable.menu_files
+    fun getPracticeLogIcon() = R.drawable.menu_practice_log
+    fun getSettingsIcon() = R.drawable.menu_settings
+    fun getUpgradeIcon() = R.drawable.menu_upgrade
+    fun getShortcutIcon() = R.drawable.menu_overdue
 }

@@ -151,8 +151,8 @@ class AppButton(fragment1: ImportPickerFragment, multipleButtons1: Boolean, mult
         // multiple buttons only scroll when there are apps
         if (multipleButtons)
         {
-            horizontalScrollView.setScrollEnabled(enabled)
-            verticalScrollView.setScrollEnabled(enabled)
+            horizontalScrollView.scrollEnabled = enabled
+            verticalScrollView.scrollEnabled = enabled
         }
 
         // determine how many UI buttons to create
@@ -460,7 +460,7 @@ class AppButton(fragment1: ImportPickerFragment, multipleButtons1: Boolean, mult
 
             // lay the buttons out in a row when there is no room for more than one, except on large screens narrower than 768dp
             val useHorizontal = params.height < px34Scaled + buttonHeight &&
-                    (!App.instance.mainView.isLargeScreen() || (fragment.rootView?.width ?: 0) >= utils.dpToPx(context, 768))
+                    (!App.instance.mainView.isLargeScreen() || (fragment.view?.width ?: 0) >= utils.dpToPx(context, 768))
             if (useHorizontal)
             {
                 multipleButtonsHorizontal = true

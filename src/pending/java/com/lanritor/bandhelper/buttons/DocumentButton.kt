@@ -156,7 +156,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
             // Buttons go in a row when the height cannot fit one image plus one button (2 ×
             // imageWidth + textSize, 74.4dp at scale 80). Narrow split layouts under 768dp always
             // stack vertically.
-            if (params.height < imageWidth + defaultButtonHeight && !(App.instance.mainView.isWideLayout && (fragment.rootView?.width ?: 0) < layoutUtils.dpToPx(context, 768))) {
+            if (params.height < imageWidth + defaultButtonHeight && !(App.instance.mainView.isWideLayout && (fragment.view?.width ?: 0) < layoutUtils.dpToPx(context, 768))) {
                 multipleButtonsHorizontal = true
                 val maxTextWidth = layoutUtils.dpToPx(context, 360).toFloat()
                 val paint = Paint()
@@ -172,7 +172,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
                     // icon and padding, and is capped at 360dp. newHeight is the running x offset
                     // here.
                     val buttonWidth = (imageModifier + spacerSize + (textWidth * 1.2f + buttonTextPadding) + paddingSize).coerceAtMost(maxTextWidth)
-                    layoutUtils.setRelativeBounds<View>(buttonView, newHeight.roundToInt(), 0.0f.roundToInt(), buttonWidth.roundToInt(), defaultButtonHeight.roundToInt())
+                    layoutUtils.setRelativeBounds(buttonView, newHeight.roundToInt(), 0.0f.roundToInt(), buttonWidth.roundToInt(), defaultButtonHeight.roundToInt())
                     newHeight += buttonWidth
                     newLayout += buttonWidth
                 }
@@ -184,7 +184,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
                 for (buttonView in buttons) {
                     // Vertical stacking uses each button's current measured height for the offset,
                     // so it is 0 before the first layout pass.
-                    layoutUtils.setRelativeBounds<View>(buttonView, 0.0f.roundToInt(), (0.0f + newLayout).roundToInt(), width.toFloat().roundToInt(), defaultButtonHeight.roundToInt())
+                    layoutUtils.setRelativeBounds(buttonView, 0.0f.roundToInt(), (0.0f + newLayout).roundToInt(), width.toFloat().roundToInt(), defaultButtonHeight.roundToInt())
                     newLayout += buttonView.height.toFloat()
                     newHeight += buttonView.height.toFloat()
                 }
@@ -198,7 +198,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
             }
         } else {
             val imageButton = buttons[0]
-            layoutUtils.setRelativeBounds<View>(imageButton, 0, 0, params.width, params.height)
+            layoutUtils.setRelativeBounds(imageButton, 0, 0, params.width, params.height)
             if (resizeableImage) {
                 val layout = parent as? MoveResizeRotate
                 val hasBackdrop = layout?.background != null
@@ -309,8 +309,8 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
             hasDocuments = false
         } else hasDocuments = true
         if (multipleButtons) {
-            horizontalScrollView.setScrollEnabled(hasDocuments)
-            verticalScrollView.setScrollEnabled(hasDocuments)
+            horizontalScrollView.scrollEnabled = hasDocuments
+            verticalScrollView.scrollEnabled = hasDocuments
         }
         displayNames.clear()
         missingNames.clear()

@@ -189,8 +189,8 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
 
         // If this shows multiple buttons, allow horizontal/vertical scrolling if it's interactive
         if (this.multipleButtons) {
-            this.horizontalScrollView.setScrollEnabled(this.interactive)
-            this.verticalScrollView.setScrollEnabled(this.interactive)
+            this.horizontalScrollView.scrollEnabled = this.interactive
+            this.verticalScrollView.scrollEnabled = this.interactive
         }
 
         // Load the layout MIDI presets of the current layout

@@ -245,8 +245,8 @@ class VolumeSlider(fragment: ImportPickerFragment,
             utils.setSizeKeepingPosition(innerView, params.width, yPos + sliderHeight + margin / 2)
             
             // Set scrolling direction
-            verticalScrollView.setScrollEnabled(true)
-            horizontalScrollView.setScrollEnabled(false)
+            verticalScrollView.scrollEnabled = true
+            horizontalScrollView.scrollEnabled = false
         }
         else {
             // Column
@@ -290,8 +290,8 @@ class VolumeSlider(fragment: ImportPickerFragment,
             utils.setSizeKeepingPosition(innerView, xPos + sliderHeight + margin / 2, params.height)
             
             // Set scrolling direction
-            verticalScrollView.setScrollEnabled(false)
-            horizontalScrollView.setScrollEnabled(true)
+            verticalScrollView.scrollEnabled = false
+            horizontalScrollView.scrollEnabled = true
         }
         
         // This applies only to the master slider.

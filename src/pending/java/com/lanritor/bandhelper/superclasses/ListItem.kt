@@ -247,7 +247,7 @@ class ListItem(@JvmField var cellId: String) {
     var indent: Int @JvmName("indent") get() = indentLevel; @JvmName("indent") set(v) { indentLevel = v }
     var rowOrientation: RowOrientation @JvmName("rowOrientation") get() = orientation; @JvmName("rowOrientation") set(v) { orientation = v }
     var done: Boolean get() = completed; set(v) { completed = v }
-    var isClickable: Boolean get() = isSelectable; set(v) { isSelectable = v }
+    var isClickable: Boolean @JvmName("clickableFlag") get() = isSelectable; @JvmName("clickableFlag") set(v) { isSelectable = v }
     var isEditAllowed: Boolean get() = isEditable; set(v) { isEditable = v }
     var canEdit: Boolean get() = isEditable; set(v) { isEditable = v }
     var locked: Boolean get() = !isEditable; set(v) { isEditable = !v }
@@ -258,7 +258,7 @@ class ListItem(@JvmField var cellId: String) {
     var addsRow: Boolean get() = isAddRow; set(v) { isAddRow = v }
     var showPlus: Boolean get() = isAddRow; set(v) { isAddRow = v }
     var addItem: Boolean @JvmName("addItem") get() = isAddRow; @JvmName("addItem") set(v) { isAddRow = v }
-    var isAllowEmpty: Boolean get() = allowEmpty; set(v) { allowEmpty = v }
+    var isAllowEmpty: Boolean @JvmName("allowEmptyFlag") get() = allowEmpty; @JvmName("allowEmptyFlag") set(v) { allowEmpty = v }
     var showsChevron: Boolean @JvmName("showsChevron") get() = showArrow; @JvmName("showsChevron") set(v) { showArrow = v }
     var showDetails: Boolean get() = showsDetail; set(v) { showsDetail = v }
     var showsSubtitle: Boolean get() = showsDetail; set(v) { showsDetail = v }
@@ -327,7 +327,6 @@ class ListItem(@JvmField var cellId: String) {
     fun getLabel() = label
     fun getSelected() = selected
     fun getActive() = isActive
-    fun getItemId() = cellId
     fun getChecked() = isChecked
     fun getDocumentButton() = documentButton
     fun getRecordingButton() = recordingButton

@@ -1,5 +1,6 @@
 package com.lanritor.bandhelper.superclasses
 
+import android.content.pm.ActivityInfo
 import android.os.Build
 import android.os.Bundle
 import android.view.MotionEvent
@@ -602,5 +603,15 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
             App.instance.putSetting("leftColumnWidth", String.format(Locale.US, "%.2f", w))
             App.instance.commitEdits()
         }
+    }
+
+    /** Split view keeps the navigation column on screen; it has no slide menu. */
+    fun isSlideMenuMode(): Boolean {
+        return false
+    }
+
+    /** True unless the activity is held in portrait. */
+    fun allowsLandscape(): Boolean {
+        return requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
 }
