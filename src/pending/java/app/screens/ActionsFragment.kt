@@ -144,7 +144,7 @@ class ActionsFragment : ButtonTableFragment() {
      * base refresh.
      */
     override fun completePicking() {
-        if (tableFragment?.sections == null) return
+        if (tableFragment?.getSections() == null) return
         val detailVC = com.lanritor.bandhelper.App.instance.detailViewController
         var newButton: DocumentButton? = null
         var newIdentifier: String? = null

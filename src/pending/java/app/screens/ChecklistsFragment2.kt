@@ -257,7 +257,7 @@ class ChecklistsFragment2 : ButtonTableFragment() {
     override fun onResume() {
         // Until the filter fragment has built its sections, the filter getters have nothing to
         // read, so reloading is skipped.
-        if (filterFragment?.sections == null) return
+        if (filterFragment?.getSections() == null) return
 
         updateTitle()
         super.onResume()

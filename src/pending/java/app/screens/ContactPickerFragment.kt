@@ -126,7 +126,7 @@ class ContactPickerFragment : PickerFragment() {
 
     override fun completePicking() {
         // Closing waits until the filter sheet has built its sections.
-        if (filterFragment?.sections == null) return
+        if (filterFragment?.getSections() == null) return
 
         super.completePicking()
     }

@@ -162,7 +162,7 @@ class ContactsFragment: ButtonTableFragment() {
 
     override fun completePicking() {
         val contact = this.filterFragment
-        if (contact?.sections == null) return
+        if (contact?.getSections() == null) return
         var documentButton: DocumentButton? = null
         var documentId: String? = null
         val fragment = App.instance.detailViewController

@@ -168,7 +168,7 @@ class DocumentListFragment : ButtonTableFragment() {
     }
 
     override fun completePicking() {
-        if (tableFragment?.sections== null) {
+        if (tableFragment?.getSections()== null) {
             return
         }
         val app = App.instance

@@ -315,7 +315,7 @@ class EventsFragment : ButtonTableFragment() {
     override fun completePicking() {
 
         // If view isn't initialized
-        if (tableFragment?.sections == null) return
+        if (tableFragment?.getSections() == null) return
 
         // Get document viewer and its current button
         val dcf = App.instance.detailViewController

@@ -197,7 +197,7 @@ class FilesListFragment : ButtonTableFragment() {
     }
 
     override fun completePicking() {
-        if (tableFragment?.sections == null) {
+        if (tableFragment?.getSections() == null) {
             return
         }
         updateTitle()

@@ -175,7 +175,7 @@ class GoalsScreen : ButtonTableFragment() {
 
     override fun completePicking() {
         // Do nothing until the filter controller has its sections.
-        if (this.filterFragment?.sections == null) {
+        if (this.filterFragment?.getSections() == null) {
             return
         }
 

@@ -111,7 +111,7 @@ class LayoutEditor : ItemEditFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        copyEnabled = true
+        setCopyEnabled(true)
         emailEnabled = true
         exportEnabled = true
 

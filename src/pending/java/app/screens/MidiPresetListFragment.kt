@@ -193,7 +193,7 @@ class MidiPresetListFragment : ButtonTableFragment()  {
     override fun refresh() {
         // Refreshing is skipped until the screen has sections, so it cannot run before the list is
         // built.
-        if (filterFragment?.sections != null) {
+        if (filterFragment?.getSections() != null) {
             super.refresh()
             refreshTable(true)
 

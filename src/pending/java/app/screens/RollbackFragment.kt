@@ -35,7 +35,7 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
      */
     override fun onItemsReceived(items: ArrayList<HistoryItem>) {
         if (items.isEmpty()) {
-            val sectionCount = sections.sumOf { it.items.size }
+            val sectionCount = getSections().sumOf { it.items.size }
             if (sectionCount == 0) {
                 showEmptyListDialog()
             }
@@ -146,7 +146,7 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
      */
     override fun completePicking() {
         val screen = filterFragment ?: return
-        screen.sections ?: return
+        screen.getSections() ?: return
         val app = App.instance
         app.applyTextSizes(tableView as ViewGroup)
 

@@ -30,7 +30,6 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import app.base.InputDialogFragment
 import android.content.Intent
-import app.table.TableField
 import app.util.ViewUtils
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName
 import com.lanritor.bandhelper.helpers.LinkMode
@@ -45,7 +44,6 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
     lateinit var section: String
     lateinit var sectionName: String
     private var statusText = ""
-    var pendingAction: Runnable? = null
     /**
      * Gates the devSite row in the general section. Nothing in this file sets it, so it stays
      * false unless changed elsewhere.
@@ -58,7 +56,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 
         // Popping happens before the delayed refresh, so the accounts list is reloaded only after
         // the stack has settled back to the top level.
-        App.instance.popFragments(requireActivity(), -1)
+        App.instance.popFragments(activity, -1, true)
 
         val runnable = Runnable {
             refreshFirstAccount()
@@ -161,6 +159,9 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
         return text
     }
 
+    /** True while a sync runs; storage, rollback and personal-sync settings wait until it ends. */
+    private fun isSyncEnabled() = App.instance.sync.getSyncState() != ConnectionState.idle
+
     // Cancels any sync in progress and reloads the screen
     fun onSavedAccount(s: String) {
         App.instance.sync.cancelSync()
@@ -172,13 +173,13 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
     fun connectFlic2(s: String) {
         // The cast fails with an exception when the field or its wrapper is missing, since a null
         // result cannot be cast to ViewGroup.
-        App.instance.setFlicContainer(findField("connectFlic2Button")?.findViewById<View>(R.id.field_wrapper) as ViewGroup)
-        App.instance.connectFlic2()
+        App.instance.showProgress(findCellView("connectFlic2Button")?.findViewById<View>(R.id.field_wrapper) as ViewGroup, 0, 0.0f)
+        App.instance.connectFlic2Button()
     }
 
     // Passes the stop request on to the app
     fun stopScanning(s: String) {
-        App.instance.refreshFlicButtons()
+        App.instance.resetProgress()
     }
 
     companion object {
@@ -230,11 +231,8 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 
         // Selects the chosen entry in the accounts list and updates the main view while it is showing
         private fun saveAccountName(accountsFragment: AccountsFragment, s: String) {
-            accountsFragment.selectProject(s)
+            accountsFragment.select(s)
 
-            if (App.instance.mainView.isShowing) {
-                App.instance.mainView.isShowing = true
-            }
         }
 
         // Pops fragments only when more than one is on the stack
@@ -242,7 +240,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
             if (App.instance.fragmentStack.size > 1) {
                 // Pops one fragment, leaving the accounts list underneath when the stack has more
                 // than one entry.
-                App.instance.popFragments(settingsFragment.requireActivity(), 1)
+                App.instance.popFragments(settingsFragment.activity, 1, true)
             }
         }
 
@@ -1253,7 +1251,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
                                     item = ListItem("syncNow")
                                     item.setItemType(ListItem.ItemType.navigation)
                                     item.setTitle(this.context.getString(R.string.SYNC_NOW))
-                                    item.setNote(this.getSyncStatusText())
+                                    item.setNote(this.syncNowText())
                                     item.setOnClick(SyncNowRef(this))
                                     item.setEditable(true)
                                     item.setHelpKey("HELP_SYNC_NOW")
@@ -1371,22 +1369,22 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
                                         // Iterates a copy, so changes the sync makes to its
                                         // request list during the loop do not reach this
                                         // iteration.
-                                        for (request in ArrayList(App.instance.sync.getWebRequests())) {
-                                            value = request.getAttributes().get("label") ?: ""
+                                        for (request in ArrayList(App.instance.sync.webRequests)) {
+                                            value = request.attributes.get("label") as String? ?: ""
                                             // Requests with no known total show Waiting instead of
                                             // a byte count.
-                                            if ((request.getBytesTotal() > 0)) {
+                                            if ((request.bytesTotal > 0)) {
                                                 // Bytes are shown as rounded KB, e.g. 1536 of 10240
                                                 // bytes gives "2 / 10 kb".
-                                                detailText = String.format("%d / %d kb", (request.getBytesDone().toFloat() / 1024.0.toFloat()).roundToInt(), (request.getBytesTotal().toFloat() / 1024.0.toFloat()).roundToInt())
+                                                detailText = String.format("%d / %d kb", (request.bytesDone.toFloat() / 1024.0.toFloat()).roundToInt(), (request.bytesTotal.toFloat() / 1024.0.toFloat()).roundToInt())
                                             } else {
                                                 detailText = this.context.getString(R.string.WAITING)
                                             }
-                                            if ((request.getBytesTotal() > 0)) {
+                                            if ((request.bytesTotal > 0)) {
                                                 // The subtitle carries the progress fraction from 0
                                                 // to 1 in US format, e.g. 512 of 1024 gives
                                                 // "0.500000".
-                                                sectionName = String.format(Locale.US, "%f", (request.getBytesDone().toFloat() / request.getBytesTotal()))
+                                                sectionName = String.format(Locale.US, "%f", (request.bytesDone.toFloat() / request.bytesTotal))
                                             } else {
                                                 sectionName = "0"
                                             }
@@ -1660,7 +1658,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
      */
     fun showMidiPresetOrderPopup(key: String?) {
         var fragment: MidiPresetOrderFragment = MidiPresetOrderFragment()
-        fragment.setMidiPresetOrder(TextHelper.split(midiPresetOrder, ","))
+        fragment.setMidiPresetContents(TextHelper.split(midiPresetOrder, ","))
         App.instance.openPopup(this, fragment, R.id.popupSizeSmall, utils.toUnsignedShort(R.id.midiPresetContents))
     }
 
@@ -1731,7 +1729,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
                 if (oldName != "") {
                     // The comparison ignores case, so "Joe" and "joe" count as the same name. This
                     // notice does not return false, so the save carries on after it is shown.
-                    if (getEditTextValue("username").toLowerCase() != oldName.toLowerCase()) {
+                    if (getEditTextValue("username").lowercase() != oldName.lowercase()) {
                         val newFragment = InputDialogFragment()
                         val args = Bundle()
                         args.putString("title", "")
@@ -2019,7 +2017,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
             if (App.instance.isNetworkConnected) {
                 App.instance.putSetting("downloadOverCellular", getSwitchString("downloadOverCellular"))
             }
-            if (!isRestricted()) {
+            if (!isSyncEnabled()) {
                 // From API 29 on, only the removable-storage choice is saved, and only when a
                 // second external storage exists. Before that, a directory is saved instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -2036,7 +2034,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
                     App.instance.putSetting("fileDownloadDirectory", keyValue)
                 }
             }
-            if (!isRestricted()) {
+            if (!isSyncEnabled()) {
                 App.instance.putSetting("personalSyncColor", getSwitchString("personalSyncColor"))
                 App.instance.putSetting("personalSyncPitch", getSwitchString("personalSyncPitch"))
                 App.instance.putSetting("personalSyncDocumentZoomPositions", getSwitchString("personalSyncDocumentZoomPositions"))
@@ -2091,7 +2089,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 
         // If there were changes to the utility buttons, update them now
         if (section == "appearance") {
-            App.instance.utilityToolbar.updateButtons(this)
+            App.instance.utilityToolbar.bindFragment(this)
         }
 
         // If an account was added or edited, update the screens that show it
@@ -2100,8 +2098,8 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
             if (!edited) {
                 App.instance.navigationController.completePicking()
             }
-            if (App.instance.mainView.isSplitView()) {
-                setSectionName(context.getString(R.string.GENERAL_SETTINGS))
+            if (App.instance.mainView.isSplitView) {
+                sectionName = context.getString(R.string.GENERAL_SETTINGS)
                 if (App.instance.navigationController is AccountsFragment) {
                     val accountList = App.instance.navigationController as AccountsFragment
                     // The item id is captured now because the runnable runs a second later.
@@ -2128,7 +2126,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 
         // If there were changes to the sync section, update the indicators
         if (section == "sync") {
-            App.instance.utilityToolbar.updateIndicator("sync")
+            App.instance.utilityToolbar.refreshButtons("sync")
         }
 
         // If the chord naming changed, reset the chord names
@@ -2199,7 +2197,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 	override fun deleteItem() {
 		// The account is deleted before text sizes are reapplied and a sync is started in the
 		// background.
-		deleteAccount();
+		App.instance.deleteAccount(itemId);
 		App.instance.applyTextSizes(tableView as ViewGroup?);
 		App.instance.runInBackground({ startSync(this); });
 	}
@@ -2280,10 +2278,10 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 	fun showDirectoryPicker(key:String) {
 		val picker = FileBrowserFragment();
 		
-		picker.setWindowTitle(R.string.SELECT_DIRECTORY);
-		picker.setDirectoriesOnly(true);
-		picker.setPickedDirectory(getFieldValue("fileDownloadDirectory"));
-		picker.setCurrentPath(picker.getPickedDirectory());
+		picker.windowTitle = R.string.SELECT_DIRECTORY;
+		picker.directoriesOnly = true;
+		picker.pickedDirectory = getFieldValue("fileDownloadDirectory");
+		picker.currentPath = picker.pickedDirectory;
 		
 		App.instance.openPopup(this, picker, R.id.popupSizeSmall, ViewUtils.toUnsignedShort(R.id.directoryPicker));
 	}
@@ -2305,7 +2303,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 	fun handleBackPress() {
 		// While a sync is running the editor is reset and redrawn instead of cancelling the poll;
 		// only an idle sync state cancels polling.
-		if (App.instance.sync.syncState != ConnectionState.idle) {
+		if (App.instance.sync.getSyncState() != ConnectionState.idle) {
 			resetEditor();
 			reloadTable(true);
 		}
@@ -2349,7 +2347,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 		App.instance.putSetting("fileDownloadRequests", "[]");
 		App.instance.commitEdits();
 
-		App.instance.applyTextSizes(findFieldRow("removeDownloadedFiles")?.findViewById<View>(R.id.field_wrapper) as ViewGroup);
+		App.instance.applyTextSizes(findCellView("removeDownloadedFiles")?.findViewById<View>(R.id.field_wrapper) as ViewGroup);
 		App.instance.runInBackground({ startBackup(this); });
 	}
 
@@ -2360,20 +2358,17 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 
 		super.completePicking();
 
-		if (newItem) setRevertVisible(true);
+		if (newItem) revertButton?.visibility = View.VISIBLE;
 
 		// decide what buttons are visible
 		if (newItem) {
-			menuButton?.setVisibility(View.GONE)
 		}
 		else if (section == "general") {
-			menuButton?.setVisibility(View.VISIBLE)
-			doneButton?.setVisibility(View.VISIBLE)
+			saveButton?.setVisibility(View.VISIBLE)
 			deleteButton?.setVisibility(View.GONE);
 		}
 		else {
-			menuButton?.setVisibility(View.GONE)
-			doneButton?.setVisibility(View.VISIBLE)
+			saveButton?.setVisibility(View.VISIBLE)
 			deleteButton?.setVisibility(View.GONE);
 		}
 
@@ -2404,7 +2399,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 		// Polling only makes sense while the sync section is on screen; with no view there is
 		// nothing to refresh.
 		if (section == "sync" && view != null) {
-			if (App.instance.sync.syncState != ConnectionState.idle) {
+			if (App.instance.sync.getSyncState() != ConnectionState.idle) {
 				// The null check keeps a second runnable from being posted when completePicking
 				// and resetSyncState both schedule, so at most one poll is queued at a time.
 				if (pendingSync == null) { 
@@ -2490,10 +2485,10 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 		}
 		else if (feature == LinkMode.remoteControl) {
 			// update button to offer to stop
-			setFieldProperty("remoteFollow", TableField::label, getString(R.string.FOLLOW_REMOTE_STOP));
+			updateCell("remoteFollow", ListItem::label, getString(R.string.FOLLOW_REMOTE_STOP));
 			// The button action is swapped along with its label, so the next tap stops following
 			// instead of connecting again.
-			setFieldProperty("remoteFollow", TableField::action, ::startFollowRemote);
+			updateCell("remoteFollow", ListItem::action, ::startFollowRemote);
 		}
 		
 		// refresh table
@@ -2504,8 +2499,8 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 		App.instance.deviceLinker.stopRemoteFollow();
 
 		// update button
-		setFieldProperty("remoteFollow", TableField::label, getString(R.string.FOLLOW_REMOTE));
-		setFieldProperty("remoteFollow", TableField::action, ::startRemoteControl);
+		updateCell("remoteFollow", ListItem::label, getString(R.string.FOLLOW_REMOTE));
+		updateCell("remoteFollow", ListItem::action, ::startRemoteControl);
 		
 		// refresh table
 		reloadTable(false);
@@ -2528,7 +2523,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 		App.instance.applyTextSizes(tableView as ViewGroup?);
 	}
 	
-	override fun onPreferenceChanged(sender:Any) {
+	override fun onFieldChanged(sender:Any) {
 		
 		// Any change marks the editor dirty, which also makes completePicking return early until
 		// saved.
@@ -2539,16 +2534,16 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 
 		// The sender is a field name string or a field view; anything else gives an empty name and
 		// matches none of the checks below.
-		val fieldName = if (sender is String) sender else if (sender is View) getFieldName(sender) else "";
+		val fieldName = if (sender is String) sender else if (sender is View) fieldIdForView(sender) else "";
 		
 		if (fieldName == "colorTheme") {
 			// update invertPDFColors flag
-			setBoolValue("invertPDFColors", (TextHelper.parseLeadingInt(getSelectedValue("colorTheme")) == ColorTheme.dark.ordinal));
+			setBoolValue("invertPDFColors", (TextHelper.parseLeadingInt(getRadioValue("colorTheme")) == ColorTheme.dark.ordinal));
 		}
 
 		// The warning is shown only with old chord positioning and a lyrics font whose leading
 		// number is below 3; request code 0 means no result is handled for it.
-		if (fieldName == "lyricsFont" && TextHelper.isTruthy(App.instance.getSetting("useOldChordPositioning")) && TextHelper.parseLeadingInt(getMenuValue("lyricsFont")) < 3) {
+		if (fieldName == "lyricsFont" && TextHelper.isTruthy(App.instance.getSetting("useOldChordPositioning")) && TextHelper.parseLeadingInt(findKeyForName("lyricsFont")) < 3) {
 			
 			// show warning to user
 			val info = InputDialogFragment();

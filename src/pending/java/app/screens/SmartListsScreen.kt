@@ -119,7 +119,7 @@ class SmartListsScreen : ButtonTableFragment() {
 
 	override fun completePicking() {
 		// Refresh waits until the filter screen has built its sections.
-		if (filterFragment?.sections == null) {
+		if (filterFragment?.getSections() == null) {
 			return
 		}
 		super.completePicking()

@@ -327,7 +327,7 @@ class SongListFragment: ButtonTableFragment() {
 				// in its parent's group whatever its own values are.
 				if (songRecord.getOrEmpty("parent").isNotEmpty()) {
 					// Child song, use the group of the last added cell
-					group = sections.lastOrNull()?.items?.lastOrNull()?.label ?: ""
+					group = getSections().lastOrNull()?.items?.lastOrNull()?.label ?: ""
 				} else {
 					group = colorName
 					when (filter?.sortKey) {
@@ -861,7 +861,7 @@ class SongListFragment: ButtonTableFragment() {
 		 * Called when the fragment resumes
 		 */
 
-		if (filterFragment?.sections == null) return
+		if (filterFragment?.getSections() == null) return
 		App.instance.updateEditAccess()
 		updateTitle()
 		super.onResume()

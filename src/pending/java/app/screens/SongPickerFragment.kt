@@ -250,7 +250,7 @@ class SongPickerFragment : PickerFragment() {
 
                 // filter out songs that don't match the filter criteria
                 if (filterFrag != null) {
-                    if (filterFrag.getTextWords().size > 0) {
+                    if (filterFrag.textWords.size > 0) {
                         // gather search text from all song fields and tag names
                         var searchValues = TextHelper.join2(song.values, "|").lowercase(Locale.ROOT)
                         song.get("tags")?.let { tagString ->
@@ -265,7 +265,7 @@ class SongPickerFragment : PickerFragment() {
                         var matchWords: Boolean = true
 
                         // Every search word must occur in the joined field and tag text.
-                        for (word in filterFrag.getTextWords()) {
+                        for (word in filterFrag.textWords) {
                             if (!searchValues.contains(word)) {
                                 matchWords = false
                                 break
@@ -437,7 +437,7 @@ class SongPickerFragment : PickerFragment() {
                     // parent's section.
                     if (song.get("parent")!!.isNotEmpty()) {
                         // is child
-                        sections.last().items.lastOrNull()?.sectionKey ?: ""
+                        getSections().last().items.lastOrNull()?.sectionKey ?: ""
                     } else {
                         if (filterFrag?.getCurrentSortKey() == "artist") {
                             var sectionValue = song.get("artist")!!
@@ -589,7 +589,7 @@ class SongPickerFragment : PickerFragment() {
     override fun onPause() {
         // With no filter sections, onPause returns before super.onPause and the edit access
         // update.
-        val table = filterFragment?.sections
+        val table = filterFragment?.getSections()
         if (table == null) {
             return
         }

@@ -157,7 +157,7 @@ class TransactionListFragment : ButtonTableFragment() {
     }
 
     override fun completePicking() {
-        if (filterFragment?.sections == null) {
+        if (filterFragment?.getSections() == null) {
             return
         }
 

@@ -307,10 +307,10 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
         loadEventsIfEmpty()
 
         // Save song name
-        App.instance.interfaceLanguage = App.instance.database.getRecordField(BandDataStore.TableName.songs, song!!, "name")
+        copiedSongName = App.instance.database.getRecordField(BandDataStore.TableName.songs, song!!, "name")
 
         // Save and keep in the clipboard
-        App.instance.midiInputPortName = TextHelper.join2(automationEvents, ",")
+        copiedTracks = TextHelper.join2(automationEvents, ",")
     }
 
     /**
@@ -540,7 +540,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                                 recordingButton.onPlayButtonClick(null)
                             } else {
                                 val recordingPlayer = recordingButton.recordingPlayer
-                                if (recordingPlayer != null && !recordingPlayer.audioIsPlaying()) {
+                                if (recordingPlayer != null && !recordingPlayer.isPlaying()) {
                                     recordingButton.onPlayButtonClick(null)
                                 }
                             }
@@ -571,7 +571,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                         }
                         if (recordingButton != null) {
                             val recordingPlayer = recordingButton.recordingPlayer
-                            if (recordingPlayer != null && recordingPlayer.audioIsPlaying()) {
+                            if (recordingPlayer != null && recordingPlayer.isPlaying()) {
                                 recordingButton.stopRecording(null)
                             }
                         }
@@ -604,7 +604,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                                 val recordingPlayer = recordingButton.recordingPlayer
                                 // With an end event, the additional recording is restarted only if
                                 // nothing is playing or a different recording is selected.
-                                if ((recordingPlayer != null && !recordingPlayer.audioIsPlaying()) || recordingButton.recordings.get(
+                                if ((recordingPlayer != null && !recordingPlayer.isPlaying()) || recordingButton.recordings.get(
                                         recordingButton.currentRecording
                                     ) != value
                                 ) {
@@ -633,11 +633,11 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                             // the play button toggles it.
                             if (automationSequence.contains("|end|")) {
                                 val tempoPlayer = tempoButton.tempoPlayer
-                                if (tempoPlayer != null && !tempoPlayer.audioIsPlaying()) {
-                                    tempoButton.startTempo(null)
+                                if (tempoPlayer != null && !tempoPlayer.isPlaying()) {
+                                    tempoButton.play(null)
                                 }
                             } else {
-                                tempoButton.onPlayButtonClick(null)
+                                tempoButton.onPressed(null)
                             }
                         }
                     }
@@ -656,7 +656,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                         }
                         if (tempoButton != null) {
                             val tempoPlayer = tempoButton.tempoPlayer
-                            if (tempoPlayer != null && tempoPlayer.audioIsPlaying()) {
+                            if (tempoPlayer != null && tempoPlayer.isPlaying()) {
                                 tempoButton.stop(null)
                             }
                         }
@@ -816,13 +816,13 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
         loadEventsIfEmpty()
         val f = AutomationEditor()
         f.song = song
-        f.extraMidiPresets = layoutMidiPresets
+        f.setExtraMidiPresets(layoutMidiPresets)
         f.automationButton = this
         // The editor gets a copy, so its changes reach this button only through applyEditedEvents.
-        f.automationEvents = ArrayList(automationEvents)
+        f.setAutomationEvents(ArrayList(automationEvents))
         // The editing position is passed only once playback has advanced past the first event.
         if (lastPlayedIndex > 0) {
-            f.editingIndex = lastPlayedIndex
+            f.setEditingIndex(lastPlayedIndex)
         }
         App.instance.openPopup(
             App.instance.navigationController,
@@ -880,7 +880,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                 items.add(context.getString(R.string.BUTTON_COPY))
             }
             items.add(context.getString(R.string.BUTTON_PASTE))
-            if (App.instance.songTitle == null) {
+            if (copiedTracks == null) {
                 disabledItems.add(context.getString(R.string.BUTTON_PASTE))
             }
             if (hasTracks) {
@@ -944,10 +944,10 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
     fun showConfirmPaste() {
         // Paste needs something copied. The message switches between merging and plain pasting
         // depending on whether the song already has a track.
-        if (App.instance.songTitle == null) return
+        if (copiedTracks == null) return
         val tracks = App.instance.database.getRecordField(BandDataStore.TableName.songs, song!!, "automation")
         var message = if (!tracks.isNullOrEmpty()) context.getString(R.string.CONFIRM_MERGE_AUTOMATION_TRACK) else context.getString(R.string.CONFIRM_PASTE_AUTOMATION_TRACK)
-        message = String.format(message, App.instance.lyricsTitle ?: "")
+        message = String.format(message, copiedSongName ?: "")
         val f = InputDialogFragment()
         val args = Bundle()
         args.putString("message", message)
@@ -969,7 +969,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
      */
     fun doPaste() {
         // A null or empty clipboard leaves the song unchanged.
-        val tracks: String = App.instance.songTitle ?: return
+        val tracks: String = copiedTracks ?: return
         if (tracks.isEmpty()) return
 
         // Merge events
@@ -1355,5 +1355,11 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                 super.onActivityResult(requestCode, resultCode, data)
             }
         }
+    }
+
+    companion object {
+        /** The automation track last copied for pasting into another song, and that song's name. */
+        var copiedTracks: String? = null
+        var copiedSongName: String? = null
     }
 }

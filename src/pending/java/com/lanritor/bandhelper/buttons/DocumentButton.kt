@@ -38,6 +38,7 @@ import com.lanritor.bandhelper.R
 import com.lanritor.bandhelper.helpers.BandDataStore
 import com.lanritor.bandhelper.helpers.DocumentViewer
 import com.lanritor.bandhelper.subclasses.ALHorizontalScrollView
+import com.lanritor.bandhelper.subclasses.ALPopup
 import com.lanritor.bandhelper.subclasses.ALScrollView
 import com.lanritor.bandhelper.superclasses.MoveResizeRotate
 import java.io.File
@@ -491,7 +492,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
         // viewer that is not a document screen, then a new document screen.
         if (App.instance.getCurrentFragment() is DocumentFragment && !fragment.busy) {
             val docScreen = App.instance.getCurrentFragment() as DocumentFragment
-            docScreen.setDocumentButton2(this)
+            docScreen.setDocumentButton(this)
             docScreen.setDocument(docId)
             docScreen.setDocumentKey(song)
             if (docScreen.documentViewer != null) {
@@ -507,14 +508,14 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
         }
         else {
             val docScreen = DocumentFragment()
-            docScreen.setDocumentButton2(this)
+            docScreen.setDocumentButton(this)
             docScreen.setDocument(docId)
             docScreen.setDocumentKey(song)
             if (App.instance.mainView.isSplitMode()) App.instance.mainView.setDetailController(docScreen)
             else App.instance.showFragment(fragment.activity, docScreen, false)
         }
         if (fragment.busy && fragment is ItemEditFragment) {
-            (fragment as ItemEditFragment).dismissPopup()
+            (fragment.activity as? ALPopup)?.finishWithResult(null)
         }
     }
 
@@ -770,7 +771,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
         // Reuses an existing timer and only re-adds it when it is not already inside innerView.
         if (aView.parent !== innerView) {
             layoutUtils.setRelativeBounds(aView, x.roundToInt(), y.roundToInt(), timerWidth.roundToInt(), timerHeight.roundToInt())
-            (aView as TextView).setTextSize(TypedValue.COMPLEX_UNIT_PX, layoutUtils.floatDpToPx(context, textSize).toFloat())
+            (aView as TextView).setTextSize(TypedValue.COMPLEX_UNIT_PX, layoutUtils.floatDpToPx(context, textSize.toFloat()).toFloat())
             innerView.addView(aView)
         }
         timerDisplay = aView

@@ -26,7 +26,7 @@ class EmailButton(fragment: ImportPickerFragment, contacts: String)
         send.putExtra(Intent.EXTRA_EMAIL, arrayOf(address))
         val intent = Intent.createChooser(send, null)
 
-        fragment.startIntent(intent)
+        fragment.startActivity(intent)
     }
 
 }

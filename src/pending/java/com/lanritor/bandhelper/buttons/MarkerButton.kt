@@ -455,7 +455,7 @@ class MarkerButton(fragment: ImportPickerFragment, documentViewer: DocumentViewe
             if (!cellId.isNullOrEmpty())
             {
                 // The markers have probably changed (and thus the number of buttons), so refresh the cell here.
-                (fragment as? TableFragment)?.refreshCells(false);
+                (fragment as? TableFragment)?.refreshTable(false);
             }
         }
         else

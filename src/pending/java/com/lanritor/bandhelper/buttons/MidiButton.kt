@@ -463,8 +463,8 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
         if (sendAdditionalMidiPresets && automationButton != null && presets.size > 0 && automationButton.automationIsRecording) {
             automationButton.recordEvent("sendAdditionalMidi", presets[0])
         }
-        midiSender.setPendingValue((if (isNoteTrigger) this.midiSongNumber else logPreset))
-        midiSender.setPresets(presets)
+        midiSender.pendingValue = (if (isNoteTrigger) this.midiSongNumber else logPreset)
+        midiSender.presets = presets
         midiSender.sendAll(this)
 
         val mainView = this.fragment as? MainScreen
@@ -710,7 +710,7 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
             }
 
             // Size the views; on a wide layout a fragment view narrower than 768dp keeps the buttons in rows
-            if (params.height < height + (textHeight + height) && !(App.instance.mainView.isWideLayout && (this.fragment.contentView?.width ?: 0) < LayoutUtils.utils.dpToPx(context, 768))) {
+            if (params.height < height + (textHeight + height) && !(App.instance.mainView.isWideLayout && (this.fragment.view?.width ?: 0) < LayoutUtils.utils.dpToPx(context, 768))) {
                 this.multipleButtonsHorizontal = true
 
                 // Width is based on the characters in the button
@@ -752,7 +752,7 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
             if (this.multipleButtonsContent == 0 && this.buttons.size > 0 && songPresetsCount > 0 && layoutPresetsCount > 0) {
                 if (this.divider == null) {
                     this.divider = View(context)
-                    (this.divider as View).setBackgroundColor(App.instance.presetIndex)
+                    (this.divider as View).setBackgroundColor(App.instance.dividerColor)
                 }
                 val buttonView = this.buttons[songPresetsCount]
                 if (this.multipleButtonsHorizontal) {

@@ -129,7 +129,7 @@ class NumberedButton// create the view elements
 		// A negative top padding of 7% of the font size shifts the text upward to remove the
 		// font's extra space; a 28 font gives a padding of -2.
 		numberDisplay.setPadding(0, Math.round(0.0 - fontSize * 0.07).toInt(), 0, 0)
-		numberDisplay.setTextSize(TypedValue.COMPLEX_UNIT_PX, utils.floatDpToPx(context, fontSize))
+		numberDisplay.setTextSize(TypedValue.COMPLEX_UNIT_PX, utils.floatDpToPx(context, fontSize).toFloat())
 
 		// set the app buttons size
 		utils.setSizeKeepingPosition(button, visibleSize, visibleSize)

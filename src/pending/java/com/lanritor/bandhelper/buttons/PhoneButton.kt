@@ -23,7 +23,7 @@ class PhoneButton(fragment: ImportPickerFragment, contacts: String) : ContactBut
 		val contactId = this.contacts[this.currentContact] as String
 		// An empty contact id does nothing at all, with no call and no dialog.
 		if (contactId.isNotEmpty()) {
-			val theNumber = App.instance.database[BandDataStore.TableName.contacts, contactId, "phone"]
+			val theNumber = App.instance.database.getRecordField(BandDataStore.TableName.contacts, contactId, "phone")
 
 			// check whether the device has a telephone connection
 			val telephonyService = App.instance.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -32,7 +32,7 @@ class PhoneButton(fragment: ImportPickerFragment, contacts: String) : ContactBut
 			val canPhone = telephonyService.phoneType != TelephonyManager.PHONE_TYPE_NONE
 
 			// determine if the user has granted the permission needed to place a call
-			val canCall = canPhone && fragment.activity.checkPermission(
+			val canCall = canPhone && fragment.activity.requestPermissionIfNeeded(
 					Manifest.permission.CALL_PHONE,
 					utils.toUnsignedShort(R.id.permissionsPhone))
 

@@ -43,12 +43,6 @@ class PitchButton(fragment: ImportPickerFragment, pitch: String, pitchPlayer: So
             field = value
         }
     lateinit var button: ImageButton
-        get() {
-            return field
-        }
-        set(value) {
-            field = value
-        }
     var pitchPlayer: SoundPlayer? = pitchPlayer
         get() {
             return field
@@ -179,7 +173,7 @@ class PitchButton(fragment: ImportPickerFragment, pitch: String, pitchPlayer: So
         // An unparseable pitch would give a selected index below 0 here.
         val selectedIndex = TextHelper.parseLeadingInt(pitch) - 1 /* adjust for 1-based index */
         this.fragment.showPopupMenu("pitchButton", this.context.getString(R.string.PITCH),
-            names, selectedIndex, ArrayList(), true,
+            names.filterNotNull(), selectedIndex, ArrayList(), true,
             this::playAdditionalPitchByIndex, this, sender
         )
     }

@@ -19,7 +19,7 @@ class SMSButton(fragment: ImportPickerFragment, contacts: String) : ContactButto
             // the messaging app.
             val uri = Uri.parse("sms:$fieldValue")
             val it = Intent(Intent.ACTION_SENDTO, uri)
-            this.fragment.launchActivity(it)
+            this.fragment.startActivity(it)
         }
     }
 }

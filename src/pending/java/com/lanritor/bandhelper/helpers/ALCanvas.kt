@@ -45,7 +45,7 @@ import kotlin.math.roundToInt
  * base units, where the canvas is baseWidth wide and pages are stacked in one column with no gaps
  * between them. On screen they are multiplied by currentScale, and gaps and columns are added.
  */
-class ALCanvas (fragment: ImportPickerFragment): ViewGroup(fragment.activity), MoveResizeRotate.Delegate, TextWatcher {
+class ALCanvas (fragment: ImportPickerFragment): ViewGroup(fragment.activity), MoveResizeRotate.MoveResizeRotateListener, TextWatcher {
 	var changed = false
 	/**
 	 * Switching edit mode also enables or disables every text box, so they can only be typed into
@@ -329,7 +329,7 @@ class ALCanvas (fragment: ImportPickerFragment): ViewGroup(fragment.activity), M
 		val unscaledItems = ArrayList<CanvasItem>()
 
 		for (unscaledItem in items) {
-			val item = unscaledItem.copy()
+			val item = CanvasItem(unscaledItem)
 			item.rect = ArrayList(unscaledItem.rect!!)
 			item.points = ArrayList(unscaledItem.points ?: ArrayList())
 
@@ -596,7 +596,7 @@ class ALCanvas (fragment: ImportPickerFragment): ViewGroup(fragment.activity), M
 		textView.typeface = Typeface.DEFAULT
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
 		textView.setTextColor(Color.BLACK)
-		textView.text = text
+		textView.setText(text)
 		textView.isEnabled = false
 		textView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
 

@@ -406,7 +406,7 @@ class FormatToolbar(
                 }
             } else {
                 //Check if bold range
-                val isBoldRange = App.instance.hasBoldRange(text, formatStart, formatEnd)
+                val isBoldRange = App.instance.hasBoldSpan(text, formatStart, formatEnd)
                 val newStyle: Int
                 if (isBoldRange) {
                     newStyle = Typeface.BOLD_ITALIC
@@ -659,7 +659,7 @@ class FormatToolbar(
 
         //Set
         updating = true
-        textView.text = text
+        textView.setText(text)
         formattedText = text
         if (!undoing) {
             textView.setSelection(range.start, (range.start + range.length))
@@ -1250,7 +1250,7 @@ class FormatToolbar(
         saveTextSnapshot()
 
         //Apply to current text
-        setText(App.instance.formatChordNames(getText()))
+        setText(App.instance.inlineChords(getText()))
     }
 
     fun deleteMarkerAt(index: Int) {

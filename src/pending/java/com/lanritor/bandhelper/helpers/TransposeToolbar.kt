@@ -243,7 +243,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
         // cancelTransposing clears the flag. Only then does a new run start, so it cannot be
         // cancelled by the old request.
         if (transposeCanceling) {
-            App.instance.timerHandler().postDelayed(
+            App.instance.timerHandler.postDelayed(
                 {
                     transpose(
                         stepsUpDown,
@@ -365,7 +365,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
         if (view == lyricsView) {
             if (lyricsSourceText != null) {
                 lyricsSourceText = SpannableString.valueOf(text)
-                text = App.instance.formatSpannable(text) as SpannableStringBuilder
+                text = App.instance.formatChords(text, false, false) as SpannableStringBuilder
             }
         }
 

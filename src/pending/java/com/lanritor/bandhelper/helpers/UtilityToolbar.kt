@@ -536,7 +536,7 @@ class UtilityToolbar(activity: ALActivity) : RelativeLayout(activity), View.OnCl
 	fun showSyncDialog() {
 		val settingsFragment = SettingsFragment()
 		val app = App.instance
-		settingsFragment.accountId = app.accountId
+		settingsFragment.itemId = app.accountId
 		settingsFragment.section = "sync"
 		settingsFragment.sectionName = context.getString(R.string.SYNCHRONIZATION)
 		app.openPopup(app.navigationController, settingsFragment, R.id.popupSizeSmall, DisplayUtils.utils.toUnsignedShort(R.id.syncStatus))
@@ -569,7 +569,7 @@ class UtilityToolbar(activity: ALActivity) : RelativeLayout(activity), View.OnCl
 		// this count.
 		this.syncBlinkCount++
 
-		if (App.instance.sync.status == ConnectionState.idle && this.syncBlinkStopTimer != null) {
+		if (App.instance.sync.getSyncState() == ConnectionState.idle && this.syncBlinkStopTimer != null) {
 			this.updateSyncBlink()
 		}
 	}
@@ -840,10 +840,10 @@ class UtilityToolbar(activity: ALActivity) : RelativeLayout(activity), View.OnCl
 				// Dim the sync button, since auto-sync is off.
 				this.syncButton.alpha = 0.3f;
 				this.syncLabel.alpha = 0.3f;
-			} else if (app.sync.status == ConnectionState.uploading) {
+			} else if (app.sync.getSyncState() == ConnectionState.uploading) {
 				// Blink the upload icon.
 				this.startSyncBlink("upload")
-			} else if (app.sync.status == ConnectionState.downloading) {
+			} else if (app.sync.getSyncState() == ConnectionState.downloading) {
 				// Blink the download icon.
 				this.startSyncBlink("download")
 			} else {
@@ -987,18 +987,18 @@ class UtilityToolbar(activity: ALActivity) : RelativeLayout(activity), View.OnCl
 				this.activity.onBackPressed()
 			}
 			R.id.add_button -> {
-				this.addFragment?.addItem()
+				this.addFragment?.onAddPressed()
 			}
 			R.id.import_button -> {
 				this.importFragment?.importItems()
 			}
 			R.id.search_button -> {
 				// If showing a search control, close it. If hiding it, open it.
-				this.searchFragment?.searchControl?.handleToggleClick()
+				this.searchFragment?.sortFilter?.handleToggleClick()
 			}
 			R.id.edit_button -> {
 				// The edit action runs only when both an id and a fragment are set.
-				this.editId?.let { this.editFragment?.editItem(it) }
+				this.editId?.let { this.editFragment?.edit(it) }
 			}
 			R.id.help_button -> {
 				this.showHelpDialog()

@@ -150,11 +150,11 @@ class VolumeSlider(fragment: ImportPickerFragment,
         innerView.addView(videoIcon)
     }
 
-    override fun onValueChanged(alSlider: ALSlider?, value: Float) {
+    override fun onValueChanged(alSlider: ALSlider, value: Float) {
         // Every slider's raw position is passed through toLinearVolume before it is stored, so the
         // stored volumes are not the slider positions. Volumes passed to the constructor are
         // applied to the sliders unconverted.
-        val f = App.instance.toLinearVolume(value, 1f, 1f)
+        val f = App.instance.toLinearVolume(value.toDouble(), 1f, 1f)
         
         if (alSlider == masterSlider) {
             masterVolume = f

@@ -25,7 +25,7 @@ class ALPopup : ALActivity() {
     finish()
 
     // The pending fragment is cleared after finishing so it cannot be shown again.
-    App.instance.setPendingFragment(null)
+    App.instance.refreshCaches()
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -127,10 +127,10 @@ class ALPopup : ALActivity() {
     }
 
     // Set the current fragment into the activity
-    val fragment = App.instance.getCurrentFragment()
+    val fragment = App.instance.currentPicker(true)
     if (fragment != null) {
       // The fragment is marked busy before it is added to the popup's content container.
-      fragment.setBusy(true)
+      fragment.busy = true
       val ft = supportFragmentManager.beginTransaction()
       ft.add(R.id.activity_content, fragment)
       ft.commit()
