@@ -309,4 +309,10 @@ class ChecklistEditFragment : ButtonTableFragment() {
         saveButton.isEnabled = true
         saveButton.alpha = 1.0f
     }
+
+    /** Shows this page for the checklist. */
+    fun openRecord(id: String) {
+        checklistId = id
+        App.instance.showFragment(activity, this)
+    }
 }

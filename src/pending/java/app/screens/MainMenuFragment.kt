@@ -1177,7 +1177,7 @@ class MainMenuFragment : ButtonTableFragment() {
         fragment.activity = activity
 
         fragment.openRecord(id)
-        fragment.setHighlightedItem("")
+        fragment.selectRow("")
     }
 
     fun selectContactsShortcut(id: String) {
@@ -1356,7 +1356,6 @@ class MainMenuFragment : ButtonTableFragment() {
         fragment.activity = activity
 
         fragment.openRecord(id)
-        fragment.setPositionId(null)
     }
 
     override fun onStart() {

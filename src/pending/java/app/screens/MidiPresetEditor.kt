@@ -1,8 +1,9 @@
 package app.screens
 
+import app.table.ItemEditFragment
 import com.lanritor.bandhelper.superclasses.ListItem
 
-class MidiPresetEditor {
+class MidiPresetEditor : ItemEditFragment() {
   /**
    * Each Ref class wraps one editor method as an (Any?) -> Unit callback. The argument is cast to
    * String, so a non-String argument throws ClassCastException, and so does null where the

@@ -3559,4 +3559,10 @@ class StagePlotFragment : ImportPickerFragment(),
             exportButton.alpha = 0.3f
         }
     }
+
+    /** Shows this page for the stage plot. */
+    fun openRecord(id: String) {
+        plotId = id
+        App.instance.showFragment(activity, this)
+    }
 }

@@ -280,4 +280,11 @@ open class ItemEditFragment : FormFragment() {
         copyItem()
         edited = true
     }
+
+    /** Shows this editor for the item; an empty id makes it a new item. */
+    fun openItem(id: String) {
+        itemId = id
+        newItem = id == ""
+        App.instance.showFragment(activity, this)
+    }
 }

@@ -2283,7 +2283,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 					}
 
 					val afragment = ActionEditScreen()
-					afragment.setItemId(id)
+					afragment.itemId = id
 					if (mainView.isSplitMode()) {
 						mainView.setDetailController(afragment)
 					} else {
@@ -2297,7 +2297,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 					}
 
 					val efragment = EventEditor()
-					efragment.setItemId(id)
+					efragment.itemId = id
 					if (mainView.isSplitMode()) {
 						mainView.setDetailController(efragment)
 					} else {
@@ -5200,7 +5200,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         val alarmManager = getSystemService("alarm") as AlarmManager
         val intent = Intent(this, BackgroundFetch::class.java)
         intent.setAction("android.intent.action.SYNC")
-        pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0)
+        pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         // Type 1 is AlarmManager.RTC; the first run is now, then about every 4 hours (14,400,000
         // ms), with timing left inexact.
         alarmManager.setInexactRepeating(1, System.currentTimeMillis(), 14400000L, pendingIntent!!)
@@ -7314,7 +7314,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                 myIntent.addCategory(Intent.CATEGORY_LAUNCHER)
                 myIntent.action = Intent.ACTION_VIEW
                 myIntent.data = Uri.parse("bandhelper://notifications/" + accountId)
-                builder.setContentIntent(PendingIntent.getActivity(this@App, 0, myIntent, 0))
+                builder.setContentIntent(PendingIntent.getActivity(this@App, 0, myIntent, PendingIntent.FLAG_IMMUTABLE))
                 manager.notify(id, builder.build())
             } else {
                 manager.cancel(id)

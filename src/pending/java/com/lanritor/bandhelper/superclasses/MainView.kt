@@ -75,7 +75,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
     fun layoutColumns(widthDp: Double, adjustSubviews: Boolean) {
         
         val utils = ViewUtils
-        var navWidth = utils.doubleDpToPx(asContext(), widthDp)
+        var navWidth = utils.doubleDpToPxExact(asContext(), widthDp)
         val oldNavWidthPx = navigationView.width.toFloat()
         val oldDetWidthPx = detailView.width
         // The requested width is clamped to the range 0 to view.width in px before any column is
@@ -100,7 +100,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
         utils.setRelativeBounds(dividerView, col4, 0, dividerWidth, toolbarHeight)
         
         // Resize the navigation's utility toolbar
-        val toolbarView = ((navigationController as? Screen)?.utilityToolbar)?.view
+        val toolbarView = (navigationController as? Screen)?.let { App.instance.utilityToolbar.view }
         if (toolbarView != null) {
             utils.setLinearBounds(toolbarView, toolbarView.x.roundToInt(), toolbarView.y.roundToInt(), col1, toolbarView.height)
         }
@@ -108,7 +108,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
         // Refresh the song list when its width crosses the column threshold
         val songListController = navigationController as? SongListFragment
         if (songListController != null) {
-            val columnThresholdPx = utils.floatDpToPx(asContext(), columnWidth)
+            val columnThresholdPx = utils.floatDpToPx(asContext(), columnWidth.toFloat())
             // The song list reloads only when the width crosses the threshold, in either
             // direction. Drags that stay on one side of it do not trigger a table reload.
             if ((navWidth > columnThresholdPx && oldNavWidthPx <= columnThresholdPx) || (navWidth <= columnThresholdPx && oldNavWidthPx > columnThresholdPx)) {
@@ -507,7 +507,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
         }
         
         // Add new controller
-        App.instance.setSettings(detailViewController)
+        App.instance.detailViewController = detailViewController
         detailController = detailViewController
         if (detailViewController is TableFragment) {
             val tableController = detailViewController as TableFragment
@@ -532,7 +532,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
         
         // Clear the stack and push the new root
         App.instance.fragmentStack.clear()
-        App.instance.pushFragment(this, navigationController)
+        App.instance.showFragment(this, navigationController, true)
         this.navigationController = navigationController
     }
     
@@ -569,7 +569,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
                 var isFormEditing = false
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Show the default detail; if the form was editing, lay out again after a delay
-                    isFormEditing = ((detailController as? FormFragment)?.isEditing() == true)
+                    isFormEditing = ((detailController as? FormFragment)?.keyboardVisible == true)
                     showDefaultDetail()
                     // An editing form may have refused the replacement, so the layout is retried
                     // after 250 ms. resizeActive is not set until that retry completes.

@@ -59,7 +59,7 @@ class MoveResizeRotateGroup : MoveResizeRotate {
             // The frame must be set before reparenting, because member positions are rebased onto
             // this top-left corner below.
             utils.setRelativeBounds(this, left.roundToInt(), top.roundToInt(), (right - left).roundToInt(), (bottom - top).roundToInt())
-            setButtonSize(buttonSize)
+            this.buttonSize = buttonSize
             for (value in values) {
                 utils.removeFromParent(value)
                 // Index 0 puts each member below the ones already added, under any controls the

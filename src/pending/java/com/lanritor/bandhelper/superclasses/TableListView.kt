@@ -59,7 +59,7 @@ class TableListView: ListView, View.OnTouchListener {
     override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
         // While reordering, every touch is also sent to the drag handler, since child rows would
         // otherwise consume moves.
-        if (parent.tableHost.isReordering()) {
+        if (parent.dragging) {
             onTouch(this, event)
         }
         // never intercept, so the list keeps handling the touch itself
