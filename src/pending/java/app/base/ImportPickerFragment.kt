@@ -185,10 +185,10 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
             if (!activity.requestPermissionIfNeeded(Manifest.permission.READ_EXTERNAL_STORAGE, DisplayUtils.utils.toUnsignedShort(R.id.permissionsReadFiles))) return
 
             val importFilePopup = FileBrowserFragment()
-            importFilePopup.setButtonTitle(R.string.BUTTON_IMPORT_FILE)
-            importFilePopup.setStartDirectory(App.instance.getSetting("importDirectory"))
-            importFilePopup.setFileExtensions(fileExtensions)
-            importFilePopup.setFolderMode(false)
+            importFilePopup.windowTitle = R.string.BUTTON_IMPORT_FILE
+            importFilePopup.currentPath = App.instance.getSetting("importDirectory")
+            importFilePopup.allowedFormats = fileExtensions
+            importFilePopup.directoriesOnly = false
             App.instance.openPopup(this, importFilePopup, R.id.popupSizeSmall, DisplayUtils.utils.toUnsignedShort(R.id.importFilePicker))
         }
 
