@@ -237,7 +237,7 @@ class DocumentFilterFragment2 : SortFilterFragment() {
       return getEditTextValue("text")
     }
 
-  val searchWords: java.util.ArrayList<String?>?
+  val searchWords: java.util.ArrayList<String>
     get() {
       return TextHelper.split(
         searchText.lowercase(Locale.ROOT).trim { it <= ' ' },

@@ -29,7 +29,7 @@ class EventSelectFragment : PickerFragment() {
         addSection(SectionData(""))
 
         // The filter may be absent, and then every listed event is shown with the default sort.
-        val filterFragment = table as EventFilterFragment?
+        val filterFragment = sortFilter as EventFilterFragment?
 
         var textHelper = TextHelper.Helpers
         textHelper.split(title, ",")
@@ -151,7 +151,7 @@ class EventSelectFragment : PickerFragment() {
 
     override fun onStart() {
         // Start is skipped until the filter table has sections.
-        if (table?.getSections() == null) {
+        if (sortFilter?.getSections() == null) {
             return
         }
         super.onStart()

@@ -106,7 +106,7 @@ class MidiPresetPicker : PickerFragment() {
 
     override fun completePicking() {
         // Picking completes only once the filter screen has built its sections.
-        if (this.filterFragment?.sections == null) {
+        if (this.filterFragment?.getSections() == null) {
             return
         }
         super.completePicking()

@@ -7,5 +7,5 @@ import kotlin.jvm.internal.FunctionReference
  * SetListShareSettings.
  */
 internal class OnChangeBridgeF(private val receiver: Any) : Function1<Any, Unit> {
-    override operator fun invoke(p1: Any) = (this.receiver as SetListShareSettings).onChange(p1)
+    override operator fun invoke(p1: Any) = (this.receiver as SetListShareSettings).onFieldChanged(p1)
 }

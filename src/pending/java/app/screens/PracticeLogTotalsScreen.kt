@@ -69,7 +69,7 @@ class PracticeLogTotalsScreen: ItemEditFragment() {
         item.setTitle(context.getString(R.string.START_DATE))
         item.value = dateAfter
         item.enabled = true
-        item.onChange = ::onChange
+        item.onChange = ::onFieldChanged
         addCell(sectionCount, item)
 
         //date before
@@ -78,7 +78,7 @@ class PracticeLogTotalsScreen: ItemEditFragment() {
         item.setTitle(context.getString(R.string.END_DATE))
         item.value = dateBefore
         item.enabled = true
-        item.onChange = ::onChange
+        item.onChange = ::onFieldChanged
         addCell(sectionCount, item)
 
         //goal

@@ -169,7 +169,7 @@ class PracticeSessionsFragment : ButtonTableFragment() {
     override fun onResume() {
         // Resume is skipped until the filter has built its sections, because loadData reads its
         // fields.
-        if (filterFragment?.sections == null) {
+        if (filterFragment?.getSections() == null) {
             return
         }
 

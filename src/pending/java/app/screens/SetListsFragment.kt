@@ -30,11 +30,11 @@ class SetListsFragment : ButtonTableFragment() {
         val database = App.instance.database
         val today = FormatHelper.formatSqlDateTime(Date(), true).substring(0, 10)
         val listIds = database.listSortedIds(TableName.setLists, filter?.currentSortKey ?: "date", arrayListOf(App.instance.getProjectId()), null, false, (filter?.currentSortDirection ?: "2") == "2")
-        itemIds.clear()
+        matchingIds.clear()
         filteredIds.clear()
         for (listId in listIds) {
             val record = database.getRecord(TableName.setLists, listId) ?: continue
-            itemIds.add(listId)
+            matchingIds.add(listId)
             if (filter != null) {
                 val text = TextHelper.join2(record.values, "|").lowercase(Locale.getDefault())
                 if (filter.textWords.any { it.isNotEmpty() && !text.contains(it) }) continue

@@ -42,8 +42,8 @@ class SongQuickAddPicker : PickerFragment() {
   }
 
   fun enableRandomMode() {
-    table?.applySort(false)
-    table?.collapseFilters(true)
+    sortFilter?.applySort(false)
+    sortFilter?.collapseFilters(true)
     // Random mode shows three songs.
     randomLimit = 3
     LayoutUtils.tintMenuIcon(requireContext(), randomButton, App.instance.presetCount)
@@ -68,7 +68,7 @@ class SongQuickAddPicker : PickerFragment() {
     var haystack = ""
     //endregion
 
-    val songQuickAddFragment = table as SongQuickAddFragment?
+    val songQuickAddFragment = sortFilter as SongQuickAddFragment?
 
     val app = App.instance
     val songCustomKeys = ArrayList<String>()
@@ -151,7 +151,7 @@ class SongQuickAddPicker : PickerFragment() {
         // field.
         if (record["parent"]!!.isNotEmpty()) {
           // Child songs take the value of the last row added so far
-          val item = sections!!.last().items.lastOrNull()
+          val item = getSections().last().items.lastOrNull()
           parent = item?.subtitle ?: ""
         } else {
           parent = ""
@@ -196,10 +196,10 @@ class SongQuickAddPicker : PickerFragment() {
 
   override fun onResume() {
     // Wait until the table has its sections
-    val songListViewController = table
+    val songListViewController = sortFilter
     // super.onResume is skipped until the table has sections, so the base resume never runs on an
     // unpopulated table.
-    if (songListViewController == null || songListViewController.sections == null) return
+    if (songListViewController == null || songListViewController.getSections() == null) return
     super.onResume()
   }
 

@@ -67,7 +67,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
                 if (multipleDocumentButton != null && multipleDocumentButton.parent == null) {
                     // Below 768dp of width the full width is used as the height; otherwise the
                     // scaled width is used.
-                    val buttonHeight = if (tWidth < dpToPx(tableHost.getActivity(), 768)) multipleDocumentButton.totalWidth else multipleDocumentButton.scaledTotalWidth
+                    val buttonHeight = if (tWidth < dpToPx(tableHost.getActivity(), 768)) multipleDocumentButton.totalWidth else multipleDocumentButton.itemWidth
                     hasDetails = true
                     // Padding is added above and below the first button.
                     cellHeight += buttonHeight.toInt() +
@@ -86,7 +86,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
                 }
                 val multipleMidiButton = cellData.multipleMidiButton
                 if (multipleMidiButton != null && multipleMidiButton.parent == null) {
-                    cellHeight += (if (tWidth < dpToPx(tableHost.getActivity(), 768)) multipleMidiButton.totalButtonWidth else multipleMidiButton.singleButtonWidth).toInt()
+                    cellHeight += (if (tWidth < dpToPx(tableHost.getActivity(), 768)) multipleMidiButton.getTotalButtonWidth() else multipleMidiButton.getSingleButtonWidth()).toInt()
                     if (!hasDetails) {
                         cellHeight += tableHost.padding / 2
                         hasDetails = true
@@ -95,7 +95,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
                 }
                 val markerButton = cellData.markerButton
                 if (markerButton != null && markerButton.parent == null) {
-                    cellHeight += (if (tWidth < dpToPx(tableHost.getActivity(), 768)) markerButton.getNarrowWidth() else markerButton.getWideWidth()).toInt()
+                    cellHeight += (if (tWidth < dpToPx(tableHost.getActivity(), 768)) markerButton.totalWidth else markerButton.buttonWidth).toInt()
                     // A marker button with no buttons adds its own height but no padding.
                     if (markerButton.buttons.size > 0) {
                         if (!hasDetails) {
@@ -149,10 +149,10 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
             val buttonTableFragment = tableHost as ButtonTableFragment
             val buttonBox = convertView.findViewById<View>(R.id.buttons) as ViewGroup?
             val multipleButtonBox = convertView.findViewById<View>(R.id.multiple_buttons) as ViewGroup?
-            setLinearBounds(buttonBox, 0, 0, buttonTableFragment.getTotalHeight(), tableHost.cellHeight)
+            setLinearBounds(buttonBox, 0, 0, buttonTableFragment.totalHeight, tableHost.cellHeight)
             // The label keeps the width left after padding and the button area, e.g. 1024 - 16 -
             // 200 = 808 px.
-            val labelWidth = tWidth.roundToInt() - tableHost.padding - buttonTableFragment.getTotalHeight()
+            val labelWidth = tWidth.roundToInt() - tableHost.padding - buttonTableFragment.totalHeight
             val label = convertView.findViewById<TextView>(R.id.label)
             label?.setWidth(labelWidth)
             val detail = convertView.findViewById<TextView>(R.id.detail)
@@ -190,7 +190,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
                     // Icons are placed from the right edge by slot: width - (rowHeight +
                     // cellPadding) * slot + cellPadding. With width 400, rowHeight 40, padding 8
                     // and slot 2: 400 - 96 + 8 = 312.
-                    position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.documentTailRow
+                    position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.documentRow
                     position += buttonTableFragment.cellPadding
                     // Icons are centred vertically: (cellHeight - iconSize) / 2 from the top.
                     setRelativeBounds(documentButton, position, (buttonTableFragment.cellHeight - buttonTableFragment.iconSize) / 2, buttonTableFragment.rowHeight, buttonTableFragment.iconSize)
@@ -208,7 +208,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
             // Wide buttons appear only for items in the host's current filter, matching
             // getCellHeight.
             if (multipleDocumentButton != null && listItem.filter == tableHost.filter && multipleButtonBox != null) {
-                val buttonHeight = (if (tWidth < dpToPx(tableHost.getActivity(), 768)) multipleDocumentButton.totalWidth else multipleDocumentButton.scaledTotalWidth).toDouble()
+                val buttonHeight = (if (tWidth < dpToPx(tableHost.getActivity(), 768)) multipleDocumentButton.totalWidth else multipleDocumentButton.itemWidth).toDouble()
                 setRelativeBounds(multipleDocumentButton, buttonLeft.roundToInt(), sum.roundToInt(), buttonWidth.roundToInt(), buttonHeight.roundToInt())
                 // Each wide button stacks below the one before it.
                 sum += buttonHeight
@@ -221,7 +221,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
                 if (moreButton != null && moreButton.linkedButtons.contains(recordingButton)) {
                     // don't add
                 } else if (buttonBox != null) {
-                    position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.detailRow + buttonTableFragment.cellPadding
+                    position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.recordingRow + buttonTableFragment.cellPadding
                     setRelativeBounds(recordingButton, position, (buttonTableFragment.cellHeight - buttonTableFragment.iconSize) / 2, buttonTableFragment.rowHeight, buttonTableFragment.iconSize)
                     if (position.toFloat() < buttonBox.width - lastButtonLeft) lastButtonLeft = (buttonBox.width - position).toFloat()
                     removeFromParent(recordingButton)
@@ -251,7 +251,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
             }
             val multipleSongSelectButton = listItem.multipleMidiButton
             if (multipleSongSelectButton != null && listItem.filter == tableHost.filter && multipleButtonBox != null) {
-                val buttonHeight = (if (tWidth < dpToPx(tableHost.getActivity(), 768)) multipleSongSelectButton.totalButtonWidth else multipleSongSelectButton.singleButtonWidth).toDouble()
+                val buttonHeight = (if (tWidth < dpToPx(tableHost.getActivity(), 768)) multipleSongSelectButton.getTotalButtonWidth() else multipleSongSelectButton.getSingleButtonWidth()).toDouble()
                 setRelativeBounds(multipleSongSelectButton, buttonLeft.roundToInt(), sum.roundToInt(), buttonWidth.roundToInt(), buttonHeight.roundToInt())
                 sum += buttonHeight
                 removeFromParent(multipleSongSelectButton)
@@ -260,7 +260,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
 
             val markerButton = listItem.markerButton
             if (markerButton != null && listItem.filter == tableHost.filter && multipleButtonBox != null) {
-                val buttonHeight = (if (tWidth < dpToPx(tableHost.getActivity(), 768)) markerButton.getNarrowWidth() else markerButton.getWideWidth()).toDouble()
+                val buttonHeight = (if (tWidth < dpToPx(tableHost.getActivity(), 768)) markerButton.totalWidth else markerButton.buttonWidth).toDouble()
                 setRelativeBounds(markerButton, buttonLeft.roundToInt(), sum.roundToInt(), buttonWidth.roundToInt(), buttonHeight.roundToInt())
                 // The marker button is the last wide button, so sum is not advanced.
                 removeFromParent(markerButton)
@@ -272,7 +272,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
                 if (moreButton != null && moreButton.linkedButtons.contains(notesButton)) {
                     // don't add
                 } else if (buttonBox != null) {
-                    position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.recordingDetailRow + buttonTableFragment.cellPadding
+                    position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.notesRow + buttonTableFragment.cellPadding
                     setRelativeBounds(notesButton, position, (buttonTableFragment.cellHeight - buttonTableFragment.iconSize) / 2, buttonTableFragment.rowHeight, buttonTableFragment.iconSize)
                     if (position.toFloat() < buttonBox.width - lastButtonLeft) lastButtonLeft = (buttonBox.width - position).toFloat()
                     removeFromParent(notesButton)
@@ -282,7 +282,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
 
             val phoneButton = listItem.phoneButton
             if (phoneButton != null && buttonBox != null) {
-                position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.documentViewerRow + buttonTableFragment.cellPadding
+                position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.phoneRow + buttonTableFragment.cellPadding
                 setRelativeBounds(phoneButton, position, (buttonTableFragment.cellHeight - buttonTableFragment.iconSize) / 2, buttonTableFragment.rowHeight, buttonTableFragment.iconSize)
                 if (position.toFloat() < buttonBox.width - lastButtonLeft)
                     lastButtonLeft = (buttonBox.width - position).toFloat()
@@ -292,7 +292,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
 
             val smsButton = listItem.smsButton
             if (smsButton != null && buttonBox != null) {
-                position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.noteRow + buttonTableFragment.cellPadding
+                position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.smsRow + buttonTableFragment.cellPadding
                 setRelativeBounds(smsButton, position, (buttonTableFragment.cellHeight - buttonTableFragment.iconSize) / 2, buttonTableFragment.rowHeight, buttonTableFragment.iconSize)
                 if (position.toFloat() < buttonBox.width - lastButtonLeft)
                     lastButtonLeft = (buttonBox.width - position).toFloat()
@@ -302,7 +302,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
 
             val emailButton = listItem.emailButton
             if (emailButton != null && buttonBox != null) {
-                position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.multipleDocumentRow + buttonTableFragment.cellPadding
+                position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.emailRow + buttonTableFragment.cellPadding
                 setRelativeBounds(emailButton, position, (buttonTableFragment.cellHeight - buttonTableFragment.iconSize) / 2, buttonTableFragment.rowHeight, buttonTableFragment.iconSize)
                 if (position.toFloat() < buttonBox.width - lastButtonLeft)
                     lastButtonLeft = (buttonBox.width - position).toFloat()
@@ -312,7 +312,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
 
             val addressButton = listItem.addressButton
             if (addressButton != null && buttonBox != null) {
-                position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.documentRow + buttonTableFragment.cellPadding
+                position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.addressRow + buttonTableFragment.cellPadding
                 setRelativeBounds(addressButton, position, (buttonTableFragment.cellHeight - buttonTableFragment.iconSize) / 2, buttonTableFragment.rowHeight, buttonTableFragment.iconSize)
                 if (position.toFloat() < buttonBox.width - lastButtonLeft)
                     lastButtonLeft = (buttonBox.width - position).toFloat()
@@ -322,7 +322,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
 
             val appButton = listItem.appButton
             if (appButton != null && buttonBox != null) {
-                position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.multipleMidiRow + buttonTableFragment.cellPadding
+                position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.appRow + buttonTableFragment.cellPadding
                 setRelativeBounds(appButton, position, (buttonTableFragment.cellHeight - buttonTableFragment.iconSize) / 2, buttonTableFragment.rowHeight, buttonTableFragment.iconSize)
                 if (position.toFloat() < buttonBox.width - lastButtonLeft)
                     lastButtonLeft = (buttonBox.width - position).toFloat()
@@ -373,7 +373,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
             }
 
             if (moreButton != null && buttonBox != null) {
-                position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.notesRow + buttonTableFragment.cellPadding
+                position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.moreRow + buttonTableFragment.cellPadding
                 setRelativeBounds(moreButton, position, (buttonTableFragment.cellHeight - buttonTableFragment.iconSize) / 2, buttonTableFragment.rowHeight, buttonTableFragment.iconSize)
                 if (position.toFloat() < buttonBox.width - lastButtonLeft)
                     lastButtonLeft = (buttonBox.width - position).toFloat()
@@ -383,7 +383,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
 
             val secondaryToggleButton = listItem.toggleButton
             if (secondaryToggleButton != null && buttonBox != null) {
-                position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.phoneRow + buttonTableFragment.cellPadding
+                position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.favoriteRow + buttonTableFragment.cellPadding
                 setRelativeBounds(secondaryToggleButton, position, (buttonTableFragment.cellHeight - buttonTableFragment.iconSize) / 2, buttonTableFragment.rowHeight, buttonTableFragment.iconSize)
                 if (position.toFloat() < buttonBox.width - lastButtonLeft)
                     lastButtonLeft = (buttonBox.width - position).toFloat()
@@ -393,7 +393,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
 
             val tertiaryToggleButton = listItem.secondToggleButton
             if (tertiaryToggleButton != null && buttonBox != null) {
-                position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.moreRow + buttonTableFragment.cellPadding
+                position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.titleShortcutRow + buttonTableFragment.cellPadding
                 setRelativeBounds(tertiaryToggleButton, position, (buttonTableFragment.cellHeight - buttonTableFragment.iconSize) / 2, buttonTableFragment.rowHeight, buttonTableFragment.iconSize)
                 if (position.toFloat() < buttonBox.width - lastButtonLeft)
                     lastButtonLeft = (buttonBox.width - position).toFloat()
@@ -403,7 +403,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
 
             val songSelectButton = listItem.selectButton
             if (songSelectButton != null && buttonBox != null) {
-                position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.multipleRecordingRow + buttonTableFragment.cellPadding
+                position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.colorRow + buttonTableFragment.cellPadding
                 setRelativeBounds(songSelectButton, position, (buttonTableFragment.cellHeight - buttonTableFragment.iconSize) / 2, buttonTableFragment.rowHeight, buttonTableFragment.iconSize)
                 if (position.toFloat() < buttonBox.width - lastButtonLeft)
                     lastButtonLeft = (buttonBox.width - position).toFloat()
@@ -413,7 +413,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
 
             val recordingSelectButton = listItem.secondSelectButton
             if (recordingSelectButton != null && buttonBox != null) {
-                position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.recordingRow + buttonTableFragment.cellPadding
+                position = buttonBox.width - (buttonTableFragment.rowHeight + buttonTableFragment.cellPadding) * buttonTableFragment.ratingRow + buttonTableFragment.cellPadding
                 setRelativeBounds(recordingSelectButton, position, (buttonTableFragment.cellHeight - buttonTableFragment.iconSize) / 2, buttonTableFragment.rowHeight, buttonTableFragment.iconSize)
                 if (position.toFloat() < buttonBox.width - lastButtonLeft)
                     lastButtonLeft = (buttonBox.width - position).toFloat()
@@ -442,7 +442,7 @@ class ButtonTableList(parent: TableFragment) : TableListFragment(parent) {
                 if (recursiveRelativeLayout != null) {
                     removeFromParent(recursiveRelativeLayout)
                     numberedButtonWrapper.addView(recursiveRelativeLayout)
-                    val size = (tableHost as ButtonTableFragment).getProgressSize()
+                    val size = (tableHost as ButtonTableFragment).progressSize
                     // The width is the progress size plus 20dp; the height is the cell height.
                     setSizeKeepingPosition(recursiveRelativeLayout, size + dpToPx(context, 20), currentCellHeight)
                     numberedButtonWrapper.setVisibility(View.VISIBLE)

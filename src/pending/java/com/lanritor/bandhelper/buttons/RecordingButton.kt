@@ -193,4 +193,10 @@ class RecordingButton(var fragment: ImportPickerFragment, recordingsArg: String,
         super.setLayoutParams(params)
         ViewUtils.setRelativeBounds(if (multipleButtons) scrollView else buttons.firstOrNull(), 0, 0, params.width, params.height)
     }
+
+    /** Height of the stacked multiple buttons in a narrow cell: one button size per recording. */
+    fun getButtonsWidth(): Double = calculateButtonsExtent() * buttons.size
+
+    /** Size of one multiple button at multipleButtonsScale, as the other multiple buttons use. */
+    fun calculateButtonsExtent(): Double = ViewUtils.dpToPxDouble(context, multipleButtonsScale * 34 / 100) + ViewUtils.dpToPxDouble(context, multipleButtonsScale * 25 / 100)
 }
