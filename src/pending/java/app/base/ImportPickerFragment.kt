@@ -71,7 +71,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
 
     fun setPickerTitle(title: String) {
         this.activity.title = title
-        if (this.activity !is ALPopup) App.instance.utilityToolbar.altbMode()
+        if (this.activity !is ALPopup) App.instance.utilityToolbar.updateTitle()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

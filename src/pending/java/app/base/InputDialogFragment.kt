@@ -26,7 +26,7 @@ import com.lanritor.bandhelper.subclasses.ALActivity
  * Not cancelable, so the dialog closes only through one of its buttons and the target fragment
  * always hears which one was pressed.
  */
-class InputDialogFragment : DialogFragment() {
+open class InputDialogFragment : DialogFragment() {
 
     init {
         isCancelable = false

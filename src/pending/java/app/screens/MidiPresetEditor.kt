@@ -1,9 +1,50 @@
 package app.screens
 
 import app.table.ItemEditFragment
+import app.util.ViewUtils
+import com.lanritor.bandhelper.App
+import com.lanritor.bandhelper.R
+import com.lanritor.bandhelper.helpers.BandDataStore.TableName
 import com.lanritor.bandhelper.superclasses.ListItem
+import java.util.ArrayList
 
-class MidiPresetEditor : ItemEditFragment() {
+/** Editor of one MIDI preset; in learn mode it takes the raw MIDI from the messages the app receives. */
+class MidiPresetEditor : ItemEditFragment(), App.ActionListener {
+  private var learningMidi = false
+
+  /** True while incoming MIDI is written into the preset's raw MIDI field. */
+  fun isLearningMidi() = learningMidi
+
+  /** Starts or stops taking the preset's raw MIDI from the messages the app receives. */
+  fun toggleMidiLearn(cellId: String) {
+    learningMidi = !learningMidi
+    App.instance.actionListener = if (learningMidi) this else null
+  }
+
+  override fun onMidiMessage(values: ArrayList<Int>, port: String) {
+    if (!learningMidi) return
+    val bytes = values.joinToString(" ") { String.format("%02X", it) }
+    val raw = getFieldValue("midiRaw")
+    setFieldValue("midiRaw", if (raw == "") bytes else "$raw $bytes")
+  }
+
+  /** Opens the linked preset of this cell in its own editor; no id adds a new preset. */
+  fun openMidiPresetEdit(cellId: String?) {
+    val editor = MidiPresetEditor()
+    editor.itemId = cellId ?: ""
+    editor.newItem = cellId == null
+    App.instance.openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.toUnsignedShort(R.id.midiPresetEdit))
+  }
+
+  /** Opens the recording of this cell in the recording editor, returning to this preset. */
+  fun openRecordingEdit(cellId: String) {
+    val editor = RecordingEditorFragment()
+    editor.table = TableName.midiPresets
+    editor.itemId = cellId
+    editor.returnItem = itemId
+    App.instance.openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.toUnsignedShort(R.id.recordingEdit))
+  }
+
   /**
    * Each Ref class wraps one editor method as an (Any?) -> Unit callback. The argument is cast to
    * String, so a non-String argument throws ClassCastException, and so does null where the

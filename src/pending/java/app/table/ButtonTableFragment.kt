@@ -55,8 +55,8 @@ import app.util.TextHelper
  * its data, layoutRows numbers the button types in use, and the three delegate callbacks are empty
  * here.
  */
-open class ButtonTableFragment : Screen(), ToggleButton.Delegate, ProgressButton.Delegate, SelectButton.Delegate {
-    override val tableName = "ButtonTable"
+open class ButtonTableFragment : Screen(), ToggleButton.ToggleListener, ProgressButton.ProgressButtonDelegate, SelectButton.SelectButtonDelegate {
+    override fun getTableType() = "ButtonTable"
     var pitchSource: SoundPlayer? = null
     var audioController: RecordingPlayer? = null
     var tempoController: TempoPlayer? = null
@@ -113,6 +113,9 @@ open class ButtonTableFragment : Screen(), ToggleButton.Delegate, ProgressButton
     private var sortNames = ArrayList<String>()
     private var sortIcons = ArrayList<String>()
 
+    /** Number of cells in all sections of the table. */
+    val itemCount get() = tableData.sumOf { it.items.size }
+
     override fun onPause() {
         this.audioController?.cancelHide()
         // Unless the backgroundAudio setting is truthy, recording playback and the tempo player
@@ -124,7 +127,7 @@ open class ButtonTableFragment : Screen(), ToggleButton.Delegate, ProgressButton
         super.onPause()
     }
 
-    override fun bindCell(index: Int, cellData: ListItem) {
+    override fun addCell(index: Int, cellData: ListItem) {
         val mainScreen = this as? MainScreen
         val setListFragment = this as? SetListFragment
         // songId comes from MainScreen's current song, from the set list's songIds at the index
@@ -181,7 +184,7 @@ open class ButtonTableFragment : Screen(), ToggleButton.Delegate, ProgressButton
         // The full main layout width is used only on phones that are not in orientation 2.
         // Otherwise the width is a fixed 320 dp, and in either case it is never less than 320.
         if (!App.instance.mainView.isTablet() && LayoutUtils.getOrientation(requireActivity()) != 2) {
-             width = App.instance.mainView.getMainLayout().width
+             width = App.instance.mainView.view.width
         } else {
              width = LayoutUtils.dpToPx(requireContext(), 320)
         }
@@ -201,12 +204,12 @@ open class ButtonTableFragment : Screen(), ToggleButton.Delegate, ProgressButton
         // it may show always find one on the cell. It still needs a songId.
         if (songId != null && (showAutomation && (hasAutomationExplicitly || showMoreExplicitly) || this is MainScreen)) {
              val autoButton = AutomationButton(this, songId)
-             autoButton.buttonState = if (cellData.checked) 1 else 0
+             autoButton.setButtonState(if (cellData.checked) 1 else 0)
              if (cellData.automationActive) {
                  autoButton.setSelectedTint()
              } else if (cellData.automationPaused) {
                  autoButton.setSelectedTint()
-                 autoButton.buttonState = 2
+                 autoButton.setButtonState(2)
              }
              autoButton.cellId = cellData.cellId
              automationButton = autoButton
@@ -510,7 +513,7 @@ open class ButtonTableFragment : Screen(), ToggleButton.Delegate, ProgressButton
         if (cellData.numbered > -1) {
              val numberedButton = NumberedButton(this, cellData.numbered, progressSize)
              numberedButton.cellId = cellData.cellId
-             numberedButton.setCompletedJvm(cellData.completed)
+             numberedButton.completed = cellData.completed
              cellData.numberedButton = numberedButton
         }
 
@@ -523,14 +526,14 @@ open class ButtonTableFragment : Screen(), ToggleButton.Delegate, ProgressButton
         }
 
         // The superclass binds the cell after every button has been attached to cellData.
-        super.bindCell(index, cellData)
+        super.addCell(index, cellData)
     }
 
     override fun onStop() {
         if (audioController != null) {
              // While audio is still playing, the controls are scheduled to hide instead of being
              // refreshed.
-             if (audioController?.isPlaying == true) {
+             if (audioController?.isPlaying() == true) {
                  audioController?.scheduleHide()
              } else {
                  audioController?.updateControls()
@@ -572,8 +575,8 @@ open class ButtonTableFragment : Screen(), ToggleButton.Delegate, ProgressButton
         // The master volume is stored even when no player is attached. Each player gets master
         // times its own scale, for example 0.5 * 0.8 = 0.4.
         volume = vol
-        audioController?.setVolumeScale(volume * recordingVol)
-        tempoController?.setVolume(volume * tempoVol)
+        audioController?.setVolumeScaleValue(volume * recordingVol)
+        tempoController?.volume = volume * tempoVol
         pitchSource?.setVolume(volume * pitchVol)
 
         // Apply volume to the document viewer's audio
@@ -820,14 +823,14 @@ open class ButtonTableFragment : Screen(), ToggleButton.Delegate, ProgressButton
         totalHeight = (rowHeight + cellPadding) * (currentRow - 1)
     }
 
-    override fun onVisibilityChanged(isVisible: Boolean) {
+    override fun renderTable(isVisible: Boolean) {
         // Row numbers are recomputed before the superclass handles the change, so anything it
         // triggers sees the current layout.
         layoutRows()
-        super.onVisibilityChanged(isVisible)
+        super.renderTable(isVisible)
     }
 
-    override fun onToggled(button: ToggleButton) {
+    override fun onToggled(button: ToggleButton?) {
     }
 
     override fun onOptionSelected(button: SelectButton) {

@@ -700,10 +700,20 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         return if (editText != null && editText.text.toString() != "") {
             val formatHelper = App.Companion.instance
             val formatting = formatHelper.extractSpanFormats(editText.text)
-            formatHelper.formatWithList(formatting, editText.text.toString())
+            formatHelper.applyFormattingToHtml(formatting, editText.text.toString())
         } else {
             ""
         }
+    }
+
+    /** Width of the form page in px: the table's width, or the view's before the table is measured. */
+    fun pageWidth(): Int {
+        return if (tableWidth > 0) tableWidth else view?.width ?: 0
+    }
+
+    /** Horizontal space the sections leave free: the cell padding on both sides. */
+    fun sectionWidth(): Int {
+        return getPadding() * 2
     }
 
     fun createTextView(text: String, isLarge: Boolean, formRow: Boolean): TextView {
@@ -991,7 +1001,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             }
 
             "lyrics" -> {
-                typeface = app.lyricsTypeface
+                typeface = app.getLyricsTypeface()
             }
 
             "personalChords" -> {
@@ -999,7 +1009,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             }
 
             "personalLyrics" -> {
-                typeface = app.lyricsTypeface
+                typeface = app.getLyricsTypeface()
             }
         }
         textView.typeface = typeface
@@ -1025,7 +1035,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             textView.setText(app.stripHtml(text))
             val lyricsSpanFormats = app.parseHtmlSpans(text)
             if (lyricsSpanFormats.size > 0) {
-                textView.setText(app.applySpans(lyricsSpanFormats, textView.text))
+                textView.setText(app.formatText(lyricsSpanFormats, textView.text.toString()))
             }
 
             if (!disableTextFormatting && TextHelper.parseLeadingInt(app.getSetting("editAccess")) != EditAccess.none.ordinal) {
@@ -1077,7 +1087,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         val buttonHeight = utilsHelper.doubleDpToPx(context as Context, 27.0)
         val textViewWidth = utilsHelper.doubleDpToPx(context as Context, 105.0)
         val textViewHeight = utilsHelper.doubleDpToPx(context as Context, 33.0)
-        val playButtonWidth = utilsHelper.doubleDpToPx(context as Context, 220.0) + if (!isTabletLayout()) utilsHelper.doubleDpToPx(context as Context, 33.0) else 0
+        val playButtonWidth = utilsHelper.doubleDpToPx(context as Context, 220.0) + if (!utilsHelper.isTabletLayout(context as Context)) utilsHelper.doubleDpToPx(context as Context, 33.0) else 0
         val playButtonHeight = utilsHelper.doubleDpToPx(context as Context, 27.0)
         val resultTextWidth = utilsHelper.doubleDpToPx(context as Context, 33.0)
         val resultTextHeight = utilsHelper.doubleDpToPx(context as Context, 36.0)

@@ -96,7 +96,7 @@ open class SortFilterFragment : FormFragment(), MenuItem.OnMenuItemClickListener
         updating = true
         clearUpdating()
         updateSearchButtonColor()
-        resultsFragment?.tableAdapter?.listView?.smoothScrollToPositionFromTop(0, 0, App.instance!!.pageLimit)
+        resultsFragment?.tableAdapter?.listView?.smoothScrollToPositionFromTop(0, 0, App.instance!!.pageLimit.toInt())
         if (notify) {
             resultsFragment?.reload(true)
         }

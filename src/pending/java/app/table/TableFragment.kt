@@ -742,6 +742,10 @@ open class TableFragment : ImportPickerFragment(), View.OnClickListener, Seriali
         addCell(sectionIndex, cellData)
     }
 
+    fun bindCell(sectionIndex: Int, cellData: ListItem) {
+        addCell(sectionIndex, cellData)
+    }
+
     /** Empties the table; the next reload fills it again. */
     fun clearTable() {
         tableData.clear()

@@ -844,8 +844,8 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
                 // 1.5, about 18.7 dp, times its button size.
                 val doubleMargin = LayoutUtils.doubleDpToPx(context, 19.0) * 1.2f
                 val iconMargin = LayoutUtils.doubleDpToPx(context, 14.0) * 1.2f
-                var leftCellHeight = if (App.instance.mainView.isLargeLayout()) 44f else 28f
-                var rightCellHeight = if (App.instance.mainView.isLargeLayout()) 22f else 18f
+                var leftCellHeight = if (App.instance.mainView.isLargeScreen()) 44f else 28f
+                var rightCellHeight = if (App.instance.mainView.isLargeScreen()) 22f else 18f
                 var percentSize = if (theSection != null) setList.getTextSize() / 100f else setList.getRowHeight2() / 100f
                 val percentRight = if (theSection != null) setList.getIconSize2() / 100f else setList.getDetailSize() / 100f
                 if (theItem != null && theItem.type == ListItem.ItemType.divider) {
@@ -854,8 +854,8 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
                 }
                 leftCellHeight *= percentSize
                 rightCellHeight *= percentRight
-                leftLabel?.setTextSize(TypedValue.COMPLEX_UNIT_PX, LayoutUtils.floatDpToPx(context, leftCellHeight))
-                rightLabel?.setTextSize(TypedValue.COMPLEX_UNIT_PX, LayoutUtils.floatDpToPx(context, rightCellHeight))
+                leftLabel?.setTextSize(TypedValue.COMPLEX_UNIT_PX, LayoutUtils.floatDpToPx(context, leftCellHeight).toFloat())
+                rightLabel?.setTextSize(TypedValue.COMPLEX_UNIT_PX, LayoutUtils.floatDpToPx(context, rightCellHeight).toFloat())
                 var newRowHeight = leftLabel?.textSize ?: 0F
                 newRowHeight *= 1.2F
                 var newIconHeight = rightLabel?.textSize ?: 0F

@@ -8532,4 +8532,23 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     fun getSettingsIcon() = R.drawable.menu_settings
     fun getUpgradeIcon() = R.drawable.menu_upgrade
     fun getShortcutIcon() = R.drawable.menu_overdue
+
+    /** Theme colours of the tables and forms, read from the colours applyColorTheme sets. */
+    val tableBackgroundColor: Int get() = listBackgroundColor
+    val shortcutsBackgroundColor: Int get() = toolbarColor
+    val sectionColor: Int get() = groupedBackgroundColor
+    val channelCount: Int get() = cellBackgroundColor
+    val barCount: Int get() = alternateRowColor
+    val backgroundImageColor: Int get() = cellBackgroundColor and 0x00FFFFFF or 0x80000000.toInt()
+    val greetingColor: Int get() = selectionColor
+    val tableIndex: Int get() = selectedCellColor
+    val songColor: Int get() = selectedRowColor
+    val disabledButtonColor: Int get() = borderColor
+    val disabledButtonTextColor: Int get() = disabledTextColor
+    val bufferSize: Int get() = errorColor
+    val destructiveButtonTextColor: Int get() = buttonTextColor
+    val sectionFont: Typeface get() = boldFont
+
+    /** Language code of the interface, after the interfaceLanguage setting is applied. */
+    val languageCode: String get() = resources.configuration.locale.language
 }

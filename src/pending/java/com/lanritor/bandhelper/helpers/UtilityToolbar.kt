@@ -391,6 +391,14 @@ class UtilityToolbar(activity: ALActivity) : RelativeLayout(activity), View.OnCl
 	}
 
 	/**
+	 * Shows the title the activity was given, then fits the left column around it.
+	 */
+	fun updateTitle() {
+		this.title.text = this.activity.title
+		this.updateLayoutWidths()
+	}
+
+	/**
 	 * Shows the add button for the given table fragment.
 	 *
 	 * @param fragment   The table fragment from which this toolbar view emerged.

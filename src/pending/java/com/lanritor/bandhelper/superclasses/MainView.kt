@@ -427,6 +427,19 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
     val currentFragment: ImportPickerFragment?
         get() = navigationController
 
+    /** The page on top of the navigation stack. */
+    val topFragment: ImportPickerFragment?
+        get() = App.instance.fragmentStack.lastOrNull()
+
+    fun hasFragments(): Boolean {
+        return App.instance.fragmentStack.isNotEmpty()
+    }
+
+    /** True while only the root page is on the navigation stack. */
+    fun isShowingRoot(): Boolean {
+        return App.instance.fragmentStack.size <= 1
+    }
+
     /** Wide layouts show larger set list buttons and open popups as dialogs. */
     val isWideLayout: Boolean
         get() = wide
