@@ -830,7 +830,7 @@ open class ButtonTableFragment : Screen(), ToggleButton.ToggleListener, Progress
         super.renderTable(isVisible)
     }
 
-    override fun onToggled(button: ToggleButton?) {
+    override fun onToggled(button: ToggleButton) {
     }
 
     override fun onOptionSelected(button: SelectButton) {
