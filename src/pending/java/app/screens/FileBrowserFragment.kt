@@ -54,6 +54,9 @@ class FileBrowserFragment : PickerFragment() {
     // a string resource pointing to the title to use when displaying
     var windowTitle = 0
 
+    // should files already imported into an account be listed too?
+    var showFiles = false
+
     //////////////////////////////////////////////////////////////////////////////
     // LIFECYCLE
     //////////////////////////////////////////////////////////////////////////////
@@ -94,6 +97,7 @@ class FileBrowserFragment : PickerFragment() {
         val accountsString = App.instance.appData.getString("accounts", "")
         val accountsList = TextHelper.split(accountsString, ",")
         for (account in accountsList) {
+            if (showFiles) break
             helper.open(account)
             for (key in helper.getTableData(tabledata).keys) {
                 // Each entry is built as "name - key.format", the same shape that populateList

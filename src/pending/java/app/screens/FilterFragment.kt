@@ -155,6 +155,7 @@ class FilterFragment : SortFilterFragment()
         return (getDateAfter() != "" || getDateBefore() != "" || getCategory() != "" || getText() != "" || getActive() || currentSortKey != sortKey || currentSortDirection != (if (descendingKeys.contains(currentSortKey)) "2" else "1"))
     }
 
+    @JvmName("isActiveFilter")
     fun getActive() : Boolean
     {
         return if (resultsFragment is PickerFragment)

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReference
 class ItemSelectedFunction(private val receiver: StagePlotFragment) :
     (Int, Int) -> Unit {
     override fun invoke(p1: Int, p2: Int) {
-        (this.receiver as StagePlotFragment).addItemSelected(p1, p2)
+        (this.receiver as StagePlotFragment).onSectionItemClicked(p1, p2)
     }
 }

@@ -1008,7 +1008,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
 
         fragment.showUpButton = false
         fragment.directoriesSelectable = false
-        fragment.setShowFiles(false)
+        fragment.showFiles = false
         fragment.setMultipleSelect(true)
 
         app.openPopup(this, fragment, R.id.popupSizeSmall, toUnsignedShort(R.id.recordingPicker))

@@ -177,6 +177,17 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
         App.instance.connectFlic2Button()
     }
 
+    // Starts a sync of the current account and polls it while the sync section is shown
+    fun syncNow(s: String?) {
+        App.instance.sync.startSync(App.instance.accountId, this)
+        schedulePendingSync()
+    }
+
+    // Starts connecting a Flic button
+    fun connectFlicButton(s: String?) {
+        App.instance.connectFlicButton()
+    }
+
     // Passes the stop request on to the app
     fun stopScanning(s: String) {
         App.instance.resetProgress()

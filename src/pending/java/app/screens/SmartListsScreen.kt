@@ -64,7 +64,7 @@ class SmartListsScreen : ButtonTableFragment() {
                 }
                 // With the active filter on, only lists whose "active" field is truthy stay
                 // visible.
-                if (textFilter.active && !TextHelper.isTruthy(record["active"])) continue
+                if (textFilter.isActiveFilter && !TextHelper.isTruthy(record["active"])) continue
             }
             visibleIds().add(listId)
         }

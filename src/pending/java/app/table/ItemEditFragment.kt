@@ -84,6 +84,49 @@ open class ItemEditFragment : FormFragment() {
     fun isReadOnly() = readOnly
     fun isLocked() = locked
     fun getTargetAccount() = pendingAccount
+
+    /** The account the editor came from while its item is copied into another account. */
+    var savedAccount: String? = null
+
+    /** Lets the user pick another account; the item is then loaded there as a new copy. */
+    fun showAccountPicker() {
+        val app = App.instance
+        val ids = app.getAccountIds()
+        val names = app.getAccountNames()
+        val index = ids.indexOf(app.accountId)
+        if (index >= 0) { ids.removeAt(index); names.removeAt(index) }
+        if (ids.isEmpty()) return
+        android.app.AlertDialog.Builder(activity)
+            .setTitle(R.string.BUTTON_COPY_OTHER_ACCOUNT)
+            .setItems(names.toTypedArray()) { _, which ->
+                savedAccount = app.accountId
+                pendingAccount = ids[which]
+                app.switchAccount(ids[which], false, null)
+                loadAccount()
+            }
+            .show()
+    }
+
+    /** Called once the target account is open: the item is saved there as a new record. */
+    open fun loadAccount() {
+        newItem = true
+        saveNeeded = true
+        updateButtons()
+    }
+
+    /** Switches back to the account the editor came from. */
+    fun restoreAccount() {
+        val id = savedAccount ?: return
+        savedAccount = null
+        pendingAccount = null
+        App.instance.switchAccount(id, true, null)
+    }
+
+    /** Hides the edit toolbar and its border. */
+    fun hideToolbars() {
+        view?.findViewById<View>(R.id.edit_toolbar)?.visibility = View.GONE
+        view?.findViewById<View>(R.id.edit_toolbar_border)?.visibility = View.GONE
+    }
     fun reselectRecord(id: String, listClass: String) = selectRowInTable(id, listClass)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

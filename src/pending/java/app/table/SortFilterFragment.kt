@@ -16,7 +16,6 @@ open class SortFilterFragment : FormFragment(), MenuItem.OnMenuItemClickListener
     var liveSearch = false
     private var lastToggleTime: Long = 0
     var updating = false
-        private set
     var ignoreChanges = false
     private var maxFilterHeight = 0
     var sortKey = ""
@@ -24,12 +23,14 @@ open class SortFilterFragment : FormFragment(), MenuItem.OnMenuItemClickListener
     var sortDirection = ""
     var descendingKeys = listOf<String>()
 
-    fun getCurrentSortKey() = sortKey
+    @JvmName("currentSortKeyOf")
+    fun getCurrentSortKey() = currentSortKey
+    @JvmName("currentSortDirectionOf")
+    fun getCurrentSortDirection() = currentSortDirection
     internal val isUpdating get() = updating
     fun isUpdating() = updating
     fun screenKey() = query ?: ""
     fun getFilterId() = query ?: ""
-    fun getCurrentSortDirection() = sortDirection
 
     private val refreshTask = Runnable { notifyResultsChanged() }
     private val toggleTask = Runnable { toggleFilters() }

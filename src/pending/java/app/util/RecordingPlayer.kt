@@ -123,7 +123,7 @@ class RecordingPlayer
   private var seeking = false
   private var skipPlayback = false
 
-  var currentButton: RecordingButton? = null
+  @JvmField var currentButton: RecordingButton? = null
   private var lastButton: RecordingButton? = null
   private var automationButton: AutomationButton? = null
 

@@ -592,6 +592,15 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         return DocumentViewer(fragment, null)
     }
 
+    // removes every square bracket, keeping the text between them and its formatting
+    fun convertChordBrackets(spannable: Spannable?): Spannable {
+        val builder = SpannableStringBuilder(spannable ?: "")
+        for (i in builder.length - 1 downTo 0) {
+            if (builder[i] == '[' || builder[i] == ']') builder.delete(i, i + 1)
+        }
+        return builder
+    }
+
     // keeps the brackets around chords and removes all other square brackets
     fun removeNonChordBrackets(spannable: Spannable?): Spannable {
         // Null or empty input gives a new empty builder instead of null, so callers always get a

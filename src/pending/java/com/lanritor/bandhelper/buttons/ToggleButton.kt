@@ -80,6 +80,6 @@ class ToggleButton(fragment: ImportPickerFragment, var name: String, var default
     }
 
     interface ToggleListener {
-        fun onToggled(toggleButton: ToggleButton?)
+        fun onToggled(toggleButton: ToggleButton)
     }
 }

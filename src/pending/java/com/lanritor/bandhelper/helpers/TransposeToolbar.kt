@@ -377,7 +377,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
 
         displayText(view, text)
 
-        (fragment as? SongEditor)?.dimUnchangedCells()
+        (fragment as? SongEditor)?.updateChangedIndicators()
 
         // When chords and lyrics are both transposed, two jobs finish for one click. Only the
         // non-chords result advances currentSteps, so a single semitone counts once. With chords

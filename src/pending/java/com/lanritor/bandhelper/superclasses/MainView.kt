@@ -627,4 +627,9 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
     fun allowsLandscape(): Boolean {
         return requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
+
+    /** Shows or hides the column divider with its resize handle. */
+    fun setAccessoryVisible(visible: Boolean) {
+        dividerView.visibility = if (visible) View.VISIBLE else View.GONE
+    }
 }
