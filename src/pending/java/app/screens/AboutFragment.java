@@ -147,6 +147,6 @@ public final class AboutFragment extends FormFragment {
     public void completePicking() {
         super.completePicking();
         this.setupToolbar(true, false);
-        setTitle(getContext().getString(R.string.ABOUT));
+        setPickerTitle(getContext().getString(R.string.ABOUT));
     }
 }

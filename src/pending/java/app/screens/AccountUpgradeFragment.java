@@ -136,6 +136,6 @@ public final class AccountUpgradeFragment extends FormFragment {
         // Refreshes after the superclass finishes, then resets the title.
         super.completePicking();
         this.refreshTable(true, false);
-        this.setTitle(this.getContext().getString(R.string.UPGRADE));
+        this.setPickerTitle(this.getContext().getString(R.string.UPGRADE));
     }
 }

@@ -55,7 +55,7 @@ public final class ActionEditScreen extends ItemEditFragment {
                 BandDataStore.TableName.actions, getItemId(), "date"));
         dateItem.setClickable(true);
         dateItem.setVisible(true);
-        addCell(getSectionIndex(), dateItem);
+        addCell(lastSection(), dateItem);
 
         ListItem descriptionItem = new ListItem("description");
         descriptionItem.setType(ListItem.ItemType.textInputMultiline);
@@ -66,7 +66,7 @@ public final class ActionEditScreen extends ItemEditFragment {
         descriptionItem.setValue(App.Companion.getInstance().getDatabase().getRecordField(
                 BandDataStore.TableName.actions, getItemId(), "description"));
         descriptionItem.setVisible(true);
-        addCell(getSectionIndex(), descriptionItem);
+        addCell(lastSection(), descriptionItem);
 
         String name = App.Companion.getInstance().getDatabase().getRecordField(
                 BandDataStore.TableName.contacts, getSnapshotId(), "name");
@@ -84,7 +84,7 @@ public final class ActionEditScreen extends ItemEditFragment {
         contactNameItem.setTitle(string3);
         contactNameItem.setValue(name);
         contactNameItem.setVisible(true);
-        addCell(getSectionIndex(), contactNameItem);
+        addCell(lastSection(), contactNameItem);
 
         String cellID = getSnapshotId();
 
@@ -105,7 +105,7 @@ public final class ActionEditScreen extends ItemEditFragment {
         phoneItem.setButton(phoneButton);
         phoneItem.setRowOrientation(ListItem.RowOrientation.horizontal);
         phoneItem.setVisible(true);
-        addCell(getSectionIndex(), phoneItem);
+        addCell(lastSection(), phoneItem);
 
         EmailButton emailButton = null;
         if (!isBusy() && cellID != null) {
@@ -122,7 +122,7 @@ public final class ActionEditScreen extends ItemEditFragment {
         emailItem.setButton(emailButton);
         emailItem.setRowOrientation(ListItem.RowOrientation.horizontal);
         emailItem.setVisible(true);
-        addCell(getSectionIndex(), emailItem);
+        addCell(lastSection(), emailItem);
 
         RelativeLayout addressButton = null;
         if (!isBusy() && cellID != null) {
@@ -130,8 +130,8 @@ public final class ActionEditScreen extends ItemEditFragment {
             LinearLayout.LayoutParams lp = createButtonLayoutParams(addressButton, false, false, true, false, true);
             // Negative vertical margins of 8 dp pull the address button into the taller multiline
             // row.
-            lp.setMargins(0, com.lanritor.bandhelper.Companion.floatDpToPx(getContext(), -8.0f), 0,
-                    com.lanritor.bandhelper.Companion.floatDpToPx(getContext(), -8.0f));
+            lp.setMargins(0, app.util.ViewUtils.Companion.floatDpToPx(getContext(), -8.0f), 0,
+                    app.util.ViewUtils.Companion.floatDpToPx(getContext(), -8.0f));
             addressButton.setLayoutParams(lp);
         }
 
@@ -145,7 +145,7 @@ public final class ActionEditScreen extends ItemEditFragment {
         addressItem.setButton(addressButton);
         addressItem.setRowOrientation(ListItem.RowOrientation.horizontal);
         addressItem.setVisible(true);
-        addCell(getSectionIndex(), addressItem);
+        addCell(lastSection(), addressItem);
 
         addSection(new SectionData(""));
 
@@ -157,7 +157,7 @@ public final class ActionEditScreen extends ItemEditFragment {
         userItem.setValue(formatUserNames(getSelectedUsers()));
         userItem.setOnClick(new UserPickerAction(this));
         userItem.setClickable(true);
-        addCell(getSectionIndex(), userItem);
+        addCell(lastSection(), userItem);
 
         ListItem sendReminderItem = new ListItem("sendReminder");
         sendReminderItem.setType(ListItem.ItemType.switchInput);
@@ -169,7 +169,7 @@ public final class ActionEditScreen extends ItemEditFragment {
                 !getNewItem() ?
                         App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.actions,
                                 getItemId(), "sendReminder") : "0");
-        addCell(getSectionIndex(), sendReminderItem);
+        addCell(lastSection(), sendReminderItem);
 
         ListItem doneItem = new ListItem("done");
         doneItem.setType(ListItem.ItemType.switchInput);
@@ -179,7 +179,7 @@ public final class ActionEditScreen extends ItemEditFragment {
         doneItem.setValue(
                 !getNewItem() ?
                         App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.actions, getItemId(), "done") : "0");
-        addCell(getSectionIndex(), doneItem);
+        addCell(lastSection(), doneItem);
 
         // Offer a link to the contact unless this editor is the app's current fragment
         if (!Intrinsics.areEqual(this, App.Companion.getInstance().getCurrentFragment())) {
@@ -192,7 +192,7 @@ public final class ActionEditScreen extends ItemEditFragment {
             viewItem.setTitle(string10);
             viewItem.setOnClick(new ViewContactAction(this));
             viewItem.setClickable(true);
-            addCell(getSectionIndex(), viewItem);
+            addCell(lastSection(), viewItem);
         }
     }
 
@@ -354,7 +354,7 @@ public final class ActionEditScreen extends ItemEditFragment {
         alert.setArguments(bundle);
         // The request code is R.id.confirmDelete reduced to an unsigned short, presumably so
         // fragment request-code limits are met when the dialog reports back.
-        alert.setTargetFragment(this, com.lanritor.bandhelper.Companion.toUnsignedShort(R.id.confirmDelete));
+        alert.setTargetFragment(this, app.util.ViewUtils.Companion.toUnsignedShort(R.id.confirmDelete));
         alert.show(getFragmentManager(), "confirmDelete");
     }
 
@@ -405,8 +405,8 @@ public final class ActionEditScreen extends ItemEditFragment {
         // onto the host activity.
         ItemEditFragment editor = new ContactEditor();
         editor.setItemId(getSnapshotId());
-        if (App.Companion.getInstance().getMainView().hasDetailPane()) {
-            App.Companion.getInstance().getMainView().addFragment(editor);
+        if (App.Companion.getInstance().getMainView().isSplitView()) {
+            App.Companion.getInstance().getMainView().setDetailController(editor);
         } else {
             App.Companion.getInstance().showFragment(getActivity(), editor, false);
         }

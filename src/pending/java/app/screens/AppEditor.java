@@ -37,7 +37,7 @@ public final class AppEditor extends ItemEditFragment {
             Intrinsics.checkNotNullExpressionValue(title, "if (this.isNew) this.con…me.apps, this.id, \"name\")");
         }
 
-        this.setTitle(title);
+        this.setPickerTitle(title);
     }
 
     @Override

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class AppListFragment extends ButtonTableFragment {
     @Override
-    public void buildList() {
+    public void loadData() {
         // get apps, sorted by sort order
         this.addSection(new SectionData(""));
         // Ids come sorted ascending by sortOrder, and every id is shown, with no filter applied.
@@ -58,10 +58,10 @@ public final class AppListFragment extends ButtonTableFragment {
     @Override
     public void edit(String id) {
         // reuse the editor already shown in split view, otherwise open a new one
-        if (App.Companion.getInstance().getMainView().isSplitView() && App.Companion.getInstance().getMainView().getDetailPage() instanceof AppEditor) {
-            this.reloadEditor(id, (AppEditor)App.Companion.getInstance().getDetailViewController());
+        if (App.Companion.getInstance().getMainView().isSplitView() && App.Companion.getInstance().getMainView().getDetailController() instanceof AppEditor) {
+            this.reuseEditor(id, (AppEditor)App.Companion.getInstance().getDetailViewController());
         } else {
-            this.pushEditor(id, new AppEditor());
+            this.openEditor(id, new AppEditor());
         }
 
     }

@@ -238,7 +238,7 @@ public final class AutomationEditor extends FormFragment {
                 boolean selected = i == this.editingIndex;
                 int activeColor;
                 if (i == this.editingIndex) {
-                    activeColor = App.Companion.getInstance().getTrackIndex();
+                    activeColor = App.Companion.getInstance().getTableIndex();
                 } else {
                     activeColor = App.Companion.getInstance().getChannelCount();
                 }
@@ -463,7 +463,7 @@ public final class AutomationEditor extends FormFragment {
     }
 
     public final void closePopup() {
-        ALActivity activity = this.getAlActivity();
+        ALActivity activity = this.getActivity();
         ALPopup popup = activity instanceof ALPopup ? (ALPopup) activity : null;
         if (popup != null) {
             popup.finishWithResult(null);

@@ -62,7 +62,7 @@ public final class BluetoothScreen extends FormFragment {
          deviceItem.setType(ListItem.ItemType.plain);
          String name = device.getName();
          deviceItem.setLabel(name);
-         this.addItem(this.getLastSectionIndex(), deviceItem);
+         this.addCell(this.getLastSectionIndex(), deviceItem);
          index++;
       }
 
@@ -73,7 +73,7 @@ public final class BluetoothScreen extends FormFragment {
       logItem.setLabel(label);
       logItem.setLines(9);
       logItem.setReadOnly(true);
-      this.addItem(this.getLastSectionIndex(), logItem);
+      this.addCell(this.getLastSectionIndex(), logItem);
       this.addSection(new SectionData(""));
       ListItem clearItem = new ListItem("clearLog");
       clearItem.setType(ListItem.ItemType.cellButton);
@@ -81,7 +81,7 @@ public final class BluetoothScreen extends FormFragment {
       clearItem.setLabel(label);
       clearItem.setOnSelect(new BluetoothClearLogRef(this));
       clearItem.setSelectable(true);
-      this.addItem(this.getLastSectionIndex(), clearItem);
+      this.addCell(this.getLastSectionIndex(), clearItem);
       // The log field is filled only after its item exists.
       this.showActivityLog();
    }
@@ -104,7 +104,7 @@ public final class BluetoothScreen extends FormFragment {
     * The cell id is required by the click callback signature and is not used.
     */
    public final void clearLog(String cellId) {
-      App.Companion.getInstance().clearPendingFiles();
+      App.Companion.getInstance().getRecentIds().clear();
    }
 
    public final void closePopup() {

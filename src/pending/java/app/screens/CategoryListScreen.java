@@ -33,10 +33,10 @@ public final class CategoryListScreen extends Screen {
       ArrayList<String> ids = app.getInstance().getDatabase().listSortedIds(this.getTable(), "sortOrder", kotlin.collections.CollectionsKt.arrayListOf(new String[]{app.getInstance().getSelectedProject()}), null, false, false);
       this.getItemIds().clear();
       // Both id lists are rebuilt in the same order. Rows are drawn from the ordered list.
-      this.getOrderedIds().clear();
+      this.getFilteredIds().clear();
       for (String id : ids) {
          this.getItemIds().add(id);
-         this.getOrderedIds().add(id);
+         this.getFilteredIds().add(id);
       }
 
       TextHelper.Helpers helpers = TextHelper.Helpers;
@@ -54,7 +54,7 @@ public final class CategoryListScreen extends Screen {
          type = ListItem.ItemType.plain;
       }
 
-      for (String id : this.getOrderedIds()) {
+      for (String id : this.getFilteredIds()) {
          DefaultValueMap record = app.getInstance().getDatabase().getRecord(this.getTable(), id);
          if (record == null) {
             continue;
@@ -98,7 +98,7 @@ public final class CategoryListScreen extends Screen {
    @Override
    public void edit(String id) {
       App.Companion app = App.Companion;
-      if (app.getInstance().getMainView().isSplitView() && app.getInstance().getMainView().getDetailFragment() instanceof CategoryEditor) {
+      if (app.getInstance().getMainView().isSplitView() && app.getInstance().getMainView().getDetailController() instanceof CategoryEditor) {
          CategoryEditor editor = (CategoryEditor) app.getInstance().getDetailViewController();
          // The table is passed on so the editor opens a record from the same category table.
          editor.setTable(this.getTable());

@@ -82,7 +82,7 @@ public final class CellEditor
     @Override
     public boolean resetEditor() {
         // With nothing changed, the wrapper is left as it is and the listener is not called.
-        if (!isSaveNeeded()) {
+        if (!getSaveNeeded()) {
             return true;
         }
 

@@ -78,7 +78,7 @@ public final class CellLayoutEditor extends NamedFragment {
       item.setTitle(title);
       item.setOnClick(new ApplyAverageSizeListener(this));
       item.setShowsChevron(true);
-      this.addItem(this.getLastSection(), item);
+      this.addCell(this.getLastSection(), item);
       this.addSection(new SectionData("alignCenters"));
       item = new ListItem("alignCenters");
       item.setType(ListItem.ItemType.cellButton);
@@ -87,7 +87,7 @@ public final class CellLayoutEditor extends NamedFragment {
       item.setTitle(title);
       item.setOnClick(new AlignCentersListener(this));
       item.setShowsChevron(true);
-      this.addItem(this.getLastSection(), item);
+      this.addCell(this.getLastSection(), item);
       this.addSection(new SectionData("spaceEqually"));
       item = new ListItem("spaceEqually");
       item.setType(ListItem.ItemType.cellButton);
@@ -96,7 +96,7 @@ public final class CellLayoutEditor extends NamedFragment {
       item.setTitle(title);
       item.setOnClick(new SpaceEquallyListener(this));
       item.setShowsChevron(true);
-      this.addItem(this.getLastSection(), item);
+      this.addCell(this.getLastSection(), item);
    }
 
    /**

@@ -39,7 +39,7 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        setEditing(true);
+        setEditable(true);
     }
 
     @Override
@@ -137,7 +137,7 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
 
         // The continue button only appears for a new checklist when the main view has an offset.
         // It saves through the cell instead of the toolbar.
-        if (this.getNewItem() && App.Companion.getInstance().getMainView().hasOffset()) {
+        if (this.getNewItem() && App.Companion.getInstance().getMainView().isCompact()) {
             this.addSection(new SectionData("continue"));
             ListItem continueButton = new ListItem("continue");
             continueButton.setType(ListItem.ItemType.cellButton);
@@ -315,7 +315,7 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
                 if (this.getNewItem() || this.getEdited()) {
                     // The enclosing checklist editor page, if open, is pointed at the saved id and
                     // refreshed.
-                    ChecklistEditor page = (ChecklistEditor)App.Companion.getInstance().findPage(this.savedAccount(), ChecklistEditor.class);
+                    ChecklistEditor page = (ChecklistEditor)App.Companion.getInstance().findPage(this.getActivity(), ChecklistEditor.class);
                     if (page != null) {
                         page.setChecklistId(this.getItemId());
                     }
@@ -355,8 +355,8 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
             App.Companion.getInstance().saveAndSync(true, true);
             super.deleteItem();
             // The change notice type depends on the main view offset: 1 with an offset, 2 without.
-            int dataType = App.Companion.getInstance().getMainView().hasOffset() ? 1 : 2;
-            App.Companion.getInstance().notifyChanged(this.savedAccount(), dataType, false);
+            int dataType = App.Companion.getInstance().getMainView().isCompact() ? 1 : 2;
+            App.Companion.getInstance().popFragments(this.getActivity(), dataType, false);
         } else {
             super.deleteItem();
         }

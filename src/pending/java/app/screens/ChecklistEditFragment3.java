@@ -56,7 +56,7 @@ public final class ChecklistEditFragment3 extends ItemEditFragment {
    @Override
    public void onPickerHidden() {
       String title = App.Companion.getInstance().getDatabase().getRecordField(TableName.checklists, this.getItemId(), "name");
-      this.setTitleText(title);
+      this.setPickerTitle(title);
    }
 
    @Override
@@ -231,7 +231,7 @@ public final class ChecklistEditFragment3 extends ItemEditFragment {
          App.Companion app = App.Companion;
          app.getInstance().getDatabase().writeField(TableName.checklists, this.getItemId(), "items", newItems);
          // An open ChecklistEditor is told to reload so it shows the new item order.
-         ChecklistEditor editor = (ChecklistEditor)app.getInstance().findPage(this.savedAccount(), ChecklistEditor.class);
+         ChecklistEditor editor = (ChecklistEditor)app.getInstance().findPage(this.getActivity(), ChecklistEditor.class);
          if (editor != null) {
             editor.completePicking();
          }

@@ -51,7 +51,7 @@ public final class ChecklistEditor
     @Override
     public void loadData() {
         App.Companion app = App.Companion;
-        boolean fragmentMode = app.getInstance().getMainView().isFragmentMode();
+        boolean fragmentMode = app.getInstance().getMainView().isSplitView();
         // In fragment mode the rows are shown as plain cells rather than navigation cells.
         ListItem.ItemType itemType = fragmentMode ? ListItem.ItemType.plain : ListItem.ItemType.navigation;
 
@@ -128,7 +128,7 @@ public final class ChecklistEditor
 
         // When the details editor is already on top, it is reused and refreshed in place instead
         // of being pushed again.
-        if (appCompanion.getInstance().getMainView().isFragmentMode() &&
+        if (appCompanion.getInstance().getMainView().isSplitView() &&
                 appCompanion.getInstance().getMainView().getTopFragment() instanceof ChecklistEditFragment2) {
             ItemEditFragment editor = null;
             ImportPickerFragment detail = appCompanion.getInstance().getDetailViewController();
@@ -147,7 +147,7 @@ public final class ChecklistEditor
                 editor.setItemId(this.checklistId);
                 editor.resetFlags();
                 editor.completePicking();
-                TableListFragment listFragment = editor.getListFragment();
+                TableListFragment listFragment = editor.getTableAdapter();
                 if (listFragment != null) {
                     ListView listView2 = listFragment.getListView();
                     if (listView2 != null) {
@@ -162,8 +162,8 @@ public final class ChecklistEditor
             ItemEditFragment editor2 = new ChecklistEditFragment2();
             editor2.setItemId(this.checklistId);
 
-            if (appCompanion.getInstance().getMainView().isFragmentMode()) {
-                appCompanion.getInstance().getMainView().pushFragment(editor2);
+            if (appCompanion.getInstance().getMainView().isSplitView()) {
+                appCompanion.getInstance().getMainView().setDetailController(editor2);
             }
             else {
                 appCompanion.getInstance().showFragment(getActivity(), editor2, false);
@@ -185,7 +185,7 @@ public final class ChecklistEditor
 
         // When the items editor is already on top, it is reloaded in place instead of being opened
         // again.
-        if (appCompanion.getInstance().getMainView().isFragmentMode() &&
+        if (appCompanion.getInstance().getMainView().isSplitView() &&
                 appCompanion.getInstance().getMainView().getTopFragment() instanceof ChecklistEditFragment3) {
             ChecklistEditFragment3 editor = null;
             ImportPickerFragment detail = appCompanion.getInstance().getDetailViewController();
@@ -200,7 +200,7 @@ public final class ChecklistEditor
             if (editor.resetEditor()) {
                 editor.setItemId(itemId);
                 editor.completePicking();
-                TableListFragment listFragment = editor.getListFragment();
+                TableListFragment listFragment = editor.getTableAdapter();
                 if (listFragment != null) {
                     ListView listView3 = listFragment.getListView();
                     if (listView3 != null) {
@@ -225,8 +225,8 @@ public final class ChecklistEditor
             ItemEditFragment editor3 = new ChecklistEditFragment3();
             editor3.setItemId(itemId);
 
-            if (appCompanion.getInstance().getMainView().isFragmentMode()) {
-                appCompanion.getInstance().getMainView().pushFragment(editor3);
+            if (appCompanion.getInstance().getMainView().isSplitView()) {
+                appCompanion.getInstance().getMainView().setDetailController(editor3);
             }
             else {
                 appCompanion.getInstance().showFragment(getActivity(), editor3, false);
@@ -275,8 +275,8 @@ public final class ChecklistEditor
         checklistEditor.setChecklistId(itemId);
         checklistEditor.setEventId(this.eventId);
 
-        if (appCompanion.getInstance().getMainView().isFragmentMode()) {
-            appCompanion.getInstance().getMainView().pushFragment(checklistEditor);
+        if (appCompanion.getInstance().getMainView().isSplitView()) {
+            appCompanion.getInstance().getMainView().setDetailController(checklistEditor);
         }
         else {
             appCompanion.getInstance().showFragment(getActivity(), checklistEditor, false);
@@ -287,9 +287,9 @@ public final class ChecklistEditor
     @Override
     public void completePicking() {
         // The list is reloaded first so that the edit rows follow the current access and id.
-        this.reloadList(true, false);
+        this.reload(true, false);
 
-        if (isActive()) {
+        if (isAdded()) {
             String title;
             // An event id of "0" counts as no event, the same as null or empty.
             if (this.eventId == null || this.eventId.length() == 0 || Intrinsics.areEqual(this.eventId, "0")) {

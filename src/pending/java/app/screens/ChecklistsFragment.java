@@ -73,7 +73,7 @@ public final class ChecklistsFragment extends TableFragment {
 
     @Override
     public void completePicking() {
-        setTitle(getContext().getString(R.string.CHECKLISTS));
+        setPickerTitle(getContext().getString(R.string.CHECKLISTS));
         this.setupToolbar(true, false);
         super.completePicking();
     }

@@ -210,7 +210,7 @@ public final class ChooserFragment extends TableFragment {
          case "documents": {
             DocumentListFragment documentListFragment = new DocumentListFragment();
             fragment = documentListFragment;
-            documentListFragment.setLinkedTable(BandDataStore.TableName.songs);
+            documentListFragment.setTable(BandDataStore.TableName.songs);
             break;
          }
          case "songs":
@@ -223,7 +223,7 @@ public final class ChooserFragment extends TableFragment {
 
       // Unknown ids leave fragment null and fall through silently.
       if (fragment != null) {
-         App.Companion.getInstance().showFragment(this.requireActivity(), fragment, false);
+         App.Companion.getInstance().showFragment(this.getActivity(), fragment, false);
       }
 
    }
@@ -231,7 +231,7 @@ public final class ChooserFragment extends TableFragment {
    @Override
    public void completePicking() {
       // Unlike the rows, the screen title is not passed through localizeHeading.
-      this.setTitle(this.getContext().getString(R.string.REPERTOIRE));
+      this.setPickerTitle(this.getContext().getString(R.string.REPERTOIRE));
       this.setMenuFlags(true, false);
       super.completePicking();
    }

@@ -15,6 +15,7 @@ import app.table.TableFragment;
 import app.table.TableIndex;
 import app.util.FormatHelper;
 import app.util.LayoutUtilsKt;
+import app.util.ViewUtils;
 import app.util.TextHelper;
 
 import com.lanritor.bandhelper.App;
@@ -74,7 +75,7 @@ public final class ContactEditor extends ItemEditFragment {
     public void onPickerHidden() {
         // Update the title
         String title = getNewItem() ? getContext().getString(R.string.NEW_CONTACT) : App.Companion.getInstance().getDatabase().getRecordField(TableName.contacts, this.getItemId(), "name");
-        setTitle(title);
+        setPickerTitle(title);
     }
 
     @Override
@@ -335,7 +336,7 @@ public final class ContactEditor extends ItemEditFragment {
                 LinearLayout.LayoutParams layoutParams = createButtonLayoutParams(addressButton2, false, false, true, false, true);
                 // Negative margins pull the address button into the row edges; the right-side pull
                 // is skipped in read-only mode.
-                int rightToLeft = getReadOnly() ? 0 : LayoutUtilsKt.utils.dpToPx(getContext(), -10.0f);
+                int rightToLeft = getReadOnly() ? 0 : LayoutUtilsKt.utils.dpToPx(getContext(), -10);
                 ViewUtils.Companion viewUtils = LayoutUtilsKt.utils;
                 layoutParams.setMargins(0, viewUtils.dpToPx(getContext(), -8.0f), rightToLeft, viewUtils.dpToPx(getContext(), -8.0f));
                 addressButton2.setLayoutParams(layoutParams);
@@ -784,7 +785,7 @@ public final class ContactEditor extends ItemEditFragment {
                 if (editDialog != null) {
                     // Selects the saved record in the popup picker so it reflects the new or
                     // copied id.
-                    editDialog.setSelected(id);
+                    editDialog.onItemCreated(id);
                 }
             }
         }
@@ -888,7 +889,7 @@ public final class ContactEditor extends ItemEditFragment {
                 setSelectedProjects(App.Companion.getInstance().getSelectedProject());
             }
 
-            Map oldActions = App.Companion.getInstance().getDatabase().filterRowsByField(TableName.actions, "contact", this.getItemId());
+            java.util.HashMap oldActions = App.Companion.getInstance().getDatabase().filterRowsByField(TableName.actions, "contact", this.getItemId());
 
             // Actions are copied into the temp table so listIds can sort them by date ascending.
             App.Companion.getInstance().getDatabase().putTempTable(oldActions);

@@ -17,7 +17,7 @@ public final class ContactInfoFragment extends ItemEditFragment {
     @Override
     public void onPickerHidden() {
         String title = this.getContext().getString(R.string.CONTACT_INFO);
-        this.setTitle(title);
+        this.setPickerTitle(title);
     }
 
     @Override

@@ -161,7 +161,7 @@ public final class ContactsMenuScreen extends TableFragment {
      */
     @Override
     public void completePicking() {
-        setTitle(getContext().getString(R.string.CONTACTS));
+        setPickerTitle(getContext().getString(R.string.CONTACTS));
         this.refreshTable(true, false);
         super.completePicking();
     }

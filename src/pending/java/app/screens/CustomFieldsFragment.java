@@ -45,7 +45,7 @@ public final class CustomFieldsFragment extends Screen {
         ArrayList<String> listSortedIds = App.Companion.getInstance().getDatabase().listSortedIds(BandDataStore.TableName.customFields, "sortOrder", kotlin.collections.CollectionsKt.arrayListOf(new String[]{App.Companion.getInstance().getSelectedProject()}), null, false, false);
         // Both id lists are cleared and rebuilt so a reload does not duplicate entries.
         getAllIds().clear();
-        getShownIds().clear();
+        getShownItems().clear();
         for (String str : listSortedIds) {
             DefaultValueMap record = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.customFields, str);
             if (record != null) {
@@ -64,10 +64,10 @@ public final class CustomFieldsFragment extends Screen {
                     }
                 }
                 getAllIds().add(str);
-                getShownIds().add(str);
+                getShownItems().add(str);
             }
         }
-        for (String str2 : getShownIds()) {
+        for (String str2 : getShownItems()) {
             DefaultValueMap record2 = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.customFields, str2);
             if (record2 != null) {
                 // Editable when access is "all" and personal-only is off, or when access is
@@ -96,17 +96,17 @@ public final class CustomFieldsFragment extends Screen {
     public void edit(String str) {
         Intrinsics.checkNotNullParameter(str, "id");
         // Reuse the open editor in split view
-        if (App.Companion.getInstance().getMainView().isSplitView() && (App.Companion.getInstance().getMainView().getDetailFragment() instanceof CustomFieldFragment)) {
+        if (App.Companion.getInstance().getMainView().isSplitView() && (App.Companion.getInstance().getMainView().getDetailController() instanceof CustomFieldFragment)) {
             CustomFieldFragment detailViewController = (CustomFieldFragment) App.Companion.getInstance().getDetailViewController();
             // The table is set again because the reused editor may still hold the table of an
             // earlier list.
             detailViewController.setTable(getTable());
-            editInDetail(str, detailViewController);
+            reuseEditor(str, detailViewController);
             return;
         }
         CustomFieldFragment customFieldFragment = new CustomFieldFragment();
         customFieldFragment.setTable(getTable());
-        editInNewView(str, customFieldFragment);
+        openEditor(str, customFieldFragment);
     }
 
     @Override

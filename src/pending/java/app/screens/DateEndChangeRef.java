@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  */
 final class DateEndChangeRef extends FunctionReferenceImpl implements Function1 {
     public final void invokeOnChange(Object p0) {
-        ((TotalsForm) this.receiver).onChange(p0);
+        ((TotalsForm) this.receiver).onFieldChanged(p0);
     }
 
     @Override

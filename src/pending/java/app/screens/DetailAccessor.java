@@ -20,7 +20,7 @@ final class DetailAccessor extends MutablePropertyReference1Impl {
 
     @Override // kotlin.jvm.internal.MutablePropertyReference1Impl
     public Object get(Object p0) {
-        return ((com.lanritor.bandhelper.superclasses.ListItem) p0).getDetail();
+        return ((com.lanritor.bandhelper.superclasses.ListItem) p0).getDetails();
     }
 
     @Override // kotlin.jvm.internal.MutablePropertyReference1Impl

@@ -82,7 +82,7 @@ public final class DisplaySettings extends NamedFragment {
         addSection(new SectionData("expandToFullScreen"));
         ListItem item = new ListItem("expandToFullScreen");
         item.setItemType(ListItem.ItemType.cellButton);
-        String string = getEditorContext().getString(R.string.EXPAND_TO_FULL_SCREEN);
+        String string = getContext().getString(R.string.EXPAND_TO_FULL_SCREEN);
         Intrinsics.checkNotNullExpressionValue(string, "this.context.getString(R…ng.EXPAND_TO_FULL_SCREEN)");
         item.setLabel(string);
         item.setOnSelected(new ExpandToFullScreenHandler(this));
@@ -93,7 +93,7 @@ public final class DisplaySettings extends NamedFragment {
         addSection(new SectionData("wrapperSettings"));
         ListItem item2 = new ListItem("showInitially");
         item2.setItemType(ListItem.ItemType.switchInput);
-        String string2 = getEditorContext().getString(R.string.SHOW_INITIALLY);
+        String string2 = getContext().getString(R.string.SHOW_INITIALLY);
         Intrinsics.checkNotNullExpressionValue(string2, "this.context.getString(R.string.SHOW_INITIALLY)");
         item2.setLabel(string2);
         String showInitially = getWrapper().getShowInitially();
@@ -103,7 +103,7 @@ public final class DisplaySettings extends NamedFragment {
         addCell(getSectionCount(), item2);
         ListItem cover = new ListItem("coverTopToolbar");
         cover.setItemType(ListItem.ItemType.switchInput);
-        String string3 = getEditorContext().getString(R.string.COVER_TOP_TOOLBAR);
+        String string3 = getContext().getString(R.string.COVER_TOP_TOOLBAR);
         Intrinsics.checkNotNullExpressionValue(string3, "this.context.getString(R.string.COVER_TOP_TOOLBAR)");
         cover.setLabel(string3);
         String coverTopToolbar = getWrapper().getCoverTopToolbar();
@@ -112,7 +112,7 @@ public final class DisplaySettings extends NamedFragment {
         addSection(new SectionData("general"));
         ListItem presentation = new ListItem("presentation");
         presentation.setItemType(ListItem.ItemType.segmentedButton);
-        String string4 = getEditorContext().getString(R.string.DOCUMENT_PRESENTATION);
+        String string4 = getContext().getString(R.string.DOCUMENT_PRESENTATION);
         Intrinsics.checkNotNullExpressionValue(string4, "this.context.getString(R…ng.DOCUMENT_PRESENTATION)");
         presentation.setLabel(string4);
         presentation.setOptions(App.Companion.getInstance().getDocumentViewerContentLabels());
@@ -124,7 +124,7 @@ public final class DisplaySettings extends NamedFragment {
         addCell(getSectionCount(), presentation);
         ListItem hide = new ListItem("hideLyricsSections");
         hide.setItemType(ListItem.ItemType.switchInput);
-        String string5 = getEditorContext().getString(R.string.HIDE_LYRICS_SECTIONS);
+        String string5 = getContext().getString(R.string.HIDE_LYRICS_SECTIONS);
         Intrinsics.checkNotNullExpressionValue(string5, "this.context.getString(R…ing.HIDE_LYRICS_SECTIONS)");
         hide.setLabel(string5);
         String hideLyricsSections = getWrapper().getHideLyricsSections();
@@ -132,7 +132,7 @@ public final class DisplaySettings extends NamedFragment {
         addCell(getSectionCount(), hide);
         ListItem item3 = new ListItem("wrapLines");
         item3.setItemType(ListItem.ItemType.switchInput);
-        String string6 = getEditorContext().getString(R.string.WRAP_LYRICS_LINES);
+        String string6 = getContext().getString(R.string.WRAP_LYRICS_LINES);
         Intrinsics.checkNotNullExpressionValue(string6, "this.context.getString(R.string.WRAP_LYRICS_LINES)");
         item3.setLabel(string6);
         String wrapLines = getWrapper().getWrapLines();
@@ -140,7 +140,7 @@ public final class DisplaySettings extends NamedFragment {
         addCell(getSectionCount(), item3);
         ListItem alignment = new ListItem("alignment");
         alignment.setItemType(ListItem.ItemType.segmentedButton);
-        String string7 = getEditorContext().getString(R.string.ALIGNMENT);
+        String string7 = getContext().getString(R.string.ALIGNMENT);
         Intrinsics.checkNotNullExpressionValue(string7, "this.context.getString(R.string.ALIGNMENT)");
         alignment.setLabel(string7);
         alignment.setOptions(App.Companion.getInstance().getAlignmentDirectionLabels());
@@ -150,7 +150,7 @@ public final class DisplaySettings extends NamedFragment {
         addCell(getSectionCount(), alignment);
         ListItem mirror = new ListItem("mirrorImage");
         mirror.setItemType(ListItem.ItemType.switchInput);
-        String string8 = getEditorContext().getString(R.string.MIRROR_IMAGE);
+        String string8 = getContext().getString(R.string.MIRROR_IMAGE);
         Intrinsics.checkNotNullExpressionValue(string8, "this.context.getString(R.string.MIRROR_IMAGE)");
         mirror.setLabel(string8);
         // The switch reads the opposite of the stored text: any non-empty mirror value shows "0",
@@ -167,7 +167,7 @@ public final class DisplaySettings extends NamedFragment {
      * nothing happens.
      */
     public final void onCellSelected(String cellId) {
-        MoveResizeRotate.Delegate wrDelegate = getWrapper().getDelegate();
+        MoveResizeRotate.MoveResizeRotateListener wrDelegate = getWrapper().getDelegate();
         if (!(wrDelegate instanceof MainScreen)) {
             wrDelegate = null;
         }
@@ -191,7 +191,7 @@ public final class DisplaySettings extends NamedFragment {
         getWrapper().setAlignment(getRadioValue("alignment"));
         // Mirror is written as "1" when checked, unlike the inverted mapping used on load.
         getWrapper().setMirrorImage(isSwitchChecked("mirrorImage") ? "1" : "0");
-        NamedFragment.Callback listener = getListener();
+        NamedFragment.Callback listener = getListener2();
         if (listener != null) {
             listener.onWrapperChanged(getWrapper());
         }

@@ -3,6 +3,7 @@ package app.screens;
 import app.table.GridFragment;
 import app.util.FormatHelper;
 import app.util.LayoutUtilsKt;
+import app.util.ViewUtils;
 import app.util.TextHelper;
 
 import android.graphics.Paint;
@@ -38,7 +39,7 @@ public final class DistributionTableFragment extends GridFragment implements Vie
     }
 
     @Override
-    public void buildList() {
+    public void loadData() {
         getHeaders().clear();
         getCells().clear();
         int scrollWidth;
@@ -328,7 +329,7 @@ public final class DistributionTableFragment extends GridFragment implements Vie
      */
     @Override
     public void onResume() {
-        this.buildList();
+        this.loadData();
         super.onResume();
     }
 
@@ -338,7 +339,7 @@ public final class DistributionTableFragment extends GridFragment implements Vie
         // listener.
         if (view != null) {
             String userId = view.getTag().toString();
-            this.summary.distribute(userId);
+            this.summary.saveBalance(userId);
         }
     }
 }

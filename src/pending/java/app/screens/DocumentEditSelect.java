@@ -16,6 +16,6 @@ final class DocumentEditSelect extends kotlin.jvm.internal.FunctionReferenceImpl
     }
 
     public final void openDocumentEdit2(String p0) {
-        ((SongEditor) receiver).openDocumentEdit(p0);
+        ((SongEditor) receiver).openDocumentEditor(p0);
     }
 }

@@ -16,6 +16,6 @@ final class DocumentEditSelectAlt extends kotlin.jvm.internal.FunctionReferenceI
     }
 
     public final void openDocumentEdit3(String p0) {
-        ((SongEditor) receiver).openDocumentEdit(p0);
+        ((SongEditor) receiver).openDocumentEditor(p0);
     }
 }

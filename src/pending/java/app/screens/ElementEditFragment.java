@@ -402,7 +402,7 @@ public final class ElementEditFragment extends ItemEditFragment {
       }
 
       super.completePicking();
-      fragment.updateNavigationButtons(true, false);
+      fragment.setupToolbar(true, false);
       fragment.onPickerHidden();
    }
 

@@ -108,7 +108,7 @@ public final class EventEditor extends ItemEditFragment {
          String oldName = (String)this.getCellValueAt(indexPath, ListItem::getLabel);
          String name = App.Companion.getInstance().getDatabase()
             .getRecordField(BandDataStore.TableName.contacts, contactId, "name");
-         String oldDetail = (String)this.getCellValueAt(indexPath, ListItem::getDetail);
+         String oldDetail = (String)this.getCellValueAt(indexPath, ListItem::getDetails);
          if (!Objects.equals(oldName, name)) {
             this.updateCellAt(indexPath, ListItem::setLabel, name);
          }
@@ -518,7 +518,7 @@ public final class EventEditor extends ItemEditFragment {
    @Override
    public void saveEdits() {
       boolean wasNew = this.isNew();
-      boolean saved = this.saveItem();
+      boolean saved = this.resetEditor();
       // A first save of a new event rebuilds the table, since rows such as documents depend on
       // having an id.
       if (wasNew && saved) {
@@ -553,7 +553,7 @@ public final class EventEditor extends ItemEditFragment {
          phoneButton.getWidth() + 0 + smsButton.getWidth() + 0 + emailButton.getWidth() + 0 + addressButton.getWidth() + 0,
          phoneButton.getHeight()
       );
-      layout.setLayoutParams(this.setLinearBoundsParams(layout, editable, !editable, false, false, false));
+      layout.setLayoutParams(this.createButtonLayoutParams(layout, editable, !editable, false, false, false));
       layout.addView(phoneButton);
       layout.addView(smsButton);
       layout.addView(emailButton);
@@ -993,8 +993,8 @@ public final class EventEditor extends ItemEditFragment {
             addressButton = null;
          } else {
             addressButton = new AddressButton(this, contactId);
-            LinearLayout.LayoutParams params = this.setLinearBoundsParams(addressButton, false, false, true, false, true);
-            params.setMargins(0, ViewUtils.Companion.dpToPx(this.getContext(), -8.0F), 0, ViewUtils.Companion.dpToPx(this.getContext(), -8.0F));
+            LinearLayout.LayoutParams params = this.createButtonLayoutParams(addressButton, false, false, true, false, true);
+            params.setMargins(0, ViewUtils.Companion.dpToPx(this.getContext(), -8), 0, ViewUtils.Companion.dpToPx(this.getContext(), -8));
             addressButton.setLayoutParams(params);
          }
 
@@ -1014,7 +1014,7 @@ public final class EventEditor extends ItemEditFragment {
       );
       // Popovers show the documents section only when the event has documents. Full screens always
       // show it.
-      if (!this.isPopover() || !availableDocumentsButton.getDocuments().isEmpty() && availableDocumentsButton.hasDocuments) {
+      if (!this.isPopover() || !availableDocumentsButton.getDocuments().isEmpty() && availableDocumentsButton.getHasDocuments()) {
          SectionData documentsSection = new SectionData("documents");
          documentsSection.setTitle(this.getContext().getString(StringUtils.Companion.getTermResource(this.getContext(), R.string.DOCUMENTS)));
          this.addSection(documentsSection);
@@ -1031,7 +1031,7 @@ public final class EventEditor extends ItemEditFragment {
             noteItem.setNote(true);
             this.insertCell(this.getCellCount(), noteItem);
          } else {
-            if (availableDocumentsButton.hasDocuments) {
+            if (availableDocumentsButton.getHasDocuments()) {
                for (int i = 0; i < availableDocumentsButton.getDocuments().size(); i++) {
                   String cellId = "document_" + i;
                   String documentId = availableDocumentsButton.getDocuments().get(i);
@@ -1055,7 +1055,7 @@ public final class EventEditor extends ItemEditFragment {
                         || StringUtils.Companion.stringToArray(documentUsers, ",").contains(App.Companion.getInstance().getSelectedUser()))) {
                      documentButton = new DocumentButton(this, documentId, this.getItemId(), null, false, 0);
                      documentButton.setCellId(cellId);
-                     documentButton.setLayoutParams(this.setLinearBoundsParams(documentButton, editable, !editable && !this.isLocked(), false, false, false));
+                     documentButton.setLayoutParams(this.createButtonLayoutParams(documentButton, editable, !editable && !this.isLocked(), false, false, false));
                   } else {
                      documentButton = null;
                   }
@@ -1147,7 +1147,7 @@ public final class EventEditor extends ItemEditFragment {
          projectsItem.setType(ListItem.ItemType.button);
          projectsItem.setLabel(this.getContext().getString(R.string.PROJECTS));
          projectsItem.setValue(this.formatProjectNames(this.getSelectedProjects()));
-         projectsItem.setAction(this::pickProjects);
+         projectsItem.setAction(this::openProjectPicker);
          projectsItem.setEnabled(true);
          this.insertCell(this.getCellCount(), projectsItem);
          ListItem usersItem = new ListItem("users");
@@ -1308,7 +1308,6 @@ public final class EventEditor extends ItemEditFragment {
       App.Companion.getInstance().getHandler().postDelayed(runnable, 100L);
    }
 
-   @Override
    public void pickUsers(String cellId) {
       this.setPickerCellId(cellId);
       PickerFragment picker = new UserPickerFragment();
@@ -1334,7 +1333,7 @@ public final class EventEditor extends ItemEditFragment {
             ArrayList<String> excludedUsers = new ArrayList<>(App.Companion.getInstance().getDatabase()
                .getTableData(BandDataStore.TableName.users).keySet());
             excludedUsers.removeAll(StringUtils.Companion.stringToArray(this.getSelectedUsers(), ","));
-            picker.setExcludedItems(excludedUsers);
+            picker.setAllItems(excludedUsers);
          }
       }
 
@@ -1395,14 +1394,14 @@ public final class EventEditor extends ItemEditFragment {
 
       ItemEditFragment editor = new ContactEditor();
       editor.setItemId(contactId);
-      editor.setLinkedItemId(this.getItemId());
+      editor.setSnapshotId(this.getItemId());
       App.Companion.getInstance()
          .openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.contactEdit));
    }
 
    public final void showContactPicker() {
       PickerFragment picker = new ContactPickerFragment();
-      picker.setExcludedItems(new ArrayList<>(this.contacts));
+      picker.setAllItems(new ArrayList<>(this.contacts));
       picker.setMultipleSelect(true);
       picker.setRestoring(false);
       picker.setProjects(this.getSelectedProjects());
@@ -1422,9 +1421,9 @@ public final class EventEditor extends ItemEditFragment {
       }
 
       DocumentEditor editor = new DocumentEditor();
-      editor.setLinkedTable(BandDataStore.TableName.events);
+      editor.setTable(BandDataStore.TableName.events);
       editor.setItemId(documentId);
-      editor.setLinkedItemId(this.getItemId());
+      editor.setSnapshotId(this.getItemId());
       App.Companion.getInstance()
          .openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.documentEdit));
    }
@@ -1446,7 +1445,7 @@ public final class EventEditor extends ItemEditFragment {
          if (!StringUtils.Companion.isTrue(App.Companion.getInstance().getDatabase()
             .getRecordField(BandDataStore.TableName.customFields, fieldId, "copyValues"))) {
             String cellId = String.format("custom_%s", fieldId);
-            this.setFieldText(cellId, "");
+            this.setTextValue(cellId, "");
          }
       }
 
@@ -1528,7 +1527,7 @@ public final class EventEditor extends ItemEditFragment {
    }
 
    @Override
-   public boolean saveItem() {
+   public boolean resetEditor() {
       if (!this.getSaveNeeded()) {
          return true;
       }
@@ -1543,7 +1542,7 @@ public final class EventEditor extends ItemEditFragment {
             App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.events, this.getItemId(), "usersDeclined", this.declinedUsers);
             String itemId = this.getItemId();
             Objects.requireNonNull(itemId);
-            App.Companion.getInstance().getDatabase().writeSubField(BandDataStore.TableName.events, itemId, "update", "usersMoved", this.movedUsers);
+            App.Companion.getInstance().getDatabase().recordHistory(BandDataStore.TableName.events, itemId, "update", "usersMoved", this.movedUsers);
             this.movedUsers = "";
          }
       } else {
@@ -1565,7 +1564,7 @@ public final class EventEditor extends ItemEditFragment {
                return false;
             }
 
-            if (this.getDateText("dateStart").length() == 0) {
+            if (this.getDateValue("dateStart").length() == 0) {
                InputDialogFragment dialog = new InputDialogFragment();
                Bundle arguments = new Bundle();
                arguments.putString("title", "");
@@ -1599,7 +1598,7 @@ public final class EventEditor extends ItemEditFragment {
                return false;
             }
 
-            if (this.getButtonValue("users").length() == 0) {
+            if (this.getFieldValue("users").length() == 0) {
                InputDialogFragment dialog = new InputDialogFragment();
                Bundle arguments = new Bundle();
                arguments.putString("title", "");
@@ -1801,8 +1800,8 @@ public final class EventEditor extends ItemEditFragment {
                   .writeField(BandDataStore.TableName.events, this.getItemId(), "repeatEnd", this.getDateValue("repeatEnd"));
                // Zero counts are stored as an empty string. Positive values are rounded, so 3.6 is
                // stored as "4".
-               String repeatCount = this.getNumberValue("repeatCount") > 0.0
-                  ? String.valueOf((int)Math.round(this.getNumberValue("repeatCount")))
+               String repeatCount = this.getDoubleValue("repeatCount") > 0.0
+                  ? String.valueOf((int)Math.round(this.getDoubleValue("repeatCount")))
                   : "";
                App.Companion.getInstance().getDatabase()
                   .writeField(BandDataStore.TableName.events, this.getItemId(), "repeatCount", repeatCount);
@@ -1816,13 +1815,13 @@ public final class EventEditor extends ItemEditFragment {
                .writeField(BandDataStore.TableName.events, this.getItemId(), "confirmed", this.getSwitchString("confirmed"));
             App.Companion.getInstance().getDatabase()
                .writeField(BandDataStore.TableName.events, this.getItemId(), "cancelled", this.getSwitchString("cancelled"));
-            String emailReminders = this.getNumberValue("sendEmailReminders") > 0.0
-               ? String.valueOf((int)Math.round(this.getNumberValue("sendEmailReminders")))
+            String emailReminders = this.getDoubleValue("sendEmailReminders") > 0.0
+               ? String.valueOf((int)Math.round(this.getDoubleValue("sendEmailReminders")))
                : "";
             App.Companion.getInstance().getDatabase()
                .writeField(BandDataStore.TableName.events, this.getItemId(), "sendEmailReminders", emailReminders);
-            String smsReminders = this.getNumberValue("sendSmsReminders") > 0.0
-               ? String.valueOf((int)Math.round(this.getNumberValue("sendSmsReminders")))
+            String smsReminders = this.getDoubleValue("sendSmsReminders") > 0.0
+               ? String.valueOf((int)Math.round(this.getDoubleValue("sendSmsReminders")))
                : "";
             App.Companion.getInstance().getDatabase()
                .writeField(BandDataStore.TableName.events, this.getItemId(), "sendSmsReminders", smsReminders);
@@ -1834,13 +1833,13 @@ public final class EventEditor extends ItemEditFragment {
             }
 
             App.Companion.getInstance().getDatabase()
-               .writeField(BandDataStore.TableName.events, this.getItemId(), "notes", this.getMultilineTextValue("notes"));
+               .writeField(BandDataStore.TableName.events, this.getItemId(), "notes", this.getTextValue("notes"));
             App.Companion.getInstance().getDatabase()
                .writeField(BandDataStore.TableName.events, this.getItemId(), "users", this.getSelectedUsers());
             App.Companion.getInstance().getDatabase()
                .writeField(BandDataStore.TableName.events, this.getItemId(), "requireResponse", this.getSwitchString("requireResponse"));
-            String responseReminders = this.getNumberValue("sendResponseReminders") > 0.0
-               ? String.valueOf((int)Math.round(this.getNumberValue("sendResponseReminders")))
+            String responseReminders = this.getDoubleValue("sendResponseReminders") > 0.0
+               ? String.valueOf((int)Math.round(this.getDoubleValue("sendResponseReminders")))
                : "";
             App.Companion.getInstance().getDatabase()
                .writeField(BandDataStore.TableName.events, this.getItemId(), "sendResponseReminders", responseReminders);
@@ -1904,13 +1903,13 @@ public final class EventEditor extends ItemEditFragment {
          // usersMoved is always written and then cleared.
          if (!this.isNew() && this.isSwitchChecked("update")) {
             App.Companion.getInstance().getDatabase()
-               .writeSubField(BandDataStore.TableName.events, this.getItemId(), "update", "update", "1");
+               .recordHistory(BandDataStore.TableName.events, this.getItemId(), "update", "update", "1");
             App.Companion.getInstance().getDatabase()
-               .writeSubField(BandDataStore.TableName.events, this.getItemId(), "update", "updateComment", this.getTextValue("updateComment"));
+               .recordHistory(BandDataStore.TableName.events, this.getItemId(), "update", "updateComment", this.getTextValue("updateComment"));
          }
 
          App.Companion.getInstance().getDatabase()
-            .writeSubField(BandDataStore.TableName.events, this.getItemId(), "update", "usersMoved", this.movedUsers);
+            .recordHistory(BandDataStore.TableName.events, this.getItemId(), "update", "usersMoved", this.movedUsers);
          this.movedUsers = "";
          String newDateStart = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "dateStart");
          String newDateEnd = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "dateEnd");
@@ -1983,7 +1982,7 @@ public final class EventEditor extends ItemEditFragment {
 
          if (StringUtils.Companion.toInt(newRepeats) > 0 && (this.isNew() || repeatChanged)) {
             ArrayList<String> repeatDates = App.Companion.getInstance()
-               .getRepeatDates(
+               .expandRecurrence(
                   newDateStart,
                   StringUtils.Companion.toInt(newRepeats),
                   new ArrayList<>(Arrays.asList(newRepeatWeekDays)),
@@ -2205,15 +2204,15 @@ public final class EventEditor extends ItemEditFragment {
 
       // The picker state is read before the sync. If a picker opened this editor, it is told the
       // saved id afterwards, which for new events exists only after the save.
-      boolean noPicker = this.getPicker() == null;
+      boolean noPicker = this.getEditDialog() == null;
       App.Companion.getInstance().saveAndSync(noPicker, true);
-      super.saveItem();
-      if (this.getPicker() != null) {
+      super.resetEditor();
+      if (this.getEditDialog() != null) {
          String itemId = this.getItemId();
          if (itemId != null) {
-            PickerFragment picker = this.getPicker();
+            PickerFragment picker = this.getEditDialog();
             if (picker != null) {
-               picker.setPickedItemId(itemId);
+               picker.onItemCreated(itemId);
             }
          }
       }
@@ -2243,7 +2242,7 @@ public final class EventEditor extends ItemEditFragment {
 
    public final void updateEndDate() {
       // The end-date picker cannot go earlier than the current start date.
-      FormFragment.DatePickerEntry picker = (FormFragment.DatePickerEntry)this.getDatePickers().get("dateEnd");
+      FormFragment.DatePickerEntry picker = (FormFragment.DatePickerEntry)this.getPickers().get("dateEnd");
       if (picker != null) {
          picker.setMinDate(FormatHelper.Formatter.parseSqlDate(this.getDateValue("dateStart"), true));
       }
@@ -2338,7 +2337,7 @@ public final class EventEditor extends ItemEditFragment {
    }
 
    public final void showUserList(String cellId) {
-      String text = this.getDisplayText(cellId);
+      String text = this.getTextValue(cellId);
       if (!Objects.equals(text, "")) {
          InputDialogFragment dialog = new InputDialogFragment();
          Bundle arguments = new Bundle();
@@ -2420,7 +2419,7 @@ public final class EventEditor extends ItemEditFragment {
             this.updateCell("repeatMonthWeeksDay", ListItem::setHidden, shown);
             if (startDate != null && (Objects.equals(this.repeatMonthWeeks, "") || Objects.equals(this.repeatMonthWeeks, "0"))) {
                String monthStart = FormatHelper.Formatter
-                  .formatSqlDate(App.Companion.getInstance().parseMonthStart(this.getDateValue("dateStart")), true, false);
+                  .formatSqlTimestamp(App.Companion.getInstance().parseMonthStart(this.getDateValue("dateStart")), true, false);
                // Week of the month is the number of weeks from the month's first day to the start
                // date, plus 1. For example, 2 weeks gives week 3.
                this.repeatMonthWeeks = String.valueOf(App.Companion.getInstance().countWeeksBetween(monthStart, this.getDateValue("dateStart")) + 1);
@@ -2431,7 +2430,7 @@ public final class EventEditor extends ItemEditFragment {
                // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday. The value is used as the
                // week-day option id.
                this.repeatWeekDays = String.valueOf(calendar.get(Calendar.DAY_OF_WEEK));
-               this.setPickerValue("repeatMonthWeeksDay", this.repeatWeekDays, BandDataStore.TableName.weekDays, "name");
+               this.setLookupValue("repeatMonthWeeksDay", this.repeatWeekDays, BandDataStore.TableName.weekDays, "name");
             }
          }
       } else {
@@ -2477,8 +2476,8 @@ public final class EventEditor extends ItemEditFragment {
          SetListFragment fragment = new SetListFragment();
          fragment.setSetListId(setListId);
          fragment.setEventId(this.getItemId());
-         App.Companion.getInstance().showFragment(this.requireActivity(), fragment, false);
-         App.Companion.getInstance().getSideMenu().close();
+         App.Companion.getInstance().showFragment(this.getActivity(), fragment, false);
+         App.Companion.getInstance().closeSlideMenu();
       }
    }
 
@@ -2518,7 +2517,7 @@ public final class EventEditor extends ItemEditFragment {
          || this.isPopover()
          || notInProject);
       if (this.isLocked()) {
-         this.hideToolbar();
+         this.hideToolbars();
       } else if (!this.isEmbedded()) {
          this.showToolbar();
       }
@@ -2573,7 +2572,7 @@ public final class EventEditor extends ItemEditFragment {
       if (sender instanceof String) {
          cellId = (String)sender;
       } else if (sender instanceof View) {
-         cellId = this.findCellId((View)sender);
+         cellId = this.fieldIdForView((View)sender);
       } else {
          cellId = "";
       }
@@ -2588,8 +2587,8 @@ public final class EventEditor extends ItemEditFragment {
 
       // A repeat end date and a repeat count exclude each other
       if (Objects.equals(cellId, "repeatEnd") && !Objects.equals(this.getDateValue("repeatEnd"), "")) {
-         this.setNumberValue("repeatCount", "0");
-      } else if (Objects.equals(cellId, "repeatCount") && this.getNumberValue("repeatCount") > 0.0) {
+         this.setFieldValue("repeatCount", "0");
+      } else if (Objects.equals(cellId, "repeatCount") && this.getDoubleValue("repeatCount") > 0.0) {
          this.setDateValue("repeatEnd", "");
       }
 

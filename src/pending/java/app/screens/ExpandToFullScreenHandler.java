@@ -9,12 +9,12 @@ import kotlin.jvm.internal.Intrinsics;
  * Bound reference for the full-screen button cell; invokes onCellSelected on the DisplaySettings
  * receiver with the cell id.
  */
-final class ExpandToFullScreenHandler extends FunctionReferenceImpl implements Function1<String, Unit> {
+final class ExpandToFullScreenHandler extends FunctionReferenceImpl implements Function1 {
     ExpandToFullScreenHandler(Object obj) {
         super(1, obj, DisplaySettings.class, "expandToFullScreen", "expandToFullScreen(Ljava/lang/String;)V", 0);
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    public Object invoke(Object p0) { return invoke((String) p0); }
     public Unit invoke(String str) {
         invokeTyped(str);
         return Unit.INSTANCE;

@@ -509,7 +509,7 @@ public final class FilterEditorFragment extends FormFragment {
     @Override
     public void completePicking() {
         // The view is refreshed before the title is reset and the superclass finishes picking.
-        this.refreshView(true, false);
+        this.reload(true, false);
         this.onPickerHidden();
         super.completePicking();
     }
@@ -535,7 +535,7 @@ public final class FilterEditorFragment extends FormFragment {
             filterParts.set(0, field);
             filterString = TextHelper.Helpers.join2(filterParts, "|");
             this.filterString = filterString;
-            this.refreshView(true, false);
+            this.reload(true, false);
         }
 
     }

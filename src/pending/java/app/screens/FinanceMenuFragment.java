@@ -201,7 +201,7 @@ public final class FinanceMenuFragment extends TableFragment {
         if (!Intrinsics.areEqual(str, "totals") || !App.Companion.getInstance().getMainView().isSplitView()) {
             App.Companion.getInstance().showFragment(getActivity(), transactionListFragment, false);
         } else {
-            App.Companion.getInstance().getMainView().showDetail(transactionListFragment);
+            App.Companion.getInstance().getMainView().setDetailController(transactionListFragment);
         }
     }
 

@@ -42,7 +42,6 @@ public final class FundEditorFragment extends ItemEditFragment {
         this.setPickerTitle(id2);
     }
 
-    @Override
     public void pickProjects(String cellId) {
         Intrinsics.checkNotNullParameter(cellId, "cellId");
         super.showProjectPicker(cellId, false);
@@ -52,7 +51,7 @@ public final class FundEditorFragment extends ItemEditFragment {
     public void loadData() {
         this.addSection(new SectionData(""));
 
-        ListItem f;
+        String f;
         final ListItem name = new ListItem("name");
         name.setItemType(ListItem.ItemType.textInput);
         String title = this.getContext().getString(R.string.NAME);
@@ -62,7 +61,7 @@ public final class FundEditorFragment extends ItemEditFragment {
         App.Companion appCompanion2 = App.Companion;
 
         name.setValue(appCompanion2.getInstance().getDatabase().getRecordField(BandDataStore.TableName.funds, this.getItemId(), "name"));
-        this.addCell(this.getCellId(), name);
+        this.addCell(this.lastSection(), name);
         final ListItem startingBalance = new ListItem("startingBalance");
         startingBalance.setItemType(ListItem.ItemType.decimalInput);
         String title3 = this.getContext().getString(R.string.STARTING_BALANCE);
@@ -72,7 +71,7 @@ public final class FundEditorFragment extends ItemEditFragment {
         startingBalance.setRequired(true);
 
         startingBalance.setValue(appCompanion2.getInstance().getDatabase().getRecordField(BandDataStore.TableName.funds, this.getItemId(), "startingBalance"));
-        this.addCell(this.getCellId(), startingBalance);
+        this.addCell(this.lastSection(), startingBalance);
         final ListItem projects = new ListItem("projects");
         projects.setItemType(ListItem.ItemType.button);
         String title5 = this.getContext().getString(R.string.PROJECT);
@@ -85,7 +84,7 @@ public final class FundEditorFragment extends ItemEditFragment {
         projects.setValue(f);
         projects.setOnChange((Function1) (new ProjectPickerRef(this)));
         projects.setMultiple(true);
-        this.addCell(this.getCellId(), projects);
+        this.addCell(this.lastSection(), projects);
         final ListItem users = new ListItem("users");
         users.setItemType(ListItem.ItemType.button);
         String title7 = this.getContext().getString(R.string.USERS);
@@ -96,7 +95,7 @@ public final class FundEditorFragment extends ItemEditFragment {
         users.setValue(f);
         users.setOnChange((Function1) (new UserPickerRef(this)));
         users.setMultiple(true);
-        this.addCell(this.getCellId(), users);
+        this.addCell(this.lastSection(), users);
         final ListItem active = new ListItem("active");
         active.setItemType(ListItem.ItemType.switchInput);
         String title9 = this.getContext().getString(R.string.ACTIVE);
@@ -108,7 +107,7 @@ public final class FundEditorFragment extends ItemEditFragment {
         }
         // New funds default to active ("1"); existing funds show their stored value.
         active.setValue(required ? appCompanion2.getInstance().getDatabase().getRecordField(BandDataStore.TableName.funds, this.getItemId(), "active") : "1");
-        this.addCell(this.getCellId(), active);
+        this.addCell(this.lastSection(), active);
     }
 
     @Override
@@ -191,9 +190,9 @@ public final class FundEditorFragment extends ItemEditFragment {
                 } else if (this.balance == 0.0F || this.isSwitchChecked("active")) {
                     App.Companion appCompanion2 = App.Companion;
 
-                    // Only the name write sets the changes-written flag; the later writes do not
-                    // change it.
-                    this.setChangesWritten(appCompanion2.getInstance().getDatabase().writeField(BandDataStore.TableName.funds, this.getItemId(), "name", this.getEditTextValue("name")));
+                    // The name is written first: writeField returns the id, which a new fund gets here
+                    // for the later writes.
+                    this.setItemId(appCompanion2.getInstance().getDatabase().writeField(BandDataStore.TableName.funds, this.getItemId(), "name", this.getEditTextValue("name")));
                     appCompanion2.getInstance().getDatabase().writeField(BandDataStore.TableName.funds, this.getItemId(), "startingBalance", this.getNumericValue("startingBalance"));
                     appCompanion2.getInstance().getDatabase().writeField(BandDataStore.TableName.funds, this.getItemId(), "projects", this.getSelectedProjects());
                     tableName = BandDataStore.TableName.funds;
@@ -312,10 +311,10 @@ public final class FundEditorFragment extends ItemEditFragment {
     }
 
     @Override
-    public void loadValues() {
+    public void completePicking() {
         // Skips reloading while unsaved edits exist so they are not overwritten by stored values.
         if (this.getSaveNeeded()) return;
-        super.loadValues();
+        super.completePicking();
 
         App.Companion app = App.Companion;
 

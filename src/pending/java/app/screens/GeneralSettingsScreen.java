@@ -46,10 +46,10 @@ public final class GeneralSettingsScreen extends NamedFragment {
     }
 
     @Override
-    public boolean save() {
+    public boolean resetEditor() {
         // Nothing is written and no callback fires when nothing changed; the method still reports
         // success.
-        if (!isSaveNeeded()) {
+        if (!getSaveNeeded()) {
             return true;
         }
         // The scale is stored as a string of the picked integer, for example 85 becomes "85".
@@ -61,11 +61,11 @@ public final class GeneralSettingsScreen extends NamedFragment {
             getWrapper().setContent(str);
         }
         // The callback is optional; the wrapper is still saved by super.save() when none is set.
-        NamedFragment.Callback listener = getCallback();
+        NamedFragment.Callback listener = getListener2();
         if (listener != null) {
             listener.onWrapperChanged(getWrapper());
         }
-        super.save();
+        super.resetEditor();
         return true;
     }
 }

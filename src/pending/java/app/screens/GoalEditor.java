@@ -52,14 +52,14 @@ public final class GoalEditor extends ItemEditFragment {
       BandDataStore database = app.getInstance().getDatabase();
       BandDataStore.TableName practiceGoals = BandDataStore.TableName.practiceGoals;
       nameItem.setValue(database.getRecordField(practiceGoals, this.getItemId(), "name"));
-      this.addItem(this.getLastSectionIndex(), nameItem);
+      this.addCell(this.getLastSectionIndex(), nameItem);
       ListItem notesItem = new ListItem("notes");
       notesItem.setType(ListItem.ItemType.textInputMultiline);
       label = this.getContext().getString(R.string.NOTES);
       notesItem.setLabel(label);
       notesItem.setLines(6);
       notesItem.setValue(app.getInstance().getDatabase().getRecordField(practiceGoals, this.getItemId(), "notes"));
-      this.addItem(this.getLastSectionIndex(), notesItem);
+      this.addCell(this.getLastSectionIndex(), notesItem);
       ListItem statusItem = new ListItem("status");
       statusItem.setType(ListItem.ItemType.picker);
       label = this.getContext().getString(R.string.STATUS);
@@ -76,13 +76,13 @@ public final class GoalEditor extends ItemEditFragment {
       statusItem.setValue(status);
       // The picker is made selectable so a tap can change the status.
       statusItem.setSelectable(true);
-      this.addItem(this.getLastSectionIndex(), statusItem);
+      this.addCell(this.getLastSectionIndex(), statusItem);
       ListItem sortOrderItem = new ListItem("sortOrder");
       sortOrderItem.setType(ListItem.ItemType.numberInput);
       label = this.getContext().getString(R.string.SORT_ORDER);
       sortOrderItem.setLabel(label);
       sortOrderItem.setValue(app.getInstance().getDatabase().getRecordField(practiceGoals, this.getItemId(), "sortOrder"));
-      this.addItem(this.getLastSectionIndex(), sortOrderItem);
+      this.addCell(this.getLastSectionIndex(), sortOrderItem);
    }
 
    /**
@@ -107,7 +107,7 @@ public final class GoalEditor extends ItemEditFragment {
          dialog.show(this.getFragmentManager(), "validateName");
          // Reselecting the goal keeps it highlighted in the goal list while the user fixes the
          // input.
-         this.reselectItem(this.getItemId(), "GoalList");
+         this.reselectRecord(this.getItemId(), "GoalList");
          return false;
       } else if (this.findKeyForName("status").length() == 0) {
          InputDialogFragment dialog = new InputDialogFragment();
@@ -121,7 +121,7 @@ public final class GoalEditor extends ItemEditFragment {
          dialog.setArguments(args);
          dialog.setTargetFragment(this, 0);
          dialog.show(this.getFragmentManager(), "validateStatus");
-         this.reselectItem(this.getItemId(), "GoalList");
+         this.reselectRecord(this.getItemId(), "GoalList");
          return false;
       } else {
          String name = this.getEditTextValue("name");
@@ -146,7 +146,7 @@ public final class GoalEditor extends ItemEditFragment {
             dialog.setArguments(args);
             dialog.setTargetFragment(this, 0);
             dialog.show(this.getFragmentManager(), "validateName");
-            this.reselectItem(this.getItemId(), "GoalList");
+            this.reselectRecord(this.getItemId(), "GoalList");
             return false;
          } else {
             App.Companion app = App.Companion;

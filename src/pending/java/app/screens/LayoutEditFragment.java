@@ -132,11 +132,11 @@ public final class LayoutEditFragment extends TableFragment {
         Intrinsics.checkNotNullParameter(cellId, "cellId");
         App instances = App.Companion.getInstance();
         // A new editor is built unless split view already shows a LayoutEditor.
-        if (!instances.getMainView().isSplitView() || !(instances.getMainView().getDetailFragment() instanceof LayoutEditor)) {
+        if (!instances.getMainView().isSplitView() || !(instances.getMainView().getDetailController() instanceof LayoutEditor)) {
             editFragment = new LayoutEditor();
             editFragment.setItemId(this.layoutName);
             if (instances.getMainView().isSplitView()) {
-                instances.getMainView().showDetailFragment(editFragment);
+                instances.getMainView().setDetailController(editFragment);
                 return;
             } else {
                 instances.showFragment(getActivity(), editFragment, false);
@@ -186,7 +186,7 @@ public final class LayoutEditFragment extends TableFragment {
         // are resolved before the layout changes.
         if ((detailVC instanceof LayoutEditor ? (LayoutEditor)detailVC : null) != null) {
             detailVC2 = (LayoutEditor) detailVC;
-            if (detailVC2.isEditing() == true) {
+            if (detailVC2.getSaveNeeded() == true) {
                 detailVC2.resetEditor();
             }
         }
@@ -219,7 +219,7 @@ public final class LayoutEditFragment extends TableFragment {
         String title;
         // Navigation buttons are refreshed even when the fragment is not active. Only the title
         // update depends on getActive().
-        this.updateNavigationButtons(true, false);
+        this.setupToolbar(true, false);
         if (getActive()) {
             if (this.layoutName != null) {
                 title = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.layouts, this.layoutName, "name");

@@ -17,6 +17,7 @@ import app.table.TableListFragment;
 import app.util.DefaultValueMap;
 import app.util.LayoutUtilsKt;
 import app.util.TextHelper;
+import app.util.ViewUtils;
 
 import com.lanritor.bandhelper.App;
 import com.lanritor.bandhelper.EditAccess;
@@ -35,11 +36,14 @@ public final class LayoutPickerFragment extends Screen {
     private String secondaryName;
     private boolean smartList;
     private boolean showingMoreLayouts;
+    /** Every layout of the selected project and user, and those of them that fit this window. */
+    private ArrayList<String> allLayouts = new ArrayList<>();
+    private ArrayList<String> validLayouts = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle bundle) {
-        setMenuStyle(true);
-        setRetainsState(true);
+        setGrouped(true);
+        setRetainInstance(true);
         super.onCreate(bundle);
     }
 
@@ -59,8 +63,8 @@ public final class LayoutPickerFragment extends Screen {
         }
         // An open set list editor is closed first so its pending edits are not left behind the
         // setting commit and the new screen.
-        if (setListEditor != null && setListEditor.isEditing()) {
-            setListEditor.endEditing();
+        if (setListEditor != null && setListEditor.getSaveNeeded()) {
+            setListEditor.resetEditor();
         }
         // The setting key comes from getSongLayoutName(), so the choice is kept per that key, not
         // per list.
@@ -80,7 +84,7 @@ public final class LayoutPickerFragment extends Screen {
             mainScreen.setSetListId(this.listName);
         }
         mainScreen.setLayoutId(layout);
-        companion.getInstance().showFragment(requireActivity(), mainScreen, false);
+        companion.getInstance().showFragment(getActivity(), mainScreen, false);
         // The one second delay lets the pushed screen appear before the list collapses under it.
         if (this.showingMoreLayouts) {
             // collapse the full layout list again after a layout was picked from it
@@ -119,10 +123,10 @@ public final class LayoutPickerFragment extends Screen {
             return;
         }
         SetListShareSettings setListShareSettings = new SetListShareSettings();
-        setListShareSettings.setRecordId(str);
-        setListShareSettings.setSecondaryName(this.secondaryName);
+        setListShareSettings.setItemId(str);
+        setListShareSettings.setEventId(this.secondaryName);
         setListShareSettings.setSmartList(this.smartList);
-        App.Companion.getInstance().showFragment(requireActivity(), setListShareSettings, false);
+        App.Companion.getInstance().showFragment(getActivity(), setListShareSettings, false);
     }
 
     public final void shareSongs(String cellId) {
@@ -132,10 +136,10 @@ public final class LayoutPickerFragment extends Screen {
             return;
         }
         SetListShareFragment2 setListShareFragment2 = new SetListShareFragment2();
-        setListShareFragment2.setRecordId(str);
-        setListShareFragment2.setSecondaryName(this.secondaryName);
+        setListShareFragment2.setItemId(str);
+        setListShareFragment2.setEventId(this.secondaryName);
         setListShareFragment2.setSmartList(this.smartList);
-        App.Companion.getInstance().showFragment(requireActivity(), setListShareFragment2, false);
+        App.Companion.getInstance().showFragment(getActivity(), setListShareFragment2, false);
     }
 
     /**
@@ -146,13 +150,13 @@ public final class LayoutPickerFragment extends Screen {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cellId, "cellId");
         App.Companion companion = App.Companion;
         String str = "";
-        if (companion.getInstance().getMainView().isSplitView() && (companion.getInstance().getMainView().getDetailFragment() instanceof SetListEditor)) {
+        if (companion.getInstance().getMainView().isSplitView() && (companion.getInstance().getMainView().getDetailController() instanceof SetListEditor)) {
             SetListEditor detailViewController = (SetListEditor) companion.getInstance().getDetailViewController();
             String str2 = this.listName;
             if (str2 != null) {
                 str = str2;
             }
-            loadEditor(str, detailViewController);
+            reuseEditor(str, detailViewController);
         } else if (!this.smartList) {
             SetListEditor setListEditor = new SetListEditor();
             String str3 = this.listName;
@@ -162,8 +166,8 @@ public final class LayoutPickerFragment extends Screen {
             openEditor(str, setListEditor);
         } else {
             ItemEditFragment smartListEditor = new SmartListEditor();
-            smartListEditor.setRecordId(this.listName);
-            companion.getInstance().showFragment(requireActivity(), smartListEditor, false);
+            smartListEditor.setItemId(this.listName != null ? this.listName : "");
+            companion.getInstance().showFragment(getActivity(), smartListEditor, false);
         }
     }
 
@@ -179,19 +183,19 @@ public final class LayoutPickerFragment extends Screen {
             return;
         }
         App.Companion companion = App.Companion;
-        if (companion.getInstance().getMainView().isSplitView() && (companion.getInstance().getMainView().getDetailFragment() instanceof SetListEditFragment)) {
+        if (companion.getInstance().getMainView().isSplitView() && (companion.getInstance().getMainView().getDetailController() instanceof SetListEditFragment)) {
             ImportPickerFragment detailViewController = companion.getInstance().getDetailViewController();
             if (detailViewController instanceof SetListEditFragment) {
                 setListEditFragment = (SetListEditFragment) detailViewController;
             } else {
                 setListEditFragment = null;
             }
-            if (setListEditFragment == null || !setListEditFragment.canLoadList()) {
+            if (setListEditFragment == null || !setListEditFragment.resetEditor()) {
                 return;
             }
-            setListEditFragment.setSetListId(str);
+            setListEditFragment.setSetList(str);
             setListEditFragment.updateTitle();
-            TableListFragment listFragment = setListEditFragment.getListFragment();
+            TableListFragment listFragment = setListEditFragment.getTableAdapter();
             if (listFragment != null) {
                 ListView listView = listFragment.getListView();
                 if (listView != null) {
@@ -205,15 +209,15 @@ public final class LayoutPickerFragment extends Screen {
                 setListEditor = (SetListEditor) detailViewController2;
             }
             // Ends editing in a detail SetListEditor before it is replaced, as select() does.
-            if (setListEditor != null && setListEditor.isEditing()) {
-                setListEditor.endEditing();
+            if (setListEditor != null && setListEditor.getSaveNeeded()) {
+                setListEditor.resetEditor();
             }
             SetListEditFragment setListEditFragment2 = new SetListEditFragment();
-            setListEditFragment2.setSetListId(str);
+            setListEditFragment2.setSetList(str);
             if (companion.getInstance().getMainView().isSplitView()) {
-                companion.getInstance().getMainView().showDetailFragment(setListEditFragment2);
+                companion.getInstance().getMainView().setDetailController(setListEditFragment2);
             } else {
-                companion.getInstance().showFragment(requireActivity(), setListEditFragment2, false);
+                companion.getInstance().showFragment(getActivity(), setListEditFragment2, false);
             }
         }
     }
@@ -222,7 +226,7 @@ public final class LayoutPickerFragment extends Screen {
      * Builds three sections: layouts, edit actions if the user has access, and sharing.
      */
     @Override
-    public void buildMenu() {
+    public void loadData() {
         App.Companion companion = App.Companion;
         ListItem.ItemType itemType;
         if (companion.getInstance().getMainView().isSplitView()) {
@@ -445,10 +449,26 @@ public final class LayoutPickerFragment extends Screen {
     private static final void showSelectLayoutTip(LayoutPickerFragment this$0, kotlin.jvm.internal.Ref.ObjectRef recommendedLayout) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(recommendedLayout, "$recommendedLayout");
-        View view = this$0.findItemView((String) recommendedLayout.element);
+        View view = this$0.findCellView((String) recommendedLayout.element);
         if (view != null) {
             App.Companion.getInstance().showHelpTip("selectLayout", view);
         }
+    }
+
+    public final ArrayList<String> getAllLayouts() {
+        return allLayouts;
+    }
+
+    public final void setAllLayouts(ArrayList<String> layouts) {
+        allLayouts = layouts;
+    }
+
+    public final ArrayList<String> getValidLayouts() {
+        return validLayouts;
+    }
+
+    public final void setValidLayouts(ArrayList<String> layouts) {
+        validLayouts = layouts;
     }
 
     public final String getListName() {
@@ -485,7 +505,7 @@ public final class LayoutPickerFragment extends Screen {
     }
 
     /**
-     * The table is reloaded before the empty check, because buildMenu fills validLayouts during
+     * The table is reloaded before the empty check, because loadData fills validLayouts during
      * the reload.
      */
     @Override

@@ -172,7 +172,7 @@ public final class LiveSharingScreen extends FormFragment implements PeerLinker.
 
         ALPopup popup = (ALPopup) activity;
         if (popup != null) {
-            popup.finishWithResult((Object) null);
+            popup.finishWithResult(null);
         }
 
     }
@@ -183,7 +183,7 @@ public final class LiveSharingScreen extends FormFragment implements PeerLinker.
     }
 
     public final void refreshActivityLog() {
-        ArrayList setLists = new ArrayList<>(App.Companion.getInstance().getSetListNames());
+        ArrayList setLists = new ArrayList<>(App.Companion.getInstance().getDeviceLinkingLog());
         // The log text is the set list names, one per line, followed by two newlines; it is set
         // quietly so the field-change handling is not triggered.
         this.setTextValueQuiet("activityLog", TextHelper.Helpers.join2(setLists, "\n") + "\n\n");
@@ -214,7 +214,7 @@ public final class LiveSharingScreen extends FormFragment implements PeerLinker.
     public void completePicking() {
         super.completePicking();
         this.reloadTable(true, false);
-        this.setTitle(this.getContext().getString(R.string.LIVE_SHARING_STATUS));
+        this.setPickerTitle(this.getContext().getString(R.string.LIVE_SHARING_STATUS));
     }
 
     @Override

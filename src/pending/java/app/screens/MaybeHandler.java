@@ -8,12 +8,12 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  * Bound reference named maybe; forwards the string to setUserMaybe on the EventEditor receiver,
  * with null passed through unchecked.
  */
-final class MaybeHandler extends FunctionReferenceImpl implements Function1<String, Unit> {
+final class MaybeHandler extends FunctionReferenceImpl implements Function1 {
     MaybeHandler(Object obj) {
         super(1, obj, EventEditor.class, "maybe", "maybe(Ljava/lang/String;)V", 0);
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    public Object invoke(Object p0) { return invoke((String) p0); }
     public Unit invoke(String str) {
         invokeTyped(str);
         return Unit.INSTANCE;

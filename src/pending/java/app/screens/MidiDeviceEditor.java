@@ -48,7 +48,7 @@ public final class MidiDeviceEditor extends ItemEditFragment {
         BandDataStore database = companion.getInstance().getDatabase();
         BandDataStore.TableName tableName = BandDataStore.TableName.midiDevices;
         field.setValue(database.getRecordField(tableName, getItemId(), "name"));
-        addField(nextFieldId(), field);
+        addCell(getLastSectionIndex(), field);
         // The stored port is read once here and reused both as the port picker's value and as the
         // filter for channel options.
         String recordField = companion.getInstance().getDatabase().getRecordField(tableName, getItemId(), "port");
@@ -88,7 +88,7 @@ public final class MidiDeviceEditor extends ItemEditFragment {
         field2.setOptions(hashMap);
         field2.setValue(recordField);
         field2.setEnabled(true);
-        addField(nextFieldId(), field2);
+        addCell(getLastSectionIndex(), field2);
         String recordField2 = companion.getInstance().getDatabase().getRecordField(tableName, getItemId(), "channel");
         ListItem field3 = new ListItem("channel");
         field3.setType(ListItem.ItemType.picker);
@@ -100,7 +100,7 @@ public final class MidiDeviceEditor extends ItemEditFragment {
         field3.setOptions(buildChannelOptions(recordField, recordField2));
         field3.setValue(recordField2);
         field3.setEnabled(true);
-        addField(nextFieldId(), field3);
+        addCell(getLastSectionIndex(), field3);
         ListItem field4 = new ListItem("numbering");
         field4.setType(ListItem.ItemType.segmentedButton);
         String string5 = getContext().getString(R.string.NUMBERING);
@@ -110,7 +110,7 @@ public final class MidiDeviceEditor extends ItemEditFragment {
         field4.setValue(companion.getInstance().getDatabase().getRecordField(tableName, getItemId(), "numbering"));
         // Numbering falls back to "1" when the record holds no value.
         field4.setDefaultValue("1");
-        addField(nextFieldId(), field4);
+        addCell(getLastSectionIndex(), field4);
         ListItem field5 = new ListItem("notes");
         field5.setType(ListItem.ItemType.textInputMultiline);
         field5.setMaxLines(4);
@@ -118,7 +118,7 @@ public final class MidiDeviceEditor extends ItemEditFragment {
         Intrinsics.checkNotNullExpressionValue(string6, "this.context.getString(R.string.NOTES)");
         field5.setLabel(string6);
         field5.setValue(companion.getInstance().getDatabase().getRecordField(tableName, getItemId(), "notes"));
-        addField(nextFieldId(), field5);
+        addCell(getLastSectionIndex(), field5);
         ListItem field6 = new ListItem("projects");
         field6.setType(ListItem.ItemType.button);
         String string7 = getContext().getString(R.string.PROJECTS);
@@ -127,7 +127,7 @@ public final class MidiDeviceEditor extends ItemEditFragment {
         field6.setValue(formatProjectNames(getSelectedProjects()));
         field6.setOnPick(new ProjectPickerCallback(this));
         field6.setEnabled(true);
-        addField(nextFieldId(), field6);
+        addCell(getLastSectionIndex(), field6);
         ListItem field7 = new ListItem("users");
         field7.setType(ListItem.ItemType.button);
         String string8 = getContext().getString(R.string.USERS);
@@ -136,7 +136,7 @@ public final class MidiDeviceEditor extends ItemEditFragment {
         field7.setValue(formatUserNames(getSelectedUsers()));
         field7.setOnPick(new UserPickerCallback(this));
         field7.setEnabled(true);
-        addField(nextFieldId(), field7);
+        addCell(getLastSectionIndex(), field7);
         ListItem field8 = new ListItem("active");
         field8.setType(ListItem.ItemType.switchInput);
         String string9 = getContext().getString(R.string.ACTIVE);
@@ -144,7 +144,7 @@ public final class MidiDeviceEditor extends ItemEditFragment {
         field8.setLabel(string9);
         // New devices start active; existing ones show their stored flag.
         field8.setValue(getNewItem() ? "1" : companion.getInstance().getDatabase().getRecordField(tableName, getItemId(), "active"));
-        addField(nextFieldId(), field8);
+        addCell(getLastSectionIndex(), field8);
     }
 
     @Override
@@ -521,7 +521,7 @@ public final class MidiDeviceEditor extends ItemEditFragment {
         } else if (!(sender instanceof View)) {
             str = "";
         } else {
-            str = getViewText((View) sender);
+            str = fieldIdForView((View) sender);
         }
         if (Intrinsics.areEqual(str, "port")) {
             refreshChannelField();

@@ -37,7 +37,7 @@ public final class MidiDevicesFragment extends Screen {
 
         // Both id lists are rebuilt from scratch so deleted devices do not linger between loads.
         this.getVisibleIds().clear();
-        this.getCachedIds().clear();
+        this.getMatchingIds().clear();
         Iterator<String> iterator = idsSorted.iterator();
 
         while (iterator.hasNext()) {
@@ -47,10 +47,10 @@ public final class MidiDevicesFragment extends Screen {
             // Ids without a record are skipped, so neither list holds ids that cannot be drawn.
             if (device == null) continue;
             this.getVisibleIds().add(id2);
-            this.getCachedIds().add(id2);
+            this.getMatchingIds().add(id2);
         }
 
-        Iterator<String> iterator2 = this.getCachedIds().iterator();
+        Iterator<String> iterator2 = this.getMatchingIds().iterator();
 
         while (iterator2.hasNext()) {
 
@@ -66,7 +66,7 @@ public final class MidiDevicesFragment extends Screen {
             boolean hasEditAccess = helpers.parseLeadingInt(app.getInstance().getSetting("editAccess")) == EditAccess.all.ordinal() || helpers.parseLeadingInt(app.getInstance().getSetting("editAccess")) == EditAccess.addedOnly.ordinal() && Intrinsics.areEqual(device.get("addedUser"), app.getInstance().getSelectedUser());
 
             // With a navigation stack present, rows stay plain even with edit access.
-            ListItem.ItemType itemType = !hasEditAccess || app.getInstance().getMainView().hasNavigationStack() ? ListItem.ItemType.plain : ListItem.ItemType.navigation;
+            ListItem.ItemType itemType = !hasEditAccess || app.getInstance().getMainView().isSplitView() ? ListItem.ItemType.plain : ListItem.ItemType.navigation;
 
             // An empty port means the device listens on all ports. Example subtitle: "All ports,
             // Channel 3".
@@ -89,7 +89,7 @@ public final class MidiDevicesFragment extends Screen {
             // The multiple flag follows edit access, so read-only rows do not get it.
             listItem.setMultiple(hasEditAccess);
             listItem.setActive(helpers.isTruthy((String) device.get("active")));
-            this.addCell(this.getCellId(), listItem);
+            this.addCell(this.lastSection(), listItem);
         }
 
     }
@@ -102,17 +102,16 @@ public final class MidiDevicesFragment extends Screen {
         App.Companion app = App.Companion;
         // When an editor is already showing, it is reused for the new id instead of pushing
         // another screen.
-        if (app.getInstance().getMainView().hasNavigationStack() && app.getInstance().getMainView().getCurrentScreen() instanceof MidiDeviceEditor) {
+        if (app.getInstance().getMainView().isSplitView() && app.getInstance().getMainView().getDetailController() instanceof MidiDeviceEditor) {
             MidiDeviceEditor screen = (MidiDeviceEditor) app.getInstance().getDetailViewController();
-            this.updateScreen(id, screen);
+            this.reuseEditor(id, screen);
         } else {
             MidiDeviceEditor newScreen = new MidiDeviceEditor();
-            this.pushScreen(id, newScreen);
+            this.openEditor(id, newScreen);
         }
 
     }
 
-    @Override
     public void setMidiTitle() {
         String returnValue = this.getContext().getString(TextHelper.helpers.localizeHeading(this.getContext(), R.string.MIDI_DEVICES));
         Intrinsics.checkNotNullExpressionValue(returnValue, "this.context.getString(S…, R.string.MIDI_DEVICES))");
@@ -120,8 +119,8 @@ public final class MidiDevicesFragment extends Screen {
     }
 
     @Override
-    public void loadValues() {
-        super.loadValues();
+    public void completePicking() {
+        super.completePicking();
 
         this.refreshTable(true, false);
         this.setMidiTitle();

@@ -16,6 +16,6 @@ final class MidiPresetEditSelect extends kotlin.jvm.internal.FunctionReferenceIm
     }
 
     public final void openMidiPresetEdit2(String p0) {
-        ((SongEditor) receiver).openMidiPresetEdit(p0);
+        ((SongEditor) receiver).openMidiPresetEditor(p0);
     }
 }

@@ -16,6 +16,6 @@ final class MidiPresetEditSelectAlt extends kotlin.jvm.internal.FunctionReferenc
     }
 
     public final void openMidiPresetEdit3(String p0) {
-        ((SongEditor) receiver).openMidiPresetEdit(p0);
+        ((SongEditor) receiver).openMidiPresetEditor(p0);
     }
 }

@@ -45,7 +45,7 @@ public final class MidiPresetOrderFragment extends TableFragment {
 
     @Override
     public void onPickerHidden() {
-        this.setTitle(this.getContext().getString(R.string.MIDI_PRESET_ORDER));
+        this.setPickerTitle(this.getContext().getString(R.string.MIDI_PRESET_ORDER));
         super.completePicking();
     }
 

@@ -377,7 +377,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
                 // the cell's bottom; buttons are added only for non-empty fields.
                 switch (module) {
                     case "schedule":
-                        imageColor = App.Companion.getInstance().getC0Color();
+                        imageColor = App.Companion.getInstance().getScheduleColor();
                         titleColor = item.getColor();
                         if (!Intrinsics.areEqual(item.getAddress(), "")) {
                             listButtons.add(new AddressButton(this, item.getAddress()));
@@ -600,13 +600,13 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
         boolean openSection = true;
         switch (module) {
             case "schedule":
-                mainMenu.openScheduleShortcut(itemId);
+                mainMenu.selectScheduleShortcut(itemId);
                 break;
             case "contacts":
-                mainMenu.openContactShortcut(itemId);
+                mainMenu.selectContactsShortcut(itemId);
                 break;
             case "checklists":
-                mainMenu.openChecklistShortcut(itemId);
+                mainMenu.selectChecklistsShortcut(itemId);
                 break;
             case "files": {
                 // The same lookup is made twice because itemButtons holds at most one button per
@@ -622,7 +622,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
                 if (documentButton == null) {
                     openSection = false;
                 } else {
-                    documentButton.timerDisplay(null, false);
+                    documentButton.viewCurrent(null, false);
                 }
 
                 Object recordingView = this.itemButtons.get(itemId);
@@ -641,11 +641,11 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
                 break;
             }
             case "stagePlots":
-                mainMenu.openStagePlotShortcut(itemId);
+                mainMenu.selectStagePlotsShortcut(itemId);
                 openSection = false;
                 break;
             case "repertoire":
-                mainMenu.openRepertoireShortcut(itemId);
+                mainMenu.selectRepertoireShortcut(itemId);
                 openSection = false;
                 break;
             default:
@@ -656,7 +656,7 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
         // Inside a single module the section is already open, so it is opened only from the
         // overview.
         if (Intrinsics.areEqual(App.Companion.getInstance().getCurrentSetListName(), "") && openSection) {
-            mainMenu.openSection(module);
+            mainMenu.select(module);
         }
 
     }
@@ -694,8 +694,8 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
             }
         }, 500L);
         // Closes the main view after the add sheet has been queued.
-        if (App.Companion.getInstance().getMainView().isOpen()) {
-            App.Companion.getInstance().getMainView().close();
+        if (App.Companion.getInstance().getMainView().isSlideMenuMode()) {
+            App.Companion.getInstance().closeSlideMenu();
         }
 
     }
@@ -851,8 +851,8 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
                 ModuleListFragment.showAddSetListSheet(viewController);
             }
         }, 500L);
-        if (App.Companion.getInstance().getMainView().isOpen()) {
-            App.Companion.getInstance().getMainView().close();
+        if (App.Companion.getInstance().getMainView().isSlideMenuMode()) {
+            App.Companion.getInstance().closeSlideMenu();
         }
 
     }
@@ -882,8 +882,8 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
                 ModuleListFragment.showAddSmartListSheet(viewController);
             }
         }, 500L);
-        if (App.Companion.getInstance().getMainView().isOpen()) {
-            App.Companion.getInstance().getMainView().close();
+        if (App.Companion.getInstance().getMainView().isSlideMenuMode()) {
+            App.Companion.getInstance().closeSlideMenu();
         }
 
     }
@@ -940,8 +940,8 @@ public final class ModuleListFragment extends GridFragment implements View.OnCli
                 ModuleListFragment.showAddStagePlotSheet(viewController);
             }
         }, 500L);
-        if (App.Companion.getInstance().getMainView().isOpen()) {
-            App.Companion.getInstance().getMainView().close();
+        if (App.Companion.getInstance().getMainView().isSlideMenuMode()) {
+            App.Companion.getInstance().closeSlideMenu();
         }
 
     }

@@ -8,12 +8,12 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  * Two-argument bound reference; the boxed Integers are unboxed, so a null argument throws before
  * the editor is called.
  */
-final class MoveUserSelectedHandler extends FunctionReferenceImpl implements Function2<Integer, Integer, Unit> {
+final class MoveUserSelectedHandler extends FunctionReferenceImpl implements Function2 {
     MoveUserSelectedHandler(Object obj) {
         super(2, obj, EventEditor.class, "moveUserSelected", "moveUserSelected(II)V", 0);
     }
 
-    @Override // kotlin.jvm.functions.Function2
+    public Object invoke(Object p0, Object p1) { return invoke((Integer) p0, (Integer) p1); }
     public Unit invoke(Integer num, Integer num2) {
         // Unboxing happens here, and the call goes to the primitive overload below.
         invoke(num.intValue(), num2.intValue());
@@ -21,6 +21,6 @@ final class MoveUserSelectedHandler extends FunctionReferenceImpl implements Fun
     }
 
     public final void invoke(int i, int i2) {
-        ((EventEditor) this.receiver).onUserResponseAction(i, i2);
+        ((EventEditor) this.receiver).onMoveUserPicked(i, i2);
     }
 }

@@ -23,7 +23,7 @@ public final class NoteEditForm extends ItemEditFragment {
 
    @Override
    public void onPickerHidden() {
-      setTitle(isNew() ? getContext().getString(R.string.NEW_NOTE) : getContext().getString(R.string.NOTE));
+      setPickerTitle(isNew() ? getContext().getString(R.string.NEW_NOTE) : getContext().getString(R.string.NOTE));
    }
 
    @Override
@@ -162,7 +162,7 @@ public final class NoteEditForm extends ItemEditFragment {
    }
 
    @Override
-   public void onChange(Object sender) {
+   public void onFieldChanged(Object sender) {
       // Any cell change marks the form dirty, which resetEditor and completePicking rely on.
       setSaveNeeded(true);
       updateButtons();

@@ -147,7 +147,7 @@ public final class NotePickerFragment extends PickerFragment {
      * Detail in dialog
      */
     @Override
-    public void showSelectPopup() {
+    public void onAddPressed() {
         ItemEditFragment detail = new NoteEditForm();
         detail.setEditDialog(this);
         // The note editor opens as a small popup with this picker as its edit dialog.

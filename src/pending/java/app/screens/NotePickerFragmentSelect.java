@@ -15,7 +15,7 @@ final class NotePickerFragmentSelect extends FunctionReferenceImpl implements Fu
      */
     public final void select(String p1) {
         Intrinsics.checkNotNullParameter(p1, "p0");
-        ((NotePickerFragment)this.receiver).select(p1);
+        ((NotePickerFragment)this.receiver).togglePick(p1);
     }
 
     @Override

@@ -50,7 +50,7 @@ public final class NotesFragment extends Screen {
         boolean canEdit = TextHelper.helpers.parseLeadingInt(app.getSetting("editAccess")) == EditAccess.all.ordinal();
         // Rows open as navigation only when editing is allowed and no popup is showing; inside a
         // popup they stay plain.
-        ListItem.ItemType itemType = canEdit && !app.getMainView().isPopupOpen() ? ListItem.ItemType.navigation : ListItem.ItemType.plain;
+        ListItem.ItemType itemType = canEdit && !app.getMainView().isSplitView() ? ListItem.ItemType.navigation : ListItem.ItemType.plain;
 
         for (String id : getShownItems()) {
             DefaultValueMap values = app.getDatabase().getRecord(BandDataStore.TableName.notes, id);
@@ -81,7 +81,7 @@ public final class NotesFragment extends Screen {
         App app = App.Companion.getInstance();
         // When the popup already shows a note form, that form is reused for the new id instead of
         // stacking a second editor.
-        if (app.getMainView().isPopupOpen() && app.getMainView().getCurrentPage() instanceof NoteEditForm) {
+        if (app.getMainView().isSplitView() && app.getMainView().getCurrentFragment() instanceof NoteEditForm) {
             reuseEditor(id, (NoteEditForm) app.getDetailViewController());
         }
         else {

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 final
 class NotificationSelectFunction
         extends FunctionReference
-        implements Function1<String, Unit> {
+        implements Function1 {
     NotificationSelectFunction(Object receiver) {
         // Binds the receiver fragment as a one-argument "select" reference, so the list row's
         // click callback can pass the tapped row's id in.
@@ -23,7 +23,7 @@ class NotificationSelectFunction
         ((NotificationsFragment) this.receiver).showNotification(string);
     }
 
-    @Override
+    public Object invoke(Object p0) { return invoke((String) p0); }
     public Unit invoke(String object) {
         this.select((String)object);
         return Unit.INSTANCE;

@@ -44,6 +44,10 @@ public final class NotificationsFragment extends Screen {
     public Button clearButton;
     private String selectedId;
 
+    /** The selected user's notifications, and those of them listed in the last reload. */
+    private final ArrayList<String> userIds = new ArrayList<>();
+    private final ArrayList<String> unreadIds = new ArrayList<>();
+
     public NotificationsFragment() {
         selectedId = ("");
     }
@@ -56,7 +60,7 @@ public final class NotificationsFragment extends Screen {
         App app = App.Companion.getInstance();
         String itemType = linkParts.get(0);
         String itemId = linkParts.get(1);
-        app.openItem(itemType, itemId, false);
+        app.openPage(itemType, itemId, false);
     }
 
     @Override
@@ -96,7 +100,7 @@ public final class NotificationsFragment extends Screen {
         getUserIds().clear();
         getUnreadIds().clear();
         for (String id : notificationIds) {
-            DefaultValueMap<String, String> notificationFields = database.getRecord(BandDataStore.TableName.notifications, id);
+            DefaultValueMap notificationFields = database.getRecord(BandDataStore.TableName.notifications, id);
             if (notificationFields != null) {
                 // Only records whose "user" field equals the selected user are kept; a record with
                 // no "user" field is kept only when no user is selected.
@@ -115,7 +119,7 @@ public final class NotificationsFragment extends Screen {
         // rather than shown with null fields.
         for (String id : getUnreadIds()) {
 
-            DefaultValueMap<String, String> notificationFields = database.getRecord(BandDataStore.TableName.notifications, id);
+            DefaultValueMap notificationFields = database.getRecord(BandDataStore.TableName.notifications, id);
 
             if (notificationFields == null) {
                 continue;
@@ -138,7 +142,7 @@ public final class NotificationsFragment extends Screen {
                 color = App.Companion.getInstance().getBackgroundColor();
             } else if (kotlin.text.StringsKt.startsWith(link, "event", false)) {
                 image = R.drawable.event;
-                color = App.Companion.getInstance().getEventColor();
+                color = App.Companion.getInstance().getScheduleColor();
             } else if (kotlin.text.StringsKt.startsWith(link, "action", false)) {
                 image = R.drawable.action;
                 color = App.Companion.getInstance().getAccentColor();
@@ -229,7 +233,7 @@ public final class NotificationsFragment extends Screen {
         }
         // One save and sync follows all the removals, rather than one per record.
         App.Companion.getInstance().saveAndSync(true, true);
-        App.Companion.getInstance().getUtilityToolbar().show("notifications");
+        App.Companion.getInstance().getUtilityToolbar().refreshButtons("notifications");
         if (isPopup()) {
             finishPopup();
         }
@@ -269,6 +273,19 @@ public final class NotificationsFragment extends Screen {
         }
     }
 
+    public final ArrayList<String> getUserIds() {
+        return userIds;
+    }
+
+    public final ArrayList<String> getUnreadIds() {
+        return unreadIds;
+    }
+
+    /** True when the list is shown in its own popup activity. */
+    private boolean isPopup() {
+        return getActivity() instanceof ALPopup;
+    }
+
     public final Button getClearButton() {
         Button button = this.clearButton;
         if (button != null) {
@@ -306,7 +323,7 @@ public final class NotificationsFragment extends Screen {
 
     public final void showNotification(String id) {
         Intrinsics.checkNotNullParameter(id, "id");
-        DefaultValueMap<String, String> notificationFields = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.notifications, id);
+        DefaultValueMap notificationFields = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.notifications, id);
         if (notificationFields == null) {
             return;
         }
@@ -350,7 +367,7 @@ public final class NotificationsFragment extends Screen {
         // Result code 1 means the first button, "View". Cancel does nothing and leaves the popup
         // open.
         if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.notificationView) && resultCode == 1) {
-            DefaultValueMap<String, String> notificationFields = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.notifications, selectedId);
+            DefaultValueMap notificationFields = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.notifications, selectedId);
             if (notificationFields == null) {
                 return;
             }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Bound function reference to the editor's onChange, taking one argument; the receiver passed in
  * must be an EventEditor or the cast below throws.
  */
-final class OnChangeHandler extends FunctionReferenceImpl implements Function1<Object, Unit> {
+final class OnChangeHandler extends FunctionReferenceImpl implements Function1 {
     OnChangeHandler(Object obj) {
         super(1, obj, EventEditor.class, "onChange", "onChange(Ljava/lang/Object;)V", 0);
     }

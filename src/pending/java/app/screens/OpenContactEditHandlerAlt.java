@@ -9,12 +9,12 @@ import kotlin.jvm.internal.Intrinsics;
  * Second bound reference to openContactEdit with identical behaviour; a null string is rejected
  * before the contact editor opens.
  */
-final class OpenContactEditHandlerAlt extends FunctionReferenceImpl implements Function1<String, Unit> {
+final class OpenContactEditHandlerAlt extends FunctionReferenceImpl implements Function1 {
     OpenContactEditHandlerAlt(Object obj) {
         super(1, obj, EventEditor.class, "openContactEdit", "openContactEdit(Ljava/lang/String;)V", 0);
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    public Object invoke(Object p0) { return invoke((String) p0); }
     public Unit invoke(String str) {
         invokeTyped(str);
         return Unit.INSTANCE;

@@ -76,7 +76,7 @@ public final class OptionsPicker
         // data.
         ArrayList<String> items = App.Companion.getInstance().getDatabase().listIds(this.getTable(), "sortOrder", false, false);
         getAllItems().clear();
-        getOrderedItems().clear();
+        getFilteredIds().clear();
 
         Iterator<String> iterator;
         String item;
@@ -84,11 +84,11 @@ public final class OptionsPicker
             item = iterator.next();
             if (App.Companion.getInstance().getDatabase().getRecord(this.getTable(), item) != null) {
                 getAllItems().add(item);
-                getOrderedItems().add(item);
+                getFilteredIds().add(item);
             }
         }
 
-        for (iterator = getOrderedItems().iterator(); iterator.hasNext();) {
+        for (iterator = getFilteredIds().iterator(); iterator.hasNext();) {
             item = iterator.next();
 
             DefaultValueMap itemData = App.Companion.getInstance().getDatabase().getRecord(this.getTable(), item);

@@ -44,7 +44,7 @@ public final class PauseNameEditor extends ItemEditFragment {
       item.setCapitalization(ListItem.Capitalization.words);
       App.Companion companion = App.Companion;
       item.setValue(companion.getInstance().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "name"));
-      this.addItem(this.getLastSection(), item);
+      this.addCell(this.getLastSection(), item);
       item = new ListItem("details");
       item.setType(ListItem.ItemType.textInputMultiline);
       title = this.getContext().getString(R.string.DETAILS);
@@ -52,7 +52,7 @@ public final class PauseNameEditor extends ItemEditFragment {
       item.setTitle(title);
       item.setLineCount(10);
       item.setValue(companion.getInstance().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "details"));
-      this.addItem(this.getLastSection(), item);
+      this.addCell(this.getLastSection(), item);
       item = new ListItem("duration");
       item.setType(ListItem.ItemType.minutesSecondsPicker);
       title = this.getContext().getString(R.string.DURATION);
@@ -60,16 +60,16 @@ public final class PauseNameEditor extends ItemEditFragment {
       item.setTitle(title);
       item.setValue(companion.getInstance().getDatabase().getRecordField(TableName.pauseNames, this.getItemId(), "duration"));
       item.setShowsChevron(true);
-      this.addItem(this.getLastSection(), item);
+      this.addCell(this.getLastSection(), item);
       item = new ListItem("projects");
       item.setType(ListItem.ItemType.button);
       title = this.getContext().getString(R.string.PROJECTS);
       Intrinsics.checkNotNullExpressionValue(title, "this.context.getString(R.string.PROJECTS)");
       item.setTitle(title);
-      item.setValue(getProjectNames(this.getSelectedProjects()));
+      item.setValue(formatProjectNames(this.getSelectedProjects()));
       item.setOnClick(new OpenProjectPickerListener(this));
       item.setShowsChevron(true);
-      this.addItem(this.getLastSection(), item);
+      this.addCell(this.getLastSection(), item);
       item = new ListItem("active");
       item.setType(ListItem.ItemType.switchInput);
       title = this.getContext().getString(R.string.ACTIVE);
@@ -84,7 +84,7 @@ public final class PauseNameEditor extends ItemEditFragment {
       }
 
       item.setValue(active);
-      this.addItem(this.getLastSection(), item);
+      this.addCell(this.getLastSection(), item);
    }
 
    /**
@@ -98,7 +98,7 @@ public final class PauseNameEditor extends ItemEditFragment {
       } else {
          Bundle args;
          String message;
-         if(this.getInputText("name").length() == 0) {
+         if(this.getEditTextValue("name").length() == 0) {
             InputDialogFragment dialog = new InputDialogFragment();
             args = new Bundle();
             args.putString("title", "");
@@ -115,7 +115,7 @@ public final class PauseNameEditor extends ItemEditFragment {
             dialog.setArguments(args);
             dialog.setTargetFragment(this, 0);
             dialog.show(this.getFragmentManager(), "validateName");
-            this.selectInList(this.getItemId(), "PauseNameList");
+            this.reselectRecord(this.getItemId(), "PauseNameList");
             return false;
          } else if(this.getSelectedProjects().length() == 0) {
             InputDialogFragment dialog = new InputDialogFragment();
@@ -133,10 +133,10 @@ public final class PauseNameEditor extends ItemEditFragment {
             dialog.setArguments(args);
             dialog.setTargetFragment(this, 0);
             dialog.show(this.getFragmentManager(), "validateProjects");
-            this.selectInList(this.getItemId(), "PauseNameList");
+            this.reselectRecord(this.getItemId(), "PauseNameList");
             return false;
          } else {
-            String name = this.getInputText("name");
+            String name = this.getEditTextValue("name");
             String originalName;
             if(this.isNew()) {
                // An empty original name means any name typed for a new record goes through the
@@ -165,7 +165,7 @@ public final class PauseNameEditor extends ItemEditFragment {
                dialog.setArguments(duplicateArgs);
                dialog.setTargetFragment(this, 0);
                dialog.show(this.getFragmentManager(), "validateName");
-               this.selectInList(this.getItemId(), "PauseNameList");
+               this.reselectRecord(this.getItemId(), "PauseNameList");
                return false;
             }
 
@@ -173,11 +173,11 @@ public final class PauseNameEditor extends ItemEditFragment {
             BandDataStore database = companion.getInstance().getDatabase();
             // The name is written first, because setRecordField returns the id, and a new record
             // gets its id here; the following writes use it.
-            this.setItemId(database.setRecordField(TableName.pauseNames, this.getItemId(), "name", this.getInputText("name")));
-            companion.getInstance().getDatabase().setRecordField(TableName.pauseNames, this.getItemId(), "details", this.getMultilineText("details"));
+            this.setItemId(database.setRecordField(TableName.pauseNames, this.getItemId(), "name", this.getEditTextValue("name")));
+            companion.getInstance().getDatabase().setRecordField(TableName.pauseNames, this.getItemId(), "details", this.getTextValue("details"));
             companion.getInstance().getDatabase().setRecordField(TableName.pauseNames, this.getItemId(), "duration", this.getDurationValue("duration"));
             companion.getInstance().getDatabase().setRecordField(TableName.pauseNames, this.getItemId(), "projects", this.getSelectedProjects());
-            companion.getInstance().getDatabase().setRecordField(TableName.pauseNames, this.getItemId(), "active", this.getSwitchValue("active"));
+            companion.getInstance().getDatabase().setRecordField(TableName.pauseNames, this.getItemId(), "active", this.getSwitchString("active"));
             // The first argument is true only when no list fragment is attached.
             companion.getInstance().saveAndSync(this.getListFragment() == null, true);
             super.resetEditor();
@@ -204,7 +204,7 @@ public final class PauseNameEditor extends ItemEditFragment {
       } else {
          App.Companion companion = App.Companion;
          // Deletes the stored record; a new, unsaved record has nothing in the database to delete.
-         BandDataStore.deleteRecord$default(companion.getInstance().getDatabase(), TableName.pauseNames, this.getItemId(), false, 4, null);
+         companion.getInstance().getDatabase().removeRecord(TableName.pauseNames, this.getItemId(), true);
          companion.getInstance().saveAndSync(true, true);
          super.deleteItem();
       }
@@ -212,7 +212,7 @@ public final class PauseNameEditor extends ItemEditFragment {
    }
 
    @Override
-   public void onChanged(Object sender) {
+   public void onFieldChanged(Object sender) {
       Intrinsics.checkNotNullParameter(sender, "sender");
       this.setSaveNeeded(true);
       this.updateButtons();
@@ -231,7 +231,7 @@ public final class PauseNameEditor extends ItemEditFragment {
             this.setSelectedProjects(companion.getInstance().getSelectedProject());
          }
 
-         TableFragment.reloadData$default(this, true, false, 2, null);
+         this.reloadData(true, false);
          this.onPickerHidden();
       }
 

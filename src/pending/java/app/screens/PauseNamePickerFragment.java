@@ -33,7 +33,7 @@ public final class PauseNamePickerFragment extends PickerFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         // The inherited search item can be null, so it is only hidden when present.
-        MenuItem it = this.getSearch();
+        MenuItem it = this.getSearchItem();
         if (it != null) {
             it.setVisible(false);
         }
@@ -47,7 +47,7 @@ public final class PauseNamePickerFragment extends PickerFragment {
         ArrayList<String> allIds = App.Companion.getInstance().getDatabase().listSortedIds(BandDataStore.TableName.pauseNames, "name", ids, null, false, false);
         // Both lists are rebuilt from scratch on every load, so reloading never duplicates
         // entries.
-        this.getAllowedItems().clear();
+        this.getFilteredIds().clear();
         this.getMatchingItems().clear();
         for (String id : allIds) {
             DefaultValueMap data = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.pauseNames, id);
@@ -60,14 +60,14 @@ public final class PauseNamePickerFragment extends PickerFragment {
             if (!TextHelper.helpers.isTruthy((String) ((HashMap) data).get("active")) && !isPicked) {
                 continue;
             }
-            this.getAllowedItems().add(id);
+            this.getFilteredIds().add(id);
             this.getMatchingItems().add(id);
         }
 
         // An empty allowed list shows the error dialog, but the empty section is still added
         // below.
-        if (this.getAllowedItems().size() == 0) {
-            this.showEmptyListError();
+        if (this.getFilteredIds().size() == 0) {
+            this.showEmptyListDialog();
         }
 
         // Lists of more than 50 names are grouped; at exactly 50 they stay flat.
@@ -93,7 +93,7 @@ public final class PauseNamePickerFragment extends PickerFragment {
     }
 
     @Override
-    public void showPauseNameEditor() {
+    public void onAddPressed() {
         ItemEditFragment editor = new PauseNameEditor();
         editor.setEditDialog(this);
         // The editor reports back to this picker through setEditDialog.
@@ -107,7 +107,7 @@ public final class PauseNamePickerFragment extends PickerFragment {
     }
 
     @Override
-    public void showEmptyListError() {
+    public void showEmptyListDialog() {
         // One-button alert with an empty title; it is added as a child fragment tagged "emptyList"
         // with this picker as its target.
         Fragment dialog = new InputDialogFragment();

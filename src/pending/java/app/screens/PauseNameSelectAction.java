@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  */
 final class PauseNameSelectAction extends FunctionReferenceImpl implements Function1 {
     public final void callSelect(String p1) {
-        ((PauseNamePickerFragment) this.receiver).select(p1);
+        ((PauseNamePickerFragment) this.receiver).togglePick(p1);
     }
 
     @Override

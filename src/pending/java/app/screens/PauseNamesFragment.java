@@ -27,17 +27,17 @@ public final class PauseNamesFragment extends Screen {
         addSection(new SectionData(""));
         ArrayList<String> listSortedIds = App.Companion.getInstance().getDatabase().listSortedIds(BandDataStore.TableName.pauseNames, "name", kotlin.collections.CollectionsKt.arrayListOf(new String[]{App.Companion.getInstance().getSelectedProject()}), null, false, false);
         // The list is rebuilt on every load, so ids from an earlier load never linger.
-        getPauseNameList().clear();
+        getFilteredIds().clear();
         Iterator<String> it = listSortedIds.iterator();
         while (it.hasNext()) {
             String next = it.next();
             // Ids whose record no longer resolves are skipped, so the list holds only existing
             // records.
             if (App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.pauseNames, next) != null) {
-                getPauseNameList().add(next);
+                getFilteredIds().add(next);
             }
         }
-        Iterator<String> it2 = getPauseNameList().iterator();
+        Iterator<String> it2 = getFilteredIds().iterator();
         while (it2.hasNext()) {
             String next2 = it2.next();
             DefaultValueMap record = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.pauseNames, next2);
@@ -47,7 +47,7 @@ public final class PauseNamesFragment extends Screen {
                 boolean z = TextHelper.helpers.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) == EditAccess.all.ordinal();
                 // A navigation arrow appears only when editing is allowed and the main view is not
                 // at its root.
-                ListItem.ItemType itemType = (z && !App.Companion.getInstance().getMainView().isAtRoot()) ? ListItem.ItemType.navigation : ListItem.ItemType.plain;
+                ListItem.ItemType itemType = (z && !App.Companion.getInstance().getMainView().isShowingRoot()) ? ListItem.ItemType.navigation : ListItem.ItemType.plain;
                 Intrinsics.checkNotNullExpressionValue(next2, "id");
                 ListItem listItem = new ListItem(next2);
                 listItem.setItemType(itemType);
@@ -65,15 +65,15 @@ public final class PauseNamesFragment extends Screen {
         Intrinsics.checkNotNullParameter(id, "id");
         // When a PauseNameEditFragment is already the current page at root, it is reused in place
         // and no new editor is opened.
-        if (App.Companion.getInstance().getMainView().isAtRoot() && (App.Companion.getInstance().getMainView().getCurrentPage() instanceof PauseNameEditor)) {
-            editInPlace(id, (PauseNameEditor) App.Companion.getInstance().getDetailViewController());
+        if (App.Companion.getInstance().getMainView().isShowingRoot() && (App.Companion.getInstance().getMainView().getCurrentFragment() instanceof PauseNameEditor)) {
+            reuseEditor(id, (PauseNameEditor) App.Companion.getInstance().getDetailViewController());
             return;
         }
         openEditor(id, new PauseNameEditor());
     }
 
     @Override
-    public void setTitleText() {
+    public void updateTitle() {
         String string = getContext().getString(TextHelper.helpers.localizeHeading(getContext(), R.string.PAUSE_NAMES));
         Intrinsics.checkNotNullExpressionValue(string, "this.context.getString(S\u2026t, R.string.PAUSE_NAMES))");
         setListTitle(string);
@@ -84,6 +84,6 @@ public final class PauseNamesFragment extends Screen {
         super.completePicking();
         // Default mask 2 means the false argument is not used.
         this.setupToolbar(true, false);
-        setTitleText();
+        updateTitle();
     }
 }

@@ -115,7 +115,7 @@ public final class PracticeLogFragment extends TableFragment {
         if (!Intrinsics.areEqual(str, "totals") || !App.Companion.getInstance().getMainView().isSplitView()) {
             App.Companion.getInstance().showFragment(getActivity(), goalsFragment, false);
         } else {
-            App.Companion.getInstance().getMainView().showDetail(goalsFragment);
+            App.Companion.getInstance().getMainView().setDetailController(goalsFragment);
         }
     }
 

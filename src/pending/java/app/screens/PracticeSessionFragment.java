@@ -31,7 +31,7 @@ public final class PracticeSessionFragment extends ItemEditFragment {
         // date.
         String formatDate = isNew() ? getContext().getString(R.string.NEW_SESSION) : FormatHelper.Formatter.formatParsedDate(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.practiceSessions, getItemId(), "date"), true, false, false);
         Intrinsics.checkNotNullExpressionValue(formatDate, "if (this.isNew) this.con\u2026te\"), true, false, false)");
-        setTitle(formatDate);
+        setPickerTitle(formatDate);
     }
 
     @Override
@@ -206,7 +206,7 @@ public final class PracticeSessionFragment extends ItemEditFragment {
     }
 
     @Override
-    public void onDeleteConfirmed(Object sender) {
+    public void onFieldChanged(Object sender) {
         Intrinsics.checkNotNullParameter(sender, "sender");
         // Confirming a delete does not delete anything here; it only marks the editor dirty and
         // refreshes the buttons.

@@ -16,7 +16,7 @@ final class ProjectPickerAdapter extends FunctionReference implements Function1 
 
    public final void pickProject(String p0) {
       Intrinsics.checkNotNullParameter(p0, "p0");
-      ((CustomFieldFragment)this.receiver).pickProjects(p0);
+      ((CustomFieldFragment)this.receiver).openProjectPicker(p0);
    }
 
    @Override

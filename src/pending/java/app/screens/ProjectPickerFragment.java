@@ -27,7 +27,7 @@ public final class ProjectPickerFragment extends PickerFragment {
     }
 
     @Override
-    public void buildList() {
+    public void loadData() {
         this.addSection(new SectionData(""));
         ArrayList<String> activeIds = App.Companion.getInstance().getVisibleProjectIds(App.Companion.getInstance().getSelectedUser(), false);
         this.getItemIds().clear();

@@ -8,7 +8,7 @@ import kotlin.Unit;
  */
 final class ProjectSelectFunction extends kotlin.jvm.internal.FunctionReferenceImpl implements Function1 {
     public final void dispatchSelect(String p1) {
-        ((ProjectPickerFragment) this.receiver).select(p1);
+        ((ProjectPickerFragment) this.receiver).togglePick(p1);
     }
 
     @Override

@@ -16,6 +16,6 @@ final class RecordingEditSelect extends kotlin.jvm.internal.FunctionReferenceImp
     }
 
     public final void openRecordingEdit2(String p0) {
-        ((SongEditor) receiver).openRecordingEdit(p0);
+        ((SongEditor) receiver).openRecordingEditor(p0);
     }
 }

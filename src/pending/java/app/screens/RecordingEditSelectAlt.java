@@ -16,6 +16,6 @@ final class RecordingEditSelectAlt extends kotlin.jvm.internal.FunctionReference
     }
 
     public final void openRecordingEdit3(String p0) {
-        ((SongEditor) receiver).openRecordingEdit(p0);
+        ((SongEditor) receiver).openRecordingEditor(p0);
     }
 }

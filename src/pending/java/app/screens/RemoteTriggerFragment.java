@@ -60,7 +60,7 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
      */
     @Override
     public void onPickerHidden() {
-        setTitle(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.remoteControlActions, getAction(), "name"));
+        setPickerTitle(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.remoteControlActions, getAction(), "name"));
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
             keyboardItem.setOptions(keyboardArray);
             keyboardItem.setSelectedValue(selectedKeyboardTrigger);
             keyboardItem.setEditable(true);
-            addItem(lastSection(), keyboardItem);
+            addCell(lastSection(), keyboardItem);
 
             HashMap<String, DefaultValueMap> flicArray = App.Companion.getInstance().getDatabase().filterRowsByField(BandDataStore.TableName.remoteControlTriggers, "category", "flic");
             // The flic picker appears only when flic trigger records exist. The keyboard picker is
@@ -107,7 +107,7 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
                 flicItem.setOptions(flicArray);
                 flicItem.setSelectedValue(selectedFlicTrigger);
                 flicItem.setEditable(true);
-                addItem(lastSection(), flicItem);
+                addCell(lastSection(), flicItem);
             }
         }
 
@@ -147,7 +147,7 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
             midiSystemItem.setOptions(midiSystemArray);
             midiSystemItem.setSelectedValue(selectedMidiSystemTrigger);
             midiSystemItem.setEditable(true);
-            addItem(lastSection(), midiSystemItem);
+            addCell(lastSection(), midiSystemItem);
         }
 
         // Program-change triggers are offered only to file actions (36, 37).
@@ -165,7 +165,7 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
             midiProgramItem.setOptions(midiProgramArray);
             midiProgramItem.setSelectedValue(selectedMidiProgramTrigger);
             midiProgramItem.setEditable(true);
-            addItem(lastSection(), midiProgramItem);
+            addCell(lastSection(), midiProgramItem);
         }
 
         if (liveAction) {
@@ -182,7 +182,7 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
             midiControllerItem.setOptions(midiControllerArray);
             midiControllerItem.setSelectedValue(selectedMidiControllerTrigger);
             midiControllerItem.setEditable(true);
-            addItem(lastSection(), midiControllerItem);
+            addCell(lastSection(), midiControllerItem);
 
             HashMap<String, DefaultValueMap> midiNoteArray = App.Companion.getInstance().getDatabase().filterRowsByField(BandDataStore.TableName.remoteControlTriggers, "category", "midiNote");
             String selectedMidiNoteTrigger = savedValues.get("midiNote");
@@ -197,14 +197,13 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
             midiNoteItem.setOptions(midiNoteArray);
             midiNoteItem.setSelectedValue(selectedMidiNoteTrigger);
             midiNoteItem.setEditable(true);
-            addItem(lastSection(), midiNoteItem);
+            addCell(lastSection(), midiNoteItem);
         }
     }
 
     /**
      * Ends the popup with no result intent. Outside an ALPopup host it does nothing.
      */
-    @Override
     public void closePopup() {
         ALActivity activity = getActivity();
         ALPopup popup = activity instanceof ALPopup ? (ALPopup) activity : null;
@@ -222,11 +221,11 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
         }
 
         // Keyboard trigger
-        if (findItem("keyboard") != null) {
+        if (getCell("keyboard") != null) {
             // For every category: the action is taken off the trigger stored in savedValues and
             // appended to the trigger now chosen in the picker. Nothing changes when the two
             // match. Choosing empty only removes it.
-            String oldValue = getItemValue("keyboard");
+            String oldValue = getPickerValue("keyboard");
             String newValue = savedValues.get("keyboard");
             if (newValue == null)
                 newValue = "";
@@ -279,8 +278,8 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
         }
 
         // Flic trigger
-        if (findItem("flic") != null) {
-            String oldValue = getItemValue("flic");
+        if (getCell("flic") != null) {
+            String oldValue = getPickerValue("flic");
             String newValue = savedValues.get("flic");
             if (newValue == null)
                 newValue = "";
@@ -293,8 +292,8 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
         }
 
         // MIDI System trigger
-        if (findItem("midiSystem") != null) {
-            String oldValue = getItemValue("midiSystem");
+        if (getCell("midiSystem") != null) {
+            String oldValue = getPickerValue("midiSystem");
             String newValue = savedValues.get("midiSystem");
             if (newValue == null)
                 newValue = "";
@@ -307,8 +306,8 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
         }
 
         // MIDI Program trigger
-        if (findItem("midiProgram") != null) {
-            String oldValue = getItemValue("midiProgram");
+        if (getCell("midiProgram") != null) {
+            String oldValue = getPickerValue("midiProgram");
             String newValue = savedValues.get("midiProgram");
             if (newValue == null)
                 newValue = "";
@@ -321,8 +320,8 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
         }
 
         // MIDI Controller trigger
-        if (findItem("midiController") != null) {
-            String oldValue = getItemValue("midiController");
+        if (getCell("midiController") != null) {
+            String oldValue = getPickerValue("midiController");
             String newValue = savedValues.get("midiController");
             if (newValue == null)
                 newValue = "";
@@ -335,8 +334,8 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
         }
 
         // MIDI Note trigger
-        if (findItem("midiNote") != null) {
-            String oldValue = getItemValue("midiNote");
+        if (getCell("midiNote") != null) {
+            String oldValue = getPickerValue("midiNote");
             String newValue = savedValues.get("midiNote");
             if (newValue == null)
                 newValue = "";
@@ -375,7 +374,7 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
     }
 
     @Override
-    public void onDataChanged(Object sender) {
+    public void onFieldChanged(Object sender) {
         Intrinsics.checkNotNullParameter(sender, "sender");
         setSaveNeeded(true);
         updateButtons();

@@ -46,13 +46,13 @@ public final class ScheduleMenuFragment extends TableFragment {
         ListItem calendarItem = new ListItem("calendar");
         calendarItem.setType(calendarType);
         Context context = getContext();
-        Helpers.Companion helpers = Helpers.Companion;
+        Helpers helpers = app.util.TextHelper.Helpers;
         String calendarLabel = context.getString(helpers.localizeHeading(getContext(), R.string.CALENDAR));
         calendarItem.setLabel(calendarLabel);
         calendarItem.setOnSelect(new CalendarSelect(this));
         calendarItem.setClickable(true);
         calendarItem.setIconResource(2131099918);
-        calendarItem.setIconTint(app.getInstance().getC0Color());
+        calendarItem.setIconTint(app.getInstance().getScheduleColor());
         addCell(getSectionCount(), calendarItem);
         addSection(new SectionData(""));
         ListItem eventsItem = new ListItem("events");
@@ -63,7 +63,7 @@ public final class ScheduleMenuFragment extends TableFragment {
         eventsItem.setOnSelect(new EventsSelect(this));
         eventsItem.setClickable(true);
         eventsItem.setIconResource(2131099942);
-        eventsItem.setIconTint(app.getInstance().getC0Color());
+        eventsItem.setIconTint(app.getInstance().getScheduleColor());
         addCell(getSectionCount(), eventsItem);
         // categories and documents are hidden when the schedule is personal only
         if (!helpers.isTruthy(app.getInstance().getSetting("schedulePersonalOnly"))) {
@@ -74,7 +74,7 @@ public final class ScheduleMenuFragment extends TableFragment {
             categoriesItem.setOnSelect(new CategoriesSelect(this));
             categoriesItem.setClickable(true);
             categoriesItem.setIconResource(2131099919);
-            categoriesItem.setIconTint(app.getInstance().getC0Color());
+            categoriesItem.setIconTint(app.getInstance().getScheduleColor());
             addCell(getSectionCount(), categoriesItem);
         }
         ListItem customFieldsItem = new ListItem("customFields");
@@ -84,7 +84,7 @@ public final class ScheduleMenuFragment extends TableFragment {
         customFieldsItem.setOnSelect(new CustomFieldsSelect(this));
         customFieldsItem.setClickable(true);
         customFieldsItem.setIconResource(2131099923);
-        customFieldsItem.setIconTint(app.getInstance().getC0Color());
+        customFieldsItem.setIconTint(app.getInstance().getScheduleColor());
         addCell(getSectionCount(), customFieldsItem);
         if (!helpers.isTruthy(app.getInstance().getSetting("schedulePersonalOnly"))) {
             ListItem documentsItem = new ListItem("documents");
@@ -94,7 +94,7 @@ public final class ScheduleMenuFragment extends TableFragment {
             documentsItem.setOnSelect(new DocumentsSelect(this));
             documentsItem.setClickable(true);
             documentsItem.setIconResource(2131099924);
-            documentsItem.setIconTint(app.getInstance().getC0Color());
+            documentsItem.setIconTint(app.getInstance().getScheduleColor());
             addCell(getSectionCount(), documentsItem);
         }
     }
@@ -149,7 +149,7 @@ public final class ScheduleMenuFragment extends TableFragment {
                 ((EventCalendarFragment) screen).setCurrentMonth(pendingSelection2);
                 setPendingSelection(null);
             }
-            App.Companion.getInstance().getMainView().setDetailScreen(screen);
+            App.Companion.getInstance().getMainView().setDetailController(screen);
             return;
         }
         App.Companion.getInstance().showFragment((ALActivity) getActivity(), screen, false);
@@ -161,7 +161,7 @@ public final class ScheduleMenuFragment extends TableFragment {
     @Override
     public void completePicking() {
         setPickerTitle(getContext().getString(R.string.SCHEDULE));
-        this.showNavigation(true, false);
+        this.setupToolbar(true, false);
         super.completePicking();
     }
 }

@@ -14,7 +14,7 @@ final class SelectAction
 {
     public final void call(String id) {
         Intrinsics.checkNotNullParameter(id, "p0");
-        ((OptionsPicker) receiver).select(id);
+        ((OptionsPicker) receiver).togglePick(id);
     }
 
 

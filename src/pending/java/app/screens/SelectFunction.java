@@ -18,7 +18,7 @@ final class SelectFunction extends FunctionReferenceImpl implements Function1 {
 
     public final void invoke(String p0) {
         Intrinsics.checkNotNullParameter(p0, "p0");
-        ((SetNamePickerFragment) this.receiver).select(p0);
+        ((SetNamePickerFragment) this.receiver).togglePick(p0);
     }
 
     @Override

@@ -766,7 +766,7 @@ public final class SetListEditFragment extends ItemEditFragment {
         for (String id : itemKeysSorted) {
             sortNames.add(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.temp, id, "name"));
         }
-        HashMap<String, ArrayList<String>> categorizedOptions = new HashMap<>();
+        HashMap<String, java.util.List<String>> categorizedOptions = new HashMap<>();
         categorizedOptions.put(this.getContext().getString(R.string.SORT_SONGS_IN_SET), sortNames);
         this.showCategorizedMenu("cellOptions", this.getContext().getString(R.string.OPTIONS), menuOptions, categorizedOptions, -1, disabledOptions, false, new CellOptionFunction(this), this, button);
     }
@@ -1028,7 +1028,7 @@ public final class SetListEditFragment extends ItemEditFragment {
                 ListView listView = listFragment.getListView();
                 if (listView != null) {
                     // The list scrolls up by one cell height after a break is added.
-                    listView.smoothScrollBy(0 - this.getCellHeight(), App.Companion.getInstance().getPageLimit());
+                    listView.smoothScrollBy(0 - this.getCellHeight(), (int) App.Companion.getInstance().getPageLimit());
                 }
             }
         }

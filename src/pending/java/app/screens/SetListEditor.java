@@ -559,7 +559,7 @@ public final class SetListEditor extends ItemEditFragment {
                         picker.setListName(this.getItemId());
                     }
                     if (picker != null) {
-                        picker.reload();
+                        picker.reload(true, false);
                     }
                 }
 
@@ -612,8 +612,8 @@ public final class SetListEditor extends ItemEditFragment {
             app.getInstance().saveAndSync(true, true);
             super.deleteItem();
             // Passes 1 for single pane and 2 otherwise to the page refresh.
-            int mode = app.getInstance().getMainView().isSinglePane() ? 1 : 2;
-            app.getInstance().refreshPage(this.getActivity(), mode, false);
+            int mode = app.getInstance().getMainView().isCompact() ? 1 : 2;
+            app.getInstance().popFragments(this.getActivity(), mode, false);
         } else {
             super.deleteItem();
         }
@@ -695,7 +695,7 @@ public final class SetListEditor extends ItemEditFragment {
         if (Intrinsics.areEqual(this.getSelectedUsers(), "")) {
             TextHelper.Helpers helpers = TextHelper.helpers;
             this.setSelectedUsers(helpers.join2(App.Companion.getInstance().findActiveUsers(this.getSelectedProjects()), ","));
-            this.setCellText("users", this.formatUserNames(this.getSelectedUsers()));
+            this.updateFieldValue("users", this.formatUserNames(this.getSelectedUsers()));
         }
     }
 
@@ -747,7 +747,7 @@ public final class SetListEditor extends ItemEditFragment {
 
             TextHelper.Helpers helpers = TextHelper.helpers;
             String joinedNames = helpers.join2(eventNames, ", ");
-            this.setCellText("events", joinedNames);
+            this.updateFieldValue("events", joinedNames);
         }
 
         if (!update) {

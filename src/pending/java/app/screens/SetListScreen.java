@@ -37,7 +37,7 @@ public final class SetListScreen extends Screen {
 
          boolean canEdit;
          // Only the "all" edit access level makes rows editable.
-         if (Helpers.helpers.parseLeadingInt(app.getInstance().getSetting("editAccess")) == EditAccess.all.ordinal()) {
+         if (app.util.TextHelper.Helpers.parseLeadingInt(app.getInstance().getSetting("editAccess")) == EditAccess.all.ordinal()) {
             canEdit = true;
          } else {
             canEdit = false;
@@ -66,7 +66,7 @@ public final class SetListScreen extends Screen {
       App.Companion app = App.Companion;
       // The detail editor is reused when it is already a set name editor. Otherwise a new editor
       // is opened.
-      if (app.getInstance().getMainView().isSplitView() && app.getInstance().getMainView().getDetailFragment() instanceof SetNameEditFragment) {
+      if (app.getInstance().getMainView().isSplitView() && app.getInstance().getMainView().getDetailController() instanceof SetNameEditFragment) {
          this.showInDetail(id, (SetNameEditFragment) app.getInstance().getDetailViewController());
       } else {
          this.openEditor(id, new SetNameEditFragment());
@@ -75,7 +75,7 @@ public final class SetListScreen extends Screen {
 
    @Override
    public void setTitle() {
-      String title = this.getContext().getString(Helpers.helpers.localizeHeading(this.getContext(), R.string.SET_NAMES));
+      String title = this.getContext().getString(app.util.TextHelper.Helpers.localizeHeading(this.getContext(), R.string.SET_NAMES));
       this.setListTitle(title);
    }
 

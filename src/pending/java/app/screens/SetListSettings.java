@@ -216,7 +216,7 @@ public final class SetListSettings extends NamedFragment {
         this.refreshTable(false, false);
 
         //make changes to collection
-        onSettingChanged("setListFieldsOrder");
+        onFieldChanged("setListFieldsOrder");
     }
 
     /**
@@ -224,7 +224,7 @@ public final class SetListSettings extends NamedFragment {
      * wrapper unchanged.
      */
     public final void expandToFullScreen(@NotNull String cellId) {
-        MoveResizeRotate.Delegate delegate = getWrapper().getDelegate();
+        MoveResizeRotate.MoveResizeRotateListener delegate = getWrapper().getDelegate();
         if (delegate instanceof MainScreen) {
             ((MainScreen)delegate).fitWrapperToScreen(getWrapper());
         }
@@ -558,8 +558,8 @@ public final class SetListSettings extends NamedFragment {
 
     //region EVENT LISTENERS
     @Override
-    public void onSettingChanged(@NotNull Object sender) {
-        super.onSettingChanged(sender);
+    public void onFieldChanged(@NotNull Object sender) {
+        super.onFieldChanged(sender);
 
         String cellId;
         if (sender instanceof String) {

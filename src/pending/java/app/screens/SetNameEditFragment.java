@@ -33,7 +33,7 @@ public final class SetNameEditFragment extends ItemEditFragment {
             label = App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setNames, getItemId(), "name");
         }
         Intrinsics.checkNotNullExpressionValue(label, "if (this.isNew) this.con…etNames, this.id, \"name\")");
-        setTitle(label);
+        setPickerTitle(label);
     }
 
     @Override
@@ -188,7 +188,7 @@ public final class SetNameEditFragment extends ItemEditFragment {
             if (editDialog == null) {
                 return true;
             }
-            editDialog.setPickedItems(itemId);
+            editDialog.onItemCreated(itemId);
             return true;
         }
     }
@@ -241,7 +241,7 @@ public final class SetNameEditFragment extends ItemEditFragment {
         String projects = app.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setNames, getItemId(), "projects");
         setSelectedProjects(projects);
         if (getNewItem()) {
-            setSelectedProjects(app.getInstance().getEditorProject());
+            setSelectedProjects(app.getInstance().getProjectId());
         }
         // The table is rebuilt so the cells show the reloaded values, then the title is refreshed.
         this.refreshTable(true, false);
@@ -249,7 +249,7 @@ public final class SetNameEditFragment extends ItemEditFragment {
     }
 
     @Override
-    public void onActionClicked(Object sender) {
+    public void onFieldChanged(Object sender) {
         Intrinsics.checkNotNullParameter(sender, "sender");
         // Any cell action marks the form dirty so the save buttons update.
         setSaveNeeded(true);

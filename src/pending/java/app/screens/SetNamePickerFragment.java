@@ -51,7 +51,7 @@ public final class SetNamePickerFragment extends PickerFragment {
         ArrayList<String> setNames = App.Companion.getInstance().getDatabase().listSortedIds(BandDataStore.TableName.setNames, "sortOrder", sets, null, false, false);
         // Both item lists are cleared first so a reload does not append duplicates to the previous
         // contents.
-        this.getAvailableItems().clear();
+        this.getFilteredIds().clear();
         this.getVisibleItems().clear();
 
         for (String id : setNames) {
@@ -65,14 +65,14 @@ public final class SetNamePickerFragment extends PickerFragment {
             if (!TextHelper.helpers.isTruthy((String) ((HashMap) record).get("active")) && !isPicked) {
                 continue;
             }
-            this.getAvailableItems().add(id);
+            this.getFilteredIds().add(id);
             this.getVisibleItems().add(id);
         }
 
         // The empty check uses available items, so a table with only inactive, unpicked names
         // still shows the error.
-        if (this.getAvailableItems().size() == 0) {
-            this.showEmptyListError();
+        if (this.getFilteredIds().size() == 0) {
+            this.showEmptyListDialog();
         }
 
         // More than 50 visible names switches the list to grouped mode; exactly 50 stays
@@ -101,7 +101,7 @@ public final class SetNamePickerFragment extends PickerFragment {
     }
 
     @Override
-    public void showSelectPopup() {
+    public void onAddPressed() {
         // Opens a small popup with a set name editor that reports back to this picker as its edit
         // dialog.
         ItemEditFragment sheetFragment = new SetNameEditFragment();
@@ -117,7 +117,7 @@ public final class SetNamePickerFragment extends PickerFragment {
     }
 
     @Override
-    public void showEmptyListError() {
+    public void showEmptyListDialog() {
         // The dialog is added through the child fragment manager under the tag "emptyList", with
         // this fragment as its target.
         InputDialogFragment sheetFragment = new InputDialogFragment();

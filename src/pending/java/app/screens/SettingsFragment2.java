@@ -34,7 +34,7 @@ final public class SettingsFragment2 extends TableFragment {
         @NonNull App app = App.Companion.getInstance();
         // In two-pane layout rows are plain, since the editor opens beside the list; on one pane
         // they are navigation rows that open a new page.
-        type = app.getMainView().isTwoPane() ? ListItem.ItemType.plain : ListItem.ItemType.navigation;
+        type = app.getMainView().isSplitView() ? ListItem.ItemType.plain : ListItem.ItemType.navigation;
 
         item = new ListItem("general");
         item.setType(type);
@@ -130,7 +130,7 @@ final public class SettingsFragment2 extends TableFragment {
         @Nullable String sectionName;
         @NonNull App app = App.Companion.getInstance();
         // Reuses the editor already shown in the detail pane instead of stacking a second one.
-        if (app.getMainView().isTwoPane() && app.getMainView().getTopPage() instanceof SettingsFragment) {
+        if (app.getMainView().isSplitView() && app.getMainView().getTopFragment() instanceof SettingsFragment) {
             dialog = (SettingsFragment) app.getDetailViewController();
             // If the open editor refuses to reset, the switch is dropped and the current section
             // stays as it is.
@@ -165,8 +165,8 @@ final public class SettingsFragment2 extends TableFragment {
             dialog.setSectionName(sectionName != null ? sectionName : "");
             // A new editor goes into the detail pane in two-pane layout, otherwise it is shown as
             // its own page.
-            if (app.getMainView().isTwoPane()) {
-                app.getMainView().push(dialog);
+            if (app.getMainView().isSplitView()) {
+                app.getMainView().setDetailController(dialog);
             } else {
                 app.showFragment((ALActivity) getActivity(), dialog, false);
             }
@@ -192,8 +192,8 @@ final public class SettingsFragment2 extends TableFragment {
         }
         // Only the totals report is pushed into the detail pane; the apps list is always shown as
         // a full page.
-        if (id.equals("reportTotals") && App.Companion.getInstance().getMainView().isTwoPane()) {
-            App.Companion.getInstance().getMainView().push(page);
+        if (id.equals("reportTotals") && App.Companion.getInstance().getMainView().isSplitView()) {
+            App.Companion.getInstance().getMainView().setDetailController(page);
         } else {
             App.Companion.getInstance().showFragment((ALActivity) getActivity(), page, false);
         }
@@ -205,7 +205,7 @@ final public class SettingsFragment2 extends TableFragment {
     @Override
     public void completePicking() {
         // The title is set and the rows reloaded before the base class finishes picking.
-        setTitle(getContext().getString(R.string.SETTINGS));
+        setPickerTitle(getContext().getString(R.string.SETTINGS));
         this.reload(true, false);
         super.completePicking();
     }

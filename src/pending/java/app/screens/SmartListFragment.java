@@ -199,7 +199,7 @@ public final class SmartListFragment extends TableFragment {
 
             if (this.isGrouped()) {
                 // Without grouping the detail stays the empty string set at the start.
-                detail = app.getSortLabel(values, this.sortFieldName, this.sortDirection, this.getTableWidth(), artistCount, allTags);
+                detail = app.getSortLabel(values, this.sortFieldName, this.sortDirection, this.getPickerTableWidth(), artistCount, allTags);
             }
 
             // Cells are keyed by row position rather than song id, so the same song listed twice

@@ -23,7 +23,9 @@ import app.util.ViewUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -37,6 +39,7 @@ import com.lanritor.bandhelper.buttons.RecordingButton;
 import com.lanritor.bandhelper.buttons.TempoButton;
 import com.lanritor.bandhelper.helpers.BandDataStore;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
+import com.lanritor.bandhelper.helpers.TextInputToolbar;
 import com.lanritor.bandhelper.subclasses.ALActivity;
 import com.lanritor.bandhelper.subclasses.ALPopup;
 import com.lanritor.bandhelper.superclasses.ListItem;
@@ -87,7 +90,7 @@ public final class SongEditor extends ItemEditFragment {
    }
 
    public final void updateDocument(String documentId) {
-      int section = this.getSectionIndex("documents");
+      int section = this.indexOfSection("documents");
       if (documentId != null && this.documents.contains(documentId)) {
          int row = this.documents.indexOf(documentId);
          TableIndex indexPath = new TableIndex();
@@ -95,10 +98,10 @@ public final class SongEditor extends ItemEditFragment {
          indexPath.setRow(row);
          // The label is read with one property object and written with another; the row is looked
          // up by its list index.
-         String oldName = (String) this.getCellProperty(indexPath, DocumentLabelProperty.INSTANCE);
+         String oldName = (String) this.getCellValueAt(indexPath, LabelPropertySecond.INSTANCE);
          String newName = App.Companion.getInstance().getDatabase().getRecordField(TableName.documents, documentId, "name");
          if (!Objects.equals(oldName, newName)) {
-            this.setCellProperty(indexPath, LabelPropertyFirst.INSTANCE, newName);
+            this.updateCellAt(indexPath, LabelPropertyFirst.INSTANCE, newName);
             this.markChanged();
          }
       }
@@ -139,7 +142,7 @@ public final class SongEditor extends ItemEditFragment {
    @Override
    public void onCreate(Bundle bundle) {
       super.onCreate(bundle);
-      this.setEditMode(true);
+      this.setEditable(true);
    }
 
    @Override
@@ -151,7 +154,7 @@ public final class SongEditor extends ItemEditFragment {
          title = this.lookupValue(TableName.songs, this.getItemId(), "name");
       }
 
-      this.setTitle(title);
+      this.setScreenTitle(title);
    }
 
    @Override
@@ -295,7 +298,7 @@ public final class SongEditor extends ItemEditFragment {
                      cellInner.setAlpha(0.3F);
                   }
 
-                  this.setCellPropertyById(cellId, CellChangedOffProperty.INSTANCE, Boolean.FALSE);
+                  this.updateCell(cellId, ActivePropertyFirst.INSTANCE, Boolean.FALSE);
                   continue;
                }
 
@@ -303,7 +306,7 @@ public final class SongEditor extends ItemEditFragment {
                   cellInner.setAlpha(1.0F);
                }
 
-               this.setCellPropertyById(cellId, CellChangedOnProperty.INSTANCE, Boolean.TRUE);
+               this.updateCell(cellId, ActivePropertySecond.INSTANCE, Boolean.TRUE);
             }
          }
       }
@@ -319,7 +322,7 @@ public final class SongEditor extends ItemEditFragment {
    }
 
    public final void updateMidiPreset(String midiPresetId) {
-      int section = this.getSectionIndex("midiPresets");
+      int section = this.indexOfSection("midiPresets");
       // An unknown preset id changes nothing apart from the reload; new presets come only through
       // addMidiPresets.
       if (midiPresetId != null && this.midiPresets.contains(midiPresetId)) {
@@ -327,10 +330,10 @@ public final class SongEditor extends ItemEditFragment {
          TableIndex indexPath = new TableIndex();
          indexPath.setSection(section);
          indexPath.setRow(row);
-         String oldName = (String) this.getCellProperty(indexPath, MidiPresetLabelProperty.INSTANCE);
+         String oldName = (String) this.getCellValueAt(indexPath, LabelPropertyFourth.INSTANCE);
          String newName = App.Companion.getInstance().getDatabase().getRecordField(TableName.midiPresets, midiPresetId, "name");
          if (!Objects.equals(oldName, newName)) {
-            this.setCellProperty(indexPath, LabelPropertyThird.INSTANCE, newName);
+            this.updateCellAt(indexPath, LabelPropertyThird.INSTANCE, newName);
             this.markChanged();
          }
       }
@@ -363,7 +366,7 @@ public final class SongEditor extends ItemEditFragment {
 
    public final void addMidiPresets(ArrayList<String> midiPresetsPicked) {
       if (midiPresetsPicked.size() > 0) {
-         int section = this.getSectionIndex("midiPresets");
+         int section = this.indexOfSection("midiPresets");
          for (String midiPreset : midiPresetsPicked) {
             this.midiPresets.add(midiPreset);
             String cellId = "midiPreset_" + (this.midiPresets.size() - 1);
@@ -415,7 +418,7 @@ public final class SongEditor extends ItemEditFragment {
       DocumentEditor editor = new DocumentEditor();
       editor.setTable(TableName.songs);
       editor.setItemId(documentId);
-      editor.setSongId(this.getItemId());
+      editor.setSnapshotId(this.getItemId());
       App.Companion.getInstance().openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.documentEdit));
    }
 
@@ -460,7 +463,7 @@ public final class SongEditor extends ItemEditFragment {
    }
 
    @Override
-   public void saveChanges() {
+   public void saveEdits() {
       boolean wasNew = this.isNewItem();
       boolean saved = this.resetEditor();
       if (wasNew && saved) {
@@ -480,7 +483,7 @@ public final class SongEditor extends ItemEditFragment {
       RecordingEditorFragment editor = new RecordingEditorFragment();
       editor.setTable(TableName.songs);
       editor.setItemId(recordingId);
-      editor.setSongId(this.getItemId());
+      editor.setReturnItem(this.getItemId());
       App.Companion.getInstance().openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.recordingEdit));
    }
 
@@ -534,16 +537,16 @@ public final class SongEditor extends ItemEditFragment {
    }
 
    public final void updateRecording(String recordingId, boolean audioEdited) {
-      int section = this.getSectionIndex("recordings");
+      int section = this.indexOfSection("recordings");
       if (recordingId != null && this.recordings.contains(recordingId)) {
          int row = this.recordings.indexOf(recordingId);
          TableIndex indexPath = new TableIndex();
          indexPath.setSection(section);
          indexPath.setRow(row);
-         String oldName = (String) this.getCellProperty(indexPath, LabelPropertySixth.INSTANCE);
+         String oldName = (String) this.getCellValueAt(indexPath, LabelPropertySixth.INSTANCE);
          String newName = App.Companion.getInstance().getDatabase().getRecordField(TableName.recordings, recordingId, "name");
          if (!Objects.equals(oldName, newName)) {
-            this.setCellProperty(indexPath, LabelPropertyFifth.INSTANCE, newName);
+            this.updateCellAt(indexPath, LabelPropertyFifth.INSTANCE, newName);
             this.markChanged();
          }
       }
@@ -579,7 +582,7 @@ public final class SongEditor extends ItemEditFragment {
    }
 
    @Override
-   public void buildRows() {
+   public void loadData() {
       App.Companion.getInstance().getDatabase().setSyncer(this);
       this.addSection(new SectionData(""));
       ListItem nameRow = new ListItem("name");
@@ -937,7 +940,7 @@ public final class SongEditor extends ItemEditFragment {
          DocumentButton availableDocumentsButton = new DocumentButton(this, TextHelper.Helpers.join(this.documents, ","), this.getItemId(), null, false, 0);
          // New songs show a note instead, because files can only be attached once the song is
          // saved.
-         if (availableDocumentsButton.hasDocuments) {
+         if (availableDocumentsButton.getHasDocuments()) {
             int lastIndex = availableDocumentsButton.getDocuments().size() - 1;
             for (int i = 0; i <= lastIndex; i++) {
                String cellId = "document_" + i;
@@ -1330,7 +1333,7 @@ public final class SongEditor extends ItemEditFragment {
          return;
       }
 
-      int section = this.getSectionIndex("documents");
+      int section = this.indexOfSection("documents");
       String label = this.getLyricsPlaceholderLabel();
       ListItem placeholderRow = this.lyricsPlaceholderRow;
       if (placeholderRow != null) {
@@ -1364,7 +1367,6 @@ public final class SongEditor extends ItemEditFragment {
       }
    }
 
-   @Override
    public void closePopup() {
       ALActivity activity = this.getActivity();
       ALPopup popup;
@@ -1451,7 +1453,7 @@ public final class SongEditor extends ItemEditFragment {
    // Validates the fields, then writes the song and its attachments to the database.
    @Override
    public boolean resetEditor() {
-      if (!this.isEditing()) {
+      if (!this.getSaveNeeded()) {
          return true;
       }
 
@@ -1469,7 +1471,7 @@ public final class SongEditor extends ItemEditFragment {
             dialog.setArguments(arguments);
             dialog.setTargetFragment(this, 0);
             dialog.show(this.getFragmentManager(), "validateName");
-            this.revealItemInList(this.getItemId(), "SongList");
+            this.reselectRecord(this.getItemId(), "SongList");
             return false;
          }
 
@@ -1486,7 +1488,7 @@ public final class SongEditor extends ItemEditFragment {
             dialog.setArguments(arguments);
             dialog.setTargetFragment(this, 0);
             dialog.show(this.getFragmentManager(), "validateProjects");
-            this.revealItemInList(this.getItemId(), "SongList");
+            this.reselectRecord(this.getItemId(), "SongList");
             return false;
          }
 
@@ -1533,7 +1535,7 @@ public final class SongEditor extends ItemEditFragment {
                dialog.setArguments(arguments);
                dialog.setTargetFragment(this, 0);
                dialog.show(this.getFragmentManager(), "validateFastTempo");
-               this.revealItemInList(this.getItemId(), "SongList");
+               this.reselectRecord(this.getItemId(), "SongList");
                return false;
             }
          } else if (TextHelper.Helpers.parseLeadingInt(this.getNumericValue("tempo")) > 0 && TextHelper.Helpers.parseLeadingInt(this.getNumericValue("tempo")) < 15) {
@@ -1546,7 +1548,7 @@ public final class SongEditor extends ItemEditFragment {
             dialog.setArguments(arguments);
             dialog.setTargetFragment(this, 0);
             dialog.show(this.getFragmentManager(), "validateSlowTempo");
-            this.revealItemInList(this.getItemId(), "SongList");
+            this.reselectRecord(this.getItemId(), "SongList");
             return false;
          }
 
@@ -1561,7 +1563,7 @@ public final class SongEditor extends ItemEditFragment {
             dialog.setArguments(arguments);
             dialog.setTargetFragment(this, 0);
             dialog.show(this.getFragmentManager(), "validateSlowTempo");
-            this.revealItemInList(this.getItemId(), "SongList");
+            this.reselectRecord(this.getItemId(), "SongList");
             return false;
          }
 
@@ -1606,7 +1608,7 @@ public final class SongEditor extends ItemEditFragment {
             dialog.setArguments(arguments);
             dialog.setTargetFragment(this, 0);
             dialog.show(this.getFragmentManager(), "validateMidiSong");
-            this.revealItemInList(this.getItemId(), "SongList");
+            this.reselectRecord(this.getItemId(), "SongList");
             return false;
          }
       }
@@ -1656,7 +1658,7 @@ public final class SongEditor extends ItemEditFragment {
             App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "projects", this.getSelectedProjects());
          }
 
-         String active = this.getSwitchValue("active") ? "1" : "0";
+         String active = this.isSwitchChecked("active") ? "1" : "0";
          App.Companion.getInstance().getDatabase().writeField(TableName.songs, this.getItemId(), "active", active);
          if (this.getTargetAccount() == null) {
             this.saveFieldValue(TableName.songs, this.getItemId(), "tags", TextHelper.Helpers.join(this.tags, ","));
@@ -1799,12 +1801,12 @@ public final class SongEditor extends ItemEditFragment {
       }
 
       if (this.getTargetAccount() != null) {
-         String previousAccountId = this.getPreviousAccountId();
+         String previousAccountId = this.getSavedAccount();
          if (previousAccountId != null) {
             App.Companion.getInstance().getDatabase().open(previousAccountId);
          }
 
-         this.finishAccountCopy();
+         this.restoreAccount();
       } else {
          if (this.getShowingSnapshot() && this.isPreviewOnly()) {
             if (App.Companion.getInstance().getNavigationController() instanceof MainScreen) {
@@ -1831,13 +1833,13 @@ public final class SongEditor extends ItemEditFragment {
 
          // Sync is skipped when the editor was opened from a picker; the picker is then told the
          // new id after the base reset.
-         boolean sync = this.getPickerParent() == null;
+         boolean sync = this.getEditDialog() == null;
          App.Companion.getInstance().saveAndSync(sync, true);
          super.resetEditor();
-         if (this.getPickerParent() != null) {
+         if (this.getEditDialog() != null) {
             String itemId = this.getItemId();
             if (itemId != null) {
-               PickerFragment pickerParent = this.getPickerParent();
+               PickerFragment pickerParent = this.getEditDialog();
                if (pickerParent != null) {
                   pickerParent.onItemCreated(itemId);
                }
@@ -1944,7 +1946,7 @@ public final class SongEditor extends ItemEditFragment {
    @Override
    public void onDeleteClicked() {
       // The confirmation is shown for saved songs, and for any song while it is being edited.
-      if (!this.isNewItem() && !this.isCopy() && !this.getShowingSnapshot() || this.isEditing()) {
+      if (!this.isNewItem() && !this.isCopy() && !this.getShowingSnapshot() || this.getSaveNeeded()) {
          Context context;
          int messageId;
          if (this.getSnapshotId() != null) {
@@ -2008,7 +2010,7 @@ public final class SongEditor extends ItemEditFragment {
 
    @Override
    public void loadItem() {
-      if (this.isEditing()) {
+      if (this.getSaveNeeded()) {
          return;
       }
 
@@ -2016,14 +2018,14 @@ public final class SongEditor extends ItemEditFragment {
          return;
       }
 
-      App.Companion.getInstance().prepareForEditing();
+      App.Companion.getInstance().updateEditAccess();
       if (!this.isPreviewOnly()) {
          RecordingPlayer player = this.recordingPlayer;
          // The players are created once. On a later load they are only stopped.
          if (player == null) {
-            TableListFragment listFragment = this.getTableListFragment();
+            TableListFragment listFragment = this.getTableAdapter();
             if (listFragment != null) {
-               TableListView listView = listFragment.getTableListView();
+               TableListView listView = listFragment.getListView();
                if (listView != null) {
                   this.setRecordingPlayer(new RecordingPlayer(this, false, listView));
                }
@@ -2048,17 +2050,17 @@ public final class SongEditor extends ItemEditFragment {
               && !Objects.equals(addedUser, App.Companion.getInstance().getSelectedUser()));
       this.setLocked(TextHelper.Helpers.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) == EditAccess.none.ordinal());
       if (this.isLocked()) {
-         this.disableEditing();
+         this.setEditable(false);
       } else if (!this.isPreviewOnly()) {
          this.createTextInputToolbar();
       }
 
       super.loadItem();
       if (!this.isNewItem() && !this.getShowingSnapshot()) {
-         this.setSongId(App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, this.getItemId(), "parent"));
+         this.setSnapshotId(App.Companion.getInstance().getDatabase().getRecordField(TableName.songs, this.getItemId(), "parent"));
          // An empty parent field means the song is not a smart copy.
          if ("".equals(this.getSnapshotId())) {
-            this.setSongId(null);
+            this.setSnapshotId(null);
          }
       }
 
@@ -2417,5 +2419,111 @@ public final class SongEditor extends ItemEditFragment {
       }
 
       return names;
+   }
+
+   // A smart copy keeps its parent song's id as the snapshot id and stores only the fields that
+   // differ from the parent; its empty fields show the parent's values.
+   private final HashMap<String, String> pendingValues = new HashMap<>();
+   private boolean showingSnapshot;
+   private TextInputToolbar textInputToolbar;
+   private boolean rowsDeletable = true;
+   private boolean rowsMovable = true;
+
+   // The parent song's values by field, as loadParentValue read them.
+   public final HashMap<String, String> getPendingValues() {
+      return this.pendingValues;
+   }
+
+   // True while the shown song is the unsaved smart copy made by takeSnapshot.
+   public final boolean getShowingSnapshot() {
+      return this.showingSnapshot;
+   }
+
+   public final void loadParentValue(TableName table, String parentId, String field) {
+      this.pendingValues.put(field, App.Companion.getInstance().getDatabase().getRecordField(table, parentId, field));
+   }
+
+   public final String lookupValue(TableName table, String id, String field) {
+      String value = App.Companion.getInstance().getDatabase().getRecordField(table, id, field);
+      if (value.length() == 0 && !TextHelper.Helpers.isNullOrEmpty(this.getSnapshotId())) {
+         value = App.Companion.getInstance().getDatabase().getRecordField(table, this.getSnapshotId(), field);
+      }
+
+      return value;
+   }
+
+   // A smart copy stores "" for a value equal to its parent's, so that field goes on following the parent.
+   public final void saveFieldValue(TableName table, String id, String field, String value) {
+      if (!TextHelper.Helpers.isNullOrEmpty(this.getSnapshotId()) && Objects.equals(this.pendingValues.get(field), value)) {
+         value = "";
+      }
+
+      App.Companion.getInstance().getDatabase().writeField(table, id, field, value);
+   }
+
+   // Turns the shown song into an unsaved smart copy of itself, saved as a new song with it as parent.
+   public final void takeSnapshot() {
+      this.setSnapshotId(this.getItemId());
+      this.showingSnapshot = true;
+      this.loadItem();
+      this.markChanged();
+   }
+
+   // The smart copy button of a preview.
+   public final void smartCopyFromCellButton(String cellId) {
+      this.takeSnapshot();
+   }
+
+   public final void markChanged() {
+      this.setSaveNeeded(true);
+      this.updateButtons();
+   }
+
+   // The chord symbol toolbar is added hidden below the form and shown while lyrics, chords or
+   // notes are typed.
+   public final void createTextInputToolbar() {
+      View view = this.getView();
+      if (this.textInputToolbar == null && view instanceof ViewGroup) {
+         this.textInputToolbar = (TextInputToolbar) LayoutInflater.from(this.getContext()).inflate(R.layout.text_input_toolbar, (ViewGroup) view, false);
+         this.textInputToolbar.setVisibility(View.GONE);
+         ((ViewGroup) view).addView(this.textInputToolbar);
+      }
+   }
+
+   public final LinearLayout getTextInputToolbar() {
+      return this.textInputToolbar;
+   }
+
+   public final void attachTextInput(EditText text) {
+      if (this.textInputToolbar != null) {
+         this.textInputToolbar.setTextView(text);
+         this.textInputToolbar.setVisibility(View.VISIBLE);
+      }
+   }
+
+   public final void hideTextInput() {
+      if (this.textInputToolbar != null) {
+         this.textInputToolbar.setVisibility(View.GONE);
+         this.textInputToolbar.setTextView(null);
+      }
+   }
+
+   public final void setRowsDeletable(boolean flag) {
+      this.rowsDeletable = flag;
+   }
+
+   public final void setRowsMovable(boolean flag) {
+      this.rowsMovable = flag;
+   }
+
+   // The document, recording and MIDI preset rows can be removed and moved only as the editor allows.
+   @Override
+   public void addCell(int sectionIndex, ListItem cellData) {
+      if (cellData.cellId.startsWith("document_") || cellData.cellId.startsWith("recording_") || cellData.cellId.startsWith("midiPreset_")) {
+         cellData.setDeletable(this.rowsDeletable);
+         cellData.setMovable(this.rowsMovable);
+      }
+
+      super.addCell(sectionIndex, cellData);
    }
 }

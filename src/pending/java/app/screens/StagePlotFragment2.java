@@ -37,7 +37,7 @@ public final class StagePlotFragment2 extends TableFragment {
         boolean z = true;
         // Two-pane mode shows plain cells because the editor opens beside the list; single-pane
         // cells show a navigation style.
-        if (App.Companion.getInstance().getMainView().isTwoPane()) {
+        if (App.Companion.getInstance().getMainView().isSplitView()) {
             itemType = ListItem.ItemType.plain;
         } else {
             itemType = ListItem.ItemType.navigation;
@@ -73,15 +73,15 @@ public final class StagePlotFragment2 extends TableFragment {
         Intrinsics.checkNotNullParameter(cellId, "cellId");
         App.Companion companion = App.Companion;
         // Builds a new editor unless two-pane mode already has a StagePlotEditFragment on top.
-        if (!companion.getInstance().getMainView().isTwoPane() || !(companion.getInstance().getMainView().getTopFragment() instanceof StagePlotEditFragment)) {
+        if (!companion.getInstance().getMainView().isSplitView() || !(companion.getInstance().getMainView().getTopFragment() instanceof StagePlotEditFragment)) {
             ItemEditFragment stagePlotEditFragment = new StagePlotEditFragment();
             stagePlotEditFragment.setItemId(this.name);
             ItemEditFragment itemEditFragment = stagePlotEditFragment;
-            if (companion.getInstance().getMainView().isTwoPane()) {
-                companion.getInstance().getMainView().pushFragment(itemEditFragment);
+            if (companion.getInstance().getMainView().isSplitView()) {
+                companion.getInstance().getMainView().setDetailController(itemEditFragment);
             } else {
                 // Single pane: the editor opens as a page of its own through the activity.
-                companion.getInstance().showPage(getActivity(), itemEditFragment, false);
+                companion.getInstance().showFragment(getActivity(), itemEditFragment, false);
             }
         } else {
             // An editor is already showing in the detail pane: reuse it for this plot
@@ -134,7 +134,7 @@ public final class StagePlotFragment2 extends TableFragment {
         }
         StagePlotFragment stagePlotFragment = new StagePlotFragment();
         stagePlotFragment.setPlotId(plotId);
-        companion.getInstance().showPage(getActivity(), stagePlotFragment, false);
+        companion.getInstance().showFragment(getActivity(), stagePlotFragment, false);
     }
 
     public final String getName() {
@@ -150,7 +150,7 @@ public final class StagePlotFragment2 extends TableFragment {
         String str;
         boolean z = false;
         // Busy is set on every call, before the title lookup.
-        this.setBusy(true, false);
+        this.setBusy(true);
         if (getActive()) {
             String str2 = this.name;
             // An empty name counts as new, the same as null, so no database lookup runs with a

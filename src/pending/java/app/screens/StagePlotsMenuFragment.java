@@ -91,20 +91,20 @@ public final class StagePlotsMenuFragment extends TableFragment {
          // Contact info goes onto the main view's stack when it can take another screen
          if (Intrinsics.areEqual(id, "contactInfo")) {
             App.Companion companion = App.Companion;
-            if (companion.getInstance().getMainView().getCanPushScreen()) {
-               companion.getInstance().getMainView().pushScreen(fragment);
+            if (companion.getInstance().getMainView().isSplitView()) {
+               companion.getInstance().getMainView().setDetailController(fragment);
                return;
             }
          }
 
-         App.Companion.getInstance().showFragment(this.requireActivity(), fragment, false);
+         App.Companion.getInstance().showFragment(this.getActivity(), fragment, false);
       }
 
    }
 
    @Override
    public void completePicking() {
-      this.setTitle(this.getContext().getString(R.string.STAGE_PLOTS));
+      this.setPickerTitle(this.getContext().getString(R.string.STAGE_PLOTS));
       this.setMenuFlags(true, false);
       super.completePicking();
    }

@@ -14,7 +14,7 @@ public final class SummaryTableFragment extends ItemEditFragment {
     private final BalanceCalculator summaryData = new BalanceCalculator();
 
     @Override
-    public void buildList() {
+    public void loadData() {
         // summary data for each active user
         for (UserInfo userInfo : summaryData.getActiveUsers()) {
             String userId = userInfo.getId();
@@ -112,7 +112,7 @@ public final class SummaryTableFragment extends ItemEditFragment {
         if (getSaveNeeded()) return;
         super.onResume();
         String pageTitle = this.getContext().getString(R.string.TOTALS);
-        setPageTitle(pageTitle);
+        setPickerTitle(pageTitle);
         this.setupToolbar(true, false);
     }
 }

@@ -35,7 +35,7 @@ public final class TagEditFragment extends ItemEditFragment {
             ? this.getContext().getString(R.string.NEW_TAG)
             : App.Companion.getInstance().getDatabase().getRecordField(TableName.tags, this.getItemId(), "name");
       Intrinsics.checkNotNullExpressionValue(title, "if (this.isNew) this.con\u2026me.tags, this.id, \"name\")");
-      this.setTitleText(title);
+      this.setPickerTitle(title);
    }
 
    @Override
@@ -143,7 +143,7 @@ public final class TagEditFragment extends ItemEditFragment {
                if (!Intrinsics.areEqual(name, returnValue)) {
                   // The lookup excludes this item's own id, so a record never counts as a
                   // duplicate of itself; an empty result means the name is free.
-                  returnValue = App.Companion.getInstance().getDatabase().findId(TableName.tags, "name", name, true, this.getItemId());
+                  returnValue = App.Companion.getInstance().getDatabase().findIdExcluding(TableName.tags, "name", name, true, this.getItemId());
                   if (!Intrinsics.areEqual(returnValue, "")) {
                      InputDialogFragment dialog = new InputDialogFragment();
                      Bundle controller = new Bundle();
@@ -167,9 +167,9 @@ public final class TagEditFragment extends ItemEditFragment {
                // later write in this block must follow this one.
                this.setItemId(app.getInstance().getDatabase().writeField(TableName.tags, this.getItemId(), "name", this.getFieldValue("name")));
                app.getInstance().getDatabase().writeField(TableName.tags, this.getItemId(), "table", app.getInstance().getDatabase().toDbTableName(TableName.songs));
-               app.getInstance().getDatabase().writeField(TableName.tags, this.getItemId(), "sortOrder", this.getNumericField("sortOrder"));
+               app.getInstance().getDatabase().writeField(TableName.tags, this.getItemId(), "sortOrder", this.getNumericValue("sortOrder"));
                app.getInstance().getDatabase().writeField(TableName.tags, this.getItemId(), "projects", this.getSelectedProjects());
-               app.getInstance().getDatabase().writeField(TableName.tags, this.getItemId(), "active", this.getToggleValue("active"));
+               app.getInstance().getDatabase().writeField(TableName.tags, this.getItemId(), "active", this.getSwitchString("active"));
                if (this.getNewItem() || this.getEdited()) {
                   app.getInstance().getDatabase().writeField(TableName.tags, this.getItemId(), "addedUser", app.getInstance().getSelectedUser());
                }
@@ -267,7 +267,7 @@ public final class TagEditFragment extends ItemEditFragment {
    }
 
    @Override
-   public void onChange(@NotNull Object sender) {
+   public void onFieldChanged(@NotNull Object sender) {
       Intrinsics.checkNotNullParameter(sender, "sender");
       this.setSaveNeeded(true);
       this.updateButtons();

@@ -117,7 +117,7 @@ public final class TagPickerFragment extends PickerFragment {
      * Detail in dialog
      */
     @Override
-    public void showSelectPopup() {
+    public void onAddPressed() {
         ItemEditFragment detail = new TagEditFragment();
         detail.setEditDialog(this);
         // Opens a small popup tag editor that reports back to this picker.

@@ -15,7 +15,7 @@ final class TagPickerFragmentSelect extends FunctionReferenceImpl implements Fun
      */
     public final void select(String p1) {
         Intrinsics.checkNotNullParameter(p1, "p0");
-        ((TagPickerFragment)this.receiver).select(p1);
+        ((TagPickerFragment)this.receiver).togglePick(p1);
     }
 
     @Override

@@ -57,7 +57,7 @@ public final class TagsFragment extends Screen {
                                     Intrinsics.areEqual(values.get("addedUser"), app.getSelectedUser()));
             // A row can be editable yet plain when a popup is open, so it does not navigate away
             // from the popup.
-            ListItem.ItemType itemType = canEdit && !app.getMainView().isPopupOpen() ? ListItem.ItemType.navigation : ListItem.ItemType.plain;
+            ListItem.ItemType itemType = canEdit && !app.getMainView().isSplitView() ? ListItem.ItemType.navigation : ListItem.ItemType.plain;
 
             ListItem item = new ListItem(id);
             item.setItemType(itemType);
@@ -81,7 +81,7 @@ public final class TagsFragment extends Screen {
         App app = App.Companion.getInstance();
         // An open tag editor in the popup is reused for the chosen id rather than opening a new
         // one.
-        if (app.getMainView().isPopupOpen() && app.getMainView().getCurrentPage() instanceof TagEditFragment) {
+        if (app.getMainView().isSplitView() && app.getMainView().getCurrentFragment() instanceof TagEditFragment) {
             reuseEditor(id, (TagEditFragment) app.getDetailViewController());
         }
         else {

@@ -93,11 +93,11 @@ public final class TotalsForm extends ItemEditFragment {
 
       // mask 2: the second flag takes its default value
       this.reload(true, false);
-      setTitle(getContext().getString(R.string.TOTALS));
+      setPickerTitle(getContext().getString(R.string.TOTALS));
    }
 
    @Override
-   public void onChange(Object sender) {
+   public void onFieldChanged(Object sender) {
       recalculateTotals();
    }
 
@@ -147,7 +147,7 @@ public final class TotalsForm extends ItemEditFragment {
          ArrayList<String> songIds = TextHelper.Helpers.split(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.setLists, setListId, "songs"), ",");
 
          ++setListCount;
-         setCount += App.Companion.getInstance().countSets(setListId);
+         setCount += App.Companion.getInstance().countSectionHeaders(songIds, false);
          songCount += App.Companion.getInstance().countSongs(songIds);
          int thisDuration = App.Companion.getInstance().estimateSetDuration(setListId, songIds, null, 0);
          // Without a song-based estimate, the event's start and end times are used instead.

@@ -101,7 +101,7 @@ public final class TransactionEditor extends ItemEditFragment {
    }
 
    @Override
-   public void onCreate2Placeholder() {
+   public void loadData() {
       this.addSection(new SectionData(""));
       // The defaults shortcut is offered only while creating a record.
       if (this.isNew()) {
@@ -109,7 +109,7 @@ public final class TransactionEditor extends ItemEditFragment {
          defaultsItem.setType(ListItem.ItemType.navigation);
          String defaultsLabel = this.getContext().getString(R.string.DEFAULTS);
          defaultsItem.setLabel(defaultsLabel);
-         defaultsItem.setAction(new TransactionEditor$TransactionDefaultsRef(this));
+         defaultsItem.setAction(this::prefillFromEvent);
          defaultsItem.setEditable(true);
          this.addCell(this.getSectionCount(), defaultsItem);
       }
@@ -259,7 +259,7 @@ public final class TransactionEditor extends ItemEditFragment {
       usersItem.setType(!this.getReadOnly() ? ListItem.ItemType.button : ListItem.ItemType.textDisplay);
       usersItem.setLabel(this.getContext().getString(R.string.USERS));
       usersItem.setValue(this.formatUserNames(this.getSelectedUsers()));
-      usersItem.setAction(new TransactionEditor$UsersButtonRef(this));
+      usersItem.setAction(this::openUserPicker);
       usersItem.setEditable(true);
       this.addCell(this.getSectionCount(), usersItem);
 
@@ -350,14 +350,14 @@ public final class TransactionEditor extends ItemEditFragment {
             if (!this.isCompactLayout()) {
                button = new DocumentButton(this, documentId, this.getItemId(), null, false, 0);
                button.setCellId(cellId);
-               button.setLayoutParams(this.makeAccessoryLayoutParams(button, canEdit, !canEdit, false, false, false));
+               button.setLayoutParams(this.createButtonLayoutParams(button, canEdit, !canEdit, false, false, false));
             }
 
             ListItem documentItem = new ListItem(cellId);
             documentItem.setType(ListItem.ItemType.plain);
             documentItem.setLabel(documentName);
             documentItem.setHighlightable(true);
-            documentItem.setAction(new TransactionEditor$DocumentCellRef(this));
+            documentItem.setAction(this::openDocumentPopup);
             documentItem.setEditable(canEdit);
             documentItem.setMovable(canEdit);
             documentItem.setDeletable(canEdit);
@@ -380,7 +380,7 @@ public final class TransactionEditor extends ItemEditFragment {
          projectsItem.setType(ListItem.ItemType.button);
          projectsItem.setLabel(this.getContext().getString(R.string.PROJECT));
          projectsItem.setValue(this.formatProjectNames(this.getSelectedProjects()));
-         projectsItem.setAction(new TransactionEditor$ProjectsButtonRef(this));
+         projectsItem.setAction(this::openProjectPicker);
          projectsItem.setEditable(true);
          this.addCell(this.getSectionCount(), projectsItem);
       }
@@ -399,7 +399,7 @@ public final class TransactionEditor extends ItemEditFragment {
          title = App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "name");
       }
 
-      this.setTitleText(title);
+      this.setScreenTitle(title);
    }
 
    /**
@@ -426,9 +426,9 @@ public final class TransactionEditor extends ItemEditFragment {
       }
 
       DocumentEditor documentEditor = new DocumentEditor();
-      documentEditor.setParentTable(TableName.transactions);
+      documentEditor.setTable(TableName.transactions);
       documentEditor.setItemId(documentId);
-      documentEditor.setParentId(this.getItemId());
+      documentEditor.setSnapshotId(this.getItemId());
       App.Companion.getInstance().openPopup(this, documentEditor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.documentEdit));
    }
 
@@ -514,62 +514,62 @@ public final class TransactionEditor extends ItemEditFragment {
       this.transactionType = TextHelper.helpers.parseLeadingInt(type);
       // Clears hidden on category, divider and fund first, so switching types never leaves a cell
       // hidden from the last type.
-      this.updateCell("category", TransactionEditor$HiddenProperty9.instance, false);
-      this.updateCell("handlerOrFund", TransactionEditor$HiddenProperty2.instance, false);
-      this.updateCell("fund", TransactionEditor$HiddenProperty3.instance, false);
+      this.updateCell("category", ListItem::setHidden, false);
+      this.updateCell("handlerOrFund", ListItem::setHidden, false);
+      this.updateCell("fund", ListItem::setHidden, false);
       int transactionType = this.transactionType;
       String label;
       // Types 0 and 1 share the last branch. Any type other than 0 to 5 keeps the old labels.
       if (transactionType != 0 && transactionType != 1) {
          if (transactionType == 2) {
             label = this.getString(R.string.PAID_BY);
-            this.updateCell("handler", TransactionEditor$LabelProperty11.instance, label);
+            this.updateCell("handler", ListItem::setLabel, label);
             label = this.getString(R.string.PAID_FROM);
-            this.updateCell("fund", TransactionEditor$LabelProperty13.instance, label);
+            this.updateCell("fund", ListItem::setLabel, label);
             label = this.getString(R.string.SHARED_BY);
-            this.updateCell("users", TransactionEditor$LabelProperty15.instance, label);
+            this.updateCell("users", ListItem::setLabel, label);
          } else if (transactionType == 3) {
-            this.updateCell("category", TransactionEditor$HiddenProperty4.instance, true);
+            this.updateCell("category", ListItem::setHidden, true);
             label = this.getString(R.string.PAID_BY);
-            this.updateCell("handler", TransactionEditor$LabelProperty17.instance, label);
-            this.updateCell("handlerOrFund", TransactionEditor$HiddenProperty5.instance, true);
-            this.updateCell("fund", TransactionEditor$HiddenProperty6.instance, true);
+            this.updateCell("handler", ListItem::setLabel, label);
+            this.updateCell("handlerOrFund", ListItem::setHidden, true);
+            this.updateCell("fund", ListItem::setHidden, true);
             label = this.getString(R.string.RECEIVED_BY);
-            this.updateCell("users", TransactionEditor$LabelProperty18.instance, label);
+            this.updateCell("users", ListItem::setLabel, label);
          } else if (transactionType == 4) {
-            this.updateCell("category", TransactionEditor$HiddenProperty7.instance, true);
+            this.updateCell("category", ListItem::setHidden, true);
             label = this.getString(R.string.PAID_BY);
-            this.updateCell("handler", TransactionEditor$LabelProperty19.instance, label);
-            this.updateCell("handlerOrFund", TransactionEditor$HiddenProperty8.instance, true);
+            this.updateCell("handler", ListItem::setLabel, label);
+            this.updateCell("handlerOrFund", ListItem::setHidden, true);
             label = this.getString(R.string.DEPOSITED_TO);
-            this.updateCell("fund", TransactionEditor$LabelProperty20.instance, label);
+            this.updateCell("fund", ListItem::setLabel, label);
             label = this.getString(R.string.SHARED_BY);
-            this.updateCell("users", TransactionEditor$LabelProperty21.instance, label);
+            this.updateCell("users", ListItem::setLabel, label);
          } else if (transactionType == 5) {
-            this.updateCell("category", TransactionEditor$HiddenProperty10.instance, true);
+            this.updateCell("category", ListItem::setHidden, true);
             label = this.getString(R.string.RECEIVED_BY);
-            this.updateCell("handler", TransactionEditor$LabelProperty.instance, label);
-            this.updateCell("handlerOrFund", TransactionEditor$HiddenProperty.instance, true);
+            this.updateCell("handler", ListItem::setLabel, label);
+            this.updateCell("handlerOrFund", ListItem::setHidden, true);
             label = this.getString(R.string.WITHDRAWN_FROM);
-            this.updateCell("fund", TransactionEditor$LabelProperty2.instance, label);
+            this.updateCell("fund", ListItem::setLabel, label);
             label = this.getString(R.string.SHARED_BY);
-            this.updateCell("users", TransactionEditor$LabelProperty3.instance, label);
+            this.updateCell("users", ListItem::setLabel, label);
          }
       } else {
          label = this.getString(R.string.RECEIVED_BY);
-         this.updateCell("handler", TransactionEditor$LabelProperty7.instance, label);
+         this.updateCell("handler", ListItem::setLabel, label);
          label = this.getString(R.string.DEPOSITED_TO);
-         this.updateCell("fund", TransactionEditor$LabelProperty8.instance, label);
+         this.updateCell("fund", ListItem::setLabel, label);
          label = this.getString(R.string.SHARED_BY);
-         this.updateCell("users", TransactionEditor$LabelProperty9.instance, label);
+         this.updateCell("users", ListItem::setLabel, label);
       }
 
       if (!this.getReadOnly()) {
          // The handler picker takes its title from the label just set, so this must follow the
          // relabel above.
-         FormFragment.PickerDialog handlerPicker = (FormFragment.PickerDialog) this.getPickerMap().get("handler");
+         FormFragment.PickerDialog handlerPicker = (FormFragment.PickerDialog) this.getPickers().get("handler");
          if (handlerPicker != null) {
-            String handlerLabel = (String) this.getCellValue("handler", TransactionEditor$LabelProperty5.instance);
+            String handlerLabel = (String) this.getCellValue("handler", ListItem::getLabel);
             if (handlerLabel == null) {
                handlerLabel = "";
             }
@@ -623,7 +623,7 @@ public final class TransactionEditor extends ItemEditFragment {
       defaultsItem.setType(ListItem.ItemType.navigation);
       String defaultsLabel = this.getContext().getString(R.string.DEFAULTS);
       defaultsItem.setLabel(defaultsLabel);
-      defaultsItem.setAction(new TransactionEditor$UserSharesDefaultRef(this));
+      defaultsItem.setAction(this::resetUserShares);
       defaultsItem.setEditable(true);
       this.addCell(section, defaultsItem);
       ArrayList<String> userIds = App.Companion.getInstance().getDatabase().listIds(TableName.users, "sortOrder", false, false);
@@ -733,12 +733,12 @@ public final class TransactionEditor extends ItemEditFragment {
    }
 
    @Override
-   public void showProjectPicker(String cellId) {
+   public void openProjectPicker(String cellId) {
       super.showProjectPicker(cellId, false);
    }
 
    @Override
-   public void showUserPicker(String cellId) {
+   public void openUserPicker(String cellId) {
       // Type 3 allows only one user, matching the single-user check in resetEditor.
       super.showUserPicker(cellId, this.transactionType != 3);
    }
@@ -770,7 +770,7 @@ public final class TransactionEditor extends ItemEditFragment {
       }
 
       if (!this.getReadOnly()) {
-         if (this.getDateDisplayValue("date").length() == 0) {
+         if (this.getDateValue("date").length() == 0) {
             InputDialogFragment dialog = new InputDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putString("title", "");
@@ -784,7 +784,7 @@ public final class TransactionEditor extends ItemEditFragment {
             dialog.setArguments(bundle);
             dialog.setTargetFragment(this, 0);
             dialog.show(this.getFragmentManager(), "validateDate");
-            this.refreshListSelection(this.getItemId(), "TransactionList");
+            this.selectRowInTable(this.getItemId(), "TransactionList");
             return false;
          }
 
@@ -802,7 +802,7 @@ public final class TransactionEditor extends ItemEditFragment {
             dialog.setArguments(bundle);
             dialog.setTargetFragment(this, 0);
             dialog.show(this.getFragmentManager(), "validateType");
-            this.refreshListSelection(this.getItemId(), "TransactionList");
+            this.selectRowInTable(this.getItemId(), "TransactionList");
             return false;
          }
 
@@ -820,7 +820,7 @@ public final class TransactionEditor extends ItemEditFragment {
             dialog.setArguments(bundle);
             dialog.setTargetFragment(this, 0);
             dialog.show(this.getFragmentManager(), "validateName");
-            this.refreshListSelection(this.getItemId(), "TransactionList");
+            this.selectRowInTable(this.getItemId(), "TransactionList");
             return false;
          }
 
@@ -838,7 +838,7 @@ public final class TransactionEditor extends ItemEditFragment {
             dialog.setArguments(bundle);
             dialog.setTargetFragment(this, 0);
             dialog.show(this.getFragmentManager(), "validateAmount");
-            this.refreshListSelection(this.getItemId(), "TransactionList");
+            this.selectRowInTable(this.getItemId(), "TransactionList");
             return false;
          }
 
@@ -856,7 +856,7 @@ public final class TransactionEditor extends ItemEditFragment {
             dialog.setArguments(bundle);
             dialog.setTargetFragment(this, 0);
             dialog.show(this.getFragmentManager(), "validateProjects");
-            this.refreshListSelection(this.getItemId(), "TransactionList");
+            this.selectRowInTable(this.getItemId(), "TransactionList");
             return false;
          }
 
@@ -876,7 +876,7 @@ public final class TransactionEditor extends ItemEditFragment {
             dialog.setArguments(bundle);
             dialog.setTargetFragment(this, 0);
             dialog.show(this.getFragmentManager(), "validateCategory");
-            this.refreshListSelection(this.getItemId(), "TransactionList");
+            this.selectRowInTable(this.getItemId(), "TransactionList");
             return false;
          }
 
@@ -885,7 +885,7 @@ public final class TransactionEditor extends ItemEditFragment {
                || this.transactionType == 2 && Objects.equals(this.getStoredValue("fund"), "")
                || this.transactionType == 3 || this.transactionType == 4 || this.transactionType == 5)
                && this.findKeyForName("handler").length() == 0) {
-            String handlerLabel = (String) this.getCellValue("handler", TransactionEditor$LabelProperty4.instance);
+            String handlerLabel = (String) this.getCellValue("handler", ListItem::getLabel);
             String fieldLabel = handlerLabel == null ? "" : handlerLabel;
             InputDialogFragment dialog = new InputDialogFragment();
             Bundle bundle = new Bundle();
@@ -897,14 +897,14 @@ public final class TransactionEditor extends ItemEditFragment {
             dialog.setArguments(bundle);
             dialog.setTargetFragment(this, 0);
             dialog.show(this.getFragmentManager(), "validateUsers");
-            this.refreshListSelection(this.getItemId(), "TransactionList");
+            this.selectRowInTable(this.getItemId(), "TransactionList");
             return false;
          }
 
          // Type 3 needs exactly one user (no comma in the list); other types need at least one.
          if (this.transactionType != 3) {
             if (this.getStoredValue("users").length() == 0) {
-               String usersLabel = (String) this.getCellValue("users", TransactionEditor$LabelProperty6.instance);
+               String usersLabel = (String) this.getCellValue("users", ListItem::getLabel);
                String fieldLabel = usersLabel == null ? "" : usersLabel;
                InputDialogFragment dialog = new InputDialogFragment();
                Bundle bundle = new Bundle();
@@ -916,11 +916,11 @@ public final class TransactionEditor extends ItemEditFragment {
                dialog.setArguments(bundle);
                dialog.setTargetFragment(this, 0);
                dialog.show(this.getFragmentManager(), "validateUsers");
-               this.refreshListSelection(this.getItemId(), "TransactionList");
+               this.selectRowInTable(this.getItemId(), "TransactionList");
                return false;
             }
          } else if (this.getStoredValue("users").length() == 0 || this.getStoredValue("users").contains(",")) {
-            String usersLabel = (String) this.getCellValue("users", TransactionEditor$LabelProperty10.instance);
+            String usersLabel = (String) this.getCellValue("users", ListItem::getLabel);
             String fieldLabel = usersLabel == null ? "" : usersLabel;
             InputDialogFragment dialog = new InputDialogFragment();
             Bundle bundle = new Bundle();
@@ -932,7 +932,7 @@ public final class TransactionEditor extends ItemEditFragment {
             dialog.setArguments(bundle);
             dialog.setTargetFragment(this, 0);
             dialog.show(this.getFragmentManager(), "validateUsers");
-            this.refreshListSelection(this.getItemId(), "TransactionList");
+            this.selectRowInTable(this.getItemId(), "TransactionList");
             return false;
          }
 
@@ -942,7 +942,7 @@ public final class TransactionEditor extends ItemEditFragment {
                || this.transactionType == 2 && Objects.equals(this.getStoredValue("handler"), "")
                || this.transactionType == 4 || this.transactionType == 5)
                && this.findKeyForName("fund").length() == 0) {
-            String fundLabel = (String) this.getCellValue("fund", TransactionEditor$LabelProperty12.instance);
+            String fundLabel = (String) this.getCellValue("fund", ListItem::getLabel);
             String fieldLabel = fundLabel == null ? "" : fundLabel;
             InputDialogFragment dialog = new InputDialogFragment();
             Bundle bundle = new Bundle();
@@ -954,7 +954,7 @@ public final class TransactionEditor extends ItemEditFragment {
             dialog.setArguments(bundle);
             dialog.setTargetFragment(this, 0);
             dialog.show(this.getFragmentManager(), "validateFund");
-            this.refreshListSelection(this.getItemId(), "TransactionList");
+            this.selectRowInTable(this.getItemId(), "TransactionList");
             return false;
          }
       }
@@ -971,7 +971,7 @@ public final class TransactionEditor extends ItemEditFragment {
             dialog.setArguments(bundle);
             dialog.setTargetFragment(this, 0);
             dialog.show(this.getFragmentManager(), "validateUserShares");
-            this.refreshListSelection(this.getItemId(), "TransactionList");
+            this.selectRowInTable(this.getItemId(), "TransactionList");
             return false;
          }
 
@@ -1019,7 +1019,7 @@ public final class TransactionEditor extends ItemEditFragment {
          App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "fund", this.findKeyForName("fund"));
          App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "users", this.getSelectedUsers());
          App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "userShares", TextHelper.helpers.join2(this.userShares, ","));
-         App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "notes", this.getMultilineText("notes"));
+         App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "notes", this.getTextValue("notes"));
          App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "projects", this.getSelectedProjects());
          if (this.isNew() || this.isCopy()) {
             App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "added", FormatHelper.Formatter.formatDate(new Date(), true));
@@ -1086,7 +1086,7 @@ public final class TransactionEditor extends ItemEditFragment {
    }
 
    @Override
-   public void confirmDelete() {
+   public void onDeleteClicked() {
       // Asks first when a stored record or unsaved edits would be lost; a clean new record is
       // dropped without asking.
       if (!this.isNew() && !this.isCopy() || this.getSaveNeeded()) {
@@ -1106,7 +1106,7 @@ public final class TransactionEditor extends ItemEditFragment {
    }
 
    @Override
-   public void loadData() {
+   public void loadItem() {
       // Unsaved edits are kept, not overwritten by stored values.
       if (this.getSaveNeeded()) {
          return;
@@ -1128,7 +1128,7 @@ public final class TransactionEditor extends ItemEditFragment {
       }
 
       this.setReadOnly(readOnly);
-      super.loadData();
+      super.loadItem();
       this.transactionType = !this.isNew()
             ? TextHelper.helpers.parseLeadingInt(App.Companion.getInstance().getDatabase().getRecordField(TableName.transactions, this.getItemId(), "type"))
             : 1;
@@ -1144,8 +1144,7 @@ public final class TransactionEditor extends ItemEditFragment {
          this.setSelectedProjects(App.Companion.getInstance().getCurrentProject());
       }
 
-      this.setAllowsReordering(true);
-      this.setAllowsDeletion(true);
+      this.setEditable(true);
       this.reloadTable(true, false);
       // Runs after the reload so the cells it fills exist.
       if (this.pendingUserId != null) {
@@ -1156,14 +1155,14 @@ public final class TransactionEditor extends ItemEditFragment {
    }
 
    @Override
-   public void onValueChanged(Object sender) {
+   public void onFieldChanged(Object sender) {
       this.setSaveNeeded(true);
       this.updateButtons();
       String cellId;
       if (sender instanceof String) {
          cellId = (String) sender;
       } else if (sender instanceof View) {
-         cellId = this.cellIdForView((View) sender);
+         cellId = this.fieldIdForView((View) sender);
       } else {
          cellId = "";
       }
@@ -1176,7 +1175,7 @@ public final class TransactionEditor extends ItemEditFragment {
          int transactionType = this.transactionType;
          // For types 0 to 2, handler and fund exclude each other: choosing one clears the other.
          if (transactionType == 0 || transactionType == 1 || transactionType == 2) {
-            this.updateCell("fund", TransactionEditor$ValueProperty.instance, "");
+            this.updateCell("fund", ListItem::setValue, "");
             this.reloadTable(false, false);
          }
       }
@@ -1184,7 +1183,7 @@ public final class TransactionEditor extends ItemEditFragment {
       if (Objects.equals(cellId, "fund")) {
          int transactionType = this.transactionType;
          if (transactionType == 0 || transactionType == 1 || transactionType == 2) {
-            this.updateCell("handler", TransactionEditor$ValueProperty2.instance, "");
+            this.updateCell("handler", ListItem::setValue, "");
             this.reloadTable(false, false);
          }
       }
@@ -1219,7 +1218,7 @@ public final class TransactionEditor extends ItemEditFragment {
     * false then; without custom shares it always returns true.
     */
    public final boolean updateSharesTotal() {
-      TextView totalView = (TextView) this.getCellView("userSharesTotal");
+      TextView totalView = (TextView) this.findCellView("userSharesTotal");
       if (this.useCustomShares) {
          ArrayList<String> selectedUsers = TextHelper.helpers.split(this.getSelectedUsers(), ",");
          double amount = TextHelper.helpers.parseLeadingDouble(this.getNumericValue("amount"));
@@ -1268,10 +1267,10 @@ public final class TransactionEditor extends ItemEditFragment {
          TableIndex indexPath = new TableIndex(0, 0, 3, null);
          indexPath.setSection(section);
          indexPath.setRow(indexOf);
-         String shownName = (String) this.getCellValueAt(indexPath, TransactionEditor$LabelProperty14.instance);
+         String shownName = (String) this.getCellValueAt(indexPath, ListItem::getLabel);
          String documentName = App.Companion.getInstance().getDatabase().getRecordField(TableName.documents, documentId, "name");
          if (!Objects.equals(shownName, documentName)) {
-            this.updateCellAt(indexPath, TransactionEditor$LabelProperty16.instance, documentName);
+            this.updateCellAt(indexPath, ListItem::setLabel, documentName);
          }
       }
 
@@ -1292,7 +1291,7 @@ public final class TransactionEditor extends ItemEditFragment {
          documentItem.setType(ListItem.ItemType.plain);
          documentItem.setLabel(documentName);
          documentItem.setHighlightable(true);
-         documentItem.setAction(new TransactionEditor$NewDocumentCellRef(this));
+         documentItem.setAction(this::openDocumentPopup);
          documentItem.setEditable(true);
          documentItem.setMovable(true);
          documentItem.setDeletable(true);

@@ -16,7 +16,7 @@ final class UserPickerAdapter extends FunctionReference implements Function1 {
 
    public final void pickUser(String p0) {
       Intrinsics.checkNotNullParameter(p0, "p0");
-      ((CustomFieldFragment)this.receiver).pickUsers(p0);
+      ((CustomFieldFragment)this.receiver).openUserPicker(p0);
    }
 
    @Override

@@ -39,7 +39,7 @@ final public class UserPickerFragment extends PickerFragment {
      */
     @Override
     public void loadData() {
-        @Nullable DefaultValueMap<String> item;
+        @Nullable DefaultValueMap item;
         @Nullable String name, role;
         @Nullable CharSequence username;
         @Nullable ArrayList<String> list;
@@ -103,7 +103,7 @@ final public class UserPickerFragment extends PickerFragment {
         @NonNull String text;
         text = isMultipleSelect() ? getContext().getString(R.string.CHOOSE_USERS) : getContext().getString(R.string.CHOOSE_A_USER);
         if (isMultipleSelect()) {
-            setMultipleTitle(text);
+            setTitleWithCount(text);
         } else {
             setTitle(text);
         }

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 final class UserPickerRef extends FunctionReferenceImpl implements Function1 {
    public final void selectUser(String userName) {
       Intrinsics.checkNotNullParameter(userName, "p0");
-      ((FundEditorFragment)this.receiver).pickUsers(userName);
+      ((FundEditorFragment)this.receiver).openUserPicker(userName);
    }
 
    @Override

@@ -42,8 +42,8 @@ import java.util.Locale;
 public final class UtilitiesFragment extends ItemEditFragment {
 
 	@Override
-	public void a_onCreate(Bundle instanceState) {
-		super.a_onCreate(instanceState);
+	public void onCreate(Bundle instanceState) {
+		super.onCreate(instanceState);
 		setUseBackgroundImage(true);
 		setHasOptionsMenu(true);
 	}
@@ -63,7 +63,7 @@ public final class UtilitiesFragment extends ItemEditFragment {
 	}
 
 	public final void rebuildSongUsage(String cellId) {
-		App.Companion.getInstance().applyTextSizes((ViewGroup) this.getContentView());
+		App.Companion.getInstance().applyTextSizes((ViewGroup) this.getView());
 		// The database relink runs off the UI thread; the completion dialog is posted back to the
 		// activity thread, because showing a dialog needs the main thread.
 		App.Companion.getInstance().runInBackground(() -> prepareRebuild(this));
@@ -108,7 +108,7 @@ public final class UtilitiesFragment extends ItemEditFragment {
 
 	public final void resetSyncId(String cellId) {
 		App.Companion.getInstance().saveSyncId();
-		App.Companion.getInstance().applyTextSizes((ViewGroup) this.getContentView());
+		App.Companion.getInstance().applyTextSizes((ViewGroup) this.getView());
 		Runnable runnable = () -> refreshSongs();
 		// Progress is reset 1.5 seconds after saving the sync id instead of immediately.
 		App.Companion.getInstance().getTimerHandler().postDelayed(runnable, 1500L);
@@ -409,12 +409,12 @@ public final class UtilitiesFragment extends ItemEditFragment {
 	 * Do when an app bar menu item is selected.
 	 */
 	@Override
-	public boolean onMenuItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.done_button) {
 			this.saveAndClose();
 			return true;
 		} else {
-			return super.onMenuItemSelected(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
@@ -505,8 +505,8 @@ public final class UtilitiesFragment extends ItemEditFragment {
 	@Override
 	public void completePicking() {
 		super.completePicking();
-		this.setupTable(true, false);
-		this.setTitle(this.getContext().getString(R.string.UTILITIES));
+		this.setupToolbar(true, false);
+		this.setPickerTitle(this.getContext().getString(R.string.UTILITIES));
 		this.hideToolbars();
 	}
 

@@ -595,6 +595,9 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         return if (editText != null) editText.text.toString() else ""
     }
 
+    /** The duration field's value in seconds. */
+    fun getDurationValue(id: String) = FormatHelper.parseDurationToSeconds(getFieldValue(id)).toString()
+
     fun getRawFieldValue(id: String): String {
         return getFieldValue(id)
     }
@@ -677,6 +680,36 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             value = "6"
         }
         return TextHelper.parseLeadingInt(value)
+    }
+
+    /**
+     * Pops a menu at anchor with one submenu per section, listing that section's rows (the row at
+     * selectedIndex checked); a picked row hands its section and row indexes to onPick.
+     */
+    fun showSectionedPicker(cellId: String, title: String, sections: ArrayList<String>, rows: HashMap<String, List<String>>, selectedIndex: Int, onPick: java.util.function.BiConsumer<Int, Int>, owner: ImportPickerFragment, anchor: View) {
+        activeFieldId = cellId
+        val popup = android.widget.PopupMenu(owner.activity, anchor)
+        for ((s, section) in sections.withIndex()) {
+            val sub = popup.menu.addSubMenu(0, s, s, section)
+            sub.setHeaderTitle(title)
+            rows[section]?.forEachIndexed { r, row -> sub.add(s, r, r, row).setCheckable(r == selectedIndex).isChecked = r == selectedIndex }
+        }
+        popup.setOnMenuItemClickListener { item ->
+            if (!item.hasSubMenu()) onPick.accept(item.groupId, item.itemId)
+            !item.hasSubMenu()
+        }
+        popup.show()
+    }
+
+    /** The value the cell holds as stored (a picked key, ids), not its shown text. */
+    fun getStoredValue(id: String): String = getCellValue(id, ListItem::value) ?: ""
+
+    /** The time field's shown value as stored (HH:mm:ss); "" when empty or unreadable. */
+    fun getTimeValue(id: String): String {
+        val text = getRawFieldValue(id)
+        if (text == "") return ""
+        val date = try { java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).parse(text) } catch (e: java.text.ParseException) { return "" }
+        return java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US).format(date)
     }
 
     fun getDateValue(id: String): String {
@@ -1609,6 +1642,11 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         } }
         cell.style = style
         cell.onChange = onChange
+    }
+
+    /** For Java callers: a method reference to a void method and the button's ButtonStyle. */
+    fun styleButton(buttonId: String, onChange: java.util.function.Consumer<String>, style: ListItem.ButtonStyle) {
+        styleButton(buttonId, { onChange.accept(it) }, ListItem.Style.valueOf(style.name))
     }
 
     fun setButtonStyle(buttonId: String, style: ListItem.Style) {

@@ -81,6 +81,7 @@ open class ItemEditFragment : FormFragment() {
     fun getSnapshotId() = snapshotId
     fun setSnapshotId(id: String) { snapshotId = id }
     fun getPickerCellId() = pickerCellId
+    fun setPickerCellId(id: String) { pickerCellId = id }
     fun isReadOnly() = readOnly
     fun isLocked() = locked
     fun getTargetAccount() = pendingAccount
@@ -127,6 +128,24 @@ open class ItemEditFragment : FormFragment() {
         view?.findViewById<View>(R.id.edit_toolbar)?.visibility = View.GONE
         view?.findViewById<View>(R.id.edit_toolbar_border)?.visibility = View.GONE
     }
+    /** Shows the edit toolbar again after hideToolbars. */
+    fun showToolbar() {
+        view?.findViewById<View>(R.id.edit_toolbar)?.visibility = View.VISIBLE
+        view?.findViewById<View>(R.id.edit_toolbar_border)?.visibility = View.VISIBLE
+    }
+
+    /** When set, unsaved edits are saved as the editor leaves the screen. */
+    var autoSave = false
+
+    override fun onPause() {
+        super.onPause()
+        if (autoSave && saveNeeded) resetEditor()
+    }
+
+    /** Narrow screens leave out the document buttons of document rows. */
+    fun isCompactLayout() = utils.isNarrowScreen(activity)
+
+    fun logError(message: String) = App.instance.logMessage("Error", message, false)
     fun reselectRecord(id: String, listClass: String) = selectRowInTable(id, listClass)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -179,6 +198,13 @@ open class ItemEditFragment : FormFragment() {
         newItem = false
         updateButtons()
         return true
+    }
+
+    /** Clears the edit flags after another record is loaded into this editor. */
+    fun resetFlags() {
+        saveNeeded = false
+        edited = false
+        newItem = false
     }
 
     open fun saveAndClose() {
@@ -330,4 +356,15 @@ open class ItemEditFragment : FormFragment() {
         newItem = id == ""
         App.instance.showFragment(activity, this)
     }
+
+    /** Reads the item into the editor each time it is shown; subclasses load their record here. */
+    open fun loadItem() {}
+
+    override fun onResume() {
+        super.onResume()
+        loadItem()
+    }
+
+    /** Readies the shown record to be saved as a copy; subclasses clear what a copy must not keep. */
+    open fun prepareEdit() {}
 }

@@ -8,6 +8,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import app.util.LayoutUtilsKt;
+import app.util.ViewUtils;
 
 import com.lanritor.bandhelper.App;
 import com.lanritor.bandhelper.R;
@@ -348,4 +349,23 @@ public class PickerFragment extends Screen {
         return this.searchItem;
     }
 
+    /**
+     * Comma-separated ids of the projects whose items the picker offers, as the opening editor set them.
+     */
+    private String projects = "";
+
+    public final String getProjects() {
+        return this.projects;
+    }
+
+    public final void setProjects(String projects) {
+        this.projects = projects;
+    }
+
+    /**
+     * An item made with the picker's add button is picked at once.
+     */
+    public void onItemCreated(String id) {
+        this.togglePick(id);
+    }
 }

@@ -29,6 +29,14 @@ open class Screen : TableFragment() {
     }
 
     fun getItemIds() = matchingIds
+    fun setItemIds(ids: List<String>) {
+        matchingIds.clear()
+        matchingIds.addAll(ids)
+    }
+    fun setFilteredIds(ids: List<String>) {
+        filteredIds.clear()
+        filteredIds.addAll(ids)
+    }
     val matchingItems get() = matchingIds
     val filteredItems get() = matchingIds
     val shownItems get() = filteredIds
@@ -67,10 +75,6 @@ open class Screen : TableFragment() {
     }
 
     fun isShown() = isVisible
-
-    open fun refresh() {
-        reload(true)
-    }
 
     /** Opens the item with this id; an empty id adds a new item. */
     open fun edit(id: String) {}

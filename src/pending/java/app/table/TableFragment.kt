@@ -313,6 +313,25 @@ open class TableFragment : ImportPickerFragment(), View.OnClickListener, Seriali
         getTableAdapter()?.setTableData(tableData)
     }
 
+    /** Java callers name the ListItem getter (ListItem::getLabel) instead of the property. */
+    fun <T> getCellValue(cellId: String, key: java.util.function.Function<ListItem, out T>): T? {
+        return getCellValueAt(indexOfCell(cellId) ?: return null, key)
+    }
+
+    fun <T> getCellValueAt(index: TableIndex, key: java.util.function.Function<ListItem, out T>): T? {
+        return key.apply(getCellAt(index) ?: return null)
+    }
+
+    /** Java callers name the ListItem setter (ListItem::setHidden) instead of the property. */
+    fun <T> updateCell(cellId: String, key: java.util.function.BiConsumer<ListItem, T>, value: T) {
+        updateCellAt(indexOfCell(cellId) ?: return, key, value)
+    }
+
+    fun <T> updateCellAt(index: TableIndex, key: java.util.function.BiConsumer<ListItem, T>, value: T) {
+        key.accept(getCellAt(index) ?: return, value)
+        getTableAdapter()?.setTableData(tableData)
+    }
+
     fun selectRow(id: String) {
         val views = utils.getChildViews(getTableAdapter()?.listView)
         for (view in views) {
@@ -758,6 +777,10 @@ open class TableFragment : ImportPickerFragment(), View.OnClickListener, Seriali
     }
 
     open fun reloadData() {
+        reload(true)
+    }
+
+    open fun refresh() {
         reload(true)
     }
 

@@ -8560,4 +8560,13 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 
     /** Language code of the interface, after the interfaceLanguage setting is applied. */
     val languageCode: String get() = resources.configuration.locale.language
+
+    /** The names of the songs with these ids, in the same order. */
+    fun getSongNames(songIds: List<String>): ArrayList<String> = ArrayList(songIds.map { database.getRecordField(BandDataStore.TableName.songs, it, "name") })
+
+    /** Icon colour of the schedule module's pages. */
+    val scheduleColor: Int get() = primaryColor
+
+    /** Icon colour of rows that have no colour of their own. */
+    val defaultColor: Int get() = pitchTextColumn
 }

@@ -330,6 +330,17 @@ class ListItem(@JvmField var cellId: String) {
     fun getChecked() = isChecked
     fun getDocumentButton() = documentButton
     fun getRecordingButton() = recordingButton
+    fun getTitle() = title
+    fun getDetails() = detail
+    fun getColor() = iconColor
+    fun getStatusImage() = iconRes
+    fun getNotes() = notes
+    fun getPhone() = phone
+    fun getSmsNumber() = sms
+    fun getEmail() = email
+    fun getAddress() = address
+    fun getDocumentPath() = documentName
+    fun getRecordingPath() = recordingName
     fun setTitle(v: String?) { title = v ?: "" }
     fun setName(v: String?) { title = v ?: "" }
     fun setLabel(v: String?) { label = v ?: "" }
@@ -415,6 +426,8 @@ class ListItem(@JvmField var cellId: String) {
     fun setGroupKey(v: String?) { groupKey = v ?: "" }
 
     fun setAction(v: ((String) -> Unit)?) { action = v }
+    /** For Java method references to void methods. */
+    fun setAction(v: java.util.function.Consumer<String>) { action = { v.accept(it) } }
     fun setActionListener(v: ((String) -> Unit)?) { action = v }
     fun setClickListener(v: ((String) -> Unit)?) { action = v }
     fun setOnClick(v: ((String) -> Unit)?) { action = v }
@@ -461,6 +474,7 @@ class ListItem(@JvmField var cellId: String) {
     fun setBold(v: Boolean) { isBold = v }
     fun setItalic(v: Boolean) { isItalic = v }
     fun setHidden(v: Boolean) { isHidden = v }
+    fun getHidden() = isHidden
     fun setVisible(v: Boolean) { isHidden = !v }
     fun setActive(v: Boolean) { isActive = v }
     fun setIsActive(v: Boolean) { isActive = v }
