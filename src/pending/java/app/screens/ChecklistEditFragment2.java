@@ -268,8 +268,8 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
 
                     for (String itemId : itemIds) {
                         String currentDueDate = App.Companion.getInstance().getDatabase().getRecordField(TableName.checklistItems, itemId, "due");
-                        String id = App.Companion.getInstance().getDatabase().findId(TableName.checklistItems, itemId);
-                        // An item that findId cannot resolve is reported and skipped, so it is
+                        String id = App.Companion.getInstance().getDatabase().copyRecord(TableName.checklistItems, itemId);
+                        // An item that copyRecord cannot copy is reported and skipped, so it is
                         // left out of the copy's item list.
                         if (id == null) {
                             this.showUnexpectedNullDialog("Copying checklist item " + itemId);

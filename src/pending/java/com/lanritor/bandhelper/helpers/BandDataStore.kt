@@ -2011,6 +2011,14 @@ class BandDataStore(context: Context) {
         return findIdExcluding(table, field, value, caseSensitive, null)
     }
 
+    /** Copies the record under a new id and returns that id; null when there is no such record. */
+    fun copyRecord(table: TableName, id: String): String? {
+        val record = getRecord(table, id) ?: return null
+        var newId: String? = null
+        for ((field, value) in record) newId = writeField(table, newId, field, value)
+        return newId
+    }
+
     /**
      * Returns the first key that matches in HashMap order, which is unspecified, so duplicate
      * values give an arbitrary match. An empty string means none was found.
