@@ -67,7 +67,7 @@ open class ItemEditFragment : FormFragment() {
         set(value) { isCopy = value }
 
     fun getItemId() = itemId
-    fun setItemId(id: String) { itemId = id }
+    fun setItemId(id: String?) { itemId = id ?: "" }
     fun getNewItem() = newItem
     fun setNewItem(flag: Boolean) { newItem = flag }
     fun getSaveNeeded() = saveNeeded
@@ -78,8 +78,8 @@ open class ItemEditFragment : FormFragment() {
     fun setSelectedProjects(ids: String) { selectedProjects = ids }
     fun getSelectedUsers() = selectedUsers
     fun setSelectedUsers(ids: String) { selectedUsers = ids }
-    fun getSnapshotId() = snapshotId
-    fun setSnapshotId(id: String) { snapshotId = id }
+    fun getSnapshotId() = snapshotId.ifEmpty { null }
+    fun setSnapshotId(id: String?) { snapshotId = id ?: "" }
     fun getPickerCellId() = pickerCellId
     fun setPickerCellId(id: String) { pickerCellId = id }
     fun isReadOnly() = readOnly
