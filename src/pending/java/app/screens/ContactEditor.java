@@ -338,7 +338,7 @@ public final class ContactEditor extends ItemEditFragment {
                 // is skipped in read-only mode.
                 int rightToLeft = getReadOnly() ? 0 : LayoutUtilsKt.utils.dpToPx(getContext(), -10);
                 ViewUtils.Companion viewUtils = LayoutUtilsKt.utils;
-                layoutParams.setMargins(0, viewUtils.dpToPx(getContext(), -8.0f), rightToLeft, viewUtils.dpToPx(getContext(), -8.0f));
+                layoutParams.setMargins(0, viewUtils.dpToPx(getContext(), -8), rightToLeft, viewUtils.dpToPx(getContext(), -8));
                 addressButton2.setLayoutParams(layoutParams);
                 setAddressButton(addressButton2);
             }

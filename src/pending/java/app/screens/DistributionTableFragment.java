@@ -39,7 +39,7 @@ public final class DistributionTableFragment extends GridFragment implements Vie
     }
 
     @Override
-    public void loadData() {
+    public void onLayoutCells() {
         getHeaders().clear();
         getCells().clear();
         int scrollWidth;
@@ -329,7 +329,7 @@ public final class DistributionTableFragment extends GridFragment implements Vie
      */
     @Override
     public void onResume() {
-        this.loadData();
+        this.onLayoutCells();
         super.onResume();
     }
 

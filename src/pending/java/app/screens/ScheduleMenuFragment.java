@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import app.table.SectionData;
 import app.table.TableFragment;
+import app.util.TextHelper;
 import app.util.TextHelper.Helpers;
 
 import com.lanritor.bandhelper.App;
@@ -46,7 +47,7 @@ public final class ScheduleMenuFragment extends TableFragment {
         ListItem calendarItem = new ListItem("calendar");
         calendarItem.setType(calendarType);
         Context context = getContext();
-        Helpers helpers = app.util.TextHelper.Helpers;
+        Helpers helpers = TextHelper.Helpers;
         String calendarLabel = context.getString(helpers.localizeHeading(getContext(), R.string.CALENDAR));
         calendarItem.setLabel(calendarLabel);
         calendarItem.setOnSelect(new CalendarSelect(this));

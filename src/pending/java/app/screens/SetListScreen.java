@@ -4,6 +4,7 @@ import app.table.Screen;
 import app.table.SectionData;
 import app.table.TableFragment;
 import app.util.DefaultValueMap;
+import app.util.TextHelper;
 import app.util.TextHelper.Helpers;
 
 import com.lanritor.bandhelper.App;
@@ -37,7 +38,7 @@ public final class SetListScreen extends Screen {
 
          boolean canEdit;
          // Only the "all" edit access level makes rows editable.
-         if (app.util.TextHelper.Helpers.parseLeadingInt(app.getInstance().getSetting("editAccess")) == EditAccess.all.ordinal()) {
+         if (TextHelper.Helpers.parseLeadingInt(app.getInstance().getSetting("editAccess")) == EditAccess.all.ordinal()) {
             canEdit = true;
          } else {
             canEdit = false;
@@ -75,7 +76,7 @@ public final class SetListScreen extends Screen {
 
    @Override
    public void setTitle() {
-      String title = this.getContext().getString(app.util.TextHelper.Helpers.localizeHeading(this.getContext(), R.string.SET_NAMES));
+      String title = this.getContext().getString(TextHelper.Helpers.localizeHeading(this.getContext(), R.string.SET_NAMES));
       this.setListTitle(title);
    }
 

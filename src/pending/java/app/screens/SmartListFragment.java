@@ -88,9 +88,9 @@ public final class SmartListFragment extends TableFragment {
         String detail = "";
         this.addSection(new SectionData(""));
         ArrayList filters = this.getSmartListEdit().getFilters();
-        String filterLogic = this.getSmartListEdit().getFilterValue("logic");
-        String sortField = this.getSmartListEdit().getFilterValueOrDefault("sortField");
-        String sortDirection = this.getSmartListEdit().getFilterValue("sortDirection");
+        String filterLogic = this.getSmartListEdit().getRadioValue("logic");
+        String sortField = this.getSmartListEdit().findKeyForName("sortField");
+        String sortDirection = this.getSmartListEdit().getRadioValue("sortDirection");
         App app = App.Companion.getInstance();
         this.songIds = app.getSongsForSmartList(filters, filterLogic, sortField, sortDirection);
         // Custom sort keys are kept as they are; other keys are looked up to get the field name
