@@ -759,11 +759,6 @@ public final class TransactionEditor extends ItemEditFragment {
    }
 
    @Override
-   public void initTableName() {
-      this.initTableName(TableName.transactions);
-   }
-
-   @Override
    public boolean resetEditor() {
       if (!this.getSaveNeeded()) {
          return true;

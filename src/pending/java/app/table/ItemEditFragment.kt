@@ -249,6 +249,14 @@ open class ItemEditFragment : FormFragment() {
 
     open fun onEmailClicked() {}
 
+    /** Shares the record's filled-in fields as plain text through the system's share sheet. */
+    fun shareRecord(table: BandDataStore.TableName) {
+        val record = App.instance.database.getTableData(table)[itemId] ?: return
+        val text = record.entries.filter { it.value.isNotEmpty() }.joinToString("\n") { "${it.key}: ${it.value}" }
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+        startActivity(Intent.createChooser(send, null))
+    }
+
     open fun printItem() {}
 
     open fun onExportClicked() {}
