@@ -75,8 +75,8 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
         activity = getActivity() as ALActivity
+        super.onCreate(savedInstanceState)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -547,6 +547,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
         App.instance.fragmentStack.clear()
         App.instance.showFragment(this, navigationController, true)
         this.navigationController = navigationController
+        App.instance.navigationController = navigationController
     }
     
     fun showDetailController(listView: Boolean, layoutCells: Boolean) {

@@ -1,0 +1,67 @@
+package com.lanritor.bandhelper.superclasses;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanritor.bandhelper.App;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.screens.AccountsFragment;
+
+/**
+ * Starts the program as Android would: the real App from the manifest, then the launcher activity
+ * MainView built, resumed and shown. Saves the window to target/first-screen.png and prints the
+ * texts it shows; README's start command runs this test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainViewStartTest {
+
+    @Test
+    public void firstStartShowsTheAccountsList() throws Exception {
+        MainView mainView = Robolectric.buildActivity(MainView.class).setup().visible().get();
+        View window = mainView.getWindow().getDecorView();
+
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
+        File png = new File("target/first-screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        List<String> texts = new ArrayList<>();
+        collectTexts(window, texts);
+        System.out.println("Window saved to " + png.getAbsolutePath());
+        System.out.println("Title: " + mainView.getTitle());
+        for (String text : texts) System.out.println("  " + text);
+
+        assertTrue(App.Companion.getInstance().getNavigationController() instanceof AccountsFragment);
+        assertTrue(texts.toString(), texts.contains(mainView.getString(com.lanritor.bandhelper.R.string.ACCOUNTS)));
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), texts);
+        }
+    }
+}
