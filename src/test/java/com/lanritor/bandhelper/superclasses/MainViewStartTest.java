@@ -1,5 +1,6 @@
 package com.lanritor.bandhelper.superclasses;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -9,23 +10,27 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanritor.bandhelper.App;
+import com.lanritor.bandhelper.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.screens.AccountsFragment;
 
 /**
  * Starts the program as Android would: the real App from the manifest, then the launcher activity
- * MainView built, resumed and shown. Saves the window to target/first-screen.png and prints the
+ * MainView built, resumed and shown; with no account yet, the accounts list opens the new-account
+ * form. Saves the window to target/first-screen.png and prints the
  * texts it shows; README's start command runs this test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +38,9 @@ import app.screens.AccountsFragment;
 public class MainViewStartTest {
 
     @Test
-    public void firstStartShowsTheAccountsList() throws Exception {
+    public void firstStartAsksForANewAccount() throws Exception {
         MainView mainView = Robolectric.buildActivity(MainView.class).setup().visible().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         View window = mainView.getWindow().getDecorView();
 
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -51,7 +57,8 @@ public class MainViewStartTest {
         for (String text : texts) System.out.println("  " + text);
 
         assertTrue(App.Companion.getInstance().getNavigationController() instanceof AccountsFragment);
-        assertTrue(texts.toString(), texts.contains(mainView.getString(com.lanritor.bandhelper.R.string.ACCOUNTS)));
+        assertEquals(mainView.getString(R.string.NEW_ACCOUNT), mainView.getTitle().toString());
+        assertTrue(texts.toString(), texts.contains(mainView.getString(R.string.ACCOUNT_NAME)));
     }
 
     private static void collectTexts(View view, List<String> texts) {
