@@ -73,7 +73,6 @@ open class ItemEditFragment : FormFragment() {
     fun getSaveNeeded() = saveNeeded
     fun setSaveNeeded(flag: Boolean) { saveNeeded = flag }
     fun getEdited() = edited
-    fun setEdited(flag: Boolean) { edited = flag }
     fun getSelectedProjects() = selectedProjects
     fun setSelectedProjects(ids: String) { selectedProjects = ids }
     fun getSelectedUsers() = selectedUsers
