@@ -763,7 +763,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     var connectionActive: Boolean = false
     private var progressValue: Int = 0
 
-    var selectedIndex: Int = 0
+    val selectedIndex: Int get() = textColor
     var listOffset: Int = 0
     var pageIndex: Int = 0
     private var lastPosition: Int = 0

@@ -164,7 +164,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
         // Add master view
         showNavigation(AccountsFragment())
         setDetailController(ItemEditFragment())
-        applyColors()
+        App.instance.applyColorTheme(false)
         
     }
     
