@@ -337,7 +337,7 @@ class WebRequest(context: Context) {
             if (creds != null) {
                 val creds_bytes = creds.toByteArray(Charsets.UTF_8)
 
-                val base = Base64.encode(creds_bytes, 0)
+                val base = Base64.encode(creds_bytes, Base64.NO_WRAP)
                 val auth = "Basic " + String(base, Charsets.UTF_8)
                 urlConnection.setRequestProperty("Authorization", auth)
             }

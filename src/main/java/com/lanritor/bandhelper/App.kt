@@ -278,7 +278,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
      */
     lateinit var backupManager: BackupManager
     lateinit var peerLinker: PeerLinker
-    lateinit var syncManager: SyncManager
+    val syncManager: SyncManager get() = sync
     lateinit var mainView: MainView
     lateinit var mainFragment: ImportPickerFragment
     lateinit var detailFragment: ImportPickerFragment
@@ -6023,6 +6023,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         loadOptionLists()
 
         database = BandDataStore(this)
+        sync = SyncManager(this)
         backupManager = BackupManager(this)
         deviceLinker = DeviceLinker(this)
 

@@ -405,6 +405,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
     
     fun setNavigationController(c: ImportPickerFragment?) {
         navigationController = c
+        if (c != null) App.instance.navigationController = c
     }
     
     fun getNavigationController(): ImportPickerFragment? {

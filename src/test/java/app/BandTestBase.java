@@ -1,0 +1,65 @@
+package app;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.base.ImportPickerFragment;
+import app.screens.AccountsFragment;
+import app.screens.MainMenuFragment;
+import com.lanritor.bandhelper.App;
+import com.lanritor.bandhelper.helpers.BandDataStore;
+import com.lanritor.bandhelper.superclasses.MainView;
+
+/**
+ * Starts the program from its launcher activity, sets up an account as the sign-in reply does
+ * (SyncManager.handleSetupResult), gives it one project and its user, and opens the main menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BandTestBase {
+    protected MainView mainView;
+    protected App app;
+    protected BandDataStore db;
+    protected String projectId = "p1";
+
+    @Before
+    public void openMainMenu() {
+        mainView = Robolectric.buildActivity(MainView.class).setup().visible().get();
+        idle();
+        app = App.Companion.getInstance();
+        app.sync.handleSetupResult("acc1,Test Band,0");
+        idle();
+        db = app.database;
+        app.putSetting("username", "tester");
+        app.commitEdits();
+        db.writeField(BandDataStore.TableName.projects, projectId, "name", "Test Band");
+        db.writeField(BandDataStore.TableName.projects, projectId, "active", "1");
+        db.writeField(BandDataStore.TableName.users, "u1", "username", "tester");
+        db.writeField(BandDataStore.TableName.users, "u1", "projects", projectId);
+        db.writeField(BandDataStore.TableName.users, "u1", "active", "1");
+        db.saveDatabase("acc1");
+        app.switchAccount("acc1", false, null);
+        idle();
+        AccountsFragment accounts = new AccountsFragment();
+        app.showFragment(mainView, accounts, true);
+        idle();
+        accounts.select(projectId);
+        idle();
+    }
+
+    protected void idle() {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    protected ImportPickerFragment current() {
+        return app.getNavigationController();
+    }
+
+    protected MainMenuFragment mainMenu() {
+        return (MainMenuFragment) current();
+    }
+}
