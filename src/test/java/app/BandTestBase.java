@@ -51,12 +51,18 @@ public abstract class BandTestBase {
         idle();
     }
 
+    /** Marks the account's plan as the sync reply's account record does ("plus" or "pro"). */
+    protected void setPlan(String level) {
+        db.writeField(BandDataStore.TableName.account, app.getAccountId(), level, "1");
+    }
+
     protected void idle() {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
+    /** The page on top of the navigation stack. */
     protected ImportPickerFragment current() {
-        return app.getNavigationController();
+        return app.getFragmentStack().get(app.getFragmentStack().size() - 1);
     }
 
     protected MainMenuFragment mainMenu() {

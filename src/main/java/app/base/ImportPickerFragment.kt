@@ -75,7 +75,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        activity = getActivity() as ALActivity
+        activity = super.getActivity() as ALActivity
         super.onCreate(savedInstanceState)
     }
 
