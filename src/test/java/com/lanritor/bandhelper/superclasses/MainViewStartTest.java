@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.screens.AccountsFragment;
+import app.screens.SettingsFragment;
 
 /**
  * Starts the program as Android would: the real App from the manifest, then the launcher activity
@@ -56,7 +57,9 @@ public class MainViewStartTest {
         System.out.println("Title: " + mainView.getTitle());
         for (String text : texts) System.out.println("  " + text);
 
-        assertTrue(App.Companion.getInstance().getNavigationController() instanceof AccountsFragment);
+        App app = App.Companion.getInstance();
+        assertTrue(app.getFragmentStack().get(0) instanceof AccountsFragment);
+        assertTrue(app.getNavigationController() instanceof SettingsFragment);
         assertEquals(mainView.getString(R.string.NEW_ACCOUNT), mainView.getTitle().toString());
         assertTrue(texts.toString(), texts.contains(mainView.getString(R.string.ACCOUNT_NAME)));
     }
