@@ -701,8 +701,8 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         popup.show()
     }
 
-    /** The value the cell holds as stored (a picked key, ids), not its shown text. */
-    fun getStoredValue(id: String): String = getCellValue(id, ListItem::value) ?: ""
+    /** The value the field holds now, as shown (a picked name, the listed names). */
+    fun getStoredValue(id: String): String = getFieldValue(id)
 
     /** The time field's shown value as stored (HH:mm:ss); "" when empty or unreadable. */
     fun getTimeValue(id: String): String {
