@@ -115,7 +115,9 @@ class StagePlotFragment : ImportPickerFragment(),
     private var categoriesByKey: HashMap<String, DefaultValueMap> = HashMap()
     private var groupNames: HashMap<String, DefaultValueMap> = HashMap()
     var items: ArrayList<MoveResizeRotate> = ArrayList()
-    private var addingItem: Boolean = false
+    private var addingItem: Boolean
+        get() = editing
+        set(value) { editing = value }
     private var dirty = false
     var inputsLocked = false
     private var fileName = ""
@@ -2346,8 +2348,8 @@ class StagePlotFragment : ImportPickerFragment(),
 
 
     /** Builds the categories and the catalogue of stage plot elements (amp, drums, monitors, performers, notes, lists). */
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // The main view is marked active before any catalogue lookups run.
         App.instance.mainView.updateLayout(true)
         // These are the current plot's projects. Only notes sharing at least one of them are
@@ -3106,7 +3108,7 @@ class StagePlotFragment : ImportPickerFragment(),
 
     var lastPoint = Point()
 
-    private var wrappers = ArrayList<MoveResizeRotate>()
+    private val wrappers get() = items
 
     /**
      * Rebuilds the "other" list from every wrapper whose group category is "other", sorted by

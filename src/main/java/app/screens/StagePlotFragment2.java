@@ -76,6 +76,7 @@ public final class StagePlotFragment2 extends TableFragment {
         if (!companion.getInstance().getMainView().isSplitView() || !(companion.getInstance().getMainView().getTopFragment() instanceof StagePlotEditFragment)) {
             ItemEditFragment stagePlotEditFragment = new StagePlotEditFragment();
             stagePlotEditFragment.setItemId(this.name);
+            stagePlotEditFragment.setNewItem(this.name == null || this.name.length() == 0);
             ItemEditFragment itemEditFragment = stagePlotEditFragment;
             if (companion.getInstance().getMainView().isSplitView()) {
                 companion.getInstance().getMainView().setDetailController(itemEditFragment);
