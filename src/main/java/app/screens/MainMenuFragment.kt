@@ -1321,7 +1321,7 @@ class MainMenuFragment : ButtonTableFragment() {
         var fragment = when (id) {
             "schedule" -> ScheduleMenuFragment()
             "contacts" -> ContactsFragment()
-            "settings" -> SettingsFragment()
+            "settings" -> SettingsFragment2()
             "repertoire" -> ChooserFragment()
             "finance" -> FinanceMenuFragment()
             "checklists" -> ChecklistsFragment()

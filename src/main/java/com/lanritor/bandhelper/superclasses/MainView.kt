@@ -521,6 +521,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
         }
         
         // Add new controller
+        detailViewController.activity = this
         App.instance.detailViewController = detailViewController
         detailController = detailViewController
         if (detailViewController is TableFragment) {
