@@ -167,6 +167,7 @@ public final class LayoutPickerFragment extends Screen {
         } else {
             ItemEditFragment smartListEditor = new SmartListEditor();
             smartListEditor.setItemId(this.listName != null ? this.listName : "");
+            smartListEditor.setNewItem(this.listName == null || this.listName.isEmpty());
             companion.getInstance().showFragment(getActivity(), smartListEditor, false);
         }
     }

@@ -90,6 +90,11 @@ class SetListsFragment : ButtonTableFragment() {
         App.instance.saveAndSync(true, false)
     }
 
+    override fun completePicking() {
+        super.completePicking()
+        reload(true)
+    }
+
     override fun updateTitle() {
         setTitleWithCount(requireContext().getString(TextHelper.localizeHeading(requireContext(), R.string.SET_LISTS)))
     }

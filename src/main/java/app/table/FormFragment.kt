@@ -1441,7 +1441,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         } else if (type == ListItem.ItemType.segmentedButton) {
             val textHelper = TextHelper.Helpers
             val selected = textHelper.parseLeadingInt(cellData.cellValue)
-            val fallback = textHelper.parseLeadingInt(cellData.value)
+            val fallback = textHelper.parseLeadingInt(cellData.defaultValue)
             cellElement = createSegmentedControl(selected, fallback, cellData.pickerOptions ?: emptyList(), onChange)
         } else if (type == ListItem.ItemType.cellButton) {
             cellData.buttonView = createCellButton(cellId, label, cellData.style, onChange)

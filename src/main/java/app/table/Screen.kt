@@ -50,6 +50,12 @@ open class Screen : TableFragment() {
 
     open fun updateTitle() {}
 
+    /** Each time the screen is shown, its title is brought up to date. */
+    override fun completePicking() {
+        super.completePicking()
+        updateTitle()
+    }
+
     open fun setTitle() {
         updateTitle()
     }

@@ -2068,7 +2068,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 		return userStringId
 	}
 
-	fun joinWithComma(items: ArrayList<String>): String {
+	fun joinWithComma(items: ArrayList<String>?): String {
 		return TextHelper.join(items, ",")
 	}
 

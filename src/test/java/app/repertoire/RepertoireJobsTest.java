@@ -1,0 +1,136 @@
+package app.repertoire;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import app.screens.ChooserFragment;
+import app.screens.LayoutPickerFragment;
+import app.screens.MainScreen;
+import app.screens.SetListEditFragment;
+import app.screens.SetListEditor;
+import app.screens.SetListsFragment;
+import app.screens.SmartListEditor;
+import app.screens.SmartListsScreen;
+import app.screens.SongEditor;
+import app.screens.SongListFragment;
+import app.BandTestBase;
+import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
+
+public class RepertoireJobsTest extends BandTestBase {
+    /** Opens the repertoire menu and taps its row with this id. */
+    private void openSection(String id) {
+        mainMenu().select("repertoire");
+        idle();
+        ((ChooserFragment) current()).openSection(id);
+        idle();
+    }
+
+    private String song(String name, String artist) {
+        String id = db.writeField(TableName.songs, null, "name", name);
+        db.writeField(TableName.songs, id, "artist", artist);
+        db.writeField(TableName.songs, id, "projects", projectId);
+        db.writeField(TableName.songs, id, "active", "1");
+        return id;
+    }
+
+    @Test
+    public void addSong() {
+        openSection("songs");
+        SongListFragment list = (SongListFragment) current();
+        list.onAddPressed();
+        idle();
+        SongEditor editor = (SongEditor) current();
+        editor.setFieldValue("name", "Blue Moon");
+        editor.saveAndClose();
+        idle();
+        String id = db.findIdByValue(TableName.songs, "name", "Blue Moon");
+        assertTrue(id, !id.isEmpty());
+        assertEquals(projectId, db.getRecordField(TableName.songs, id, "projects"));
+        mainView.onBackPressed();
+        idle();
+        assertTrue(String.valueOf(current()), current() == list);
+        assertEquals("Blue Moon", list.getCell(id).getTitle());
+    }
+
+    @Test
+    public void setListWithSongs() {
+        String s1 = song("One", "A");
+        String s2 = song("Two", "B");
+        openSection("setLists");
+        ((SetListsFragment) current()).onAddPressed();
+        idle();
+        LayoutPickerFragment menu = (LayoutPickerFragment) current();
+        menu.editDetails("editDetails");
+        idle();
+        SetListEditor editor = (SetListEditor) current();
+        editor.setFieldValue("name", "Friday");
+        editor.saveAndClose();
+        idle();
+        String id = db.findIdByValue(TableName.setLists, "name", "Friday");
+        assertTrue(id, !id.isEmpty());
+        assertEquals(id, menu.getListName());
+        menu.editSongs("editLayout");
+        idle();
+        SetListEditFragment songs = (SetListEditFragment) current();
+        songs.onSongsPicked(new ArrayList<>(Arrays.asList(s1, s2)));
+        songs.saveAndClose();
+        idle();
+        assertEquals("-," + s1 + "," + s2, db.getRecordField(TableName.setLists, id, "songs"));
+        assertEquals(id, db.getRecordField(TableName.songs, s1, "setLists_" + projectId));
+    }
+
+    @Test
+    public void smartListListsMatchingSongs() {
+        String beatles = song("Help", "Beatles");
+        song("Angie", "Stones");
+        app.createDefaultLayouts();
+        openSection("smartLists");
+        ((SmartListsScreen) current()).onAddPressed();
+        idle();
+        LayoutPickerFragment menu = (LayoutPickerFragment) current();
+        menu.editDetails("editDetails");
+        idle();
+        SmartListEditor editor = (SmartListEditor) current();
+        editor.setFieldValue("name", "Fab");
+        editor.applyFilter(-1, "2|1|beatles");
+        editor.saveAndClose();
+        idle();
+        String id = db.findIdByValue(TableName.smartLists, "name", "Fab");
+        assertTrue(id, !id.isEmpty());
+        assertEquals("2|1|beatles", db.getRecordField(TableName.smartLists, id, "filters"));
+        mainView.onBackPressed();
+        idle();
+        ((SmartListsScreen) current()).select(id);
+        idle();
+        menu = (LayoutPickerFragment) current();
+        menu.select(menu.getValidLayouts().get(0));
+        idle();
+        MainScreen screen = (MainScreen) current();
+        assertEquals(Arrays.asList(beatles), screen.getSetListViewSongs().getSongIds());
+    }
+
+    @Test
+    public void viewSongOfSetList() {
+        String s1 = song("One", "A");
+        String id = db.writeField(TableName.setLists, null, "name", "Gig");
+        db.writeField(TableName.setLists, id, "projects", projectId);
+        db.writeField(TableName.setLists, id, "songs", "-," + s1);
+        app.createDefaultLayouts();
+        openSection("setLists");
+        assertEquals("Gig", ((SetListsFragment) current()).getCell(id).getLabel());
+        ((SetListsFragment) current()).select(id);
+        idle();
+        LayoutPickerFragment menu = (LayoutPickerFragment) current();
+        menu.select(menu.getValidLayouts().get(0));
+        idle();
+        MainScreen screen = (MainScreen) current();
+        assertEquals(s1, screen.getCurrentSong());
+        assertNotNull(screen.getDocumentButton());
+    }
+}
