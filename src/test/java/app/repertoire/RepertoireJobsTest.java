@@ -133,4 +133,66 @@ public class RepertoireJobsTest extends BandTestBase {
         assertEquals(s1, screen.getCurrentSong());
         assertNotNull(screen.getDocumentButton());
     }
+
+    @Test
+    public void songWithoutNameIsRefused() {
+        openSection("songs");
+        ((SongListFragment) current()).onAddPressed();
+        idle();
+        SongEditor editor = (SongEditor) current();
+        editor.setFieldValue("artist", "Nobody");
+        editor.saveAndClose();
+        idle();
+        assertEquals("", db.findIdByValue(TableName.songs, "artist", "Nobody"));
+        assertTrue(editor.getSaveNeeded());
+    }
+
+    @Test
+    public void deletedSongLeavesSetListsAndTheirMarks() {
+        String s1 = song("One", "A");
+        String s2 = song("Two", "B");
+        String list = db.writeField(TableName.setLists, null, "name", "Gig");
+        db.writeField(TableName.setLists, list, "songs", "-," + s1 + "," + s2 + "," + s1);
+        db.writeField(TableName.setLists, list, "completedSongs", "0,1,0,1");
+        openSection("songs");
+        ((SongListFragment) current()).edit(s1);
+        idle();
+        ((SongEditor) current()).deleteItem();
+        idle();
+        assertEquals(null, db.getRecord(TableName.songs, s1));
+        assertEquals("-," + s2, db.getRecordField(TableName.setLists, list, "songs"));
+        assertEquals("0,0", db.getRecordField(TableName.setLists, list, "completedSongs"));
+    }
+
+    @Test
+    public void setListCountsOnlyCompletedPlacesOnceMarked() {
+        String s1 = song("One", "A");
+        String open = db.writeField(TableName.setLists, null, "name", "Open");
+        db.writeField(TableName.setLists, open, "projects", projectId);
+        db.writeField(TableName.setLists, open, "songs", "-," + s1);
+        String marked = db.writeField(TableName.setLists, null, "name", "Marked");
+        db.writeField(TableName.setLists, marked, "projects", projectId);
+        db.writeField(TableName.setLists, marked, "songs", "-," + s1 + "," + s1);
+        db.writeField(TableName.setLists, marked, "completedSongs", "0,0,1");
+        db.updateSongSetListCounts(s1, projectId);
+        assertEquals(marked + "," + open, db.getRecordField(TableName.songs, s1, "setLists_" + projectId));
+        db.writeField(TableName.setLists, marked, "completedSongs", "0,1,0");
+        db.updateSongSetListCounts(s1, projectId);
+        assertEquals(marked + "," + open, db.getRecordField(TableName.songs, s1, "setLists_" + projectId));
+        db.writeField(TableName.setLists, marked, "completedSongs", "1,0,0");
+        db.updateSongSetListCounts(s1, projectId);
+        assertEquals(open, db.getRecordField(TableName.songs, s1, "setLists_" + projectId));
+    }
+
+    @Test
+    public void smartListLogicAllOrAny() {
+        String a = song("Help", "Beatles");
+        String b = song("Yesterday", "Beatles");
+        String c = song("Angie", "Stones");
+        db.writeField(TableName.songs, a, "tempo", "120");
+        db.writeField(TableName.songs, c, "tempo", "120");
+        ArrayList<String> filters = new ArrayList<>(Arrays.asList("2|1|BEAT", "6|3|120"));
+        assertEquals(Arrays.asList(a), app.getSongsForSmartList(filters, "1", "1", "1"));
+        assertEquals(Arrays.asList(c, a, b), app.getSongsForSmartList(filters, "2", "1", "1"));
+    }
 }
