@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.screens.ChooserFragment;
 import app.screens.LayoutPickerFragment;
@@ -23,6 +25,14 @@ import app.BandTestBase;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 
 public class RepertoireJobsTest extends BandTestBase {
+    /** Lists load on the calling thread, so a load has ended when the looper is idle. */
+    @Before
+    @Override
+    public void openMainMenu() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        super.openMainMenu();
+    }
+
     /** Opens the repertoire menu and taps its row with this id. */
     private void openSection(String id) {
         mainMenu().select("repertoire");
@@ -194,5 +204,28 @@ public class RepertoireJobsTest extends BandTestBase {
         ArrayList<String> filters = new ArrayList<>(Arrays.asList("2|1|BEAT", "6|3|120"));
         assertEquals(Arrays.asList(a), app.getSongsForSmartList(filters, "1", "1", "1"));
         assertEquals(Arrays.asList(c, a, b), app.getSongsForSmartList(filters, "2", "1", "1"));
+    }
+
+    @Test
+    public void songsPickedForASetGoIntoThatSet() {
+        String a = song("One", "A");
+        String b = song("Two", "B");
+        String c = song("Three", "C");
+        String list = db.writeField(TableName.setLists, null, "name", "Gig");
+        db.writeField(TableName.setLists, list, "projects", projectId);
+        db.writeField(TableName.setLists, list, "songs", "-," + a + ",-," + b);
+        openSection("setLists");
+        ((SetListsFragment) current()).select(list);
+        idle();
+        ((LayoutPickerFragment) current()).editSongs("editLayout");
+        idle();
+        SetListEditFragment songs = (SetListEditFragment) current();
+        songs.onCellAdded("add_songs_0", 1, "");
+        idle();
+        songs.onSongsPicked(new ArrayList<>(Arrays.asList(c)));
+        assertEquals("Set 1 (2 songs)", songs.getCell("set_0").getLabel());
+        songs.saveAndClose();
+        idle();
+        assertEquals("-," + a + "," + c + ",-," + b, db.getRecordField(TableName.setLists, list, "songs"));
     }
 }
