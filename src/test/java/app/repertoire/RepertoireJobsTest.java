@@ -50,7 +50,7 @@ public class RepertoireJobsTest extends BandTestBase {
     }
 
     @Test
-    public void addSong() {
+    public void addAndEditSong() {
         openSection("songs");
         SongListFragment list = (SongListFragment) current();
         list.onAddPressed();
@@ -66,6 +66,14 @@ public class RepertoireJobsTest extends BandTestBase {
         idle();
         assertTrue(String.valueOf(current()), current() == list);
         assertEquals("Blue Moon", list.getCell(id).getTitle());
+        list.edit(id);
+        idle();
+        editor = (SongEditor) current();
+        editor.setFieldValue("artist", "Rodgers");
+        editor.saveAndClose();
+        idle();
+        assertEquals("Rodgers", db.getRecordField(TableName.songs, id, "artist"));
+        assertEquals("Blue Moon", db.getRecordField(TableName.songs, id, "name"));
     }
 
     @Test
