@@ -137,6 +137,12 @@ class FundListFragment : Screen()
         this.setTitle(this.context.getString(TextHelper.localizeHeading(this.context, R.string.FUNDS)))
     }
 
+    override fun completePicking()
+    {
+        super.completePicking()
+        this.reload(true, false)
+    }
+
     override fun refresh()
     {
         super.refresh()

@@ -101,6 +101,11 @@ public final class SummaryTableFragment extends ItemEditFragment {
     }
 
     @Override
+    public void loadItem() {
+        this.reloadTable(true, false);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         hideToolbars();

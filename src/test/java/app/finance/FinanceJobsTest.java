@@ -1,12 +1,18 @@
 package app.finance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import app.BandTestBase;
+import app.screens.CategoryEditor;
+import app.screens.CategoryListScreen;
 import app.screens.FinanceMenuFragment;
+import app.screens.FundEditorFragment;
+import app.screens.FundListFragment;
+import app.screens.SummaryTableFragment;
 import app.screens.TransactionEditor;
 import app.screens.TransactionListFragment;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
@@ -15,12 +21,20 @@ public class FinanceJobsTest extends BandTestBase {
     @Test
     public void addTransaction() {
         setPlan("pro");
-        String cat = db.setRecordField(TableName.transactionCategories, null, "name", "Gig fees");
-        db.setRecordField(TableName.transactionCategories, cat, "type", "1");
-        db.setRecordField(TableName.transactionCategories, cat, "projects", projectId);
         mainMenu().select("finance");
         idle();
         FinanceMenuFragment menu = (FinanceMenuFragment) current();
+        menu.openSection("transactionCategories");
+        idle();
+        ((CategoryListScreen) current()).onAddPressed();
+        idle();
+        CategoryEditor category = (CategoryEditor) current();
+        category.setPickerValue("type", "1");
+        category.setTextAndNotify("name", "Gig fees");
+        category.saveAndClose();
+        idle();
+        String cat = db.listIds(TableName.transactionCategories, "name", false, false).get(0);
+        assertEquals("1", db.getRecordField(TableName.transactionCategories, cat, "type"));
         menu.openSection("transactions");
         idle();
         TransactionListFragment list = (TransactionListFragment) current();
@@ -44,5 +58,38 @@ public class FinanceJobsTest extends BandTestBase {
         assertEquals(cat, db.getRecordField(TableName.transactions, id, "category"));
         assertTrue(current() instanceof TransactionListFragment);
         assertEquals("Club gig", list.getCell(id).getTitle());
+    }
+
+    @Test
+    public void addFundAndSeeBalance() {
+        setPlan("pro");
+        mainMenu().select("finance");
+        idle();
+        FinanceMenuFragment menu = (FinanceMenuFragment) current();
+        menu.openSection("funds");
+        idle();
+        FundListFragment list = (FundListFragment) current();
+        list.onAddPressed();
+        idle();
+        FundEditorFragment editor = (FundEditorFragment) current();
+        editor.setTextAndNotify("name", "Van fund");
+        editor.setNumericTextAndNotify("startingBalance", "100", 2);
+        editor.saveAndClose();
+        idle();
+        String fund = db.listIds(TableName.funds, "name", false, false).get(0);
+        assertEquals("Van fund", db.getRecordField(TableName.funds, fund, "name"));
+        assertEquals(projectId, db.getRecordField(TableName.funds, fund, "projects"));
+        assertSame(list, current());
+        assertEquals("100.00", list.getCell(fund).subtitle());
+
+        String t = db.setRecordField(TableName.transactions, null, "type", "2");
+        db.setRecordField(TableName.transactions, t, "amount", "30");
+        db.setRecordField(TableName.transactions, t, "fund", fund);
+        db.setRecordField(TableName.transactions, t, "users", "u1");
+        db.setRecordField(TableName.transactions, t, "projects", projectId);
+        menu.openSection("totals");
+        idle();
+        SummaryTableFragment totals = (SummaryTableFragment) current();
+        assertEquals("70.00", totals.getCell("fund_" + fund).getValue());
     }
 }
