@@ -117,6 +117,12 @@ public final class CategoryListScreen extends Screen {
    }
 
    @Override
+   public void completePicking() {
+      super.completePicking();
+      this.refresh();
+   }
+
+   @Override
    public void refresh() {
       super.refresh();
       this.reloadTable(true, false);

@@ -121,6 +121,7 @@ public final class CustomFieldsFragment extends Screen {
         // Unlike the menu screens, the base completePicking runs first and the title is refreshed
         // after the toolbar.
         super.completePicking();
+        this.reload(true, false);
         this.updateToolbar(true, false);
         updateTitle();
     }

@@ -135,6 +135,7 @@ public final class LayoutEditFragment extends TableFragment {
         if (!instances.getMainView().isSplitView() || !(instances.getMainView().getDetailController() instanceof LayoutEditor)) {
             editFragment = new LayoutEditor();
             editFragment.setItemId(this.layoutName);
+            editFragment.setNewItem(this.layoutName == null);
             if (instances.getMainView().isSplitView()) {
                 instances.getMainView().setDetailController(editFragment);
                 return;
