@@ -1,6 +1,9 @@
 package app.screens
 
+import android.os.Bundle
+import app.base.InputDialogFragment
 import app.table.ItemEditFragment
+import app.table.SectionData
 import app.util.ViewUtils
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
@@ -26,6 +29,79 @@ class MidiPresetEditor : ItemEditFragment(), App.ActionListener {
     val bytes = values.joinToString(" ") { String.format("%02X", it) }
     val raw = getFieldValue("midiRaw")
     setFieldValue("midiRaw", if (raw == "") bytes else "$raw $bytes")
+  }
+
+  override fun loadData() {
+    addSection(SectionData(""))
+    val db = App.instance.database
+    val name = ListItem("name")
+    name.itemType = ListItem.ItemType.textInput
+    name.label = context.getString(R.string.NAME)
+    name.capitalization = ListItem.Capitalization.words
+    name.value = db.getRecordField(TableName.midiPresets, itemId, "name")
+    addCell(lastSectionIndex(), name)
+    val raw = ListItem("midiRaw")
+    raw.itemType = ListItem.ItemType.textInputMultiline
+    raw.label = context.getString(R.string.RAW_MIDI)
+    raw.value = db.getRecordField(TableName.midiPresets, itemId, "midiRaw")
+    addCell(lastSectionIndex(), raw)
+    val notes = ListItem("notes")
+    notes.itemType = ListItem.ItemType.textInputMultiline
+    notes.label = context.getString(R.string.NOTES)
+    notes.value = db.getRecordField(TableName.midiPresets, itemId, "notes")
+    addCell(lastSectionIndex(), notes)
+    val projects = ListItem("projects")
+    projects.itemType = ListItem.ItemType.button
+    projects.label = context.getString(R.string.PROJECTS)
+    projects.value = formatProjectNames(selectedProjects)
+    projects.setOnPick(ProjectPickerRef(this))
+    addCell(lastSectionIndex(), projects)
+    val users = ListItem("users")
+    users.itemType = ListItem.ItemType.button
+    users.label = context.getString(R.string.USERS)
+    users.value = formatUserNames(selectedUsers)
+    users.setOnPick(UserPickerRef(this))
+    addCell(lastSectionIndex(), users)
+    val active = ListItem("active")
+    active.itemType = ListItem.ItemType.switchInput
+    active.label = context.getString(R.string.ACTIVE)
+    active.value = if (newItem) "1" else db.getRecordField(TableName.midiPresets, itemId, "active")
+    addCell(lastSectionIndex(), active)
+  }
+
+  override fun completePicking() {
+    if (saveNeeded) return
+    super.completePicking()
+    val db = App.instance.database
+    selectedProjects = if (newItem) App.instance.selectedProject else db.getRecordField(TableName.midiPresets, itemId, "projects")
+    selectedUsers = if (newItem) "" else db.getRecordField(TableName.midiPresets, itemId, "users")
+    reload(true, false)
+  }
+
+  /** Saves the preset; a preset without a name is refused and the editor stays open. */
+  override fun resetEditor(): Boolean {
+    if (!saveNeeded) return true
+    if (getEditTextValue("name") == "") {
+      val dialog = InputDialogFragment()
+      val bundle = Bundle()
+      bundle.putString("title", "")
+      bundle.putString("message", String.format(context.getString(R.string.VALIDATE_NAME), context.getString(R.string.MIDI_PRESET).lowercase()))
+      bundle.putString("button1Text", context.getString(R.string.BUTTON_OK))
+      dialog.arguments = bundle
+      dialog.setTargetFragment(this, 0)
+      dialog.show(fragmentManager, "validateName")
+      return false
+    }
+    val db = App.instance.database
+    itemId = db.writeField(TableName.midiPresets, itemId, "name", getEditTextValue("name"))
+    db.writeField(TableName.midiPresets, itemId, "midiRaw", getTextInputValue("midiRaw"))
+    db.writeField(TableName.midiPresets, itemId, "notes", getTextInputValue("notes"))
+    db.writeField(TableName.midiPresets, itemId, "projects", selectedProjects)
+    db.writeField(TableName.midiPresets, itemId, "users", selectedUsers)
+    db.writeField(TableName.midiPresets, itemId, "active", getSwitchString("active"))
+    if (newItem || edited) db.writeField(TableName.midiPresets, itemId, "addedUser", App.instance.selectedUser)
+    App.instance.saveAndSync(true, true)
+    return super.resetEditor()
   }
 
   /** Opens the linked preset of this cell in its own editor; no id adds a new preset. */

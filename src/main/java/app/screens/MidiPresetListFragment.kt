@@ -190,11 +190,11 @@ class MidiPresetListFragment : ButtonTableFragment()  {
         setScreenTitle(context.getString(TextHelper.localizeHeading(context, R.string.MIDI_PRESETS)))
     }
 
-    override fun refresh() {
+    override fun completePicking() {
         // Refreshing is skipped until the screen has sections, so it cannot run before the list is
         // built.
         if (filterFragment?.getSections() != null) {
-            super.refresh()
+            super.completePicking()
             refreshTable(true)
 
             updateTitle()

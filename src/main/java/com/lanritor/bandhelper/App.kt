@@ -2157,7 +2157,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 		// Network
 		if (midiEnabled) {
 			// Loop over configured channels
-			for (output in midiOutputs) {
+			for (output in networkOutputs) {
 				val index = output.channelIndex
 
 				// Continue loop if port names are defined and do not match the current channel
