@@ -137,7 +137,7 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
 
         // The continue button only appears for a new checklist when the main view has an offset.
         // It saves through the cell instead of the toolbar.
-        if (this.getNewItem() && App.Companion.getInstance().getMainView().isCompact()) {
+        if (this.getNewItem() && !App.Companion.getInstance().getMainView().isSplitView()) {
             this.addSection(new SectionData("continue"));
             ListItem continueButton = new ListItem("continue");
             continueButton.setType(ListItem.ItemType.cellButton);
@@ -355,7 +355,7 @@ public final class ChecklistEditFragment2 extends ItemEditFragment {
             App.Companion.getInstance().saveAndSync(true, true);
             super.deleteItem();
             // The change notice type depends on the main view offset: 1 with an offset, 2 without.
-            int dataType = App.Companion.getInstance().getMainView().isCompact() ? 1 : 2;
+            int dataType = App.Companion.getInstance().getMainView().isSplitView() ? 2 : 1;
             App.Companion.getInstance().popFragments(this.getActivity(), dataType, false);
         } else {
             super.deleteItem();

@@ -328,7 +328,7 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 		}
 		// An empty date skips the highlight change and only reloads the table.
 		setLoading(true)
-		renderTable(true)
+		reloadTable(true)
 	}
 
 	/**

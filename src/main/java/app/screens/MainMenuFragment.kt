@@ -1320,7 +1320,7 @@ class MainMenuFragment : ButtonTableFragment() {
         // Unknown ids return without any navigation.
         var fragment = when (id) {
             "schedule" -> ScheduleMenuFragment()
-            "contacts" -> ContactsFragment()
+            "contacts" -> ContactsMenuScreen()
             "settings" -> SettingsFragment2()
             "repertoire" -> ChooserFragment()
             "finance" -> FinanceMenuFragment()

@@ -612,7 +612,7 @@ public final class SetListEditor extends ItemEditFragment {
             app.getInstance().saveAndSync(true, true);
             super.deleteItem();
             // Passes 1 for single pane and 2 otherwise to the page refresh.
-            int mode = app.getInstance().getMainView().isCompact() ? 1 : 2;
+            int mode = app.getInstance().getMainView().isSplitView() ? 2 : 1;
             app.getInstance().popFragments(this.getActivity(), mode, false);
         } else {
             super.deleteItem();

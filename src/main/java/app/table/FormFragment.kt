@@ -714,7 +714,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
 
     fun getDateValue(id: String): String {
         val value = getRawFieldValue(id)
-        return FormatHelper.formatStoredDate(value, false)
+        return if (value == "") "" else FormatHelper.formatStoredDate(value, false)
     }
 
     fun getDateString(id: String): String {

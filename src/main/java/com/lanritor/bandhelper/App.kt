@@ -3005,7 +3005,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         // Compact screens get a different set. There is no landscape Overlapping Buttons, More
         // Buttons or More Controls layout, the big-fields layouts are portrait only, and landscape
         // Split View is created only when landscape is allowed.
-        if (!mainView.isCompact()) {
+        if (mainView.isSplitView) {
             run {
                 val layoutName = getString(R.string.LAYOUT_FULL_SCREEN_LYRICS)
                 val altName = getString(R.string.LAYOUT_BIG_SET_LIST)

@@ -449,7 +449,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
         get() = splitMode
 
     fun isCompact(): Boolean {
-        return !splitMode
+        return splitMode
     }
 
     fun isTablet(): Boolean {

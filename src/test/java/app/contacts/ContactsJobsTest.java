@@ -1,0 +1,129 @@
+package app.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import app.BandTestBase;
+import app.screens.AccountsFragment;
+import app.screens.CategoryEditor;
+import app.screens.CategoryListScreen;
+import app.screens.ContactEditor;
+import app.screens.ContactsFragment;
+import app.screens.ContactsMenuScreen;
+import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
+
+public class ContactsJobsTest extends BandTestBase {
+    private void open(String row) {
+        // the base's project pick can run before the accounts list has loaded its projects
+        if (current() instanceof AccountsFragment) {
+            ((AccountsFragment) current()).select(projectId);
+            idle();
+        }
+        setPlan("plus");
+        mainMenu().select("contacts");
+        idle();
+        ((ContactsMenuScreen) current()).openSection(row);
+        idle();
+    }
+
+    /** Presses the first button of the dialog shown under this tag; false when none is shown. */
+    private boolean pressDialog(String tag) {
+        DialogFragment dialog = (DialogFragment) mainView.getFragmentManager().findFragmentByTag(tag);
+        if (dialog == null) return false;
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return true;
+    }
+
+    @Test
+    public void addContact() {
+        open("contacts");
+        ContactsFragment contacts = (ContactsFragment) current();
+        contacts.onAddPressed();
+        idle();
+        ContactEditor editor = (ContactEditor) current();
+        editor.setTextAndNotify("name", "Blue Note Club");
+        editor.setTextAndNotify("contactName", "Jane Booker");
+        editor.saveAndClose();
+        idle();
+        assertEquals(1, db.getTableData(TableName.contacts).size());
+        String id = db.getTableData(TableName.contacts).keySet().iterator().next();
+        assertEquals("Blue Note Club", db.getRecordField(TableName.contacts, id, "name"));
+        assertEquals("Jane Booker", db.getRecordField(TableName.contacts, id, "contactName"));
+        assertEquals("p1", db.getRecordField(TableName.contacts, id, "projects"));
+        mainView.onBackPressed();
+        idle();
+        assertSame(contacts, current());
+        assertTrue(contacts.visibleIds().contains(id));
+    }
+
+    @Test
+    public void contactTakesNewCategory() {
+        open("contactCategories");
+        CategoryListScreen categories = (CategoryListScreen) current();
+        categories.onAddPressed();
+        idle();
+        CategoryEditor categoryEditor = (CategoryEditor) current();
+        categoryEditor.setTextAndNotify("name", "Venues");
+        categoryEditor.saveAndClose();
+        idle();
+        assertEquals(1, db.getTableData(TableName.contactCategories).size());
+        String category = db.getTableData(TableName.contactCategories).keySet().iterator().next();
+        assertSame(categories, current());
+        assertTrue(categories.visibleIds().contains(category));
+        mainView.onBackPressed();
+        idle();
+        ((ContactsMenuScreen) current()).openSection("contacts");
+        idle();
+        ((ContactsFragment) current()).onAddPressed();
+        idle();
+        ContactEditor editor = (ContactEditor) current();
+        editor.setTextAndNotify("name", "Blue Note Club");
+        editor.setPickerValue("category", category);
+        editor.saveAndClose();
+        idle();
+        String id = db.getTableData(TableName.contacts).keySet().iterator().next();
+        assertEquals(category, db.getRecordField(TableName.contacts, id, "category"));
+    }
+
+    @Test
+    public void deleteContactRemovesItsLinks() {
+        String id = db.writeField(TableName.contacts, null, "name", "Blue Note Club");
+        db.writeField(TableName.contacts, id, "projects", projectId);
+        String action = db.writeField(TableName.actions, null, "contact", id);
+        String event = db.writeField(TableName.events, null, "name", "Gig");
+        db.writeField(TableName.events, event, "contacts", "other," + id);
+        open("contacts");
+        ContactsFragment contacts = (ContactsFragment) current();
+        contacts.edit(id);
+        idle();
+        ((ContactEditor) current()).onDeleteClicked();
+        idle();
+        assertTrue(pressDialog("confirmDelete"));
+        assertNull(db.getRecord(TableName.contacts, id));
+        assertNull(db.getRecord(TableName.actions, action));
+        assertEquals("other", db.getRecordField(TableName.events, event, "contacts"));
+        assertSame(contacts, current());
+        assertFalse(contacts.visibleIds().contains(id));
+    }
+
+    @Test
+    public void contactNeedsName() {
+        open("contacts");
+        ((ContactsFragment) current()).onAddPressed();
+        idle();
+        ContactEditor editor = (ContactEditor) current();
+        editor.setTextAndNotify("contactName", "Jane Booker");
+        editor.saveAndClose();
+        idle();
+        assertTrue(pressDialog("validateName"));
+        assertTrue(db.getTableData(TableName.contacts).isEmpty());
+    }
+}

@@ -1,0 +1,180 @@
+package app.schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import app.BandTestBase;
+import app.screens.AccountsFragment;
+import app.screens.CategoryEditor;
+import app.screens.CategoryListScreen;
+import app.screens.EventCalendarFragment;
+import app.screens.EventEditor;
+import app.screens.EventsFragment;
+import app.screens.ScheduleMenuFragment;
+import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
+
+public class ScheduleJobsTest extends BandTestBase {
+    private void open(String row) {
+        // the base's project pick can run before the accounts list has loaded its projects
+        if (current() instanceof AccountsFragment) {
+            ((AccountsFragment) current()).select(projectId);
+            idle();
+        }
+        setPlan("plus");
+        mainMenu().select("schedule");
+        idle();
+        ((ScheduleMenuFragment) current()).select(row);
+        idle();
+    }
+
+    /** An event as the sync stores it, in project p1 for user u1. */
+    private String storedEvent(String name, String dateStart) {
+        String id = db.writeField(TableName.events, null, "name", name);
+        db.writeField(TableName.events, id, "dateStart", dateStart);
+        db.writeField(TableName.events, id, "projects", projectId);
+        db.writeField(TableName.events, id, "users", "u1");
+        return id;
+    }
+
+    /** Presses the first button of the dialog shown under this tag; false when none is shown. */
+    private boolean pressDialog(String tag) {
+        DialogFragment dialog = (DialogFragment) mainView.getFragmentManager().findFragmentByTag(tag);
+        if (dialog == null) return false;
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return true;
+    }
+
+    @Test
+    public void addEvent() {
+        open("events");
+        EventsFragment events = (EventsFragment) current();
+        events.onAddPressed();
+        idle();
+        EventEditor editor = (EventEditor) current();
+        editor.setTextAndNotify("name", "Gig at the Pub");
+        editor.setDateValue("dateStart", "2027-03-05");
+        editor.onUsersPicked(new ArrayList<>(Arrays.asList("u1")));
+        editor.saveAndClose();
+        idle();
+        assertEquals(1, db.getTableData(TableName.events).size());
+        String id = db.getTableData(TableName.events).keySet().iterator().next();
+        assertEquals("Gig at the Pub", db.getRecordField(TableName.events, id, "name"));
+        assertEquals("2027-03-05", db.getRecordField(TableName.events, id, "dateStart"));
+        assertEquals("p1", db.getRecordField(TableName.events, id, "projects"));
+        assertSame(events, current());
+        assertTrue(events.visibleIds().contains(id));
+    }
+
+    @Test
+    public void editEvent() {
+        String id = storedEvent("Rehearsal", "2027-04-01");
+        open("events");
+        EventsFragment events = (EventsFragment) current();
+        events.edit(id);
+        idle();
+        EventEditor editor = (EventEditor) current();
+        editor.setTextAndNotify("name", "Dress rehearsal");
+        editor.setDateValue("dateStart", "2027-04-02");
+        editor.saveAndClose();
+        idle();
+        assertEquals("Dress rehearsal", db.getRecordField(TableName.events, id, "name"));
+        assertEquals("2027-04-02", db.getRecordField(TableName.events, id, "dateStart"));
+        assertSame(events, current());
+        assertTrue(events.visibleIds().contains(id));
+    }
+
+    @Test
+    public void deleteEvent() {
+        String id = storedEvent("Rehearsal", "2027-04-01");
+        open("events");
+        EventsFragment events = (EventsFragment) current();
+        events.edit(id);
+        idle();
+        ((EventEditor) current()).onDeleteClicked();
+        idle();
+        assertTrue(pressDialog("confirmDelete"));
+        assertNull(db.getRecord(TableName.events, id));
+        assertSame(events, current());
+        assertFalse(events.visibleIds().contains(id));
+    }
+
+    @Test
+    public void calendarShowsEventOnItsDay() {
+        String id = storedEvent("Festival", "2027-05-14");
+        open("calendar");
+        EventCalendarFragment calendar = (EventCalendarFragment) current();
+        calendar.showMonth("2027-05");
+        calendar.selectDate("2027-05-14");
+        idle();
+        assertNotNull(calendar.getCell(id));
+        calendar.selectDate("2027-05-15");
+        idle();
+        assertNull(calendar.getCell(id));
+    }
+
+    @Test
+    public void addEventCategory() {
+        open("eventCategories");
+        CategoryListScreen categories = (CategoryListScreen) current();
+        categories.onAddPressed();
+        idle();
+        CategoryEditor editor = (CategoryEditor) current();
+        editor.setTextAndNotify("name", "Concerts");
+        editor.saveAndClose();
+        idle();
+        assertEquals(1, db.getTableData(TableName.eventCategories).size());
+        String id = db.getTableData(TableName.eventCategories).keySet().iterator().next();
+        assertEquals("Concerts", db.getRecordField(TableName.eventCategories, id, "name"));
+        assertEquals("p1", db.getRecordField(TableName.eventCategories, id, "projects"));
+        assertSame(categories, current());
+        assertTrue(categories.visibleIds().contains(id));
+    }
+
+    @Test
+    public void eventNeedsStartDateAndEndNotBeforeStart() {
+        open("events");
+        ((EventsFragment) current()).onAddPressed();
+        idle();
+        EventEditor editor = (EventEditor) current();
+        editor.setTextAndNotify("name", "Gig");
+        editor.onUsersPicked(new ArrayList<>(Arrays.asList("u1")));
+        editor.saveAndClose();
+        idle();
+        assertTrue(pressDialog("validateDate"));
+        editor.setDateValue("dateStart", "2027-03-05");
+        editor.setDateValue("dateEnd", "2027-03-04");
+        editor.saveAndClose();
+        idle();
+        assertTrue(pressDialog("validateEndDate"));
+        assertTrue(db.getTableData(TableName.events).isEmpty());
+        assertSame(editor, current());
+    }
+
+    @Test
+    public void categoryInUseIsNotDeleted() {
+        String category = db.writeField(TableName.eventCategories, null, "name", "Concerts");
+        db.writeField(TableName.eventCategories, category, "projects", projectId);
+        String event = storedEvent("Festival", "2027-05-14");
+        db.writeField(TableName.events, event, "category", category);
+        open("eventCategories");
+        CategoryListScreen categories = (CategoryListScreen) current();
+        categories.edit(category);
+        idle();
+        ((CategoryEditor) current()).onDeleteClicked();
+        idle();
+        assertTrue(pressDialog("validateDelete"));
+        assertNotNull(db.getRecord(TableName.eventCategories, category));
+    }
+}
