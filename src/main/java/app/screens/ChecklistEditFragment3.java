@@ -283,6 +283,7 @@ public final class ChecklistEditFragment3 extends ItemEditFragment {
       editor.setChecklist(itemId);
       editor.setItems(this.items);
       editor.setItemId(cellId);
+      editor.setNewItem(cellId.length() == 0);
       App.Companion.getInstance().openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.itemEdit));
    }
 

@@ -161,6 +161,7 @@ public final class ChecklistEditor
             // the activity elsewhere.
             ItemEditFragment editor2 = new ChecklistEditFragment2();
             editor2.setItemId(this.checklistId);
+            editor2.setNewItem(this.checklistId == null || this.checklistId.length() == 0);
 
             if (appCompanion.getInstance().getMainView().isSplitView()) {
                 appCompanion.getInstance().getMainView().setDetailController(editor2);
