@@ -1,0 +1,68 @@
+package app.files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import app.BandTestBase;
+import app.screens.FileEditPopup;
+import app.screens.FilesListFragment;
+import app.screens.FilesMenuScreen;
+import app.table.TableFragment;
+import com.lanritor.bandhelper.EditAccess;
+import com.lanritor.bandhelper.helpers.BandDataStore;
+
+public class FilesJobsTest extends BandTestBase {
+    @Test
+    public void addListAndDeleteFile() throws IOException, InterruptedException {
+        setPlan("pro");
+        db.writeField(BandDataStore.TableName.users, "u1", "editAccess", String.valueOf(EditAccess.all.ordinal()));
+        File dir = new File(app.getSetting("fileDownloadDirectory"));
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "Riders.pdf"))) {
+            out.write("%PDF-1.4\n".getBytes());
+        }
+        mainMenu().select("files");
+        idle();
+        FilesMenuScreen menu = (FilesMenuScreen) current();
+        menu.openFileSection("files");
+        idle();
+        FilesListFragment list = (FilesListFragment) current();
+        list.onAddPressed();
+        idle();
+        FileEditPopup editor = (FileEditPopup) current();
+        editor.onFilesPicked(new ArrayList<>(Arrays.asList("Riders.pdf")));
+        editor.saveAndClose();
+        idle();
+        String fileId = db.findIdByValue(BandDataStore.TableName.files, "name", "Riders");
+        assertEquals("pdf", db.getRecordField(BandDataStore.TableName.files, fileId, "format"));
+        assertTrue(new File(dir, "Riders - " + fileId + ".pdf").exists());
+        menu.openFileSection("files");
+        idle();
+        list = (FilesListFragment) current();
+        waitForRow(list, fileId);
+        assertEquals("Riders", list.getCell(fileId).getTitle());
+        list.edit(fileId);
+        idle();
+        ((FileEditPopup) current()).deleteItem();
+        idle();
+        assertFalse(db.getTableData(BandDataStore.TableName.files).containsKey(fileId));
+        assertFalse(new File(dir, "Riders - " + fileId + ".pdf").exists());
+    }
+
+    /** The list loads its rows on a worker thread; waits until the row is there. */
+    private void waitForRow(TableFragment list, String id) throws InterruptedException {
+        for (int i = 0; i < 50 && list.getCell(id) == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+    }
+}
