@@ -701,8 +701,8 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         popup.show()
     }
 
-    /** The value the cell holds as stored (a picked key, ids), not its shown text. */
-    fun getStoredValue(id: String): String = getCellValue(id, ListItem::value) ?: ""
+    /** The value the field holds now, as shown (a picked name, the listed names). */
+    fun getStoredValue(id: String): String = getFieldValue(id)
 
     /** The time field's shown value as stored (HH:mm:ss); "" when empty or unreadable. */
     fun getTimeValue(id: String): String {
@@ -1441,7 +1441,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         } else if (type == ListItem.ItemType.segmentedButton) {
             val textHelper = TextHelper.Helpers
             val selected = textHelper.parseLeadingInt(cellData.cellValue)
-            val fallback = textHelper.parseLeadingInt(cellData.value)
+            val fallback = textHelper.parseLeadingInt(cellData.defaultValue)
             cellElement = createSegmentedControl(selected, fallback, cellData.pickerOptions ?: emptyList(), onChange)
         } else if (type == ListItem.ItemType.cellButton) {
             cellData.buttonView = createCellButton(cellId, label, cellData.style, onChange)

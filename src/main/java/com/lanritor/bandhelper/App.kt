@@ -2068,7 +2068,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 		return userStringId
 	}
 
-	fun joinWithComma(items: ArrayList<String>): String {
+	fun joinWithComma(items: ArrayList<String>?): String {
 		return TextHelper.join(items, ",")
 	}
 
@@ -2157,7 +2157,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 		// Network
 		if (midiEnabled) {
 			// Loop over configured channels
-			for (output in midiOutputs) {
+			for (output in networkOutputs) {
 				val index = output.channelIndex
 
 				// Continue loop if port names are defined and do not match the current channel
@@ -4428,34 +4428,34 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     public lateinit var midiNames: List<String>
 
     public fun loadOptionLists() {
-        tagNames = listOf(getString(R.string.DOCUMENT_SIZE_LETTER), getString(R.string.DOCUMENT_SIZE_A4))
-        songList = listOf(getString(R.string.DEFAULT), getString(R.string.DOCUMENT_VIEWER_CONTENT_1COLUMN), getString(R.string.DOCUMENT_VIEWER_CONTENT_2COLUMNS))
-        displayLabels = listOf(getString(R.string.DOCUMENT_VIEWER_CONTENT_1COLUMN), getString(R.string.DOCUMENT_VIEWER_CONTENT_2COLUMNS))
-        midiPortNames = listOf(getString(R.string.SONG), getString(R.string.LAYOUT), getString(R.string.ALL))
-        bandLabels = listOf(getString(R.string.EXTERNAL_DISPLAY_CONTENT_MIRROR), getString(R.string.EXTERNAL_DISPLAY_CONTENT_DOCUMENT), getString(R.string.EXTERNAL_DISPLAY_CONTENT_DOCUMENT_NEXT))
-        tagNames2 = listOf(getString(R.string.LYRICS), getString(R.string.CHORDS), getString(R.string.BOTH))
-        tagFilters = listOf(getString(R.string.EXTERNAL_DISPLAY_PAGINATION_ALL), getString(R.string.EXTERNAL_DISPLAY_PAGINATION_ALTERNATING))
-        songNames = listOf(getString(R.string.UP), getString(R.string.DOWN))
-        setlistNames = listOf(getString(R.string.DAY_NAME_1), getString(R.string.DAY_NAME_2))
-        projectNames = listOf(("(50.00)"), ("-50.00"))
+        documentSizeLabels = listOf(getString(R.string.DOCUMENT_SIZE_LETTER), getString(R.string.DOCUMENT_SIZE_A4))
+        documentPresentationLabels = listOf(getString(R.string.DEFAULT), getString(R.string.DOCUMENT_VIEWER_CONTENT_1COLUMN), getString(R.string.DOCUMENT_VIEWER_CONTENT_2COLUMNS))
+        documentViewerContentLabels = listOf(getString(R.string.DOCUMENT_VIEWER_CONTENT_1COLUMN), getString(R.string.DOCUMENT_VIEWER_CONTENT_2COLUMNS))
+        multipleMidiButtonsContentLabels = listOf(getString(R.string.SONG), getString(R.string.LAYOUT), getString(R.string.ALL))
+        externalDisplayContentLabels = listOf(getString(R.string.EXTERNAL_DISPLAY_CONTENT_MIRROR), getString(R.string.EXTERNAL_DISPLAY_CONTENT_DOCUMENT), getString(R.string.EXTERNAL_DISPLAY_CONTENT_DOCUMENT_NEXT))
+        externalDisplayFieldsLabels = listOf(getString(R.string.LYRICS), getString(R.string.CHORDS), getString(R.string.BOTH))
+        externalDisplayPaginationLabels = listOf(getString(R.string.EXTERNAL_DISPLAY_PAGINATION_ALL), getString(R.string.EXTERNAL_DISPLAY_PAGINATION_ALTERNATING))
+        timerDirectionLabels = listOf(getString(R.string.UP), getString(R.string.DOWN))
+        weekStartDayLabels = listOf(getString(R.string.DAY_NAME_1), getString(R.string.DAY_NAME_2))
+        negativeFormatLabels = listOf(("(50.00)"), ("-50.00"))
         colorThemeLabels = listOf(getString(R.string.COLOR_THEME_DARK), getString(R.string.COLOR_THEME_LIGHT))
-        songs = listOf(getString(R.string.BRACKETS_ABOVE), getString(R.string.BRACKETS_INLINE), getString(R.string.BRACKETS_HIDDEN))
+        bracketedChordsLabels = listOf(getString(R.string.BRACKETS_ABOVE), getString(R.string.BRACKETS_INLINE), getString(R.string.BRACKETS_HIDDEN))
         printSizeUSLabels = listOf(getString(R.string.DOCUMENT_SIZE_LETTER), getString(R.string.DOCUMENT_SIZE_LEGAL))
         printSizeEuropeLabels = listOf(getString(R.string.DOCUMENT_SIZE_A4), getString(R.string.DOCUMENT_SIZE_B4))
         printOrientationLabels = listOf(getString(R.string.ORIENTATION_PORTRAIT), getString(R.string.ORIENTATION_LANDSCAPE))
         // These two are built as mutable lists but exposed as read-only List.
-        menuLabels = mutableListOf(getString(R.string.EMAIL_FORMAT_PDF), getString(R.string.EMAIL_FORMAT_HTML))
+        emailFormatLabels = mutableListOf(getString(R.string.EMAIL_FORMAT_PDF), getString(R.string.EMAIL_FORMAT_HTML))
         songNames2 = mutableListOf(getString(R.string.AUTOMATIC), getString(R.string.MANUAL))
-        chordLabels = listOf(getString(R.string.RECORDING), getString(R.string.DURATION))
-        sortLabels = listOf(getString(R.string.AND), getString(R.string.OR))
-        keySignatureLabels = listOf(getString(R.string.SORT_DIRECTION_ASCENDING), getString(R.string.SORT_DIRECTION_DESCENDING))
-        repeatNames = listOf(getString(R.string.LEFT), getString(R.string.CENTER), getString(R.string.RIGHT))
-        midiChannelLabels = listOf(getString(R.string.MIDI_BUTTON_STYLE_MOMENTARY), getString(R.string.MIDI_BUTTON_STYLE_LATCH))
+        autoScrollCalculationLabels = listOf(getString(R.string.RECORDING), getString(R.string.DURATION))
+        filterLogicLabels = listOf(getString(R.string.AND), getString(R.string.OR))
+        sortDirectionLabels = listOf(getString(R.string.SORT_DIRECTION_ASCENDING), getString(R.string.SORT_DIRECTION_DESCENDING))
+        audioPanLabels = listOf(getString(R.string.LEFT), getString(R.string.CENTER), getString(R.string.RIGHT))
+        midiButtonStyleLabels = listOf(getString(R.string.MIDI_BUTTON_STYLE_MOMENTARY), getString(R.string.MIDI_BUTTON_STYLE_LATCH))
         // Literal ranges that are not translated, unlike the resource strings around them.
-        lyricsSpacingLabels = listOf(("0-127"), ("1-128"))
-        lyricsModeNames = listOf(getString(R.string.PROGRESS_NOT_STARTED), getString(R.string.PROGRESS_IN_PROGRESS), getString(R.string.PROGRESS_DONE))
-        projectNames2 = listOf(getString(R.string.DAY), getString(R.string.WEEK), getString(R.string.MONTH), getString(R.string.YEAR))
-        midiNames = listOf(getString(R.string.ALIGNMENT_NORMAL), getString(R.string.ALIGNMENT_CENTERED), getString(R.string.ALIGNMENT_REVERSED))
+        midiProgramNumberingLabels = listOf(("0-127"), ("1-128"))
+        checklistItemProgressLabels = listOf(getString(R.string.PROGRESS_NOT_STARTED), getString(R.string.PROGRESS_IN_PROGRESS), getString(R.string.PROGRESS_DONE))
+        timeIntervalLabels = listOf(getString(R.string.DAY), getString(R.string.WEEK), getString(R.string.MONTH), getString(R.string.YEAR))
+        alignmentDirectionLabels = listOf(getString(R.string.ALIGNMENT_NORMAL), getString(R.string.ALIGNMENT_CENTERED), getString(R.string.ALIGNMENT_REVERSED))
     }
 
     /**
