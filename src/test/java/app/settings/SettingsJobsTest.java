@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import android.content.Intent;
+import java.io.File;
+import java.nio.file.Files;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
@@ -163,5 +165,16 @@ public class SettingsJobsTest extends BandTestBase {
         }
         assertNotNull(help);
         assertNotNull(help.getCell("whatNow"));
+    }
+
+    @Test
+    public void localBackupRestoresAccountData() throws Exception {
+        db.writeField(BandDataStore.TableName.tags, "t1", "name", "Kept");
+        db.saveDatabase("acc1");
+        assertTrue(Shadows.shadowOf(app.backupManager).isDataChanged());
+        assertTrue(db.open("acc1"));
+        Files.write(new File(app.getFilesDir(), "acc1").toPath(), "{".getBytes());
+        assertTrue(db.open("acc1"));
+        assertEquals("Kept", db.getRecordField(BandDataStore.TableName.tags, "t1", "name"));
     }
 }
