@@ -400,7 +400,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     private var midiPortReceiver: MidiPortReceiver? = null
     var consoleLog: ArrayList<String> = ArrayList()
     var midiScreen: MidiScreen? = null
-    private var listener: ActionListener? = null
+    private val listener: ActionListener? get() = actionListener
     var flicManager: io.flic.lib.FlicManager? = null
     private var midiConfig: FlicButtonManager? = null
     private var midiConfigOpen = false
