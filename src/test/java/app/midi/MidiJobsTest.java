@@ -9,12 +9,17 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 import app.BandTestBase;
+import app.screens.AutomationEditor;
 import app.screens.ChooserFragment;
 import app.screens.MidiPresetEditor;
 import app.screens.MidiPresetListFragment;
+import com.lanritor.bandhelper.buttons.AutomationButton;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
+import com.lanritor.bandhelper.subclasses.ALPopup;
 import de.humatic.nmj.NetworkMidiSystem;
 
 public class MidiJobsTest extends BandTestBase {
@@ -56,11 +61,11 @@ public class MidiJobsTest extends BandTestBase {
         assertTrue(db.getTableData(TableName.midiPresets).isEmpty());
     }
 
-    @Test
-    public void presetReachesMidiOutput() throws Exception {
+    /** Sends a preset with this raw MIDI through the list's sender; returns what channel 0's input got. */
+    private List<String> sendRawPreset(String raw) throws Exception {
         MidiPresetListFragment list = openPresets();
         String id = db.writeField(TableName.midiPresets, null, "name", "Chorus");
-        db.writeField(TableName.midiPresets, id, "midiRaw", "C0 05 // program 6");
+        db.writeField(TableName.midiPresets, id, "midiRaw", raw);
         app.startMidi();
         for (int i = 0; i < 50 && app.getMidiPortNames(false).isEmpty(); i++) {
             Thread.sleep(100);
@@ -73,6 +78,32 @@ public class MidiJobsTest extends BandTestBase {
             idle();
             Thread.sleep(100);
         }
-        assertEquals("[[-64, 5]]", received.toString());
+        return received;
+    }
+
+    @Test
+    public void presetReachesMidiOutput() throws Exception {
+        assertEquals("[[-64, 5]]", sendRawPreset("C0 05 // program 6").toString());
+    }
+
+    @Test
+    public void invalidRawMidiSendsNothing() throws Exception {
+        assertTrue(sendRawPreset("C0 5G").isEmpty());
+    }
+
+    @Test
+    public void automationEventSavedOnSong() {
+        String song = db.writeField(TableName.songs, null, "name", "Intro");
+        db.writeField(TableName.songs, song, "projects", projectId);
+        AutomationButton button = new AutomationButton(current(), song);
+        button.editAutomation();
+        Robolectric.buildActivity(ALPopup.class, Shadows.shadowOf(mainView).getNextStartedActivityForResult().intent).setup().visible();
+        idle();
+        AutomationEditor editor = (AutomationEditor) app.currentPicker(true);
+        editor.addEventSelected(editor.getEventNames().indexOf("playTempo"));
+        idle();
+        editor.saveEvents();
+        idle();
+        assertTrue(db.getRecordField(TableName.songs, song, "automation").contains("|playTempo|"));
     }
 }
