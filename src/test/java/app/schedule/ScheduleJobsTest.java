@@ -125,6 +125,22 @@ public class ScheduleJobsTest extends BandTestBase {
     }
 
     @Test
+    public void calendarRunsEventToItsEndDay() {
+        String id = storedEvent("Tour", "2027-05-20");
+        db.writeField(TableName.events, id, "dateEnd", "2027-06-02");
+        db.writeField(TableName.events, id, "timeEnd", "02:00:00");
+        open("calendar");
+        EventCalendarFragment calendar = (EventCalendarFragment) current();
+        calendar.showMonth("2027-06");
+        calendar.selectDate("2027-06-01");
+        idle();
+        assertNotNull(calendar.getCell(id));
+        calendar.selectDate("2027-06-02");
+        idle();
+        assertNull(calendar.getCell(id));
+    }
+
+    @Test
     public void addEventCategory() {
         open("eventCategories");
         CategoryListScreen categories = (CategoryListScreen) current();
