@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.base.ImportPickerFragment;
 import app.screens.AccountsFragment;
@@ -26,8 +27,10 @@ public abstract class BandTestBase {
     protected BandDataStore db;
     protected String projectId = "p1";
 
+    /** Background loads (AsyncTask) run on the calling thread, so a load has ended when the looper is idle. */
     @Before
     public void openMainMenu() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         mainView = Robolectric.buildActivity(MainView.class).setup().visible().get();
         idle();
         app = App.Companion.getInstance();

@@ -11,7 +11,6 @@ import org.junit.Test;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import app.BandTestBase;
-import app.screens.AccountsFragment;
 import app.screens.CategoryEditor;
 import app.screens.CategoryListScreen;
 import app.screens.ContactEditor;
@@ -21,11 +20,6 @@ import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 
 public class ContactsJobsTest extends BandTestBase {
     private void open(String row) {
-        // the base's project pick can run before the accounts list has loaded its projects
-        if (current() instanceof AccountsFragment) {
-            ((AccountsFragment) current()).select(projectId);
-            idle();
-        }
         setPlan("plus");
         mainMenu().select("contacts");
         idle();

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.screens.ChooserFragment;
 import app.screens.LayoutPickerFragment;
@@ -25,14 +23,6 @@ import app.BandTestBase;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 
 public class RepertoireJobsTest extends BandTestBase {
-    /** Lists load on the calling thread, so a load has ended when the looper is idle. */
-    @Before
-    @Override
-    public void openMainMenu() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        super.openMainMenu();
-    }
-
     /** Opens the repertoire menu and taps its row with this id. */
     private void openSection(String id) {
         mainMenu().select("repertoire");
