@@ -1938,7 +1938,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 	private var loadCount = 0
 	private var cachedPlayer: ImportPickerFragment? = null
 	private var currentId = ""
-    @JvmField var currentPage: ImportPickerFragment? = null
+    val currentPage: ImportPickerFragment? get() = currentFragment
 	private var currentFilter = ""
 	private var midiInputs: ArrayList<NetworkMidiInput> = ArrayList()
 	private var midiOutputs: ArrayList<NetworkMidiOutput> = ArrayList()
