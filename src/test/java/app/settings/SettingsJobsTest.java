@@ -1,12 +1,20 @@
 package app.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import android.content.Intent;
+import android.os.ParcelFileDescriptor;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.robolectric.shadows.BackupDataInputBuilder;
+import com.lanritor.bandhelper.helpers.Backups;
 import java.io.File;
 import java.nio.file.Files;
 import org.robolectric.Robolectric;
@@ -176,5 +184,84 @@ public class SettingsJobsTest extends BandTestBase {
         Files.write(new File(app.getFilesDir(), "acc1").toPath(), "{".getBytes());
         assertTrue(db.open("acc1"));
         assertEquals("Kept", db.getRecordField(BandDataStore.TableName.tags, "t1", "name"));
+    }
+
+    @Test
+    public void everySettingsSectionBuildsItsPickers() {
+        for (String section : new String[] {"general", "appearance", "audio_midi", "tempo_pitch", "remoteControl", "deviceLinking", "sync"}) {
+            SettingsFragment editor = openSection(section);
+            assertTrue(section, editor.getCellCount() > 0);
+            app.popFragments(mainView, 2, true);
+            idle();
+        }
+    }
+
+    @Test
+    public void emptyAccountNameIsRefused() {
+        SettingsFragment editor = openSection("general");
+        editor.setFieldValue("password", "secret");
+        editor.setFieldValue("username", "tester2");
+        assertFalse(editor.resetEditor());
+        assertEquals("tester", app.getSetting("username"));
+    }
+
+    @Test
+    public void duplicateTagNameIsRefused() {
+        db.writeField(BandDataStore.TableName.tags, "t1", "name", "Blues");
+        db.writeField(BandDataStore.TableName.tags, "t1", "projects", projectId);
+        app.table.Screen list = openChooserSection("tags");
+        list.onAddPressed();
+        idle();
+        ItemEditFragment editor = (ItemEditFragment) current();
+        editor.setFieldValue("name", "Blues");
+        assertFalse(editor.resetEditor());
+        assertEquals(1, db.getTableData(BandDataStore.TableName.tags).size());
+    }
+
+    @Test
+    public void categoryInUseIsNotDeleted() {
+        setPlan("plus");
+        db.writeField(BandDataStore.TableName.eventCategories, "c1", "name", "Gig");
+        db.writeField(BandDataStore.TableName.eventCategories, "c1", "projects", projectId);
+        db.writeField(BandDataStore.TableName.events, "e1", "category", "c1");
+        mainMenu().select("schedule");
+        idle();
+        ((ScheduleMenuFragment) current()).select("eventCategories");
+        idle();
+        ((app.table.Screen) current()).edit("c1");
+        idle();
+        ItemEditFragment editor = (ItemEditFragment) current();
+        editor.onDeleteClicked();
+        idle();
+        assertNotNull(editor.getFragmentManager().findFragmentByTag("validateDelete"));
+        assertNotNull(db.getRecord(BandDataStore.TableName.eventCategories, "c1"));
+    }
+
+    @Test
+    public void upgradePageForPlusOffersOnlyProModules() {
+        setPlan("plus");
+        mainMenu().select("upgrade");
+        idle();
+        AccountUpgradeFragment page = (AccountUpgradeFragment) current();
+        assertNull(page.getCell("schedule"));
+        assertNotNull(page.getCell("finance"));
+    }
+
+    @Test
+    public void restoreUnpacksOnlyInsideAppFolders() throws Exception {
+        Backups agent = Robolectric.buildBackupAgent(Backups.class).create().get();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(agent.getBackupPath()))) {
+            zip.putNextEntry(new ZipEntry("acc2"));
+            zip.write("{}".getBytes());
+            zip.putNextEntry(new ZipEntry("../escaped"));
+            zip.write("x".getBytes());
+        }
+        ParcelFileDescriptor state = ParcelFileDescriptor.open(new File(app.getFilesDir(), "state"),
+                ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE);
+        agent.onRestore(BackupDataInputBuilder.newBuilder().build(), 36, state);
+        assertFalse(new File(app.getFilesDir(), "acc2").exists());
+        agent.onRestore(BackupDataInputBuilder.newBuilder().build(), 40, state);
+        assertEquals("{}", new String(Files.readAllBytes(new File(app.getFilesDir(), "acc2").toPath())));
+        assertFalse(new File(app.getFilesDir().getParentFile(), "escaped").exists());
     }
 }
