@@ -166,7 +166,7 @@ public final class MidiDeviceEditor extends ItemEditFragment {
         // Checks run in order name, channel, projects, duplicate channel, duplicate name; each
         // failure shows its dialog and reselects this row in the list.
         if (!(getEditTextValue("name").length() == 0)) {
-            if (getFieldValue("channel").length() != 0) {
+            if (findKeyForName("channel").length() != 0) {
                 channelEmpty = false;
             }
             if (!channelEmpty) {
@@ -176,8 +176,8 @@ public final class MidiDeviceEditor extends ItemEditFragment {
                     // The duplicate-channel check only applies to an active device and only when
                     // any device records exist.
                     if (isSwitchChecked("active") && companion.getInstance().getDatabase().getTableData(BandDataStore.TableName.midiDevices).size() > 0) {
-                        String fieldValue = getFieldValue("port");
-                        String fieldValue2 = getFieldValue("channel");
+                        String fieldValue = findKeyForName("port");
+                        String fieldValue2 = findKeyForName("channel");
                         ArrayList<Integer> findMatchingMidiChannels = companion.getInstance().findMatchingMidiChannels(fieldValue, getSelectedProjects(), getSelectedUsers(), true, getItemId());
                         // Stored channels are 1-based text while matches are 0-based, so "3" is
                         // compared as 2.
@@ -197,8 +197,8 @@ public final class MidiDeviceEditor extends ItemEditFragment {
                     // For an existing device whose channel moved, preset program slots must follow
                     // it before the new channel is written.
                     if (!getNewItem()) {
-                        String fieldValue3 = getFieldValue("port");
-                        String fieldValue4 = getFieldValue("channel");
+                        String fieldValue3 = findKeyForName("port");
+                        String fieldValue4 = findKeyForName("channel");
                         TextHelper.Helpers helpers = TextHelper.helpers;
                         String recordField = companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.midiDevices, getItemId(), "channel");
                         int parseLeadingInt = helpers.parseLeadingInt(recordField) - 1;
@@ -264,8 +264,8 @@ public final class MidiDeviceEditor extends ItemEditFragment {
                     // Name is written first because writeField returns the id to use, which a new
                     // record needs before the other fields are stored.
                     setItemId(database.writeField(tableName, getItemId(), "name", getEditTextValue("name")));
-                    companion.getInstance().getDatabase().writeField(tableName, getItemId(), "port", getFieldValue("port"));
-                    companion.getInstance().getDatabase().writeField(tableName, getItemId(), "channel", getFieldValue("channel"));
+                    companion.getInstance().getDatabase().writeField(tableName, getItemId(), "port", findKeyForName("port"));
+                    companion.getInstance().getDatabase().writeField(tableName, getItemId(), "channel", findKeyForName("channel"));
                     companion.getInstance().getDatabase().writeField(tableName, getItemId(), "numbering", getRadioValue("numbering"));
                     companion.getInstance().getDatabase().writeField(tableName, getItemId(), "notes", getTextInputValue("notes"));
                     companion.getInstance().getDatabase().writeField(tableName, getItemId(), "projects", getSelectedProjects());
@@ -567,8 +567,8 @@ public final class MidiDeviceEditor extends ItemEditFragment {
     }
 
     public final void refreshChannelField() {
-        String fieldValue = getFieldValue("port");
-        String fieldValue2 = getFieldValue("channel");
+        String fieldValue = findKeyForName("port");
+        String fieldValue2 = findKeyForName("channel");
         // The current channel is passed as its own value so it stays selectable even when another
         // device uses it.
         updatePickerSource("channel", buildChannelOptions(fieldValue, fieldValue2), "", fieldValue2);

@@ -15,8 +15,10 @@ import org.robolectric.Shadows;
 import app.BandTestBase;
 import app.screens.AutomationEditor;
 import app.screens.ChooserFragment;
+import app.screens.MidiDevicesFragment;
 import app.screens.MidiPresetEditor;
 import app.screens.MidiPresetListFragment;
+import app.table.ItemEditFragment;
 import com.lanritor.bandhelper.buttons.AutomationButton;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 import com.lanritor.bandhelper.subclasses.ALPopup;
@@ -105,5 +107,42 @@ public class MidiJobsTest extends BandTestBase {
         editor.saveEvents();
         idle();
         assertTrue(db.getRecordField(TableName.songs, song, "automation").contains("|playTempo|"));
+    }
+
+    private ItemEditFragment addMidiDevice(String name, String channel) {
+        mainMenu().select("repertoire");
+        idle();
+        ((ChooserFragment) current()).openSection("midiDevices");
+        idle();
+        ((MidiDevicesFragment) current()).onAddPressed();
+        idle();
+        ItemEditFragment editor = (ItemEditFragment) current();
+        editor.setFieldValue("name", name);
+        editor.setPickerValue("channel", channel);
+        editor.saveAndClose();
+        idle();
+        return editor;
+    }
+
+    @Test
+    public void createMidiDevice() {
+        ItemEditFragment editor = addMidiDevice("Synth", "3");
+        MidiDevicesFragment list = (MidiDevicesFragment) current();
+        String id = editor.getItemId();
+        assertEquals("Synth", db.getRecordField(TableName.midiDevices, id, "name"));
+        assertEquals("3", db.getRecordField(TableName.midiDevices, id, "channel"));
+        assertEquals("", db.getRecordField(TableName.midiDevices, id, "port"));
+        assertTrue(list.getVisibleIds().contains(id));
+    }
+
+    @Test
+    public void deviceOnTakenChannelIsRefused() {
+        String other = db.writeField(TableName.midiDevices, null, "name", "Piano");
+        db.writeField(TableName.midiDevices, other, "channel", "3");
+        db.writeField(TableName.midiDevices, other, "projects", projectId);
+        db.writeField(TableName.midiDevices, other, "active", "1");
+        ItemEditFragment editor = addMidiDevice("Synth", "3");
+        assertSame(editor, current());
+        assertEquals(1, db.getTableData(TableName.midiDevices).size());
     }
 }
