@@ -236,6 +236,12 @@ public final class GoalEditor extends ItemEditFragment {
    }
 
    @Override
+   public void completePicking() {
+      super.completePicking();
+      this.refresh();
+   }
+
+   @Override
    public void refresh() {
       // A reload while edits are pending would overwrite them, so refresh is skipped until they
       // are saved.

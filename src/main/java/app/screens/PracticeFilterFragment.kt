@@ -112,9 +112,9 @@ class PracticeFilterFragment : SortFilterFragment() {
     }
 
     val dateAfter: String
-        get() = getDateValue("dateAfter")
+        get() = getDateString("dateAfter")
     val dateBefore: String
-        get() = getDateValue("dateBefore")
+        get() = getDateString("dateBefore")
     val goal: String
         get() = getPickerValue("goal")
     val filterText: String

@@ -122,6 +122,7 @@ public final class PracticeLogFragment extends TableFragment {
     @Override
     public void completePicking() {
         setPickerTitle(getContext().getString(R.string.PRACTICE_LOG));
+        this.reload(true, false);
         this.updateToolbar(true, false);
         super.completePicking();
     }

@@ -201,6 +201,7 @@ public final class PracticeSessionFragment extends ItemEditFragment {
             return;
         }
         super.completePicking();
+        this.reload(true, false);
         this.setupToolbar(true, false);
         onPickerHidden();
     }

@@ -105,6 +105,7 @@ public final class StagePlotsMenuFragment extends TableFragment {
    @Override
    public void completePicking() {
       this.setPickerTitle(this.getContext().getString(R.string.STAGE_PLOTS));
+      this.reload(true, false);
       this.setMenuFlags(true, false);
       super.completePicking();
    }

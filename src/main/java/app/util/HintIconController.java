@@ -28,7 +28,7 @@ public final class HintIconController {
     public HintIconController(ImportPickerFragment fragment) {
         super();
         this.fragment = fragment;
-        this.context = App.Companion.getInstance();
+        this.context = fragment.getContext();
     }
 
     private boolean handleLongClick(View v) {

@@ -1,6 +1,7 @@
 package app.stageplots;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,7 +22,9 @@ public class StagePlotsJobsTest extends BandTestBase {
         db.writeField(BandDataStore.TableName.users, "u1", "editAccess", String.valueOf(EditAccess.all.ordinal()));
         mainMenu().select("stagePlots");
         idle();
-        ((StagePlotsMenuFragment) current()).openSection("stagePlots");
+        StagePlotsMenuFragment menu = (StagePlotsMenuFragment) current();
+        assertNotNull(menu.getCell("stagePlots"));
+        menu.openSection("stagePlots");
         idle();
         StagePlotListFragment list = (StagePlotListFragment) current();
         list.onAddPressed();
