@@ -112,9 +112,9 @@ class PracticeFilterFragment : SortFilterFragment() {
     }
 
     val dateAfter: String
-        get() = getDateString("dateAfter")
+        get() = getDateValue("dateAfter")
     val dateBefore: String
-        get() = getDateString("dateBefore")
+        get() = getDateValue("dateBefore")
     val goal: String
         get() = getPickerValue("goal")
     val filterText: String

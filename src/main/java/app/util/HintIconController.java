@@ -28,7 +28,7 @@ public final class HintIconController {
     public HintIconController(ImportPickerFragment fragment) {
         super();
         this.fragment = fragment;
-        this.context = fragment.getContext();
+        this.context = App.Companion.getInstance();
     }
 
     private boolean handleLongClick(View v) {
