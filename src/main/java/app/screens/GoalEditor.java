@@ -178,7 +178,7 @@ public final class GoalEditor extends ItemEditFragment {
          super.deleteItem();
       } else {
          App.Companion app = App.Companion;
-         app.getInstance().getDatabase().removeRecord(BandDataStore.TableName.practiceSessions, this.getItemId(), true);
+         app.getInstance().getDatabase().removeRecord(BandDataStore.TableName.practiceGoals, this.getItemId(), true);
          app.getInstance().saveAndSync(true, true);
          super.deleteItem();
       }

@@ -58,6 +58,26 @@ public class FilesJobsTest extends BandTestBase {
         assertFalse(new File(dir, "Riders - " + fileId + ".pdf").exists());
     }
 
+    @Test
+    public void badNameOrMissingFileIsRefused() {
+        setPlan("pro");
+        mainMenu().select("files");
+        idle();
+        ((FilesMenuScreen) current()).openFileSection("files");
+        idle();
+        ((FilesListFragment) current()).onAddPressed();
+        idle();
+        FileEditPopup editor = (FileEditPopup) current();
+        editor.setFieldValue("name", "Set/list?");
+        editor.saveAndClose();
+        idle();
+        assertEquals("Set_list_", editor.getEditTextValue("name"));
+        editor.saveAndClose();
+        idle();
+        assertTrue(db.getTableData(BandDataStore.TableName.files).isEmpty());
+        assertTrue(current() instanceof FileEditPopup);
+    }
+
     /** The list loads its rows on a worker thread; waits until the row is there. */
     private void waitForRow(TableFragment list, String id) throws InterruptedException {
         for (int i = 0; i < 50 && list.getCell(id) == null; i++) {

@@ -1,6 +1,9 @@
 package app.practice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -57,6 +60,58 @@ public class PracticeLogJobsTest extends BandTestBase {
         PracticeLogTotalsScreen totals = (PracticeLogTotalsScreen) current();
         ViewGroup bar = (ViewGroup) totals.getCell("1").customView;
         assertEquals("0:30", ((TextView) bar.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void goalInUseIsKeptAndUnusedGoalIsDeleted() {
+        setPlan("pro");
+        String used = addGoal("Scales");
+        String unused = addGoal("Chords");
+        String sessionId = db.writeField(BandDataStore.TableName.practiceSessions, null, "date", "2026-12-01");
+        db.writeField(BandDataStore.TableName.practiceSessions, sessionId, "goal_" + used, "15");
+        mainMenu().select("practiceLog");
+        idle();
+        ((PracticeLogFragment) current()).openSection("goals");
+        idle();
+        GoalsScreen goals = (GoalsScreen) current();
+        goals.edit(unused);
+        idle();
+        ((GoalEditor) current()).deleteItem();
+        idle();
+        goals.edit(used);
+        idle();
+        GoalEditor editor = (GoalEditor) current();
+        editor.onDeleteClicked();
+        idle();
+        assertNotNull(editor.getFragmentManager().findFragmentByTag("validateDelete"));
+        assertTrue(db.getTableData(BandDataStore.TableName.practiceGoals).containsKey(used));
+        assertFalse(db.getTableData(BandDataStore.TableName.practiceGoals).containsKey(unused));
+        assertTrue(db.getTableData(BandDataStore.TableName.practiceSessions).containsKey(sessionId));
+    }
+
+    @Test
+    public void sessionWithoutDateIsRefused() {
+        setPlan("pro");
+        String goalId = addGoal("Scales");
+        mainMenu().select("practiceLog");
+        idle();
+        ((PracticeLogFragment) current()).openSection("sessions");
+        idle();
+        ((PracticeSessionsFragment) current()).onAddPressed();
+        idle();
+        PracticeSessionFragment session = (PracticeSessionFragment) current();
+        session.setFieldValue("goal_" + goalId, "30");
+        session.saveAndClose();
+        idle();
+        assertTrue(db.getTableData(BandDataStore.TableName.practiceSessions).isEmpty());
+        assertTrue(current() instanceof PracticeSessionFragment);
+    }
+
+    private String addGoal(String name) {
+        String id = db.writeField(BandDataStore.TableName.practiceGoals, null, "name", name);
+        db.writeField(BandDataStore.TableName.practiceGoals, id, "status", "1");
+        db.writeField(BandDataStore.TableName.practiceGoals, id, "user", "u1");
+        return id;
     }
 
     /** Lists load their rows on a worker thread; waits until the row is there. */

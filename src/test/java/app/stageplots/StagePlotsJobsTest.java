@@ -48,4 +48,48 @@ public class StagePlotsJobsTest extends BandTestBase {
         stage.saveStagePlot(true);
         assertTrue(db.getRecordField(BandDataStore.TableName.stagePlots, plotId, "items").contains("vocalMic"));
     }
+
+    @Test
+    public void emptyOrTakenNameIsRefused() {
+        setPlan("pro");
+        db.writeField(BandDataStore.TableName.users, "u1", "editAccess", String.valueOf(EditAccess.all.ordinal()));
+        String oldId = db.writeField(BandDataStore.TableName.stagePlots, null, "name", "Club stage");
+        openPlotList().onAddPressed();
+        idle();
+        StagePlotFragment2 plotMenu = (StagePlotFragment2) current();
+        plotMenu.editDetails("editDetails");
+        idle();
+        StagePlotEditFragment editor = (StagePlotEditFragment) current();
+        editor.saveFromCellButton("continue");
+        editor.setFieldValue("name", "Club stage");
+        editor.saveFromCellButton("continue");
+        idle();
+        assertEquals(1, db.getTableData(BandDataStore.TableName.stagePlots).size());
+        assertTrue(db.getTableData(BandDataStore.TableName.stagePlots).containsKey(oldId));
+    }
+
+    @Test
+    public void savedItemsComeBackWhenLayoutReopens() {
+        setPlan("pro");
+        db.writeField(BandDataStore.TableName.users, "u1", "editAccess", String.valueOf(EditAccess.all.ordinal()));
+        String plotId = db.writeField(BandDataStore.TableName.stagePlots, null, "name", "Club stage");
+        db.writeField(BandDataStore.TableName.stagePlots, plotId, "projects", projectId);
+        db.writeField(BandDataStore.TableName.stagePlots, plotId, "items", "[\"vocalMic,100.00,100.00,36.20,36.20,0.00,,,0\"]");
+        openPlotList().select(plotId);
+        idle();
+        ((StagePlotFragment2) current()).editLayout("editLayout");
+        idle();
+        StagePlotFragment stage = (StagePlotFragment) current();
+        assertNotNull(stage.findItemByName("vocalMic"));
+        // the mic once, and the input list that lists it
+        assertEquals(2, stage.getItems().size());
+    }
+
+    private StagePlotListFragment openPlotList() {
+        mainMenu().select("stagePlots");
+        idle();
+        ((StagePlotsMenuFragment) current()).openSection("stagePlots");
+        idle();
+        return (StagePlotListFragment) current();
+    }
 }
