@@ -135,6 +135,12 @@ public final class BluetoothScreen extends FormFragment {
    }
 
    @Override
+   public void completePicking() {
+      super.completePicking();
+      this.refresh();
+   }
+
+   @Override
    public void refresh() {
       super.refresh();
       this.reloadTable(true, false);

@@ -81,6 +81,12 @@ public final class SetListScreen extends Screen {
    }
 
    @Override
+   public void completePicking() {
+      super.completePicking();
+      this.refresh();
+   }
+
+   @Override
    public void refresh() {
       super.refresh();
       this.reloadTable(true, false);

@@ -19,6 +19,8 @@ import app.screens.SmartListEditor;
 import app.screens.SmartListsScreen;
 import app.screens.SongEditor;
 import app.screens.SongListFragment;
+import app.table.Screen;
+import app.table.ItemEditFragment;
 import app.BandTestBase;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 
@@ -64,6 +66,23 @@ public class RepertoireJobsTest extends BandTestBase {
         idle();
         assertEquals("Rodgers", db.getRecordField(TableName.songs, id, "artist"));
         assertEquals("Blue Moon", db.getRecordField(TableName.songs, id, "name"));
+    }
+
+    @Test
+    public void addSetName() {
+        openSection("setNames");
+        Screen list = (Screen) current();
+        list.onAddPressed();
+        idle();
+        ItemEditFragment editor = (ItemEditFragment) current();
+        editor.setFieldValue("name", "Encore");
+        editor.saveAndClose();
+        idle();
+        String id = db.findIdByValue(TableName.setNames, "name", "Encore");
+        assertTrue(id, !id.isEmpty());
+        mainView.onBackPressed();
+        idle();
+        assertEquals("Encore", list.getCell(id).name());
     }
 
     @Test
