@@ -47,7 +47,7 @@ class ChecklistEditFragment : ButtonTableFragment() {
 
     override fun loadData() {
         addSection(SectionData(""))
-        val today: String = FormatHelper.formatDate(Date(), true)
+        val today: String = FormatHelper.formatSqlDateTime(Date(), true)
         for (id in itemIds) {
             // Ids with no matching record are skipped, not shown as blank rows.
             val record = App.instance.database.getRecord(BandDataStore.TableName.checklistItems, id) ?: continue

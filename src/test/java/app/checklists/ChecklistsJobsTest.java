@@ -1,6 +1,7 @@
 package app.checklists;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 
@@ -61,5 +62,52 @@ public class ChecklistsJobsTest extends BandTestBase {
         view.getCell(itemId).progressButton.advance(null);
         view.saveChanges();
         assertEquals("3", db.getRecordField(TableName.checklistItems, itemId, "progress"));
+    }
+
+    private String checklistWithItems(String name, String... progressAndDue) {
+        String checklist = db.setRecordField(TableName.checklists, null, "name", name);
+        db.setRecordField(TableName.checklists, checklist, "projects", projectId);
+        java.util.ArrayList<String> ids = new java.util.ArrayList<>();
+        for (String pd : progressAndDue) {
+            String item = db.setRecordField(TableName.checklistItems, null, "name", "Item " + ids.size());
+            db.setRecordField(TableName.checklistItems, item, "checklist", checklist);
+            db.setRecordField(TableName.checklistItems, item, "progress", pd.split(" ")[0]);
+            db.setRecordField(TableName.checklistItems, item, "due", pd.split(" ")[1]);
+            ids.add(item);
+        }
+        db.setRecordField(TableName.checklists, checklist, "items", String.join(",", ids));
+        return checklist;
+    }
+
+    @Test
+    public void listCountsIncompleteAndOverdueItems() {
+        checklistWithItems("Gear", "3 2020-01-01", "1 2020-01-01", "2 2999-01-01", "1 0000-00-00");
+        setPlan("pro");
+        mainMenu().select("checklists");
+        idle();
+        ((ChecklistsFragment) current()).select("checklists");
+        idle();
+        ChecklistsFragment2 list = (ChecklistsFragment2) current();
+        assertEquals("3 incomplete, 1 overdue", list.getCell("0").getDetails());
+    }
+
+    @Test
+    public void deletingChecklistRemovesItsItems() {
+        String checklist = checklistWithItems("Gear", "1 0000-00-00", "3 0000-00-00");
+        String other = checklistWithItems("Merch", "1 0000-00-00");
+        setPlan("pro");
+        mainMenu().select("checklists");
+        idle();
+        ((ChecklistsFragment) current()).select("checklists");
+        idle();
+        ((ChecklistsFragment2) current()).select("0");
+        idle();
+        ((ChecklistEditor) current()).editDetails("editDetails");
+        idle();
+        ((ChecklistEditFragment2) current()).deleteItem();
+        idle();
+        assertNull(db.getRecord(TableName.checklists, checklist));
+        assertEquals(1, db.getTableData(TableName.checklistItems).size());
+        assertEquals(other, db.getRecordField(TableName.checklistItems, db.getRecordField(TableName.checklists, other, "items"), "checklist"));
     }
 }

@@ -4746,7 +4746,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     fun getChecklistCounts(id: String): HashMap<String, Int> {
         var incompleteCount = 0
         var overdueCount = 0
-        val now = FormatHelper.formatDate(Date(), true)
+        val now = FormatHelper.formatSqlDateTime(Date(), true)
         val idList = TextHelper.split(database.getRecordField(BandDataStore.TableName.checklists, id, "items"), ",")
         for (itemId in idList) {
             val item = database.getRecord(BandDataStore.TableName.checklistItems, itemId) ?: DefaultValueMap()
