@@ -147,6 +147,11 @@ class BalanceCalculator {
         return output
     }
 
+    /** The distribute row's tap; its cell id is "distribute_" followed by the user id. */
+    fun distribute(cellId: String) {
+        saveBalance(cellId.removePrefix("distribute_"))
+    }
+
     fun saveBalance(user: String) {
         // 0.0 is used if calculateSummary has not run for this user.
         val value = balances[user] ?: 0.0

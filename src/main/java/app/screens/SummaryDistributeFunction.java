@@ -8,7 +8,7 @@ import kotlin.Unit;
  */
 final class SummaryDistributeFunction extends kotlin.jvm.internal.FunctionReferenceImpl implements Function1 {
     public final void dispatchDistribute(String p1) {
-        ((BalanceCalculator) this.receiver).saveBalance(p1);
+        ((BalanceCalculator) this.receiver).distribute(p1);
     }
 
     @Override

@@ -485,7 +485,7 @@ public final class TransactionEditor extends ItemEditFragment {
       // then rounds to 2 places.
       String amount = String.format(Locale.US, "%f", Arrays.copyOf(new Object[]{this.pendingAmount}, 1));
       this.setNumericTextAndNotify("amount", amount, 2);
-      this.setDateValue("date", FormatHelper.Formatter.formatDate(new Date(), true));
+      this.setDateValue("date", FormatHelper.Formatter.formatSqlDateTime(new Date(), true));
       String userName = App.Companion.getInstance().getDatabase().getRecordField(TableName.users, userId, "name");
       String name = String.format("%s %s %s", Arrays.copyOf(new Object[]{this.getContext().getString(R.string.TRANSACTION_TYPE_DISTRIBUTION), this.getContext().getString(R.string.TO), userName}, 3));
       this.setTextAndNotify("name", name);

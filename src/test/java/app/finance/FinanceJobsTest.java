@@ -92,4 +92,36 @@ public class FinanceJobsTest extends BandTestBase {
         SummaryTableFragment totals = (SummaryTableFragment) current();
         assertEquals("70.00", totals.getCell("fund_" + fund).getValue());
     }
+
+    @Test
+    public void distributingWhatAUserIsOwedSettlesTheBalance() {
+        db.writeField(TableName.users, "u1", "name", "Tess");
+        db.writeField(TableName.users, "u1", "editAccess", "3");
+        db.writeField(TableName.users, "u2", "name", "Ned");
+        db.writeField(TableName.users, "u2", "projects", projectId);
+        db.writeField(TableName.users, "u2", "active", "1");
+        String t = db.setRecordField(TableName.transactions, null, "type", "2");
+        db.setRecordField(TableName.transactions, t, "amount", "90");
+        db.setRecordField(TableName.transactions, t, "handler", "u2");
+        db.setRecordField(TableName.transactions, t, "users", "u1,u2,u3");
+        db.setRecordField(TableName.transactions, t, "projects", projectId);
+        setPlan("pro");
+        mainMenu().select("finance");
+        idle();
+        FinanceMenuFragment menu = (FinanceMenuFragment) current();
+        menu.openSection("totals");
+        idle();
+        SummaryTableFragment totals = (SummaryTableFragment) current();
+        assertEquals("60.00", totals.getCell("owed_u2").getValue());
+        assertEquals("-30.00", totals.getCell("owed_u1").getValue());
+        totals.clearCellValue(totals.getCell("distribute_u2"));
+        idle();
+        TransactionEditor editor = (TransactionEditor) current();
+        editor.saveAndClose();
+        idle();
+        menu.openSection("totals");
+        idle();
+        totals = (SummaryTableFragment) current();
+        assertEquals("0.00", totals.getCell("owed_u2").getValue());
+    }
 }
