@@ -400,7 +400,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     private var midiPortReceiver: MidiPortReceiver? = null
     var consoleLog: ArrayList<String> = ArrayList()
     var midiScreen: MidiScreen? = null
-    private var listener: ActionListener? = null
+    private val listener: ActionListener? get() = actionListener
     var flicManager: io.flic.lib.FlicManager? = null
     private var midiConfig: FlicButtonManager? = null
     private var midiConfigOpen = false
@@ -2068,7 +2068,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 		return userStringId
 	}
 
-	fun joinWithComma(items: ArrayList<String>): String {
+	fun joinWithComma(items: ArrayList<String>?): String {
 		return TextHelper.join(items, ",")
 	}
 
@@ -2157,7 +2157,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 		// Network
 		if (midiEnabled) {
 			// Loop over configured channels
-			for (output in midiOutputs) {
+			for (output in networkOutputs) {
 				val index = output.channelIndex
 
 				// Continue loop if port names are defined and do not match the current channel
@@ -3005,7 +3005,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         // Compact screens get a different set. There is no landscape Overlapping Buttons, More
         // Buttons or More Controls layout, the big-fields layouts are portrait only, and landscape
         // Split View is created only when landscape is allowed.
-        if (!mainView.isCompact()) {
+        if (mainView.isSplitView) {
             run {
                 val layoutName = getString(R.string.LAYOUT_FULL_SCREEN_LYRICS)
                 val altName = getString(R.string.LAYOUT_BIG_SET_LIST)
