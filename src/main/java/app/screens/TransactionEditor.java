@@ -435,7 +435,7 @@ public final class TransactionEditor extends ItemEditFragment {
    public final void prefillFromEvent(String cellId) {
       // Events sorted by dateStart; the loop takes the first one whose start is not after now.
       ArrayList<String> eventIds = App.Companion.getInstance().getDatabase().listIds(TableName.events, "dateStart", false, true);
-      String now = FormatHelper.Formatter.formatDate(new Date(), true);
+      String now = FormatHelper.Formatter.formatSqlDateTime(new Date(), true);
       Iterator<String> iterator = eventIds.iterator();
 
       // Use the first listed event that has already started.

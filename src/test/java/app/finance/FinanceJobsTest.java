@@ -124,4 +124,59 @@ public class FinanceJobsTest extends BandTestBase {
         totals = (SummaryTableFragment) current();
         assertEquals("0.00", totals.getCell("owed_u2").getValue());
     }
+
+    private void openNewTransaction() {
+        setPlan("pro");
+        mainMenu().select("finance");
+        idle();
+        ((FinanceMenuFragment) current()).openSection("transactions");
+        idle();
+        ((TransactionListFragment) current()).onAddPressed();
+        idle();
+    }
+
+    @Test
+    public void defaultsTakeTheLatestEventAlreadyStarted() {
+        String past = db.setRecordField(TableName.events, null, "name", "Spring gig");
+        db.setRecordField(TableName.events, past, "dateStart", "2020-05-01");
+        db.setRecordField(TableName.events, past, "users", "u1");
+        String future = db.setRecordField(TableName.events, null, "name", "Future gig");
+        db.setRecordField(TableName.events, future, "dateStart", "2999-01-01");
+        openNewTransaction();
+        TransactionEditor editor = (TransactionEditor) current();
+        editor.prefillFromEvent("transactionDetailsDefault");
+        idle();
+        assertEquals("Spring gig", editor.getTextValue("name"));
+        assertEquals("2020-05-01", editor.getDateValue("date"));
+    }
+
+    @Test
+    public void customSharesMustAddUpToTheAmount() {
+        db.writeField(TableName.users, "u2", "name", "Ned");
+        db.writeField(TableName.users, "u2", "projects", projectId);
+        String cat = db.setRecordField(TableName.transactionCategories, null, "name", "Gig fees");
+        db.setRecordField(TableName.transactionCategories, cat, "type", "1");
+        db.setRecordField(TableName.transactionCategories, cat, "projects", projectId);
+        openNewTransaction();
+        TransactionEditor editor = (TransactionEditor) current();
+        editor.setDateValue("date", "2026-05-01");
+        editor.setPickerValue("type", "1");
+        editor.onFieldChanged("type");
+        idle();
+        editor.setPickerValue("category", cat);
+        editor.setTextAndNotify("name", "Club gig");
+        editor.setNumericTextAndNotify("amount", "100", 2);
+        editor.setPickerValue("handler", "u1");
+        editor.openUserPicker("users");
+        editor.onUsersPicked(new java.util.ArrayList<>(java.util.Arrays.asList("u1", "u2")));
+        editor.setNumericTextAndNotify("userShareu1", "70", 2);
+        editor.saveAndClose();
+        idle();
+        assertTrue(db.getTableData(TableName.transactions).isEmpty());
+        editor.setNumericTextAndNotify("userShareu2", "30", 2);
+        editor.saveAndClose();
+        idle();
+        String id = db.listIds(TableName.transactions, "name", false, false).get(0);
+        assertEquals("70.00,30.00", db.getRecordField(TableName.transactions, id, "userShares"));
+    }
 }
