@@ -40,7 +40,7 @@ public class RepertoireJobsTest extends BandTestBase {
     }
 
     @Test
-    public void addSong() {
+    public void addAndEditSong() {
         openSection("songs");
         SongListFragment list = (SongListFragment) current();
         list.onAddPressed();
@@ -56,6 +56,14 @@ public class RepertoireJobsTest extends BandTestBase {
         idle();
         assertTrue(String.valueOf(current()), current() == list);
         assertEquals("Blue Moon", list.getCell(id).getTitle());
+        list.edit(id);
+        idle();
+        editor = (SongEditor) current();
+        editor.setFieldValue("artist", "Rodgers");
+        editor.saveAndClose();
+        idle();
+        assertEquals("Rodgers", db.getRecordField(TableName.songs, id, "artist"));
+        assertEquals("Blue Moon", db.getRecordField(TableName.songs, id, "name"));
     }
 
     @Test
@@ -194,5 +202,28 @@ public class RepertoireJobsTest extends BandTestBase {
         ArrayList<String> filters = new ArrayList<>(Arrays.asList("2|1|BEAT", "6|3|120"));
         assertEquals(Arrays.asList(a), app.getSongsForSmartList(filters, "1", "1", "1"));
         assertEquals(Arrays.asList(c, a, b), app.getSongsForSmartList(filters, "2", "1", "1"));
+    }
+
+    @Test
+    public void songsPickedForASetGoIntoThatSet() {
+        String a = song("One", "A");
+        String b = song("Two", "B");
+        String c = song("Three", "C");
+        String list = db.writeField(TableName.setLists, null, "name", "Gig");
+        db.writeField(TableName.setLists, list, "projects", projectId);
+        db.writeField(TableName.setLists, list, "songs", "-," + a + ",-," + b);
+        openSection("setLists");
+        ((SetListsFragment) current()).select(list);
+        idle();
+        ((LayoutPickerFragment) current()).editSongs("editLayout");
+        idle();
+        SetListEditFragment songs = (SetListEditFragment) current();
+        songs.onCellAdded("add_songs_0", 1, "");
+        idle();
+        songs.onSongsPicked(new ArrayList<>(Arrays.asList(c)));
+        assertEquals("Set 1 (2 songs)", songs.getCell("set_0").getLabel());
+        songs.saveAndClose();
+        idle();
+        assertEquals("-," + a + "," + c + ",-," + b, db.getRecordField(TableName.setLists, list, "songs"));
     }
 }

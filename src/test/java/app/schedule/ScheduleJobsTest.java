@@ -15,7 +15,6 @@ import org.junit.Test;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import app.BandTestBase;
-import app.screens.AccountsFragment;
 import app.screens.CategoryEditor;
 import app.screens.CategoryListScreen;
 import app.screens.EventCalendarFragment;
@@ -26,11 +25,6 @@ import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 
 public class ScheduleJobsTest extends BandTestBase {
     private void open(String row) {
-        // the base's project pick can run before the accounts list has loaded its projects
-        if (current() instanceof AccountsFragment) {
-            ((AccountsFragment) current()).select(projectId);
-            idle();
-        }
         setPlan("plus");
         mainMenu().select("schedule");
         idle();
@@ -120,6 +114,22 @@ public class ScheduleJobsTest extends BandTestBase {
         idle();
         assertNotNull(calendar.getCell(id));
         calendar.selectDate("2027-05-15");
+        idle();
+        assertNull(calendar.getCell(id));
+    }
+
+    @Test
+    public void calendarRunsEventToItsEndDay() {
+        String id = storedEvent("Tour", "2027-05-20");
+        db.writeField(TableName.events, id, "dateEnd", "2027-06-02");
+        db.writeField(TableName.events, id, "timeEnd", "02:00:00");
+        open("calendar");
+        EventCalendarFragment calendar = (EventCalendarFragment) current();
+        calendar.showMonth("2027-06");
+        calendar.selectDate("2027-06-01");
+        idle();
+        assertNotNull(calendar.getCell(id));
+        calendar.selectDate("2027-06-02");
         idle();
         assertNull(calendar.getCell(id));
     }
