@@ -1,8 +1,11 @@
 package app.finance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import org.junit.Test;
 
@@ -15,6 +18,8 @@ import app.screens.FundListFragment;
 import app.screens.SummaryTableFragment;
 import app.screens.TransactionEditor;
 import app.screens.TransactionListFragment;
+import app.util.ViewUtils;
+import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 
 public class FinanceJobsTest extends BandTestBase {
@@ -178,5 +183,45 @@ public class FinanceJobsTest extends BandTestBase {
         idle();
         String id = db.listIds(TableName.transactions, "name", false, false).get(0);
         assertEquals("70.00,30.00", db.getRecordField(TableName.transactions, id, "userShares"));
+    }
+
+    @Test
+    public void onlyAFundWithoutTransactionsIsDeleted() {
+        String used = db.setRecordField(TableName.funds, null, "name", "Van fund");
+        db.setRecordField(TableName.funds, used, "projects", projectId);
+        String unused = db.setRecordField(TableName.funds, null, "name", "Spare fund");
+        db.setRecordField(TableName.funds, unused, "projects", projectId);
+        String t = db.setRecordField(TableName.transactions, null, "type", "4");
+        db.setRecordField(TableName.transactions, t, "fund", used);
+        setPlan("pro");
+        mainMenu().select("finance");
+        idle();
+        ((FinanceMenuFragment) current()).openSection("funds");
+        idle();
+        FundListFragment list = (FundListFragment) current();
+        list.edit(used);
+        idle();
+        FundEditorFragment editor = (FundEditorFragment) current();
+        editor.onDeleteClicked();
+        idle();
+        assertEquals("validateDelete", lastDialogTag());
+        editor.closeEditor();
+        idle();
+        list.edit(unused);
+        idle();
+        editor = (FundEditorFragment) current();
+        editor.onDeleteClicked();
+        idle();
+        assertEquals("confirmDelete", lastDialogTag());
+        editor.onActivityResult(ViewUtils.Companion.toUnsignedShort(R.id.confirmDelete), 1, new Intent());
+        idle();
+        assertEquals("Van fund", db.getRecordField(TableName.funds, used, "name"));
+        assertNull(db.getRecord(TableName.funds, unused));
+        assertSame(list, current());
+    }
+
+    private String lastDialogTag() {
+        java.util.List<android.app.Fragment> fragments = mainView.getFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1).getTag();
     }
 }
