@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import app.BandTestBase;
@@ -55,7 +58,7 @@ public class FinanceJobsTest extends BandTestBase {
         editor.setNumericTextAndNotify("amount", "300", 2);
         editor.setPickerValue("handler", "u1");
         editor.openUserPicker("users");
-        editor.onUsersPicked(new java.util.ArrayList<>(java.util.Arrays.asList("u1")));
+        editor.onUsersPicked(new ArrayList<>(Arrays.asList("u1")));
         editor.saveAndClose();
         idle();
         String id = db.listIds(TableName.transactions, "name", false, false).get(0);
@@ -173,7 +176,7 @@ public class FinanceJobsTest extends BandTestBase {
         editor.setNumericTextAndNotify("amount", "100", 2);
         editor.setPickerValue("handler", "u1");
         editor.openUserPicker("users");
-        editor.onUsersPicked(new java.util.ArrayList<>(java.util.Arrays.asList("u1", "u2")));
+        editor.onUsersPicked(new ArrayList<>(Arrays.asList("u1", "u2")));
         editor.setNumericTextAndNotify("userShareu1", "70", 2);
         editor.saveAndClose();
         idle();
