@@ -1,8 +1,14 @@
 package app.finance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -15,6 +21,8 @@ import app.screens.FundListFragment;
 import app.screens.SummaryTableFragment;
 import app.screens.TransactionEditor;
 import app.screens.TransactionListFragment;
+import app.util.ViewUtils;
+import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 
 public class FinanceJobsTest extends BandTestBase {
@@ -50,7 +58,7 @@ public class FinanceJobsTest extends BandTestBase {
         editor.setNumericTextAndNotify("amount", "300", 2);
         editor.setPickerValue("handler", "u1");
         editor.openUserPicker("users");
-        editor.onUsersPicked(new java.util.ArrayList<>(java.util.Arrays.asList("u1")));
+        editor.onUsersPicked(new ArrayList<>(Arrays.asList("u1")));
         editor.saveAndClose();
         idle();
         String id = db.listIds(TableName.transactions, "name", false, false).get(0);
@@ -91,5 +99,132 @@ public class FinanceJobsTest extends BandTestBase {
         idle();
         SummaryTableFragment totals = (SummaryTableFragment) current();
         assertEquals("70.00", totals.getCell("fund_" + fund).getValue());
+    }
+
+    @Test
+    public void distributingWhatAUserIsOwedSettlesTheBalance() {
+        db.writeField(TableName.users, "u1", "name", "Tess");
+        db.writeField(TableName.users, "u1", "editAccess", "3");
+        db.writeField(TableName.users, "u2", "name", "Ned");
+        db.writeField(TableName.users, "u2", "projects", projectId);
+        db.writeField(TableName.users, "u2", "active", "1");
+        String t = db.setRecordField(TableName.transactions, null, "type", "2");
+        db.setRecordField(TableName.transactions, t, "amount", "90");
+        db.setRecordField(TableName.transactions, t, "handler", "u2");
+        db.setRecordField(TableName.transactions, t, "users", "u1,u2,u3");
+        db.setRecordField(TableName.transactions, t, "projects", projectId);
+        setPlan("pro");
+        mainMenu().select("finance");
+        idle();
+        FinanceMenuFragment menu = (FinanceMenuFragment) current();
+        menu.openSection("totals");
+        idle();
+        SummaryTableFragment totals = (SummaryTableFragment) current();
+        assertEquals("60.00", totals.getCell("owed_u2").getValue());
+        assertEquals("-30.00", totals.getCell("owed_u1").getValue());
+        totals.clearCellValue(totals.getCell("distribute_u2"));
+        idle();
+        TransactionEditor editor = (TransactionEditor) current();
+        editor.saveAndClose();
+        idle();
+        menu.openSection("totals");
+        idle();
+        totals = (SummaryTableFragment) current();
+        assertEquals("0.00", totals.getCell("owed_u2").getValue());
+    }
+
+    private void openNewTransaction() {
+        setPlan("pro");
+        mainMenu().select("finance");
+        idle();
+        ((FinanceMenuFragment) current()).openSection("transactions");
+        idle();
+        ((TransactionListFragment) current()).onAddPressed();
+        idle();
+    }
+
+    @Test
+    public void defaultsTakeTheLatestEventAlreadyStarted() {
+        String past = db.setRecordField(TableName.events, null, "name", "Spring gig");
+        db.setRecordField(TableName.events, past, "dateStart", "2020-05-01");
+        db.setRecordField(TableName.events, past, "users", "u1");
+        String future = db.setRecordField(TableName.events, null, "name", "Future gig");
+        db.setRecordField(TableName.events, future, "dateStart", "2999-01-01");
+        openNewTransaction();
+        TransactionEditor editor = (TransactionEditor) current();
+        editor.prefillFromEvent("transactionDetailsDefault");
+        idle();
+        assertEquals("Spring gig", editor.getTextValue("name"));
+        assertEquals("2020-05-01", editor.getDateValue("date"));
+    }
+
+    @Test
+    public void customSharesMustAddUpToTheAmount() {
+        db.writeField(TableName.users, "u2", "name", "Ned");
+        db.writeField(TableName.users, "u2", "projects", projectId);
+        String cat = db.setRecordField(TableName.transactionCategories, null, "name", "Gig fees");
+        db.setRecordField(TableName.transactionCategories, cat, "type", "1");
+        db.setRecordField(TableName.transactionCategories, cat, "projects", projectId);
+        openNewTransaction();
+        TransactionEditor editor = (TransactionEditor) current();
+        editor.setDateValue("date", "2026-05-01");
+        editor.setPickerValue("type", "1");
+        editor.onFieldChanged("type");
+        idle();
+        editor.setPickerValue("category", cat);
+        editor.setTextAndNotify("name", "Club gig");
+        editor.setNumericTextAndNotify("amount", "100", 2);
+        editor.setPickerValue("handler", "u1");
+        editor.openUserPicker("users");
+        editor.onUsersPicked(new ArrayList<>(Arrays.asList("u1", "u2")));
+        editor.setNumericTextAndNotify("userShareu1", "70", 2);
+        editor.saveAndClose();
+        idle();
+        assertTrue(db.getTableData(TableName.transactions).isEmpty());
+        editor.setNumericTextAndNotify("userShareu2", "30", 2);
+        editor.saveAndClose();
+        idle();
+        String id = db.listIds(TableName.transactions, "name", false, false).get(0);
+        assertEquals("70.00,30.00", db.getRecordField(TableName.transactions, id, "userShares"));
+    }
+
+    @Test
+    public void onlyAFundWithoutTransactionsIsDeleted() {
+        String used = db.setRecordField(TableName.funds, null, "name", "Van fund");
+        db.setRecordField(TableName.funds, used, "projects", projectId);
+        String unused = db.setRecordField(TableName.funds, null, "name", "Spare fund");
+        db.setRecordField(TableName.funds, unused, "projects", projectId);
+        String t = db.setRecordField(TableName.transactions, null, "type", "4");
+        db.setRecordField(TableName.transactions, t, "fund", used);
+        setPlan("pro");
+        mainMenu().select("finance");
+        idle();
+        ((FinanceMenuFragment) current()).openSection("funds");
+        idle();
+        FundListFragment list = (FundListFragment) current();
+        list.edit(used);
+        idle();
+        FundEditorFragment editor = (FundEditorFragment) current();
+        editor.onDeleteClicked();
+        idle();
+        assertEquals("validateDelete", lastDialogTag());
+        editor.closeEditor();
+        idle();
+        list.edit(unused);
+        idle();
+        editor = (FundEditorFragment) current();
+        editor.onDeleteClicked();
+        idle();
+        assertEquals("confirmDelete", lastDialogTag());
+        editor.onActivityResult(ViewUtils.Companion.toUnsignedShort(R.id.confirmDelete), 1, new Intent());
+        idle();
+        assertEquals("Van fund", db.getRecordField(TableName.funds, used, "name"));
+        assertNull(db.getRecord(TableName.funds, unused));
+        assertSame(list, current());
+    }
+
+    private String lastDialogTag() {
+        java.util.List<android.app.Fragment> fragments = mainView.getFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1).getTag();
     }
 }
