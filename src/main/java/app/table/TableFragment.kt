@@ -795,9 +795,10 @@ open class TableFragment : ImportPickerFragment(), View.OnClickListener, Seriali
         if (forceReload) reload(true, async) else refreshTable()
     }
 
-    /** Binds the utility toolbar to this screen, unless refreshOnly, and refreshes its buttons. */
+    /** Reloads the rows (as reloadTable) when a page is shown, binds the utility toolbar to it and refreshes its buttons. */
     @JvmOverloads
     fun setupToolbar(bind: Boolean = true, refreshOnly: Boolean = false) {
+        reloadTable(bind, refreshOnly)
         if (bind && !refreshOnly) App.instance.utilityToolbar.bindFragment(this)
         App.instance.utilityToolbar.refreshButtons(null)
     }

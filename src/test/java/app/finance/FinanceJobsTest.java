@@ -23,17 +23,29 @@ import app.screens.TransactionEditor;
 import app.screens.TransactionListFragment;
 import app.util.ViewUtils;
 import com.lanritor.bandhelper.R;
+import com.lanritor.bandhelper.superclasses.ListItem;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 
 public class FinanceJobsTest extends BandTestBase {
+    /** Taps the row with this id as a finger does. */
+    private void tap(Object page, String rowId) {
+        android.widget.ListView rows = ((app.table.TableFragment) page).getTableAdapter().getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object row = rows.getAdapter().getItem(i);
+            if (row instanceof ListItem && rowId.equals(((ListItem) row).cellId)) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, 0);
+            }
+        }
+        idle();
+    }
+
     @Test
     public void addTransaction() {
         setPlan("pro");
         mainMenu().select("finance");
         idle();
         FinanceMenuFragment menu = (FinanceMenuFragment) current();
-        menu.openSection("transactionCategories");
-        idle();
+        tap(menu, "transactionCategories");
         ((CategoryListScreen) current()).onAddPressed();
         idle();
         CategoryEditor category = (CategoryEditor) current();

@@ -91,7 +91,7 @@ class ListItem(@JvmField var cellId: String) {
 
     // Flags
     @JvmField var isEnabled = true
-    @JvmField var isSelectable = false
+    @JvmField var isSelectable = true
     @JvmField var isEditable = false
     @JvmField var isRequired = false
     @JvmField var isDraggable = false
