@@ -2,6 +2,9 @@ package app;
 
 import java.util.concurrent.TimeUnit;
 
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +60,15 @@ public abstract class BandTestBase {
     /** Marks the account's plan as the sync reply's account record does ("plus" or "pro"). */
     protected void setPlan(String level) {
         db.writeField(BandDataStore.TableName.account, app.getAccountId(), level, "1");
+    }
+
+    /** Presses the first button of the dialog shown under this tag; false when none is shown. */
+    protected boolean pressDialog(String tag) {
+        DialogFragment dialog = (DialogFragment) mainView.getFragmentManager().findFragmentByTag(tag);
+        if (dialog == null) return false;
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return true;
     }
 
     protected void idle() {

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import android.app.AlertDialog;
-import android.app.DialogFragment;
 import app.BandTestBase;
 import app.screens.CategoryEditor;
 import app.screens.CategoryListScreen;
@@ -25,15 +23,6 @@ public class ContactsJobsTest extends BandTestBase {
         idle();
         ((ContactsMenuScreen) current()).openSection(row);
         idle();
-    }
-
-    /** Presses the first button of the dialog shown under this tag; false when none is shown. */
-    private boolean pressDialog(String tag) {
-        DialogFragment dialog = (DialogFragment) mainView.getFragmentManager().findFragmentByTag(tag);
-        if (dialog == null) return false;
-        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        return true;
     }
 
     @Test

@@ -16,13 +16,12 @@ import app.BandTestBase;
 import app.screens.FileEditPopup;
 import app.screens.FilesListFragment;
 import app.screens.FilesMenuScreen;
-import app.table.TableFragment;
 import com.lanritor.bandhelper.EditAccess;
 import com.lanritor.bandhelper.helpers.BandDataStore;
 
 public class FilesJobsTest extends BandTestBase {
     @Test
-    public void addListAndDeleteFile() throws IOException, InterruptedException {
+    public void addListAndDeleteFile() throws IOException {
         setPlan("pro");
         db.writeField(BandDataStore.TableName.users, "u1", "editAccess", String.valueOf(EditAccess.all.ordinal()));
         File dir = new File(app.getSetting("fileDownloadDirectory"));
@@ -48,7 +47,6 @@ public class FilesJobsTest extends BandTestBase {
         menu.openFileSection("files");
         idle();
         list = (FilesListFragment) current();
-        waitForRow(list, fileId);
         assertEquals("Riders", list.getCell(fileId).getTitle());
         list.edit(fileId);
         idle();
@@ -76,13 +74,5 @@ public class FilesJobsTest extends BandTestBase {
         idle();
         assertTrue(db.getTableData(BandDataStore.TableName.files).isEmpty());
         assertTrue(current() instanceof FileEditPopup);
-    }
-
-    /** The list loads its rows on a worker thread; waits until the row is there. */
-    private void waitForRow(TableFragment list, String id) throws InterruptedException {
-        for (int i = 0; i < 50 && list.getCell(id) == null; i++) {
-            Thread.sleep(100);
-            idle();
-        }
     }
 }

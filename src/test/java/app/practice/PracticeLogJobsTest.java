@@ -17,12 +17,11 @@ import app.screens.PracticeLogFragment;
 import app.screens.PracticeLogTotalsScreen;
 import app.screens.PracticeSessionFragment;
 import app.screens.PracticeSessionsFragment;
-import app.table.TableFragment;
 import com.lanritor.bandhelper.helpers.BandDataStore;
 
 public class PracticeLogJobsTest extends BandTestBase {
     @Test
-    public void logGoalAndSessionShownInListAndTotals() throws InterruptedException {
+    public void logGoalAndSessionShownInListAndTotals() {
         setPlan("pro");
         mainMenu().select("practiceLog");
         idle();
@@ -53,7 +52,6 @@ public class PracticeLogJobsTest extends BandTestBase {
         log.openSection("sessions");
         idle();
         PracticeSessionsFragment sessions = (PracticeSessionsFragment) current();
-        waitForRow(sessions, sessionId);
         assertEquals("30:00 - 1 goal", sessions.getCell(sessionId).subtitle());
         log.openSection("totals");
         idle();
@@ -112,13 +110,5 @@ public class PracticeLogJobsTest extends BandTestBase {
         db.writeField(BandDataStore.TableName.practiceGoals, id, "status", "1");
         db.writeField(BandDataStore.TableName.practiceGoals, id, "user", "u1");
         return id;
-    }
-
-    /** Lists load their rows on a worker thread; waits until the row is there. */
-    private void waitForRow(TableFragment list, String id) throws InterruptedException {
-        for (int i = 0; i < 50 && list.getCell(id) == null; i++) {
-            Thread.sleep(100);
-            idle();
-        }
     }
 }

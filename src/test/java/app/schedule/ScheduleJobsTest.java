@@ -12,8 +12,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-import android.app.AlertDialog;
-import android.app.DialogFragment;
 import app.BandTestBase;
 import app.screens.CategoryEditor;
 import app.screens.CategoryListScreen;
@@ -39,15 +37,6 @@ public class ScheduleJobsTest extends BandTestBase {
         db.writeField(TableName.events, id, "projects", projectId);
         db.writeField(TableName.events, id, "users", "u1");
         return id;
-    }
-
-    /** Presses the first button of the dialog shown under this tag; false when none is shown. */
-    private boolean pressDialog(String tag) {
-        DialogFragment dialog = (DialogFragment) mainView.getFragmentManager().findFragmentByTag(tag);
-        if (dialog == null) return false;
-        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        return true;
     }
 
     @Test
