@@ -115,7 +115,7 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
         // An adapter is made only when the host's tableType is "Table"; later calls refill the
         // existing adapter in place.
         if (cellAdapter == null) {
-            if (tableHost.tableType == "Table") {
+            if (tableHost.getTableType() == "Table") {
                 // The adapter gets its own copy, so swapCells reorders the adapter's list while
                 // flatTableData keeps the order last set here.
                 val flatListCopy = ArrayList<Any>(flatTableData)

@@ -1,0 +1,130 @@
+package app;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+/**
+ * What a user does on screen: find a shown text or view in the window, tap it (a list row through its
+ * list), type into the field of a form row, and save a picture of the window with its view tree.
+ */
+public final class ScreenTools {
+    private ScreenTools() {}
+
+    /** Saves the window to target/screens/NAME.png and its shown views to NAME.txt. */
+    public static void snap(Activity activity, String name) {
+        View window = activity.getWindow().getDecorView();
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"));
+             PrintWriter tree = new PrintWriter(new File(dir, name + ".txt"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            dump(window, "", tree);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void dump(View view, String indent, PrintWriter out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        out.println(indent + view.getClass().getSimpleName() + " " + id + " " + view.getWidth() + "x" + view.getHeight()
+                + (view.isClickable() ? " clickable" : "") + text);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) dump(group.getChildAt(i), indent + "  ", out);
+        }
+    }
+
+    /** The shown views of the window whose text is this text. */
+    public static List<View> withText(Activity activity, String text) {
+        List<View> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), text, found);
+        return found;
+    }
+
+    private static void collect(View view, String text, List<View> found) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) found.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), text, found);
+        }
+    }
+
+    /** The one shown view with this text; fails when none shows. */
+    public static View shown(Activity activity, String text) {
+        List<View> found = withText(activity, text);
+        if (found.isEmpty()) throw new AssertionError("not on screen: " + text);
+        return found.get(0);
+    }
+
+    /** Taps the view: the first clickable view from it up, or the list row that holds it. */
+    public static void tap(View view) {
+        for (View v = view; v != null; ) {
+            ViewParent parent = v.getParent();
+            if (v.isClickable() && v.isEnabled()) {
+                v.performClick();
+                return;
+            }
+            if (parent instanceof ListView) {
+                ListView list = (ListView) parent;
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            v = parent instanceof View ? (View) parent : null;
+        }
+        throw new AssertionError("nothing to tap at " + view);
+    }
+
+    /** Taps the shown text (a row's label, a button's word). */
+    public static void tapText(Activity activity, String text) {
+        tap(shown(activity, text));
+    }
+
+    /** The form row whose label shows this text. */
+    public static View row(Activity activity, String label) {
+        View v = shown(activity, label);
+        while (v.getParent() instanceof View && !(v.getParent() instanceof ListView)) v = (View) v.getParent();
+        return v;
+    }
+
+    /** Types into the text field of the form row labelled so, as the keyboard does. */
+    public static void type(Activity activity, String label, String text) {
+        EditText field = find(row(activity, label), EditText.class);
+        if (field == null) throw new AssertionError("no text field in the row " + label);
+        field.requestFocus();
+        field.setText(text);
+    }
+
+    /** The first shown view of this class at or under view. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (!view.isShown()) return null;
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
