@@ -151,7 +151,7 @@ class AccountsFragment : Screen() {
         detailSettings = app.detailViewController as SettingsFragment
         if (!detailSettings.resetEditor()) return
         app.accountId = ""
-        detailSettings.itemId = ""
+        detailSettings.itemId = null
         detailSettings.section = "general"
         detailSettings.sectionName = ""
         detailSettings.newItem = true
@@ -164,7 +164,7 @@ class AccountsFragment : Screen() {
       } else {
         app.accountId = ""
         val newSettings = SettingsFragment()
-        newSettings.itemId = ""
+        newSettings.itemId = null
         newSettings.section = "general"
         newSettings.sectionName = ""
         newSettings.newItem = true
@@ -173,7 +173,7 @@ class AccountsFragment : Screen() {
     } else {
       app.accountId = ""
       val newSettings = SettingsFragment()
-      newSettings.itemId = ""
+      newSettings.itemId = null
       newSettings.section = "general"
       newSettings.sectionName = ""
       newSettings.newItem = true

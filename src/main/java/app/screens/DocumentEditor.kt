@@ -42,7 +42,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
     private var fileName = ""
     /** The id of the document shown. */
     private val id: String
-        @JvmName("getDocumentId") get() = itemId
+        @JvmName("getDocumentId") get() = itemId ?: ""
 
     fun manageFile(cellId: String) {
         // An empty fileName means no local copy exists, so this cell downloads the file. Otherwise

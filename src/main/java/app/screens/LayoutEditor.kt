@@ -1039,7 +1039,7 @@ class LayoutEditor : ItemEditFragment() {
                     // again, and that pass consumes this id.
                     pendingReplaceId = id
 
-                    reselectRecord(itemId, "LayoutList")
+                    reselectRecord(itemId ?: "", "LayoutList")
                     return false
                 }
             }

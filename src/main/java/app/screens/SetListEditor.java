@@ -477,7 +477,7 @@ public final class SetListEditor extends ItemEditFragment {
                             this.eventName = app.getInstance().getDatabase().writeField(TableName.events, (String) null, "name", eventName);
                             this.events.add(this.eventName);
                             app.getInstance().getDatabase().writeField(TableName.events, this.eventName, "projects", this.getSelectedProjects());
-                            app.getInstance().getDatabase().writeField(TableName.events, this.eventName, "added", FormatHelper.Formatter.formatDate(new Date(), true));
+                            app.getInstance().getDatabase().writeField(TableName.events, this.eventName, "added", FormatHelper.Formatter.formatSqlDateTime(new Date(), true));
                             app.getInstance().getDatabase().writeField(setLists, this.getItemId(), "events", this.eventName);
                         } else {
                             app.getInstance().getDatabase().writeField(TableName.events, this.eventName, "name", eventName);
@@ -512,7 +512,7 @@ public final class SetListEditor extends ItemEditFragment {
                                     uid = app.getInstance().getDatabase().writeField(TableName.contacts, (String) null, "name", eventName);
                                     app.getInstance().getDatabase().writeField(TableName.contacts, uid, "projects", this.getSelectedProjects());
                                     app.getInstance().getDatabase().writeField(TableName.contacts, uid, "active", "1");
-                                    app.getInstance().getDatabase().writeField(TableName.contacts, uid, "added", FormatHelper.Formatter.formatDate(new Date(), true));
+                                    app.getInstance().getDatabase().writeField(TableName.contacts, uid, "added", FormatHelper.Formatter.formatSqlDateTime(new Date(), true));
                                 }
 
                                 this.contactName = uid;

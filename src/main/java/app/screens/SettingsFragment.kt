@@ -2114,7 +2114,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
                 if (App.instance.navigationController is AccountsFragment) {
                     val accountList = App.instance.navigationController as AccountsFragment
                     // The item id is captured now because the runnable runs a second later.
-                    val s1 = itemId
+                    val s1 = itemId ?: ""
                     val runnable = Runnable { saveAccountName(accountList, s1) }
                     App.instance.timerHandler.postDelayed(runnable, 1000)
                 }

@@ -1017,7 +1017,7 @@ public final class TransactionEditor extends ItemEditFragment {
          App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "notes", this.getTextValue("notes"));
          App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "projects", this.getSelectedProjects());
          if (this.isNew() || this.isCopy()) {
-            App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "added", FormatHelper.Formatter.formatDate(new Date(), true));
+            App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "added", FormatHelper.Formatter.formatSqlDateTime(new Date(), true));
             App.Companion.getInstance().getDatabase().setRecordField(TableName.transactions, this.getItemId(), "addedUser", App.Companion.getInstance().getSelectedUser());
          }
       }

@@ -1386,7 +1386,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
     override fun addCell(index: Int, cellData: ListItem) {
         var cellElement: View? = null
         val cellId = cellData.cellId
-        val label = cellData.label
+        val label = cellData.name
         val onChange = cellData.onChange
         val formRow = cellData.formRow
         val type = cellData.itemType
@@ -2225,7 +2225,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             }
             val value = datePickerDialog.date
 
-            val dateString = FormatHelper.formatDate(value, true)
+            val dateString = FormatHelper.formatSqlDateTime(value, true)
             setDateValue(activeFieldId, dateString)
         } else if (type == ListItem.ItemType.timePicker) {
             val timePickerDialog = pickers[activeFieldId] as TimePickerEntry?

@@ -95,7 +95,7 @@ TableListFragment(parent)
 				isSection = true
 				// A section with no title and no footer view gets no footer layout. It falls
 				// through to the standard cell creation.
-				if (cellValue.title != "" || cellValue.footerView != null) {
+				if (cellValue.footerTitle != "" || cellValue.footerView != null) {
 					ret = convertView
 					// A recycled view is reused only if it was inflated from the same layout,
 					// checked by its root id.
@@ -120,7 +120,7 @@ TableListFragment(parent)
 			}
 			
 			if (ret != null && isSection && cellValue is SectionData) {
-				if (cellValue.title != "" || cellValue.footerView != null) {
+				if (cellValue.footerTitle != "" || cellValue.footerView != null) {
 					val footer = ret.findViewById<RelativeLayout>(R.id.footer)
 					footer?.removeAllViews()
 					val footerView = cellValue.footerView

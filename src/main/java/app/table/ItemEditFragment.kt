@@ -21,7 +21,7 @@ import com.lanritor.bandhelper.subclasses.ALActivity
  */
 open class ItemEditFragment : FormFragment() {
 
-    @JvmField var itemId = ""
+    @JvmField var itemId: String? = null
     @JvmField var newItem = false
     @JvmField var saveNeeded = false
     @JvmField var edited = false
@@ -67,7 +67,7 @@ open class ItemEditFragment : FormFragment() {
         set(value) { isCopy = value }
 
     fun getItemId() = itemId
-    fun setItemId(id: String?) { itemId = id ?: "" }
+    fun setItemId(id: String?) { itemId = id }
     fun getNewItem() = newItem
     fun setNewItem(flag: Boolean) { newItem = flag }
     fun getSaveNeeded() = saveNeeded
@@ -239,7 +239,7 @@ open class ItemEditFragment : FormFragment() {
 
     /** Turns the shown record into a new unsaved copy of itself. */
     open fun copyItem() {
-        itemId = ""
+        itemId = null
         newItem = true
         isCopy = true
         saveNeeded = true
@@ -250,7 +250,7 @@ open class ItemEditFragment : FormFragment() {
 
     /** Shares the record's filled-in fields as plain text through the system's share sheet. */
     fun shareRecord(table: BandDataStore.TableName) {
-        val record = App.instance.database.getTableData(table)[itemId] ?: return
+        val record = App.instance.database.getTableData(table)[itemId ?: return] ?: return
         val text = record.entries.filter { it.value.isNotEmpty() }.joinToString("\n") { "${it.key}: ${it.value}" }
         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
         startActivity(Intent.createChooser(send, null))
@@ -359,7 +359,7 @@ open class ItemEditFragment : FormFragment() {
 
     /** Shows this editor for the item; an empty id makes it a new item. */
     fun openItem(id: String) {
-        itemId = id
+        itemId = id.ifEmpty { null }
         newItem = id == ""
         App.instance.showFragment(activity, this)
     }

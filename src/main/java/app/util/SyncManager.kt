@@ -504,8 +504,8 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
         attributes["label"] = context.getString(R.string.SETTING_UP_ACCOUNT)
         webRequests.add(request)
         val screenSize = ViewUtils.getRealDisplayRect(context)
-        val screenWidth = ViewUtils.floatPxToDp(context, screenSize.width().toFloat())
-        val screenHeight = ViewUtils.floatPxToDp(context, screenSize.height().toFloat())
+        val screenWidth = ViewUtils.floatPxToDpExact(context, screenSize.width().toFloat())
+        val screenHeight = ViewUtils.floatPxToDpExact(context, screenSize.height().toFloat())
         val params = java.util.HashMap<String, String?>()
         params["accountname"] = name
         params["username"] = username
