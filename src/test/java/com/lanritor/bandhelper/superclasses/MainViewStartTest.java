@@ -3,6 +3,7 @@ package com.lanritor.bandhelper.superclasses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -23,8 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import app.ScreenTools;
 import app.screens.AccountsFragment;
 import app.screens.SettingsFragment;
 
@@ -40,6 +45,7 @@ public class MainViewStartTest {
 
     @Test
     public void firstStartAsksForANewAccount() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainView mainView = Robolectric.buildActivity(MainView.class).setup().visible().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         View window = mainView.getWindow().getDecorView();
@@ -62,6 +68,15 @@ public class MainViewStartTest {
         assertTrue(app.getNavigationController() instanceof SettingsFragment);
         assertEquals(mainView.getString(R.string.NEW_ACCOUNT), mainView.getTitle().toString());
         assertTrue(texts.toString(), texts.contains(mainView.getString(R.string.ACCOUNT_NAME)));
+
+        ScreenTools.type(mainView, mainView.getString(R.string.ACCOUNT_NAME), "Test Band");
+        ScreenTools.type(mainView, mainView.getString(R.string.USER_NAME), "tester");
+        ScreenTools.type(mainView, mainView.getString(R.string.PASSWORD), "secret");
+        ScreenTools.tapText(mainView, mainView.getString(R.string.BUTTON_CONTINUE));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        // With no service to reach, the setup the button starts ends in the offline message.
+        assertEquals(mainView.getString(R.string.ERROR_SYNC_SETUP_OFFLINE),
+                Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -1,0 +1,69 @@
+package app.table;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.BandTestBase;
+import app.ScreenTools;
+import app.screens.ChooserFragment;
+import app.screens.EventEditor;
+import app.screens.EventsFragment;
+import app.screens.ScheduleMenuFragment;
+import app.screens.SongListFragment;
+import com.lanritor.bandhelper.R;
+import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
+
+/** Editor forms as a user fills them: typing into the fields shown and picking a date. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FormJobsTest extends BandTestBase {
+
+    @Test
+    public void typingIntoTheSongFormAndSavingStoresIt() {
+        mainMenu().select("repertoire");
+        idle();
+        ((ChooserFragment) current()).openSection("songs");
+        idle();
+        ((SongListFragment) current()).onAddPressed();
+        idle();
+        ScreenTools.type(mainView, mainView.getString(R.string.TITLE), "Blue Moon");
+        ScreenTools.type(mainView, mainView.getString(R.string.ARTIST), "Rodgers");
+        ScreenTools.snap(mainView, "song-form");
+        mainView.findViewById(R.id.save_button).performClick();
+        idle();
+        String id = db.findIdByValue(TableName.songs, "name", "Blue Moon");
+        assertEquals("Rodgers", db.getRecordField(TableName.songs, id, "artist"));
+    }
+
+    @Test
+    public void aDatePickedInTheFormIsStoredAsPicked() {
+        setPlan("plus");
+        mainMenu().select("schedule");
+        idle();
+        ((ScheduleMenuFragment) current()).select("events");
+        idle();
+        ((EventsFragment) current()).onAddPressed();
+        idle();
+        ScreenTools.type(mainView, mainView.getString(R.string.NAME), "Gig");
+        ScreenTools.tapText(mainView, mainView.getString(R.string.START_DATE));
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2027, 2, 14);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ((EventEditor) current()).onUsersPicked(new ArrayList<>(Arrays.asList("u1")));
+        ScreenTools.snap(mainView, "event-form");
+        mainView.findViewById(R.id.save_button).performClick();
+        idle();
+        String id = db.findIdByValue(TableName.events, "name", "Gig");
+        assertEquals("2027-03-14", db.getRecordField(TableName.events, id, "dateStart"));
+    }
+}
