@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import app.base.ImportPickerFragment
+import app.screens.MainScreen
 import app.screens.PeerPickerFragment
 import app.screens.PhotoPreviewFragment
 import app.util.PeerInfo
@@ -127,7 +128,13 @@ class DeviceLinker(private val app: App) {
         for (line in text.split("\n")) {
             if (line.contains('=')) values[URLDecoder.decode(line.substringBefore('='), "UTF-8")] = URLDecoder.decode(line.substringAfter('='), "UTF-8")
         }
+        val setList = values["set_list"]
+        if (TextHelper.isTruthy(app.getSetting("linkInputSetList")) && !setList.isNullOrEmpty() && shownScreen()?.getSetListId() != setList) app.openPage("set_list", setList, false)
+        val song = values["song"]
+        if (TextHelper.isTruthy(app.getSetting("linkInputSongSelection")) && !song.isNullOrEmpty()) shownScreen()?.takeIf { it.currentSong != song }?.setSelectedSongName(song)
     }
+
+    private fun shownScreen() = app.fragmentStack.lastOrNull() as? MainScreen
 
     /**
      * The page a peer asked for; runs on the server's thread.

@@ -104,7 +104,7 @@ public final class BluetoothScreen extends FormFragment {
     * The cell id is required by the click callback signature and is not used.
     */
    public final void clearLog(String cellId) {
-      App.Companion.getInstance().getRecentIds().clear();
+      App.Companion.getInstance().getRemoteControlLog().clear();
    }
 
    public final void closePopup() {
@@ -124,7 +124,7 @@ public final class BluetoothScreen extends FormFragment {
    }
 
    public final void showActivityLog() {
-      ArrayList lines = new ArrayList<>(App.Companion.getInstance().getRecentIds());
+      ArrayList lines = new ArrayList<>(App.Companion.getInstance().getRemoteControlLog());
       String log = TextHelper.Helpers.join2(lines, "\n");
       // Adds two trailing newlines after the joined log lines.
       this.setFieldValue("activityLog", log + "\n\n");

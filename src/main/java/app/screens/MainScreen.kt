@@ -42,7 +42,7 @@ import kotlin.math.roundToInt
  * song list and the song's buttons. A part of the layout can be edited in place, and the layout's
  * trigger actions run on swipes and at the end of a song.
  */
-class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListener {
+class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListener, App.ActionListener {
     lateinit var contentView: RelativeLayout
     var listId: String? = null
     var secondaryName: String? = null
@@ -223,6 +223,11 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         currentSong = songIds.getOrNull(selectedSongIndex)
         setListViewSongs.selectedIndex = selectedSongIndex
         if (isAdded) reload(true)
+        if (App.instance.deviceLinker.isEnabled()) {
+            App.instance.deviceLinker.putValue("set_list", setListId ?: "")
+            App.instance.deviceLinker.putValue("song", currentSong ?: "")
+        }
+        if (isAdded) handleTrigger("songSelection", "selection")
     }
 
     override fun loadData() {
@@ -365,7 +370,12 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
 
     /** Runs the actions the layout lists for the trigger, such as leftSwipe or songCompletion. */
     fun handleTrigger(trigger: String, source: String) {
-        for (action in TextHelper.split(App.instance.database.getRecordField(TableName.layouts, currentLayout, trigger + "Actions"), ",")) {
+        runActions(TextHelper.split(App.instance.database.getRecordField(TableName.layouts, currentLayout, trigger + "Actions"), ","), source)
+    }
+
+    /** Runs these actions of the song screen, such as nextSong or sendMidi. */
+    fun runActions(actions: List<String>, source: String) {
+        for (action in actions) {
             when (action) {
                 "nextSong" -> selectNextSong(null)
                 "previousSong" -> selectPreviousSong(null)
@@ -395,7 +405,35 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         midiButton2?.let { it.selectPresetIndex(it.currentMidiPreset) }
     }
 
+    /** Runs the actions a remote control setting (flicInputClick-<button>, bluetoothInputUp, midiInputNote60...) holds. */
+    private fun runRemoteSetting(setting: String): Boolean {
+        val actions = TextHelper.split(App.instance.getSetting(setting), ",").mapNotNull { remoteActionNames[it] }
+        runActions(actions, "remote")
+        return actions.isNotEmpty()
+    }
+
+    override fun onButtonEvent(buttonId: String, message: String): Boolean =
+        runRemoteSetting(if (buttonId == "keyboard") "bluetoothInput$message" else "flicInput$message-$buttonId")
+
+    override fun onMidiMessage(values: ArrayList<Int>, port: String) {
+        val status = values.getOrNull(0) ?: return
+        val data1 = values.getOrNull(1) ?: 0
+        val data2 = values.getOrNull(2) ?: 0
+        when {
+            status == 250 -> runRemoteSetting("midiInputStart")
+            status == 252 -> runRemoteSetting("midiInputStop")
+            status in 144..159 && data2 > 0 -> runRemoteSetting("midiInputNote$data1")
+            status in 176..191 && data2 > 0 -> midiControllerSettings[data1]?.let { runRemoteSetting(it) }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        App.instance.actionListener = this
+    }
+
     override fun onPause() {
+        if (App.instance.actionListener === this) App.instance.actionListener = null
         saveLayout()
         super.onPause()
     }
@@ -406,5 +444,12 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             "multipleRecordingButtons", "recordingControls", "midiButton", "multipleMidiButtons", "markerButton",
             "multipleMarkerButtons", "notesButton", "tempoButton", "pitchButton", "appButton", "automationButton", "moreButton")
         val toolbarItemNames = listOf("currentTime", "remainingTime", "completionTime")
+        /** The actions above by their id in the remote control actions table. */
+        val remoteActionNames = mapOf("5" to "previousSong", "6" to "nextSong", "76" to "reselectCurrentSong", "103" to "previousLayout",
+            "48" to "nextLayout", "38" to "toggleAutomation", "98" to "sendMidi", "99" to "sendLayoutMidi", "45" to "previousMidiPreset",
+            "46" to "nextMidiPreset", "97" to "toggleRecording", "15" to "toggleTempo", "112" to "startTempo", "113" to "stopTempo", "16" to "playPitch")
+        /** The MIDI input settings of the controller numbers that trigger actions. */
+        val midiControllerSettings = mapOf(80 to "midiInputButton1", 81 to "midiInputButton2", 82 to "midiInputButton3", 83 to "midiInputButton4",
+            64 to "midiInputDamper", 65 to "midiInputPortamento", 66 to "midiInputSostenuto", 67 to "midiInputSoft", 68 to "midiInputLegato", 69 to "midiInputHold2")
     }
 }

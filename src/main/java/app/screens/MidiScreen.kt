@@ -202,6 +202,7 @@ class MidiScreen : FormFragment() {
      */
     fun clearLog(cellId: String) {
         App.instance.getMidiLog().clear()
+        showActivityLog()
     }
 
     fun closePopup() {

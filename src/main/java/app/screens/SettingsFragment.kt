@@ -2601,7 +2601,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 		if (fieldName == "remoteBroadcast" && getBoolValue("remoteBroadcast")) {
 		
 			if (TextHelper.isTruthy(App.instance.getSetting("remoteBroadcast"))) {
-				App.instance.deviceLinker.onPauseHook();
+				App.instance.deviceLinker.onResumeHook();
 			}
 		}
 	}

@@ -415,7 +415,7 @@ open class ButtonTableFragment : Screen(), ToggleButton.ToggleListener, Progress
 
         if (hasTempo && (canUseTempo || showMoreExplicitly6) || this is MainScreen) {
              val vol = TextHelper.parseLeadingInt(cellData.volume)
-             val tempoButton = TempoButton(this, tempo, cellData.timeSignature, cellData.songDuration, vol, tempoController)
+             val tempoButton = TempoButton(this, tempo, cellData.timeSignature, "", TextHelper.parseLeadingInt(cellData.songDuration), tempoController)
              tempoButton.automationButton = automationButton
              tempoButton.cellId = cellData.cellId
              if (canUseTempo || hasTempoPotential || this is SetListFragment || this is MainScreen) {

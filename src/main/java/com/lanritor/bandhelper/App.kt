@@ -1478,8 +1478,8 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
 
     private var accentColor = -0x8536bd
 
-    var midiReceiver: MidiPortReceiver? = null
-        private set
+    val midiReceiver: MidiPortReceiver?
+        get() = midiPortReceiver
     lateinit var weekStartDayLabels: List<String>
     lateinit var printSizeEuropeLabels: List<String>
     lateinit var printOrientationLabels: List<String>
@@ -5554,6 +5554,8 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
                 NMJConfig.removeSystemListener(this)
                 midiSystem?.exit()
                 midiSystem = null
+                networkInputs.clear()
+                networkOutputs.clear()
                 utilityToolbar.refreshButtons("midi")
                 logRepeatedMessage("stopMIDI", "MIDI stopped", true)
             } catch (e: Exception) {

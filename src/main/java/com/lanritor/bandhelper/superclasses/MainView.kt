@@ -3,6 +3,7 @@ package com.lanritor.bandhelper.superclasses
 import android.content.pm.ActivityInfo
 import android.os.Build
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageButton
@@ -25,6 +26,7 @@ import app.table.GridFragment
 import app.table.ItemEditFragment
 import app.table.Screen
 import app.table.TableFragment
+import app.util.FormatHelper
 import app.util.TextHelper
 import app.util.ViewUtils
 import java.util.Locale
@@ -181,6 +183,14 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
     /** Goes back one page, and leaves the app only from the first page. */
     override fun onBackPressed() {
         if (App.instance.fragmentStack.size > 1) App.instance.popFragments(this, 1, true) else super.onBackPressed()
+    }
+
+    /** A key of a Bluetooth keyboard or page turner is logged and runs the actions the shown page maps to it. */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        val key = FormatHelper.keyCodeToName(keyCode)
+        if (key == "unsupported") return super.onKeyDown(keyCode, event)
+        App.instance.logMessage2("keyboardReceived", "received key $key", true)
+        return App.instance.actionListener?.onButtonEvent("keyboard", key) == true || super.onKeyDown(keyCode, event)
     }
     
     override fun onLongClick(v: View): Boolean {
