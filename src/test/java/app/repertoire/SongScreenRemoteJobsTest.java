@@ -1,0 +1,150 @@
+package app.repertoire;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.KeyEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.BandTestBase;
+import app.ScreenTools;
+import app.screens.ChooserFragment;
+import app.screens.LayoutPickerFragment;
+import app.screens.MainScreen;
+import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
+import de.humatic.nmj.NetworkMidiSystem;
+
+/** The song screen's buttons and remote controls: tempo, song MIDI, Flic buttons and page turner keys. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SongScreenRemoteJobsTest extends BandTestBase {
+    private String one;
+    private String two;
+
+    @Before
+    public void addSongs() {
+        one = song("One");
+        two = song("Two");
+    }
+
+    private String song(String name) {
+        String id = db.writeField(TableName.songs, null, "name", name);
+        db.writeField(TableName.songs, id, "projects", projectId);
+        db.writeField(TableName.songs, id, "active", "1");
+        return id;
+    }
+
+    /** Opens the set list "Gig" (One, Two) on the song screen, its first layout showing these items and running these actions when a song is shown. */
+    private MainScreen openGig(String songSelectionActions) {
+        String list = db.writeField(TableName.setLists, null, "name", "Gig");
+        db.writeField(TableName.setLists, list, "projects", projectId);
+        db.writeField(TableName.setLists, list, "songs", "-," + one + "," + two);
+        app.createDefaultLayouts();
+        mainMenu().select("repertoire");
+        idle();
+        ((ChooserFragment) current()).openSection("setLists");
+        idle();
+        ScreenTools.tapText(mainView, "Gig");
+        idle();
+        LayoutPickerFragment menu = (LayoutPickerFragment) current();
+        String layout = menu.getValidLayouts().get(0);
+        db.writeField(TableName.layouts, layout, "items", "[\"songList,160,200,320,300\",\"tempoButton,60,30,96,48\",\"midiButton,180,30,96,48\"]");
+        db.writeField(TableName.layouts, layout, "songSelectionActions", songSelectionActions);
+        menu.select(layout);
+        idle();
+        return (MainScreen) current();
+    }
+
+    /** A picture of the window in target/screens/NAME.png (the song screen's item frames have generated ids, which ScreenTools' tree dump cannot name). */
+    private void snap(String name) throws IOException {
+        View window = mainView.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
+        new File("target/screens").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void tempoButtonOfSongWithDurationPlaysAndStops() throws Exception {
+        db.writeField(TableName.songs, one, "tempo", "120");
+        db.writeField(TableName.songs, one, "duration", "200");
+        MainScreen screen = openGig("");
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+        ScreenTools.find(screen.getTempoButton(), android.widget.ImageButton.class).performClick();
+        idle();
+        assertTrue(screen.getTempoController().isPlaying());
+        snap("tempo-playing");
+        ScreenTools.find(screen.getTempoButton(), android.widget.ImageButton.class).performClick();
+        idle();
+        assertFalse(screen.getTempoController().isPlaying());
+    }
+
+    @Test
+    public void songShownSendsItsMidi() throws Exception {
+        app.startMidi();
+        for (int i = 0; i < 50 && app.getMidiPortNames(false).isEmpty(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        List<String> received = new ArrayList<>();
+        NetworkMidiSystem.get(app).openInput(0, (channel, port, data, time) -> received.add(Arrays.toString(data)));
+        String preset = db.writeField(TableName.midiPresets, null, "name", "Verse patch");
+        db.writeField(TableName.midiPresets, preset, "midiRaw", "C0 05");
+        db.writeField(TableName.midiPresets, preset, "projects", projectId);
+        db.writeField(TableName.midiPresets, preset, "active", "1");
+        db.writeField(TableName.songs, two, "midiPresets", preset);
+        openGig("sendMidi");
+        assertTrue(received.isEmpty());
+        ScreenTools.tapText(mainView, "Two");
+        assertEquals(two, ((MainScreen) current()).getCurrentSong());
+        for (int i = 0; i < 20 && received.isEmpty(); i++) {
+            idle();
+            Thread.sleep(100);
+        }
+        assertEquals("[[-64, 5]]", received.toString());
+        snap("song-midi");
+    }
+
+    @Test
+    public void flicPressMovesToNextSong() throws Exception {
+        Shadows.shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        app.initMidi();
+        flic.FlicButton button = flic.FlicButtonManager.addButton("F1");
+        app.connectFlic2Button();
+        idle();
+        app.putSetting("flicInputClick-F1", "6");
+        MainScreen screen = openGig("");
+        assertEquals(one, screen.getCurrentSong());
+        button.press(true, false, false);
+        idle();
+        assertEquals(two, screen.getCurrentSong());
+        snap("flic-next-song");
+    }
+
+    @Test
+    public void pageTurnerKeyMovesToNextSong() {
+        app.putSetting("bluetoothInputRight", "6");
+        MainScreen screen = openGig("");
+        mainView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        idle();
+        assertEquals(two, screen.getCurrentSong());
+    }
+}

@@ -1,0 +1,92 @@
+package app.sharing;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.BandTestBase;
+import app.screens.MainScreen;
+import app.util.PeerInfo;
+import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
+
+/** Following another device: the peer (played by a plain HTTP server on 127.0.0.1:8082) shares its set list and song. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FollowPeerJobsTest extends BandTestBase {
+    private HttpServer peer;
+
+    @After
+    public void stopPeer() {
+        app.deviceLinker.stopRemoteFollow();
+        if (peer != null) peer.stop(0);
+    }
+
+    private String song(String name) {
+        String id = db.writeField(TableName.songs, null, "name", name);
+        db.writeField(TableName.songs, id, "projects", projectId);
+        db.writeField(TableName.songs, id, "active", "1");
+        return id;
+    }
+
+    /** Serves each page of the peer with this text. */
+    private void startPeer(String connect, String values) throws IOException {
+        peer = HttpServer.create(new InetSocketAddress("127.0.0.1", 8082), 0);
+        peer.createContext("/connect.txt", exchange -> answer(exchange, connect));
+        peer.createContext("/remoteControl.txt", exchange -> answer(exchange, values));
+        peer.start();
+    }
+
+    private static void answer(com.sun.net.httpserver.HttpExchange exchange, String text) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private void snap(String name) throws IOException {
+        View window = mainView.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
+        new File("target/screens").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void followedPeerShowsItsSong() throws Exception {
+        song("One");
+        String two = song("Two");
+        String list = db.writeField(TableName.setLists, null, "name", "Gig");
+        db.writeField(TableName.setLists, list, "projects", projectId);
+        db.writeField(TableName.setLists, list, "songs", "-," + db.findIdByValue(TableName.songs, "name", "One") + "," + two);
+        app.createDefaultLayouts();
+        app.putSetting("linkInputSetList", "1");
+        app.putSetting("linkInputSongSelection", "1");
+        app.commitEdits();
+        startPeer("Stage tablet", "set_list=" + list + "\nsong=" + two + "\n");
+        app.deviceLinker.promptServerConnect(new ArrayList<>(Arrays.asList(new PeerInfo("Stage tablet", "127.0.0.1"))));
+        idle();
+        MainScreen screen = (MainScreen) current();
+        assertEquals(list, screen.getSetListId());
+        assertEquals(two, screen.getCurrentSong());
+        snap("follow-peer");
+    }
+}
