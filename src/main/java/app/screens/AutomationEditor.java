@@ -388,7 +388,7 @@ public final class AutomationEditor extends FormFragment {
         addItem.setItemType(ListItem.ItemType.plain);
         String title = this.getContext().getString(R.string.ADD_AN_AUTOMATION_EVENT);
         addItem.setTitle(title);
-        addItem.setHeader(true);
+        addItem.setAddRow(true);
         this.addCell(this.getSectionCount(), addItem);
     }
 

@@ -96,6 +96,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
         val intent = RecordingEditorFragment()
         intent.table = TableName.recordings
         intent.id = midiFileName
+        intent.newItem = intent.itemId == ""
         intent.returnItem = id
 
         val app = App.instance
@@ -132,9 +133,9 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
             var index = TableIndex()
             index.section = indexMidiFile
             index.row = 0
-            // removeRow clears midiFileName and adds an "add" row, so midiFileName is set again
-            // just above before the new row is added.
-            removeRow(index)
+            // The table's own removeRow takes the "add" row away; this class's removeRow would
+            // add another one.
+            super.removeRow(index)
 
             var item = ListItem("midiFile")
             item.setItemType(ListItem.ItemType.plain)
@@ -165,6 +166,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
         item.setItemType(ListItem.ItemType.plain)
         item.label = requireContext().getString(R.string.ADD_A_MIDI_FILE)
         item.setAddOnly(true)
+        item.setOnClick(::openRecordingEdit)
 
         addCell(indexPath.section + 1, item)
 
@@ -427,6 +429,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
                 file.setItemType(ListItem.ItemType.plain)
                 file.label = requireContext().getString(R.string.ADD_A_MIDI_FILE)
                 file.setAddOnly(true)
+                file.setOnClick(::openRecordingEdit)
                 addCell(sectionCount, file)
             }
         }

@@ -168,7 +168,7 @@ class RecordingListFragment : ButtonTableFragment()
             item.subtitle = TextHelper.join2(subtitleList, " - ")
             item.isSelectable = true
             item.detail = groupDetail
-            item.key = id
+            item.recordingName = id
             item.setOnClick(this::edit)
             item.isEditable = editable
             item.setIsActive(TextHelper.isTruthy(record["active"]))

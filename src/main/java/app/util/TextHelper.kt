@@ -22,10 +22,10 @@ class TextHelper {
         fun stripFirstSegment(path: String): String {
             var updatedPath = path
 
-            // Only the first segment is removed, so "a/b/c" becomes "b/c". A path with no slash is
-            // returned unchanged.
+            // Everything up to the last slash is removed, so "a/b/c" becomes "c". A path with no
+            // slash is returned unchanged.
             if (updatedPath.contains("/")) {
-                updatedPath = updatedPath.substring(updatedPath.indexOf("/") + 1)
+                updatedPath = updatedPath.substring(updatedPath.lastIndexOf("/") + 1)
             }
 
             return updatedPath
@@ -203,8 +203,8 @@ class TextHelper {
             var extension = ""
 
             if (filename.contains(".")) {
-                // The extension starts at the first dot, so "a.tar.gz" gives "tar.gz", lowercased.
-                extension = filename.substring(filename.indexOf(".") + 1).lowercase(Locale.ROOT)
+                // The extension starts after the last dot, so "a.tar.gz" gives "gz", lowercased.
+                extension = filename.substring(filename.lastIndexOf(".") + 1).lowercase(Locale.ROOT)
             }
 
             return extension
@@ -317,8 +317,8 @@ class TextHelper {
         fun stripExtension(filename: String): String {
             var updatedFilename = filename
             if (updatedFilename.contains(".")) {
-                // The cut is at the first dot, so "a.tar.gz" becomes "a".
-                updatedFilename = updatedFilename.substring(0, updatedFilename.indexOf("."))
+                // The cut is at the last dot, so "a.tar.gz" becomes "a.tar".
+                updatedFilename = updatedFilename.substring(0, updatedFilename.lastIndexOf("."))
             }
 
             return updatedFilename
