@@ -456,9 +456,8 @@ public final class AutomationEditor extends FormFragment {
         // position, since the new line is appended after it.
         String newEventLine = String.format(Locale.US, "%.2f|%s|", targetTime, eventName);
         this.automationEvents.add(newEventLine);
-        // Opens the new event for editing. With an event open, this assumes the new event sorts
-        // directly after the edited one, 0.01 s later.
-        String targetCellId = String.valueOf(this.editingIndex > -1 ? targetEventIndex + 1 : targetEventIndex);
+        // Opens the new event, the last line until commitEdit sorts it into place.
+        String targetCellId = String.valueOf(this.automationEvents.size() - 1);
         this.commitEdit(targetCellId);
     }
 
@@ -486,6 +485,8 @@ public final class AutomationEditor extends FormFragment {
      * table.
      */
     public final void commitEdit(String cellId) {
+        int tappedIndex = TextHelper.Helpers.parseLeadingInt(cellId);
+        String tappedEvent = tappedIndex != this.editingIndex && tappedIndex >= 0 && tappedIndex < this.automationEvents.size() ? this.automationEvents.get(tappedIndex) : null;
         if (this.editingIndex > -1) {
             List<String> eventParts = TextHelper.Helpers.split(this.automationEvents.get(this.editingIndex), "|");
             String oldTime = eventParts.get(0);
@@ -557,8 +558,8 @@ public final class AutomationEditor extends FormFragment {
             }
 
             // The events are re-sorted after the edit, so the edited event may move to a new
-            // index. The comparator defines the order. The cell id passed in still refers to an
-            // index from before the sort.
+            // index. The comparator defines the order. The tapped event is found again below.
+            if (tappedEvent != null) tappedEvent = this.automationEvents.get(tappedIndex);
             Collections.sort(this.automationEvents, new ItemIdComparator());
         }
 
@@ -592,9 +593,8 @@ public final class AutomationEditor extends FormFragment {
         }
 
         // Clicking the row already being edited collapses it (editingIndex becomes -1); clicking
-        // any other row opens that one instead. A non-numeric cell id is read by parseLeadingInt,
-        // so its result decides which row, if any, opens next.
-        this.editingIndex = TextHelper.Helpers.parseLeadingInt(cellId) == this.editingIndex ? -1 : TextHelper.Helpers.parseLeadingInt(cellId);
+        // any other row opens that event at its place after the sort.
+        this.editingIndex = tappedIndex == this.editingIndex ? -1 : this.automationEvents.indexOf(tappedEvent);
         this.refreshTable(true, false);
     }
 

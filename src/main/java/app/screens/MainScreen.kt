@@ -296,6 +296,7 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         App.instance.commitEdits()
         buildLayout()
         reload(true)
+        App.instance.utilityToolbar.showExtraButtons(toolbarButtons(requireContext()), this)
     }
 
     /** Edits the part of the layout at that position of the layout menu; any other position ends editing. */
@@ -304,6 +305,31 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         for (movable in movables) movable.editing = currentLayoutRegion != PanelType.none
         if (currentLayoutRegion == PanelType.none) saveLayout()
         reload(true)
+        App.instance.utilityToolbar.showExtraButtons(toolbarButtons(requireContext()), this)
+    }
+
+    /** The top toolbar's buttons the layout lists in "toolbarButtons", and an add button while a part is edited. */
+    fun toolbarButtons(context: android.content.Context): View {
+        val names = TextHelper.split(App.instance.database.getRecordField(TableName.layouts, currentLayout, "toolbarButtons"), ",")
+        val buttons = android.widget.LinearLayout(context)
+        fun addButton(textId: Int, onClick: (View) -> Unit) {
+            val button = android.widget.Button(context)
+            button.text = context.getString(textId)
+            button.setOnClickListener(onClick)
+            buttons.addView(button)
+        }
+        if (names.contains("switchLayout")) addButton(com.lanritor.bandhelper.R.string.SWITCH_LAYOUT) {
+            showSimplePopupMenu("switchLayout", context.getString(com.lanritor.bandhelper.R.string.SWITCH_LAYOUT), layoutIds().map { App.instance.database.getRecordField(TableName.layouts, it, "name") },
+                layoutIds().indexOf(currentLayout), LayoutSelectedFunction(this), this, it)
+        }
+        if (names.contains("editLayout")) addButton(com.lanritor.bandhelper.R.string.EDIT_LAYOUT) {
+            showSimplePopupMenu("editLayout", context.getString(com.lanritor.bandhelper.R.string.EDIT_LAYOUT), listOf(com.lanritor.bandhelper.R.string.EDIT_SONG_LIST, com.lanritor.bandhelper.R.string.EDIT_BUTTONS_AND_FIELDS,
+                com.lanritor.bandhelper.R.string.EDIT_DOCUMENT_VIEWER, com.lanritor.bandhelper.R.string.EDIT_BACKGROUNDS, com.lanritor.bandhelper.R.string.BUTTON_DONE).map { context.getString(it) }, currentLayoutRegion.ordinal - 1, EditLayoutFunction(this), this, it)
+        }
+        if (currentLayoutRegion != PanelType.none) addButton(com.lanritor.bandhelper.R.string.ADD) {
+            showSimplePopupMenu("addToLayout", context.getString(com.lanritor.bandhelper.R.string.ADD), layoutItemNames, -1, AddToLayoutFunction(this), this, it)
+        }
+        return buttons
     }
 
     fun addItemToLayoutSelected(index: Int) {

@@ -601,8 +601,10 @@ class UtilityToolbar(activity: ALActivity) : RelativeLayout(activity), View.OnCl
 		val savedNotificationTypes = TextHelper.split(savedNotificationTypesString, ",")
 
 		val start = this.fragment
+		if (this.extraButtonsFragment != null) this.hideExtraButtons()
 		if (start is MainScreen) {
 			val mainScreen = start
+			this.showExtraButtons(mainScreen.toolbarButtons(this.context), mainScreen)
 		}
 		val showHelpButton = utilityButtons.contains("help")
 		// The notifications button needs both settings: notification type "3" must be enabled, and
