@@ -1,0 +1,144 @@
+package app.repertoire;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import app.BandTestBase;
+import app.ScreenTools;
+import app.screens.AutomationEditor;
+import app.screens.ChooserFragment;
+import app.screens.LayoutPickerFragment;
+import app.screens.MainScreen;
+import app.screens.SetListsFragment;
+import com.lanritor.bandhelper.R;
+import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
+import com.lanritor.bandhelper.subclasses.ALPopup;
+
+/** The song screen's layout menus (add a button, switch the layout) and an automation event added, edited and played. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SongScreenLayoutTest extends BandTestBase {
+    private void snap(Activity activity, String name) {
+        try {
+            ScreenTools.snap(activity, name);
+        } catch (Resources.NotFoundException e) {
+            // the picture is already written
+        }
+    }
+
+    /** Taps the item of the menu last shown that has this title. */
+    private void pickMenuItem(String title) {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (title.contentEquals(menu.getMenu().getItem(i).getTitle())) {
+                Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private String layout(String name) {
+        return db.findIdByValue(TableName.layouts, "name", name);
+    }
+
+    /** Opens a set list of two songs on the song screen with this layout. */
+    private MainScreen songScreen(String layoutName) {
+        String list = db.writeField(TableName.setLists, null, "name", "Gig");
+        db.writeField(TableName.setLists, list, "projects", projectId);
+        StringBuilder songs = new StringBuilder("-");
+        for (String name : new String[] {"One", "Two"}) {
+            String id = db.writeField(TableName.songs, null, "name", name);
+            db.writeField(TableName.songs, id, "projects", projectId);
+            db.writeField(TableName.songs, id, "active", "1");
+            db.writeField(TableName.songs, id, "tempo", "120");
+            songs.append(",").append(id);
+        }
+        db.writeField(TableName.setLists, list, "songs", songs.toString());
+        app.createDefaultLayouts();
+        mainMenu().select("repertoire");
+        idle();
+        ((ChooserFragment) current()).openSection("setLists");
+        idle();
+        ((SetListsFragment) current()).select(list);
+        idle();
+        ((LayoutPickerFragment) current()).select(layout(layoutName));
+        idle();
+        return (MainScreen) current();
+    }
+
+    @Test
+    public void buttonAddedToLayoutAndLayoutSwitched() {
+        MainScreen screen = songScreen("Layout Split View");
+        String split = screen.getCurrentLayout();
+        ScreenTools.tapText(mainView, "Edit Layout");
+        pickMenuItem("Edit Buttons and Fields");
+        ScreenTools.tapText(mainView, "Add");
+        pickMenuItem("pitchButton");
+        ScreenTools.tapText(mainView, "Edit Layout");
+        pickMenuItem("Done");
+        snap(mainView, "layout-button-added");
+        assertTrue(db.getRecordField(TableName.layouts, split, "items").contains("\"pitchButton,"));
+        assertTrue(screen.hasItem("pitchButton"));
+        ScreenTools.tapText(mainView, "Switch Layout");
+        pickMenuItem("Layout More Controls");
+        snap(mainView, "layout-switched");
+        assertEquals(layout("Layout More Controls"), screen.getCurrentLayout());
+        assertEquals(screen.getCurrentLayout(), app.getSetting(app.getSongLayoutName()));
+        assertTrue(screen.hasItem("automationButton"));
+    }
+
+    @Test
+    public void automationEventAddedEditedAndPlayed() {
+        MainScreen screen = songScreen("Layout More Controls");
+        String song = screen.getCurrentSong();
+        ScreenTools.find(screen.getAutomationButton(), android.widget.ImageButton.class).performLongClick();
+        idle();
+        pickMenuItem(mainView.getString(R.string.EDIT));
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(mainView).getNextStartedActivityForResult();
+        ALPopup popup = Robolectric.buildActivity(ALPopup.class, started.intent).setup().visible().get();
+        idle();
+        AutomationEditor editor = (AutomationEditor) app.currentPicker(true);
+        String tempo = editor.getEventNamesDisplay().get(editor.getEventNames().indexOf("playTempo"));
+        View addRow = ScreenTools.row(popup, popup.getString(R.string.ADD_AN_AUTOMATION_EVENT));
+        ScreenTools.tap(addRow.findViewById(R.id.add_row_button));
+        idle();
+        pickMenuItem(tempo);
+        ScreenTools.type(popup, "Time (Seconds)", "0.50");
+        ScreenTools.tapText(popup, "\u25BE " + tempo);
+        idle();
+        snap(popup, "automation-event-edited");
+        Shadows.shadowOf(popup).clickMenuItem(R.id.save_button);
+        idle();
+        Shadows.shadowOf(mainView).receiveResult(started.intent, Shadows.shadowOf(popup).getResultCode(), Shadows.shadowOf(popup).getResultIntent());
+        idle();
+        assertTrue(db.getRecordField(TableName.songs, song, "automation"), db.getRecordField(TableName.songs, song, "automation").startsWith("0.50|playTempo|"));
+        // The tempo's click loop runs until stopped, so background work gets its own thread from here.
+        ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        ScreenTools.tap(ScreenTools.find(screen.getAutomationButton(), android.widget.ImageButton.class));
+        try {
+            Thread.sleep(600); // the events are timed by the wall clock
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        snap(mainView, "automation-playing");
+        boolean playing = screen.getTempoButton().getTempoPlayer().isPlaying();
+        screen.getTempoButton().stop(null);
+        assertTrue(playing);
+    }
+}
