@@ -1444,7 +1444,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             val fallback = textHelper.parseLeadingInt(cellData.defaultValue)
             cellElement = createSegmentedControl(selected, fallback, cellData.pickerOptions ?: emptyList(), onChange)
         } else if (type == ListItem.ItemType.cellButton) {
-            cellData.buttonView = createCellButton(cellId, label, cellData.style, onChange)
+            cellData.buttonView = createCellButton(cellId, label, cellData.style, cellData.action)
         } else if (type == ListItem.ItemType.switchInput) {
             val switchControl = createSwitch(TextHelper.isTruthy(cellData.cellValue), onChange)
             cellElement = switchControl

@@ -577,6 +577,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
 
                 if (prefsViewController != null) {
                     prefsViewController.setItemId(accountId)
+                    prefsViewController.resetEditor()
                     prefsViewController.reloadData()
                 }
 
@@ -835,7 +836,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
 
         if ((fileSyncRequested || forceFullSync) && a.fragmentStack.isNotEmpty()) {
             val accountsFragment = a.fragmentStack[0] as? AccountsFragment
-            accountsFragment?.reload(true, true)
+            if (accountsFragment?.isAdded == true) accountsFragment.reload(true, true)
         }
         forceFullSync = false
         lastUploadedId = null
