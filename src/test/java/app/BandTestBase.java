@@ -1,5 +1,6 @@
 package app;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import android.app.AlertDialog;
@@ -9,57 +10,92 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.base.ImportPickerFragment;
-import app.screens.AccountsFragment;
 import app.screens.MainMenuFragment;
 import com.lanritor.bandhelper.App;
+import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.helpers.BandDataStore;
+import com.lanritor.bandhelper.helpers.ConnectionState;
 import com.lanritor.bandhelper.superclasses.MainView;
+import standin.SyncService;
 
 /**
- * Starts the program from its launcher activity, sets up an account as the sign-in reply does
- * (SyncManager.handleSetupResult), gives it one project and its user, and opens the main menu.
+ * Starts the program from its launcher activity with the service stand-in (standin.SyncService)
+ * running, sets a new account up on the New Account form as a user does (account name, user name,
+ * password, Continue), waits for its first sync and picks the project the service made for it,
+ * which opens the main menu.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class BandTestBase {
+    protected static final String USER = "tester";
+    protected static final String PASSWORD = "secret";
     protected MainView mainView;
     protected App app;
     protected BandDataStore db;
-    protected String projectId = "p1";
+    protected String projectId;
+    /** The account's name at the service; each test has an account of its own. */
+    protected String accountName = "Test Band " + Long.toString(System.nanoTime(), 36);
 
     /** Background loads (AsyncTask) run on the calling thread, so a load has ended when the looper is idle. */
     @Before
-    public void openMainMenu() {
+    public void openMainMenu() throws Exception {
+        startProgram();
+        newAccount(accountName, USER, PASSWORD);
+        db = app.database;
+        projectId = db.listIds(BandDataStore.TableName.projects, "sortOrder", false, false).get(0);
+        ScreenTools.tapText(mainView, db.getRecordField(BandDataStore.TableName.projects, projectId, "name"));
+        waitForSync();
+    }
+
+    /** Starts the service stand-in (once per JVM) and the launcher activity: a first start shows the New Account form. */
+    protected void startProgram() throws Exception {
+        SyncService.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         mainView = Robolectric.buildActivity(MainView.class).setup().visible().get();
         idle();
         app = App.Companion.getInstance();
-        app.sync.handleSetupResult("acc1,Test Band,0");
-        idle();
-        db = app.database;
-        app.putSetting("username", "tester");
-        app.commitEdits();
-        db.writeField(BandDataStore.TableName.projects, projectId, "name", "Test Band");
-        db.writeField(BandDataStore.TableName.projects, projectId, "active", "1");
-        db.writeField(BandDataStore.TableName.users, "u1", "username", "tester");
-        db.writeField(BandDataStore.TableName.users, "u1", "projects", projectId);
-        db.writeField(BandDataStore.TableName.users, "u1", "active", "1");
-        db.saveDatabase("acc1");
-        app.switchAccount("acc1", false, null);
-        idle();
-        AccountsFragment accounts = new AccountsFragment();
-        app.showFragment(mainView, accounts, true);
-        idle();
-        accounts.select(projectId);
+    }
+
+    /** Types the account on the New Account form, presses Continue and waits for the sync that follows. */
+    protected void newAccount(String account, String user, String password) {
+        ScreenTools.type(mainView, mainView.getString(R.string.ACCOUNT_NAME), account);
+        ScreenTools.type(mainView, mainView.getString(R.string.USER_NAME), user);
+        ScreenTools.type(mainView, mainView.getString(R.string.PASSWORD), password);
+        ScreenTools.tapText(mainView, mainView.getString(R.string.BUTTON_CONTINUE));
+        waitForSync();
+    }
+
+    /**
+     * Runs the looper until the sync with the service has ended (its replies are parsed on other threads),
+     * letting the clock go on about as fast as real time, then idles.
+     */
+    protected void waitForSync() {
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            ShadowLooper.idleMainLooper(2, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (app.sync.getSyncState() != ConnectionState.idle && System.currentTimeMillis() < end);
         idle();
     }
 
-    /** Marks the account's plan as the sync reply's account record does ("plus" or "pro"). */
+    /** Sets the account's plan at the service ("basic", "plus" or "pro") and syncs, as the account record arrives. */
     protected void setPlan(String level) {
-        db.writeField(BandDataStore.TableName.account, app.getAccountId(), level, "1");
+        try {
+            SyncService.setPlan(accountName, level);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        app.sync.startSync(app.getAccountId(), null);
+        waitForSync();
     }
 
     /** Presses the first button of the dialog shown under this tag; false when none is shown. */

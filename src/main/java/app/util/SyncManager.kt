@@ -837,6 +837,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
         if ((fileSyncRequested || forceFullSync) && a.fragmentStack.isNotEmpty()) {
             val accountsFragment = a.fragmentStack[0] as? AccountsFragment
             if (accountsFragment?.isAdded == true) accountsFragment.reload(true, true)
+            else accountsFragment?.active = true
         }
         forceFullSync = false
         lastUploadedId = null

@@ -1,0 +1,60 @@
+package app.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Base64;
+
+import android.app.DialogFragment;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.BandTestBase;
+import app.ScreenTools;
+import app.screens.AccountsFragment;
+import app.screens.MainMenuFragment;
+import com.lanritor.bandhelper.R;
+
+/** The first start through the service: the New Account form's Continue, as a new user does it. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FirstStartJobsTest extends BandTestBase {
+
+    /** Only starts the program: each test goes through the New Account form itself. */
+    @Override
+    public void openMainMenu() throws Exception {
+        startProgram();
+    }
+
+    @Test
+    public void newAccountListsItsProjectThatOpensTheMainMenu() {
+        newAccount(accountName, USER, PASSWORD);
+        ScreenTools.snap(mainView, "first-start-accounts");
+        assertTrue(current() instanceof AccountsFragment);
+        ScreenTools.tapText(mainView, accountName);
+        waitForSync();
+        ScreenTools.snap(mainView, "first-start-main-menu");
+        assertTrue(String.valueOf(current()), current() instanceof MainMenuFragment);
+        assertEquals(USER, app.getSetting("username"));
+    }
+
+    @Test
+    public void wrongPasswordOnAKnownAccountIsRefused() throws Exception {
+        HttpURLConnection otherDevice = (HttpURLConnection) new URL("https://www.service.example/api/lookup.php?accountname="
+                + URLEncoder.encode(accountName, "UTF-8")).openConnection();
+        otherDevice.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes()));
+        try (InputStream in = otherDevice.getInputStream()) {
+            assertTrue(new String(in.readAllBytes()).endsWith(accountName + ",1"));
+        }
+
+        newAccount(accountName, USER, "wrong");
+        DialogFragment dialog = (DialogFragment) mainView.getFragmentManager().findFragmentByTag("setupAccount");
+        assertEquals(mainView.getString(R.string.ERROR_SYNC_PASSWORD_MISMATCH), dialog.getArguments().getString("message"));
+        assertTrue(dialog.getDialog().isShowing());
+        assertEquals("", app.getAccountId());
+    }
+}

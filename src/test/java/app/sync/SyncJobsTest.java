@@ -1,0 +1,57 @@
+package app.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.widget.EditText;
+
+import org.junit.Test;
+
+import app.BandTestBase;
+import app.ScreenTools;
+import app.screens.HelpMenuFragment;
+import com.lanritor.bandhelper.R;
+import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
+
+/** Sync with the service stand-in: an edit goes up and comes back after a reset of the local data; Help's support request reaches the help desk. */
+public class SyncJobsTest extends BandTestBase {
+
+    @Test
+    public void editComesBackAfterResetLocalData() {
+        String song = db.writeField(TableName.songs, null, "name", "Synced Song");
+        db.writeField(TableName.songs, song, "projects", projectId);
+        app.saveAndSync(true, true);
+        waitForSync();
+        assertEquals(0, db.countRows(TableName.history));
+
+        app.sync.resetSync(null);
+        assertEquals("", db.getRecordField(TableName.songs, song, "name"));
+        waitForSync();
+        assertEquals("Synced Song", db.getRecordField(TableName.songs, song, "name"));
+        assertEquals(projectId, db.getRecordField(TableName.songs, song, "projects"));
+    }
+
+    @Test
+    public void supportRequestReachesTheHelpDesk() throws Exception {
+        app.showFragment(mainView, new HelpMenuFragment(), false);
+        idle();
+        ScreenTools.tapText(mainView, mainView.getString(R.string.SEND_TROUBLESHOOTING_INFO));
+        idle();
+        DialogFragment prompt = (DialogFragment) mainView.getFragmentManager().findFragmentByTag("troubleshootingEnterId");
+        String ticket = String.valueOf(System.nanoTime() % 1000000);
+        ScreenTools.find(prompt.getDialog().getWindow().getDecorView(), EditText.class).setText(ticket);
+        ((AlertDialog) prompt.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForSync();
+
+        DialogFragment result = (DialogFragment) mainView.getFragmentManager().findFragmentByTag("sendHelpDeskResult");
+        assertEquals(mainView.getString(R.string.SEND_TROUBLESHOOTING_INFO_SUCCESS), result.getArguments().getString("message"));
+        File[] kept = new File("target/helpdesk").listFiles((dir, name) -> name.startsWith("ticket-" + ticket + "-"));
+        assertEquals(1, kept.length);
+        assertTrue(new String(Files.readAllBytes(new File(kept[0], "settings.txt").toPath())).contains("account: " + app.getAccountId()));
+    }
+}
