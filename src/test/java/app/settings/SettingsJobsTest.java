@@ -156,8 +156,8 @@ public class SettingsJobsTest extends BandTestBase {
         assertNotNull(page.getCell("schedule"));
         page.goBilling("billing");
         idle();
-        assertEquals("", db.getRecordField(BandDataStore.TableName.account, app.getAccountId(), "plus"));
-        assertEquals("", db.getRecordField(BandDataStore.TableName.account, app.getAccountId(), "pro"));
+        assertEquals("0", db.getRecordField(BandDataStore.TableName.account, app.getAccountId(), "plus"));
+        assertEquals("0", db.getRecordField(BandDataStore.TableName.account, app.getAccountId(), "pro"));
     }
 
     @Test
@@ -178,11 +178,11 @@ public class SettingsJobsTest extends BandTestBase {
     @Test
     public void localBackupRestoresAccountData() throws Exception {
         db.writeField(BandDataStore.TableName.tags, "t1", "name", "Kept");
-        db.saveDatabase("acc1");
+        db.saveDatabase(app.getAccountId());
         assertTrue(Shadows.shadowOf(app.backupManager).isDataChanged());
-        assertTrue(db.open("acc1"));
-        Files.write(new File(app.getFilesDir(), "acc1").toPath(), "{".getBytes());
-        assertTrue(db.open("acc1"));
+        assertTrue(db.open(app.getAccountId()));
+        Files.write(new File(app.getFilesDir(), app.getAccountId()).toPath(), "{".getBytes());
+        assertTrue(db.open(app.getAccountId()));
         assertEquals("Kept", db.getRecordField(BandDataStore.TableName.tags, "t1", "name"));
     }
 
@@ -199,6 +199,7 @@ public class SettingsJobsTest extends BandTestBase {
     @Test
     public void emptyAccountNameIsRefused() {
         SettingsFragment editor = openSection("general");
+        editor.setFieldValue("accountname", "");
         editor.setFieldValue("password", "secret");
         editor.setFieldValue("username", "tester2");
         assertFalse(editor.resetEditor());

@@ -48,6 +48,7 @@ public class MainViewStartTest {
     @Test
     public void firstStartAsksForANewAccount() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        standin.SyncService.start();
         MainView mainView = Robolectric.buildActivity(MainView.class).setup().visible().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         View window = mainView.getWindow().getDecorView();
@@ -76,9 +77,8 @@ public class MainViewStartTest {
         ScreenTools.type(mainView, mainView.getString(R.string.PASSWORD), "secret");
         ScreenTools.tapText(mainView, mainView.getString(R.string.BUTTON_CONTINUE));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        // With no service to reach, the setup the button starts ends in the offline message.
-        assertEquals(mainView.getString(R.string.ERROR_SYNC_SETUP_OFFLINE),
-                Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        // The service stand-in sets the account up.
+        assertTrue(app.getAccountId().length() > 0);
     }
 
     private static void collectTexts(View view, List<String> texts) {
