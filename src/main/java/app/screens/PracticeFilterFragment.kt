@@ -97,9 +97,7 @@ class PracticeFilterFragment : SortFilterFragment() {
         val app = App.instance
         app.database.writeField(BandDataStore.TableName.listFilters, query, "dateAfter", dateAfter)
         app.database.writeField(BandDataStore.TableName.listFilters, query, "dateBefore", dateBefore)
-        // The goal is stored under "type", while the goal cell reads its starting value from
-        // "goal".
-        app.database.writeField(BandDataStore.TableName.listFilters, query, "type", goal)
+        app.database.writeField(BandDataStore.TableName.listFilters, query, "goal", goal)
         app.database.writeField(BandDataStore.TableName.listFilters, query, "text", filterText)
         app.saveAndSync()
         super.clearUpdating()

@@ -89,7 +89,7 @@ class PracticeSessionsFragment : ButtonTableFragment() {
                         continue
                     }
                 }
-                if (filter.goal != "" && record["goal"] != filter.goal) {
+                if (filter.goal != "" && TextHelper.parseLeadingInt(record["goal_" + filter.goal]) <= 0) {
                     continue
                 }
             }

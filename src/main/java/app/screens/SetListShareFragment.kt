@@ -352,7 +352,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
         var exportData = ByteArray(0)
 
         // Set up export based on selected format
-        if (getFieldString("emailFormat") == "2") {
+        if (getRadioValue("emailFormat") == "2") {
             // If the HTML encoding fails, exportData stays empty, and an empty file is still
             // written.
             try {
@@ -374,7 +374,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
                 else setListName ?: ""
 
             val extension =
-                if (getFieldString("emailFormat") == "2") "html"
+                if (getRadioValue("emailFormat") == "2") "html"
                 else "pdf"
 
             // The file name is the project or set list name plus the extension, and any existing
@@ -443,7 +443,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
             ) else setListName
 
             val extension =
-                if (getFieldString("emailFormat") == "2") "html"
+                if (getRadioValue("emailFormat") == "2") "html"
                 else "pdf"
             // Suggested name only. The user can change it in the system dialog, and the chosen URI
             // comes back in onActivityResult.
@@ -480,7 +480,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
             else setListName ?: "setlist"
 
         val extension =
-            if (getFieldString("emailFormat") == "2") "html"
+            if (getRadioValue("emailFormat") == "2") "html"
             else "pdf"
 
         // "/" is replaced and "?" removed so that the name can be used as a file name. The
@@ -496,6 +496,11 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
 
     override fun cancelPicking() {
         layoutPreview()
+    }
+
+    override fun completePicking() {
+        super.completePicking()
+        reloadData()
     }
 
     override fun reloadData() {
@@ -635,7 +640,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
         var emailData = ByteArray(0)
 
         // Set up export based on selected format
-        if (getFieldString("emailFormat") == "2") {
+        if (getRadioValue("emailFormat") == "2") {
             try {
                 // convert HTML string to UTF-8 encoded string, and encode as bytes
                 val html = createHtml()
@@ -852,7 +857,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
             var targetAttributes: PrintAttributes? = null
             // A null attribute set lets the print dialog choose. Only orientation "2" forces
             // landscape media.
-            if (getFieldString("printOrientation") == "2") targetAttributes = PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.UNKNOWN_LANDSCAPE).build()
+            if (getRadioValue("printOrientation") == "2") targetAttributes = PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.UNKNOWN_LANDSCAPE).build()
 
             // queue print job
             printManager.print(jobName, printAdapter, targetAttributes)
@@ -889,13 +894,13 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
         // Page size in points
         var pageWidth =
             if (App.instance.getSetting("documentSize") == "2") 595.44006f
-            else if (getFieldString("printSize") == "2") 612f
+            else if (getRadioValue("printSize") == "2") 612f
             else 612f
         var pageHeight =
             if (App.instance.getSetting("documentSize") == "2") 841.68f
-            else if (getFieldString("printSize") == "2") 1008f
+            else if (getRadioValue("printSize") == "2") 1008f
             else 792f
-        if (getFieldString("printOrientation") == "2") {
+        if (getRadioValue("printOrientation") == "2") {
             val temp = pageWidth
             pageWidth = pageHeight
             pageHeight = temp

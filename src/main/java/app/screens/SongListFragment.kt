@@ -60,7 +60,7 @@ class SongListFragment: ButtonTableFragment() {
 		// with three project tags is listed three times. The first matching tag keeps the plain
 		// song id, and later tags use "songId-index" keys, for example "42-2". Songs with no
 		// project tag get one row with an empty tags value so they still appear.
-		if (filter?.sortKey == "tags") {
+		if (filter?.currentSortKey == "tags") {
 			// To sort by tags, create a temporary table that includes
 			// songs with multiple tags (one row per tag)
 			val projectTagNames = app.findTagsForProjects(app.selectedProject)
@@ -104,9 +104,9 @@ class SongListFragment: ButtonTableFragment() {
 
 		// Get the list of songs sorted by the filter
 		val allIds = app.database.listSortedIds(curTable,
-			filter?.sortKey ?: "name",
+			filter?.currentSortKey ?: "name",
 			arrayListOf(app.selectedProject), null, false,
-			filter?.sortDirection == "2")
+			filter?.currentSortDirection == "2")
 		// Both id lists are rebuilt from scratch. allIds gets every row that resolves to a record,
 		// and filteredIds gets only the rows that pass every filter.
 		this.allIds().clear()
@@ -180,7 +180,7 @@ class SongListFragment: ButtonTableFragment() {
 		// every cell gets the previous group, which stays empty.
 		this.setGrouped(this.filteredIds.size > 50)
 		var longArtist = false
-		if (this.isGrouped() && filter?.sortKey == "artist") {
+		if (this.isGrouped() && filter?.currentSortKey == "artist") {
 			// Check the number of artist values
 			var artistCount = 0
 			for (id in filteredIds) {
@@ -214,11 +214,11 @@ class SongListFragment: ButtonTableFragment() {
 			val songRecord = app.database.getRecord(curTable, songId) ?: continue
 			// Suffixed tag-sort ids are cut back to the real song id, so the cell opens and edits
 			// the actual song. For example, "42-2" becomes "42".
-			if (filter?.sortKey == "tags" && songId.contains("-")) {
+			if (filter?.currentSortKey == "tags" && songId.contains("-")) {
 				songId = songId.substring(0, songId.indexOf("-"))
 			}
 			var rating = 0.0
-			if (filter?.sortKey == "rating") {
+			if (filter?.currentSortKey == "rating") {
 				rating = app.averageRating(songRecord, app.selectedProject)
 			}
 			val subtitleWords = ArrayList<String>()
@@ -251,14 +251,14 @@ class SongListFragment: ButtonTableFragment() {
 						.getOrEmpty("duration")))
 				subtitleWords.add(durStr)
 			}
-			if (filter?.sortKey == "rating") {
+			if (filter?.currentSortKey == "rating") {
 				// Ratings are shown with two decimals, for example 3.666 becomes "3.67". A zero
 				// average shows as a no-rating label.
 				if (rating > 0) subtitleWords.add(String.format("%.2f", rating))
 				else subtitleWords.add("${requireContext().getString(R.string.NO_EMPTY)} ${TextHelper
 					.helpers.toLowerCaseLocale(requireContext().getString(R.string.RATING))}")
 			}
-			if (filter?.sortKey == "added") {
+			if (filter?.currentSortKey == "added") {
 				val addedDate = songRecord.getOrEmpty("added")
 				if (addedDate.isNotEmpty()) {
 					subtitleWords.add("${TextHelper.helpers.toLowerCaseLocale(
@@ -269,7 +269,7 @@ class SongListFragment: ButtonTableFragment() {
 						requireContext().getString(R.string.OLDER))}")
 				}
 			}
-			if (filter?.sortKey == "dateUpdated") {
+			if (filter?.currentSortKey == "dateUpdated") {
 				val updatedDate = songRecord.getOrEmpty("dateUpdated")
 				if (updatedDate.isNotEmpty()) {
 					subtitleWords.add("${TextHelper.helpers.toLowerCaseLocale(
@@ -280,7 +280,7 @@ class SongListFragment: ButtonTableFragment() {
 						requireContext().getString(R.string.OLDER))}")
 				}
 			}
-			if (filter?.sortKey == "eventsCount") {
+			if (filter?.currentSortKey == "eventsCount") {
 				val eventsCount = songRecord.getOrEmpty("eventsCount")
 				if (eventsCount.isNotEmpty() &&
 							TextHelper.helpers.parseLeadingInt(eventsCount) > 0) {
@@ -292,7 +292,7 @@ class SongListFragment: ButtonTableFragment() {
 								.toLowerCaseLocale(requireContext().getString(R.string.NEVER_PERFORMED))}")
 				}
 			}
-			if (filter?.sortKey == "lastEventDate") {
+			if (filter?.currentSortKey == "lastEventDate") {
 				val lastDate = songRecord.getOrEmpty("lastEventDate")
 				if (lastDate.isNotEmpty()) {
 					subtitleWords.add("${TextHelper.helpers.toLowerCaseLocale(
@@ -330,7 +330,7 @@ class SongListFragment: ButtonTableFragment() {
 					group = getSections().lastOrNull()?.items?.lastOrNull()?.label ?: ""
 				} else {
 					group = colorName
-					when (filter?.sortKey) {
+					when (filter?.currentSortKey) {
 						"artist" -> {
 							group = songRecord.getOrEmpty("artist")
 							if (group.isEmpty()) {
@@ -373,7 +373,7 @@ class SongListFragment: ButtonTableFragment() {
 								// group 120 when ascending, and to 130 when descending, so the
 								// label matches the bucket edge met first.
 								var nearTempo = (floor(songTempo / 10.0) * 10).toInt()
-								if (filter?.sortDirection == "2") nearTempo += 10
+								if (filter?.currentSortDirection == "2") nearTempo += 10
 								group = nearTempo.toString()
 							} else {
 								group = "${requireContext().getString(R.string.NO_EMPTY)} ${TextHelper
@@ -390,7 +390,7 @@ class SongListFragment: ButtonTableFragment() {
 								var nearDuration = (floor(
 									songDuration.toDouble() / 30.0
 								) * 30).toInt()
-								if (filter?.sortDirection == "2") nearDuration += 30
+								if (filter?.currentSortDirection == "2") nearDuration += 30
 								if (nearDuration == 0) group = "0:00"
 								else group = FormatHelper.formatDuration(nearDuration)
 							} else {
@@ -400,8 +400,8 @@ class SongListFragment: ButtonTableFragment() {
 						}
 
 						else -> {
-							if ((filter?.sortKey ?: "").startsWith("custom")) {
-								group = if (filter != null) { songRecord.getOrEmpty(filter.sortKey) } else ""
+							if ((filter?.currentSortKey ?: "").startsWith("custom")) {
+								group = if (filter != null) { songRecord.getOrEmpty(filter.currentSortKey) } else ""
 								if (group.isNotEmpty() == true) {
 									// On narrow tables of 320 dp or less, custom values are cut to
 									// 8 characters plus "...". The empty label also uses a generic
@@ -411,10 +411,10 @@ class SongListFragment: ButtonTableFragment() {
 									}
 								} else {
 									var fieldKey = ""
-									if (filter?.sortKey?.isNotEmpty() == true && filter.sortKey.length > 6) {
+									if (filter?.currentSortKey?.isNotEmpty() == true && filter.currentSortKey.length > 6) {
 										// This removes the "custom_" prefix (7 characters) to get
 										// the field key used for the name lookup.
-										fieldKey = filter.sortKey.substring(7)
+										fieldKey = filter.currentSortKey.substring(7)
 									}
 									val fieldName = app.database
 										.getRecordField(TableName.customFields, fieldKey, "name")
@@ -426,7 +426,7 @@ class SongListFragment: ButtonTableFragment() {
 											.helpers.toLowerCaseLocale(fieldName)}"
 									}
 								}
-							} else if (filter?.sortKey == "added") {
+							} else if (filter?.currentSortKey == "added") {
 								val addedDate = songRecord.getOrEmpty("added")
 								val addedDateObj = FormatHelper.parseSqlDate(addedDate, true)
 								val now = Date()
@@ -439,7 +439,7 @@ class SongListFragment: ButtonTableFragment() {
 								else if (diff < 31) group = requireContext().getString(R.string.PAST_MONTH)
 								else if (diff < 365) group = requireContext().getString(R.string.PAST_YEAR)
 								else group = requireContext().getString(R.string.OLDER)
-							} else if (filter?.sortKey == "dateUpdated") {
+							} else if (filter?.currentSortKey == "dateUpdated") {
 								val updatedDate = songRecord.getOrEmpty("dateUpdated")
 								val updatedDateObj = FormatHelper.parseSqlDate(updatedDate, true)
 								val now = Date()
@@ -450,7 +450,7 @@ class SongListFragment: ButtonTableFragment() {
 								else if (diff < 365) group = requireContext().getString(R.string.PAST_YEAR)
 								else group = requireContext().getString(R.string.OLDER)
 							}
-							else if (filter?.sortKey == "eventsCount") {
+							else if (filter?.currentSortKey == "eventsCount") {
 								val eventsCount = TextHelper.helpers.parseLeadingInt(songRecord.getOrEmpty("eventsCount"))
 								if (eventsCount > 0) {
 									// Performance counts are grouped by tens. For example, 23 goes
@@ -459,14 +459,14 @@ class SongListFragment: ButtonTableFragment() {
 									var nearTens = (floor(
 										(eventsCount.toFloat() / 10).toDouble()
 									) * 10).toInt()
-									if (filter?.sortDirection == "2") nearTens += 10
+									if (filter?.currentSortDirection == "2") nearTens += 10
 									group = nearTens.toString()
 								}
 								else {
 									group = "0"
 								}
 							}
-							else if (filter?.sortKey == "lastEventDate") {
+							else if (filter?.currentSortKey == "lastEventDate") {
 								val lastDate = songRecord.getOrEmpty("lastEventDate")
 								if (lastDate.isEmpty()) {
 									group = requireContext().getString(R.string.NEVER)

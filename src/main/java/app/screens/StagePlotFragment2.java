@@ -173,5 +173,6 @@ public final class StagePlotFragment2 extends TableFragment {
         }
         // Runs even when the fragment is inactive and the title is left unchanged.
         super.completePicking();
+        setupToolbar(true, false);
     }
 }

@@ -28,7 +28,7 @@ class TransactionListFragment : ButtonTableFragment() {
         val tableName = BandDataStore.TableName.transactions
         val ids = App.instance.database.listSortedIds(tableName, tf?.getCurrentSortKey() ?: "date", arrayListOf(App.instance.selectedProject), null, false, tf?.getCurrentSortDirection() == "2")
         allIds.clear()
-        matchedIds.clear()
+        visibleIds.clear()
 
         for (id in ids) {
             val record = App.instance.database.getRecord(tableName, id) ?: continue
@@ -76,13 +76,13 @@ class TransactionListFragment : ButtonTableFragment() {
                     continue
                 }
             }
-            matchedIds.add(id)
+            visibleIds.add(id)
         }
 
         val canEdit = utils.parseLeadingInt(App.instance.getSetting("editAccess")) >= EditAccess.addedOnly.ordinal
         val linkType = if (canEdit && !App.instance.mainView.isSplitView) ListItem.ItemType.navigation else ListItem.ItemType.plain
 
-        for (id in matchedIds) {
+        for (id in visibleIds) {
             val record = App.instance.database.getRecord(tableName, id) ?: continue
             // In personal-only mode the user sees their share. For example, 90 split among 3 users
             // gives 30. An explicit userShares entry at the user's index overrides the even split.

@@ -1,7 +1,13 @@
 package app.table
 
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import com.lanritor.bandhelper.App
+import com.lanritor.bandhelper.R
 import com.lanritor.bandhelper.subclasses.ALActivity
+import com.lanritor.bandhelper.subclasses.ALPopup
 import com.lanritor.bandhelper.superclasses.ListItem
 import kotlin.reflect.KMutableProperty1
 
@@ -50,11 +56,33 @@ open class Screen : TableFragment() {
 
     open fun updateTitle() {}
 
-    /** Each time the screen is shown, its title is brought up to date. */
+    /** A screen with a sort and filter form has a panel above its table; SortFilterFragment sizes it. */
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (sortFilter == null) return super.onCreateView(inflater, container, savedInstanceState)
+        return inflater.inflate(R.layout.filter_table, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        sortFilter?.let { childFragmentManager.beginTransaction().replace(R.id.filter_view, it).commit() }
+    }
+
+    /** Each time the screen is shown, its title is brought up to date and the toolbar shows the buttons it answers. */
     override fun completePicking() {
         super.completePicking()
         updateTitle()
+        if (activity !is ALPopup) showToolbarButtons()
     }
+
+    /** Add for a screen that opens editors, import for one that imports, search for one with a sort filter. */
+    fun showToolbarButtons() {
+        val toolbar = App.instance.utilityToolbar
+        if (overrides("onAddPressed") || overrides("edit", String::class.java)) toolbar.showAddFragment(this)
+        if (overrides("importItems")) toolbar.showImportFragment(this)
+        if (sortFilter != null) toolbar.showSearchFragment(this)
+    }
+
+    private fun overrides(name: String, vararg types: Class<*>) = javaClass.getMethod(name, *types).declaringClass != Screen::class.java
 
     open fun setTitle() {
         updateTitle()
