@@ -890,8 +890,8 @@ open class TableFragment : ImportPickerFragment(), View.OnClickListener, Seriali
             sectionTitles.clear()
             if (async) {
                 val task = LoadTableTask(this)
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                 loadTask = task
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             } else {
                 loadData()
                 renderTable(forceReload)
