@@ -1,29 +1,38 @@
 package app.repertoire;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import android.widget.ListView;
+
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.screens.ChooserFragment;
 import app.screens.LayoutPickerFragment;
 import app.screens.MainScreen;
 import app.screens.SetListEditFragment;
 import app.screens.SetListEditor;
+import app.screens.SetListShareSettings;
 import app.screens.SetListsFragment;
 import app.screens.SmartListEditor;
 import app.screens.SmartListsScreen;
 import app.screens.SongEditor;
 import app.screens.SongListFragment;
+import app.table.ListTools;
 import app.table.Screen;
 import app.table.ItemEditFragment;
 import app.BandTestBase;
+import app.ScreenTools;
+import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RepertoireJobsTest extends BandTestBase {
     /** Opens the repertoire menu and taps its row with this id. */
     private void openSection(String id) {
@@ -45,8 +54,7 @@ public class RepertoireJobsTest extends BandTestBase {
     public void addAndEditSong() {
         openSection("songs");
         SongListFragment list = (SongListFragment) current();
-        list.onAddPressed();
-        idle();
+        ListTools.press(mainView, R.id.add_button);
         SongEditor editor = (SongEditor) current();
         editor.setFieldValue("name", "Blue Moon");
         editor.saveAndClose();
@@ -90,8 +98,7 @@ public class RepertoireJobsTest extends BandTestBase {
         String s1 = song("One", "A");
         String s2 = song("Two", "B");
         openSection("setLists");
-        ((SetListsFragment) current()).onAddPressed();
-        idle();
+        ListTools.press(mainView, R.id.add_button);
         LayoutPickerFragment menu = (LayoutPickerFragment) current();
         menu.editDetails("editDetails");
         idle();
@@ -110,6 +117,66 @@ public class RepertoireJobsTest extends BandTestBase {
         idle();
         assertEquals("-," + s1 + "," + s2, db.getRecordField(TableName.setLists, id, "songs"));
         assertEquals(id, db.getRecordField(TableName.songs, s1, "setLists_" + projectId));
+    }
+
+    @Test
+    public void songPanelSortsAndFilters() {
+        song("Zed", "Abba");
+        song("Alpha", "Zappa");
+        song("Mid", "Moby");
+        openSection("songs");
+        assertTrue(ListTools.above(mainView, "Alpha", "Mid") && ListTools.above(mainView, "Mid", "Zed"));
+        ListTools.press(mainView, R.id.search_button);
+        ListTools.pickSort(mainView, "Artist");
+        assertTrue(ListTools.above(mainView, "Zed", "Mid") && ListTools.above(mainView, "Mid", "Alpha"));
+        ListTools.filterText(mainView, "alph");
+        ListTools.press(mainView, R.id.search_button);
+        ScreenTools.snap(mainView, "songs-filtered");
+        assertTrue(ListTools.shows(mainView, "Alpha"));
+        assertFalse(ListTools.shows(mainView, "Zed") || ListTools.shows(mainView, "Mid"));
+    }
+
+    @Test
+    public void setListPanelSortsAndFilters() {
+        setList("Late gig", "2026-06-01");
+        setList("Early gig", "2026-01-01");
+        setList("Rehearsal", "2026-03-01");
+        openSection("setLists");
+        assertTrue(ListTools.above(mainView, "Late gig", "Rehearsal") && ListTools.above(mainView, "Rehearsal", "Early gig"));
+        ListTools.press(mainView, R.id.search_button);
+        ListTools.pickSort(mainView, "Name");
+        assertTrue(ListTools.above(mainView, "Early gig", "Late gig") && ListTools.above(mainView, "Late gig", "Rehearsal"));
+        ListTools.filterText(mainView, "gig");
+        ListTools.press(mainView, R.id.search_button);
+        ScreenTools.snap(mainView, "setlists-filtered");
+        assertFalse(ListTools.shows(mainView, "Rehearsal"));
+        assertTrue(ListTools.shows(mainView, "Early gig"));
+    }
+
+    @Test
+    public void sharePageShowsTheSetList() {
+        String id = setList("Friday", "2026-06-01");
+        db.writeField(TableName.setLists, id, "songs", "-," + song("Blue Moon", "Rodgers"));
+        app.createDefaultLayouts();
+        openSection("setLists");
+        ScreenTools.tapText(mainView, "Friday");
+        idle();
+        ListView menu = ScreenTools.find(mainView.findViewById(R.id.navigation_view), ListView.class);
+        menu.setSelection(menu.getCount() - 1);
+        idle();
+        // the menu's rows show no labels yet (LayoutPickerFragment names them with setText): the share row by its id
+        ScreenTools.tap(menu.findViewWithTag("shareSetList"));
+        idle();
+        ScreenTools.snap(mainView, "setlist-share");
+        assertEquals("Friday", mainView.getTitle().toString());
+        assertTrue(((SetListShareSettings) current()).getSongs().contains(db.findIdByValue(TableName.songs, "name", "Blue Moon")));
+    }
+
+    private String setList(String name, String date) {
+        String id = db.writeField(TableName.setLists, null, "name", name);
+        db.writeField(TableName.setLists, id, "projects", projectId);
+        db.writeField(TableName.setLists, id, "date", date);
+        return id;
     }
 
     @Test

@@ -1,0 +1,75 @@
+package app.table;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.TimeUnit;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.ScreenTools;
+import com.lanritor.bandhelper.R;
+
+/**
+ * What a user does on a list page: press the toolbar's add or search button, type into the sort and
+ * filter panel, pick its sort, and see which rows show and in what order.
+ */
+public final class ListTools {
+    private ListTools() {}
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    /** Presses a toolbar button of the list page (R.id.add_button, R.id.search_button); fails when it is not shown. */
+    public static void press(Activity activity, int buttonId) {
+        View button = activity.findViewById(buttonId);
+        assertTrue("toolbar button not shown", button.isShown());
+        button.performClick();
+        idle();
+    }
+
+    /** Types into the panel's Text field; the list follows once the typing pauses. */
+    public static void filterText(Activity activity, String text) {
+        ScreenTools.find(activity.findViewById(R.id.filter_view), ListView.class).setSelection(0);
+        idle();
+        ScreenTools.type(activity, "Text", text);
+        idle();
+    }
+
+    /** Scrolls the panel to its end, taps its Sort by row and picks this option in the wheel. */
+    public static void pickSort(Activity activity, String option) {
+        ListView panel = ScreenTools.find(activity.findViewById(R.id.filter_view), ListView.class);
+        panel.setSelection(panel.getCount() - 1);
+        idle();
+        ScreenTools.tapText(activity, "Sort by");
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText wheel = ScreenTools.find(ScreenTools.find(dialog.getWindow().getDecorView(), NumberPicker.class), EditText.class);
+        wheel.requestFocus();
+        wheel.setText(option);
+        wheel.clearFocus();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** True when the first text shows above the second. */
+    public static boolean above(Activity activity, String first, String second) {
+        int[] a = new int[2];
+        int[] b = new int[2];
+        ScreenTools.shown(activity, first).getLocationOnScreen(a);
+        ScreenTools.shown(activity, second).getLocationOnScreen(b);
+        return a[1] < b[1];
+    }
+
+    public static boolean shows(Activity activity, String text) {
+        return !ScreenTools.withText(activity, text).isEmpty();
+    }
+}
