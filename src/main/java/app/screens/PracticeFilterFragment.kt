@@ -65,6 +65,7 @@ class PracticeFilterFragment : SortFilterFragment() {
         item.emptyMessage = context.getString(R.string.ERROR_PRACTICE_GOAL_EMPTY_LIST)
         item.value = app.database.getRecordField(BandDataStore.TableName.listFilters, query, "goal")
         item.isEditable = true
+        item.onAction = { onFieldChanged(it) }
         addCell(sectionCount, item)
 
         // "Text"

@@ -119,6 +119,7 @@ open class SortFilterFragment : FormFragment(), MenuItem.OnMenuItemClickListener
             // Collapsed without animation so the panel is gone before the results reload.
             collapseFilters(false)
             reload(true, false)
+            notifyResultsChanged()
             resultsFragment.completePicking()
             updateSearchButtonColor()
         }

@@ -10,6 +10,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import app.BandTestBase;
+import com.lanritor.bandhelper.R;
+import app.table.ListTools;
 import app.screens.ChecklistEditFragment;
 import app.screens.ChecklistEditFragment2;
 import app.screens.ChecklistEditFragment3;
@@ -29,8 +31,7 @@ public class ChecklistsJobsTest extends BandTestBase {
         ((ChecklistsFragment) current()).select("checklists");
         idle();
         ChecklistsFragment2 list = (ChecklistsFragment2) current();
-        list.onAddPressed();
-        idle();
+        ListTools.press(mainView, R.id.add_button);
         ChecklistEditor page = (ChecklistEditor) current();
         page.editDetails("editDetails");
         idle();

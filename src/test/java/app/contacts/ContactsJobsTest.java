@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import app.BandTestBase;
+import com.lanritor.bandhelper.R;
+import app.table.ListTools;
 import app.screens.CategoryEditor;
 import app.screens.CategoryListScreen;
 import app.screens.ContactEditor;
@@ -29,8 +31,7 @@ public class ContactsJobsTest extends BandTestBase {
     public void addContact() {
         open("contacts");
         ContactsFragment contacts = (ContactsFragment) current();
-        contacts.onAddPressed();
-        idle();
+        ListTools.press(mainView, R.id.add_button);
         ContactEditor editor = (ContactEditor) current();
         editor.setTextAndNotify("name", "Blue Note Club");
         editor.setTextAndNotify("contactName", "Jane Booker");

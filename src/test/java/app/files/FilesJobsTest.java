@@ -13,6 +13,8 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import app.BandTestBase;
+import com.lanritor.bandhelper.R;
+import app.table.ListTools;
 import app.screens.FileEditPopup;
 import app.screens.FilesListFragment;
 import app.screens.FilesMenuScreen;
@@ -35,8 +37,7 @@ public class FilesJobsTest extends BandTestBase {
         menu.openFileSection("files");
         idle();
         FilesListFragment list = (FilesListFragment) current();
-        list.onAddPressed();
-        idle();
+        ListTools.press(mainView, R.id.add_button);
         FileEditPopup editor = (FileEditPopup) current();
         editor.onFilesPicked(new ArrayList<>(Arrays.asList("Riders.pdf")));
         editor.saveAndClose();

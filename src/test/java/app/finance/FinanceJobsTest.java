@@ -1,6 +1,7 @@
 package app.finance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.BandTestBase;
+import app.table.ListTools;
+import app.ScreenTools;
 import app.screens.CategoryEditor;
 import app.screens.CategoryListScreen;
 import app.screens.FinanceMenuFragment;
@@ -26,6 +30,7 @@ import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.superclasses.ListItem;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FinanceJobsTest extends BandTestBase {
     /** Taps the row with this id as a finger does. */
     private void tap(Object page, String rowId) {
@@ -37,6 +42,30 @@ public class FinanceJobsTest extends BandTestBase {
             }
         }
         idle();
+    }
+
+    @Test
+    public void transactionsListedOnceAndPanelSortsAndFilters() {
+        setPlan("pro");
+        for (String[] t : new String[][] {{"Strings", "2026-05-03"}, {"Club gig", "2026-05-01"}, {"Van hire", "2026-05-02"}}) {
+            String id = db.writeField(TableName.transactions, null, "name", t[0]);
+            db.writeField(TableName.transactions, id, "projects", projectId);
+            db.writeField(TableName.transactions, id, "date", t[1]);
+        }
+        mainMenu().select("finance");
+        idle();
+        ((FinanceMenuFragment) current()).openSection("transactions");
+        idle();
+        ScreenTools.snap(mainView, "transactions");
+        assertEquals(1, ScreenTools.withText(mainView, "Club gig").size());
+        assertTrue(ListTools.above(mainView, "Strings", "Van hire") && ListTools.above(mainView, "Van hire", "Club gig"));
+        ListTools.press(mainView, R.id.search_button);
+        ListTools.pickSort(mainView, "Name");
+        assertTrue(ListTools.above(mainView, "Club gig", "Strings") && ListTools.above(mainView, "Strings", "Van hire"));
+        ListTools.filterText(mainView, "van");
+        ListTools.press(mainView, R.id.search_button);
+        assertTrue(ListTools.shows(mainView, "Van hire"));
+        assertFalse(ListTools.shows(mainView, "Strings") || ListTools.shows(mainView, "Club gig"));
     }
 
     @Test
@@ -58,8 +87,7 @@ public class FinanceJobsTest extends BandTestBase {
         menu.openSection("transactions");
         idle();
         TransactionListFragment list = (TransactionListFragment) current();
-        list.onAddPressed();
-        idle();
+        ListTools.press(mainView, R.id.add_button);
         TransactionEditor editor = (TransactionEditor) current();
         editor.setDateValue("date", "2026-05-01");
         editor.setPickerValue("type", "1");

@@ -3,14 +3,19 @@ package app.practice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.BandTestBase;
+import com.lanritor.bandhelper.R;
+import app.table.ListTools;
+import app.ScreenTools;
 import app.screens.GoalEditor;
 import app.screens.GoalsScreen;
 import app.screens.PracticeLogFragment;
@@ -19,7 +24,47 @@ import app.screens.PracticeSessionFragment;
 import app.screens.PracticeSessionsFragment;
 import com.lanritor.bandhelper.helpers.BandDataStore;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PracticeLogJobsTest extends BandTestBase {
+    @Test
+    public void goalFilterListsThatGoalsSessionsAndIsRemembered() {
+        setPlan("pro");
+        String scales = goal("Scales");
+        String songs = goal("Songs");
+        String a = session("2026-12-01", scales);
+        String b = session("2026-12-02", songs);
+        mainMenu().select("practiceLog");
+        idle();
+        PracticeLogFragment log = (PracticeLogFragment) current();
+        log.openSection("sessions");
+        idle();
+        ListTools.press(mainView, R.id.search_button);
+        ListTools.pick(mainView, "Goal", "Scales");
+        PracticeSessionsFragment sessions = (PracticeSessionsFragment) current();
+        assertNotNull(sessions.getCell(a));
+        assertNull(sessions.getCell(b));
+        ListTools.press(mainView, R.id.search_button);
+        log.openSection("sessions");
+        idle();
+        ScreenTools.snap(mainView, "sessions-goal");
+        sessions = (PracticeSessionsFragment) current();
+        assertNotNull(sessions.getCell(a));
+        assertNull(sessions.getCell(b));
+    }
+
+    private String goal(String name) {
+        String id = db.writeField(BandDataStore.TableName.practiceGoals, null, "name", name);
+        db.writeField(BandDataStore.TableName.practiceGoals, id, "user", app.getSelectedUser());
+        return id;
+    }
+
+    private String session(String date, String goalId) {
+        String id = db.writeField(BandDataStore.TableName.practiceSessions, null, "date", date);
+        db.writeField(BandDataStore.TableName.practiceSessions, id, "user", app.getSelectedUser());
+        db.writeField(BandDataStore.TableName.practiceSessions, id, "goal_" + goalId, "20");
+        return id;
+    }
+
     @Test
     public void logGoalAndSessionShownInListAndTotals() {
         setPlan("pro");
@@ -39,8 +84,7 @@ public class PracticeLogJobsTest extends BandTestBase {
 
         log.openSection("sessions");
         idle();
-        ((PracticeSessionsFragment) current()).onAddPressed();
-        idle();
+        ListTools.press(mainView, R.id.add_button);
         PracticeSessionFragment session = (PracticeSessionFragment) current();
         session.setDateValue("date", "2026-12-01");
         session.setFieldValue("goal_" + goalId, "30");

@@ -11,8 +11,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.BandTestBase;
+import com.lanritor.bandhelper.R;
+import app.table.ListTools;
+import app.ScreenTools;
 import app.screens.CategoryEditor;
 import app.screens.CategoryListScreen;
 import app.screens.EventCalendarFragment;
@@ -21,6 +25,7 @@ import app.screens.EventsFragment;
 import app.screens.ScheduleMenuFragment;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScheduleJobsTest extends BandTestBase {
     private void open(String row) {
         setPlan("plus");
@@ -40,11 +45,27 @@ public class ScheduleJobsTest extends BandTestBase {
     }
 
     @Test
+    public void eventPanelSortsByDateAndFilters() {
+        storedEvent("Late", "2027-06-01");
+        storedEvent("Early", "2027-01-01");
+        storedEvent("Middle", "2027-03-01");
+        open("events");
+        assertTrue(ListTools.above(mainView, "(Late)", "(Middle)") && ListTools.above(mainView, "(Middle)", "(Early)"));
+        ListTools.press(mainView, R.id.search_button);
+        ListTools.pickSort(mainView, "Name");
+        assertTrue(ListTools.above(mainView, "(Early)", "(Late)") && ListTools.above(mainView, "(Late)", "(Middle)"));
+        ListTools.filterText(mainView, "earl");
+        ListTools.press(mainView, R.id.search_button);
+        ScreenTools.snap(mainView, "events-filtered");
+        assertTrue(ListTools.shows(mainView, "(Early)"));
+        assertFalse(ListTools.shows(mainView, "(Late)") || ListTools.shows(mainView, "(Middle)"));
+    }
+
+    @Test
     public void addEvent() {
         open("events");
         EventsFragment events = (EventsFragment) current();
-        events.onAddPressed();
-        idle();
+        ListTools.press(mainView, R.id.add_button);
         EventEditor editor = (EventEditor) current();
         editor.setTextAndNotify("name", "Gig at the Pub");
         editor.setDateValue("dateStart", "2027-03-05");

@@ -2,11 +2,16 @@ package app.stageplots;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.BandTestBase;
+import com.lanritor.bandhelper.R;
+import app.table.ListTools;
+import app.ScreenTools;
 import app.screens.StagePlotEditFragment;
 import app.screens.StagePlotFragment;
 import app.screens.StagePlotFragment2;
@@ -15,6 +20,7 @@ import app.screens.StagePlotsMenuFragment;
 import com.lanritor.bandhelper.EditAccess;
 import com.lanritor.bandhelper.helpers.BandDataStore;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StagePlotsJobsTest extends BandTestBase {
     @Test
     public void createPlotPlaceItemAndSave() {
@@ -27,10 +33,9 @@ public class StagePlotsJobsTest extends BandTestBase {
         menu.openSection("stagePlots");
         idle();
         StagePlotListFragment list = (StagePlotListFragment) current();
-        list.onAddPressed();
-        idle();
+        ListTools.press(mainView, R.id.add_button);
         StagePlotFragment2 plotMenu = (StagePlotFragment2) current();
-        plotMenu.editDetails("editDetails");
+        ScreenTools.tapText(mainView, "Edit Details");
         idle();
         StagePlotEditFragment editor = (StagePlotEditFragment) current();
         editor.setFieldValue("name", "Club stage");
@@ -39,7 +44,11 @@ public class StagePlotsJobsTest extends BandTestBase {
         String plotId = db.findIdByValue(BandDataStore.TableName.stagePlots, "name", "Club stage");
         assertTrue(plotId.length() > 0);
         assertEquals(projectId, db.getRecordField(BandDataStore.TableName.stagePlots, plotId, "projects"));
-        plotMenu.editLayout("editLayout");
+        mainView.onBackPressed();
+        idle();
+        assertSame(plotMenu, current());
+        ScreenTools.snap(mainView, "stageplot-menu");
+        ScreenTools.tapText(mainView, "Edit Layout");
         idle();
         StagePlotFragment stage = (StagePlotFragment) current();
         stage.onCanvasTapped(100f, 100f);

@@ -38,18 +38,26 @@ public final class ListTools {
 
     /** Types into the panel's Text field; the list follows once the typing pauses. */
     public static void filterText(Activity activity, String text) {
-        ScreenTools.find(activity.findViewById(R.id.filter_view), ListView.class).setSelection(0);
-        idle();
+        ListView panel = ScreenTools.find(activity.findViewById(R.id.filter_view), ListView.class);
+        for (int row = 0; row < panel.getCount() && !shows(activity, "Text"); row++) {
+            panel.setSelection(row);
+            idle();
+        }
         ScreenTools.type(activity, "Text", text);
         idle();
     }
 
     /** Scrolls the panel to its end, taps its Sort by row and picks this option in the wheel. */
     public static void pickSort(Activity activity, String option) {
+        pick(activity, "Sort by", option);
+    }
+
+    /** Scrolls the panel to its end, taps the picker row so labelled, types the option into its wheel and saves. */
+    public static void pick(Activity activity, String label, String option) {
         ListView panel = ScreenTools.find(activity.findViewById(R.id.filter_view), ListView.class);
         panel.setSelection(panel.getCount() - 1);
         idle();
-        ScreenTools.tapText(activity, "Sort by");
+        ScreenTools.tapText(activity, label);
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText wheel = ScreenTools.find(ScreenTools.find(dialog.getWindow().getDecorView(), NumberPicker.class), EditText.class);
