@@ -32,6 +32,14 @@ public final class ListTools {
     public static void press(Activity activity, int buttonId) {
         View button = activity.findViewById(buttonId);
         assertTrue("toolbar button not shown", button.isShown());
+        // the search button takes two taps within 0.3 s (on the real clock) as "clear the filters"
+        if (buttonId == R.id.search_button) {
+            try {
+                Thread.sleep(400);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
         button.performClick();
         idle();
     }
