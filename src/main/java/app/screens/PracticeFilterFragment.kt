@@ -65,6 +65,7 @@ class PracticeFilterFragment : SortFilterFragment() {
         item.emptyMessage = context.getString(R.string.ERROR_PRACTICE_GOAL_EMPTY_LIST)
         item.value = app.database.getRecordField(BandDataStore.TableName.listFilters, query, "goal")
         item.isEditable = true
+        item.onAction = { onFieldChanged(it) }
         addCell(sectionCount, item)
 
         // "Text"
@@ -97,9 +98,7 @@ class PracticeFilterFragment : SortFilterFragment() {
         val app = App.instance
         app.database.writeField(BandDataStore.TableName.listFilters, query, "dateAfter", dateAfter)
         app.database.writeField(BandDataStore.TableName.listFilters, query, "dateBefore", dateBefore)
-        // The goal is stored under "type", while the goal cell reads its starting value from
-        // "goal".
-        app.database.writeField(BandDataStore.TableName.listFilters, query, "type", goal)
+        app.database.writeField(BandDataStore.TableName.listFilters, query, "goal", goal)
         app.database.writeField(BandDataStore.TableName.listFilters, query, "text", filterText)
         app.saveAndSync()
         super.clearUpdating()
