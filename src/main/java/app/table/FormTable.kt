@@ -127,7 +127,6 @@ TableListFragment(parent)
 					// A view can have only one parent. It must be detached from the cell that
 					// showed it last.
 					utils.removeFromParent(footerView)
-					if (footerView != null)
 					footer?.addView(footerView)
 					ret.tag = cellValue.id
 					return ret
