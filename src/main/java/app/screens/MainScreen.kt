@@ -31,6 +31,7 @@ import com.lanritor.bandhelper.buttons.RecordingButton
 import com.lanritor.bandhelper.buttons.TempoButton
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName
 import com.lanritor.bandhelper.helpers.DocumentViewer
+import com.lanritor.bandhelper.helpers.TransposeToolbar
 import com.lanritor.bandhelper.superclasses.MoveResizeRotate
 import java.util.Locale
 import kotlin.math.abs
@@ -195,6 +196,8 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         val name = fields[0]
         val view: View = if (name == "documentViewer") {
             DocumentViewer(this, null).also { documentViewer = it }
+        } else if (name == "transposeToolbar") {
+            TransposeToolbar(requireContext(), this)
         } else {
             FrameLayout(requireContext()).also { it.id = View.generateViewId() }
         }
@@ -208,6 +211,7 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         contentView.addView(movable)
         movables.add(movable)
         itemFields[movable] = fields
+        documentViewer?.transposeToolbar = movables.firstNotNullOfOrNull { it.view as? TransposeToolbar }
         if (name == "songList" && !setListViewSongs.isAdded) {
             setListViewSongs.applyLayoutFields(fields)
             childFragmentManager.beginTransaction().replace(view.id, setListViewSongs).commit()

@@ -1364,6 +1364,7 @@ class StagePlotFragment : ImportPickerFragment(),
         // This holds the short side: 72 * 8.5 = 612 for letter, 72 * 8.27 = 595.44, rounded to
         // 595, for A4.
         canvasHeight = (72 * factor2).roundToInt()
+        maxItemSize = canvasHeight
         // The zoom ceiling is 3 dp in pixels, so it grows with screen density.
         maxScale = utils.doubleDpToPxExact(context, 3.0)
         // A zero baseScale and currentScale mean no fit has been computed yet. The first

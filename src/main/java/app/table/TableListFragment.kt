@@ -864,9 +864,9 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
                     newRowHeight = leftLabel?.textSize ?: 0F
                     newIconHeight = 0F
                 }
-                // Row height is 1.2 times both text sizes less the fixed margins; dividers use the
+                // Row height is 1.2 times both text sizes plus the fixed margins; dividers use the
                 // plain label size and no detail line.
-                val finalHeight = (newRowHeight + newIconHeight - doubleMargin - iconMargin).roundToInt()
+                val finalHeight = (newRowHeight + newIconHeight + doubleMargin + iconMargin).roundToInt()
                 if (theSection != null) theSection.setTextHeight(finalHeight) else if (theItem != null) theItem.setTextHeight(finalHeight)
             }
 

@@ -2833,6 +2833,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         }
 
         colorDisabled = -8355712
+        defaultTextColor = textColor
 
         // The grouped background is scaled to the full real display size, not to any view, so it
         // covers the whole screen.

@@ -21,6 +21,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.ScrollView
+import android.widget.TextView
 import android.widget.VideoView
 import app.base.ImportPickerFragment
 import app.screens.MainScreen
@@ -196,8 +197,8 @@ open class DocumentViewer(var fragment: ImportPickerFragment, mainViewer: Docume
   /** Applies the formatting to the text of the text views. */
   fun setFormatting(formatting: ArrayList<ChordFormat>) {
     val text = App.instance.formatText(formatting, textText ?: "")
-    textView?.setText(text)
-    textView2?.setText(text)
+    textView?.textView?.setText(text, TextView.BufferType.SPANNABLE)
+    textView2?.textView?.setText(text, TextView.BufferType.SPANNABLE)
   }
 
   private fun showPages(file: File, format: String) {

@@ -344,7 +344,7 @@ class ListItem(@JvmField var cellId: String) {
     fun setTitle(v: String?) { title = v ?: "" }
     fun setName(v: String?) { title = v ?: "" }
     fun setLabel(v: String?) { label = v ?: "" }
-    fun setText(v: String?) { value = v ?: "" }
+    fun setText(v: String?) { label = v ?: "" }
     fun setDetail(v: String?) { detail = v ?: "" }
     fun setDetailText(v: String?) { detail = v ?: "" }
     fun setSubtitle(v: String?) { detail = v ?: "" }
