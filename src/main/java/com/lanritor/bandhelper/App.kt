@@ -2833,7 +2833,6 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         }
 
         colorDisabled = -8355712
-        defaultTextColor = textColor
 
         // The grouped background is scaled to the full real display size, not to any view, so it
         // covers the whole screen.
@@ -2857,6 +2856,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         bitmapC2.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
         bitmapC2.alpha = decorAlpha
         backgroundBitmapC = bitmapC2
+        defaultTextColor = textColor
 
         // Every theme field and drawable is assigned above this point, so applyColors and the
         // toolbar read the new values rather than the previous theme's.
