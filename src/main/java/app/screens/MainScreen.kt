@@ -195,7 +195,7 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
     private fun addMovable(fields: List<String>) {
         val name = fields[0]
         val view: View = if (name == "documentViewer") {
-            DocumentViewer(this, null).also { documentViewer = it }
+            App.instance.createDocumentViewer(this).also { documentViewer = it }
         } else if (name == "transposeToolbar") {
             TransposeToolbar(requireContext(), this)
         } else {
@@ -402,6 +402,12 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
     override fun onPause() {
         saveLayout()
         super.onPause()
+    }
+
+    /** Leaving the song screen closes the shown document, which keeps its changed annotations. */
+    override fun onPickerDismissed(fragment: android.support.v4.app.Fragment) {
+        super.onPickerDismissed(fragment)
+        documentViewer?.closeDocument()
     }
 
     companion object {

@@ -17,16 +17,24 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.Test;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.BandTestBase;
 import app.ScreenTools;
@@ -34,12 +42,13 @@ import app.screens.ChooserFragment;
 import app.screens.MainScreen;
 import app.screens.SetListsFragment;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
+import com.lanritor.bandhelper.helpers.CanvasTool;
 import com.lanritor.bandhelper.helpers.DocumentViewer;
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfWriter;
 
-/** The song screen of a set list: the song's document in the viewer, transposed through its toolbar. */
+/** The song screen of a set list: the song's document in the viewer, transposed, annotated and scrolled. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SongScreenJobsTest extends BandTestBase {
     /** A set list with one song, opened on the song screen with the More Buttons layout. */
@@ -84,9 +93,8 @@ public class SongScreenJobsTest extends BandTestBase {
         assertEquals("C# G# A#m F#", viewer.getTextView().getText().toString());
     }
 
-    @Test
-    @Config(shadows = {PdfBoxRenderer.class, PdfBoxRenderer.PdfBoxPage.class})
-    public void pdfDocumentShowsItsFirstPage() throws Exception {
+    /** A song whose document is a PDF of two pages, made here with OpenPDF. */
+    private String pdfSong() throws Exception {
         File dir = new File(app.getSetting("fileDownloadDirectory"));
         dir.mkdirs();
         String doc = db.writeField(TableName.documents, null, "name", "Chart");
@@ -102,6 +110,14 @@ public class SongScreenJobsTest extends BandTestBase {
         pdf.close();
         String id = song("One");
         db.writeField(TableName.songs, id, "documents", doc);
+        return id;
+    }
+
+    @Test
+    @Config(shadows = {PdfBoxRenderer.class, PdfBoxRenderer.PdfBoxPage.class})
+    public void pdfDocumentShowsItsFirstPage() throws Exception {
+        String id = pdfSong();
+        String doc = db.getRecordField(TableName.songs, id, "documents");
         DocumentViewer viewer = openSongScreen(id).getDocumentViewer();
         snap("song-pdf");
         assertEquals(doc, viewer.getDocumentId());
@@ -113,6 +129,58 @@ public class SongScreenJobsTest extends BandTestBase {
             for (int x = 0; x < page.getWidth(); x++) if (Color.red(page.getPixel(x, y)) < 128) dark++;
         }
         assertTrue("the first page shows no text", dark > 20);
+    }
+
+    @Test
+    @Config(shadows = {PdfBoxRenderer.class, PdfBoxRenderer.PdfBoxPage.class})
+    public void penStrokeOnADocumentIsKeptAfterLeaving() throws Exception {
+        String id = pdfSong();
+        DocumentViewer viewer = openSongScreen(id).getDocumentViewer();
+        touch(viewer, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(viewer, MotionEvent.ACTION_UP, 100, 100);
+        idle();
+        ImageButton tools = ScreenTools.find(viewer, ImageButton.class);
+        assertNotNull("no annotation tools", tools);
+        tools.performClick();
+        pickFromMenu(CanvasTool.pen.ordinal());
+        pickFromMenu(1);
+        touch(viewer, MotionEvent.ACTION_DOWN, 50, 50);
+        touch(viewer, MotionEvent.ACTION_MOVE, 100, 80);
+        touch(viewer, MotionEvent.ACTION_UP, 150, 120);
+        mainView.onBackPressed();
+        idle();
+        String annotations = db.getRecordField(TableName.documents, db.getRecordField(TableName.songs, id, "documents"), "annotations");
+        assertTrue(annotations, annotations.contains("\"tool\":1"));
+    }
+
+    @Test
+    public void chordsShowInTheChordColourAndScrollingFollowsThePage() {
+        String id = song("One");
+        StringBuilder lyrics = new StringBuilder("[C]Hello [G]world<br />\n");
+        for (int i = 0; i < 100; i++) lyrics.append("Line ").append(i).append("<br />\n");
+        db.writeField(TableName.songs, id, "lyrics", lyrics.toString());
+        app.putSetting("chordsColor", "2");
+        DocumentViewer viewer = openSongScreen(id).getDocumentViewer();
+        Spanned text = (Spanned) viewer.getTextView().getText();
+        ForegroundColorSpan[] chord = text.getSpans(1, 2, ForegroundColorSpan.class);
+        assertEquals(1, chord.length);
+        assertEquals(0xFFFB912E, chord[0].getForegroundColor());
+        viewer.getScrollView().scrollTo(0, viewer.getScrollView().getHeight() * 2 + 10);
+        idle();
+        assertEquals(2, viewer.getPageIndex());
+    }
+
+    private void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private void pickFromMenu(int index) {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(index));
+        idle();
     }
 
     /** The host's PdfRenderer has no native backend: this one draws the pages with PDFBox. */

@@ -194,9 +194,9 @@ open class DocumentViewer(var fragment: ImportPickerFragment, mainViewer: Docume
     return view
   }
 
-  /** Applies the formatting to the text of the text views. */
+  /** Applies the formatting, then the chord colour and bracketed chord settings, to the text of the text views. */
   fun setFormatting(formatting: ArrayList<ChordFormat>) {
-    val text = App.instance.formatText(formatting, textText ?: "")
+    val text = App.instance.formatChords(App.instance.formatText(formatting, textText ?: ""), false, false)
     textView?.textView?.setText(text, TextView.BufferType.SPANNABLE)
     textView2?.textView?.setText(text, TextView.BufferType.SPANNABLE)
   }
