@@ -2,17 +2,20 @@ package app.stageplots;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.BandTestBase;
@@ -59,6 +62,7 @@ public class StagePlotCanvasTest extends BandTestBase {
         String plotId = db.writeField(BandDataStore.TableName.stagePlots, null, "name", "Club stage");
         db.writeField(BandDataStore.TableName.stagePlots, plotId, "projects", projectId);
         db.writeField(BandDataStore.TableName.stagePlots, plotId, "items", "[\"vocalMic,300.00,250.00,36.20,36.20,0.00,,,0\"]");
+        int windowWidth = mainView.getWindow().getDecorView().getWidth();
         StagePlotFragment stage = openCanvas(plotId);
         View canvas = stage.getView().findViewById(R.id.contentView);
         int[] place = new int[2];
@@ -81,9 +85,28 @@ public class StagePlotCanvasTest extends BandTestBase {
             mainView.onBackPressed();
             idle();
         }
+        // the canvas widens the window to hold its page, and leaving it gives the window back
+        assertEquals(windowWidth, mainView.getWindow().getDecorView().getWidth());
         mic = showPlot(plotId).findItemByName("vocalMic");
         assertEquals(movedX, mic.getPosition().x, 1);
         assertEquals(movedY, mic.getPosition().y, 1);
+    }
+
+    @Test
+    public void emailedPlotReachesItsPdfPage() {
+        setPlan("pro");
+        db.writeField(BandDataStore.TableName.users, "u1", "editAccess", String.valueOf(EditAccess.all.ordinal()));
+        String plotId = db.writeField(BandDataStore.TableName.stagePlots, null, "name", "Club stage");
+        db.writeField(BandDataStore.TableName.stagePlots, plotId, "projects", projectId);
+        StagePlotFragment stage = openCanvas(plotId);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try {
+            stage.getView().findViewById(R.id.email_button).performClick();
+            fail("this host draws no PDF page");
+        } catch (IllegalStateException e) {
+            // the page is made (its size is positive); this host's PdfDocument cannot start it (README)
+            assertEquals("document is closed!", e.getMessage());
+        }
     }
 
     /** The window's picture, as ScreenTools.snap takes it (its view tree dump stops at generated ids). */

@@ -6959,6 +6959,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         // The fragment is added to fragmentStack on every call, including when clear is true.
         fragmentStack.add(fragment)
 
+        if (currentFragment !== fragment) currentFragment?.onFragmentChanged(fragment)
         setCurrentFragment(fragment)
         mainView.setNavigationController(fragment)
         if (!firstTimeVisible) {
