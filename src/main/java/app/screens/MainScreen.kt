@@ -31,6 +31,7 @@ import com.lanritor.bandhelper.buttons.RecordingButton
 import com.lanritor.bandhelper.buttons.TempoButton
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName
 import com.lanritor.bandhelper.helpers.DocumentViewer
+import com.lanritor.bandhelper.helpers.TransposeToolbar
 import com.lanritor.bandhelper.superclasses.MoveResizeRotate
 import java.util.Locale
 import kotlin.math.abs
@@ -194,7 +195,9 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
     private fun addMovable(fields: List<String>) {
         val name = fields[0]
         val view: View = if (name == "documentViewer") {
-            DocumentViewer(this, null).also { documentViewer = it }
+            App.instance.createDocumentViewer(this).also { documentViewer = it }
+        } else if (name == "transposeToolbar") {
+            TransposeToolbar(requireContext(), this)
         } else {
             FrameLayout(requireContext()).also { it.id = View.generateViewId() }
         }
@@ -208,6 +211,7 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         contentView.addView(movable)
         movables.add(movable)
         itemFields[movable] = fields
+        documentViewer?.transposeToolbar = movables.firstNotNullOfOrNull { it.view as? TransposeToolbar }
         if (name == "songList" && !setListViewSongs.isAdded) {
             setListViewSongs.applyLayoutFields(fields)
             childFragmentManager.beginTransaction().replace(view.id, setListViewSongs).commit()
@@ -462,6 +466,12 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         if (App.instance.actionListener === this) App.instance.actionListener = null
         saveLayout()
         super.onPause()
+    }
+
+    /** Leaving the song screen closes the shown document, which keeps its changed annotations. */
+    override fun onPickerDismissed(fragment: android.support.v4.app.Fragment) {
+        super.onPickerDismissed(fragment)
+        documentViewer?.closeDocument()
     }
 
     companion object {

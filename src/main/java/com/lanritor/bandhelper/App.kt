@@ -2863,6 +2863,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         bitmapC2.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
         bitmapC2.alpha = decorAlpha
         backgroundBitmapC = bitmapC2
+        defaultTextColor = textColor
 
         // Every theme field and drawable is assigned above this point, so applyColors and the
         // toolbar read the new values rather than the previous theme's.
@@ -6967,6 +6968,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         // The fragment is added to fragmentStack on every call, including when clear is true.
         fragmentStack.add(fragment)
 
+        if (currentFragment !== fragment) currentFragment?.onFragmentChanged(fragment)
         setCurrentFragment(fragment)
         mainView.setNavigationController(fragment)
         if (!firstTimeVisible) {
