@@ -185,7 +185,9 @@ public final class SyncService {
                 return text(account.id + "," + account.name + ",0");
             case "download":
                 if ("1".equals(params.get("get_history"))) return json(history(account, userId, params));
-                if ("1".equals(params.get("include_source_items"))) return json(snapshot(account, userId));
+                // The whole account goes to a device that has no sync point yet (first sync, reset).
+                boolean noSyncPoint = params.getOrDefault("after_time", "").isEmpty() && params.getOrDefault("after_item", "").isEmpty();
+                if ("1".equals(params.get("include_source_items")) && noSyncPoint) return json(snapshot(account, userId));
                 return json(itemsAfter(account, userId, params));
             case "upload":
                 upload(account, userId, username, device, params.getOrDefault("xml", ""));

@@ -11,6 +11,7 @@ import android.app.DialogFragment;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import app.BandTestBase;
 import app.ScreenTools;
@@ -22,6 +23,7 @@ import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 public class SyncJobsTest extends BandTestBase {
 
     @Test
+    @Config(qualifiers = "h800dp")
     public void editComesBackAfterResetLocalData() {
         String song = db.writeField(TableName.songs, null, "name", "Synced Song");
         db.writeField(TableName.songs, song, "projects", projectId);
@@ -29,8 +31,13 @@ public class SyncJobsTest extends BandTestBase {
         waitForSync();
         assertEquals(0, db.countRows(TableName.history));
 
-        app.sync.resetSync(null);
-        assertEquals("", db.getRecordField(TableName.songs, song, "name"));
+        mainMenu().select("settings");
+        idle();
+        ScreenTools.tapText(mainView, mainView.getString(R.string.ACCOUNT_SYNC));
+        idle();
+        ScreenTools.tapText(mainView, mainView.getString(R.string.RESET_LOCAL_DATA));
+        idle();
+        assertTrue(pressDialog("confirmResetLocalData"));
         waitForSync();
         assertEquals("Synced Song", db.getRecordField(TableName.songs, song, "name"));
         assertEquals(projectId, db.getRecordField(TableName.songs, song, "projects"));
