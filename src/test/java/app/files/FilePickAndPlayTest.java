@@ -58,13 +58,9 @@ public class FilePickAndPlayTest extends BandTestBase {
         return id;
     }
 
-    /** Picture of the window; a view of a generated id stops only the view-tree text. */
+    /** A picture of the window and its view tree in target/screens. */
     private void snap(Activity activity, String name) {
-        try {
-            ScreenTools.snap(activity, name);
-        } catch (Resources.NotFoundException e) {
-            // the picture is already written
-        }
+        ScreenTools.snap(activity, name);
     }
 
     /** Starts the popup the activity asked for, as the system does. */

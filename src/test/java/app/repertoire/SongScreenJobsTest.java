@@ -249,20 +249,9 @@ public class SongScreenJobsTest extends BandTestBase {
         }
     }
 
-    /** ScreenTools.snap's picture and view tree; generated view ids (no resource name) show as numbers. */
+    /** A picture of the window and its view tree in target/screens. */
     private void snap(String name) {
-        View window = mainView.getWindow().getDecorView();
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new android.graphics.Canvas(picture));
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"));
-             java.io.PrintWriter tree = new java.io.PrintWriter(new File(dir, name + ".txt"))) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-            dump(window, "", tree);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        ScreenTools.snap(mainView, name);
     }
 
     private static void dump(View view, String indent, java.io.PrintWriter out) {

@@ -31,12 +31,9 @@ import com.lanritor.bandhelper.subclasses.ALPopup;
 /** The song screen's layout menus (add a button, switch the layout) and an automation event added, edited and played. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SongScreenLayoutTest extends BandTestBase {
+    /** A picture of the window and its view tree in target/screens. */
     private void snap(Activity activity, String name) {
-        try {
-            ScreenTools.snap(activity, name);
-        } catch (Resources.NotFoundException e) {
-            // the picture is already written
-        }
+        ScreenTools.snap(activity, name);
     }
 
     /** Taps the item of the menu last shown that has this title. */

@@ -71,15 +71,9 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         return (MainScreen) current();
     }
 
-    /** A picture of the window in target/screens/NAME.png (the song screen's item frames have generated ids, which ScreenTools' tree dump cannot name). */
+    /** A picture of the window and its view tree in target/screens. */
     private void snap(String name) throws IOException {
-        View window = mainView.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(picture));
-        new File("target/screens").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ScreenTools.snap(mainView, name);
     }
 
     @Test

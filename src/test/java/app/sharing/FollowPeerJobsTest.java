@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.BandTestBase;
+import app.ScreenTools;
 import app.screens.MainScreen;
 import app.util.PeerInfo;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
@@ -60,14 +61,9 @@ public class FollowPeerJobsTest extends BandTestBase {
         }
     }
 
+    /** A picture of the window and its view tree in target/screens. */
     private void snap(String name) throws IOException {
-        View window = mainView.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(picture));
-        new File("target/screens").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ScreenTools.snap(mainView, name);
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.BandTestBase;
+import app.ScreenTools;
 import app.screens.StagePlotFragment;
 import app.screens.StagePlotFragment2;
 import app.screens.StagePlotListFragment;
@@ -109,16 +110,8 @@ public class StagePlotCanvasTest extends BandTestBase {
         }
     }
 
-    /** The window's picture, as ScreenTools.snap takes it (its view tree dump stops at generated ids). */
+    /** A picture of the window and its view tree in target/screens. */
     private void snap(String name) {
-        View window = mainView.getWindow().getDecorView();
-        new File("target/screens").mkdirs();
-        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new android.graphics.Canvas(picture));
-        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        ScreenTools.snap(mainView, name);
     }
 }
