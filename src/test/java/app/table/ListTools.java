@@ -32,6 +32,9 @@ public final class ListTools {
     public static void press(Activity activity, int buttonId) {
         View button = activity.findViewById(buttonId);
         assertTrue("toolbar button not shown", button.isShown());
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        assertTrue("toolbar button off the window", button.getWidth() > 0 && at[0] + button.getWidth() <= activity.getWindow().getDecorView().getWidth());
         // the search button takes two taps within 0.3 s (on the real clock) as "clear the filters"
         if (buttonId == R.id.search_button) {
             try {
