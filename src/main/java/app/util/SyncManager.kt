@@ -451,6 +451,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
             val xml = TextHelper.join2(lines, "\n")
 
             if (uploadIds.size == 0) {
+                webRequests.remove(request)
                 return
             }
 

@@ -18,6 +18,7 @@ import app.ScreenTools;
 import app.screens.HelpMenuFragment;
 import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
+import com.lanritor.bandhelper.helpers.ConnectionState;
 
 /** Sync with the service stand-in: an edit goes up and comes back after a reset of the local data; Help's support request reaches the help desk. */
 public class SyncJobsTest extends BandTestBase {
@@ -29,6 +30,7 @@ public class SyncJobsTest extends BandTestBase {
         db.writeField(TableName.songs, song, "projects", projectId);
         app.saveAndSync(true, true);
         waitForSync();
+        assertEquals(ConnectionState.idle, app.sync.getSyncState());
         assertEquals(0, db.countRows(TableName.history));
 
         mainMenu().select("settings");
