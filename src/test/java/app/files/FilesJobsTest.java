@@ -11,8 +11,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.BandTestBase;
+import app.ScreenTools;
 import com.lanritor.bandhelper.R;
 import app.table.ListTools;
 import app.screens.FileEditPopup;
@@ -21,6 +23,7 @@ import app.screens.FilesMenuScreen;
 import com.lanritor.bandhelper.EditAccess;
 import com.lanritor.bandhelper.helpers.BandDataStore;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilesJobsTest extends BandTestBase {
     @Test
     public void addListAndDeleteFile() throws IOException {
@@ -75,5 +78,35 @@ public class FilesJobsTest extends BandTestBase {
         idle();
         assertTrue(db.getTableData(BandDataStore.TableName.files).isEmpty());
         assertTrue(current() instanceof FileEditPopup);
+    }
+
+    @Test
+    public void documentPanelSortsAndFilters() {
+        setPlan("pro");
+        storedFile("Alpha", "pdf", "300");
+        storedFile("Mid", "txt", "100");
+        storedFile("Zed", "jpg", "200");
+        mainMenu().select("files");
+        idle();
+        ((FilesMenuScreen) current()).openFileSection("files");
+        idle();
+        assertTrue(ListTools.above(mainView, "Alpha", "Mid") && ListTools.above(mainView, "Mid", "Zed"));
+        ListTools.press(mainView, R.id.search_button);
+        ScreenTools.snap(mainView, "documents-panel");
+        ListTools.pickSort(mainView, "Format");
+        assertTrue(ListTools.above(mainView, "Zed", "Alpha") && ListTools.above(mainView, "Alpha", "Mid"));
+        ListTools.filterText(mainView, "alph");
+        ListTools.press(mainView, R.id.search_button);
+        ScreenTools.snap(mainView, "documents-filtered");
+        assertTrue(ListTools.shows(mainView, "Alpha"));
+        assertFalse(ListTools.shows(mainView, "Zed") || ListTools.shows(mainView, "Mid"));
+    }
+
+    /** A file record as the sync stores it, in project p1. */
+    private void storedFile(String name, String format, String size) {
+        String id = db.writeField(BandDataStore.TableName.files, null, "name", name);
+        db.writeField(BandDataStore.TableName.files, id, "projects", projectId);
+        db.writeField(BandDataStore.TableName.files, id, "format", format);
+        db.writeField(BandDataStore.TableName.files, id, "filesize", size);
     }
 }

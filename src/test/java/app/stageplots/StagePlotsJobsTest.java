@@ -1,6 +1,7 @@
 package app.stageplots;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +93,32 @@ public class StagePlotsJobsTest extends BandTestBase {
         assertNotNull(stage.findItemByName("vocalMic"));
         // the mic once, and the input list that lists it
         assertEquals(2, stage.getItems().size());
+    }
+
+    @Test
+    public void stagePlotPanelSortsAndFilters() {
+        setPlan("pro");
+        storedPlot("Alpha", "2026-06-01");
+        storedPlot("Mid", "2026-01-01");
+        storedPlot("Zed", "2026-03-01");
+        openPlotList();
+        assertTrue(ListTools.above(mainView, "Alpha", "Mid") && ListTools.above(mainView, "Mid", "Zed"));
+        ListTools.press(mainView, R.id.search_button);
+        ScreenTools.snap(mainView, "stageplots-panel");
+        ListTools.pickSort(mainView, "Date Added");
+        assertTrue(ListTools.above(mainView, "Alpha", "Zed") && ListTools.above(mainView, "Zed", "Mid"));
+        ListTools.filterText(mainView, "alph");
+        ListTools.press(mainView, R.id.search_button);
+        ScreenTools.snap(mainView, "stageplots-filtered");
+        assertTrue(ListTools.shows(mainView, "Alpha"));
+        assertFalse(ListTools.shows(mainView, "Zed") || ListTools.shows(mainView, "Mid"));
+    }
+
+    private void storedPlot(String name, String added) {
+        String id = db.writeField(BandDataStore.TableName.stagePlots, null, "name", name);
+        db.writeField(BandDataStore.TableName.stagePlots, id, "projects", projectId);
+        db.writeField(BandDataStore.TableName.stagePlots, id, "added", added);
+        db.writeField(BandDataStore.TableName.stagePlots, id, "active", "1");
     }
 
     private StagePlotListFragment openPlotList() {
