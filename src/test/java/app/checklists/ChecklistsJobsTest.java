@@ -1,15 +1,19 @@
 package app.checklists;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import app.BandTestBase;
+import app.ScreenTools;
 import com.lanritor.bandhelper.R;
 import app.table.ListTools;
 import app.screens.ChecklistEditFragment;
@@ -22,6 +26,7 @@ import app.screens.ChecklistsFragment2;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 import com.lanritor.bandhelper.subclasses.ALPopup;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChecklistsJobsTest extends BandTestBase {
     @Test
     public void createChecklistAndCheckOffItem() {
@@ -110,5 +115,34 @@ public class ChecklistsJobsTest extends BandTestBase {
         assertNull(db.getRecord(TableName.checklists, checklist));
         assertEquals(1, db.getTableData(TableName.checklistItems).size());
         assertEquals(other, db.getRecordField(TableName.checklistItems, db.getRecordField(TableName.checklists, other, "items"), "checklist"));
+    }
+
+    @Test
+    public void checklistPanelSortsAndFilters() {
+        datedChecklist("Zed", "2026-06-01");
+        datedChecklist("Alpha", "2026-03-01");
+        datedChecklist("Mid", "2026-01-01");
+        setPlan("pro");
+        mainMenu().select("checklists");
+        idle();
+        ((ChecklistsFragment) current()).select("checklists");
+        idle();
+        assertTrue(ListTools.above(mainView, "Zed", "Alpha") && ListTools.above(mainView, "Alpha", "Mid"));
+        ListTools.press(mainView, R.id.search_button);
+        ListTools.pickSort(mainView, "Name");
+        assertTrue(ListTools.above(mainView, "Alpha", "Mid") && ListTools.above(mainView, "Mid", "Zed"));
+        ListTools.filterText(mainView, "alph");
+        ListTools.press(mainView, R.id.search_button);
+        ScreenTools.snap(mainView, "checklists-filtered");
+        assertTrue(ListTools.shows(mainView, "Alpha"));
+        assertFalse(ListTools.shows(mainView, "Zed") || ListTools.shows(mainView, "Mid"));
+    }
+
+    private void datedChecklist(String name, String date) {
+        String event = db.setRecordField(TableName.events, null, "dateStart", date);
+        db.setRecordField(TableName.events, event, "projects", projectId);
+        String checklist = db.setRecordField(TableName.checklists, null, "name", name);
+        db.setRecordField(TableName.checklists, checklist, "projects", projectId);
+        db.setRecordField(TableName.checklists, checklist, "events", event);
     }
 }

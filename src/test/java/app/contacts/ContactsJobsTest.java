@@ -7,8 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.BandTestBase;
+import app.ScreenTools;
 import com.lanritor.bandhelper.R;
 import app.table.ListTools;
 import app.screens.CategoryEditor;
@@ -18,6 +20,7 @@ import app.screens.ContactsFragment;
 import app.screens.ContactsMenuScreen;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsJobsTest extends BandTestBase {
     private void open(String row) {
         setPlan("plus");
@@ -109,5 +112,28 @@ public class ContactsJobsTest extends BandTestBase {
         idle();
         assertTrue(pressDialog("validateName"));
         assertTrue(db.getTableData(TableName.contacts).isEmpty());
+    }
+
+    @Test
+    public void contactPanelSortsAndFilters() {
+        contact("Zed", "2026-01-01");
+        contact("Alpha", "2026-03-01");
+        contact("Mid", "2026-06-01");
+        open("contacts");
+        assertTrue(ListTools.above(mainView, "Alpha", "Mid") && ListTools.above(mainView, "Mid", "Zed"));
+        ListTools.press(mainView, R.id.search_button);
+        ListTools.pickSort(mainView, "Date added");
+        assertTrue(ListTools.above(mainView, "Mid", "Alpha") && ListTools.above(mainView, "Alpha", "Zed"));
+        ListTools.filterText(mainView, "alph");
+        ListTools.press(mainView, R.id.search_button);
+        ScreenTools.snap(mainView, "contacts-filtered");
+        assertTrue(ListTools.shows(mainView, "Alpha"));
+        assertFalse(ListTools.shows(mainView, "Zed") || ListTools.shows(mainView, "Mid"));
+    }
+
+    private void contact(String name, String added) {
+        String id = db.writeField(TableName.contacts, null, "name", name);
+        db.writeField(TableName.contacts, id, "projects", projectId);
+        db.writeField(TableName.contacts, id, "added", added);
     }
 }
