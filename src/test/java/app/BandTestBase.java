@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,12 @@ public abstract class BandTestBase {
         db = app.database;
         projectId = db.listIds(BandDataStore.TableName.projects, "sortOrder", false, false).get(0);
         ScreenTools.tapText(mainView, db.getRecordField(BandDataStore.TableName.projects, projectId, "name"));
+        waitForSync();
+    }
+
+    /** A sync still running would go on in the next test of this sandbox (its threads reach App.instance): it ends here. */
+    @After
+    public void letSyncEnd() {
         waitForSync();
     }
 

@@ -452,6 +452,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
 
             if (uploadIds.size == 0) {
                 webRequests.remove(request)
+                applyIncomingItemsAsync(false, null)
                 return
             }
 
