@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import app.BandTestBase;
-import app.ScreenTools;
 import com.lanritor.bandhelper.R;
 import app.table.ListTools;
 import app.screens.ChecklistEditFragment;
@@ -127,13 +126,10 @@ public class ChecklistsJobsTest extends BandTestBase {
         idle();
         ((ChecklistsFragment) current()).select("checklists");
         idle();
-        assertTrue(ListTools.above(mainView, "Zed", "Alpha") && ListTools.above(mainView, "Alpha", "Mid"));
-        ListTools.press(mainView, R.id.search_button);
-        ListTools.pickSort(mainView, "Name");
-        assertTrue(ListTools.above(mainView, "Alpha", "Mid") && ListTools.above(mainView, "Mid", "Zed"));
-        ListTools.filterText(mainView, "alph");
-        ListTools.press(mainView, R.id.search_button);
-        ScreenTools.snap(mainView, "checklists-filtered");
+        assertTrue(ListTools.inOrder(mainView, "Zed", "Alpha", "Mid"));
+        ListTools.sortInPanel(mainView, "Name");
+        assertTrue(ListTools.inOrder(mainView, "Alpha", "Mid", "Zed"));
+        ListTools.filterInPanel(mainView, "alph", "checklists-filtered");
         assertTrue(ListTools.shows(mainView, "Alpha"));
         assertFalse(ListTools.shows(mainView, "Zed") || ListTools.shows(mainView, "Mid"));
     }

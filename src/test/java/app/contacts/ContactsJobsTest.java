@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.BandTestBase;
-import app.ScreenTools;
 import com.lanritor.bandhelper.R;
 import app.table.ListTools;
 import app.screens.CategoryEditor;
@@ -120,13 +119,10 @@ public class ContactsJobsTest extends BandTestBase {
         contact("Alpha", "2026-03-01");
         contact("Mid", "2026-06-01");
         open("contacts");
-        assertTrue(ListTools.above(mainView, "Alpha", "Mid") && ListTools.above(mainView, "Mid", "Zed"));
-        ListTools.press(mainView, R.id.search_button);
-        ListTools.pickSort(mainView, "Date added");
-        assertTrue(ListTools.above(mainView, "Mid", "Alpha") && ListTools.above(mainView, "Alpha", "Zed"));
-        ListTools.filterText(mainView, "alph");
-        ListTools.press(mainView, R.id.search_button);
-        ScreenTools.snap(mainView, "contacts-filtered");
+        assertTrue(ListTools.inOrder(mainView, "Alpha", "Mid", "Zed"));
+        ListTools.sortInPanel(mainView, "Date added");
+        assertTrue(ListTools.inOrder(mainView, "Mid", "Alpha", "Zed"));
+        ListTools.filterInPanel(mainView, "alph", "contacts-filtered");
         assertTrue(ListTools.shows(mainView, "Alpha"));
         assertFalse(ListTools.shows(mainView, "Zed") || ListTools.shows(mainView, "Mid"));
     }

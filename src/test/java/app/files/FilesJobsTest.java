@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.BandTestBase;
-import app.ScreenTools;
 import com.lanritor.bandhelper.R;
 import app.table.ListTools;
 import app.screens.FileEditPopup;
@@ -90,14 +89,10 @@ public class FilesJobsTest extends BandTestBase {
         idle();
         ((FilesMenuScreen) current()).openFileSection("files");
         idle();
-        assertTrue(ListTools.above(mainView, "Alpha", "Mid") && ListTools.above(mainView, "Mid", "Zed"));
-        ListTools.press(mainView, R.id.search_button);
-        ScreenTools.snap(mainView, "documents-panel");
-        ListTools.pickSort(mainView, "Format");
-        assertTrue(ListTools.above(mainView, "Zed", "Alpha") && ListTools.above(mainView, "Alpha", "Mid"));
-        ListTools.filterText(mainView, "alph");
-        ListTools.press(mainView, R.id.search_button);
-        ScreenTools.snap(mainView, "documents-filtered");
+        assertTrue(ListTools.inOrder(mainView, "Alpha", "Mid", "Zed"));
+        ListTools.sortInPanel(mainView, "Format");
+        assertTrue(ListTools.inOrder(mainView, "Zed", "Alpha", "Mid"));
+        ListTools.filterInPanel(mainView, "alph", "documents-filtered");
         assertTrue(ListTools.shows(mainView, "Alpha"));
         assertFalse(ListTools.shows(mainView, "Zed") || ListTools.shows(mainView, "Mid"));
     }

@@ -58,12 +58,10 @@ public class FinanceJobsTest extends BandTestBase {
         idle();
         ScreenTools.snap(mainView, "transactions");
         assertEquals(1, ScreenTools.withText(mainView, "Club gig").size());
-        assertTrue(ListTools.above(mainView, "Strings", "Van hire") && ListTools.above(mainView, "Van hire", "Club gig"));
-        ListTools.press(mainView, R.id.search_button);
-        ListTools.pickSort(mainView, "Name");
-        assertTrue(ListTools.above(mainView, "Club gig", "Strings") && ListTools.above(mainView, "Strings", "Van hire"));
-        ListTools.filterText(mainView, "van");
-        ListTools.press(mainView, R.id.search_button);
+        assertTrue(ListTools.inOrder(mainView, "Strings", "Van hire", "Club gig"));
+        ListTools.sortInPanel(mainView, "Name");
+        assertTrue(ListTools.inOrder(mainView, "Club gig", "Strings", "Van hire"));
+        ListTools.filterInPanel(mainView, "van", "transactions-filtered");
         assertTrue(ListTools.shows(mainView, "Van hire"));
         assertFalse(ListTools.shows(mainView, "Strings") || ListTools.shows(mainView, "Club gig"));
     }

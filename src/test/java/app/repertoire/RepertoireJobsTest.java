@@ -125,13 +125,10 @@ public class RepertoireJobsTest extends BandTestBase {
         song("Alpha", "Zappa");
         song("Mid", "Moby");
         openSection("songs");
-        assertTrue(ListTools.above(mainView, "Alpha", "Mid") && ListTools.above(mainView, "Mid", "Zed"));
-        ListTools.press(mainView, R.id.search_button);
-        ListTools.pickSort(mainView, "Artist");
-        assertTrue(ListTools.above(mainView, "Zed", "Mid") && ListTools.above(mainView, "Mid", "Alpha"));
-        ListTools.filterText(mainView, "alph");
-        ListTools.press(mainView, R.id.search_button);
-        ScreenTools.snap(mainView, "songs-filtered");
+        assertTrue(ListTools.inOrder(mainView, "Alpha", "Mid", "Zed"));
+        ListTools.sortInPanel(mainView, "Artist");
+        assertTrue(ListTools.inOrder(mainView, "Zed", "Mid", "Alpha"));
+        ListTools.filterInPanel(mainView, "alph", "songs-filtered");
         assertTrue(ListTools.shows(mainView, "Alpha"));
         assertFalse(ListTools.shows(mainView, "Zed") || ListTools.shows(mainView, "Mid"));
     }
@@ -142,13 +139,10 @@ public class RepertoireJobsTest extends BandTestBase {
         setList("Early gig", "2026-01-01");
         setList("Rehearsal", "2026-03-01");
         openSection("setLists");
-        assertTrue(ListTools.above(mainView, "Late gig", "Rehearsal") && ListTools.above(mainView, "Rehearsal", "Early gig"));
-        ListTools.press(mainView, R.id.search_button);
-        ListTools.pickSort(mainView, "Name");
-        assertTrue(ListTools.above(mainView, "Early gig", "Late gig") && ListTools.above(mainView, "Late gig", "Rehearsal"));
-        ListTools.filterText(mainView, "gig");
-        ListTools.press(mainView, R.id.search_button);
-        ScreenTools.snap(mainView, "setlists-filtered");
+        assertTrue(ListTools.inOrder(mainView, "Late gig", "Rehearsal", "Early gig"));
+        ListTools.sortInPanel(mainView, "Name");
+        assertTrue(ListTools.inOrder(mainView, "Early gig", "Late gig", "Rehearsal"));
+        ListTools.filterInPanel(mainView, "gig", "setlists-filtered");
         assertFalse(ListTools.shows(mainView, "Rehearsal"));
         assertTrue(ListTools.shows(mainView, "Early gig"));
     }

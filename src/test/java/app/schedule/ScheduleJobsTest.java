@@ -16,7 +16,6 @@ import org.robolectric.annotation.GraphicsMode;
 import app.BandTestBase;
 import com.lanritor.bandhelper.R;
 import app.table.ListTools;
-import app.ScreenTools;
 import app.screens.CategoryEditor;
 import app.screens.CategoryListScreen;
 import app.screens.EventCalendarFragment;
@@ -50,13 +49,10 @@ public class ScheduleJobsTest extends BandTestBase {
         storedEvent("Early", "2027-01-01");
         storedEvent("Middle", "2027-03-01");
         open("events");
-        assertTrue(ListTools.above(mainView, "(Late)", "(Middle)") && ListTools.above(mainView, "(Middle)", "(Early)"));
-        ListTools.press(mainView, R.id.search_button);
-        ListTools.pickSort(mainView, "Name");
-        assertTrue(ListTools.above(mainView, "(Early)", "(Late)") && ListTools.above(mainView, "(Late)", "(Middle)"));
-        ListTools.filterText(mainView, "earl");
-        ListTools.press(mainView, R.id.search_button);
-        ScreenTools.snap(mainView, "events-filtered");
+        assertTrue(ListTools.inOrder(mainView, "(Late)", "(Middle)", "(Early)"));
+        ListTools.sortInPanel(mainView, "Name");
+        assertTrue(ListTools.inOrder(mainView, "(Early)", "(Late)", "(Middle)"));
+        ListTools.filterInPanel(mainView, "earl", "events-filtered");
         assertTrue(ListTools.shows(mainView, "(Early)"));
         assertFalse(ListTools.shows(mainView, "(Late)") || ListTools.shows(mainView, "(Middle)"));
     }

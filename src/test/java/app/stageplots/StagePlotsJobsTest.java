@@ -102,14 +102,10 @@ public class StagePlotsJobsTest extends BandTestBase {
         storedPlot("Mid", "2026-01-01");
         storedPlot("Zed", "2026-03-01");
         openPlotList();
-        assertTrue(ListTools.above(mainView, "Alpha", "Mid") && ListTools.above(mainView, "Mid", "Zed"));
-        ListTools.press(mainView, R.id.search_button);
-        ScreenTools.snap(mainView, "stageplots-panel");
-        ListTools.pickSort(mainView, "Date Added");
-        assertTrue(ListTools.above(mainView, "Alpha", "Zed") && ListTools.above(mainView, "Zed", "Mid"));
-        ListTools.filterText(mainView, "alph");
-        ListTools.press(mainView, R.id.search_button);
-        ScreenTools.snap(mainView, "stageplots-filtered");
+        assertTrue(ListTools.inOrder(mainView, "Alpha", "Mid", "Zed"));
+        ListTools.sortInPanel(mainView, "Date Added");
+        assertTrue(ListTools.inOrder(mainView, "Alpha", "Zed", "Mid"));
+        ListTools.filterInPanel(mainView, "alph", "stageplots-filtered");
         assertTrue(ListTools.shows(mainView, "Alpha"));
         assertFalse(ListTools.shows(mainView, "Zed") || ListTools.shows(mainView, "Mid"));
     }

@@ -79,6 +79,27 @@ public final class ListTools {
         idle();
     }
 
+    /** Opens the list's panel with the toolbar's search button and picks this sort. */
+    public static void sortInPanel(Activity activity, String option) {
+        press(activity, R.id.search_button);
+        pickSort(activity, option);
+    }
+
+    /** Types the panel's filter text, closes the panel with the search button and takes a picture of the list. */
+    public static void filterInPanel(Activity activity, String text, String picture) {
+        filterText(activity, text);
+        press(activity, R.id.search_button);
+        ScreenTools.snap(activity, picture);
+    }
+
+    /** True when the texts show from top to bottom in this order. */
+    public static boolean inOrder(Activity activity, String... texts) {
+        for (int i = 1; i < texts.length; i++) {
+            if (!above(activity, texts[i - 1], texts[i])) return false;
+        }
+        return true;
+    }
+
     /** True when the first text shows above the second. */
     public static boolean above(Activity activity, String first, String second) {
         int[] a = new int[2];
