@@ -105,6 +105,7 @@ public final class BluetoothScreen extends FormFragment {
     */
    public final void clearLog(String cellId) {
       App.Companion.getInstance().getRemoteControlLog().clear();
+      this.showActivityLog();
    }
 
    public final void closePopup() {

@@ -437,7 +437,7 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
         if (this.fileChosen) {
             app.database.writeField(TableName.files, itemId, "format", fileExt)
             app.database.writeField(TableName.files, itemId, "filesize", File(newFilePath).length().toString())
-            app.database.writeField(TableName.files, itemId, "dateUpdated", FormatHelper.formatDate(Date(), true))
+            app.database.writeField(TableName.files, itemId, "dateUpdated", FormatHelper.formatSqlDateTime(Date(), true))
         }
 
         // Save other edited fields

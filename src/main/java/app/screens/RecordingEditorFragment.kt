@@ -648,7 +648,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
             if (!isSwitchChecked("manualDistribution")) {
                 // Manual distribution option is off
                 db.writeField(combinedTable, id!!, "filesize", File(newFilePath).length().toString())
-                db.writeField(combinedTable, id!!, "dateUpdated", FormatHelper.formatDate(Date(), true))
+                db.writeField(combinedTable, id!!, "dateUpdated", FormatHelper.formatSqlDateTime(Date(), true))
             }
         }
 

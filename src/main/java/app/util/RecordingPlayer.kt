@@ -1112,7 +1112,7 @@ class RecordingPlayer
     App.Companion.instance.database.writeField(BandDataStore.TableName.recordings, recordingID, "table", App.Companion.instance.database.toDbTableName(BandDataStore.TableName.songs))
     App.Companion.instance.database.writeField(BandDataStore.TableName.recordings, recordingID, "format", format)
     App.Companion.instance.database.writeField(BandDataStore.TableName.recordings, recordingID, "filesize", destination.length().toString())
-    App.Companion.instance.database.writeField(BandDataStore.TableName.recordings, recordingID, "dateUpdated", FormatHelper.formatDate(Date(), true))
+    App.Companion.instance.database.writeField(BandDataStore.TableName.recordings, recordingID, "dateUpdated", FormatHelper.formatSqlDateTime(Date(), true))
     App.Companion.instance.database.writeField(BandDataStore.TableName.recordings, recordingID, "projects", App.Companion.instance.selectedProject)
     App.Companion.instance.database.writeField(BandDataStore.TableName.recordings, recordingID, "active", "1")
 

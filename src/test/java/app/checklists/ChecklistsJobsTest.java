@@ -2,10 +2,13 @@ package app.checklists;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -13,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import app.BandTestBase;
+import app.ScreenTools;
 import com.lanritor.bandhelper.R;
 import app.table.ListTools;
 import app.screens.ChecklistEditFragment;
@@ -94,6 +98,8 @@ public class ChecklistsJobsTest extends BandTestBase {
         idle();
         ChecklistsFragment2 list = (ChecklistsFragment2) current();
         assertEquals("3 incomplete, 1 overdue", list.getCell("0").getDetails());
+        ScreenTools.snap(mainView, "checklists-row-detail");
+        assertNotEquals(0, Color.alpha(((TextView) ScreenTools.shown(mainView, "3 incomplete, 1 overdue")).getCurrentTextColor()));
     }
 
     @Test

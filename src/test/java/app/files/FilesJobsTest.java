@@ -7,13 +7,19 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Date;
+import java.text.DateFormat;
+
+import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.BandTestBase;
+import app.ScreenTools;
 import com.lanritor.bandhelper.R;
 import app.table.ListTools;
 import app.screens.FileEditPopup;
@@ -21,6 +27,7 @@ import app.screens.FilesListFragment;
 import app.screens.FilesMenuScreen;
 import com.lanritor.bandhelper.EditAccess;
 import com.lanritor.bandhelper.helpers.BandDataStore;
+import com.lanritor.bandhelper.subclasses.ALPopup;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilesJobsTest extends BandTestBase {
@@ -40,9 +47,16 @@ public class FilesJobsTest extends BandTestBase {
         idle();
         FilesListFragment list = (FilesListFragment) current();
         ListTools.press(mainView, R.id.add_button);
-        FileEditPopup editor = (FileEditPopup) current();
-        editor.onFilesPicked(new ArrayList<>(Arrays.asList("Riders.pdf")));
-        editor.saveAndClose();
+        ScreenTools.tapText(mainView, "File");
+        idle();
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(mainView).getNextStartedActivityForResult();
+        ALPopup browser = Robolectric.buildActivity(ALPopup.class, started.intent).setup().visible().get();
+        idle();
+        ScreenTools.tapText(browser, "Riders");
+        idle();
+        Shadows.shadowOf(mainView).receiveResult(started.intent, Shadows.shadowOf(browser).getResultCode(), Shadows.shadowOf(browser).getResultIntent());
+        idle();
+        ScreenTools.tap(mainView.findViewById(R.id.save_button));
         idle();
         String fileId = db.findIdByValue(BandDataStore.TableName.files, "name", "Riders");
         assertEquals("pdf", db.getRecordField(BandDataStore.TableName.files, fileId, "format"));
@@ -51,6 +65,9 @@ public class FilesJobsTest extends BandTestBase {
         idle();
         list = (FilesListFragment) current();
         assertEquals("Riders", list.getCell(fileId).getTitle());
+        ScreenTools.snap(mainView, "files-row-dated");
+        TextView detail = ScreenTools.row(mainView, "Riders").findViewById(R.id.detail);
+        assertTrue(detail.getText().toString(), detail.getText().toString().contains(DateFormat.getDateInstance().format(new Date())));
         list.edit(fileId);
         idle();
         ((FileEditPopup) current()).deleteItem();

@@ -737,7 +737,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     var platformName = "Android"
 
     var setIndexOffset: Int = 0
-    var scrollIndex: Int = 0
+    val scrollIndex: Int get() = secondaryTextColor
     private var dataStore: MainScreen? = null
     lateinit var sync: SyncManager
     lateinit var navigationController: ImportPickerFragment
