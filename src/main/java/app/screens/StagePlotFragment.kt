@@ -1505,11 +1505,14 @@ class StagePlotFragment : ImportPickerFragment(),
             }
             val screenRect = utils.getScreenRect(activity)
             // The window grows by the overflow in each direction. The same size goes to the parent
-            // view and the window so they stay in step.
+            // view, this layout and the window so they stay in step.
             utils.setSizeKeepingPosition(canvasLayout.parent as View, (screenRect.width() + diff1).roundToInt(), (screenRect.height() + diff2).roundToInt())
+            utils.setSizeKeepingPosition(canvasLayout, (screenRect.width() + diff1).roundToInt(), (screenRect.height() + diff2).roundToInt())
             activity.getWindow().setLayout((screenRect.width() + diff1).roundToInt(), (screenRect.height() + diff2).roundToInt())
             // The toolbar and its border stay pinned at the original visible height, not at the
             // bottom of the enlarged window.
+            (editToolbarBorder.layoutParams as RelativeLayout.LayoutParams).removeRule(RelativeLayout.ABOVE)
+            (bottomBar.layoutParams as RelativeLayout.LayoutParams).removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             utils.setRelativeBounds(editToolbarBorder, 0, screenHeight.roundToInt(), screenWidth.roundToInt(), editToolbarBorder.height)
             utils.setRelativeBounds(bottomBar, 0, screenHeight.roundToInt() + editToolbarBorder.height, screenWidth.roundToInt(), bottomBar.height)
             val params = App.instance.utilityToolbar.layoutParams as Toolbar.LayoutParams
@@ -1603,13 +1606,13 @@ class StagePlotFragment : ImportPickerFragment(),
 			bitmapCanvas = null
 			pdfDocument = null
 			// if running on android older version than 4.4, use the custom PDF encoder
-			pdfWriter = PdfContentWriter(canvasHeight, maxItemSize)
+			pdfWriter = PdfContentWriter(canvasHeightInternal, maxItemSize)
 		} else {
 			pdfDocument = PdfDocument()
-			// Page width is canvasHeight and page height is maxItemSize, and the page number is
+			// Page width is canvasHeightInternal and page height is maxItemSize, and the page number is
 			// the current page count, which is 0 for a new document. Every PDF y value below is
 			// flipped against maxItemSize, so both must match the page height.
-			val pageInfo = PdfDocument.PageInfo.Builder(canvasHeight, maxItemSize,
+			val pageInfo = PdfDocument.PageInfo.Builder(canvasHeightInternal, maxItemSize,
 				pdfDocument.pages.size).create()
 			page = pdfDocument.startPage(pageInfo)
 			bitmapCanvas = page.canvas

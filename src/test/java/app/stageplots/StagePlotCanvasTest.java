@@ -3,6 +3,7 @@ package app.stageplots;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -10,13 +11,20 @@ import java.io.IOException;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.graphics.pdf.PdfDocument;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import app.BandTestBase;
 import app.ScreenTools;
@@ -94,6 +102,47 @@ public class StagePlotCanvasTest extends BandTestBase {
     }
 
     @Test
+    public void itemDraggedLowKeepsItsSizeAfterSaveAndReopen() {
+        setPlan("pro");
+        db.writeField(BandDataStore.TableName.users, "u1", "editAccess", String.valueOf(EditAccess.all.ordinal()));
+        String plotId = db.writeField(BandDataStore.TableName.stagePlots, null, "name", "Club stage");
+        db.writeField(BandDataStore.TableName.stagePlots, plotId, "projects", projectId);
+        db.writeField(BandDataStore.TableName.stagePlots, plotId, "items", "[\"vocalMic,300.00,250.00,36.20,36.20,0.00,,,0\"]");
+        StagePlotFragment stage = openCanvas(plotId);
+        View canvas = stage.getView().findViewById(R.id.contentView);
+        // the whole letter page (792 x 612) is laid out, not only its top part
+        assertEquals(612, canvas.getHeight());
+        MoveResizeRotate mic = stage.findItemByName("vocalMic");
+        int width = mic.getSize().width();
+        int height = mic.getSize().height();
+        float x = mic.getLeft() + mic.getWidth() / 2f;
+        float y = mic.getTop() + mic.getHeight() / 2f;
+        touch(canvas, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 5; step++) {
+            touch(canvas, MotionEvent.ACTION_MOVE, x, y + step * 50);
+        }
+        touch(canvas, MotionEvent.ACTION_UP, x, y + 250);
+        snap("stage-plot-low");
+        float movedY = mic.getPosition().y;
+        assertTrue("not moved low: " + movedY, movedY > 400);
+        View save = stage.getView().findViewById(R.id.save_button);
+        int[] at = new int[2];
+        save.getLocationInWindow(at);
+        assertTrue("save button below the screen at " + at[1], at[1] + save.getHeight() <= app.getResources().getDisplayMetrics().heightPixels);
+        ScreenTools.tap(save);
+        idle();
+        while (!(current() instanceof StagePlotListFragment)) {
+            mainView.onBackPressed();
+            idle();
+        }
+        mic = showPlot(plotId).findItemByName("vocalMic");
+        assertEquals(movedY, mic.getPosition().y, 1);
+        assertEquals(width, mic.getSize().width());
+        assertEquals(height, mic.getSize().height());
+    }
+
+    @Test
+    @Config(shadows = PageSize.class)
     public void emailedPlotReachesItsPdfPage() {
         setPlan("pro");
         db.writeField(BandDataStore.TableName.users, "u1", "editAccess", String.valueOf(EditAccess.all.ordinal()));
@@ -105,8 +154,32 @@ public class StagePlotCanvasTest extends BandTestBase {
             stage.getView().findViewById(R.id.email_button).performClick();
             fail("this host draws no PDF page");
         } catch (IllegalStateException e) {
-            // the page is made (its size is positive); this host's PdfDocument cannot start it (README)
+            // the page is made; this host's PdfDocument cannot start it (README)
             assertEquals("document is closed!", e.getMessage());
+        }
+        // the page is the plot's letter page, 792 x 612 points
+        assertEquals(792, PageSize.width);
+        assertEquals(612, PageSize.height);
+    }
+
+    /** Notes the size of the page the program starts, then lets the host's PdfDocument start it. */
+    @Implements(PdfDocument.class)
+    public static class PageSize {
+        static int width;
+        static int height;
+        @RealObject PdfDocument document;
+
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+            width = info.getPageWidth();
+            height = info.getPageHeight();
+            return reflector(Starter.class, document).startPage(info);
+        }
+
+        @ForType(PdfDocument.class)
+        interface Starter {
+            @Direct
+            PdfDocument.Page startPage(PdfDocument.PageInfo info);
         }
     }
 
