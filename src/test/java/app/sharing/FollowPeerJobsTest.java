@@ -1,7 +1,9 @@
 package app.sharing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -10,22 +12,32 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.BandTestBase;
 import app.ScreenTools;
 import app.screens.MainScreen;
+import app.screens.SettingsFragment2;
 import app.util.PeerInfo;
+import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
+import com.lanritor.bandhelper.helpers.LinkMode;
+import com.lanritor.bandhelper.subclasses.ALPopup;
 
 /** Following another device: the peer (played by a plain HTTP server on 127.0.0.1:8082) shares its set list and song. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,5 +96,37 @@ public class FollowPeerJobsTest extends BandTestBase {
         assertEquals(list, screen.getSetListId());
         assertEquals(two, screen.getCurrentSong());
         snap("follow-peer");
+    }
+
+    @Test
+    public void sharedScreenStaysShown() throws Exception {
+        startPeer("Stage tablet", "");
+        Bitmap picture = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        peer.createContext("/screenSharing.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                png.writeTo(out);
+            }
+        });
+        mainMenu().select("settings");
+        idle();
+        ((SettingsFragment2) current()).editSection("deviceLinking");
+        idle();
+        ScreenTools.tapText(mainView, "Display Screen");
+        ALPopup popup = Robolectric.buildActivity(ALPopup.class, Shadows.shadowOf(mainView).getNextStartedActivityForResult().intent).setup().visible().get();
+        PeerInfo tablet = new PeerInfo("Stage tablet", "127.0.0.1");
+        tablet.setLinkingType(LinkMode.screenSharing);
+        app.deviceLinker.promptServerConnect(new ArrayList<>(Arrays.asList(tablet)));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ImageView image = popup.findViewById(R.id.imageView);
+        assertNotNull(image.getDrawable());
+        // the image takes the whole popup a few seconds later, the peer's picture still in it
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        ScreenTools.snap(popup, "screen-display");
+        assertEquals(((View) image.getParent()).getHeight(), image.getHeight());
+        assertNotNull(image.getDrawable());
     }
 }
