@@ -25,7 +25,7 @@ import java.util.HashMap;
 
 /**
  * Picker over pause-name records, with search hidden; the title is read as a comma-separated id
- * list before updateTitle replaces it.
+ * list; updateTitle shows the picker's own title apart from it.
  */
 public final class PauseNamePickerFragment extends PickerFragment {
 
@@ -103,12 +103,12 @@ public final class PauseNamePickerFragment extends PickerFragment {
     @Override
     public void updateTitle() {
         String title = this.getContext().getString(R.string.CHOOSE_PAUSE_NAME);
-        this.setTitle(title);
+        this.setPickerTitle(title);
     }
 
     @Override
     public void showEmptyListDialog() {
-        // One-button alert with an empty title; it is added as a child fragment tagged "emptyList"
+        // One-button alert with an empty title; it is added beside this picker, tagged "emptyList"
         // with this picker as its target.
         Fragment dialog = new InputDialogFragment();
         Bundle args = new Bundle();
@@ -117,7 +117,7 @@ public final class PauseNamePickerFragment extends PickerFragment {
         args.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
         dialog.setArguments(args);
         dialog.setTargetFragment(this, 0);
-        FragmentTransaction manager = this.getChildFragmentManager().beginTransaction();
+        FragmentTransaction manager = this.getFragmentManager().beginTransaction();
         manager.add(dialog, "emptyList");
         manager.commit();
     }

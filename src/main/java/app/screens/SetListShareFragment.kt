@@ -409,6 +409,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        listOf(printButton, emailButton, copyButton).forEach { it?.setOnClickListener(this) }
 
         contentView = view.findViewById<View>(R.id.content_view) as RelativeLayout
         settingsView = view.findViewById<View>(tableWrapperId) as RelativeLayout

@@ -66,7 +66,6 @@ public final class SetNamePickerFragment extends PickerFragment {
                 continue;
             }
             this.getFilteredIds().add(id);
-            this.getVisibleItems().add(id);
         }
 
         // The empty check uses available items, so a table with only inactive, unpicked names
@@ -118,7 +117,7 @@ public final class SetNamePickerFragment extends PickerFragment {
 
     @Override
     public void showEmptyListDialog() {
-        // The dialog is added through the child fragment manager under the tag "emptyList", with
+        // The dialog is added through this picker's fragment manager under the tag "emptyList", with
         // this fragment as its target.
         InputDialogFragment sheetFragment = new InputDialogFragment();
         final Bundle args = new Bundle();
@@ -127,7 +126,7 @@ public final class SetNamePickerFragment extends PickerFragment {
         args.putString("button1Text", this.getContext().getString(R.string.BUTTON_OK));
         sheetFragment.setArguments(args);
         sheetFragment.setTargetFragment(this, 0);
-        FragmentTransaction fragmentTransaction = this.getChildFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
         Intrinsics.checkNotNullExpressionValue(fragmentTransaction, "this.childFragmentManager.beginTransaction()");
         fragmentTransaction.add(sheetFragment, "emptyList");
         fragmentTransaction.commit();

@@ -5,13 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.screens.ChooserFragment;
 import app.screens.LayoutPickerFragment;
@@ -31,6 +49,7 @@ import app.BandTestBase;
 import app.ScreenTools;
 import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
+import com.lanritor.bandhelper.subclasses.ALPopup;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RepertoireJobsTest extends BandTestBase {
@@ -147,7 +166,20 @@ public class RepertoireJobsTest extends BandTestBase {
         assertTrue(ListTools.shows(mainView, "Early gig"));
     }
 
+    /** Stands in for the print service, which the host has not: keeps the name of the last job asked for. */
+    @Implements(PrintManager.class)
+    public static class PrintCalls {
+        static String job;
+
+        @Implementation
+        protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+            job = printJobName;
+            return null;
+        }
+    }
+
     @Test
+    @Config(shadows = PrintCalls.class)
     public void sharePageShowsTheSetList() {
         String id = setList("Friday", "2026-06-01");
         db.writeField(TableName.setLists, id, "songs", "-," + song("Blue Moon", "Rodgers"));
@@ -164,6 +196,120 @@ public class RepertoireJobsTest extends BandTestBase {
         ScreenTools.snap(mainView, "setlist-share");
         assertEquals("Friday", mainView.getTitle().toString());
         assertTrue(((SetListShareSettings) current()).getSongs().contains(db.findIdByValue(TableName.songs, "name", "Blue Moon")));
+        ListView form = ScreenTools.find(mainView.findViewById(R.id.table), ListView.class);
+        for (int row = 0; row < form.getCount() && !ListTools.shows(mainView, "HTML"); row++) {
+            form.setSelection(row);
+            idle();
+        }
+        ScreenTools.tapText(mainView, "HTML");
+        idle();
+        ListTools.press(mainView, R.id.email_button);
+        Intent chooser = Shadows.shadowOf(mainView).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri attached = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("Friday.html", attached.getLastPathSegment());
+        assertTrue(readFile(new File(attached.getPath())).contains("Blue Moon"));
+        ListTools.press(mainView, R.id.print_button);
+        assertEquals("Set List for Friday", PrintCalls.job);
+        ListTools.press(mainView, R.id.export_button);
+        ScreenTools.snap(mainView, "setlist-share-buttons");
+    }
+
+    private static String readFile(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Taps the options button of the set list editor's row and picks this item of its menu. */
+    private void rowOption(String cellId, String item) {
+        ScreenTools.tap(mainView.findViewById(R.id.table).findViewWithTag(cellId).findViewById(R.id.options_button));
+        idle();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (item.contentEquals(menu.getMenu().getItem(i).getTitle())) {
+                Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + item);
+    }
+
+    /** Starts the picker popup the editor asked for, as the system does. */
+    private ALPopup pickerPopup() {
+        ALPopup popup = Robolectric.buildActivity(ALPopup.class, Shadows.shadowOf(mainView).peekNextStartedActivityForResult().intent).setup().visible().get();
+        idle();
+        return popup;
+    }
+
+    /** Taps the name in the picker popup and hands the popup's result to the editor. */
+    private void pickName(ALPopup popup, String name) {
+        assertEquals(1, ScreenTools.withText(popup, name).size());
+        ScreenTools.tapText(popup, name);
+        idle();
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(mainView).getNextStartedActivityForResult();
+        Shadows.shadowOf(mainView).receiveResult(started.intent, Shadows.shadowOf(popup).getResultCode(), Shadows.shadowOf(popup).getResultIntent());
+        idle();
+    }
+
+    private void openSetListEditor(String id) {
+        openSection("setLists");
+        ScreenTools.tapText(mainView, db.getRecordField(TableName.setLists, id, "name"));
+        idle();
+        ScreenTools.tap(mainView.findViewById(R.id.navigation_view).findViewWithTag("editLayout"));
+        idle();
+    }
+
+    private String named(TableName table, String name) {
+        String id = db.writeField(table, null, "name", name);
+        db.writeField(table, id, "projects", projectId);
+        db.writeField(table, id, "active", "1");
+        return id;
+    }
+
+    @Test
+    public void setAndPauseNamesPickedInTheSetListEditor() {
+        String s1 = song("One", "A");
+        named(TableName.setNames, "Opener");
+        String encore = named(TableName.setNames, "Encore");
+        named(TableName.pauseNames, "Tuning");
+        String speech = named(TableName.pauseNames, "Speech");
+        String list = setList("Gig", "2026-06-01");
+        db.writeField(TableName.setLists, list, "songs", "-," + s1 + ",~");
+        app.createDefaultLayouts();
+        openSetListEditor(list);
+        rowOption("set_0", mainView.getString(R.string.CHOOSE_SET_NAME));
+        ALPopup popup = pickerPopup();
+        ScreenTools.snap(popup, "set-name-picker");
+        assertEquals(1, ScreenTools.withText(popup, "Opener").size());
+        pickName(popup, "Encore");
+        rowOption("pause_2", mainView.getString(R.string.CHOOSE_PAUSE_NAME));
+        popup = pickerPopup();
+        ScreenTools.snap(popup, "pause-name-picker");
+        assertEquals(1, ScreenTools.withText(popup, "Tuning").size());
+        pickName(popup, "Speech");
+        ScreenTools.snap(mainView, "setlist-edit-names");
+        ListTools.press(mainView, R.id.save_button);
+        assertEquals("-" + encore + "," + s1 + ",~" + speech, db.getRecordField(TableName.setLists, list, "songs"));
+    }
+
+    @Test
+    public void emptyNamePickersShowTheirAlert() {
+        String list = setList("Gig", "2026-06-01");
+        db.writeField(TableName.setLists, list, "songs", "-," + song("One", "A") + ",~");
+        app.createDefaultLayouts();
+        openSetListEditor(list);
+        rowOption("set_0", mainView.getString(R.string.CHOOSE_SET_NAME));
+        ALPopup popup = pickerPopup();
+        assertTrue(((DialogFragment) popup.getFragmentManager().findFragmentByTag("emptyList")).getDialog().isShowing());
+        rowOption("pause_2", mainView.getString(R.string.CHOOSE_PAUSE_NAME));
+        Shadows.shadowOf(mainView).getNextStartedActivityForResult();
+        popup = pickerPopup();
+        ScreenTools.snap(popup, "pause-name-picker-empty");
+        assertTrue(((DialogFragment) popup.getFragmentManager().findFragmentByTag("emptyList")).getDialog().isShowing());
     }
 
     private String setList(String name, String date) {

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import org.junit.Test;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.BandTestBase;
@@ -108,6 +112,23 @@ public class StagePlotsJobsTest extends BandTestBase {
         ListTools.filterInPanel(mainView, "alph", "stageplots-filtered");
         assertTrue(ListTools.shows(mainView, "Alpha"));
         assertFalse(ListTools.shows(mainView, "Zed") || ListTools.shows(mainView, "Mid"));
+    }
+
+    @Test
+    public void plotDetailsEmailedWithTheirFile() {
+        setPlan("pro");
+        storedPlot("Club stage", "2026-06-01");
+        openPlotList();
+        ScreenTools.tapText(mainView, "Club stage");
+        idle();
+        ScreenTools.tapText(mainView, "Edit Details");
+        idle();
+        ScreenTools.snap(mainView, "stageplot-details");
+        ListTools.press(mainView, R.id.email_button);
+        Intent chooser = Shadows.shadowOf(mainView).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri attached = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("Club stage.stageplot.txt", attached.getLastPathSegment());
     }
 
     private void storedPlot(String name, String added) {

@@ -1,5 +1,6 @@
 package com.lanritor.bandhelper.subclasses
 
+import android.Manifest
 import android.app.ActionBar
 import android.content.Context
 import android.content.pm.PackageManager
@@ -56,6 +57,8 @@ open class ALActivity : FragmentActivity() {
 
   /** True when the permission is granted; otherwise asks for it and returns false. */
   fun requestPermissionIfNeeded(permission: String, requestCode: Int): Boolean {
+    // The app's own folders need no storage permission, which later platforms never grant.
+    if (permission == Manifest.permission.WRITE_EXTERNAL_STORAGE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return true
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) return true
     requestPermissions(arrayOf(permission), requestCode)
     return false
