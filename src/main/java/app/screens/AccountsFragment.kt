@@ -139,7 +139,7 @@ class AccountsFragment : Screen() {
   }
 
   @Suppress("unused")
-  fun openGeneralSettings() {
+  override fun openGeneralSettings() {
     //region Variables
     val detailSettings: SettingsFragment
     val listView: ListView?
@@ -180,6 +180,10 @@ class AccountsFragment : Screen() {
       app.showFragment(activity, newSettings)
     }
     app.utilityToolbar.refreshButtons(null)
+  }
+
+  override fun onAddPressed() {
+    openGeneralSettings()
   }
 
   private fun setTitleDeferred(f: AccountsFragment) {

@@ -34,8 +34,8 @@ class ActionsFragment : ButtonTableFragment() {
                                    false,
                                    desc = filterFragment?.currentSortDirection == "2")
         allIds.clear()
-        matchedIds.clear()
-        // allIds counts every action in the project before filtering, while matchedIds holds only
+        visibleIds.clear()
+        // allIds counts every action in the project before filtering, while visibleIds holds only
         // those that pass the filter and get cells.
         for (id in ids) {
             val row = database.getRecord(TableName.actions, id) ?: continue
@@ -69,12 +69,12 @@ class ActionsFragment : ButtonTableFragment() {
                 // With the to-do filter on, completed actions are hidden.
                 if (filterFragment.isToDo && TextHelper.isTruthy(row["done"])) continue
             }
-            matchedIds.add(id)
+            visibleIds.add(id)
         }
         // Formatted with time so it can be compared as a string against "date 23:59:59".
         val now = FormatHelper.formatSqlDateTime(Date(), true)
         // Records are fetched again here, so the same skip rules as the first pass apply.
-        for (id in matchedIds) {
+        for (id in visibleIds) {
             val row = database.getRecord(TableName.actions, id) ?: continue
             val contact = database.getRecord(TableName.contacts, row["contact"]) ?: continue
             // Editing is allowed for every row under "all" access, or only for rows this user

@@ -1085,6 +1085,7 @@ public final class ContactEditor extends ItemEditFragment {
         // Create the screen
         ActionEditScreen editor = new ActionEditScreen();
         editor.setItemId(actionId);
+        editor.setNewItem(actionId == null);
         editor.setSnapshotId(getItemId());
 
         // Open the editor

@@ -117,6 +117,9 @@ open class Screen : TableFragment() {
         edit("")
     }
 
+    /** Opens the New Account form; the Accounts page's add button opens it. */
+    open fun openGeneralSettings() {}
+
     /** Offers the ways to import items; screens with an import button override it. */
     open fun importItems() {}
 

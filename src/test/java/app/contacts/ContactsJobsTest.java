@@ -6,10 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.BandTestBase;
+import app.ScreenTools;
+import app.util.FormatHelper;
 import com.lanritor.bandhelper.R;
 import app.table.ListTools;
 import app.screens.CategoryEditor;
@@ -18,6 +28,7 @@ import app.screens.ContactEditor;
 import app.screens.ContactsFragment;
 import app.screens.ContactsMenuScreen;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
+import com.lanritor.bandhelper.subclasses.ALPopup;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsJobsTest extends BandTestBase {
@@ -127,9 +138,79 @@ public class ContactsJobsTest extends BandTestBase {
         assertFalse(ListTools.shows(mainView, "Zed") || ListTools.shows(mainView, "Mid"));
     }
 
-    private void contact(String name, String added) {
+    @Test
+    public void actionsListOnceAndFilteredOutOnesNot() {
+        action(contact("Blue Note Club", "2026-01-01"), "Call about the gig");
+        action(contact("Jazz Cellar", "2026-01-02"), "Send the contract");
+        open("actions");
+        ScreenTools.snap(mainView, "actions-list");
+        assertEquals(1, ScreenTools.withText(mainView, "Blue Note Club").size());
+        assertEquals(1, ScreenTools.withText(mainView, "Jazz Cellar").size());
+        ListTools.filterInPanel(mainView, "contract", "actions-filtered");
+        assertFalse(ListTools.shows(mainView, "Blue Note Club"));
+        assertEquals(1, ScreenTools.withText(mainView, "Jazz Cellar").size());
+    }
+
+    @Test
+    public void actionAddedFromContactListsUnderIt() {
+        String contact = contact("Blue Note Club", "2026-01-01");
+        open("contacts");
+        ScreenTools.tapText(mainView, "Blue Note Club");
+        idle();
+        scrollTo(mainView, mainView.getString(R.string.ADD_AN_ACTION));
+        ScreenTools.tap(ScreenTools.row(mainView, mainView.getString(R.string.ADD_AN_ACTION)).findViewById(R.id.add_row_button));
+        idle();
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(mainView).getNextStartedActivityForResult();
+        ALPopup popup = Robolectric.buildActivity(ALPopup.class, started.intent).setup().visible().get();
+        idle();
+        ScreenTools.tapText(popup, popup.getString(R.string.DATE));
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2027, 2, 14);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ScreenTools.type(popup, popup.getString(R.string.DESCRIPTION), "Call about the gig");
+        ScreenTools.snap(popup, "action-from-contact");
+        ScreenTools.tap(popup.findViewById(R.id.save_button));
+        idle();
+        assertTrue(popup.isFinishing());
+        Shadows.shadowOf(mainView).receiveResult(started.intent, Shadows.shadowOf(popup).getResultCode(), Shadows.shadowOf(popup).getResultIntent());
+        idle();
+        String action = db.findIdByValue(TableName.actions, "description", "Call about the gig");
+        assertEquals(contact, db.getRecordField(TableName.actions, action, "contact"));
+        String date = FormatHelper.Formatter.formatDateFromString("2027-03-14", true, false);
+        scrollTo(mainView, date + ": Call about the gig");
+        ScreenTools.snap(mainView, "contact-with-action");
+        mainView.onBackPressed();
+        idle();
+        mainView.onBackPressed();
+        idle();
+        ScreenTools.tapText(mainView, mainView.getString(R.string.ACTIONS));
+        idle();
+        ScreenTools.snap(mainView, "actions-with-contact");
+        assertTrue(ListTools.above(mainView, "Blue Note Club", date + " - Call about the gig"));
+    }
+
+    /** Scrolls the page's list down until the text shows. */
+    private void scrollTo(android.app.Activity activity, String text) {
+        ListView list = ScreenTools.find(activity.findViewById(R.id.navigation_view), ListView.class);
+        for (int row = 0; row < list.getCount() && !ListTools.shows(activity, text); row++) {
+            list.setSelection(row);
+            idle();
+        }
+        ScreenTools.shown(activity, text);
+    }
+
+    private void action(String contact, String description) {
+        String id = db.writeField(TableName.actions, null, "contact", contact);
+        db.writeField(TableName.actions, id, "description", description);
+        db.writeField(TableName.actions, id, "date", "2027-03-14");
+    }
+
+    private String contact(String name, String added) {
         String id = db.writeField(TableName.contacts, null, "name", name);
         db.writeField(TableName.contacts, id, "projects", projectId);
         db.writeField(TableName.contacts, id, "added", added);
+        return id;
     }
 }

@@ -18,6 +18,7 @@ import app.BandTestBase;
 import app.ScreenTools;
 import app.screens.AccountsFragment;
 import app.screens.MainMenuFragment;
+import app.table.ListTools;
 import com.lanritor.bandhelper.R;
 
 /** The first start through the service: the New Account form's Continue, as a new user does it. */
@@ -35,6 +36,12 @@ public class FirstStartJobsTest extends BandTestBase {
         newAccount(accountName, USER, PASSWORD);
         ScreenTools.snap(mainView, "first-start-accounts");
         assertTrue(current() instanceof AccountsFragment);
+        ListTools.press(mainView, R.id.add_button);
+        newAccount(accountName + " B", USER, PASSWORD);
+        ScreenTools.snap(mainView, "first-start-two-accounts");
+        assertTrue(String.valueOf(current()), current() instanceof AccountsFragment);
+        assertEquals(2, app.getAccountIds().size());
+        assertTrue(ListTools.above(mainView, accountName, accountName + " B"));
         ScreenTools.tapText(mainView, accountName);
         waitForSync();
         ScreenTools.snap(mainView, "first-start-main-menu");
