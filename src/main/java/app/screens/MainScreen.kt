@@ -25,6 +25,7 @@ import com.lanritor.bandhelper.buttons.AutomationButton
 import com.lanritor.bandhelper.buttons.DocumentButton
 import com.lanritor.bandhelper.buttons.MarkerButton
 import com.lanritor.bandhelper.buttons.MidiButton
+import com.lanritor.bandhelper.buttons.NavigationButton
 import com.lanritor.bandhelper.buttons.NotesButton
 import com.lanritor.bandhelper.buttons.PitchButton
 import com.lanritor.bandhelper.buttons.RecordingButton
@@ -198,6 +199,10 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             App.instance.createDocumentViewer(this).also { documentViewer = it }
         } else if (name == "transposeToolbar") {
             TransposeToolbar(requireContext(), this)
+        } else if (name == "previousSongButton") {
+            NavigationButton(this, 2, PreviousSongFunction(this), this)
+        } else if (name == "nextSongButton") {
+            NavigationButton(this, 4, NextSongFunction(this), this)
         } else {
             FrameLayout(requireContext()).also { it.id = View.generateViewId() }
         }
@@ -293,8 +298,8 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         markerButton?.selectAdditionalMarkerByIndex(index)
     }
 
-    /** The active layouts of the project, in the order a layout menu lists them. */
-    private fun layoutIds() = App.instance.database.listSortedIds(TableName.layouts, "sortOrder", arrayListOf(App.instance.getProjectId()), null, false, false)
+    /** The layouts the layout menu found usable in this window, or else the active layouts of the project. */
+    private fun layoutIds() = App.instance.fragmentStack.filterIsInstance<LayoutPickerFragment>().lastOrNull()?.validLayouts ?: App.instance.database.listSortedIds(TableName.layouts, "sortOrder", arrayListOf(App.instance.getProjectId()), null, false, false)
         .filter { TextHelper.isTruthy(App.instance.database.getRecordField(TableName.layouts, it, "active")) }
 
     fun layoutSelected(index: Int) {
@@ -325,7 +330,10 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             val button = android.widget.Button(context)
             button.text = context.getString(textId)
             button.setOnClickListener(onClick)
-            buttons.addView(button)
+            button.isAllCaps = false
+            button.textSize = 12f
+            button.measure(0, 0)
+            buttons.addView(button, android.widget.LinearLayout.LayoutParams(button.measuredWidth, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         if (names.contains("switchLayout")) addButton(com.lanritor.bandhelper.R.string.SWITCH_LAYOUT) {
             showSimplePopupMenu("switchLayout", context.getString(com.lanritor.bandhelper.R.string.SWITCH_LAYOUT), layoutIds().map { App.instance.database.getRecordField(TableName.layouts, it, "name") },
@@ -454,6 +462,18 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             status == 252 -> runRemoteSetting("midiInputStop")
             status in 144..159 && data2 > 0 -> runRemoteSetting("midiInputNote$data1")
             status in 176..191 && data2 > 0 -> midiControllerSettings[data1]?.let { runRemoteSetting(it) }
+            status == 243 -> runNumberSetting("midiInputSongSelect", data1)
+            status in 192..207 -> runNumberSetting("midiInputProgramChange", data1)
+        }
+    }
+
+    /** Runs the number actions (page number, song number in set list) a Song Select or Program Change setting holds, with its number. */
+    private fun runNumberSetting(setting: String, number: Int) {
+        for (action in TextHelper.split(App.instance.getSetting(setting), ",")) {
+            when (action) {
+                "17" -> documentViewer?.scrollToPage(number)
+                "37" -> shortcutSelected(number)
+            }
         }
     }
 

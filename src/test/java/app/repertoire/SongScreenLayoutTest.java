@@ -1,10 +1,16 @@
 package app.repertoire;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.PopupMenu;
 
@@ -49,6 +55,39 @@ public class SongScreenLayoutTest extends BandTestBase {
         throw new AssertionError("no menu item " + title);
     }
 
+    /** The titles of the menu last shown, top to bottom. */
+    private List<String> menuTitles() {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getMenu().size(); i++) titles.add(menu.getMenu().getItem(i).getTitle().toString());
+        return titles;
+    }
+
+    /** Fails unless the view shows whole inside the window, wide enough for its content. */
+    private static void assertWhole(View view) {
+        Rect seen = new Rect();
+        assertTrue(view.getGlobalVisibleRect(seen));
+        View window = view.getRootView();
+        assertEquals("cut: " + seen, view.getWidth() + "x" + view.getHeight(), seen.width() + "x" + seen.height());
+        assertTrue("off the window: " + seen, seen.left >= 0 && seen.top >= 0 && seen.right <= window.getWidth() && seen.bottom <= window.getHeight());
+        view.measure(0, 0);
+        assertTrue("squeezed: " + view.getWidth() + " of " + view.getMeasuredWidth(), view.getMeasuredWidth() <= view.getWidth());
+    }
+
+    /** Taps the button of the song screen's layout item with this name. */
+    private void tapLayoutButton(MainScreen screen, String name) {
+        for (com.lanritor.bandhelper.superclasses.MoveResizeRotate item : screen.getMovables()) {
+            if (name.equals(item.getName())) {
+                View button = ScreenTools.find(item, android.widget.ImageButton.class);
+                assertTrue(name + " shows no button", button != null && button.getWidth() > 0);
+                ScreenTools.tap(button);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no layout item " + name);
+    }
+
     private String layout(String name) {
         return db.findIdByValue(TableName.layouts, "name", name);
     }
@@ -82,6 +121,8 @@ public class SongScreenLayoutTest extends BandTestBase {
     public void buttonAddedToLayoutAndLayoutSwitched() {
         MainScreen screen = songScreen("Layout Split View");
         String split = screen.getCurrentLayout();
+        snap(mainView, "layout-toolbar");
+        assertWhole(ScreenTools.shown(mainView, "Edit Layout"));
         ScreenTools.tapText(mainView, "Edit Layout");
         pickMenuItem("Edit Buttons and Fields");
         ScreenTools.tapText(mainView, "Add");
@@ -92,11 +133,20 @@ public class SongScreenLayoutTest extends BandTestBase {
         assertTrue(db.getRecordField(TableName.layouts, split, "items").contains("\"pitchButton,"));
         assertTrue(screen.hasItem("pitchButton"));
         ScreenTools.tapText(mainView, "Switch Layout");
+        List<String> layouts = menuTitles();
+        assertEquals(layouts.toString(), new HashSet<>(layouts).size(), layouts.size());
+        assertFalse(layouts.toString(), layouts.contains("Layout Split View"));
         pickMenuItem("Layout More Controls");
         snap(mainView, "layout-switched");
         assertEquals(layout("Layout More Controls"), screen.getCurrentLayout());
         assertEquals(screen.getCurrentLayout(), app.getSetting(app.getSongLayoutName()));
         assertTrue(screen.hasItem("automationButton"));
+        String first = screen.getCurrentSong();
+        tapLayoutButton(screen, "nextSongButton");
+        snap(mainView, "layout-next-song");
+        assertEquals("Two", db.getRecordField(TableName.songs, screen.getCurrentSong(), "name"));
+        tapLayoutButton(screen, "previousSongButton");
+        assertEquals(first, screen.getCurrentSong());
     }
 
     @Test

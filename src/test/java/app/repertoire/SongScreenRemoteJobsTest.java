@@ -133,6 +133,35 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         snap("flic-next-song");
     }
 
+    /** Sends these bytes to the program's MIDI input (channel 0 of the network MIDI loopback) and waits until the song screen shows this song. */
+    private void receiveMidi(MainScreen screen, String song, int... bytes) throws InterruptedException {
+        byte[] data = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) data[i] = (byte) bytes[i];
+        NetworkMidiSystem.get(app).openOutput(0, null).sendMidiOnThread(data);
+        for (int i = 0; i < 20 && !song.equals(screen.getCurrentSong()); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+    }
+
+    @Test
+    public void programChangeAndSongSelectShowTheSongOfTheirNumber() throws Exception {
+        app.putSetting("midiInputProgramChange", "37");
+        app.putSetting("midiInputSongSelect", "37");
+        app.startMidi();
+        for (int i = 0; i < 50 && app.getMidiPortNames(false).isEmpty(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        MainScreen screen = openGig("");
+        assertEquals(one, screen.getCurrentSong());
+        receiveMidi(screen, two, 0xC0, 1);
+        assertEquals(two, screen.getCurrentSong());
+        snap("program-change-song");
+        receiveMidi(screen, one, 0xF3, 0);
+        assertEquals(one, screen.getCurrentSong());
+    }
+
     @Test
     public void pageTurnerKeyMovesToNextSong() {
         app.putSetting("bluetoothInputRight", "6");

@@ -1771,6 +1771,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
             flatButton.getLayoutParams() as LinearLayout.LayoutParams
         val sharpLayoutParams: LinearLayout.LayoutParams =
             sharpButton.getLayoutParams() as LinearLayout.LayoutParams
+        sharpLayoutParams.leftMargin = 0
 
         if (w > h) {
             innerView.setOrientation(LinearLayout.HORIZONTAL)
@@ -1791,14 +1792,16 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
             // The sharp button moves to the front, so it sits on top when the buttons are stacked.
             utils.removeFromParent(sharpButton)
             innerView.addView(sharpButton, 0)
+            // The buttons shrink where the toolbar is shorter than two buttons and their gap.
+            val side = minOf(w, h / 2.33f).toInt()
             flatLayoutParams.rightMargin = 0
             flatLayoutParams.bottomMargin = 0
             sharpLayoutParams.rightMargin = 0
-            sharpLayoutParams.bottomMargin = (0.33f * w).roundToInt()
-            flatLayoutParams.width = w.roundToInt()
-            flatLayoutParams.height = w.roundToInt()
-            sharpLayoutParams.width = w.roundToInt()
-            sharpLayoutParams.height = w.roundToInt()
+            sharpLayoutParams.bottomMargin = (0.33f * side).roundToInt()
+            flatLayoutParams.width = side
+            flatLayoutParams.height = side
+            sharpLayoutParams.width = side
+            sharpLayoutParams.height = side
         }
 
         flatButton.setLayoutParams(flatLayoutParams)
