@@ -647,7 +647,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
 
     fun getIntegerValue(id: String): String {
         val value = getRawFieldValue(id)
-        return FormatHelper.parseTime(value).toString()
+        return FormatHelper.parseDurationToSeconds(value).toString()
     }
 
     fun getNumericValue(id: String): String {

@@ -10,10 +10,16 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import android.app.AlertDialog;
+import android.content.res.Resources;
+import android.widget.EditText;
+
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.BandTestBase;
+import app.ScreenTools;
 import com.lanritor.bandhelper.R;
 import app.table.ListTools;
 import app.screens.CategoryEditor;
@@ -57,6 +63,24 @@ public class ScheduleJobsTest extends BandTestBase {
         assertFalse(ListTools.shows(mainView, "(Late)") || ListTools.shows(mainView, "(Middle)"));
     }
 
+    /** Taps the time row so labelled, types into the dialog's hour, minute and AM/PM wheels and presses its Save button. */
+    private void pickTime(String label, String hour, String minute, String amPm) {
+        ScreenTools.tapText(mainView, label);
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String[] wheels = {"hour", "minute", "amPm"};
+        String[] values = {hour, minute, amPm};
+        for (int i = 0; i < wheels.length; i++) {
+            EditText field = ScreenTools.find(dialog.findViewById(Resources.getSystem().getIdentifier(wheels[i], "id", "android")), EditText.class);
+            field.requestFocus();
+            field.setText(values[i]);
+            field.clearFocus();
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ScreenTools.snap(mainView, "event-start-time");
+    }
+
     @Test
     public void addEvent() {
         open("events");
@@ -65,11 +89,14 @@ public class ScheduleJobsTest extends BandTestBase {
         EventEditor editor = (EventEditor) current();
         editor.setTextAndNotify("name", "Gig at the Pub");
         editor.setDateValue("dateStart", "2027-03-05");
+        pickTime(mainView.getString(R.string.START_TIME), "8", "30", "PM");
+        assertTrue(ListTools.shows(mainView, "8:30 PM"));
         editor.onUsersPicked(new ArrayList<>(Arrays.asList("u1")));
         editor.saveAndClose();
         idle();
         assertEquals(1, db.getTableData(TableName.events).size());
         String id = db.getTableData(TableName.events).keySet().iterator().next();
+        assertEquals("20:30:00", db.getRecordField(TableName.events, id, "timeStart"));
         assertEquals("Gig at the Pub", db.getRecordField(TableName.events, id, "name"));
         assertEquals("2027-03-05", db.getRecordField(TableName.events, id, "dateStart"));
         assertEquals("p1", db.getRecordField(TableName.events, id, "projects"));
