@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -157,7 +156,7 @@ public class ContactsJobsTest extends BandTestBase {
         open("contacts");
         ScreenTools.tapText(mainView, "Blue Note Club");
         idle();
-        scrollTo(mainView, mainView.getString(R.string.ADD_AN_ACTION));
+        ListTools.scrollTo(mainView, mainView.findViewById(R.id.navigation_view), mainView.getString(R.string.ADD_AN_ACTION));
         ScreenTools.tap(ScreenTools.row(mainView, mainView.getString(R.string.ADD_AN_ACTION)).findViewById(R.id.add_row_button));
         idle();
         ShadowActivity.IntentForResult started = Shadows.shadowOf(mainView).getNextStartedActivityForResult();
@@ -179,7 +178,7 @@ public class ContactsJobsTest extends BandTestBase {
         String action = db.findIdByValue(TableName.actions, "description", "Call about the gig");
         assertEquals(contact, db.getRecordField(TableName.actions, action, "contact"));
         String date = FormatHelper.Formatter.formatDateFromString("2027-03-14", true, false);
-        scrollTo(mainView, date + ": Call about the gig");
+        ListTools.scrollTo(mainView, mainView.findViewById(R.id.navigation_view), date + ": Call about the gig");
         ScreenTools.snap(mainView, "contact-with-action");
         mainView.onBackPressed();
         idle();
@@ -189,16 +188,6 @@ public class ContactsJobsTest extends BandTestBase {
         idle();
         ScreenTools.snap(mainView, "actions-with-contact");
         assertTrue(ListTools.above(mainView, "Blue Note Club", date + " - Call about the gig"));
-    }
-
-    /** Scrolls the page's list down until the text shows. */
-    private void scrollTo(android.app.Activity activity, String text) {
-        ListView list = ScreenTools.find(activity.findViewById(R.id.navigation_view), ListView.class);
-        for (int row = 0; row < list.getCount() && !ListTools.shows(activity, text); row++) {
-            list.setSelection(row);
-            idle();
-        }
-        ScreenTools.shown(activity, text);
     }
 
     private void action(String contact, String description) {

@@ -10,17 +10,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
@@ -32,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.screens.ChooserFragment;
@@ -457,39 +453,13 @@ public class RepertoireJobsTest extends BandTestBase {
         assertEquals("-," + a + "," + c + ",-," + b, db.getRecordField(TableName.setLists, list, "songs"));
     }
 
-    /** Scrolls the form until the row so labelled shows. */
-    private void scrollTo(String label) {
-        ListView form = ScreenTools.find(current().getView(), ListView.class);
-        for (int row = 0; row < form.getCount() && !ListTools.shows(mainView, label); row++) {
-            form.setSelection(row);
-            idle();
-        }
-    }
-
-    /** Scrolls the form to the duration row so labelled, taps it, types the minutes and seconds into the dialog's wheels and presses its Save button. */
-    private void pickDuration(String label, String minutes, String seconds) {
-        scrollTo(label);
-        ScreenTools.tapText(mainView, label);
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String[] wheels = {"hour", "minute"};
-        String[] values = {minutes, seconds};
-        for (int i = 0; i < wheels.length; i++) {
-            EditText field = ScreenTools.find(dialog.findViewById(Resources.getSystem().getIdentifier(wheels[i], "id", "android")), EditText.class);
-            field.requestFocus();
-            field.setText(values[i]);
-            field.clearFocus();
-        }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     @Test
     public void songDurationIsStoredInSecondsAndShownAsMinutes() {
         openSection("songs");
         ListTools.press(mainView, R.id.add_button);
         ScreenTools.type(mainView, mainView.getString(R.string.TITLE), "Blue Moon");
-        pickDuration(mainView.getString(R.string.DURATION), "3", "30");
+        ListTools.scrollTo(mainView, current().getView(), mainView.getString(R.string.DURATION));
+        ListTools.pickOnWheels(mainView, mainView.getString(R.string.DURATION), "3", "30");
         ScreenTools.tap(mainView.findViewById(R.id.save_button));
         idle();
         String id = db.findIdByValue(TableName.songs, "name", "Blue Moon");
@@ -498,7 +468,7 @@ public class RepertoireJobsTest extends BandTestBase {
         idle();
         ScreenTools.tapText(mainView, "Blue Moon");
         idle();
-        scrollTo(mainView.getString(R.string.DURATION));
+        ListTools.scrollTo(mainView, current().getView(), mainView.getString(R.string.DURATION));
         ScreenTools.snap(mainView, "song-duration");
         assertTrue(ListTools.shows(mainView, "3:30"));
     }

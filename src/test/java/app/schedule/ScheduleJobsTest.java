@@ -10,13 +10,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import android.app.AlertDialog;
-import android.content.res.Resources;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.BandTestBase;
 import app.ScreenTools;
@@ -63,24 +59,6 @@ public class ScheduleJobsTest extends BandTestBase {
         assertFalse(ListTools.shows(mainView, "(Late)") || ListTools.shows(mainView, "(Middle)"));
     }
 
-    /** Taps the time row so labelled, types into the dialog's hour, minute and AM/PM wheels and presses its Save button. */
-    private void pickTime(String label, String hour, String minute, String amPm) {
-        ScreenTools.tapText(mainView, label);
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String[] wheels = {"hour", "minute", "amPm"};
-        String[] values = {hour, minute, amPm};
-        for (int i = 0; i < wheels.length; i++) {
-            EditText field = ScreenTools.find(dialog.findViewById(Resources.getSystem().getIdentifier(wheels[i], "id", "android")), EditText.class);
-            field.requestFocus();
-            field.setText(values[i]);
-            field.clearFocus();
-        }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        ScreenTools.snap(mainView, "event-start-time");
-    }
-
     @Test
     public void addEvent() {
         open("events");
@@ -89,7 +67,8 @@ public class ScheduleJobsTest extends BandTestBase {
         EventEditor editor = (EventEditor) current();
         editor.setTextAndNotify("name", "Gig at the Pub");
         editor.setDateValue("dateStart", "2027-03-05");
-        pickTime(mainView.getString(R.string.START_TIME), "8", "30", "PM");
+        ListTools.pickOnWheels(mainView, mainView.getString(R.string.START_TIME), "8", "30", "PM");
+        ScreenTools.snap(mainView, "event-start-time");
         assertTrue(ListTools.shows(mainView, "8:30 PM"));
         editor.onUsersPicked(new ArrayList<>(Arrays.asList("u1")));
         editor.saveAndClose();

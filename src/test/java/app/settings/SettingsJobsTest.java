@@ -8,12 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.res.Resources;
-import android.widget.EditText;
-import android.widget.ListView;
-import org.robolectric.shadows.ShadowDialog;
 import app.ScreenTools;
 import app.table.ListTools;
 import com.lanritor.bandhelper.R;
@@ -274,43 +269,17 @@ public class SettingsJobsTest extends BandTestBase {
         assertFalse(new File(app.getFilesDir().getParentFile(), "escaped").exists());
     }
 
-    /** Scrolls the form until the row so labelled shows. */
-    private void scrollTo(String label) {
-        ListView form = ScreenTools.find(current().getView(), ListView.class);
-        for (int row = 0; row < form.getCount() && !ListTools.shows(mainView, label); row++) {
-            form.setSelection(row);
-            idle();
-        }
-    }
-
-    /** Scrolls the form to the duration row so labelled, taps it, types the minutes and seconds into the dialog's wheels and presses its Save button. */
-    private void pickDuration(String label, String minutes, String seconds) {
-        scrollTo(label);
-        ScreenTools.tapText(mainView, label);
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String[] wheels = {"hour", "minute"};
-        String[] values = {minutes, seconds};
-        for (int i = 0; i < wheels.length; i++) {
-            EditText field = ScreenTools.find(dialog.findViewById(Resources.getSystem().getIdentifier(wheels[i], "id", "android")), EditText.class);
-            field.requestFocus();
-            field.setText(values[i]);
-            field.clearFocus();
-        }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     @Test
     public void generalDurationIsStoredInSecondsAndShownAsMinutes() {
         openSection("general");
-        pickDuration(mainView.getString(R.string.TIME_DURING_BREAKS), "2", "15");
+        ListTools.scrollTo(mainView, current().getView(), mainView.getString(R.string.TIME_DURING_BREAKS));
+        ListTools.pickOnWheels(mainView, mainView.getString(R.string.TIME_DURING_BREAKS), "2", "15");
         ScreenTools.tap(mainView.findViewById(R.id.save_button));
         idle();
         assertEquals("135", app.getSetting("timeDuringBreaks"));
         ScreenTools.tapText(mainView, mainView.getString(R.string.GENERAL_SETTINGS));
         idle();
-        scrollTo(mainView.getString(R.string.TIME_DURING_BREAKS));
+        ListTools.scrollTo(mainView, current().getView(), mainView.getString(R.string.TIME_DURING_BREAKS));
         ScreenTools.snap(mainView, "settings-duration");
         assertTrue(ListTools.shows(mainView, "2:15"));
     }

@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.res.Resources;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -75,6 +76,32 @@ public final class ListTools {
         wheel.requestFocus();
         wheel.setText(option);
         wheel.clearFocus();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Scrolls the list in this page down until the text shows; fails when it never does. */
+    public static void scrollTo(Activity activity, View page, String text) {
+        ListView list = ScreenTools.find(page, ListView.class);
+        for (int row = 0; row < list.getCount() && !shows(activity, text); row++) {
+            list.setSelection(row);
+            idle();
+        }
+        ScreenTools.shown(activity, text);
+    }
+
+    /** Taps the row so labelled, types the values into its dialog's hour, minute and AM/PM wheels, in that order, and presses the dialog's Save button. */
+    public static void pickOnWheels(Activity activity, String label, String... values) {
+        ScreenTools.tapText(activity, label);
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String[] wheels = {"hour", "minute", "amPm"};
+        for (int i = 0; i < values.length; i++) {
+            EditText field = ScreenTools.find(dialog.findViewById(Resources.getSystem().getIdentifier(wheels[i], "id", "android")), EditText.class);
+            field.requestFocus();
+            field.setText(values[i]);
+            field.clearFocus();
+        }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
