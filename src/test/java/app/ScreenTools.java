@@ -1,5 +1,8 @@
 package app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -10,6 +13,7 @@ import java.util.List;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -131,5 +135,14 @@ public final class ScreenTools {
             }
         }
         return null;
+    }
+
+    /** Fails unless the view shows whole, neither cut by its parents nor at the window's edge. */
+    public static void assertWhole(View view) {
+        Rect seen = new Rect();
+        assertTrue(view.getGlobalVisibleRect(seen));
+        View window = view.getRootView();
+        assertEquals("cut: " + seen, view.getWidth() + "x" + view.getHeight(), seen.width() + "x" + seen.height());
+        assertTrue("off the window: " + seen, seen.left >= 0 && seen.top >= 0 && seen.right <= window.getWidth() && seen.bottom <= window.getHeight());
     }
 }

@@ -84,8 +84,8 @@ public class SongScreenJobsTest extends BandTestBase {
         View sharp = viewer.getTransposeToolbar().getSharpButton();
         assertTrue(sharp.isShown());
         snap("song-transpose-toolbar");
-        assertWhole(sharp);
-        assertWhole(viewer.getTransposeToolbar().getFlatButton());
+        ScreenTools.assertWhole(sharp);
+        ScreenTools.assertWhole(viewer.getTransposeToolbar().getFlatButton());
         sharp.performClick();
         // the chords are transposed on a background thread, then shown on the main one
         for (int i = 0; i < 100 && !viewer.getTextView().getText().toString().contains("#"); i++) {
@@ -94,15 +94,6 @@ public class SongScreenJobsTest extends BandTestBase {
         }
         snap("song-transposed");
         assertEquals("C# G# A#m F#", viewer.getTextView().getText().toString());
-    }
-
-    /** Fails unless the view shows whole, neither cut by its parents nor at the window's edge. */
-    private static void assertWhole(View view) {
-        Rect seen = new Rect();
-        assertTrue(view.getGlobalVisibleRect(seen));
-        View window = view.getRootView();
-        assertEquals("cut: " + seen, view.getWidth() + "x" + view.getHeight(), seen.width() + "x" + seen.height());
-        assertTrue("off the window: " + seen, seen.left >= 0 && seen.top >= 0 && seen.right <= window.getWidth() && seen.bottom <= window.getHeight());
     }
 
     /** A song whose document is a PDF of two pages, made here with OpenPDF. */

@@ -10,7 +10,6 @@ import java.util.List;
 
 import android.app.Activity;
 import android.content.res.Resources;
-import android.graphics.Rect;
 import android.view.View;
 import android.widget.PopupMenu;
 
@@ -65,11 +64,7 @@ public class SongScreenLayoutTest extends BandTestBase {
 
     /** Fails unless the view shows whole inside the window, wide enough for its content. */
     private static void assertWhole(View view) {
-        Rect seen = new Rect();
-        assertTrue(view.getGlobalVisibleRect(seen));
-        View window = view.getRootView();
-        assertEquals("cut: " + seen, view.getWidth() + "x" + view.getHeight(), seen.width() + "x" + seen.height());
-        assertTrue("off the window: " + seen, seen.left >= 0 && seen.top >= 0 && seen.right <= window.getWidth() && seen.bottom <= window.getHeight());
+        ScreenTools.assertWhole(view);
         view.measure(0, 0);
         assertTrue("squeezed: " + view.getWidth() + " of " + view.getMeasuredWidth(), view.getMeasuredWidth() <= view.getWidth());
     }
