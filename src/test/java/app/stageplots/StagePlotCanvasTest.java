@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.pdf.PdfDocument;
 import android.os.SystemClock;
@@ -17,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -48,6 +46,24 @@ public class StagePlotCanvasTest extends BandTestBase {
         return showPlot(plotId);
     }
 
+    /** A stage plot "Club stage" in the project with these items, on the Pro plan, for a user who may edit all. */
+    private String clubStage(String items) {
+        setPlan("pro");
+        db.writeField(BandDataStore.TableName.users, "u1", "editAccess", String.valueOf(EditAccess.all.ordinal()));
+        String plotId = db.writeField(BandDataStore.TableName.stagePlots, null, "name", "Club stage");
+        db.writeField(BandDataStore.TableName.stagePlots, plotId, "projects", projectId);
+        db.writeField(BandDataStore.TableName.stagePlots, plotId, "items", items);
+        return plotId;
+    }
+
+    /** Goes back until the stage plot list shows. */
+    private void backToList() {
+        while (!(current() instanceof StagePlotListFragment)) {
+            mainView.onBackPressed();
+            idle();
+        }
+    }
+
     private StagePlotFragment showPlot(String plotId) {
         ((StagePlotListFragment) current()).select(plotId);
         idle();
@@ -66,11 +82,7 @@ public class StagePlotCanvasTest extends BandTestBase {
 
     @Test
     public void itemMovedByTouchStaysAfterSaveAndReopen() {
-        setPlan("pro");
-        db.writeField(BandDataStore.TableName.users, "u1", "editAccess", String.valueOf(EditAccess.all.ordinal()));
-        String plotId = db.writeField(BandDataStore.TableName.stagePlots, null, "name", "Club stage");
-        db.writeField(BandDataStore.TableName.stagePlots, plotId, "projects", projectId);
-        db.writeField(BandDataStore.TableName.stagePlots, plotId, "items", "[\"vocalMic,300.00,250.00,36.20,36.20,0.00,,,0\"]");
+        String plotId = clubStage("[\"vocalMic,300.00,250.00,36.20,36.20,0.00,,,0\"]");
         int windowWidth = mainView.getWindow().getDecorView().getWidth();
         StagePlotFragment stage = openCanvas(plotId);
         View canvas = stage.getView().findViewById(R.id.contentView);
@@ -90,10 +102,7 @@ public class StagePlotCanvasTest extends BandTestBase {
         assertTrue("not moved: " + movedX, movedX > 260);
         stage.getView().findViewById(R.id.save_button).performClick();
         idle();
-        while (!(current() instanceof StagePlotListFragment)) {
-            mainView.onBackPressed();
-            idle();
-        }
+        backToList();
         // the canvas widens the window to hold its page, and leaving it gives the window back
         assertEquals(windowWidth, mainView.getWindow().getDecorView().getWidth());
         mic = showPlot(plotId).findItemByName("vocalMic");
@@ -103,11 +112,7 @@ public class StagePlotCanvasTest extends BandTestBase {
 
     @Test
     public void itemDraggedLowKeepsItsSizeAfterSaveAndReopen() {
-        setPlan("pro");
-        db.writeField(BandDataStore.TableName.users, "u1", "editAccess", String.valueOf(EditAccess.all.ordinal()));
-        String plotId = db.writeField(BandDataStore.TableName.stagePlots, null, "name", "Club stage");
-        db.writeField(BandDataStore.TableName.stagePlots, plotId, "projects", projectId);
-        db.writeField(BandDataStore.TableName.stagePlots, plotId, "items", "[\"vocalMic,300.00,250.00,36.20,36.20,0.00,,,0\"]");
+        String plotId = clubStage("[\"vocalMic,300.00,250.00,36.20,36.20,0.00,,,0\"]");
         StagePlotFragment stage = openCanvas(plotId);
         View canvas = stage.getView().findViewById(R.id.contentView);
         // the whole letter page (792 x 612) is laid out, not only its top part
@@ -131,10 +136,7 @@ public class StagePlotCanvasTest extends BandTestBase {
         assertTrue("save button below the screen at " + at[1], at[1] + save.getHeight() <= app.getResources().getDisplayMetrics().heightPixels);
         ScreenTools.tap(save);
         idle();
-        while (!(current() instanceof StagePlotListFragment)) {
-            mainView.onBackPressed();
-            idle();
-        }
+        backToList();
         mic = showPlot(plotId).findItemByName("vocalMic");
         assertEquals(movedY, mic.getPosition().y, 1);
         assertEquals(width, mic.getSize().width());
@@ -144,12 +146,8 @@ public class StagePlotCanvasTest extends BandTestBase {
     @Test
     @Config(shadows = PageSize.class)
     public void emailedPlotReachesItsPdfPage() {
-        setPlan("pro");
-        db.writeField(BandDataStore.TableName.users, "u1", "editAccess", String.valueOf(EditAccess.all.ordinal()));
-        String plotId = db.writeField(BandDataStore.TableName.stagePlots, null, "name", "Club stage");
-        db.writeField(BandDataStore.TableName.stagePlots, plotId, "projects", projectId);
+        String plotId = clubStage("[]");
         StagePlotFragment stage = openCanvas(plotId);
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         try {
             stage.getView().findViewById(R.id.email_button).performClick();
             fail("this host draws no PDF page");
