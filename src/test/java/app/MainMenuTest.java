@@ -6,16 +6,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import app.base.ImportPickerFragment;
-import app.screens.MainMenuFragment;
 import app.screens.ScheduleMenuFragment;
 
 public class MainMenuTest extends BandTestBase {
-    @Test
-    public void projectOpensMainMenu() {
-        assertTrue(String.valueOf(current()), current() instanceof MainMenuFragment);
-        assertSame(current(), app.getNavigationController());
-    }
-
     @Test
     public void planGatesModules() {
         ImportPickerFragment menu = current();

@@ -43,7 +43,7 @@ class StagePlotListFragment: ButtonTableFragment()
         val helpers = TextHelper.helpers
         val db = App.instance.database
 
-        // The last argument is true only when sortDirection is "2"; any other value, or no filter
+        // The last argument is true only when currentSortDirection is "2"; any other value, or no filter
         // fragment, takes the other order.
         val ids = db.listSortedIds(BandDataStore.TableName.stagePlots, filterFragment?.currentSortKey ?: "name", arrayListOf(App.instance.selectedProject), null, false, (filterFragment?.currentSortDirection == "2"))
         // allIds collects every stored record, while visibleIds keeps only those that pass the

@@ -74,10 +74,9 @@ public class RepertoireJobsTest extends BandTestBase {
         openSection("songs");
         SongListFragment list = (SongListFragment) current();
         ListTools.press(mainView, R.id.add_button);
-        SongEditor editor = (SongEditor) current();
-        editor.setFieldValue("name", "Blue Moon");
-        editor.saveAndClose();
-        idle();
+        ScreenTools.type(mainView, mainView.getString(R.string.TITLE), "Blue Moon");
+        ScreenTools.snap(mainView, "song-form");
+        ListTools.press(mainView, R.id.save_button);
         String id = db.findIdByValue(TableName.songs, "name", "Blue Moon");
         assertTrue(id, !id.isEmpty());
         assertEquals(projectId, db.getRecordField(TableName.songs, id, "projects"));
@@ -85,12 +84,10 @@ public class RepertoireJobsTest extends BandTestBase {
         idle();
         assertTrue(String.valueOf(current()), current() == list);
         assertEquals("Blue Moon", list.getCell(id).getTitle());
-        list.edit(id);
+        ScreenTools.tapText(mainView, "Blue Moon");
         idle();
-        editor = (SongEditor) current();
-        editor.setFieldValue("artist", "Rodgers");
-        editor.saveAndClose();
-        idle();
+        ScreenTools.type(mainView, mainView.getString(R.string.ARTIST), "Rodgers");
+        ListTools.press(mainView, R.id.save_button);
         assertEquals("Rodgers", db.getRecordField(TableName.songs, id, "artist"));
         assertEquals("Blue Moon", db.getRecordField(TableName.songs, id, "name"));
     }
@@ -190,8 +187,7 @@ public class RepertoireJobsTest extends BandTestBase {
         ListView menu = ScreenTools.find(mainView.findViewById(R.id.navigation_view), ListView.class);
         menu.setSelection(menu.getCount() - 1);
         idle();
-        // the menu's rows show no labels yet (LayoutPickerFragment names them with setText): the share row by its id
-        ScreenTools.tap(menu.findViewWithTag("shareSetList"));
+        ScreenTools.tapText(mainView, mainView.getString(R.string.SHARE_SET_LIST));
         idle();
         ScreenTools.snap(mainView, "setlist-share");
         assertEquals("Friday", mainView.getTitle().toString());

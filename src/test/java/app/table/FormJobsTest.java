@@ -14,34 +14,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.BandTestBase;
 import app.ScreenTools;
-import app.screens.ChooserFragment;
 import app.screens.EventEditor;
 import app.screens.EventsFragment;
 import app.screens.ScheduleMenuFragment;
-import app.screens.SongListFragment;
 import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 
 /** Editor forms as a user fills them: typing into the fields shown and picking a date. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FormJobsTest extends BandTestBase {
-
-    @Test
-    public void typingIntoTheSongFormAndSavingStoresIt() {
-        mainMenu().select("repertoire");
-        idle();
-        ((ChooserFragment) current()).openSection("songs");
-        idle();
-        ((SongListFragment) current()).onAddPressed();
-        idle();
-        ScreenTools.type(mainView, mainView.getString(R.string.TITLE), "Blue Moon");
-        ScreenTools.type(mainView, mainView.getString(R.string.ARTIST), "Rodgers");
-        ScreenTools.snap(mainView, "song-form");
-        mainView.findViewById(R.id.save_button).performClick();
-        idle();
-        String id = db.findIdByValue(TableName.songs, "name", "Blue Moon");
-        assertEquals("Rodgers", db.getRecordField(TableName.songs, id, "artist"));
-    }
 
     @Test
     public void aDatePickedInTheFormIsStoredAsPicked() {

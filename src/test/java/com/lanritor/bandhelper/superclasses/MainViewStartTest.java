@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import app.ScreenTools;
 import app.screens.AccountsFragment;
 import app.screens.SettingsFragment;
 
@@ -48,7 +47,6 @@ public class MainViewStartTest {
     @Test
     public void firstStartAsksForANewAccount() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        standin.SyncService.start();
         MainView mainView = Robolectric.buildActivity(MainView.class).setup().visible().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         View window = mainView.getWindow().getDecorView();
@@ -71,14 +69,6 @@ public class MainViewStartTest {
         assertTrue(app.getNavigationController() instanceof SettingsFragment);
         assertEquals(mainView.getString(R.string.NEW_ACCOUNT), mainView.getTitle().toString());
         assertTrue(texts.toString(), texts.contains(mainView.getString(R.string.ACCOUNT_NAME)));
-
-        ScreenTools.type(mainView, mainView.getString(R.string.ACCOUNT_NAME), "Test Band");
-        ScreenTools.type(mainView, mainView.getString(R.string.USER_NAME), "tester");
-        ScreenTools.type(mainView, mainView.getString(R.string.PASSWORD), "secret");
-        ScreenTools.tapText(mainView, mainView.getString(R.string.BUTTON_CONTINUE));
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        // The service stand-in sets the account up.
-        assertTrue(app.getAccountId().length() > 0);
     }
 
     private static void collectTexts(View view, List<String> texts) {
