@@ -7,11 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -24,6 +21,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -50,11 +48,14 @@ import com.sun.net.httpserver.HttpsServer;
  */
 public final class SyncService {
     private static final String OWNER = "standin.owner";
+    /** The running service's plan setter, kept where every class loader of this JVM (each Robolectric sandbox) finds it. */
+    private static final String PLAN = "standin.plan";
     private static final DateTimeFormatter STAMP =
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSS").withZone(ZoneOffset.UTC);
 
     private final Map<String, Account> accounts = new HashMap<>();
     private int accountCount;
+    private final Map<String, Integer> ids = new HashMap<>();
     private long lastMicros;
     private int helpDeskCount;
 
@@ -67,16 +68,15 @@ public final class SyncService {
         final Map<String, Map<String, String>> removed = new HashMap<>();
         final Map<String, String> passwords = new HashMap<>();
         final Map<String, byte[]> files = new HashMap<>();
-        final Map<String, Integer> ids = new HashMap<>();
 
         Map<String, String> record(String table, String record) {
             return tables.computeIfAbsent(table, t -> new LinkedHashMap<>()).computeIfAbsent(record, r -> new LinkedHashMap<>());
         }
+    }
 
-        String newId(String prefix) {
-            int n = ids.merge(prefix, 1, Integer::sum);
-            return prefix + n;
-        }
+    /** A record id that no other account of the service holds. */
+    private String newId(String prefix) {
+        return prefix + ids.merge(prefix, 1, Integer::sum);
     }
 
     /** Starts the service on ports 443 (https) and 80 (http) once per JVM; when another process serves the ports, leaves them to it. */
@@ -105,6 +105,8 @@ public final class SyncService {
             server.start();
         }
         System.setProperty(OWNER, "1");
+        BiFunction<String, String, String> plan = service::plan;
+        System.getProperties().put(PLAN, plan);
     }
 
     /** Runs the service alone until the process is stopped. */
@@ -114,18 +116,16 @@ public final class SyncService {
         Thread.currentThread().join();
     }
 
-    /** A test's own call: sets the level of the account of this name ("basic", "plus" or "pro"). */
+    /** A test's own call: sets the level of the account of this name ("basic", "plus" or "pro") at the stand-in this JVM started. */
+    @SuppressWarnings("unchecked")
     public static void setPlan(String accountName, String level) throws IOException {
-        URL url = new URL("https://www.service.example/admin/plan?account="
-                + URLEncoder.encode(accountName, "UTF-8") + "&level=" + level);
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        try (InputStream in = connection.getInputStream()) {
-            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            if (!answer.equals("success")) throw new IOException(answer);
-        }
+        BiFunction<String, String, String> plan = (BiFunction<String, String, String>) System.getProperties().get(PLAN);
+        if (plan == null) throw new IOException("no stand-in started in this JVM");
+        String answer = plan.apply(accountName, level);
+        if (!answer.equals("success")) throw new IOException(answer);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private synchronized void handle(HttpExchange exchange) throws IOException {
         byte[] answer;
         try {
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
@@ -133,8 +133,6 @@ public final class SyncService {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/scripts/api/upload_app_info.php")) {
                 answer = helpDesk(params);
-            } else if (path.equals("/admin/plan")) {
-                answer = text(plan(params));
             } else if (path.startsWith("/api/") && path.endsWith(".php")) {
                 answer = api(path.substring(5, path.length() - 4), credentials(exchange), params);
             } else {
@@ -190,8 +188,9 @@ public final class SyncService {
                 if ("1".equals(params.get("include_source_items")) && noSyncPoint) return json(snapshot(account, userId));
                 return json(itemsAfter(account, userId, params));
             case "upload":
+                int before = account.history.size();
                 upload(account, userId, username, device, params.getOrDefault("xml", ""));
-                return text("[]");
+                return json(account.history.subList(before, account.history.size()));
             case "rollback":
                 rollback(account, userId, username, device, params.getOrDefault("rollback_items", ""));
                 return text("[]");
@@ -218,13 +217,14 @@ public final class SyncService {
         record.put("name_display", accountName);
         record.put("plus", "0");
         record.put("pro", "0");
-        String projectId = account.newId("p");
+        String projectId = newId("p");
         Map<String, String> project = account.record("project", projectId);
         project.put("name", accountName);
         project.put("active", "1");
         project.put("sort_order", "1");
-        Map<String, String> user = account.record("user", account.newId("u"));
+        Map<String, String> user = account.record("user", newId("u"));
         user.put("username", username);
+        user.put("admin", "1");
         user.put("projects", projectId);
         user.put("active", "1");
         user.put("edit_access", "3");
@@ -386,10 +386,9 @@ public final class SyncService {
     }
 
     /** Sets an account's level and records it as history items, so its devices get it on their next download. */
-    private String plan(Map<String, String> params) {
-        Account account = accounts.get(params.getOrDefault("account", "").toLowerCase());
+    private synchronized String plan(String accountName, String level) {
+        Account account = accounts.get(accountName.toLowerCase());
         if (account == null) return "lookup_failed";
-        String level = params.getOrDefault("level", "basic");
         apply(account, "update", "account", account.id, "plus", level.equals("basic") ? "0" : "1", "", "", "service", "0");
         apply(account, "update", "account", account.id, "pro", level.equals("pro") ? "1" : "0", "", "", "service", "0");
         return "success";

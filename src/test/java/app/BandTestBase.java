@@ -5,14 +5,20 @@ import java.util.concurrent.TimeUnit;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.base.ImportPickerFragment;
@@ -39,6 +45,8 @@ public abstract class BandTestBase {
     protected App app;
     protected BandDataStore db;
     protected String projectId;
+    /** The account's user, whom the service made with the account. */
+    protected String userId;
     /** The account's name at the service; each test has an account of its own. */
     protected String accountName = "Test Band " + Long.toString(System.nanoTime(), 36);
 
@@ -51,6 +59,7 @@ public abstract class BandTestBase {
         projectId = db.listIds(BandDataStore.TableName.projects, "sortOrder", false, false).get(0);
         ScreenTools.tapText(mainView, db.getRecordField(BandDataStore.TableName.projects, projectId, "name"));
         waitForSync();
+        userId = app.getSelectedUser();
     }
 
     /** A sync still running would go on in the next test of this sandbox (its threads reach App.instance): it ends here. */
@@ -59,10 +68,16 @@ public abstract class BandTestBase {
         waitForSync();
     }
 
-    /** Starts the service stand-in (once per JVM) and the launcher activity: a first start shows the New Account form. */
+    /**
+     * Starts the service stand-in (once per JVM) and the launcher activity on a Wi-Fi network (Robolectric's
+     * default is a metered mobile one): a first start shows the New Account form.
+     */
     protected void startProgram() throws Exception {
         SyncService.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         mainView = Robolectric.buildActivity(MainView.class).setup().visible().get();
         idle();
         app = App.Companion.getInstance();

@@ -53,7 +53,7 @@ public class ContactsJobsTest extends BandTestBase {
         String id = db.getTableData(TableName.contacts).keySet().iterator().next();
         assertEquals("Blue Note Club", db.getRecordField(TableName.contacts, id, "name"));
         assertEquals("Jane Booker", db.getRecordField(TableName.contacts, id, "contactName"));
-        assertEquals("p1", db.getRecordField(TableName.contacts, id, "projects"));
+        assertEquals(projectId, db.getRecordField(TableName.contacts, id, "projects"));
         mainView.onBackPressed();
         idle();
         assertSame(contacts, current());

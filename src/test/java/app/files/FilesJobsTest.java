@@ -1,15 +1,18 @@
 package app.files;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 import java.text.DateFormat;
 
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,10 +25,12 @@ import app.BandTestBase;
 import app.ScreenTools;
 import com.lanritor.bandhelper.R;
 import app.table.ListTools;
+import app.screens.DocumentFragment;
 import app.screens.FileEditPopup;
 import app.screens.FilesListFragment;
 import app.screens.FilesMenuScreen;
 import com.lanritor.bandhelper.EditAccess;
+import com.lanritor.bandhelper.buttons.DocumentButton;
 import com.lanritor.bandhelper.helpers.BandDataStore;
 import com.lanritor.bandhelper.subclasses.ALPopup;
 
@@ -33,37 +38,13 @@ import com.lanritor.bandhelper.subclasses.ALPopup;
 public class FilesJobsTest extends BandTestBase {
     @Test
     public void addListAndDeleteFile() throws IOException {
-        setPlan("pro");
-        db.writeField(BandDataStore.TableName.users, "u1", "editAccess", String.valueOf(EditAccess.all.ordinal()));
         File dir = new File(app.getSetting("fileDownloadDirectory"));
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "Riders.pdf"))) {
-            out.write("%PDF-1.4\n".getBytes());
-        }
-        mainMenu().select("files");
-        idle();
-        FilesMenuScreen menu = (FilesMenuScreen) current();
-        menu.openFileSection("files");
-        idle();
-        FilesListFragment list = (FilesListFragment) current();
-        ListTools.press(mainView, R.id.add_button);
-        ScreenTools.tapText(mainView, "File");
-        idle();
-        ShadowActivity.IntentForResult started = Shadows.shadowOf(mainView).getNextStartedActivityForResult();
-        ALPopup browser = Robolectric.buildActivity(ALPopup.class, started.intent).setup().visible().get();
-        idle();
-        ScreenTools.tapText(browser, "Riders");
-        idle();
-        Shadows.shadowOf(mainView).receiveResult(started.intent, Shadows.shadowOf(browser).getResultCode(), Shadows.shadowOf(browser).getResultIntent());
-        idle();
-        ScreenTools.tap(mainView.findViewById(R.id.save_button));
-        idle();
-        String fileId = db.findIdByValue(BandDataStore.TableName.files, "name", "Riders");
+        String fileId = addFile("Riders", "%PDF-1.4\n".getBytes());
         assertEquals("pdf", db.getRecordField(BandDataStore.TableName.files, fileId, "format"));
         assertTrue(new File(dir, "Riders - " + fileId + ".pdf").exists());
-        menu.openFileSection("files");
+        ((FilesMenuScreen) app.getFragmentStack().stream().filter(page -> page instanceof FilesMenuScreen).findFirst().get()).openFileSection("files");
         idle();
-        list = (FilesListFragment) current();
+        FilesListFragment list = (FilesListFragment) current();
         assertEquals("Riders", list.getCell(fileId).getTitle());
         ScreenTools.snap(mainView, "files-row-dated");
         TextView detail = ScreenTools.row(mainView, "Riders").findViewById(R.id.detail);
@@ -74,6 +55,32 @@ public class FilesJobsTest extends BandTestBase {
         idle();
         assertFalse(db.getTableData(BandDataStore.TableName.files).containsKey(fileId));
         assertFalse(new File(dir, "Riders - " + fileId + ".pdf").exists());
+    }
+
+    /** A PDF added on one start of the account comes down, with its bytes, on a second start (another device) and opens from its row. */
+    @Test
+    public void fileComesDownOnASecondStartOfTheAccount() throws Exception {
+        byte[] pdf = Arrays.copyOf("%PDF-1.4\n".getBytes(), 2048);
+        String fileId = addFile("Riders", pdf);
+        waitForSync();
+        app.deleteAccount(app.getAccountId());
+        for (File left : new File(app.getSetting("fileDownloadDirectory")).listFiles()) left.delete();
+        mainView.finish();
+        startProgram();
+        ListTools.press(mainView, R.id.add_button);
+        newAccount(accountName, USER, PASSWORD);
+        ScreenTools.tapText(mainView, accountName);
+        waitForSync();
+        File down = new File(app.getSetting("fileDownloadDirectory"), "Riders - " + fileId + ".pdf");
+        assertArrayEquals(pdf, Files.readAllBytes(down.toPath()));
+        mainMenu().select("files");
+        idle();
+        ((FilesMenuScreen) current()).openFileSection("files");
+        idle();
+        ScreenTools.tap(ScreenTools.find(ScreenTools.find(ScreenTools.row(mainView, "Riders"), DocumentButton.class), ImageButton.class));
+        idle();
+        ScreenTools.snap(mainView, "file-downloaded-open");
+        assertTrue(String.valueOf(current()), current() instanceof DocumentFragment);
     }
 
     @Test
@@ -114,7 +121,33 @@ public class FilesJobsTest extends BandTestBase {
         assertFalse(ListTools.shows(mainView, "Zed") || ListTools.shows(mainView, "Mid"));
     }
 
-    /** A file record as the sync stores it, in project p1. */
+    /** Adds a file of these bytes under Files as a user does: Add, File, the file picked in the browser, Save. */
+    private String addFile(String name, byte[] bytes) throws IOException {
+        setPlan("pro");
+        db.writeField(BandDataStore.TableName.users, userId, "editAccess", String.valueOf(EditAccess.all.ordinal()));
+        File dir = new File(app.getSetting("fileDownloadDirectory"));
+        dir.mkdirs();
+        Files.write(new File(dir, name + ".pdf").toPath(), bytes);
+        mainMenu().select("files");
+        idle();
+        ((FilesMenuScreen) current()).openFileSection("files");
+        idle();
+        ListTools.press(mainView, R.id.add_button);
+        ScreenTools.tapText(mainView, "File");
+        idle();
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(mainView).getNextStartedActivityForResult();
+        ALPopup browser = Robolectric.buildActivity(ALPopup.class, started.intent).setup().visible().get();
+        idle();
+        ScreenTools.tapText(browser, name);
+        idle();
+        Shadows.shadowOf(mainView).receiveResult(started.intent, Shadows.shadowOf(browser).getResultCode(), Shadows.shadowOf(browser).getResultIntent());
+        idle();
+        ScreenTools.tap(mainView.findViewById(R.id.save_button));
+        idle();
+        return db.findIdByValue(BandDataStore.TableName.files, "name", name);
+    }
+
+    /** A file record as the sync stores it, in the account's project. */
     private void storedFile(String name, String format, String size) {
         String id = db.writeField(BandDataStore.TableName.files, null, "name", name);
         db.writeField(BandDataStore.TableName.files, id, "projects", projectId);

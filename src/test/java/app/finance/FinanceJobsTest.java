@@ -94,9 +94,9 @@ public class FinanceJobsTest extends BandTestBase {
         editor.setPickerValue("category", cat);
         editor.setTextAndNotify("name", "Club gig");
         editor.setNumericTextAndNotify("amount", "300", 2);
-        editor.setPickerValue("handler", "u1");
+        editor.setPickerValue("handler", userId);
         editor.openUserPicker("users");
-        editor.onUsersPicked(new ArrayList<>(Arrays.asList("u1")));
+        editor.onUsersPicked(new ArrayList<>(Arrays.asList(userId)));
         editor.saveAndClose();
         idle();
         String id = db.listIds(TableName.transactions, "name", false, false).get(0);
@@ -131,7 +131,7 @@ public class FinanceJobsTest extends BandTestBase {
         String t = db.setRecordField(TableName.transactions, null, "type", "2");
         db.setRecordField(TableName.transactions, t, "amount", "30");
         db.setRecordField(TableName.transactions, t, "fund", fund);
-        db.setRecordField(TableName.transactions, t, "users", "u1");
+        db.setRecordField(TableName.transactions, t, "users", userId);
         db.setRecordField(TableName.transactions, t, "projects", projectId);
         menu.openSection("totals");
         idle();
@@ -141,15 +141,15 @@ public class FinanceJobsTest extends BandTestBase {
 
     @Test
     public void distributingWhatAUserIsOwedSettlesTheBalance() {
-        db.writeField(TableName.users, "u1", "name", "Tess");
-        db.writeField(TableName.users, "u1", "editAccess", "3");
-        db.writeField(TableName.users, "u2", "name", "Ned");
-        db.writeField(TableName.users, "u2", "projects", projectId);
-        db.writeField(TableName.users, "u2", "active", "1");
+        db.writeField(TableName.users, userId, "name", "Tess");
+        db.writeField(TableName.users, userId, "editAccess", "3");
+        db.writeField(TableName.users, "ned", "name", "Ned");
+        db.writeField(TableName.users, "ned", "projects", projectId);
+        db.writeField(TableName.users, "ned", "active", "1");
         String t = db.setRecordField(TableName.transactions, null, "type", "2");
         db.setRecordField(TableName.transactions, t, "amount", "90");
-        db.setRecordField(TableName.transactions, t, "handler", "u2");
-        db.setRecordField(TableName.transactions, t, "users", "u1,u2,u3");
+        db.setRecordField(TableName.transactions, t, "handler", "ned");
+        db.setRecordField(TableName.transactions, t, "users", userId + ",ned,gone");
         db.setRecordField(TableName.transactions, t, "projects", projectId);
         setPlan("pro");
         mainMenu().select("finance");
@@ -158,9 +158,9 @@ public class FinanceJobsTest extends BandTestBase {
         menu.openSection("totals");
         idle();
         SummaryTableFragment totals = (SummaryTableFragment) current();
-        assertEquals("60.00", totals.getCell("owed_u2").getValue());
-        assertEquals("-30.00", totals.getCell("owed_u1").getValue());
-        totals.clearCellValue(totals.getCell("distribute_u2"));
+        assertEquals("60.00", totals.getCell("owed_ned").getValue());
+        assertEquals("-30.00", totals.getCell("owed_" + userId).getValue());
+        totals.clearCellValue(totals.getCell("distribute_ned"));
         idle();
         TransactionEditor editor = (TransactionEditor) current();
         editor.saveAndClose();
@@ -168,7 +168,7 @@ public class FinanceJobsTest extends BandTestBase {
         menu.openSection("totals");
         idle();
         totals = (SummaryTableFragment) current();
-        assertEquals("0.00", totals.getCell("owed_u2").getValue());
+        assertEquals("0.00", totals.getCell("owed_ned").getValue());
     }
 
     private void openNewTransaction() {
@@ -185,7 +185,7 @@ public class FinanceJobsTest extends BandTestBase {
     public void defaultsTakeTheLatestEventAlreadyStarted() {
         String past = db.setRecordField(TableName.events, null, "name", "Spring gig");
         db.setRecordField(TableName.events, past, "dateStart", "2020-05-01");
-        db.setRecordField(TableName.events, past, "users", "u1");
+        db.setRecordField(TableName.events, past, "users", userId);
         String future = db.setRecordField(TableName.events, null, "name", "Future gig");
         db.setRecordField(TableName.events, future, "dateStart", "2999-01-01");
         openNewTransaction();
@@ -198,8 +198,8 @@ public class FinanceJobsTest extends BandTestBase {
 
     @Test
     public void customSharesMustAddUpToTheAmount() {
-        db.writeField(TableName.users, "u2", "name", "Ned");
-        db.writeField(TableName.users, "u2", "projects", projectId);
+        db.writeField(TableName.users, "ned", "name", "Ned");
+        db.writeField(TableName.users, "ned", "projects", projectId);
         String cat = db.setRecordField(TableName.transactionCategories, null, "name", "Gig fees");
         db.setRecordField(TableName.transactionCategories, cat, "type", "1");
         db.setRecordField(TableName.transactionCategories, cat, "projects", projectId);
@@ -212,14 +212,14 @@ public class FinanceJobsTest extends BandTestBase {
         editor.setPickerValue("category", cat);
         editor.setTextAndNotify("name", "Club gig");
         editor.setNumericTextAndNotify("amount", "100", 2);
-        editor.setPickerValue("handler", "u1");
+        editor.setPickerValue("handler", userId);
         editor.openUserPicker("users");
-        editor.onUsersPicked(new ArrayList<>(Arrays.asList("u1", "u2")));
-        editor.setNumericTextAndNotify("userShareu1", "70", 2);
+        editor.onUsersPicked(new ArrayList<>(Arrays.asList(userId, "ned")));
+        editor.setNumericTextAndNotify("userShare" + userId, "70", 2);
         editor.saveAndClose();
         idle();
         assertTrue(db.getTableData(TableName.transactions).isEmpty());
-        editor.setNumericTextAndNotify("userShareu2", "30", 2);
+        editor.setNumericTextAndNotify("userSharened", "30", 2);
         editor.saveAndClose();
         idle();
         String id = db.listIds(TableName.transactions, "name", false, false).get(0);

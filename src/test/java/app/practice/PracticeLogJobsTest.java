@@ -152,7 +152,7 @@ public class PracticeLogJobsTest extends BandTestBase {
     private String addGoal(String name) {
         String id = db.writeField(BandDataStore.TableName.practiceGoals, null, "name", name);
         db.writeField(BandDataStore.TableName.practiceGoals, id, "status", "1");
-        db.writeField(BandDataStore.TableName.practiceGoals, id, "user", "u1");
+        db.writeField(BandDataStore.TableName.practiceGoals, id, "user", userId);
         return id;
     }
 }

@@ -36,12 +36,12 @@ public class ScheduleJobsTest extends BandTestBase {
         idle();
     }
 
-    /** An event as the sync stores it, in project p1 for user u1. */
+    /** An event as the sync stores it, in the account's project for its user. */
     private String storedEvent(String name, String dateStart) {
         String id = db.writeField(TableName.events, null, "name", name);
         db.writeField(TableName.events, id, "dateStart", dateStart);
         db.writeField(TableName.events, id, "projects", projectId);
-        db.writeField(TableName.events, id, "users", "u1");
+        db.writeField(TableName.events, id, "users", userId);
         return id;
     }
 
@@ -70,7 +70,7 @@ public class ScheduleJobsTest extends BandTestBase {
         ListTools.pickOnWheels(mainView, mainView.getString(R.string.START_TIME), "8", "30", "PM");
         ScreenTools.snap(mainView, "event-start-time");
         assertTrue(ListTools.shows(mainView, "8:30 PM"));
-        editor.onUsersPicked(new ArrayList<>(Arrays.asList("u1")));
+        editor.onUsersPicked(new ArrayList<>(Arrays.asList(userId)));
         editor.saveAndClose();
         idle();
         assertEquals(1, db.getTableData(TableName.events).size());
@@ -78,7 +78,7 @@ public class ScheduleJobsTest extends BandTestBase {
         assertEquals("20:30:00", db.getRecordField(TableName.events, id, "timeStart"));
         assertEquals("Gig at the Pub", db.getRecordField(TableName.events, id, "name"));
         assertEquals("2027-03-05", db.getRecordField(TableName.events, id, "dateStart"));
-        assertEquals("p1", db.getRecordField(TableName.events, id, "projects"));
+        assertEquals(projectId, db.getRecordField(TableName.events, id, "projects"));
         assertSame(events, current());
         assertTrue(events.visibleIds().contains(id));
     }
@@ -159,7 +159,7 @@ public class ScheduleJobsTest extends BandTestBase {
         assertEquals(1, db.getTableData(TableName.eventCategories).size());
         String id = db.getTableData(TableName.eventCategories).keySet().iterator().next();
         assertEquals("Concerts", db.getRecordField(TableName.eventCategories, id, "name"));
-        assertEquals("p1", db.getRecordField(TableName.eventCategories, id, "projects"));
+        assertEquals(projectId, db.getRecordField(TableName.eventCategories, id, "projects"));
         assertSame(categories, current());
         assertTrue(categories.visibleIds().contains(id));
     }
@@ -171,7 +171,7 @@ public class ScheduleJobsTest extends BandTestBase {
         idle();
         EventEditor editor = (EventEditor) current();
         editor.setTextAndNotify("name", "Gig");
-        editor.onUsersPicked(new ArrayList<>(Arrays.asList("u1")));
+        editor.onUsersPicked(new ArrayList<>(Arrays.asList(userId)));
         editor.saveAndClose();
         idle();
         assertTrue(pressDialog("validateDate"));

@@ -153,7 +153,8 @@ public class SettingsJobsTest extends BandTestBase {
 
     @Test
     public void upgradePageLeavesPlanUnpaid() {
-        mainMenu().select("upgrade");
+        ListTools.scrollTo(mainView, mainView.findViewById(R.id.navigation_view), mainView.getString(R.string.UPGRADE));
+        ScreenTools.tapText(mainView, mainView.getString(R.string.UPGRADE));
         idle();
         AccountUpgradeFragment page = (AccountUpgradeFragment) current();
         assertNotNull(page.getCell("schedule"));

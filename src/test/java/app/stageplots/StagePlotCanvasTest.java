@@ -49,7 +49,7 @@ public class StagePlotCanvasTest extends BandTestBase {
     /** A stage plot "Club stage" in the project with these items, on the Pro plan, for a user who may edit all. */
     private String clubStage(String items) {
         setPlan("pro");
-        db.writeField(BandDataStore.TableName.users, "u1", "editAccess", String.valueOf(EditAccess.all.ordinal()));
+        db.writeField(BandDataStore.TableName.users, userId, "editAccess", String.valueOf(EditAccess.all.ordinal()));
         String plotId = db.writeField(BandDataStore.TableName.stagePlots, null, "name", "Club stage");
         db.writeField(BandDataStore.TableName.stagePlots, plotId, "projects", projectId);
         db.writeField(BandDataStore.TableName.stagePlots, plotId, "items", items);

@@ -30,7 +30,7 @@ public class StagePlotsJobsTest extends BandTestBase {
     @Test
     public void createPlotPlaceItemAndSave() {
         setPlan("pro");
-        db.writeField(BandDataStore.TableName.users, "u1", "editAccess", String.valueOf(EditAccess.all.ordinal()));
+        db.writeField(BandDataStore.TableName.users, userId, "editAccess", String.valueOf(EditAccess.all.ordinal()));
         mainMenu().select("stagePlots");
         idle();
         StagePlotsMenuFragment menu = (StagePlotsMenuFragment) current();
@@ -66,7 +66,7 @@ public class StagePlotsJobsTest extends BandTestBase {
     @Test
     public void emptyOrTakenNameIsRefused() {
         setPlan("pro");
-        db.writeField(BandDataStore.TableName.users, "u1", "editAccess", String.valueOf(EditAccess.all.ordinal()));
+        db.writeField(BandDataStore.TableName.users, userId, "editAccess", String.valueOf(EditAccess.all.ordinal()));
         String oldId = db.writeField(BandDataStore.TableName.stagePlots, null, "name", "Club stage");
         openPlotList().onAddPressed();
         idle();
@@ -85,7 +85,7 @@ public class StagePlotsJobsTest extends BandTestBase {
     @Test
     public void savedItemsComeBackWhenLayoutReopens() {
         setPlan("pro");
-        db.writeField(BandDataStore.TableName.users, "u1", "editAccess", String.valueOf(EditAccess.all.ordinal()));
+        db.writeField(BandDataStore.TableName.users, userId, "editAccess", String.valueOf(EditAccess.all.ordinal()));
         String plotId = db.writeField(BandDataStore.TableName.stagePlots, null, "name", "Club stage");
         db.writeField(BandDataStore.TableName.stagePlots, plotId, "projects", projectId);
         db.writeField(BandDataStore.TableName.stagePlots, plotId, "items", "[\"vocalMic,100.00,100.00,36.20,36.20,0.00,,,0\"]");

@@ -20,6 +20,7 @@ import app.screens.AccountsFragment;
 import app.screens.MainMenuFragment;
 import app.table.ListTools;
 import com.lanritor.bandhelper.R;
+import com.lanritor.bandhelper.helpers.BandDataStore;
 
 /** The first start through the service: the New Account form's Continue, as a new user does it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,10 +35,12 @@ public class FirstStartJobsTest extends BandTestBase {
     @Test
     public void newAccountListsItsProjectThatOpensTheMainMenu() {
         newAccount(accountName, USER, PASSWORD);
+        String first = app.getAccountId();
         ScreenTools.snap(mainView, "first-start-accounts");
         assertTrue(current() instanceof AccountsFragment);
         ListTools.press(mainView, R.id.add_button);
         newAccount(accountName + " B", USER, PASSWORD);
+        String second = app.getAccountId();
         ScreenTools.snap(mainView, "first-start-two-accounts");
         assertTrue(String.valueOf(current()), current() instanceof AccountsFragment);
         assertEquals(2, app.getAccountIds().size());
@@ -47,6 +50,14 @@ public class FirstStartJobsTest extends BandTestBase {
         ScreenTools.snap(mainView, "first-start-main-menu");
         assertTrue(String.valueOf(current()), current() instanceof MainMenuFragment);
         assertEquals(USER, app.getSetting("username"));
+        assertEquals(first, app.getAccountId());
+        mainView.onBackPressed();
+        idle();
+        ScreenTools.tapText(mainView, accountName + " B");
+        waitForSync();
+        assertTrue(String.valueOf(current()), current() instanceof MainMenuFragment);
+        assertEquals(second, app.getAccountId());
+        assertEquals(accountName + " B", app.database.getRecordField(BandDataStore.TableName.projects, app.getSelectedProject(), "name"));
     }
 
     @Test

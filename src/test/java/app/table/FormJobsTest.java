@@ -40,7 +40,7 @@ public class FormJobsTest extends BandTestBase {
         picker.updateDate(2027, 2, 14);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        ((EventEditor) current()).onUsersPicked(new ArrayList<>(Arrays.asList("u1")));
+        ((EventEditor) current()).onUsersPicked(new ArrayList<>(Arrays.asList(userId)));
         ScreenTools.snap(mainView, "event-form");
         mainView.findViewById(R.id.save_button).performClick();
         idle();
