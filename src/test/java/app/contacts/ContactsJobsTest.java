@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.BandTestBase;
 import app.ScreenTools;
@@ -162,12 +159,7 @@ public class ContactsJobsTest extends BandTestBase {
         ShadowActivity.IntentForResult started = Shadows.shadowOf(mainView).getNextStartedActivityForResult();
         ALPopup popup = Robolectric.buildActivity(ALPopup.class, started.intent).setup().visible().get();
         idle();
-        ScreenTools.tapText(popup, popup.getString(R.string.DATE));
-        idle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2027, 2, 14);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ListTools.pickDate(popup, popup.getString(R.string.DATE), 2027, 2, 14);
         ScreenTools.type(popup, popup.getString(R.string.DESCRIPTION), "Call about the gig");
         ScreenTools.snap(popup, "action-from-contact");
         ScreenTools.tap(popup.findViewById(R.id.save_button));

@@ -19,7 +19,6 @@ import android.print.PrintJob;
 import android.print.PrintManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,7 +28,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.screens.ChooserFragment;
 import app.screens.LayoutPickerFragment;
@@ -223,15 +221,7 @@ public class RepertoireJobsTest extends BandTestBase {
     private void rowOption(String cellId, String item) {
         ScreenTools.tap(mainView.findViewById(R.id.table).findViewWithTag(cellId).findViewById(R.id.options_button));
         idle();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < menu.getMenu().size(); i++) {
-            if (item.contentEquals(menu.getMenu().getItem(i).getTitle())) {
-                Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + item);
+        ListTools.pickMenuItem(item);
     }
 
     /** Starts the picker popup the editor asked for, as the system does. */

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.BandTestBase;
 import app.ScreenTools;
+import app.table.ListTools;
 import app.screens.AutomationEditor;
 import app.screens.ChooserFragment;
 import app.screens.LayoutPickerFragment;
@@ -39,19 +40,6 @@ public class SongScreenLayoutTest extends BandTestBase {
     /** A picture of the window and its view tree in target/screens. */
     private void snap(Activity activity, String name) {
         ScreenTools.snap(activity, name);
-    }
-
-    /** Taps the item of the menu last shown that has this title. */
-    private void pickMenuItem(String title) {
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < menu.getMenu().size(); i++) {
-            if (title.contentEquals(menu.getMenu().getItem(i).getTitle())) {
-                Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
     }
 
     /** The titles of the menu last shown, top to bottom. */
@@ -119,11 +107,11 @@ public class SongScreenLayoutTest extends BandTestBase {
         snap(mainView, "layout-toolbar");
         assertWhole(ScreenTools.shown(mainView, "Edit Layout"));
         ScreenTools.tapText(mainView, "Edit Layout");
-        pickMenuItem("Edit Buttons and Fields");
+        ListTools.pickMenuItem("Edit Buttons and Fields");
         ScreenTools.tapText(mainView, "Add");
-        pickMenuItem("pitchButton");
+        ListTools.pickMenuItem("pitchButton");
         ScreenTools.tapText(mainView, "Edit Layout");
-        pickMenuItem("Done");
+        ListTools.pickMenuItem("Done");
         snap(mainView, "layout-button-added");
         assertTrue(db.getRecordField(TableName.layouts, split, "items").contains("\"pitchButton,"));
         assertTrue(screen.hasItem("pitchButton"));
@@ -131,7 +119,7 @@ public class SongScreenLayoutTest extends BandTestBase {
         List<String> layouts = menuTitles();
         assertEquals(layouts.toString(), new HashSet<>(layouts).size(), layouts.size());
         assertFalse(layouts.toString(), layouts.contains("Layout Split View"));
-        pickMenuItem("Layout More Controls");
+        ListTools.pickMenuItem("Layout More Controls");
         snap(mainView, "layout-switched");
         assertEquals(layout("Layout More Controls"), screen.getCurrentLayout());
         assertEquals(screen.getCurrentLayout(), app.getSetting(app.getSongLayoutName()));
@@ -150,7 +138,7 @@ public class SongScreenLayoutTest extends BandTestBase {
         String song = screen.getCurrentSong();
         ScreenTools.find(screen.getAutomationButton(), android.widget.ImageButton.class).performLongClick();
         idle();
-        pickMenuItem(mainView.getString(R.string.EDIT));
+        ListTools.pickMenuItem(mainView.getString(R.string.EDIT));
         ShadowActivity.IntentForResult started = Shadows.shadowOf(mainView).getNextStartedActivityForResult();
         ALPopup popup = Robolectric.buildActivity(ALPopup.class, started.intent).setup().visible().get();
         idle();
@@ -159,7 +147,7 @@ public class SongScreenLayoutTest extends BandTestBase {
         View addRow = ScreenTools.row(popup, popup.getString(R.string.ADD_AN_AUTOMATION_EVENT));
         ScreenTools.tap(addRow.findViewById(R.id.add_row_button));
         idle();
-        pickMenuItem(tempo);
+        ListTools.pickMenuItem(tempo);
         ScreenTools.type(popup, "Time (Seconds)", "0.50");
         ScreenTools.tapText(popup, "\u25BE " + tempo);
         idle();

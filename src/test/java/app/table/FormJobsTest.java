@@ -2,15 +2,12 @@ package app.table;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.BandTestBase;
 import app.ScreenTools;
@@ -34,12 +31,7 @@ public class FormJobsTest extends BandTestBase {
         ((EventsFragment) current()).onAddPressed();
         idle();
         ScreenTools.type(mainView, mainView.getString(R.string.NAME), "Gig");
-        ScreenTools.tapText(mainView, mainView.getString(R.string.START_DATE));
-        idle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2027, 2, 14);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ListTools.pickDate(mainView, mainView.getString(R.string.START_DATE), 2027, 2, 14);
         ((EventEditor) current()).onUsersPicked(new ArrayList<>(Arrays.asList(userId)));
         ScreenTools.snap(mainView, "event-form");
         mainView.findViewById(R.id.save_button).performClick();

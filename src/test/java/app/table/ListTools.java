@@ -6,21 +6,27 @@ import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.PopupMenu;
+
+import org.robolectric.Shadows;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.ScreenTools;
 import com.lanritor.bandhelper.R;
 
 /**
  * What a user does on a list page: press the toolbar's add or search button, type into the sort and
- * filter panel, pick its sort, and see which rows show and in what order.
+ * filter panel, pick its sort, pick from a menu or a date dialog, and see which rows show and in what order.
  */
 public final class ListTools {
     private ListTools() {}
@@ -88,6 +94,29 @@ public final class ListTools {
             idle();
         }
         ScreenTools.shown(activity, text);
+    }
+
+    /** Taps the row so labelled, sets its date dialog to this day (month from 0) and presses the dialog's OK button. */
+    public static void pickDate(Activity activity, String label, int year, int month, int day) {
+        ScreenTools.tapText(activity, label);
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Taps the item of the menu last shown that has this title; fails when it has none. */
+    public static void pickMenuItem(String title) {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (title.contentEquals(menu.getMenu().getItem(i).getTitle())) {
+                Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     /** Taps the row so labelled, types the values into its dialog's hour, minute and AM/PM wheels, in that order, and presses the dialog's Save button. */
