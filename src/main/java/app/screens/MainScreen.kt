@@ -72,6 +72,7 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
     private var pendingSongName: String? = null
     private var pendingTitle: String? = null
     private var layoutChanged = false
+    private var tapFingers = 0
 
     private var songList: SetListFragment? = null
     var setListViewSongs: SetListFragment
@@ -152,7 +153,12 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
     fun hasItem(name: String) = movables.any { it.name == name }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        contentView = RelativeLayout(requireContext())
+        contentView = object : RelativeLayout(requireContext()) {
+            override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+                fingerTap(event)
+                return super.dispatchTouchEvent(event) || event.actionMasked == MotionEvent.ACTION_DOWN
+            }
+        }
         val swipes = GestureDetector(requireContext(), object : GestureDetector.SimpleOnGestureListener() {
             override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
                 if (abs(velocityX) <= abs(velocityY) || currentLayoutRegion != PanelType.none) return false
@@ -162,6 +168,16 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         })
         contentView.setOnTouchListener { _, event -> swipes.onTouchEvent(event) }
         return contentView
+    }
+
+    /** Runs the twoFingeredTap or threeFingeredTap actions when that many fingers tap the screen. */
+    private fun fingerTap(event: MotionEvent) {
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> tapFingers = 1
+            MotionEvent.ACTION_POINTER_DOWN -> tapFingers = maxOf(tapFingers, event.pointerCount)
+            MotionEvent.ACTION_UP -> if (tapFingers in 2..3 && currentLayoutRegion == PanelType.none && event.eventTime - event.downTime < android.view.ViewConfiguration.getLongPressTimeout())
+                handleTrigger(if (tapFingers == 2) "twoFingeredTap" else "threeFingeredTap", "touch")
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -213,6 +229,7 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         movable.delegate = this
         movable.siblings = movables
         movable.editing = currentLayoutRegion != PanelType.none
+        if (name == "documentViewer" && fields.getOrNull(9) == "0") movable.visibility = View.GONE
         contentView.addView(movable)
         movables.add(movable)
         itemFields[movable] = fields
@@ -406,6 +423,14 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         layoutChanged = true
     }
 
+    /** Shows, hides or (show null) toggles the layout's items of this name, such as documentViewer or songList; a shown one comes to the front. */
+    fun showPanel(name: String, show: Boolean?) {
+        for (panel in movables.filter { it.name == name }) {
+            panel.visibility = if (show ?: (panel.visibility != View.VISIBLE)) View.VISIBLE else View.GONE
+            if (panel.visibility == View.VISIBLE) panel.bringToFront()
+        }
+    }
+
     /** Runs the actions the layout lists for the trigger, such as leftSwipe or songCompletion. */
     fun handleTrigger(trigger: String, source: String) {
         runActions(TextHelper.split(App.instance.database.getRecordField(TableName.layouts, currentLayout, trigger + "Actions"), ","), source)
@@ -430,6 +455,12 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
                 "startTempo" -> tempoButton?.play(null)
                 "stopTempo" -> tempoButton?.stop(null)
                 "playPitch" -> pitchButton?.play(null)
+                "toggleDocument" -> showPanel("documentViewer", null)
+                "openDocument" -> showPanel("documentViewer", true)
+                "closeDocument" -> showPanel("documentViewer", false)
+                "toggleSongList" -> showPanel("songList", null)
+                "openSongList" -> showPanel("songList", true)
+                "closeSongList" -> showPanel("songList", false)
             }
         }
     }
@@ -503,7 +534,8 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         /** The actions above by their id in the remote control actions table. */
         val remoteActionNames = mapOf("5" to "previousSong", "6" to "nextSong", "76" to "reselectCurrentSong", "103" to "previousLayout",
             "48" to "nextLayout", "38" to "toggleAutomation", "98" to "sendMidi", "99" to "sendLayoutMidi", "45" to "previousMidiPreset",
-            "46" to "nextMidiPreset", "97" to "toggleRecording", "15" to "toggleTempo", "112" to "startTempo", "113" to "stopTempo", "16" to "playPitch")
+            "46" to "nextMidiPreset", "97" to "toggleRecording", "15" to "toggleTempo", "112" to "startTempo", "113" to "stopTempo", "16" to "playPitch",
+            "77" to "toggleDocument", "105" to "openDocument", "106" to "closeDocument", "41" to "toggleSongList", "118" to "openSongList", "119" to "closeSongList")
         /** The MIDI input settings of the controller numbers that trigger actions. */
         val midiControllerSettings = mapOf(80 to "midiInputButton1", 81 to "midiInputButton2", 82 to "midiInputButton3", 83 to "midiInputButton4",
             64 to "midiInputDamper", 65 to "midiInputPortamento", 66 to "midiInputSostenuto", 67 to "midiInputSoft", 68 to "midiInputLegato", 69 to "midiInputHold2")

@@ -10,6 +10,10 @@ import java.util.List;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupMenu;
 
@@ -57,18 +61,44 @@ public class SongScreenLayoutTest extends BandTestBase {
         assertTrue("squeezed: " + view.getWidth() + " of " + view.getMeasuredWidth(), view.getMeasuredWidth() <= view.getWidth());
     }
 
-    /** Taps the button of the song screen's layout item with this name. */
-    private void tapLayoutButton(MainScreen screen, String name) {
-        for (com.lanritor.bandhelper.superclasses.MoveResizeRotate item : screen.getMovables()) {
-            if (name.equals(item.getName())) {
-                View button = ScreenTools.find(item, android.widget.ImageButton.class);
-                assertTrue(name + " shows no button", button != null && button.getWidth() > 0);
-                ScreenTools.tap(button);
-                idle();
-                return;
-            }
-        }
+    /** The song screen's layout item with this name. */
+    private View item(MainScreen screen, String name) {
+        for (com.lanritor.bandhelper.superclasses.MoveResizeRotate item : screen.getMovables()) if (name.equals(item.getName())) return item;
         throw new AssertionError("no layout item " + name);
+    }
+
+    /** Taps the button of the song screen's layout item with this name where it shows in the window. */
+    private void tapLayoutButton(MainScreen screen, String name) {
+        View button = ScreenTools.find(item(screen, name), android.widget.ImageButton.class);
+        assertTrue(name + " shows no button", button != null && button.getWidth() > 0);
+        touch(button, 1);
+    }
+
+    /** Touches the window at the view's centre with this many fingers together and lifts them, as a user taps. */
+    private void touch(View view, int fingers) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] places = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            places[i] = new MotionEvent.PointerCoords();
+            places[i].x = at[0] + view.getWidth() / 2f + 10 * i;
+            places[i].y = at[1] + view.getHeight() / 2f;
+        }
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < 2 * fingers; i++) {
+            boolean down = i < fingers;
+            int count = down ? i + 1 : 2 * fingers - i;
+            int action = count == 1 ? (down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP)
+                : (down ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP) | (count - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+            MotionEvent event = MotionEvent.obtain(now, now, action, count, ids, places, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+            mainView.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
     }
 
     private String layout(String name) {
@@ -85,6 +115,7 @@ public class SongScreenLayoutTest extends BandTestBase {
             db.writeField(TableName.songs, id, "projects", projectId);
             db.writeField(TableName.songs, id, "active", "1");
             db.writeField(TableName.songs, id, "tempo", "120");
+            db.writeField(TableName.songs, id, "lyrics", name + " goes like this");
             songs.append(",").append(id);
         }
         db.writeField(TableName.setLists, list, "songs", songs.toString());
@@ -130,6 +161,29 @@ public class SongScreenLayoutTest extends BandTestBase {
         assertEquals("Two", db.getRecordField(TableName.songs, screen.getCurrentSong(), "name"));
         tapLayoutButton(screen, "previousSongButton");
         assertEquals(first, screen.getCurrentSong());
+    }
+
+    @Test
+    public void songListAndDocumentPanelsShowAndHide() {
+        app.putSetting("bluetoothInput1", "77");
+        app.putSetting("bluetoothInput2", "105,118");
+        MainScreen screen = songScreen("Layout More Buttons");
+        View songList = item(screen, "songList");
+        View viewer = item(screen, "documentViewer");
+        assertFalse(songList.isShown());
+        touch(viewer, 2);
+        snap(mainView, "panel-song-list-shown");
+        assertTrue(songList.isShown());
+        touch(ScreenTools.shown(mainView, "Two"), 1);
+        assertEquals("Two", db.getRecordField(TableName.songs, screen.getCurrentSong(), "name"));
+        assertFalse(songList.isShown());
+        mainView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
+        idle();
+        assertFalse(viewer.isShown());
+        mainView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2));
+        idle();
+        snap(mainView, "panel-both-shown");
+        assertTrue(viewer.isShown() && songList.isShown());
     }
 
     @Test

@@ -433,6 +433,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
      * In a set list, tapping a button on another row first moves the selection to that row.
      */
     fun onImageClicked(sender: Any?) {
+        (documentViewer?.fragment as? MainScreen)?.showPanel("documentViewer", true)
         if (fragment is SetListFragment) {
             val setList = fragment as SetListFragment
             if (cellId != null && setList.selectedIndex != TextHelper.parseLeadingInt(cellId!!)) {
@@ -575,6 +576,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
         if (myAutomationButton?.automationIsRecording ?: false) {
             myAutomationButton?.recordEvent("viewAdditionalDocument", document)
         }
+        (documentViewer?.fragment as? MainScreen)?.showPanel("documentViewer", true)
         // The old index is reset before currentDocument changes, because showDefault needs the old
         // index.
         showDefault(currentDocument)
