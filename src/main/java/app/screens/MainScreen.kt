@@ -461,6 +461,26 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
                 "toggleSongList" -> showPanel("songList", null)
                 "openSongList" -> showPanel("songList", true)
                 "closeSongList" -> showPanel("songList", false)
+                "previousScreen" -> documentViewer?.scrollScreens(-1.0)
+                "nextScreen" -> documentViewer?.scrollScreens(1.0)
+                "previousPage" -> documentViewer?.turnPage(-1)
+                "nextPage" -> documentViewer?.turnPage(1)
+                "previousScreenOrSong" -> if (documentViewer?.scrollScreens(-1.0) != true) selectPreviousSong(null)
+                "nextScreenOrSong" -> if (documentViewer?.scrollScreens(1.0) != true) selectNextSong(null)
+                "nextScreenOrClose" -> if (documentViewer?.scrollScreens(1.0) != true) showPanel("documentViewer", false)
+                "previousPageOrSong" -> if (documentViewer?.turnPage(-1) != true) selectPreviousSong(null)
+                "nextPageOrSong" -> if (documentViewer?.turnPage(1) != true) selectNextSong(null)
+                "nextPageOrClose" -> if (documentViewer?.turnPage(1) != true) showPanel("documentViewer", false)
+                "scrollDocumentUp" -> documentViewer?.scrollScreens(-0.25)
+                "scrollDocumentDown" -> documentViewer?.scrollScreens(0.25)
+                "viewDocument" -> documentButton?.viewCurrent(null)
+                "viewDocument1", "viewDocument2", "viewDocument3", "viewDocument4", "viewDocument5", "viewDocument6", "viewDocument7", "viewDocument8", "viewDocument9", "viewDocument10" ->
+                    documentButton?.viewAdditionalDocumentByIndex(action.removePrefix("viewDocument").toInt() - 1)
+                "previousDocument" -> documentButton?.moveSelection(-1)
+                "nextDocument" -> documentButton?.moveSelection(1)
+                "toggleFullscreen" -> documentViewer?.toggleFullScreen()
+                "openFullscreen" -> if (documentViewer?.fullScreen == false) documentViewer?.toggleFullScreen()
+                "closeFullscreen" -> if (documentViewer?.fullScreen == true) documentViewer?.toggleFullScreen()
             }
         }
     }
@@ -535,7 +555,12 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         val remoteActionNames = mapOf("5" to "previousSong", "6" to "nextSong", "76" to "reselectCurrentSong", "103" to "previousLayout",
             "48" to "nextLayout", "38" to "toggleAutomation", "98" to "sendMidi", "99" to "sendLayoutMidi", "45" to "previousMidiPreset",
             "46" to "nextMidiPreset", "97" to "toggleRecording", "15" to "toggleTempo", "112" to "startTempo", "113" to "stopTempo", "16" to "playPitch",
-            "77" to "toggleDocument", "105" to "openDocument", "106" to "closeDocument", "41" to "toggleSongList", "118" to "openSongList", "119" to "closeSongList")
+            "77" to "toggleDocument", "105" to "openDocument", "106" to "closeDocument", "41" to "toggleSongList", "118" to "openSongList", "119" to "closeSongList",
+            "1" to "previousScreen", "2" to "nextScreen", "3" to "previousPage", "4" to "nextPage", "7" to "previousScreenOrSong", "8" to "nextScreenOrSong",
+            "64" to "nextScreenOrClose", "9" to "previousPageOrSong", "10" to "nextPageOrSong", "65" to "nextPageOrClose", "11" to "scrollDocumentUp",
+            "12" to "scrollDocumentDown", "96" to "viewDocument", "13" to "viewDocument1", "21" to "viewDocument2", "22" to "viewDocument3",
+            "23" to "viewDocument4", "24" to "viewDocument5", "49" to "viewDocument6", "50" to "viewDocument7", "51" to "viewDocument8",
+            "52" to "viewDocument9", "53" to "viewDocument10", "39" to "previousDocument", "40" to "nextDocument", "47" to "toggleFullscreen")
         /** The MIDI input settings of the controller numbers that trigger actions. */
         val midiControllerSettings = mapOf(80 to "midiInputButton1", 81 to "midiInputButton2", 82 to "midiInputButton3", 83 to "midiInputButton4",
             64 to "midiInputDamper", 65 to "midiInputPortamento", 66 to "midiInputSostenuto", 67 to "midiInputSoft", 68 to "midiInputLegato", 69 to "midiInputHold2")

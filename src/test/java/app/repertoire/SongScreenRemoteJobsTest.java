@@ -29,6 +29,7 @@ import app.screens.ChooserFragment;
 import app.screens.LayoutPickerFragment;
 import app.screens.MainScreen;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
+import com.lanritor.bandhelper.helpers.DocumentViewer;
 import de.humatic.nmj.NetworkMidiSystem;
 
 /** The song screen's buttons and remote controls: tempo, song MIDI, Flic buttons and page turner keys. */
@@ -50,11 +51,16 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         return id;
     }
 
-    /** Opens the set list "Gig" (One, Two) on the song screen, its first layout showing these items and running these actions when a song is shown. */
+    /** Opens the set list "Gig" (One, Two) on the song screen, its first layout showing a song list, tempo and MIDI buttons and running these actions when a song is shown. */
     private MainScreen openGig(String songSelectionActions) {
+        return openGig("\"tempoButton,60,30,96,48\",\"midiButton,180,30,96,48\"", songSelectionActions, one, two);
+    }
+
+    /** Opens the set list "Gig" of these songs on the song screen, its first layout showing a song list and these items and running these actions when a song is shown. */
+    private MainScreen openGig(String items, String songSelectionActions, String... songs) {
         String list = db.writeField(TableName.setLists, null, "name", "Gig");
         db.writeField(TableName.setLists, list, "projects", projectId);
-        db.writeField(TableName.setLists, list, "songs", "-," + one + "," + two);
+        db.writeField(TableName.setLists, list, "songs", "-," + String.join(",", songs));
         app.createDefaultLayouts();
         mainMenu().select("repertoire");
         idle();
@@ -64,7 +70,7 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         idle();
         LayoutPickerFragment menu = (LayoutPickerFragment) current();
         String layout = menu.getValidLayouts().get(0);
-        db.writeField(TableName.layouts, layout, "items", "[\"songList,160,200,320,300\",\"tempoButton,60,30,96,48\",\"midiButton,180,30,96,48\"]");
+        db.writeField(TableName.layouts, layout, "items", "[\"songList,160,200,320,300\"," + items + "]");
         db.writeField(TableName.layouts, layout, "songSelectionActions", songSelectionActions);
         menu.select(layout);
         idle();
@@ -169,5 +175,55 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         mainView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         idle();
         assertEquals(two, screen.getCurrentSong());
+    }
+
+    /** Presses this key of the page turner. */
+    private void key(int code) {
+        mainView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        idle();
+    }
+
+    /** A text document of the project, its file in the download folder. */
+    private String textDocument(String name, String text) throws IOException {
+        File dir = new File(app.getSetting("fileDownloadDirectory"));
+        dir.mkdirs();
+        String doc = db.writeField(TableName.documents, null, "name", name);
+        db.writeField(TableName.documents, doc, "format", "txt");
+        db.writeField(TableName.documents, doc, "active", "1");
+        db.writeField(TableName.documents, doc, "projects", projectId);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + " - " + doc + ".txt"))) {
+            out.write(text.getBytes());
+        }
+        return doc;
+    }
+
+    @Test
+    public void pageTurnerKeysTurnPagesAndScreensAndOpenDocuments() throws IOException {
+        StringBuilder lyrics = new StringBuilder();
+        for (int i = 0; i < 100; i++) lyrics.append("Line ").append(i).append("<br />\n");
+        db.writeField(TableName.songs, one, "lyrics", lyrics.toString());
+        String chart = textDocument("Chart", "Chart text");
+        db.writeField(TableName.songs, one, "documents", "0," + chart);
+        app.putSetting("bluetoothInputRight", "4");
+        app.putSetting("bluetoothInput1", "2");
+        app.putSetting("bluetoothInput2", "21");
+        app.putSetting("bluetoothInput3", "39");
+        app.putSetting("bluetoothInput4", "47");
+        MainScreen screen = openGig("\"documentButton,60,30,96,48\",\"documentViewer,160,300,320,300\"", "", one, two);
+        DocumentViewer viewer = screen.getDocumentViewer();
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(1, viewer.getPageIndex());
+        snap("page-turner-next-page");
+        int top = viewer.getScrollView().getScrollY();
+        key(KeyEvent.KEYCODE_1);
+        snap("page-turner-next-screen");
+        assertTrue(viewer.getScrollView().getScrollY() > top);
+        key(KeyEvent.KEYCODE_2);
+        assertEquals(chart, viewer.getDocumentId());
+        key(KeyEvent.KEYCODE_3);
+        assertEquals("0", viewer.getDocumentId());
+        key(KeyEvent.KEYCODE_4);
+        snap("page-turner-full-screen");
+        assertTrue(viewer.getFullScreen());
     }
 }

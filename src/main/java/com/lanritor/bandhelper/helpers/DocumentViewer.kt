@@ -324,6 +324,21 @@ open class DocumentViewer(var fragment: ImportPickerFragment, mainViewer: Docume
     applyMarkerColor(textView2, pageIndex + 1)
   }
 
+  /** Turns this many pages; false when the document has no page that way. */
+  fun turnPage(step: Int): Boolean {
+    if (pageIndex + step !in pageTops().indices) return false
+    scrollToPage(step, true, false, true)
+    return true
+  }
+
+  /** Scrolls by this many screens (a fraction scrolls part of one); false when the document is already at that end. */
+  fun scrollScreens(screens: Double): Boolean {
+    val view = scrollView ?: return false
+    if (!view.canScrollVertically(if (screens > 0) 1 else -1)) return false
+    view.smoothScrollBy(0, (view.height * screens).roundToInt())
+    return true
+  }
+
   fun selectFirstPage() {
     scheduledScroll = Runnable { scrollToPage(0, false, true, false) }
     App.instance.timerHandler.postDelayed(scheduledScroll!!, 100)
