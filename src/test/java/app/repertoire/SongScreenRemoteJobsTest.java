@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.BandTestBase;
@@ -225,5 +226,24 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         key(KeyEvent.KEYCODE_4);
         snap("page-turner-full-screen");
         assertTrue(viewer.getFullScreen());
+    }
+
+    @Test
+    public void chordsFieldAndNotesShowAndHide() throws IOException {
+        db.writeField(TableName.songs, one, "lyrics", "Hello world");
+        db.writeField(TableName.songs, one, "chords", "C G Am F");
+        db.writeField(TableName.songs, one, "notes", "Capo on 2");
+        app.putSetting("bluetoothInput1", "100");
+        app.putSetting("bluetoothInput2", "19");
+        MainScreen screen = openGig("\"notesButton,60,30,96,48\",\"documentViewer,160,300,320,300\"", "hideChords", one, two);
+        DocumentViewer viewer = screen.getDocumentViewer();
+        assertEquals("Hello world", viewer.getTextView().getText().toString());
+        key(KeyEvent.KEYCODE_1);
+        assertTrue(viewer.getTextView().getText().toString().contains("C G Am F"));
+        key(KeyEvent.KEYCODE_2);
+        snap("song-notes-shown");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        key(KeyEvent.KEYCODE_2);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -166,6 +166,11 @@ class NotesButton(fragment: ImportPickerFragment, inToolbar: Boolean, notes: Str
 		}
 	}
 
+	/** Shows the notes, or closes them when shown. */
+	fun toggleNotes() {
+		if (this.notesDialog?.isAdded == true) dismissNotesDialog(null) else showNotesDialog(null)
+	}
+
 	fun dismissNotesDialog(sender: View?) {
 		val mainScreen = this.fragment as? MainScreen
 		// Recording is looked up through MainScreen's automationButton and not this button's own

@@ -67,6 +67,7 @@ open class DocumentViewer(var fragment: ImportPickerFragment, mainViewer: Docume
   var fullScreen = false
   var autoScrollAvailable = false
   var autoScrollDocumentsRunning = false
+  var chordsShown = true
   private var song: String? = null
   private val pageScrollView = ALScrollView(context)
   private val pagesView = LinearLayout(context)
@@ -132,7 +133,7 @@ open class DocumentViewer(var fragment: ImportPickerFragment, mainViewer: Docume
       val lyricsText = App.instance.stripHtml(lyrics)
       val formatting = App.instance.parseHtmlSpans(lyrics)
       var text = lyricsText
-      if (chords != "") {
+      if (chords != "" && chordsShown) {
         if (text != "") text += "\n\n"
         val offset = text.length
         for (format in App.instance.parseHtmlSpans(chords)) {
@@ -337,6 +338,12 @@ open class DocumentViewer(var fragment: ImportPickerFragment, mainViewer: Docume
     if (!view.canScrollVertically(if (screens > 0) 1 else -1)) return false
     view.smoothScrollBy(0, (view.height * screens).roundToInt())
     return true
+  }
+
+  /** Shows the lyrics with or without the song's chords field below them. */
+  fun showChords(show: Boolean) {
+    chordsShown = show
+    if (documentIsLyrics) loadDocument(documentId ?: "0", song)
   }
 
   fun selectFirstPage() {
