@@ -485,6 +485,11 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
                 "showChords" -> documentViewer?.showChords(true)
                 "hideChords" -> documentViewer?.showChords(false)
                 "toggleNotes" -> sectionNotesButton?.toggleNotes()
+                "scrollSongListUp" -> setListViewSongs.scrollRows(-1)
+                "scrollSongListDown" -> setListViewSongs.scrollRows(1)
+                "scrollSongListUpAndSelect" -> { selectPreviousSong(null); setListViewSongs.scrollToSelected() }
+                "scrollSongListDownAndSelect" -> { selectNextSong(null); setListViewSongs.scrollToSelected() }
+                "selectRandomSong" -> songIds.indices.filter { it != selectedSongIndex && !songIds[it].contains("-") && !songIds[it].contains("~") }.randomOrNull()?.let { showSong(it) }
             }
         }
     }
@@ -565,7 +570,8 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             "12" to "scrollDocumentDown", "96" to "viewDocument", "13" to "viewDocument1", "21" to "viewDocument2", "22" to "viewDocument3",
             "23" to "viewDocument4", "24" to "viewDocument5", "49" to "viewDocument6", "50" to "viewDocument7", "51" to "viewDocument8",
             "52" to "viewDocument9", "53" to "viewDocument10", "39" to "previousDocument", "40" to "nextDocument", "47" to "toggleFullscreen",
-            "100" to "toggleChords", "107" to "showChords", "108" to "hideChords", "19" to "toggleNotes")
+            "100" to "toggleChords", "107" to "showChords", "108" to "hideChords", "19" to "toggleNotes",
+            "82" to "scrollSongListUp", "83" to "scrollSongListDown", "101" to "scrollSongListUpAndSelect", "102" to "scrollSongListDownAndSelect", "95" to "selectRandomSong")
         /** The MIDI input settings of the controller numbers that trigger actions. */
         val midiControllerSettings = mapOf(80 to "midiInputButton1", 81 to "midiInputButton2", 82 to "midiInputButton3", 83 to "midiInputButton4",
             64 to "midiInputDamper", 65 to "midiInputPortamento", 66 to "midiInputSostenuto", 67 to "midiInputSoft", 68 to "midiInputLegato", 69 to "midiInputHold2")

@@ -227,6 +227,16 @@ class SetListFragment : ButtonTableFragment() {
         pitchButton = cell.pitchButton
     }
 
+    /** Scrolls the rows this many rows down, or up when negative. */
+    fun scrollRows(step: Int) {
+        getTableAdapter()?.listView?.let { it.setSelection(it.firstVisiblePosition + step) }
+    }
+
+    /** Scrolls the selected song's row to the top. */
+    fun scrollToSelected() {
+        indexOfCell(selectedIndex.toString())?.let { getTableAdapter()?.listView?.setSelection(indexToPosition(it)) }
+    }
+
     /** Opens the song screen on the first song with the layout. */
     fun openWithLayout(layoutId: String) {
         val screen = setListView

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -245,5 +246,24 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         key(KeyEvent.KEYCODE_2);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void pageTurnerKeysScrollTheSongListAndSelectSongs() throws IOException {
+        List<String> songs = new ArrayList<>(Arrays.asList(one, two));
+        for (int i = 3; i <= 20; i++) songs.add(song("Song " + i));
+        app.putSetting("bluetoothInput1", "83");
+        app.putSetting("bluetoothInput2", "102");
+        app.putSetting("bluetoothInput3", "95");
+        MainScreen screen = openGig("\"tempoButton,60,30,96,48\"", "", songs.toArray(new String[0]));
+        ListView list = ScreenTools.find(screen.getSetListFragment().getView(), ListView.class);
+        key(KeyEvent.KEYCODE_1);
+        assertEquals(1, list.getFirstVisiblePosition());
+        key(KeyEvent.KEYCODE_2);
+        assertEquals(two, screen.getCurrentSong());
+        assertEquals(2, list.getFirstVisiblePosition());
+        snap("song-list-scrolled-to-selected");
+        key(KeyEvent.KEYCODE_3);
+        assertTrue(songs.contains(screen.getCurrentSong()) && !two.equals(screen.getCurrentSong()));
     }
 }
