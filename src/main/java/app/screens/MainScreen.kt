@@ -153,12 +153,6 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
     fun hasItem(name: String) = movables.any { it.name == name }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        contentView = object : RelativeLayout(requireContext()) {
-            override fun dispatchTouchEvent(event: MotionEvent): Boolean {
-                fingerTap(event)
-                return super.dispatchTouchEvent(event) || event.actionMasked == MotionEvent.ACTION_DOWN
-            }
-        }
         val swipes = GestureDetector(requireContext(), object : GestureDetector.SimpleOnGestureListener() {
             override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
                 if (abs(velocityX) <= abs(velocityY) || currentLayoutRegion != PanelType.none) return false
@@ -166,7 +160,13 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
                 return true
             }
         })
-        contentView.setOnTouchListener { _, event -> swipes.onTouchEvent(event) }
+        contentView = object : RelativeLayout(requireContext()) {
+            override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+                fingerTap(event)
+                swipes.onTouchEvent(event)
+                return super.dispatchTouchEvent(event) || event.actionMasked == MotionEvent.ACTION_DOWN
+            }
+        }
         return contentView
     }
 

@@ -101,6 +101,21 @@ public class SongScreenLayoutTest extends BandTestBase {
         idle();
     }
 
+    /** Drags a finger quickly across the middle of the view by dx pixels, as a user swipes. */
+    private void swipe(View view, float dx) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f - dx / 2;
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(now, now + 10 * i, action, x + dx * i / 4, at[1] + view.getHeight() / 2f, 0);
+            mainView.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+    }
+
     private String layout(String name) {
         return db.findIdByValue(TableName.layouts, "name", name);
     }
@@ -177,6 +192,8 @@ public class SongScreenLayoutTest extends BandTestBase {
         touch(ScreenTools.shown(mainView, "Two"), 1);
         assertEquals("Two", db.getRecordField(TableName.songs, screen.getCurrentSong(), "name"));
         assertFalse(songList.isShown());
+        swipe(viewer, 200);
+        assertEquals("One", db.getRecordField(TableName.songs, screen.getCurrentSong(), "name"));
         mainView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
         idle();
         assertFalse(viewer.isShown());
