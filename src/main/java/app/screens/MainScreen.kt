@@ -332,6 +332,10 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             button.setOnClickListener(onClick)
             button.isAllCaps = false
             button.textSize = 12f
+            button.minWidth = 0
+            button.minimumWidth = 0
+            val padding = (6 * context.resources.displayMetrics.density).roundToInt()
+            button.setPadding(padding, button.paddingTop, padding, button.paddingBottom)
             button.measure(0, 0)
             buttons.addView(button, android.widget.LinearLayout.LayoutParams(button.measuredWidth, ViewGroup.LayoutParams.WRAP_CONTENT))
         }

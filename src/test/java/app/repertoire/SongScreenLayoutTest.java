@@ -108,6 +108,8 @@ public class SongScreenLayoutTest extends BandTestBase {
         assertWhole(ScreenTools.shown(mainView, "Edit Layout"));
         ScreenTools.tapText(mainView, "Edit Layout");
         ListTools.pickMenuItem("Edit Buttons and Fields");
+        snap(mainView, "layout-editing-toolbar");
+        assertWhole(ScreenTools.shown(mainView, "Add"));
         ScreenTools.tapText(mainView, "Add");
         ListTools.pickMenuItem("pitchButton");
         ScreenTools.tapText(mainView, "Edit Layout");
