@@ -434,6 +434,14 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
                 "startTempo" -> tempoButton?.play(null)
                 "stopTempo" -> tempoButton?.stop(null)
                 "playPitch" -> pitchButton?.play(null)
+                "startRecording" -> if (recordingPlayer?.isPlaying() != true) recordingButton?.onPlayButtonClick(null)
+                "stopRecording" -> recordingButton?.stopRecording(null)
+                "previousRecording" -> { recordingButton?.attachToPlayer(); recordingPlayer?.skipPrevious() }
+                "nextRecording" -> { recordingButton?.attachToPlayer(); recordingPlayer?.skipForward() }
+                in (1..10).map { "toggleRecording$it" } -> recordingButton?.let { button -> button.recordings.getOrNull(action.filter { it.isDigit() }.toInt() - 1)?.let { button.playRecording(it, -1) } }
+                "toggleVideo" -> documentViewer?.toggleVideo()
+                "startVideo" -> documentViewer?.resumeVideo()
+                "stopVideo" -> documentViewer?.pauseVideo()
             }
         }
     }
@@ -507,7 +515,11 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         /** The actions above by their id in the remote control actions table. */
         val remoteActionNames = mapOf("5" to "previousSong", "6" to "nextSong", "76" to "reselectCurrentSong", "103" to "previousLayout",
             "48" to "nextLayout", "38" to "toggleAutomation", "98" to "sendMidi", "99" to "sendLayoutMidi", "45" to "previousMidiPreset",
-            "46" to "nextMidiPreset", "97" to "toggleRecording", "15" to "toggleTempo", "112" to "startTempo", "113" to "stopTempo", "16" to "playPitch")
+            "46" to "nextMidiPreset", "97" to "toggleRecording", "15" to "toggleTempo", "112" to "startTempo", "113" to "stopTempo", "16" to "playPitch",
+            "109" to "startRecording", "44" to "stopRecording", "42" to "previousRecording", "43" to "nextRecording",
+            "14" to "toggleRecording1", "25" to "toggleRecording2", "26" to "toggleRecording3", "27" to "toggleRecording4", "28" to "toggleRecording5",
+            "54" to "toggleRecording6", "55" to "toggleRecording7", "56" to "toggleRecording8", "57" to "toggleRecording9", "58" to "toggleRecording10",
+            "78" to "toggleVideo", "110" to "startVideo", "111" to "stopVideo")
         /** The MIDI input settings of the controller numbers that trigger actions. */
         val midiControllerSettings = mapOf(80 to "midiInputButton1", 81 to "midiInputButton2", 82 to "midiInputButton3", 83 to "midiInputButton4",
             64 to "midiInputDamper", 65 to "midiInputPortamento", 66 to "midiInputSostenuto", 67 to "midiInputSoft", 68 to "midiInputLegato", 69 to "midiInputHold2")

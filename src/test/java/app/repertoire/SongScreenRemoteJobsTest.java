@@ -21,7 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import app.BandTestBase;
 import app.ScreenTools;
@@ -169,5 +171,38 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         mainView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         idle();
         assertEquals(two, screen.getCurrentSong());
+    }
+
+    /** Presses this key of a page turner on the song screen. */
+    private void press(int keyCode) {
+        mainView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        idle();
+    }
+
+    /** A recording whose file the media player can open. */
+    private String recording(String name) throws IOException {
+        String id = db.writeField(TableName.recordings, null, "name", name);
+        db.writeField(TableName.recordings, id, "format", "mp3");
+        db.writeField(TableName.recordings, id, "projects", projectId);
+        db.writeField(TableName.recordings, id, "active", "1");
+        File dir = new File(app.getSetting("fileDownloadDirectory"));
+        dir.mkdirs();
+        File file = new File(dir, name + " - " + id + ".mp3");
+        new FileOutputStream(file).close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        return id;
+    }
+
+    @Test
+    public void recordingKeysPlayTheSecondRecordingAndStopIt() throws IOException {
+        db.writeField(TableName.songs, one, "recordings", recording("Intro") + "," + recording("Outro"));
+        app.putSetting("bluetoothInput1", "25");
+        app.putSetting("bluetoothInput2", "44");
+        MainScreen screen = openGig("");
+        press(KeyEvent.KEYCODE_1);
+        assertTrue(screen.getRecordingPlayer().isPlaying());
+        assertEquals(1, screen.getRecordingButton().getCurrentRecording());
+        press(KeyEvent.KEYCODE_2);
+        assertFalse(screen.getRecordingPlayer().isPlaying());
     }
 }

@@ -439,6 +439,10 @@ open class DocumentViewer(var fragment: ImportPickerFragment, mainViewer: Docume
     videoView?.start()
   }
 
+  fun toggleVideo() {
+    if (videoView?.isPlaying == true) pauseVideo() else resumeVideo()
+  }
+
   /** Moves the viewer over the whole activity, or back into its place. */
   fun toggleFullScreen() {
     fullScreen = !fullScreen
