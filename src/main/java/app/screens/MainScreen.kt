@@ -442,6 +442,7 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
                 "toggleVideo" -> documentViewer?.toggleVideo()
                 "startVideo" -> documentViewer?.resumeVideo()
                 "stopVideo" -> documentViewer?.pauseVideo()
+                "muteTempo" -> tempoController?.toggleMute()
             }
         }
     }
@@ -519,7 +520,8 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             "109" to "startRecording", "44" to "stopRecording", "42" to "previousRecording", "43" to "nextRecording",
             "14" to "toggleRecording1", "25" to "toggleRecording2", "26" to "toggleRecording3", "27" to "toggleRecording4", "28" to "toggleRecording5",
             "54" to "toggleRecording6", "55" to "toggleRecording7", "56" to "toggleRecording8", "57" to "toggleRecording9", "58" to "toggleRecording10",
-            "78" to "toggleVideo", "110" to "startVideo", "111" to "stopVideo")
+            "78" to "toggleVideo", "110" to "startVideo", "111" to "stopVideo",
+            "104" to "muteTempo")
         /** The MIDI input settings of the controller numbers that trigger actions. */
         val midiControllerSettings = mapOf(80 to "midiInputButton1", 81 to "midiInputButton2", 82 to "midiInputButton3", 83 to "midiInputButton4",
             64 to "midiInputDamper", 65 to "midiInputPortamento", 66 to "midiInputSostenuto", 67 to "midiInputSoft", 68 to "midiInputLegato", 69 to "midiInputHold2")

@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.BandTestBase;
 import app.ScreenTools;
@@ -204,5 +205,21 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         assertEquals(1, screen.getRecordingButton().getCurrentRecording());
         press(KeyEvent.KEYCODE_2);
         assertFalse(screen.getRecordingPlayer().isPlaying());
+    }
+
+    @Test
+    public void tempoKeysStartMuteAndStopTheClick() {
+        db.writeField(TableName.songs, one, "tempo", "120");
+        app.putSetting("bluetoothInput1", "112");
+        app.putSetting("bluetoothInput2", "104");
+        app.putSetting("bluetoothInput3", "113");
+        MainScreen screen = openGig("");
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+        press(KeyEvent.KEYCODE_1);
+        assertTrue(screen.getTempoController().isPlaying());
+        press(KeyEvent.KEYCODE_2);
+        assertTrue((Boolean) ReflectionHelpers.getField(screen.getTempoController(), "muted"));
+        press(KeyEvent.KEYCODE_3);
+        assertFalse(screen.getTempoController().isPlaying());
     }
 }
