@@ -443,6 +443,9 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
                 "startVideo" -> documentViewer?.resumeVideo()
                 "stopVideo" -> documentViewer?.pauseVideo()
                 "muteTempo" -> tempoController?.toggleMute()
+                "toggleAutoScroll" -> documentButton?.openDocumentViewer()
+                "startAutoScroll" -> if (documentViewer?.autoScrollDocumentsRunning == false) documentButton?.openDocumentViewer()
+                "stopAutoScroll" -> if (documentViewer?.autoScrollDocumentsRunning == true) documentButton?.openDocumentViewer()
             }
         }
     }
@@ -521,7 +524,8 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             "14" to "toggleRecording1", "25" to "toggleRecording2", "26" to "toggleRecording3", "27" to "toggleRecording4", "28" to "toggleRecording5",
             "54" to "toggleRecording6", "55" to "toggleRecording7", "56" to "toggleRecording8", "57" to "toggleRecording9", "58" to "toggleRecording10",
             "78" to "toggleVideo", "110" to "startVideo", "111" to "stopVideo",
-            "104" to "muteTempo")
+            "104" to "muteTempo",
+            "20" to "toggleAutoScroll", "114" to "startAutoScroll", "115" to "stopAutoScroll")
         /** The MIDI input settings of the controller numbers that trigger actions. */
         val midiControllerSettings = mapOf(80 to "midiInputButton1", 81 to "midiInputButton2", 82 to "midiInputButton3", 83 to "midiInputButton4",
             64 to "midiInputDamper", 65 to "midiInputPortamento", 66 to "midiInputSostenuto", 67 to "midiInputSoft", 68 to "midiInputLegato", 69 to "midiInputHold2")

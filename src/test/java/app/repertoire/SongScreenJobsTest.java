@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -20,6 +21,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -34,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.BandTestBase;
@@ -171,6 +174,23 @@ public class SongScreenJobsTest extends BandTestBase {
         viewer.getScrollView().scrollTo(0, viewer.getScrollView().getHeight() * 2 + 10);
         idle();
         assertEquals(2, viewer.getPageIndex());
+    }
+
+    @Test
+    public void autoScrollKeyScrollsTheLyrics() {
+        String id = song("One");
+        StringBuilder lyrics = new StringBuilder();
+        for (int i = 0; i < 100; i++) lyrics.append("Line ").append(i).append("<br />\n");
+        db.writeField(TableName.songs, id, "lyrics", lyrics.toString());
+        db.writeField(TableName.songs, id, "documents", "0");
+        db.writeField(TableName.songs, id, "duration", "200");
+        app.putSetting("bluetoothInput1", "114");
+        DocumentViewer viewer = openSongScreen(id).getDocumentViewer();
+        mainView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        snap("song-auto-scroll");
+        assertTrue(viewer.getAutoScrollDocumentsRunning());
+        assertTrue(viewer.getScrollView().getScrollY() > 0);
     }
 
     private void touch(View view, int action, float x, float y) {
