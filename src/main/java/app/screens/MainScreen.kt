@@ -446,6 +446,10 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
                 "toggleAutoScroll" -> documentButton?.openDocumentViewer()
                 "startAutoScroll" -> if (documentViewer?.autoScrollDocumentsRunning == false) documentButton?.openDocumentViewer()
                 "stopAutoScroll" -> if (documentViewer?.autoScrollDocumentsRunning == true) documentButton?.openDocumentViewer()
+                in (1..10).map { "sendMidi$it" } -> midiButton?.selectPresetAt(action.filter { it.isDigit() }.toInt() - 1)
+                in (1..10).map { "sendLayoutMidi$it" } -> midiButton?.layoutMidiPresets?.getOrNull(action.filter { it.isDigit() }.toInt() - 1)?.let { App.instance.startMidi(); midiSource?.sendPreset(it) }
+                "previousMidiPresetOrSong" -> if ((midiButton?.currentMidiPreset ?: 0) > 0) midiButton?.selectAdjacentPreset(-1) else selectPreviousSong(null)
+                "nextMidiPresetOrSong" -> if ((midiButton?.currentMidiPreset ?: 0) + 1 < (midiButton?.midiPresets?.size ?: 0)) midiButton?.selectAdjacentPreset(1) else selectNextSong(null)
             }
         }
     }
@@ -489,6 +493,7 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             when (action) {
                 "17" -> documentViewer?.scrollToPage(number)
                 "37" -> shortcutSelected(number)
+                "18" -> songIds.indexOfFirst { App.instance.database.getRecordField(TableName.songs, it, "midiSong") == number.toString() }.takeIf { it >= 0 }?.let { showSong(it) }
             }
         }
     }
@@ -525,7 +530,12 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             "54" to "toggleRecording6", "55" to "toggleRecording7", "56" to "toggleRecording8", "57" to "toggleRecording9", "58" to "toggleRecording10",
             "78" to "toggleVideo", "110" to "startVideo", "111" to "stopVideo",
             "104" to "muteTempo",
-            "20" to "toggleAutoScroll", "114" to "startAutoScroll", "115" to "stopAutoScroll")
+            "20" to "toggleAutoScroll", "114" to "startAutoScroll", "115" to "stopAutoScroll",
+            "29" to "sendMidi1", "30" to "sendMidi2", "31" to "sendMidi3", "32" to "sendMidi4", "33" to "sendMidi5",
+            "59" to "sendMidi6", "60" to "sendMidi7", "61" to "sendMidi8", "62" to "sendMidi9", "63" to "sendMidi10",
+            "84" to "sendLayoutMidi1", "85" to "sendLayoutMidi2", "86" to "sendLayoutMidi3", "87" to "sendLayoutMidi4", "88" to "sendLayoutMidi5",
+            "89" to "sendLayoutMidi6", "90" to "sendLayoutMidi7", "91" to "sendLayoutMidi8", "92" to "sendLayoutMidi9", "93" to "sendLayoutMidi10",
+            "80" to "previousMidiPresetOrSong", "81" to "nextMidiPresetOrSong")
         /** The MIDI input settings of the controller numbers that trigger actions. */
         val midiControllerSettings = mapOf(80 to "midiInputButton1", 81 to "midiInputButton2", 82 to "midiInputButton3", 83 to "midiInputButton4",
             64 to "midiInputDamper", 65 to "midiInputPortamento", 66 to "midiInputSostenuto", 67 to "midiInputSoft", 68 to "midiInputLegato", 69 to "midiInputHold2")

@@ -222,4 +222,36 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         press(KeyEvent.KEYCODE_3);
         assertFalse(screen.getTempoController().isPlaying());
     }
+
+    @Test
+    public void midiNoteSendsTheSongsSecondPresetAndSongSelectPicksTheSongOfItsNumber() throws Exception {
+        app.startMidi();
+        for (int i = 0; i < 50 && app.getMidiPortNames(false).isEmpty(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        List<String> received = new ArrayList<>();
+        NetworkMidiSystem.get(app).openInput(0, (channel, port, data, time) -> received.add(Arrays.toString(data)));
+        StringBuilder presets = new StringBuilder();
+        for (String raw : new String[] {"C0 05", "C0 06"}) {
+            String preset = db.writeField(TableName.midiPresets, null, "name", raw);
+            db.writeField(TableName.midiPresets, preset, "midiRaw", raw);
+            db.writeField(TableName.midiPresets, preset, "projects", projectId);
+            db.writeField(TableName.midiPresets, preset, "active", "1");
+            presets.append(presets.length() == 0 ? "" : ",").append(preset);
+        }
+        db.writeField(TableName.songs, one, "midiPresets", presets.toString());
+        db.writeField(TableName.songs, two, "midiSong", "7");
+        app.putSetting("midiInputNote60", "30");
+        app.putSetting("midiInputSongSelect", "18");
+        MainScreen screen = openGig("");
+        receiveMidi(screen, one, 0x90, 60, 100);
+        for (int i = 0; i < 20 && !received.contains("[-64, 6]"); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(received.toString(), received.contains("[-64, 6]"));
+        receiveMidi(screen, two, 0xF3, 7);
+        assertEquals(two, screen.getCurrentSong());
+    }
 }
