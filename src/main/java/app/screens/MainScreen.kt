@@ -450,6 +450,8 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
                 in (1..10).map { "sendLayoutMidi$it" } -> midiButton?.layoutMidiPresets?.getOrNull(action.filter { it.isDigit() }.toInt() - 1)?.let { App.instance.startMidi(); midiSource?.sendPreset(it) }
                 "previousMidiPresetOrSong" -> if ((midiButton?.currentMidiPreset ?: 0) > 0) midiButton?.selectAdjacentPreset(-1) else selectPreviousSong(null)
                 "nextMidiPresetOrSong" -> if ((midiButton?.currentMidiPreset ?: 0) + 1 < (midiButton?.midiPresets?.size ?: 0)) midiButton?.selectAdjacentPreset(1) else selectNextSong(null)
+                "startAutomation" -> automationButton?.let { if (!it.automationIsPlaying && !it.automationIsRecording) it.startRecording(null) }
+                "stopAutomation" -> automationButton?.stopAutomation(null)
             }
         }
     }
@@ -535,7 +537,8 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             "59" to "sendMidi6", "60" to "sendMidi7", "61" to "sendMidi8", "62" to "sendMidi9", "63" to "sendMidi10",
             "84" to "sendLayoutMidi1", "85" to "sendLayoutMidi2", "86" to "sendLayoutMidi3", "87" to "sendLayoutMidi4", "88" to "sendLayoutMidi5",
             "89" to "sendLayoutMidi6", "90" to "sendLayoutMidi7", "91" to "sendLayoutMidi8", "92" to "sendLayoutMidi9", "93" to "sendLayoutMidi10",
-            "80" to "previousMidiPresetOrSong", "81" to "nextMidiPresetOrSong")
+            "80" to "previousMidiPresetOrSong", "81" to "nextMidiPresetOrSong",
+            "116" to "startAutomation", "117" to "stopAutomation")
         /** The MIDI input settings of the controller numbers that trigger actions. */
         val midiControllerSettings = mapOf(80 to "midiInputButton1", 81 to "midiInputButton2", 82 to "midiInputButton3", 83 to "midiInputButton4",
             64 to "midiInputDamper", 65 to "midiInputPortamento", 66 to "midiInputSostenuto", 67 to "midiInputSoft", 68 to "midiInputLegato", 69 to "midiInputHold2")

@@ -254,4 +254,16 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         receiveMidi(screen, two, 0xF3, 7);
         assertEquals(two, screen.getCurrentSong());
     }
+
+    @Test
+    public void automationKeysStartAndStopTheSongsAutomation() {
+        db.writeField(TableName.songs, one, "automation", "5.00|end|");
+        app.putSetting("bluetoothInput1", "116");
+        app.putSetting("bluetoothInput2", "117");
+        MainScreen screen = openGig("");
+        press(KeyEvent.KEYCODE_1);
+        assertTrue(screen.getAutomationButton().getAutomationIsPlaying());
+        press(KeyEvent.KEYCODE_2);
+        assertFalse(screen.getAutomationButton().getAutomationIsPlaying());
+    }
 }
