@@ -452,6 +452,7 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
                 "nextMidiPresetOrSong" -> if ((midiButton?.currentMidiPreset ?: 0) + 1 < (midiButton?.midiPresets?.size ?: 0)) midiButton?.selectAdjacentPreset(1) else selectNextSong(null)
                 "startAutomation" -> automationButton?.let { if (!it.automationIsPlaying && !it.automationIsRecording) it.startRecording(null) }
                 "stopAutomation" -> automationButton?.stopAutomation(null)
+                in (1..10).map { "openApp$it" } -> appButton?.openAdditionalAppByIndex(action.filter { it.isDigit() }.toInt() - 1)
             }
         }
     }
@@ -538,7 +539,9 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             "84" to "sendLayoutMidi1", "85" to "sendLayoutMidi2", "86" to "sendLayoutMidi3", "87" to "sendLayoutMidi4", "88" to "sendLayoutMidi5",
             "89" to "sendLayoutMidi6", "90" to "sendLayoutMidi7", "91" to "sendLayoutMidi8", "92" to "sendLayoutMidi9", "93" to "sendLayoutMidi10",
             "80" to "previousMidiPresetOrSong", "81" to "nextMidiPresetOrSong",
-            "116" to "startAutomation", "117" to "stopAutomation")
+            "116" to "startAutomation", "117" to "stopAutomation",
+            "66" to "openApp1", "67" to "openApp2", "68" to "openApp3", "69" to "openApp4", "70" to "openApp5",
+            "71" to "openApp6", "72" to "openApp7", "73" to "openApp8", "74" to "openApp9", "75" to "openApp10")
         /** The MIDI input settings of the controller numbers that trigger actions. */
         val midiControllerSettings = mapOf(80 to "midiInputButton1", 81 to "midiInputButton2", 82 to "midiInputButton3", 83 to "midiInputButton4",
             64 to "midiInputDamper", 65 to "midiInputPortamento", 66 to "midiInputSostenuto", 67 to "midiInputSoft", 68 to "midiInputLegato", 69 to "midiInputHold2")

@@ -398,8 +398,8 @@ open class ButtonTableFragment : Screen(), ToggleButton.ToggleListener, Progress
         }
 
         // App button
-        if (this is AppListFragment) {
-             val appButton = AppButton(this, false, appWidth, arrayListOf(cellData.cellId))
+        if (this is AppListFragment || this is MainScreen) {
+             val appButton = AppButton(this, false, appWidth, if (this is MainScreen) null else arrayListOf(cellData.cellId))
              appButton.cellId = cellData.cellId
              cellData.appButton = appButton
         }

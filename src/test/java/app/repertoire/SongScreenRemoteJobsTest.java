@@ -13,6 +13,9 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 import android.graphics.Bitmap;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
@@ -265,5 +268,25 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         assertTrue(screen.getAutomationButton().getAutomationIsPlaying());
         press(KeyEvent.KEYCODE_2);
         assertFalse(screen.getAutomationButton().getAutomationIsPlaying());
+    }
+
+    @Test
+    public void appKeyOpensTheAppOfItsNumber() throws Exception {
+        for (String name : new String[] {"tuner", "looper"}) {
+            String id = db.writeField(TableName.apps, null, "name", name);
+            db.writeField(TableName.apps, id, "package", "com.example." + name);
+            db.writeField(TableName.apps, id, "sortOrder", name.equals("tuner") ? "1" : "2");
+            db.writeField(TableName.apps, id, "active", "1");
+        }
+        ComponentName looper = new ComponentName("com.example.looper", "com.example.looper.Main");
+        Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(looper);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(looper, launcher);
+        app.putSetting("bluetoothInput1", "67");
+        openGig("");
+        press(KeyEvent.KEYCODE_1);
+        Intent started = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(looper, started.getComponent());
     }
 }
