@@ -453,6 +453,8 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
                 "startAutomation" -> automationButton?.let { if (!it.automationIsPlaying && !it.automationIsRecording) it.startRecording(null) }
                 "stopAutomation" -> automationButton?.stopAutomation(null)
                 in (1..10).map { "openApp$it" } -> appButton?.openAdditionalAppByIndex(action.filter { it.isDigit() }.toInt() - 1)
+                "volumeUp" -> applyVolume((volume + 0.1f).coerceAtMost(1f), 1f, 1f, 1f, 1f)
+                "volumeDown" -> applyVolume((volume - 0.1f).coerceAtLeast(0f), 1f, 1f, 1f, 1f)
             }
         }
     }
@@ -541,7 +543,8 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             "80" to "previousMidiPresetOrSong", "81" to "nextMidiPresetOrSong",
             "116" to "startAutomation", "117" to "stopAutomation",
             "66" to "openApp1", "67" to "openApp2", "68" to "openApp3", "69" to "openApp4", "70" to "openApp5",
-            "71" to "openApp6", "72" to "openApp7", "73" to "openApp8", "74" to "openApp9", "75" to "openApp10")
+            "71" to "openApp6", "72" to "openApp7", "73" to "openApp8", "74" to "openApp9", "75" to "openApp10",
+            "34" to "volumeUp", "35" to "volumeDown")
         /** The MIDI input settings of the controller numbers that trigger actions. */
         val midiControllerSettings = mapOf(80 to "midiInputButton1", 81 to "midiInputButton2", 82 to "midiInputButton3", 83 to "midiInputButton4",
             64 to "midiInputDamper", 65 to "midiInputPortamento", 66 to "midiInputSostenuto", 67 to "midiInputSoft", 68 to "midiInputLegato", 69 to "midiInputHold2")

@@ -289,4 +289,16 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         Intent started = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(looper, started.getComponent());
     }
+
+    @Test
+    public void volumeKeysTurnTheVolumeDownAndUp() {
+        app.putSetting("bluetoothInput1", "34");
+        app.putSetting("bluetoothInput2", "35");
+        MainScreen screen = openGig("");
+        press(KeyEvent.KEYCODE_2);
+        press(KeyEvent.KEYCODE_2);
+        assertEquals(0.8f, screen.getTempoController().getVolume(), 0.001f);
+        press(KeyEvent.KEYCODE_1);
+        assertEquals(0.9f, screen.getVolume(), 0.001f);
+    }
 }
