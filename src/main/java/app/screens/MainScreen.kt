@@ -349,6 +349,10 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             button.setOnClickListener(onClick)
             button.isAllCaps = false
             button.textSize = 12f
+            button.minWidth = 0
+            button.minimumWidth = 0
+            val padding = (6 * context.resources.displayMetrics.density).roundToInt()
+            button.setPadding(padding, button.paddingTop, padding, button.paddingBottom)
             button.measure(0, 0)
             buttons.addView(button, android.widget.LinearLayout.LayoutParams(button.measuredWidth, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
@@ -490,6 +494,27 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
                 "scrollSongListUpAndSelect" -> { selectPreviousSong(null); setListViewSongs.scrollToSelected() }
                 "scrollSongListDownAndSelect" -> { selectNextSong(null); setListViewSongs.scrollToSelected() }
                 "selectRandomSong" -> songIds.indices.filter { it != selectedSongIndex && !songIds[it].contains("-") && !songIds[it].contains("~") }.randomOrNull()?.let { showSong(it) }
+                "startRecording" -> if (recordingPlayer?.isPlaying() != true) recordingButton?.onPlayButtonClick(null)
+                "stopRecording" -> recordingButton?.stopRecording(null)
+                "previousRecording" -> { recordingButton?.attachToPlayer(); recordingPlayer?.skipPrevious() }
+                "nextRecording" -> { recordingButton?.attachToPlayer(); recordingPlayer?.skipForward() }
+                in (1..10).map { "toggleRecording$it" } -> recordingButton?.let { button -> button.recordings.getOrNull(action.filter { it.isDigit() }.toInt() - 1)?.let { button.playRecording(it, -1) } }
+                "toggleVideo" -> documentViewer?.toggleVideo()
+                "startVideo" -> documentViewer?.resumeVideo()
+                "stopVideo" -> documentViewer?.pauseVideo()
+                "muteTempo" -> tempoController?.toggleMute()
+                "toggleAutoScroll" -> documentButton?.openDocumentViewer()
+                "startAutoScroll" -> if (documentViewer?.autoScrollDocumentsRunning == false) documentButton?.openDocumentViewer()
+                "stopAutoScroll" -> if (documentViewer?.autoScrollDocumentsRunning == true) documentButton?.openDocumentViewer()
+                in (1..10).map { "sendMidi$it" } -> midiButton?.selectPresetAt(action.filter { it.isDigit() }.toInt() - 1)
+                in (1..10).map { "sendLayoutMidi$it" } -> midiButton?.layoutMidiPresets?.getOrNull(action.filter { it.isDigit() }.toInt() - 1)?.let { App.instance.startMidi(); midiSource?.sendPreset(it) }
+                "previousMidiPresetOrSong" -> if ((midiButton?.currentMidiPreset ?: 0) > 0) midiButton?.selectAdjacentPreset(-1) else selectPreviousSong(null)
+                "nextMidiPresetOrSong" -> if ((midiButton?.currentMidiPreset ?: 0) + 1 < (midiButton?.midiPresets?.size ?: 0)) midiButton?.selectAdjacentPreset(1) else selectNextSong(null)
+                "startAutomation" -> automationButton?.let { if (!it.automationIsPlaying && !it.automationIsRecording) it.startRecording(null) }
+                "stopAutomation" -> automationButton?.stopAutomation(null)
+                in (1..10).map { "openApp$it" } -> appButton?.openAdditionalAppByIndex(action.filter { it.isDigit() }.toInt() - 1)
+                "volumeUp" -> applyVolume((volume + 0.1f).coerceAtMost(1f), 1f, 1f, 1f, 1f)
+                "volumeDown" -> applyVolume((volume - 0.1f).coerceAtLeast(0f), 1f, 1f, 1f, 1f)
             }
         }
     }
@@ -533,6 +558,7 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             when (action) {
                 "17" -> documentViewer?.scrollToPage(number)
                 "37" -> shortcutSelected(number)
+                "18" -> songIds.indexOfFirst { App.instance.database.getRecordField(TableName.songs, it, "midiSong") == number.toString() }.takeIf { it >= 0 }?.let { showSong(it) }
             }
         }
     }
@@ -571,7 +597,22 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             "23" to "viewDocument4", "24" to "viewDocument5", "49" to "viewDocument6", "50" to "viewDocument7", "51" to "viewDocument8",
             "52" to "viewDocument9", "53" to "viewDocument10", "39" to "previousDocument", "40" to "nextDocument", "47" to "toggleFullscreen",
             "100" to "toggleChords", "107" to "showChords", "108" to "hideChords", "19" to "toggleNotes",
-            "82" to "scrollSongListUp", "83" to "scrollSongListDown", "101" to "scrollSongListUpAndSelect", "102" to "scrollSongListDownAndSelect", "95" to "selectRandomSong")
+            "82" to "scrollSongListUp", "83" to "scrollSongListDown", "101" to "scrollSongListUpAndSelect", "102" to "scrollSongListDownAndSelect", "95" to "selectRandomSong",
+            "109" to "startRecording", "44" to "stopRecording", "42" to "previousRecording", "43" to "nextRecording",
+            "14" to "toggleRecording1", "25" to "toggleRecording2", "26" to "toggleRecording3", "27" to "toggleRecording4", "28" to "toggleRecording5",
+            "54" to "toggleRecording6", "55" to "toggleRecording7", "56" to "toggleRecording8", "57" to "toggleRecording9", "58" to "toggleRecording10",
+            "78" to "toggleVideo", "110" to "startVideo", "111" to "stopVideo",
+            "104" to "muteTempo",
+            "20" to "toggleAutoScroll", "114" to "startAutoScroll", "115" to "stopAutoScroll",
+            "29" to "sendMidi1", "30" to "sendMidi2", "31" to "sendMidi3", "32" to "sendMidi4", "33" to "sendMidi5",
+            "59" to "sendMidi6", "60" to "sendMidi7", "61" to "sendMidi8", "62" to "sendMidi9", "63" to "sendMidi10",
+            "84" to "sendLayoutMidi1", "85" to "sendLayoutMidi2", "86" to "sendLayoutMidi3", "87" to "sendLayoutMidi4", "88" to "sendLayoutMidi5",
+            "89" to "sendLayoutMidi6", "90" to "sendLayoutMidi7", "91" to "sendLayoutMidi8", "92" to "sendLayoutMidi9", "93" to "sendLayoutMidi10",
+            "80" to "previousMidiPresetOrSong", "81" to "nextMidiPresetOrSong",
+            "116" to "startAutomation", "117" to "stopAutomation",
+            "66" to "openApp1", "67" to "openApp2", "68" to "openApp3", "69" to "openApp4", "70" to "openApp5",
+            "71" to "openApp6", "72" to "openApp7", "73" to "openApp8", "74" to "openApp9", "75" to "openApp10",
+            "34" to "volumeUp", "35" to "volumeDown")
         /** The MIDI input settings of the controller numbers that trigger actions. */
         val midiControllerSettings = mapOf(80 to "midiInputButton1", 81 to "midiInputButton2", 82 to "midiInputButton3", 83 to "midiInputButton4",
             64 to "midiInputDamper", 65 to "midiInputPortamento", 66 to "midiInputSostenuto", 67 to "midiInputSoft", 68 to "midiInputLegato", 69 to "midiInputHold2")

@@ -13,6 +13,9 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 import android.graphics.Bitmap;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,7 +26,10 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.BandTestBase;
 import app.ScreenTools;
@@ -265,5 +271,124 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         snap("song-list-scrolled-to-selected");
         key(KeyEvent.KEYCODE_3);
         assertTrue(songs.contains(screen.getCurrentSong()) && !two.equals(screen.getCurrentSong()));
+    }
+
+    /** A recording whose file the media player can open. */
+    private String recording(String name) throws IOException {
+        String id = db.writeField(TableName.recordings, null, "name", name);
+        db.writeField(TableName.recordings, id, "format", "mp3");
+        db.writeField(TableName.recordings, id, "projects", projectId);
+        db.writeField(TableName.recordings, id, "active", "1");
+        File dir = new File(app.getSetting("fileDownloadDirectory"));
+        dir.mkdirs();
+        File file = new File(dir, name + " - " + id + ".mp3");
+        new FileOutputStream(file).close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        return id;
+    }
+
+    @Test
+    public void recordingKeysPlayTheSecondRecordingAndStopIt() throws IOException {
+        db.writeField(TableName.songs, one, "recordings", recording("Intro") + "," + recording("Outro"));
+        app.putSetting("bluetoothInput1", "25");
+        app.putSetting("bluetoothInput2", "44");
+        MainScreen screen = openGig("");
+        key(KeyEvent.KEYCODE_1);
+        assertTrue(screen.getRecordingPlayer().isPlaying());
+        assertEquals(1, screen.getRecordingButton().getCurrentRecording());
+        key(KeyEvent.KEYCODE_2);
+        assertFalse(screen.getRecordingPlayer().isPlaying());
+    }
+
+    @Test
+    public void tempoKeysStartMuteAndStopTheClick() {
+        db.writeField(TableName.songs, one, "tempo", "120");
+        app.putSetting("bluetoothInput1", "112");
+        app.putSetting("bluetoothInput2", "104");
+        app.putSetting("bluetoothInput3", "113");
+        MainScreen screen = openGig("");
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+        key(KeyEvent.KEYCODE_1);
+        assertTrue(screen.getTempoController().isPlaying());
+        key(KeyEvent.KEYCODE_2);
+        assertTrue((Boolean) ReflectionHelpers.getField(screen.getTempoController(), "muted"));
+        key(KeyEvent.KEYCODE_3);
+        assertFalse(screen.getTempoController().isPlaying());
+    }
+
+    @Test
+    public void midiNoteSendsTheSongsSecondPresetAndSongSelectPicksTheSongOfItsNumber() throws Exception {
+        app.startMidi();
+        for (int i = 0; i < 50 && app.getMidiPortNames(false).isEmpty(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        List<String> received = new ArrayList<>();
+        NetworkMidiSystem.get(app).openInput(0, (channel, port, data, time) -> received.add(Arrays.toString(data)));
+        StringBuilder presets = new StringBuilder();
+        for (String raw : new String[] {"C0 05", "C0 06"}) {
+            String preset = db.writeField(TableName.midiPresets, null, "name", raw);
+            db.writeField(TableName.midiPresets, preset, "midiRaw", raw);
+            db.writeField(TableName.midiPresets, preset, "projects", projectId);
+            db.writeField(TableName.midiPresets, preset, "active", "1");
+            presets.append(presets.length() == 0 ? "" : ",").append(preset);
+        }
+        db.writeField(TableName.songs, one, "midiPresets", presets.toString());
+        db.writeField(TableName.songs, two, "midiSong", "7");
+        app.putSetting("midiInputNote60", "30");
+        app.putSetting("midiInputSongSelect", "18");
+        MainScreen screen = openGig("");
+        receiveMidi(screen, one, 0x90, 60, 100);
+        for (int i = 0; i < 20 && !received.contains("[-64, 6]"); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(received.toString(), received.contains("[-64, 6]"));
+        receiveMidi(screen, two, 0xF3, 7);
+        assertEquals(two, screen.getCurrentSong());
+    }
+
+    @Test
+    public void automationKeysStartAndStopTheSongsAutomation() {
+        db.writeField(TableName.songs, one, "automation", "5.00|end|");
+        app.putSetting("bluetoothInput1", "116");
+        app.putSetting("bluetoothInput2", "117");
+        MainScreen screen = openGig("");
+        key(KeyEvent.KEYCODE_1);
+        assertTrue(screen.getAutomationButton().getAutomationIsPlaying());
+        key(KeyEvent.KEYCODE_2);
+        assertFalse(screen.getAutomationButton().getAutomationIsPlaying());
+    }
+
+    @Test
+    public void appKeyOpensTheAppOfItsNumber() throws Exception {
+        for (String name : new String[] {"tuner", "looper"}) {
+            String id = db.writeField(TableName.apps, null, "name", name);
+            db.writeField(TableName.apps, id, "package", "com.example." + name);
+            db.writeField(TableName.apps, id, "sortOrder", name.equals("tuner") ? "1" : "2");
+            db.writeField(TableName.apps, id, "active", "1");
+        }
+        ComponentName looper = new ComponentName("com.example.looper", "com.example.looper.Main");
+        Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(looper);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(looper, launcher);
+        app.putSetting("bluetoothInput1", "67");
+        openGig("");
+        key(KeyEvent.KEYCODE_1);
+        Intent started = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(looper, started.getComponent());
+    }
+
+    @Test
+    public void volumeKeysTurnTheVolumeDownAndUp() {
+        app.putSetting("bluetoothInput1", "34");
+        app.putSetting("bluetoothInput2", "35");
+        MainScreen screen = openGig("");
+        key(KeyEvent.KEYCODE_2);
+        key(KeyEvent.KEYCODE_2);
+        assertEquals(0.8f, screen.getTempoController().getVolume(), 0.001f);
+        key(KeyEvent.KEYCODE_1);
+        assertEquals(0.9f, screen.getVolume(), 0.001f);
     }
 }
