@@ -1,5 +1,6 @@
 package app;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import org.junit.Test;
 
 import app.base.ImportPickerFragment;
 import app.screens.ScheduleMenuFragment;
+import app.table.ListTools;
 
 public class MainMenuTest extends BandTestBase {
     @Test
@@ -19,5 +21,14 @@ public class MainMenuTest extends BandTestBase {
         mainMenu().select("schedule");
         idle();
         assertTrue(String.valueOf(current()), current() instanceof ScheduleMenuFragment);
+    }
+
+    /** The open main menu shows the Schedule row once a sync brings the Plus plan. */
+    @Test
+    public void syncedPlanShowsOnOpenMenu() {
+        assertFalse(ListTools.shows(mainView, mainView.getString(com.lanritor.bandhelper.R.string.SCHEDULE)));
+        setPlan("plus");
+        ScreenTools.snap(mainView, "main-menu-after-plan");
+        ScreenTools.shown(mainView, mainView.getString(com.lanritor.bandhelper.R.string.SCHEDULE));
     }
 }

@@ -207,6 +207,7 @@ class AccountsFragment : Screen() {
     useBackgroundImage = true
     activity.isDrawerEnabled = true
     val app = App.instance
+    app.mainView.setLocked(true)
     // The color theme is reapplied only when this screen is active. The drawer and lock settings
     // above apply in every case.
     if (!active) return
@@ -290,6 +291,7 @@ class AccountsFragment : Screen() {
           app.switchAccount(selAccountId, false, this)
         }
         activity.isDrawerEnabled = false
+        app.mainView.setLocked(true)
         app.selectedProject = selProjectId
         // All three of account, project and user must be non-empty to enter the main menu.
         // Otherwise an error is shown and general settings open.

@@ -2553,6 +2553,7 @@ public final class EventEditor extends ItemEditFragment {
       this.isRepeatInstance = this.getItemId() != null
          && !Objects.equals(App.Companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.events, this.getItemId(), "repeatParent"), "");
       this.updateTitle();
+      this.setTitleEditable(!this.isLocked());
       this.setEditable(!this.isLocked());
       this.reloadData(true, false);
       // A start date handed in before loading is applied after the reload. Otherwise the reload

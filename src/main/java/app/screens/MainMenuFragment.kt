@@ -31,6 +31,8 @@ class MainMenuFragment : ButtonTableFragment() {
     private var checklistItems: HashMap<String, String> = hashMapOf()
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        setShowsTitle(true)
+        setShowsSearch(true)
         super.onCreate(savedInstanceState)
     }
 
@@ -1272,6 +1274,11 @@ class MainMenuFragment : ButtonTableFragment() {
 
     override fun onAttachFragment(childFragment: Fragment) {
         super.onAttachFragment(childFragment)
+
+        // Attaching a child fragment clears the selection and reloads the navigator, so no menu
+        // row stays highlighted.
+        getTableNavigator()?.setSelectedItem(null)
+        getTableNavigator()?.reload()
     }
 
     fun select(id: String) {
@@ -1356,17 +1363,30 @@ class MainMenuFragment : ButtonTableFragment() {
         fragment.activity = activity
 
         fragment.openRecord(id)
+        fragment.setPositionId(null)
     }
 
     override fun onStart() {
         setHeaderTitle(App.instance.getDataStore().getValue(BandDataStore.TableName.projects, App.instance.getProjectId(), "name"))
 
 
-        // The section is cleared after the parent runs, since the
+        // The navigator is made only once, on the first start after the table view exists. If the
+        // view is not ready yet, creation is tried again on the next start.
+        if (getTableNavigator() == null) {
+            val vwTitle: TableListView? = getTableAdapter()?.listView
+            if (vwTitle != null) {
+                setTableNavigator(app.util.TableNavigator(this, true, vwTitle))
+            }
+        }
+
+        // The parent runs after the navigator is set up. The section is then cleared, since the
         // main menu belongs to none.
         super.onStart()
         App.instance.currentLabel = ""
 
         reloadTable(true)
+
+        // Registering here means data changes reach this fragment while it is started.
+        App.instance.addDataListener(this)
     }
 }

@@ -3036,6 +3036,7 @@ class StagePlotFragment : ImportPickerFragment(),
 
         override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
             lastTouchTime = 0
+            setLoaded(true)
             // The pinch focus is stored as the touch-down point. Any selection is cleared so the
             // pinch does not act on items.
             downPoint = Point(detector.focusX.roundToInt(), detector.focusY.roundToInt())
@@ -3043,6 +3044,9 @@ class StagePlotFragment : ImportPickerFragment(),
             return true
         }
 
+        override fun onScaleEnd(detector: ScaleGestureDetector) {
+            setLoaded(false)
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
@@ -3570,5 +3574,16 @@ class StagePlotFragment : ImportPickerFragment(),
     fun openRecord(id: String) {
         plotId = id
         App.instance.showFragment(activity, this)
+    }
+
+    private var positionId: String? = null
+    private var loaded = false
+
+    fun setLoaded(flag: Boolean) {
+        loaded = flag
+    }
+
+    fun setPositionId(id: String?) {
+        positionId = id
     }
 }

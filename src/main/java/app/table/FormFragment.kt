@@ -99,6 +99,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
     var activeFieldId = ""
     var keyboardVisible = false
         private set
+    var visibilityEnabled = true
     val sectionViews = HashMap<String, ArrayList<View>>()
     val fieldViews = HashMap<String, View>()
     val pickers = HashMap<String, Any>()

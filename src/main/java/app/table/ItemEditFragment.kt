@@ -31,6 +31,7 @@ open class ItemEditFragment : FormFragment() {
     @JvmField var pickerCellId = ""
     var readOnly = false
     var locked = false
+    var titleEditable = true
     var isCopy = false
     var isPreviewOnly = false
     var isPopover = false

@@ -54,6 +54,17 @@ open class Screen : TableFragment() {
     fun allIds() = matchingIds
     fun visibleIds() = filteredIds
 
+    private var showsTitle = false
+    private var showsSearch = false
+
+    fun setShowsTitle(flag: Boolean) {
+        showsTitle = flag
+    }
+
+    fun setShowsSearch(flag: Boolean) {
+        showsSearch = flag
+    }
+
     open fun updateTitle() {}
 
     /** A screen with a sort and filter form has a panel above its table; SortFilterFragment sizes it. */

@@ -37,6 +37,7 @@ open class SortFilterFragment : FormFragment(), MenuItem.OnMenuItemClickListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        visibilityEnabled = false
         maxFilterHeight = ViewUtils.dpToPx(context, 195)
         sortKey = "name"
         sortValue = context.getString(R.string.NAME)

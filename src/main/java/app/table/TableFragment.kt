@@ -21,6 +21,7 @@ import app.base.ImportPickerFragment
 import app.screens.MainMenuFragment
 import app.screens.SetListEditFragment
 import app.screens.SetListFragment
+import app.util.TableNavigator
 import app.util.TextHelper
 import app.util.utils
 import com.lanritor.bandhelper.App
@@ -60,6 +61,7 @@ open class TableFragment : ImportPickerFragment(), View.OnClickListener, Seriali
     private var shortcutsView: LinearLayout? = null
     private var shortcutsDivider: LinearLayout? = null
     internal var tableType = "Table"
+    private var tableNavigator: TableNavigator? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.table, container, false)
@@ -683,6 +685,14 @@ open class TableFragment : ImportPickerFragment(), View.OnClickListener, Seriali
 
     fun setLoading(flag: Boolean) {
         loading = flag
+    }
+
+    fun getTableNavigator(): TableNavigator? {
+        return tableNavigator
+    }
+
+    fun setTableNavigator(navigator: TableNavigator?) {
+        tableNavigator = navigator
     }
 
     fun setShowShortcuts(show: Boolean) {

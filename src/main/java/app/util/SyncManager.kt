@@ -810,6 +810,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
         // Only more than four incoming items count as a real download. With 4 or fewer items, no
         // save and no follow-up sync is triggered.
         val received = incomingItems.size > 4
+        if (message == null && incomingItems.isNotEmpty()) App.instance.notifyDataListeners()
 
         incomingItems.clear()
         pendingSyncTime = null

@@ -132,6 +132,7 @@ import app.base.UnderlineStyleSpan
 import chardet.EncodingDetector
 
 import common.DeviceLinker
+import common.SettingsModel
 
 
 import model.ChecklistItem
@@ -277,6 +278,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
      * the backup manager
      */
     lateinit var backupManager: BackupManager
+    lateinit var settingsModel: SettingsModel
     lateinit var peerLinker: PeerLinker
     val syncManager: SyncManager get() = sync
     lateinit var mainView: MainView
@@ -1556,6 +1558,19 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         prefsEditor?.apply()
         prefsEditor = null
         backupManager.dataChanged()
+    }
+
+    /** Pages that reload when synced data changes, for as long as they stay added. */
+    private val dataListeners = ArrayList<TableFragment>()
+
+    fun addDataListener(listener: TableFragment) {
+        if (!dataListeners.contains(listener)) dataListeners.add(listener)
+    }
+
+    /** Reloads the listening pages still added; the others are dropped until they register again. */
+    fun notifyDataListeners() {
+        dataListeners.removeAll { !it.isAdded }
+        for (listener in ArrayList(dataListeners)) listener.reload(true)
     }
 
     fun saveData(updateSavedDate: Boolean, refreshView: Boolean): Boolean {
@@ -4655,6 +4670,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
             if (slice.substring(idx1, idx2 + 1) == "") continue
             // String marker spans sitting on the last character are dropped.
             if ((span is String) && (start == (text.length - 1))) continue
+            for (mark in marks) mark.clearState()
             val cf = ChordFormat()
             cf.start = start
             cf.end = end
@@ -6035,6 +6051,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         database = BandDataStore(this)
         sync = SyncManager(this)
         backupManager = BackupManager(this)
+        settingsModel = SettingsModel(this)
         deviceLinker = DeviceLinker(this)
 
         registerActivityLifecycleCallbacks(ActivityCallbacks(this))

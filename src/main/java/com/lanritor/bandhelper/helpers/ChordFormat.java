@@ -70,6 +70,10 @@ public final class ChordFormat {
         this(null, 0, 0, null, 15, null);
     }
 
+    /** A format keeps no state beyond its kind, range and value, so there is nothing to reset. */
+    public final void clearState() {
+    }
+
     public boolean equals(Object object) {
         if (this == object) {
             return true;

@@ -55,6 +55,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
     private var wide = false
     private var portrait = false
     private var resizeActive = false
+    private var locked = false
     
     fun refreshPrimaryDetail() {
         // In split view, reload the main menu and lay out the module list
@@ -401,6 +402,10 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
         saveColumnWidth(wi)
     }
     
+    fun setLocked(flag: Boolean) {
+        locked = flag
+    }
+
     fun setDragging(inDragging: Boolean) {
         dragging = inDragging
     }
