@@ -9,6 +9,7 @@ import org.junit.Test;
 import app.base.ImportPickerFragment;
 import app.screens.ScheduleMenuFragment;
 import app.table.ListTools;
+import com.lanritor.bandhelper.R;
 
 public class MainMenuTest extends BandTestBase {
     @Test
@@ -26,9 +27,8 @@ public class MainMenuTest extends BandTestBase {
     /** The open main menu shows the Schedule row once a sync brings the Plus plan. */
     @Test
     public void syncedPlanShowsOnOpenMenu() {
-        assertFalse(ListTools.shows(mainView, mainView.getString(com.lanritor.bandhelper.R.string.SCHEDULE)));
+        assertFalse(ListTools.shows(mainView, mainView.getString(R.string.SCHEDULE)));
         setPlan("plus");
-        ScreenTools.snap(mainView, "main-menu-after-plan");
-        ScreenTools.shown(mainView, mainView.getString(com.lanritor.bandhelper.R.string.SCHEDULE));
+        ScreenTools.shown(mainView, mainView.getString(R.string.SCHEDULE));
     }
 }

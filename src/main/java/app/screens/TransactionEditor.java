@@ -1140,6 +1140,7 @@ public final class TransactionEditor extends ItemEditFragment {
       }
 
       this.setEditable(true);
+      this.setLoading(true);
       this.reloadTable(true, false);
       // Runs after the reload so the cells it fills exist.
       if (this.pendingUserId != null) {

@@ -26,6 +26,7 @@ import app.screens.SummaryTableFragment;
 import app.screens.TransactionEditor;
 import app.screens.TransactionListFragment;
 import app.util.ViewUtils;
+import com.lanritor.bandhelper.EditAccess;
 import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.superclasses.ListItem;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
@@ -259,6 +260,29 @@ public class FinanceJobsTest extends BandTestBase {
         assertEquals("Van fund", db.getRecordField(TableName.funds, used, "name"));
         assertNull(db.getRecord(TableName.funds, unused));
         assertSame(list, current());
+    }
+
+    /** A document attached to a transaction shows a remove button in its editor, which takes the document's row away. */
+    @Test
+    public void attachedDocumentIsRemoved() {
+        db.writeField(TableName.users, userId, "editAccess", String.valueOf(EditAccess.all.ordinal()));
+        String doc = db.setRecordField(TableName.documents, null, "name", "Receipt");
+        String t = db.setRecordField(TableName.transactions, null, "name", "Van hire");
+        db.setRecordField(TableName.transactions, t, "projects", projectId);
+        db.setRecordField(TableName.transactions, t, "documents", doc);
+        setPlan("pro");
+        mainMenu().select("finance");
+        idle();
+        ((FinanceMenuFragment) current()).openSection("transactions");
+        idle();
+        ScreenTools.tapText(mainView, "Van hire");
+        idle();
+        ListTools.scrollTo(mainView, current().getView(), "Receipt");
+        android.view.View remove = ScreenTools.row(mainView, "Receipt").findViewById(R.id.remove_row_button);
+        assertTrue(remove.isShown());
+        ScreenTools.tap(remove);
+        idle();
+        assertFalse(ListTools.shows(mainView, "Receipt"));
     }
 
     private String lastDialogTag() {
