@@ -7,6 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -61,6 +64,17 @@ public class StagePlotsJobsTest extends BandTestBase {
         stage.onSectionItemClicked(0, 0);
         stage.saveStagePlot(true);
         assertTrue(db.getRecordField(BandDataStore.TableName.stagePlots, plotId, "items").contains("vocalMic"));
+        ScreenTools.snap(mainView, "stageplot-toolbar");
+        ViewGroup bar = stage.getView().findViewById(R.id.edit_toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            Rect seen = new Rect();
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                assertTrue("cut: " + seen, bar.getChildAt(i).getGlobalVisibleRect(seen) && seen.width() == bar.getChildAt(i).getWidth()
+                        && seen.right <= app.getResources().getDisplayMetrics().widthPixels);
+            }
+        }
+        ScreenTools.tap(stage.getView().findViewById(R.id.export_button));
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, Shadows.shadowOf(mainView).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
