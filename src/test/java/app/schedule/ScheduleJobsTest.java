@@ -66,7 +66,8 @@ public class ScheduleJobsTest extends BandTestBase {
         ListTools.press(mainView, R.id.add_button);
         EventEditor editor = (EventEditor) current();
         editor.setTextAndNotify("name", "Gig at the Pub");
-        editor.setDateValue("dateStart", "2027-03-05");
+        ListTools.pickDate(mainView, mainView.getString(R.string.START_DATE), 2027, 2, 5);
+        ListTools.pickDate(mainView, mainView.getString(R.string.END_DATE), 2027, 2, 6);
         ListTools.pickOnWheels(mainView, mainView.getString(R.string.START_TIME), "8", "30", "PM");
         ScreenTools.snap(mainView, "event-start-time");
         assertTrue(ListTools.shows(mainView, "8:30 PM"));
@@ -78,6 +79,7 @@ public class ScheduleJobsTest extends BandTestBase {
         assertEquals("20:30:00", db.getRecordField(TableName.events, id, "timeStart"));
         assertEquals("Gig at the Pub", db.getRecordField(TableName.events, id, "name"));
         assertEquals("2027-03-05", db.getRecordField(TableName.events, id, "dateStart"));
+        assertEquals("2027-03-06", db.getRecordField(TableName.events, id, "dateEnd"));
         assertEquals(projectId, db.getRecordField(TableName.events, id, "projects"));
         assertSame(events, current());
         assertTrue(events.visibleIds().contains(id));
