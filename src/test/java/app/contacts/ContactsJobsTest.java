@@ -7,6 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 
+import java.util.Arrays;
+
+import android.view.View;
+import android.widget.ImageButton;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -17,6 +22,11 @@ import app.BandTestBase;
 import app.ScreenTools;
 import app.util.FormatHelper;
 import com.lanritor.bandhelper.R;
+import com.lanritor.bandhelper.buttons.AddressButton;
+import com.lanritor.bandhelper.buttons.ContactButton;
+import com.lanritor.bandhelper.buttons.EmailButton;
+import com.lanritor.bandhelper.buttons.PhoneButton;
+import com.lanritor.bandhelper.buttons.SMSButton;
 import app.table.ListTools;
 import app.screens.CategoryEditor;
 import app.screens.CategoryListScreen;
@@ -44,6 +54,9 @@ public class ContactsJobsTest extends BandTestBase {
         ContactEditor editor = (ContactEditor) current();
         editor.setTextAndNotify("name", "Blue Note Club");
         editor.setTextAndNotify("contactName", "Jane Booker");
+        editor.setTextAndNotify("phone", "555-0100");
+        editor.setTextAndNotify("email", "jane@example.com");
+        editor.setTextAndNotify("address", "1 Main St");
         editor.saveAndClose();
         idle();
         assertEquals(1, db.getTableData(TableName.contacts).size());
@@ -55,6 +68,13 @@ public class ContactsJobsTest extends BandTestBase {
         idle();
         assertSame(contacts, current());
         assertTrue(contacts.visibleIds().contains(id));
+        ScreenTools.snap(mainView, "contacts-buttons");
+        View row = ScreenTools.row(mainView, "Blue Note Club");
+        for (Class<? extends ContactButton> type : Arrays.asList(PhoneButton.class, SMSButton.class, EmailButton.class, AddressButton.class)) {
+            ImageButton button = ScreenTools.find(row, type).getButton();
+            ScreenTools.assertWhole(button);
+            assertTrue(type.getSimpleName(), button.getDrawable().getIntrinsicWidth() <= button.getWidth());
+        }
     }
 
     @Test
