@@ -3,10 +3,14 @@ package app;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import org.junit.Test;
 
 import app.base.ImportPickerFragment;
+import app.screens.ChooserFragment;
 import app.screens.ScheduleMenuFragment;
+import com.lanritor.bandhelper.R;
 
 public class MainMenuTest extends BandTestBase {
     @Test
@@ -19,5 +23,14 @@ public class MainMenuTest extends BandTestBase {
         mainMenu().select("schedule");
         idle();
         assertTrue(String.valueOf(current()), current() instanceof ScheduleMenuFragment);
+    }
+
+    @Test
+    public void chevronOpensItsRow() {
+        View chevron = ScreenTools.row(mainView, mainView.getString(R.string.REPERTOIRE)).findViewById(R.id.icon_navigation);
+        assertTrue(chevron.isShown());
+        ScreenTools.tap(chevron);
+        idle();
+        assertTrue(String.valueOf(current()), current() instanceof ChooserFragment);
     }
 }

@@ -997,6 +997,7 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
 
             if (theItem != null && theItem.type == ListItem.ItemType.navigation && navButton != null) {
                 navButton.visibility = View.VISIBLE
+                navButton.isClickable = false
                 navButton.isFocusable = false
                 navButton.isFocusableInTouchMode = false
                 navButton.setColorFilter(App.instance.pitchTextColumn)
