@@ -34,6 +34,7 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
      * are listed yet, so reaching the end after earlier pages shows nothing.
      */
     override fun onItemsReceived(items: ArrayList<HistoryItem>) {
+        loading = false
         if (items.isEmpty()) {
             val sectionCount = getSections().sumOf { it.items.size }
             if (sectionCount == 0) {
@@ -132,7 +133,6 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
                     this.selected = selected })
             }
         }
-        loading = false
     }
 
     override fun updateTitle() {
@@ -150,6 +150,7 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
         val app = App.instance
         app.applyTextSizes(tableView as ViewGroup)
 
+        if (loading) return
         loading = true
         val accountId = app.accountId
         if (accountId != null) {
@@ -180,7 +181,7 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
         // load the next page once the last row is visible
         if (i2 > 0 && i + i1 == i2) {
             // The loading flag stops repeated scroll callbacks from requesting the same page again
-            // while a download is pending; loadData clears it.
+            // while a download is pending; onItemsReceived clears it.
             if (!loading) {
                 val app = App.instance
                 app.applyTextSizes(tableView as ViewGroup)

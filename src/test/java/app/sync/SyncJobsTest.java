@@ -5,29 +5,39 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import app.BandTestBase;
 import app.ScreenTools;
 import app.screens.HelpMenuFragment;
+import app.screens.RollbackFragment;
 import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 import com.lanritor.bandhelper.helpers.ConnectionState;
+import com.lanritor.bandhelper.subclasses.ALPopup;
+import com.lanritor.bandhelper.superclasses.ListItem;
 
 /** Sync with the service stand-in: an edit goes up and comes back after a reset of the local data; Help's support request reaches the help desk. */
 public class SyncJobsTest extends BandTestBase {
 
     @Test
     @Config(qualifiers = "h800dp")
-    public void editComesBackAfterResetLocalData() {
+    public void editComesBackAfterResetLocalData() throws InterruptedException {
         String song = db.writeField(TableName.songs, null, "name", "Synced Song");
         db.writeField(TableName.songs, song, "projects", projectId);
+        db.writeField(TableName.songs, db.writeField(TableName.songs, null, "name", "Second Song"), "projects", projectId);
         app.saveAndSync(true, true);
         waitForSync();
         assertEquals(ConnectionState.idle, app.sync.getSyncState());
@@ -43,6 +53,22 @@ public class SyncJobsTest extends BandTestBase {
         waitForSync();
         assertEquals("Synced Song", db.getRecordField(TableName.songs, song, "name"));
         assertEquals(projectId, db.getRecordField(TableName.songs, song, "projects"));
+
+        ScreenTools.tapText(mainView, mainView.getString(R.string.ROLL_BACK));
+        idle();
+        ALPopup popup = Robolectric.buildActivity(ALPopup.class, Shadows.shadowOf(mainView).getNextStartedActivityForResult().intent).setup().visible().get();
+        for (int wait = 0; wait < 3; wait++) {
+            waitForSync();
+            Thread.sleep(300);
+        }
+        ScreenTools.snap(popup, "rollback-history");
+        ListView rows = ((RollbackFragment) popup.getFragmentManager().findFragmentById(R.id.activity_content)).getTableAdapter().getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemAtPosition(i) instanceof ListItem) titles.add(((ListItem) rows.getItemAtPosition(i)).getTitle());
+        }
+        assertEquals(titles.toString(), 1, Collections.frequency(titles, "Add song Synced Song"));
+        assertEquals(1, Collections.frequency(titles, "Add song Second Song"));
     }
 
     @Test
