@@ -8,6 +8,7 @@ import app.table.SectionData
 import app.util.FormatHelper
 import app.util.RecordingPlayer
 import app.util.TextHelper
+import app.util.ViewUtils
 import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.EditAccess
 import com.lanritor.bandhelper.R
@@ -178,7 +179,10 @@ class FilesListFragment : ButtonTableFragment() {
         if (app.mainView.isSplitView && app.detailViewController is FileEditPopup) {
             reuseEditor(id, app.detailViewController as FileEditPopup)
         } else {
-            openEditor(id, FileEditPopup())
+            val editor = FileEditPopup()
+            editor.itemId = id
+            editor.newItem = id == ""
+            app.openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.toUnsignedShort(R.id.itemEdit))
         }
     }
 

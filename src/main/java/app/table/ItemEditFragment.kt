@@ -14,6 +14,7 @@ import com.lanritor.bandhelper.App
 import com.lanritor.bandhelper.R
 import com.lanritor.bandhelper.helpers.BandDataStore
 import com.lanritor.bandhelper.subclasses.ALActivity
+import com.lanritor.bandhelper.subclasses.ALPopup
 
 /**
  * Base of every item editor: a form for one record (itemId) with the edit toolbar (revert, save,
@@ -263,7 +264,8 @@ open class ItemEditFragment : FormFragment() {
     open fun updateTitle() {}
 
     fun closeEditor() {
-        App.instance.popFragments(requireActivity() as ALActivity, 1, true)
+        val popup = activity as? ALPopup
+        if (popup != null) popup.finishWithResult(null) else App.instance.popFragments(requireActivity() as ALActivity, 1, true)
     }
 
     fun formatProjectNames(ids: String): String {

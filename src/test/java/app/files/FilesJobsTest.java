@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.text.DateFormat;
 
+import android.Manifest;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -20,9 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import app.BandTestBase;
 import app.ScreenTools;
+import app.base.ImportPickerFragment;
 import com.lanritor.bandhelper.R;
 import app.table.ListTools;
 import app.screens.DocumentFragment;
@@ -42,19 +45,25 @@ public class FilesJobsTest extends BandTestBase {
         String fileId = addFile("Riders", "%PDF-1.4\n".getBytes());
         assertEquals("pdf", db.getRecordField(BandDataStore.TableName.files, fileId, "format"));
         assertTrue(new File(dir, "Riders - " + fileId + ".pdf").exists());
-        ((FilesMenuScreen) app.getFragmentStack().stream().filter(page -> page instanceof FilesMenuScreen).findFirst().get()).openFileSection("files");
-        idle();
-        FilesListFragment list = (FilesListFragment) current();
-        assertEquals("Riders", list.getCell(fileId).getTitle());
         ScreenTools.snap(mainView, "files-row-dated");
         TextView detail = ScreenTools.row(mainView, "Riders").findViewById(R.id.detail);
         assertTrue(detail.getText().toString(), detail.getText().toString().contains(DateFormat.getDateInstance().format(new Date())));
-        list.edit(fileId);
+        ScreenTools.tapText(mainView, "Riders");
+        ALPopup editor = popup(mainView);
+        ScreenTools.type(editor, editor.getString(R.string.NAME), "Stage Riders");
+        ScreenTools.tap(editor.findViewById(R.id.save_button));
         idle();
-        ((FileEditPopup) current()).deleteItem();
+        returnResult(mainView, editor, current());
+        ScreenTools.snap(mainView, "files-row-renamed");
+        assertTrue(ListTools.shows(mainView, "Stage Riders"));
+        ScreenTools.tapText(mainView, "Stage Riders");
+        editor = popup(mainView);
+        editor(editor).deleteItem();
         idle();
+        returnResult(mainView, editor, current());
+        assertFalse(ListTools.shows(mainView, "Stage Riders"));
         assertFalse(db.getTableData(BandDataStore.TableName.files).containsKey(fileId));
-        assertFalse(new File(dir, "Riders - " + fileId + ".pdf").exists());
+        assertFalse(new File(dir, "Stage Riders - " + fileId + ".pdf").exists());
     }
 
     /** A PDF added on one start of the account comes down, with its bytes, on a second start (another device) and opens from its row. */
@@ -92,7 +101,8 @@ public class FilesJobsTest extends BandTestBase {
         idle();
         ((FilesListFragment) current()).onAddPressed();
         idle();
-        FileEditPopup editor = (FileEditPopup) current();
+        ALPopup popup = popup(mainView);
+        FileEditPopup editor = editor(popup);
         editor.setFieldValue("name", "Set/list?");
         editor.saveAndClose();
         idle();
@@ -100,7 +110,7 @@ public class FilesJobsTest extends BandTestBase {
         editor.saveAndClose();
         idle();
         assertTrue(db.getTableData(BandDataStore.TableName.files).isEmpty());
-        assertTrue(current() instanceof FileEditPopup);
+        assertFalse(popup.isFinishing());
     }
 
     @Test
@@ -123,6 +133,7 @@ public class FilesJobsTest extends BandTestBase {
 
     /** Adds a file of these bytes under Files as a user does: Add, File, the file picked in the browser, Save. */
     private String addFile(String name, byte[] bytes) throws IOException {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         setPlan("pro");
         db.writeField(BandDataStore.TableName.users, userId, "editAccess", String.valueOf(EditAccess.all.ordinal()));
         File dir = new File(app.getSetting("fileDownloadDirectory"));
@@ -133,18 +144,38 @@ public class FilesJobsTest extends BandTestBase {
         ((FilesMenuScreen) current()).openFileSection("files");
         idle();
         ListTools.press(mainView, R.id.add_button);
-        ScreenTools.tapText(mainView, "File");
+        ALPopup editor = popup(mainView);
+        ScreenTools.tapText(editor, "File");
         idle();
-        ShadowActivity.IntentForResult started = Shadows.shadowOf(mainView).getNextStartedActivityForResult();
-        ALPopup browser = Robolectric.buildActivity(ALPopup.class, started.intent).setup().visible().get();
-        idle();
+        ALPopup browser = popup(editor);
         ScreenTools.tapText(browser, name);
         idle();
-        Shadows.shadowOf(mainView).receiveResult(started.intent, Shadows.shadowOf(browser).getResultCode(), Shadows.shadowOf(browser).getResultIntent());
+        returnResult(editor, browser, editor(editor));
+        ScreenTools.tap(editor.findViewById(R.id.save_button));
         idle();
-        ScreenTools.tap(mainView.findViewById(R.id.save_button));
-        idle();
+        returnResult(mainView, editor, current());
         return db.findIdByValue(BandDataStore.TableName.files, "name", name);
+    }
+
+    private FileEditPopup editor(ALPopup popup) {
+        return (FileEditPopup) popup.getFragmentManager().findFragmentById(R.id.activity_content);
+    }
+
+    /** Starts the popup the activity asked for, pausing the activity, as the system does. */
+    private ALPopup popup(android.app.Activity from) {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(from);
+        ALPopup popup = Robolectric.buildActivity(ALPopup.class, Shadows.shadowOf(from).peekNextStartedActivityForResult().intent).setup().visible().get();
+        idle();
+        return popup;
+    }
+
+    /** Hands the closed popup's result to the page that asked for it (popups start with equal intents, which the host cannot tell apart) and resumes its activity. */
+    private void returnResult(android.app.Activity from, ALPopup popup, ImportPickerFragment page) {
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(from).getNextStartedActivityForResult();
+        assertTrue(popup.isFinishing());
+        page.onActivityResult(started.requestCode, Shadows.shadowOf(popup).getResultCode(), Shadows.shadowOf(popup).getResultIntent());
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(from);
+        idle();
     }
 
     /** A file record as the sync stores it, in the account's project. */
