@@ -4,9 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import org.junit.Test;
 
 import app.base.ImportPickerFragment;
+import app.screens.ChooserFragment;
 import app.screens.ScheduleMenuFragment;
 import app.table.ListTools;
 import com.lanritor.bandhelper.R;
@@ -30,5 +33,14 @@ public class MainMenuTest extends BandTestBase {
         assertFalse(ListTools.shows(mainView, mainView.getString(R.string.SCHEDULE)));
         setPlan("plus");
         ScreenTools.shown(mainView, mainView.getString(R.string.SCHEDULE));
+    }
+
+    @Test
+    public void chevronOpensItsRow() {
+        View chevron = ScreenTools.row(mainView, mainView.getString(R.string.REPERTOIRE)).findViewById(R.id.icon_navigation);
+        assertTrue(chevron.isShown());
+        ScreenTools.tap(chevron);
+        idle();
+        assertTrue(String.valueOf(current()), current() instanceof ChooserFragment);
     }
 }
