@@ -129,6 +129,14 @@ public abstract class BandTestBase {
         return true;
     }
 
+    /** Another active user of the account's project, as the sync stores it; the id is the username. */
+    protected void addUser(String id, String name) {
+        db.writeField(BandDataStore.TableName.users, id, "username", id);
+        db.writeField(BandDataStore.TableName.users, id, "name", name);
+        db.writeField(BandDataStore.TableName.users, id, "projects", projectId);
+        db.writeField(BandDataStore.TableName.users, id, "active", "1");
+    }
+
     protected void idle() {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }

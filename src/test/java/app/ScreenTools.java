@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -21,9 +22,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.lanritor.bandhelper.subclasses.ALPopup;
+
 /**
  * What a user does on screen: find a shown text or view in the window, tap it (a list row through its
- * list), type into the field of a form row, and save a picture of the window with its view tree.
+ * list), type into the field of a form row, start the popup a page asked for and hand its result back,
+ * and save a picture of the window with its view tree.
  */
 public final class ScreenTools {
     private ScreenTools() {}
@@ -63,8 +72,13 @@ public final class ScreenTools {
 
     /** The shown views of the window whose text is this text. */
     public static List<View> withText(Activity activity, String text) {
+        return withText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The shown views at or under root whose text is this text. */
+    public static List<View> withText(View root, String text) {
         List<View> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), text, found);
+        collect(root, text, found);
         return found;
     }
 
@@ -144,5 +158,19 @@ public final class ScreenTools {
         View window = view.getRootView();
         assertEquals("cut: " + seen, view.getWidth() + "x" + view.getHeight(), seen.width() + "x" + seen.height());
         assertTrue("off the window: " + seen, seen.left >= 0 && seen.top >= 0 && seen.right <= window.getWidth() && seen.bottom <= window.getHeight());
+    }
+
+    /** Starts the popup (a picker, an editor) the page asked for, as the system does. */
+    public static ALPopup popup(Activity opener) {
+        ALPopup popup = Robolectric.buildActivity(ALPopup.class, Shadows.shadowOf(opener).peekNextStartedActivityForResult().intent).setup().visible().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return popup;
+    }
+
+    /** Hands the result of the popup, once it has finished, to the page that started it. */
+    public static void popupResult(Activity opener, Activity popup) {
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(opener).getNextStartedActivityForResult();
+        Shadows.shadowOf(opener).receiveResult(started.intent, Shadows.shadowOf(popup).getResultCode(), Shadows.shadowOf(popup).getResultIntent());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 }

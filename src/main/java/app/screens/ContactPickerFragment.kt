@@ -14,7 +14,7 @@ import com.lanritor.bandhelper.superclasses.ListItem
 import java.util.Locale
 
 /**
- * Picker listing contacts whose ids come from title, narrowed by the filter sheet's category and
+ * Picker listing the contacts of the projects it is given, narrowed by the filter sheet's category and
  * search words.
  */
 class ContactPickerFragment : PickerFragment() {
@@ -29,7 +29,7 @@ class ContactPickerFragment : PickerFragment() {
 
         val filters: FilterFragment? = filterFragment as FilterFragment?
 
-        val allIds = TextHelper.split(title, ",")
+        val allIds = TextHelper.split(projects, ",")
 
         // Without a filter sheet, contacts sort by name ascending.
         val contacts = App.instance.database.listSortedIds(BandDataStore.TableName.contacts, filters?.currentSortKey ?: "name", allIds, null, false, (if (filters != null) filters.currentSortDirection == "2" else false))

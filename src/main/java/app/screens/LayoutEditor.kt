@@ -214,7 +214,7 @@ class LayoutEditor : ItemEditFragment() {
         frag.setPickedItems(ArrayList(midiPresets))
         frag.setMultipleSelect(true)
         frag.setRestoring(true)
-        frag.title = selectedProjects
+        frag.projects = selectedProjects
         App.instance.openPopup(this, frag, R.id.popupSizeSmall, ViewUtils.toUnsignedShort(R.id.midiPresetPicker))
     }
 

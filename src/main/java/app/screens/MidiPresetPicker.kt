@@ -27,7 +27,7 @@ class MidiPresetPicker : PickerFragment() {
         addSection(SectionData(""))
 
         val filterScreen = this.filterFragment as PresetListScreen?
-        val users = TextHelper.helpers.split(title, ",")
+        val users = TextHelper.helpers.split(projects, ",")
         // Falls back to sorting by name when no filter screen is set; direction "2" sorts
         // descending.
         val presetKeys = App.instance!!.database.listSortedIds(TableName.midiPresets, this.filterFragment?.currentSortKey ?: "name", users, null, false, filterScreen?.currentSortDirection == "2")

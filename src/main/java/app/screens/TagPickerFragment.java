@@ -45,8 +45,8 @@ public final class TagPickerFragment extends PickerFragment {
         this.addSection(new SectionData(""));
 
         // get data from database
-        ArrayList<String> tokens = TextHelper.helpers.split(this.getTitle(), ",");
-        // Tags are filtered by tokens taken from the comma-split title and ordered by sort order.
+        ArrayList<String> tokens = TextHelper.helpers.split(this.getProjects(), ",");
+        // Tags are filtered by the comma-split projects and ordered by sort order.
         ArrayList<String> ids = App.Companion.getInstance().getDatabase().listSortedIds(BandDataStore.TableName.tags, "sortOrder", tokens, null, false, false);
 
         // convert to cells for the list view

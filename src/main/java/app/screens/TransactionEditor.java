@@ -1213,7 +1213,7 @@ public final class TransactionEditor extends ItemEditFragment {
     * false then; without custom shares it always returns true.
     */
    public final boolean updateSharesTotal() {
-      TextView totalView = (TextView) this.findCellView("userSharesTotal");
+      TextView totalView = (TextView) this.getFieldView("userSharesTotal");
       if (this.useCustomShares) {
          ArrayList<String> selectedUsers = TextHelper.helpers.split(this.getSelectedUsers(), ",");
          double amount = TextHelper.helpers.parseLeadingDouble(this.getNumericValue("amount"));

@@ -47,7 +47,7 @@ final public class UserPickerFragment extends PickerFragment {
         addSection(new SectionData(""));
 
         // now build our displayed items
-        list = TextHelper.helpers.split(getTitle(), ",");
+        list = TextHelper.helpers.split(getProjects(), ",");
         list = App.Companion.getInstance().getDatabase().listSortedIds(BandDataStore.TableName.users, "sortOrder", list, null, false, false);
 
         getFilteredItems().clear();

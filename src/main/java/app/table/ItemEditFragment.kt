@@ -52,7 +52,6 @@ open class ItemEditFragment : FormFragment() {
     var emailButton: ImageButton? = null
     var printButton: ImageButton? = null
     var exportButton: ImageButton? = null
-    private var pickingUsers = false
 
     /** A screen that takes the id an editor hands back. */
     interface ValueListener {
@@ -289,7 +288,7 @@ open class ItemEditFragment : FormFragment() {
     }
 
     open fun openUserPicker(cellId: String) {
-        showUserPicker(cellId, false)
+        showUserPicker(cellId, true)
     }
 
     /** Opens the project picker on the selected projects; single picks one project only. */
@@ -297,21 +296,21 @@ open class ItemEditFragment : FormFragment() {
         val picker = ProjectPickerFragment()
         picker.setPickedItems(ArrayList(TextHelper.split(selectedProjects, ",").filter { it != "" }))
         picker.setMultipleSelect(!single)
-        openPicker(cellId, picker, false)
+        openPicker(cellId, picker, R.id.projectPicker)
     }
 
-    /** Opens the user picker on the selected users; single picks one user only. */
-    open fun showUserPicker(cellId: String, single: Boolean) {
+    /** Opens the user picker on the selected users; without multiple it picks one user only. */
+    open fun showUserPicker(cellId: String, multiple: Boolean) {
         val picker = UserPickerFragment()
         picker.setPickedItems(ArrayList(TextHelper.split(selectedUsers, ",").filter { it != "" }))
-        picker.setMultipleSelect(!single)
-        openPicker(cellId, picker, true)
+        picker.setMultipleSelect(multiple)
+        picker.setProjects(selectedProjects)
+        openPicker(cellId, picker, R.id.userPicker)
     }
 
-    private fun openPicker(cellId: String, picker: PickerFragment, users: Boolean) {
+    private fun openPicker(cellId: String, picker: PickerFragment, requestCode: Int) {
         pickerCellId = cellId
-        pickingUsers = users
-        App.instance.openPopup(this, picker, R.id.popupSizeSmall, utils.toUnsignedShort(R.id.userPicker))
+        App.instance.openPopup(this, picker, R.id.popupSizeSmall, utils.toUnsignedShort(requestCode))
     }
 
     open fun onProjectsPicked(projectsPicked: ArrayList<String>) {
@@ -330,8 +329,9 @@ open class ItemEditFragment : FormFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
         if (requestCode == utils.toUnsignedShort(R.id.userPicker) && resultCode == 1) {
-            val picked = data.getStringArrayListExtra("itemsPicked") ?: ArrayList()
-            if (pickingUsers) onUsersPicked(picked) else onProjectsPicked(picked)
+            onUsersPicked(data.getStringArrayListExtra("itemsPicked") ?: ArrayList())
+        } else if (requestCode == utils.toUnsignedShort(R.id.projectPicker) && resultCode == 1) {
+            onProjectsPicked(data.getStringArrayListExtra("itemsPicked") ?: ArrayList())
         } else if (requestCode == utils.toUnsignedShort(R.id.confirmDelete) && resultCode == 1) {
             deleteItem()
         } else {

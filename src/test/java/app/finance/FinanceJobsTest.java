@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +30,7 @@ import app.util.ViewUtils;
 import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.superclasses.ListItem;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
+import com.lanritor.bandhelper.subclasses.ALPopup;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FinanceJobsTest extends BandTestBase {
@@ -198,8 +200,8 @@ public class FinanceJobsTest extends BandTestBase {
 
     @Test
     public void customSharesMustAddUpToTheAmount() {
-        db.writeField(TableName.users, "ned", "name", "Ned");
-        db.writeField(TableName.users, "ned", "projects", projectId);
+        db.writeField(TableName.users, userId, "name", "Tess");
+        addUser("ned", "Ned");
         String cat = db.setRecordField(TableName.transactionCategories, null, "name", "Gig fees");
         db.setRecordField(TableName.transactionCategories, cat, "type", "1");
         db.setRecordField(TableName.transactionCategories, cat, "projects", projectId);
@@ -213,17 +215,32 @@ public class FinanceJobsTest extends BandTestBase {
         editor.setTextAndNotify("name", "Club gig");
         editor.setNumericTextAndNotify("amount", "100", 2);
         editor.setPickerValue("handler", userId);
-        editor.openUserPicker("users");
-        editor.onUsersPicked(new ArrayList<>(Arrays.asList(userId, "ned")));
-        editor.setNumericTextAndNotify("userShare" + userId, "70", 2);
+        ListTools.scrollTo(mainView, editor.getView(), mainView.getString(R.string.SHARED_BY));
+        ScreenTools.tapText(mainView, mainView.getString(R.string.SHARED_BY));
+        ALPopup picker = ScreenTools.popup(mainView);
+        ScreenTools.tapText(picker, "Tess");
+        ScreenTools.tapText(picker, "Ned");
+        ListTools.pickOverflowItem(picker, mainView.getString(R.string.BUTTON_SAVE));
+        ScreenTools.popupResult(mainView, picker);
+        ListTools.scrollTo(mainView, editor.getView(), "TOTAL");
+        ScreenTools.type(mainView, "Tess", "70");
+        ScreenTools.type(mainView, "Ned", "20");
+        idle();
+        ScreenTools.snap(mainView, "transaction-shares-wrong");
         editor.saveAndClose();
         idle();
+        assertTrue(pressDialog("validateUserShares"));
         assertTrue(db.getTableData(TableName.transactions).isEmpty());
-        editor.setNumericTextAndNotify("userSharened", "30", 2);
+        ScreenTools.type(mainView, "Ned", "30");
+        idle();
+        ListTools.scrollTo(mainView, editor.getView(), "TOTAL");
+        ScreenTools.snap(mainView, "transaction-shares");
+        assertEquals("100.00", ScreenTools.find(ScreenTools.row(mainView, "TOTAL").findViewById(R.id.field_wrapper), TextView.class).getText().toString());
         editor.saveAndClose();
         idle();
         String id = db.listIds(TableName.transactions, "name", false, false).get(0);
-        assertEquals("70.00,30.00", db.getRecordField(TableName.transactions, id, "userShares"));
+        assertEquals(userId + ",ned", db.getRecordField(TableName.transactions, id, "users"));
+        assertEquals("70,30", db.getRecordField(TableName.transactions, id, "userShares"));
     }
 
     @Test

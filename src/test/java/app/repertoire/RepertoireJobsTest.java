@@ -21,13 +21,11 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 import app.screens.ChooserFragment;
 import app.screens.LayoutPickerFragment;
@@ -85,7 +83,19 @@ public class RepertoireJobsTest extends BandTestBase {
         ScreenTools.tapText(mainView, "Blue Moon");
         idle();
         ScreenTools.type(mainView, mainView.getString(R.string.ARTIST), "Rodgers");
+        named(TableName.tags, "Ballad");
+        String live = named(TableName.tags, "Live");
+        ListTools.scrollTo(mainView, current().getView(), mainView.getString(R.string.TAGS));
+        ScreenTools.tapText(mainView, mainView.getString(R.string.TAGS));
+        ALPopup picker = ScreenTools.popup(mainView);
+        ScreenTools.snap(picker, "song-tag-picker");
+        ScreenTools.tapText(picker, "Ballad");
+        ScreenTools.tapText(picker, "Live");
+        ScreenTools.tapText(picker, "Ballad");
+        ListTools.pickOverflowItem(picker, mainView.getString(R.string.BUTTON_SAVE));
+        ScreenTools.popupResult(mainView, picker);
         ListTools.press(mainView, R.id.save_button);
+        assertEquals(live, db.getRecordField(TableName.songs, id, "tags"));
         assertEquals("Rodgers", db.getRecordField(TableName.songs, id, "artist"));
         assertEquals("Blue Moon", db.getRecordField(TableName.songs, id, "name"));
     }
@@ -224,21 +234,12 @@ public class RepertoireJobsTest extends BandTestBase {
         ListTools.pickMenuItem(item);
     }
 
-    /** Starts the picker popup the editor asked for, as the system does. */
-    private ALPopup pickerPopup() {
-        ALPopup popup = Robolectric.buildActivity(ALPopup.class, Shadows.shadowOf(mainView).peekNextStartedActivityForResult().intent).setup().visible().get();
-        idle();
-        return popup;
-    }
-
     /** Taps the name in the picker popup and hands the popup's result to the editor. */
     private void pickName(ALPopup popup, String name) {
         assertEquals(1, ScreenTools.withText(popup, name).size());
         ScreenTools.tapText(popup, name);
         idle();
-        ShadowActivity.IntentForResult started = Shadows.shadowOf(mainView).getNextStartedActivityForResult();
-        Shadows.shadowOf(mainView).receiveResult(started.intent, Shadows.shadowOf(popup).getResultCode(), Shadows.shadowOf(popup).getResultIntent());
-        idle();
+        ScreenTools.popupResult(mainView, popup);
     }
 
     private void openSetListEditor(String id) {
@@ -268,12 +269,12 @@ public class RepertoireJobsTest extends BandTestBase {
         app.createDefaultLayouts();
         openSetListEditor(list);
         rowOption("set_0", mainView.getString(R.string.CHOOSE_SET_NAME));
-        ALPopup popup = pickerPopup();
+        ALPopup popup = ScreenTools.popup(mainView);
         ScreenTools.snap(popup, "set-name-picker");
         assertEquals(1, ScreenTools.withText(popup, "Opener").size());
         pickName(popup, "Encore");
         rowOption("pause_2", mainView.getString(R.string.CHOOSE_PAUSE_NAME));
-        popup = pickerPopup();
+        popup = ScreenTools.popup(mainView);
         ScreenTools.snap(popup, "pause-name-picker");
         assertEquals(1, ScreenTools.withText(popup, "Tuning").size());
         pickName(popup, "Speech");
@@ -289,11 +290,11 @@ public class RepertoireJobsTest extends BandTestBase {
         app.createDefaultLayouts();
         openSetListEditor(list);
         rowOption("set_0", mainView.getString(R.string.CHOOSE_SET_NAME));
-        ALPopup popup = pickerPopup();
+        ALPopup popup = ScreenTools.popup(mainView);
         assertTrue(((DialogFragment) popup.getFragmentManager().findFragmentByTag("emptyList")).getDialog().isShowing());
         rowOption("pause_2", mainView.getString(R.string.CHOOSE_PAUSE_NAME));
         Shadows.shadowOf(mainView).getNextStartedActivityForResult();
-        popup = pickerPopup();
+        popup = ScreenTools.popup(mainView);
         ScreenTools.snap(popup, "pause-name-picker-empty");
         assertTrue(((DialogFragment) popup.getFragmentManager().findFragmentByTag("emptyList")).getDialog().isShowing());
     }

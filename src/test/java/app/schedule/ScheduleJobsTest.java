@@ -25,6 +25,7 @@ import app.screens.EventEditor;
 import app.screens.EventsFragment;
 import app.screens.ScheduleMenuFragment;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
+import com.lanritor.bandhelper.subclasses.ALPopup;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScheduleJobsTest extends BandTestBase {
@@ -70,7 +71,15 @@ public class ScheduleJobsTest extends BandTestBase {
         ListTools.pickOnWheels(mainView, mainView.getString(R.string.START_TIME), "8", "30", "PM");
         ScreenTools.snap(mainView, "event-start-time");
         assertTrue(ListTools.shows(mainView, "8:30 PM"));
-        editor.onUsersPicked(new ArrayList<>(Arrays.asList(userId)));
+        addUser("ned", "Ned");
+        ListTools.scrollTo(mainView, editor.getView(), mainView.getString(R.string.USERS));
+        ScreenTools.tapText(mainView, mainView.getString(R.string.USERS));
+        ALPopup picker = ScreenTools.popup(mainView);
+        ScreenTools.snap(picker, "event-users-picker");
+        ScreenTools.tapText(picker, "Ned");
+        ScreenTools.tapText(picker, USER);
+        ListTools.pickOverflowItem(picker, mainView.getString(R.string.BUTTON_SAVE));
+        ScreenTools.popupResult(mainView, picker);
         editor.saveAndClose();
         idle();
         assertEquals(1, db.getTableData(TableName.events).size());
@@ -79,6 +88,7 @@ public class ScheduleJobsTest extends BandTestBase {
         assertEquals("Gig at the Pub", db.getRecordField(TableName.events, id, "name"));
         assertEquals("2027-03-05", db.getRecordField(TableName.events, id, "dateStart"));
         assertEquals(projectId, db.getRecordField(TableName.events, id, "projects"));
+        assertEquals("ned," + userId, db.getRecordField(TableName.events, id, "users"));
         assertSame(events, current());
         assertTrue(events.visibleIds().contains(id));
     }

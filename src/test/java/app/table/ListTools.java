@@ -2,6 +2,7 @@ package app.table;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
@@ -10,16 +11,19 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.view.View;
+import android.widget.ActionMenuView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupMenu;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import app.ScreenTools;
 import com.lanritor.bandhelper.R;
@@ -103,6 +107,16 @@ public final class ListTools {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Taps the toolbar's overflow button (its last button) and the item of the menu it opens with this title. */
+    public static void pickOverflowItem(Activity activity, String title) {
+        ActionMenuView buttons = ScreenTools.find(activity.getWindow().getDecorView(), ActionMenuView.class);
+        ScreenTools.tap(buttons.getChildAt(buttons.getChildCount() - 1));
+        idle();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        ScreenTools.tap(ScreenTools.withText(windows.get(windows.size() - 1), title).get(0));
         idle();
     }
 
