@@ -105,8 +105,8 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         assertFalse(screen.getTempoController().isPlaying());
     }
 
-    @Test
-    public void songShownSendsItsMidi() throws Exception {
+    /** Starts MIDI and listens on channel 0's input; returns what it gets. */
+    private List<String> listenToMidi() throws InterruptedException {
         app.startMidi();
         for (int i = 0; i < 50 && app.getMidiPortNames(false).isEmpty(); i++) {
             Thread.sleep(100);
@@ -114,6 +114,12 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         }
         List<String> received = new ArrayList<>();
         NetworkMidiSystem.get(app).openInput(0, (channel, port, data, time) -> received.add(Arrays.toString(data)));
+        return received;
+    }
+
+    @Test
+    public void songShownSendsItsMidi() throws Exception {
+        List<String> received = listenToMidi();
         String preset = db.writeField(TableName.midiPresets, null, "name", "Verse patch");
         db.writeField(TableName.midiPresets, preset, "midiRaw", "C0 05");
         db.writeField(TableName.midiPresets, preset, "projects", projectId);
@@ -318,13 +324,7 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
 
     @Test
     public void midiNoteSendsTheSongsSecondPresetAndSongSelectPicksTheSongOfItsNumber() throws Exception {
-        app.startMidi();
-        for (int i = 0; i < 50 && app.getMidiPortNames(false).isEmpty(); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        List<String> received = new ArrayList<>();
-        NetworkMidiSystem.get(app).openInput(0, (channel, port, data, time) -> received.add(Arrays.toString(data)));
+        List<String> received = listenToMidi();
         StringBuilder presets = new StringBuilder();
         for (String raw : new String[] {"C0 05", "C0 06"}) {
             String preset = db.writeField(TableName.midiPresets, null, "name", raw);
