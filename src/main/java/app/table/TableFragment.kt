@@ -903,6 +903,8 @@ open class TableFragment : ImportPickerFragment(), View.OnClickListener, Seriali
                 loadTask = task
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
             } else {
+                // A load cancelled before this one has ended; its flag must not drop these rows.
+                loadTask = null
                 loadData()
                 renderTable(forceReload)
             }

@@ -52,6 +52,22 @@ public class PracticeLogJobsTest extends BandTestBase {
         assertNull(sessions.getCell(b));
     }
 
+    /** A reload that comes while the list's own load has yet to report (as a sync's refresh does) keeps the rows. */
+    @Test
+    public void sessionsStayWhenTheListReloadsDuringItsLoad() {
+        setPlan("pro");
+        String sessionId = session("2026-12-01", goal("Scales"));
+        mainMenu().select("practiceLog");
+        idle();
+        ((PracticeLogFragment) current()).openSection("sessions");
+        idle();
+        PracticeSessionsFragment sessions = (PracticeSessionsFragment) current();
+        sessions.reload(true, true);
+        sessions.reload(true, false);
+        idle();
+        assertNotNull(sessions.getCell(sessionId));
+    }
+
     private String goal(String name) {
         String id = db.writeField(BandDataStore.TableName.practiceGoals, null, "name", name);
         db.writeField(BandDataStore.TableName.practiceGoals, id, "user", app.getSelectedUser());
