@@ -1,8 +1,11 @@
 package app;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
@@ -22,11 +25,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.base.ImportPickerFragment;
+import app.table.ListTools;
 import app.screens.MainMenuFragment;
 import com.lanritor.bandhelper.App;
 import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.helpers.BandDataStore;
 import com.lanritor.bandhelper.helpers.ConnectionState;
+import com.lanritor.bandhelper.subclasses.ALPopup;
 import com.lanritor.bandhelper.superclasses.MainView;
 import standin.SyncService;
 
@@ -135,6 +140,39 @@ public abstract class BandTestBase {
         db.writeField(BandDataStore.TableName.users, id, "name", name);
         db.writeField(BandDataStore.TableName.users, id, "projects", projectId);
         db.writeField(BandDataStore.TableName.users, id, "active", "1");
+    }
+
+    /** Puts a file of these bytes in the program's download folder, which it may read. */
+    protected void downloadedFile(String name, byte[] bytes) throws IOException {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File dir = new File(app.getSetting("fileDownloadDirectory"));
+        dir.mkdirs();
+        Files.write(new File(dir, name).toPath(), bytes);
+    }
+
+    /** Taps the + of the page's add row so labelled, picks this file (and these users) in the editor popup it opens and saves it there. */
+    protected void addWithFile(String addRow, String file, String... users) {
+        ListTools.tapAddRow(mainView, current().getView(), addRow);
+        ALPopup editor = ScreenTools.pausingPopup(mainView);
+        ScreenTools.pickFile(editor, file);
+        if (users.length > 0) ScreenTools.pickInPopup(editor, mainView.getString(R.string.USERS), users);
+        ScreenTools.tap(editor.findViewById(R.id.save_button));
+        idle();
+        ScreenTools.resumingResult(mainView, editor, current());
+    }
+
+    /** Taps the + of the page's add row so labelled and picks these names in the picker popup it opens. */
+    protected void addPicked(String addRow, String... names) {
+        ListTools.tapAddRow(mainView, current().getView(), addRow);
+        ScreenTools.pickAndSave(mainView, current(), names);
+    }
+
+    /** An active record of this table named so, in the account's project, as the sync stores it. */
+    protected String named(BandDataStore.TableName table, String name) {
+        String id = db.writeField(table, null, "name", name);
+        db.writeField(table, id, "projects", projectId);
+        db.writeField(table, id, "active", "1");
+        return id;
     }
 
     protected void idle() {

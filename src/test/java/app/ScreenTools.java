@@ -25,8 +25,12 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.base.ImportPickerFragment;
+import app.table.ListTools;
+import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.subclasses.ALPopup;
 
 /**
@@ -165,6 +169,47 @@ public final class ScreenTools {
         ALPopup popup = Robolectric.buildActivity(ALPopup.class, Shadows.shadowOf(opener).peekNextStartedActivityForResult().intent).setup().visible().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         return popup;
+    }
+
+    /** Starts the popup the activity asked for, pausing the activity, as the system does. */
+    public static ALPopup pausingPopup(Activity from) {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(from);
+        return popup(from);
+    }
+
+    /** Hands the closed popup's result to the page that asked for it (popups start with equal intents, which the host cannot tell apart) and resumes its activity. */
+    public static void resumingResult(Activity from, ALPopup popup, ImportPickerFragment page) {
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(from).getNextStartedActivityForResult();
+        assertTrue(popup.isFinishing());
+        page.onActivityResult(started.requestCode, Shadows.shadowOf(popup).getResultCode(), Shadows.shadowOf(popup).getResultIntent());
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(from);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    /** Taps these names in the picker popup the page asked for, saves the pick and hands it back to the page. */
+    public static void pickAndSave(Activity from, ImportPickerFragment page, String... names) {
+        ALPopup picker = pausingPopup(from);
+        for (String name : names) tapText(picker, name);
+        ListTools.pickOverflowItem(picker, picker.getString(R.string.BUTTON_SAVE));
+        resumingResult(from, picker, page);
+    }
+
+    /** Taps the row so labelled in a popup editor and picks these names in the picker popup it opens. */
+    public static void pickInPopup(ALPopup editor, String row, String... names) {
+        tapText(editor, row);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        pickAndSave(editor, (ImportPickerFragment) editor.getFragmentManager().findFragmentById(R.id.activity_content), names);
+    }
+
+    /** Taps the File row of an editor popup, taps the file so named in the browser popup it opens (and Save, where it picks many) and hands the pick back to the editor. */
+    public static void pickFile(ALPopup editor, String name) {
+        tapText(editor, editor.getString(R.string.FILE));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ALPopup browser = pausingPopup(editor);
+        tapText(browser, name);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        if (!browser.isFinishing()) ListTools.pickOverflowItem(browser, browser.getString(R.string.BUTTON_SAVE));
+        resumingResult(editor, browser, (ImportPickerFragment) editor.getFragmentManager().findFragmentById(R.id.activity_content));
     }
 
     /** Hands the result of the popup, once it has finished, to the page that started it. */

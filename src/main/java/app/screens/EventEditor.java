@@ -1423,6 +1423,7 @@ public final class EventEditor extends ItemEditFragment {
       DocumentEditor editor = new DocumentEditor();
       editor.setTable(BandDataStore.TableName.events);
       editor.setItemId(documentId);
+      editor.setNewItem(documentId == null);
       editor.setSnapshotId(this.getItemId());
       App.Companion.getInstance()
          .openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.documentEdit));
@@ -2555,6 +2556,7 @@ public final class EventEditor extends ItemEditFragment {
       this.updateTitle();
       this.setTitleEditable(!this.isLocked());
       this.setEditable(!this.isLocked());
+      this.setLoading(!this.isLocked());
       this.reloadData(true, false);
       // A start date handed in before loading is applied after the reload. Otherwise the reload
       // would overwrite it.

@@ -38,7 +38,7 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
     /** The record the new recording is added to. */
     var returnItem: String? = null
     private var id: String?
-        @JvmName("getRecordId") get() = itemId
+        @JvmName("getRecordId") get() = itemId ?: ""
         @JvmName("setRecordId") set(value) { itemId = value ?: "" }
 
     override fun onCreate(savedInstanceState: Bundle?) {

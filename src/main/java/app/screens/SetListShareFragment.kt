@@ -514,7 +514,8 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
             contentFields = TextHelper.helpers.split(fieldsSetting, ",")
         }
 
-        setEditable(true)
+        setEditMode(true)
+        setReorderEnabled(true)
         renderTable(true)
 
         if (smartList) {

@@ -142,7 +142,7 @@ public final class SongEditor extends ItemEditFragment {
    @Override
    public void onCreate(Bundle bundle) {
       super.onCreate(bundle);
-      this.setEditable(true);
+      this.setEditMode(true);
    }
 
    @Override
@@ -418,6 +418,7 @@ public final class SongEditor extends ItemEditFragment {
       DocumentEditor editor = new DocumentEditor();
       editor.setTable(TableName.songs);
       editor.setItemId(documentId);
+      editor.setNewItem(documentId == null);
       editor.setSnapshotId(this.getItemId());
       App.Companion.getInstance().openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.documentEdit));
    }
@@ -483,6 +484,7 @@ public final class SongEditor extends ItemEditFragment {
       RecordingEditorFragment editor = new RecordingEditorFragment();
       editor.setTable(TableName.songs);
       editor.setItemId(recordingId);
+      editor.setNewItem(recordingId == null);
       editor.setReturnItem(this.getItemId());
       App.Companion.getInstance().openPopup(this, editor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.recordingEdit));
    }

@@ -428,6 +428,7 @@ public final class TransactionEditor extends ItemEditFragment {
       DocumentEditor documentEditor = new DocumentEditor();
       documentEditor.setTable(TableName.transactions);
       documentEditor.setItemId(documentId);
+      documentEditor.setNewItem(documentId == null);
       documentEditor.setSnapshotId(this.getItemId());
       App.Companion.getInstance().openPopup(this, documentEditor, R.id.popupSizeSmall, ViewUtils.Companion.toUnsignedShort(R.id.documentEdit));
    }

@@ -353,7 +353,7 @@ open class TableFragment : ImportPickerFragment(), View.OnClickListener, Seriali
             action = cellData.action
             id = cellData.id
         } else if (cellData is ListItem) {
-            action = cellData.action
+            action = cellData.action ?: cellData.onChange.takeIf { cellData.itemType == ListItem.ItemType.selection }
             id = cellData.cellId
         }
 
@@ -641,6 +641,15 @@ open class TableFragment : ImportPickerFragment(), View.OnClickListener, Seriali
 
     fun setEditable(flag: Boolean) {
         editable = flag
+    }
+
+    fun setEditMode(flag: Boolean) {
+        setLoading(flag)
+        setEditable(flag)
+    }
+
+    fun setReorderEnabled(flag: Boolean) {
+        setEditable(flag)
     }
 
     fun isLoading(): Boolean {

@@ -12,20 +12,14 @@ import java.util.Arrays;
 import java.util.Date;
 import java.text.DateFormat;
 
-import android.Manifest;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import app.BandTestBase;
 import app.ScreenTools;
-import app.base.ImportPickerFragment;
 import com.lanritor.bandhelper.R;
 import app.table.ListTools;
 import app.screens.DocumentFragment;
@@ -49,18 +43,18 @@ public class FilesJobsTest extends BandTestBase {
         TextView detail = ScreenTools.row(mainView, "Riders").findViewById(R.id.detail);
         assertTrue(detail.getText().toString(), detail.getText().toString().contains(DateFormat.getDateInstance().format(new Date())));
         ScreenTools.tapText(mainView, "Riders");
-        ALPopup editor = popup(mainView);
+        ALPopup editor = ScreenTools.pausingPopup(mainView);
         ScreenTools.type(editor, editor.getString(R.string.NAME), "Stage Riders");
         ScreenTools.tap(editor.findViewById(R.id.save_button));
         idle();
-        returnResult(mainView, editor, current());
+        ScreenTools.resumingResult(mainView, editor, current());
         ScreenTools.snap(mainView, "files-row-renamed");
         assertTrue(ListTools.shows(mainView, "Stage Riders"));
         ScreenTools.tapText(mainView, "Stage Riders");
-        editor = popup(mainView);
+        editor = ScreenTools.pausingPopup(mainView);
         editor(editor).deleteItem();
         idle();
-        returnResult(mainView, editor, current());
+        ScreenTools.resumingResult(mainView, editor, current());
         assertFalse(ListTools.shows(mainView, "Stage Riders"));
         assertFalse(db.getTableData(BandDataStore.TableName.files).containsKey(fileId));
         assertFalse(new File(dir, "Stage Riders - " + fileId + ".pdf").exists());
@@ -101,7 +95,7 @@ public class FilesJobsTest extends BandTestBase {
         idle();
         ((FilesListFragment) current()).onAddPressed();
         idle();
-        ALPopup popup = popup(mainView);
+        ALPopup popup = ScreenTools.pausingPopup(mainView);
         FileEditPopup editor = editor(popup);
         editor.setFieldValue("name", "Set/list?");
         editor.saveAndClose();
@@ -133,49 +127,24 @@ public class FilesJobsTest extends BandTestBase {
 
     /** Adds a file of these bytes under Files as a user does: Add, File, the file picked in the browser, Save. */
     private String addFile(String name, byte[] bytes) throws IOException {
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         setPlan("pro");
         db.writeField(BandDataStore.TableName.users, userId, "editAccess", String.valueOf(EditAccess.all.ordinal()));
-        File dir = new File(app.getSetting("fileDownloadDirectory"));
-        dir.mkdirs();
-        Files.write(new File(dir, name + ".pdf").toPath(), bytes);
+        downloadedFile(name + ".pdf", bytes);
         mainMenu().select("files");
         idle();
         ((FilesMenuScreen) current()).openFileSection("files");
         idle();
         ListTools.press(mainView, R.id.add_button);
-        ALPopup editor = popup(mainView);
-        ScreenTools.tapText(editor, "File");
-        idle();
-        ALPopup browser = popup(editor);
-        ScreenTools.tapText(browser, name);
-        idle();
-        returnResult(editor, browser, editor(editor));
+        ALPopup editor = ScreenTools.pausingPopup(mainView);
+        ScreenTools.pickFile(editor, name);
         ScreenTools.tap(editor.findViewById(R.id.save_button));
         idle();
-        returnResult(mainView, editor, current());
+        ScreenTools.resumingResult(mainView, editor, current());
         return db.findIdByValue(BandDataStore.TableName.files, "name", name);
     }
 
     private FileEditPopup editor(ALPopup popup) {
         return (FileEditPopup) popup.getFragmentManager().findFragmentById(R.id.activity_content);
-    }
-
-    /** Starts the popup the activity asked for, pausing the activity, as the system does. */
-    private ALPopup popup(android.app.Activity from) {
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(from);
-        ALPopup popup = Robolectric.buildActivity(ALPopup.class, Shadows.shadowOf(from).peekNextStartedActivityForResult().intent).setup().visible().get();
-        idle();
-        return popup;
-    }
-
-    /** Hands the closed popup's result to the page that asked for it (popups start with equal intents, which the host cannot tell apart) and resumes its activity. */
-    private void returnResult(android.app.Activity from, ALPopup popup, ImportPickerFragment page) {
-        ShadowActivity.IntentForResult started = Shadows.shadowOf(from).getNextStartedActivityForResult();
-        assertTrue(popup.isFinishing());
-        page.onActivityResult(started.requestCode, Shadows.shadowOf(popup).getResultCode(), Shadows.shadowOf(popup).getResultIntent());
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(from);
-        idle();
     }
 
     /** A file record as the sync stores it, in the account's project. */

@@ -279,14 +279,14 @@ public class FinanceJobsTest extends BandTestBase {
         assertSame(list, current());
     }
 
-    /** A document attached to a transaction shows a remove button in its editor, which takes the document's row away. */
+    /** A document attached to a transaction through its add row, the document popup with a file and Save shows as a row with a remove button, which takes the row away. */
     @Test
-    public void attachedDocumentIsRemoved() {
+    public void attachedDocumentIsRemoved() throws Exception {
         db.writeField(TableName.users, userId, "editAccess", String.valueOf(EditAccess.all.ordinal()));
-        String doc = db.setRecordField(TableName.documents, null, "name", "Receipt");
+        downloadedFile("Receipt.pdf", "%PDF-1.4\n".getBytes());
         String t = db.setRecordField(TableName.transactions, null, "name", "Van hire");
         db.setRecordField(TableName.transactions, t, "projects", projectId);
-        db.setRecordField(TableName.transactions, t, "documents", doc);
+        db.setRecordField(TableName.transactions, t, "users", userId);
         setPlan("pro");
         mainMenu().select("finance");
         idle();
@@ -294,7 +294,9 @@ public class FinanceJobsTest extends BandTestBase {
         idle();
         ScreenTools.tapText(mainView, "Van hire");
         idle();
+        addWithFile(mainView.getString(R.string.ADD_A_DOCUMENT), "Receipt", USER);
         ListTools.scrollTo(mainView, current().getView(), "Receipt");
+        ScreenTools.snap(mainView, "transaction-document-added");
         android.view.View remove = ScreenTools.row(mainView, "Receipt").findViewById(R.id.remove_row_button);
         assertTrue(remove.isShown());
         ScreenTools.tap(remove);

@@ -100,6 +100,29 @@ public class RepertoireJobsTest extends BandTestBase {
         assertEquals("Blue Moon", db.getRecordField(TableName.songs, id, "name"));
     }
 
+    /** A song gets a document, a recording and two MIDI presets through its editor's add rows, their popups and Save. */
+    @Test
+    public void songGetsDocumentRecordingAndMidiPresetsThroughItsAddRows() throws Exception {
+        setPlan("pro");
+        downloadedFile("Chart.pdf", "%PDF-1.4\n".getBytes());
+        downloadedFile("Take.mp3", new byte[64]);
+        String lead = named(TableName.midiPresets, "Lead");
+        String pad = named(TableName.midiPresets, "Pad");
+        String id = song("Blue Moon", "Rodgers");
+        openSection("songs");
+        ScreenTools.tapText(mainView, "Blue Moon");
+        idle();
+        addWithFile(mainView.getString(R.string.ADD_A_DOCUMENT), "Chart");
+        addWithFile(mainView.getString(R.string.ADD_A_RECORDING), "Take");
+        addPicked(mainView.getString(R.string.ADD_MIDI_PRESETS), "Lead", "Pad");
+        ListTools.press(mainView, R.id.save_button);
+        ScreenTools.snap(mainView, "song-add-rows-saved");
+        assertEquals(lead + "," + pad, db.getRecordField(TableName.songs, id, "midiPresets"));
+        assertEquals("Chart", db.getRecordField(TableName.documents, db.getRecordField(TableName.songs, id, "documents"), "name"));
+        assertEquals("Take", db.getRecordField(TableName.recordings, db.getRecordField(TableName.songs, id, "recordings"), "name"));
+        for (String row : new String[] {"Chart", "Take", "Lead", "Pad"}) ListTools.scrollTo(mainView, current().getView(), row);
+    }
+
     @Test
     public void addSetName() {
         openSection("setNames");
@@ -248,13 +271,6 @@ public class RepertoireJobsTest extends BandTestBase {
         idle();
         ScreenTools.tap(mainView.findViewById(R.id.navigation_view).findViewWithTag("editLayout"));
         idle();
-    }
-
-    private String named(TableName table, String name) {
-        String id = db.writeField(table, null, "name", name);
-        db.writeField(table, id, "projects", projectId);
-        db.writeField(table, id, "active", "1");
-        return id;
     }
 
     @Test

@@ -95,6 +95,25 @@ public class ScheduleJobsTest extends BandTestBase {
         assertTrue(events.visibleIds().contains(id));
     }
 
+    /** An event gets two contacts and a document through its editor's add rows, the contact picker, the document popup and Save. */
+    @Test
+    public void eventGetsContactsAndDocumentThroughItsAddRows() throws Exception {
+        String club = named(TableName.contacts, "Blue Note Club");
+        String agency = named(TableName.contacts, "Ace Agency");
+        downloadedFile("Rider.pdf", "%PDF-1.4\n".getBytes());
+        String id = storedEvent("Festival", "2027-05-14");
+        open("events");
+        ScreenTools.tapText(mainView, "(Festival)");
+        idle();
+        addPicked(mainView.getString(R.string.ADD_CONTACTS), "Blue Note Club", "Ace Agency");
+        addWithFile(mainView.getString(R.string.ADD_A_DOCUMENT), "Rider", USER);
+        for (String row : new String[] {"Blue Note Club", "Ace Agency", "Rider"}) ListTools.scrollTo(mainView, current().getView(), row);
+        ScreenTools.snap(mainView, "event-add-rows");
+        ListTools.press(mainView, R.id.save_button);
+        assertEquals(club + "," + agency, db.getRecordField(TableName.events, id, "contacts"));
+        assertEquals("Rider", db.getRecordField(TableName.documents, db.getRecordField(TableName.events, id, "documents"), "name"));
+    }
+
     @Test
     public void editEvent() {
         String id = storedEvent("Rehearsal", "2027-04-01");

@@ -100,6 +100,15 @@ public final class ListTools {
         ScreenTools.shown(activity, text);
     }
 
+    /** Scrolls the list in this page to the add row so labelled and taps its + button; fails when the button is not shown. */
+    public static void tapAddRow(Activity activity, View page, String label) {
+        scrollTo(activity, page, label);
+        View plus = ScreenTools.row(activity, label).findViewById(R.id.add_row_button);
+        assertTrue("no + in the row " + label, plus.isShown());
+        ScreenTools.tap(plus);
+        idle();
+    }
+
     /** Taps the row so labelled, sets its date dialog to this day (month from 0) and presses the dialog's OK button. */
     public static void pickDate(Activity activity, String label, int year, int month, int day) {
         ScreenTools.tapText(activity, label);
