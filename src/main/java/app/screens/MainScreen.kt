@@ -3,6 +3,7 @@ package app.screens
 import android.graphics.PointF
 import android.graphics.Rect
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.GestureDetector
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -10,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
+import android.widget.TextView
 import app.table.ButtonTableFragment
 import app.table.SectionData
 import app.util.MidiPresetSender
@@ -29,10 +31,13 @@ import com.lanritor.bandhelper.buttons.NavigationButton
 import com.lanritor.bandhelper.buttons.NotesButton
 import com.lanritor.bandhelper.buttons.PitchButton
 import com.lanritor.bandhelper.buttons.RecordingButton
+import com.lanritor.bandhelper.buttons.SongListButton
 import com.lanritor.bandhelper.buttons.TempoButton
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName
 import com.lanritor.bandhelper.helpers.DocumentViewer
 import com.lanritor.bandhelper.helpers.TransposeToolbar
+import com.lanritor.bandhelper.subclasses.ALLineView
+import com.lanritor.bandhelper.subclasses.ALTextView
 import com.lanritor.bandhelper.superclasses.MoveResizeRotate
 import java.util.Locale
 import kotlin.math.abs
@@ -199,6 +204,7 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
     /** Places one wrapper for each item of the current layout. */
     private fun buildLayout() {
         for (movable in movables) contentView.removeView(movable)
+        if (setListViewSongs.isAdded) childFragmentManager.beginTransaction().remove(setListViewSongs).commitNow()
         movables.clear()
         itemFields.clear()
         val items: ArrayList<String> = try {
@@ -219,6 +225,15 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             NavigationButton(this, 2, PreviousSongFunction(this), this)
         } else if (name == "nextSongButton") {
             NavigationButton(this, 4, NextSongFunction(this), this)
+        } else if (name == "songListButton") {
+            SongListButton(this, movables.firstOrNull { it.name == "songList" })
+        } else if (name == "line") {
+            ALLineView(requireContext()).also { it.lineWidth = resources.displayMetrics.density; it.lineColor = App.instance.textColor }
+        } else if (name in songFieldNames) {
+            ALTextView(requireContext()).also {
+                it.setTextColor(App.instance.textColor)
+                if (name != "notesViewer") it.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(fields.getOrNull(4)) / 2f * TextHelper.parseLeadingDouble(fields.getOrNull(5)).toFloat())
+            }
         } else {
             FrameLayout(requireContext()).also { it.id = View.generateViewId() }
         }
@@ -285,6 +300,15 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             frame.removeAllViews()
             (button.parent as? ViewGroup)?.removeView(button)
             frame.addView(button)
+        }
+        for (movable in movables) {
+            val field = songFieldNames[movable.name] ?: continue
+            val value = App.instance.database.getRecordField(TableName.songs, songId, field) ?: ""
+            (movable.view as? TextView)?.text = when {
+                field == "tags" -> TextHelper.join2(App.instance.database.getColumnForKeys(TableName.tags, "name", TextHelper.split(value, ",")), ", ")
+                value.startsWith("<") -> App.instance.stripHtml(value)
+                else -> value
+            }
         }
         if (documentViewer != null) documentButton?.viewCurrent(null)
         setPickerTitle(pendingTitle?.ifEmpty { null } ?: cell.label)
@@ -477,7 +501,7 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
                 "nextPageOrClose" -> if (documentViewer?.turnPage(1) != true) showPanel("documentViewer", false)
                 "scrollDocumentUp" -> documentViewer?.scrollScreens(-0.25)
                 "scrollDocumentDown" -> documentViewer?.scrollScreens(0.25)
-                "viewDocument" -> documentButton?.viewCurrent(null)
+                "viewDocument" -> documentButton?.let { showPanel("documentViewer", true); it.viewCurrent(null) }
                 "viewDocument1", "viewDocument2", "viewDocument3", "viewDocument4", "viewDocument5", "viewDocument6", "viewDocument7", "viewDocument8", "viewDocument9", "viewDocument10" ->
                     documentButton?.viewAdditionalDocumentByIndex(action.removePrefix("viewDocument").toInt() - 1)
                 "previousDocument" -> documentButton?.moveSelection(-1)
@@ -506,8 +530,8 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
                 "toggleAutoScroll" -> documentButton?.openDocumentViewer()
                 "startAutoScroll" -> if (documentViewer?.autoScrollDocumentsRunning == false) documentButton?.openDocumentViewer()
                 "stopAutoScroll" -> if (documentViewer?.autoScrollDocumentsRunning == true) documentButton?.openDocumentViewer()
-                in (1..10).map { "sendMidi$it" } -> midiButton?.selectPresetAt(action.filter { it.isDigit() }.toInt() - 1)
-                in (1..10).map { "sendLayoutMidi$it" } -> midiButton?.layoutMidiPresets?.getOrNull(action.filter { it.isDigit() }.toInt() - 1)?.let { App.instance.startMidi(); midiSource?.sendPreset(it) }
+                in (1..10).map { "sendMidi$it" } -> midiButton?.let { button -> (action.filter { it.isDigit() }.toInt() - 1).takeIf { it < button.midiPresets.size - button.layoutMidiPresets.size }?.let { button.selectPresetAt(it) } }
+                in (1..10).map { "sendLayoutMidi$it" } -> midiButton?.let { button -> (action.filter { it.isDigit() }.toInt() - 1).takeIf { it < button.layoutMidiPresets.size }?.let { button.selectPresetAt(button.midiPresets.size - button.layoutMidiPresets.size + it) } }
                 "previousMidiPresetOrSong" -> if ((midiButton?.currentMidiPreset ?: 0) > 0) midiButton?.selectAdjacentPreset(-1) else selectPreviousSong(null)
                 "nextMidiPresetOrSong" -> if ((midiButton?.currentMidiPreset ?: 0) + 1 < (midiButton?.midiPresets?.size ?: 0)) midiButton?.selectAdjacentPreset(1) else selectNextSong(null)
                 "startAutomation" -> automationButton?.let { if (!it.automationIsPlaying && !it.automationIsRecording) it.startRecording(null) }
@@ -586,6 +610,8 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             "multipleRecordingButtons", "recordingControls", "midiButton", "multipleMidiButtons", "markerButton",
             "multipleMarkerButtons", "notesButton", "tempoButton", "pitchButton", "appButton", "automationButton", "moreButton")
         val toolbarItemNames = listOf("currentTime", "remainingTime", "completionTime")
+        /** The song field each field item of a layout shows. */
+        val songFieldNames = mapOf("titleField" to "name", "artistField" to "artist", "keyField" to "key", "tempoField" to "tempo", "tagsField" to "tags", "notesViewer" to "notes")
         /** The actions above by their id in the remote control actions table. */
         val remoteActionNames = mapOf("5" to "previousSong", "6" to "nextSong", "76" to "reselectCurrentSong", "103" to "previousLayout",
             "48" to "nextLayout", "38" to "toggleAutomation", "98" to "sendMidi", "99" to "sendLayoutMidi", "45" to "previousMidiPreset",

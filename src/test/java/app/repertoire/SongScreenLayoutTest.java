@@ -244,4 +244,79 @@ public class SongScreenLayoutTest extends BandTestBase {
         screen.getTempoButton().stop(null);
         assertTrue(playing);
     }
+
+    /** The name of the song the screen shows. */
+    private String shownSong(MainScreen screen) {
+        return db.getRecordField(TableName.songs, screen.getCurrentSong(), "name");
+    }
+
+    /** Presses this key of the page turner. */
+    private void key(int code) {
+        mainView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        idle();
+    }
+
+    /** Switches the song screen to this layout by the toolbar's Switch Layout menu. */
+    private void switchLayout(String name) {
+        ScreenTools.tapText(mainView, "Switch Layout");
+        ListTools.pickMenuItem(name);
+    }
+
+    /** The text the layout item with this name shows; fails unless it shows whole in the window. */
+    private String fieldText(MainScreen screen, String name) {
+        android.widget.TextView field = ScreenTools.find(item(screen, name), android.widget.TextView.class);
+        assertWhole(field);
+        return field.getText().toString();
+    }
+
+    @Test
+    public void fieldsNotesLinesAndSongListButtonShowTheSong() {
+        app.putSetting("bluetoothInputRight", "6");
+        MainScreen screen = songScreen("Layout Big Fields");
+        String two = db.findIdByValue(TableName.songs, "name", "Two");
+        String tag = db.writeField(TableName.tags, null, "name", "Ballad");
+        db.writeField(TableName.songs, two, "artist", "The Band");
+        db.writeField(TableName.songs, two, "key", "G");
+        db.writeField(TableName.songs, two, "tags", tag);
+        db.writeField(TableName.songs, two, "notes", "Capo on 2");
+        touch(item(screen, "documentViewer"), 3);
+        assertEquals("One", fieldText(screen, "titleField"));
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        snap(mainView, "layout-big-fields");
+        String[] names = {"titleField", "artistField", "keyField", "tempoField", "tagsField"};
+        String[] values = {"Two", "The Band", "G", "120", "Ballad"};
+        for (int i = 0; i < names.length; i++) assertEquals(values[i], fieldText(screen, names[i]));
+        String controls = layout("Layout More Controls");
+        db.writeField(TableName.layouts, controls, "items", db.getRecordField(TableName.layouts, controls, "items").replaceFirst("]$", ",\"notesViewer,160,380,320,80\"]"));
+        switchLayout("Layout More Controls");
+        snap(mainView, "layout-notes-and-lines");
+        assertEquals("Capo on 2", fieldText(screen, "notesViewer"));
+        assertTrue(ScreenTools.find(item(screen, "line"), com.lanritor.bandhelper.subclasses.ALLineView.class).getLine().getHeight() > 0);
+        switchLayout("Layout More Buttons");
+        View songList = item(screen, "songList");
+        tapLayoutButton(screen, "songListButton");
+        assertFalse(songList.isShown());
+        tapLayoutButton(screen, "songListButton");
+        snap(mainView, "layout-song-list-button");
+        android.view.ViewGroup items = (android.view.ViewGroup) songList.getParent();
+        assertTrue(songList.isShown() && items.getChildAt(items.getChildCount() - 1) == songList);
+    }
+
+    @Test
+    public void songListListsTheSongsAfterALayoutSwitch() {
+        app.putSetting("bluetoothInputRight", "6");
+        app.putSetting("bluetoothInput1", "118");
+        app.putSetting("bluetoothInput2", "48");
+        MainScreen screen = songScreen("Layout Split View");
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        switchLayout("Layout More Buttons");
+        key(KeyEvent.KEYCODE_1);
+        snap(mainView, "layout-switched-song-list");
+        touch(ScreenTools.shown(mainView, "One"), 1);
+        assertEquals("One", shownSong(screen));
+        key(KeyEvent.KEYCODE_2);
+        snap(mainView, "layout-next-song-list");
+        touch(ScreenTools.shown(mainView, "Two"), 1);
+        assertEquals("Two", shownSong(screen));
+    }
 }

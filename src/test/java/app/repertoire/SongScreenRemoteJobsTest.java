@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.BandTestBase;
 import app.ScreenTools;
+import app.table.ListTools;
 import app.screens.ChooserFragment;
 import app.screens.LayoutPickerFragment;
 import app.screens.MainScreen;
@@ -117,14 +118,19 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         return received;
     }
 
+    /** An active MIDI preset of the project that sends these bytes (hex), named by them. */
+    private String preset(String raw) {
+        String preset = db.writeField(TableName.midiPresets, null, "name", raw);
+        db.writeField(TableName.midiPresets, preset, "midiRaw", raw);
+        db.writeField(TableName.midiPresets, preset, "projects", projectId);
+        db.writeField(TableName.midiPresets, preset, "active", "1");
+        return preset;
+    }
+
     @Test
     public void songShownSendsItsMidi() throws Exception {
         List<String> received = listenToMidi();
-        String preset = db.writeField(TableName.midiPresets, null, "name", "Verse patch");
-        db.writeField(TableName.midiPresets, preset, "midiRaw", "C0 05");
-        db.writeField(TableName.midiPresets, preset, "projects", projectId);
-        db.writeField(TableName.midiPresets, preset, "active", "1");
-        db.writeField(TableName.songs, two, "midiPresets", preset);
+        db.writeField(TableName.songs, two, "midiPresets", preset("C0 05"));
         openGig("sendMidi");
         assertTrue(received.isEmpty());
         ScreenTools.tapText(mainView, "Two");
@@ -325,15 +331,7 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
     @Test
     public void midiNoteSendsTheSongsSecondPresetAndSongSelectPicksTheSongOfItsNumber() throws Exception {
         List<String> received = listenToMidi();
-        StringBuilder presets = new StringBuilder();
-        for (String raw : new String[] {"C0 05", "C0 06"}) {
-            String preset = db.writeField(TableName.midiPresets, null, "name", raw);
-            db.writeField(TableName.midiPresets, preset, "midiRaw", raw);
-            db.writeField(TableName.midiPresets, preset, "projects", projectId);
-            db.writeField(TableName.midiPresets, preset, "active", "1");
-            presets.append(presets.length() == 0 ? "" : ",").append(preset);
-        }
-        db.writeField(TableName.songs, one, "midiPresets", presets.toString());
+        db.writeField(TableName.songs, one, "midiPresets", preset("C0 05") + "," + preset("C0 06"));
         db.writeField(TableName.songs, two, "midiSong", "7");
         app.putSetting("midiInputNote60", "30");
         app.putSetting("midiInputSongSelect", "18");
@@ -390,5 +388,39 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         assertEquals(0.8f, screen.getTempoController().getVolume(), 0.001f);
         key(KeyEvent.KEYCODE_1);
         assertEquals(0.9f, screen.getVolume(), 0.001f);
+    }
+
+    @Test
+    public void numberedMidiKeysSendThroughTheButtonAndViewDocumentOpensTheViewer() throws Exception {
+        List<String> received = listenToMidi();
+        db.writeField(TableName.songs, one, "midiPresets", preset("C0 05") + "," + preset("C0 06"));
+        db.writeField(TableName.songs, one, "documents", textDocument("Chart", "Chart text"));
+        String layoutPreset = preset("C0 07");
+        app.putSetting("bluetoothInput1", "31");
+        app.putSetting("bluetoothInput2", "84");
+        app.putSetting("bluetoothInput3", "117");
+        app.putSetting("bluetoothInput4", "96");
+        MainScreen screen = openGig("\"midiButton,30,30,60,48\",\"automationButton,100,30,60,48\",\"multipleMidiButtons,160,90,320,60\",\"documentViewer,160,300,320,300,,,,0,0\"", "", two, one);
+        db.writeField(TableName.layouts, screen.getCurrentLayout(), "midiPresets", layoutPreset);
+        ScreenTools.tapText(mainView, "One");
+        ScreenTools.find(screen.getAutomationButton(), android.widget.ImageButton.class).performLongClick();
+        idle();
+        ListTools.pickMenuItem("Record");
+        key(KeyEvent.KEYCODE_1);
+        key(KeyEvent.KEYCODE_2);
+        for (int i = 0; i < 10 && received.size() < 2; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        snap("layout-midi-sent");
+        assertEquals("[[-64, 7]]", received.toString());
+        assertEquals("selected", screen.getMidiButton2().getButtons().get(2).getTag());
+        key(KeyEvent.KEYCODE_3);
+        assertTrue(db.getRecordField(TableName.songs, one, "automation").contains("|sendAdditionalMidi|" + layoutPreset));
+        assertFalse(screen.getDocumentViewer().isShown());
+        key(KeyEvent.KEYCODE_4);
+        snap("view-document-opened");
+        assertTrue(screen.getDocumentViewer().isShown());
+        assertEquals("Chart text", screen.getDocumentViewer().getTextView().getText().toString());
     }
 }

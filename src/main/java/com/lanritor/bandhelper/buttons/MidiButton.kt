@@ -673,6 +673,7 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
                 }
             }
         }
+        this.midiPresets.addAll(this.layoutMidiPresets)
     }
 
     override fun setLayoutParams(params: ViewGroup.LayoutParams) {

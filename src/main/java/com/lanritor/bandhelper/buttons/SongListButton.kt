@@ -72,6 +72,7 @@ class SongListButton(var fragment: ImportPickerFragment, var songListView: View?
             // opacity before the fade-in.
             songListView.alpha = 0.0f
             songListView.visibility = View.VISIBLE
+            songListView.bringToFront()
             songListView.animate()
                 .alpha(1.0f)
                 .setDuration(App.instance.pageLimit)
