@@ -43,13 +43,15 @@ import com.sun.net.httpserver.HttpsServer;
  * their users and passwords, records and history items, snapshots, uploads, files and rollbacks,
  * all kept in memory while the JVM runs; help-desk uploads are kept in a folder
  * (standin.helpdesk.dir, target/helpdesk by default). New accounts are Basic; only setPlan, a
- * test's own call, sets Plus or Pro. The host names reach it through a JDK hosts file
+ * test's own call, sets Plus or Pro; stop, another, has it answer no request until start. The host names reach it through a JDK hosts file
  * (-Djdk.net.hosts.file) and its certificate (-Dstandin.keystore) is made at build time.
  */
 public final class SyncService {
     private static final String OWNER = "standin.owner";
     /** The running service's plan setter, kept where every class loader of this JVM (each Robolectric sandbox) finds it. */
     private static final String PLAN = "standin.plan";
+    /** Set while a test has the service stopped; kept where every class loader of this JVM finds it. */
+    private static final String STOPPED = "standin.stopped";
     private static final DateTimeFormatter STAMP =
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSS").withZone(ZoneOffset.UTC);
 
@@ -79,8 +81,9 @@ public final class SyncService {
         return prefix + ids.merge(prefix, 1, Integer::sum);
     }
 
-    /** Starts the service on ports 443 (https) and 80 (http) once per JVM; when another process serves the ports, leaves them to it. */
+    /** Starts the service on ports 443 (https) and 80 (http) once per JVM, or again after stop; when another process serves the ports, leaves them to it. */
     public static void start() throws Exception {
+        System.clearProperty(STOPPED);
         if (System.getProperty(OWNER) != null) return;
         HttpsServer https;
         try {
@@ -109,6 +112,11 @@ public final class SyncService {
         System.getProperties().put(PLAN, plan);
     }
 
+    /** A test's own call: the service this JVM started answers no request, as a stopped one, until start. */
+    public static void stop() {
+        System.setProperty(STOPPED, "1");
+    }
+
     /** Runs the service alone until the process is stopped. */
     public static void main(String[] args) throws Exception {
         start();
@@ -126,6 +134,10 @@ public final class SyncService {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
+        if (System.getProperty(STOPPED) != null) {
+            exchange.close();
+            return;
+        }
         byte[] answer;
         try {
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());

@@ -49,6 +49,10 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
         }
     }
 
+    override fun onSyncFinished() {
+        loading = false
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setFilterFragment(UserFilterScreen())

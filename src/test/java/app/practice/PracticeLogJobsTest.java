@@ -120,6 +120,29 @@ public class PracticeLogJobsTest extends BandTestBase {
         assertEquals("0:30", ((TextView) bar.getChildAt(0)).getText().toString());
     }
 
+    /** The Totals' filter rows show their controls whole, and Year tapped regroups the totals by year. */
+    @Test
+    public void totalsFiltersShowWholeAndYearRegroups() {
+        setPlan("pro");
+        String scales = goal("Scales");
+        session("2025-06-01", scales);
+        session("2026-03-01", scales);
+        session("2026-12-01", scales);
+        mainMenu().select("practiceLog");
+        idle();
+        ((PracticeLogFragment) current()).openSection("totals");
+        idle();
+        ScreenTools.snap(mainView, "totals-filters");
+        ScreenTools.assertWhole(((ViewGroup) ScreenTools.row(mainView, "Sort by").findViewById(R.id.field_wrapper)).getChildAt(0));
+        for (String choice : app.getTimeIntervalLabels()) ScreenTools.assertWhole(ScreenTools.shown(mainView, choice));
+        ScreenTools.tapText(mainView, "Year");
+        idle();
+        ListTools.scrollTo(mainView, current().getView(), "2025");
+        ScreenTools.snap(mainView, "totals-by-year");
+        // newest first, the two sessions of 2026 in one row
+        assertTrue(ListTools.inOrder(mainView, "2026", "2025") && ListTools.shows(mainView, "0:40"));
+    }
+
     @Test
     public void goalInUseIsKeptAndUnusedGoalIsDeleted() {
         setPlan("pro");

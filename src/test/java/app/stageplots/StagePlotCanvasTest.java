@@ -1,6 +1,8 @@
 package app.stageplots;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -12,20 +14,25 @@ import java.io.IOException;
 import android.graphics.Bitmap;
 import android.graphics.pdf.PdfDocument;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupMenu;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import app.BandTestBase;
 import app.ScreenTools;
+import app.table.ListTools;
 import app.screens.StagePlotFragment;
 import app.screens.StagePlotFragment2;
 import app.screens.StagePlotListFragment;
@@ -141,6 +148,39 @@ public class StagePlotCanvasTest extends BandTestBase {
         assertEquals(movedY, mic.getPosition().y, 1);
         assertEquals(width, mic.getSize().width());
         assertEquals(height, mic.getSize().height());
+    }
+
+    @Test
+    public void tapsOnEmptyPageAddItemsThroughTheMenu() {
+        StagePlotFragment stage = openCanvas(clubStage("[]"));
+        View canvas = stage.getView().findViewById(R.id.contentView);
+        addByTap(canvas, 100, 100, "Vocal Mic");
+        addByTap(canvas, 300, 200, "Instrument Mic");
+        snap("stage-plot-added");
+        assertNotNull(stage.findItemByName("vocalMic"));
+        assertNotNull(stage.findItemByName("instrumentMic"));
+    }
+
+    /** A finger's tap at this place of the canvas, given to the window as the screen gives it, opens the add menu; picks this item of its Input List there. */
+    private void addByTap(View canvas, float x, float y, String item) {
+        PopupMenu before = ShadowPopupMenu.getLatestPopupMenu();
+        int[] at = new int[2];
+        canvas.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0);
+            mainView.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotSame("no add menu", before, menu);
+        ListTools.pickMenuItem("Input List");
+        Menu inputs = menu.getMenu().getItem(0).getSubMenu();
+        for (int i = 0; i < inputs.size(); i++) {
+            if (item.contentEquals(inputs.getItem(i).getTitle())) Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(inputs.getItem(i));
+        }
+        idle();
     }
 
     @Test

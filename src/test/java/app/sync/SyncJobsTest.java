@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 import app.BandTestBase;
 import app.ScreenTools;
@@ -28,6 +29,7 @@ import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 import com.lanritor.bandhelper.helpers.ConnectionState;
 import com.lanritor.bandhelper.subclasses.ALPopup;
 import com.lanritor.bandhelper.superclasses.ListItem;
+import standin.SyncService;
 
 /** Sync with the service stand-in: an edit goes up and comes back after a reset of the local data; Help's support request reaches the help desk. */
 public class SyncJobsTest extends BandTestBase {
@@ -54,21 +56,58 @@ public class SyncJobsTest extends BandTestBase {
         assertEquals("Synced Song", db.getRecordField(TableName.songs, song, "name"));
         assertEquals(projectId, db.getRecordField(TableName.songs, song, "projects"));
 
+        ALPopup popup = openRollBack().get();
+        ScreenTools.snap(popup, "rollback-history");
+        List<String> titles = historyTitles(popup);
+        assertEquals(titles.toString(), 1, Collections.frequency(titles, "Add song Synced Song"));
+        assertEquals(1, Collections.frequency(titles, "Add song Second Song"));
+    }
+
+    /** Roll Back whose history request failed (the service stopped) asks again as it comes back to the front (its filter reloads), the service started again, and lists the history. */
+    @Test
+    public void rollBackListsHistoryAfterAFailedDownload() throws Exception {
+        String song = db.writeField(TableName.songs, null, "name", "Synced Song");
+        db.writeField(TableName.songs, song, "projects", projectId);
+        app.saveAndSync(true, true);
+        waitForSync();
+        mainMenu().select("settings");
+        idle();
+        ScreenTools.tapText(mainView, mainView.getString(R.string.ACCOUNT_SYNC));
+        idle();
+        SyncService.stop();
+        ActivityController<ALPopup> rollBack = openRollBack();
+        SyncService.start();
+        assertTrue(historyTitles(rollBack.get()).isEmpty());
+        rollBack.pause().resume();
+        waitForHistory();
+        ScreenTools.snap(rollBack.get(), "rollback-asked-again");
+        List<String> titles = historyTitles(rollBack.get());
+        assertTrue(titles.toString(), titles.contains("Add song Synced Song"));
+    }
+
+    /** Taps Roll Back on the shown Account Sync page and starts its popup, as the system does, once its history download has ended. */
+    private ActivityController<ALPopup> openRollBack() throws InterruptedException {
         ScreenTools.tapText(mainView, mainView.getString(R.string.ROLL_BACK));
         idle();
-        ALPopup popup = Robolectric.buildActivity(ALPopup.class, Shadows.shadowOf(mainView).getNextStartedActivityForResult().intent).setup().visible().get();
+        ActivityController<ALPopup> popup = Robolectric.buildActivity(ALPopup.class, Shadows.shadowOf(mainView).getNextStartedActivityForResult().intent).setup().visible();
+        waitForHistory();
+        return popup;
+    }
+
+    private void waitForHistory() throws InterruptedException {
         for (int wait = 0; wait < 3; wait++) {
             waitForSync();
             Thread.sleep(300);
         }
-        ScreenTools.snap(popup, "rollback-history");
+    }
+
+    private static List<String> historyTitles(ALPopup popup) {
         ListView rows = ((RollbackFragment) popup.getFragmentManager().findFragmentById(R.id.activity_content)).getTableAdapter().getListView();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < rows.getCount(); i++) {
             if (rows.getItemAtPosition(i) instanceof ListItem) titles.add(((ListItem) rows.getItemAtPosition(i)).getTitle());
         }
-        assertEquals(titles.toString(), 1, Collections.frequency(titles, "Add song Synced Song"));
-        assertEquals(1, Collections.frequency(titles, "Add song Second Song"));
+        return titles;
     }
 
     @Test
