@@ -149,6 +149,7 @@ public class SongScreenLayoutTest extends BandTestBase {
     @Test
     public void buttonAddedToLayoutAndLayoutSwitched() {
         MainScreen screen = songScreen("Layout Split View");
+        db.writeField(TableName.songs, screen.getCurrentSong(), "name", "Lamplight Serenade");
         String split = screen.getCurrentLayout();
         snap(mainView, "layout-toolbar");
         assertWhole(ScreenTools.shown(mainView, "Edit Layout"));
@@ -156,7 +157,7 @@ public class SongScreenLayoutTest extends BandTestBase {
         ListTools.pickMenuItem("Edit Buttons and Fields");
         snap(mainView, "layout-editing-toolbar");
         assertWhole(ScreenTools.shown(mainView, "Add"));
-        ScreenTools.tapText(mainView, "Add");
+        touch(ScreenTools.shown(mainView, "Add"), 1);
         ListTools.pickMenuItem("pitchButton");
         ScreenTools.tapText(mainView, "Edit Layout");
         ListTools.pickMenuItem("Done");

@@ -363,11 +363,11 @@ class UtilityToolbar(activity: ALActivity) : RelativeLayout(activity), View.OnCl
 			}
 		} else {
 			val titleLayoutParams = this.title.layoutParams as LinearLayout.LayoutParams
-			// When extra buttons are visible, the title only wraps its text so they get room.
-			// Otherwise it takes the remaining space through weight 1.
+			// When extra buttons are visible, the title starts from its text width and gives way
+			// to them through weight 1. Otherwise it takes the remaining space through weight 1.
 			if (this.extraButtons.visibility == View.VISIBLE) {
 				titleLayoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT
-				titleLayoutParams.weight = 0f
+				titleLayoutParams.weight = 1f
 			} else {
 				titleLayoutParams.width = 0
 				titleLayoutParams.weight = 1f
