@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 import app.BandTestBase;
@@ -32,6 +33,7 @@ import com.lanritor.bandhelper.superclasses.ListItem;
 import standin.SyncService;
 
 /** Sync with the service stand-in: an edit goes up and comes back after a reset of the local data; Help's support request reaches the help desk. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SyncJobsTest extends BandTestBase {
 
     @Test
