@@ -42,6 +42,8 @@ public class FilesJobsTest extends BandTestBase {
         ScreenTools.snap(mainView, "files-row-dated");
         TextView detail = ScreenTools.row(mainView, "Riders").findViewById(R.id.detail);
         assertTrue(detail.getText().toString(), detail.getText().toString().contains(DateFormat.getDateInstance().format(new Date())));
+        ImageButton doc = ScreenTools.find(ScreenTools.find(ScreenTools.row(mainView, "Riders"), DocumentButton.class), ImageButton.class);
+        assertTrue("Doc art cut", doc.getDrawable().getIntrinsicWidth() <= doc.getWidth() && doc.getDrawable().getIntrinsicHeight() <= doc.getHeight());
         ScreenTools.tapText(mainView, "Riders");
         ALPopup editor = ScreenTools.pausingPopup(mainView);
         ScreenTools.type(editor, editor.getString(R.string.NAME), "Stage Riders");
