@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -171,10 +172,14 @@ public final class ScreenTools {
         return popup;
     }
 
-    /** Starts the popup the activity asked for, pausing the activity, as the system does. */
+    /** Starts the popup the activity asked for, pausing the activity, and stopping it too when the popup's window neither floats nor shows what is behind it, as the system does. */
     public static ALPopup pausingPopup(Activity from) {
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(from);
-        return popup(from);
+        ALPopup popup = popup(from);
+        TypedArray window = popup.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent});
+        if (!window.getBoolean(0, false) && !window.getBoolean(1, false)) ShadowInstrumentation.getInstrumentation().callActivityOnStop(from);
+        window.recycle();
+        return popup;
     }
 
     /** Hands the closed popup's result to the page that asked for it (popups start with equal intents, which the host cannot tell apart) and resumes its activity. */

@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import android.app.DialogFragment;
+import android.app.Fragment;
+
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -213,6 +216,25 @@ public class ScheduleJobsTest extends BandTestBase {
         assertTrue(pressDialog("validateEndDate"));
         assertTrue(db.getTableData(TableName.events).isEmpty());
         assertSame(editor, current());
+    }
+
+    /** A new event's name and start date typed before the Users picker stay while the main window is under the picker, and Save stores it with no alert left. */
+    @Test
+    public void newEventKeepsNameAndDateUnderUsersPicker() {
+        open("events");
+        ListTools.press(mainView, R.id.add_button);
+        EventEditor editor = (EventEditor) current();
+        ScreenTools.type(mainView, mainView.getString(R.string.NAME), "Gig at the Pub");
+        ListTools.pickDate(mainView, mainView.getString(R.string.START_DATE), 2027, 2, 5);
+        ListTools.scrollTo(mainView, editor.getView(), mainView.getString(R.string.USERS));
+        ScreenTools.tapText(mainView, mainView.getString(R.string.USERS));
+        ScreenTools.pickAndSave(mainView, current(), USER);
+        ListTools.press(mainView, R.id.save_button);
+        assertEquals(1, db.getTableData(TableName.events).size());
+        String id = db.getTableData(TableName.events).keySet().iterator().next();
+        assertEquals("Gig at the Pub", db.getRecordField(TableName.events, id, "name"));
+        assertEquals("2027-03-05", db.getRecordField(TableName.events, id, "dateStart"));
+        for (Fragment shown : mainView.getFragmentManager().getFragments()) assertFalse(shown.getTag(), shown instanceof DialogFragment);
     }
 
     @Test
