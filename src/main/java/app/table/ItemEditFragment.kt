@@ -139,7 +139,7 @@ open class ItemEditFragment : FormFragment() {
 
     override fun onPause() {
         super.onPause()
-        if (autoSave && saveNeeded) resetEditor()
+        if (autoSave && saveNeeded && isRemoving) resetEditor()
     }
 
     /** Narrow screens leave out the document buttons of document rows. */

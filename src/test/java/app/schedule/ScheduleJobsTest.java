@@ -13,7 +13,6 @@ import java.util.Arrays;
 import android.app.DialogFragment;
 import android.app.Fragment;
 
-
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
