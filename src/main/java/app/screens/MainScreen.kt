@@ -14,6 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.table.ButtonTableFragment
 import app.table.SectionData
+import app.util.LayoutUtils
 import app.util.MidiPresetSender
 import app.util.RecordingPlayer
 import app.util.SoundPlayer
@@ -299,6 +300,7 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
             val frame = movable.view as? ViewGroup ?: continue
             frame.removeAllViews()
             (button.parent as? ViewGroup)?.removeView(button)
+            if (movable.name.startsWith("multiple")) LayoutUtils.utils.setSizeKeepingPosition(button, movable.size.width(), movable.size.height())
             frame.addView(button)
         }
         for (movable in movables) {
@@ -351,6 +353,7 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         App.instance.commitEdits()
         buildLayout()
         reload(true)
+        handleTrigger("songSelection", "selection")
         App.instance.utilityToolbar.showExtraButtons(toolbarButtons(requireContext()), this)
     }
 

@@ -295,7 +295,6 @@ public class SongScreenLayoutTest extends BandTestBase {
         assertTrue(ScreenTools.find(item(screen, "line"), com.lanritor.bandhelper.subclasses.ALLineView.class).getLine().getHeight() > 0);
         switchLayout("Layout More Buttons");
         View songList = item(screen, "songList");
-        tapLayoutButton(screen, "songListButton");
         assertFalse(songList.isShown());
         tapLayoutButton(screen, "songListButton");
         snap(mainView, "layout-song-list-button");
@@ -316,7 +315,21 @@ public class SongScreenLayoutTest extends BandTestBase {
         touch(ScreenTools.shown(mainView, "One"), 1);
         assertEquals("One", shownSong(screen));
         key(KeyEvent.KEYCODE_2);
+        key(KeyEvent.KEYCODE_1);
         snap(mainView, "layout-next-song-list");
+        touch(ScreenTools.shown(mainView, "Two"), 1);
+        assertEquals("Two", shownSong(screen));
+    }
+
+    @Test
+    public void songListShowsOnTopAfterASwitchIntoOverlappingButtons() {
+        MainScreen screen = songScreen("Layout Split View");
+        switchLayout("Layout Overlapping Buttons");
+        View songList = item(screen, "songList");
+        touch(item(screen, "documentViewer"), 2);
+        snap(mainView, "layout-switched-song-list-on-top");
+        android.view.ViewGroup items = (android.view.ViewGroup) songList.getParent();
+        assertTrue(songList.isShown() && items.getChildAt(items.getChildCount() - 1) == songList);
         touch(ScreenTools.shown(mainView, "Two"), 1);
         assertEquals("Two", shownSong(screen));
     }

@@ -423,4 +423,60 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         assertTrue(screen.getDocumentViewer().isShown());
         assertEquals("Chart text", screen.getDocumentViewer().getTextView().getText().toString());
     }
+
+    @Test
+    public void layoutMidiKeysSendTheLayoutsPresetsAlsoForASongWithoutPresets() throws Exception {
+        List<String> received = listenToMidi();
+        db.writeField(TableName.songs, one, "midiPresets", preset("C0 05") + "," + preset("C0 06"));
+        String layoutPresets = preset("C0 07") + "," + preset("C0 08");
+        app.putSetting("bluetoothInput1", "84");
+        app.putSetting("bluetoothInput2", "85");
+        MainScreen screen = openGig("\"midiButton,30,30,60,48\",\"multipleMidiButtons,160,90,320,60\"", "", one, two);
+        db.writeField(TableName.layouts, screen.getCurrentLayout(), "midiPresets", layoutPresets);
+        for (String song : new String[] {"One", "Two"}) {
+            ScreenTools.tapText(mainView, song);
+            key(KeyEvent.KEYCODE_1);
+            key(KeyEvent.KEYCODE_2);
+            for (int i = 0; i < 10 && received.size() < 2; i++) {
+                Thread.sleep(100);
+                idle();
+            }
+            snap("layout-midi-" + song);
+            assertEquals(song, "[[-64, 7], [-64, 8]]", received.toString());
+            List<View> buttons = screen.getMidiButton2().getButtons();
+            assertEquals(song, "selected", buttons.get(buttons.size() - 1).getTag());
+            received.clear();
+        }
+    }
+
+    @Test
+    public void multipleButtonItemsShowTheirPresetsAndDocumentsAcrossTheItem() throws Exception {
+        List<String> received = listenToMidi();
+        db.writeField(TableName.songs, one, "midiPresets", preset("C0 05") + "," + preset("C0 06"));
+        db.writeField(TableName.songs, one, "documents", textDocument("Chart", "Chart text") + "," + textDocument("Lead", "Lead text"));
+        MainScreen screen = openGig("\"multipleDocumentButtons,160,36,320,73,80\",\"documentViewer,160,300,320,300\"", "", one, two);
+        ScreenTools.tapText(mainView, "Edit Layout");
+        ListTools.pickMenuItem("Edit Buttons and Fields");
+        ScreenTools.tapText(mainView, "Add");
+        ListTools.pickMenuItem("multipleMidiButtons");
+        ScreenTools.tapText(mainView, "Edit Layout");
+        ListTools.pickMenuItem("Done");
+        snap("multiple-buttons");
+        for (String name : new String[] {"Chart", "Lead"}) {
+            ScreenTools.assertWhole(ScreenTools.shown(mainView, name));
+            ScreenTools.tapText(mainView, name);
+            assertEquals(name + " text", screen.getDocumentViewer().getTextView().getText().toString());
+        }
+        View item = screen.getMovables().get(screen.getMovables().size() - 1).getView();
+        android.graphics.Rect seen = new android.graphics.Rect();
+        ScreenTools.shown(mainView, "C0 05").getGlobalVisibleRect(seen);
+        assertEquals(item.getWidth(), seen.width());
+        ScreenTools.tapText(mainView, "C0 05");
+        for (int i = 0; i < 10 && received.isEmpty(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals("[[-64, 5]]", received.toString());
+        assertEquals("selected", screen.getMidiButton2().getButtons().get(0).getTag());
+    }
 }

@@ -175,6 +175,11 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
         } else {
             currentMidiPreset = -1
         }
+        // Load the layout MIDI presets of the current layout
+        val mainView = this.fragment as? MainScreen
+        val setListFragment = this.fragment as? SetListFragment
+        loadLayoutPresets(if (mainView != null) mainView.currentLayout else setListFragment?.setListView?.currentLayout)
+
         if (this.midiPresets.count() == 0) {
             if (this.midiSongNumber == "" || this.multipleButtons) {
                 // Nothing to send: no presets and no song number, or a multiple-button view without presets
@@ -192,11 +197,6 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
             this.horizontalScrollView.scrollEnabled = this.interactive
             this.verticalScrollView.scrollEnabled = this.interactive
         }
-
-        // Load the layout MIDI presets of the current layout
-        val mainView = this.fragment as? MainScreen
-        val setListFragment = this.fragment as? SetListFragment
-        loadLayoutPresets(if (mainView != null) mainView.currentLayout else setListFragment?.setListView?.currentLayout)
 
         // Calculate how many buttons need to be added
         var buttonCount = 1
