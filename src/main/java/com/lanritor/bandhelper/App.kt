@@ -2848,13 +2848,15 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         }
 
         colorDisabled = -8355712
-        // Form buttons, field hints and input backgrounds read the theme under these names.
+        // Form buttons, field hints, input backgrounds, button tints and their selected state read the theme under these names.
         digitalVelocity = tintColor
         bandCount = buttonTextColor
         bandSetIndex = secondaryAccentColor
         offsetCount = buttonTextColor
         fontSize = colorHintText
         columnCount = inputBackgroundColor
+        pitchTextColumn = tintColor
+        presetCount = secondaryAccentColor
 
         // The grouped background is scaled to the full real display size, not to any view, so it
         // covers the whole screen.
