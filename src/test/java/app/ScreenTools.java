@@ -27,6 +27,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.base.ImportPickerFragment;
 import app.table.ListTools;
@@ -182,7 +184,7 @@ public final class ScreenTools {
         ShadowActivity.IntentForResult started = Shadows.shadowOf(from).getNextStartedActivityForResult();
         assertTrue(popup.isFinishing());
         page.onActivityResult(started.requestCode, Shadows.shadowOf(popup).getResultCode(), Shadows.shadowOf(popup).getResultIntent());
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(from);
+        ReflectionHelpers.callInstanceMethod(Activity.class, from, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "popup closed"));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
