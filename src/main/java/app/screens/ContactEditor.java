@@ -1110,6 +1110,7 @@ public final class ContactEditor extends ItemEditFragment {
         DocumentEditor editor = new DocumentEditor();
         editor.setTable(TableName.contacts);
         editor.setItemId(documentId);
+        editor.setNewItem(documentId == null);
         editor.setSnapshotId(getItemId());
 
         // Open the editor

@@ -117,6 +117,7 @@ class ContactPickerFragment : PickerFragment() {
     override fun onAddPressed() {
         val editor = ContactEditor()
         editor.editDialog = this
+        editor.newItem = true
         App.instance.openPopup(this, editor, R.id.popupSizeSmall, utils.toUnsignedShort(R.id.contactEdit))
     }
 

@@ -161,6 +161,7 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 	fun openEventEditor(id: String?, date: String?) {
 		val editor = EventEditor()
 		if (!id.isNullOrEmpty()) editor.itemId = id
+		editor.newItem = id.isNullOrEmpty()
 		if (!date.isNullOrEmpty()) editor.setPendingStartDate(date)
 		// The same rule applies to editing: full fragment on phones, otherwise the editor is
 		// pushed and the current month is kept for the menu.

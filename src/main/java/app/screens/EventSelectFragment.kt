@@ -141,6 +141,7 @@ class EventSelectFragment : PickerFragment() {
     override fun onAddPressed() {
         val ior = EventEditor()
         ior.editDialog = this
+        ior.newItem = true
         App.instance.openPopup(this, ior, R.id.popupSizeSmall, utils.toUnsignedShort(R.id.eventEdit))
     }
 

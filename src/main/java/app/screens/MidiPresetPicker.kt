@@ -97,6 +97,7 @@ class MidiPresetPicker : PickerFragment() {
     override fun onAddPressed() {
         val screen = MidiPresetEditor()
         screen.editDialog = this
+        screen.newItem = true
         App.instance!!.openPopup(this, screen, R.id.popupSizeLarge, LayoutUtils.utils.toUnsignedShort(R.id.tagEdit))
     }
 

@@ -150,6 +150,7 @@ public final class NotePickerFragment extends PickerFragment {
     public void onAddPressed() {
         ItemEditFragment detail = new NoteEditForm();
         detail.setEditDialog(this);
+        detail.setNewItem(true);
         // The note editor opens as a small popup with this picker as its edit dialog.
         App.Companion.getInstance().openPopup(this, detail, R.id.popupSizeSmall, LayoutUtilsKt.utils.toUnsignedShort(R.id.noteEdit));
     }

@@ -96,6 +96,7 @@ public final class PauseNamePickerFragment extends PickerFragment {
     public void onAddPressed() {
         ItemEditFragment editor = new PauseNameEditor();
         editor.setEditDialog(this);
+        editor.setNewItem(true);
         // The editor reports back to this picker through setEditDialog.
         App.Companion.getInstance().openPopup(this, editor, R.id.popupSizeSmall, LayoutUtilsKt.utils.toUnsignedShort(R.id.pauseNameEdit));
     }

@@ -105,6 +105,7 @@ public final class SetNamePickerFragment extends PickerFragment {
         // dialog.
         ItemEditFragment sheetFragment = new SetNameEditFragment();
         (sheetFragment).setEditDialog(this);
+        sheetFragment.setNewItem(true);
         App.Companion.getInstance().openPopup(this, sheetFragment, R.id.popupSizeSmall, LayoutUtilsKt.utils.toUnsignedShort(R.id.setNameEdit));
     }
 

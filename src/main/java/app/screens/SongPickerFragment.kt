@@ -583,6 +583,7 @@ class SongPickerFragment : PickerFragment() {
     override fun onAddPressed() {
         val cell_: ItemEditFragment = SongEditor()
         cell_.editDialog = this
+        cell_.newItem = true
         App.instance.openPopup(this, cell_, R.id.popupSizeLarge, LayoutUtils.toUnsignedShort(R.id.songEdit))
     }
 

@@ -120,6 +120,7 @@ public final class TagPickerFragment extends PickerFragment {
     public void onAddPressed() {
         ItemEditFragment detail = new TagEditFragment();
         detail.setEditDialog(this);
+        detail.setNewItem(true);
         // Opens a small popup tag editor that reports back to this picker.
         App.Companion.getInstance().openPopup(this, detail, R.id.popupSizeSmall, LayoutUtilsKt.utils.toUnsignedShort(R.id.tagEdit));
     }

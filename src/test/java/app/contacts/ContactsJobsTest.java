@@ -77,6 +77,28 @@ public class ContactsJobsTest extends BandTestBase {
         }
     }
 
+    /** A contact gets two documents with files through its Add a Document row; both list after reopening it. */
+    @Test
+    public void contactGetsTwoDocumentsThroughItsAddRow() throws Exception {
+        String id = contact("Blue Note Club", "2026-01-01");
+        downloadedFile("Rider.pdf", "%PDF-1.4\n".getBytes());
+        downloadedFile("Map.pdf", "%PDF-1.4\n".getBytes());
+        open("contacts");
+        ScreenTools.tapText(mainView, "Blue Note Club");
+        idle();
+        addWithFile(mainView.getString(R.string.ADD_A_DOCUMENT), "Rider");
+        addWithFile(mainView.getString(R.string.ADD_A_DOCUMENT), "Map");
+        mainView.onBackPressed();
+        idle();
+        ScreenTools.tapText(mainView, "Blue Note Club");
+        idle();
+        for (String row : new String[] {"Rider", "Map"}) ListTools.scrollTo(mainView, current().getView(), row);
+        ScreenTools.snap(mainView, "contact-documents");
+        String[] documents = db.getRecordField(TableName.contacts, id, "documents").split(",");
+        assertEquals("Rider", db.getRecordField(TableName.documents, documents[0], "name"));
+        assertEquals("Map", db.getRecordField(TableName.documents, documents[1], "name"));
+    }
+
     @Test
     public void contactTakesNewCategory() {
         open("contactCategories");

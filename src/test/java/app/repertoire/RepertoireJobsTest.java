@@ -41,6 +41,7 @@ import app.screens.SongListFragment;
 import app.table.ListTools;
 import app.table.Screen;
 import app.table.ItemEditFragment;
+import app.base.ImportPickerFragment;
 import app.BandTestBase;
 import app.ScreenTools;
 import com.lanritor.bandhelper.R;
@@ -121,6 +122,73 @@ public class RepertoireJobsTest extends BandTestBase {
         assertEquals("Chart", db.getRecordField(TableName.documents, db.getRecordField(TableName.songs, id, "documents"), "name"));
         assertEquals("Take", db.getRecordField(TableName.recordings, db.getRecordField(TableName.songs, id, "recordings"), "name"));
         for (String row : new String[] {"Chart", "Take", "Lead", "Pad"}) ListTools.scrollTo(mainView, current().getView(), row);
+    }
+
+    /** A tag and a MIDI preset made with the Add of a song editor's pickers are stored active in the project, listed there and given to the song. */
+    @Test
+    public void tagAndMidiPresetAddedFromSongPickers() {
+        setPlan("pro");
+        named(TableName.tags, "Live");
+        named(TableName.midiPresets, "Pad");
+        String id = song("Blue Moon", "Rodgers");
+        openSection("songs");
+        ScreenTools.tapText(mainView, "Blue Moon");
+        idle();
+        ListTools.scrollTo(mainView, current().getView(), mainView.getString(R.string.TAGS));
+        ScreenTools.tapText(mainView, mainView.getString(R.string.TAGS));
+        ALPopup picker = ScreenTools.pausingPopup(mainView);
+        String tag = addInPicker(picker, TableName.tags, "Ballad");
+        ListTools.pickOverflowItem(picker, picker.getString(R.string.BUTTON_SAVE));
+        ScreenTools.resumingResult(mainView, picker, current());
+        ListTools.tapAddRow(mainView, current().getView(), mainView.getString(R.string.ADD_MIDI_PRESETS));
+        picker = ScreenTools.pausingPopup(mainView);
+        String preset = addInPicker(picker, TableName.midiPresets, "Lead");
+        ScreenTools.tapText(picker, "Lead");
+        ListTools.pickOverflowItem(picker, picker.getString(R.string.BUTTON_SAVE));
+        ScreenTools.resumingResult(mainView, picker, current());
+        ListTools.press(mainView, R.id.save_button);
+        assertEquals(tag, db.getRecordField(TableName.songs, id, "tags"));
+        assertEquals(preset, db.getRecordField(TableName.songs, id, "midiPresets"));
+    }
+
+    /** Presses the picker popup's Add, names the new item in the editor popup it opens and saves it there; the item is stored active in the project and listed in the picker. */
+    private String addInPicker(ALPopup picker, TableName table, String name) {
+        ListTools.press(picker, R.id.add_button);
+        ALPopup editor = ScreenTools.pausingPopup(picker);
+        ScreenTools.type(editor, editor.getString(R.string.NAME), name);
+        ScreenTools.snap(editor, "picker-new-" + name);
+        ScreenTools.tap(editor.findViewById(R.id.save_button));
+        idle();
+        ScreenTools.resumingResult(picker, editor, (ImportPickerFragment) picker.getFragmentManager().findFragmentById(R.id.activity_content));
+        ScreenTools.snap(picker, "picker-added-" + name);
+        ScreenTools.shown(picker, name);
+        String id = db.findIdByValue(table, "name", name);
+        assertEquals("1", db.getRecordField(table, id, "active"));
+        assertEquals(projectId, db.getRecordField(table, id, "projects"));
+        return id;
+    }
+
+    /** A set name and a pause name made with the Add of the set list editor's name pickers are stored active in the project, listed there and given to their rows. */
+    @Test
+    public void setAndPauseNamesAddedFromTheirPickers() {
+        named(TableName.setNames, "Opener");
+        named(TableName.pauseNames, "Tuning");
+        String s1 = song("One", "A");
+        String list = setList("Gig", "2026-06-01");
+        db.writeField(TableName.setLists, list, "songs", "-," + s1 + ",~");
+        app.createDefaultLayouts();
+        openSetListEditor(list);
+        rowOption("set_0", mainView.getString(R.string.CHOOSE_SET_NAME));
+        ALPopup picker = ScreenTools.pausingPopup(mainView);
+        String encore = addInPicker(picker, TableName.setNames, "Encore");
+        ScreenTools.resumingResult(mainView, picker, current());
+        rowOption("pause_2", mainView.getString(R.string.CHOOSE_PAUSE_NAME));
+        picker = ScreenTools.pausingPopup(mainView);
+        String speech = addInPicker(picker, TableName.pauseNames, "Speech");
+        ScreenTools.tapText(picker, "Speech");
+        ScreenTools.resumingResult(mainView, picker, current());
+        ListTools.press(mainView, R.id.save_button);
+        assertEquals("-" + encore + "," + s1 + ",~" + speech, db.getRecordField(TableName.setLists, list, "songs"));
     }
 
     @Test

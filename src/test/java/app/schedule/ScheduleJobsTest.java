@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import android.view.View;
+import android.widget.Button;
 
 
 import org.junit.Test;
@@ -16,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.BandTestBase;
 import app.ScreenTools;
+import app.base.ImportPickerFragment;
 import com.lanritor.bandhelper.R;
 import app.table.ListTools;
 import app.screens.CategoryEditor;
@@ -58,6 +63,62 @@ public class ScheduleJobsTest extends BandTestBase {
         ListTools.filterInPanel(mainView, "earl", "events-filtered");
         assertTrue(ListTools.shows(mainView, "(Early)"));
         assertFalse(ListTools.shows(mainView, "(Late)") || ListTools.shows(mainView, "(Middle)"));
+    }
+
+    /** The calendar's Add an Event under a tapped day opens a new event on that day; with its user and a name saved, it lists under that day (two days). */
+    @Test
+    public void calendarDayAddsEventOnThatDay() {
+        open("calendar");
+        YearMonth month = YearMonth.now();
+        for (int day : new int[] {14, 15}) {
+            EventCalendarFragment calendar = (EventCalendarFragment) current();
+            View cell = (View) ScreenTools.shown(mainView, Integer.toString(day)).getParent().getParent();
+            ScreenTools.tap(ScreenTools.find(cell, Button.class));
+            idle();
+            ListTools.tapAddRow(mainView, calendar.getView(), mainView.getString(R.string.ADD_AN_EVENT));
+            ScreenTools.snap(mainView, "calendar-new-event-" + day);
+            ScreenTools.shown(mainView, mainView.getString(R.string.NEW_EVENT));
+            ListTools.scrollTo(mainView, current().getView(), mainView.getString(R.string.USERS));
+            ScreenTools.tapText(mainView, mainView.getString(R.string.USERS));
+            ScreenTools.pickAndSave(mainView, current(), USER);
+            ListTools.scrollTo(mainView, current().getView(), mainView.getString(R.string.NAME));
+            ScreenTools.type(mainView, mainView.getString(R.string.NAME), "Gig " + day);
+            ListTools.press(mainView, R.id.save_button);
+            String id = db.findIdByValue(TableName.events, "name", "Gig " + day);
+            assertEquals(month.atDay(day).toString(), db.getRecordField(TableName.events, id, "dateStart"));
+            assertSame(calendar, current());
+            ListTools.scrollTo(mainView, calendar.getView(), "(Gig " + day + ")");
+        }
+        ScreenTools.snap(mainView, "calendar-day-event");
+        assertFalse(ListTools.shows(mainView, "(Gig 14)"));
+    }
+
+    /** A contact made with the Add of an event's contact picker is stored active in the project, listed and picked there. */
+    @Test
+    public void contactAddedFromEventsContactPicker() {
+        String id = storedEvent("Festival", "2027-05-14");
+        open("events");
+        ScreenTools.tapText(mainView, "(Festival)");
+        idle();
+        ListTools.tapAddRow(mainView, current().getView(), mainView.getString(R.string.ADD_CONTACTS));
+        ALPopup picker = ScreenTools.pausingPopup(mainView);
+        ListTools.press(picker, R.id.add_button);
+        ALPopup editor = ScreenTools.pausingPopup(picker);
+        ScreenTools.snap(editor, "event-picker-new-contact");
+        ScreenTools.shown(editor, editor.getString(R.string.NEW_CONTACT));
+        ScreenTools.type(editor, editor.getString(R.string.NAME), "Jazz Cellar");
+        ScreenTools.tap(editor.findViewById(R.id.save_button));
+        idle();
+        ScreenTools.resumingResult(picker, editor, (ImportPickerFragment) picker.getFragmentManager().findFragmentById(R.id.activity_content));
+        ScreenTools.snap(picker, "event-picker-with-new-contact");
+        ScreenTools.shown(picker, "Jazz Cellar");
+        String contact = db.findIdByValue(TableName.contacts, "name", "Jazz Cellar");
+        assertEquals("1", db.getRecordField(TableName.contacts, contact, "active"));
+        assertEquals(projectId, db.getRecordField(TableName.contacts, contact, "projects"));
+        ListTools.pickOverflowItem(picker, picker.getString(R.string.BUTTON_SAVE));
+        ScreenTools.resumingResult(mainView, picker, current());
+        ListTools.press(mainView, R.id.save_button);
+        assertEquals(contact, db.getRecordField(TableName.events, id, "contacts"));
     }
 
     @Test
