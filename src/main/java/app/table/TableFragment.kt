@@ -353,7 +353,7 @@ open class TableFragment : ImportPickerFragment(), View.OnClickListener, Seriali
             action = cellData.action
             id = cellData.id
         } else if (cellData is ListItem) {
-            action = cellData.action ?: cellData.onChange.takeIf { cellData.itemType == ListItem.ItemType.selection }
+            action = cellData.action ?: cellData.onChange.takeIf { cellData.itemType in listOf(ListItem.ItemType.selection, ListItem.ItemType.plain, ListItem.ItemType.navigation) }
             id = cellData.cellId
         }
 

@@ -11,19 +11,24 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.BandTestBase;
+import app.ScreenTools;
 import app.screens.AutomationEditor;
 import app.screens.ChooserFragment;
 import app.screens.MidiDevicesFragment;
 import app.screens.MidiPresetEditor;
 import app.screens.MidiPresetListFragment;
 import app.table.ItemEditFragment;
+import app.table.ListTools;
+import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.buttons.AutomationButton;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 import com.lanritor.bandhelper.subclasses.ALPopup;
 import de.humatic.nmj.NetworkMidiSystem;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MidiJobsTest extends BandTestBase {
     private MidiPresetListFragment openPresets() {
         mainMenu().select("repertoire");
@@ -144,5 +149,23 @@ public class MidiJobsTest extends BandTestBase {
         ItemEditFragment editor = addMidiDevice("Synth", "3");
         assertSame(editor, current());
         assertEquals(1, db.getTableData(TableName.midiDevices).size());
+    }
+
+    /** A tap on a device's row opens its editor, and a name changed there is saved. */
+    @Test
+    public void tapOnDeviceRowOpensItsEditor() {
+        String id = named(TableName.midiDevices, "Synth");
+        db.writeField(TableName.midiDevices, id, "channel", "3");
+        ScreenTools.tapText(mainView, mainView.getString(R.string.REPERTOIRE));
+        idle();
+        ListTools.scrollTo(mainView, current().getView(), mainView.getString(R.string.MIDI_DEVICES));
+        ScreenTools.tapText(mainView, mainView.getString(R.string.MIDI_DEVICES));
+        idle();
+        ScreenTools.tapText(mainView, "Synth");
+        idle();
+        ScreenTools.snap(mainView, "midi-device-editor");
+        ScreenTools.type(mainView, mainView.getString(R.string.NAME), "Lead synth");
+        ListTools.press(mainView, R.id.save_button);
+        assertEquals("Lead synth", db.getRecordField(TableName.midiDevices, id, "name"));
     }
 }

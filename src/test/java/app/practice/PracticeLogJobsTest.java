@@ -188,6 +188,23 @@ public class PracticeLogJobsTest extends BandTestBase {
         assertTrue(current() instanceof PracticeSessionFragment);
     }
 
+    /** A tap on a session's row opens its editor, and notes typed there are saved. */
+    @Test
+    public void tapOnSessionRowOpensItsEditor() {
+        setPlan("pro");
+        String sessionId = session("2026-12-01", goal("Scales"));
+        ScreenTools.tapText(mainView, mainView.getString(R.string.PRACTICE_LOG));
+        idle();
+        ScreenTools.tapText(mainView, mainView.getString(R.string.SESSIONS));
+        idle();
+        ScreenTools.tapText(mainView, "12/1/26");
+        idle();
+        ScreenTools.snap(mainView, "session-editor");
+        ScreenTools.type(mainView, mainView.getString(R.string.NOTES), "Slow tempo");
+        ListTools.press(mainView, R.id.save_button);
+        assertEquals("Slow tempo", db.getRecordField(BandDataStore.TableName.practiceSessions, sessionId, "notes"));
+    }
+
     private String addGoal(String name) {
         String id = db.writeField(BandDataStore.TableName.practiceGoals, null, "name", name);
         db.writeField(BandDataStore.TableName.practiceGoals, id, "status", "1");
