@@ -135,7 +135,8 @@ public final class EventEditor extends ItemEditFragment {
          item.setMovable(true);
          item.setDeletable(true);
          item.setAccessoryView(buttons);
-         item.setAccessoryLayout(ListItem.RowOrientation.horizontal);
+         item.setAccessoryLayout(ListItem.RowOrientation.vertical);
+         item.extraHeight = buttons.getLayoutParams().height;
          this.insertCell(section + 1, item);
       }
 
@@ -222,7 +223,8 @@ public final class EventEditor extends ItemEditFragment {
             item.setMovable(true);
             item.setDeletable(true);
             item.setAccessoryView(buttons);
-            item.setAccessoryLayout(ListItem.RowOrientation.horizontal);
+            item.setAccessoryLayout(ListItem.RowOrientation.vertical);
+            item.extraHeight = buttons.getLayoutParams().height;
             this.insertCell(section + 1, item);
          }
       }
@@ -953,7 +955,8 @@ public final class EventEditor extends ItemEditFragment {
             contactItem.setDeletable(contactsEditable);
             contactItem.setAccessoryVisible(true);
             contactItem.setAccessoryView(buttons);
-            contactItem.setAccessoryLayout(ListItem.RowOrientation.horizontal);
+            contactItem.setAccessoryLayout(ListItem.RowOrientation.vertical);
+            contactItem.extraHeight = buttons.getLayoutParams().height;
             this.insertCell(this.getCellCount(), contactItem);
          }
 

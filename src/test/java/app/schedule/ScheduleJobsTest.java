@@ -11,6 +11,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 
+import android.widget.ListView;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -229,5 +232,27 @@ public class ScheduleJobsTest extends BandTestBase {
         idle();
         assertTrue(pressDialog("validateDelete"));
         assertNotNull(db.getRecord(TableName.eventCategories, category));
+    }
+
+    /** An editable event's contact rows show each contact's name whole beside the row's buttons. */
+    @Test
+    public void editableEventShowsItsContactsNames() {
+        String id = storedEvent("Festival", "2027-05-14");
+        String club = named(TableName.contacts, "Blue Note Club");
+        db.writeField(TableName.contacts, club, "phone", "555 0100");
+        db.writeField(TableName.events, id, "contacts", club + "," + named(TableName.contacts, "Ace Agency"));
+        open("events");
+        ScreenTools.tapText(mainView, "(Festival)");
+        idle();
+        ListTools.scrollTo(mainView, current().getView(), "Ace Agency");
+        ListView list = ScreenTools.find(current().getView(), ListView.class);
+        list.setSelection(list.getPositionForView(ScreenTools.row(mainView, "Blue Note Club")));
+        idle();
+        ScreenTools.snap(mainView, "event-contact-rows");
+        for (String name : new String[] {"Blue Note Club", "Ace Agency"}) {
+            TextView label = (TextView) ScreenTools.shown(mainView, name);
+            ScreenTools.assertWhole(label);
+            assertEquals(0, label.getLayout().getEllipsisCount(0));
+        }
     }
 }
