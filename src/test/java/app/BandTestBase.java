@@ -88,11 +88,12 @@ public abstract class BandTestBase {
         app = App.Companion.getInstance();
     }
 
-    /** Types the account on the New Account form, presses Continue and waits for the sync that follows. */
+    /** Types the account on the New Account form, scrolls to Continue, presses it and waits for the sync that follows. */
     protected void newAccount(String account, String user, String password) {
         ScreenTools.type(mainView, mainView.getString(R.string.ACCOUNT_NAME), account);
         ScreenTools.type(mainView, mainView.getString(R.string.USER_NAME), user);
         ScreenTools.type(mainView, mainView.getString(R.string.PASSWORD), password);
+        ListTools.scrollTo(mainView, current().getView(), mainView.getString(R.string.BUTTON_CONTINUE));
         ScreenTools.tapText(mainView, mainView.getString(R.string.BUTTON_CONTINUE));
         waitForSync();
     }

@@ -412,6 +412,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
                 item.setItemType(ListItem.ItemType.numberPicker)
                 item.setTitle("..." + utils.toLowerCaseLocale(this.context.getString(R.string.SMALLER_THAN)))
                 item.setNote(utils.toLowerCaseLocale(this.context.getString(R.string.AUTO_DOWNLOAD_SIZE_LIMIT_NOTE)))
+                item.extraHeight = ViewUtils.dpToPx(this.context, 18)
                 // 0 to 20 MB in 0.2 MB steps.
                 item.setMin(0.0)
                 item.setMax(20.0)
@@ -1292,6 +1293,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
                                 item.setItemType(ListItem.ItemType.numberPicker)
                                 item.setTitle("..." + utils.toLowerCaseLocale(this.context.getString(R.string.SMALLER_THAN)))
                                 item.setNote(utils.toLowerCaseLocale(this.context.getString(R.string.AUTO_DOWNLOAD_SIZE_LIMIT_NOTE)))
+                                item.extraHeight = ViewUtils.dpToPx(this.context, 18)
                                 item.setMin(0.0)
                                 item.setMax(20.0)
                                 item.setStep(0.2)

@@ -10,6 +10,7 @@ import java.net.URLEncoder;
 import java.util.Base64;
 
 import android.app.DialogFragment;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -74,5 +75,23 @@ public class FirstStartJobsTest extends BandTestBase {
         assertEquals(mainView.getString(R.string.ERROR_SYNC_PASSWORD_MISMATCH), dialog.getArguments().getString("message"));
         assertTrue(dialog.getDialog().isShowing());
         assertEquals("", app.getAccountId());
+    }
+
+    /** The form's "...smaller than" row shows its value whole, and the size picked there on its wheel is the new account's limit. */
+    @Test
+    public void sizeLimitShowsWholeAndIsKept() {
+        String label = "..." + mainView.getString(R.string.SMALLER_THAN).toLowerCase();
+        ListTools.scrollTo(mainView, current().getView(), label);
+        ScreenTools.snap(mainView, "first-start-size-limit");
+        TextView value = ScreenTools.row(mainView, label).findViewById(R.id.cellFieldViewTag);
+        assertEquals("0", value.getText().toString());
+        ScreenTools.assertWhole(value);
+        ListTools.pickOnWheel(mainView, label, "2.4");
+        ScreenTools.snap(mainView, "first-start-size-limit-picked");
+        value = ScreenTools.row(mainView, label).findViewById(R.id.cellFieldViewTag);
+        assertEquals("2.4", value.getText().toString());
+        ScreenTools.assertWhole(value);
+        newAccount(accountName, USER, PASSWORD);
+        assertEquals("2.400000", app.getSetting("autoDownloadSizeLimit"));
     }
 }

@@ -79,6 +79,11 @@ public final class ListTools {
         ListView panel = ScreenTools.find(activity.findViewById(R.id.filter_view), ListView.class);
         panel.setSelection(panel.getCount() - 1);
         idle();
+        pickOnWheel(activity, label, option);
+    }
+
+    /** Taps the picker row so labelled, types the option into its wheel and saves. */
+    public static void pickOnWheel(Activity activity, String label, String option) {
         ScreenTools.tapText(activity, label);
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
