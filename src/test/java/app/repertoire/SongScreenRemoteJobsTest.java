@@ -454,29 +454,51 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         List<String> received = listenToMidi();
         db.writeField(TableName.songs, one, "midiPresets", preset("C0 05") + "," + preset("C0 06"));
         db.writeField(TableName.songs, one, "documents", textDocument("Chart", "Chart text") + "," + textDocument("Lead", "Lead text"));
-        MainScreen screen = openGig("\"multipleDocumentButtons,160,36,320,73,80\",\"documentViewer,160,300,320,300\"", "", one, two);
+        MainScreen screen = openGig("\"multipleDocumentButtons,160,36,320,73,80\",\"documentViewer,160,370,320,80\"", "", one, two);
         ScreenTools.tapText(mainView, "Edit Layout");
         ListTools.pickMenuItem("Edit Buttons and Fields");
         ScreenTools.tapText(mainView, "Add");
         ListTools.pickMenuItem("multipleMidiButtons");
+        drag(screen.getMovables().get(screen.getMovables().size() - 1).getResizeButton(), 80, 80);
+        snap("multiple-buttons-resized");
         ScreenTools.tapText(mainView, "Edit Layout");
         ListTools.pickMenuItem("Done");
-        snap("multiple-buttons");
         for (String name : new String[] {"Chart", "Lead"}) {
             ScreenTools.assertWhole(ScreenTools.shown(mainView, name));
             ScreenTools.tapText(mainView, name);
             assertEquals(name + " text", screen.getDocumentViewer().getTextView().getText().toString());
         }
-        View item = screen.getMovables().get(screen.getMovables().size() - 1).getView();
-        android.graphics.Rect seen = new android.graphics.Rect();
-        ScreenTools.shown(mainView, "C0 05").getGlobalVisibleRect(seen);
-        assertEquals(item.getWidth(), seen.width());
-        ScreenTools.tapText(mainView, "C0 05");
+        for (String name : new String[] {"C0 05", "C0 06"}) {
+            android.widget.Button preset = (android.widget.Button) ScreenTools.shown(mainView, name);
+            ScreenTools.assertWhole(preset);
+            assertEquals(name, 0, preset.getLayout().getEllipsisCount(0));
+            assertTrue(name, android.graphics.Color.alpha(preset.getCurrentTextColor()) > 0);
+        }
+        drag(ScreenTools.shown(mainView, "C0 06"), 0, 0);
         for (int i = 0; i < 10 && received.isEmpty(); i++) {
             Thread.sleep(100);
             idle();
         }
-        assertEquals("[[-64, 5]]", received.toString());
-        assertEquals("selected", screen.getMidiButton2().getButtons().get(0).getTag());
+        snap("multiple-buttons");
+        assertEquals("[[-64, 6]]", received.toString());
+        assertEquals("selected", screen.getMidiButton2().getButtons().get(1).getTag());
+    }
+
+    /** Drags a finger from the middle of the view by dx, dy in 10px steps (a tap for 0, 0), as touches on the window. */
+    private void drag(View from, int dx, int dy) {
+        int[] at = new int[2];
+        from.getLocationInWindow(at);
+        float x = at[0] + from.getWidth() / 2f;
+        float y = at[1] + from.getHeight() / 2f;
+        int steps = Math.max(1, Math.max(Math.abs(dx), Math.abs(dy)) / 10);
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= steps + 1; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i > steps ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            float part = Math.min(i, steps) / (float) steps;
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, down + i * 20, action, x + dx * part, y + dy * part, 0);
+            mainView.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+            idle();
+        }
     }
 }
