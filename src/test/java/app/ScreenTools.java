@@ -16,6 +16,9 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -122,6 +125,27 @@ public final class ScreenTools {
             v = parent instanceof View ? (View) parent : null;
         }
         throw new AssertionError("nothing to tap at " + view);
+    }
+
+    /** Touches the view at its centre as a finger does: a down and an up dispatched through its window, which finds what is touched. */
+    public static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+            event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    /** Touches the shown text (a row's label, a button's word). */
+    public static void touchText(Activity activity, String text) {
+        touch(shown(activity, text));
     }
 
     /** Taps the shown text (a row's label, a button's word). */

@@ -95,10 +95,10 @@ public final class DistributionTableFragment extends GridFragment implements Vie
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 GradientDrawable gradientDrawable = new GradientDrawable();
                 gradientDrawable.setCornerRadius(_cornerRadius);
-                gradientDrawable.setColor(App.Companion.getInstance().getSelectedIndex());
+                gradientDrawable.setColor(App.Companion.getInstance().getSelectedIndex2());
                 headerCell.setBackground(gradientDrawable);
             } else {
-                headerCell.setBackgroundColor(App.Companion.getInstance().getSelectedIndex());
+                headerCell.setBackgroundColor(App.Companion.getInstance().getSelectedIndex2());
             }
             // create label within cell
             TextView headerLabel = new TextView(this.getContext());
@@ -232,10 +232,10 @@ public final class DistributionTableFragment extends GridFragment implements Vie
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             GradientDrawable gradientDrawable = new GradientDrawable();
             gradientDrawable.setCornerRadius(_cornerRadius);
-            gradientDrawable.setColor(App.Companion.getInstance().getSelectedIndex());
+            gradientDrawable.setColor(App.Companion.getInstance().getSelectedIndex2());
             fundsHeaderCell.setBackground(gradientDrawable);
         } else {
-            fundsHeaderCell.setBackgroundColor(App.Companion.getInstance().getSelectedIndex());
+            fundsHeaderCell.setBackgroundColor(App.Companion.getInstance().getSelectedIndex2());
         }
         // create label within cell
         TextView fundsHeader = new TextView(this.getContext());

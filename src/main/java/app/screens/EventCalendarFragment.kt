@@ -474,9 +474,9 @@ class EventCalendarFragment : TableFragment(), TouchRelativeLayout.TouchLayoutLi
 			if (Build.VERSION.SDK_INT >= 16) {
 				val cellShape = GradientDrawable()
 				cellShape.cornerRadius = cornerRadius
-				cellShape.setColor(App.instance.selectedIndex)
+				cellShape.setColor(App.instance.selectedIndex2)
 				cellHeading.background = cellShape
-			} else cellHeading.setBackgroundColor(App.instance.selectedIndex)
+			} else cellHeading.setBackgroundColor(App.instance.selectedIndex2)
 			calendarView.addView(cellHeading)
 			val dayLabel = TextView(context)
 			dayLabel.setPadding(utils.dpToPx(context, 3) + pad, 0 - utils.dpToPx(context, 1), utils.dpToPx(context, 2) + pad, 0 - utils.dpToPx(context, 2))

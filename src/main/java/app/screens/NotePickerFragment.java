@@ -157,7 +157,7 @@ public final class NotePickerFragment extends PickerFragment {
 
     @Override
     public void updateTitle() {
-        setTitle(this.getContext().getString(R.string.ADD_NOTES));
+        setPickerTitle(this.getContext().getString(R.string.ADD_NOTES));
     }
 
     /**

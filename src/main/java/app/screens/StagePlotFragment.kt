@@ -927,7 +927,7 @@ class StagePlotFragment : ImportPickerFragment(),
             val lineHeight = inputListText.lineHeight.toFloat()
             // One text line per icon, plus 5 units of slack. The text box and section height
             // therefore follow the icon count, not the number of lines in the text.
-            val height = lineHeight * inputListIcons.size + 5
+            val height = lineHeight * inputImages.size + 5
             val p = TextPaint()
             p.textSize = inputListText.textSize
             // The 10000 layout width keeps the first line from wrapping, so getLineWidth(0) gives
@@ -994,8 +994,8 @@ class StagePlotFragment : ImportPickerFragment(),
                 utils.removeFromParent(inputListText)
                 (sectionWrapper.view as ViewGroup?)!!.addView(inputListHeading)
                 (sectionWrapper.view as ViewGroup?)!!.addView(inputListText)
-                for (i in 0..< inputListIcons.size) {
-                    val v = inputListIcons[i]
+                for (i in 0..< inputImages.size) {
+                    val v = inputImages[i]
                     // Icons are stacked one per lineHeight and start 2 units below the heading
                     // strip, so each lines up with its text line.
                     utils.setRelativeBounds(v, 0, (2.0 + margin + i*lineHeight).roundToInt(), iconSize.roundToInt(), iconSize.roundToInt())
@@ -1026,7 +1026,7 @@ class StagePlotFragment : ImportPickerFragment(),
             val iconSize = scale * 13
             val textPadding = scale * 6
             val lineHeight = outputListText.lineHeight.toFloat()
-            val height = lineHeight * outputListIcons.size + 5
+            val height = lineHeight * dotImages.size + 5
             val p = TextPaint()
             p.textSize = outputListText.textSize
             val staticLayout = StaticLayout(outputListText.text, p, 10000, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false)
@@ -1070,14 +1070,14 @@ class StagePlotFragment : ImportPickerFragment(),
                 utils.removeFromParent(outputListText)
                 (sectionWrapper.view as ViewGroup?)?.addView(outputListHeading)
                 (sectionWrapper.view as ViewGroup?)?.addView(outputListText)
-                for (i in 0..< outputListIcons.size) {
-                    val v = outputListIcons[i]
+                for (i in 0..< dotImages.size) {
+                    val v = dotImages[i]
                     utils.setRelativeBounds(v, 0, (2.0 + margin + i*lineHeight).roundToInt(), iconSize.roundToInt(), iconSize.roundToInt())
                     utils.removeFromParent(v)
                     (sectionWrapper.view as ViewGroup?)?.addView(v)
                 }
-                for (i in 0..< outputListHotspots.size) {
-                    val v = outputListHotspots[i]
+                for (i in 0..< dotViews.size) {
+                    val v = dotViews[i]
                     utils.setRelativeBounds(v, 0, (3.0 + margin + i*lineHeight).roundToInt(), v.width.toFloat().roundToInt(), lineHeight.roundToInt())
                     utils.removeFromParent(v)
                     (sectionWrapper.view as ViewGroup?)?.addView(v)
@@ -1096,7 +1096,7 @@ class StagePlotFragment : ImportPickerFragment(),
             val iconSize = scale * 13
             val textPadding = scale * 6
             val lineHeight = otherListText.lineHeight.toFloat()
-            val height = lineHeight * otherListIcons.size + 5
+            val height = lineHeight * arrowImages.size + 5
             val p = TextPaint()
             p.textSize = otherListText.textSize
             val staticLayout = StaticLayout(otherListText.text, p, 10000, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false)
@@ -1142,14 +1142,14 @@ class StagePlotFragment : ImportPickerFragment(),
                 utils.removeFromParent(otherListText)
                 (sectionWrapper.view as ViewGroup?)?.addView(otherListHeading)
                 (sectionWrapper.view as ViewGroup?)?.addView(otherListText)
-                for (i in 0..< otherListIcons.size) {
-                    val v = otherListIcons[i]
+                for (i in 0..< arrowImages.size) {
+                    val v = arrowImages[i]
                     utils.setRelativeBounds(v, 0, (2.0 + margin + i*lineHeight).roundToInt(), iconSize.roundToInt(), iconSize.roundToInt())
                     utils.removeFromParent(v)
                     (sectionWrapper.view as ViewGroup?)?.addView(v)
                 }
-                for (i in 0..< otherListHotspots.size) {
-                    val v = otherListHotspots[i]
+                for (i in 0..< arrowViews.size) {
+                    val v = arrowViews[i]
                     utils.setRelativeBounds(v, 0, (3.0 + margin + i*lineHeight).roundToInt(), v.width.toFloat().roundToInt(), lineHeight.roundToInt())
                     utils.removeFromParent(v)
                     (sectionWrapper.view as ViewGroup?)?.addView(v)

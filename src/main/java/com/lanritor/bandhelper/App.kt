@@ -766,6 +766,7 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
     private var progressValue: Int = 0
 
     val selectedIndex: Int get() = textColor
+    val selectedIndex2: Int get() = groupedBackgroundColor
     var listOffset: Int = 0
     var pageIndex: Int = 0
     private var lastPosition: Int = 0

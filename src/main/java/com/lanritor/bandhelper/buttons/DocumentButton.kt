@@ -433,13 +433,13 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
      * In a set list, tapping a button on another row first moves the selection to that row.
      */
     fun onImageClicked(sender: Any?) {
-        (documentViewer?.fragment as? MainScreen)?.showPanel("documentViewer", true)
         if (fragment is SetListFragment) {
             val setList = fragment as SetListFragment
             if (cellId != null && setList.selectedIndex != TextHelper.parseLeadingInt(cellId!!)) {
                 setList.updateButtonsForCell(cellId!!, true)
             }
         }
+        (documentViewer?.fragment as? MainScreen)?.showPanel("documentViewer", true)
         val docId = documents.getOrNull(currentDocument) ?: ""
         // Tapping again while the same document is already showing, and can auto-scroll, restarts
         // the viewer position instead of reloading.
