@@ -3,6 +3,7 @@ package app.repertoire;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,12 +13,16 @@ import java.util.Arrays;
 
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -44,7 +49,9 @@ import app.table.ItemEditFragment;
 import app.base.ImportPickerFragment;
 import app.BandTestBase;
 import app.ScreenTools;
+import com.lanritor.bandhelper.EditAccess;
 import com.lanritor.bandhelper.R;
+import com.lanritor.bandhelper.buttons.ToggleButton;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 import com.lanritor.bandhelper.subclasses.ALPopup;
 
@@ -232,6 +239,50 @@ public class RepertoireJobsTest extends BandTestBase {
         idle();
         assertEquals("-," + s1 + "," + s2, db.getRecordField(TableName.setLists, id, "songs"));
         assertEquals(id, db.getRecordField(TableName.songs, s1, "setLists_" + projectId));
+    }
+
+    /** A touch on a song's name opens its editor, though the song's row holds its colour and rating buttons (two songs). */
+    @Test
+    public void touchOnSongNameOpensItsEditor() {
+        String blue = song("Blue Moon", "Rodgers");
+        String angie = song("Angie", "Stones");
+        openSection("songs");
+        SongListFragment list = (SongListFragment) current();
+        for (String id : new String[] {blue, angie}) {
+            ScreenTools.touchText(mainView, db.getRecordField(TableName.songs, id, "name"));
+            assertTrue(String.valueOf(current()), current() instanceof SongEditor);
+            assertEquals(id, ((SongEditor) current()).itemId);
+            mainView.onBackPressed();
+            idle();
+            assertSame(list, current());
+        }
+    }
+
+    /** A favourite set list shows the filled star; a touch on it turns the star hollow and stores favourite 0, and a touch on the name opens the set list. */
+    @Test
+    public void favouriteStarShowsAndTogglesBySetListTouch() {
+        setPlan("plus");
+        db.writeField(TableName.users, userId, "editAccess", String.valueOf(EditAccess.all.ordinal()));
+        String id = setList("Friday", "2026-06-01");
+        db.writeField(TableName.setLists, id, "favorite", "1");
+        app.createDefaultLayouts();
+        openSection("setLists");
+        ScreenTools.snap(mainView, "setlist-favourite");
+        ImageButton star = ScreenTools.find(ScreenTools.find(ScreenTools.row(mainView, "Friday"), ToggleButton.class), ImageButton.class);
+        assertTrue("hollow star on a favourite", starFilled(star));
+        ScreenTools.touch(star);
+        ScreenTools.snap(mainView, "setlist-favourite-off");
+        assertEquals("0", db.getRecordField(TableName.setLists, id, "favorite"));
+        assertFalse("filled star on a set list that is no favourite", starFilled(star));
+        ScreenTools.touchText(mainView, "Friday");
+        assertTrue(String.valueOf(current()), current() instanceof LayoutPickerFragment);
+        assertEquals(id, ((LayoutPickerFragment) current()).getListName());
+    }
+
+    /** The star's centre is drawn only when it is filled. */
+    private static boolean starFilled(ImageButton star) {
+        Bitmap art = ((BitmapDrawable) star.getDrawable()).getBitmap();
+        return Color.alpha(art.getPixel(art.getWidth() / 2, art.getHeight() / 2)) > 0;
     }
 
     @Test
