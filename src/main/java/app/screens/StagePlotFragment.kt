@@ -930,13 +930,13 @@ class StagePlotFragment : ImportPickerFragment(),
             val height = lineHeight * inputImages.size + 5
             val p = TextPaint()
             p.textSize = inputListText.textSize
-            // The 10000 layout width keeps the first line from wrapping, so getLineWidth(0) gives
-            // its natural width.
+            // The 10000 layout width keeps every line from wrapping, so the widest getLineWidth
+            // gives the natural width of the longest line.
             val staticLayout = StaticLayout(inputListText.text, p, 10000, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false)
-            val width = staticLayout.getLineWidth(0)
+            val width = (0 until staticLayout.lineCount).maxOf { staticLayout.getLineWidth(it) }
             var featureWidth = iconSize+width+textPadding
             // A section is never narrower than one column. It grows only when icon, padding and
-            // first line together exceed rowSpacing.
+            // longest line together exceed rowSpacing.
             if (!(featureWidth > rowSpacing)) featureWidth = rowSpacing
             val sectionWidth = featureWidth
             val sectionHeight = margin + height
@@ -1030,7 +1030,7 @@ class StagePlotFragment : ImportPickerFragment(),
             val p = TextPaint()
             p.textSize = outputListText.textSize
             val staticLayout = StaticLayout(outputListText.text, p, 10000, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false)
-            val width = staticLayout.getLineWidth(0)
+            val width = (0 until staticLayout.lineCount).maxOf { staticLayout.getLineWidth(it) }
             var featureWidth = iconSize+width+textPadding
             if (!(featureWidth > rowSpacing)) featureWidth = rowSpacing
             val sectionWidth = featureWidth
@@ -1100,7 +1100,7 @@ class StagePlotFragment : ImportPickerFragment(),
             val p = TextPaint()
             p.textSize = otherListText.textSize
             val staticLayout = StaticLayout(otherListText.text, p, 10000, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false)
-            val width = staticLayout.getLineWidth(0)
+            val width = (0 until staticLayout.lineCount).maxOf { staticLayout.getLineWidth(it) }
             var featureWidth = iconSize+width+textPadding
             if (!(featureWidth > rowSpacing)) featureWidth = rowSpacing
             val sectionWidth = featureWidth

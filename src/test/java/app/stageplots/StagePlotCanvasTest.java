@@ -10,14 +10,21 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.pdf.PdfDocument;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -219,6 +226,49 @@ public class StagePlotCanvasTest extends BandTestBase {
             @Direct
             PdfDocument.Page startPage(PdfDocument.PageInfo info);
         }
+    }
+
+    /** A plot's Input List (two vocal mics and a DI, numbered and labelled) and Other List (a riser and a chair) show every row whole beside its icon, on screen and after Save and reopening. */
+    @Test
+    public void listsShowEveryRowWithItsIcon() {
+        String plotId = clubStage("[\"vocalMic,200.00,420.00,36.20,36.20,0.00,Vox,1,0\",\"vocalMic,300.00,420.00,36.20,36.20,0.00,Backing vocal left,2,0\","
+                + "\"diBox,400.00,420.00,36.20,36.20,0.00,Acoustic guitar DI,3,0\",\"riser,550.00,450.00\",\"chair,680.00,450.00\"]");
+        StagePlotFragment stage = openCanvas(plotId);
+        snap("stage-plot-lists");
+        assertListWhole(stage, R.id.input_list_text, 3);
+        assertListWhole(stage, R.id.other_list_text, 2);
+        ScreenTools.touch(stage.getView().findViewById(R.id.save_button));
+        backToList();
+        stage = showPlot(plotId);
+        snap("stage-plot-lists-reopened");
+        assertListWhole(stage, R.id.input_list_text, 3);
+        assertListWhole(stage, R.id.other_list_text, 2);
+    }
+
+    /** Fails unless the list's text shows these rows, one line each and none cut, each beside its icon, and the list lies in the page. */
+    private void assertListWhole(StagePlotFragment stage, int textId, int rows) {
+        TextView text = stage.getView().findViewById(textId);
+        Layout layout = text.getLayout();
+        assertEquals(rows, text.getText().toString().split("\n").length);
+        assertEquals("wrapped: " + text.getText(), rows, layout.getLineCount());
+        assertTrue("cut: " + text.getHeight() + " < " + layout.getHeight(), text.getHeight() >= layout.getHeight());
+        ViewGroup list = (ViewGroup) text.getParent();
+        List<View> icons = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof ImageView && ((ImageView) list.getChildAt(i)).getDrawable() != null) icons.add(list.getChildAt(i));
+        }
+        assertEquals(rows, icons.size());
+        for (int i = 0; i < rows; i++) {
+            View icon = icons.get(i);
+            float middle = (icon.getTop() + icon.getBottom()) / 2f - text.getTop();
+            assertTrue("icon " + i + " off its row", icon.getWidth() > 0 && icon.getRight() <= text.getLeft()
+                    && middle >= layout.getLineTop(i) && middle <= layout.getLineBottom(i));
+        }
+        assertTrue("text out of its list", text.getRight() <= list.getWidth() && text.getBottom() <= list.getHeight());
+        ViewGroup page = stage.getView().findViewById(R.id.contentView);
+        Rect inPage = new Rect(0, 0, list.getWidth(), list.getHeight());
+        page.offsetDescendantRectToMyCoords(list, inPage);
+        assertTrue("list off the page: " + inPage, new Rect(0, 0, page.getWidth(), page.getHeight()).contains(inPage));
     }
 
     /** A picture of the window and its view tree in target/screens. */

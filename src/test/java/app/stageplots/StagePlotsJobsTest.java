@@ -17,6 +17,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.BandTestBase;
+import app.base.ImportPickerFragment;
 import com.lanritor.bandhelper.R;
 import app.table.ListTools;
 import app.ScreenTools;
@@ -27,6 +28,7 @@ import app.screens.StagePlotListFragment;
 import app.screens.StagePlotsMenuFragment;
 import com.lanritor.bandhelper.EditAccess;
 import com.lanritor.bandhelper.helpers.BandDataStore;
+import com.lanritor.bandhelper.subclasses.ALPopup;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StagePlotsJobsTest extends BandTestBase {
@@ -143,6 +145,42 @@ public class StagePlotsJobsTest extends BandTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri attached = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("Club stage.stageplot.txt", attached.getLastPathSegment());
+    }
+
+    /** Edit Details > Add Notes lists the project's notes; a note made by the picker's Add is listed and picked, and the plot keeps the picked notes after Save. */
+    @Test
+    public void notesPickedAndAddedInTheNotePickerStayWithThePlot() {
+        setPlan("pro");
+        storedPlot("Club stage", "2026-06-01");
+        String plotId = db.findIdByValue(BandDataStore.TableName.stagePlots, "name", "Club stage");
+        String stored = db.writeField(BandDataStore.TableName.notes, null, "text", "Bring a spare snare");
+        db.writeField(BandDataStore.TableName.notes, stored, "table", db.toDbTableName(BandDataStore.TableName.stagePlots));
+        db.writeField(BandDataStore.TableName.notes, stored, "projects", projectId);
+        db.writeField(BandDataStore.TableName.notes, stored, "active", "1");
+        openPlotList();
+        ScreenTools.touchText(mainView, "Club stage");
+        ScreenTools.touchText(mainView, "Edit Details");
+        ImportPickerFragment editor = current();
+        ListTools.scrollTo(mainView, editor.getView(), mainView.getString(R.string.ADD_NOTES));
+        ScreenTools.touch(ScreenTools.row(mainView, mainView.getString(R.string.ADD_NOTES)).findViewById(R.id.add_row_button));
+        ALPopup picker = ScreenTools.pausingPopup(mainView);
+        ScreenTools.snap(picker, "stageplot-note-picker");
+        ScreenTools.touchText(picker, "Bring a spare snare");
+        ListTools.press(picker, R.id.add_button);
+        ALPopup noteForm = ScreenTools.pausingPopup(picker);
+        ScreenTools.type(noteForm, noteForm.getString(R.string.TEXT), "Monitor mix: more vocals");
+        ScreenTools.touch(noteForm.findViewById(R.id.save_button));
+        ScreenTools.resumingResult(picker, noteForm, (ImportPickerFragment) picker.getFragmentManager().findFragmentById(R.id.activity_content));
+        ScreenTools.snap(picker, "stageplot-note-added");
+        ScreenTools.shown(picker, "Monitor mix: more vocals");
+        String added = db.findIdByValue(BandDataStore.TableName.notes, "text", "Monitor mix: more vocals");
+        ListTools.pickOverflowItem(picker, picker.getString(R.string.BUTTON_SAVE));
+        ScreenTools.resumingResult(mainView, picker, editor);
+        ListTools.press(mainView, R.id.save_button);
+        assertEquals(stored + "," + added, db.getRecordField(BandDataStore.TableName.stagePlots, plotId, "notes"));
+        ScreenTools.touchText(mainView, "Edit Details");
+        ListTools.scrollTo(mainView, current().getView(), "Monitor mix: more vocals");
+        ScreenTools.shown(mainView, "Bring a spare snare");
     }
 
     private void storedPlot(String name, String added) {
