@@ -321,6 +321,29 @@ public class SongScreenLayoutTest extends BandTestBase {
         assertEquals("Two", shownSong(screen));
     }
 
+    /** In Layout Full Screen Lyrics a touch on a song with a document selects it, and a touch on its Doc button shows that document. */
+    @Test
+    public void songRowAndItsDocButtonTouchedInFullScreenLyrics() throws java.io.IOException {
+        MainScreen screen = songScreen("Layout Split View");
+        String two = db.findIdByValue(TableName.songs, "name", "Two");
+        String chart = named(TableName.documents, "Chart");
+        db.writeField(TableName.documents, chart, "format", "txt");
+        downloadedFile("Chart - " + chart + ".txt", "Chart text".getBytes());
+        db.writeField(TableName.songs, two, "documents", chart);
+        switchLayout("Layout Full Screen Lyrics");
+        app.screens.SetListFragment list = screen.getSetListFragment();
+        View viewer = item(screen, "documentViewer");
+        ScreenTools.touchText(mainView, "Two");
+        assertEquals(two, list.getSongIds().get(list.getSelectedIndex()));
+        swipe(viewer, 200);
+        assertFalse(viewer.isShown());
+        View doc = ScreenTools.find(ScreenTools.row(mainView, "Two"), com.lanritor.bandhelper.buttons.DocumentButton.class);
+        ScreenTools.touch(ScreenTools.find(doc, android.widget.ImageButton.class));
+        snap(mainView, "full-screen-lyrics-document");
+        assertTrue(viewer.isShown());
+        assertEquals(chart, screen.getDocumentViewer().getDocumentId());
+    }
+
     @Test
     public void songListShowsOnTopAfterASwitchIntoOverlappingButtons() {
         MainScreen screen = songScreen("Layout Split View");
