@@ -333,6 +333,13 @@ public final class DistributionTableFragment extends GridFragment implements Vie
         super.onResume();
     }
 
+    /** Rebuilds the cells once the scroll view has its width, which sizes the user column, before the base class places them. */
+    @Override
+    public void completePicking() {
+        this.onLayoutCells();
+        super.completePicking();
+    }
+
     @Override
     public void onClick(@org.jetbrains.annotations.Nullable View view) {
         // The tag set in buildList is always a user id. Only distribute cells register this

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.BandTestBase;
@@ -23,6 +27,7 @@ import app.screens.CategoryListScreen;
 import app.screens.FinanceMenuFragment;
 import app.screens.FundEditorFragment;
 import app.screens.FundListFragment;
+import app.screens.SettingsFragment2;
 import app.screens.SummaryTableFragment;
 import app.screens.TransactionEditor;
 import app.screens.TransactionListFragment;
@@ -307,5 +312,44 @@ public class FinanceJobsTest extends BandTestBase {
     private String lastDialogTag() {
         java.util.List<android.app.Fragment> fragments = mainView.getFragmentManager().getFragments();
         return fragments.get(fragments.size() - 1).getTag();
+    }
+
+    /** On a tablet, the totals' shares table's column and funds headers read on their backgrounds in the dark and in the light colour theme. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+    public void sharesTableHeadersReadInBothThemes() {
+        db.writeField(TableName.users, userId, "name", "Tess");
+        addUser("ned", "Ned");
+        String t = db.setRecordField(TableName.transactions, null, "type", "2");
+        db.setRecordField(TableName.transactions, t, "amount", "90");
+        db.setRecordField(TableName.transactions, t, "handler", "ned");
+        db.setRecordField(TableName.transactions, t, "users", userId + ",ned");
+        db.setRecordField(TableName.transactions, t, "projects", projectId);
+        setPlan("pro");
+        for (int theme : new int[] {R.string.COLOR_THEME_DARK, R.string.COLOR_THEME_LIGHT}) {
+            mainMenu().select("settings");
+            idle();
+            ((SettingsFragment2) current()).editSection("appearance");
+            idle();
+            ScreenTools.touchText(mainView, mainView.getString(theme));
+            ListTools.press(mainView, R.id.save_button);
+            assertEquals(theme == R.string.COLOR_THEME_LIGHT ? "2" : "1", app.getSetting("colorTheme"));
+            mainMenu().select("finance");
+            idle();
+            ScreenTools.touchText(mainView, mainView.getString(R.string.TOTALS));
+            ScreenTools.snap(mainView, "shares-table-" + mainView.getString(theme));
+            View table = mainView.findViewById(R.id.detail_view);
+            ScreenTools.assertWhole(ScreenTools.withText(table, "Ned").get(0));
+            for (int header : new int[] {R.string.USER, R.string.INCOME, R.string.EXPENSES, R.string.RECEIVED, R.string.SAVED, R.string.OWED, R.string.FUNDS}) {
+                TextView label = (TextView) ScreenTools.withText(table, mainView.getString(header)).get(0);
+                ScreenTools.assertWhole(label);
+                int text = label.getCurrentTextColor();
+                int heading = ((GradientDrawable) ((View) label.getParent()).getBackground()).getColor().getDefaultColor();
+                double contrast = (Math.max(Color.luminance(text), Color.luminance(heading)) + 0.05) / (Math.min(Color.luminance(text), Color.luminance(heading)) + 0.05);
+                assertTrue(label.getText() + " on its header: contrast " + contrast, contrast >= 4.5);
+            }
+            mainView.onBackPressed();
+            idle();
+        }
     }
 }
