@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -15,6 +16,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.PopupMenu;
 
 import org.junit.Test;
@@ -33,8 +35,10 @@ import app.screens.AutomationEditor;
 import app.screens.ChooserFragment;
 import app.screens.LayoutPickerFragment;
 import app.screens.MainScreen;
+import app.screens.SetListFragment;
 import app.screens.SetListsFragment;
 import com.lanritor.bandhelper.R;
+import com.lanritor.bandhelper.buttons.DocumentButton;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 import com.lanritor.bandhelper.subclasses.ALPopup;
 
@@ -323,7 +327,7 @@ public class SongScreenLayoutTest extends BandTestBase {
 
     /** In Layout Full Screen Lyrics a touch on a song with a document selects it, and a touch on its Doc button shows that document. */
     @Test
-    public void songRowAndItsDocButtonTouchedInFullScreenLyrics() throws java.io.IOException {
+    public void songRowAndItsDocButtonTouchedInFullScreenLyrics() throws IOException {
         MainScreen screen = songScreen("Layout Split View");
         String two = db.findIdByValue(TableName.songs, "name", "Two");
         String chart = named(TableName.documents, "Chart");
@@ -331,14 +335,14 @@ public class SongScreenLayoutTest extends BandTestBase {
         downloadedFile("Chart - " + chart + ".txt", "Chart text".getBytes());
         db.writeField(TableName.songs, two, "documents", chart);
         switchLayout("Layout Full Screen Lyrics");
-        app.screens.SetListFragment list = screen.getSetListFragment();
+        SetListFragment list = screen.getSetListFragment();
         View viewer = item(screen, "documentViewer");
         ScreenTools.touchText(mainView, "Two");
         assertEquals(two, list.getSongIds().get(list.getSelectedIndex()));
         swipe(viewer, 200);
         assertFalse(viewer.isShown());
-        View doc = ScreenTools.find(ScreenTools.row(mainView, "Two"), com.lanritor.bandhelper.buttons.DocumentButton.class);
-        ScreenTools.touch(ScreenTools.find(doc, android.widget.ImageButton.class));
+        View doc = ScreenTools.find(ScreenTools.row(mainView, "Two"), DocumentButton.class);
+        ScreenTools.touch(ScreenTools.find(doc, ImageButton.class));
         snap(mainView, "full-screen-lyrics-document");
         assertTrue(viewer.isShown());
         assertEquals(chart, screen.getDocumentViewer().getDocumentId());
