@@ -1,5 +1,7 @@
 package app;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import app.base.ImportPickerFragment;
 import app.table.ListTools;
 import app.screens.MainMenuFragment;
+import app.screens.SettingsFragment2;
 import com.lanritor.bandhelper.App;
 import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.helpers.BandDataStore;
@@ -124,6 +127,17 @@ public abstract class BandTestBase {
         }
         app.sync.startSync(app.getAccountId(), null);
         waitForSync();
+    }
+
+    /** Picks this colour theme (its name's string) on the Appearance settings page and saves it. */
+    protected void pickColorTheme(int theme) {
+        mainMenu().select("settings");
+        idle();
+        ((SettingsFragment2) current()).editSection("appearance");
+        idle();
+        ScreenTools.touchText(mainView, mainView.getString(theme));
+        ListTools.press(mainView, R.id.save_button);
+        assertEquals(theme == R.string.COLOR_THEME_LIGHT ? "2" : "1", app.getSetting("colorTheme"));
     }
 
     /** Presses the first button of the dialog shown under this tag; false when none is shown. */

@@ -15,7 +15,9 @@ import android.app.Activity;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -189,6 +191,14 @@ public final class ScreenTools {
         View window = view.getRootView();
         assertEquals("cut: " + seen, view.getWidth() + "x" + view.getHeight(), seen.width() + "x" + seen.height());
         assertTrue("off the window: " + seen, seen.left >= 0 && seen.top >= 0 && seen.right <= window.getWidth() && seen.bottom <= window.getHeight());
+    }
+
+    /** Fails unless the label's text contrasts with its heading's background by 4.5:1 or more, so it reads. */
+    public static void assertReadsOnHeading(TextView label) {
+        int text = label.getCurrentTextColor();
+        int heading = ((GradientDrawable) ((View) label.getParent()).getBackground()).getColor().getDefaultColor();
+        double contrast = (Math.max(Color.luminance(text), Color.luminance(heading)) + 0.05) / (Math.min(Color.luminance(text), Color.luminance(heading)) + 0.05);
+        assertTrue(label.getText() + " on its heading: contrast " + contrast, contrast >= 4.5);
     }
 
     /** Starts the popup (a picker, an editor) the page asked for, as the system does. */

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,7 +25,6 @@ import app.screens.CategoryListScreen;
 import app.screens.FinanceMenuFragment;
 import app.screens.FundEditorFragment;
 import app.screens.FundListFragment;
-import app.screens.SettingsFragment2;
 import app.screens.SummaryTableFragment;
 import app.screens.TransactionEditor;
 import app.screens.TransactionListFragment;
@@ -327,13 +324,7 @@ public class FinanceJobsTest extends BandTestBase {
         db.setRecordField(TableName.transactions, t, "projects", projectId);
         setPlan("pro");
         for (int theme : new int[] {R.string.COLOR_THEME_DARK, R.string.COLOR_THEME_LIGHT}) {
-            mainMenu().select("settings");
-            idle();
-            ((SettingsFragment2) current()).editSection("appearance");
-            idle();
-            ScreenTools.touchText(mainView, mainView.getString(theme));
-            ListTools.press(mainView, R.id.save_button);
-            assertEquals(theme == R.string.COLOR_THEME_LIGHT ? "2" : "1", app.getSetting("colorTheme"));
+            pickColorTheme(theme);
             mainMenu().select("finance");
             idle();
             ScreenTools.touchText(mainView, mainView.getString(R.string.TOTALS));
@@ -343,10 +334,7 @@ public class FinanceJobsTest extends BandTestBase {
             for (int header : new int[] {R.string.USER, R.string.INCOME, R.string.EXPENSES, R.string.RECEIVED, R.string.SAVED, R.string.OWED, R.string.FUNDS}) {
                 TextView label = (TextView) ScreenTools.withText(table, mainView.getString(header)).get(0);
                 ScreenTools.assertWhole(label);
-                int text = label.getCurrentTextColor();
-                int heading = ((GradientDrawable) ((View) label.getParent()).getBackground()).getColor().getDefaultColor();
-                double contrast = (Math.max(Color.luminance(text), Color.luminance(heading)) + 0.05) / (Math.min(Color.luminance(text), Color.luminance(heading)) + 0.05);
-                assertTrue(label.getText() + " on its header: contrast " + contrast, contrast >= 4.5);
+                ScreenTools.assertReadsOnHeading(label);
             }
             mainView.onBackPressed();
             idle();

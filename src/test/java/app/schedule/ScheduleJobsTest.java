@@ -13,8 +13,6 @@ import java.util.Arrays;
 
 import android.app.DialogFragment;
 import android.app.Fragment;
-import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.Button;
 
@@ -35,7 +33,6 @@ import app.screens.EventCalendarFragment;
 import app.screens.EventEditor;
 import app.screens.EventsFragment;
 import app.screens.ScheduleMenuFragment;
-import app.screens.SettingsFragment2;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 import com.lanritor.bandhelper.subclasses.ALPopup;
 
@@ -344,13 +341,7 @@ public class ScheduleJobsTest extends BandTestBase {
     @Test
     public void calendarWeekdayHeadingsReadInBothThemes() {
         for (int theme : new int[] {R.string.COLOR_THEME_DARK, R.string.COLOR_THEME_LIGHT}) {
-            mainMenu().select("settings");
-            idle();
-            ((SettingsFragment2) current()).editSection("appearance");
-            idle();
-            ScreenTools.touchText(mainView, mainView.getString(theme));
-            ListTools.press(mainView, R.id.save_button);
-            assertEquals(theme == R.string.COLOR_THEME_LIGHT ? "2" : "1", app.getSetting("colorTheme"));
+            pickColorTheme(theme);
             mainView.onBackPressed();
             idle();
             open("calendar");
@@ -358,10 +349,7 @@ public class ScheduleJobsTest extends BandTestBase {
             for (int day = 1; day <= 7; day++) {
                 TextView label = (TextView) ScreenTools.shown(mainView, mainView.getString(mainView.getResources().getIdentifier("DAY_NAME_" + day + "_ABBR", "string", mainView.getPackageName())));
                 ScreenTools.assertWhole(label);
-                int text = label.getCurrentTextColor();
-                int heading = ((GradientDrawable) ((View) label.getParent()).getBackground()).getColor().getDefaultColor();
-                double contrast = (Math.max(Color.luminance(text), Color.luminance(heading)) + 0.05) / (Math.min(Color.luminance(text), Color.luminance(heading)) + 0.05);
-                assertTrue(label.getText() + " on its heading: contrast " + contrast, contrast >= 4.5);
+                ScreenTools.assertReadsOnHeading(label);
             }
             mainView.onBackPressed();
             mainView.onBackPressed();
