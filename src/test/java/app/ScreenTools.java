@@ -20,6 +20,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -251,6 +252,14 @@ public final class ScreenTools {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         if (!browser.isFinishing()) ListTools.pickOverflowItem(browser, browser.getString(R.string.BUTTON_SAVE));
         resumingResult(editor, browser, (ImportPickerFragment) editor.getFragmentManager().findFragmentById(R.id.activity_content));
+    }
+
+    /** Presses the device's Back key in the activity's window. */
+    public static void pressBack(Activity activity) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
     /** Hands the result of the popup, once it has finished, to the page that started it. */

@@ -860,7 +860,7 @@ class StagePlotEditFragment: ItemEditFragment()
         val picker = NotePickerFragment()
         picker.table = TableName.stagePlots
         // A copy of notes is passed so the picker cannot change this list directly.
-        picker.setPickedItems(ArrayList(notes))
+        picker.setAllItems(ArrayList(notes))
         picker.setMultipleSelect(true)
         picker.setRestoring(false)
         // The picker's title is set to the selected project ids string.

@@ -988,7 +988,7 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
 
             }
 
-            if (theItem != null && theItem.isChecked && selectButton != null) {
+            if (theItem != null && (theItem.isChecked || theItem.selected && theItem.type == ListItem.ItemType.selection) && selectButton != null) {
                 selectButton.visibility = View.VISIBLE
                 selectButton.isFocusable = false
                 selectButton.isFocusableInTouchMode = false

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,6 +29,7 @@ import app.screens.ChecklistEditor;
 import app.screens.ChecklistItemEditor;
 import app.screens.ChecklistsFragment;
 import app.screens.ChecklistsFragment2;
+import com.lanritor.bandhelper.buttons.ProgressButton;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 import com.lanritor.bandhelper.subclasses.ALPopup;
 
@@ -71,6 +75,31 @@ public class ChecklistsJobsTest extends BandTestBase {
         view.getCell(itemId).progressButton.advance(null);
         view.saveChanges();
         assertEquals("3", db.getRecordField(TableName.checklistItems, itemId, "progress"));
+    }
+
+    /** In a checklist's View page an item's progress button shows Not Started, In Progress and Done, each whole and each told apart, as it is touched. */
+    @Test
+    public void progressButtonShowsEachStateWholeAndApart() {
+        setPlan("pro");
+        checklistWithItems("Tour prep", "1 2027-01-10");
+        mainMenu().select("checklists");
+        idle();
+        ((ChecklistsFragment) current()).select("checklists");
+        idle();
+        ScreenTools.touchText(mainView, "Tour prep");
+        ScreenTools.touchText(mainView, "View");
+        ProgressButton progress = ScreenTools.find(current().getView(), ProgressButton.class);
+        java.util.List<Bitmap> states = new java.util.ArrayList<>();
+        for (int state = 0; state < 3; state++) {
+            if (state > 0) ScreenTools.touch(progress.button);
+            ScreenTools.snap(mainView, "checklist-progress-" + state);
+            Drawable art = progress.button.getCompoundDrawables()[0];
+            assertTrue("cut art", art.getIntrinsicWidth() <= progress.button.getWidth() && art.getIntrinsicHeight() <= progress.button.getHeight());
+            Bitmap drawn = Bitmap.createBitmap(progress.button.getWidth(), progress.button.getHeight(), Bitmap.Config.ARGB_8888);
+            progress.button.draw(new Canvas(drawn));
+            for (Bitmap earlier : states) assertFalse("two states look alike", earlier.sameAs(drawn));
+            states.add(drawn);
+        }
     }
 
     private String checklistWithItems(String name, String... progressAndDue) {

@@ -3,6 +3,7 @@ package app.files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -13,13 +14,16 @@ import java.util.Date;
 import java.text.DateFormat;
 
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.BandTestBase;
 import app.ScreenTools;
+import app.repertoire.SongScreenJobsTest.PdfBoxRenderer;
 import com.lanritor.bandhelper.R;
 import app.table.ListTools;
 import app.screens.DocumentFragment;
@@ -28,6 +32,7 @@ import app.screens.FilesListFragment;
 import app.screens.FilesMenuScreen;
 import com.lanritor.bandhelper.EditAccess;
 import com.lanritor.bandhelper.buttons.DocumentButton;
+import com.lanritor.bandhelper.buttons.ToggleButton;
 import com.lanritor.bandhelper.helpers.BandDataStore;
 import com.lanritor.bandhelper.subclasses.ALPopup;
 
@@ -36,7 +41,7 @@ public class FilesJobsTest extends BandTestBase {
     @Test
     public void addListAndDeleteFile() throws IOException {
         File dir = new File(app.getSetting("fileDownloadDirectory"));
-        String fileId = addFile("Riders", "%PDF-1.4\n".getBytes());
+        String fileId = addFile("Riders", "pdf", "%PDF-1.4\n".getBytes());
         assertEquals("pdf", db.getRecordField(BandDataStore.TableName.files, fileId, "format"));
         assertTrue(new File(dir, "Riders - " + fileId + ".pdf").exists());
         ScreenTools.snap(mainView, "files-row-dated");
@@ -64,9 +69,10 @@ public class FilesJobsTest extends BandTestBase {
 
     /** A PDF added on one start of the account comes down, with its bytes, on a second start (another device) and opens from its row. */
     @Test
+    @Config(shadows = {PdfBoxRenderer.class, PdfBoxRenderer.PdfBoxPage.class})
     public void fileComesDownOnASecondStartOfTheAccount() throws Exception {
         byte[] pdf = Arrays.copyOf("%PDF-1.4\n".getBytes(), 2048);
-        String fileId = addFile("Riders", pdf);
+        String fileId = addFile("Riders", "pdf", pdf);
         waitForSync();
         app.deleteAccount(app.getAccountId());
         for (File left : new File(app.getSetting("fileDownloadDirectory")).listFiles()) left.delete();
@@ -127,11 +133,49 @@ public class FilesJobsTest extends BandTestBase {
         assertFalse(ListTools.shows(mainView, "Zed") || ListTools.shows(mainView, "Mid"));
     }
 
+    /** A text file's Doc button, and its row among the main menu's favourites, open a page that shows its text. */
+    @Test
+    public void textFileShowsFromItsDocButtonAndFromTheMainMenu() throws IOException {
+        addFile("Rider", "txt", "Rider text".getBytes());
+        ScreenTools.touch(ScreenTools.find(ScreenTools.find(ScreenTools.row(mainView, "Rider"), DocumentButton.class), ImageButton.class));
+        ScreenTools.snap(mainView, "file-text-open");
+        assertTrue(current() instanceof DocumentFragment);
+        ScreenTools.assertWhole(ScreenTools.shown(mainView, "Rider text"));
+        mainView.onBackPressed();
+        idle();
+        ScreenTools.touch(ScreenTools.find(ScreenTools.row(mainView, "Rider"), ToggleButton.class));
+        mainView.onBackPressed();
+        idle();
+        mainView.onBackPressed();
+        idle();
+        ListView menu = ScreenTools.find(current().getView(), ListView.class);
+        menu.setSelection(menu.getCount() - 1);
+        idle();
+        ScreenTools.touchText(mainView, "Rider");
+        ScreenTools.snap(mainView, "file-favourite-open");
+        assertTrue(current() instanceof DocumentFragment);
+        ScreenTools.assertWhole(ScreenTools.shown(mainView, "Rider text"));
+    }
+
+    /** A file's edit popup closed by Back hands its opener the no-result answer through the activity, and the list stays as it was. */
+    @Test
+    public void fileEditorClosedByBackLeavesTheList() throws IOException {
+        addFile("Riders", "pdf", "%PDF-1.4\n".getBytes());
+        FilesListFragment list = (FilesListFragment) current();
+        ScreenTools.touchText(mainView, "Riders");
+        ALPopup editor = ScreenTools.pausingPopup(mainView);
+        ScreenTools.pressBack(editor);
+        assertTrue(editor.isFinishing());
+        ScreenTools.popupResult(mainView, editor);
+        assertSame(list, current());
+        assertTrue(ListTools.shows(mainView, "Riders"));
+    }
+
     /** Adds a file of these bytes under Files as a user does: Add, File, the file picked in the browser, Save. */
-    private String addFile(String name, byte[] bytes) throws IOException {
+    private String addFile(String name, String format, byte[] bytes) throws IOException {
         setPlan("pro");
         db.writeField(BandDataStore.TableName.users, userId, "editAccess", String.valueOf(EditAccess.all.ordinal()));
-        downloadedFile(name + ".pdf", bytes);
+        downloadedFile(name + "." + format, bytes);
         mainMenu().select("files");
         idle();
         ((FilesMenuScreen) current()).openFileSection("files");

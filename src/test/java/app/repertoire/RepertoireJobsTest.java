@@ -10,10 +10,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -22,6 +24,7 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
@@ -51,6 +54,7 @@ import app.BandTestBase;
 import app.ScreenTools;
 import com.lanritor.bandhelper.EditAccess;
 import com.lanritor.bandhelper.R;
+import com.lanritor.bandhelper.buttons.SelectButton;
 import com.lanritor.bandhelper.buttons.ToggleButton;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 import com.lanritor.bandhelper.subclasses.ALPopup;
@@ -277,6 +281,60 @@ public class RepertoireJobsTest extends BandTestBase {
         ScreenTools.touchText(mainView, "Friday");
         assertTrue(String.valueOf(current()), current() instanceof LayoutPickerFragment);
         assertEquals(id, ((LayoutPickerFragment) current()).getListName());
+    }
+
+    /** In a set list's song picker a touched song shows the check mark, and a second touch clears it. */
+    @Test
+    public void songPickerMarksPickedSongs() {
+        song("Blue Moon", "Rodgers");
+        song("Angie", "Stones");
+        setPlan("pro");
+        db.writeField(TableName.users, userId, "editAccess", String.valueOf(EditAccess.all.ordinal()));
+        db.writeField(TableName.setLists, setList("Friday", "2026-06-01"), "songs", "-");
+        app.createDefaultLayouts();
+        openSection("setLists");
+        ScreenTools.touchText(mainView, "Friday");
+        ScreenTools.touchText(mainView, "Edit Songs");
+        ListTools.tapAddRow(mainView, current().getView(), mainView.getString(R.string.ADD_SONGS));
+        ALPopup picker = ScreenTools.pausingPopup(mainView);
+        ScreenTools.touchText(picker, "Blue Moon");
+        ScreenTools.snap(picker, "songpicker-picked");
+        assertTrue(ScreenTools.row(picker, "Blue Moon").findViewById(R.id.icon_selected).isShown());
+        assertFalse(ScreenTools.row(picker, "Angie").findViewById(R.id.icon_selected).isShown());
+        ScreenTools.touchText(picker, "Blue Moon");
+        assertFalse(ScreenTools.row(picker, "Blue Moon").findViewById(R.id.icon_selected).isShown());
+    }
+
+    /** A song row's colour and rating buttons show their art, and after Orange and 4 are picked they show those and the song stores them. */
+    @Test
+    public void songRowColourAndRatingButtonsShowTheirPicks() {
+        String id = song("Blue Moon", "Rodgers");
+        openSection("songs");
+        SelectButton color = rowButton("Blue Moon", "color");
+        assertTrue("no colour art", color.button.getDrawable() != null);
+        ScreenTools.touch(color.button);
+        ListTools.pickMenuItem(mainView.getString(R.string.COLOR_ORANGE));
+        SelectButton rating = rowButton("Blue Moon", "rating");
+        assertTrue("no rating art", rating.button.getDrawable() != null);
+        ScreenTools.touch(rating.button);
+        ListTools.pickMenuItem("4");
+        ScreenTools.snap(mainView, "song-row-colour-rating");
+        assertEquals("2", db.getRecordField(TableName.songs, id, "color"));
+        assertEquals("4", db.getRecordField(TableName.songs, id, "rating"));
+        Bitmap swatch = ((BitmapDrawable) rowButton("Blue Moon", "color").button.getDrawable()).getBitmap();
+        assertEquals(Color.parseColor("#FB912E"), swatch.getPixel(swatch.getWidth() / 2, swatch.getHeight() / 2));
+        Bitmap four = BitmapFactory.decodeResource(mainView.getResources(), mainView.getResources().getIdentifier("icon_rating_4", "drawable", mainView.getPackageName()));
+        assertTrue(four.sameAs(((BitmapDrawable) rowButton("Blue Moon", "rating").button.getDrawable()).getBitmap()));
+    }
+
+    /** The select button of this name (color, rating) in the shown row so labelled. */
+    private SelectButton rowButton(String label, String name) {
+        List<View> rows = new ArrayList<>(Arrays.asList(ScreenTools.row(mainView, label)));
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i) instanceof SelectButton && ((SelectButton) rows.get(i)).getName().equals(name)) return (SelectButton) rows.get(i);
+            if (rows.get(i) instanceof ViewGroup) for (int c = 0; c < ((ViewGroup) rows.get(i)).getChildCount(); c++) rows.add(((ViewGroup) rows.get(i)).getChildAt(c));
+        }
+        throw new AssertionError("no " + name + " button in the row " + label);
     }
 
     /** The star's centre is drawn only when it is filled. */

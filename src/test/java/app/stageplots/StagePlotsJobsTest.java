@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -153,10 +154,7 @@ public class StagePlotsJobsTest extends BandTestBase {
         setPlan("pro");
         storedPlot("Club stage", "2026-06-01");
         String plotId = db.findIdByValue(BandDataStore.TableName.stagePlots, "name", "Club stage");
-        String stored = db.writeField(BandDataStore.TableName.notes, null, "text", "Bring a spare snare");
-        db.writeField(BandDataStore.TableName.notes, stored, "table", db.toDbTableName(BandDataStore.TableName.stagePlots));
-        db.writeField(BandDataStore.TableName.notes, stored, "projects", projectId);
-        db.writeField(BandDataStore.TableName.notes, stored, "active", "1");
+        String stored = storedNote("Bring a spare snare");
         openPlotList();
         ScreenTools.touchText(mainView, "Club stage");
         ScreenTools.touchText(mainView, "Edit Details");
@@ -181,6 +179,43 @@ public class StagePlotsJobsTest extends BandTestBase {
         ScreenTools.touchText(mainView, "Edit Details");
         ListTools.scrollTo(mainView, current().getView(), "Monitor mix: more vocals");
         ScreenTools.shown(mainView, "Bring a spare snare");
+    }
+
+    /** Add Notes offers only the notes not yet on the plot; one more picked and saved leaves each note on the plot once. */
+    @Test
+    public void notesAlreadyOnThePlotAreNotDoubledByAddNotes() {
+        setPlan("pro");
+        storedPlot("Club stage", "2026-06-01");
+        String plotId = db.findIdByValue(BandDataStore.TableName.stagePlots, "name", "Club stage");
+        String spare = storedNote("Bring a spare snare");
+        String wedges = storedNote("Two wedges");
+        String power = storedNote("Power on the left");
+        db.writeField(BandDataStore.TableName.stagePlots, plotId, "notes", spare + "," + wedges);
+        openPlotList();
+        ScreenTools.touchText(mainView, "Club stage");
+        ScreenTools.touchText(mainView, "Edit Details");
+        ImportPickerFragment editor = current();
+        ListView rows = ScreenTools.find(editor.getView(), ListView.class);
+        rows.setSelection(rows.getCount() - 1);
+        idle();
+        ScreenTools.touch(ScreenTools.row(mainView, mainView.getString(R.string.ADD_NOTES)).findViewById(R.id.add_row_button));
+        ALPopup picker = ScreenTools.pausingPopup(mainView);
+        assertFalse(ListTools.shows(picker, "Two wedges"));
+        ScreenTools.touchText(picker, "Power on the left");
+        ListTools.pickOverflowItem(picker, picker.getString(R.string.BUTTON_SAVE));
+        ScreenTools.resumingResult(mainView, picker, editor);
+        ScreenTools.snap(mainView, "stageplot-notes-added");
+        assertEquals(1, ScreenTools.withText(mainView, "Two wedges").size());
+        ListTools.press(mainView, R.id.save_button);
+        assertEquals(spare + "," + wedges + "," + power, db.getRecordField(BandDataStore.TableName.stagePlots, plotId, "notes"));
+    }
+
+    private String storedNote(String text) {
+        String id = db.writeField(BandDataStore.TableName.notes, null, "text", text);
+        db.writeField(BandDataStore.TableName.notes, id, "table", db.toDbTableName(BandDataStore.TableName.stagePlots));
+        db.writeField(BandDataStore.TableName.notes, id, "projects", projectId);
+        db.writeField(BandDataStore.TableName.notes, id, "active", "1");
+        return id;
     }
 
     private void storedPlot(String name, String added) {

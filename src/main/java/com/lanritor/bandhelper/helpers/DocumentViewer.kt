@@ -24,6 +24,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.VideoView
 import app.base.ImportPickerFragment
+import app.screens.DocumentFragment
 import app.screens.MainScreen
 import app.screens.SetListFragment
 import app.util.TextHelper
@@ -93,6 +94,8 @@ open class DocumentViewer(var fragment: ImportPickerFragment, mainViewer: Docume
   })
 
   init {
+    // A page that adds the viewer without bounds (the document page) has it fill the page.
+    layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
     setBackgroundColor(App.instance.maxZoom)
     pagesView.orientation = LinearLayout.VERTICAL
     val content = FrameLayout(context)
@@ -145,7 +148,7 @@ open class DocumentViewer(var fragment: ImportPickerFragment, mainViewer: Docume
       }
       showText(text, formatting)
     } else {
-      val table = documentButton?.table ?: TableName.documents
+      val table = (documentButton ?: (fragment as? DocumentFragment)?.documentButton)?.table ?: TableName.documents
       name = database.getRecordField(table, docId, "name")
       val format = database.getRecordField(table, docId, "format")
       presentation = TextHelper.parseLeadingInt(database.getRecordField(table, docId, "presentation")).coerceIn(1, 2)

@@ -3,8 +3,10 @@ package com.lanritor.bandhelper.subclasses
 import android.Manifest
 import android.app.ActionBar
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
 import android.support.v4.app.FragmentActivity
 import android.view.View
 import android.widget.Toolbar
@@ -62,6 +64,12 @@ open class ALActivity : FragmentActivity() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) return true
     requestPermissions(arrayOf(permission), requestCode)
     return false
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    // A popup closed by Back, with no result of its own, answers as finishWithResult(null) does.
+    setResult(0, Intent())
   }
 
   override fun onStart() {
