@@ -152,13 +152,9 @@ public class StagePlotsJobsTest extends BandTestBase {
     @Test
     public void notesPickedAndAddedInTheNotePickerStayWithThePlot() {
         setPlan("pro");
-        storedPlot("Club stage", "2026-06-01");
-        String plotId = db.findIdByValue(BandDataStore.TableName.stagePlots, "name", "Club stage");
+        String plotId = storedPlot("Club stage", "2026-06-01");
         String stored = storedNote("Bring a spare snare");
-        openPlotList();
-        ScreenTools.touchText(mainView, "Club stage");
-        ScreenTools.touchText(mainView, "Edit Details");
-        ImportPickerFragment editor = current();
+        ImportPickerFragment editor = openPlotDetails("Club stage");
         ListTools.scrollTo(mainView, editor.getView(), mainView.getString(R.string.ADD_NOTES));
         ScreenTools.touch(ScreenTools.row(mainView, mainView.getString(R.string.ADD_NOTES)).findViewById(R.id.add_row_button));
         ALPopup picker = ScreenTools.pausingPopup(mainView);
@@ -185,16 +181,12 @@ public class StagePlotsJobsTest extends BandTestBase {
     @Test
     public void notesAlreadyOnThePlotAreNotDoubledByAddNotes() {
         setPlan("pro");
-        storedPlot("Club stage", "2026-06-01");
-        String plotId = db.findIdByValue(BandDataStore.TableName.stagePlots, "name", "Club stage");
+        String plotId = storedPlot("Club stage", "2026-06-01");
         String spare = storedNote("Bring a spare snare");
         String wedges = storedNote("Two wedges");
         String power = storedNote("Power on the left");
         db.writeField(BandDataStore.TableName.stagePlots, plotId, "notes", spare + "," + wedges);
-        openPlotList();
-        ScreenTools.touchText(mainView, "Club stage");
-        ScreenTools.touchText(mainView, "Edit Details");
-        ImportPickerFragment editor = current();
+        ImportPickerFragment editor = openPlotDetails("Club stage");
         ListView rows = ScreenTools.find(editor.getView(), ListView.class);
         rows.setSelection(rows.getCount() - 1);
         idle();
@@ -218,11 +210,20 @@ public class StagePlotsJobsTest extends BandTestBase {
         return id;
     }
 
-    private void storedPlot(String name, String added) {
+    private String storedPlot(String name, String added) {
         String id = db.writeField(BandDataStore.TableName.stagePlots, null, "name", name);
         db.writeField(BandDataStore.TableName.stagePlots, id, "projects", projectId);
         db.writeField(BandDataStore.TableName.stagePlots, id, "added", added);
         db.writeField(BandDataStore.TableName.stagePlots, id, "active", "1");
+        return id;
+    }
+
+    /** Touches the plot so named in the plot list, then Edit Details, and gives the details page. */
+    private ImportPickerFragment openPlotDetails(String name) {
+        openPlotList();
+        ScreenTools.touchText(mainView, name);
+        ScreenTools.touchText(mainView, "Edit Details");
+        return current();
     }
 
     private StagePlotListFragment openPlotList() {
