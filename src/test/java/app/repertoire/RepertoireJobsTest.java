@@ -275,6 +275,7 @@ public class RepertoireJobsTest extends BandTestBase {
         ImageButton star = ScreenTools.find(ScreenTools.find(ScreenTools.row(mainView, "Friday"), ToggleButton.class), ImageButton.class);
         assertTrue("hollow star on a favourite", starFilled(star));
         ScreenTools.touch(star);
+        waitForSync();
         ScreenTools.snap(mainView, "setlist-favourite-off");
         assertEquals("0", db.getRecordField(TableName.setLists, id, "favorite"));
         assertFalse("filled star on a set list that is no favourite", starFilled(star));
@@ -314,6 +315,7 @@ public class RepertoireJobsTest extends BandTestBase {
         assertTrue("no colour art", color.button.getDrawable() != null);
         ScreenTools.touch(color.button);
         ListTools.pickMenuItem(mainView.getString(R.string.COLOR_ORANGE));
+        waitForSync();
         SelectButton rating = rowButton("Blue Moon", "rating");
         assertTrue("no rating art", rating.button.getDrawable() != null);
         ScreenTools.touch(rating.button);
