@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import android.graphics.Bitmap;
@@ -106,16 +107,24 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         assertFalse(screen.getTempoController().isPlaying());
     }
 
-    /** Starts MIDI and listens on channel 0's input; returns what it gets. */
+    /** Starts MIDI and listens on channel 0's input; returns what it gets (filled on the MIDI sending thread). */
     private List<String> listenToMidi() throws InterruptedException {
         app.startMidi();
         for (int i = 0; i < 50 && app.getMidiPortNames(false).isEmpty(); i++) {
             Thread.sleep(100);
             idle();
         }
-        List<String> received = new ArrayList<>();
+        List<String> received = new CopyOnWriteArrayList<>();
         NetworkMidiSystem.get(app).openInput(0, (channel, port, data, time) -> received.add(Arrays.toString(data)));
         return received;
+    }
+
+    /** Waits until this many messages have come from the MIDI sending thread, within the 30 s that the suite gives a sync. */
+    private void waitForMidi(List<String> received, int count) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; received.size() < count && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+            idle();
+        }
     }
 
     /** An active MIDI preset of the project that sends these bytes (hex), named by them. */
@@ -135,10 +144,7 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         assertTrue(received.isEmpty());
         ScreenTools.tapText(mainView, "Two");
         assertEquals(two, ((MainScreen) current()).getCurrentSong());
-        for (int i = 0; i < 20 && received.isEmpty(); i++) {
-            idle();
-            Thread.sleep(100);
-        }
+        waitForMidi(received, 1);
         assertEquals("[[-64, 5]]", received.toString());
         snap("song-midi");
     }
@@ -408,10 +414,7 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         ListTools.pickMenuItem("Record");
         key(KeyEvent.KEYCODE_1);
         key(KeyEvent.KEYCODE_2);
-        for (int i = 0; i < 10 && received.size() < 2; i++) {
-            Thread.sleep(100);
-            idle();
-        }
+        waitForMidi(received, 1);
         snap("layout-midi-sent");
         assertEquals("[[-64, 7]]", received.toString());
         assertEquals("selected", screen.getMidiButton2().getButtons().get(2).getTag());
@@ -437,10 +440,7 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
             ScreenTools.tapText(mainView, song);
             key(KeyEvent.KEYCODE_1);
             key(KeyEvent.KEYCODE_2);
-            for (int i = 0; i < 10 && received.size() < 2; i++) {
-                Thread.sleep(100);
-                idle();
-            }
+            waitForMidi(received, 2);
             snap("layout-midi-" + song);
             assertEquals(song, "[[-64, 7], [-64, 8]]", received.toString());
             List<View> buttons = screen.getMidiButton2().getButtons();
@@ -463,6 +463,7 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
         snap("multiple-buttons-resized");
         ScreenTools.tapText(mainView, "Edit Layout");
         ListTools.pickMenuItem("Done");
+        waitForSync();
         for (String name : new String[] {"Chart", "Lead"}) {
             ScreenTools.assertWhole(ScreenTools.shown(mainView, name));
             ScreenTools.tapText(mainView, name);
@@ -475,10 +476,7 @@ public class SongScreenRemoteJobsTest extends BandTestBase {
             assertTrue(name, android.graphics.Color.alpha(preset.getCurrentTextColor()) > 0);
         }
         drag(ScreenTools.shown(mainView, "C0 06"), 0, 0);
-        for (int i = 0; i < 10 && received.isEmpty(); i++) {
-            Thread.sleep(100);
-            idle();
-        }
+        waitForMidi(received, 1);
         snap("multiple-buttons");
         assertEquals("[[-64, 6]]", received.toString());
         assertEquals("selected", screen.getMidiButton2().getButtons().get(1).getTag());
