@@ -234,11 +234,11 @@ class AccountsFragment : Screen() {
       if (accountsData == "") {
         // With no stored accounts data, general settings open after 1 s. select(null) is still
         // posted alongside it.
-        Handler().postDelayed({ goToAccountsDeferred(this) }, 1000L)
+        Handler().postDelayed({ if (isAdded) goToAccountsDeferred(this) }, 1000L)
       }
 
       // Open the only project, if there is exactly one
-      Handler().postDelayed({ selectDefaultDeferred(this) }, 1000L)
+      Handler().postDelayed({ if (isAdded) selectDefaultDeferred(this) }, 1000L)
       pendingStart = false
     }
   }
