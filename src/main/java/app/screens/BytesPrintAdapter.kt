@@ -62,7 +62,8 @@ class BytesPrintAdapter(private val bytes: ByteArray, private val jobName: Strin
             callback.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
             stream.close()
         } catch (ex: Exception) {
-            // write errors are ignored
+            // write errors are reported to the print framework
+            callback.onWriteFailed(ex.message)
         }
     }
 }
