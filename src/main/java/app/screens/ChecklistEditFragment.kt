@@ -147,9 +147,9 @@ class ChecklistEditFragment : ButtonTableFragment() {
         saveButton = view.findViewById(R.id.save_button)
         revertButton.setOnClickListener(this)
         saveButton.setOnClickListener(this)
-        // The clear button is created only once per fragment instance, so recreating the view does
-        // not add a second button to the toolbar.
-        if (clearButton == null) {
+        // The clear button is created once for each toolbar view, so a recreated view gets its own
+        // button and no toolbar gets a second one.
+        if (clearButton?.parent != editToolbar) {
             val btn = Button(requireContext())
             btn.typeface = App.instance.regularFont
             btn.setTextColor(App.instance.span)
@@ -193,6 +193,7 @@ class ChecklistEditFragment : ButtonTableFragment() {
      * reloading the stored progress.
      */
     fun discardChanges() {
+        pendingProgress.clear()
         modified = false
         revertButton.isEnabled = false
         revertButton.alpha = 0.3f
