@@ -64,6 +64,8 @@ public final class ChecklistEditFragment3 extends ItemEditFragment {
       Intrinsics.checkNotNullParameter(cellId, "cellId");
       if (newSection == oldSection && newRow == oldRow) {
          this.refreshTable(false, false);
+      } else if (newRow > oldRow && newRow < oldRow + (Integer)this.itemChildCounts.get(oldRow)) {
+         this.refreshTable(true, false);
       } else {
          // The moved row is shifted first, then its descendants are lifted out and reinserted
          // directly after it so a subtree moves as one block.
@@ -171,9 +173,12 @@ public final class ChecklistEditFragment3 extends ItemEditFragment {
                }
 
                item = (String)iterator.next();
-               // Ids with no stored record are skipped, so no cell, parent or child count is added
-               // for them.
+               // Ids with no stored record are dropped from the list, so no cell, parent or child
+               // count is added for them.
                record = App.Companion.getInstance().getDatabase().getRecord(TableName.checklistItems, item);
+               if (record == null) {
+                  iterator.remove();
+               }
             } while(record == null);
 
             ArrayList details = new ArrayList();
