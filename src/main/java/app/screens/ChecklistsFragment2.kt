@@ -127,7 +127,7 @@ class ChecklistsFragment2 : ButtonTableFragment() {
 
             // This pass rebuilds rows from the same record order, so cell numbering matches the
             // indexes in itemsDisplayed and eventIds.
-            if (!visibleIds.contains(itemId) || !eventIds.contains(eventId)) continue
+            if (itemCount >= visibleIds.size || visibleIds[itemCount] != itemId || eventIds[itemCount] != eventId) continue
 
             val itemRecord2 = App.instance.database.getRecord(BandDataStore.TableName.checklists, itemId) ?: continue
             val eventRecord = App.instance.database.getRecord(BandDataStore.TableName.events, eventId) ?: DefaultValueMap()
@@ -255,12 +255,12 @@ class ChecklistsFragment2 : ButtonTableFragment() {
     }
 
     override fun onResume() {
+        super.onResume()
         // Until the filter fragment has built its sections, the filter getters have nothing to
         // read, so reloading is skipped.
         if (filterFragment?.getSections() == null) return
 
         updateTitle()
-        super.onResume()
         reload(true, true)
     }
 }
