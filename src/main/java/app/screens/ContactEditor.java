@@ -244,7 +244,7 @@ public final class ContactEditor extends ItemEditFragment {
 
         // Read-only display shows the category's name instead of its stored key.
         if (getReadOnly()) {
-            item.setValue(App.Companion.getInstance().getDatabase().getRecordField(tableName2, item.getItemId(), "name"));
+            item.setValue(App.Companion.getInstance().getDatabase().getRecordField(tableName2, App.Companion.getInstance().getDatabase().getRecordField(tableName, this.getItemId(), "category"), "name"));
         }
 
         // Editable
