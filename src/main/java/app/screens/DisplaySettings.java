@@ -153,9 +153,8 @@ public final class DisplaySettings extends NamedFragment {
         String string8 = getContext().getString(R.string.MIRROR_IMAGE);
         Intrinsics.checkNotNullExpressionValue(string8, "this.context.getString(R.string.MIRROR_IMAGE)");
         mirror.setLabel(string8);
-        // The switch reads the opposite of the stored text: any non-empty mirror value shows "0",
-        // empty shows "1".
-        mirror.setValue(!TextHelper.Helpers.isNullOrEmpty(getWrapper().getMirrorImage()) ? "0" : "1");
+        // The switch reads the stored text directly; a missing or empty mirror value shows "0".
+        mirror.setValue(TextHelper.Helpers.isNullOrEmpty(getWrapper().getMirrorImage()) ? "0" : getWrapper().getMirrorImage());
         addCell(getSectionCount(), mirror);
         // Runs after all cells exist so dependent switches start locked to match the loaded
         // values.
@@ -189,7 +188,7 @@ public final class DisplaySettings extends NamedFragment {
         getWrapper().setHideLyricsSections(getSwitchString("hideLyricsSections"));
         getWrapper().setWrapLines(getSwitchString("wrapLines"));
         getWrapper().setAlignment(getRadioValue("alignment"));
-        // Mirror is written as "1" when checked, unlike the inverted mapping used on load.
+        // Mirror is written as "1" when checked, matching the mapping used on load.
         getWrapper().setMirrorImage(isSwitchChecked("mirrorImage") ? "1" : "0");
         NamedFragment.Callback listener = getListener2();
         if (listener != null) {
