@@ -145,9 +145,9 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
         cell2a.setType(ListItem.ItemType.segmentedButton)
         cell2a.setLabel(context.getString(R.string.DOCUMENT_PRESENTATION))
         cell2a.setOptions(App.instance.documentPresentationLabels)
-        // Appending "1" before parsing means an empty stored value parses as 1, the first segment,
-        // matching the default below.
-        cell2a.setValue(if (isNew) "1" else TextHelper.parseLeadingInt(App.instance.database.getRecordField(TableName.documents, id, "presentation") + "1").toString())
+        // The stored value is zero-based, so one is added to get the segment number. An empty
+        // stored value maps to the first segment, matching the default below.
+        cell2a.setValue(if (isNew) "1" else (TextHelper.parseLeadingInt(App.instance.database.getRecordField(TableName.documents, id, "presentation")) + 1).toString())
         cell2a.setDefaultValue("1")
         this.addCell(lastSection(), cell2a)
 
