@@ -402,8 +402,8 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
             // The label attribute set when the request was built is the only thing telling the two
             // uploads apart, so it must match the same string resource used here.
             if (label == context.getString(R.string.SEND_TROUBLESHOOTING_INFO)) {
-                // Progress is reset only on success; on a failed upload the failure dialog appears
-                // while the progress view shown at send time remains.
+                // Progress is reset here on success; on a failed reply it is reset just before the
+                // failure dialog appears.
                 if (code == 1) {
                     message = context.getString(R.string.SEND_TROUBLESHOOTING_INFO_SUCCESS)
                     App.instance.resetProgress()
@@ -422,6 +422,9 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
             else
                 message = ""
 
+            if (code != 1)
+                App.instance.resetProgress()
+
             val f = InputDialogFragment()
 
             val args = Bundle()
@@ -435,8 +438,27 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
             if (fragmentManager != null)
                 f.show(fragmentManager, "sendHelpDeskResult")
         }    // if (error == null)
-        else
+        else {
             Log.d("webRequestDidReceiveRes", error)
+            App.instance.resetProgress()
+
+            val label = webRequest.attributes.get("label") as String
+            val message = if (label == context.getString(R.string.SEND_SCREEN_SHOT))
+                context.getString(R.string.SEND_SCREEN_SHOT_FAILURE)
+            else
+                context.getString(R.string.SEND_TROUBLESHOOTING_INFO_FAILURE)
+
+            val f = InputDialogFragment()
+
+            val args = Bundle()
+            args.putString("title", "")
+            args.putString("message", message)
+            args.putString("button1Text", context.getString(R.string.BUTTON_OK))
+            f.setArguments(args)
+            f.setTargetFragment(this, 0)    // id is for use with onActivityResult
+            if (fragmentManager != null)
+                f.show(fragmentManager, "sendHelpDeskResult")
+        }
     }
 
     fun whatNow (cellId: String) {
