@@ -982,11 +982,11 @@ class LayoutEditor : ItemEditFragment() {
 
         if (pendingReplaceId != "") {
             val users = App.instance.database.getRecordField(BandDataStore.TableName.layouts, pendingReplaceId, "users")
+            val userArray = TextHelper.split(if (users == "") TextHelper.join2(App.instance.findActiveUsers(App.instance.database.getRecordField(BandDataStore.TableName.layouts, pendingReplaceId, "projects")), ",") else users, ",")
             // If the layout being replaced is shared (no user list, which means all users, or more
             // than one user), only the current user is removed and the record survives. Only a
             // single-user record is deleted.
-            if (users == "" || TextHelper.split(users, ",").size > 1) {
-                val userArray = TextHelper.split(users, ",")
+            if (userArray.size > 1) {
                 userArray.remove(App.instance.selectedUser)
                 App.instance.database.writeField(BandDataStore.TableName.layouts, pendingReplaceId, "users", TextHelper.join2(userArray, ","))
                 val inputDialog = InputDialogFragment()
