@@ -138,17 +138,17 @@ class LayoutListFragment : Screen() {
             // The rotated and other-orientation groups get a divider instead of their own section.
             // Their cells are added to the section opened just before them (this device or other
             // devices), so the order of this list decides which heading they sit under.
-            if (group == matchingWxHLayouts || group == otherDeviceLayouts) {
+            if (group === matchingWxHLayouts || group === otherDeviceLayouts) {
                 val divider = ListItem("divider")
                 divider.setItemType(ListItem.ItemType.divider)
                 addCell(sectionCount, divider)
             } else {
                 val sectionCell = SectionData("")
-                if (group == matchingLayouts) {
+                if (group === matchingLayouts) {
                     sectionCell.setTitle(requireContext().getString(R.string.THIS_DEVICE))
-                } else if (group == matchingOrientationLayouts) {
+                } else if (group === matchingOrientationLayouts) {
                     sectionCell.setTitle(requireContext().getString(R.string.OTHER_DEVICES))
-                } else if (group == otherUserLayouts) {
+                } else if (group === otherUserLayouts) {
                     sectionCell.setTitle(requireContext().getString(R.string.OTHER_USERS))
                 }
                 addSection(sectionCell)
