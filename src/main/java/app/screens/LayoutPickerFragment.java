@@ -143,14 +143,14 @@ public final class LayoutPickerFragment extends Screen {
     }
 
     /**
-     * On a split view with a SetListEditor already shown, the list is loaded into that editor
+     * On a split view with a SetListEditor already shown, a set list is loaded into that editor
      * instead of a new screen being pushed. A null listName is passed as "".
      */
     public final void editDetails(String cellId) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cellId, "cellId");
         App.Companion companion = App.Companion;
         String str = "";
-        if (companion.getInstance().getMainView().isSplitView() && (companion.getInstance().getMainView().getDetailController() instanceof SetListEditor)) {
+        if (!this.smartList && companion.getInstance().getMainView().isSplitView() && (companion.getInstance().getMainView().getDetailController() instanceof SetListEditor)) {
             SetListEditor detailViewController = (SetListEditor) companion.getInstance().getDetailViewController();
             String str2 = this.listName;
             if (str2 != null) {
