@@ -93,7 +93,7 @@ class ListFilterScreen : SortFilterFragment() {
             return true
         }
 
-        App.instance.database.writeField(BandDataStore.TableName.listFilters, query, "type", statusFilter)
+        App.instance.database.writeField(BandDataStore.TableName.listFilters, query, "status", statusFilter)
         App.instance.database.writeField(BandDataStore.TableName.listFilters, query, "text", textFilter)
         // Sort and direction are stored only when they differ from the defaults; an empty string
         // means the default is used.
