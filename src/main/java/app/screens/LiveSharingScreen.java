@@ -159,7 +159,8 @@ public final class LiveSharingScreen extends FormFragment implements PeerLinker.
     }
 
     public final void clearLog(String cellId) {
-        App.Companion.getInstance().clearSelectedItems();
+        App.Companion.getInstance().getDeviceLinkingLog().clear();
+        this.refreshActivityLog();
     }
 
     public final void dismissPopup() {
