@@ -364,6 +364,10 @@ class MainMenuFragment : ButtonTableFragment() {
                     dateStart = eventRecord["dateStart"]!!
                 }
 
+                if (dateStart.length < 10) {
+                    continue
+                }
+
                 // substring(0, 10) assumes the stored date is at least "yyyy-MM-dd" long.
                 val curDateOnly: String = dateStart.substring(0, 10)
                 val curTimeStr: String = eventRecord["timeEnd"]!!
@@ -398,7 +402,9 @@ class MainMenuFragment : ButtonTableFragment() {
                     eventsShownNoResponse.remove(oldestId)
                 }
                 // Every surviving event is prepended, so eventsToInclude ends up soonest first.
-                eventsToInclude.add(0, eventId)
+                if (responseNeeded || eventsShownNoResponse.contains(eventId)) {
+                    eventsToInclude.add(0, eventId)
+                }
             }
 
             if (eventsToInclude.size > 0) {
@@ -742,7 +748,10 @@ class MainMenuFragment : ButtonTableFragment() {
                                 val dateStart: String? = event["dateStart"]
                                 // Only the start date and the end time build the key, so an event
                                 // spanning several days is judged by its first day.
-                                val dateOnly: String = dateStart!!.substring(0, 10)
+                                if (dateStart == null || dateStart.length < 10) {
+                                    continue
+                                }
+                                val dateOnly: String = dateStart.substring(0, 10)
                                 val timeEnd: String = event["timeEnd"]!!
                                 val timeFixed = if (timeEnd.isNotEmpty() && timeEnd != "0") FormatHelper.toTimeWithSeconds(timeEnd) else "23:59:59"
                                 // Keys are date-time text, so two events ending at the same minute
@@ -764,7 +773,7 @@ class MainMenuFragment : ButtonTableFragment() {
                                 // soonest upcoming event.
                                 eventOrder.sort()
                                 bestEvent = futureEvents[eventOrder[0]].orEmpty()
-                            } else {
+                            } else if (allEvents.size > 0) {
                                 // grab last from all events if no upcoming
                                 val eventOrder: MutableList<String> = ArrayList(allEvents.keys)
                                 // With no upcoming event, the reverse sort puts the most recent
