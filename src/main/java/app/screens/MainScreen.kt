@@ -208,6 +208,7 @@ class MainScreen : ButtonTableFragment(), MoveResizeRotate.MoveResizeRotateListe
         if (setListViewSongs.isAdded) childFragmentManager.beginTransaction().remove(setListViewSongs).commitNow()
         movables.clear()
         itemFields.clear()
+        documentViewer = null
         val items: ArrayList<String> = try {
             ObjectMapper().readValue(App.instance.database.getRecordField(TableName.layouts, currentLayout, "items"), object : TypeReference<ArrayList<String>>() {})
         } catch (e: Exception) {
