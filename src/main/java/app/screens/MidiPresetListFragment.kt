@@ -140,8 +140,8 @@ class MidiPresetListFragment : ButtonTableFragment()  {
             val details = ArrayList<String>()
             val prgCount = TextHelper.split(preset["midiPrograms"], ",").size
             val ccCount = TextHelper.split(preset["midiControllers"], ",").size
-            // The raw MIDI count is the length of the stored midiRaw string.
-            val rawCount = preset["midiRaw"]?.length ?: 0
+            // The raw MIDI count is the number of hex bytes in the stored midiRaw string.
+            val rawCount = TextHelper.split(preset["midiRaw"]?.trim(), "\\s+").size
             if (prgCount > 0) {
                 details.add("$prgCount PCs")
             }
@@ -149,8 +149,8 @@ class MidiPresetListFragment : ButtonTableFragment()  {
                 details.add("$ccCount CCs")
             }
             if (rawCount > 0) {
-                details.add(String.format("%d bytes %s", rawCount, TextHelper.stringToBytes(context.getString(
-                    R.string.RAW_MIDI))))
+                details.add(String.format("%d bytes %s", rawCount, context.getString(
+                    R.string.RAW_MIDI)))
             }
             if (details.size > 0) {
                 subtitles.add(TextHelper.join2(details, ", "))
