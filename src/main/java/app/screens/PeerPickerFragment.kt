@@ -66,7 +66,10 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 				{
 					// Resolution failure restarts discovery from scratch. This clears peersFound
 					// and the list.
-					restartDiscovery() // give up and try again
+					com.lanritor.bandhelper.App.instance.runOnActivityThread(activity, Runnable {
+						progressDialog?.dismiss()
+						restartDiscovery() // give up and try again
+					})
 				}
 
 				override fun onServiceResolved(service: android.net.nsd.NsdServiceInfo)
@@ -97,23 +100,24 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 	{
 		val peerInfo = peersFound[app.util.TextHelper.parseInt(cellId)]
 
+		// dismiss progress dialog
+		if (!manualMode && progressDialog != null)
+			// The connecting dialog exists only in the service-discovery path, so it is
+			// dismissed only there.
+			progressDialog!!.dismiss()
+
 		// remember that this device was selected
 		val selected = getCellValue(cellId, com.lanritor.bandhelper.superclasses.ListItem::selected) as Boolean?
 		if (selected == null || !selected!!)
 		{
-			// Selecting a peer replaces the current selection with this one.
-			selectedPeers.clear()
+			// In single-select mode, selecting a peer replaces the current selection with this one.
+			if (!multiSelect)
+				selectedPeers.clear()
 			selectedPeers.add(peerInfo)
 
 			// no need to select more items, save immediately
 			if (!multiSelect)
 			{
-				// dismiss progress dialog
-				if (!manualMode && progressDialog != null)
-					// The connecting dialog exists only in the service-discovery path, so it is
-					// dismissed only there.
-					progressDialog!!.dismiss()
-
 				saveSelection()
 				return
 			}
