@@ -261,10 +261,8 @@ public final class PeerPickerFragment2 extends Screen {
                 // empty and are set below.
                 BluetoothDeviceInfo deviceInfo = new BluetoothDeviceInfo((String)null, (String)null, (BluetoothDevice)null, 7, (DefaultConstructorMarker)null);
                 String value = device.getName();
-                // This check throws if the device reports no name, so unnamed devices raise an
-                // exception inside the callback.
-                Intrinsics.checkExpressionValueIsNotNull(value, "device.name");
-                deviceInfo.setName(value);
+                // A device that reports no name is listed with an empty name.
+                deviceInfo.setName(value == null ? "" : value);
                 value = device.getAddress();
                 Intrinsics.checkExpressionValueIsNotNull(value, "device.address");
                 deviceInfo.setAddress(value);
@@ -325,6 +323,7 @@ public final class PeerPickerFragment2 extends Screen {
     }
 
     public final void finishWithResult() {
+        this.stopScanning();
         ALActivity activity = this.getActivity();
         ALPopup popup;
         if (activity instanceof ALPopup) {
@@ -359,9 +358,11 @@ public final class PeerPickerFragment2 extends Screen {
         }
 
         if (notSelected) {
-            // Selecting clears earlier choices, so selectedDevices never holds more than one
-            // device, even in multi-select mode.
-            this.selectedDevices.clear();
+            // In single-select mode selecting clears earlier choices, so selectedDevices never
+            // holds more than one device there.
+            if (!this.multiSelect) {
+                this.selectedDevices.clear();
+            }
             this.selectedDevices.add(device);
             // Single-select returns right away without updating the cell.
             if (!this.multiSelect) {
@@ -380,8 +381,6 @@ public final class PeerPickerFragment2 extends Screen {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-        // This throws if resultData is null, even for a cancelled result.
-        Intrinsics.checkParameterIsNotNull(resultData, "resultData");
         // A result code of 0 from the connecting dialog only stops scanning; results for any other
         // request close the picker.
         if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.serverConnectConnecting)) {
