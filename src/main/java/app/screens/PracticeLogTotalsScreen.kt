@@ -32,7 +32,7 @@ class PracticeLogTotalsScreen: ItemEditFragment() {
         val tblFilters = BandDataStore.TableName.listFilters
         val tblPracticeGoals = BandDataStore.TableName.practiceGoals
         val tblPracticeSessions = BandDataStore.TableName.practiceSessions
-        val monthYear = SimpleDateFormat("MMMM yyyy", Locale.ROOT)
+        val monthYear = SimpleDateFormat("MMMM yyyy", Locale.getDefault())
         val weekStartDay = TextHelper.parseLeadingInt(App.instance.getSetting("weekStartDay"))
 
         var dateAfter = db.getRecordField(tblFilters, itemId, "dateAfter")
@@ -197,19 +197,19 @@ class PracticeLogTotalsScreen: ItemEditFragment() {
                 "2" -> {
                     now.time = FormatHelper.parseSqlDate(date, true)
                     // Moves the date back to the configured first day of the week so every session
-                    // in the same week shares one key. If DAY_OF_WEEK is less than weekStartDay,
-                    // the offset is positive and moves the date forward instead.
-                    now.add(Calendar.DAY_OF_MONTH, -(now[Calendar.DAY_OF_WEEK] - weekStartDay))
+                    // in the same week shares one key. The offset wraps around the week, so the
+                    // date never moves forward.
+                    now.add(Calendar.DAY_OF_MONTH, -((now[Calendar.DAY_OF_WEEK] - maxOf(weekStartDay, Calendar.SUNDAY) + 7) % 7))
                     date = FormatHelper.formatSqlTimestamp(now.time, true, false)
                 }
                 "3" -> {
-                    // Months collapse to the first of the month and years to January 1. Both
-                    // assume the date is at least "yyyy-mm" long.
-                    date = date.substring(0, 7)
+                    // Months collapse to the first of the month and years to January 1. A
+                    // shorter date is kept whole before the suffix is added.
+                    date = date.take(7)
                     date += "-01"
                 }
                 "4" -> {
-                    date = date.substring(0, 4)
+                    date = date.take(4)
                     date += "-01-01"
                 }
             }
