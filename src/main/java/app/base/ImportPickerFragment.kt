@@ -623,7 +623,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
      * Request codes are passed through toUnsignedShort because request codes from a
      * support-library Fragment must fit in the lower 16 bits.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
         if (requestCode == DisplayUtils.utils.toUnsignedShort(R.id.unexpectedNull)) {
             unexpectedNullShown = false
         } else if (requestCode == DisplayUtils.utils.toUnsignedShort(R.id.importFilePicker) && resultCode != 0) {
@@ -634,8 +634,8 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !TextHelper.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
                     // With several files selected, the system picker returns them in clipData. A
                     // single pick arrives in data instead.
-                    if (resultData.clipData != null) {
-                        val clip = resultData.clipData
+                    if (resultData?.clipData != null) {
+                        val clip = resultData?.clipData
                         if (clip != null) {
                             val pickedCount = clip.itemCount
                             this.pendingCount = pickedCount
@@ -660,7 +660,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
                             onFilesPicked(pickedCount)
                         }
                     } else {
-                        val uri = resultData.data
+                        val uri = resultData?.data
                         if (uri != null) {
                             this.pendingUri = uri
                             this.pendingCount = 1
@@ -672,7 +672,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
                 } else {
                     // The built-in browser returns a list of paths, but only the first is used.
                     // Its folder is stored so that the next browse starts there.
-                    val paths = resultData.getStringArrayListExtra("filesPicked")
+                    val paths = resultData?.getStringArrayListExtra("filesPicked")
                     if (paths != null && paths.size > 0) {
                         val path = paths[0]
                         App.instance.putSetting("importDirectory", TextHelper.getFirstPathSegment(path))
@@ -685,8 +685,8 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !TextHelper.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
-                    if (resultData.clipData != null) {
-                        val clip = resultData.clipData
+                    if (resultData?.clipData != null) {
+                        val clip = resultData?.clipData
                         if (clip != null) {
                             val pickedCount = clip.itemCount
                             this.pendingCount = pickedCount
@@ -706,7 +706,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
                             onFilesPicked(pickedCount)
                         }
                     } else {
-                        val uri = resultData.data
+                        val uri = resultData?.data
                         if (uri != null) {
                             this.pendingUri = uri
                             this.pendingCount = 1
@@ -716,7 +716,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
                         onFilesPicked(1)
                     }
                 } else {
-                    val paths = resultData.getStringArrayListExtra("filesPicked")
+                    val paths = resultData?.getStringArrayListExtra("filesPicked")
                     if (paths != null && paths.size > 0) {
                         readFileAsync(paths[0], null)
                     }

@@ -289,7 +289,7 @@ class ChecklistEditFragment : ButtonTableFragment() {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
             // A result code of 1 means the first button, Clear or Revert, was chosen. Any other
             // result falls through to the superclass.

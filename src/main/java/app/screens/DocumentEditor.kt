@@ -875,22 +875,22 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
         // The file picker reports a selection with result code 1, not Activity.RESULT_OK.
         if (requestCode == LayoutUtils.toUnsignedShort(R.id.documentPicker) && resultCode == 1) {
-            val filesPicked = resultData.getStringArrayListExtra("filesPicked")
+            val filesPicked = resultData?.getStringArrayListExtra("filesPicked")
 
             if (filesPicked != null)
                 this.onDocumentsPicked(filesPicked)
         } else if (requestCode == LayoutUtils.toUnsignedShort(R.id.documentDirectoryPicker) && resultCode != Activity.RESULT_CANCELED) {
             // use the document URI unless the old file picker is in use
             if (Build.VERSION.SDK_INT >= 19 && !TextHelper.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
-                val fileURI = resultData.data
+                val fileURI = resultData?.data
                 if (fileURI != null)
                     this.saveToDirectory(null, fileURI)
             }
             else {
-                val newPath = resultData.getStringExtra("directoryPicked")
+                val newPath = resultData?.getStringExtra("directoryPicked")
                 if (newPath != null)
                     this.saveToDirectory(newPath, null)
             }

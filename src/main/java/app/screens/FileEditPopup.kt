@@ -717,13 +717,13 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
         this.completePicking()
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
         val filePicker = LayoutUtils.toUnsignedShort(R.id.filePicker)
         val fileDirectoryPicker = LayoutUtils.toUnsignedShort(R.id.fileDirectoryPicker)
 
         // The picker popup reports success with resultCode 1 and the paths in "filesPicked".
         if (requestCode == filePicker && resultCode == 1) {
-            val filesSelected = resultData.getStringArrayListExtra("filesPicked")
+            val filesSelected = resultData?.getStringArrayListExtra("filesPicked")
             if (filesSelected != null) {
                 this.onFilesPicked(filesSelected)
             }
@@ -731,12 +731,12 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
             // The same check as in onExportClicked decides whether the result is a document Uri or
             // a folder path.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && !TextHelper.isTruthy(app.getSetting("useOldFilePicker"))) {
-                val destination = resultData.data
+                val destination = resultData?.data
                 if (destination != null) {
                     this.saveFileTo(null, destination)
                 }
             } else {
-                val folderSelected = resultData.getStringExtra("directoryPicked")
+                val folderSelected = resultData?.getStringExtra("directoryPicked")
                 if (folderSelected != null) {
                     this.saveFileTo(folderSelected, null)
                 }

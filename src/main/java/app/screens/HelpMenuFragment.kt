@@ -540,18 +540,18 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
         super.completePicking()
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
         // Only button 1 (Continue or Next) reaches the ticket and step handlers; Cancel, OK or a
         // dismissed dialog leaves whatNowStep and the saved screenshot untouched.
         if (resultCode == 1) {
             if (requestCode == LayoutUtils.toUnsignedShort(R.id.troubleshootingEnterId)) {
-                val input = resultData.getStringExtra("inputText")
+                val input = resultData?.getStringExtra("inputText")
                 // A ticket id that does not start with digits goes through parseLeadingInt, and
                 // the report is sent with whatever number it returns.
                 sendTroubleshootingReport(TextHelper.parseLeadingInt(input))
             }
             else if (requestCode == LayoutUtils.toUnsignedShort(R.id.screenShotEnterId)) {
-                val input = resultData.getStringExtra("inputText")
+                val input = resultData?.getStringExtra("inputText")
                 sendScreenShotTicket(TextHelper.parseLeadingInt(input))
             }
             else if (requestCode == LayoutUtils.toUnsignedShort(R.id.whatNow)) {

@@ -1370,9 +1370,9 @@ class LayoutEditor : ItemEditFragment() {
      * Dialog results here: 1 is the first button and 2 the second. The copyForDevice result 1
      * scales the copy to this screen, and 2 keeps its original size.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
         if (requestCode == ViewUtils.toUnsignedShort(R.id.midiPresetPicker) && resultCode == 1) {
-            val result = resultData.getStringArrayListExtra("itemsPicked")
+            val result = resultData?.getStringArrayListExtra("itemsPicked")
             if (result != null) {
                 addMidiPresets(result)
             }
@@ -1398,12 +1398,12 @@ class LayoutEditor : ItemEditFragment() {
             }
         } else if (requestCode == ViewUtils.toUnsignedShort(R.id.documentDirectoryPicker) && resultCode != 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !TextHelper.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
-                val uri = resultData.data
+                val uri = resultData?.data
                 if (uri != null)
                     saveExport(null, uri)
             }
             else {
-                val directoryPicked = resultData.getStringExtra("directoryPicked")
+                val directoryPicked = resultData?.getStringExtra("directoryPicked")
                 if (directoryPicked != null)
                     saveExport(directoryPicked, null)
             }

@@ -258,11 +258,11 @@ class MidiScreen : FormFragment() {
         App.instance.midiScreen = this
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
         // See if this is the result of the Bluetooth picker
         if (requestCode == ViewUtils.toUnsignedShort(R.id.bluetoothPicker) && resultCode == 1) {
             @Suppress("DEPRECATION")
-            var selectedDevices = resultData.getParcelableArrayListExtra<BluetoothDeviceInfo>("devicesPicked") as ArrayList<BluetoothDeviceInfo>
+            var selectedDevices = resultData?.getParcelableArrayListExtra<BluetoothDeviceInfo>("devicesPicked") as ArrayList<BluetoothDeviceInfo>
 
             connectPickedDevices(selectedDevices)
         } else {

@@ -517,7 +517,7 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 		}
 	}
 
-	override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: android.content.Intent)
+	override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: android.content.Intent?)
 	{
 		// received id from dialog?
 		if (requestCode == app.util.utils.toUnsignedShort(R.id.peerEnterId))
@@ -525,7 +525,7 @@ class PeerPickerFragment : app.table.Screen(), app.util.WebRequest.Listener {
 			// connect if a valid Id number was provided
 			if (resultCode == 1)
 			{
-				val idValue = app.util.TextHelper.parseInt(resultData.getStringExtra("inputText"))
+				val idValue = app.util.TextHelper.parseInt(resultData?.getStringExtra("inputText"))
 				// Linking IDs must be from 0 to 255. Values outside that range show an error
 				// instead of linking.
 				if (idValue < 0 || idValue > 255)

@@ -564,13 +564,6 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
         val newFilePath = app.getSetting("fileDownloadDirectory") + File.separator + newFileName
         val fileNameWithoutPath = app.getSetting("fileDownloadDirectory") + File.separator + fileName
 
-        if (fileImported && oldFileName != "") {
-            if (!newItem && fileName != oldFileName) {
-                // Delete the old file
-                File(oldFilePath).delete()
-            }
-        }
-
         if (newItem || name != oldName) {
             // Don't allow duplicate names
             val recordings = db.getRecordField(table, returnItem!!, "recordings")
@@ -630,6 +623,13 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
             selectRowInTable(id!!, "RecordingList")
 
             return false
+        }
+
+        if (fileImported && oldFileName != "") {
+            if (!newItem && fileName != oldFileName && oldFilePath != newFilePath) {
+                // Delete the old file
+                File(oldFilePath).delete()
+            }
         }
 
         // Queue new file upload or download
@@ -958,11 +958,11 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
         // Result code 1 marks a completed pick or edit in the popups opened here.
         if (requestCode == toUnsignedShort(R.id.recordingPicker) && resultCode == 1) {
             // Add the picked recordings
-            val recordingsPicked = resultData.getStringArrayListExtra("filesPicked")
+            val recordingsPicked = resultData?.getStringArrayListExtra("filesPicked")
 
             if (recordingsPicked != null) {
                 importFiles(recordingsPicked)
@@ -970,20 +970,20 @@ class RecordingEditorFragment: ItemEditFragment(), SyncManager.SyncListener {
         }
         else if (requestCode == toUnsignedShort(R.id.recordingEdit) && resultCode == 1) {
             // Update the file row
-            val id = resultData.getStringExtra("id")
+            val id = resultData?.getStringExtra("id")
             updateMidiFileRow(id)
         }
         else if (requestCode == toUnsignedShort(R.id.recordingDirectoryPicker) && resultCode != 0) {
             // Save the file to the selected location
             if (Build.VERSION.SDK_INT >= 19 && !TextHelper.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
-                val uri = resultData.data
+                val uri = resultData?.data
 
                 if (uri != null) {
                     saveExport(null, uri)
                 }
             }
             else {
-                val directoryPicked = resultData.getStringExtra("directoryPicked")
+                val directoryPicked = resultData?.getStringExtra("directoryPicked")
 
                 if (directoryPicked != null) {
                     saveExport(directoryPicked, null)

@@ -2325,22 +2325,22 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 		}
 	}
 	
-	override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
+	override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
 
 		// Result codes are matched against the same ViewUtils.toUnsignedShort(R.id...) value passed to
 		// setTargetFragment or openPopup, so both sides must use that conversion or no branch will
 		// match; only resultCode 1 counts as confirmation.
 		if (requestCode == ViewUtils.toUnsignedShort(R.id.midiPresetContents) && resultCode == 1) {
-			saveMidiOrder(resultData.getStringArrayListExtra("midiPresetContents"));
+			saveMidiOrder(resultData?.getStringArrayListExtra("midiPresetContents"));
 		}
 		else if (requestCode == ViewUtils.toUnsignedShort(R.id.remoteControlAction) && resultCode == 1) {
-			resultData.getStringExtra("action")?.let { saveRemoteAction(it) };
+			resultData?.getStringExtra("action")?.let { saveRemoteAction(it) };
 		}
 		else if (requestCode == ViewUtils.toUnsignedShort(R.id.rollbackPicker) && resultCode == 1) {
-			onRollbacksPicked(resultData.getSerializableExtra("rollbacksPicked") as ArrayList<HistoryItem>);
+			onRollbacksPicked(resultData?.getSerializableExtra("rollbacksPicked") as ArrayList<HistoryItem>);
 		}
 		else if (requestCode == ViewUtils.toUnsignedShort(R.id.directoryPicker) && resultCode == 1) {
-			resultData.getStringExtra("directoryPicked")?.let { onDirectoryPicked(it) };
+			resultData?.getStringExtra("directoryPicked")?.let { onDirectoryPicked(it) };
 		}
 		else if (requestCode == ViewUtils.toUnsignedShort(R.id.confirmResetLocalData) && resultCode == 1) {
 			resetSyncState();

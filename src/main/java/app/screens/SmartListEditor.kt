@@ -528,12 +528,12 @@ class SmartListEditor: ItemEditFragment() {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
         // Filter editor results come back under the request code passed to openPopup in
         // openFilterEditor; resultCode 1 means the filter was accepted, and a missing
         // "filterString" extra drops the result.
         if (requestCode == LayoutUtils.toUnsignedShort(R.id.filterEdit) && resultCode == 1) {
-            val filterString = resultData.getStringExtra("filterString") ?: return
+            val filterString = resultData?.getStringExtra("filterString") ?: return
             val filterIndex = resultData.getIntExtra("filterIndex", -1)
 
             applyFilter(filterIndex, filterString)

@@ -655,13 +655,13 @@ class StagePlotEditFragment: ItemEditFragment()
     }
 
     //------------------------------------------
-    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?)
     {
         when {
 
             // Only a result code of 1 from the note picker adds notes.
             requestCode == LayoutUtils.toUnsignedShort(R.id.notePicker) && resultCode == 1 -> {
-                val notesPicked = resultData.getStringArrayListExtra("itemsPicked")
+                val notesPicked = resultData?.getStringArrayListExtra("itemsPicked")
                 if (notesPicked != null) {
                     addPickedNotes(notesPicked)
                 }
@@ -673,13 +673,13 @@ class StagePlotEditFragment: ItemEditFragment()
             requestCode == LayoutUtils.toUnsignedShort(R.id.documentDirectoryPicker) && resultCode != 0 -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
                         !TextHelper.helpers.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
-                    val uri = resultData.data
+                    val uri = resultData?.data
                     if (uri != null) {
                         saveExport(null, uri)
                     }
                 }
                 else {
-                    val directoryPicked = resultData.getStringExtra("directoryPicked")
+                    val directoryPicked = resultData?.getStringExtra("directoryPicked")
                     if (directoryPicked != null) {
                         saveExport(directoryPicked, null)
                     }

@@ -3049,21 +3049,21 @@ class StagePlotFragment : ImportPickerFragment(),
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
         // Request codes are compared through toUnsignedShort, so the same conversion must be used
         // wherever these codes are issued.
         if (requestCode == utils.toUnsignedShort(R.id.documentDirectoryPicker) && resultCode != Activity.RESULT_CANCELED) {
             // The old picker returns a directory name in the "directoryPicked" extra. The system
             // picker returns a URI in the result's data instead.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || TextHelper.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
-                resultData.apply {
+                resultData?.apply {
                     val directoryName = getStringExtra("directoryPicked")
                     if (directoryName != null) {
                         finishExport(directoryName, null)
                     }
                 }
             } else {
-                resultData.data?.apply {
+                resultData?.data?.apply {
                     finishExport(null, this)
                 }
             }

@@ -223,7 +223,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
     class PickerListener : ImportPickerFragment() {
         var pickerDialog: PickerDialog? = null
 
-        override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+        override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
             // A result code of 1 means the value was saved. Any other code, including 2 for
             // cancel, leaves the picker unconfirmed.
             if (resultCode == 1) {

@@ -330,11 +330,11 @@ open class ItemEditFragment : FormFragment() {
         updateButtons()
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == utils.toUnsignedShort(R.id.userPicker) && resultCode == 1) {
-            onUsersPicked(data.getStringArrayListExtra("itemsPicked") ?: ArrayList())
+            onUsersPicked(data?.getStringArrayListExtra("itemsPicked") ?: ArrayList())
         } else if (requestCode == utils.toUnsignedShort(R.id.projectPicker) && resultCode == 1) {
-            onProjectsPicked(data.getStringArrayListExtra("itemsPicked") ?: ArrayList())
+            onProjectsPicked(data?.getStringArrayListExtra("itemsPicked") ?: ArrayList())
         } else if (requestCode == utils.toUnsignedShort(R.id.confirmDelete) && resultCode == 1) {
             deleteItem()
         } else {

@@ -1748,12 +1748,12 @@ class RecordingPlayer
   class RecordingResultFragment(val recordingPlayer: RecordingPlayer)
     : ImportPickerFragment() {
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
       if (requestCode == utils.toUnsignedShort(R.id.recordSave)) {
         // A result code of 1 is the first button (Save or Delete). The other code opens the next
         // dialog in the save/delete flow.
         if (resultCode == 1) {
-          val name = resultData.getStringExtra("inputText")
+          val name = resultData?.getStringExtra("inputText")
           name?.let { recordingPlayer.saveRecording(it) }
         } else {
           recordingPlayer.showDeleteDialog()

@@ -2056,7 +2056,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
     @SuppressLint("ValidFragment")
     class SyncConflictDialog(private var parent: SyncManager) : ImportPickerFragment() {
 
-        override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
+        override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
             if (requestCode == ViewUtils.toUnsignedShort(R.id.syncConflict)) {
                 if (parent.conflicts.keys.size > 0) {
                     val itemId = parent.conflicts.keys.first()

@@ -1342,11 +1342,11 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
     @SuppressLint("ValidFragment")
     class ResultFragment(button: AutomationButton) : ImportPickerFragment() {
         private var button = button
-        override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+        override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
             // A result code of 1 means confirm. Any other code, or an unknown request code, goes
             // to the superclass.
             if (requestCode == utils.toUnsignedShort(R.id.songEditAutomation) && resultCode == 1) {
-                button.applyEditedEvents(data.getStringArrayListExtra("automationEvents"))
+                button.applyEditedEvents(data?.getStringArrayListExtra("automationEvents"))
             } else if (requestCode == utils.toUnsignedShort(R.id.confirmPaste) && resultCode == 1) {
                 button.doPaste()
             } else if (requestCode == utils.toUnsignedShort(R.id.confirmDelete) && resultCode == 1) {

@@ -787,7 +787,7 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
     // Receives the answer to the prompt shown by promptForMissingFile and queues the download
     @SuppressLint("ValidFragment")
     class MissingFileFragment(private var button: DocumentButton) : ImportPickerFragment() {
-        override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
+        override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
             // Only resultCode 1 starts the download; the cancel button and other results are
             // ignored.
             if (requestCode == LayoutUtils.toUnsignedShort(R.id.promptForMissingFile) && resultCode == 1) {

@@ -207,7 +207,7 @@ class NotesButton(fragment: ImportPickerFragment, inToolbar: Boolean, notes: Str
 		/**
 		 * Any result, whatever its code, closes the notes dialog.
 		 */
-		override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
+		override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
 			notesButton.dismissNotesDialog(null)
 		}
 	}

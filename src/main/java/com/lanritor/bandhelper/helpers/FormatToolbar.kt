@@ -181,14 +181,14 @@ class FormatToolbar(
     @SuppressLint("ValidFragment")
     class MarkerDialogResult(val parent: FormatToolbar, val markerIndex: Int) : ImportPickerFragment() {
 
-        override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent) {
+        override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
 
             //Check dialog result
             if (requestCode == utils.toUnsignedShort(R.id.markerAdd)) {
 
                 // Result code 1 is the first button, here Save. A missing input text is ignored.
                 if (resultCode == 1) {
-                    val markerName = resultData.getStringExtra("inputText")
+                    val markerName = resultData?.getStringExtra("inputText")
                     if (markerName != null) {
                         parent.insertMarker(markerName)
                     }
@@ -197,7 +197,7 @@ class FormatToolbar(
             } else if (requestCode == utils.toUnsignedShort(R.id.markerRename)) {
 
                 if (resultCode == 1) {
-                    val markerName = resultData.getStringExtra("inputText")
+                    val markerName = resultData?.getStringExtra("inputText")
                     if (markerName != null) {
                         parent.setMarkerName(markerIndex, markerName)
                     }
