@@ -248,7 +248,7 @@ public final class RemoteTriggerFragment extends ItemEditFragment {
                         removeActionFromTrigger("3");
                         break;
                     case "6":
-                        removeActionFromTrigger("2");
+                        removeActionFromTrigger("11");
                         break;
                     case "2":
                         removeActionFromTrigger("9");
