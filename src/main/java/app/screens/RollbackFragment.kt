@@ -73,7 +73,7 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
     }
 
     override fun loadData() {
-        picked.clear()
+        picked.retainAll(items)
         addSection(SectionData(""))
 
         val v = filterFragment as UserFilterScreen?
