@@ -885,6 +885,9 @@ public final class SetListEditFragment extends ItemEditFragment {
         itemMapped = new HashMap<>();
         for(String id: setSongs) {
             song = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.songs, id);
+            if (song == null && !id.contains("-") && !id.contains("~")) {
+                song = new DefaultValueMap();
+            }
             if (song != null) {
                 itemMapped.put(id, song);
             }
@@ -1086,6 +1089,7 @@ public final class SetListEditFragment extends ItemEditFragment {
                     itemMapped = App.Companion.getInstance().buildSmartListFields(projectNames);
                     App.Companion.getInstance().getDatabase().putTempTable(itemMapped);
                     ArrayList<String> itemKeysSorted = App.Companion.getInstance().getDatabase().listIds(BandDataStore.TableName.temp, "sortOrder", false, false);
+                    itemKeysSorted.remove("20");
                     itemTypes = itemMapped.get(itemKeysSorted.get(position));
                     if (itemTypes != null) {
                         String sortField = itemTypes.get("field");
