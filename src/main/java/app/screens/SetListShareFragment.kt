@@ -609,11 +609,11 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
 
     open fun copyToClipboard() {}
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A resultCode of 0 (cancelled) falls through to super. The same setting check as
         // onExportClicked decides whether the result holds a URI or a directory path, so the
         // setting must not change while the picker is open.
-        if (requestCode == ViewUtils.toUnsignedShort(R.id.documentDirectoryPicker) && resultCode != 0) {
+        if (requestCode == ViewUtils.toUnsignedShort(R.id.documentDirectoryPicker) && resultCode != 0 && data != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !TextHelper.helpers.isTruthy(
                     App.instance.getSetting("useOldFilePicker")
                 )
@@ -867,6 +867,9 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
     }
 
     fun loadDocument() {
+        preview.PDFClose()
+        this.document?.Close()
+        this.document = null
         val document = Document()
         // The document reads contentBytes. That array must not be replaced while the document is
         // open, which is why layoutPreview closes the old one first.
