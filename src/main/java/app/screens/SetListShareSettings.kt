@@ -349,7 +349,7 @@ class SetListShareSettings : SetListShareFragment() {
         val songMarginBottom = (2 * textScale).roundToInt()
 
         val lines = ArrayList<String>()
-        lines.add("" +
+        lines.add(("" +
                 "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\" \"http://www.w3.org/TR/html4/loose.dtd\">\n" +
                 "<html>\n" +
                 "<head>\n" +
@@ -591,7 +591,7 @@ class SetListShareSettings : SetListShareFragment() {
                 "\t}\n" +
                 "\t</style>\n" +
                 "</head>\n" +
-                "<body>\n")
+                "<body>\n").replace("%%", "%").replace(Regex("\\{(\\d+)\\}"), "\$1"))
 
         var notes: String? = null
         for (row in rows)
@@ -763,7 +763,7 @@ class SetListShareSettings : SetListShareFragment() {
     {
         // Native PdfDocument on API 19+, PdfContentWriter below that
         val rows = this.fieldRows
-        val limit = this.getIntValue("setsPerPage")
+        val limit = this.getIntValue("setsPerPage").let { if (it < 6) it else Int.MAX_VALUE }
         val labels = this.isSwitchChecked("shareFieldLabels")
         val displayColumns = this.isSwitchChecked("setColumns")
         val displayNumbers = this.isSwitchChecked("numberSongs")
