@@ -315,16 +315,16 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
             }
             // Each section remembers its own port under a different setting key.
             var savedMidiPort: String = App.instance.getSetting(if (isAudioSection) "tempoSendMidiPort" else "midiInputPort")
-            // The saved port is re-added only when a listed device already has that name. An empty
-            // or unplugged saved port adds nothing here.
-            if (((savedMidiPort != "") && portNameValues.keys.contains(savedMidiPort))) {
+            // A saved port that no listed device has, such as an unplugged one, is added so it
+            // stays selectable. An empty saved port adds nothing here.
+            if (((savedMidiPort != "") && !portNameValues.keys.contains(savedMidiPort))) {
                 lastPortValue = DefaultValueMap()
                 lastPortValue.put("name", savedMidiPort)
                 lastPortValue.put("sortOrder", "1")
                 portNameValues.put(savedMidiPort, lastPortValue)
             }
-            // The saved value is preselected even when that device is not listed now. In that case
-            // it matches no option except when it is "".
+            // The saved value is preselected, and it matches an option even when that device is
+            // not listed now.
             selectedMidiPort = savedMidiPort
             lastPortValue = DefaultValueMap()
             // The empty key stands for all ports. Its sortOrder is "" while real ports use "1",
@@ -1030,9 +1030,9 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
                         item = ListItem("tempoSubdivisionPan")
                         item.setItemType(ListItem.ItemType.sliderInput)
                         item.setTitle(this.context.getString(R.string.TEMPO_SUBDIVISION_PAN))
-                        item.setMin(0.0)
+                        item.setMin(-1.0)
                         item.setMax(1.0)
-                        item.setHint(".5")
+                        item.setHint("0")
                         item.setValue(App.instance.getSetting("tempoSubdivisionPan"))
                         item.setHelpKey("HELP_TEMPO_SUBDIVISION_PAN")
                         this.addCell(this.getSectionCount(), item)
@@ -1912,13 +1912,6 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
                 App.instance.putSetting("timeBetweenSongs", getIntegerValue("timeBetweenSongs"))
                 App.instance.putSetting("songDuration", getIntegerValue("songDuration"))
             }
-        }
-
-        // Other sections reset the timer starting positions
-        else {
-            App.instance.putSetting("documentPosition", "0")
-            App.instance.putSetting("recordingPosition", "0")
-            App.instance.putSetting("midiPresetPosition", "0")
         }
 
         // Save the chosen settings for the appearance section
