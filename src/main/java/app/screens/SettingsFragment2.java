@@ -130,7 +130,7 @@ final public class SettingsFragment2 extends TableFragment {
         @Nullable String sectionName;
         @NonNull App app = App.Companion.getInstance();
         // Reuses the editor already shown in the detail pane instead of stacking a second one.
-        if (app.getMainView().isSplitView() && app.getMainView().getTopFragment() instanceof SettingsFragment) {
+        if (app.getMainView().isSplitView() && app.getDetailViewController() instanceof SettingsFragment) {
             dialog = (SettingsFragment) app.getDetailViewController();
             // If the open editor refuses to reset, the switch is dropped and the current section
             // stays as it is.
