@@ -2253,7 +2253,11 @@ public final class SongEditor extends ItemEditFragment {
             this.addMidiPresets(itemsPicked);
          }
       } else if (requestCode == ViewUtils.Companion.toUnsignedShort(R.id.copy)) {
-         if (resultCode != 1) {
+         if (this.getSnapshotId() != null) {
+            if (resultCode == 1) {
+               this.showCopyDialog();
+            }
+         } else if (resultCode != 1) {
             if (resultCode == 2) {
                this.showCopyDialog();
             }
