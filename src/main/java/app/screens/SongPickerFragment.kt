@@ -123,11 +123,13 @@ class SongPickerFragment : PickerFragment() {
             // later toggles.
             val setListIds = ArrayList(setListSongIds ?: ArrayList<String>())
             val setListNames = ArrayList(setListNamesDisplay ?: ArrayList<String>())
-            // indexOf gives -1 if this set list is not among the matches, and removeAt(-1) throws;
-            // this relies on the set list sharing a song with itself.
+            // indexOf gives -1 if this set list is not among the matches, in which case nothing
+            // is removed.
             val idIndex = setListIds.indexOf(setList)
-            setListIds.removeAt(idIndex)
-            setListNames.removeAt(idIndex)
+            if (idIndex >= 0) {
+                setListIds.removeAt(idIndex)
+                setListNames.removeAt(idIndex)
+            }
             // Must be set before the menu opens, because setListSelected reads it by the chosen
             // position.
             setListIdsDisplay = setListIds
@@ -158,11 +160,7 @@ class SongPickerFragment : PickerFragment() {
             }
             setListSets = App.instance.splitSongsIntoGroups(allItems)
             // Drop picks that are not in the shown set list.
-            pickedItems.forEach { songId ->
-                if (!allItems.contains(songId)) {
-                    pickedItems.remove(songId)
-                }
-            }
+            pickedItems.removeAll { songId -> !allItems.contains(songId) }
         } else {
             val setSongIds = TextHelper.split(title, ",")
             if (filterFrag?.getCurrentSortKey() == "tags") {
@@ -314,7 +312,7 @@ class SongPickerFragment : PickerFragment() {
                     if (setListSets.size > 1) {
                         val setId = songId.replace("-", "")
                         val setTitle = if (setId != "") App.instance.database.getRecordField(BandDataStore.TableName.setNames, setId, "name") else ""
-                        addSection(SectionData("set").apply { key = buildSetTitle(set, setPosition, setTitle) })
+                        addSection(SectionData("set").apply { key = buildSetTitle(set, setPosition + 1, setTitle) })
                     } else {
                         addSection(SectionData("set"))
                     }
