@@ -144,15 +144,15 @@ class SongQuickAddPicker : PickerFragment() {
     for (id in visibleItems) {
       val record = app.database.getRecord(BandDataStore.TableName.songs, id) ?: continue
       val indent = if (record["parent"] != null && record["parent"]!!.isNotEmpty()) 2 else 0
-      // A song is checked unless it is in restoredItems.
-      val checked = !restoredItems.contains(id)
+      // A song is checked when it is in pickedItems.
+      val checked = pickedItems.contains(id)
       if (isGrouped) {
         // This runs only while grouped. The not-null assertion relies on records having a "parent"
         // field.
         if (record["parent"]!!.isNotEmpty()) {
           // Child songs take the value of the last row added so far
           val item = getSections().last().items.lastOrNull()
-          parent = item?.subtitle ?: ""
+          parent = item?.sectionKey ?: ""
         } else {
           parent = ""
         }
@@ -162,7 +162,7 @@ class SongQuickAddPicker : PickerFragment() {
       listItem.title = record["name"]
       listItem.onSelect = ::togglePick
       listItem.isEnabled = true
-      listItem.subtitle = parent
+      listItem.sectionKey = parent
       listItem.indent = indent
       listItem.isChecked = checked
       addCell(sectionCount, listItem)
@@ -195,12 +195,11 @@ class SongQuickAddPicker : PickerFragment() {
   }
 
   override fun onResume() {
+    super.onResume()
     // Wait until the table has its sections
     val songListViewController = sortFilter
-    // super.onResume is skipped until the table has sections, so the base resume never runs on an
-    // unpopulated table.
+    // The rest of the resume work is skipped until the table has sections.
     if (songListViewController == null || songListViewController.getSections() == null) return
-    super.onResume()
   }
 
   override fun showEmptyListDialog() {
