@@ -529,7 +529,7 @@ class StagePlotEditFragment: ItemEditFragment()
     {
         // The editor is saved first because toJson reads the stored record, not the on-screen
         // fields.
-        this.resetEditor()
+        if (!this.resetEditor()) return
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
                 !TextHelper.helpers.isTruthy(App.instance.getSetting("useOldFilePicker"))) {
