@@ -578,7 +578,7 @@ class StagePlotFragment : ImportPickerFragment(),
             val labelY = if (imageView != null) imgOffsetY.roundToInt() else height.roundToInt()
             val labelX = ((width - labelHeight) / 2).roundToInt()
             utils.setLinearBounds(labelView, labelX, labelY, labelHeight.roundToInt(), labelHeightValue.roundToInt())
-            labelView.setTextColor(textColor)
+            labelView.setTextColor(textColorInternal)
             labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale.toFloat() * 13.0f)
             labelView.gravity = Gravity.CENTER
             labelView.tag = 102
@@ -2962,6 +2962,7 @@ class StagePlotFragment : ImportPickerFragment(),
                 val xOffset = position.x - lastTouchPoint.x.toFloat()
                 val yOffset = position.y - lastTouchPoint.y.toFloat()
                 setOffset(Point(dragOffset.x + xOffset.roundToInt(), dragOffset.y + yOffset.roundToInt()))
+                lastTouchPoint = position
                 fitPageToScreen()
             } else {
                 // The touch point is only updated while no rectangle is on screen, so the drag's
@@ -3028,7 +3029,7 @@ class StagePlotFragment : ImportPickerFragment(),
             // This triples the pinch's deviation from 1.0 so zooming reacts faster. A factor of
             // 1.02 becomes 1.06, and 0.98 becomes 0.94.
             val newFactor2 = 1 + 3 * (factor - ONE)
-            val newScale = newFactor2 * getZoomLevel()
+            val newScale = newFactor2 * currentScale
             setScale(newScale)
             fitPageToScreen()
             return true
@@ -3471,9 +3472,10 @@ class StagePlotFragment : ImportPickerFragment(),
         // The hint only appears while editing an empty plot and when the canvas is wide enough to
         // hold it.
         if ((editing) && (itemCount == 0) && (canvasLayout.width > startHint.width)) {
+            ViewUtils.removeFromParent(startHint)
             contentView.addView(startHint)
             startHint.visibility = View.VISIBLE
-            startHintText.setTextColor(textColor)
+            startHintText.setTextColor(textColorInternal)
             startHintText.text = TextHelper.toLowerCaseLocale(requireContext().getString(R.string.START_HINT_LAYOUT))
         } else {
             ViewUtils.removeFromParent(startHint)
