@@ -292,6 +292,8 @@ class StagePlotListFragment: ButtonTableFragment()
             }
             importPlot["items"] = itemData
         }
+        else
+            importPlot["items"] = ""
 
         // Writing with a null id creates the record and returns its new id, which the following
         // writes use.
