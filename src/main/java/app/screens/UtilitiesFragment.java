@@ -82,7 +82,7 @@ public final class UtilitiesFragment extends ItemEditFragment {
 		Bundle args = new Bundle();
 		args.putString("title", "");
 		args.putString("message", "Rebuild complete");
-		args.putString("button1Text", $this.getContext().getString(R.string.BUTTON_OK));
+		args.putString("button1Text", App.Companion.getInstance().getString(R.string.BUTTON_OK));
 		dialog.setArguments(args);
 		// Request code 0 matches no branch in onActivityResult, so dismissing this dialog triggers
 		// nothing.
