@@ -617,11 +617,11 @@ open class ButtonTableFragment : Screen(), ToggleButton.ToggleListener, Progress
                         val cellObj: ListItem = sectionObj.items[row]
                         val moreButtonObj = cellObj.moreButton
 
-                        // A button counts if it is shown directly or linked into the more button
+                        // A button counts if it is shown directly, not linked into the more button
                         val recordingButtonObj = cellObj.recordingButton
                         if (recordingButtonObj != null) {
                             if (moreButtonObj != null) {
-                                if (moreButtonObj.linkedButtons.contains(recordingButtonObj)) {
+                                if (!moreButtonObj.linkedButtons.contains(recordingButtonObj)) {
                                     hasRecordingRow = true
                                 }
                             } else {
@@ -632,7 +632,7 @@ open class ButtonTableFragment : Screen(), ToggleButton.ToggleListener, Progress
                         val pitchButtonObj = cellObj.pitchButton
                         if (pitchButtonObj != null) {
                             if (moreButtonObj != null) {
-                                if (moreButtonObj.linkedButtons.contains(pitchButtonObj)) {
+                                if (!moreButtonObj.linkedButtons.contains(pitchButtonObj)) {
                                     hasPitchRow = true
                                 }
                             } else {
@@ -643,7 +643,7 @@ open class ButtonTableFragment : Screen(), ToggleButton.ToggleListener, Progress
                         val tempoButtonObj = cellObj.tempoButton
                         if (tempoButtonObj != null) {
                             if (moreButtonObj != null) {
-                                if (moreButtonObj.linkedButtons.contains(tempoButtonObj)) {
+                                if (!moreButtonObj.linkedButtons.contains(tempoButtonObj)) {
                                     hasTempoRow = true
                                 }
                             } else {
@@ -654,7 +654,7 @@ open class ButtonTableFragment : Screen(), ToggleButton.ToggleListener, Progress
                         val midiButtonObj = cellObj.midiButton
                         if (midiButtonObj != null) {
                             if (moreButtonObj != null) {
-                                if (moreButtonObj.linkedButtons.contains(midiButtonObj)) {
+                                if (!moreButtonObj.linkedButtons.contains(midiButtonObj)) {
                                     hasMidiRow = true
                                 }
                             } else {
@@ -665,7 +665,7 @@ open class ButtonTableFragment : Screen(), ToggleButton.ToggleListener, Progress
                         val documentButtonObj = cellObj.documentButton
                         if (documentButtonObj != null) {
                             if (moreButtonObj != null) {
-                                if (moreButtonObj.linkedButtons.contains(documentButtonObj)) {
+                                if (!moreButtonObj.linkedButtons.contains(documentButtonObj)) {
                                     hasDocumentRow = true
                                 }
                             } else {
@@ -676,7 +676,7 @@ open class ButtonTableFragment : Screen(), ToggleButton.ToggleListener, Progress
                         val notesButtonObj = cellObj.notesButton
                         if (notesButtonObj != null) {
                             if (moreButtonObj != null) {
-                                if (moreButtonObj.linkedButtons.contains(notesButtonObj)) {
+                                if (!moreButtonObj.linkedButtons.contains(notesButtonObj)) {
                                     hasNotesRow = true
                                 }
                             } else {
@@ -703,7 +703,7 @@ open class ButtonTableFragment : Screen(), ToggleButton.ToggleListener, Progress
                         val automationButtonObj = cellObj.automationButton
                         if (automationButtonObj != null) {
                             if (moreButtonObj != null) {
-                                if (moreButtonObj.linkedButtons.contains(automationButtonObj)) {
+                                if (!moreButtonObj.linkedButtons.contains(automationButtonObj)) {
                                     hasAutomationRow = true
                                 }
                             } else {
