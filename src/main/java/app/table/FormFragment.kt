@@ -659,7 +659,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
             if (stripped.contains(",")) {
                 try {
                     val number = App.Companion.instance.numberFormat.parse(stripped)
-                    NumberFormat.getInstance(Locale.US).format(number)
+                    NumberFormat.getInstance(Locale.US).apply { isGroupingUsed = false }.format(number)
                 } catch (_: Exception) {
                     ""
                 }
@@ -927,7 +927,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
 
     fun createEmailInput(text: String, isForm: Boolean, isNarrowLayout: Boolean, formRow: Boolean): EditText {
         val resultTextView = createTextInput(text, isForm, isNarrowLayout, ListItem.Capitalization.none, emptyList(), "", formRow)
-        resultTextView.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        resultTextView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         return resultTextView
     }
 
@@ -2255,5 +2255,6 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
 
             setFieldValueAndNotify(activeFieldId, value)
         }
+        pickerCallbacks[activeFieldId]?.invoke(activeFieldId)
     }
 }
