@@ -340,7 +340,7 @@ TableListFragment(parent)
 				
 				// FocusRequester
 				for (edit in edits) {
-					requestFocusIfRecent(edit, cellValue.fieldId)
+					if (cellValue.groupKey == "" || edit === cellValue.view) requestFocusIfRecent(edit, cellValue.fieldId)
 					// Also requestFocus for group views
 					if (cellValue.groupKey != "") {
 						val formVC = tableHost as FormFragment
