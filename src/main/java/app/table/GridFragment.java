@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
@@ -175,6 +176,9 @@ public class GridFragment extends ScrollViewFragment {
         LinearLayout contentView = this.getContentView();
         if (contentView != null) {
             // contentLayout was made in onCreate, which runs before this.
+            if (this.contentLayout.getParent() instanceof ViewGroup) {
+                ((ViewGroup) this.contentLayout.getParent()).removeView(this.contentLayout);
+            }
             contentView.addView(this.contentLayout);
         }
 
