@@ -574,12 +574,11 @@ open class TableListFragment(parent: TableFragment) : ListFragment(), AdapterVie
         val adapter = cellAdapter ?: return
         val tableList = listView ?: return
         val offset = tableList.firstVisiblePosition
-        // The position must be on screen; its child container is emptied and given a fresh cell
-        // view.
+        // The position must be on screen; its row view is rebound in place, and the list is
+        // refreshed when the adapter hands back a different view.
         val container = tableList.getChildAt(position - offset) as ViewGroup
         val cellView = adapter.getView(position, container, tableList)
-        container.removeAllViews()
-        container.addView(cellView)
+        if (cellView !== container) adapter.notifyDataSetChanged()
     }
 
     var dragLongClickListener = View.OnLongClickListener { v ->
