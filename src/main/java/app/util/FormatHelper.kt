@@ -55,7 +55,7 @@ class FormatHelper {
             var index = 2
 
             // look at the existing names in descending order
-            existingNames.sort()
+            existingNames.sortWith(compareBy<String>({ it.length }, { it }))
             existingNames.reverse()
             for (name in existingNames) {
                 if (name.startsWith(newName)) {
@@ -119,6 +119,10 @@ class FormatHelper {
 
                 time = String.format("%02d:%02d:00", minutes, seconds)
             }
+            else if (time.split(":").size == 2) {
+                // hours and minutes only, add seconds
+                time += ":00"
+            }
 
             return time
         }
@@ -137,8 +141,8 @@ class FormatHelper {
                 s = s.substring(2, 8) + s.substring(0, 2)
             }
             else {
-                // This branch keeps the first six digits, AARRGG, so the blue byte is dropped.
-                s = s.substring(0, 6)
+                // This branch keeps the last six digits, RRGGBB, so the alpha byte is dropped.
+                s = s.substring(2, 8)
             }
 
             return s
