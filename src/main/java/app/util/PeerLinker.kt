@@ -79,6 +79,8 @@ class PeerLinker(private val respond: (String, Map<String, String>, String) -> B
                     socket.accept().use { serve(it) }
                 } catch (e: IOException) {
                     if (!socket.isClosed) Log.d("PeerLinker", "request failed: $e")
+                } catch (e: IllegalArgumentException) {
+                    Log.d("PeerLinker", "request failed: $e")
                 }
             }
         }.start()
