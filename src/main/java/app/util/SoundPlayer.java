@@ -101,6 +101,7 @@ public final class SoundPlayer implements SoundPool.OnLoadCompleteListener {
 
         // Clearing the pool means the next playSound creates a fresh one.
         this.soundPool = (SoundPool)null;
+        this.currentFilename = null;
     }
 
     @Override
