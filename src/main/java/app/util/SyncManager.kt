@@ -1074,6 +1074,8 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
         val item = a.database.getRecord(tableName, id)
         // An upload for a record that no longer exists reports no_record immediately.
         if (item == null) {
+            webRequests.remove(webRequest)
+            waitingFileRequests.remove(webRequest)
             webRequest.error = "no_record"
             handleUploadResult(webRequest)
             return
@@ -1081,6 +1083,10 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
         val name = item["name"] as String?
         val format = item["format"] as String?
         if (name == "" || format == "") {
+            webRequests.remove(webRequest)
+            waitingFileRequests.remove(webRequest)
+            webRequest.error = "no_file"
+            handleUploadResult(webRequest)
             return
         }
         val filename = "$name.$format"
@@ -1100,6 +1106,8 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
         } catch (e: Exception) {}
 
         if (size == 0) {
+            webRequests.remove(webRequest)
+            waitingFileRequests.remove(webRequest)
             webRequest.error = "no_file"
             handleUploadResult(webRequest)
             return
@@ -1363,7 +1371,9 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
                 // is retried.
                 if (isFile && field == "date_updated" && ! forceFullSync) {
                     if (TextHelper.isTruthy(a.getSetting("autoDownload"))) {
-                        queueFileDownload(record, table, value, false)
+                        val fileRecord = record
+                        val fileDate: String = value
+                        a.runOnUiThread(a.mainView) { queueFileDownload(fileRecord, table, fileDate, false) }
                     }
                 }
                 else {
@@ -1890,11 +1900,12 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
         val date = webRequest.attributes["date"] as String
         val a = App.instance
         val tableName = a.database.tableFromName(table)
-        val item = a.database.getRecord(tableName, recordId) ?: return
+        val item = a.database.getRecord(tableName, recordId)
+        if (item == null) { releaseTransfer(webRequest); return }
 
         val name = item["name"] as String?
         val format = item["format"] as String?
-        if (name == "" || format == "") { return }
+        if (name == "" || format == "") { releaseTransfer(webRequest); return }
         var title: String? = null
         var message: String? = null
 
@@ -2026,6 +2037,16 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
         activeTransfers.add(webRequest)
         setSyncState(ConnectionState.downloading)
         webRequest.get("downloadFile", params)
+    }
+
+    private fun releaseTransfer(webRequest: WebRequest) {
+        activeTransfers.remove(webRequest)
+        processWaitingRequests()
+        if (webRequests.size == 0) {
+            setSyncState(ConnectionState.idle)
+            App.instance.clearKeepScreenOn(App.instance.mainView)
+            syncListener?.onSyncFinished()
+        }
     }
 
     /**
