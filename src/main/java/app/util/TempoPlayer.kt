@@ -265,28 +265,28 @@ class TempoPlayer(val fragment: ImportPickerFragment) {
 				if (clicking) (beatIndex * clicksPerBeat).roundToInt() else (clickCount + 1)
 			// Fires when the current click is exactly one beat before the total, so the mute or
 			// stop is queued for the start of the next beat.
-			if (currentClick + clicksPerBeat == clickCountTotal.toDouble()) {
+			if ((!clicking || currentTickShouldBeAudible) && currentClick + clicksPerBeat == clickCountTotal.toDouble()) {
 				// The beat immediately in front of the current tick should be muted.
 				val muteRunnable = Runnable {
 					if (TextHelper.isTruthy(App.instance.getSetting("tempoAutoMute"))) { toggleMute() }
 					else { stop(null) }
 				}
-				App.instance.timerHandler.postDelayed(muteRunnable, (60 / bpm).toLong() - 100)
+				App.instance.timerHandler.postDelayed(muteRunnable, (60 / bpm * 1000).toLong() - 100)
 			}
 			// One click after that point, send the start-up MIDI if it was deferred to the auto-mute.
-			if (currentClick + clicksPerBeat == clickCountTotal + 1.0
+			if ((if (clicking) clickCount else currentClick) + clicksPerBeat == clickCountTotal + 1.0
 				&& TextHelper.isTruthy(App.instance.getSetting("tempoAutoMute"))
 				&& TextHelper.isTruthy(App.instance.getSetting("tempoAutoMuteStartMidi"))
 			) { startMidi() }
 		}
-		if (useNewMidi && midiStarted) {
+		if (useNewMidi && midiStarted && currentTickShouldBeAudible) {
 			if (bpm > 0) {
 				// MIDI timing clock runs at 24 pulses per quarter note; this is the gap in
 				// nanoseconds. At 120 BPM it is 0.5 s / 24 = 20,833,333 ns.
 				val timingClockInterval = ((60 / bpm) / 24 * 1000 * 1000 * 1000).roundToInt().toLong()
 				val messages = ArrayList<Int>()
 				// Status 248 is the MIDI Timing Clock byte; one beat's 24 pulses are sent as a
-				// single batch on each tick.
+				// single batch on the first tick of each beat.
 				for (i in 0..23) messages.add(248)
 				App.instance.sendMidiData(messages, midiPort, timingClockInterval)
 			}
