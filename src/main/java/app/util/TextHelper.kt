@@ -152,11 +152,11 @@ class TextHelper {
             val splitCheckedVersion = split(checkedVersion, ".")
             val splitRequiredVersion = split(requiredVersion, ".")
 
-            if (splitCheckedVersion.size == 2) {
+            while (splitCheckedVersion.size < 3) {
                 splitCheckedVersion.add("0")
             }
 
-            if (splitRequiredVersion.size == 2) {
+            while (splitRequiredVersion.size < 3) {
                 splitRequiredVersion.add("0")
             }
 
