@@ -499,12 +499,11 @@ class AppButton(fragment1: ImportPickerFragment, multipleButtons1: Boolean, mult
                 var parentHeight = 0f
                 for (button in buttons)
                 {
-                    utils.setRelativeBounds(button, 0f.roundToInt(), y.roundToInt(), width.toFloat().roundToInt(), buttonHeight.roundToInt())
-                    // This advances by the button's current measured height rather than
-                    // buttonHeight, so before the first layout pass the buttons may stack at y =
-                    // 0.
-                    y += button.height
-                    parentHeight += button.height
+                    utils.setRelativeBounds(button, 0f.roundToInt(), y.roundToInt(), params.width, buttonHeight.roundToInt())
+                    // This advances by buttonHeight, so the buttons stack correctly even before
+                    // the first layout pass.
+                    y += buttonHeight
+                    parentHeight += buttonHeight
                 }
 
                 // resize inner view
