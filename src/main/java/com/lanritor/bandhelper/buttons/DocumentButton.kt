@@ -183,11 +183,11 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
                 var newLayout = 0.0f
                 var newHeight = 0.0f
                 for (buttonView in buttons) {
-                    // Vertical stacking uses each button's current measured height for the offset,
-                    // so it is 0 before the first layout pass.
-                    layoutUtils.setRelativeBounds(buttonView, 0.0f.roundToInt(), (0.0f + newLayout).roundToInt(), width.toFloat().roundToInt(), defaultButtonHeight.roundToInt())
-                    newLayout += buttonView.height.toFloat()
-                    newHeight += buttonView.height.toFloat()
+                    // Vertical stacking uses the default button height for each offset and the
+                    // given width, so it does not depend on a layout pass.
+                    layoutUtils.setRelativeBounds(buttonView, 0.0f.roundToInt(), (0.0f + newLayout).roundToInt(), params.width, defaultButtonHeight.roundToInt())
+                    newLayout += defaultButtonHeight
+                    newHeight += defaultButtonHeight
                 }
                 layoutUtils.setSizeKeepingPosition(innerView, params.width, newHeight.roundToInt())
             }
