@@ -460,7 +460,7 @@ class MarkerButton(fragment: ImportPickerFragment, documentViewer: DocumentViewe
         }
         else
         {
-            utils.setSizeKeepingPosition(this, buttons[0].width, buttons[0].height);
+            buttons.getOrNull(0)?.let { utils.setSizeKeepingPosition(this, it.width, it.height) };
         }
 
         val main = fragment as? MainScreen;
@@ -559,11 +559,11 @@ class MarkerButton(fragment: ImportPickerFragment, documentViewer: DocumentViewe
                     utils.setRelativeBounds(button,
                         0.0F.roundToInt(),
                         (0.0F + height).roundToInt(),
-                        width.toFloat().roundToInt(),
+                        params.width.toFloat().roundToInt(),
                         buttonHeight.roundToInt());
 
-                    height += button.height.toFloat();
-                    totalHeight += button.height.toFloat();
+                    height += buttonHeight;
+                    totalHeight += buttonHeight;
                 }
 
                 utils.setSizeKeepingPosition(innerView, params.width, totalHeight.roundToInt());
@@ -584,7 +584,7 @@ class MarkerButton(fragment: ImportPickerFragment, documentViewer: DocumentViewe
         else
         {
             // Single mode fills the whole frame with its one button.
-            val button = buttons[0]
+            val button = buttons.getOrNull(0) ?: return
             utils.setRelativeBounds(button,
                 0,
                 0,
