@@ -421,7 +421,7 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
                 presets = if (selectedPreset != null) arrayListOf(selectedPreset) else arrayListOf()
             }
         } else if (sendLayoutMidiPresets) {
-            presets = this.layoutMidiPresets
+            presets = ArrayList(this.layoutMidiPresets)
             this.currentMidiPreset = -2
         } else {
             presets = arrayListOf()
@@ -607,8 +607,7 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
                     if (songPresetsCount < this.midiPresets.count()) {
                         i = songPresetsCount
                         loop@ do {
-                            index = i
-                            highlightButton(index)
+                            highlightButton(i)
                             i++
                         } while (i < this.midiPresets.count())
                     }
@@ -617,8 +616,7 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
                     if (songPresetsCount > 0) {
                         i = 0
                         loop@ do {
-                            index = i
-                            highlightButton(index)
+                            highlightButton(i)
                             i++
                         } while (i < songPresetsCount)
                     }
@@ -634,11 +632,12 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
             // Scroll to the selected preset unless it is -1
             // If this controller is currently recording an automation event, don't scroll to the selected option
             val automationButton = this.automationButton
-            if (index != -1 && (automationButton == null || !automationButton.automationIsRecording)) {
+            val scrollButton = this.buttons.getOrNull(if (index == -2) songPresetsCount else index)
+            if (index != -1 && scrollButton != null && (automationButton == null || !automationButton.automationIsRecording)) {
                 if (this.multipleButtonsHorizontal) {
-                    this.horizontalScrollView.smoothScrollTo(this.buttons[index].left, 0)
+                    this.horizontalScrollView.smoothScrollTo(scrollButton.left, 0)
                 } else {
-                    this.verticalScrollView.smoothScrollTo(0, this.buttons[index].top)
+                    this.verticalScrollView.smoothScrollTo(0, scrollButton.top)
                 }
             }
         }
