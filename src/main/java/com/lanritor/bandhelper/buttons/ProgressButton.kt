@@ -79,12 +79,13 @@ class ProgressButton(fragment: ImportPickerFragment, progress: Int, visibleSize:
         notStartedImage.gravity = Gravity.CENTER
         inProgressImage.gravity = Gravity.CENTER
         doneImage.gravity = Gravity.CENTER
+        if (this.visibleSize == 0) {
+            this.visibleSize = 32
+        }
         notStartedImage.setBounds(0, 0, this.visibleSize, this.visibleSize)
         inProgressImage.setBounds(0, 0, this.visibleSize, this.visibleSize)
         doneImage.setBounds(0, 0, this.visibleSize, this.visibleSize)
         button.setBackgroundColor(Color.TRANSPARENT)
-        // The button is sized before the 0 fallback below, so with a visible size of 0 the button
-        // and drawable bounds stay 0 while the container becomes 32.
         DisplayUtils.setSizeKeepingPosition(button, this.visibleSize, this.visibleSize)
         button.setPadding(0, 0, 0, 0)
         button.setOnClickListener { button -> handleClick(this, button) }
