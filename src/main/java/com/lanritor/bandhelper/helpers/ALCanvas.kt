@@ -694,8 +694,8 @@ class ALCanvas (fragment: ImportPickerFragment): ViewGroup(fragment.activity), M
 		// Removes the gaps above the touch so stored y values have no page gaps. drawItems adds
 		// them back. Example: pageHeight 1000, gap 20, y 1500 becomes 1480.
 		if (spaceBetweenPages > 0) {
-			val page = (floor(point.y.toDouble() / pageHeight).toInt() * spaceBetweenPages).roundToInt()
-			point.y -= page
+			val page = (floor(eventY / pageHeight).toInt() * spaceBetweenPages).roundToInt()
+			point.y = ((eventY - page) / currentScale).roundToInt()
 		}
 
 		when (actionCode) {
@@ -762,6 +762,7 @@ class ALCanvas (fragment: ImportPickerFragment): ViewGroup(fragment.activity), M
 					}
 
 					this.refresh()
+					newItem = null
 				}
 
 				// Only a tap, with less than 6 pixels of movement since ACTION_DOWN, adds a text
@@ -787,7 +788,9 @@ class ALCanvas (fragment: ImportPickerFragment): ViewGroup(fragment.activity), M
 					eraseAt(point)
 				}
 
-				lastLocation = point
+				if (tool != CanvasTool.text) {
+					lastLocation = point
+				}
 			}
 		}
 
