@@ -276,7 +276,7 @@ open class DocumentViewer(var fragment: ImportPickerFragment, mainViewer: Docume
     cancelScheduledScroll()
     val docId = documentId
     if (canvas.changed && docId != null && !documentIsLyrics) {
-      App.instance.database.writeField(documentButton?.table ?: TableName.documents, docId, "annotations", canvas.serializeItems())
+      App.instance.database.writeField((documentButton ?: (fragment as? DocumentFragment)?.documentButton)?.table ?: TableName.documents, docId, "annotations", canvas.serializeItems())
     }
     canvas.clearItems()
     canvas.changed = false
@@ -478,7 +478,7 @@ open class DocumentViewer(var fragment: ImportPickerFragment, mainViewer: Docume
   }
 
   fun reapplyDisplayState() {
-    val content = fragment.activity.requireViewById<ViewGroup>(android.R.id.content)
+    val content = fragment.activity.findViewById<ViewGroup>(android.R.id.content)
     if (fullScreen && parent !== content) {
       normalParent = parent as? ViewGroup
       normalParams = layoutParams
