@@ -406,7 +406,7 @@ class FormatToolbar(
                 }
             } else {
                 //Check if bold range
-                val isBoldRange = App.instance.hasBoldSpan(text, formatStart, formatEnd)
+                val isBoldRange = isFormatted(FormatKind.italic, null, text, TextRange(formatStart, formatEnd - formatStart))
                 val newStyle: Int
                 if (isBoldRange) {
                     newStyle = Typeface.BOLD_ITALIC
@@ -479,18 +479,18 @@ class FormatToolbar(
             //Toggle
             val colorValue = value as Int
             if (isFormatted) {
-                val existingSpan = text.getSpans(formatStart, formatEnd, ForegroundColorSpan::class.java)[0]
+                val existingSpan = text.getSpans(formatStart, formatEnd, ForegroundColorSpan::class.java).let { spans -> spans.lastOrNull { it.foregroundColor == colorValue } ?: spans[0] }
                 val spanStart = text.getSpanStart(existingSpan)
                 val spanEnd = text.getSpanEnd(existingSpan)
                 //Existing
                 text.removeSpan(existingSpan)
                 //Start
                 if (spanStart < formatStart) {
-                    text.setSpan(ForegroundColorSpan(colorValue), spanStart, formatStart, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+                    text.setSpan(ForegroundColorSpan(existingSpan.foregroundColor), spanStart, formatStart, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
                 }
                 //End
                 if (spanEnd > formatEnd) {
-                    text.setSpan(ForegroundColorSpan(colorValue), formatEnd, spanEnd, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+                    text.setSpan(ForegroundColorSpan(existingSpan.foregroundColor), formatEnd, spanEnd, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
                 }
             } else {
                 text.setSpan(ForegroundColorSpan(colorValue), formatStart, formatEnd, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
@@ -662,7 +662,7 @@ class FormatToolbar(
         textView.setText(text)
         formattedText = text
         if (!undoing) {
-            textView.setSelection(range.start, (range.start + range.length))
+            textView.setSelection(minOf(range.start, textView.text.length), minOf(range.start + range.length, textView.text.length))
         }
 
         //Update buttons
@@ -994,7 +994,7 @@ class FormatToolbar(
         var end = spannable.length
         // The end search starts at the last selected character. A range ending just before a
         // return therefore stops at that return.
-        var index = ((range.start + range.length) - 1).coerceAtLeast(0)
+        var index = ((range.start + range.length) - 1).coerceAtLeast(range.start)
         while (index < spannable.length) {
             if (spannable.toString()[index] == '\n') {
                 end = index
@@ -1106,16 +1106,16 @@ class FormatToolbar(
             val textRange = TextRange()
             textRange.start = formatNextEnteredTextFromLocation
             textRange.length = formatEnd - formatNextEnteredTextFromLocation
-            if (formatNextEnteredTextToggleBold) {
+            if (formatNextEnteredTextToggleBold && !isFormatted(FormatKind.bold, null, getText(), TextRange(textRange.start, textRange.length))) {
                 applyFormat(FormatKind.bold, null, textRange)
             }
-            if (formatNextEnteredTextToggleItalic) {
+            if (formatNextEnteredTextToggleItalic && !isFormatted(FormatKind.italic, null, getText(), TextRange(textRange.start, textRange.length))) {
                 applyFormat(FormatKind.italic, null, textRange)
             }
-            if (formatNextEnteredTextToggleUnderline) {
+            if (formatNextEnteredTextToggleUnderline && !isFormatted(FormatKind.underline, null, getText(), TextRange(textRange.start, textRange.length))) {
                 applyFormat(FormatKind.underline, null, textRange)
             }
-            if (formatNextEnteredTextToggleColor) {
+            if (formatNextEnteredTextToggleColor && !isFormatted(FormatKind.color, formatNextEnteredTextValue, getText(), TextRange(textRange.start, textRange.length))) {
                 applyFormat(FormatKind.color, formatNextEnteredTextValue, textRange)
             }
             formatNextEnteredTextFromLocation += 1
