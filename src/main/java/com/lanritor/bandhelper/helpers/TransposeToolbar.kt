@@ -445,7 +445,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
                 // depending on the spelling. It serves as the target list when stepping down.
                 if (newSpellingFlat == 2) {
                     sourceChords =
-                        arrayListOf("La", "Do", "Re", "Fa", "Sol", "La", "Do", "Re", "Fa", "Sol", "Sol", "La", "Do", "Re", "Sol", "Sol", "La", "Do", "Re", "Fa", "Sol♯", "La♯", "Si", "Do♯", "Re♯", "Mi", "Fa♯")
+                        arrayListOf("La", "Do", "Re", "Fa", "Sol", "La", "Do", "Re", "Fa", "Sol", "Sol", "La", "Do", "Re", "Fa", "Sol", "La", "Do", "Re", "Fa", "Sol♯", "La♯", "Si", "Do♯", "Re♯", "Mi", "Fa♯")
                     sourceChords.addAll(
                         arrayListOf(
                             "La",
@@ -462,7 +462,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
                             "La",
                             "Do",
                             "Re",
-                            "Sol",
+                            "Fa",
                             "Sol",
                             "La",
                             "Do",
@@ -479,7 +479,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
                     )
                 } else {
                     sourceChords =
-                        arrayListOf("La", "Do", "Re", "Fa", "Sol", "La", "Do", "Re", "Fa", "Sol", "Sol", "La", "Do", "Re", "Sol", "Sol", "La", "Do", "Re", "Fa", "La♭", "Si♭", "Si", "Re♭", "Mi♭", "Mi", "Sol♭")
+                        arrayListOf("La", "Do", "Re", "Fa", "Sol", "La", "Do", "Re", "Fa", "Sol", "Sol", "La", "Do", "Re", "Fa", "Sol", "La", "Do", "Re", "Fa", "La♭", "Si♭", "Si", "Re♭", "Mi♭", "Mi", "Sol♭")
                     sourceChords.addAll(
                         arrayListOf(
                             "La",
@@ -496,7 +496,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
                             "La",
                             "Do",
                             "Re",
-                            "Sol",
+                            "Fa",
                             "Sol",
                             "La",
                             "Do",
@@ -685,7 +685,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
                     // lists must keep the same length and order, because a placeholder index taken
                     // from one is looked up in the other.
                     sourceChords =
-                        arrayListOf("LA", "DO", "RE", "FA", "SOL", "LA", "DO", "RE", "FA", "SOL", "SOL", "LA", "DO", "RE", "SOL", "SOL", "LA", "DO", "RE", "FA", "SOL♯", "LA♯", "SI", "DO♯", "RE♯", "MI", "FA♯")
+                        arrayListOf("LA", "DO", "RE", "FA", "SOL", "LA", "DO", "RE", "FA", "SOL", "SOL", "LA", "DO", "RE", "FA", "SOL", "LA", "DO", "RE", "FA", "SOL♯", "LA♯", "SI", "DO♯", "RE♯", "MI", "FA♯")
                     sourceChords.addAll(
                         arrayListOf(
                             "LA",
@@ -702,7 +702,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
                             "LA",
                             "DO",
                             "RE",
-                            "SOL",
+                            "FA",
                             "SOL",
                             "LA",
                             "DO",
@@ -719,7 +719,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
                     )
                 } else {
                     sourceChords =
-                        arrayListOf("LA", "DO", "RE", "FA", "SOL", "LA", "DO", "RE", "FA", "SOL", "SOL", "LA", "DO", "RE", "SOL", "SOL", "LA", "DO", "RE", "FA", "LA♭", "SI♭", "SI", "RE♭", "MI♭", "MI", "SOL♭")
+                        arrayListOf("LA", "DO", "RE", "FA", "SOL", "LA", "DO", "RE", "FA", "SOL", "SOL", "LA", "DO", "RE", "FA", "SOL", "LA", "DO", "RE", "FA", "LA♭", "SI♭", "SI", "RE♭", "MI♭", "MI", "SOL♭")
                     sourceChords.addAll(
                         arrayListOf(
                             "LA",
@@ -736,7 +736,7 @@ class TransposeToolbar(context: Context, var fragment: ImportPickerFragment) : R
                             "LA",
                             "DO",
                             "RE",
-                            "SOL",
+                            "FA",
                             "SOL",
                             "LA",
                             "DO",
