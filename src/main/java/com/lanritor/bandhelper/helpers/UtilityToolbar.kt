@@ -320,7 +320,7 @@ class UtilityToolbar(activity: ALActivity) : RelativeLayout(activity), View.OnCl
 		val screenRect = DisplayUtils.utils.getScreenRect(this.activity)
 		val screenWidth = screenRect.width()
 
-		val parentViewLayoutParams = this.layoutParams as Toolbar.LayoutParams
+		val parentViewLayoutParams = (this.layoutParams ?: return) as Toolbar.LayoutParams
 		// The toolbar is forced to the full screen width.
 		parentViewLayoutParams.width = screenWidth.toFloat().roundToInt()
 		this.layoutParams = parentViewLayoutParams
