@@ -30,6 +30,9 @@ class VirtualMidiService : MidiDeviceService() {
     private val binder: IBinder = LocalBinder()
 
     override fun onBind(intent: Intent): IBinder? {
+        if (intent.action == MidiDeviceService.SERVICE_INTERFACE) {
+            return super.onBind(intent)
+        }
         return binder
     }
 
