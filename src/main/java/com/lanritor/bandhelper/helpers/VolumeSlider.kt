@@ -213,9 +213,9 @@ class VolumeSlider(fragment: ImportPickerFragment,
         // This is an integer division of two pixel counts. With 24dp against 2dp, the result is
         // about 12 at any density, so it is roughly the plain number 12 rather than 12dp.
         val leftMargin = margin / utils.dpToPx(getContext(), 2)
-        // width and height are the view's current size, not params. On the first layout pass both
-        // can still be 0, so a view that is about to become wide may be laid out as a column.
-        if (width > height) {
+        // The orientation follows the new params, not the view's current size, which can still be
+        // 0 by 0 on the first layout pass.
+        if (params.width > params.height) {
             // Row
             // Rotate sliders
             masterSlider.rotation = 0f
