@@ -33,14 +33,14 @@ open class ALActivity : FragmentActivity() {
 
   /** Makes the layout's app bar the action bar; the content starts below the bar and its border. */
   open fun setupToolbar() {
-    val toolbar = requireViewById<Toolbar>(R.id.app_bar)
+    val toolbar = findViewById<Toolbar>(R.id.app_bar)
     setActionBar(toolbar)
-    toolbarHeight = toolbar.layoutParams.height + requireViewById<View>(R.id.app_bar_border).layoutParams.height
+    toolbarHeight = toolbar.layoutParams.height + findViewById<View>(R.id.app_bar_border).layoutParams.height
   }
 
   fun hideToolbar() {
-    requireViewById<View>(R.id.app_bar).visibility = View.GONE
-    requireViewById<View>(R.id.app_bar_border).visibility = View.GONE
+    findViewById<View>(R.id.app_bar).visibility = View.GONE
+    findViewById<View>(R.id.app_bar_border).visibility = View.GONE
     toolbarHeight = 0
   }
 
@@ -54,7 +54,7 @@ open class ALActivity : FragmentActivity() {
   }
 
   fun isStateSaved(): Boolean {
-    return fragmentManager.isStateSaved
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) fragmentManager.isStateSaved else stopped
   }
 
   /** True when the permission is granted; otherwise asks for it and returns false. */
