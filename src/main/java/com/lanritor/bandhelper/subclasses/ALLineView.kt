@@ -45,7 +45,7 @@ class ALLineView : RelativeLayout {
     } else {
       val x1 = ((width - lineWidth) / 2f).roundToInt()
       val y1 = 0
-      val x2 = width
+      val x2 = lineWidth.roundToInt()
       val y2 = height
 
       LayoutUtils.utils.setRelativeBounds(line, x1, y1, x2, y2)
