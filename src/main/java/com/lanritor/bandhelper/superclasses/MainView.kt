@@ -175,7 +175,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
     override fun setupToolbar() {
         super.setupToolbar()
         val bar = UtilityToolbar(this)
-        requireViewById<Toolbar>(R.id.app_bar).addView(bar, Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.MATCH_PARENT))
+        findViewById<Toolbar>(R.id.app_bar).addView(bar, Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.MATCH_PARENT))
         actionBar?.setDisplayShowTitleEnabled(false)
         App.instance.toolbar = bar
         App.instance.utilityToolbar = bar
@@ -267,6 +267,7 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
                                                   val intent = activity.intent
                                                   val scheme = intent?.getData()
                                                   if (scheme != null) {
+                                                      intent?.setData(null)
                                                       val urlString = scheme.toString()
                                                       val path = urlString.replace("bandhelper://", "")
                                                       val components = Regex("/").split(path, 0).toTypedArray()
@@ -370,9 +371,9 @@ class MainView : ALActivity(), View.OnLongClickListener, View.OnTouchListener {
         // A column of 4 dp or less counts as collapsed, so a nearly closed column reopens instead
         // of closing again.
         val navVisible = navigationView.width.toFloat() > ViewUtils.dpToPx(asContext(), 4)
-        // Reopening uses the saved width. If nothing valid is saved, the parsed value can be 0 or
-        // negative, and layoutColumns clamps that to 0.
-        val targetWidth = if (navVisible) 0.0 else TextHelper.parseLeadingDouble(App.instance.getSetting("leftColumnWidth"))
+        // Reopening uses the saved width. If nothing valid is saved, the default column width is
+        // used instead.
+        val targetWidth = if (navVisible) 0.0 else TextHelper.parseLeadingDouble(App.instance.getSetting("leftColumnWidth")).let { if (it <= 0.0) columnWidth.toDouble() else it }
         layoutColumns(targetWidth, true)
     }
     
