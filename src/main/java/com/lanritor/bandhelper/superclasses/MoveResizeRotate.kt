@@ -549,7 +549,7 @@ open class MoveResizeRotate : RelativeLayout {
 
     /**
      * Grouped siblings are included even when they are not selected. A sibling that is both
-     * selected and grouped is added twice, so a group drag moves it twice.
+     * selected and grouped is added once.
      */
     val selectedSiblings: ArrayList<MoveResizeRotate>
         get() {
@@ -560,8 +560,7 @@ open class MoveResizeRotate : RelativeLayout {
                 }
                 if (p.selected) {
                     result.add(p)
-                }
-                if (p.group != null) {
+                } else if (p.group != null) {
                     result.add(p)
                 }
             }
@@ -856,8 +855,8 @@ open class MoveResizeRotate : RelativeLayout {
         }
         if (aEvent.action == MotionEvent.ACTION_UP) {
             notifyGestureStart()
-            val newWidth = width.toFloat()
-            val newHeight = height.toFloat()
+            val newWidth = size.width().toFloat()
+            val newHeight = size.height().toFloat()
             val ratio = defaultSize.width()
                 .toFloat() / defaultSize.height()
             // This keeps the larger dimension that still fits. Example: a 300x100 box with a
@@ -955,6 +954,7 @@ open class MoveResizeRotate : RelativeLayout {
                     view?.dispatchTouchEvent(previousEvent)
                     lastMoveEvent = null
                 }
+                movePreviousPosition = null
                 view?.dispatchTouchEvent(aEvent)
                 return false
             }
@@ -991,6 +991,7 @@ open class MoveResizeRotate : RelativeLayout {
                 // A second ACTION_UP on the rotate handle within 300 ms counts as a double tap and
                 // resets the angle instead of finishing a rotation.
                 if (tapTime - lastRotateTapTime < 300) {
+                    rotatePreviousPosition = null
                     resetAngle()
                     return true
                 }
@@ -1011,6 +1012,7 @@ open class MoveResizeRotate : RelativeLayout {
                 // snaps the size to defaultSize's aspect ratio and skips the normal resize
                 // handling.
                 if (tapTime - lastResizeTapTime < 300) {
+                    resizePreviousPosition = null
                     handleResizeTap(aEvent)
                     return true
                 }
