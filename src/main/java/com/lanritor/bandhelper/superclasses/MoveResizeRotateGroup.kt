@@ -305,11 +305,16 @@ class MoveResizeRotateGroup : MoveResizeRotate {
             // Adds back the group's top-left corner, reversing the offset applied in setMembers.
             value.position = PointF(value.position.x + left, value.position.y + top)
             value.group = null
-            // With rotation, the member takes on the group's angle and is placed at the group's
-            // center, not its offset position.
+            // With rotation, the member takes on the group's angle and its offset from the
+            // group's center is rotated by that angle.
             if (angle != 0.0) {
                 value.angle += angle
-                value.position = PointF(centerX, centerY)
+                val dx = value.position.x - centerX
+                val dy = value.position.y - centerY
+                value.position = PointF(
+                    (centerX + dx * costheta - dy * sintheta).toFloat(),
+                    (centerY + dx * sintheta + dy * costheta).toFloat()
+                )
             }
         }
         utils.setRelativeBounds(this, 0, 0, 0, 0)
