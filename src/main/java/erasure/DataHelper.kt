@@ -19,7 +19,7 @@ fun KClassifier.jvmErasure(): KClass<*> =
         is KClass<*> -> this
         is KTypeParameter -> {
             // Prefer the first upper bound that is a class rather than an interface or annotation
-            upperBounds.firstOrNull { (it as KTypeImpl).type.constructor.declarationDescriptor.let { it is ClassDescriptor && it.kind != ClassKind.INTERFACE && it.kind != ClassKind.ANNOTATION_CLASS} }.let { it ?: upperBounds.lastOrNull() }.let { it?.jvmErasure() ?: Any::class }
+            upperBounds.firstOrNull { (it as KTypeImpl).type.constructor.declarationDescriptor.let { it is ClassDescriptor && it.kind != ClassKind.INTERFACE && it.kind != ClassKind.ANNOTATION_CLASS} }.let { it ?: upperBounds.firstOrNull() }.let { it?.jvmErasure() ?: Any::class }
         }
         else -> throw KotlinReflectionInternalError("Cannot calculate JVM erasure for type: $this")
     }
