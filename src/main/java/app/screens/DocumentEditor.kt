@@ -272,7 +272,7 @@ class DocumentEditor : ItemEditFragment(), SyncListener {
                             output.close()
                         }
                     } catch (e: Exception) {
-                        // ignore write errors
+                        callback.onWriteFailed(e.message)
                     }
 
                 }

@@ -221,6 +221,7 @@ class FileEditPopup : ItemEditFragment(), SyncManager.SyncListener {
                             callback.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
                             output.close()
                         } catch (e: Exception) {
+                            callback.onWriteFailed(e.message)
                         }
                     }
 

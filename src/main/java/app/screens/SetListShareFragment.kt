@@ -851,6 +851,7 @@ open class SetListShareFragment: ItemEditFragment(), ILayoutView.PDFLayoutListen
                         callback.onWriteFinished(arrayOf(PageRange.ALL_PAGES))// All pages printed
                         outputStream.close()
                     } catch (error: Exception) {
+                        callback.onWriteFailed(error.message)
                     }
                 }
             }
