@@ -167,13 +167,13 @@ class PracticeSessionsFragment : ButtonTableFragment() {
     }
 
     override fun onResume() {
-        // Resume is skipped until the filter has built its sections, because loadData reads its
+        super.onResume()
+        // Reloading is skipped until the filter has built its sections, because loadData reads its
         // fields.
         if (filterFragment?.getSections() == null) {
             return
         }
 
-        super.onResume()
         reload(true, true)
     }
 }
