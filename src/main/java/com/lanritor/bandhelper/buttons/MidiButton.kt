@@ -738,10 +738,10 @@ class MidiButton(fragment: ImportPickerFragment, midiPresets: String, midiSongNu
                 var width: Float
 
                 for (button in this.buttons) {
-                    width = this.width / 1f
+                    width = params.width / 1f
                     LayoutUtils.utils.setRelativeBounds(button, 0f.roundToInt(), (0f + y).roundToInt(), width.roundToInt(), (height + textHeight).roundToInt())
-                    y += button.height
-                    innerViewHeight += button.height
+                    y += height + textHeight
+                    innerViewHeight += height + textHeight
                 }
                 LayoutUtils.utils.setSizeKeepingPosition(this.innerView, params.width, innerViewHeight.roundToInt())
             }
