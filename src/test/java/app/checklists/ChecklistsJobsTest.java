@@ -82,12 +82,7 @@ public class ChecklistsJobsTest extends BandTestBase {
     public void progressButtonShowsEachStateWholeAndApart() {
         setPlan("pro");
         checklistWithItems("Tour prep", "1 2027-01-10");
-        mainMenu().select("checklists");
-        idle();
-        ((ChecklistsFragment) current()).select("checklists");
-        idle();
-        ScreenTools.touchText(mainView, "Tour prep");
-        ScreenTools.touchText(mainView, "View");
+        openView("Tour prep");
         ProgressButton progress = ScreenTools.find(current().getView(), ProgressButton.class);
         java.util.List<Bitmap> states = new java.util.ArrayList<>();
         for (int state = 0; state < 3; state++) {
@@ -100,6 +95,32 @@ public class ChecklistsJobsTest extends BandTestBase {
             for (Bitmap earlier : states) assertFalse("two states look alike", earlier.sameAs(drawn));
             states.add(drawn);
         }
+    }
+
+    /** Progress touched and then reverted is not saved when another item is touched and saved. */
+    @Test
+    public void revertedProgressIsNotSavedLater() {
+        setPlan("pro");
+        String[] items = db.getRecordField(TableName.checklists, checklistWithItems("Tour prep", "1 2027-01-10", "1 2027-01-11"), "items").split(",");
+        ChecklistEditFragment view = openView("Tour prep");
+        ScreenTools.touch(view.getCell(items[0]).progressButton.button);
+        ScreenTools.touch(view.revertButton);
+        assertTrue(pressDialog("confirmRevert"));
+        ScreenTools.touch(view.getCell(items[1]).progressButton.button);
+        ScreenTools.touch(view.saveButton);
+        assertEquals("1", db.getRecordField(TableName.checklistItems, items[0], "progress"));
+        assertEquals("2", db.getRecordField(TableName.checklistItems, items[1], "progress"));
+    }
+
+    /** Opens the checklist so named from the Checklists list and taps its View row. */
+    private ChecklistEditFragment openView(String name) {
+        mainMenu().select("checklists");
+        idle();
+        ((ChecklistsFragment) current()).select("checklists");
+        idle();
+        ScreenTools.touchText(mainView, name);
+        ScreenTools.touchText(mainView, "View");
+        return (ChecklistEditFragment) current();
     }
 
     private String checklistWithItems(String name, String... progressAndDue) {
