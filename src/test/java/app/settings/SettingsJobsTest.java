@@ -69,6 +69,18 @@ public class SettingsJobsTest extends BandTestBase {
         assertTrue(darkText != app.getTextColor());
     }
 
+    /** Saving one section keeps the default positions that the general section saved. */
+    @Test
+    public void savingAnotherSectionKeepsDefaultPositions() {
+        app.putSetting("documentPosition", "2");
+        app.commitEdits();
+        SettingsFragment editor = openSection("appearance");
+        editor.setRadioValue("colorTheme", "2");
+        editor.saveAndClose();
+        idle();
+        assertEquals("2", app.getSetting("documentPosition"));
+    }
+
     private app.table.Screen openChooserSection(String id) {
         mainMenu().select("repertoire");
         idle();
