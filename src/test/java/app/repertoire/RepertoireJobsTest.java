@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -419,6 +420,10 @@ public class RepertoireJobsTest extends BandTestBase {
         assertEquals("Set List for Friday", PrintCalls.job);
         ListTools.press(mainView, R.id.export_button);
         ScreenTools.snap(mainView, "setlist-share-buttons");
+        ImportPickerFragment share = current();
+        Shadows.shadowOf(mainView).receiveResult(Shadows.shadowOf(mainView).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertSame(share, current());
     }
 
     private static String readFile(File file) {
