@@ -6,5 +6,5 @@ package app.screens
 internal class DownloadMissingRef(
     private val target: SettingsFragment
 ) : Function1<String?, Unit> {
-    override operator fun invoke(p0: String?) = target.stopListeningSync(p0)
+    override operator fun invoke(p0: String?) = target.downloadMissingFiles(p0)
 }

@@ -1650,7 +1650,7 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
      * The status argument is not used. It starts automatic downloads and then schedules the
      * pending sync.
      */
-    fun stopListeningSync(status: String?) {
+    fun downloadMissingFiles(status: String?) {
         App.instance.sync.autoDownloadFiles(this)
         schedulePendingSync()
     }
@@ -2494,14 +2494,14 @@ class SettingsFragment: ItemEditFragment(), SyncManager.SyncListener,
 			updateCell("remoteFollow", ListItem::label, getString(R.string.FOLLOW_REMOTE_STOP));
 			// The button action is swapped along with its label, so the next tap stops following
 			// instead of connecting again.
-			updateCell("remoteFollow", ListItem::action, ::startFollowRemote);
+			updateCell("remoteFollow", ListItem::action, ::stopRemoteFollow);
 		}
 		
 		// refresh table
 		reloadTable(false);
 	}
 	
-	fun startFollowRemote(key:String) {
+	fun stopRemoteFollow(key:String) {
 		App.instance.deviceLinker.stopRemoteFollow();
 
 		// update button

@@ -6,5 +6,5 @@ package app.screens
 internal class StopRemoteFollowRef(
     private val target: SettingsFragment
 ) : Function1<String?, Unit> {
-    override operator fun invoke(p0: String?) = target.startFollowRemote(p0!!)
+    override operator fun invoke(p0: String?) = target.stopRemoteFollow(p0!!)
 }
