@@ -73,11 +73,11 @@ public final class AboutFragment extends FormFragment {
         String packageName = App.Companion.getInstance().getPackageName();
         // The installer name is concatenated as is, so a sideloaded install with no recorded
         // installer can show as "Google (null)".
-        String str2 = String.valueOf(str) + " (" + App.Companion.getInstance().getPackageManager().getInstallerPackageName(packageName) + ")";
+        String distributorText = String.valueOf(str) + " (" + App.Companion.getInstance().getPackageManager().getInstallerPackageName(packageName) + ")";
         ListItem listItem3 = new ListItem("distributor");
         listItem3.setItemType(ListItem.ItemType.textDisplay);
         listItem3.setTitle("Distributor");
-        listItem3.setValue(str2);
+        listItem3.setValue(distributorText);
         addCell(getSectionCount(), listItem3);
         ListItem listItem4 = new ListItem("deviceType");
         listItem4.setItemType(ListItem.ItemType.textDisplay);
@@ -101,18 +101,18 @@ public final class AboutFragment extends FormFragment {
         // getExternalFilesDirs needs API 19, so older devices simply omit the storage row.
         if (Build.VERSION.SDK_INT >= 19) {
             File[] externalFilesDirs = App.Companion.getInstance().getExternalFilesDirs(null);
-            String str3 = "None";
+            String secondaryStoragePath = "None";
             // Index 0 is the primary external directory, so only a second entry counts as
             // secondary storage, and an unmounted one can be null.
             if (externalFilesDirs.length > 1 && externalFilesDirs[1] != null && externalFilesDirs[1] != null) {
                 String absolutePath = externalFilesDirs[1].getAbsolutePath();
                 Intrinsics.checkNotNullExpressionValue(absolutePath, "storageDirectories[1].absolutePath");
-                str3 = absolutePath;
+                secondaryStoragePath = absolutePath;
             }
             ListItem listItem6 = new ListItem("secondaryStorage");
             listItem6.setItemType(ListItem.ItemType.textDisplay);
             listItem6.setTitle("Secondary Storage");
-            listItem6.setValue(str3);
+            listItem6.setValue(secondaryStoragePath);
             addCell(getSectionCount(), listItem6);
         }
     }

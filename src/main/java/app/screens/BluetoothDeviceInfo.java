@@ -127,8 +127,8 @@ public final class BluetoothDeviceInfo implements Parcelable {
      * Default-argument constructor. Each set bit in i replaces that argument: 1 gives name "", 2
      * gives address "", 4 gives device null.
      */
-    public BluetoothDeviceInfo(String str, String str2, BluetoothDevice bluetoothDevice, int i, kotlin.jvm.internal.DefaultConstructorMarker defaultConstructorMarker) {
-        this((i & 1) != 0 ? "" : str, (i & 2) != 0 ? "" : str2, (i & 4) != 0 ? null : bluetoothDevice);
+    public BluetoothDeviceInfo(String str, String deviceAddress, BluetoothDevice bluetoothDevice, int i, kotlin.jvm.internal.DefaultConstructorMarker defaultConstructorMarker) {
+        this((i & 1) != 0 ? "" : str, (i & 2) != 0 ? "" : deviceAddress, (i & 4) != 0 ? null : bluetoothDevice);
     }
 
     /**

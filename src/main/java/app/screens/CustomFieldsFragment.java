@@ -67,13 +67,13 @@ public final class CustomFieldsFragment extends Screen {
                 getShownItems().add(str);
             }
         }
-        for (String str2 : getShownItems()) {
-            DefaultValueMap record2 = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.customFields, str2);
+        for (String fieldId : getShownItems()) {
+            DefaultValueMap record2 = App.Companion.getInstance().getDatabase().getRecord(BandDataStore.TableName.customFields, fieldId);
             if (record2 != null) {
                 // Editable when access is "all" and personal-only is off, or when access is
                 // "addedOnly" or personal-only is on and the current user added the field.
                 boolean z3 = (TextHelper.Helpers.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) == EditAccess.all.ordinal() && !z) || ((TextHelper.Helpers.parseLeadingInt(App.Companion.getInstance().getSetting("editAccess")) == EditAccess.addedOnly.ordinal() || z) && Intrinsics.areEqual(((HashMap) record2).get("addedUser"), App.Companion.getInstance().getSelectedUser()));
-                ListItem listItem = new ListItem(str2);
+                ListItem listItem = new ListItem(fieldId);
                 // Fields that cannot be edited, and all fields in split view, are shown plain
                 // instead of as navigation rows.
                 listItem.setItemType((!z3 || App.Companion.getInstance().getMainView().isSplitView()) ? ListItem.ItemType.plain : ListItem.ItemType.navigation);

@@ -907,13 +907,13 @@ class LayoutEditor : ItemEditFragment() {
                 // must have at least five comma fields. The type name at index 0 and any trailing
                 // settings are left unchanged.
                 var itemArray = TextHelper.split(itemsArray[i], ",")
-                var i1 = 1
-                while (i1 <= 4) {
-                    val n = TextHelper.parseLeadingDouble(itemArray[i1]) * ratio
+                var fieldIndex = 1
+                while (fieldIndex <= 4) {
+                    val n = TextHelper.parseLeadingDouble(itemArray[fieldIndex]) * ratio
                     // Locale.US keeps a dot as the decimal separator, so stored numbers parse the
                     // same in every locale.
-                    itemArray[i1] = String.format(Locale.US, "%.2f", n)
-                    i1++
+                    itemArray[fieldIndex] = String.format(Locale.US, "%.2f", n)
+                    fieldIndex++
                 }
                 itemsArray[i] = TextHelper.join2(itemArray, ",")
                 i++

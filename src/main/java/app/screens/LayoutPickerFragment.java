@@ -152,16 +152,16 @@ public final class LayoutPickerFragment extends Screen {
         String str = "";
         if (!this.smartList && companion.getInstance().getMainView().isSplitView() && (companion.getInstance().getMainView().getDetailController() instanceof SetListEditor)) {
             SetListEditor detailViewController = (SetListEditor) companion.getInstance().getDetailViewController();
-            String str2 = this.listName;
-            if (str2 != null) {
-                str = str2;
+            String listId = this.listName;
+            if (listId != null) {
+                str = listId;
             }
             reuseEditor(str, detailViewController);
         } else if (!this.smartList) {
             SetListEditor setListEditor = new SetListEditor();
-            String str3 = this.listName;
-            if (str3 != null) {
-                str = str3;
+            String listId = this.listName;
+            if (listId != null) {
+                str = listId;
             }
             openEditor(str, setListEditor);
         } else {
@@ -256,21 +256,21 @@ public final class LayoutPickerFragment extends Screen {
         }
         String recordField = companion.getInstance().getDatabase().getRecordField(tableName, this.listName, "addedUser");
         TextHelper.Helpers helpers = TextHelper.Helpers;
-        String str2 = this.listName;
-        int i4;
-        // i4 is 1 for a new list, for editAccess "all", or for "addedOnly" when the selected user
+        String listId = this.listName;
+        int canEdit;
+        // canEdit is 1 for a new list, for editAccess "all", or for "addedOnly" when the selected user
         // added the record; otherwise 0 and the edit section is left out.
-        if (!(str2 == null || str2.length() == 0) && helpers.parseLeadingInt(companion.getInstance().getSetting("editAccess")) != EditAccess.all.ordinal() && (helpers.parseLeadingInt(companion.getInstance().getSetting("editAccess")) != EditAccess.addedOnly.ordinal() || !kotlin.jvm.internal.Intrinsics.areEqual(recordField, companion.getInstance().getSelectedUser()))) {
-            i4 = 0;
+        if (!(listId == null || listId.length() == 0) && helpers.parseLeadingInt(companion.getInstance().getSetting("editAccess")) != EditAccess.all.ordinal() && (helpers.parseLeadingInt(companion.getInstance().getSetting("editAccess")) != EditAccess.addedOnly.ordinal() || !kotlin.jvm.internal.Intrinsics.areEqual(recordField, companion.getInstance().getSelectedUser()))) {
+            canEdit = 0;
         } else {
-            i4 = 1;
+            canEdit = 1;
         }
         ViewUtils.Companion viewUtils = LayoutUtilsKt.utils;
         Rect windowRect = viewUtils.getWindowRect(requireActivity());
         int floatPxToDp = viewUtils.floatPxToDp(getContext(), windowRect.width());
         int floatPxToDp2 = viewUtils.floatPxToDp(getContext(), windowRect.height());
-        // i8 is 1 for landscape or square. For example 800x600 dp gives 1 and 600x800 dp gives 0.
-        int i8 = (floatPxToDp >= floatPxToDp2 ? 1 : 0);
+        // windowLandscape is 1 for landscape or square. For example 800x600 dp gives 1 and 600x800 dp gives 0.
+        int windowLandscape = (floatPxToDp >= floatPxToDp2 ? 1 : 0);
         String setting = companion.getInstance().getSetting(companion.getInstance().getSongLayoutName());
         BandDataStore database = companion.getInstance().getDatabase();
         BandDataStore.TableName tableName2 = BandDataStore.TableName.layouts;
@@ -321,9 +321,9 @@ public final class LayoutPickerFragment extends Screen {
             }
             int parseLeadingInt2 = helpers2.parseLeadingInt(record.get("width"));
             int parseLeadingInt3 = helpers2.parseLeadingInt(record.get("height"));
-            int i9 = (parseLeadingInt2 >= parseLeadingInt3 ? 1 : 0);
+            int layoutLandscape = (parseLeadingInt2 >= parseLeadingInt3 ? 1 : 0);
             if (helpers2.isTruthy(record.get("scalable"))) {
-                if (i9 != i8) {
+                if (layoutLandscape != windowLandscape) {
                     continue;
                 }
             } else if (parseLeadingInt2 != floatPxToDp || parseLeadingInt3 != floatPxToDp2) {
@@ -337,20 +337,20 @@ public final class LayoutPickerFragment extends Screen {
                 if (record2 == null) {
                     continue;
                 }
-                String str3 = record2.get("name");
+                String layoutName = record2.get("name");
                 // The tip target is only set while isVisible() is true and a layout's name equals the
                 // LAYOUT_MORE_BUTTONS string. If several match, the last one wins.
-                if (isVisible() && kotlin.jvm.internal.Intrinsics.areEqual(str3, getContext().getString(R.string.LAYOUT_MORE_BUTTONS))) {
+                if (isVisible() && kotlin.jvm.internal.Intrinsics.areEqual(layoutName, getContext().getString(R.string.LAYOUT_MORE_BUTTONS))) {
                     recommendedLayout.element = layoutId;
                 }
                 // Marks the current layout with a leading bullet.
                 if (kotlin.jvm.internal.Intrinsics.areEqual(layoutId, setting)) {
-                    str3 = kotlin.jvm.internal.Intrinsics.stringPlus("• ", str3);
+                    layoutName = kotlin.jvm.internal.Intrinsics.stringPlus("• ", layoutName);
                 }
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(layoutId, "layout");
                 ListItem listItem3 = new ListItem(layoutId);
                 listItem3.setItemType(ListItem.ItemType.navigation);
-                listItem3.setText(str3);
+                listItem3.setText(layoutName);
                 listItem3.setOnSelect(new SelectRecommendedRef(this));
                 listItem3.setEnabled(z);
                 listItem3.setSelectable(z);
@@ -379,7 +379,7 @@ public final class LayoutPickerFragment extends Screen {
             listItem4.setCentered(true);
             addItem(currentSection(), listItem4);
         }
-        if (i4 != 0) {
+        if (canEdit != 0) {
             addSection(new SectionData(""));
             if (!this.smartList) {
                 ListItem listItem5 = new ListItem("editDetails");
@@ -493,16 +493,16 @@ public final class LayoutPickerFragment extends Screen {
      * code closes the dialog with no action.
      */
     @Override
-    public void onActivityResult(int i, int i2, Intent resultData) {
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(resultData, "resultData");
-        if (i == LayoutUtilsKt.utils.toUnsignedShort(R.id.emptyList)) {
-            if (i2 == 1) {
+        if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.emptyList)) {
+            if (resultCode == 1) {
                 App.Companion.getInstance().createDefaultLayouts();
                 return;
             }
             return;
         }
-        super.onActivityResult(i, i2, resultData);
+        super.onActivityResult(requestCode, resultCode, resultData);
     }
 
     /**

@@ -172,7 +172,7 @@ public final class MidiDeviceEditor extends ItemEditFragment {
             if (!channelEmpty) {
                 App.Companion companion = App.Companion;
                 if (!(getSelectedProjects().length() == 0)) {
-                    String str2 = "";
+                    String allUsersValue = "";
                     // The duplicate-channel check only applies to an active device and only when
                     // any device records exist.
                     if (isSwitchChecked("active") && companion.getInstance().getDatabase().getTableData(BandDataStore.TableName.midiDevices).size() > 0) {
@@ -208,25 +208,25 @@ public final class MidiDeviceEditor extends ItemEditFragment {
                             int newChannel = helpers.parseLeadingInt(fieldValue4) - 1;
                             if (newChannel != parseLeadingInt) {
                                 // Move this device's preset programs from the old channel slot to the new one
-                                for (String str3 : companion.getInstance().getDatabase().getTableData(BandDataStore.TableName.midiPresets).keySet()) {
-                                    String recordField2 = companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.midiPresets, str3, "midiPrograms");
+                                for (String presetId : companion.getInstance().getDatabase().getTableData(BandDataStore.TableName.midiPresets).keySet()) {
+                                    String recordField2 = companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.midiPresets, presetId, "midiPrograms");
                                     if (!Intrinsics.areEqual(recordField2, "")) {
                                         ArrayList<String> split = helpers.split(recordField2, ",");
                                         // Only presets whose first entry has three "|" parts use
                                         // the per-channel slot layout this move relies on, and
                                         // only those on the same port are touched.
                                         if (helpers.split(split.get(0), "|").size() == 3
-                                                && Intrinsics.areEqual(companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.midiPresets, str3, "port"), fieldValue3)) {
-                                            String str4 = split.get(parseLeadingInt);
-                                            Intrinsics.checkNotNullExpressionValue(str4, "midiProgramsArray[originalChannel]");
+                                                && Intrinsics.areEqual(companion.getInstance().getDatabase().getRecordField(BandDataStore.TableName.midiPresets, presetId, "port"), fieldValue3)) {
+                                            String oldSlotProgram = split.get(parseLeadingInt);
+                                            Intrinsics.checkNotNullExpressionValue(oldSlotProgram, "midiProgramsArray[originalChannel]");
                                             // The old slot's program is copied to the new index
                                             // and the old slot is cleared to "||", an empty
                                             // three-part entry; e.g. moving channel 2 to 5 copies
                                             // index 1 to index 4.
-                                            split.set(newChannel, str4);
+                                            split.set(newChannel, oldSlotProgram);
                                             split.set(parseLeadingInt, "||");
                                             String join2 = helpers.join2(split, ",");
-                                            companion.getInstance().getDatabase().writeField(BandDataStore.TableName.midiPresets, str3, "midiPrograms", join2);
+                                            companion.getInstance().getDatabase().writeField(BandDataStore.TableName.midiPresets, presetId, "midiPrograms", join2);
                                         }
                                     }
                                 }
@@ -273,7 +273,7 @@ public final class MidiDeviceEditor extends ItemEditFragment {
                     if (TextHelper.helpers.split(getSelectedUsers(), ",").size() < companion.getInstance().findActiveUsers(getSelectedProjects()).size()) {
                         str = getSelectedUsers();
                     } else {
-                        str = str2;
+                        str = allUsersValue;
                     }
                     companion.getInstance().getDatabase().writeField(tableName, getItemId(), "users", str);
                     companion.getInstance().getDatabase().writeField(tableName, getItemId(), "active", getSwitchString("active"));
@@ -366,15 +366,15 @@ public final class MidiDeviceEditor extends ItemEditFragment {
                             int index = 0;
                             while (true) {
                                 int nextIndex = index + 1;
-                                String str2 = split.get(index);
-                                Intrinsics.checkNotNullExpressionValue(str2, "midiProgramsArray[i]");
-                                ArrayList<String> split3 = TextHelper.helpers.split(str2, "|");
-                                String str3 = "";
+                                String programEntry = split.get(index);
+                                Intrinsics.checkNotNullExpressionValue(programEntry, "midiProgramsArray[i]");
+                                ArrayList<String> split3 = TextHelper.helpers.split(programEntry, "|");
+                                String programDeviceId = "";
                                 if (split3.size() > 0) {
-                                    str3 = split3.get(0);
+                                    programDeviceId = split3.get(0);
                                 }
-                                Intrinsics.checkNotNullExpressionValue(str3, "if (thisProgramArray.siz\u2026isProgramArray[0] else \"\"");
-                                if (Intrinsics.areEqual(str3, getItemId())) {
+                                Intrinsics.checkNotNullExpressionValue(programDeviceId, "if (thisProgramArray.siz\u2026isProgramArray[0] else \"\"");
+                                if (Intrinsics.areEqual(programDeviceId, getItemId())) {
                                     programIndex = index;
                                     break;
                                 } else if (nextIndex > lastIndex) {
@@ -402,15 +402,15 @@ public final class MidiDeviceEditor extends ItemEditFragment {
                         int index2 = 0;
                         while (true) {
                             int nextIndex2 = index2 + 1;
-                            String str4 = split4.get(index2);
-                            Intrinsics.checkNotNullExpressionValue(str4, "midiControllersArray[i]");
-                            ArrayList<String> split5 = TextHelper.helpers.split(str4, "|");
-                            String str5 = "";
+                            String controllerEntry = split4.get(index2);
+                            Intrinsics.checkNotNullExpressionValue(controllerEntry, "midiControllersArray[i]");
+                            ArrayList<String> split5 = TextHelper.helpers.split(controllerEntry, "|");
+                            String controllerDeviceId = "";
                             if (split5.size() > 0) {
-                                str5 = split5.get(0);
+                                controllerDeviceId = split5.get(0);
                             }
-                            Intrinsics.checkNotNullExpressionValue(str5, "if (thisControllerArray.\u2026ontrollerArray[0] else \"\"");
-                            if (Intrinsics.areEqual(str5, getItemId())) {
+                            Intrinsics.checkNotNullExpressionValue(controllerDeviceId, "if (thisControllerArray.\u2026ontrollerArray[0] else \"\"");
+                            if (Intrinsics.areEqual(controllerDeviceId, getItemId())) {
                                 controllerIndex = index2;
                                 break;
                             } else if (nextIndex2 > lastIndex2) {

@@ -20,7 +20,7 @@ final class MoveUserSelectedHandler extends FunctionReferenceImpl implements Fun
         return Unit.INSTANCE;
     }
 
-    public final void invoke(int i, int i2) {
-        ((EventEditor) this.receiver).onMoveUserPicked(i, i2);
+    public final void invoke(int section, int row) {
+        ((EventEditor) this.receiver).onMoveUserPicked(section, row);
     }
 }

@@ -178,12 +178,12 @@ class RollbackFragment : PickerFragment(), SyncManager.SyncListener, AbsListView
     override fun onScrollStateChanged(absListView: AbsListView, i: Int) {}
 
     /**
-     * i is the first visible row, i1 the visible count and i2 the total; with 40 + 10 == 50 the
-     * last row is on screen. The i2 > 0 check keeps an empty list from matching 0 + 0 == 0.
+     * firstVisibleItem is the first visible row, visibleItemCount the visible count and totalItemCount the total; with 40 + 10 == 50 the
+     * last row is on screen. The totalItemCount > 0 check keeps an empty list from matching 0 + 0 == 0.
      */
-    override fun onScroll(absListView: AbsListView, i: Int, i1: Int, i2: Int) {
+    override fun onScroll(absListView: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
         // load the next page once the last row is visible
-        if (i2 > 0 && i + i1 == i2) {
+        if (totalItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount) {
             // The loading flag stops repeated scroll callbacks from requesting the same page again
             // while a download is pending; onItemsReceived clears it.
             if (!loading) {

@@ -1504,10 +1504,10 @@ class SetListShareFragment2: SetListShareFragment() {
 
                             var prevPt: ArrayList<Int>? = null
 
-                            for (i2 in points) {
+                            for (point in points) {
 
                                 // Shift points onto the page they fall on
-                                i2[1] = i2[1] - (pagesDown * pdfHeightThisPage / zoom).roundToInt()
+                                point[1] = point[1] - (pagesDown * pdfHeightThisPage / zoom).roundToInt()
 
                                 if (prevPt != null) {
 
@@ -1518,8 +1518,8 @@ class SetListShareFragment2: SetListShareFragment() {
                                             heightThisPage - prevPt[1].toFloat() * zoom
                                         ),
                                         floatArrayOf(
-                                            i2[0].toFloat() * zoom,
-                                            heightThisPage - i2[1].toFloat() * zoom
+                                            point[0].toFloat() * zoom,
+                                            heightThisPage - point[1].toFloat() * zoom
                                         ),
                                         0,
                                         0,
@@ -1530,7 +1530,7 @@ class SetListShareFragment2: SetListShareFragment() {
 
                                 }
 
-                                prevPt = i2
+                                prevPt = point
 
                             }
 
@@ -2142,17 +2142,17 @@ class SetListShareFragment2: SetListShareFragment() {
                         val dates: HashMap<String, String> = hashMapOf()
                         val defaultAnnotations: HashMap<String, String> = hashMapOf()
 
-                        var i2 = 0
+                        var documentIndex = 0
 
-                        while (i2 < documents.size) {
+                        while (documentIndex < documents.size) {
 
-                            val documentId = documents[i2]
+                            val documentId = documents[documentIndex]
 
-                            // Entries that are removed do not advance i2, so the next id moves
+                            // Entries that are removed do not advance documentIndex, so the next id moves
                             // into the same index.
                             if (documentId == "") {
 
-                                documents.removeAt(i2)
+                                documents.removeAt(documentIndex)
 
                                 continue
 
@@ -2164,7 +2164,7 @@ class SetListShareFragment2: SetListShareFragment() {
                                     documentId
                                 ) == null) {
 
-                                documents.removeAt(i2)
+                                documents.removeAt(documentIndex)
 
                                 continue
 
@@ -2182,7 +2182,7 @@ class SetListShareFragment2: SetListShareFragment() {
                                 // Skip if no longer active
                                 if (active == "0") {
 
-                                    documents.removeAt(i2)
+                                    documents.removeAt(documentIndex)
 
                                     continue
 
@@ -2191,7 +2191,7 @@ class SetListShareFragment2: SetListShareFragment() {
                                 // Skip if not visible to user
                                 if (users != "" && !TextHelper.split(users, ",").contains(App.instance.selectedUser)) {
 
-                                    documents.removeAt(i2)
+                                    documents.removeAt(documentIndex)
 
                                     continue
 
@@ -2224,20 +2224,20 @@ class SetListShareFragment2: SetListShareFragment() {
                                     dates[documentId] = dateUpdated
                                     defaultAnnotations[documentId] = annotations
 
-                                    i2++
+                                    documentIndex++
 
                                     continue
 
                                 }
 
                                 // Missing this file, skip
-                                documents.removeAt(i2)
+                                documents.removeAt(documentIndex)
 
                                 continue
 
                             }
 
-                            i2++
+                            documentIndex++
 
                         }
 

@@ -153,10 +153,10 @@ public final class StagePlotFragment2 extends TableFragment {
         // Busy is set on every call, before the title lookup.
         this.setBusy(true);
         if (getActive()) {
-            String str2 = this.name;
+            String plotId = this.name;
             // An empty name counts as new, the same as null, so no database lookup runs with a
             // blank id.
-            if (str2 == null || str2.length() == 0) {
+            if (plotId == null || plotId.length() == 0) {
                 z = true;
             }
             if (z) {

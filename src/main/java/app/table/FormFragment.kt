@@ -1335,7 +1335,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         return createTextView(text, false, formRow)
     }
 
-    override fun onCheckedChanged(buttonView: CompoundButton?, arg1: Boolean) {
+    override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         if (buttonView == null) {
             return
         }
@@ -1347,7 +1347,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         }
     }
 
-    override fun onCheckedChanged(group: RadioGroup?, arg1: Int) {
+    override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
         if (group == null) {
             return
         }
@@ -1603,7 +1603,7 @@ open class FormFragment : TableFragment(), View.OnLongClickListener, View.OnTouc
         return slider
     }
 
-    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, arg2: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {
