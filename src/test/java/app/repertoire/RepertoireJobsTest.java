@@ -134,6 +134,16 @@ public class RepertoireJobsTest extends BandTestBase {
         assertEquals("Chart", db.getRecordField(TableName.documents, db.getRecordField(TableName.songs, id, "documents"), "name"));
         assertEquals("Take", db.getRecordField(TableName.recordings, db.getRecordField(TableName.songs, id, "recordings"), "name"));
         for (String row : new String[] {"Chart", "Take", "Lead", "Pad"}) ListTools.scrollTo(mainView, current().getView(), row);
+        String document = db.getRecordField(TableName.songs, id, "documents");
+        db.writeField(TableName.documents, document, "presentation", "1");
+        ListTools.scrollTo(mainView, current().getView(), "Chart");
+        ScreenTools.tapText(mainView, "Chart");
+        ALPopup editor = ScreenTools.pausingPopup(mainView);
+        ScreenTools.type(editor, mainView.getString(R.string.NAME), "Chart 2");
+        ScreenTools.tap(editor.findViewById(R.id.save_button));
+        idle();
+        assertEquals("Chart 2", db.getRecordField(TableName.documents, document, "name"));
+        assertEquals("1", db.getRecordField(TableName.documents, document, "presentation"));
     }
 
     /** A tag and a MIDI preset made with the Add of a song editor's pickers are stored active in the project, listed there and given to the song. */
