@@ -112,13 +112,31 @@ public class ChecklistsJobsTest extends BandTestBase {
         assertEquals("2", db.getRecordField(TableName.checklistItems, items[1], "progress"));
     }
 
-    /** Opens the checklist so named from the Checklists list and taps its View row. */
-    private ChecklistEditFragment openView(String name) {
+    /** The items editor opens and lists the items when the checklist names an item whose record is gone. */
+    @Test
+    public void itemsEditorSkipsAMissingItem() {
+        setPlan("pro");
+        String checklist = checklistWithItems("Tour prep", "1 2027-01-10", "1 2027-01-11");
+        db.setRecordField(TableName.checklists, checklist, "items", db.getRecordField(TableName.checklists, checklist, "items") + ",gone");
+        openChecklist("Tour prep");
+        ScreenTools.touchText(mainView, mainView.getString(R.string.CHECKLIST_EDIT_ITEMS));
+        assertTrue(String.valueOf(current()), current() instanceof ChecklistEditFragment3);
+        ScreenTools.shown(mainView, "Item 0");
+        ScreenTools.shown(mainView, "Item 1");
+    }
+
+    /** Opens the checklist so named from the Checklists list. */
+    private void openChecklist(String name) {
         mainMenu().select("checklists");
         idle();
         ((ChecklistsFragment) current()).select("checklists");
         idle();
         ScreenTools.touchText(mainView, name);
+    }
+
+    /** Opens the checklist so named and taps its View row. */
+    private ChecklistEditFragment openView(String name) {
+        openChecklist(name);
         ScreenTools.touchText(mainView, "View");
         return (ChecklistEditFragment) current();
     }
