@@ -625,7 +625,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
 
     fun startSync(accountId: String?, listener: SyncListener?) {
         val a = App.instance
-        if (a.database.isReady()) { return }
+        if (a.database.isInMemory()) { return }
         aborted = false
         // Concurrent file transfers are limited to 5, or to 1 when the setting is off.
         maxConcurrentTransfers = if (TextHelper.isTruthy(a.getSetting("concurrentDownloads"))) 5 else 1

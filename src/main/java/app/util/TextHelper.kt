@@ -46,12 +46,12 @@ class TextHelper {
             return updatedString
         }
 
-        fun getHorizontalOffset(textView: TextView, offset: Int): Int {
+        fun getVerticalOffset(textView: TextView, offset: Int): Int {
             return getCharPosition(textView, getLineStartOffset(textView, offset)).y
         }
 
-        fun getHorizontalOffset(textView: ALFlingableTextView, offset: Int): Int {
-            return getHorizontalOffset(textView.textView, offset)
+        fun getVerticalOffset(textView: ALFlingableTextView, offset: Int): Int {
+            return getVerticalOffset(textView.textView, offset)
         }
 
         fun split(input: String?, delimiter: String): ArrayList<String> {

@@ -450,7 +450,7 @@ class AutomationButton(fragment: ImportPickerFragment, song: String) : RelativeL
                         val textView = mainScreen.documentViewer?.textView
                         if (documentViewer != null && textView != null) {
                             val line = TextHelper.parseLeadingInt(value)
-                            val yPos = TextHelper.getHorizontalOffset(textView, line).toDouble()
+                            val yPos = TextHelper.getVerticalOffset(textView, line).toDouble()
                             documentViewer.setDocumentScrollY(yPos)
                         }
                     }

@@ -1991,7 +1991,7 @@ class BandDataStore(context: Context) {
         return accountKey
     }
 
-    fun isReady(): Boolean {
+    fun isInMemory(): Boolean {
         return inMemory
     }
 
