@@ -88,6 +88,7 @@ public class ScheduleJobsTest extends BandTestBase {
             ListTools.scrollTo(mainView, current().getView(), mainView.getString(R.string.NAME));
             ScreenTools.type(mainView, mainView.getString(R.string.NAME), "Gig " + day);
             ListTools.press(mainView, R.id.save_button);
+            waitForSync();
             String id = db.findIdByValue(TableName.events, "name", "Gig " + day);
             assertEquals(month.atDay(day).toString(), db.getRecordField(TableName.events, id, "dateStart"));
             assertSame(calendar, current());
