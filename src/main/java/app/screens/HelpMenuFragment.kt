@@ -425,18 +425,7 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
             if (code != 1)
                 App.instance.resetProgress()
 
-            val f = InputDialogFragment()
-
-            val args = Bundle()
-            args.putString("title", "")
-            args.putString("message", message)
-            args.putString("button1Text", context.getString(R.string.BUTTON_OK))
-            f.setArguments(args)
-            f.setTargetFragment(this, 0)    // id is for use with onActivityResult
-            // The request can finish after this fragment has been detached, when there is no
-            // fragment manager to show the dialog on.
-            if (fragmentManager != null)
-                f.show(fragmentManager, "sendHelpDeskResult")
+            showSendResult(message)
         }    // if (error == null)
         else {
             Log.d("webRequestDidReceiveRes", error)
@@ -448,17 +437,23 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
             else
                 context.getString(R.string.SEND_TROUBLESHOOTING_INFO_FAILURE)
 
-            val f = InputDialogFragment()
-
-            val args = Bundle()
-            args.putString("title", "")
-            args.putString("message", message)
-            args.putString("button1Text", context.getString(R.string.BUTTON_OK))
-            f.setArguments(args)
-            f.setTargetFragment(this, 0)    // id is for use with onActivityResult
-            if (fragmentManager != null)
-                f.show(fragmentManager, "sendHelpDeskResult")
+            showSendResult(message)
         }
+    }
+
+    private fun showSendResult(message: String) {
+        val f = InputDialogFragment()
+
+        val args = Bundle()
+        args.putString("title", "")
+        args.putString("message", message)
+        args.putString("button1Text", context.getString(R.string.BUTTON_OK))
+        f.setArguments(args)
+        f.setTargetFragment(this, 0)    // id is for use with onActivityResult
+        // The request can finish after this fragment has been detached, when there is no
+        // fragment manager to show the dialog on.
+        if (fragmentManager != null)
+            f.show(fragmentManager, "sendHelpDeskResult")
     }
 
     fun whatNow (cellId: String) {

@@ -1044,13 +1044,7 @@ class SyncManager(private val context: Context) : WebRequest.Listener {
             dialog.setTargetFragment(player, 0)
             dialog.show(player.fragmentManager, "setupAccount")
         }
-        activeTransfers.remove(webRequest)
-        processWaitingRequests()
-        if (webRequests.size == 0) {
-            setSyncState(ConnectionState.idle)
-            App.instance.clearKeepScreenOn(App.instance.mainView)
-            syncListener?.onSyncFinished()
-        }
+        releaseTransfer(webRequest)
     }
 
     fun uploadFileData(webRequest: WebRequest) {
