@@ -86,7 +86,7 @@ public final class NotificationsFragment extends Screen {
     }
 
     @Override
-    public void reloadData() {
+    public void loadData() {
         // Only the notifications of the selected project are listed, sorted by their "datetime"
         // field; a single empty-titled section holds every row.
         addSection(new SectionData(""));
@@ -110,10 +110,6 @@ public final class NotificationsFragment extends Screen {
                 }
             }
         }
-
-        // Reset before the loop, so the flag reports only records marked viewed during this
-        // reload, not during an earlier one.
-        dirty = false;
 
         // Each record is read again here, so one that disappears between the two loops is skipped
         // rather than shown with null fields.
@@ -254,7 +250,7 @@ public final class NotificationsFragment extends Screen {
     }
 
     public final void finishPopup() {
-        // A sync happens only if the last reload marked something as viewed, so closing an
+        // A sync happens only if a reload marked something as viewed, so closing an
         // unchanged list costs nothing.
         if (dirty) {
             App.Companion.getInstance().saveAndSync(true, false);

@@ -10,6 +10,8 @@ import java.util.Collections;
 import java.util.List;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.BandTestBase;
 import app.ScreenTools;
+import app.table.ListTools;
 import app.screens.HelpMenuFragment;
 import app.screens.RollbackFragment;
 import com.lanritor.bandhelper.R;
@@ -32,7 +35,7 @@ import com.lanritor.bandhelper.subclasses.ALPopup;
 import com.lanritor.bandhelper.superclasses.ListItem;
 import standin.SyncService;
 
-/** Sync with the service stand-in: an edit goes up and comes back after a reset of the local data; Help's support request reaches the help desk. */
+/** Sync with the service stand-in: an edit goes up and comes back after a reset of the local data; Help's support request reaches the help desk; a stored notice is listed and marked viewed. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SyncJobsTest extends BandTestBase {
 
@@ -110,6 +113,36 @@ public class SyncJobsTest extends BandTestBase {
             if (rows.getItemAtPosition(i) instanceof ListItem) titles.add(((ListItem) rows.getItemAtPosition(i)).getTitle());
         }
         return titles;
+    }
+
+    /** A notice the sync stored is listed; Done, after the list went to the background and back, saves it as viewed and clears the system notification. */
+    @Test
+    public void notificationsListTheNoticeAndDoneClearsItAfterAResume() {
+        app.putSetting("notificationTypes", "3");
+        app.commitEdits();
+        String notice = db.writeField(TableName.notifications, null, "subject", "Gig added");
+        db.writeField(TableName.notifications, notice, "text", "Friday at the club");
+        db.writeField(TableName.notifications, notice, "link", "event_1");
+        db.writeField(TableName.notifications, notice, "user", userId);
+        db.writeField(TableName.notifications, notice, "projects", projectId);
+        db.writeField(TableName.notifications, notice, "datetime", "2026-12-17 20:00:00");
+        app.updateNotifications();
+        NotificationManager system = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, Shadows.shadowOf(system).size());
+        ScreenTools.tapText(mainView, mainView.getString(R.string.REPERTOIRE));
+        ScreenTools.pressBack(mainView);
+        ScreenTools.tap(mainView.findViewById(R.id.notifications_button));
+        ActivityController<ALPopup> list = Robolectric.buildActivity(ALPopup.class, Shadows.shadowOf(mainView).peekNextStartedActivityForResult().intent).setup().visible();
+        idle();
+        ScreenTools.snap(list.get(), "notifications");
+        ScreenTools.shown(list.get(), "Friday at the club");
+        list.pause().stop();
+        list.restart().resume();
+        idle();
+        ListTools.pickOverflowItem(list.get(), list.get().getString(R.string.BUTTON_DONE));
+        waitForSync();
+        assertEquals("1", db.getRecordField(TableName.notifications, notice, "viewed"));
+        assertEquals(0, Shadows.shadowOf(system).size());
     }
 
     @Test
