@@ -51,6 +51,8 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
     var savedTempPath: String? = null
     var pendingAction: Runnable? = null
     var pendingUri: Uri? = null
+    // Picked files still to copy, held while a replace prompt waits for its answer
+    private val queuedUris = ArrayList<Uri>()
     var pendingCount: Int = 0
     var remainingCount: Int = 0
     private var allowMultiple: Boolean = false
@@ -197,6 +199,16 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
 
     open fun onFilesPicked(fileCount: Int) {
 
+    }
+
+    /** Copies the queued files in turn, and stops while a replace prompt waits for its answer. */
+    fun copyQueuedFiles() {
+        while (queuedUris.isNotEmpty()) {
+            val remainingBefore = remainingCount
+            this.pendingUri = queuedUris.removeAt(0)
+            copyPendingFile(-1)
+            if (remainingCount == remainingBefore) return
+        }
     }
 
     /**
@@ -478,7 +490,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
                 val testBuffer2 = buffer[1].toInt()
 
                 var isUnicodeFile = false
-                if (testBuffer1 == 255 && testBuffer2 == 254) isUnicodeFile = true
+                if (testBuffer1 == -1 && testBuffer2 == -2) isUnicodeFile = true
                 else if (testBuffer1 == -1 && testBuffer2 == 0) isUnicodeFile = true
 
                 if (filePath != null) {
@@ -489,7 +501,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
                 }
                 if (inputStream == null) return@Runnable
 
-                val reader = BufferedReader(InputStreamReader(inputStream))
+                val reader = BufferedReader(if (isUnicodeFile) InputStreamReader(inputStream, Charsets.UTF_16) else InputStreamReader(inputStream))
                 var currentLine: String? = reader.readLine()
 
                 while (currentLine != null) {
@@ -644,8 +656,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
                                 for (i in 0 until pickedCount) {
                                     val uri = clip.getItemAt(i).uri
                                     if (uri != null) {
-                                        this.pendingUri = uri
-                                        copyPendingFile(-1)
+                                        queuedUris.add(uri)
                                     } else {
                                         // Items without a uri are dropped from both counts, so the
                                         // summary dialog still fires when the last real copy
@@ -654,6 +665,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
                                         this.remainingCount = this.remainingCount - 1
                                     }
                                 }
+                                copyQueuedFiles()
                             }
                             // onFilesPicked receives the clip's full item count, including any
                             // entries that were skipped.
@@ -729,6 +741,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
                 1 -> copyPendingFile(0)
                 2 -> copyPendingFile(1)
             }
+            copyQueuedFiles()
         } else {
             super.onActivityResult(requestCode, resultCode, resultData)
         }

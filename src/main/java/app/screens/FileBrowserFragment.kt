@@ -218,7 +218,7 @@ class FileBrowserFragment : PickerFragment() {
         // Song, layout and stage plot imports keep the full path; every other title stores the
         // path without its first segment.
         val pathToAdd = when (windowTitle) {
-            R.string.IMPORT_SONG, R.string.IMPORT_LAYOUT, R.string.IMPORT_STAGE_PLOT -> path
+            R.string.IMPORT_SONG, R.string.IMPORT_LAYOUT, R.string.IMPORT_STAGE_PLOT, R.string.BUTTON_IMPORT_FILE -> path
             else -> TextHelper.stripFirstSegment(path)
         }
         super.togglePick(pathToAdd)

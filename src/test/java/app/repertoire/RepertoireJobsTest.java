@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,6 +77,31 @@ public class RepertoireJobsTest extends BandTestBase {
         db.writeField(TableName.songs, id, "projects", projectId);
         db.writeField(TableName.songs, id, "active", "1");
         return id;
+    }
+
+    /** A song file that Windows saved as Unicode (UTF-16 with its byte order mark) is imported from the OnSong file browser under its title. */
+    @Test
+    public void unicodeOnSongFileImportsItsTitle() throws Exception {
+        byte[] text = "Title: Amazing Grace\nArtist: John Newton\n\n[C]Amazing grace\n".getBytes(StandardCharsets.UTF_16LE);
+        byte[] file = new byte[text.length + 2];
+        file[0] = (byte) 0xFF;
+        file[1] = (byte) 0xFE;
+        System.arraycopy(text, 0, file, 2, text.length);
+        downloadedFile("Grace.onsong", file);
+        app.putSetting("useOldFilePicker", "1");
+        app.putSetting("importDirectory", app.getSetting("fileDownloadDirectory"));
+        app.commitEdits();
+        openSection("songs");
+        ScreenTools.tap(mainView.findViewById(R.id.import_button));
+        idle();
+        ListTools.pickMenuItem(mainView.getString(R.string.BUTTON_IMPORT_ONSONG).replaceAll(" \\(.*\\)", ""));
+        ALPopup browser = ScreenTools.pausingPopup(mainView);
+        ScreenTools.tapText(browser, "Grace");
+        ListTools.pickOverflowItem(browser, browser.getString(R.string.BUTTON_SAVE));
+        ScreenTools.resumingResult(mainView, browser, current());
+        ScreenTools.snap(mainView, "song-imported");
+        ScreenTools.shown(mainView, "Amazing Grace");
+        assertEquals("John Newton", db.getRecordField(TableName.songs, db.findIdByValue(TableName.songs, "name", "Amazing Grace"), "artist"));
     }
 
     @Test
