@@ -318,8 +318,6 @@ public final class ChecklistEditor
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-        // resultData is declared non-null here, so a null result Intent throws.
-        Intrinsics.checkNotNullParameter(resultData, "resultData");
         // Only the empty-list request is handled here, and a result code of 1 creates the default
         // layouts; any other request goes to the superclass.
         if (requestCode == LayoutUtilsKt.utils.toUnsignedShort(R.id.emptyList)) {

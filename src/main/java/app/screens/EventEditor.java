@@ -136,7 +136,7 @@ public final class EventEditor extends ItemEditFragment {
          item.setDeletable(true);
          item.setAccessoryView(buttons);
          item.setAccessoryLayout(ListItem.RowOrientation.vertical);
-         item.extraHeight = buttons.getLayoutParams().height;
+         item.extraHeight = buttons != null ? buttons.getLayoutParams().height : 0;
          this.insertCell(section + 1, item);
       }
 
@@ -224,7 +224,7 @@ public final class EventEditor extends ItemEditFragment {
             item.setDeletable(true);
             item.setAccessoryView(buttons);
             item.setAccessoryLayout(ListItem.RowOrientation.vertical);
-            item.extraHeight = buttons.getLayoutParams().height;
+            item.extraHeight = buttons != null ? buttons.getLayoutParams().height : 0;
             this.insertCell(section + 1, item);
          }
       }
@@ -956,7 +956,7 @@ public final class EventEditor extends ItemEditFragment {
             contactItem.setAccessoryVisible(true);
             contactItem.setAccessoryView(buttons);
             contactItem.setAccessoryLayout(ListItem.RowOrientation.vertical);
-            contactItem.extraHeight = buttons.getLayoutParams().height;
+            contactItem.extraHeight = buttons != null ? buttons.getLayoutParams().height : 0;
             this.insertCell(this.getCellCount(), contactItem);
          }
 

@@ -193,8 +193,8 @@ class HelpMenuFragment : TableFragment(), WebRequest.Listener {
         val xmlView = LayoutUtils.getContentChildView(App.instance.getMainActivity())
         // The screenshot is taken two levels above the content view so that it also covers the
         // bars around the content, not just the content itself.
-        val keyView = xmlView.getParent()
-        val bitsView = keyView.getParent() as View?
+        val keyView = xmlView?.getParent()
+        val bitsView = keyView?.getParent() as View?
 
         if ((bitsView != null) && (bitsView.getHeight() != 0)) {
             val bitmap = Bitmap.createBitmap(bitsView.getWidth(), bitsView.getHeight(), Bitmap.Config.ARGB_8888)

@@ -85,7 +85,7 @@ public final class NoteEditForm extends ItemEditFragment {
       // The write returns the record id, which is kept because a new note gets its id only on this
       // first write; later writes depend on it.
       setItemId(App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.notes, getItemId(), "text", getTextInputValue("text")));
-      App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.notes, getItemId(), "table", App.Companion.getInstance().getDatabase().toDbTableName(BandDataStore.TableName.stagePlots));
+      App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.notes, getItemId(), "table", App.Companion.getInstance().getDatabase().toDbTableName(getEditDialog() instanceof NotePickerFragment ? ((NotePickerFragment) getEditDialog()).getTable() : BandDataStore.TableName.stagePlots));
       App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.notes, getItemId(), "projects", getSelectedProjects());
       App.Companion.getInstance().getDatabase().writeField(BandDataStore.TableName.notes, getItemId(), "active", getSwitchString("active"));
       // The first flag is true only when the form was not opened from a picker dialog.

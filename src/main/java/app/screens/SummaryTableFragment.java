@@ -113,9 +113,9 @@ public final class SummaryTableFragment extends ItemEditFragment {
 
     @Override
     public void onResume() {
-        // While there are unsaved edits, nothing is resumed or retitled.
-        if (getSaveNeeded()) return;
         super.onResume();
+        // While there are unsaved edits, the screen is not retitled or reloaded.
+        if (getSaveNeeded()) return;
         String pageTitle = this.getContext().getString(R.string.TOTALS);
         setPickerTitle(pageTitle);
         this.setupToolbar(true, false);

@@ -586,7 +586,7 @@ class ViewUtils
             }
         }
 
-        fun getContentChildView(activity: Activity): View
+        fun getContentChildView(activity: Activity): View?
         {
             // Only the first child of the content frame is returned, so the null checks in callers
             // are needed while the layout is empty.

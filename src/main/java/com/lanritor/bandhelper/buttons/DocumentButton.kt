@@ -786,11 +786,11 @@ class DocumentButton(var fragment: ImportPickerFragment, documentsArg: String, s
 
     // Receives the answer to the prompt shown by promptForMissingFile and queues the download
     @SuppressLint("ValidFragment")
-    class MissingFileFragment(private var button: DocumentButton) : ImportPickerFragment() {
+    class MissingFileFragment(private val button: DocumentButton? = null) : ImportPickerFragment() {
         override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
             // Only resultCode 1 starts the download; the cancel button and other results are
-            // ignored.
-            if (requestCode == LayoutUtils.toUnsignedShort(R.id.promptForMissingFile) && resultCode == 1) {
+            // ignored, as is an answer to a prompt restored by the system without its button.
+            if (button != null && requestCode == LayoutUtils.toUnsignedShort(R.id.promptForMissingFile) && resultCode == 1) {
                 val fileDownloadRequest = button.fileDownloadRequest
                 if (fileDownloadRequest != null) {
                     val dateUpdateString = App.instance.database.getRecordField(button.table, fileDownloadRequest, "dateUpdated")

@@ -2294,8 +2294,9 @@ class BandDataStore(context: Context) {
         // Value must not be null
         value = value ?: ""
 
-        // Get the data for this table
+        // Get the data for this table; a table missing from both maps is added, so the write is kept
         val tableData = getTableData(table)
+        if (tables[table.toString()] == null && backupTables[table.toString()] == null) tables[table.toString()] = tableData
 
         // If no id was given, generate one (history ids count up, others are random)
         if (id == null || id.isEmpty()) {
