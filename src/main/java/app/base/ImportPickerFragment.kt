@@ -202,7 +202,7 @@ open class ImportPickerFragment : Fragment(), PopupMenu.OnMenuItemClickListener,
     }
 
     /** Copies the queued files in turn, and stops while a replace prompt waits for its answer. */
-    fun copyQueuedFiles() {
+    private fun copyQueuedFiles() {
         while (queuedUris.isNotEmpty()) {
             val remainingBefore = remainingCount
             this.pendingUri = queuedUris.removeAt(0)

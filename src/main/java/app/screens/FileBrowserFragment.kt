@@ -215,8 +215,8 @@ class FileBrowserFragment : PickerFragment() {
     //-------------
     // add this item to the list, and update the interface
     fun selectFile(path : String) {
-        // Song, layout and stage plot imports keep the full path; every other title stores the
-        // path without its first segment.
+        // Imports (the import browser and the song, layout and stage plot titles) keep the full
+        // path; every other title stores the path without its first segment.
         val pathToAdd = when (windowTitle) {
             R.string.IMPORT_SONG, R.string.IMPORT_LAYOUT, R.string.IMPORT_STAGE_PLOT, R.string.BUTTON_IMPORT_FILE -> path
             else -> TextHelper.stripFirstSegment(path)

@@ -10,9 +10,9 @@ import java.util.Collections;
 import java.util.List;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,9 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.BandTestBase;
 import app.ScreenTools;
-import app.table.ListTools;
 import app.screens.HelpMenuFragment;
 import app.screens.RollbackFragment;
+import app.table.ListTools;
 import com.lanritor.bandhelper.R;
 import com.lanritor.bandhelper.helpers.BandDataStore.TableName;
 import com.lanritor.bandhelper.helpers.ConnectionState;
