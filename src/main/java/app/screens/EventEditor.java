@@ -120,9 +120,8 @@ public final class EventEditor extends ItemEditFragment {
 
       if (contactId != null && !this.contacts.contains(contactId)) {
          this.contacts.add(contactId);
-         // The suffix is the contact's index when the row is added. After moves or deletions it no
-         // longer has to match the current position.
-         String cellId = "contact_" + (this.contacts.size() - 1);
+         // The suffix is the contact's id, so it stays unique after moves or deletions.
+         String cellId = "contact_" + contactId;
          String name = App.Companion.getInstance().getDatabase()
             .getRecordField(BandDataStore.TableName.contacts, contactId, "name");
          LinearLayout buttons = !this.isEmbedded() ? this.createContactButtons(cellId, contactId, true) : null;
@@ -191,7 +190,7 @@ public final class EventEditor extends ItemEditFragment {
 
          for (String contact : contactsPicked) {
             this.contacts.add(contact);
-            String cellId = "contact_" + (this.contacts.size() - 1);
+            String cellId = "contact_" + contact;
             String name = App.Companion.getInstance().getDatabase()
                .getRecordField(BandDataStore.TableName.contacts, contact, "name");
             String contactName = App.Companion.getInstance().getDatabase()
@@ -295,7 +294,7 @@ public final class EventEditor extends ItemEditFragment {
 
       if (documentId != null && !this.documents.contains(documentId)) {
          this.documents.add(documentId);
-         String cellId = "document_" + (this.documents.size() - 1);
+         String cellId = "document_" + documentId;
          String name = App.Companion.getInstance().getDatabase()
             .getRecordField(BandDataStore.TableName.documents, documentId, "name");
          DocumentButton button;

@@ -123,6 +123,11 @@ public class FilePickAndPlayTest extends BandTestBase {
         snap(mainView, "files-recording-playing");
         assertTrue(list.getAudioController().isPlaying());
         assertEquals(View.VISIBLE, mainView.findViewById(R.id.recording_controls_play_pause).getVisibility());
+        // The location slider's thumb takes the theme's tint, so it shows.
+        android.graphics.drawable.Drawable thumb = ((android.widget.SeekBar) mainView.findViewById(R.id.recording_controls_location)).getThumb();
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(thumb.getBounds().right, thumb.getBounds().bottom, android.graphics.Bitmap.Config.ARGB_8888);
+        thumb.draw(new android.graphics.Canvas(drawn));
+        assertTrue(android.graphics.Color.alpha(drawn.getPixel(thumb.getBounds().centerX(), thumb.getBounds().centerY())) > 0);
     }
 
     @Test

@@ -396,6 +396,23 @@ public class RepertoireJobsTest extends BandTestBase {
         assertFalse(ListTools.shows(mainView, "Zed") || ListTools.shows(mainView, "Mid"));
     }
 
+    /** A smart copy, and a smart copy of it, follow their parent in the song list; one whose parent is in another project keeps its own place. */
+    @Test
+    public void smartCopiesFollowTheirParentInTheSongList() {
+        String anthem = song("Anthem", "Abba");
+        String zeta = song("Zeta", "Abba");
+        db.writeField(TableName.songs, zeta, "parent", anthem);
+        db.writeField(TableName.songs, song("Yarn", "Abba"), "parent", zeta);
+        song("Blues", "Moby");
+        String other = song("Other", "Moby");
+        db.writeField(TableName.songs, other, "projects", projectId + "0");
+        db.writeField(TableName.songs, song("Cello", "Moby"), "parent", other);
+        openSection("songs");
+        ScreenTools.snap(mainView, "songs-smart-copies");
+        assertTrue(ListTools.inOrder(mainView, "Anthem", "Zeta", "Yarn", "Blues", "Cello"));
+        assertFalse(ListTools.shows(mainView, "Other"));
+    }
+
     @Test
     public void setListPanelSortsAndFilters() {
         setList("Late gig", "2026-06-01");

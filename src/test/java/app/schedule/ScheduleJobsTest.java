@@ -338,6 +338,28 @@ public class ScheduleJobsTest extends BandTestBase {
         }
     }
 
+    /** A contact added after an earlier one was removed opens its own editor from its row. */
+    @Test
+    public void contactAddedAfterARemovedOneOpensItsOwnEditor() {
+        String id = storedEvent("Festival", "2027-05-14");
+        db.writeField(TableName.events, id, "contacts", named(TableName.contacts, "Blue Note Club") + "," + named(TableName.contacts, "Ace Agency"));
+        named(TableName.contacts, "Cafe Mono");
+        open("events");
+        ScreenTools.tapText(mainView, "(Festival)");
+        idle();
+        ListTools.scrollTo(mainView, current().getView(), "Blue Note Club");
+        ScreenTools.tap(ScreenTools.row(mainView, "Blue Note Club").findViewById(R.id.remove_row_button));
+        idle();
+        addPicked(mainView.getString(R.string.ADD_CONTACTS), "Cafe Mono");
+        ListTools.scrollTo(mainView, current().getView(), "Cafe Mono");
+        ScreenTools.tapText(mainView, "Cafe Mono");
+        idle();
+        ALPopup editor = ScreenTools.popup(mainView);
+        ScreenTools.snap(editor, "event-added-contact-editor");
+        ScreenTools.shown(editor, "Cafe Mono");
+        assertTrue(ScreenTools.withText(editor, "Ace Agency").isEmpty());
+    }
+
     /** The calendar's weekday headings read on their backgrounds in the dark and in the light colour theme. */
     @Test
     public void calendarWeekdayHeadingsReadInBothThemes() {

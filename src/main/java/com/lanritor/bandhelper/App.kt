@@ -2849,8 +2849,10 @@ class App : MultiDexApplication(), NetworkMidiListener, NMJSystemListener, Servi
         }
 
         colorDisabled = -8355712
-        // Form buttons, field hints, input backgrounds, button tints and their selected state read the theme under these names.
+        // Form buttons, field hints, input backgrounds, button tints and their selected state, and
+        // the sliders and progress bars (previewWidth), read the theme under these names.
         digitalVelocity = tintColor
+        previewWidth = tintColor
         bandCount = buttonTextColor
         bandSetIndex = secondaryAccentColor
         offsetCount = buttonTextColor

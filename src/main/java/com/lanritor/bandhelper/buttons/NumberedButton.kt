@@ -110,8 +110,10 @@ class NumberedButton// create the view elements
 
 		numberedImage.gravity = Gravity.CENTER
 		completedImage.gravity = Gravity.CENTER
-		// Both drawables are sized visibleSize by visibleSize, so with a size of 0 they have empty
-		// bounds and draw nothing, even though the layout size is later raised to 32.
+		// validate input
+		if (this.visibleSize == 0) {
+			this.visibleSize = 32
+		}
 		numberedImage.setBounds(0, 0, visibleSize, visibleSize)
 		completedImage.setBounds(0, 0, visibleSize, visibleSize)
 		button.setCompoundDrawables(numberedImage, null, null, null)
@@ -146,11 +148,6 @@ class NumberedButton// create the view elements
 		// Setting this runs the setter, which shows the number, or blank for 0 or negative
 		// numbers, and puts the numbered image on the button.
 		this.completed = false
-
-		// validate input
-		if (this.visibleSize == 0) {
-			this.visibleSize = 32
-		}
 
 		// resize the view to the passed size, positioning at the upper left corner
 		utils.setSizeKeepingPosition(this, this.visibleSize, this.visibleSize)

@@ -337,9 +337,9 @@ class BandDataStore(context: Context) {
             val parentedSongs = HashMap<String,ArrayList<String>>()
             for (listID in sortedList) {
                 val parent = getRecordField(TableName.songs, listID, "parent")
-                // A song whose parent is missing from the table is kept in the main list as if it
-                // had no parent.
-                if (parent != "" && getRecord(TableName.songs, parent) != null) {
+                // A song whose parent is missing from the list, or left out by its filters, is kept
+                // in the main list as if it had no parent.
+                if (parent != "" && sortedList.contains(parent)) {
                     if (!parentedSongs.containsKey(parent)) {
                         parentedSongs[parent] = arrayListOf(listID)
                     } else {
@@ -350,7 +350,9 @@ class BandDataStore(context: Context) {
                 }
             }
             // now properly space out the songs with parents
-            for (parentID in parentedSongs.keys) {
+            // Parents are placed by their number of ancestors, songs without a parent first, so a
+            // child that is itself a parent is already in the list when its own children follow it.
+            for (parentID in parentedSongs.keys.sortedBy { generateSequence(it) { id -> getRecordField(TableName.songs, id, "parent").ifEmpty { null } }.count() }) {
                 var parentIndex = sortedList2.indexOf(parentID)
                 // Child songs are inserted right after their parent, in their own sorted order.
                 parentedSongs[parentID]?.let { sortedList2.addAll(parentIndex + 1, it) }
